@@ -1,0 +1,4 @@
+package org.zalvotix.admin.api
+
+/** Ton statusu: dobry, ostrzeżenie, zły, informacja. */
+enum class ExtTone { GOOD, WARN, BAD, INFO }

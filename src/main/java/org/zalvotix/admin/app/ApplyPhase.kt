@@ -1,0 +1,6 @@
+package org.zalvotix.admin.app
+
+/**
+ * Unlike AutoPhase, this also has IDLE and FAILED states.
+ */
+enum class ApplyPhase { IDLE, WORKING, DONE, FAILED }

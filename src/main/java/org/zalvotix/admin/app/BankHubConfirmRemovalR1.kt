@@ -1,0 +1,17 @@
+package org.zalvotix.admin.app
+
+import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.platform.RunResult
+import org.zalvotix.admin.platform.SshCall
+import org.zalvotix.admin.platform.SshTo
+import org.zalvotix.admin.platform.SshWho
+
+/** Remove the old key line of [rm] from [s], logged in as [who]. */
+internal suspend fun BankHub.confirmRemovalR1(
+    s: Server, who: SshWho.Pem, rm: OldKeyRemoval,
+): RunResult {
+    // A one-item list, so only this removal's key line goes to removeLines.
+    val lines = listOf(rm.body)
+    return c.ssh.run(SshCall(SshTo.OfServer(s), who, "sh -s",
+        c.adopt.removeLines(lines), 40_000))
+}

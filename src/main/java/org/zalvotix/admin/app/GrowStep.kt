@@ -1,0 +1,6 @@
+package org.zalvotix.admin.app
+
+/**
+ * [label] is what GrowRun.current shows.
+ */
+internal class GrowStep(val id: String, val label: String, val state: GrowStepState)

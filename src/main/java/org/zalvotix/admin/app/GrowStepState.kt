@@ -1,0 +1,6 @@
+package org.zalvotix.admin.app
+
+/**
+ * GrowRun.current reads only WORKING and DONE; WAIT and FAILED never show there.
+ */
+internal enum class GrowStepState { WAIT, WORKING, DONE, FAILED }

@@ -1,0 +1,4 @@
+package org.zalvotix.admin.app
+
+/** An app an invite can grant, by id and title. */
+class InviteApp(val id: String, val title: String)

@@ -1,0 +1,7 @@
+package org.zalvotix.admin.app
+
+import org.zalvotix.admin.provider.RemoteServer
+
+/** Looks up a single server by its id. */
+private suspend fun OvhHub.loadOneRemote(name: String): RemoteServer? =
+    provider.servers().firstOrNull { it.id == name }

@@ -1,0 +1,9 @@
+package org.zalvotix.admin.app
+
+// Wait one polling step.
+internal class PairHubAwaitUnlock3(private val hub: PairHub, private val step: Long) {
+    /**
+     * Pause length is the step set at construction; nothing here checks it.
+     */
+    suspend operator fun invoke() { hub.c.p.sleep(step) }
+}

@@ -1,0 +1,4 @@
+package org.zalvotix.admin.app
+
+/** The state of one checkable plan step. */
+enum class PlanState { DONE, ACTIVE, TODO }

@@ -1,0 +1,7 @@
+package org.zalvotix.admin.app
+
+import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.platform.SignIn
+
+/** Signs in to [s] through the SSH layer and returns the [SignIn] outcome. */
+suspend fun Controller.pollSignedIn(s: Server, readOnly: Boolean): SignIn = ssh.signIn(s, readOnly)

@@ -1,0 +1,9 @@
+package org.zalvotix.admin.app
+
+/** The message of a refused login, kept for its host. */
+internal class Refusal(
+    val hostId: String,
+    val company: String,
+    val message: String,
+    val ipOff: Boolean,
+)

@@ -1,0 +1,8 @@
+package org.zalvotix.admin.app
+
+/** A relay code with its expiry and label. */
+internal class RelayCode(
+    val id: String,
+    val expires: String,
+    val label: String,
+)

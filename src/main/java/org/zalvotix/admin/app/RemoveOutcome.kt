@@ -1,0 +1,3 @@
+package org.zalvotix.admin.app
+
+enum class RemoveOutcome { WORKING, ASK, DONE, DONE_LEFT }

@@ -1,0 +1,6 @@
+package org.zalvotix.admin.app
+
+/**
+ * Calls checkNow with no server and both flags false.
+ */
+suspend fun Controller.resumeCheckNow() = checkNow(null, false, false)

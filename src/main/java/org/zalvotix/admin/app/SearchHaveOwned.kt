@@ -1,0 +1,6 @@
+package org.zalvotix.admin.app
+
+/**
+ * Shop's owned domain names, returned as-is; same call as buyNowOwned.
+ */
+suspend fun searchHaveOwned(buy: DomainBuy): Set<String> = buy.shop.owned()

@@ -1,0 +1,18 @@
+package org.zalvotix.admin.app
+
+import org.zalvotix.admin.bank.PubKey
+
+/** A user account on a server. */
+class ServerUser(
+    val name: String,
+    val uid: Int,
+    val home: String,
+    val admin: Boolean,
+    val passwordState: String?,
+    val expired: Boolean,
+    val lastLogin: String?,       // null = never logged in
+    val keys: List<PubKey>,       // their public keys
+) {
+    // an expired account counts as locked
+    val locked: Boolean get() = expired
+}

@@ -1,0 +1,12 @@
+package org.zalvotix.admin.app
+
+import org.zalvotix.admin.model.KeyHistory
+
+/** Newest removal first. */
+private class UsersHubHistoryComparator : Comparator<KeyHistory> {
+    /**
+     * Swapped arguments make later removals sort first.
+     */
+    override fun compare(a: KeyHistory, b: KeyHistory): Int =
+        compareValues(b.removed, a.removed)
+}

@@ -1,0 +1,6 @@
+package org.zalvotix.admin.app
+
+import kotlinx.coroutines.Deferred
+
+/** Awaits the concurrently running work; a failure in it propagates. */
+suspend fun fixErr(work: Deferred<String>): String = work.await()

@@ -1,0 +1,4 @@
+package org.zalvotix.admin.model
+
+/** Joignabilité d'un serveur. */
+enum class Reach { UNKNOWN, CHECKING, ONLINE, UNREACHABLE, WAITING_UNLOCK }

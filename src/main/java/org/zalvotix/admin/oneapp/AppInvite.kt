@@ -1,0 +1,9 @@
+package org.zalvotix.admin.oneapp
+
+/** A pending sign-in invite. */
+internal class AppInvite(
+    val id: String,
+    val person: String,
+    val deviceName: String,
+    val expiresAt: String?,
+)

@@ -1,0 +1,24 @@
+package org.zalvotix.admin.platform
+
+/**
+ * One page to open in a web tab, and the callbacks that go with it.
+ *
+ * Every callback defaults to doing nothing, or is null where the tab may do without it.
+ */
+class WebOpen(
+    val title: String,
+    val url: String,
+    val beforeLoad: String? = null,
+    val profile: String? = null,
+    val pins: Map<String, String> = emptyMap(),
+    val saveToken: ((String) -> Unit)? = null,
+    val openOutside: (String) -> Unit = {},
+    val untrusted: (url: String, host: String) -> Unit = { _, _ -> },
+    val moved: (url: String) -> Unit = {},
+    val signedOut: (() -> Unit)? = null,
+    val openTab: ((url: String) -> Unit)? = null,
+    val retitle: (title: String) -> Unit = {},
+    val anySite: Boolean = false,
+    val inBrowser: ((url: String) -> Unit)? = null,
+    val log: (String) -> Unit = {},
+)

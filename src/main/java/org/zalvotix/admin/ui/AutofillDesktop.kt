@@ -1,0 +1,7 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.ui.Modifier
+
+// The desktop build has no system autofill; the modifier is returned unchanged.
+
+internal actual fun Modifier.autofillAs(kind: AutofillKind, onFill: (String) -> Unit): Modifier = this

@@ -1,0 +1,119 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.OvhHub
+import org.zalvotix.admin.app.OvhState
+import org.zalvotix.admin.brand.Brand
+import org.zalvotix.admin.ovh.Ovh
+
+/**
+ * Step 3 of the OVH connect guide. While working it shows `SignInProgress`;
+ * otherwise it renders the action box: the in-app sign-in, or the path that
+ * opens OVH's token page in the browser.
+ */
+internal class ConnectOvhStep3(
+    private val working: Boolean,
+    private val hub: OvhHub,
+    private val ovhState: OvhState,
+    private val inApp: Boolean,
+    private val clipboard: ClipboardManager,
+    private val controller: Controller,
+    private val endpointState: MutableState<String>,
+    private val pasteModeState: MutableState<Boolean>,
+) {
+    @Composable
+    fun invoke(scope: ColumnScope) {
+        // The working flag outranks inApp, so progress shows for either path once it is set.
+        if (working) {
+            // The saving line stays until ovhState reaches CONNECTED; passing null then drops it
+            // while the two done lines remain.
+            SignInProgress(
+                listOf(
+                    hub.connectedAs?.let { "Signed in as $it" } ?: "Signed in",
+                    "Keys made · valid until you remove them",
+                ),
+                if (ovhState == OvhState.CONNECTED) null else "Saving to LibreVault…",
+            )
+        } else if (inApp)
+            // The action is disabled while the hub is busy, so a second sign-in cannot start over
+            // one in progress. Either action here can switch to paste mode.
+            SignInStepBox(
+                spoke = "ovh",
+                badge = "OVHcloud",
+                title = "Sign in to OVH",
+                summary = "You sign in. ${Brand.name} does the rest.",
+                bullets = listOf(
+                    "OVH's sign-in opens here, in the app",
+                    "The keys are made and saved to LibreVault",
+                ),
+                actionLabel = "Sign in to OVH",
+                actionIcon = LpIcons.link,
+                // A sign-in that fails to start without a message drops to the
+                // copy/paste path; one with a message stays so it can be shown.
+                onAction = {
+                    if (hub.startSignIn(endpointState.value) || hub.message.isNotBlank())
+                        return@SignInStepBox
+                    pasteModeState.value = true
+                },
+                enabled = !hub.busy,
+                secondaryLabel = "Rather copy the codes yourself?",
+                secondaryActionLabel = "Do it by hand",
+                onSecondaryAction = { pasteModeState.value = true },
+            )
+        else {
+            // The key name is put on the clipboard before the page opens, so it is ready to paste
+            // into OVH's Name box. When hub.canSignIn is false, the secondary label, action label
+            // and handler are all null, which leaves no in-app option. The name field is read-only
+            // with an empty onChange, and its Copy button stays disabled while the key name is
+            // blank.
+            SignInStepBox(
+                spoke = "ovh",
+                badge = "OVHcloud",
+                title = "Open OVH's page",
+                summary =
+                    "It opens in your browser. At the very top of OVH's form are two boxes," +
+                        " Name and Description. OVH will not make the key until both are filled in," +
+                        " and it does not say so: Create just does nothing.",
+                bullets = listOf(
+                    "Sign in to OVH",
+                    "Scroll to the very top and paste the Name and Description below into OVH's two boxes",
+                    "Leave Validity on Unlimited and the access rules as they are, then press Create",
+                    "OVH shows three codes: paste them in the next step",
+                ),
+                actionLabel = "Open OVH's page",
+                actionIcon = LpIcons.external,
+                // Copy the key name to the clipboard and open OVH's token page.
+                onAction = {
+                    clipboard.setText(AnnotatedString(hub.keyName()))
+                    controller.openUrl(Ovh.createTokenPrefilledUrl(endpointState.value), inApp = true)
+                },
+                // Offer the in-app sign-in too, when the hub allows it.
+                secondaryLabel = if (hub.canSignIn) "Rather let the app do it?" else null,
+                secondaryActionLabel = if (hub.canSignIn) "Sign in inside the app" else null,
+                onSecondaryAction =
+                    { pasteModeState.value = false }.takeIf { hub.canSignIn },
+            ) { _ ->
+                // The name to paste, with a copy button on it.
+                AppTextField(
+                    value = hub.keyName(),
+                    label = "Name to paste into OVH",
+                    onChange = {},
+                    readOnly = true,
+                    trailing = {
+                        TextButton(
+                            enabled = hub.keyName().isNotBlank(),
+                            onClick = { clipboard.setText(AnnotatedString(hub.keyName())) },
+                        ) { Text("Copy") }
+                    },
+                )
+            }
+        }
+    }
+}

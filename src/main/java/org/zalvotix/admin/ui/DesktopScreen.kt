@@ -1,0 +1,264 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import org.zalvotix.admin.api.Extensions
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.Roles
+import org.zalvotix.admin.app.Screen
+
+/**
+ * The id is both the sort key for Extensions.ordered and the composition key, so it must be unique
+ * among the rail rows.
+ */
+private class Rail(val id: String, val draw: @Composable () -> Unit)
+
+@Composable
+fun Sidebar(c: Controller, searchFocus: FocusRequester, modifier: Modifier) {
+    // Refresh once on first composition when there is no reach data yet.
+    LaunchedEffect(Unit) { if (c.reach.isEmpty()) c.refresh() }
+
+    // The server list's scroll state, and its bounds on screen.
+    val listState = rememberLazyListState()
+    /**
+     * This is null until the list box has been laid out once, and is updated on every layout by
+     * onGloballyPositioned below. GroupRows receives it as it stands.
+     */
+    var viewport by remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val searching = c.search.isNotBlank()
+    val groups = c.visibleGroups()
+    // Nothing to show: every group is empty.
+    val empty = groups.all { (_, g) -> g.isEmpty() }
+
+    // Domain names matching the search, shown above the server groups: the lowercase names from the
+    // domain inventory and the settings, without duplicates, sorted, at most eight.
+    val queryLower = c.search.trim().lowercase()
+    /**
+     * A blank or all-space query gives no domain hits. Otherwise the query is trimmed and
+     * lowercased before matching, so " Mail " matches "mail.example.org" and "MAIL.example.org",
+     * and both appear only once.
+     */
+    val domainHits: List<String> = if (queryLower.isEmpty()) emptyList()
+        else (c.domains.inventory.values.flatten().map { it.name } + c.settings.domains.map { it.name })
+            .map { it.lowercase() }.distinct()
+            .filter { it.contains(queryLower) }.sorted().take(8)
+
+    Column(modifier.background(Look.palette.dim)) {
+        // Front page. The pinned top row.
+        val homeOn = c.screen == Screen.Home && c.selected == null
+        Row(
+            Modifier.fillMaxWidth().padding(start = 12.dp, top = 12.dp, end = 12.dp).height(60.dp)
+                .darkBox(homeOn, RoundedCornerShape(14.dp))
+                .clickable(role = Role.Button, onClickLabel = "Front page") {
+                    // Home is highlighted only with no selection, so the selection is cleared here
+                    // too. Setting the screen alone would leave the row unlit.
+                    c.screen = Screen.Home; c.select(null)
+                }
+                .padding(horizontal = 14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(LpIcons.home, null, Modifier.size(22.dp), tint = if (homeOn) Lp.cyan else Lp.muted)
+            Spacer(Modifier.width(12.dp))
+            Text("Dashboard", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium.copy(fontSize = 15.sp, lineHeight = 20.sp))
+        }
+        var plusMenu by remember { mutableStateOf(false) }
+        var deviceMenu by remember { mutableStateOf(false) }
+        // This opens after "Add a device" is picked from the Add sheet. Dismissing it resets the
+        // flag.
+        if (deviceMenu) AddDeviceMenu(c) { deviceMenu = false }
+
+        // The pinned action row: search the servers, add a server, or check again. They sit above
+        // the list in the outer column, so they never scroll with it.
+        Row(
+            Modifier.fillMaxWidth().padding(start = 12.dp, top = 8.dp, end = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            SideAction(
+                "Search",
+                LpIcons.search,
+                "Search servers and web addresses",
+                c.searchOpen,
+                false,
+                Modifier.weight(1f),
+            ) { if (c.searchOpen) { c.searchOpen = false; c.search = "" } else c.searchOpen = true }
+            // Members get no Add button.
+            if (!c.memberMode) SideAction("Add", LpIcons.plus, "Add", false, false, Modifier.weight(1f)) {
+                // Without an invite option the chooser is skipped and the installer opens
+                // directly.
+                if (inviteAvailable(c)) plusMenu = true else c.installer.open()
+            }
+            SideAction("Check", LpIcons.refresh, "Check again", false, c.refreshing, Modifier.weight(1f)) { c.refresh() }
+        }
+        if (plusMenu) OptionsSheet(
+            title = "Add",
+            subtitle = null,
+            options = listOf(
+                MenuItem(LpIcons.server, "Add a server", "One you have, or a new one") {
+                    c.installer.open()
+                },
+                MenuItem(LpIcons.mail, "Invite someone", "A new person, with their own account") {
+                    c.inviteWizard.start()
+                },
+                MenuItem(LpIcons.phone, "Add a device", "Another phone or computer for you or someone already there") {
+                    deviceMenu = true
+                },
+            ),
+            onDismiss = { plusMenu = false },
+        )
+
+        // The box also stays visible with searchOpen false while text remains, so an active filter
+        // is never hidden.
+        if (c.searchOpen || searching)
+            SearchBox(c, searchFocus, Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp))
+
+        // The role picker, unless grouping by "mine" or there are no servers. The member role only
+        // shows when a server has it.
+        if (c.settings.groupBy != "mine" && c.servers.isNotEmpty()) {
+            // MEMBER is dropped unless at least one server maps to it through Roles.of. Every
+            // other role is always offered.
+            val roles = org.zalvotix.admin.app.Role.values().filter {
+                it != org.zalvotix.admin.app.Role.MEMBER || c.servers.any { s -> Roles.of(s) == it }
+            }
+            Box(Modifier.fillMaxWidth().padding(start = 12.dp, top = 10.dp, end = 12.dp), contentAlignment = Alignment.TopStart) {
+                KindDropRow(c, roles)
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+
+        // weight(1f) gives the list all the height left between the pinned top rows and the bottom
+        // rows.
+        ScrollbarBox(listState, Modifier.fillMaxWidth().weight(1f)
+            .onGloballyPositioned { viewport = it }
+        ) {
+            LazyColumn(
+                Modifier.fillMaxSize(),
+                state = listState,
+                horizontalAlignment = Alignment.Start,
+                contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = 12.dp, bottom = 10.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                if (domainHits.isNotEmpty()) item(key = "domains") { DomainHitRow(domainHits, c) }
+
+                // Nothing matched: say so, so an empty list is never ambiguous between "still
+                // loading" and "this filter gets you nothing".
+                if (empty && domainHits.isEmpty() && (searching || c.hiddenRoles.isNotEmpty())) item(key = "none") {
+                    NoneRow(searching)
+                }
+                // The non-empty groups; when grouping by "mine", each named group carries its own header.
+                for ((g, list) in groups) {
+                    // Empty groups are skipped entirely, so an empty group never shows its header.
+                    if (list.isEmpty()) continue
+                    if (g != null && c.settings.groupBy == "mine") item(key = "g:$g") { GroupHeader(g) }
+                    // Keyed by the ids it holds.
+                    val ids = list.map { it.id }
+                    // The key lists every id in the group, so a group that gains, loses or
+                    // reorders servers becomes a new item and its composed state starts fresh. For
+                    // example, group "work" holding a and b gives "grp:work:a,b", and a null group
+                    // gives "grp::a,b".
+                    item(key = "grp:${g ?: ""}:" + ids.joinToString(",")) {
+                        GroupRows(ids, c, listState, viewport, list, searching)
+                    }
+                }
+            }
+        }
+
+        Box(Modifier.fillMaxWidth().height(1.dp).background(Lp.cardBorder))
+        // Rows between the list and Settings, placed in the order Extensions.ordered gives their ids.
+        val railRows = buildList {
+            if (c.notices.hasAny() && !Extensions.isHidden("notifications"))
+                add(Rail("notifications") {
+                    val onBell = c.screen == Screen.Notices; val unread = c.notices.unread()
+                    Row(
+                        Modifier.fillMaxWidth().clickable { c.notices.loadAll(); c.screen = Screen.Notices }
+                            .background(if (onBell) Lp.cyanSoft else Color.Transparent).padding(horizontal = 18.dp, vertical = 12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Icon(if (c.notices.paused) LpIcons.bellOff else LpIcons.bell, null, Modifier.size(20.dp), tint = if (onBell) Lp.cyan else Lp.muted)
+                        Spacer(Modifier.width(12.dp))
+                        Text("Notifications", Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge.copy(fontSize = 15.sp))
+                        // The count turns red when NeedsCount.noticesFailing reports a failure,
+                        // and is cyan otherwise.
+                        if (unread > 0) Tag("$unread new", if (org.zalvotix.admin.ui.NeedsCount.noticesFailing(c)) Lp.red else Lp.cyan)
+                    }
+                })
+            // Networks row, when the platform offers networks.
+            if (c.p.networks.available && !Extensions.isHidden("networks"))
+                add(Rail("networks") {
+                    // The row stays lit on the network list and on any single network or server
+                    // network page.
+                    val onNets = c.screen == Screen.Networks || c.screen is Screen.NetworkView || c.screen is Screen.ServerNetwork
+                    Row(
+                        Modifier.fillMaxWidth().clickable { c.screen = Screen.Networks }
+                            .background(if (onNets) Lp.cyanSoft else Color.Transparent).padding(horizontal = 18.dp, vertical = 12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Icon(LpIcons.shield, null, Modifier.size(20.dp), tint = if (onNets) Lp.cyan else Lp.muted)
+                        Spacer(Modifier.width(12.dp))
+                        Text("Networks", Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge.copy(fontSize = 15.sp))
+                        val on = c.networks.connectedCount()
+                        if (on > 0) Tag("$on on", Lp.green)
+                    }
+                })
+            // Extension pages get a row each.
+            c.ext.topPages().forEach { val id = it.id; add(Rail("ext:$id") { ExtRailRow(c, it) }) }
+        }
+        // The rows are drawn in the order Extensions.ordered returns by id. key(it.id) ties each
+        // row's composition to its id, so a reorder moves the rows rather than swapping their
+        // state.
+        Extensions.ordered(railRows) { it.id }
+            .forEach { key(it.id) { it.draw() } }
+        // Settings. The pinned bottom row.
+        val inSettings = c.screen == Screen.Settings || c.screen is Screen.SettingsPage || c.screen is Screen.Account
+        // The row stays lit on Settings, on any settings subpage and on Account.
+        Row(
+            Modifier.fillMaxWidth().clickable { c.screen = Screen.Settings }
+                .background(if (inSettings) Lp.cyanSoft else Color.Transparent)
+                .padding(horizontal = 18.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(LpIcons.gear, null, Modifier.size(20.dp), tint = if (inSettings) Lp.cyan else Lp.muted)
+            Spacer(Modifier.width(12.dp))
+            Text("Settings", Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge.copy(fontSize = 15.sp))
+            val needCount = org.zalvotix.admin.ui.NeedsCount.settings(c)
+            // No tag is shown when nothing needs attention.
+            if (needCount > 0)
+                Tag(org.zalvotix.admin.ui.NeedsCount.needWords(needCount), Lp.amber)
+        }
+    }
+}

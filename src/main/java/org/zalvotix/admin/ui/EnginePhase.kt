@@ -1,0 +1,6 @@
+package org.zalvotix.admin.ui
+
+/**
+ * Declaration order fixes each phase's ordinal and compareTo order.
+ */
+private enum class EnginePhase { CHECKING, READY, RUNNING, FINISHED, ERROR }

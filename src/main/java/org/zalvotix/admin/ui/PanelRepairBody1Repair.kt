@@ -1,0 +1,14 @@
+package org.zalvotix.admin.ui
+
+import org.zalvotix.admin.app.ServerToolsHub
+import org.zalvotix.admin.model.Server
+
+private class PanelRepairBody1Repair(
+    private val hub: ServerToolsHub,
+    private val server: Server,
+) {
+    suspend fun invoke() {
+                    hub.repair(server)
+                    
+    }
+}

@@ -1,0 +1,14 @@
+package org.zalvotix.admin.ui
+
+import org.zalvotix.admin.app.ServerToolsHub
+import org.zalvotix.admin.model.Server
+
+private class PrecheckBody7Check(
+    private val hub: ServerToolsHub,
+    private val server: Server,
+) {
+    suspend fun invoke() {
+                    hub.check(server)
+                    
+    }
+}

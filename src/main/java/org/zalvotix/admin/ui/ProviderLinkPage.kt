@@ -1,0 +1,284 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.DomainPlans
+import org.zalvotix.admin.app.DraftPhase
+import org.zalvotix.admin.app.LinkRules
+import org.zalvotix.admin.app.ProviderHub
+import org.zalvotix.admin.app.ProviderPaste
+import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.install.Installer
+import org.zalvotix.admin.provider.ProviderCatalogue
+import org.zalvotix.admin.provider.ProviderInfo
+
+@Composable
+fun ProviderLinkPage(c: Controller, info: ProviderInfo, id: String, onDone: () -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        Page {
+            Header(
+                "Link ${info.name}",
+                LinkRules.line(info),
+                back = c::goBack, lead = { HeaderLead(info) },
+            )
+            Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll())
+                .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap)) {
+                if (!c.secretsAvailable) LibreVaultLine(c, "company key")
+                ProviderLinkCard(c, info, id, onDone)
+                if (info.id == "namecheap") {
+                    // Shown only while previews are on or the Namecheap sandbox is in use.
+                    if (ProviderCatalogue.previews || c.settings.namecheapSandbox) LpCard {
+                        NamecheapLead(c)
+                    }
+                    NamecheapAlternatives(c)
+                }
+            }
+        }
+    }
+}
+
+/** The linking form: reveal the exact pages, paste the values once. */
+@Composable
+fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -> Unit,
+                     title: String? = null, sub: String? = null, icon: ImageVector? = LpIcons.key) {
+    val hub = c.providers; val clip = LocalClipboardManager.current
+    val (actions, tail) = remember(id) { ProviderGuideRules.split(info) }
+    val shown = remember(id) { LinkRules.shown(info) }
+    val needsIp = info.steps.any { it.kind == "address" }
+    val source = remember(id) { mutableStateMapOf<String, String>() }
+    // Steps the user ticked by hand, reset per id.
+    val ticked = remember(id) { mutableStateMapOf<Int, Boolean>() }
+    var ipBusy by remember(id) { mutableStateOf(false) }
+    // The client address a whitelist needs.
+    val ip = hub.draft["clientIp"] ?: ""
+    // For Namecheap, the server the calls go through and its address, if any.
+    val via = if (info.id == "namecheap") remember(id) { c.namecheapVia.server() } else null
+    val viaIp = via?.let { c.namecheapVia.address(it) }
+    // Runs once per id, and only when some step asks for an address and none is in the draft yet,
+    // so an address the user already has is never replaced.
+    LaunchedEffect(id) { if (needsIp && hub.draft["clientIp"].isNullOrBlank()) findIp(viaIp, hub, c, ipBusy) { ipBusy = it } }
+    // Each time the window regains focus, fill in values found on the clipboard.
+    val focused = LocalWindowInfo.current.isWindowFocused
+    // Keyed on focus as well as id, so it re-runs on every focus change; losing focus does
+    // nothing, and gaining it reads the clipboard again.
+    LaunchedEffect(id, focused) {
+        if (!focused) return@LaunchedEffect
+        val text = clip.getText()?.text
+        LinkRules.fromClipboard(info, text).forEach { (k, v) ->
+            if (hub.draft[k] != v) { hub.draft[k] = v; source[k] = "clipboard" }
+        }
+    }
+    // Every field in info.fields must be non-blank, not just the shown ones; this gates the Link
+    // button and completes the tail steps.
+    val filled = info.fields.all { !hub.draft[it.key].isNullOrBlank() }
+    val busy = hub.phase == DraftPhase.CHECKING; val ok = hub.phase == DraftPhase.OK
+
+    LpCard {
+        CardTitle(icon, title ?: LinkRules.stepsTitle(info.steps.size), sub,
+            lead = { CardTitleLead(info) })
+        Spacer(Modifier.height(Dim.headerGap))
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
+            info.steps.forEachIndexed { i, s ->
+                val address = s.kind == "address"
+                // Steps after the action steps count as done once every field is
+                // filled; address steps only when ticked.
+                val inTail = i >= actions.size
+                // A tick always wins. Filled fields complete the tail steps but never an address
+                // step, which stays open until ticked.
+                val done = ticked[i] == true || (inTail && !address && filled)
+                EntryBox(tinted = false) {
+                    // The toggle stores the inverse of what is shown, so a tail step that counts
+                    // as done because the fields are filled is stored as unticked.
+                    GuideRow(s, i, done, address = address, ip = ip,
+                        onCheck = { ticked[i] = !done }, onCopy = { clip.setText(AnnotatedString(it)) },
+                        ipBusy = ipBusy, viaIp = viaIp, via = via,
+                        onFind = { findIp(viaIp, hub, c, ipBusy) { ipBusy = it } },
+                        use = { hub.draft["clientIp"] = it })
+                }
+            }
+            // An id with '#' is one of several accounts; let the user name it.
+            if ('#' in id) {
+                // The account name is stored in the draft under a reserved key, next to the
+                // provider's own fields.
+                val labelV = hub.draft["__label"] ?: ""
+                LpField("Name for this account", labelV, { hub.draft["__label"] = it },
+                    placeholder = "For example Work or Personal")
+            }
+            // A filled value shows as a box; tapping it turns it back into a field.
+            shown.forEach { f ->
+                val v = hub.draft[f.key] ?: ""; val src = source[f.key]
+                // A value shows as a box only when it is non-blank and came from the clipboard or
+                // a paste. Tapping drops the source but keeps the value, so it reappears as an
+                // editable field.
+                if (v.isNotBlank() && src != null) EntryBox(modifier = Modifier.clickable { source.remove(f.key) }, tinted = false) {
+                    FieldLead(f, v, src)
+                } else LpField(f.label, v, { hub.draft[f.key] = it; source.remove(f.key) },
+                    secret = f.secret, placeholder = f.placeholder, masked = f.secret)
+            }
+            // Manual fallback when there is no watchable clipboard.
+            if (shown.none { it.watch != null } && shown.isNotEmpty()) PillButton("Paste what I copied",
+                LpIcons.copy, {
+                    val r = ProviderPaste.parse(info, clip.currentText().orEmpty())
+                    r.values.forEach { (k, v) -> hub.draft[k] = v; source[k] = "found" }
+                    // The problem is built from how many values were found against how many fields
+                    // are shown. Partial results are still kept in the draft.
+                    if (!r.complete) c.say(r.problem(r.values.size, shown.size).orEmpty(), true)
+                }, Modifier.fillMaxWidth(), PillStyle.TONAL, isBusy = busy)
+            if (hub.phase == DraftPhase.CHECKING) NoteLine("Asking ${info.name} one read-only question…", Lp.cyan, LpIcons.clock)
+            if (hub.phase == DraftPhase.FAILED && hub.message.isNotBlank()) NoteLine(LinkRules.problem(info, hub.message, ip), Lp.red, LpIcons.warn)
+            if (ok) {
+                NoteLine("${hub.message}. Saved in LibreVault.", Lp.green, LpIcons.checkCircle)
+                PillButton("Done", LpIcons.check, onDone, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
+                // Calls onDone as soon as the phase is OK, once per id while this branch stays
+                // composed, even if the Done button and the sheet are never used.
+                LaunchedEffect(id) { onDone() }
+                LpSheet("${info.name} is linked", "Nice one!", onDone,
+                    leadIcon = LpIcons.checkCircle) { ProviderLinkSheet(info, onDone) }
+            } else PillButton("Link ${info.name}", LpIcons.check, { hub.checkAndSave(id) },
+                Modifier.fillMaxWidth(), PillStyle.POSITIVE, enabled = filled, isBusy = busy, busyLabel = "Checking…")
+        }
+    }
+}
+
+// The round step number, or a check once the step is done.
+@Composable internal fun StepMark(n: Int, done: Boolean) {
+    if (done) Box(Modifier.size(28.dp).clip(CircleShape).background(Lp.green), contentAlignment = Alignment.Center) {
+        Icon(LpIcons.check, "Done", Modifier.size(17.dp), Color(0xFF06281B))
+    } else Box(Modifier.size(28.dp).iconBoxFill(Lp.cyan, CircleShape), contentAlignment = Alignment.Center) {
+        Text(n.toString(), color = Lp.ink, style = chipText(13.sp, FontWeight.Bold))
+    }
+}
+
+// One label and value; tapping the row runs the copy action.
+@Composable internal fun SettingLine(label: String, value: String, copy: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
+        .clickable(role = Role.Button, onClickLabel = "Copy $label") { copy() }
+        .padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
+        Text(label, Modifier.weight(0.4f), color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        Text(value, Modifier.weight(0.6f),
+            style = MaterialTheme.typography.bodySmall.copy(color = Lp.ink))
+        Spacer(Modifier.width(6.dp))
+        Icon(LpIcons.copy, null, Modifier.size(16.dp), Lp.cyan)
+    }
+}
+
+/** Other ways to go when the Namecheap API can't be turned on. */
+@Composable private fun NamecheapAlternatives(c: Controller) {
+    val plans = c.domains.plans; val company = plans.hostName()
+    // The domain being installed, if an install is running.
+    val ins = c.installer; val d = ins.choice.domain.trim().takeIf { ins.active && it.isNotBlank() }
+    LpCard { CardTitle(LpIcons.help, "Can't turn the API on?",
+        lead = { NamecheapHelp(company) })
+        Spacer(Modifier.height(Dim.headerGap))
+        TileGrid(2) {
+            // The managed tile appears only when the plans name a host company.
+            if (company != null) LinkTile({ BrandLogoCircle(company, 36.dp) },
+                "${PlanCopy.viaName(company)} black box", "No trial, just costs",
+                "Paid service", Lp.ink) { toManaged(plans, d, c, ins) }
+            LinkTile({ IconBubble(LpIcons.globe, Lp.cyan, 36.dp,
+                round = false, ring = false, motif = true) },
+                "A registry account", "Connect any provider", "Own account", Lp.cyan) { bySelf(d, c, plans, ins) }
+        }
+    }
+}
+
+@Composable private fun LinkTile(lead: @Composable () -> Unit, title: String, line: String,
+    tag: String, tint: Color, onClick: () -> Unit) {
+    val shape = RoundedCornerShape(14.dp)
+    Column(Modifier.fillMaxSize().clip(shape).insetGlass(shape)
+        .clickable(role = Role.Button, onClickLabel = title, onClick = onClick).padding(10.dp),
+        verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        lead(); Spacer(Modifier.height(8.dp))
+        Text(title, maxLines = 2,
+            style = MaterialTheme.typography.bodyLarge.copy(color = Lp.strong, fontWeight = FontWeight.Bold))
+        Text(line, style = MaterialTheme.typography.bodySmall, color = Lp.muted)
+        // Takes the leftover height, so the tag chip sits at the bottom of every tile in the grid.
+        Spacer(Modifier.weight(1f))
+        Spacer(Modifier.height(8.dp))
+        MetaChip(tag, null, tint)
+    }
+}
+
+// Fills in the address to allow: the via server's when known, else one
+// looked up in the background. Does nothing while a lookup is running.
+private fun findIp(viaIp: String?, hub: ProviderHub, c: Controller, busy: Boolean,
+                   setBusy: (Boolean) -> Unit) {
+    // busy is the value captured when the caller ran, so this guard only blocks lookups started
+    // from an earlier composition.
+    if (busy) return
+    // A known via address is used directly, with no network lookup and no busy state.
+    if (viaIp != null) {
+        hub.draft["clientIp"] = viaIp
+        return
+    }
+    setBusy(true); c.scope.launch {
+        val r = withContext(c.p.io) { lookUpIp(c) }
+        // Only a value that passes isAddress is stored, and it is trimmed first.
+        if (LinkRules.isAddress(r)) hub.draft["clientIp"] = r.trim()
+        else c.say("Couldn't find your address. Search \"what is my IP\" in a browser.", true)
+        // Runs after both the stored and the failed result, so the busy state clears either way.
+        setBusy(false)
+    }
+}
+
+// Hands the domain's DNS to the host; without a domain, opens linking for that host.
+private fun toManaged(plans: DomainPlans, d: String?, c: Controller, ins: Installer) {
+    val hostId = plans.hostId
+    // Without a host id this tile does nothing at all.
+    if (hostId == null) return
+    if (d == null) { c.providers.open(hostId); return }
+    plans.choose(d, "managed", ins.domainServer)
+    // Set after choose, so these choice values are the last ones written. The error is cleared so
+    // the next screen starts without the old message.
+    ins.choice.dns = hostId; ins.choice.move = true; ins.choice.error = ""
+    c.screen = Screen.Doors
+}
+
+// Keeps the domain's DNS in the user's own hands; without a domain, opens the providers list.
+private fun bySelf(d: String?, c: Controller, plans: DomainPlans, ins: Installer) {
+    if (d == null) { c.screen = Screen.Providers; return }
+    plans.choose(d, "self", ins.domainServer)
+    // Unlike the managed path, this leaves any earlier choice error in place.
+    ins.choice.dns = "manual"; ins.choice.move = false
+    c.screen = Screen.Doors
+}

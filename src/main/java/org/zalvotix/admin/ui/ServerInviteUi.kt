@@ -1,0 +1,166 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.dp
+import java.util.TimeZone
+import kotlinx.coroutines.launch
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.InviteFlow
+import org.zalvotix.admin.brand.Brand
+import org.zalvotix.admin.health.People
+import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.model.plural
+import org.zalvotix.admin.qr.Qr
+
+internal fun personLine(p: People.Person): String {
+    // Owner comes before admin, and either role replaces the app count.
+    val arrangement = when {
+        p.owner -> "Owner"
+        p.admin -> "Admin"
+        p.apps.isEmpty() -> "No apps yet"
+        else -> plural(p.apps.size, "app")
+    }
+    // A null device list means not loaded yet. An empty list shows as zero devices.
+    val devices = p.devices?.let { plural(it.size, "device") } ?: "Devices not known yet"
+    return "$arrangement · $devices"
+}
+
+/** People card for a server: open invites first, then the people who can
+ *  use it. [onOpen], when given, opens a person. */
+@Composable
+internal fun ServerPeopleCard(c: Controller, s: Server, ssh: Boolean, onOpen: ((String) -> Unit)? = null, signIn: Boolean = false, invite: () -> Unit) {
+    val hub = c.peopleHub
+    val scope = rememberCoroutineScope()
+    val people = hub.people[s.id].orEmpty()
+    val open = hub.openInvites[s.id].orEmpty()
+    val now = c.p.now()
+    // This runs again for each server, and only when invites can be made.
+    LaunchedEffect(s.id) { if (ssh) hub.loadInvites(s) }
+    // Invites are matched to people by username. A person with an open invite shows only as an
+    // invite row and is left out of the list below.
+    val waiting = people.filter { p -> open.any { it.person == p.username } }.map { it.username }.toSet()
+    var menu by remember { mutableStateOf<People.OpenInvite?>(null) }
+    LpCard {
+        CardTitle(LpIcons.users, "People", when {
+            // No count is shown without SSH, or before the people list for this server has loaded.
+            !ssh || hub.people[s.id] == null -> null
+            people.size <= 1 && open.isEmpty() -> "Only you"
+            else -> plural(people.size + open.count { inv -> people.none { it.username == inv.person } }, "person", "people")
+        }, trailing = { ServerPeopleCardSignIn(s, invite, ssh, hub, signIn) })
+        if (!ssh) {
+            VSpace(8)
+            NoteLine("This device can't make invites on ${s.name} yet: it needs an SSH login to the server, " +
+                "or ${s.name} on ZalvoTix 0.10.112 or newer.", Lp.muted, LpIcons.infoCircle)
+        }
+        // This is shared by both loops, so only the very first row of the whole card gets the
+        // first-row style.
+        var first = true
+        open.forEach { inv ->
+            val tap = Modifier.clickable(onClickLabel = "Resend or cancel", role = Role.Button) { menu = inv }
+            ListRowItem(LpIcons.clock, Lp.amber, first, { ServerPeopleCardRow(inv, tap) }) { ServerPeopleCardTrailing(people, inv, now) }
+            first = false
+        }
+        people.filter { it.username !in waiting }.forEach { p ->
+            ListRowItem(LpIcons.checkCircle, Lp.green, first) { ServerPeopleCardOpen(onOpen, p) }
+            first = false
+        }
+        if (open.isNotEmpty()) {
+            VSpace(10)
+            // The note names only the first invite's person, and falls back to the username when
+            // no display name is known.
+            val n = open.first().person
+            val name = people.firstOrNull { it.username == n }?.name ?: n
+            Text("You get a note when $name joins. Resend or cancel from the three dots.", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+    menu?.let { inv ->
+        OptionsSheet(inv.person, "Invited · not opened yet", listOf(
+            MenuItem(LpIcons.refresh, "Resend", "Makes a fresh invite and cancels the old one") {
+                scope.launch { ServerPeopleCardResend(c, s, inv) }
+            },
+            MenuItem(LpIcons.x, "Cancel the invite", "The code stops working at once", destructive = true) {
+                scope.launch { ServerPeopleCardCancel(hub, s, inv, c) }
+            },
+        ), closing = { menu = null })
+    }
+}
+
+/** The invite flow: who and which device, then a QR code, the same link as
+ *  text and an email option, all one token. The QR holds the very link that
+ *  the Share and Copy buttons send. */
+@Composable
+internal fun InviteSomeoneSheet(c: Controller, s: Server, preset: String? = null, newPerson: () -> Unit, existing: InviteFlow? = null, close: () -> Unit) {
+    // The app's own flow when it has one; a fresh one otherwise.
+    val flow = remember(s.id) { existing ?: InviteFlow(c, s) }
+    // The preset is applied only while nobody is picked, so it never replaces a choice already
+    // made in a passed-in flow.
+    LaunchedEffect(preset) { if (preset != null && flow.person == null) flow.pick(preset) }
+    val scope = rememberCoroutineScope()
+    val clip = LocalClipboardManager.current
+    // Disabled people cannot be picked.
+    val people = c.peopleHub.people[s.id].orEmpty().filter { !it.disabled }
+    // Dismissing is held while the invite is being made.
+    LpSheet(title = if (flow.phase == InviteFlow.Phase.READY) "Invite for ${flow.invite?.person ?: ""}" else "Invite someone", subtitle = if (flow.phase == InviteFlow.Phase.READY) "A one-time code" else null,
+        onDismiss = { if (flow.phase != InviteFlow.Phase.MAKING) { flow.finish(); close() } },
+        actions = {
+            InfoButton("Invite someone",
+                "It works once. They scan the code or open the link in the ${Brand.name} app: " +
+                    "it signs the app in as them and puts their device on ${s.name}'s private network, " +
+                    "with only what they were given. No SSH, no admin.")
+        }, icon = LpIcons.mail) {
+        when (flow.phase) {
+            InviteFlow.Phase.PICK, InviteFlow.Phase.MAKING -> {
+                val busy = flow.phase == InviteFlow.Phase.MAKING
+                PageCard(LpIcons.users, "Who") { InviteSomeonePeopleContent(people, flow, busy, c, s, close, newPerson) }
+                // Device names are cut to 40 characters.
+                LpField("Device (optional)", flow.deviceName, { flow.deviceName = it.take(40) }, placeholder = "e.g. Jo's new phone")
+                flow.error?.let { NoteLine(it, Lp.red, LpIcons.warn) }
+                PillButton(if (busy) "Making…" else "Make invite", LpIcons.check, { scope.launch { makeInvite(flow) } }, modifier = Modifier.fillMaxWidth(), style = PillStyle.POSITIVE, enabled = flow.canMake)
+            }
+            InviteFlow.Phase.READY -> {
+                // READY is taken to mean the invite is set. If it is not, this throws.
+                val inv = flow.invite!!
+                // The QR is made again only when the link changes. If encoding fails, no QR is
+                // shown, but the link is still given as text and through the buttons.
+                val code = remember(inv.link) { runCatching { Qr.encode(inv.link.encodeToByteArray(), Qr.Ecc.L) }.getOrNull() }
+                if (code != null) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { QrView(code, 220.dp) }
+                EntryBox { InviteSomeoneEntryContent(inv) }
+                ButtonRow(listOf(
+                    Btn("Share", LpIcons.external, PillStyle.PRIMARY) { if (!c.p.launcher.share("Your ZalvoTix invite", inv.link)) c.say("Copy the link and send it.") },
+                    Btn("Copy link", LpIcons.copy, PillStyle.PRIMARY) { clip.setText(AnnotatedString(inv.link)); c.say("Copied. Anyone with it can join as ${inv.person} once.") },
+                ))
+                inv.expiresAtMs?.let { exp ->
+                    NoteLine("Works once" + (People.windowText(inv, c.p.now())?.let { " · lasts $it" } ?: "") +
+                        " · ends ${People.endsText(exp, TimeZone.getDefault().getOffset(exp))}", Lp.green, LpIcons.checkCircle)
+                }
+                val to = remember { mutableStateOf("") }
+                flow.emailedTo?.let { SuccessBox("Emailed to $it") }
+                flow.error?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
+                // The same invite, sent as an email.
+                if (People.canEmail(inv) && flow.emailedTo == null) {
+                    PageCard(LpIcons.mail, "Or email it") { InviteSomeoneEmail(scope, flow, to) }
+                }
+                ButtonRow(listOf(
+                    Btn("Cancel", LpIcons.x, PillStyle.DANGER) { scope.launch { InviteSomeoneCancel(flow) } },
+                    Btn("Done", LpIcons.check, PillStyle.PRIMARY) { flow.finish(); close() },
+                ))
+            }
+        }
+    }
+}

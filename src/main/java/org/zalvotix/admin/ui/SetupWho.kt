@@ -1,0 +1,10 @@
+package org.zalvotix.admin.ui
+
+enum class SetupWho {
+    YOU,
+    AUTO,
+    DONE,
+    CHECKING,
+    COULDNT,
+    OFFER,
+}
