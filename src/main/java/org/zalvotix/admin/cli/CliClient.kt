@@ -29,7 +29,7 @@ object CliClient {
         dir: File,
         req: CliRequest,
         send: (File, String, Map<String, String>) -> InstanceReply? =
-            { d, c, a -> SingleInstance.send(d, c, a, 800L, readMs = 300_000) }
+            { d, c, a -> SingleInstance.send(d, c, a, 800L, replyMs = 300_000) }
     ): Answer {
         // A null reply means no open app answered, which gives exit code 3. "cmd" goes after args,
         // so it replaces any "cmd" key in them.
