@@ -1,7 +1,7 @@
 package org.zalvotix.admin.app
 
 /** The message of a refused login, kept for its host. */
-internal class Refusal(
+class Refusal(
     val hostId: String,
     val company: String,
     val message: String,

@@ -141,7 +141,7 @@ object KeyBank {
         val byFp = register.associateBy { it.fp }.toMutableMap()
         for (k in found) {
             val r = byFp[k.fp] ?: KeyRecord(k.fp, k.type, k.bits, k.comment, k.line,
-                firstSeenTs = now)
+                firstSeen = now)
             // An existing comment, public line and first-seen time are kept. The passphrase flag
             // is replaced only when the map has this fingerprint.
             byFp[k.fp] = r.copy(places = (r.places + place).distinct(),

@@ -33,7 +33,7 @@ object KeyFacts {
             comment = AuthorizedKeys.comment(l),
             fp = fingerprint(blob, crypto),
             bits = bits(type, blob),
-            line = l,
+            raw = l,
         )
     }
 

@@ -16,7 +16,7 @@ const val APP_VERSION = "0.41.61"
 //                             default instead of throwing an exception.
 //  explicitNulls = false    : null properties are left out when encoding.
 // ─────────────────────────────────────────────────────────────────────────────
-val AppJson = Json {
+val appJson = Json {
     // Keys with no matching property are skipped instead of throwing, so JSON carrying extra
     // fields still decodes.
     ignoreUnknownKeys = true

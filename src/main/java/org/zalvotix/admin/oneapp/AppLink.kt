@@ -4,7 +4,7 @@ package org.zalvotix.admin.oneapp
  * What a scanned or pasted QR can become: the server it names, its addresses and the
  * certificate pins that arrived with the credential.
  */
-internal sealed class AppLink {
+sealed class AppLink {
     /**
      * Every variant repeats these overrides, so a new shared field must be added to each.
      */

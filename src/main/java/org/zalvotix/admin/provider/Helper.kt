@@ -3,7 +3,7 @@ package org.zalvotix.admin.provider
 /**
  * An id and address paired with a disk's id and address.
  */
-internal class Helper(
+class Helper(
     val id: String,
     val ip: String,
     val diskId: String,

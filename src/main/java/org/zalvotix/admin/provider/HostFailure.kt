@@ -5,7 +5,7 @@ package org.zalvotix.admin.provider
  *
  * [code] and [message] are the supplier's, as they came in its response.
  */
-internal open class HostFailure(
+open class HostFailure(
     val code: Int,
     message: String,
     /**

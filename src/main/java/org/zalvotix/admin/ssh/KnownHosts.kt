@@ -24,7 +24,7 @@ internal object KnownHosts {
         // Negated patterns are skipped.
         val names = t[0].split(',').filter { it.isNotBlank() && !it.startsWith("!") }
         KnownHost(names, null, key)
-    }
+    }.toList()
 
     /** The known_hosts host-spec for port-aware matching ([host]:port unless 22). */
     fun spec(host: String, port: Int): String = if (port == 22) host else "[$host]:$port"

@@ -15,7 +15,7 @@ import org.zalvotix.admin.vpn.VaultWebLogin
  *   [Trouble]  the bar took hold of a login it could not fill in, and says why.
  * The reason lives on the variant that has one, so the screen renders whichever it is holding.
  */
-internal sealed interface FillBar {
+sealed interface FillBar {
     /**
      * None and Unlock are objects because they carry no login; every other state names the login,
      * or the logins, it concerns.

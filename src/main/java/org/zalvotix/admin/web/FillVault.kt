@@ -5,7 +5,7 @@ import org.zalvotix.admin.vpn.VaultWebLogin
 /**
  * The vault as the screen talks to it. [site] is the address the page says it is.
  */
-internal interface FillVault {
+interface FillVault {
     /** What the vault holds for this page, classified so the screen can act on the difference. */
     fun logins(site: String): FillLookup
 
