@@ -12,7 +12,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * right edge instead; if it would overflow the window's height, place
  * it above the anchor. Both fallbacks are clamped at 0.
  */
-private object BelowAnchor : PopupPositionProvider {
+internal object BelowAnchor : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

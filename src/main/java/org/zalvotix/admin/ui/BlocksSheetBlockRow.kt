@@ -1,16 +1,23 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import org.zalvotix.admin.app.BlocksHub
+import org.zalvotix.admin.health.Block
 import org.zalvotix.admin.health.BlockState
 import org.zalvotix.admin.health.Blocks
 import org.zalvotix.admin.health.ManualBlock
@@ -37,4 +44,50 @@ private fun ColumnScope.BlocksSheetBlockRow(block: ManualBlock, now: Long, hub: 
     // The caller passes now, so every row measures its end time from the same moment.
     Text(Blocks.endsText(block.until, now, "Until you unblock it"),
         color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun ColumnScope.BlocksSheetBlockRow(
+    mine: List<ManualBlock>,
+    list: List<Block>,
+    pick: androidx.compose.runtime.MutableState<Block?>,
+    allow: androidx.compose.runtime.MutableState<Boolean>,
+    error: androidx.compose.runtime.MutableState<String>,
+    now: Long
+) {
+// The header appears only when manual blocks exist, but its count comes from list, not mine. One
+// entry reads "1 address"; any other count, including 0, is plural, e.g. "3 addresses".
+if (mine.isNotEmpty()) {
+                    CardTitle(
+                        LpIcons.shield, "CrowdSec",
+                        if (list.size == 1) "1 address" else "${list.size} addresses",
+                    )
+                    VSpace(6)
+                }
+                list.forEachIndexed { index, b ->
+                    Column(
+                        Modifier.fillMaxWidth()
+                            .clip(RoundedCornerShape(12.dp))
+                            .clickable {
+                                // Picking a row resets allow to false and clears the error, so an
+                                // earlier toggle or message never carries over to the new pick.
+                                pick.value = b
+                                allow.value = false
+                                error.value = ""
+                            }
+                    ) {
+                        // The third argument marks the first row of the list.
+                        ListRowItem(
+                            LpIcons.shield,
+                            if (b.mightBeYou) Lp.amber else Lp.cyan,
+                            index == 0,
+                            { Chevron() },
+                        ) {
+                            LpText(b.address, mono = true, color = Lp.ink)
+                            // Relative details are computed against the caller's now, so every row
+                            // uses the same instant.
+                            LpText(blocksSheetRowContent(b, now), size = 12.sp, mono = true)
+                        }
+                    }
+                }
 }

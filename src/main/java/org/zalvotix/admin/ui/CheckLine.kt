@@ -3,7 +3,7 @@ package org.zalvotix.admin.ui
 import org.zalvotix.admin.app.MoveTone
 
 /** One self-check row. */
-private class CheckLine(
+internal class CheckLine(
     val tone: MoveTone,
     val title: String,
     val line: String,

@@ -35,7 +35,7 @@ import org.zalvotix.admin.app.Controller
 // One dashboard block card: its header, its chips and, while editing, the drag handle and
 // layout controls.
 @Composable
-private fun DashBlockCard(
+internal fun DashBlockCard(
     controller: Controller,
     block: DashBlock,
     editing: Boolean,

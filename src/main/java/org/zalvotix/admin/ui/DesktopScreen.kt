@@ -1,6 +1,7 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -16,12 +17,15 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -29,18 +33,38 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import org.zalvotix.admin.api.Extensions
+import org.zalvotix.admin.app.Badge
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Roles
 import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.model.Server
 
 /**
  * The id is both the sort key for Extensions.ordered and the composition key, so it must be unique
@@ -259,6 +283,222 @@ fun Sidebar(c: Controller, searchFocus: FocusRequester, modifier: Modifier) {
             // No tag is shown when nothing needs attention.
             if (needCount > 0)
                 Tag(org.zalvotix.admin.ui.NeedsCount.needWords(needCount), Lp.amber)
+        }
+    }
+}
+
+@Composable
+private fun SideAction(
+    text: String,
+    icon: ImageVector,
+    label: String,
+    on: Boolean,
+    spinning: Boolean,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    // Dark chip acting as a button, described by its label; the icon turns cyan while on.
+    val box = modifier
+        .height(40.dp)
+        .darkBox(on, RoundedCornerShape(12.dp))
+        .semantics { contentDescription = label }
+        .clickable(role = Role.Button, onClick = onClick)
+        .padding(horizontal = 6.dp)
+    // Padding comes after clickable in the box chain, so taps on the inner 6dp margin still
+    // register.
+    Row(
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = box,
+    ) {
+        // The icon has no description of its own, because the chip's semantics already announce
+        // the label, so the label is read once.
+        Icon(icon, null, Modifier.size(16.dp).spin(spinning),
+            tint = if (on) Lp.Cyan else Lp.Ink)
+        Spacer(Modifier.width(6.dp))
+        // One line only, since the chip's height is fixed at 40dp and a wrapped second line would
+        // not fit.
+        Text(text, maxLines = 1, style = MaterialTheme.typography.bodyMedium.copy(fontSize = 13.sp))
+    }
+}
+
+// The search box of the desktop screen; Escape clears and closes the search.
+@Composable
+private fun SearchBox(controller: Controller, focus: FocusRequester, modifier: Modifier) {
+    val shape = Skin.input
+    // Drives the cyan border and is updated by onFocusChanged below.
+    val focused = remember { mutableStateOf(false) }
+    // Runs once, on first composition. requestFocus can throw if the requester is not yet attached
+    // to a node, so a failure just leaves the box unfocused.
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    Row(
+        modifier
+            .fillMaxWidth()
+            .height(42.dp)
+            .clip(shape)
+            .background(Skin.field)
+            .border(1.dp, if (focused.value) Lp.cyan else Skin.fieldEdge, shape)
+            .padding(start = 12.dp, end = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Decorative only, so it has no content description.
+        Icon(LpIcons.search, null, Modifier.size(17.dp), tint = Lp.faint)
+        Spacer(Modifier.width(8.dp))
+        BasicTextField(
+            controller.search,
+            { controller.search = it },
+            Modifier
+                .weight(1f)
+                .focusRequester(focus)
+                .onFocusChanged { focused.value = it.isFocused }
+                .onPreviewKeyEvent { event ->
+                    if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {
+                        controller.search = ""
+                        controller.searchOpen = false
+                        true
+                    } else {
+                        false
+                    }
+                },
+            textStyle = TextStyle(color = Lp.ink, fontSize = 14.sp),
+            singleLine = true,
+            cursorBrush = SolidColor(Lp.cyan),
+            decorationBox = { inner ->
+                Box(contentAlignment = Alignment.CenterStart) {
+                    if (controller.search.isEmpty()) {
+                        Text("Search servers", color = Lp.faint, fontSize = 14.sp, maxLines = 1)
+                    }
+                    // Drawn after the placeholder so the typed text and cursor sit on top of it.
+                    inner()
+                }
+            },
+        )
+        // Shown only while there is text. Unlike Escape, it empties the query but leaves the
+        // search open.
+        if (controller.search.isNotEmpty()) {
+            Box(
+                Modifier
+                    .size(32.dp)
+                    .clip(CircleShape)
+                    .clickable { controller.search = "" },
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(LpIcons.x, "Clear the search", Modifier.size(15.dp), tint = Lp.muted)
+            }
+        }
+    }
+}
+
+// A single row in the side list: an optional drag grip, the server icon, the name and
+// subtitle, and the attention and badge marks.
+@Composable
+private fun SideItem(
+    c: Controller, s: Server, selected: Boolean, r: Reorder, canDrag: Boolean,
+    warn: List<String>, badge: Badge,
+    subtitle: String, onClick: () -> Unit
+) {
+    val shape = RoundedCornerShape(14.dp)
+    // Padding comes after clickable, so the whole 60dp row, including its padded edges, responds
+    // to taps.
+    Row(
+        Modifier.fillMaxWidth().height(60.dp).darkBox(selected, shape).semantics {
+            // The move actions let assistive tools reorder without dragging. They are attached
+            // even when the grip is hidden, and returning true reports each action as handled.
+            customActions = listOf(
+                CustomAccessibilityAction("Move up") { r.move(-1); true },
+                CustomAccessibilityAction("Move down") { r.move(1); true }
+            )
+        }.clickable(role = Role.Button, onClick = onClick).padding(start = 2.dp, end = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        if (canDrag) {
+            Box(
+                Modifier.size(28.dp, 44.dp).clip(RoundedCornerShape(10.dp))
+                    .pointerHoverIcon(PointerIcon.Hand).then(LocalReorderGrip.current),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    LpIcons.Grip, contentDescription = "Drag to reorder",
+                    modifier = Modifier.size(18.dp), tint = Lp.Faint
+                )
+            }
+        } else {
+            // Without the grip, this keeps the icon off the row's edge.
+            Spacer(Modifier.width(8.dp))
+        }
+        ServerIconDot(c, s, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        // Weight makes the text take the leftover width, which keeps the marks at the end.
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
+            OneLine(
+                s.name,
+                MaterialTheme.typography.titleMedium.copy(fontSize = 15.sp, lineHeight = 20.sp)
+            )
+            OneLine(subtitle, MaterialTheme.typography.bodySmall, Lp.Faint)
+        }
+        Spacer(Modifier.width(8.dp))
+        if (warn.isNotEmpty()) {
+            AttentionMark(warn)
+            // The gap is added only with the mark, so no empty space is left before the badge.
+            Spacer(Modifier.width(6.dp))
+        }
+        if (badge != Badge.None) SetupBadge(badge)
+    }
+}
+
+private fun MutableState<Rect>.readViewport(): Rect = value
+
+private fun MutableState<Rect>.writeViewport(rect: Rect) {
+    // Writing the state recomposes composables that read it.
+    value = rect
+}
+
+private fun MutableState<Boolean>.readPlusMenu(): Boolean = value
+
+private fun MutableState<Boolean>.writePlusMenu(z: Boolean) {
+    value = z
+}
+
+private fun MutableState<Boolean>.readDeviceMenu(): Boolean = value
+
+private fun MutableState<Boolean>.writeDeviceMenu(z: Boolean) {
+    value = z
+}
+
+private fun Modifier.setSideActionDescription(label: String) = semantics { contentDescription = label }
+
+// Records the sidebar's bounds in root coordinates.
+private fun Modifier.onSidebarBoundsChanged(viewport: MutableState<Rect>) =
+    onGloballyPositioned { viewport.writeViewport(it.boundsInRoot()) }
+
+private fun Rail.id() = id
+private fun MutableState<Boolean>.readFocused(): Boolean = value
+private fun MutableState<Boolean>.writeFocused(z: Boolean) {
+    value = z
+}
+private fun Modifier.onSearchFocusChanged(focused: MutableState<Boolean>) =
+    onFocusChanged { focused.writeFocused(it.isFocused) }
+private fun Controller.onSearchTextChanged(it: String) = setSearch(it)
+
+// Accessibility actions moving the item one place up or down.
+private fun Modifier.setReorderActions(r: Reorder) = semantics {
+    // Only directions the item can take right now are offered. With neither canUp nor canDown the
+    // list is empty and no reorder action is exposed.
+    customActions = buildList {
+        if (r.canUp) {
+            add(CustomAccessibilityAction("Move up") {
+                // The offset is relative: -1 moves one place up and 1 moves one place down.
+                r.onMove(-1)
+                // Returning true reports the action as handled.
+                true
+            })
+        }
+        if (r.canDown) {
+            add(CustomAccessibilityAction("Move down") {
+                r.onMove(1)
+                true
+            })
         }
     }
 }

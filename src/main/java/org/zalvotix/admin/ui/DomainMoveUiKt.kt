@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 // Draws a numbered step marker: a filled check when the step is done, a highlighted number
 // when it is current, and a faint number when it is still to come.
 @Composable
-private fun StepMark(n: Int, at: Int, big: Boolean = false) {
+internal fun StepMark(n: Int, at: Int, big: Boolean = false) {
     val size = if (big) 40.dp else 28.dp
     when {
         // Every step below at counts as done, so at = 3 checks steps 1 and 2. The check fills 60%

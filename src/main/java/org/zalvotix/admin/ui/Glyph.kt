@@ -1,7 +1,7 @@
 package org.zalvotix.admin.ui
 
 /** One glyph per native caption control. */
-private object Glyph {
+private object CaptionGlyph {
     /**
      * Each control gets a distinct code, 0 through 3.
      */

@@ -38,24 +38,6 @@ import org.zalvotix.admin.app.LinkOffers
 import org.zalvotix.admin.app.MailRelayHub
 import org.zalvotix.admin.model.Server
 
-@Composable
-fun OfferCard(o: LinkOffer, yes: () -> Unit, notNow: () -> Unit) {
-    val t = MaterialTheme.colorScheme
-    ElevatedCard(colors = CardDefaults.elevatedCardColors(containerColor = t.secondaryContainer)) {
-        Column(Modifier.padding(14.dp)) {
-            Text(o.title, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-            Spacer(Modifier.height(4.dp))
-            Text(o.body, fontSize = 12.sp, color = t.onSurfaceVariant)
-            Spacer(Modifier.height(10.dp))
-            Row {
-                OutlinedButton(onClick = notNow) { Text("Not now") }
-                Spacer(Modifier.width(8.dp))
-                Button(onClick = yes) { Text("Yes, set it up") }
-            }
-        }
-    }
-}
-
 /* Offer banners on a new server. The "pull" offer starts the add wizard
    already on the pull page; mail offers open the relay wizard. */
 fun startOffer(c: Controller, o: LinkOffer) {
@@ -77,17 +59,6 @@ fun startOffer(c: Controller, o: LinkOffer) {
  * caller also hides it.
  */
 fun putOff(c: Controller, o: LinkOffer) { LinkOffers.putOff(c.ctx, o.key) }
-
-@Composable
-fun NewServerOffers(c: Controller, s: Server) {
-    // Keys put off during this composition. They hide their cards at once, without waiting for
-    // LinkOffers.forSource to stop returning them. The set is lost when the composable leaves the
-    // composition.
-    var hidden by remember { mutableStateOf(setOf<String>()) }
-    LinkOffers.forSource(c, s).filter { it.key !in hidden }.forEach { o ->
-        OfferCard(o, { startOffer(c, o) }, { putOff(c, o); hidden = hidden + o.key })
-    }
-}
 
 /* ---- Mail relay wizard ----------------------------------------------- */
 
@@ -234,30 +205,6 @@ fun MailInstallPage(c: Controller) {
             }
             Spacer(Modifier.height(8.dp))
         }
-        }
-    }
-}
-
-/**
- * Home card offering to turn on the mail service; its button opens the
- * offered relay server under Servers.
- */
-@Composable
-fun MailRelayHomeRow(c: Controller) {
-    val t = MaterialTheme.colorScheme
-    // No card at all when there is no mail offer.
-    val offer = LinkOffers.mailOffer(c) ?: return
-    ElevatedCard(colors = CardDefaults.elevatedCardColors(containerColor = t.primaryContainer), modifier = Modifier.padding(top = 8.dp)) {
-        Column(Modifier.padding(14.dp)) {
-            Text(offer.homeT, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-            Spacer(Modifier.height(4.dp))
-            Text(offer.homeB, fontSize = 12.sp, color = t.onSurfaceVariant)
-            // A mail offer is assumed to carry a relay; !! throws if it doesn't.
-            val target = offer.relay!!.def
-            Spacer(Modifier.height(10.dp))
-            // Select the target before switching screen and tab, so the Server screen opens on the
-            // relay server.
-            Button(onClick = { c.selId = target.id; c.screen = Scr.Server; c.tab = Tab.Servers }) { Text(offer.homeBtn) }
         }
     }
 }

@@ -1,16 +1,52 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Button
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.AddKind
+import org.zalvotix.admin.app.BackupLinksRun
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.KindRow
+import org.zalvotix.admin.app.LinkOffer
+import org.zalvotix.admin.app.LinkOffers
+import org.zalvotix.admin.app.LinkStep
+import org.zalvotix.admin.app.MailRelayHub
+import org.zalvotix.admin.app.Product
+import org.zalvotix.admin.app.Roles
+import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.install.PathId
-import androidx.compose.foundation.layout.Column
+import org.zalvotix.admin.model.Server
 
 /** The pages that belong to the kind funnel. */
 val KIND_PAGES = setOf("kindwhere", "kindhave", "mailinstall", "mailready", "mailpair", "bssetup", "bsready", "bslink")
@@ -76,5 +112,1021 @@ fun KindStart(c: Controller) {
             tone = TileTone.GREEN,
             onClick = remember(ins, c) { { ins.leave(); c.serverRestore.openPicker() } },
         )
+    }
+}
+
+// Lets the user choose where a new item of the chosen kind should go: a hero header,
+// a row to have one made and a row to use an existing server, then a closing card.
+@Composable
+fun KindWherePage(c: Controller) {
+    val ins = c.installer
+    // With no kind chosen yet, the page reads as if everything was picked.
+    val k = ins.kind ?: AddKind.EVERYTHING
+    // Only adds a note to the subtitle below; the row stays tappable and calls makeOne either way.
+    val canBuy = c.p.device.canRunSsh && c.ssh.canDrive
+    PageHero(kindIcon(k), "Where should it go?", k.title, kindTone(k))
+    Column(
+        verticalArrangement = Arrangement.spacedBy(Spacing.rowGap),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        PageRow(
+            LpIcons.plus, "Make one for me",
+            "Pick a hosting company. ${Brand.name} orders it and sets it all up." +
+                if (canBuy) "" else " Ordering needs a computer.",
+            TileTone.GREEN,
+            listOf("Ready in minutes" to Lp.green, "Costs a few euros a month" to Lp.amber),
+        ) { ins.makeOne(k) }
+        PageRow(
+            LpIcons.server, "Use a server I have",
+            when (k) {
+                AddKind.EVERYTHING -> "One you rent, or a computer at home."
+                AddKind.MAIL -> "One you rent with a public address. A computer at home can't be a relay."
+                AddKind.BACKUPS -> "One you rent, or a computer at home with a big disk."
+            },
+            extraChips = when (k) {
+                AddKind.MAIL -> listOf("Needs a public address" to Lp.amber)
+                AddKind.BACKUPS -> listOf("Needs plenty of space" to Lp.amber)
+                else -> emptyList()
+            },
+        ) { ins.useOne(k) }
+    }
+    PageCard(LpIcons.shield, "Done for you") {
+        Text(
+            "${Brand.name} pays the rental and keeps it backed up — nothing to administer, " +
+                "and no operator cut of anything you earn. Want to go without? You can still " +
+                "use \"Use a server I have\" by hand.",
+            style = MaterialTheme.typography.bodySmall, color = LookColors.textSecondary,
+        )
+    }
+}
+
+@Composable
+fun KindHavePage(c: Controller) {
+    val ins = c.installer
+    // With no kind chosen yet, the page falls back to mail.
+    val k = ins.kind ?: AddKind.MAIL
+    // Unpaired servers reachable over SSH that don't already serve this kind
+    val mine = c.servers.filter {
+        // A null pairing counts as unpaired. Kinds other than mail and backups match no server,
+        // leaving only the address row.
+        it.paired?.isMember() != true && c.hasSsh(it) && when (k) {
+            // A null role result counts as not serving mail, so the server stays listed.
+            AddKind.MAIL -> Roles.has(it, Product.LIBREPOST) != true
+            AddKind.BACKUPS -> !c.backupServers.isBackupServer(it)
+            else -> false
+        }
+    }
+    PageHero(kindIcon(k), "Which server?", k.title, kindTone(k))
+    Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
+        mine.forEach { s ->
+            val sub = if (s.host.isBlank()) s.sshAlias ?: "" else s.host
+            PageRow(
+                null,
+                icon = { ServerIcon(s, 40.dp) }, title = s.name, subtitle = sub,
+                onClick = { ins.useFor(k, s) },
+            )
+        }
+        // Always shown, even when no server matches, and passes no server to useFor.
+        PageRow(LpIcons.terminal, "A server by its address", "Any server you can reach over SSH.",
+            tone = TileTone.GREEN, onClick = { ins.useFor(k, null) })
+    }
+}
+
+/**
+ * One icon-and-text line per row, in list order, coloured by step state.
+ */
+@Composable
+fun ProcessRows(rows: List<KindRow>) {
+    // The gap goes between rows only, so an empty or one-item list adds no spacing.
+    rows.forEachIndexed { i, r ->
+        if (i > 0) VSpace(8)
+        Row(verticalAlignment = Alignment.Top) {
+            val tint = when (r.state) {
+                LinkStep.State.DONE -> Lp.green
+                LinkStep.State.FAILED -> Lp.red
+                LinkStep.State.WORKING -> Lp.cyan
+                else -> Lp.faint
+            }
+            // Only failed and working steps get their own icon; every other state, pending
+            // included, shows the check circle and differs only by its faint tint.
+            val ic = when (r.state) {
+                LinkStep.State.FAILED -> LpIcons.warn
+                LinkStep.State.WORKING -> LpIcons.clock
+                else -> LpIcons.checkCircle
+            }
+            Icon(ic, null, modifier = Modifier.size(18.dp).padding(top = 2.dp), tint = tint)
+            Spacer(Modifier.width(10.dp))
+            Column(horizontalAlignment = Alignment.Start) {
+                Text(r.title, style = MaterialTheme.typography.bodyMedium)
+                // A blank note adds no second line.
+                if (r.note.isNotBlank()) Text(r.note, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/** The server of the installer's current context. */
+private fun kindServer(c: Controller): Server? = c.installer.ctx().server
+
+/** Ends the current kind: a lone kind leaves the installer, otherwise the installer finishes. */
+private fun finishKind(c: Controller) {
+    if (c.installer.single) c.installer.leave() else c.installer.finish()
+}
+
+@Composable
+fun MailInstallPage(c: Controller) {
+    val installer = c.installer
+    val hub = c.mailRelay
+    val relay = kindServer(c)
+    // The home server is the first server offered for mail links
+    // that the mail relay can take its name from.
+    val home = relay?.let { r ->
+        LinkOffers.forTarget(c, r, AddKind.MAIL)
+            .map { it.source }
+            .firstOrNull { hub.relayName(it) != null }
+    }
+    // Start the relay by itself.
+    val started = remember { mutableStateOf(false) }
+    // Keyed on both ids, so the effect reruns when either server changes, but the started flag
+    // lets only the first run call go.
+    LaunchedEffect(relay?.id, home?.id) {
+        if (!started.value && relay != null && home != null) {
+            // Set before go, so a later key change never starts a second run. After that, only Try
+            // again calls go.
+            started.value = true
+            go(relay, c, hub, home)
+        }
+    }
+
+    PageHero(LpIcons.mail, "Installing LibrePost", sub = relay?.name, tone = Lp.red)
+    if (relay == null) {
+        NoteLine("There is no server to put it on yet.", tone = Lp.amber, icon = LpIcons.warn)
+        return
+    }
+    // Without a home server the relay has no name, so the page offers to finish instead.
+    if (home == null) {
+        NoteLine(
+            "LibrePost is named after your home server's mail domain (post.example.org). No server in your list has a mail app and a domain yet. Add the domain to it first.",
+            tone = Lp.amber, icon = LpIcons.infoCircle,
+        )
+        PillButton("Done for now", LpIcons.check, { finishKind(c) }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
+        return
+    }
+    LpCard(Modifier, true) {
+        CardTitle(LpIcons.mail, "LibrePost on ${relay.name}", if (hub.running) "This takes a few minutes" else null)
+        VSpace(10)
+        ProcessRows(hub.steps)
+    }
+    // Try again shows only once the run has stopped, so a tap can't start a second run on top of
+    // one in progress.
+    if (hub.failed && !hub.running) {
+        NoteLine(hub.message, tone = Lp.red, icon = LpIcons.warn)
+        PillButton("Try again", LpIcons.refresh, { go(relay, c, hub, home) }, Modifier.fillMaxWidth(), PillStyle.FILLED)
+    } else if (hub.finished) {
+        PillButton("Next", LpIcons.arrowRight, { installer.advance() }, Modifier.fillMaxWidth(), PillStyle.FILLED)
+    }
+}
+
+/** Starts the pairing an offer proposes: mail goes to the mail pairing page, anything else to the backup link. */
+fun startOffer(c: Controller, o: LinkOffer) {
+    val ins = c.installer
+    // Source and target ids go into the draft before go, so both are set when the next page opens.
+    ins.draft["home"] = o.source.id
+    ins.draft["target"] = o.target.id
+    if (o.kind == AddKind.MAIL) ins.go("mailpair")
+    else {
+        // Non-mail offers open the backup link for the target, with the source as its only entry.
+        c.backupLinks.open(o.target, listOf(o.source))
+        ins.go("bslink")
+    }
+}
+
+fun putOff(c: Controller, o: LinkOffer) {
+    LinkOffers.snooze(c, o)
+}
+
+/** Shown once the relay is set up; offers each waiting mail server to send through it. */
+@Composable
+fun MailReadyPage(c: Controller) {
+    val inst = c.installer
+    val relay = kindServer(c)
+    // Keys of offers put off on this page, so they drop out of the list at once.
+    var hidden by remember { mutableStateOf<Set<String>>(emptySet()) }
+    PageState(
+        icon = LpIcons.checkCircle,
+        title = "${relay?.name ?: "The relay"} is ready",
+        detail = "LibrePost is on, and it accepts mail only for your own domains.",
+        color = Lp.green,
+    )
+    // No relay gives an empty list, so the note below shows instead of cards.
+    val offers = relay?.let { LinkOffers.forTarget(c, it, AddKind.MAIL) }.orEmpty()
+        .filter { it.key !in hidden }
+    if (offers.isEmpty()) {
+        NoteLine("No server of yours with a mail app is waiting for a relay. " +
+            "When one is, you are asked here and in Things to check.",
+            Lp.muted, LpIcons.infoCircle)
+    }
+    // Accepting fills the draft just as startOffer does for mail offers.
+    offers.forEach { o ->
+        OfferCard(o,
+            yes = {
+                inst.draft["home"] = o.source.id
+                inst.draft["target"] = o.target.id
+                inst.go("mailpair")
+            },
+            notNow = { putOff(c, o); hidden = hidden + o.key })
+    }
+    // Done finishes even while offers are still listed.
+    PillButton("Done", LpIcons.check, onClick = { inst.finish() },
+        modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
+}
+
+/** The per-kind setup page - called from the finish page, it walks the new server through its part
+ *  of the chosen arrangement and shows live progress. Count servers get a picker first (they may
+ *  join an existing cluster); the rest set up straight away. Every action here reuses the standalone
+ *  engine, so a kind behaves identically to its own page on an existing server.
+ *
+ *  All of these are scoped to [parent] - a sub-flow launched from the wizard's finish page. [finishKind]
+ *  is then called to drop the wizard entirely and reveal the new server's home page. */
+@Composable
+fun KindPageScreen(kind: String, parent: WizardPage, c: Controller) {
+    // Any parent other than ServerStart shows the count main page with a no-op navigation
+    // callback.
+    when (parent) {
+        is WizardPage.ServerStart -> when (kind) {
+            KIND_COUNT -> CountServerPage(c)
+            KIND_VERIFY -> VerifyServerPage(c)
+            KIND_CLUSTER -> ClusterJoinPage(c)
+            KIND_BACKUP -> BackupPairPage(c)
+            KIND_BLOG -> BlogPairPage(c)
+            KIND_MAIL_SERVER -> MailConfirmPage(c, "sets up webmail here", KIND_MAIL_SERVER)
+            else -> MailPairPage(c)
+        }
+        else -> CountMainPageScreen(c, to = {})
+    }
+}
+
+/** Hand-off from a wizard hole-filling kind back to the shared execution screen. Pushing this kind's
+ *  own page makes it the top, driving page, so a kind reused elsewhere behaves identically. */
+@Composable
+internal fun KindHandoff(kind: String, c: Controller) {
+    // Draft and status are reset before the push so the pushed kind page does not inherit the
+    // previous kind's target, rows or status.
+    c.installer.setDraft("target", "")
+    c.installer.setDraft("rows", null)
+    c.installer.setStatus(Unit)
+    c.installer.push(WizardPage.ServerStart(kind))
+}
+
+// ---- The mail relay: two servers get paired ---------------------------------------------------
+// The home server's DNS records to point at the relay are listed on its Domains page afterwards,
+// and the relay's reverse DNS is set at the hosting company; neither is done here.
+
+/** Pairs the relay to the home server. Each step lands on its own row of the hub's steps, which
+ *  the page shows as progress; "Try again" runs this once more. */
+private fun mailPairGo(relay: Server?, home: Server?, c: Controller, hub: MailRelayHub) {
+    // Re-entry guard: "Try again" or a re-run effect while steps are still executing returns here,
+    // so only one run is ever in flight.
+    if (hub.running) return
+    hub.running = true
+    hub.failed = false
+    hub.message = ""
+    hub.steps = LocalScanner.relaySteps()
+    c.servers = persist.servers
+    persist.save()
+    c.scope.launch {
+        // The callback replaces hub.steps on each update, which is how the page's progress rows
+        // change while the run goes on.
+        val (ok, msg) = LocalScanner.execSteps("mail_relay", steps = { hub.steps = it })
+        hub.failed = !ok
+        hub.message = msg
+        // running is cleared only after ok and msg are stored, so the page never shows a finished
+        // run with a stale message.
+        hub.running = false
+        c.servers = persist.servers
+        persist.save()
+    }
+}
+
+@Composable
+fun MailPairPage(c: Controller) {
+    val installer = c.installer
+    val hub = c.mailRelay
+    // When the draft has no usable target id, the relay falls back to kindServer(c).
+    val relay = (installer.draft["target"] as String?)?.let { id -> c.servers.find { it.id == id } } ?: kindServer(c)
+    val home = (installer.draft["home"] as String?)?.let { id -> c.servers.find { it.id == id } }
+
+    // The remembered flag makes the effect start the pairing once, even when relay or home ids
+    // change and the effect restarts.
+    val started = remember { mutableStateOf(false) }
+    androidx.compose.runtime.LaunchedEffect(relay?.id, home?.id) {
+        if (!started.value) { started.value = true; mailPairGo(relay, home, c, hub) }
+    }
+
+    PageHero(LpIcons.mail, "Sending mail through ${relay?.name ?: "the relay"}", home?.name, Lp.red)
+    if (relay == null || home == null) {
+        NoteLine("Pick the two servers first.", Lp.amber, LpIcons.warn)
+        return
+    }
+
+    LpCard(accent = true) {
+        CardTitle(LpIcons.link, "${home.name} and ${relay.name}")
+        VSpace(10)
+        ProcessRows(hub.steps)
+    }
+
+    // The retry buttons appear only after a failed run has ended, never while one is executing.
+    if (hub.failed && !hub.running) {
+        NoteLine(hub.message, Lp.red, LpIcons.warn)
+        PillButton("Try again", LpIcons.refresh, { mailPairGo(relay, home, c, hub) }, Modifier.fillMaxWidth(), PillStyle.FILLED)
+        PillButton("Not now", LpIcons.skip, { finishKind(c) }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
+    } else if (hub.finished) {
+        NoteLine(
+            "${home.name}'s DNS records for the relay (MX, SPF, DMARC) are listed on its Domains page; the relay's reverse DNS is set at your hosting company.",
+            Lp.muted,
+            LpIcons.infoCircle,
+        )
+        PillButton("Done", LpIcons.check, { finishKind(c) }, Modifier.fillMaxWidth(), PillStyle.FILLED)
+    }
+}
+
+// Builds the backup setup page: the master passphrase field, the progress card,
+// and the buttons that start, continue, or finish the setup in a browser.
+@Composable
+fun BackupSetupPage(c: Controller) {
+    val ins = c.installer
+    val hub = c.backupSetup
+    // The backup server to set up, else the wizard's.
+    val bs = kindServer(c) ?: c.wizard.server
+    // The master passphrase choice, with a suggestion already on screen to accept.
+    val masterState = remember { mutableStateOf(ins.draft["bsmaster"] ?: hub.suggestMaster().also { ins.draft["bsmaster"] = it }) }
+    // The state object itself, not only its value, is passed to go below, so the page and the
+    // setup share one passphrase holder.
+    var master by masterState
+
+    PageHero(LpIcons.drive, "Set up ${bs?.name ?: "the LibreBackup"}",
+        "Everything is done here. You never open its own web page.", Lp.green)
+    if (bs == null) {
+        NoteLine("There is no server yet.", Lp.amber, LpIcons.warn)
+        // Stop here: everything below, including the call to go, needs a server.
+        return
+    }
+
+    // Before the setup starts, ask for the master passphrase.
+    if (!hub.done && !hub.running) {
+        PageBlock {
+            // Each edit also goes to the draft, because the remembered state is lost when the page
+            // leaves the screen and is then refilled from the draft.
+            LpField("Master passphrase", master, onChange = { master = it; ins.draft["bsmaster"] = it },
+                icon = LpIcons.key)
+            Text("It opens the LibreBackup's vault of backup passwords, and it is yours: write it down, or keep it in LibreVault. A strong one is suggested.",
+                color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        NoteLine("The admin password is made for you and kept in LibreVault.", Lp.muted, LpIcons.lock)
+    }
+    // Progress of each setup step.
+    if (hub.rows.isNotEmpty()) {
+        LpCard(accent = true) {
+            CardTitle(LpIcons.checkCircle, "Setting up", null)
+            VSpace(10)
+            ProcessRows(hub.rows)
+        }
+    }
+    // Done is checked before running, so a finished setup always shows Next.
+    if (hub.done) {
+        PillButton("Next", LpIcons.arrowRight, { ins.advance() }, Modifier.fillMaxWidth(), style = PillStyle.FILLED)
+    } else if (hub.running) {
+        // Nothing to add while it runs.
+    } else {
+        // Not started, or it failed: show the message and offer to try again.
+        if (hub.failed) NoteLine(hub.message, Lp.red, LpIcons.warn)
+        // Enabled only once the passphrase has at least 12 characters.
+        PillButton(if (hub.failed) "Try again" else "Set it up", LpIcons.arrowRight,
+            { go(bs, c, hub, masterState) }, Modifier.fillMaxWidth(), style = PillStyle.FILLED,
+            enabled = master.length >= 12)
+        // Offered only while the setup is neither done nor running.
+        if (hub.tooOld) {
+            // Too old to be set up here: let it be finished in a browser.
+            PillButton("I'll finish it in a browser", LpIcons.skip, { ins.advance() },
+                Modifier.fillMaxWidth(), style = PillStyle.OUTLINED)
+        }
+    }
+}
+
+// The backup-ready page lists the servers waiting for a backup place
+// and lets the user choose which to back up.
+@Composable
+fun BackupReadyPage(c: Controller) {
+    val ins = c.installer
+    val bs = kindServer(c)
+    // Offers are empty whenever there is no backup server, so the check below falls through to the
+    // note.
+    val offers = if (bs != null) LinkOffers.forTarget(c, bs, AddKind.BACKUPS) else emptyList()
+    // Everything starts ticked.
+    val ticked = remember(offers.size) { mutableStateOf(offers.map { it.source.id }.toSet()) }
+    PageState(
+        LpIcons.checkCircle, "${bs?.name ?: "The LibreBackup"} is ready", "It is on and set up.",
+        Lp.green
+    )
+    if (bs != null && offers.isNotEmpty()) {
+        PageBlock {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                KindMark(AddKind.BACKUPS, 40.dp)
+                Spacer(Modifier.width(12.dp))
+                Text(
+                    "Back up your servers on ${bs.name}?",
+                    style = MaterialTheme.typography.titleSmall,
+                    color = Lp.strong, modifier = Modifier.weight(1f)
+                )
+            }
+            offers.forEach { o ->
+                CheckRow(o.source.id in ticked.value, o.source.name) {
+                    // Ids are kept in a set, so ticking twice adds nothing.
+                    ticked.value =
+                        if (it) ticked.value + o.source.id else ticked.value - o.source.id
+                }
+            }
+            VSpace(6)
+            val n = ticked.value.size
+            // Disabled when nothing is ticked, so open is never called with an empty list. The
+            // label reads "this 1" for one server and, for example, "these 3" for three.
+            PillButton(
+                "Back up ${if (n == 1) "this 1" else "these $n"}", LpIcons.check,
+                {
+                    // Keeps the order of offers, so the servers reach open in the order they were
+                    // listed.
+                    val picked = offers.filter { it.source.id in ticked.value }.map { it.source }
+                    c.backupLinks.open(bs, picked)
+                    ins.go("bslink")
+                }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED, enabled = n > 0
+            )
+            PillButton(
+                "Not now", LpIcons.arrowRight,
+                {
+                    offers.forEach { putOff(c, it) }  // every server waiting, not only the ticked one
+                    ins.finish()
+                },
+                modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED
+            )
+        }
+    } else {
+        NoteLine(
+            "No ZalvoTix server of yours is waiting for a backup place. When one is, you are asked here and in Things to check.",
+            Lp.muted, LpIcons.infoCircle
+        )
+    }
+    // Filled only when there are no offers, making it the main action then; beside the backup
+    // buttons it is outlined.
+    PillButton("Done", LpIcons.check, { ins.finish() }, modifier = Modifier.fillMaxWidth(),
+        style = if (offers.isNotEmpty()) PillStyle.OUTLINED else PillStyle.FILLED)
+}
+
+/** One line in the backup-links or offers run. */
+data class LinkRow(val name: String, val phase: LinkPhase, val note: String = "")
+
+enum class LinkPhase { WAITING, WORKING, DONE, FAILED }
+
+/** The "set up a setup" page: mapping 'BIN' to 'YES' rather than one YES per line. */
+@Composable
+fun KindPickerPage(c: Controller) {
+    PageChrome(label = "Adding", onBack = { c.installer.leave() }) {
+        PageHero(
+            icon = LpIcons.cubes,
+            title = "What are we setting up?",
+            subtitle = "Pick the one you want. There is nothing to install for it.",
+        )
+        // Stock kinds get full-width rows and breeds get two-column tiles. Both begin adding in
+        // the same way.
+        AddKind.Stock.forEach { k ->
+            EntryRow(
+                icon = k.icon, tone = k.tone, title = k.title, subtitle = k.blurb,
+                modifier = Modifier.fillMaxWidth(),
+                onClick = { c.installer.beginAdding(k) },
+            )
+        }
+        VSpace(8)
+        LookGrid(columns = 2, modifier = Modifier.fillMaxWidth()) {
+            AddKind.Breeds.forEach { k ->
+                TileButton(
+                    label = k.title, icon = k.icon, tone = k.tone, color = tone(k.tone),
+                    onClick = { c.installer.beginAdding(k) },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun KindPickerPageContent(c: Controller) {
+    KindPickerPage(c)
+}
+
+// --- adding a backup: the host, then its chain -----------------------------
+
+/**
+ * The machine a backup is being added for. The manifest that installs a Borg backup
+ * runs on its host, so it can go nowhere until that is known. "This computer" needs a
+ * LinuxServer to run on, so it stays off the list until the admin says which.
+ */
+@Composable
+fun BackupHostsPage(c: Controller) {
+    var linuxTarget by remember { mutableStateOf<String?>(null) }
+    val asking = remember { mutableStateOf<DraftInput?>(null) }
+    // The second list is enabled once a machine is picked or some server is a parent.
+    val ready = linuxTarget != null || c.servers.any { it.isParent }
+
+    PageChrome(
+        label = "Adding", title = "Back up to LibreBackup",
+        onBack = { asking.value = null; c.installer.goTo("kind") },
+    ) {
+        PageHero(
+            icon = LpIcons.drive, tone = LookColors.cyan,
+            title = "Where does it back up to?",
+            subtitle = "A setup only reaches a computer admin2 manages. Pick where the backups go and which computer is backed up.",
+        )
+
+        val installed = c.servers.filter { it.record.manifests.containsKey("kbackup.borgbackup") }
+        if (installed.isNotEmpty()) {
+            // This is remembered inside the branch, so the pick is dropped if a later pass finds
+            // no server with the Borg manifest.
+            var picked by remember { mutableStateOf<String?>(null) }
+            SurfaceCard {
+                CardTitle(LpIcons.hardDrive, "Back up to one already installed")
+                VSpace(8)
+                FieldLabel("Which one")
+                Choices(options = installed.map { it.name }, selected = picked, onSelect = { picked = it })
+                VSpace(12)
+                PillButton(
+                    "Choose",
+                    icon = LpIcons.chevronRight,
+                    enabled = picked != null,
+                    style = PillStyle.OUTLINED,
+                    modifier = Modifier.fillMaxWidth(),
+                    onClick = {
+                        val lb = installed.first { it.name == picked }
+                        c.installer.beginAdding(AddKind.Backup, preset = mapOf(
+                            "linuxserver" to "mine+${lb.id}", "storage" to "already",
+                        ))
+                    },
+                )
+            }
+            VSpace(10)
+        }
+
+        StackedOptions(
+            label = "Which machine are the backups going to?",
+            options = c.servers,
+            selected = linuxTarget,
+            onSelect = { linuxTarget = it?.id },
+            title = { it.name },
+            leading = { serverLeading(it.kind) },
+            caption = { "ready, nothing else to add first" },
+        )
+        VSpace(10)
+        StackedOptions(
+            label = "And which computer gets the backups?",
+            options = c.servers,
+            selected = null,
+            onSelect = { s ->
+                if (s == null) return@StackedOptions
+                val draft = mutableMapOf<String, Any?>(
+                    "linuxserver" to linuxTarget, "target" to "mine+${s.id}",
+                )
+                if (s.isParent) draft["name"] = s.name
+                val inputs = BackupPlanner.freeInputs(c.servers)
+                if (inputs.isEmpty() && s.isParent) {
+                    c.installer.openKind(c.atlas.backupKindOrPlainRsync(s))
+                } else {
+                    asking.value = BackupPlanner.DraftInput("backup-details", "Storage", draft)
+                }
+            },
+            title = { it.name },
+            leading = { serverLeading(it.kind) },
+            caption = { "it backs up to here" },
+            enabled = ready,
+        )
+        if (!ready) {
+            VSpace(8)
+            NoteLine("Pick the second machine first. There is nowhere to run a setup without it.", tone = LookColors.muted)
+        }
+    }
+
+    PeckableApp(c, PageId.BackupHosts, asking)
+}
+
+@Composable
+@org.zalvotix.admin.app.Peckable("three-ways")
+fun ThreeWaysPage(c: Controller) {
+    var who by remember { mutableStateOf<Server?>(null) }
+    var btrfs by remember { mutableStateOf<Server?>(null) }
+    var offsite by remember { mutableStateOf<Server?>(null) }
+    // Extra LSC backups are offered only on servers that are not parents.
+    val remote = c.servers.filter { !it.isParent }
+    // A server qualifies for btrfs send when any of its manifests lists btrfs or btrfs-send among
+    // its commands.
+    val btrfsServers = c.servers.filter { s ->
+        s.manifests.values.any { "btrfs" in it.commands || "btrfs-send" in it.commands }
+    }
+    val meta = c.meta
+
+    PageChrome(
+        label = "Three-way backup", title = "Pick the extras for your backup",
+        onBack = { c.installer.goTo("servers") },
+    ) {
+        PageHero(
+            icon = LpIcons.hierarchy,
+            tone = LookColors.green,
+            title = "Take backups two or three ways?",
+            subtitle = "Pick only the options you want. Once you pick one, another one is guided too.",
+        )
+
+        // Extra LSC — flat grid
+        SurfaceCard {
+            CardTitle(LpIcons.server, "Extra LSC backups")
+            VSpace(8)
+            DenseGrid(
+                items = remote, key = { it.id },
+                modifier = Modifier.fillMaxWidth(),
+                minCellDp = 140.dp,
+            ) { s ->
+                RadioRow(s.name, who?.id == s.id) { who = s }
+            }
+            VSpace(12)
+            PillButton(
+                "Extra LSC",
+                icon = LpIcons.refresh,
+                enabled = who != null,
+                loading = false,
+                modifier = Modifier.fillMaxWidth(),
+                onClick = {
+                    val target = who?.let { w -> c.servers.firstOrNull { it.id == w.id } } ?: return@PillButton
+                    c.installer.openKind(c.atlas.manifest("kbackup.btrfs-send-init", targetId = target.id))
+                },
+            )
+        }
+
+        // Sending to a computer made from a storage disk — flat grid
+        SurfaceCard {
+            CardTitle(LpIcons.copy, "Send a btrfs backup")
+            VSpace(8)
+            DenseGrid(
+                items = btrfsServers, key = { it.id }, minCellDp = 140.dp,
+                modifier = Modifier.fillMaxWidth(),
+            ) { s ->
+                RadioRow(s.name, btrfs?.id == s.id) { btrfs = s }
+            }
+            VSpace(12)
+            PillButton(
+                "Send a btrfs backup",
+                icon = LpIcons.cloudUpload,
+                enabled = btrfs != null,
+                loading = false,
+                modifier = Modifier.fillMaxWidth(),
+                onClick = {
+                    val target = btrfs?.let { b -> c.servers.firstOrNull { it.id == b.id } } ?: return@PillButton
+                    c.installer.openKind(c.atlas.manifest("kbackup.btrfs-send-init", targetId = target.id))
+                },
+            )
+        }
+
+        // Offsite through rclone — flat list, fillMaxWidth each
+        SurfaceCard {
+            CardTitle(LpIcons.cloudUpload, "Offsite (Management)")
+            VSpace(8)
+            if (meta.remotes.isEmpty()) {
+                NoteLine("No Mangement servers installed yet")
+            } else {
+                DenseGrid(
+                    items = meta.remotes, key = { it.name }, minCellDp = 140.dp,
+                    modifier = Modifier.fillMaxWidth(),
+                ) { r ->
+                    val ms = c.servers.firstOrNull { s -> s.manifests.containsKey("kbackup.backup_vps") }
+                    val usable = ms != null && (ms.isParent ||
+                        c.servers.any { s -> s.record.targetableBy(ms.id, "read") })
+                    RadioRow(
+                        text = r.name, selected = offsite?.name == r.name,
+                        enabled = usable,
+                        onSelect = {
+                            if (usable) {
+                                offsite = ms ?: Server(
+                                    id = "rclone-${r.name}", name = r.name,
+                                    record = ServerRecord(id = "vps"),
+                                )
+                            }
+                        },
+                    )
+                }
+                VSpace(12)
+                PillButton(
+                    "Offsite to ${offsite?.name ?: "cloud"}",
+                    icon = LpIcons.cloudUpload,
+                    enabled = offsite != null,
+                    loading = false,
+                    modifier = Modifier.fillMaxWidth(),
+                    onClick = {
+                        val o = offsite ?: return@PillButton
+                        c.installer.openKind(c.atlas.manifest("kbackup.rclone_init", targetId = o.id,
+                            preset = mapOf("config_name" to o.name)))
+                    },
+                )
+            }
+        }
+    }
+    PeckableApp(c, PageId.ThreeWays)
+}
+
+@Composable
+fun BackupApplyPage(c: Controller) {
+    val installer = c.installer
+    val steps = installer.backupSteps()
+    val done = remember { mutableStateOf(0) }
+    val log = remember { mutableStateOf("") }
+    val state = remember { mutableStateOf("ready") } // ready, working, finished, failed
+    val scope = rememberCoroutineScope()
+
+    // Leaving resets the page to ready with an empty log.
+    PageChrome(
+        label = "Adding", title = "Set up the backup",
+        onBack = {
+            state.value = "ready"
+            log.value = ""
+            installer.leave()
+        },
+    ) {
+        PageHero(
+            icon = LpIcons.drive, tone = LookColors.cyan,
+            title = if (state.value == "finished") "All set" else "Set up the backup",
+            subtitle = when (state.value) {
+                "ready" -> backupStepTitle(steps, installer.choose) + " " + installer.planDetails()
+                "working" -> backupStepTitle(steps, installer.choose)
+                "finished" -> "Nothing to do now. Backups happen nightly, marked in and out. To take one at any time, see (Backup Servers)."
+                else -> "This did not finish. Nothing here retries for you."
+            },
+        )
+        // The steps card appears only once a run has begun.
+        if (state.value != "ready") {
+            VSpace(10)
+            LookCard {
+                MiniHeading("Steps")
+                VSpace(10)
+                for (i in steps.indices) {
+                    // Dots before done are DONE. The dot at done is WORKING only while the run is
+                    // going, and the rest wait, so a failed step shows as waiting.
+                    val status = when {
+                        i < done.value -> StepState.DONE
+                        i == done.value && state.value == "working" -> StepState.WORKING
+                        else -> StepState.WAITING
+                    }
+                    StepDot(steps.getOrNull(i)?.title ?: "Frozen RSYNC", status, note = if (status == StepState.WORKING) "(takes a minute or two)" else null)
+                }
+                if (log.value.isNotEmpty()) {
+                    VSpace(10)
+                    MonoBlock(log.value, maxHeight = 140.dp)
+                }
+            }
+        }
+        when (state.value) {
+            "ready" -> {
+                VSpace(14)
+                PillButton(
+                    backupStepTitle(steps, installer.choose),
+                    icon = LpIcons.arrowLeft,
+                    enabled = steps.isNotEmpty(),
+                    modifier = Modifier.fillMaxWidth(),
+                    onClick = {
+                        state.value = "working"
+                        done.value = 0
+                        log.value = ""
+                        val toDo = installer.backupSteps()
+                        scope.launch {
+                            // Steps run in order and stop at the first one after which
+                            // installResult is false. A null result counts as success. done points
+                            // at the running step, so after a failure it stays on the step that
+                            // failed.
+                            var success = true
+                            for (i in toDo.indices) {
+                                done.value = i
+                                val out = toDo[i].go(c)
+                                // Each non-empty output goes into the log on its own line. trim
+                                // drops the leading newline the first join would leave, so "a"
+                                // then "b" gives "a\nb".
+                                if (out.isNotEmpty()) log.value = (log.value + "\n" + out).trim()
+                                if (c.model.installResult == false) { success = false; break }
+                            }
+                            // Setting done to the step count marks every dot DONE. On failure it
+                            // is left at the failing index.
+                            if (success) done.value = toDo.size
+                            // The backup is saved whether or not every step passed. Only after
+                            // that does the state change and everything reload.
+                            installer.saveBackup()
+                            state.value = if (success) "finished" else "failed"
+                            c.reloadAll()
+                        }
+                    },
+                )
+            }
+
+            "finished" -> {
+                VSpace(12)
+                PillButton(
+                    "Nothing else to do",
+                    icon = LpIcons.check,
+                    modifier = Modifier.fillMaxWidth(),
+                    onClick = {
+                        state.value = "ready"
+                        log.value = ""
+                        installer.leave()
+                    },
+                )
+            }
+
+            "failed" -> {
+                VSpace(12)
+                PillButton(
+                    "Try again",
+                    icon = LpIcons.refresh,
+                    modifier = Modifier.fillMaxWidth(),
+                    onClick = { state.value = "ready" },
+                )
+            }
+        }
+    }
+}
+
+// --- this server won't see LibreBackup — set it to see its own ---------------
+
+/** Links each server of the run to the backup target; the run starts once, when there are rows. */
+@Composable
+fun BackupLinkPage(c: Controller) {
+    val ins = c.installer
+    val run = c.backupLinks
+    var started by remember { mutableStateOf(false) }
+    fun go() {
+        c.linkBackups(run)
+    }
+    val target = run.target?.id
+    // This effect is keyed on the target id alone, so a change of target runs it again. The
+    // started flag still allows only one automatic run while this page stays composed. If the rows
+    // are empty when it runs, nothing starts until the target changes.
+    LaunchedEffect(target) {
+        if (!started && run.rows.isNotEmpty()) {
+            started = true
+            go()
+        }
+    }
+
+    PageHero(
+        icon = LpIcons.drive,
+        title = "Backing up on ${run.target?.name ?: "the LibreBackup"}",
+        subtitle = null,
+        tone = Lp.green,
+    )
+    LpCard(accent = true) {
+        CardTitle(
+            LpIcons.link,
+            "Linking ${run.rows.size} ${if (run.rows.size == 1) "server" else "servers"}",
+            if (run.running) "Each one asks for its first backup" else null,
+        )
+        VSpace(10)
+        ProcessRows(run.rows)
+    }
+    // Retrying calls the link run again directly, past the started flag. The button only appears
+    // once the run has finished with at least one failure.
+    if (run.finished && run.failed > 0) {
+        PillButton(
+            "Try again", icon = LpIcons.refresh, onClick = { go() },
+            modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED,
+        )
+    }
+    if (run.finished) {
+        // Done is outlined when anything failed, which leaves Try again as the filled button.
+        PillButton(
+            "Done",
+            icon = LpIcons.check, onClick = { finishKind(c) },
+            modifier = Modifier.fillMaxWidth(), style = if (run.failed > 0) PillStyle.OUTLINED else PillStyle.FILLED,
+        )
+    }
+}
+
+// --- what to take on other servers, and where ---------------------------------
+
+/** Shows the offer named in the draft as "kind:source:target", or a way back when any part is gone. */
+@Composable
+fun LinkOfferPage(c: Controller) {
+    val ins = c.installer
+    // The draft's offer reads as "kind:source:target", so "x:a:b" looks up kind x, source a and
+    // target b. A missing or short value gives parts that match nothing, and the page shows the
+    // note below instead.
+    val key = (ins.draft["offer"] as String?).orEmpty().split(':')
+    val offer = AddKind.values().firstOrNull { it.id == key.getOrNull(0) }
+    val src = c.servers.firstOrNull { it.id == key.getOrNull(1) }
+    val tgt = c.servers.firstOrNull { it.id == key.getOrNull(2) }
+    if (offer == null || src == null || tgt == null) {
+        NoteLine("This offer is not there any more.", tone = Lp.muted, icon = LpIcons.infoCircle)
+        PillButton("Back", icon = LpIcons.arrowLeft, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED,
+            onClick = { ins.leave() })
+        return
+    }
+    val o = LinkOffer(offer, src, tgt)
+    OfferCard(
+        o,
+        yes = { startOffer(c, LinkOffer(offer, src, tgt)) },
+        notNow = { putOff(c, LinkOffer(offer, src, tgt)); ins.leave() },
+    )
+}
+
+@Composable
+fun LinkOfferPageContent(c: Controller) { LinkOfferPage(c) }
+
+/** The wizard floor. We leave through here if we may not be here,
+ *  so every group answers on this rail and resolves to nothing. */
+@Suppress("UNUSED_PARAMETER")
+@androidx.compose.runtime.Composable
+fun ServerToLicencePage(c: Controller) {}
+
+// State accessors for the pages' remembered values, and a helper that starts the backup link run
+// in the controller's scope.
+
+private fun readTicked(ticked: MutableState<Set<String>>): Set<String> =
+    ticked.value
+
+/**
+ * Assigning the value is what notifies readers of this state.
+ */
+private fun writeTicked(ticked: MutableState<Set<String>>, set: Set<String>) {
+    ticked.value = set
+}
+
+private fun readStarted(started: MutableState<Boolean>): Boolean =
+    started.value
+
+private fun writeStarted(started: MutableState<Boolean>, value: Boolean) {
+    started.value = value
+}
+
+/**
+ * Returns without waiting for the run; it lives in the controller's scope, so its lifetime and
+ * failures follow that scope, not the caller's.
+ */
+private fun startBackupLinks(c: Controller, run: BackupLinksRun) {
+    c.scope.launch { run.run() }
+}
+
+private fun readHidden(hidden: MutableState<Set<String>>): Set<String> = hidden.value
+
+private fun writeHidden(hidden: MutableState<Set<String>>, set: Set<String>) {
+    hidden.value = set
+}
+
+@Composable
+fun OfferCard(o: LinkOffer, yes: () -> Unit, notNow: () -> Unit) {
+    val t = MaterialTheme.colorScheme
+    ElevatedCard(colors = CardDefaults.elevatedCardColors(containerColor = t.secondaryContainer)) {
+        Column(Modifier.padding(14.dp)) {
+            Text(o.title, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+            Spacer(Modifier.height(4.dp))
+            Text(o.body, fontSize = 12.sp, color = t.onSurfaceVariant)
+            Spacer(Modifier.height(10.dp))
+            Row {
+                OutlinedButton(onClick = notNow) { Text("Not now") }
+                Spacer(Modifier.width(8.dp))
+                Button(onClick = yes) { Text("Yes, set it up") }
+            }
+        }
+    }
+}
+
+@Composable
+fun NewServerOffers(c: Controller, s: Server) {
+    // Keys put off during this composition. They hide their cards at once, without waiting for
+    // LinkOffers.forSource to stop returning them. The set is lost when the composable leaves the
+    // composition.
+    var hidden by remember { mutableStateOf(setOf<String>()) }
+    LinkOffers.forSource(c, s).filter { it.key !in hidden }.forEach { o ->
+        OfferCard(o, { startOffer(c, o) }, { putOff(c, o); hidden = hidden + o.key })
+    }
+}
+
+/**
+ * Home card offering to turn on the mail service; its button opens the
+ * offered relay server under Servers.
+ */
+@Composable
+fun MailRelayHomeRow(c: Controller) {
+    val t = MaterialTheme.colorScheme
+    // No card at all when there is no mail offer.
+    val offer = LinkOffers.mailOffer(c) ?: return
+    ElevatedCard(colors = CardDefaults.elevatedCardColors(containerColor = t.primaryContainer), modifier = Modifier.padding(top = 8.dp)) {
+        Column(Modifier.padding(14.dp)) {
+            Text(offer.homeT, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Spacer(Modifier.height(4.dp))
+            Text(offer.homeB, fontSize = 12.sp, color = t.onSurfaceVariant)
+            // A mail offer is assumed to carry a relay; !! throws if it doesn't.
+            val target = offer.relay!!.def
+            Spacer(Modifier.height(10.dp))
+            // Select the target before switching screen and tab, so the Server screen opens on the
+            // relay server.
+            Button(onClick = { c.selId = target.id; c.screen = Scr.Server; c.tab = Tab.Servers }) { Text(offer.homeBtn) }
+        }
     }
 }

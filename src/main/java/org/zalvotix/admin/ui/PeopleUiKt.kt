@@ -17,7 +17,7 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.model.Server
 
 @Composable
-private fun AddPersonCard(c: Controller, s: Server, say: (String) -> Unit, done: () -> Unit) {
+internal fun AddPersonCard(c: Controller, s: Server, say: (String) -> Unit, done: () -> Unit) {
     val scope = rememberCoroutineScope()
     var addPersonUser by remember { mutableStateOf("") }
     var addPersonName by remember { mutableStateOf("") }

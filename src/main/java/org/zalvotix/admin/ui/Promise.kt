@@ -3,7 +3,7 @@ package org.zalvotix.admin.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** One promise: an icon, a title, a short line and the full text. */
-private class Promise(
+internal class Promise(
     val icon: ImageVector,
     val title: String,
     val line: String,

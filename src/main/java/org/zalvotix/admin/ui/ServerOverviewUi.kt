@@ -1,12 +1,55 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import org.zalvotix.admin.app.BackupLine
+import org.zalvotix.admin.app.CompanyLinks
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.OvhState
 import org.zalvotix.admin.app.Product
 import org.zalvotix.admin.app.Roles
+import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.ServerSection
+import org.zalvotix.admin.app.hostingOf
+import org.zalvotix.admin.app.linkHosting
 import org.zalvotix.admin.health.SecurityView
+import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.status.Fmt
 import org.zalvotix.admin.status.SshMode
@@ -240,4 +283,302 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
         out += StatusLine("Software", LpIcons.grid, action, StatusLine.Mark.NONE, ServerSection.ADD, chips = chips)
     }
     return out
+}
+
+// A server needs the operator when some status line is BAD or LOOK, or when one of its
+// chips ranks at most 1 (chipRank <= 1).
+fun statusNeedsYou(c: Controller, s: Server): Boolean =
+    statusLines(c, s).any { l ->
+        l.mark == StatusLine.Mark.BAD || l.mark == StatusLine.Mark.LOOK ||
+            l.chips.any { chipRank(it.tint) <= 1 }
+    }
+
+/**
+ * The data fetch for one server: while the server is online, reachable over SSH and status
+ * checks are on, asks the bank for a look once a minute until key facts for the server are known.
+ * Restarts when the server id or its reach changes.
+ */
+@Composable
+fun StatusEffects(c: Controller, s: Server) {
+    val reach = c.reach[s.id]
+    // Keying on reach as well as the id restarts the loop whenever reachability changes, so a
+    // server coming online starts asking again.
+    LaunchedEffect(s.id, reach) {
+        // These conditions are checked once per start, so turning status checks off stops nothing
+        // until a key changes.
+        if (reach == Reach.ONLINE && c.hasSsh(s) && c.settings.statusChecks) while (c.settings.keyFacts[s.id] == null) {
+            c.bank.ensureLook(s)
+            // The delay is cancellable, so a restart or leaving composition ends the loop here.
+            delay(60_000)
+        }
+    }
+}
+
+// Draws a status chip in one of three layouts: a quiet chip, a chip with a copy
+// action, or a plain meta chip.
+@Composable
+fun RowChip(ch: StatusChip, tap: (() -> Unit)?) {
+    // Every branch attaches this probe to its outermost container, so rowChipOnSizeChanged
+    // receives the chip's size whichever layout is drawn.
+    val probe = Modifier.onSizeChanged { rowChipOnSizeChanged(ch, it) }
+    when {
+        // Order matters: quiet is checked first, so a quiet chip that also has copy set shows no
+        // copy action.
+        ch.quiet -> {
+            // Borderless cyan chip with a plus glyph; clickable only when tap is set.
+            Row(
+                probe.height(chipHeight)
+                    .clip(RoundedCornerShape(50))
+                    .then(
+                        if (tap != null) Modifier.clickable(
+                            onClickLabel = ch.text, role = Role.Button, onClick = tap
+                        ) else Modifier
+                    )
+                    .drawBehind { rowChipDrawBehind(this) }
+                    .padding(horizontal = 9.dp),
+                Arrangement.Start, Alignment.CenterVertically
+            ) {
+                Icon(LpIcons.plus, contentDescription = null,
+                    Modifier.size(13.dp), tint = Lp.cyan)
+                Spacer(Modifier.width(5.dp))
+                // Labels stay on one line like every chip in the row.
+                OneLine(
+                    ch.text,
+                    LocalTextStyle.current.copy(fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
+                    color = Lp.cyan
+                )
+            }
+        }
+        ch.copy != null -> {
+            // Copyable chip: the label part opens, the copy glyph at the right
+            // edge puts ch.copy on the clipboard.
+            val clip = LocalClipboardManager.current
+            val c = LocalController.current
+            Row(
+                probe.height(chipHeight).chipFill(ch.tint),
+                Arrangement.Start, Alignment.CenterVertically
+            ) {
+                Row(
+                    Modifier.fillMaxHeight()
+                        .clickable(onClickLabel = "Open ${ch.text}", role = Role.Button) {
+                            // tap may be null. The label area then stays clickable and announced
+                            // as "Open …" but does nothing.
+                            tap?.invoke()
+                        }
+                        .padding(start = 9.dp, end = 4.dp),
+                    Arrangement.Start, Alignment.CenterVertically
+                ) {
+                    ch.icon?.let {
+                        Icon(it, contentDescription = null,
+                            Modifier.size(13.dp), tint = ch.tint)
+                        Spacer(Modifier.width(5.dp))
+                    }
+                    // The label never wraps.
+                    OneLine(
+                        ch.text,
+                        chipText(12.sp, FontWeight.SemiBold),
+                        color = ch.tint,
+                        modifier = chipLift(Modifier)
+                    )
+                }
+                // Copy is a sibling target, not nested in the label Row, so copying never also
+                // fires tap. fillMaxHeight gives both targets the full chip height to hit.
+                Box(
+                    Modifier.fillMaxHeight()
+                        .clickable(onClickLabel = "Copy", role = Role.Button) {
+                            // The clipboard gets ch.copy, which may differ from the visible
+                            // ch.text.
+                            clip.setText(AnnotatedString(ch.copy))
+                            // Without a controller the copy still happens, just with no
+                            // confirmation.
+                            c?.say("Copied.")
+                        }
+                        .padding(start = 4.dp, end = 9.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Icon(LpIcons.copy, contentDescription = "Copy",
+                        Modifier.size(13.dp), tint = ch.tint)
+                }
+            }
+        }
+        else -> {
+            // The Box carries the probe so MetaChip's size is reported without passing it a
+            // modifier.
+            Box(probe, Alignment.TopStart)
+            { MetaChip(ch.text, ch.icon, ch.tint, onClick = tap) }
+        }
+    }
+}
+
+// The server's overflow menu: a clickable icon that opens an options sheet of actions for the server.
+@Composable
+fun ServerMenu(c: Controller, s: Server, startOpen: Boolean = false, askRemove: () -> Unit) {
+    // Remembered without a key, so startOpen sets only the first value; later changes to it are
+    // ignored while this stays composed.
+    val open = remember { mutableStateOf(startOpen) }
+    Box {
+        // One shape serves both the fill and the focus ring, so the ring follows the same rounded
+        // corners.
+        val glass = RoundedCornerShape(12.dp)
+        // More has no words: it is a small icon button, at least as large as a touch target.
+        Box(modifier = Modifier.size(maxOf(40.dp, minTouch)).iconBoxFill(Lp.cyan, glass).focusRing(glass).clickable(onClickLabel = "More for this server", role = Role.Button) { open.value = true }, contentAlignment = Alignment.Center) {
+            // The description carries the server's name, so each server's menu icon reads
+            // differently.
+            Icon(LpIcons.moreH, contentDescription = "More for ${s.name}", modifier = Modifier.size(22.dp), tint = Lp.cyan)
+        }
+        // The sheet exists only while open is true; its closing callback sets it back to false.
+        if (open.value) {
+            // Items appear in the order added. Rename and Remove are always added, so the list is
+            // never empty.
+            OptionsSheet(s.name, "More for this server", buildList {
+                // Any leftover plan is cleared before the Rename screen opens.
+                add(MenuItem(LpIcons.notes, "Rename", "Change its name everywhere") { c.sshNames.plan = null; c.screen = Screen.Rename(s.id) })
+                // Move its blocks: offered for a server with SSH or a paired one.
+                if (c.hasSsh(s) || s.paired != null) add(MenuItem(LpIcons.sliders, "Edit layout", "Move the blocks of this page and pick how each shows") { c.dashEditing = s.id; c.openSection(s, ServerSection.OVERVIEW) })
+                // Pick the hosting company. Only where the hosting section is shown.
+                if (sectionShown(c, s, ServerSection.HOSTING)) add(MenuItem(LpIcons.cloud, "Hosting company", "Who hosts it") { c.openSection(s, ServerSection.HOSTING) })
+                // Move this server: when it can be moved, or a move from it is already running.
+                if (c.serverMove.canMove(s) || c.serverMove.active()?.aId == s.id) add(MenuItem(LpIcons.bothWays, "Move this server", "To a new server, or one you have") { c.serverMove.open(s) })
+                // Updates install by themselves; this shows what is waiting.
+                if (c.hasSsh(s) && c.reach[s.id] == Reach.ONLINE && NeedsCount.automaticUpdates(c, s)) add(MenuItem(LpIcons.update, "Update now", "Updates install by themselves; see what is waiting") { c.updateAll.ask(s) })
+                // Update ZalvoTix and all the apps together. Offered when this server runs ZalvoTix.
+                if (s.runsZalvoTix == true && c.hasSsh(s) && c.reach[s.id] == Reach.ONLINE) add(MenuItem(LpIcons.update, "Update ZalvoTix and all apps", "Runs the updates on this server") { c.updateZalvoTix(s) })
+                // Asks before it goes, since it does not touch the server.
+                add(MenuItem(LpIcons.trash, "Remove from this app", "Asks first. The server itself is not touched", danger = true) { askRemove() })
+            }) { open.value = false }
+        }
+    }
+}
+
+fun ovhLinkNeeded(c: Controller, s: Server, serverLinked: Boolean) = when {
+    // Servers the ovh helper recognises use its own linkNeeded flag and ignore serverLinked.
+    c.ovh.isOvh(s) -> c.ovh.linkNeeded
+    else -> when (c.ovh.state) {
+        // In these states the result is false whatever serverLinked is; any other state falls back
+        // to the server's own linked flag.
+        OvhState.NO_KEEPER, OvhState.KEEPER_LOCKED, OvhState.KEY_ELSEWHERE,
+        OvhState.CHECKING, OvhState.UNREACHABLE -> false
+        else -> !serverLinked
+    }
+}
+
+/** True when this server's hosting company can be linked, but the server isn't linked yet. */
+fun linkNeeded(c: Controller, s: Server): Boolean {
+    val h = c.hostingOf(s)
+    val co = h.company ?: return false
+    val id = co.id ?: return false
+    // This one company id has its own check; every other id needs CompanyLinks.canLink and no
+    // existing link.
+    return if (id == "ovh") ovhLinkNeeded(c, s, h.linked)
+    else CompanyLinks.canLink(id) && !h.linked
+}
+
+/** The "you can link this server" prompt. Nothing if the banner was dismissed or no link is needed. */
+@Composable
+fun LinkCompanyBanner(c: Controller, s: Server) {
+    // Once a server's id is in linkBannerOff, the banner stays hidden for that server.
+    if (s.id in c.settings.linkBannerOff || !linkNeeded(c, s)) return
+    val co = c.hostingOf(s).company ?: return
+    val id = co.id ?: return
+    val isOvh = c.ovh.isOvh(s)
+    // Keyed on c and s, so the click lambda is rebuilt only when the controller or server changes.
+    val open = remember(c, s) { { c.linkHosting(s) } }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .iconBoxFill(Lp.green, RoundedCornerShape(16.dp))
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ProviderLogo(id, 30.dp)
+        Spacer(Modifier.width(12.dp))
+        // weight(1f) gives the text the width left over after the logo and buttons.
+        Column(Modifier.weight(1f)) {
+            Text(
+                "Link your ${co.name} account",
+                color = Lp.ink,
+                maxLines = 2,
+                style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold),
+            )
+            Text(
+                "Restart, power and prices from here",
+                color = Lp.muted,
+                maxLines = 2,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        Spacer(Modifier.width(8.dp))
+        PillButton("Link", null, open, Modifier, PillStyle.POSITIVE, enabled = true)
+        // The close glyph is drawn at size / 2.6, rounded to a whole number; a size of 26 gives
+        // 10.
+        TouchIconButton(
+            onClick = remember(c, s) {
+                {
+                    c.updateSettings(
+                        c.settings.copy(linkBannerOff = c.settings.linkBannerOff + s.id)
+                    )
+                }
+            },
+            icon = { tint, size -> Close(size = java.lang.Math.round(size / 2.6f).toFloat(), tint = tint) },
+        )
+    }
+}
+
+/** The optional hook to link a server to its hosting company from the server overview;
+ *  hidden once linked or when the company can't be linked. */
+@Composable fun LinkCompanyRow(c: Controller, s: Server) = with(c) {
+    val host = hostingOf(c, s)
+    // No company or no company id means there is nothing to link, so no row is drawn.
+    val co = host.company ?: return@with
+    val companyId = co.id ?: return@with
+    c.ovh.isOvh(s)
+    // The "ovh" id skips the canLink check and leaves the linked flag to ovhLinkNeeded. Any other
+    // id shows the row only if CompanyLinks allows it and it isn't linked yet.
+    if (companyId == "ovh") {
+        // OVH has its own check for whether linking is still needed.
+        if (!ovhLinkNeeded(c, s, host.linked)) return@with
+    } else {
+        if (!CompanyLinks.canLink(companyId) || host.linked) return@with
+    }
+    LpCard(
+        Modifier.clip(RoundedCornerShape(16.dp))
+            .clickable(onClickLabel = "Link ${co.name}", role = Role.Button) { linkHosting(c, s) },
+    ) {
+        Row(modifier = Modifier.fillMaxWidth().heightIn(min = 40.dp), verticalAlignment = Alignment.CenterVertically) {
+            ProviderLogo(companyId, 30.dp)
+            Spacer(Modifier.width(12.dp))
+            // weight(1f) takes the leftover width, so the arrow stays at the right edge.
+            Column(modifier = Modifier.weight(1f)) {
+                Text("Link ${co.name}", style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold), color = Lp.Ink, maxLines = 1)
+                Text("Restart, power and prices from here · optional", style = MaterialTheme.typography.bodySmall, color = Lp.Faint, maxLines = 2)
+            }
+            Icon(LpIcons.ArrowRight, null, tint = Lp.Faint, modifier = Modifier.size(18.dp))
+        }
+    }
+}
+
+// True when the OS update result mentions a failure or an error.
+fun osUpdateFailing(result: String?): Boolean {
+        // A missing result counts as not failing.
+        if (result == null) return false
+        // Lowercased so "Update FAILED" and "Error" match too. The words are matched anywhere in
+        // the text.
+        val r = result.lowercase()
+        return "fail" in r || "error" in r
+    }
+
+// Reports the chip's measured size to the tile probe, keyed by the chip text.
+private fun Modifier.chipSizeProbe(ch: StatusChip): Modifier =
+    this.onSizeChanged { s -> TileProbe.seen("chip:${ch.text}", s.width, s.height) }
+
+// Draws a dashed, half-transparent cyan outline around the chip's box without changing its size.
+private fun Modifier.drawChipOutline(): Modifier = this.drawBehind {
+    val c = Lp.cyan.copy(0.5f)
+    val corner = CornerRadius(chipHeight.toPx())
+    // The stroke is centred on the box edge, so half its width lies outside the chip.
+    val stroke = 1.dp.toPx()
+    // Dash intervals are raw pixels, not dp: 8px drawn, 6px gap, so dashes look shorter on denser
+    // screens.
+    val dash = PathEffect.dashPathEffect(floatArrayOf(8f, 6f), 0f)
+    drawRoundRect(color = c, cornerRadius = corner, style = Stroke(width = stroke, pathEffect = dash))
 }

@@ -12,7 +12,7 @@ import org.zalvotix.admin.install.StepMode
 import org.zalvotix.admin.model.Server
 
 // Reports the measured size of an access tile to TileProbe.
-private fun Modifier.accessProbe(name: String) =
+internal fun Modifier.accessProbe(name: String) =
     onSizeChanged { s -> TileProbe.seen("access:" + name, s.width, s.height) }
 
 /**

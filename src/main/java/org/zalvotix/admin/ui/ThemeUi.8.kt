@@ -49,28 +49,6 @@ import org.zalvotix.admin.model.Settings
 // Hex colours offered in each swatch row.
 private val swatches: List<String> = Palette.all.map { Palette.hexOf(it.accent) }
 
-/** One labelled row of colour swatches; tapping a swatch picks its hex. */
-@Composable
-private fun SwatchRow(label: String, chosen: String, pick: (String) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = Lp.Ink.copy(alpha = 0.9f), fontSize = 13.sp, modifier = Modifier.width(60.dp))
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            for (hx in swatches) {
-                // Compare hex strings case-insensitively so that "#ABCDEF" and "#abcdef" count as
-                // the same choice.
-                val on = chosen.equals(hx, ignoreCase = true)
-                Box(
-                    modifier = Modifier.size(22.dp).clip(CircleShape)
-                        .background(Palette.parseHex(hx)!!)
-                        .border(if (on) 3.dp else 1.dp, if (on) Color.White else Skin.InsetEdge, CircleShape)
-                        .clickable(role = Role.RadioButton) { pick(hx) }
-                        .semantics { selected = on },
-                )
-            }
-        }
-    }
-}
-
 @Composable fun PresetTile(
     p: Palette, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit,
 ) {
