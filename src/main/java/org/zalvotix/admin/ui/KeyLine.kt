@@ -7,7 +7,7 @@ import org.zalvotix.admin.bank.KeyRecord
 import org.zalvotix.admin.bank.KeyRole
 
 /** One selectable line in the key list. */
-internal class KeyLine(
+class KeyLine(
     val fp: String,
     val icon: ImageVector,
     val name: String,

@@ -906,7 +906,7 @@ fun NavCard(
             // pushing the arrow off the row.
             Column(Modifier.weight(1f)) {
                 Text(title, style = MaterialTheme.typography.titleMedium)
-                Spacer(Modifier.height(titleGap))
+                Spacer(Modifier.height(TitleGap))
                 Text(sub, style = MaterialTheme.typography.bodySmall)
             }
             // The arrow is decorative, so screen readers skip it and read only the title and
@@ -1056,7 +1056,7 @@ fun SectionHeader(
             Column(Modifier.weight(1f)) {
                 // Marked as a heading so accessibility services can navigate by it.
                 Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.semantics { heading() })
-                Spacer(Modifier.height(titleGap))
+                Spacer(Modifier.height(TitleGap))
                 Text(sub, style = MaterialTheme.typography.bodySmall)
             }
             // Actions run in this Row's scope, so they can use weight and alignment.
