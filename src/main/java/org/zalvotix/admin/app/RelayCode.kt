@@ -1,7 +1,7 @@
 package org.zalvotix.admin.app
 
 /** A relay code with its expiry and label. */
-internal class RelayCode(
+class RelayCode(
     val id: String,
     val expires: String,
     val label: String,

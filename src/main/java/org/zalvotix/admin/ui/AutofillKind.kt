@@ -1,4 +1,4 @@
 package org.zalvotix.admin.ui
 
 /** What a field *is*, so the platform's autofill can file and offer it correctly. */
-internal enum class AutofillKind { PASSWORD, NEW_PASSWORD, EMAIL }
+enum class AutofillKind { PASSWORD, NEW_PASSWORD, EMAIL }

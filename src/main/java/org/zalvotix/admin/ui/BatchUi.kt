@@ -162,7 +162,7 @@ fun StatusCard(
         if (content != null) {
             Spacer(Modifier.height(Spacing.cardGap))
             // The content's column owns the gaps between its rows.
-            CompositionLocalProvider(localGapsOwned provides true) {
+            CompositionLocalProvider(LocalGapsOwned provides true) {
                 // rowGap spaces the content's rows, and the provider above tells them not to add
                 // gaps of their own.
                 Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap), content = content)
@@ -264,7 +264,7 @@ fun SetupGroup(
         if (open) {
             Spacer(Modifier.height(12.dp))
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                CompositionLocalProvider(localGapsOwned provides true) { content() }
+                CompositionLocalProvider(LocalGapsOwned provides true) { content() }
             }
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * same way. [open] opens the block, [tap] gives a chip's action (if any), [extra] is added
  * content and [tail] the trailing chip targets.
  */
-internal class DashBlock(
+class DashBlock(
     val key: String,
     val icon: ImageVector,
     val title: String,

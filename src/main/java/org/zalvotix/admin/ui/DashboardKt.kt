@@ -77,7 +77,7 @@ internal fun DashBlockCard(
             Modifier.fillMaxWidth().glass(Skin.card)
                 .padding(start = 22.dp, top = 10.dp, end = 14.dp, bottom = 12.dp)
         ) {
-            CompositionLocalProvider(localGapsOwned provides false) {
+            CompositionLocalProvider(LocalGapsOwned provides false) {
             // While editing, the content shifts right to leave room for the drag handle drawn on
             // the start edge.
             Column(Modifier.fillMaxWidth().padding(start = if (editing) 26.dp else 0.dp)) {

@@ -9,7 +9,7 @@ import org.zalvotix.admin.app.SettingsNeed
 /**
  * The block of settings that still need attention, one entry per need.
  *
- * The rows are wrapped in [localGapsOwned] so they don't each carry their own
+ * The rows are wrapped in [LocalGapsOwned] so they don't each carry their own
  * group separation; the parent Column's gaps space this block as a unit.
  *
  * This renders only the rows; the heading over them is declared at the call site.
@@ -19,7 +19,7 @@ internal fun ColumnScope.SettingsNeedsSection(
     needs: List<SettingsNeed>,
     controller: Controller,
 ) {
-    CompositionLocalProvider(localGapsOwned provides true) {
+    CompositionLocalProvider(LocalGapsOwned provides true) {
         // Each need gets its own unhighlighted box, and an empty list draws no rows.
         needs.forEach { n -> EntryBox(highlighted = false) {
             // Slots are marker, label, then value; only the value slot receives the controller.
