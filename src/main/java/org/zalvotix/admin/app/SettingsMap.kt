@@ -9,8 +9,10 @@ import org.zalvotix.admin.ui.AllDomainsWords
 import org.zalvotix.admin.ui.Look
 import org.zalvotix.admin.ui.NeedsCount
 import org.zalvotix.admin.api.Extensions
+import org.zalvotix.admin.platform.Permission
 
 /** The Settings page data: its rows, grouped, and the needs it reports. */
+
 object SettingsMap {
     const val SERVERS = "Servers"
     const val APP = "This app"
@@ -150,7 +152,7 @@ object SettingsMap {
         add("appearance", MORE, "Appearance", Look.palette.name)
         if (c.p.permissions.available) {
             // Same count as in needs(); change both together or the row and the need disagree.
-            val missing = c.permissionRows().count { !it.granted && !getNiceToHave(it) }
+            val missing = c.permissionRows().count { !it.granted && !it.niceToHave }
             add("permissions", MORE, "Permissions",
                 if (missing == 0) "All allowed" else NeedsCount.needWords(missing),
                 ok = missing == 0)
@@ -181,7 +183,7 @@ object SettingsMap {
         if (c.memberMode) return out
 
         if (c.p.permissions.available) {
-            val n = c.permissionRows().count { !it.granted && !getNiceToHave(it) }
+            val n = c.permissionRows().count { !it.granted && !it.niceToHave }
             if (n > 0) out.add(SettingsNeed(
                 if (n == 1) "1 permission is not allowed" else "$n permissions are not allowed", "Allow", "permissions"))
         }
@@ -198,4 +200,48 @@ object SettingsMap {
             else "${c.unlinkedCount()} things are not linked to a server", "Sort", "unlinked"))
         return out
     }
+}
+
+/** The kinds of server alert. */
+val SERVER_ALERTS = listOf(
+    AlertKind.OFFLINE,
+    AlertKind.BACK_ONLINE,
+    AlertKind.WAITING_UNLOCK,
+    AlertKind.DISK_FULL,
+    AlertKind.RESTART_NEEDED,
+    AlertKind.UNHEALTHY,
+    AlertKind.KEY_LOCKED,
+    AlertKind.BUSY,
+    AlertKind.SERVICE_DOWN,
+    AlertKind.TASK,
+)
+
+/** Whether this permission is optional, or one of the permissions the app can do without. */
+val Permission.niceToHave: Boolean
+    get() = optional || id == "battery" || id == "install"
+
+/**
+ * Whether the key ending soon deserves a warning, and what to say
+ * — null when it is more than two weeks away.
+ */
+fun keyEndingNeed(company: String, days: Int): SettingsNeed? = when {
+    // Fourteen days still gets a warning; only fifteen or more stays quiet.
+    days > 14 -> null
+    // A negative count means the date has already passed.
+    days < 0 -> SettingsNeed("Your link with $company has ended", "Renew", "providers")
+    days == 0 -> SettingsNeed("Your link with $company ends today", "Renew", "providers")
+    days == 1 -> SettingsNeed("Your link with $company ends tomorrow", "Renew", "providers")
+    else -> SettingsNeed("Your link with $company ends in $days days", "Renew", "providers")
+}
+
+/**
+ * Null when the expiration or its day count is missing or throws, so a failed lookup shows no
+ * warning.
+ */
+private fun Controller.keyEnding(): SettingsNeed? {
+    val expiration = runCatching { ovh.info?.expiration }.getOrNull() ?: return null
+    val days = runCatching { domains.daysUntil(expiration) }.getOrNull() ?: return null
+    // Named by the company, not the word "provider".
+    val company = runCatching { providers.displayName("ovh") }.getOrDefault("your hosting company")
+    return keyEndingNeed(company, days)
 }

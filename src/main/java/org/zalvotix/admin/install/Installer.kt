@@ -27,6 +27,7 @@ import org.zalvotix.admin.provider.ProviderCatalogue
  * The installer: walks the pages of a Path from [Paths], asking each Step in
  * [Steps] what is already true, and keeps the answers given along the way.
  */
+
 class Installer(private val c: Controller) {
 
     companion object {
@@ -709,7 +710,7 @@ class Installer(private val c: Controller) {
         if (h.exit != 0)
             return ("${s.name} could not turn on HTTPS for $d (exit ${h.exit}). ${h.out.lineSequence().map { it.trim() }.lastOrNull { it.isNotBlank() }.orEmpty()}").trim()
         domainNotes.add("HTTPS is on for $d.")
-        if (withContext(c.p.io) { httpsDone(c, s) }) domainNotes.add("This app now uses ${s.name}'s https address.")
+        if (withContext(c.p.io) { serverDomainFollow(s) }) domainNotes.add("This app now uses ${s.name}'s https address.")
         return null
     }
 
@@ -758,3 +759,11 @@ class Installer(private val c: Controller) {
         return Progress(at + 1, groups.size, groups[at], groups.mapIndexed { i, _ -> i < at }, groups)
     }
 }
+
+/**
+ * Each check is an extension on a nullable path, and for null every check is false.
+ */
+val PathId?.buys get() = this == PathId.BUY || this == PathId.BACKUP || this == PathId.MAIL || this == PathId.BACKUPS
+val PathId?.backupKind get() = this == PathId.BACKUP || this == PathId.BACKUPS || this == PathId.BACKUPS_USE
+val PathId?.mailKind get() = this == PathId.MAIL || this == PathId.MAIL_USE
+val PathId?.fresh get() = buys || this == PathId.RENT

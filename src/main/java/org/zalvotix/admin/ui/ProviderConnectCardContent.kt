@@ -20,6 +20,8 @@ import org.zalvotix.admin.app.DraftPhase
 import org.zalvotix.admin.app.ProviderHub
 import org.zalvotix.admin.app.ProviderState
 import org.zalvotix.admin.provider.ProviderInfo
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.platform.ClipboardManager
 
 /** Connected and failed both show here. Failure details stay on this screen,
  *  with the normal button row as the recovery path. */
@@ -86,4 +88,49 @@ private class ProviderConnectCardContent(
             )
         }
     }
+}
+
+/**
+ * The step list of a provider's connect card: its steps in order, then
+ * the links to the provider's own pages.
+ */
+class ProviderConnectStepsContent(
+    private val info: ProviderInfo,
+    private val controller: Controller,
+    private val clip: ClipboardManager,
+) {
+
+    @Composable
+    operator fun invoke(lpCard: ColumnScope) {
+        CardTitle(
+            LpIcons.key,
+            if (info.fields.isEmpty()) "How to add it" else "Get your key",
+            "${info.steps.size} steps",
+        ) { ProviderIntroContent(info).invoke() }
+        info.steps.forEachIndexed { i, step ->
+            VSpace(12)
+            NumberedStep(
+                number = (i + 1).toString(),
+                title = step.title,
+                detail = step.detail.ifBlank { null },
+            ) { ConnectStepContent(step, controller, clip).invoke() }
+        }
+        // The in-app button shows only for providers with a guided page; the external guide link
+        // below is independent of it.
+        if (info.guided != null) {
+            VSpace(14)
+            PillButton(
+                "Open ${info.name} here",
+                LpIcons.external,
+                { controller.openGuidedPage(info) },
+                fill = Modifier.fillMaxWidth(),
+                style = PillStyle.PRIMARY,
+            )
+        }
+        info.guideUrl?.let { u ->
+            VSpace(14)
+            ActionChip("${info.name}'s own guide", LpIcons.external, { controller.openUrl(u, true) })
+        }
+    }
+
 }

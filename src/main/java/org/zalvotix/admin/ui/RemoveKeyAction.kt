@@ -5,15 +5,19 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.model.Server
 
 private class RemoveKeyAction(
-    private val c: Controller, private val s: Server, private val k: KeyLine,
-    private val error: MutableState<String?>, private val busy: MutableState<Boolean>
+    private val controller: Controller,
+    private val server: Server,
+    private val fingerprint: String,
+    private val errorState: MutableState<String?>,
+    private val busyState: MutableState<Boolean>,
 ) {
-    /**
-     * Null result clears any earlier error; busy resets whether or not removal failed.
-     */
-    suspend fun remove() {
-        val o: String? = c.bank.removeKey(s, k.fp)
-        error.value = o
-        busy.value = false
+    suspend fun invoke() {
+        val result = controller.bank.removeKey(server, fingerprint)
+        // The returned value overwrites errorState, so a null result wipes any earlier error
+        // message.
+        errorState.value = result
+        // This runs only after removeKey returns; the busy flag is cleared once the outcome is
+        // stored.
+        busyState.value = false
     }
 }
