@@ -3,7 +3,7 @@ package org.zalvotix.admin.app
 import org.zalvotix.admin.api.EditionVault
 import org.zalvotix.admin.api.EditionVaultReason
 import org.zalvotix.admin.api.EditionVaultStatus
-import org.zalvotix.admin.platform.AllowState
+import org.zalvotix.admin.platform.LibreVaultSecrets.AllowState
 import org.zalvotix.admin.platform.LibreVaultSecrets
 import org.zalvotix.admin.platform.SecretsStatus
 import androidx.compose.runtime.getValue

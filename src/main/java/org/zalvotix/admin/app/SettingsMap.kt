@@ -40,7 +40,7 @@ object SettingsMap {
 
     /** how many own servers reachable over SSH have at least one check that is wrong */
     fun serversToLookAt(c: Controller): Int = c.servers
-        .filter { it.paired?.isMember() != true && c.hasSsh(it) }
+        .filter { it.paired?.isMember != true && c.hasSsh(it) }
         .count { s -> ServerChecks.listFor(c.installer.ctxFor(s)).any { it.second is StepStatus.Wrong } }
 
     fun entries(c: Controller): List<SettingsEntry> {
@@ -104,7 +104,7 @@ object SettingsMap {
             add("checks", SERVERS, "Server checks", s4, ok = if (cok == true && bad > 0) false else cok)
             // With no own server reachable over SSH the row stays neutral; otherwise it shares bad
             // with the checks row.
-            val keyed = c.servers.any { it.paired?.isMember() != true && c.hasSsh(it) }
+            val keyed = c.servers.any { it.paired?.isMember != true && c.hasSsh(it) }
             add("foundation", SERVERS, "Servers and keys",
                 if (!keyed) "Your way in to each server" else if (bad == 0) "All good" else NeedsCount.needWords(bad),
                 ok = if (!keyed) null else bad == 0)
@@ -171,7 +171,7 @@ object SettingsMap {
             // the page building.
             add("ext:${x.id}", x.group, x.title, runCatching { x.statusLine(c.ext.context(null)) }.getOrNull() ?: "")
         // stock build: as is. Otherwise hidden pages are dropped and the rest reordered.
-        if (Extensions.isStock()) return out
+        if (Extensions.isStock) return out
         return Extensions
             .ordered(out.filterNot { Extensions.isHidden(it.page) }) { it.page }
     }
@@ -194,7 +194,7 @@ object SettingsMap {
         val tfa = c.pair.twoStep.companiesToCheck().size
         if (tfa > 0) out.add(SettingsNeed(
             if (tfa == 1) "1 company account: check two-step sign-in is on" else "$tfa company accounts: check two-step sign-in is on", "Check", "providers"))
-        keyEnding(c)?.let(out::add)
+        c.keyEnding()?.let(out::add)
         if (c.unlinkedCount() > 0) out.add(SettingsNeed(
             if (c.unlinkedCount() == 1) "1 thing is not linked to a server"
             else "${c.unlinkedCount()} things are not linked to a server", "Sort", "unlinked"))

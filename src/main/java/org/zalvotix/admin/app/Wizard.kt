@@ -106,7 +106,7 @@ class Wizard(internal val c: Controller) {
      * Kept as a CharArray rather than a String, so its characters can be overwritten in place.
      */
     internal var diskPw: CharArray? = null
-    var summary by mutableStateOf<BackupDesktop.Summary?>(null)
+    var summary by mutableStateOf<EncryptSummary?>(null)
     var includeMissing by mutableStateOf(false)
 
     /**
@@ -118,6 +118,20 @@ class Wizard(internal val c: Controller) {
     val installSteps = listOf("Starting the installer", "Checking the machine", "Setting it up", "Finished")
 
     internal var rescueAt: SshTo.Address? = null
+
+    /** The host's record of the server being set up, once the host lists it. */
+    internal val remote: RemoteServer? get() = remoteId?.let { hub.remote[it] }
+
+    /** The labels of the encryption steps, in the order [enc] reports them. */
+    val encryptSteps = listOf(
+        "Fetching the encryption script",
+        "Starting the rescue system",
+        "Logging in to the rescue system",
+        "Encrypting the disks",
+        "Saving the server's details",
+        "Switching back to the disk",
+        "Unlocking the disk",
+    )
 
     var step by mutableStateOf(WStep.WHERE)
     /** Whether this run orders a new server rather than using an existing one. */
@@ -725,6 +739,55 @@ class Wizard(internal val c: Controller) {
         return at to null
     }
 
+    // Releases the quote the user backed out of.
+    private suspend fun runBackQuote(q: Quote) {
+        withContext(p.io) { host.discardQuote(q) }
+    }
+
+    // Whether [port] at [ip] takes a TCP connection now.
+    private fun probePort(ip: String, port: Int): Boolean = p.net.tcpOpen(ip, port, 2_500)
+
+    // Whether the server already asks for its disk password on its unlock port.
+    private fun promptUp(sum: EncryptSummary): Boolean = p.net.tcpOpen(sum.ip, sum.unlockPort, 2_500)
+
+    // Switches the host's rescue system on for [id], with the chosen key.
+    private fun HostingProvider.enableRescue(id: String, k: KeyChoice) = rescue(id, true, k.line)
+
+    // Takes the server out of a rescue system that is not fit for the job.
+    private fun recoverRescue(hp: HostingProvider) = hp.rescue(remoteId!!, false)
+
+    // Runs the host's own look at its rescue system.
+    private fun lookRescue(at: SshTo.Address, who: SshWho, cmd: String): RunResult =
+        c.ssh.run(SshCall(at, who, cmd, timeoutMs = 25_000))
+
+    // Starts the machine that encrypts the server's disk from outside.
+    private fun startHelper(hp: HostingProvider, k: KeyChoice): Helper =
+        hp.startHelper(remoteId!!, k.line, { hold?.update(it) }, waitMs, pollMs)
+
+    // Gives up on a helper machine, so none is left running.
+    private suspend fun eraseHelper(hp: HostingProvider, hl: Helper) {
+        withContext(p.io) { hp.abandonHelper(remoteId!!, hl, { hold?.update(it) }, waitMs, pollMs) }
+    }
+
+    // Ends the helper's work, or the rescue system without one, so the server starts from its disk.
+    private fun switchBackToDisk(helper: Helper?, hp: HostingProvider, onHelperDone: () -> Unit) {
+        if (helper != null) {
+            hp.finishHelper(remoteId!!, helper, { hold?.update(it) }, waitMs, pollMs)
+            onHelperDone()
+        } else {
+            hp.rescue(remoteId!!, false)
+        }
+    }
+
+    // Unlocks a server whose encryption script has run; the disk password is wiped however it ends.
+    private suspend fun unlockAfterScript(sv: Server, sum: EncryptSummary) {
+        try {
+            backToDiskAndUnlock(sv, sum, diskPw, null, true, onlyIfRescue = true)
+        } finally {
+            wipeSecrets()
+        }
+    }
+
     // Runs one command in the rescue system with the chosen key.
     internal suspend fun rescueShell(ip: String, k: KeyChoice, cmd: String, timeoutMs: Int = 25000): RunResult {
         val (at, who) = rescueLogin(ip, k)
@@ -869,7 +932,7 @@ class Wizard(internal val c: Controller) {
 
             // The probe prints LIBREADMIN_OK once the rescue system lets our key in.
             enc(2)
-            val probe = withContext(p.io) { probe(at, who) }
+            val probe = withContext(p.io) { encryptFlowProbe1(this@Wizard, at, who) }
             // Without the probe marker, going on needs a password route: a provider that emails
             // one, or a login the provider showed.
             if (!probe.out.contains("LIBREADMIN_OK") && !hp.emailsRescuePassword && rescueSupplied == null) {
@@ -885,7 +948,7 @@ class Wizard(internal val c: Controller) {
                     given
                 } else {
                     val known = p.local.readText(knownRescue).orEmpty()
-                    val fp = if (known.isNotBlank()) withContext(p.io) { fingerprint(known) } else null
+                    val fp = if (known.isNotBlank()) withContext(p.io) { encryptFlowFp1(this@Wizard, known) } else null
                     if (fp != null) {
                         encMessage = "The rescue system's fingerprint is $fp. Type its emailed password only if you expect this server."
                     }
@@ -930,7 +993,7 @@ class Wizard(internal val c: Controller) {
 
             // Without a helper, disks that already look encrypted are not erased unless asked to.
             if (helper == null && opts?.eraseAnyway != true) {
-                val look = withContext(p.io) { lookDisks(at, who) }
+                val look = withContext(p.io) { encryptFlowLook1(this@Wizard, at, who) }
                 // Only the first output line counts; empty or non-numeric output is taken as zero,
                 // and the erase goes on.
                 val count = look.out.trim().lineSequence().firstOrNull()?.trim()?.toIntOrNull() ?: 0
@@ -941,7 +1004,7 @@ class Wizard(internal val c: Controller) {
             }
 
             // Only a zero exit counts as copied.
-            val copy = withContext(p.io) { copyScript(at, who, script, k) }
+            val copy = withContext(p.io) { encryptFlowCopy1(this@Wizard, at, who, script, k) }
             if (copy.exit != 0) {
                 failEnc("Couldn't copy the script to the rescue system.")
                 return
@@ -959,9 +1022,9 @@ class Wizard(internal val c: Controller) {
             var typed = 0
             val remote = Encrypt.scriptArgs(
                 hostname,
-                helperGiven = helper != null || opts?.rescueConfirmed == true,
-                disk1 = opts?.disk,
-                disk2 = opts?.secondDisk,
+                rescueRootOk = helper != null || opts?.rescueConfirmed == true,
+                disk = opts?.disk,
+                secondDisk = opts?.secondDisk,
                 net = opts?.net,
                 mirror = opts?.mirror ?: false,
             ).joinToString(" ")
@@ -974,7 +1037,7 @@ class Wizard(internal val c: Controller) {
                 ) { chunk, ref ->
                     seen.append(chunk)
                     // Only output not looked at yet can hold a new prompt.
-                    if (Encrypt.promptFor(seen.substring(consumed)) == Prompt.PASSWORD) {
+                    if (Encrypt.asksPassword(seen.substring(consumed))) {
                         // Everything seen so far is marked as used, so a prompt already answered
                         // is never answered again, even when it arrives split across chunks.
                         consumed = seen.length
@@ -984,7 +1047,7 @@ class Wizard(internal val c: Controller) {
                             tooMany = true
                             ref.session?.close()
                         } else {
-                            ref.session?.writeLine(String(pw))
+                            ref.session?.typeLine(pw)
                         }
                     }
                 }
@@ -1016,7 +1079,7 @@ class Wizard(internal val c: Controller) {
             }
 
             // The summary file on the server comes first; the captured terminal output is the fallback.
-            val fromFile = withContext(p.io) { readDiskFile(at, who) }
+            val fromFile = withContext(p.io) { encryptFlowFromFile1(this@Wizard, at, who) }
             // Either parse returning null falls through to the next source, and the run stops only
             // when both fail.
             val summary0 = Encrypt.parseSummary(fromFile.out) ?: Encrypt.parseSummary(seen.toString()) ?: run {
@@ -1308,7 +1371,7 @@ class Wizard(internal val c: Controller) {
         val seen = StringBuilder()
         checkpoint(WStep.INSTALL)
 
-        c.scope.launch { runDriven(install, s, remote) { out, _ -> seen.append(out) } }
+        c.scope.launch { runZalvoTixInstall(s, remote, seen) }
     }
 
     /** Installs the backup server over the same driven SSH session. */
@@ -1326,7 +1389,7 @@ class Wizard(internal val c: Controller) {
         val remote = "if [ \"\$(id -u)\" = 0 ]; then command -v curl >/dev/null 2>&1 || { apt-get update && apt-get install -y curl; }; $cmd; else $cmd; fi"
         val seen = StringBuilder()
 
-        c.scope.launch { runDriven(backup, s, remote) { out, _ -> seen.append(out) } }
+        c.scope.launch { runBackupServerInstall(s, remote, seen) }
     }
 
     // ------------------------------------------------------------------
@@ -1344,3 +1407,6 @@ class Wizard(internal val c: Controller) {
 
 }
 
+// runs one command in the rescue system
+private fun rescueShellBody(wizard: Wizard, at: SshTo.Address, who: SshWho, cmd: String, timeoutMs: Int): RunResult =
+    wizard.c.ssh.run(SshCall(at, who, cmd, timeoutMs = timeoutMs))

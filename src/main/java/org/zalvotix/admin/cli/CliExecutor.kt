@@ -67,7 +67,7 @@ class CliExecutor(
     private val pollMs: Long = 100,
 ) {
     private val controller get() = c
-    private val addJob by lazy { ServerAddJob(c) { } }
+    private val addJob by lazy { ServerAddJob(c) { false } }
 
     fun run(command: String, args: Map<String, String>): InstanceReply =
         try {
@@ -198,9 +198,9 @@ class CliExecutor(
      */
     private fun reachWord(s: Server): String = when (c.reach[s.id]) {
         Reach.CHECKING -> "Checking"
-        Reach.REACHABLE -> "Online"
+        Reach.ONLINE -> "Online"
         Reach.UNREACHABLE -> "Not answering"
-        Reach.FROZEN -> "Waiting for its disk password"
+        Reach.WAITING_UNLOCK -> "Waiting for its disk password"
         else -> "Not known yet"
     }
 
@@ -363,7 +363,7 @@ class CliExecutor(
         // This is a fresh instance, separate from restoreJob, so it leaves the tracked restore's
         // state alone.
         val rc = BackupRestoreCli(controller)
-        val look = runBlocking { rc.look(bs, source) }
+        val look = runBlocking { rc.sourceLook(bs, source) }
 
         val what = "On ${bs.name}, $source:\n" + look +
             "\nRemoving it takes its login, entry and staging away" +
@@ -476,7 +476,7 @@ class CliExecutor(
             it.edit.copy(
                 name = controller.domains.inZone(d, it.edit.name),
                 mode = EditMode.DELETE_VALUES,
-                forced = true,
+                explicit = true,
             )
         }
         val err = runBlocking {
@@ -520,7 +520,7 @@ class CliExecutor(
         // Takes this one value out of the record set under that name.
         val forced = Edit(
             name = controller.domains.inZone(d, at),
-            type = type, mode = EditMode.DELETE_VALUES, forced = true, values = listOf(value),
+            type = type, mode = EditMode.DELETE_VALUES, explicit = true, values = listOf(value),
         )
         val plan = runBlocking { e.plan(zn, listOf(forced)) } ?: return fail(
             "Couldn't read the records of $d.",
@@ -591,12 +591,12 @@ class CliExecutor(
             name = args["name"],
             user = args["user"] ?: "root",
             port = port,
-            keyPath = args["key"],
+            key = args["key"],
             domain = args["domain"],
-            dnsProject = args["dns"],
+            dns = args["dns"],
             backup = args["backup"],
-            trustFirstKey = args["trustHostKey"] == "true",
-            waitForCert = args["wait-cert"],
+            trustHostKey = args["trustHostKey"] == "true",
+            waitCert = args["wait-cert"],
         )
         // Start and return; the job keeps running in the background.
         addJob.start(a)?.let { return fail(it) }
@@ -635,14 +635,14 @@ class CliExecutor(
         val out = table(head = listOf("Name", "File", "Opens"),
             rows = ks.map { k ->
                 val name = k.record?.name?.takeIf { it.isNotBlank() } ?: k.path.substringAfterLast('/')
-                listOf(name, k.path.substringAfterLast('/'), keysListOpens(k).joinToString(", ").ifBlank { "-" })
+                listOf(name, k.path.substringAfterLast('/'), opens(k).joinToString(", ").ifBlank { "-" })
             })
         return ok(out, buildJsonArray {
             ks.forEach { k ->
                 add(obj("name" to (k.record?.name?.takeIf { it.isNotBlank() } ?: k.path.substringAfterLast('/')),
                     "file" to k.path.substringAfterLast('/'), "fingerprint" to k.pub.fp,
                     "helper" to (k.record?.helper == true),
-                    "opens" to buildJsonArray { keysListOpens(k).forEach { add(it) } }))
+                    "opens" to buildJsonArray { opens(k).forEach { add(it) } }))
             }
         })
     }
@@ -658,7 +658,7 @@ class CliExecutor(
          * Only servers reachable over SSH qualify. Servers you are only a member of are excluded,
          * while a null paired still counts.
          */
-        val all = controller.servers.filter { controller.hasSsh(it) && it.paired?.isMember() != true }
+        val all = controller.servers.filter { controller.hasSsh(it) && it.paired?.isMember != true }
         val targets = if (typed.isNullOrBlank()) all else typed.split(',').map { it.trim() }.filter { it.isNotEmpty() }.map { n ->
             val picked = pick(n, all, { it.name }, "server")
             // map is inline, so this return leaves keysHelper itself. The first name that doesn't
@@ -733,7 +733,7 @@ class CliExecutor(
         val s = picked.one ?: return fail(picked.problem!!)
         // Member servers are answered before the Engine check, so they always report known with an
         // empty needs list.
-        if (s.paired?.isMember() == true) {
+        if (s.paired?.isMember == true) {
             return ok(
                 "${s.name} is a server you belong to. It has no Setup list here.",
                 obj("server" to s.name, "known" to true, "needs" to buildJsonArray { }),
@@ -904,12 +904,12 @@ class CliExecutor(
                 // r comes from the before list, so its state is the old one: DIFFERENT means an
                 // owned record was corrected, MISSING means one was added.
                 val how = if (r.state == CheckState.DIFFERENT) "(put back)" else "(added)"
-                sb.appendLine(domainFixLine(r) + " $how")
+                sb.appendLine(fixLineFor(r) + " $how")
             }
         }
         if (left.isNotEmpty()) {
             sb.appendLine("Still to do:")
-            for (r in left) sb.appendLine(domainFixLine(r))
+            for (r in left) sb.appendLine(fixLineFor(r))
         }
         if (error != null) sb.appendLine(error)
         else if (left.isNotEmpty()) {
@@ -943,11 +943,11 @@ class CliExecutor(
         val rows = ids.map { Triple(controller.providers.displayName(it),
             controller.providers.state(it), it) }
         val text = table(listOf("Company", "State", "Note"),
-            rows.map { (n, st, _) -> listOf(n, providersWord(st.conn),
+            rows.map { (n, st, _) -> listOf(n, word(st.conn),
                 st.message.ifBlank { "-" }) })
         val json = buildJsonArray {
             rows.forEach { (n, st, id) -> add(obj(
-                "company" to n, "id" to id, "state" to providersWord(st.conn),
+                "company" to n, "id" to id, "state" to word(st.conn),
                 "note" to st.message.ifBlank { null })) }
         }
         return ok(text, json)
@@ -1079,7 +1079,7 @@ class CliExecutor(
         // front.
         when {
             home != null -> controller.openSection(home, ServerSection.DOMAINS)
-            domain != null -> controller.setScreen(Screen.DomainView(domain))
+            domain != null -> controller.screen = Screen.DomainView(domain)
         }
         front()
     }

@@ -231,23 +231,23 @@ class OvhApi(
         val intervalMonths = pricing?.get("interval")?.num()?.toInt()
             ?: pricing?.str("interval")?.removePrefix("P")?.removeSuffix("M")?.toIntOrNull()
         return OvhVps(
-            name = name,
+            serviceName = name,
             displayName = o.str("displayName")?.takeIf { it.isNotBlank() } ?: name,
             state = o.str("state") ?: "unknown",
-            ipv4 = ipv4,
-            offer = model?.str("name") ?: o.str("offerType") ?: "VPS",
-            vcpus = o.int("vcore") ?: model?.int("vcore"),
-            memoryGb = (o.int("memoryLimit") ?: model?.int("memory")?.times(1024))?.let { mb -> if (mb >= 512) mb / 1024 else mb },
-            storageGb = model?.int("disk"),
-            datacenter = dc?.let {
+            ip = ipv4,
+            planName = model?.str("name") ?: o.str("offerType") ?: "VPS",
+            vcore = o.int("vcore") ?: model?.int("vcore"),
+            ramGb = (o.int("memoryLimit") ?: model?.int("memory")?.times(1024))?.let { mb -> if (mb >= 512) mb / 1024 else mb },
+            diskGb = model?.int("disk"),
+            datacentre = dc?.let {
                 // Either the long or the short name, then the country in capitals. When neither is
                 // present, the blank result becomes null below.
                 listOfNotNull(it.str("longName") ?: it.str("name"), it.str("country")?.uppercase())
                     .joinToString(", ")
             }?.takeIf { it.isNotBlank() },
-            expiration = expiration,
-            automaticRenewal = info?.get("renew").obj()?.get("automatic").flag(),
-            netbootMode = netbootMode,
+            expires = expiration,
+            autoRenew = info?.get("renew").obj()?.get("automatic").flag(),
+            netboot = netbootMode,
             pricing?.get("price").obj()?.num("value"),
             pricing?.get("price").obj()?.str("currencyCode"),
             intervalMonths,
@@ -322,9 +322,9 @@ class OvhApi(
             ?: throw Ovh.Failure(0, "OVH gave an answer this app does not understand")
         val svc = runCatching { get("/dedicated/server/$name/serviceInfos") }.getOrNull()?.takeIf { it.ok }?.json().obj()
         return OvhDedicated(
-            name = name,
+            serviceName = name,
             ip = o.str("ip"),
-            datacenter = o.str("datacenter"),
+            datacentre = o.str("datacenter"),
             os = o.str("os"),
             state = o.str("state") ?: "unknown",
             powerState = o.str("powerState"),
@@ -332,11 +332,11 @@ class OvhApi(
             rescueMail = o.str("rescueMail"),
             rescueSshKey = o.str("rescueSshKey"),
             monitoring = o["monitoring"].flag(),
-            commercialRange = o.str("commercialRange"),
+            range = o.str("commercialRange"),
             rootDevice = o.str("rootDevice"),
             reverse = o.str("reverse"),
-            expiration = svc?.str("expiration")?.take(10),
-            automaticRenewal = svc?.get("renew").obj()?.get("automatic").flag(),
+            expires = svc?.str("expiration")?.take(10),
+            autoRenew = svc?.get("renew").obj()?.get("automatic").flag(),
         )
     }
 
@@ -348,18 +348,18 @@ class OvhApi(
             cores = o.int("coresPerProcessor")?.times(o.int("numberOfProcessors") ?: 1),
             threads = o.int("threadsPerProcessor")?.times(o.int("numberOfProcessors") ?: 1),
             processors = o.int("numberOfProcessors"),
-            cpuModel = o.str("processorName"),
-            memoryGb = o["memorySize"].sizeGb(),
+            cpuName = o.str("processorName"),
+            ramGb = o["memorySize"].sizeGb(),
             bootMode = o.str("bootMode"),
             description = o.str("description"),
             diskGroups = o["diskGroups"].arr()?.mapNotNull { it.obj() }?.map { g ->
                 OvhDiskGroup(
-                    id = g.int("diskGroupId") ?: 0,
+                    groupId = g.int("diskGroupId") ?: 0,
                     count = g.int("numberOfDisks") ?: 0,
                     sizeGb = g["diskSize"].sizeGb(),
-                    type = g.str("diskType"),
+                    kind = g.str("diskType"),
                     raidController = g.str("raidController"),
-                    defaultRaidType = g.str("defaultHardwareRaidType"),
+                    defaultRaid = g.str("defaultHardwareRaidType"),
                     description = g.str("description"),
                 )
             } ?: emptyList(),
@@ -371,9 +371,9 @@ class OvhApi(
             ?: throw Ovh.Failure(0, "OVH gave an answer this app does not understand")
         val v4 = o["routing"].obj()?.get("ipv4").obj()
         return OvhDedicatedNetwork(
-            connectionMbps = o["connection"].mbps(),
-            bandwidthMbps = o["bandwidth"].obj()?.get("OvhToInternet").mbps(),
-            ipv4 = v4?.str("ip"),
+            linkMbps = o["connection"].mbps(),
+            internetMbps = o["bandwidth"].obj()?.get("OvhToInternet").mbps(),
+            ip = v4?.str("ip"),
             gateway = v4?.str("gateway"),
             network = v4?.str("network"),
             vrackMbps = o["vrack"].obj()?.get("bandwidth").mbps(),
@@ -538,7 +538,7 @@ class OvhApi(
             withTax = money("withTax")?.num("value"),
             tax = money("tax")?.num("value"),
             currency = money("withTax")?.str("currencyCode") ?: money("withoutTax")?.str("currencyCode"),
-            text = money("withTax")?.str("text"),
+            withTaxText = money("withTax")?.str("text"),
             contracts = o["contracts"].arr()?.mapNotNull { c ->
                 c.obj()?.let { it.str("name") to it.str("url") }
             } ?: emptyList(),
@@ -577,7 +577,7 @@ class OvhApi(
             OvhUpgradeOption(
                 planCode = code,
                 productName = o.str("productName"),
-                monthlyWithoutTax = price?.num("value"),
+                monthly = price?.num("value"),
                 currency = price?.str("currencyCode"),
             )
         }
@@ -596,7 +596,7 @@ class OvhApi(
             withTax = money("withTax")?.num("value"),
             tax = money("tax")?.num("value"),
             currency = money("withTax")?.str("currencyCode") ?: money("withoutTax")?.str("currencyCode"),
-            text = money("withTax")?.str("text"),
+            withTaxText = money("withTax")?.str("text"),
             contracts = o["contracts"].arr()?.mapNotNull { c -> c.obj()?.let { it.str("name") to it.str("url") } } ?: emptyList(),
         )
     }
