@@ -337,6 +337,41 @@ class Wizard(internal val c: Controller) {
         controller.scope.launch { runCheckOrder(hb, bought, hp, baseline) }
     }
 
+    // Looks once at the host's list for the ordered server, against [baseline], and adopts it
+    // when exactly one new server is there and ready.
+    private suspend fun runCheckOrder(hb: HostHub, bought: Purchase?, hp: HostingProvider, baseline: Set<String>) {
+        val list = try {
+            withContext(p.io) { hp.servers() }
+        } catch (e: Exception) {
+            buyPhase = Phase.FAILED
+            buyMessage = "Couldn't look at your ${hp.name} account (${e.message?.take(80)}). Press Check again."
+            return
+        }
+        hb.remoteList = list
+        val fresh = list.filter { if (bought != null) newOne(it, baseline, bought) else it.id !in baseline }
+        orderCandidates = fresh
+        val seen = fresh.singleOrNull()
+        val found = seen?.takeIf { hp.ready(it) }
+        if (found == null) {
+            buyPhase = Phase.FAILED
+            buyMessage = when {
+                fresh.size > 1 -> "${hp.name} shows ${fresh.size} new servers. Pick the one this order made."
+                seen != null -> "${hp.name} has the server, but it is " +
+                    "${seen.state.lowercase()}. Look at it in your ${hp.name} " +
+                    "account, then press Check again."
+                else -> "The server has not appeared in your ${hp.name} account yet. " +
+                    "Press Check again in a few minutes."
+            }
+            return
+        }
+        wasBought = true
+        setUnclear(false)
+        hp.orderSettled()
+        adopt(found)
+        buyPhase = Phase.DONE
+        buyMessage = "Your server is ready"
+    }
+
     /** Links the remote server to a saved server, updating the existing one or adding a new one. */
     fun adopt(r: RemoteServer) {
         val prov = hub.providerOf(r) ?: return
@@ -802,7 +837,7 @@ class Wizard(internal val c: Controller) {
         } catch (_: Exception) {
             return null to "Couldn't download the encryption script from downloads.example."
         }
-        val (script, sig) = pair
+        val (script, sig) = pair ?: return null to "Couldn't download the encryption script from downloads.example."
 
         return when (val v = Minisign.verify(p.crypto, script.encodeToByteArray(), sig)) {
             is Minisign.Result.Bad -> null to "Not running it: ${v.why}"
@@ -1033,7 +1068,7 @@ class Wizard(internal val c: Controller) {
                 runDriven(
                     sv,
                     "Encrypting $serverName",
-                    SshCall(at, who, remote, tty = true),
+                    SshCall(at, who, remote, pty = true),
                 ) { chunk, ref ->
                     seen.append(chunk)
                     // Only output not looked at yet can hold a new prompt.
