@@ -31,3 +31,7 @@ internal suspend fun Wizard.runLoadCatalogue(
         catalogueBusy = false
     }
 }
+
+// The host's price list for [sub]; force asks past any list kept from before.
+private fun fetchCatalogue(hp: HostingProvider, sub: String, force: Boolean): Catalogue =
+    hp.plans(sub, force)

@@ -161,6 +161,19 @@ class Wizard(internal val c: Controller) {
     internal fun setUnclear(on: Boolean) {
         orderUnclear = on
     }
+    /** The same flag as [orderUnclear], under the name the order flow uses. */
+    internal var unclear: Boolean
+        get() = orderUnclear
+        set(v) { orderUnclear = v }
+
+    // The host's server list before an order, read to tell the new server apart.
+    internal fun fetchSnapshot(hp: HostingProvider): List<RemoteServer> = hp.servers()
+
+    // Places the order for [q] at the host.
+    internal fun buyServer(hp: HostingProvider, q: Quote, publicKey: String?): Purchase = hp.buy(q, publicKey)
+
+    // One look at the host's server list while the order is awaited.
+    internal fun pollList(hp: HostingProvider): List<RemoteServer> = hp.servers()
     /** The servers that appeared while the order was being taken. */
     var orderCandidates by mutableStateOf<List<RemoteServer>>(emptyList())
     var buyPhase by mutableStateOf(Phase.IDLE)
@@ -569,7 +582,7 @@ class Wizard(internal val c: Controller) {
     }
 
     /** Erase resume point. Leave other settings untouched. */
-    private fun clearCheckpoint() {
+    internal fun clearCheckpoint() {
         // Skips rewriting settings when there is nothing to clear.
         if (c.settings.wizardResume == null) return
         c.updateSettings(c.settings.copy(wizardResume = null))

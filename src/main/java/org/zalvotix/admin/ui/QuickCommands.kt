@@ -124,10 +124,10 @@ object QuickCommands {
   LpSheet(title = "Quick commands", subtitle = "Logged in as " + login, onClose = close,
     icon = LpIcons.terminal) {
     builtIn.groupBy { it.group }.forEach { (g, items) ->
-      PageCard(LpIcons.terminal, g) { QuickCommandGroup(items, close, run, confirm) }
+      PageCard(LpIcons.terminal, g) { QuickCommandsItemsContent(items, close, run, confirm).invoke(this) }
     }
     if (mine.isNotEmpty()) {
-      PageCard(LpIcons.user, "Your own") { OwnCommands(mine, login, confirm, c, s) }
+      PageCard(LpIcons.user, "Your own") { QuickCommandEntries(mine, login, confirm, c, s) }
     }
     ButtonRow(listOf(Btn("Add a command", LpIcons.plus, onClick = { adding.value = true })))
   }
