@@ -309,12 +309,12 @@ class AppApi(private val http: Http) {
         return AppResult.Ok(
             BackupRedeemed(
                 serverId = serverId,
-                appName = backupRedeemText(srv?.get("name")).orEmpty(),
+                serverName = backupRedeemText(srv?.get("name")).orEmpty(),
                 serverVersion = backupRedeemText(srv?.get("version")),
                 vpn = inviteVpn(o),
                 ssh = ssh,
                 sshAddress = backupRedeemText(sshO?.get("address"))?.takeIf { it.matches(Regex("[0-9A-Fa-f.:]{3,45}")) },
-                panelAddresses = (o["panel"] as? JsonObject)?.let { p -> (p["addresses"] as? JsonArray) }
+                panels = (o["panel"] as? JsonObject)?.let { p -> (p["addresses"] as? JsonArray) }
                     .orEmpty()
                     .mapNotNull { (it as? JsonObject)?.let { e -> backupRedeemText(e["url"])?.let(Links::cleanAddress) } }
                     .take(6),
@@ -336,7 +336,7 @@ class AppApi(private val http: Http) {
                 deviceName = "",
                 address = null,
                 dns = null,
-                publicKey = null,
+                serverPublicKey = null,
                 endpoint = null,
                 lanEndpoint = null,
                 allowedIps = null,
@@ -354,14 +354,14 @@ class AppApi(private val http: Http) {
             deviceName = inviteVpnText(dev?.get("name")).orEmpty(),
             address = inviteVpnText(dev?.get("address")) ?: inviteVpnText(iface?.get("address")),
             dns = inviteVpnText(iface?.get("dns")),
-            publicKey = inviteVpnText(peer?.get("publicKey")),
+            serverPublicKey = inviteVpnText(peer?.get("publicKey")),
             endpoint = inviteVpnText(peer?.get("endpoint")),
             lanEndpoint = inviteVpnText(peer?.get("lanEndpoint")),
             allowedIps = (peer?.get("allowedIps") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
                 ?.joinToString(", ") ?: inviteVpnText(peer?.get("allowedIps")),
             keepalive = (peer?.get("keepalive") as? JsonPrimitive)?.intOrNull ?: 25,
             admin = (v["admin"] as? JsonPrimitive)?.booleanOrNull == true,
-            allowedIpsOwn = (peer?.get("allowedIpsOwn") as? JsonArray).orEmpty()
+            allowedOwn = (peer?.get("allowedIpsOwn") as? JsonArray).orEmpty()
                 .mapNotNull { (it as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { a -> a.matches(Regex("[0-9a-fA-F:.]{2,45}(/[0-9]{1,3})?")) } }
                 .take(24),
             ownRouteLoops = (peer?.get("ownRouteLoops") as? JsonPrimitive)?.booleanOrNull == true,

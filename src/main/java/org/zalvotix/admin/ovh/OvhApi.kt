@@ -540,7 +540,7 @@ class OvhApi(
             currency = money("withTax")?.str("currencyCode") ?: money("withoutTax")?.str("currencyCode"),
             withTaxText = money("withTax")?.str("text"),
             contracts = o["contracts"].arr()?.mapNotNull { c ->
-                c.obj()?.let { it.str("name") to it.str("url") }
+                c.obj()?.let { (it.str("name") ?: return@mapNotNull null) to (it.str("url") ?: return@mapNotNull null) }
             } ?: emptyList(),
         )
     }
@@ -597,7 +597,7 @@ class OvhApi(
             tax = money("tax")?.num("value"),
             currency = money("withTax")?.str("currencyCode") ?: money("withoutTax")?.str("currencyCode"),
             withTaxText = money("withTax")?.str("text"),
-            contracts = o["contracts"].arr()?.mapNotNull { c -> c.obj()?.let { it.str("name") to it.str("url") } } ?: emptyList(),
+            contracts = o["contracts"].arr()?.mapNotNull { c -> c.obj()?.let { (it.str("name") ?: return@mapNotNull null) to (it.str("url") ?: return@mapNotNull null) } } ?: emptyList(),
         )
     }
 
