@@ -4,7 +4,7 @@ package org.zalvotix.admin.oneapp
  * The outcome of a call this client makes: either a value or an error carrying the server's
  * stable error [Err.code]. [Err.offline] marks the failure where the device has no network.
  */
-internal sealed class AppResult<out T> {
+sealed class AppResult<out T> {
     class Ok<T>(val value: T) : AppResult<T>()
     /**
      * @param code stable machine-readable error code.
@@ -15,6 +15,8 @@ internal sealed class AppResult<out T> {
         /** HTTP status when the server answered; 0 otherwise. */
         val status: Int = 0,
         val offline: Boolean = false,
+        /** Worth trying again later: the server could not be reached, or failed on its side. */
+        val retryable: Boolean = false,
     ) : AppResult<Nothing>()
 
     /**
