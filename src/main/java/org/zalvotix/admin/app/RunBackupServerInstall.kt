@@ -13,7 +13,7 @@ import org.zalvotix.admin.server.Encrypt
 internal suspend fun Wizard.runBackupServerInstall(server: Server, remote: String, seen: StringBuilder) {
     val hold = p.keepAlive.hold("Installing the LibreBackup on ${server.name}", installSteps[0])
     try {
-        val code = runDriven(server, "LibreBackup on ${server.name}", SshCall(SshTo.OfServer(server), SshWho.Login, remote, tty = true)) { out, _ ->
+        val code = runDriven(server, "LibreBackup on ${server.name}", SshCall(SshTo.OfServer(server), SshWho.Login, remote, pty = true)) { out, _ ->
             seen.append(out)
             // The whole transcript is re-read on every chunk, so a marker split across two chunks
             // is still found.

@@ -13,7 +13,7 @@ import org.zalvotix.admin.server.Encrypt
 internal suspend fun Wizard.runZalvoTixInstall(server: Server, remote: String, seen: StringBuilder) {
     val hold = p.keepAlive.hold("Installing ZalvoTix on ${server.name}", installSteps[0])
     try {
-        val code = runDriven(server, "ZalvoTix on ${server.name}", SshCall(SshTo.OfServer(server), SshWho.Login, remote, tty = true)) { out, _ ->
+        val code = runDriven(server, "ZalvoTix on ${server.name}", SshCall(SshTo.OfServer(server), SshWho.Login, remote, pty = true)) { out, _ ->
             seen.append(out)
             val text = Encrypt.plain(seen.toString())
             // Checked from the latest step down over the growing transcript, so the step cannot
