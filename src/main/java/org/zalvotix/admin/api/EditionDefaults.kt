@@ -37,7 +37,7 @@ class EditionDefaults(
         /**
          * The theme is copied only if Palette knows the id.
          */
-        val s = if (theme != null && Palette.byId(theme) != null) settings.copy(theme = theme) else settings
+        val s = if (theme != null && Palette.byId(theme) != null) settings.copy(themePreset = theme) else settings
         val added = servers
             .filter {
                 // A preset needs a non-blank name and an address with no whitespace or '/'.

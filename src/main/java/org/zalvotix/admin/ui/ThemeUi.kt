@@ -54,12 +54,12 @@ private val swatches = listOf(
 
 /** Store a chosen palette preset. */
 private fun pick(c: Controller, p: Palette) {
-    // Clearing mobileAccentHex makes a picked preset take effect whole, so an earlier custom
+    // Clearing themeAccent makes a picked preset take effect whole, so an earlier custom
     // accent is not kept on top of it.
     c.updateSettings(
         c.settings.copy(
-            mobileBgPaletteId = p.id,
-            mobileAccentHex = null
+            themePreset = p.id,
+            themeAccent = null
         )
     )
 }
@@ -70,8 +70,8 @@ private fun followServer(c: Controller) {
     // before.
     c.updateSettings(
         c.settings.copy(
-            mobileBgPaletteId = "server",
-            mobileAccentHex = null
+            themePreset = "server",
+            themeAccent = null
         )
     )
 }
