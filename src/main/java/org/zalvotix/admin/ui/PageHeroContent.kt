@@ -1,7 +1,9 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,7 +16,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
@@ -122,5 +127,41 @@ private class PageHeroContent(
             // Below 300dp only the leading slot and text remain.
             if (showArt) HeaderArt(accent, welcome)
         }
+    }
+}
+
+/**
+ * The page header: an icon box in [tone] (or custom [art]), the title as a heading and a
+ * [subtitle] line, with header art on the right when there is room. [centered] gives the
+ * larger, centred welcome layout.
+ */
+@Composable
+fun PageHero(
+    icon: ImageVector?,
+    title: String,
+    subtitle: String? = null,
+    tone: Color = Lp.cyan,
+    centered: Boolean = false,
+    art: (@Composable () -> Unit)? = null,
+) {
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        PageHeroContent(centered, tone, title, subtitle, art, icon)(this)
+    }
+}
+
+/** Quiet decorative rings in [accent] at the end of a page header; larger on a welcome header. */
+@Composable
+private fun HeaderArt(accent: Color, welcome: Boolean) {
+    Canvas(Modifier.size(if (welcome) 96.dp else 64.dp)) {
+        val c = Offset(size.width / 2f, size.height / 2f)
+        val r = size.minDimension / 2f
+        drawCircle(
+            Brush.radialGradient(listOf(accent.copy(alpha = 0.28f), Color.Transparent), c, r),
+            radius = r, center = c,
+        )
+        for (i in 1..3) {
+            drawCircle(accent.copy(alpha = 0.5f / i), radius = r * (0.3f + 0.22f * i), center = c, style = Stroke(width = 1.5.dp.toPx()))
+        }
+        drawCircle(accent.copy(alpha = 0.85f), radius = r * 0.14f, center = c)
     }
 }
