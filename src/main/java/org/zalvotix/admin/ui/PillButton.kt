@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  *
  * While [busy] it shows a spinner and [busyLabel] (or [text]) and ignores taps, unless
  * [invokeOnBusy] lets a tap through anyway (to bring a running prompt back to the front).
- * [compact] makes it shorter and narrower, for use inside rows.
+ * [compact] makes it shorter and narrower, for use inside rows; so does [LocalCompactButtons].
  */
 @Composable
 fun PillButton(
@@ -42,6 +42,7 @@ fun PillButton(
     busyLabel: String? = null,
     invokeOnBusy: Boolean = false,
 ) {
+    val compact = compact || LocalCompactButtons.current
     val shape = RoundedCornerShape(50)
     val p = Look.palette
     val tappable = enabled && (!busy || invokeOnBusy)
