@@ -34,6 +34,9 @@ import org.zalvotix.admin.install.Engine
 import org.zalvotix.admin.install.InstallStep
 import org.zalvotix.admin.install.StepCtx
 import org.zalvotix.admin.install.StepStatus
+import org.zalvotix.admin.provider.ProviderCatalogue
+import org.zalvotix.admin.provider.ProviderInfo
+import org.zalvotix.admin.provider.ProviderJob
 
 // ---- values and locals --------------------------------------------------------------------------
 
@@ -132,3 +135,24 @@ fun Modifier.focusRing(shape: Shape): Modifier = composed {
 
 /** The quiet inset surface a row or a mark sits on. */
 fun Modifier.pageBox(shape: Shape = Skin.panel): Modifier = insetGlass(shape)
+
+// ---- companies ----------------------------------------------------------------------------------
+
+/** The name of the company that sold a domain, found in the registrar's name; null if unknown. */
+fun sellerName(registrar: String?): String? = ProviderCatalogue.registrarNamed(registrar)?.name
+
+/** The companies that can keep a domain's DNS records. */
+fun dnsCompanies(): List<ProviderInfo> = ProviderCatalogue.forJob(ProviderJob.DNS)
+
+/** The badge saying how much of a server order runs by itself: "full", "semi" or by hand. */
+fun automationPill(level: String): Pair<String, Color> = when (level) {
+    "full" -> "Fully automatic" to Lp.green
+    "semi" -> "Partly automatic" to Lp.amber
+    else -> "By hand" to Lp.muted
+}
+
+/** The badge of the companies that keep the least about you. */
+fun privatePill(): Pair<String, Color> = "Most private" to Lp.violet
+
+/** [this] with a zero-width space after each dot, dash and underscore, so a long name can wrap there. */
+fun String.breakable(): String = replace(Regex("([._-])"), "$1\u200B")

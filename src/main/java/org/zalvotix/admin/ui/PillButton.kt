@@ -42,7 +42,7 @@ fun PillButton(
     busyLabel: String? = null,
     invokeOnBusy: Boolean = false,
 ) {
-    val compact = compact || LocalCompactButtons.current
+    val small = compact || LocalCompactButtons.current
     val shape = RoundedCornerShape(50)
     val p = Look.palette
     val tappable = enabled && (!busy || invokeOnBusy)
@@ -58,16 +58,16 @@ fun PillButton(
     }
     Row(
         modifier
-            .heightIn(min = if (compact) 34.dp else 44.dp)
+            .heightIn(min = if (small) 34.dp else 44.dp)
             // A disabled filled pill fades; the outlined one already dims its own fill.
             .alpha(if (enabled || style == PillStyle.OUTLINED) 1f else 0.5f)
             .then(fill)
             .clickable(enabled = tappable, role = Role.Button, onClick = onClick)
-            .padding(horizontal = if (compact) 12.dp else 18.dp, vertical = if (compact) 6.dp else 10.dp),
+            .padding(horizontal = if (small) 12.dp else 18.dp, vertical = if (small) 6.dp else 10.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        val iconSize = if (compact) 16.dp else 18.dp
+        val iconSize = if (small) 16.dp else 18.dp
         if (busy) {
             CircularProgressIndicator(Modifier.size(iconSize), color = ink, strokeWidth = 2.dp)
         } else if (icon != null) {
@@ -76,7 +76,7 @@ fun PillButton(
         Text(
             if (busy) busyLabel ?: text else text,
             color = if (enabled || style != PillStyle.OUTLINED) ink else ink.copy(alpha = 0.5f),
-            style = MaterialTheme.typography.labelLarge.copy(fontSize = if (compact) 13.sp else 15.sp),
+            style = MaterialTheme.typography.labelLarge.copy(fontSize = if (small) 13.sp else 15.sp),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
