@@ -147,7 +147,7 @@ fun dnsCompanies(): List<ProviderInfo> = ProviderCatalogue.forJob(ProviderJob.DN
 /** The badge saying how much of a server order runs by itself: "full", "semi" or by hand. */
 fun automationPill(level: String): Pair<String, Color> = when (level) {
     "full" -> "Fully automatic" to Lp.green
-    "semi" -> "Partly automatic" to Lp.amber
+    "semi" -> "Partly automatic" to Lp.orange
     else -> "By hand" to Lp.muted
 }
 

@@ -12,4 +12,7 @@ object Spacing {
     // Gap between a section header's text block (title + subtitle) and the buttons on
     // its right. Same value as pagePadding above.
     val headerGap = 16.dp
+    // Between two paragraphs of one block, and between blocks of a card.
+    val menuGap = 6.dp
+    val sectionGap = 20.dp
 }
