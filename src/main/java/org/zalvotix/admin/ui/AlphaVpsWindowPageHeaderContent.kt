@@ -16,5 +16,5 @@ import org.zalvotix.admin.app.AlphaVpsHub
 internal fun RowScope.AlphaVpsWindowPageHeaderContent(hub: AlphaVpsHub) {
     // The lambda runs cancel only when the pill is pressed, and the bare Modifier adds no layout
     // changes of its own.
-    PillButton("Close", LpIcons.X, { hub.cancel() }, Modifier, PillStyle.TONAL)
+    PillButton("Close", LpIcons.x, { hub.cancel() }, Modifier, PillStyle.TONAL)
 }

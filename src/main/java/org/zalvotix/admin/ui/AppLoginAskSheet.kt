@@ -21,15 +21,15 @@ import org.zalvotix.admin.app.Controller
         title = "Let LibreSync use your sign-in?",
         description = if (ask.person.isBlank()) ask.server else ask.person + " on " + ask.server,
         onClose = onNotNow,
-        icon = LpIcons.SignIn,
+        icon = LpIcons.signIn,
     ) {
         Fact("LibreSync on this computer will keep your shared folders in step. "
-                + "It never sees your password.", LpIcons.Lock)
-        PillButton("Allow", LpIcons.Check, onAllow, Modifier.fillMaxWidth(),
+                + "It never sees your password.", LpIcons.lock)
+        PillButton("Allow", LpIcons.check, onAllow, Modifier.fillMaxWidth(),
             style = PillStyle.FILLED, busy = ask.busy, busyLabel = "Allowing…")
         // Disabled while busy; the busy check in AppLoginAskSheet also covers closing, which has
         // no enabled flag.
-        PillButton("Not now", LpIcons.X, onNotNow, Modifier.fillMaxWidth(),
+        PillButton("Not now", LpIcons.x, onNotNow, Modifier.fillMaxWidth(),
             style = PillStyle.TONAL, enabled = !ask.busy)
     }
 }

@@ -40,19 +40,19 @@ import org.zalvotix.admin.model.Server
  * Unknown icon names fall back to the arrow, so a new name shows something rather than failing.
  */
 private fun iconByName(n: String): ImageVector = when (n) {
-    "fix" -> LpIcons.Wrench; "key" -> LpIcons.Key; "power" -> LpIcons.Power
-    "trash" -> LpIcons.Trash; "refresh" -> LpIcons.Refresh; "monitor" -> LpIcons.Monitor
-    else -> LpIcons.ArrowRight
+    "fix" -> LpIcons.wrench; "key" -> LpIcons.key; "power" -> LpIcons.power
+    "trash" -> LpIcons.trash; "refresh" -> LpIcons.refresh; "monitor" -> LpIcons.monitor
+    else -> LpIcons.arrowRight
 }
 
 @Composable
 fun StateBadge(state: LineState, spinning: Boolean = false) {
     // A spinning badge always shows the refresh icon, whatever the state.
     val (icon, tint) = when {
-        spinning           -> LpIcons.Refresh to Lp.cyan
-        state == LineState.OK  -> LpIcons.Check to Lp.green
-        state == LineState.BAD -> LpIcons.X to Lp.red
-        else               -> LpIcons.Clock to Lp.muted
+        spinning           -> LpIcons.refresh to Lp.cyan
+        state == LineState.OK  -> LpIcons.check to Lp.green
+        state == LineState.BAD -> LpIcons.x to Lp.red
+        else               -> LpIcons.clock to Lp.muted
     }
     Box(iconBoxFill(Modifier.size(32.dp), tint, RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
         Icon(icon, null, Modifier.size(17.dp).spin(spinning), tint = chipInk(tint, Look.palette))
@@ -102,7 +102,7 @@ fun BackInCard(c: Controller, s: Server, askRemove: () -> Unit, modifier: Modifi
         // The title badge is BAD if any line is BAD and OK only when there are lines and all are
         // OK. An empty list shows WAIT.
         CardTitle(
-            if (busy) LpIcons.Wrench else if (m.serverOff) LpIcons.Power else LpIcons.Key,
+            if (busy) LpIcons.wrench else if (m.serverOff) LpIcons.power else LpIcons.key,
             if (busy) "Fixing it" else m.headline, null,
             end = {
                 StateBadge(
@@ -139,11 +139,11 @@ fun BackInCard(c: Controller, s: Server, askRemove: () -> Unit, modifier: Modifi
             // The placeholder shows while there are no lines, or while this server's diagnosis is
             // running without a result. Any existing lines still render below it.
             if (m.lines.isEmpty() || (c.recover.working == s.id && c.recover.diag[s.id] == null))
-                NoteLine("Looking at what answers…", Lp.cyan, LpIcons.Clock)
+                NoteLine("Looking at what answers…", Lp.cyan, LpIcons.clock)
             m.lines.forEach { LineBox(it.state, it.title, it.sub) }
         }
 
-        b.failure[s.id]?.let { VSpace(10); NoteLine(it, Lp.amber, LpIcons.Warn) }
+        b.failure[s.id]?.let { VSpace(10); NoteLine(it, Lp.amber, LpIcons.warn) }
 
         c.setup.pin?.takeIf { it.serverId == s.id }?.let {
             VSpace(10); PinBox(c, s, it)
@@ -171,11 +171,11 @@ fun BackInCard(c: Controller, s: Server, askRemove: () -> Unit, modifier: Modifi
                 .heightIn(min = 44.dp).padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(LpIcons.Key, null, Modifier.size(20.dp), tint = Lp.cyan)
+            Icon(LpIcons.key, null, Modifier.size(20.dp), tint = Lp.cyan)
             Spacer(Modifier.width(10.dp))
             Text("Other ways in", Modifier.weight(1f), color = Lp.strong,
                  style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
-            Icon(if (open) LpIcons.ChevronUp else LpIcons.ChevronDown, null,
+            Icon(if (open) LpIcons.chevronUp else LpIcons.chevronDown, null,
                  Modifier.size(22.dp), tint = Lp.faint)
         }
         if (open) {
@@ -211,11 +211,11 @@ private fun PairCodeBox(c: Controller, s: Server, close: () -> Unit) {
         LpField("", link, { link = it.trim() }, placeholder = "Pairing link or code")
         if (h.message.isNotBlank() && h.phase != PairPhase.IDLE) {
             if (h.phase == PairPhase.FAILED)
-                NoteLine(h.message, Lp.red, LpIcons.Warn, h.advice())
+                NoteLine(h.message, Lp.red, LpIcons.warn, h.advice())
             else
-                NoteLine(h.message, Lp.cyan, LpIcons.InfoCircle)
+                NoteLine(h.message, Lp.cyan, LpIcons.infoCircle)
         }
-        PillButton(if (working) "Pairing…" else "Pair", LpIcons.Link,
+        PillButton(if (working) "Pairing…" else "Pair", LpIcons.link,
             { h.accept(link, s.paired?.addresses?.firstOrNull() ?: "") },
             Modifier.fillMaxWidth(), PillStyle.FILLED, enabled = link.isNotBlank(), loading = working)
         // Keyed on the phase, the effect is cancelled if the phase leaves DONE within the 900 ms.

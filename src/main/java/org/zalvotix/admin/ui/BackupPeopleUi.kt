@@ -63,10 +63,10 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
     LpCard {
         // "None listed yet" appears only when both devices and people are empty, because the list
         // shown always holds at least one person.
-        CardTitle(LpIcons.Users, "People",
+        CardTitle(LpIcons.users, "People",
             "${people.size.plural("person", "people")} · ${devices.size.plural("device")}"
                 .takeUnless { devices.isEmpty() && listed.isEmpty() } ?: "None listed yet") {
-            QuietAction("Invite admin", LpIcons.Plus) {
+            QuietAction("Invite admin", LpIcons.plus) {
                 c.backupServers.sheet[s.id] = "addadmin"
             }
         }
@@ -111,19 +111,19 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
                     BsDeviceBox(c, s, d) { confirmRemove = d }
                 }
                 // The owner cannot be removed here.
-                if (!p.isOwner) QuietAction("Remove", LpIcons.Trash) { confirmRemoveP = p }
+                if (!p.isOwner) QuietAction("Remove", LpIcons.trash) { confirmRemoveP = p }
             }
             first = false
         }
         b.deviceError[s.id]?.let {
             Spacer(Modifier.height(Spacing.rowGap))
-            NoteLine(it, Lp.Amber, LpIcons.Warn)
+            NoteLine(it, Lp.Amber, LpIcons.warn)
         }
         // Uses the header gap only when no fold was drawn.
         Spacer(Modifier.height(if (first) Dim.headerGap else Spacing.rowGap + 4.dp))
         PillButton(
             label = "Add an admin",
-            icon = LpIcons.Plus,
+            icon = LpIcons.plus,
             onClick = { b.sheet[s.id] = "addadmin" },
             modifier = Modifier.fillMaxWidth(),
             style = PillStyle.PRIMARY,
@@ -171,7 +171,7 @@ private fun BsDeviceBox(c: Controller, s: Server, d: BsDevice, onRemove: () -> U
     ) {
         // A missing or other platform falls back to the monitor icon.
         val android = d.platform?.lowercase() == "android"
-        Icon(if (android) LpIcons.Phone else LpIcons.Monitor, null,
+        Icon(if (android) LpIcons.phone else LpIcons.monitor, null,
             Modifier.size(18.dp),
             tint = if (isThis) Lp.Green else Lp.Cyan)
         Spacer(Modifier.width(10.dp))
@@ -185,7 +185,7 @@ private fun BsDeviceBox(c: Controller, s: Server, d: BsDevice, onRemove: () -> U
                 maxLines = 1)
         }
         // The device running this app offers no Remove, so it cannot sign itself out from here.
-        if (!isThis) QuietAction("Remove", LpIcons.Trash, onRemove)
+        if (!isThis) QuietAction("Remove", LpIcons.trash, onRemove)
     }
 }
 
@@ -198,18 +198,18 @@ internal fun AddAdminSheet(c: Controller, s: Server, close: () -> Unit) {
     var err by remember(s.id) { mutableStateOf("") }
     var busy by remember(s.id) { mutableStateOf(false) }
     LpSheet(title = "Add an admin", subtitle = "Full access to ${s.name}, like you",
-        onClose = close, icon = LpIcons.Users) {
+        onClose = close, icon = LpIcons.users) {
         NoteLine("An admin can see the backups, restore them and manage ${s.name}. " +
             "After adding them, use Invite a device on their row to give them " +
-            "a phone or computer.", Lp.Muted, LpIcons.InfoCircle)
+            "a phone or computer.", Lp.Muted, LpIcons.infoCircle)
         LpField(label = "Their name", value = name,
             onValueChange = { name = it.take(40); err = "" },
             placeholder = "Lena",
             error = if (name.isNotBlank() && !b.personNameOk(name)) "Letters, digits, spaces, dots and dashes." else null,
         )
-        if (err.isNotBlank()) NoteLine(err, Lp.Amber, LpIcons.Warn)
+        if (err.isNotBlank()) NoteLine(err, Lp.Amber, LpIcons.warn)
         // Enabled only for names that pass the same check as the field's error.
-        PillButton("Add an admin", LpIcons.Plus, enabled = b.personNameOk(name),
+        PillButton("Add an admin", LpIcons.plus, enabled = b.personNameOk(name),
             busy = busy, busyLabel = "Adding…",
             modifier = Modifier.fillMaxWidth(),
             style = PillStyle.FILLED,

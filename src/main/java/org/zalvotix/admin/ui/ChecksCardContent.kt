@@ -31,7 +31,7 @@ private class ChecksCardContent(
         val tiny = scope.maxWidth < 360.dp
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Any count above zero gives the amber alert look; zero gives the cyan shield.
-            val icon = if (sum.toLookAt > 0) LpIcons.Alert else LpIcons.Shield
+            val icon = if (sum.toLookAt > 0) LpIcons.alert else LpIcons.shield
             IconBadge(icon, if (sum.toLookAt > 0) Lp.Amber else Lp.Cyan, 40.dp)
             Spacer(Modifier.width(12.dp))
             // The weight lets the text take only the leftover width, so the chip and info button

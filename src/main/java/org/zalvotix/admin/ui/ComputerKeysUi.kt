@@ -31,10 +31,10 @@ fun KeysOnThisComputerCard(c: Controller) {
     val keys = c.keyRec.computerKeys
     LpCard {
         CardTitle(
-            LpIcons.Monitor, "Keys on this computer",
+            LpIcons.monitor, "Keys on this computer",
             if (keys.isEmpty()) "None in ~/.ssh" else plural(keys.size, "key") + " · all yours"
         ) {
-            PillButton("Rescan", LpIcons.Monitor, { c.scope.launch { c.keyRec.scanComputer() } })
+            PillButton("Rescan", LpIcons.monitor, { c.scope.launch { c.keyRec.scanComputer() } })
         }
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             // The column's spacedBy adds a rowGap after this spacer, so subtracting it here makes
@@ -51,7 +51,7 @@ fun KeysOnThisComputerCard(c: Controller) {
             val addable = c.servers.any { c.hasSsh(it) && it.paired?.isMember() != true }
             PillButton(
                 if (c.keyRec.hasHelper()) "Add the helper key to servers" else "Make a helper key",
-                LpIcons.Key, { helper = true }, Modifier.fillMaxWidth(), PillStyle.PRIMARY, addable,
+                LpIcons.key, { helper = true }, Modifier.fillMaxWidth(), PillStyle.PRIMARY, addable,
             )
         }
     }
@@ -68,8 +68,8 @@ private fun HelperKeySheet(c: Controller, close: () -> Unit) {
     var busy by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<Map<String, String>?>(null) }
     val picked = ticked.count { it.value }
-    LpSheet("Helper key", c.enroll.deviceName(), close, actions = {}, icon = LpIcons.Key) {
-        Fact("Scripts on this computer can use it to log in to the servers you tick", LpIcons.Terminal)
+    LpSheet("Helper key", c.enroll.deviceName(), close, actions = {}, icon = LpIcons.key) {
+        Fact("Scripts on this computer can use it to log in to the servers you tick", LpIcons.terminal)
         list.forEach { s ->
             val r = result?.get(s.id); val done = result?.containsKey(s.id) == true
             CheckRow(
@@ -82,12 +82,12 @@ private fun HelperKeySheet(c: Controller, close: () -> Unit) {
         if (result == null) {
             PillButton(
                 when { busy -> "Adding…"; picked == 0 -> "Pick a server"; else -> "Add to ${plural(picked, "server")}" },
-                LpIcons.Key, {
+                LpIcons.key, {
                     // Busy is set before launching, so the button is disabled at once and a second
                     // tap cannot start another run.
                     busy = true; c.scope.launch { helperKeyAdd(c, list, ticked, { result = it }, { busy = it }) }
                 }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, picked > 0, busy = busy,
             )
-        } else PillButton("Done", LpIcons.Check, close, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
+        } else PillButton("Done", LpIcons.check, close, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
     }
 }

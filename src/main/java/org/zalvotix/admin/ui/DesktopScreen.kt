@@ -419,7 +419,7 @@ private fun SideItem(
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
-                    LpIcons.Grip, contentDescription = "Drag to reorder",
+                    LpIcons.grip, contentDescription = "Drag to reorder",
                     modifier = Modifier.size(18.dp), tint = Lp.Faint
                 )
             }

@@ -588,7 +588,7 @@ private fun MoveTick(done: Boolean, running: Boolean, title: String, line: Strin
 @Composable
 private fun DoneCard(c: Controller, d: String, to: String) {
     PageState(
-        LpIcons.Check,
+        LpIcons.check,
         "Moved to $to",
         "$to now answers for $d. DNSSEC can be turned on next.",
         Lp.Green,
@@ -598,10 +598,10 @@ private fun DoneCard(c: Controller, d: String, to: String) {
             listOf(
                 Btn(
                     "Turn on DNSSEC",
-                    LpIcons.Shield,
+                    LpIcons.shield,
                     PillStyle.POSITIVE,
                 ) { c.screen = Screen.DomainPart(d, "dnssec") },
-                Btn("Back to the domain", LpIcons.ArrowLeft, PillStyle.PRIMARY) { c.goBack() },
+                Btn("Back to the domain", LpIcons.arrowLeft, PillStyle.PRIMARY) { c.goBack() },
             ),
         )
     }
@@ -622,18 +622,18 @@ private fun FailedCard(
         NeedsDomainCard(c, d, toId, m.said)
         return
     }
-    PageState(LpIcons.Warn, "The move stopped", m.message, Lp.Red) {
+    PageState(LpIcons.warn, "The move stopped", m.message, Lp.Red) {
         // Try again is given whether runningMove() is null, tying a retry to no other move being
         // under way.
         ButtonRow(
             listOf(
                 Btn(
                     "Try again",
-                    LpIcons.Refresh,
+                    LpIcons.refresh,
                     PillStyle.PRIMARY,
                     c.domains.runningMove() == null,
                 ) { c.domains.startMove(d, toId) },
-                Btn("Back to the domain", LpIcons.ArrowLeft, PillStyle.TONAL) { c.goBack() },
+                Btn("Back to the domain", LpIcons.arrowLeft, PillStyle.TONAL) { c.goBack() },
             ),
         )
     }

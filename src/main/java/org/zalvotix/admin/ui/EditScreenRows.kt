@@ -29,7 +29,7 @@ private class EditScreenRows(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         AutoRow(
-            LpIcons.Terminal,
+            LpIcons.terminal,
             "Sign in",
             if (useAlias.value) {
                 // Blank user shows as "root", blank host as a placeholder, and port is shown as
@@ -43,7 +43,7 @@ private class EditScreenRows(
             { sheet.value = "signin" },
         )
         AutoRow(
-            LpIcons.Lock,
+            LpIcons.lock,
             "Disk unlock",
             when (unlockMode.intValue) {
                 // Only mode 0 counts as unset for the fourth argument; any value other than 1 or 2
@@ -59,7 +59,7 @@ private class EditScreenRows(
             { sheet.value = "unlock" },
         )
         AutoRow(
-            LpIcons.Cloud,
+            LpIcons.cloud,
             "Hosting company",
             when (pType.value) {
                 // Any provider other than these three is summarised as "Other".
@@ -73,7 +73,7 @@ private class EditScreenRows(
         )
         // Unlike the other rows, the fourth argument here is always false.
         AutoRow(
-            LpIcons.Power,
+            LpIcons.power,
             "Wake-on-LAN",
             wakeMac.value.ifBlank {
                 "Off \u00b7 only for servers at home"
@@ -83,7 +83,7 @@ private class EditScreenRows(
         )
         // Here the fourth argument is true only while the URL is blank.
         AutoRow(
-            LpIcons.Link,
+            LpIcons.link,
             "ZalvoTix address",
             webUrl.value.ifBlank { "Learned automatically" },
             webUrl.value.isBlank(),

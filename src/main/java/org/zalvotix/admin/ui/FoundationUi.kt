@@ -123,7 +123,7 @@ val modeOptions: List<PickOption<StepMode>>
 fun ModeCard(step: InstallStep, x: StepCtx) {
     LpCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconBadge(LpIcons.Sliders, Lp.cyan, 40.dp)
+            IconBadge(LpIcons.sliders, Lp.cyan, 40.dp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text("Who fixes it", style = MaterialTheme.typography.titleMedium)

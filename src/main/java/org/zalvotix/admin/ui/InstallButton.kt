@@ -25,7 +25,7 @@ internal class InstallButton(
         // when any changes, never installing a stale product or onto a stale server.
         PillButton(
             label = "Install",
-            icon = LpIcons.Download,
+            icon = LpIcons.download,
             onClick = remember(controller, server, product, ) { { controller.installProduct(server, product) } },
             modifier = Modifier.fillMaxWidth(),
             style = PillStyle.POSITIVE,

@@ -482,7 +482,7 @@ fun BsInstallPage(c: Controller) {
         mine && (w.installPhase == Phase.RUNNING || w.installPhase == Phase.NEEDS_INPUT) -> {
             LpCard(hero = true) {
                 CardTitle(
-                    LpIcons.Clock, "Installing the LibreBackup", "This takes a few minutes",
+                    LpIcons.clock, "Installing the LibreBackup", "This takes a few minutes",
                 )
                 VSpace(12)
                 StepList(w.installSteps, w.installAt, false)
@@ -492,7 +492,7 @@ fun BsInstallPage(c: Controller) {
                     PillButton(
                         if (c.p.device.canTerminal) "Show the terminal"
                         else "Show what it prints",
-                        LpIcons.Terminal,
+                        LpIcons.terminal,
                         { w.viewTab = w.tabIds.lastOrNull() },
                         Modifier,
                         PillStyle.TONAL,
@@ -520,13 +520,13 @@ fun BsInstallPage(c: Controller) {
             // The failure note shows only for this server's run; the head card still reflects
             // detection.
             if (mine && w.installPhase == Phase.FAILED) {
-                NoteLine(w.installMessage, Lp.Red, LpIcons.Warn)
+                NoteLine(w.installMessage, Lp.Red, LpIcons.warn)
             }
             ErrorLine(a)
             // After a failure this same button starts the install again.
             StepFooter(
                 c, BackupServerInstallStep, x,
-                "Install it", LpIcons.Download,
+                "Install it", LpIcons.download,
                 busy = a.busy,
                 enabled = true,
                 onNext = { a.run(BackupServerInstallStep, x, StepChoice("install", "Install")) },

@@ -23,7 +23,7 @@ internal fun LeftBehindEntry(
     Row(
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconBadge(LpIcons.Lock, Lp.Muted, 36.dp)
+        IconBadge(LpIcons.lock, Lp.Muted, 36.dp)
         Spacer(Modifier.width(12.dp))
         // Weight 1 lets the text take the spare width and pushes the button to the row's end.
         Column(
@@ -51,7 +51,7 @@ internal fun LeftBehindEntry(
             // The click only records which entry to wipe. Nothing is wiped here.
             PillButton(
                 "Wipe",
-                LpIcons.Trash,
+                LpIcons.trash,
                 onClick = { wipingLeft.value = behind },
                 modifier = Modifier,
                 kind = PillStyle.DANGER,

@@ -66,16 +66,16 @@ fun LibreVaultLine(c: Controller, what: String = "passwords and keys", say: Stri
         }
         when {
             // Open LibreVault so the pending approval can be answered there.
-            c.secretsAvailable -> PillButton("Open LibreVault", LpIcons.Lock,
+            c.secretsAvailable -> PillButton("Open LibreVault", LpIcons.lock,
                 { LibreVaultNeeded.unlock(c) }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
             // Only NOT_INSTALLED gets the install button; any status not matched above falls
             // through to Unlock.
             c.secrets.status == SecretsStatus.NOT_INSTALLED ->
-                PillButton("Install LibreVault", LpIcons.Download,
+                PillButton("Install LibreVault", LpIcons.download,
                     { LibreVaultNeeded.install(c) }, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
-            canUnlock -> PillButton("Set up LibreVault", LpIcons.LibreVault,
+            canUnlock -> PillButton("Set up LibreVault", LpIcons.libreVault,
                 { LibreVaultNeeded.setUp(c) }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
-            else -> PillButton("Unlock LibreVault", LpIcons.Lock,
+            else -> PillButton("Unlock LibreVault", LpIcons.lock,
                 { LibreVaultNeeded.unlock(c) }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
         }
     }
@@ -90,6 +90,6 @@ fun HeldLoginsLine(c: Controller) {
     if (!c.companyKeys.holding || !c.companyKeys.anyHeld()) return
     NoteLine(
         "Kept in this device's keyring for now. They move into LibreVault by themselves once you install it.",
-        Lp.green, icon = LpIcons.Key,
+        Lp.green, icon = LpIcons.key,
     )
 }

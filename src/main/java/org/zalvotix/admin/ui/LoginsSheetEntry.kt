@@ -23,7 +23,7 @@ import org.zalvotix.admin.model.Server
 internal fun LoginsSheetEntry(user: String, server: Server, controller: Controller): @Composable ColumnScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconBadge(
-            icon = if (user == "root") LpIcons.Shield else LpIcons.User,
+            icon = if (user == "root") LpIcons.shield else LpIcons.user,
             accent = Lp.Cyan,
             size = 36.dp,
         )

@@ -22,7 +22,7 @@ internal class OpenButton(
         // rebuilt when either changes, never opening a stale server.
         PillButton(
             label = "Open",
-            icon = LpIcons.External,
+            icon = LpIcons.external,
             onClick = remember(controller, server, ) { { controller.openPanel(server) } },
             modifier = Modifier.fillMaxWidth(),
             style = PillStyle.PRIMARY,

@@ -28,9 +28,9 @@ import org.zalvotix.admin.platform.PartnerApp
 
 /** The icon shown for each partner app. */
 fun partnerIcon(app: PartnerApp): ImageVector = when (app.id) {
-    "librevpn" -> LpIcons.LibreVpn
-    "librevault" -> LpIcons.LibreVault
-    else -> LpIcons.Grid
+    "librevpn" -> LpIcons.libreVpn
+    "librevault" -> LpIcons.libreVault
+    else -> LpIcons.grid
 }
 
 /** Download progress as a label, clamped to 0..100 percent. */
@@ -59,7 +59,7 @@ fun PartnerError(c: Controller) {
     // Renders nothing when there is no error.
     c.partners.error?.let {
         VSpace(8)
-        NoteLine(it, Lp.Red, LpIcons.Alert)
+        NoteLine(it, Lp.Red, LpIcons.alert)
     }
 }
 
@@ -77,7 +77,7 @@ fun PartnerInstallButton(
     val text = if (mine) installWords(hub.progress) else label
     PillButton(
         text = text,
-        icon = LpIcons.Download,
+        icon = LpIcons.download,
         onClick = remember(hub, app) { { hub.install(app) } },
         modifier = modifier,
         style = PillStyle.POSITIVE,
@@ -112,7 +112,7 @@ fun PartnerAppRow(c: Controller, app: PartnerApp, first: Boolean) {
             }
             if (installed) {
                 Icon(
-                    imageVector = LpIcons.CheckCircle,
+                    imageVector = LpIcons.checkCircle,
                     contentDescription = "Installed",
                     modifier = Modifier.size(22.dp),
                     tint = Lp.Green,
@@ -159,7 +159,7 @@ fun AppsIntroContent(c: Controller) {
     val done = hubOffered(c).all { hub.installed(it) }
     PrimaryButton(
         text = if (done) "Continue" else "Skip",
-        icon = LpIcons.ArrowRight,
+        icon = LpIcons.arrowRight,
         onClick = remember(c) { { c.introNext() } },
     )
 }

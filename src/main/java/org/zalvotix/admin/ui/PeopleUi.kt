@@ -115,11 +115,11 @@ fun PeopleSection(c: Controller, s: Server) {
     var openPerson by remember { mutableStateOf<String?>(null) }
 
     SectionHeader(
-        LpIcons.Users, "People", "Who uses ${s.name}, and their devices",
+        LpIcons.users, "People", "Who uses ${s.name}, and their devices",
         "A person is one sign-in for every app on ${s.name}. Each of their devices (phone, computer) is on ${s.name}'s private network (VPN): adding a device is giving it that connection."
     )
     val ssh = c.hasSsh(s)
-    if (!ssh) NoteLine("This device can't see who uses ${s.name} yet.", Lp.muted, LpIcons.InfoCircle)
+    if (!ssh) NoteLine("This device can't see who uses ${s.name} yet.", Lp.muted, LpIcons.infoCircle)
     // The card also stays open while an add-device flow is in progress. Closing it clears both, or
     // it would reopen at once.
     if (adding == "device" || dev.flow != null) AddDeviceCard(c, s.id, list ?: emptyList()) {
@@ -175,11 +175,11 @@ fun PeopleSection(c: Controller, s: Server) {
     // What the captain just did, shown once until dismissed.
     hub.said?.let { said ->
         LpCard {
-            CardTitle(LpIcons.CheckCircle, "Done", "Shown once")
+            CardTitle(LpIcons.checkCircle, "Done", "Shown once")
             VSpace(8)
             Text(said, style = MaterialTheme.typography.bodyMedium)
             VSpace(8)
-            PillButton("Got it", LpIcons.Check, { hub.said = null }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
+            PillButton("Got it", LpIcons.check, { hub.said = null }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
         }
     }
     // Loading is shown only while nothing has come back: no list, no error, and no no-sign-in
@@ -226,12 +226,12 @@ fun PeopleSection(c: Controller, s: Server) {
         }.forEach { ap ->
             val who = ap.name ?: ap.username
             LpCard {
-                CardTitle(LpIcons.Lock, "$who asks for a vault reset", "Lost Keyring password") {
+                CardTitle(LpIcons.lock, "$who asks for a vault reset", "Lost Keyring password") {
                     InfoButton("Vault reset", "$who forgot their Keyring password and asked for a fresh vault.")
                 }
                 ButtonRow(listOf(
-                    Btn("Not now", LpIcons.X, PillStyle.OUTLINED) { askLater = askLater + ap.id },
-                    Btn("Reset their vault", LpIcons.Refresh, PillStyle.DANGER, askBusy == null || askBusy == ap.id) {
+                    Btn("Not now", LpIcons.x, PillStyle.OUTLINED) { askLater = askLater + ap.id },
+                    Btn("Reset their vault", LpIcons.refresh, PillStyle.DANGER, askBusy == null || askBusy == ap.id) {
                         askBusy = ap.id
                         scope.launch {
                             try {
@@ -255,7 +255,7 @@ fun PeopleSection(c: Controller, s: Server) {
             allDevices.takeIf { it.isNotEmpty() }
                 ?.let { DeviceWords.count(it.size, it.count { (d, _) -> d.connected }) },
         ).joinToString(" \u00b7 ")
-        CardTitle(LpIcons.Users, "People", subtitle.ifBlank { null }) {
+        CardTitle(LpIcons.users, "People", subtitle.ifBlank { null }) {
             // Does the same loading as the effect that runs on entry.
             IconButton(onClick = {
                 scope.launch {
@@ -267,21 +267,21 @@ fun PeopleSection(c: Controller, s: Server) {
                     }
                     c.pair.loadAppPeople(s)
                 }
-            }) { Icon(LpIcons.Refresh, contentDescription = "Refresh") }
+            }) { Icon(LpIcons.refresh, contentDescription = "Refresh") }
         }
         problems.forEach {
             VSpace(8)
-            NoteLine(it, Lp.amber, LpIcons.Warn)
+            NoteLine(it, Lp.amber, LpIcons.warn)
         }
         if (loadingPeople) LoadingLine("Loading people\u2026", problems.isEmpty())
         if (!hub.canInvite(s)) {
             VSpace(8)
             NoteLine("This device can't make invites on ${s.name} yet: it needs an SSH login to the server, or ${s.name} on ZalvoTix 0.10.112 or newer.",
-                Lp.muted, LpIcons.InfoCircle)
+                Lp.muted, LpIcons.infoCircle)
         }
         if (cand != null && !cand.ok) {
             VSpace(8)
-            NoteLine(cand.why.orEmpty().ifBlank { "This server has no private network yet." }, Lp.muted, LpIcons.InfoCircle)
+            NoteLine(cand.why.orEmpty().ifBlank { "This server has no private network yet." }, Lp.muted, LpIcons.infoCircle)
         }
         // Marks the first row across invites, person folds and loose devices, so only the topmost
         // row is drawn as the first one.
@@ -290,7 +290,7 @@ fun PeopleSection(c: Controller, s: Server) {
         // Invites for people who aren't on the server yet.
         for (inv in invites.filter { it.person !in known }) {
             val tap = Modifier.clickable(onClickLabel = "Resend or cancel", role = Role.Button) { inviteMenu = inv }
-            ListRowItem(LpIcons.Clock, Lp.amber, first, {
+            ListRowItem(LpIcons.clock, Lp.amber, first, {
                 Text(inv.person, tap)
             }) {
                 Text("Invited \u00b7 not opened yet", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
@@ -333,7 +333,7 @@ fun PeopleSection(c: Controller, s: Server) {
                 inviting == null,
             ) {
                 devs.forEach { d ->
-                    ListRowItem(if (d.app) LpIcons.Phone else LpIcons.Shield, if (d.connected) Lp.green else Lp.faint, d == devs.first(), {
+                    ListRowItem(if (d.app) LpIcons.phone else LpIcons.shield, if (d.connected) Lp.green else Lp.faint, d == devs.first(), {
                         // Device titles can't be tapped while a device action is running.
                         Text(deviceTitle(c, s, d, p.name), Modifier.clickable(enabled = busyDevice == null) { openDevice = d.name })
                     }) {
@@ -344,7 +344,7 @@ fun PeopleSection(c: Controller, s: Server) {
                     }
                 }
                 mine.forEach { inv ->
-                    ListRowItem(LpIcons.Clock, Lp.amber, false, {
+                    ListRowItem(LpIcons.clock, Lp.amber, false, {
                         Text("Invited \u00b7 not opened yet", Modifier.clickable { inviteMenu = inv })
                     }) {}
                 }
@@ -368,7 +368,7 @@ fun PeopleSection(c: Controller, s: Server) {
                 null,
             ) {
                 others.forEach { d ->
-                    ListRowItem(LpIcons.Shield, if (d.connected) Lp.green else Lp.faint, d == others.first(), {
+                    ListRowItem(LpIcons.shield, if (d.connected) Lp.green else Lp.faint, d == others.first(), {
                         Text(deviceTitle(c, s, d, null), Modifier.clickable(enabled = busyDevice == null) { openDevice = d.name })
                     }) {
                         Text(if (d.connected) "Connected" else d.lastSeenMs?.let { "Last seen " + KeyAge.ago(it, now) } ?: "Not connected yet",
@@ -387,15 +387,15 @@ fun PeopleSection(c: Controller, s: Server) {
                 Lp.faint, style = MaterialTheme.typography.bodySmall)
         }
         VSpace(12)
-        PillButton("Invite a person", LpIcons.Plus, { c.inviteWizard.start(s) }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, canInvite)
+        PillButton("Invite a person", LpIcons.plus, { c.inviteWizard.start(s) }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, canInvite)
     }
 
     inviteMenu?.let { inv ->
         OptionsSheet(inv.person, "Invited \u00b7 not opened yet", listOf(
-            MenuItem(LpIcons.Refresh, "Resend", "Makes a fresh invite and cancels the old one") {
+            MenuItem(LpIcons.refresh, "Resend", "Makes a fresh invite and cancels the old one") {
                 scope.launch { c.resendInvite(s, inv) }
             },
-            MenuItem(LpIcons.X, "Cancel the invite", "The code stops working at once", true) {
+            MenuItem(LpIcons.x, "Cancel the invite", "The code stops working at once", true) {
                 scope.launch {
                     hub.cancelInvite(s, inv)
                     // App people are reloaded so the cancelled invite no longer shows.
@@ -410,13 +410,13 @@ fun PeopleSection(c: Controller, s: Server) {
     // Left-behind data is shown only for servers paired without membership.
     val leftBehind = if (s.paired?.isMember() == false) c.pair.appLeft[s.id].orEmpty() else emptyList()
     if (leftBehind.isNotEmpty()) LpCard {
-        CardTitle(LpIcons.Trash, "Left by removed people", plural(leftBehind.size, "person", "people")) {
+        CardTitle(LpIcons.trash, "Left by removed people", plural(leftBehind.size, "person", "people")) {
             InfoButton("Left by removed people", "Private vaults and Keyring copies of people removed from ${s.name}.")
         }
         leftBehind.forEach { l ->
             EntryBox(l == leftBehind.first()) {
                 Text(l.name, style = MaterialTheme.typography.bodyMedium)
-                PillButton("Wipe", LpIcons.Trash, { wipingLeft = l }, Modifier.fillMaxWidth(), PillStyle.DANGER)
+                PillButton("Wipe", LpIcons.trash, { wipingLeft = l }, Modifier.fillMaxWidth(), PillStyle.DANGER)
             }
         }
     }
@@ -442,7 +442,7 @@ fun PeopleSection(c: Controller, s: Server) {
     // reload, the sheet goes away.
     list?.firstOrNull { it.username == openPerson }?.let { p ->
         val devs = personCards.firstOrNull { it.first.username == p.username }?.second.orEmpty()
-        LpSheet(p.name, People.appsLine(p, p.apps), { openPerson = null }, null, null, LpIcons.User) {
+        LpSheet(p.name, People.appsLine(p, p.apps), { openPerson = null }, null, null, LpIcons.user) {
             Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (p.disabled) Tag("Disabled", Lp.amber)
@@ -464,7 +464,7 @@ fun PeopleSection(c: Controller, s: Server) {
                         Text("${p.name}'s vault: ${ap.vault}", style = MaterialTheme.typography.bodySmall)
                     }
                     if (ap.vault == "ready" || ap.vault == "failed")
-                        PillButton("Reset their vault", LpIcons.Refresh, {
+                        PillButton("Reset their vault", LpIcons.refresh, {
                             // The person sheet is closed before the confirm dialog opens, so the
                             // two never stack.
                             openPerson = null
@@ -472,7 +472,7 @@ fun PeopleSection(c: Controller, s: Server) {
                         }, Modifier.fillMaxWidth(), PillStyle.DANGER)
                 }
                 ButtonRow(listOfNotNull(
-                    Btn("Invite a device", LpIcons.Plus, PillStyle.PRIMARY, !p.disabled) {
+                    Btn("Invite a device", LpIcons.plus, PillStyle.PRIMARY, !p.disabled) {
                         openPerson = null
                         scope.launch {
                             try {
@@ -482,7 +482,7 @@ fun PeopleSection(c: Controller, s: Server) {
                             }
                         }
                     },
-                    if (!p.admin) Btn("Remove", LpIcons.Trash, PillStyle.DANGER) {
+                    if (!p.admin) Btn("Remove", LpIcons.trash, PillStyle.DANGER) {
                         openPerson = null
                         removing = p
                     } else null,
@@ -505,33 +505,33 @@ fun PeopleSection(c: Controller, s: Server) {
         val sub = listOfNotNull(if (d.app) Brand.name + " app" else "Private network device", platformWord).joinToString(" \u00b7 ")
         LpSheet(title, sub, { openDevice = null }, null, {
             InfoButton("Technical details", "Name: " + d.name + (d.address?.let { "\nAddress: $it" } ?: ""))
-        }, if (d.app) LpIcons.Phone else LpIcons.Shield) {
+        }, if (d.app) LpIcons.phone else LpIcons.shield) {
             Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (d.connected) {
-                    PageState(LpIcons.CheckCircle, "Connected",
+                    PageState(LpIcons.checkCircle, "Connected",
                         listOfNotNull("Seen just now", d.address).joinToString(" \u00b7 "), Lp.green)
                 } else {
-                    PageState(LpIcons.Alert, "Not connected",
+                    PageState(LpIcons.alert, "Not connected",
                         listOfNotNull(
                             d.lastSeenMs?.let { "Last seen " + KeyAge.ago(it, now) } ?: "Not connected yet",
                             if (d.app) "open the VPN app on it" else "turn its VPN on",
                         ).joinToString(" \u00b7 "), Lp.amber)
                 }
                 if (kept != null)
-                    PageRow(LpIcons.Key, "Key on this device", "This device's private network key", TileTone.GREEN,
-                        trailing = { Icon(LpIcons.Check, null, tint = Lp.green) })
+                    PageRow(LpIcons.key, "Key on this device", "This device's private network key", TileTone.GREEN,
+                        trailing = { Icon(LpIcons.check, null, tint = Lp.green) })
                 // A refresh row appears only once a refresh has been requested, which means a
                 // timestamp above zero.
                 if (kept != null && kept.refreshRequestedAt > 0L)
-                    PageRow(LpIcons.Refresh, "Key refresh", c.keyRefresh.status(kept), TileTone.AMBER)
+                    PageRow(LpIcons.refresh, "Key refresh", c.keyRefresh.status(kept), TileTone.AMBER)
                 if (d.app) {
                     // Shown only when the paired app device reports a disk-unlock state. A null
                     // state shows nothing.
                     c.pair.devices[s.id]?.firstOrNull { it.label == d.name || it.id == d.name }?.keyUnlock?.let { ok ->
-                        PageRow(LpIcons.Lock, "Disk unlock",
+                        PageRow(LpIcons.lock, "Disk unlock",
                             if (ok) "Can unlock after a restart" else "Not in the disk unlock",
                             if (ok) TileTone.GREEN else TileTone.AMBER,
-                            trailing = if (ok) ({ Icon(LpIcons.Check, null, tint = Lp.green) }) else null)
+                            trailing = if (ok) ({ Icon(LpIcons.check, null, tint = Lp.green) }) else null)
                     }
                 }
                 // Closes the sheet, then opens the note dialog with the current note, or empty
@@ -541,18 +541,18 @@ fun PeopleSection(c: Controller, s: Server) {
                     editingNote = d.name to (d.note ?: "")
                 }
                 if (d.note.isNullOrBlank()) {
-                    PageRow(LpIcons.Plus, "Add a note", "Who uses it, where it is", TileTone.BLUE, onClick = edit)
+                    PageRow(LpIcons.plus, "Add a note", "Who uses it, where it is", TileTone.BLUE, onClick = edit)
                 } else {
-                    PageRow(LpIcons.Notes, "Note", d.note, TileTone.BLUE,
-                        trailing = { Icon(LpIcons.Notes, null, tint = Lp.faint) }, onClick = edit)
+                    PageRow(LpIcons.notes, "Note", d.note, TileTone.BLUE,
+                        trailing = { Icon(LpIcons.notes, null, tint = Lp.faint) }, onClick = edit)
                 }
                 if (d.app && c.p.installer.available)
-                    PillButton("Open in LibreVPN", LpIcons.LibreVpn, {
+                    PillButton("Open in LibreVPN", LpIcons.libreVpn, {
                         openDevice = null
                         c.screen = Screen.ServerNetwork(s.id)
                     }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
                 if (kept != null)
-                    PillButton("Show config", LpIcons.Qr, {
+                    PillButton("Show config", LpIcons.qr, {
                         openDevice = null
                         dev.shown = kept.id
                     }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
@@ -560,11 +560,11 @@ fun PeopleSection(c: Controller, s: Server) {
                 // removed through their app id, and only when one is known.
                 if (!d.app) {
                     ButtonRow(listOf(
-                        Btn("Reset key", LpIcons.Refresh, PillStyle.PRIMARY, busyDevice == null) {
+                        Btn("Reset key", LpIcons.refresh, PillStyle.PRIMARY, busyDevice == null) {
                             openDevice = null
                             resetting = d
                         },
-                        Btn("Remove", LpIcons.Trash, PillStyle.DANGER, busyDevice == null) {
+                        Btn("Remove", LpIcons.trash, PillStyle.DANGER, busyDevice == null) {
                             openDevice = null
                             removingDevice = d.name
                         },
@@ -574,9 +574,9 @@ fun PeopleSection(c: Controller, s: Server) {
                     val mineHere = s.paired?.deviceId == d.appId
                         || c.pair.devices[s.id]?.any { it.id == d.appId && it.current } == true
                     if (mineHere) {
-                        NoteLine("This is the device you're using.", Lp.muted, LpIcons.InfoCircle)
+                        NoteLine("This is the device you're using.", Lp.muted, LpIcons.infoCircle)
                     } else {
-                        PillButton("Remove", LpIcons.Trash, {
+                        PillButton("Remove", LpIcons.trash, {
                             openDevice = null
                             removingApp = d
                         }, Modifier.fillMaxWidth(), PillStyle.DANGER, busyDevice == null)
@@ -680,7 +680,7 @@ fun PeopleSection(c: Controller, s: Server) {
     // The config sheet shows only for a device of this server whose id was picked with Show
     // config.
     dev.devicesOf(s).firstOrNull { it.id == dev.shown }?.let { d ->
-        LpSheet(d.name, "Its config and key", { dev.shown = null }, null, null, LpIcons.Phone) {
+        LpSheet(d.name, "Its config and key", { dev.shown = null }, null, null, LpIcons.phone) {
             DeviceCard(c, d, c.servers.associate { it.id to it.name })
         }
     }
@@ -879,7 +879,7 @@ private fun InviteCodeSheet(c: Controller, s: Server, inv: People.Invite) {
     LpSheet(
         title = if (inv.isAdmin) "Add a device for ${inv.person}" else "Invite ${inv.person}",
         caption = if (inv.isAdmin) "A one-time code with full access" else "A one-time code for their own device",
-        icon = LpIcons.Qr,
+        icon = LpIcons.qr,
         onDismiss = { c.peopleHub.invite = null },
     ) {
         if (inv.isAdmin) {
@@ -888,7 +888,7 @@ private fun InviteCodeSheet(c: Controller, s: Server, inv: People.Invite) {
                     "now. Scan it in the ${Brand.name} app (Add a server I already have), or type the code " +
                     "with the server's address. Keep it private until it is used.",
                 Lp.muted,
-                LpIcons.InfoCircle,
+                LpIcons.infoCircle,
             )
         } else {
             NoteLine(
@@ -896,7 +896,7 @@ private fun InviteCodeSheet(c: Controller, s: Server, inv: People.Invite) {
                     "invite): it signs the app in as ${inv.person} and puts their phone on the private " +
                     "network, with only what they were given. No SSH, no admin.",
                 Lp.muted,
-                LpIcons.InfoCircle,
+                LpIcons.infoCircle,
             )
         }
         // With no QR image, the sheet still shows the typed code and the link.
@@ -913,12 +913,12 @@ private fun InviteCodeSheet(c: Controller, s: Server, inv: People.Invite) {
                 label = "Runs out " +
                         if (expires > c.p.now()) "in " + plural(((expires - c.p.now()) / 3_600_000L).toInt().coerceAtLeast(1), "hour")
                         else ago,
-                icon = LpIcons.Clock,
+                icon = LpIcons.clock,
             )
         }
         PillButton(
             text = "Copy the link",
-            icon = LpIcons.Copy,
+            icon = LpIcons.copy,
             style = PillStyle.TONAL,
             modifier = Modifier.fillMaxWidth(),
             onClick = {
@@ -932,7 +932,7 @@ private fun InviteCodeSheet(c: Controller, s: Server, inv: People.Invite) {
         // When share returns false, the user is told to copy the link instead.
         PillButton(
             text = "Share the link",
-            icon = LpIcons.External,
+            icon = LpIcons.external,
             style = PillStyle.OUTLINED,
             modifier = Modifier.fillMaxWidth(),
             onClick = {
@@ -943,7 +943,7 @@ private fun InviteCodeSheet(c: Controller, s: Server, inv: People.Invite) {
         // action.
         PillButton(
             text = "Cancel this invite",
-            icon = LpIcons.X,
+            icon = LpIcons.x,
             style = PillStyle.DANGER,
             modifier = Modifier.fillMaxWidth(),
             onClick = { askCancel.value = true },
@@ -1254,14 +1254,14 @@ private fun FoldInvite(inv: People.OpenInvite, now: Long, menu: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The clock has no description because the row's click label already names the action.
-        Icon(LpIcons.Clock, null, Modifier.size(18.dp), tint = Lp.amber)
+        Icon(LpIcons.clock, null, Modifier.size(18.dp), tint = Lp.amber)
         Spacer(Modifier.width(10.dp))
         // Weight takes the leftover width, keeping the menu icon at the row's end.
         Column(Modifier.weight(1f)) {
             OneLine("Pending invite", MaterialTheme.typography.bodyMedium)
             Text(detail, style = MaterialTheme.typography.bodySmall, color = Lp.faint, maxLines = 1)
         }
-        Icon(LpIcons.MoreH, "Resend or cancel", Modifier.size(20.dp), tint = Lp.muted)
+        Icon(LpIcons.moreH, "Resend or cancel", Modifier.size(20.dp), tint = Lp.muted)
     }
 }
 

@@ -38,7 +38,7 @@ fun UpdatesPage(c: Controller) {
 
     if (offer != null) {
         StatusCard(
-            Tone.WARN, "Version ${offer.first} is ready", "You have 0.41.61", LpIcons.Download,
+            Tone.WARN, "Version ${offer.first} is ready", "You have 0.41.61", LpIcons.download,
             header = "App updates", info = info,
             action = {
                 val w = c.p.selfUpdate
@@ -46,7 +46,7 @@ fun UpdatesPage(c: Controller) {
                 PillButton(
                     if (working) "Downloading ${((w?.progress ?: progress) * 100).toInt()}%"
                     else if (w?.ready == true) "Install" else "Update",
-                    LpIcons.Download,
+                    LpIcons.download,
                     onClick = {
                         c.withPermission("install") {
                             err = ""
@@ -63,9 +63,9 @@ fun UpdatesPage(c: Controller) {
             details = {
                 val failure = err.ifBlank { c.p.selfUpdate?.takeIf { !it.working }?.error.orEmpty() }
                 when {
-                    failure.isNotBlank() -> NoteLine(failure, Lp.red, LpIcons.Warn)
+                    failure.isNotBlank() -> NoteLine(failure, Lp.red, LpIcons.warn)
                     c.p.selfUpdate?.let { it.ready && !it.working } == true ->
-                        NoteLine("Downloaded and ready to install", Lp.green, LpIcons.CheckCircle)
+                        NoteLine("Downloaded and ready to install", Lp.green, LpIcons.checkCircle)
                 }
             },
         )
@@ -75,31 +75,31 @@ fun UpdatesPage(c: Controller) {
             if (u.lastCheck > 0) "You have the newest version" else "Version 0.41.61",
             if (u.lastCheck > 0) "0.41.61 · checked ${Fmt.ago(u.lastCheck, c.p.now())}"
             else "Not checked yet",
-            LpIcons.Update, header = "App updates", info = info,
+            LpIcons.update, header = "App updates", info = info,
             action = {
                 PillButton(
                     if (busy == "check") "Checking…" else if (u.lastCheck > 0) "Check" else "Check now",
-                    LpIcons.Refresh, onClick = check,
+                    LpIcons.refresh, onClick = check,
                     style = PillStyle.PRIMARY,
                     enabled = busy == null,
                 )
             },
             details = {
-                if (err.isNotBlank()) NoteLine(err, Lp.red, LpIcons.Warn)
+                if (err.isNotBlank()) NoteLine(err, Lp.red, LpIcons.warn)
             },
         )
     }
 
     RowsCard {
         SwitchRow(
-            LpIcons.Bell, "Check automatically",
+            LpIcons.bell, "Check automatically",
             if (u.auto == true) "About twice a day" else "Off",
             u.auto == true, { u.auto = it; tick++ },
         )
         // "Not now" is offered only for a pending offer that isn't already snoozed.
         if (offer != null && !u.snoozed) {
             ActionRow(
-                LpIcons.Clock, "Not now", "Ask again later", "Later", null,
+                LpIcons.clock, "Not now", "Ask again later", "Later", null,
                 { u.later(); tick++ }, enabled = busy == null,
             )
         }
@@ -107,7 +107,7 @@ fun UpdatesPage(c: Controller) {
 
     // Blank release notes hide the notes group entirely.
     val body = offer?.second?.takeIf { it.isNotBlank() }
-    if (offer != null && body != null) OpenGroup(LpIcons.Notes, "What's new in ${offer.first}") {
+    if (offer != null && body != null) OpenGroup(LpIcons.notes, "What's new in ${offer.first}") {
         EntryBox { NotesEntry(body) }
     }
 }
@@ -128,23 +128,23 @@ fun PermissionsPage(c: Controller) {
 
     when {
         needed.isEmpty() && extras.isEmpty() ->
-            StatusCard(Tone.GOOD, "All allowed", "Nothing to do", LpIcons.CheckCircle)
+            StatusCard(Tone.GOOD, "All allowed", "Nothing to do", LpIcons.checkCircle)
 
         needed.isEmpty() -> StatusCard(
             Tone.FINISH,
             "${if (extras.size == 1) "1 thing to finish" else "${extras.size} things to finish"}",
             "${extras.joinToString(" and ") { it.title }}${if (extras.size == 1) " isn't installed" else " aren't installed"}",
-            LpIcons.Wrench,
+            LpIcons.wrench,
         )
 
         else -> StatusCard(
             Tone.WARN,
             "${if (needed.size + extras.size == 1) "1 thing still needs allowing" else "${needed.size + extras.size} things still need finishing"}",
             if (extras.isEmpty()) "The others are fine" else "${extras.joinToString(" and ") { it.title }} not installed",
-            LpIcons.Warn,
+            LpIcons.warn,
             action = {
                 PillButton(
-                    "Allow all", LpIcons.Check,
+                    "Allow all", LpIcons.check,
                     onClick = { c.allowAll(perms = needed.map { it.id }.toSet()) },
                     style = PillStyle.PRIMARY,
                 )
@@ -153,7 +153,7 @@ fun PermissionsPage(c: Controller) {
     }
 
     if (motor.isNotEmpty()) LpCard {
-        CardTitle(LpIcons.CheckCircle, "Needed", "The app works best with these")
+        CardTitle(LpIcons.checkCircle, "Needed", "The app works best with these")
         motor.forEachIndexed { i, p -> PermRow(p, i == 0, c, { steps = it }) }
     }
 
@@ -168,7 +168,7 @@ fun PermissionsPage(c: Controller) {
             else -> "${off.size} to set up"
         }
         LpCard {
-            CardTitle(LpIcons.Star, "Nice to have", subtitle)
+            CardTitle(LpIcons.star, "Nice to have", subtitle)
             optional.forEachIndexed { i, p -> PermRow(p, i == 0, c, { steps = it }) }
         }
     }
@@ -178,12 +178,12 @@ fun PermissionsPage(c: Controller) {
         val (title, list) = open
         LpSheet(
             header = title, intro = "Do this in Android's settings",
-            onClose = { steps = null }, icon = LpIcons.Gear,
+            onClose = { steps = null }, icon = LpIcons.gear,
         ) {
             list.forEachIndexed { i, step ->
                 EntryBox { PermissionStep(step, i) }
             }
-            PrimaryButton("Open Android's settings", LpIcons.ArrowRight, onClick = {
+            PrimaryButton("Open Android's settings", LpIcons.arrowRight, onClick = {
                 val id = rows.firstOrNull { it.title == title }?.id
                 steps = null
                 if (id != null) c.allowPermission(id)
@@ -196,13 +196,13 @@ fun PermissionsPage(c: Controller) {
 private fun PermRow(p: Permission, first: Boolean, c: Controller, setSteps: (Pair<String, List<String>>?) -> Unit) {
     // Any id not listed falls back to the microphone icon.
     val icon = when (p.id) {
-        "camera" -> LpIcons.Camera
-        "librevault" -> LpIcons.LibreVault
-        "battery" -> LpIcons.Battery
-        "librevpn" -> LpIcons.LibreVpn
-        "notifications" -> LpIcons.Bell
-        "install" -> LpIcons.Download
-        else -> LpIcons.Mic
+        "camera" -> LpIcons.camera
+        "librevault" -> LpIcons.libreVault
+        "battery" -> LpIcons.battery
+        "librevpn" -> LpIcons.libreVpn
+        "notifications" -> LpIcons.bell
+        "install" -> LpIcons.download
+        else -> LpIcons.mic
     }
     SRow(
         icon, p.title, if (!p.granted && p.note.isNotBlank()) p.note else p.why, first = first,
@@ -233,19 +233,19 @@ fun CertDialog(c: Controller) {
             // A changed certificate offers only Close, so it can never be re-trusted from this
             // dialog.
             if (!a.changed) LpTextButton({ c.trustCert(a) }) { BasicText("Trust") }
-            else LpTextButton({ c.certAsk = null }, LpIcons.X) { BasicText("Close") }
+            else LpTextButton({ c.certAsk = null }, LpIcons.x) { BasicText("Close") }
         },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             if (a.changed) {
-                Fact("$name now shows a different certificate than the one trusted", LpIcons.Warn, Lp.amber)
-                Fact("Nothing was sent", LpIcons.Check)
-                Fact("If you replaced it yourself, pair again; otherwise someone may be in between", LpIcons.Shield)
+                Fact("$name now shows a different certificate than the one trusted", LpIcons.warn, Lp.amber)
+                Fact("Nothing was sent", LpIcons.check)
+                Fact("If you replaced it yourself, pair again; otherwise someone may be in between", LpIcons.shield)
             } else {
-                Fact("$name (${a.origin}) uses a certificate no authority vouches for", LpIcons.Warn, Lp.amber)
+                Fact("$name (${a.origin}) uses a certificate no authority vouches for", LpIcons.warn, Lp.amber)
                 Fact(
                     "Compare this fingerprint with the one the server shows (ZalvoTix, Settings, Certificates) before you trust it",
-                    LpIcons.Shield,
+                    LpIcons.shield,
                 )
             }
             InsetPanel { BasicText(fp) }

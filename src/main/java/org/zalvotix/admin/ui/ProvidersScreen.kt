@@ -157,7 +157,7 @@ private fun LinkedCompanies(c: Controller) {
     if (linked.isEmpty() && c.accounts.isEmpty()) return
 
     LpCard {
-        CardTitle(LpIcons.Link, "Linked", null) {}
+        CardTitle(LpIcons.link, "Linked", null) {}
         VSpace(6)
         if (linked.isEmpty() && c.accounts.isEmpty()) EntryBox(enabled = false) {}
         // Each account opens its own account screen.

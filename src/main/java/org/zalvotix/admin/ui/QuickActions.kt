@@ -82,7 +82,7 @@ fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
             else -> "Restart, update"
         }
         CardTitle(
-            LpIcons.Power,
+            LpIcons.power,
             "Server actions",
             heading,
         ) {
@@ -98,14 +98,14 @@ fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Filled style marks Restart as the main action while a restart is needed.
                 PillButton(
-                    "Restart", LpIcons.Power, { c.askRestart(s) },
+                    "Restart", LpIcons.power, { c.askRestart(s) },
                     Modifier.fillMaxWidth(), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
                     spinning = restarting, busyLabel = "Restarting…",
                 )
                 // With automatic updates on there is no Update button, and Restart is the only
                 // button.
                 if (!auto) PillButton(
-                    "Update", LpIcons.Update, { c.updateAll.ask(s) },
+                    "Update", LpIcons.update, { c.updateAll.ask(s) },
                     Modifier.fillMaxWidth(), PillStyle.OUTLINED,
                 )
             }
@@ -113,12 +113,12 @@ fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top) {
                 PillButton(
-                    "Restart", LpIcons.Power, { c.askRestart(s) },
+                    "Restart", LpIcons.power, { c.askRestart(s) },
                     Modifier.weight(1f), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
                     spinning = restarting, busyLabel = "Restarting…",
                 )
                 if (!auto) PillButton(
-                    "Update", LpIcons.Update, { c.updateAll.ask(s) },
+                    "Update", LpIcons.update, { c.updateAll.ask(s) },
                     Modifier.weight(1f), PillStyle.OUTLINED,
                 )
             }
@@ -126,12 +126,12 @@ fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top) {
                 PillButton(
-                    "Restart", LpIcons.Power, { c.askRestart(s) },
+                    "Restart", LpIcons.power, { c.askRestart(s) },
                     Modifier.weight(1f), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
                     spinning = restarting, busyLabel = "Restarting…",
                 )
                 // Only the wide layout has room for the longer "Update now" label.
-                if (!auto) PillButton("Update now", LpIcons.Update, { c.updateAll.ask(s) },
+                if (!auto) PillButton("Update now", LpIcons.update, { c.updateAll.ask(s) },
                     Modifier.weight(1f), PillStyle.OUTLINED)
             }
         }

@@ -26,7 +26,7 @@ fun ColumnScope.QuickCommandEntries(
             // Login is a remember key, so the prompt names the current login. The tap only stores
             // the request in confirm; nothing runs here.
             confirm.value = QuickCmd(
-                LpIcons.Terminal, q.label, q.command, q.command,
+                LpIcons.terminal, q.label, q.command, q.command,
                 QcKind.CHANGE, "Your own", "This runs your command as $login:\n${q.command}",
             )
         } }

@@ -22,7 +22,7 @@ import org.zalvotix.admin.model.Server
 @Composable
 fun ColumnScope.QuickCommandEntryContent(controller: Controller, server: Server, command: QuickCommand) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-        IconBadge(LpIcons.Terminal, Lp.Cyan, 36.dp)
+        IconBadge(LpIcons.terminal, Lp.Cyan, 36.dp)
         Spacer(Modifier.width(12.dp))
         // Weight 1 lets the text column take all leftover width, which keeps the delete button
         // pinned at the end of the row.

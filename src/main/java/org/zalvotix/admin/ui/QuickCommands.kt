@@ -24,37 +24,37 @@ object QuickCommands {
      */
     private val lp = listOf(
         QuickCmd(
-            LpIcons.Activity, "Server status", "Overall system status",
+            LpIcons.activity, "Server status", "Overall system status",
             "zalvotix system status", group = "Server",
         ),
         QuickCmd(
-            LpIcons.Drive, "Disk space", "How full the main disk is",
+            LpIcons.drive, "Disk space", "How full the main disk is",
             "df -h /", group = "Server",
         ),
         QuickCmd(
-            LpIcons.Grid, "Installed apps", "Every app installed on this server",
+            LpIcons.grid, "Installed apps", "Every app installed on this server",
             "zalvotix app list installed", group = "Apps",
         ),
         QuickCmd(
-            LpIcons.Update, "Check for updates", "Looks for a newer ZalvoTix; installs nothing",
+            LpIcons.update, "Check for updates", "Looks for a newer ZalvoTix; installs nothing",
             "zalvotix update check", group = "Updates and backups",
         ),
         QuickCmd(
-            LpIcons.Download, "Back up now", "Backs up all the apps and the system",
+            LpIcons.download, "Back up now", "Backs up all the apps and the system",
             "zalvotix backup all", QcKind.CHANGE, "Updates and backups",
             "This backs up every app now and can take a while.",
         ),
         QuickCmd(
-            LpIcons.Refresh, "Clean-up status", "What the daily clean-up did and will do",
+            LpIcons.refresh, "Clean-up status", "What the daily clean-up did and will do",
             "zalvotix cleanup status", group = "Updates and backups",
         ),
         QuickCmd(
-            LpIcons.Update, "Docker update check",
+            LpIcons.update, "Docker update check",
             "Is a Docker update waiting? Changes nothing",
             "zalvotix system maintenance engine-update --check", group = "Updates and backups",
         ),
         QuickCmd(
-            LpIcons.Key, "WebUI login", "Shows the WebUI's sign-in details on screen",
+            LpIcons.key, "WebUI login", "Shows the WebUI's sign-in details on screen",
             "zalvotix webui login show", QcKind.SECRET, "Access",
             "This prints the WebUI's sign-in details, a secret, on screen. Make sure nobody is looking.",
         ),
@@ -68,40 +68,40 @@ object QuickCommands {
      */
     private val root = listOf(
         QuickCmd(
-            LpIcons.Update, "System updates waiting", "Operating system packages that can be updated",
+            LpIcons.update, "System updates waiting", "Operating system packages that can be updated",
             "apt list --upgradable", group = "Updates",
         ),
         QuickCmd(
-            LpIcons.Power, "Restart needed?", "Does an update need a restart?",
+            LpIcons.power, "Restart needed?", "Does an update need a restart?",
             "[ -f /var/run/reboot-required ] && cat /var/run/reboot-required* || echo \"No restart needed\"",
             group = "Updates",
         ),
         QuickCmd(
-            LpIcons.Warn, "Errors since boot", "The last 50 errors in the system log",
+            LpIcons.warn, "Errors since boot", "The last 50 errors in the system log",
             "journalctl -p err -b --no-pager | tail -50", group = "Problems",
         ),
         QuickCmd(
-            LpIcons.Alert, "Failed services", "Services that stopped with an error",
+            LpIcons.alert, "Failed services", "Services that stopped with an error",
             "systemctl --failed", group = "Problems",
         ),
         QuickCmd(
-            LpIcons.Activity, "Busiest processes", "What is using the most CPU right now",
+            LpIcons.activity, "Busiest processes", "What is using the most CPU right now",
             "top -b -n1 | head -20", group = "Server",
         ),
         QuickCmd(
-            LpIcons.Folder, "Biggest folders", "Where the disk space went",
+            LpIcons.folder, "Biggest folders", "Where the disk space went",
             "du -xh --max-depth=1 / 2>/dev/null | sort -h | tail -15", group = "Server",
         ),
         QuickCmd(
-            LpIcons.Shield, "Firewall rules", "What the firewall allows",
+            LpIcons.shield, "Firewall rules", "What the firewall allows",
             "ufw status verbose", group = "Access",
         ),
         QuickCmd(
-            LpIcons.Terminal, "Check SSH settings", "Tests the SSH server's settings",
+            LpIcons.terminal, "Check SSH settings", "Tests the SSH server's settings",
             "sshd -t && echo OK", group = "Access",
         ),
         QuickCmd(
-            LpIcons.Power, "Restart server", "Restarts the whole server",
+            LpIcons.power, "Restart server", "Restarts the whole server",
             "systemctl reboot", QcKind.DANGER, "Power",
             "The server goes offline and restarts. If its disk is encrypted it will wait for its disk password and you must unlock it.",
         ),

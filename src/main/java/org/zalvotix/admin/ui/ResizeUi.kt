@@ -64,9 +64,9 @@ fun ResizeSheets(c: Controller, s: Server) {
     subtitle = if (confirmed) fromTo(s, c) else "${s.name} · bigger plans only",
     onClose = { r.close() },
     onBack = if (confirmed) ({ r.back() }) else null,
-    icon = LpIcons.Upload,
+    icon = LpIcons.upload,
     footer = if (!confirmed || quote == null) null else {{
-      PillButton("Change size to ${quote.option.name}", LpIcons.Upload, onClick = { r.confirm(s) },
+      PillButton("Change size to ${quote.option.name}", LpIcons.upload, onClick = { r.confirm(s) },
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp), style = PillStyle.POSITIVE)
     }},
   ) {
@@ -74,7 +74,7 @@ fun ResizeSheets(c: Controller, s: Server) {
       ResizePhase.LOADING -> Loading("Asking $colo which plans ${s.name} can move to…")
       ResizePhase.PRICING -> Loading("Asking $colo for the exact price…")
       ResizePhase.PICK -> {
-        r.error?.let { NoteLine(it, Lp.Amber, LpIcons.Warn) }
+        r.error?.let { NoteLine(it, Lp.Amber, LpIcons.warn) }
         val ch = r.choices
         // The current plan first, shown but not tappable.
         ch?.current?.let { PlanRow(o = it, now = null, current = true, onTap = null) }
@@ -90,7 +90,7 @@ fun ResizeSheets(c: Controller, s: Server) {
         NoteLine(
           if (s.unlock != null) "Your server restarts and waits for its disk password. Have it ready, or keep it in LibreVault first."
           else "Your server restarts. It is offline for a few minutes.",
-          Lp.Amber, LpIcons.Refresh)
+          Lp.Amber, LpIcons.refresh)
         q.note?.let { Plain(it, MaterialTheme.typography.bodySmall, Lp.Muted) }
         // Contract links are listed only when both the name and the URL are present.
         q.contracts.forEach { (n, u) ->
@@ -99,11 +99,11 @@ fun ResizeSheets(c: Controller, s: Server) {
         }
       }
       ResizePhase.FAILED -> {
-        NoteLine(r.error ?: "Something went wrong. Nothing was ordered.", Lp.Red, LpIcons.Warn)
+        NoteLine(r.error ?: "Something went wrong. Nothing was ordered.", Lp.Red, LpIcons.warn)
         // When unsure, it is unknown whether the order went in. The user can ask again or declare
         // that nothing was ordered.
-        if (r.unsure) { VSpace(8); PillButton("Check again", LpIcons.Refresh, onClick = { r.recheck(s) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED) }
-        if (r.unsure) { VSpace(8); PillButton("I checked: nothing was ordered", LpIcons.Check, onClick = { r.clearPending(s) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED) }
+        if (r.unsure) { VSpace(8); PillButton("Check again", LpIcons.refresh, onClick = { r.recheck(s) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED) }
+        if (r.unsure) { VSpace(8); PillButton("I checked: nothing was ordered", LpIcons.check, onClick = { r.clearPending(s) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED) }
       }
       else -> {}
     }
@@ -114,7 +114,7 @@ fun ResizeSheets(c: Controller, s: Server) {
 
 @Composable private fun PlanRow(o: ResizeOption, now: ResizeOption?, current: Boolean, onTap: (() -> Unit)?) {
   // One body, drawn plain or wrapped in a tappable Box.
-  val body: @Composable () -> Unit = { ListRowItem(icon = LpIcons.Server, tint = if (current) Lp.Green else Lp.Cyan, danger = false,
+  val body: @Composable () -> Unit = { ListRowItem(icon = LpIcons.server, tint = if (current) Lp.Green else Lp.Cyan, danger = false,
     title = {
       Text(o.name, style = MaterialTheme.typography.bodyLarge, color = LocalContentColor.current,
         fontWeight = FontWeight.Medium, modifier = Modifier.padding(horizontal = 12.dp))
@@ -148,7 +148,7 @@ fun ResizeSheets(c: Controller, s: Server) {
   val unlock = s.unlock != null
   when (r.phase) {
     ResizePhase.ORDERING, ResizePhase.WORKING -> LpCard {
-      CardTitle(LpIcons.Upload, "Changing size",
+      CardTitle(LpIcons.upload, "Changing size",
         listOfNotNull(s.name, listOfNotNull(from, to.takeIf { it.isNotBlank() }).joinToString(" → ").takeIf { it.isNotBlank() }).joinToString(" · "))
       VSpace(12)
       val steps = listOf("Order placed with $colo",
@@ -169,34 +169,34 @@ fun ResizeSheets(c: Controller, s: Server) {
         color = Lp.Faint, style = MaterialTheme.typography.bodySmall)
     }
     ResizePhase.DONE -> LpCard(success = true) {
-      CardTitle(LpIcons.CheckCircle, "Now $to", if (unlock) "${s.name} is bigger and is waiting for its disk password" else "${s.name} is bigger and running")
+      CardTitle(LpIcons.checkCircle, "Now $to", if (unlock) "${s.name} is bigger and is waiting for its disk password" else "${s.name} is bigger and running")
       VSpace(12)
       if (unlock) {
-        PillButton("Unlock the disk", LpIcons.Unlock, onClick = { c.unlockNow(s) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.POSITIVE)
+        PillButton("Unlock the disk", LpIcons.unlock, onClick = { c.unlockNow(s) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.POSITIVE)
         VSpace(8)
-        NoteLine(if (c.canOneTapUnlock(s)) "The disk password kept in LibreVault is used." else "You will be asked for the disk password.", Lp.Cyan, LpIcons.Lock)
+        NoteLine(if (c.canOneTapUnlock(s)) "The disk password kept in LibreVault is used." else "You will be asked for the disk password.", Lp.Cyan, LpIcons.lock)
         VSpace(8)
       }
-      PillButton("Done", LpIcons.Check, onClick = { r.dismiss() }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED)
+      PillButton("Done", LpIcons.check, onClick = { r.dismiss() }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED)
     }
     ResizePhase.FAILED -> when {
       r.unsure && !r.sheetOpen -> LpCard {
-        CardTitle(LpIcons.Alert, "Check your orders", s.name)
+        CardTitle(LpIcons.alert, "Check your orders", s.name)
         VSpace(12)
-        NoteLine(r.error ?: "", Lp.Amber, LpIcons.Clock)
+        NoteLine(r.error ?: "", Lp.Amber, LpIcons.clock)
         VSpace(8)
-        PillButton("Check again", LpIcons.Refresh, onClick = { r.recheck(s) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED)
+        PillButton("Check again", LpIcons.refresh, onClick = { r.recheck(s) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED)
         VSpace(8)
-        PillButton("I checked: nothing was ordered", LpIcons.Check, onClick = { r.clearPending(s) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED)
+        PillButton("I checked: nothing was ordered", LpIcons.check, onClick = { r.clearPending(s) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED)
       }
       // Read-only: it says that an order went in and is not running, and offers only a way off
       // the page.
       r.ordered -> LpCard {
-        CardTitle(LpIcons.Alert, "Still changing size", s.name)
+        CardTitle(LpIcons.alert, "Still changing size", s.name)
         VSpace(12)
-        NoteLine(r.error ?: "", Lp.Amber, LpIcons.Clock)
+        NoteLine(r.error ?: "", Lp.Amber, LpIcons.clock)
         VSpace(8)
-        PillButton("Done", LpIcons.Check, onClick = { r.dismiss() }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED)
+        PillButton("Done", LpIcons.check, onClick = { r.dismiss() }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED)
       }
       else -> {}
     }

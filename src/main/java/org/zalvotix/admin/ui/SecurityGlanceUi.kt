@@ -48,10 +48,10 @@ private fun tintOf(t: Tint): Color = when (t) {
  * Ids that are not matched here fall back to the globe icon.
  */
 private fun tileIcon(id: String): ImageVector = when (id) {
-    "failed" -> LpIcons.Lock
-    "keys" -> LpIcons.Key
-    "crowdsec" -> LpIcons.Shield
-    else -> LpIcons.Globe
+    "failed" -> LpIcons.lock
+    "keys" -> LpIcons.key
+    "crowdsec" -> LpIcons.shield
+    else -> LpIcons.globe
 }
 
 @Composable
@@ -184,10 +184,10 @@ fun SecurityGlanceBody(c: Controller, s: Server) {
                         verticalAlignment = Alignment.Top,
                     ) {
                         // The accept call takes only the server, not k.
-                        PillButton("Yes, it's mine", LpIcons.CheckCircle, onClick = { scope.launch { acceptKeyChange(hub, s) { error = it } } }, modifier = Modifier.weight(1f), style = PillStyle.POSITIVE, compact = true)
+                        PillButton("Yes, it's mine", LpIcons.checkCircle, onClick = { scope.launch { acceptKeyChange(hub, s) { error = it } } }, modifier = Modifier.weight(1f), style = PillStyle.POSITIVE, compact = true)
                         // Removal is not immediate. This stores the key and waits for the confirm
                         // dialog below.
-                        PillButton("No, remove it", LpIcons.Trash, onClick = { removeKey = k }, modifier = Modifier.weight(1f), style = PillStyle.DANGER, compact = true)
+                        PillButton("No, remove it", LpIcons.trash, onClick = { removeKey = k }, modifier = Modifier.weight(1f), style = PillStyle.DANGER, compact = true)
                     }
                 }
             }
@@ -204,8 +204,8 @@ fun SecurityGlanceBody(c: Controller, s: Server) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        PillButton("Yes, it's fine", LpIcons.CheckCircle, onClick = { scope.launch { acceptPortChange(hub, s) { error = it } } }, modifier = Modifier.weight(1f), style = PillStyle.POSITIVE, compact = true)
-                        PillButton("Look", LpIcons.Eye, onClick = { c.openSection(s, ServerSection.HEALTH) }, modifier = Modifier.weight(1f), style = PillStyle.TONAL, compact = true)
+                        PillButton("Yes, it's fine", LpIcons.checkCircle, onClick = { scope.launch { acceptPortChange(hub, s) { error = it } } }, modifier = Modifier.weight(1f), style = PillStyle.POSITIVE, compact = true)
+                        PillButton("Look", LpIcons.eye, onClick = { c.openSection(s, ServerSection.HEALTH) }, modifier = Modifier.weight(1f), style = PillStyle.TONAL, compact = true)
                     }
                 }
             }
@@ -214,13 +214,13 @@ fun SecurityGlanceBody(c: Controller, s: Server) {
         // error starts blank, and a blank message shows nothing.
         if (error.isNotBlank()) {
             VSpace(8)
-            NoteLine(error, Lp.Amber, LpIcons.Warn)
+            NoteLine(error, Lp.Amber, LpIcons.warn)
         }
 
         val sudoNote = c.caps.of(s)?.sudoNote
         if (sudoNote != null) {
             VSpace(8)
-            NoteLine(sudoNote, Lp.Amber, LpIcons.Warn)
+            NoteLine(sudoNote, Lp.Amber, LpIcons.warn)
         }
     }
 

@@ -552,7 +552,7 @@ fun LinkCompanyBanner(c: Controller, s: Server) {
                 Text("Link ${co.name}", style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold), color = Lp.Ink, maxLines = 1)
                 Text("Restart, power and prices from here · optional", style = MaterialTheme.typography.bodySmall, color = Lp.Faint, maxLines = 2)
             }
-            Icon(LpIcons.ArrowRight, null, tint = Lp.Faint, modifier = Modifier.size(18.dp))
+            Icon(LpIcons.arrowRight, null, tint = Lp.Faint, modifier = Modifier.size(18.dp))
         }
     }
 }

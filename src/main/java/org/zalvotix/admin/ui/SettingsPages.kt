@@ -331,50 +331,50 @@ fun WhereOpensPage(c: Controller) {
     val terms = remember { c.p.launcher.terminals() }
     val browsers = remember { c.p.launcher.browsers() }
     LpCard {
-        CardTitle(LpIcons.External, "Where things open", "Pick one for each")
+        CardTitle(LpIcons.external, "Where things open", "Pick one for each")
         // Terminal (SSH): in a tab or a separate window
         if (hasTerm) {
             // Each handler copies c.settings at click time rather than st, so a field changed
             // since this composition keeps its newer value.
-            PickRow(LpIcons.Terminal, "Terminal (SSH)", "A command line on a server", listOf(
-                PickOption("tabs", "In a tab", LpIcons.Home),
-                PickOption("window", "Separate window", LpIcons.External)), st.terminalIn,
+            PickRow(LpIcons.terminal, "Terminal (SSH)", "A command line on a server", listOf(
+                PickOption("tabs", "In a tab", LpIcons.home),
+                PickOption("window", "Separate window", LpIcons.external)), st.terminalIn,
                 { v -> c.updateSettings(c.settings.copy(terminalIn = v)) })
         }
         // Which terminal program the "window" option opens
         if (hasTerm && st.terminalIn == "window") {
             // "auto" always comes first and is stored as is, under the label "Automatic". Every
             // other choice is stored by its program name.
-            PickRow(LpIcons.Terminal, "Terminal program", "The one the window opens in",
-                listOf("auto").plus(terms).map { PickOption(it, if (it == "auto") "Automatic" else it, LpIcons.Terminal) },
+            PickRow(LpIcons.terminal, "Terminal program", "The one the window opens in",
+                listOf("auto").plus(terms).map { PickOption(it, if (it == "auto") "Automatic" else it, LpIcons.terminal) },
                 st.terminal, { v -> c.updateSettings(c.settings.copy(terminal = v)) })
         }
         // Hosting-company console: in a tab or the browser
         if (hasWeb) {
-            PickRow(LpIcons.Monitor, "Hosting company console", "The company's screen for a server", listOf(
-                PickOption("tabs", "In a tab", LpIcons.Home),
-                PickOption("browser", "Your browser", LpIcons.External)), st.consoleIn,
+            PickRow(LpIcons.monitor, "Hosting company console", "The company's screen for a server", listOf(
+                PickOption("tabs", "In a tab", LpIcons.home),
+                PickOption("browser", "Your browser", LpIcons.external)), st.consoleIn,
                 { v -> c.updateSettings(c.settings.copy(consoleIn = v)) })
         }
         // App and server (web) pages: in a tab or the browser
         if (hasWeb) {
-            PickRow(LpIcons.Globe, "App and server pages", "The Open buttons", listOf(
-                PickOption("tabs", "In a tab", LpIcons.Home),
-                PickOption("browser", "Your browser", LpIcons.External)), st.webIn,
+            PickRow(LpIcons.globe, "App and server pages", "The Open buttons", listOf(
+                PickOption("tabs", "In a tab", LpIcons.home),
+                PickOption("browser", "Your browser", LpIcons.external)), st.webIn,
                 { v -> c.updateSettings(c.settings.copy(webIn = v)) })
         }
         // Help / guide links: in a tab or the browser
         if (hasWeb) {
-            PickRow(LpIcons.Book, "Help and guide links", "The guide and the website", listOf(
-                PickOption("tabs", "In a tab", LpIcons.Home),
-                PickOption("browser", "Your browser", LpIcons.External)), st.helpIn,
+            PickRow(LpIcons.book, "Help and guide links", "The guide and the website", listOf(
+                PickOption("tabs", "In a tab", LpIcons.home),
+                PickOption("browser", "Your browser", LpIcons.external)), st.helpIn,
                 { v -> c.updateSettings(c.settings.copy(helpIn = v)) })
         }
         // Which browser: shown on a computer when anything opens in the browser (or tabs aren't available)
         if (hasTerm && (st.consoleIn == "browser" || st.webIn == "browser" || st.helpIn == "browser" || !hasWeb)) {
             // With no web option at all, every link goes to the browser, so this row shows
             // whatever the three choices are.
-            PickRow(LpIcons.Globe, "Your browser", "Automatic is your computer's default", listOf("auto").plus(browsers).map { PickOption(it, if (it == "auto") "Automatic" else it, LpIcons.Globe) },
+            PickRow(LpIcons.globe, "Your browser", "Automatic is your computer's default", listOf("auto").plus(browsers).map { PickOption(it, if (it == "auto") "Automatic" else it, LpIcons.globe) },
                 st.browser, { v -> c.updateSettings(c.settings.copy(browser = v)) })
         }
     }
@@ -425,7 +425,7 @@ fun AboutPage(c: Controller) {
 
     StatusCard(
         tone = if (offer != null) Tone.WARN else if (checked) Tone.GOOD else Tone.PLAIN,
-        icon = LpIcons.InfoCircle,
+        icon = LpIcons.infoCircle,
         caption = "About",
         title = "${Brand.name} App 0.41.61",
         subtitle = when {
@@ -441,7 +441,7 @@ fun AboutPage(c: Controller) {
         actions = if (c.p.updates.available) ({
             PillButton(
                 label = if (offer != null) "Update" else "Check",
-                icon = if (offer != null) LpIcons.Download else LpIcons.Refresh,
+                icon = if (offer != null) LpIcons.download else LpIcons.refresh,
                 onClick = { c.openSettings("updates") },
                 modifier = Modifier,
                 style = PillStyle.PRIMARY,
@@ -452,21 +452,21 @@ fun AboutPage(c: Controller) {
 
     val quiet = Lp.Green
     val promises = buildList {
-        add(Promise(LpIcons.Shield, "No trackers", "No Google services or ads", "None: no Google Play Services, Firebase, analytics, crash reporting or ads."))
-        add(Promise(LpIcons.Link, "Talks only to you", "Your servers and LibreVault", "Your servers, their sign-in page and notification service, ${if (Brand.updatesOn) "and ${Brand.updateHost} for updates (you can turn this off)." else "and nothing else: updates come from the maker of ${Brand.name}."}"))
-        add(Promise(LpIcons.Key, "A key per device", "Private keys stay here", "Each device makes its own SSH key and VPN key. Passwords and server keys are kept by the LibreVault app, not by this one."))
-        add(Promise(LpIcons.Globe, "Links open outside", "No Safe Browsing or stats", "Pages inside the app are only your own servers and their sign-in page. Other links open in your browser. No Safe Browsing lookups or usage statistics."))
+        add(Promise(LpIcons.shield, "No trackers", "No Google services or ads", "None: no Google Play Services, Firebase, analytics, crash reporting or ads."))
+        add(Promise(LpIcons.link, "Talks only to you", "Your servers and LibreVault", "Your servers, their sign-in page and notification service, ${if (Brand.updatesOn) "and ${Brand.updateHost} for updates (you can turn this off)." else "and nothing else: updates come from the maker of ${Brand.name}."}"))
+        add(Promise(LpIcons.key, "A key per device", "Private keys stay here", "Each device makes its own SSH key and VPN key. Passwords and server keys are kept by the LibreVault app, not by this one."))
+        add(Promise(LpIcons.globe, "Links open outside", "No Safe Browsing or stats", "Pages inside the app are only your own servers and their sign-in page. Other links open in your browser. No Safe Browsing lookups or usage statistics."))
         if (android) {
-            add(Promise(LpIcons.Bell, "Quiet alerts", "Your own ntfy, no Google push", "One quiet connection to your own server's ntfy. No Google push."))
-            add(Promise(LpIcons.Users, "Apps ask first", "Each gets its own key", "Other ZalvoTix apps can ask this app to sign them in, only after you allow it; each gets its own key, after a check of its signature."))
-            add(Promise(LpIcons.Cloud, "No cloud backups", "Nothing goes to Google", "Backups are off. Nothing goes to Android or Google backups."))
+            add(Promise(LpIcons.bell, "Quiet alerts", "Your own ntfy, no Google push", "One quiet connection to your own server's ntfy. No Google push."))
+            add(Promise(LpIcons.users, "Apps ask first", "Each gets its own key", "Other ZalvoTix apps can ask this app to sign them in, only after you allow it; each gets its own key, after a check of its signature."))
+            add(Promise(LpIcons.cloud, "No cloud backups", "Nothing goes to Google", "Backups are off. Nothing goes to Android or Google backups."))
         }
     }
     // Some promises are long, so each one opens its full version rather than cutting it short.
     var read by remember { mutableStateOf<Promise?>(null) }
     LpCard {
         // Only a count of exactly eight is spelled out as a word; any other size shows as digits.
-        CardTitle(LpIcons.Shield, "Privacy", "${if (promises.size == 8) "Eight" else promises.size} promises, one line each")
+        CardTitle(LpIcons.shield, "Privacy", "${if (promises.size == 8) "Eight" else promises.size} promises, one line each")
         promises.take(4).forEachIndexed { i, p ->
             NavRow(p.icon, p.title, p.line, first = i == 0, tint = quiet, onClick = { read = p })
         }
@@ -476,7 +476,7 @@ fun AboutPage(c: Controller) {
      * list has exactly four, so this group is not drawn.
      */
     if (promises.size > 4) {
-        OpenGroup(LpIcons.List, "More promises") {
+        OpenGroup(LpIcons.list, "More promises") {
             promises.drop(4).forEach { p -> NavRow(p.icon, p.title, p.line, tint = quiet, onClick = { read = p }) }
         }
     }
@@ -484,15 +484,15 @@ fun AboutPage(c: Controller) {
     // The terms of use and the project's links.
     var showTerms by remember { mutableStateOf(false) }
     LpCard {
-        NavRow(LpIcons.File, "Terms of use", "Version 1 \u00b7 6 November 2026",
+        NavRow(LpIcons.file, "Terms of use", "Version 1 \u00b7 6 November 2026",
             onClick = { showTerms = true }, first = true)
         // A re-skinned build links its own website instead.
         if (Brand.isStock) NavRow(
-            LpIcons.Shield, "Privacy", "What the app keeps private",
+            LpIcons.shield, "Privacy", "What the app keeps private",
             onClick = { c.openUrl("https://project.example/privacy/", false) }
         )
         else if (Brand.website.isNotBlank()) NavRow(
-            LpIcons.Shield, "Privacy", "What the app keeps private",
+            LpIcons.shield, "Privacy", "What the app keeps private",
             onClick = { c.openUrl(Brand.website, false) }
         )
         // Where to chip in if you like.
@@ -505,7 +505,7 @@ fun AboutPage(c: Controller) {
             onClick = { c.openUrl(Brand.supportUrl, false) }
         )
         if (Brand.sourceUrl.isNotBlank()) NavRow(
-            LpIcons.Link, "Free software", "Read the source and the licence",
+            LpIcons.link, "Free software", "Read the source and the licence",
             onClick = { c.openUrl(Brand.sourceUrl) }
         )
     }

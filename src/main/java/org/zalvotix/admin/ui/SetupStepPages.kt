@@ -55,7 +55,7 @@ import org.zalvotix.admin.status.SshMode
 fun ErrorCard(a: Actor) {
     // Being busy with blank progress text shows nothing at all.
     a.error?.let {
-        PageBlock { NoteLine(it, Lp.red, LpIcons.Warn) }
+        PageBlock { NoteLine(it, Lp.red, LpIcons.warn) }
     } ?: if (a.busy && a.progress.isNotBlank()) PageLoading(a.progress)
     else Unit
 }
@@ -435,13 +435,13 @@ fun WebAddressPage(c: Controller, domain: String) {
             else -> Lp.green
         }
     PageState(
-        LpIcons.Globe,
+        LpIcons.globe,
         WebAddresses.answer(w),
         WebAddresses.where(w),
         accent,
     )
 
-    c.domains.linkingLine()?.let { line -> LpCard { PageNote(LpIcons.Clock, line, Lp.cyan) } }
+    c.domains.linkingLine()?.let { line -> LpCard { PageNote(LpIcons.clock, line, Lp.cyan) } }
 
     PurposeRow(c, s, w)
 
@@ -461,13 +461,13 @@ fun WebAddressPage(c: Controller, domain: String) {
 
     // Linked, but the list is still being read.
     if (w.linkState == "reading") {
-        LpCard { PageNote(LpIcons.Clock, "Reading your web addresses at ${w.dnsHost}…", Lp.cyan) }
+        LpCard { PageNote(LpIcons.clock, "Reading your web addresses at ${w.dnsHost}…", Lp.cyan) }
     }
 
     // Linked, yet the account's list doesn't have this domain.
     if (w.linkState == "missing") {
         PageState(
-            LpIcons.Warn,
+            LpIcons.warn,
             "Not in your ${w.dnsHost} account",
             "${w.dnsHost} is linked, but its list doesn't have ${w.domain}",
             Lp.amber,
@@ -478,7 +478,7 @@ fun WebAddressPage(c: Controller, domain: String) {
         ) {
             PillButton(
                 "Check again",
-                LpIcons.Refresh,
+                LpIcons.refresh,
                 { c.domains.readAgain() },
                 Modifier.fillMaxWidth(),
                 PillStyle.PRIMARY,
@@ -501,7 +501,7 @@ fun WebAddressPage(c: Controller, domain: String) {
             action = {
                 PillButton(
                     "Link",
-                    LpIcons.Link,
+                    LpIcons.link,
                     { c.go(Screen.ProviderConnect(hostId)) },
                     Modifier,
                     PillStyle.POSITIVE,
@@ -523,7 +523,7 @@ fun WebAddressPage(c: Controller, domain: String) {
     // One row per group of records, with the raw records behind a toggle.
     val groups = WebAddresses.groups(w)
     PageCard(
-        LpIcons.List,
+        LpIcons.list,
         "Records",
         if (groups.isNotEmpty()) "${groups.count { it.ok || it.accepted }} of ${groups.size} fine" else null,
         accent = if (groups.all { it.ok || it.accepted }) Lp.green else Lp.amber,
@@ -533,7 +533,7 @@ fun WebAddressPage(c: Controller, domain: String) {
         }
         for (g in groups) {
             PageRow(
-                icon = if (g.ok) LpIcons.Check else if (g.accepted) LpIcons.Eye else LpIcons.Alert,
+                icon = if (g.ok) LpIcons.check else if (g.accepted) LpIcons.eye else LpIcons.alert,
                 title = g.title,
                 sub = g.line,
                 tone = if (g.ok) TileTone.GREEN else if (g.accepted) TileTone.BLUE else TileTone.AMBER,
@@ -546,10 +546,10 @@ fun WebAddressPage(c: Controller, domain: String) {
             )
         }
 
-        if (w.unchecked) PillButton("Check again", LpIcons.Refresh, { a.run(DnsRecordsStep, x, StepChoice("check", "Check now")) }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, processing = a.busy, processingLabel = "Checking…")
+        if (w.unchecked) PillButton("Check again", LpIcons.refresh, { a.run(DnsRecordsStep, x, StepChoice("check", "Check now")) }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, processing = a.busy, processingLabel = "Checking…")
         // Fixing needs a linked host and a finished check, so it never shows together with "Check
         // again". Both buttons share the same busy flag.
-        if (w.linked && w.bad > 0 && !w.unchecked) PillButton("Fix the records", LpIcons.Wrench, { a.run(DnsRecordsStep, x, StepChoice("apply", "Set up what is missing")) }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, processing = a.busy, processingLabel = "Working…")
+        if (w.linked && w.bad > 0 && !w.unchecked) PillButton("Fix the records", LpIcons.wrench, { a.run(DnsRecordsStep, x, StepChoice("apply", "Set up what is missing")) }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, processing = a.busy, processingLabel = "Working…")
         // Here records is non-null, so this only hides the toggle when the list is empty.
         if (!records.isNullOrEmpty()) FoldLink(
             if (raw) "Hide the raw records" else "Show the raw records",
@@ -579,7 +579,7 @@ fun WebAddressPage(c: Controller, domain: String) {
     var confirm by remember(domain) { mutableStateOf(false) }
     // Hidden when no company is recommended or the domain's DNS already lives there.
     if (moveTo != null && w.dnsHostId != moveTo.id) {
-        PageCard(LpIcons.Refresh, "Move where its DNS lives") {
+        PageCard(LpIcons.refresh, "Move where its DNS lives") {
             PageRow(
                 icon = null,
                 title = "Move its DNS to ${moveTo.name}",

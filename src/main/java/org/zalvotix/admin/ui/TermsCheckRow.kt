@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /* One green-check line. */
 @Composable
 internal fun ColumnScope.TermsCheckRow(t: String) =
-    IconRow(LpIcons.Check, Lp.Green, t)
+    IconRow(LpIcons.check, Lp.Green, t)

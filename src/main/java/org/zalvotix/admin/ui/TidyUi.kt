@@ -597,7 +597,7 @@ private fun ColumnScope.RunBody(c: Controller, s: Server, v: TidyView, run: Tidy
   LpCard {
     // The title and subtitle follow run state: "Tidying…" while running, then "Tidied" or
     // "Stopped" depending on whether a failure was recorded.
-    CardTitle(LpIcons.Sparkle, if (run.finished) {
+    CardTitle(LpIcons.sparkle, if (run.finished) {
       if (run.failure == null) "Tidied" else "Stopped"
     } else "Tidying…", sub = if (run.finished) {
       null
@@ -648,11 +648,11 @@ private fun ColumnScope.RunBody(c: Controller, s: Server, v: TidyView, run: Tidy
     if (ok) {
       // The finished run is removed from the per-server map before leaving, so this server does
       // not reopen on a stale result.
-      PillButton("Done", LpIcons.Check, { hub.runs.remove(s.id); c.goBack() },
+      PillButton("Done", LpIcons.check, { hub.runs.remove(s.id); c.goBack() },
         Modifier.fillMaxWidth(), style = PillStyle.POSITIVE)
     } else ButtonRow(listOf(
-      Btn("Check again", LpIcons.Refresh, PillStyle.PRIMARY) { hub.runs.remove(s.id); hub.check(s) },
-      Btn("Done", LpIcons.Check, PillStyle.POSITIVE) { hub.runs.remove(s.id); c.goBack() },
+      Btn("Check again", LpIcons.refresh, PillStyle.PRIMARY) { hub.runs.remove(s.id); hub.check(s) },
+      Btn("Done", LpIcons.check, PillStyle.POSITIVE) { hub.runs.remove(s.id); c.goBack() },
     ))
   }
 }
@@ -660,7 +660,7 @@ private fun ColumnScope.RunBody(c: Controller, s: Server, v: TidyView, run: Tidy
 @Composable
 private fun Term(lines: List<String>, progress: Float?, note: String) {
   LpCard {
-    CardTitle(LpIcons.Terminal, "tidy", sub = note)
+    CardTitle(LpIcons.terminal, "tidy", sub = note)
     Column(
       iconBoxFill(Modifier.fillMaxWidth(), LookColors.SoftBorder, RoundedCornerShape(20.dp))
         .padding(vertical = 2.dp).padding(14.dp),
@@ -696,7 +696,7 @@ private fun Term(lines: List<String>, progress: Float?, note: String) {
 @Composable
 private fun Advanced(c: Controller, s: Server, v: TidyView) {
   LpCard {
-    CardTitle(LpIcons.Terminal, "Run a command", sub = "advanced")
+    CardTitle(LpIcons.terminal, "Run a command", sub = "advanced")
     Text("tidy <command>", style = LpText.Title, color = LookColors.Strong)
     Text("A raw line passed straight to the tidy automation on the box.",
       style = LpText.Note, color = LookColors.Muted)
@@ -715,7 +715,7 @@ private fun Advanced(c: Controller, s: Server, v: TidyView) {
     Spacer(Modifier.height(12.dp))
     // The trimmed command is sent only when non-empty, and the button is disabled for blank input,
     // so whitespace never reaches the box.
-    PillButton("Run", LpIcons.Sparkle, onClick = { c.safetyClick(s) { v.advancedCmd.trim().takeIf { it.isNotEmpty() }?.let { c.tidy.advanced(s, it) } } }, enabled = v.advancedCmd.isNotBlank())
+    PillButton("Run", LpIcons.sparkle, onClick = { c.safetyClick(s) { v.advancedCmd.trim().takeIf { it.isNotEmpty() }?.let { c.tidy.advanced(s, it) } } }, enabled = v.advancedCmd.isNotBlank())
   }
 }
 
@@ -727,11 +727,11 @@ private fun Advanced(c: Controller, s: Server, v: TidyView) {
 private fun UpdateCard(c: Controller, s: Server, title: String, sub: String, info: String, action: String, go: () -> Unit) {
     LpCard {
         // The info text is shown in the title's trailing slot.
-        CardTitle(LpIcons.Update, title, sub) { LpInfoBox("Info", info) }
+        CardTitle(LpIcons.update, title, sub) { LpInfoBox("Info", info) }
         // Separates the title row from the action button by the standard header gap.
         Spacer(Modifier.height(Dim.HeaderGap))
         // Full-width POSITIVE button.
-        PillButton(action, LpIcons.Update, go, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
+        PillButton(action, LpIcons.update, go, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
     }
 }
 

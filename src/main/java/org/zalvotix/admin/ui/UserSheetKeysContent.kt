@@ -34,14 +34,14 @@ internal fun ColumnScope.UserSheetKeysContent(
 ) {
     // The subtitle reads "None" for an empty key list, otherwise the pluralised count, e.g. "2
     // keys".
-    CardTitle(LpIcons.Key, "SSH keys", if (user.keys.isEmpty()) "None" else plural(user.keys.size, "key"))
+    CardTitle(LpIcons.key, "SSH keys", if (user.keys.isEmpty()) "None" else plural(user.keys.size, "key"))
     VSpace(8)
     // Fingerprints of the protected keys; their rows are marked green.
     val keep = hub.protectedFps(server)
     // i == 0 marks the first row; protected keys get green instead of cyan.
     user.keys.forEachIndexed { i, k ->
         ListRowItem(
-            LpIcons.Key, if (k.fp in keep) Lp.green else Lp.cyan, i == 0,
+            LpIcons.key, if (k.fp in keep) Lp.green else Lp.cyan, i == 0,
             {
                 UserSheetKeyRowActions(hub, server, name, k, errorState, controller, askState, app)
             },
@@ -49,7 +49,7 @@ internal fun ColumnScope.UserSheetKeysContent(
     }
     VSpace(12)
     // Adds the key of this admin device to the user.
-    PillButton("Add this device's key", LpIcons.Plus, {
+    PillButton("Add this device's key", LpIcons.plus, {
         // The key action runs through userSheetRun with the sheet's error state.
         userSheetRun(controller, errorState, userSheetKeyAction(hub, server, name))
     }, Modifier.fillMaxWidth(), PillStyle.OUTLINED, busy = busy)
@@ -66,7 +66,7 @@ internal fun ColumnScope.UserSheetKeysContent(
                 .padding(vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(LpIcons.Clock, null, Modifier.size(18.dp), Lp.faint)
+            Icon(LpIcons.clock, null, Modifier.size(18.dp), Lp.faint)
             Spacer(Modifier.width(10.dp))
             Text(
                 "No longer active (" + old.size + ")", Modifier.weight(1f), color = Lp.muted,
@@ -74,7 +74,7 @@ internal fun ColumnScope.UserSheetKeysContent(
             )
             // The description names the action a tap performs: "Hide" while the list is open,
             // "Show" while closed.
-            Icon(LpIcons.ChevronDown, if (showOldState.value) "Hide" else "Show", Modifier.size(18.dp), Lp.faint)
+            Icon(LpIcons.chevronDown, if (showOldState.value) "Hide" else "Show", Modifier.size(18.dp), Lp.faint)
         }
         // The list is composed only while expanded; the flag is held in the caller's state, which
         // the header above flips.

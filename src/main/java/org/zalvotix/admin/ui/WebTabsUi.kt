@@ -283,9 +283,9 @@ private fun StripTab(
                 ProviderLogo(tab.site, 18.dp, tab.site)
             } else {
                 Icon(
-                    if (kind == TabKind.APP) LpIcons.Home
-                    else if (kind == TabKind.WEB) LpIcons.Globe
-                    else LpIcons.Terminal,
+                    if (kind == TabKind.APP) LpIcons.home
+                    else if (kind == TabKind.WEB) LpIcons.globe
+                    else LpIcons.terminal,
                     null,
                     Modifier.size(16.dp),
                     if (active) Lp.cyan else Lp.muted,
@@ -313,7 +313,7 @@ private fun StripTab(
                         .clickable(onClick = onClose),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(LpIcons.X, "Close the tab", Modifier.size(13.dp), Lp.muted)
+                    Icon(LpIcons.x, "Close the tab", Modifier.size(13.dp), Lp.muted)
                 }
             }
         }

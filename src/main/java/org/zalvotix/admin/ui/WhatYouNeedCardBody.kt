@@ -25,7 +25,7 @@ private fun WhatYouNeedCardBody(
     var ipBusy by ipBusyState
 
     if (st.url != null) {
-        ActionChip(st.urlLabel, LpIcons.External) { c.openUrl(st.url, true) }
+        ActionChip(st.urlLabel, LpIcons.external) { c.openUrl(st.url, true) }
     }
 
     if (st.settings.isNotEmpty()) {
@@ -39,7 +39,7 @@ private fun WhatYouNeedCardBody(
         VSpace(6)
         PillButton(
             text = if (ipBusy) "Looking…" else "Show my internet address",
-            icon = LpIcons.Search,
+            icon = LpIcons.search,
             onClick = {
                 if (!ipBusy) {
                     // Set before launching so taps during a running lookup are ignored; the lookup

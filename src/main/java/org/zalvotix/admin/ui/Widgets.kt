@@ -1452,7 +1452,7 @@ fun AppSnackbar(text: String, error: Boolean, onClose: () -> Unit) {
         ) {
             // The icon has no description, so only the text is announced through the live region.
             Icon(
-                if (error) LpIcons.Warn else LpIcons.CheckCircle,
+                if (error) LpIcons.warn else LpIcons.checkCircle,
                 null,
                 Modifier.size(20.dp),
                 tint = if (error) Lp.Red else Lp.Green,
@@ -1467,7 +1467,7 @@ fun AppSnackbar(text: String, error: Boolean, onClose: () -> Unit) {
                 style = MaterialTheme.typography.bodyMedium,
             )
             TouchIconButton(onClose) {
-                Icon(LpIcons.Close, "Dismiss", Modifier.size(16.dp), tint = Lp.Muted)
+                Icon(LpIcons.close, "Dismiss", Modifier.size(16.dp), tint = Lp.Muted)
             }
         }
     }
