@@ -1,6 +1,9 @@
 package org.zalvotix.admin.app
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -34,6 +37,11 @@ class BackupServerHub(private val c: Controller) {
     val deviceBusy = mutableStateMapOf<String, Boolean>()
     /** serverId -> why the last device invite failed. */
     val deviceError = mutableStateMapOf<String, String>()
+
+    /** serverId -> how a source is being added there: "mine" or "hand". */
+    val addMode = mutableStateMapOf<String, String>()
+    /** serverId -> the form for adding a source the app can't sign in to. */
+    private val hands = HashMap<String, HandAdd>()
 
     /** serverId -> whether its disk is encrypted, from its status. */
     private val encryptedBy = HashMap<String, Boolean>()
@@ -301,6 +309,84 @@ echo '@@end'
         makeDeviceLink(server)?.let { deviceError[server.id] = it }
     }
 
+    // ── sources ────────────────────────────────────────────────────────────────────
+
+    /** The typed address, code and name of a source added by hand, and how the adding stands. */
+    class HandAdd {
+        var address by mutableStateOf("")
+        var code by mutableStateOf("")
+        var name by mutableStateOf("")
+        /** What the backup server saw at that address, to be checked before it is added. */
+        var look by mutableStateOf<AcceptInstall?>(null)
+        var error by mutableStateOf("")
+        var done by mutableStateOf("")
+        var busy by mutableStateOf(false)
+    }
+
+    /** The hand-add form of backup server [s]. */
+    fun hand(s: Server): HandAdd = hands.getOrPut(s.id) { HandAdd() }
+
+    /** Adds [o], one of the person's own servers, as a source of [s]. */
+    suspend fun addSource(controller: Controller, s: Server, o: Server) {
+        val link = controller.backupLink
+        link.open(o, s)
+        val err = link.run()
+        if (err != null) controller.say(err, true)
+        else {
+            addMode.remove(s.id)
+            controller.say(link.message)
+        }
+    }
+
+    private fun handProblem(h: HandAdd): String? = when {
+        !LinkRead.hostPortOk(h.address.trim()) && LinkRead.hostPort(h.address) == null -> "Type its address as it shows it, like backups.example.org:8443."
+        !LinkRead.codeOk(h.code.trim().uppercase()) -> "The code has three groups of four letters and digits."
+        !SOURCE.matches(h.name.trim()) -> "The name must be 3 to 40 lowercase letters, digits or dashes."
+        else -> null
+    }
+
+    private fun addressOf(h: HandAdd): String = h.address.trim().let { a -> if (LinkRead.hostPortOk(a)) a else LinkRead.hostPort(a) ?: a }
+
+    /** Asks [s] to look at the typed source, so its fingerprint can be checked before adding it. */
+    suspend fun lookAtSource(s: Server) {
+        val h = hand(s)
+        handProblem(h)?.let { h.error = it; return }
+        h.busy = true; h.error = ""
+        try {
+            val r = c.caps.runAdmin(s, bs(listOf("source", "look", "--address", addressOf(h),
+                "--code", h.code.trim().uppercase(), "--json")), 90)
+            if (r.exit == 255) { h.error = "Couldn't reach ${s.name} over SSH."; return }
+            val res = LinkRead.accept(r.exit, plainText(r.out))
+            h.look = res.install ?: run { h.error = LinkRead.words(res, "that server", s.name, h.name.trim()); null }
+        } finally {
+            h.busy = false
+        }
+    }
+
+    /** Adds the source looked at, pinned to the fingerprint the person checked. */
+    suspend fun addSourceByHand(s: Server) {
+        val h = hand(s)
+        val look = h.look ?: return
+        handProblem(h)?.let { h.error = it; return }
+        val name = h.name.trim()
+        h.busy = true; h.error = ""
+        try {
+            val fp = look.fingerprint.removePrefix("SHA256:")
+            val r = c.caps.runAdmin(s, bs(listOf("source", "accept", name, "--address", addressOf(h),
+                "--code", h.code.trim().uppercase(), "--fingerprint", "SHA256:$fp", "--link", "auto", "--json")), 150)
+            if (r.exit == 255) { h.error = "Couldn't reach ${s.name} over SSH."; return }
+            val res = LinkRead.accept(r.exit, plainText(r.out))
+            if (!res.ok) { h.error = LinkRead.words(res, look.name.ifBlank { "the server" }, s.name, name); return }
+            c.users.log(s, "Added the source $name by hand")
+            h.look = null; h.code = ""
+            h.done = "$name is added to ${s.name}. Its first backup starts on its own schedule."
+            addMode.remove(s.id)
+        } finally {
+            h.busy = false
+            refresh(s)
+        }
+    }
+
     // ── other ──────────────────────────────────────────────────────────────────────
 
     /** Starts a backup of [sourceName] on [b] now. Returns why it didn't start, or null. */
@@ -317,16 +403,18 @@ echo '@@end'
     fun forget(id: String) {
         docs.remove(id); errors.remove(id); sheet.remove(id); deviceLink.remove(id)
         deviceBusy.remove(id); deviceError.remove(id); encryptedBy.remove(id); polledAt.remove(id)
+        addMode.remove(id); hands.remove(id)
     }
 
-    /** A `librebackup` run: the words go in bare (each one checked), [input] on stdin. */
+    /** A `librebackup` run: plain words go in bare, any other word single-quoted; [input] on stdin. */
     private fun bs(words: List<String>, input: String? = null): String {
-        require(words.all { LpCli.plain(it) || it.startsWith("--") && it.contains("='") }) { "not plain words" }
+        require(words.none { '\n' in it }) { "bad words" }
+        val line = words.joinToString(" ") { w -> if (LpCli.plain(w) || (w.startsWith("--") && w.contains("='"))) w else MoveCli.quote(w) }
         return buildString {
             append("PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; LC_ALL=C; export LC_ALL; unset LANG LANGUAGE\n")
             append("if [ \"\$(id -u)\" = 0 ]; then S=\"\"; else S=\"sudo -n\"; fi\n")
             if (input != null) append("printf '%s\\n' ").append(MoveCli.quote(input)).append(" | ")
-            append("\$S timeout 120 librebackup ").append(words.joinToString(" "))
+            append("\$S timeout 120 librebackup ").append(line)
             if (input == null) append(" </dev/null")
             append(" 2>&1\n")
         }
