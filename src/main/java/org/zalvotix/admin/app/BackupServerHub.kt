@@ -168,11 +168,14 @@ echo '@@end'
         }
     }
 
-    /** Marks the notices [ids] read on the server; true when it took them. */
-    suspend fun readNotices(s: Server, ids: List<String>): Boolean {
-        val ok = ids.filter { Regex("[A-Za-z0-9_.-]{1,64}").matches(it) }
-        if (ok.isEmpty()) return true
-        val r = c.caps.runAdmin(s, bs(listOf("notices", "read") + ok + "--json"), 40)
+    /** Marks the notices [ids] read on the server (null: all of them); true when it took them. */
+    suspend fun readNotices(s: Server, ids: List<String>?): Boolean {
+        val words = if (ids == null) listOf("--all") else {
+            val ok = ids.filter { Regex("[A-Za-z0-9_.-]{1,64}").matches(it) }
+            if (ok.isEmpty()) return true
+            ok
+        }
+        val r = c.caps.runAdmin(s, bs(listOf("notices", "read") + words + "--json"), 40)
         return r.exit == 0
     }
 
