@@ -73,6 +73,8 @@ class NetworksHub(val c: Controller) {
     private val wanted = HashMap<String, Long>()
     /** The device [useDevice] named, until the settings list it. */
     private var used: VpnDevice? = null
+    /** The device list [me] last looked at, and what it found there. */
+    private var meCache: Pair<List<VpnDevice>, VpnDevice?>? = null
     private var lastLook = 0L
     private var syncedSig: Int? = null
 
@@ -85,9 +87,13 @@ class NetworksHub(val c: Controller) {
     fun me(): VpnDevice? {
         val list = c.settings.vpnDevices
         used?.let { u -> list.firstOrNull { it.id == u.id }?.let { return it } }
+        // The answer is kept until the list changes, so the key store is not asked on every read.
+        meCache?.let { (seen, found) -> if (seen === list) return found ?: used }
         val myId = runCatching { c.enroll.deviceId() }.getOrNull()
-        list.firstOrNull { myId != null && it.deviceId == myId }?.let { return it }
-        return list.firstOrNull { runCatching { c.devices.privateKey(it) }.getOrNull() != null } ?: used
+        val found = list.firstOrNull { myId != null && it.deviceId == myId }
+            ?: list.firstOrNull { runCatching { c.devices.privateKey(it) }.getOrNull() != null }
+        meCache = list to found
+        return found ?: used
     }
 
     /** The id of the network this device runs for a server. */

@@ -248,7 +248,18 @@ class RentedPrep(val c: Controller, private val hub: ServerMoveHub) {
         hub.note("Waiting for the unlock prompt")
         if (!waitFor(BOOT_WAIT_MS) { unlockPromptTcpOpen(sum.ip, sum.unlockPort) })
             stop("The unlock prompt of ${t.b.name} did not answer. Look at the console in the hosting company's panel.")
-        c.wizard.pin(sum.ip, sum.unlockPort, sum.unlockFingerprints, SshAt.UNLOCK)?.let { stop(it) }
+        // The unlock prompt's identity must be one the script printed before the password goes there.
+        val scan = withContext(c.p.io) { encryptCheckKeys(m, t, sum.unlockPort) }
+            .lines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        val check = Encrypt.matchKeys(scan, sum.unlockFingerprints) { line -> Encrypt.parseFingerprint(c.ssh.fingerprints(line)) }
+        when (check.check) {
+            Encrypt.KeyCheck.PINNED -> runCatching {
+                c.p.local.appendPrivate(c.ssh.knownHostsPath(SshAt.UNLOCK), check.lines.joinToString("\n") + "\n")
+            }
+            Encrypt.KeyCheck.MISMATCH -> stop("Stop: the unlock prompt shows a different identity than the one the script printed. " +
+                "Someone else may be answering. Nothing was trusted, and no password was sent there.")
+            Encrypt.KeyCheck.NO_MATCH -> stop("The unlock prompt's identity did not match anything the script printed, so it was not trusted.")
+        }
         val pw = c.secrets[SecretKind.DISK_PASSWORD, t.b.id] ?: throw ServerMoveHub.NeedsYou(DISK_PASSWORD)
         hub.note("Unlocking the disk")
         val call = SshCall(
