@@ -210,9 +210,12 @@ class ServerMoveHub(val c: Controller) {
         else -> null
     }
 
+    /** What the person's yes to [step] is kept under: its confirm text (steps that say the same share one yes), else its id. */
+    private fun okKey(m: ServerMove, step: MoveStep): String = "${m.id}:" + (step.confirmText(m) ?: step.id)
+
     /** Does [step] wait for the person's yes before it runs? */
     fun needsOk(m: ServerMove, step: MoveStep): Boolean =
-        (step.asksFirst || step.confirmText(m) != null) && "${m.id}:${step.id}" !in confirmed
+        (step.asksFirst || step.confirmText(m) != null) && okKey(m, step) !in confirmed
 
     /** Bytes the old server's apps take up, from its health. */
     private fun needed(a: Server): Long? =
@@ -286,7 +289,7 @@ class ServerMoveHub(val c: Controller) {
     /** Runs one step again by itself; [allowWrite] is the person's yes to a step that changes things. */
     fun runAgain(id: String, stepId: String, allowWrite: Boolean = false) {
         val st = process.step(stepId) ?: return
-        if (allowWrite) confirmed += "$id:$stepId"
+        if (allowWrite) get(id)?.let { confirmed += okKey(it, st) }
         runJob {
             val m = get(id) ?: return@runJob
             if (runStep(m, st, force = true) && save(id)?.paused != true) runFrom(id)
@@ -337,6 +340,11 @@ class ServerMoveHub(val c: Controller) {
                     var out = st.run(m)
                     out = get(m.id) ?: out
                     if (!st.done(out)) out = st.markDone(out)
+                    // A step that ran but is still not done waits; the run does not go round it again.
+                    if (!st.done(out)) {
+                        record(out, st.id, "waiting", st.resultLine(out).ifBlank { "Not done yet" })
+                        return false
+                    }
                     st.endsStage?.let { out = bump(out, it) }
                     record(out, st.id, "done", st.resultLine(out))
                     return true
@@ -410,7 +418,6 @@ class ServerMoveHub(val c: Controller) {
         put(m.copy(rescueDone = false, disksDone = false, netDone = false, encDone = false, encSummary = "", unlockDone = false))
         for (s in listOf("rescue", "disks", "network", "encrypt", "unlock")) record(m, s, "todo", "")
         setStepMode(id, "encrypt", StepMode.AUTO)
-        confirmed += "$id:encrypt"
         runAgain(id, "rescue", allowWrite = true)
     }
 
