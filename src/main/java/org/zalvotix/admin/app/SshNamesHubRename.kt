@@ -12,7 +12,7 @@ internal suspend fun SshNamesHub.runRename(server: Server, plan: RenamePlan): Ru
     // current copy, not the caller's.
     val current = fresh(server.id)!!
     return c.ssh.run(SshCall(
-        target = SshTo.OfServer(current), who = SshWho.Login, command = "sh -s",
-        input = SshNamesHub.displayNameScript(plan.newName), timeoutMs = 40_000,
+        to = SshTo.OfServer(current), who = SshWho.Login, command = "sh -s",
+        stdin = SshNamesHub.displayNameScript(plan.newName), timeoutMs = 40_000,
     ))
 }

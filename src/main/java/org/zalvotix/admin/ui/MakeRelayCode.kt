@@ -15,10 +15,10 @@ private suspend fun makeRelayCode(
     val err = hub.makeCode(server, lab, validState.value)
     // A null result means success; on failure the label is kept so it can be submitted again.
     if (err != null) {
-        hub.setMessage(err)
-        hub.setMessageBad(true)
+        hub.message = err
+        hub.messageBad = true
     } else {
-        hub.setMessage("")
+        hub.message = ""
         labelState.value = ""
     }
 }

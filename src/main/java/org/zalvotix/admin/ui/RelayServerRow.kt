@@ -37,8 +37,8 @@ private fun RelayServerRow(
                     // Only failures touch the message; a successful action leaves any earlier
                     // message in place.
                     if (err != null) {
-                        hub.setMessage(err)
-                        hub.setMessageBad(true)
+                        hub.message = err
+                        hub.messageBad = true
                     }
                 }
             },
