@@ -47,17 +47,17 @@ object DemoPlatform {
             crypto = crypto, http = DemoHttp, net = DemoNet, secrets = DemoSecrets(),
             storage = DemoStorage(DemoData.libraryJson()),
             sshConfig = DemoSshConfig, launcher = DemoLauncher(partnerApps),
-            legacyFiles = DemoFiles, legacyKeys = object : LegacyKeys {},
+            files = DemoFiles, legacy = object : LegacyKeys { override fun ovhConsoleKeys() = null },
             // Runs coroutines in place until the demo data has been seeded.
-            dispatcher = gate, local = DemoLocal, notifier = DemoNotifier,
+            io = gate, local = DemoLocal, notifier = DemoNotifier,
             // The fixed epoch, moved on by the real time elapsed since this call.
-            clock = { epoch + (System.currentTimeMillis() - started) },
+            now = { epoch + (System.currentTimeMillis() - started) },
             terminals = NoTerminals, serverSecrets = MemoryServerSecrets(),
             cache = MemoryCache(), locale = locale,
-            domains = NoDns,
+            dns = NoDns,
             ssh = DemoSsh,          // signs in and runs nothing
             device = device,
-            netEngine = DemoNetEngine(device.kind),
+            networks = DemoNetEngine(device.kind),
         )
         val controller = Controller(platform)
         // Set before seeding, so the controller is already in demo mode while DemoData.seed runs.

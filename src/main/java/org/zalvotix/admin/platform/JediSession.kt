@@ -40,6 +40,15 @@ internal class JediSession(
     }
   }
 
+  override fun typeRaw(bytes: ByteArray) {
+    // Written as given, then wiped like typeLine's copy.
+    try {
+      pty.write(bytes)
+    } finally {
+      bytes.fill(0)
+    }
+  }
+
   override fun close() {
     // Tear the PTY down first, then drop the emulator.
     pty.close()

@@ -107,7 +107,7 @@ object KcefEngine {
                     // Chromium switches: background requests off, GPU off without a DRI device,
                     // optional file log.
                     appHandler(KCEF.AppHandler(
-                        *offSwitches(), *noGpuSwitches(), *netLogSwitch()
+                        arrayOf(*offSwitches(), *noGpuSwitches(), *netLogSwitch())
                     ))
 
                     progress {

@@ -73,6 +73,17 @@ interface SshAccess {
     /** Replace this machine's own key; null by default. */
     fun resetDeviceKey(): String? = null
 
+    /** This machine's own key as a sign-in identity (a [SshWho.Pem] where it keeps one); null by
+     *  default. */
+    fun devLookup(): SshWho? = null
+
+    /** This machine's own public key line, as it stands in a server's authorized_keys; null when
+     *  it has none. */
+    fun publicKeyLine(): String? = deviceKey(false)
+
+    /** The line this machine's own key has in a server's authorized_keys; null when it has none. */
+    fun readAuthorizedKeys(): String? = deviceKey(false)
+
     /** Put the keys from [lines] into [host]'s known_hosts. The default does nothing. */
     fun trustHostKeys(host: String, port: Int, lines: List<String>) {}
 
