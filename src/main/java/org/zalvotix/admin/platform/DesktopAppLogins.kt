@@ -12,7 +12,7 @@ class DesktopAppLogins : AppLoginControl {
 
     @Volatile private var door: AppLoginDoor? = null
 
-    override val available: Boolean get() = door != null && !isWindows
+    override val available: Boolean get() = door != null && !isWindows()
 
     override fun attach(c: Controller) {
         door = c.appLoginDoor

@@ -14,7 +14,7 @@ internal val OLD_APP_DIR get() = Brand.oldAppDir
  * An unset or blank variable falls back under the home directory, e.g. XDG_CONFIG_HOME unset gives
  * "~/.config".
  */
-private fun xdg(env: String, fallback: String): File =
+internal fun xdg(env: String, fallback: String): File =
   File(System.getenv(env)?.takeIf { it.isNotBlank() } ?: "${userHome()}/$fallback")
 
 /**

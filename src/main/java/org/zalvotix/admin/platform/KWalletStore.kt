@@ -13,11 +13,11 @@ class KWalletStore(private val tool: String, private val wallet: String = "kdewa
         return if (rc == 0 && v.isNotEmpty() && !v.startsWith("Failed to read") && !v.contains("does not exist")) v else null
     }
     override fun put(key: String, value: String) {
-        val (rc, _) = run(listOf(tool, "-f", Brand.name, "-w", key, wallet), stdin = value)
+        val (rc, _) = run(listOf(tool, "-f", Brand.name, "-w", key, wallet), input = value)
         if (rc != 0) error("KWallet could not save")
     }
     /**
      * Writes an empty value, which get reads as absent; the exit code is ignored.
      */
-    override fun delete(key: String) { run(listOf(tool, "-f", Brand.name, "-w", key, wallet), stdin = "") }
+    override fun delete(key: String) { run(listOf(tool, "-f", Brand.name, "-w", key, wallet), input = "") }
 }

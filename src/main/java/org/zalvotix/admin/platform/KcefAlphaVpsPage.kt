@@ -25,13 +25,13 @@ internal class KcefAlphaVpsPage(
     private var closed = false
     private val page =
         PanelSession(
-            open =
+            o =
                 WebOpen(
                     "AlphaVPS",
                     url,
                     null,
                     kiosk = true,
-                    onError = { alphaLog.write("alphavps window: $it") },
+                    log = { alphaLog.write("alphavps window: $it") },
                 ),
             openExternal = { u ->
                 runCatching {

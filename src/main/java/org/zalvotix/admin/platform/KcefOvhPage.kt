@@ -30,7 +30,7 @@ class KcefOvhPage(
             log = { ovhLog.write("ovh sign-in: $it") },
         ),
         // Links that leave the page open in the system's default handler.
-        openOutside = { u ->
+        openExternal = { u ->
             runCatching {
                 ProcessBuilder(if (isWindows()) listOf("rundll32", "url.dll,FileProtocolHandler", u)
                     else listOf("xdg-open", u)).start()
@@ -119,7 +119,7 @@ class KcefOvhPage(
      * Outside scripts run only while the session is open and on a trusted host. Otherwise this
      * returns false.
      */
-    override fun runForResult(js: String, then: (String) -> Unit): Boolean =
+    override fun runForResult(js: String, then: (String?) -> Unit): Boolean =
         !closed && OvhSignInFlow.trustedHost(page.address) && page.runForResult(js, then)
     override fun back(): Boolean = page.back()
     override fun reload() = page.reload()

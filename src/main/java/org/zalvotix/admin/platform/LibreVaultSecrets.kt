@@ -653,7 +653,7 @@ class LibreVaultSecrets(
     fun servers(): List<VaultServer> = call("servers", VaultRequest())?.takeIf { it.ok }?.servers.orEmpty()
 
     /** The logins LibreVault holds for [site], without their passwords. */
-    fun webLogins(site: String, privateHosts: Set<String> = emptySet()): FillLookup {
+    internal fun webLogins(site: String, privateHosts: Set<String> = emptySet()): FillLookup {
         if (!transport.present()) {
             // Installed but not answering is reported as locked.
             return if (transport.installed()) FillLookup.Locked else FillLookup.Absent

@@ -103,7 +103,7 @@ class LibreVpnEngine(
         val keep = nets.map { it.id }.toSet()
         val id = ++this.id
         return call(EngineWire.request(id, "apply", nets, upstream,
-            known = info.filterKeys(keep::contains)))
+            info = info.filterKeys(keep::contains)))
     }
 
     override fun status(): EngineAnswer = call(EngineWire.request(++id, "status"))

@@ -39,7 +39,7 @@ import org.zalvotix.admin.web.WebPolicy
 /**
  * A page shown in its own `KCEFBrowser` and `KCEFClient`. Closing the session disposes both.
  */
-private class PanelSession(val o: WebOpen, val openExternal: (String) -> Unit) : TerminalSession {
+internal class PanelSession(val o: WebOpen, val openExternal: (String) -> Unit) : TerminalSession {
     private var browser: KCEFBrowser? by mutableStateOf(null)
     private var client: KCEFClient? = null
     /** The page shown, mirrored from the browser's address. */
@@ -187,7 +187,7 @@ private class PanelSession(val o: WebOpen, val openExternal: (String) -> Unit) :
                 }
             })
             // The load handler goes to `navigate` rather than being added here.
-            browser = KcefEngine.navigate(fresh, o.url, o.beforeLoad, log = o.log, loadHandler = loads)
+            browser = KcefEngine.navigate(fresh, o.url, o.beforeLoad, log = o.log, loads = loads)
         }
     }
 
@@ -212,7 +212,7 @@ private class PanelSession(val o: WebOpen, val openExternal: (String) -> Unit) :
     override fun back(): Boolean = browser?.let { if (it.canGoBack()) { it.goBack(); true } else false } ?: false
     override fun reload() { browser?.reload() }
 
-    override fun runForResult(js: String, then: (String) -> Unit): Boolean {
+    override fun runForResult(js: String, then: (String?) -> Unit): Boolean {
         val b = browser ?: return false
         // No script runs after close, even if `browser` is still set.
         if (closed) return false
@@ -231,8 +231,8 @@ private class PanelSession(val o: WebOpen, val openExternal: (String) -> Unit) :
                 failed = KcefEngine.state == KcefEngine.State.FAILED,
                 downloading = KcefEngine.state == KcefEngine.State.DOWNLOADING,
                 percent = KcefEngine.percent,
-                failure = KcefEngine.failure,
-                openExternal = { outside(o.url) },
+                message = KcefEngine.failure,
+                onBrowser = { outside(o.url) },
             )
         }
     }

@@ -14,8 +14,8 @@ object PartnerApps {
                "ZalvoTix apps keep reaching your servers. Only the networks go through it, not your " +
                "other traffic. You allow it once, when Android asks. Not needed if you only " +
                "reach your servers over public addresses.",
-        apkUrl = if (Brand.isStock()) "https://apps.example/download/librevpn.apk" else "",
-        jsonUrl = if (Brand.isStock()) "https://apps.example/download/librevpn.json" else "",
+        apkUrl = if (Brand.isStock) "https://apps.example/download/librevpn.apk" else "",
+        jsonUrl = if (Brand.isStock) "https://apps.example/download/librevpn.json" else "",
         cert = VpnControl.VPN_CERT, badge = "Needed",
         audience = Audience.ADMINS_AND_MEMBERS_ON_PRIVATE_SERVERS, icon = "librevpn.png",
     )
@@ -38,8 +38,8 @@ object PartnerApps {
         line = "Keeps your passwords safe.",
         info = "${Brand.name} needs LibreVault to keep each server's login key and disk " +
                "password. It hands them back only when ${Brand.name} asks and you have unlocked it.",
-        apkUrl = if (Brand.isStock() && cert.isNotBlank()) "https://apps.example/download/librevault.apk" else "",
-        jsonUrl = if (Brand.isStock() && cert.isNotBlank()) "https://apps.example/download/librevault.json" else "",
+        apkUrl = if (Brand.isStock && cert.isNotBlank()) "https://apps.example/download/librevault.apk" else "",
+        jsonUrl = if (Brand.isStock && cert.isNotBlank()) "https://apps.example/download/librevault.json" else "",
         cert = cert, badge = "Needed", audience = Audience.ADMINS, icon = "librevault.png",
         computerUrl = if (VaultControl.VAULT_PKG == STOCK_VAULT_PKG) VAULT_COMPUTER_URL else "",
     )
@@ -48,7 +48,7 @@ object PartnerApps {
      * Non-stock builds list no partner apps, so recommended and forPerson return empty lists
      * there.
      */
-    val all: List<PartnerApp> = if (Brand.isStock()) listOf(libreVpn, libreVault) else emptyList()
+    val all: List<PartnerApp> = if (Brand.isStock) listOf(libreVpn, libreVault) else emptyList()
     /**
      * Drops apps with no download link, such as LibreVault when its seal is blank.
      */

@@ -3,7 +3,7 @@ package org.zalvotix.admin.platform
 import com.sun.jna.Native
 import com.sun.jna.NativeLong
 
-private object Pty {
+internal object Pty {
     /**
      * Native libc loads on first access of libc, not when this object initialises.
      */

@@ -5,7 +5,7 @@ import com.jediterm.terminal.TtyConnector
 import java.io.InputStreamReader
 import kotlin.text.Charsets
 
-private class PtyConnector(
+internal class PtyConnector(
     private val pty: PtyProcess,
     private val label: String,
     private val tap: ((String) -> Unit)? = null,

@@ -36,7 +36,7 @@ interface TerminalSession {
 
   /** Run a line of JavaScript and hand the page's answer to [then] as one string.
    *  `false` when this platform cannot do this. */
-  fun runForResult(js: String, then: String.() -> Unit): Boolean = false
+  fun runForResult(js: String, then: (String?) -> Unit): Boolean = false
 
   // Input to the running program. By default it is dropped, and raw bytes are wiped.
   fun typeRaw(bytes: ByteArray) { bytes.fill(0) }

@@ -5,6 +5,7 @@ interface TextPicker {
   /** A picker exists on this platform. */
   val available: Boolean
 
-  /** Ask the user for a file, then hand its `name` and `text` to [then]. */
-  fun pick(then: (name: String, text: String) -> Unit)
+  /** Ask the user for a file, then hand its `name` and `text` to [then]; both are null when
+   *  nothing was picked. */
+  fun pick(then: (name: String?, text: String?) -> Unit)
 }

@@ -21,4 +21,8 @@ class WebOpen(
     val anySite: Boolean = false,
     val inBrowser: ((url: String) -> Unit)? = null,
     val log: (String) -> Unit = {},
+    /** The page runs an OAuth sign-in (OVH's). */
+    val oauth: Boolean = false,
+    /** The page is shown in a kiosk window of its own (AlphaVPS's). */
+    val kiosk: Boolean = false,
 )
