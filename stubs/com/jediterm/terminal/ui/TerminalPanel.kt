@@ -155,7 +155,7 @@ open class TerminalPanel(
                 val x = b.cursorX * cellW
                 val y = b.cursorY * cellH
                 if (isFocusOwner) {
-                    g.xorMode = defBg
+                    g.setXORMode(defBg)
                     g.fillRect(x, y, cellW, cellH)
                     g.setPaintMode()
                 } else {

@@ -58,9 +58,6 @@ class LibreVaultSecrets(
     @Volatile
     var strictUi = false
 
-    /** Where LibreVault's access for this app stands. */
-    enum class AllowState { NONE, WAITING, DECLINED, REFUSED }
-
     /** Access as of the last reply. */
     @Volatile
     var allowState: AllowState = AllowState.NONE
@@ -363,7 +360,7 @@ class LibreVaultSecrets(
         // Never asked on the main thread.
         if (serverId.isBlank() || onUiThread()) return null
         if (!transport.present()) return null
-        return transport.ask("changes", VaultRequest(server = serverId))
+        return transport.ask("changes", VaultRequest(serverId = serverId))
             ?.takeIf { it.ok }?.changes
     }
 
@@ -476,7 +473,7 @@ class LibreVaultSecrets(
      */
     private fun serverOf(id: String) = id.substringBefore(':')
 
-    fun forgetServer(serverId: String): Boolean { val r = call("forget", VaultRequest(server = serverId)); return r?.ok == true }
+    fun forgetServer(serverId: String): Boolean { val r = call("forget", VaultRequest(serverId = serverId)); return r?.ok == true }
 
     /** Saves a company key locally and on every connector server (or every server when none is). */
     override fun saveForAllDevices(id: String, value: String): Boolean {
@@ -488,8 +485,8 @@ class LibreVaultSecrets(
         // Servers on a connector, or all of them when none is.
         val reachable = all.filter { it.onConnector }.ifEmpty { all }
         for (s in reachable) {
-            val r = call("save", VaultRequest(server = s.id,
-                records = listOf(VaultRecord("company", value, id)), target = id))
+            val r = call("save", VaultRequest(serverId = s.id,
+                records = listOf(VaultRecord("company", value, id)), account = id))
                 ?: continue
             // A reply of null is skipped above; a queued save counts as filed.
             if (r.ok && (r.saved || r.waiting != null)) filed = true
@@ -546,15 +543,15 @@ class LibreVaultSecrets(
         if (id.isBlank() || id.contains(':') && kind == SecretKind.DISK_PASSWORD) return null
         if (kind == SecretKind.SSH_KEY) {
             if (id.contains(':')) return null
-            return readOne(kind, id, "key", VaultRequest(server = id, task = task))
+            return readOne(kind, id, "key", VaultRequest(serverId = id, task = task))
         }
         if (kind == SecretKind.COMPANY_KEY) {
-            return readOne(kind, id, "account", VaultRequest(task = task, target = id))
+            return readOne(kind, id, "account", VaultRequest(task = task, account = id))
         }
         val method = when (kind) { SecretKind.DISK_PASSWORD -> "disk"; SecretKind.ROOT_PASSWORD -> "root";
             else -> return null }
         // Only root reads carry [task]; disk reads send an empty one.
-        val r = call(method, VaultRequest(server = id, task = if (kind == SecretKind.ROOT_PASSWORD) task else ""))
+        val r = call(method, VaultRequest(serverId = id, task = if (kind == SecretKind.ROOT_PASSWORD) task else ""))
             ?: return null
         val k = kind.name + ":" + id
         // [onFact] hears only of believed misses and real secrets. A not-ready or doubted "none"
@@ -571,8 +568,8 @@ class LibreVaultSecrets(
         // Exhaustive, so each new [SecretKind] must be mapped here.
         val k = when (kind) { SecretKind.DISK_PASSWORD -> "disk"; SecretKind.ROOT_PASSWORD -> "root"; SecretKind.SSH_KEY -> "key"; SecretKind.COMPANY_KEY -> "company" }
         val req = if (kind == SecretKind.COMPANY_KEY)
-            VaultRequest(target = id, records = listOf(VaultRecord(k, value, id)))
-        else VaultRequest(server = serverOf(id), records = listOf(VaultRecord(k, value, id)))
+            VaultRequest(account = id, records = listOf(VaultRecord(k, value, id)))
+        else VaultRequest(serverId = serverOf(id), records = listOf(VaultRecord(k, value, id)))
         val r = call("save", req) ?: return false
         // A save queued for approval ([waiting]) counts as filed.
         val filed = r.ok && (r.saved || r.waiting != null)
@@ -616,7 +613,7 @@ class LibreVaultSecrets(
     override fun saveWebLogin(itemId: String, name: String, site: String, username: String, password: String): Boolean {
         if (itemId.isBlank() || site.isBlank() || username.isBlank() || password.isEmpty()) return false
         val r = call("save", VaultRequest(records = listOf(VaultRecord("login", password, name.take(80))),
-            itemId = itemId, site = site, username = username)) ?: return false
+            loginId = itemId, site = site, username = username)) ?: return false
         // A save queued for approval counts here.
         return r.ok && (r.saved || r.waiting != null)
     }
@@ -626,7 +623,7 @@ class LibreVaultSecrets(
         if (itemId.isBlank() || site.isBlank() || username.isBlank() || password.isEmpty() || totp.isBlank()) return false
         val r = call("save", VaultRequest(records = listOf(
             VaultRecord("login", password, name.take(80)), VaultRecord("totp", totp)),
-            itemId = itemId, site = site, username = username)) ?: return false
+            loginId = itemId, site = site, username = username)) ?: return false
         // With a TOTP secret, only a finished save counts; a queued one ([waiting]) does not.
         return r.ok && r.saved
     }
@@ -669,13 +666,13 @@ class LibreVaultSecrets(
     /** The full login [id] for [site]; null when LibreVault can't give it. */
     fun webCredentials(site: String, id: String, privateHosts: Set<String> = emptySet()): VaultWebLogin? =
         transport.takeIf { it.present() }
-            ?.ask("webfill", VaultRequest(site = site, itemId = id, privateHosts = privateHosts.toList()))
+            ?.ask("webfill", VaultRequest(site = site, loginId = id, privateHosts = privateHosts.toList()))
             ?.takeIf { it.ok }?.logins?.firstOrNull { it.id == id }
 
     /** The current one-time code for login [id] on [site]; null when there is none. */
     fun webCode(site: String, id: String, privateHosts: Set<String> = emptySet()): String? =
         transport.takeIf { it.present() }
-            ?.ask("webcode", VaultRequest(site = site, itemId = id, privateHosts = privateHosts.toList()))
+            ?.ask("webcode", VaultRequest(site = site, loginId = id, privateHosts = privateHosts.toList()))
             ?.takeIf { it.ok }?.code?.takeIf { it.isNotEmpty() }
 
     /** Asks LibreVault to open its unlock screen; false when it isn't installed. */
