@@ -36,7 +36,7 @@ interface TerminalSession {
 
   /** Run a line of JavaScript and hand the page's answer to [then] as one string.
    *  `false` when this platform cannot do this. */
-  fun runForResult(js: String, then: String.() -> Unit): Boolean = false
+  fun runForResult(js: String, then: (String?) -> Unit): Boolean = false
 
   // Input to the running program. By default it is dropped, and raw bytes are wiped.
   fun typeRaw(bytes: ByteArray) { bytes.fill(0) }
@@ -44,4 +44,10 @@ interface TerminalSession {
    * By default the line is dropped.
    */
   fun typeLine(text: CharArray) {}
+
+  /** Type [text] to the running program as it stands, UTF-8 encoded. */
+  fun write(text: String) { typeRaw(text.encodeToByteArray()) }
+
+  /** Type [text] and a newline to the running program. */
+  fun writeLine(text: String) { typeLine(text.toCharArray()) }
 }
