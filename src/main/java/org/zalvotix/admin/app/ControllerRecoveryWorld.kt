@@ -340,7 +340,7 @@ class ControllerRecoveryWorld(
         val u = cur.webUrl ?: return false
         return withContext(c.p.io) {
             // Any answer from 200 to 499 counts; a 5xx or no answer does not.
-            runCatching { c.p.http.get(u, ignoreCertificate = true, timeoutMs = 8_000).code in 200..499 }
+            runCatching { c.p.http.get(u, insecure = true, timeoutMs = 8_000).code in 200..499 }
                 .getOrDefault(false)
         }
     }

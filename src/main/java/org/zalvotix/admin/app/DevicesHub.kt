@@ -417,7 +417,7 @@ class DevicesHub(private val c: Controller) {
         if (conf == null) { done("This device has no key for that connection."); return }
         c.scope.launch {
             val msg = withContext(c.p.io) {
-                c.p.wireguard.add(fileName(d), conf)
+                addToThisComputerMessage(d, conf)
             }
             done(msg)
         }

@@ -3,7 +3,7 @@ package org.zalvotix.admin.app
 import org.zalvotix.admin.vpn.VpnDevice
 
 /** Hand a saved config to this computer's NetworkManager and say what happened. */
-private suspend fun DevicesHub.addToThisComputerMessage(device: VpnDevice, conf: String): String {
+internal suspend fun DevicesHub.addToThisComputerMessage(device: VpnDevice, conf: String): String {
     val path = c.p.local.runtimeDir() + "/" + fileName(device)
     try {
         c.p.local.writePrivate(path, conf)

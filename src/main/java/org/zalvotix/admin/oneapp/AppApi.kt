@@ -663,7 +663,7 @@ class AppApi(private val http: Http) {
         val r = try {
             if (pin != null) {
                 http.pinned(method, u,
-                    headers, body = if (method == "GET") "" else body, spkiPin = pin, timeoutMs = 60000)
+                    headers, body = if (method == "GET") "" else body, pinHex = pin, timeoutMs = 60000)
             } else {
                 http.request(method, u,
                     headers, body = if (method == "GET") "" else body, timeoutMs = 60000)
