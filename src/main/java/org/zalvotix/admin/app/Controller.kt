@@ -21,6 +21,7 @@ import java.util.HashSet
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +32,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
@@ -59,8 +61,10 @@ import org.zalvotix.admin.model.Settings
 import org.zalvotix.admin.model.Unlock
 import org.zalvotix.admin.model.appJson
 import org.zalvotix.admin.model.newId
+import org.zalvotix.admin.ovh.Ovh
 import org.zalvotix.admin.oneapp.Incoming
 import org.zalvotix.admin.oneapp.IncomingLink
+import org.zalvotix.admin.oneapp.AppResult
 import org.zalvotix.admin.platform.LaunchResult
 import org.zalvotix.admin.platform.LibreVaultSecrets
 import org.zalvotix.admin.platform.PartnerApp
@@ -112,6 +116,8 @@ import org.zalvotix.admin.vpn.VpnDevice
 import org.zalvotix.admin.vpn.WhereReply
 import org.zalvotix.admin.vpn.WhereWay
 import org.zalvotix.admin.web.WebPolicy
+// The body of stopReadOnlyKey lives in StopReadOnlyKey.kt; the member of the same name shadows it here.
+import org.zalvotix.admin.app.stopReadOnlyKey as stopReadOnlyKeyBody
 
 /**
  * The timing parameters are `var`s, so they can be reassigned after construction. Every parameter
@@ -1010,6 +1016,11 @@ class Controller(
             .sortedWith(compareBy { p -> order.indexOf(p.id).takeIf { it >= 0 } ?: Int.MAX_VALUE })
     }
 
+    /** After a permission was granted: the push channel, which could not run without it, tries again. */
+    private fun retryDeadServices() {
+        if (platform.push.available) platform.push.refresh()
+    }
+
     fun allowPermission(id: String, then: (granted: Boolean) -> Unit = {}) {
         // LibreVPN and LibreVault are apps: they are installed or allowed, and report no grant.
         if (id == "librevpn") {
@@ -1766,6 +1777,12 @@ class Controller(
         if (id != null && reconcileOnOpen) servers.find { it.id == id }?.let { scope.launch { reconcileOne(it) } }
     }
 
+    /** Opening a server runs the key pass that connecting runs: own key up, held key taken over,
+     *  expired, old and repeated keys removed. */
+    private suspend fun reconcileOne(s: Server) {
+        keyRec.onConnect(s)
+    }
+
     // Case-insensitive multi-word search: every space-separated word must occur somewhere in the
     // name, host, SSH alias, group, notes or provider name.
     fun matches(s: Server, q: String): Boolean {
@@ -1926,6 +1943,11 @@ class Controller(
         runCatching { keyRefresh.tick() }
         runCatching { sshRefresh.tick() }
         runCatching { afterRefresh?.invoke() }
+    }
+
+    /** One server's part of a refresh cycle: a check, quiet when the cycle is. */
+    private suspend fun refreshServer(s: Server, quiet: Boolean) {
+        checkNow(s, quiet)
     }
 
     fun runningTasks(s: Server): List<RunningTask> {
@@ -2275,7 +2297,7 @@ class Controller(
         if (r == Reach.UNREACHABLE) {
             // The second look runs on the platform's io dispatcher and is told the reach of the
             // previous read, so it can judge the outage against it.
-            r = withContext(platform.io) { lookAtSecondLook(s, preReach) }
+            r = withContext(platform.io) { lookAtStillThere(s, preReach) }
         }
         platform.log.invoke("check ${s.name} reach=$r (after the second look)")
 
@@ -2319,7 +2341,7 @@ class Controller(
                         platform.log.invoke("check ${s.name} ssh heal: the server is pausing logins from here, trying again in ${pause / 1000 + 1}s")
                         // add returns false while a retry is already pending, so at most one
                         // delayed retry is launched per server.
-                        if (sshRetryPending.add(s.id)) scope.launch { sshRetryLater(pause, s) }
+                        if (sshRetryPending.add(s.id)) scope.launch { lookAtSshRetry(pause, s) }
                     } else if (h.retry) {
                         gates.remove(s.id)
                         val sRef = servers.firstOrNull { it.id == s.id } ?: s
@@ -2347,7 +2369,7 @@ class Controller(
                 val tR = platform.now().toLong()
                 // coroutineScope waits for every child launched by the post-ssh reads, so reads=
                 // covers them all.
-                coroutineScope { lookAtPostSsh(s, quiet) }
+                coroutineScope { lookAtScope(this@Controller, s, quiet) }
                 platform.log.invoke("check ${s.name} reads=${platform.now().toLong() - tR}ms")
                 // fullPending.add lets only the first eligible look schedule the full read. It
                 // runs on the controller scope, so this look does not wait for it.
@@ -2830,16 +2852,16 @@ class Controller(
         }
 
         val ro = s.readOnlyKey
-        var ready = withContext(platform.io) { checkSignIn(s, ro) }
+        var ready = withContext(platform.io) { pollSignIn(s, ro) }
         // A locked saved key is read from LibreVault into the agent, at most once every 20 seconds.
         if (ready == SignIn.KEY_LOCKED && !ro && s.keyFp != null) {
             // For example, a read at 100000 and a poll at 115000 gives 15000, which is under
             // 20000, so no read is made.
             if (platform.now() - (keyLoadAt[s.id] ?: -120_000L) >= 20_000L) {
                 keyLoadAt[s.id] = platform.now()
-                val loaded = withContext(platform.io) { loadSavedKey(s) }
+                val loaded = withContext(platform.io) { pollLoaded(s) }
                 platform.log("check ${s.name} the saved key was ${if (loaded) "read from LibreVault and put in the agent" else "not readable from LibreVault yet"}")
-                if (loaded) ready = withContext(platform.io) { retrySignIn(s, ro) }
+                if (loaded) ready = withContext(platform.io) { pollSignedIn(s, ro) }
             }
         }
         // This return leaves the gate untouched, so the next poll checks sign-in again.
@@ -2879,12 +2901,12 @@ class Controller(
         val base = if (ro) "libreadmin-status" else "sh -s"
         val cmd = if (needFull) "$base full" else base
         val t0 = platform.now()
-        var r = withContext(platform.io) { readStatus(own, ro, s, cmd, needFull) }
+        var r = withContext(platform.io) { pollRunOwn(own, ro, s, cmd, needFull) }
         // This device's own key was refused: note it and fall back to the usual login.
         if (own != null && Ssh.classify(r.exit, r.err, r.timedOut) == SshOutcome.AUTH) {
             platform.log("check ${s.name} ssh: this device's own key was refused, trying the usual login")
             enroll.noteOwnKeyRefused(s)
-            r = withContext(platform.io) { readStatusWithLogin(s, cmd, ro, needFull) }
+            r = withContext(platform.io) { pollRun(s, cmd, ro, needFull) }
         }
         // The usual login was refused while the own key is marked refused: try the own
         // key again and drop the refusal if it works.
@@ -2895,7 +2917,7 @@ class Controller(
             // retry replaces r only when it comes back OK; otherwise the refusal stands.
             val who = enroll.deviceWhoPublic()
             if (who != null && who != SshWho.Login) {
-                val retry = withContext(platform.io) { readStatusAgain(who, s, cmd, ro, needFull) }
+                val retry = withContext(platform.io) { pollRunAgain(who, s, cmd, ro, needFull) }
                 if (Ssh.classify(retry.exit, retry.err, retry.timedOut) == SshOutcome.OK) {
                     platform.log("check ${s.name} ssh: this device's own key works again")
                     enroll.forgetRefusal(s.id)
@@ -3147,6 +3169,15 @@ class Controller(
         scope.launch { keyJobRun(body, s) }
     }
 
+    /** Runs one key job; the server is free for the next one however the job ends. */
+    private suspend fun keyJobRun(body: suspend () -> Unit, s: Server) {
+        try {
+            body()
+        } finally {
+            keyBusy.remove(s.id)
+        }
+    }
+
     /** File the server's read-only flag, forget what the last checks said,
      *  apply the change and check the server again. */
     internal suspend fun setReadOnly(s: Server, on: Boolean) {
@@ -3275,7 +3306,7 @@ class Controller(
         val urls = (listOfNotNull(s.webUrl) + s.links.map { it.url })
             .filter { it.startsWith("http") }.distinct()
         if (urls.isEmpty()) return
-        val found = withContext(platform.io) { ZalvoTixDetector.guess(platform.web, urls).first }
+        val found = withContext(platform.io) { detectZalvoTixFound(urls, this@Controller) }
         // The index is looked up after the suspending call because the list may have changed
         // meanwhile; -1 means the server is gone.
         val i = servers.indexOfFirst { it.id == s.id }
@@ -3558,12 +3589,11 @@ class Controller(
     // Members used here that are declared elsewhere in the class:
     //   fun openVaultUnlock()
     //   fun fail(panel: RestartPanel, text: String)
-    //   private fun diskPasswordMissing(panel: RestartPanel, controller: Controller, server: Server): Boolean
     suspend fun managedKeyReady(s: Server, panel: RestartPanel): Boolean {
         // A server with no key fingerprint needs no managed key.
         if (s.keyFp == null) return true
         // Key checks and polls run on p.io rather than the caller's dispatcher.
-        if (withContext(p.io) { checkManagedKey(s) }) return true
+        if (withContext(p.io) { managedKeyReadyCheck(s) }) return true
 
         // No key yet: ask LibreVault for it and show the vault as locked while waiting.
         panel.waitingKey = true
@@ -3576,7 +3606,7 @@ class Controller(
         while (true) {
             // A closed panel returns false without clearing waitingKey or vaultLocked.
             if (panel.closed) return false
-            if (withContext(p.io) { pollManagedKey(s) }) break
+            if (withContext(p.io) { managedKeyReadyRecheck(s) }) break
             if (waited > vaultPatienceMs) {
                 panel.waitingKey = false
                 panel.vaultLocked = false
@@ -3592,6 +3622,10 @@ class Controller(
         panel.phase = RestartPhase.CHECKING
         return true
     }
+
+    /** True when the restarting server unlocks its disk at boot and its disk password is a to-do. */
+    private fun diskPasswordMissing(panel: RestartPanel, controller: Controller, server: Server): Boolean =
+        panel.hasUnlock && controller.diskPasswordMissingToDo(server)
 
     /**
      * Holds a reboot until this box has a disk password saved. Polls until the password is there,
@@ -3627,6 +3661,24 @@ class Controller(
      * and the unlock panel are shared with the rest of Controller. After every suspension the flow
      * checks panel.closed so that a closed panel ends it quietly.
      */
+    /**
+     * Asks the server what a restart would interrupt: one "busy: what" line for a running package
+     * install and one for a running backup, then the [BUSY_DONE] marker, so an answer cut short
+     * reads as busy.
+     */
+    private fun busyCheck(s: Server): Pair<RunResult?, String?> = loginRun(
+        s,
+        "sh -s",
+        "pgrep -x 'apt|apt-get|dpkg|unattended-upgr' >/dev/null && echo 'busy: installing software updates'\n" +
+            "pgrep -x borg >/dev/null && echo 'busy: making a backup'\n" +
+            "echo $BUSY_DONE\n",
+        30_000,
+    )
+
+    /** Sends the reboot, the same guarded way a shutdown is sent. */
+    private fun sendReboot(s: Server): Pair<RunResult?, String?> =
+        loginRun(s, Commands.power("reboot"), null, 30_000)
+
     /**
      * Restarts a server: checks for busy work, waits out a locked LibreVault, sends the reboot,
      * then watches the server go down and come back, offering disk unlock along the way.
@@ -3865,7 +3917,6 @@ class Controller(
      * systemJobs is Compose state that allows one job per server id. go records up to 16 steps, and
      * returnBack only undoes a step while the current spot still matches where that step led.
      */
-    private val platform: Platform = app.platform
     fun confirmShutdown(s: Server) {
         quickDialog = null
         scope.launch { confirmShutdown(this@Controller, s) }
@@ -3955,6 +4006,31 @@ class Controller(
         rootJob(s, title, "Installing", Commands.zalvotixApp("install", name, true, extra),
             Commands.zalvotixApp("install", name, extra = extra), Commands.zalvotixApp("install", name, extra = extra),
             "installing as a ZalvoTix task", "installed over the root login")
+    }
+
+    /**
+     * Runs [cmd] as a ZalvoTix task. Null when the server isn't ZalvoTix or gave no answer (the
+     * connection failed or timed out), so the caller goes on to the next way.
+     */
+    private suspend fun runCapsTask(s: Server, cmd: String, timeoutSec: Int): RunResult? {
+        if (!caps.isLp(s)) return null
+        val r = caps.run(s, cmd, timeoutSec)
+        return r.takeUnless { it.exit == 255 || it.timedOut }
+    }
+
+    /**
+     * Runs [cmd] directly, as root where the box allows when [urge] is set. Gives the result, or a
+     * message when the login can't be used.
+     */
+    private suspend fun runCaps(s: Server, cmd: String, timeoutSec: Int, urge: Boolean = false): Pair<RunResult?, String?> {
+        signInProblem(s)?.let { return null to it }
+        val r = if (urge) caps.runAdmin(s, cmd, timeoutSec) else caps.run(s, cmd, timeoutSec)
+        return when (Ssh.classify(r.exit, r.err, r.timedOut)) {
+            SshOutcome.AUTH -> null to "The server didn't accept your SSH login."
+            SshOutcome.HOSTKEY -> null to
+                "The server's identity isn't known or has changed. Connect once with SSH to look at it."
+            else -> r to null
+        }
     }
 
     /**
@@ -4336,7 +4412,7 @@ class Controller(
             panel.phase = UnlockPhase.CONNECTING
             panel.message = "Asking LibreVault for the saved password. If it asks, allow it there."
             scope.launch {
-                val key = managed.unlock(s, this)
+                val key = secrets.get(SecretKind.DISK_PASSWORD, s.id).orEmpty()
                 // After the suspending lookup, the result is dropped if this card was closed or
                 // replaced in the meantime.
                 if (panel.closed || unlockPanel !== panel) return@launch
@@ -4494,7 +4570,7 @@ class Controller(
     private suspend fun unlockServerFor(s: Server, panel: UnlockPanel): Server? {
         // Without a key fingerprint there is nothing to wait for.
         if (s.keyFp == null && s.unlockKeyFp == null) return s
-        if (withContext(platform.io) { unlockKeyAvailable(s) }) return s
+        if (withContext(platform.io) { pollLoaded(s) }) return s
         val file = unlockFileAlias(s)
         platform.log("unlock ${s.name}: waiting for LibreVault to hand over its key")
         panel.phase = UnlockPhase.CONNECTING
@@ -4506,7 +4582,7 @@ class Controller(
         while (waited <= limit) {
             // Closing the panel ends the wait silently.
             if (panel.closed) return null
-            if (withContext(platform.io) { unlockKeyAvailable(s) }) {
+            if (withContext(platform.io) { pollLoaded(s) }) {
                 panel.message = ""
                 return s
             }
@@ -5267,6 +5343,26 @@ class Controller(
             (Regex("^([a-z]{1,3}[_-])?\\d+$", RegexOption.IGNORE_CASE).matches(w) ||
                 Regex("^[0-9a-f]{8,}$", RegexOption.IGNORE_CASE).matches(w))
 
+    /** The main heading of the tab's page; null when it has none or the page doesn't answer in 3 s. */
+    private suspend fun headingOf(t: TermTab): String? = withTimeoutOrNull(3000L) {
+        suspendCancellableCoroutine<String?> { k ->
+            val asked = t.session?.runForResult("(document.querySelector('h1')||{}).textContent||''") {
+                if (k.isActive) k.resume(trim().trim('"').trim().ifBlank { null })
+            } == true
+            if (!asked && k.isActive) k.resume(null)
+        }
+    }
+
+    /** A link the sign-in page sends outside: it opens in the system browser. */
+    private fun onSsoPageText(url: String) {
+        openSystem(url, false)
+    }
+
+    /** The sign-in page's log line, tagged with its server. */
+    private fun onSsoPageMessage(s: Server, m: String) {
+        platform.log("sso ${s.name}: $m")
+    }
+
     /**
      * headingOf runs on the background scope, and then is called there only for a non-null
      * heading.
@@ -5672,7 +5768,7 @@ class Controller(
             return
         }
         if (bsOnly) {
-            scope.launch { openBackupPanel(s, clean, via) }
+            scope.launch { openPanelTarget(s, clean, via) }
             return
         }
         // A new tab takes the server's spare if its session has not failed. When the server
@@ -5707,6 +5803,38 @@ class Controller(
             }
         }
         scope.launch { openFreshPanel(s, spare, via, first, clean, show) }
+    }
+
+    /**
+     * Opens a new panel for [s]: asks the server for a panel session at [first] (the direct [via]
+     * address when one was given), then opens the panel page in the app with that session, as the
+     * server's spare when [spare] is set. [clean] is the page path inside the panel.
+     */
+    private suspend fun openFreshPanel(s: Server, spare: Boolean, via: String?, first: String, clean: String, show: Boolean) {
+        val po = withContext(platform.io) { openPanelOpened(s, via ?: first) }
+        val session = (po.result as? AppResult.Ok)?.value
+        if (session == null) {
+            if (!spare) say(po.problem ?: "Couldn't open ${s.name}'s panel.", true)
+            return
+        }
+        val address = (po.address ?: first).trimEnd('/')
+        val opened = openWeb(s, address + clean.ifEmpty { "/" }, s.name, WebPolicy.sessionScript(session.token),
+            panel = true, spare = spare, show = show)
+        if (opened && clean.isNotEmpty()) {
+            (if (spare) spares[s.id] else panels.lastOrNull { it.serverId == s.id })?.place = placeOf(clean)
+        }
+    }
+
+    /** Asks OVH for the server's console address, then opens it. */
+    private suspend fun openOvhConsole(s: Server, inBrowser: Boolean?, acc: ProviderAccount, keys: OvhKeys, pr: Provider) {
+        val url = try {
+            withContext(platform.io) { Ovh.consoleUrl(platform.crypto, platform.http, acc.endpoint, keys, pr.serviceName!!) }
+        } catch (f: Ovh.Failure) {
+            say("OVH didn't give a console for ${s.name} (${f.code}).", true); return
+        } catch (e: Exception) {
+            say("OVH didn't answer, so the console for ${s.name} can't open.", true); return
+        }
+        openConsoleUrl(s, url, inBrowser)
     }
 
     fun hasConsole(s: Server): Boolean = when (s.provider.type) {
@@ -5812,7 +5940,7 @@ class Controller(
         // The checking flag is set before the coroutine starts.
         checking = true
         scope.launch {
-            checkServers(mine, this@Controller, a, keys)
+            checkAccount(mine, a, keys)
         }
     }
 
