@@ -371,7 +371,7 @@ class Controller(
      * Private per-key bookkeeping: `PollGate`, `Snap` and a `Long` per key, plus one shared
      * `RateLimit`. All of it is unobserved, plain state.
      */
-    private val gates = HashMap<String, PollGate>()
+    internal val gates = HashMap<String, PollGate>()
     private val snaps = HashMap<String, Snap>()
     private val lastFull = HashMap<String, Long>()
     private val limiter = RateLimit()
@@ -379,7 +379,7 @@ class Controller(
      * The handles to the `pollJob` and `reconnectJob` coroutines are kept so they can be cancelled
      * or checked. A null value means no job has been stored.
      */
-    private var busy: Boolean = false
+    internal var busy: Boolean = false
     private var pollJob: Job? = null
     private var reconnectJob: Job? = null
     var bringToFront: (() -> Unit)? = null
@@ -1918,7 +1918,7 @@ class Controller(
         if (settings.statusChecks) refreshAll(true)
     }
 
-    private suspend fun refreshAll(
+    internal suspend fun refreshAll(
         quiet: Boolean,
     ) {
         // this returns before busy is set, so a paused vault never leaves the guard stuck.
@@ -2197,7 +2197,7 @@ class Controller(
      * answers. Unpaired servers try the main port, then the unlock port, then return UNKNOWN if
      * neither target exists. Each connect waits up to 2500 ms.
      */
-    private fun probe(s: Server): Reach {
+    internal fun probe(s: Server): Reach {
         val unl = Commands.unlockTarget(s, hosts)
         if (s.paired != null) {
             val r = pair.probe(s)
@@ -2218,7 +2218,7 @@ class Controller(
      * An open unlock port wins. A server that was ONLINE stays online if its non-VPN host answers
      * on 443. Anything else is UNREACHABLE.
      */
-    private fun stillThere(s: Server, before: Reach): Reach {
+    internal fun stillThere(s: Server, before: Reach): Reach {
         val unl = Commands.unlockTarget(s, hosts)
         if (s.unlock != null && unl != null && platform.net.tcpOpenDirect(unl.first, unl.second, 2500)) {
             return Reach.WAITING_UNLOCK
@@ -2245,7 +2245,7 @@ class Controller(
      * The early returns come before the increment, so looking() counts only checks that reach
      * lookAt. The finally block keeps the counter balanced when lookAt throws.
      */
-    private suspend fun checkNow(s: Server, quiet: Boolean, needFull: Boolean = false) {
+    internal suspend fun checkNow(s: Server, quiet: Boolean, needFull: Boolean = false) {
         if (demo) return
         if (vaultPaused()) return
         if (serverMove.movedTo(s) != null) {
@@ -2297,7 +2297,7 @@ class Controller(
         if (r == Reach.UNREACHABLE) {
             // The second look runs on the platform's io dispatcher and is told the reach of the
             // previous read, so it can judge the outage against it.
-            r = withContext(platform.io) { lookAtStillThere(s, preReach) }
+            r = withContext(platform.io) { lookAtStillThere(s, preReach ?: Reach.UNKNOWN) }
         }
         platform.log.invoke("check ${s.name} reach=$r (after the second look)")
 
@@ -2826,7 +2826,7 @@ class Controller(
     /** Refreshes this server's status over SSH when its poll is due (or forced). A full
      *  check runs when forced or at most every 30 minutes, never when lightOnly.
      *  Returns true when SSH was actually attempted. */
-    suspend fun pollStatus(s: Server, force: Boolean, lightOnly: Boolean): Boolean {
+    suspend fun pollStatus(s: Server, force: Boolean, lightOnly: Boolean = false): Boolean {
         // With checks off, nothing is logged and no state changes.
         if (!settings.statusChecks) return false
         val gate = gates.getOrPut(s.id) { PollGate() }
@@ -3521,7 +3521,7 @@ class Controller(
     }
 
     /** Marks the restart as failed and tells the user what went wrong. */
-    private fun fail(panel: RestartPanel, text: String) {
+    internal fun fail(panel: RestartPanel, text: String) {
         panel.phase = RestartPhase.FAILED
         panel.message = text
         // The step in progress is marked failed too.
@@ -3627,6 +3627,9 @@ class Controller(
     private fun diskPasswordMissing(panel: RestartPanel, controller: Controller, server: Server): Boolean =
         panel.hasUnlock && controller.diskPasswordMissingToDo(server)
 
+    /** Whether LibreVault has handed over [s]'s managed key: it is in the agent, ready to sign. */
+    internal fun ready(s: Server): Boolean = keys.load(s)
+
     /**
      * Holds a reboot until this box has a disk password saved. Polls until the password is there,
      * the panel is closed, or [vaultPatienceMs] has passed, in which case the restart fails.
@@ -3683,7 +3686,7 @@ class Controller(
      * Restarts a server: checks for busy work, waits out a locked LibreVault, sends the reboot,
      * then watches the server go down and come back, offering disk unlock along the way.
      */
-    private suspend fun restartFlow(s: Server, panel: RestartPanel, force: Boolean) {
+    internal suspend fun restartFlow(s: Server, panel: RestartPanel, force: Boolean) {
         // Resets the panel so that nothing from an earlier attempt shows, and puts the progress at
         // step 0.
         panel.phase = RestartPhase.CHECKING
@@ -3925,7 +3928,7 @@ class Controller(
     /**
      * Matches known sudo refusal texts, ignoring case, across stdout and stderr joined together.
      */
-    private fun needsPassword(r: RunResult): Boolean {
+    internal fun needsPassword(r: RunResult): Boolean {
         val t = (r.out + r.err).lowercase()
         return "password is required" in t || "a terminal is required" in t ||
             "not in the sudoers" in t || "may not run sudo" in t ||
@@ -3937,7 +3940,7 @@ class Controller(
      * result or a message: a sign-in problem, AUTH or HOSTKEY yields only a message, and every
      * other outcome passes the result through with no message.
      */
-    private fun rootRun(s: Server, remote: String, timeoutMs: Int): Pair<RunResult?, String?> {
+    internal fun rootRun(s: Server, remote: String, timeoutMs: Int): Pair<RunResult?, String?> {
         val root = if (s.sshUser == "root") s else s.copy(sshUser = "root")
         val problem = signInProblem(root)
         if (problem != null) return null to problem
@@ -4441,7 +4444,7 @@ class Controller(
      * empty password. Each stops the call, so startUnlock runs only with a typed or saved
      * password.
      */
-    private fun submitWith(s: Server, panel: UnlockPanel, typed: String, saved: String?) {
+    internal fun submitWith(s: Server, panel: UnlockPanel, typed: String, saved: String?) {
         platform.log("unlock ${s.name}: LibreVault answered (password=${saved != null}, status=${secrets.status})")
         if (typed.isEmpty() && saved == null && vaultApprovalWaiting) {
             panel.phase = UnlockPhase.FAILED
@@ -4620,7 +4623,7 @@ class Controller(
      * Send the disk password to the server's unlock address, trying the available keys in turn,
      * then wait for the server to come back.
      */
-    private suspend fun unlockFlow(s0: Server, panel: UnlockPanel, secret: CharArray) {
+    internal suspend fun unlockFlow(s0: Server, panel: UnlockPanel, secret: CharArray) {
         // A null result means the flow stopped before connecting, and the panel's phase and
         // message say why. s stays a var because a later pass replaces it with a copy that carries
         // an alias.
@@ -5844,7 +5847,7 @@ class Controller(
     }
 
     /** A web tab unless the browser is asked for, or set as the default; the system browser otherwise. */
-    private fun openConsoleUrl(s: Server, url: String, inBrowser: Boolean?) {
+    internal fun openConsoleUrl(s: Server, url: String, inBrowser: Boolean?) {
         // If inBrowser is true, the system browser is used. If it is false, a web tab is used. If
         // it is null, the consoleIn setting decides. When the web tab cannot open, the system
         // browser is used as well.
