@@ -4844,7 +4844,7 @@ class Controller(
             // Each probe runs on the platform io context. Its result goes to the reach map and the
             // ext hub before any early return, so callers see the latest state whatever this
             // returns.
-            val r = withContext(platform.io) { hostOf(s).probe() }
+            val r = withContext(platform.io) { probe(s) }
             reach[s.id] = r
             ext.noteReach(s.id, r)
             if (r == Reach.ONLINE) return Wait.ONLINE
