@@ -701,7 +701,6 @@ class Controller(
         if (!libreVaultInstalled() || !p.launcher.openApp(vaultPartner.pkg)) installLibreVault()
     }
 
-
     /*
      * Builds the link cards for the saved servers and tracks how long each server's join keeps
      * settling. vaultLinkServersAll merges each record's pairing, backup-server and vault facts into a
@@ -1044,7 +1043,6 @@ class Controller(
         }
     }
 
-
     /*
      * Holds the admin app's screen state as Compose snapshot state and coordinates permission prompts,
      * the first-run intro and access to server secrets kept in LibreVault. Permission requests are
@@ -1274,7 +1272,6 @@ class Controller(
      * The host lookups map a provider id or server to the hub that drives it.
      */
 
-
     /**
      * Shared coordinator for the action surfaces: the servers, the hubs that act on them and the
      * dialog state.
@@ -1447,7 +1444,6 @@ class Controller(
      * instances, and most hubs are built only when first touched, so every hub sees the same edits.
      */
 
-
     /**
      * Holds the model + a snapshot of persistence.
      */
@@ -1550,7 +1546,6 @@ class Controller(
     /** A fresh DNS lookup backed by the platform resolver and public DNS. */
     val worldDns: DnsLookup
         get() = DnsLookup(platform.dns, publicDns = PublicDns(platform.http))
-
 
     /*
      * Keeps the admin app's list of servers and per-server state maps keyed by server id, and saves
@@ -1861,7 +1856,6 @@ class Controller(
         matches(s, search) && Roles.of(s) !in hiddenRoles
     }
 
-
     /*
      * Holds the admin app's live server list, per-server reachability and the bookkeeping that tells a
      * server card what is running on it. Compose state lists and maps carry everything the UI reads,
@@ -2029,7 +2023,6 @@ class Controller(
             else -> null
         }
     }
-
 
     /*
      * Tracks each server's reach in a Compose snapshot map and decides when that server's chips may be
@@ -2270,7 +2263,6 @@ class Controller(
      * number lets looks overlap while only the newest one writes the reach.
      */
 
-
     /**
      * Holds all per-server state in maps keyed by server id rather than on the Server objects, which
      * are looked up again in servers whenever a fresh copy matters.
@@ -2400,7 +2392,6 @@ class Controller(
         platform.log.invoke("check ${s.name} total=${platform.now().toLong() - tPre}ms apps=${if (appsGaveUp[s.id] == true) "unknown" else "known"}")
     }
 
-
     /*
      * Tracks saved servers and their reachability, turns each new reading into alerts and
      * notifications, and drives disk unlock, power-on and in-app navigation. A reading enters through
@@ -2411,7 +2402,6 @@ class Controller(
      * are Compose state, so UI reading them recomposes when they change, while autoUnlocking and
      * expectedOffline are plain sets shared by these paths.
      */
-
 
     /**
      * ovh is asked whether a server can be powered through its API and powers it on; ext, costs and
@@ -3583,12 +3573,6 @@ class Controller(
      * timeout.
      */
 
-
-    // This file is an excerpt of the class Controller. It shows the code that waits for the managed
-    // disk key and the disk password before a restart, and reports failure to the restart panel.
-    // Members used here that are declared elsewhere in the class:
-    //   fun openVaultUnlock()
-    //   fun fail(panel: RestartPanel, text: String)
     suspend fun managedKeyReady(s: Server, panel: RestartPanel): Boolean {
         // A server with no key fingerprint needs no managed key.
         if (s.keyFp == null) return true
@@ -4091,7 +4075,6 @@ class Controller(
         return true
     }
 
-
     /*
      * Handles the back action, remote command runs and the disk unlock card for the admin app, keeping
      * its results in Compose state so the UI follows each change. goBack closes the topmost open
@@ -4101,7 +4084,6 @@ class Controller(
      * when it changes. An unlock must be opened with openUnlock before submitUnlock, because a submit
      * is ignored unless the open card belongs to that server.
      */
-
 
     /**
      * Holds the platform, the server list and the hubs for each provider and flow. Every action below
@@ -4812,7 +4794,6 @@ class Controller(
         }
     }
 
-
     /*
      * Coordinates the admin app's server unlock flow and link handling, keeping shared UI state in the
      * server list, the reach map, the terminal tabs and the page list. The unlock helpers poll a
@@ -4822,7 +4803,6 @@ class Controller(
      * openWebTab. openWebTab places an in-app tab beside the terminal on a wide layout and adds it to
      * the page list otherwise.
      */
-
 
     /**
      * The three unlock timings are vars, so they can change after construction. waitForServer reads
@@ -5414,7 +5394,6 @@ class Controller(
      * session state to choose what is shown next.
      */
 
-
     /**
      * panelMax caps how many panels one server may hold on the narrow layout; when a new panel would
      * go over it, the oldest is closed.
@@ -5741,7 +5720,6 @@ class Controller(
         return true
     }
 
-
     /*
      * Keeps the app's Compose-observable state (servers, provider accounts, live terminal panels with
      * one warm spare per server, and check results) and acts on it. openPanel decides how a server's
@@ -5965,7 +5943,6 @@ class Controller(
         alias.split('-', '_').filter { it.isNotEmpty() }.joinToString(" ") { w ->
             w.replaceFirstChar { it.uppercase() }
         }
-
 
     /**
      * The actions on the server library and the settings. Reads go straight to
