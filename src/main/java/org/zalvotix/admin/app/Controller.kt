@@ -61,6 +61,7 @@ import org.zalvotix.admin.model.Settings
 import org.zalvotix.admin.model.Unlock
 import org.zalvotix.admin.model.appJson
 import org.zalvotix.admin.model.newId
+import org.zalvotix.admin.model.sshHost
 import org.zalvotix.admin.ovh.Ovh
 import org.zalvotix.admin.oneapp.Incoming
 import org.zalvotix.admin.oneapp.IncomingLink
@@ -211,7 +212,7 @@ class Controller(
     private var vpnAnswered: Boolean = false
     // Kept mutable so the offered partner apps and the vault partner can be swapped after
     // construction.
-    internal var partnerList: List<PartnerApp> = PartnerApps.forPlatform("android")
+    internal var partnerList: List<PartnerApp> = PartnerApps.recommended
     internal var vaultPartner: PartnerApp = PartnerApps.libreVault
 
     /**
@@ -2938,13 +2939,13 @@ class Controller(
         if ((outcome == SshOutcome.AUTH || outcome == SshOutcome.TRANSIENT) && joinSettling(s)) {
             // While the server is joining, a refusal only delays the gate and never stops it, and
             // the poll still counts as attempted.
-            gate.transient(now, effMs)
+            gate.transient_(now, effMs)
             sshMode[s.id] = SshMode.NOT_TRIED
             sshNote[s.id] = "Setting up…"
             return true
         }
         if (closedByRemoteLogin && pausingLogins) {
-            gate.transient(now, effMs)
+            gate.transient_(now, effMs)
             sshMode[s.id] = SshMode.NOT_TRIED
             sshNote[s.id] = "Checking"
             return true
@@ -2957,7 +2958,7 @@ class Controller(
                 // Unparsable output is treated like a transient failure: the gate waits and the
                 // old status stays.
                 if (parsed == null) {
-                    gate.transient(now, effMs)
+                    gate.transient_(now, effMs)
                     sshMode[s.id] = SshMode.ERROR
                     sshNote[s.id] = "The server's answer wasn't understood"
                 } else {
@@ -3001,7 +3002,7 @@ class Controller(
                 }
             }
             SshOutcome.TRANSIENT -> {
-                gate.transient(now, effMs)
+                gate.transient_(now, effMs)
                 sshMode[s.id] = SshMode.ERROR
                 sshNote[s.id] = "No answer over SSH"
             }
