@@ -2487,9 +2487,9 @@ class Controller(
                     actionLabel = if (retained) "Open" else null,
                     action = if (retained) { { focus(s.id) } } else null)
             } else {
-                jobNote(s, "restart", a.title, a.body, waiting = a.kind == AlertKind.WAITING_UNLOCK,
+                jobNote(s, "restart", a.title, a.body, ongoing = a.kind == AlertKind.WAITING_UNLOCK,
                     actionLabel = if (retained) "Open" else null,
-                    action = if (retained) { { focus(s.id) } } else null)
+                    onAction = if (retained) { { focus(s.id) } } else null)
             }
         }
     }
@@ -2544,7 +2544,7 @@ class Controller(
         // With a saved password this notes the restart job and unlocks at once; without one it
         // opens the panel and sets its remember flag to secretsAvailable.
         if (canOneTapUnlock(s)) {
-            jobNote(s, "restart", "Unlocking ${s.name} with your saved disk password", "", waiting = true)
+            jobNote(s, "restart", "Unlocking ${s.name} with your saved disk password", "", ongoing = true)
             platform.log("restart ${s.name}: unlock with the saved disk password")
             oneTapUnlock(s)
         } else {
@@ -2566,16 +2566,16 @@ class Controller(
         val mode = unlockMode(s)
         if (saved && mode == StepMode.AUTO) {
             jobNote(s, "restart", "Unlocking ${s.name} with your saved disk password",
-                "It restarted and asked for its disk password.", waiting = true)
+                "It restarted and asked for its disk password.", ongoing = true)
             // Added before unlocking starts, so a later settle sees the id in autoUnlocking and
             // does not start a second automatic unlock.
             autoUnlocking.add(s.id)
             oneTapUnlock(s, false)
         } else if (saved && mode == StepMode.CHECK) {
             jobNote(s, "restart", a.title,
-                "It restarted and needs its disk password. Unlock now uses the one kept in LibreVault.", waiting = true,
+                "It restarted and needs its disk password. Unlock now uses the one kept in LibreVault.", ongoing = true,
                 actionLabel = "Unlock now",
-                action = {
+                onAction = {
                     oneTapUnlock(s)
                     bringToFront?.invoke()
                 })
@@ -2585,9 +2585,9 @@ class Controller(
             jobNote(s, "restart", a.title,
                 if (mode == StepMode.MANUAL) "It restarted and needs its disk password. Unlock it from its page when you are ready."
                 else a.body,
-                waiting = true,
+                ongoing = true,
                 actionLabel = if (mode == StepMode.MANUAL) "Open" else "Unlock",
-                action = {
+                onAction = {
                     focus(s.id)
                     openUnlock(s)
                 })
@@ -5599,7 +5599,7 @@ class Controller(
                     } else {
                         "${s.name} stopped working on that ($code). Tap to read what it printed."
                     },
-                    true, tapId = tab.id,
+                    true, route = tab.id,
                 )
             })
         // No session means nothing was started, so no note is posted and false is returned.
@@ -5609,7 +5609,7 @@ class Controller(
         }
         tab.session = session
         p.log("task ${s.name}: started $title")
-        jobNote(s, "task:${tab.id}", "$title on ${s.name}", "Running. Tap to watch it.", true, tapId = tab.id)
+        jobNote(s, "task:${tab.id}", "$title on ${s.name}", "Running. Tap to watch it.", true, route = tab.id)
         phoneTabs.add(tab)
         if (show) showTab(tab)
         return true
@@ -5831,7 +5831,7 @@ class Controller(
         // it is null, the consoleIn setting decides. When the web tab cannot open, the system
         // browser is used as well.
         if (inBrowser != true && (inBrowser == false || settings.consoleIn != "browser") &&
-            openWebTab(url, "${s.name} console", serverId = s.id, console = true)
+            openWebTab(url, "${s.name} console", owner = s.id, force = true)
         ) return
         openSystem(url, false)
     }
