@@ -1347,23 +1347,23 @@ class Controller(
     ): org.zalvotix.admin.web.WebFiller? {
         // Only the LibreVault store gets a filler, and every other secret store returns null here.
         if (p.serverSecrets !is LibreVaultSecrets) return null
-        // The page the filler types into is this terminal session.
+        // The page the filler fills is this session's page: its address and its script runs.
         val page = object : org.zalvotix.admin.web.FillPage {
-            // Typed text goes straight to the session as terminal input.
-            override fun type(text: String) = session.write(text)
+            override val address: String? get() = session.address
+            override fun eval(js: String, then: (String) -> Unit): Boolean = session.runForResult(js) { then(this) }
         }
-        // The lambdas are evaluated each time they are called. issuedTo and dependents recompute
-        // the host set, so a later pairing counts. vault re-reads the store and yields null if it
-        // is no longer LibreVault. The wall runs each piece of work inside quietly.
+        // The lambdas are evaluated each time they are called. hosts and privateHosts recompute
+        // the host set, so a later pairing counts. secrets re-reads the store and yields null if it
+        // is no longer LibreVault. The background runs each piece of work inside quietly.
         return org.zalvotix.admin.web.WebFiller(
             vault = org.zalvotix.admin.web.SecretsFillVault(
-                issuedTo = { ownServerHosts() },
-                vault = { p.serverSecrets as? LibreVaultSecrets },
+                hosts = { ownServerHosts() },
+                secrets = { p.serverSecrets as? LibreVaultSecrets },
             ),
             page = page,
-            wall = { work -> quietly { work() } },
-            dependents = { ownServerHosts() },
-            sent = { m -> p.log("web fill: $m") },
+            background = { work -> quietly { work() } },
+            privateHosts = { ownServerHosts() },
+            log = { m -> p.log("web fill: $m") },
             quiet = quiet,
         )
     }
@@ -5372,8 +5372,10 @@ class Controller(
             { m -> onSsoPageMessage(s, m) },
         )
         val session = platform.webTabs.open(o) ?: return null
-        // The session is wrapped so callers can only close it.
+        // The session is wrapped so callers can only read its address, run script in it and close it.
         return object : SsoPage {
+            override val address: String? get() = session.address
+            override fun eval(js: String, then: (String) -> Unit): Boolean = session.runForResult(js) { then(this) }
             override fun close() {
                 session.close()
             }
