@@ -229,6 +229,10 @@ class Controller(
     var extTabState by mutableStateOf<String?>(null)
 
     var sectionSheet by mutableStateOf(false)
+    /** The member page's open dialog ("password", "reconnect", "invites"), or null when none is open. */
+    var memberSheet by mutableStateOf<String?>(null)
+    /** How far a two-finger pinch has shrunk the app's wrapper; 1 is its natural size. */
+    var wrapScale by mutableStateOf(1f)
     var selected by mutableStateOf<String?>(null)
     var search by mutableStateOf("")
     var searchOpen by mutableStateOf(false)
