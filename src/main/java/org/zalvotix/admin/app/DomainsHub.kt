@@ -64,8 +64,7 @@ class DomainsHub(internal val c: Controller) {
 
     private val controller get() = c
 
-    private val controller get() = c
-
+    /** server.id → Hostnamen, die dort liegen. */
     internal val serverDomains = mutableStateMapOf<String, List<String>>()
 
     /** Per-server domain-read state: 0 while a read is in flight, 1 once domains
@@ -178,8 +177,10 @@ class DomainsHub(internal val c: Controller) {
      * by account id.
      */
 
+    // Domains reported by each provider, keyed by provider id.
     val inventory: SnapshotStateMap<String, List<HostDomain>> = mutableStateMapOf()
 
+    // A failed zone read is remembered per provider.
     val inventoryErrors: SnapshotStateMap<String, String> = mutableStateMapOf()
 
     private var inventoryAt = 0L
@@ -366,6 +367,7 @@ class DomainsHub(internal val c: Controller) {
      * runs once a key gets linked.
      */
 
+    // Live facts per zone, kept apart from the cached inventory records.
     val live: SnapshotStateMap<String, LiveFacts> = mutableStateMapOf()
 
     /**
@@ -460,6 +462,7 @@ class DomainsHub(internal val c: Controller) {
     /** Registrar-Fakten einer Domain (RDAP). */
     class RdapFacts(val registrar: String?, val expires: String?)
 
+    // RDAP answers, keyed by domain name.
     val rdap: SnapshotStateMap<String, RdapFacts> = mutableStateMapOf()
 
     /** Lädt fehlende oder veraltete Live-Fakten nach; force lädt alle neu. */
@@ -760,6 +763,7 @@ class DomainsHub(internal val c: Controller) {
 
     var applyPhase by mutableStateOf<ApplyPhase>(ApplyPhase.values().first())
 
+    /** Why the open plan is being made. */
     private var planReason: String = ""
 
     var applyMessage by mutableStateOf("")
@@ -1550,6 +1554,8 @@ class DomainsHub(internal val c: Controller) {
             )
         }
 
+    // --- Moving DNS between hosts --------------------------------
+    // Where the move of each domain stands.
     val moves: SnapshotStateMap<String, DnsMoveState> = mutableStateMapOf()
 
     /**
@@ -1573,6 +1579,7 @@ class DomainsHub(internal val c: Controller) {
 
     val moveConfirmed = mutableStateMapOf<String, Boolean>()
 
+    /** Domains whose move goes on as soon as their records are copied. */
     private val switchWhenCopied = HashSet<String>()
 
     // True while the move of the domain is working or busy.
@@ -2016,8 +2023,16 @@ class DomainsHub(internal val c: Controller) {
         moves.remove(d)
     }
 
+    /**
+     * Records to carry along with a domain's old records when its DNS is moved,
+     * added only where the old list has nothing under the same key.
+     */
     private val extras = HashMap<String, List<RRset>>()
 
+    /**
+     * Domains whose records could not be verified as copied to the new company.
+     * Their name servers must not be switched to it.
+     */
     private val copyUnverified = HashSet<String>()
 
     /**

@@ -63,8 +63,6 @@ public class PairHub(internal val c: Controller) {
 
     private val controller get() = c
 
-    private val controller get() = c
-
     /** When a server was first seen not answering as a panel, and how often since. */
     private class NotPanel(val since: Long, var looks: Int)
 
@@ -139,6 +137,7 @@ public class PairHub(internal val c: Controller) {
 
     public val notifications: SnapshotStateMap<String, Int> = mutableStateMapOf()
 
+    // SERVER ID TO DEVICE ROWS.
     public val devices: SnapshotStateMap<String, List<DeviceRow>> = mutableStateMapOf()
 
     public val machine: SnapshotStateMap<String, Machine> = mutableStateMapOf()
@@ -150,8 +149,10 @@ public class PairHub(internal val c: Controller) {
     /** Servers whose loader is in flight. */
     public val loading: SnapshotStateMap<String, Boolean> = mutableStateMapOf()
 
+    /** id -> the address that last answered. */
     private val lastGood = HashMap<String, String>()
 
+    /** id -> when a VPN address last answered. */
     private val vpnAnswered = HashMap<String, Long>()
 
     /** Whether the server answered over the VPN within the last [VPN_ANSWER_MS]. */
@@ -228,20 +229,26 @@ public class PairHub(internal val c: Controller) {
 
     public fun pinOf(s: Server, address: String): String? = pinFor(s, address)
 
+    // When set, decides whether the VPN is up for a server.
     internal var vpnUpHook: ((Server) -> Boolean)? = null
 
+    /** id -> when we last looked for https behind the stored http:// addresses. */
     private val schemeLook = HashMap<String, Long>()
 
+    /** id -> when we first heard "not a panel" and how many times since. */
     private val notPanelSince = HashMap<String, NotPanel>()
 
     internal var notPanelMs: Long = NOT_PANEL_MS
 
     public val sshRefused: SnapshotStateMap<String, String> = mutableStateMapOf()
 
+    /** Per server, why the last SSH key push failed. */
     public val sshKeyFailed: SnapshotStateMap<String, String> = mutableStateMapOf()
 
     private val sshAsked = HashSet<String>()
 
+    /** When set, decides in place of the LibreVPN state whether the
+        private network of a server isn't answering. */
     internal var vpnDownHook: ((Server) -> Boolean)? = null
 
     /** Per-box heal throttle. */
@@ -249,6 +256,7 @@ public class PairHub(internal val c: Controller) {
 
     public val appLeft: SnapshotStateMap<String, List<LeftBehind>> = mutableStateMapOf()
 
+    /** The timeline of the current join's steps. */
     public var steps: JoinSteps by mutableStateOf(JoinSteps())
 
     private var lastMark = 0L
@@ -257,20 +265,31 @@ public class PairHub(internal val c: Controller) {
 
     public var pairedId: String? by mutableStateOf(null)
 
+    /** A typed code kept as an invite as well, for when it turns out not to be a pairing. */
     private var typedInvite: AppLink.Invite? = null
 
+    /** Short status shown beside a server row while it finishes setup, keyed by server id. */
     public val finishing: SnapshotStateMap<String, String> = mutableStateMapOf()
 
+    // Per-server private-network note, keyed by server id.
     public val vpnNote: SnapshotStateMap<String, Pair<String, String>> = mutableStateMapOf()
 
+    /** When a server said it still has to put the key into the unlock step, per server id. */
     public val unlockPending: SnapshotStateMap<String, Long> = mutableStateMapOf()
 
+    /** Why the last unlock attempt for a server failed, keyed by server id. */
     public val unlockFailed: SnapshotStateMap<String, String> = mutableStateMapOf()
 
+    /**
+     * passwordTick skips ids in this set, so it asks each server at most once. askPassword itself
+     * does not check the set, so a join can ask again.
+     */
     internal val passwordAsked = HashSet<String>()
 
+    // Id of a server to attach the pairing to instead of a fresh entry.
     var attachTo: String? = null
 
+    // SERVERS WE ALREADY CLEANED UP, SO WE DO NOT DO IT AGAIN ON EVERY REFRESH.
     private val autoCleaned = HashSet<String>()
 
     /**
@@ -2628,7 +2647,7 @@ public class PairHub(internal val c: Controller) {
         api.panelSession(a, k, pin)
     }
 
-    companion object {
+    public companion object {
         public const val DASH_FILE: String = "dashboards.json"
 
         public const val WG_PENDING: String = "pair:wg"
@@ -2709,6 +2728,4 @@ public class PairHub(internal val c: Controller) {
 
         private const val AFTER_SKIP_MS = 60_000L
     }
-
-    companion object
 }
