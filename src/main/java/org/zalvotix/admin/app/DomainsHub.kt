@@ -64,6 +64,12 @@ class DomainsHub(internal val c: Controller) {
 
     private val controller get() = c
 
+    /** The public DNS lookup, the same one DnsWantedHub uses. */
+    private val lookup get() = c.worldDns
+
+    /** The API base addresses, kept by the provider hub (a sandbox address for Namecheap, say). */
+    private val bases get() = c.providers.bases
+
     /** server.id → Hostnamen, die dort liegen. */
     internal val serverDomains = mutableStateMapOf<String, List<String>>()
 
@@ -159,6 +165,13 @@ class DomainsHub(internal val c: Controller) {
         refreshLive(false)
     }
 
+    /** Stores a finished read of [s]'s domains: the names, read state 1 and the time of the read. */
+    private fun serverDomainsRead(s: Server, domains: List<String>) {
+        serverDomains[s.id] = domains
+        serverDomainState[s.id] = 1
+        serverDomainAt[s.id] = controller.p.now()
+    }
+
     /** Whether any server's domain read is in flight. */
     fun readingServers(): Boolean = serverDomainState.values.any { it == 0 }
 
@@ -185,6 +198,10 @@ class DomainsHub(internal val c: Controller) {
 
     private var inventoryAt = 0L
 
+    /** Whether a full read of the hosts' domains is running. */
+    var listBusy by mutableStateOf(false)
+        private set
+
     // Hosts that answered again after an error; linked again once the refresh is done.
     private val recovered = LinkedHashSet<String>()
 
@@ -194,7 +211,7 @@ class DomainsHub(internal val c: Controller) {
 
     private var lastTryAt: Long = 0L
 
-    val plans = DomainPlans(c.p)
+    val plans = DomainPlans(c, this)
 
     /** The live DNS host for one account, built from its stored credentials. Null when the account
      *  has none. */
@@ -400,7 +417,7 @@ class DomainsHub(internal val c: Controller) {
 
                 // Live facts for each of this provider's zones whose DNS it hosts.
                 val mine = (inventory[id] ?: emptyList()).filter { it.hostsDns }.map { it.name.lowercase() }
-                for (d in mine) live[d] = withContext(controller.p.io) { checkLiveFacts(d) }
+                for (d in mine) live[d] = withContext(controller.p.io) { liveFactsOf(d) }
 
                 var addedCaa = false
                 var didRecords = false
@@ -764,7 +781,7 @@ class DomainsHub(internal val c: Controller) {
     var applyPhase by mutableStateOf<ApplyPhase>(ApplyPhase.values().first())
 
     /** Why the open plan is being made. */
-    private var planReason: String = ""
+    internal var planReason: String = ""
 
     var applyMessage by mutableStateOf("")
 
@@ -1198,7 +1215,7 @@ class DomainsHub(internal val c: Controller) {
         dkimMessage = "Asking ${server.name}"
         c.scope.launch {
             try {
-                val (result, failure) = withContext(c.p.io) { askMailServer(server) }
+                val (result, failure) = withContext(c.p.io) { fetchDkimRecord(server) }
                 if (result == null) {
                     dkimMessage = failure ?: "Couldn't ask the server."
                     return@launch
@@ -1398,18 +1415,18 @@ class DomainsHub(internal val c: Controller) {
         val h = host("ovh") as? OvhDnsHost ?: return
         if (ptrBusy) return
         if (!ptrPossible()) {
-            setPtrMessage("Reverse DNS can only be set here for a mail server at OVH, with OVH connected.")
+            ptrMessage = "Reverse DNS can only be set here for a mail server at OVH, with OVH connected."
             return
         }
         // A value containing '/' is refused as well, so only a single address reaches OVH.
         if (!IpAddr.valid(ip) || ip.contains('/')) {
-            setPtrMessage("That isn't a single address. Nothing was changed.")
+            ptrMessage = "That isn't a single address. Nothing was changed."
             return
         }
         // Each label is 1 to 63 characters and starts and ends with a letter or digit. At least
         // two labels are needed.
         if (!Regex("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)+").matches(name)) {
-            setPtrMessage("That isn't a host name. Use something like mail.example.org. Nothing was changed.")
+            ptrMessage = "That isn't a host name. Use something like mail.example.org. Nothing was changed."
             return
         }
         val server = mailServer()
@@ -1419,7 +1436,7 @@ class DomainsHub(internal val c: Controller) {
         // refused.
         if (own == null || own != ip) {
             val shown = if (own != null) " ($own)" else ""
-            setPtrMessage("$ip isn't the address OVH shows for the mail server$shown, so nothing was changed.")
+            ptrMessage = "$ip isn't the address OVH shows for the mail server$shown, so nothing was changed."
             return
         }
         ptrBusy = true
@@ -1431,14 +1448,14 @@ class DomainsHub(internal val c: Controller) {
                 // A null read-back never matches, so it is reported as no reverse name. The
                 // comparison ignores case.
                 if (seen.equals(name, ignoreCase = true)) {
-                    setPtrCurrent(seen)
-                    setPtrMessage("Reverse DNS for $ip is now $name (checked at OVH).")
+                    ptrCurrent = seen
+                    ptrMessage = "Reverse DNS for $ip is now $name (checked at OVH)."
                 } else {
-                    setPtrCurrent(seen)
-                    setPtrMessage("OVH accepted it, but now shows ${seen ?: "no reverse name"} for $ip. Look again in a minute, or in OVH's panel.")
+                    ptrCurrent = seen
+                    ptrMessage = "OVH accepted it, but now shows ${seen ?: "no reverse name"} for $ip. Look again in a minute, or in OVH's panel."
                 }
             } catch (x: DnsException) {
-                setPtrMessage(x.message ?: "OVH would not set it.")
+                ptrMessage = x.message ?: "OVH would not set it."
             } finally {
                 // The busy flag is cleared even when the call fails with something other than
                 // DnsException.
@@ -1651,7 +1668,7 @@ class DomainsHub(internal val c: Controller) {
                 )
             c.scope.launch {
                 val zone: HostZone? = try {
-                    withContext(c.p.io) { readZone(carrier, d) }
+                    withContext(c.p.io) { startMoveHostZone(carrier, d) }
                 } catch (e: Exception) {
                     null
                 }
@@ -1679,13 +1696,13 @@ class DomainsHub(internal val c: Controller) {
             )
         c.scope.launch {
             val seen = try {
-                withContext(c.p.io) { readSeen(d) }
+                withContext(c.p.io) { startMoveSeenRecords(d) }
             } catch (e: Exception) {
                 emptyList()
             }
-            // fromIdOf is asked only when public records exist. A non-null answer means those
+            // unlinkedDnsCompanyOf is asked only when public records exist. A non-null answer means those
             // records should be read from that provider once it is linked.
-            val fromId = if (seen.isEmpty()) null else withContext(c.p.io) { fromIdOf(d, hostId) }
+            val fromId = if (seen.isEmpty()) null else withContext(c.p.io) { unlinkedDnsCompanyOf(d, hostId) }
             if (fromId != null) {
                 moves[d] =
                     DnsMoveState(
@@ -1789,7 +1806,7 @@ class DomainsHub(internal val c: Controller) {
             )
             c.scope.launch {
                 val zone = try {
-                    withContext(c.p.io) { fetchZone(src, d) }
+                    withContext(c.p.io) { reviewHostZone(src, d) }
                 } catch (_: Exception) {
                     null
                 }
@@ -1814,7 +1831,7 @@ class DomainsHub(internal val c: Controller) {
         useNamecheapNow(d, null)
     }
 
-    private fun useNamecheapNow(d: String, copyFrom: String) {
+    private fun useNamecheapNow(d: String, copyFrom: String?) {
         val nc = host("namecheap") as? NamecheapHost ?: run {
             moves[d] = DnsMoveState(d, "namecheap", MovePhase.FAILED,
                 "Namecheap isn't connected here. Connect it first.",
@@ -1837,7 +1854,7 @@ class DomainsHub(internal val c: Controller) {
                     val copied = copyRecords(copyFrom, d)
                     // A failed copy throws before the switch, so the domain never points at
                     // Namecheap without its records.
-                    if (!copied.ok) throw CopyFailed(copied)
+                    if (!copied.verified) throw CopyFailed(copied)
                     nc.setDefaultNameservers(d)
                     // Set only after the name servers switched, so the catch knows whether there
                     // is anything to roll back.
@@ -1893,6 +1910,17 @@ class DomainsHub(internal val c: Controller) {
         }
     }
 
+    /** Copies the records held at [fromId] into Namecheap's list for [d], with the domain's edits
+     *  pointed at Namecheap first. With no source there is nothing to copy. */
+    private fun copyRecords(fromId: String?, d: String): CopyResult {
+        val old = fromId?.let { id ->
+            host(id)?.read(d) ?: throw DnsException("The records at ${nameOf(id)} could not be read, so the name servers were not changed.")
+        }
+        moveTarget[d] = "namecheap"
+        val to = engineFor(d) ?: throw DnsException("The records could not be copied (no connection to Namecheap's list).")
+        return copyRecords(d, to, old?.rrsets ?: emptyList(), "Copied from " + (fromId?.let { nameOf(it) } ?: "your list"))
+    }
+
     /** Returns whether the old name servers were actually set and checked. */
     private suspend fun putNameServersBack(
         before: NamecheapHost.NsState?, nc: NamecheapHost, d: String,
@@ -1932,7 +1960,7 @@ class DomainsHub(internal val c: Controller) {
     }
 
     /** Carries the result of a record copy that did not go through. */
-    private class CopyFailed(val result: CopyResult) : Exception()
+    internal class CopyFailed(val result: CopyResult) : Exception()
 
     /*
      * The administrator's hand on a domain's DNS: moves a domain to another host and keeps track of
@@ -1963,7 +1991,7 @@ class DomainsHub(internal val c: Controller) {
             // DnsException is caught first so the host's own message and needsDomain reach the
             // administrator. Any other error reads as the host being unreachable.
             val made = try {
-                withContext(controller.p.io) { to.makeZone(d) }
+                withContext(controller.p.io) { createZoneOn(to, d) }
             } catch (e: DnsException) {
                 moves[d] = DnsMoveState(
                     d, hostId, MovePhase.FAILED,
@@ -2071,7 +2099,7 @@ class DomainsHub(internal val c: Controller) {
         val records0 = copyFrom == null || copyFrom == hostId
         // copy stays "" when the records already sit on hostId and no extras wait; it is appended
         // to the move message.
-        val copy = if (!records0 || extras[d].orEmpty().isNotEmpty()) withContext(c.p.io) { copyRecordsFrom(d, copyFrom, hostId) } else ""
+        val copy = if (!records0 || extras[d].orEmpty().isNotEmpty()) withContext(c.p.io) { copyZoneFrom(d, copyFrom, hostId) } else ""
         // Extra records are dropped after one use, whether or not a copy ran.
         extras.remove(d)
         plans.mark(d, "records")
@@ -2165,7 +2193,7 @@ class DomainsHub(internal val c: Controller) {
                 runCatching { host(hostId)?.nameservers(d) }.getOrNull()
             } ?: emptyList()
         }
-        val ns = withContext(c.p.io) { publicNameservers(d) }
+        val ns = withContext(c.p.io) { nameserversOf(d) }
         val done = DnsMove.switched(ns, expected, provider)
         val now = c.p.now()
         // This reads the latest entry, since it may have changed while this function was
@@ -2246,7 +2274,7 @@ class DomainsHub(internal val c: Controller) {
         }
     }
 
-    private val store = DnsStore(c.p)
+    internal val store: DnsStore = LocalDnsStore(c)
 
     private val planWork = HashSet<String>()
 
@@ -2269,7 +2297,7 @@ class DomainsHub(internal val c: Controller) {
         }
         c.scope.launch {
             try {
-                withContext(c.p.io) { setNameServersAtNamecheap(nc, d, this@DomainsHub, m) }
+                withContext(c.p.io) { saveNamecheapBackup(nc, d, this@DomainsHub, m) }
             } catch (e: DnsException) {
                 fail(d, e.message ?: "Namecheap would not change them.")
                 return@launch
@@ -2284,7 +2312,7 @@ class DomainsHub(internal val c: Controller) {
         }
     }
 
-    private fun fail(d: String, why: String) {
+    internal fun fail(d: String, why: String) {
         // Does nothing once the domain has no move state.
         val m = moves[d] ?: return
         moves[d] = m.copy(message = why +
@@ -2312,7 +2340,7 @@ class DomainsHub(internal val c: Controller) {
         }
         moves[d] = m.copy(busy = "Putting the old name servers back at Namecheap…", message = "")
         c.scope.launch {
-            restoreOldNameServers(backup, this@DomainsHub, d, m, nc)
+            UndoAtNamecheapAction(backup, this@DomainsHub, d, m, nc)()
         }
     }
 
@@ -2320,7 +2348,7 @@ class DomainsHub(internal val c: Controller) {
      * Copies the records the destination can hold, then reads the destination back
      * to check that each copied record and its values are really there.
      */
-    fun copyRecordsShared(d: String, to: DnsEngine, all: List<RRset>, reason: String): CopyResult {
+    fun copyRecords(d: String, to: DnsEngine, all: List<RRset>, reason: String): CopyResult {
         val sup = all.filter { to.host.supports(it.type) }
         val dropped = all.filter { !to.host.supports(it.type) }.map { it.type }.distinct()
         // An empty list counts as verified, with nothing copied or dropped.
@@ -2353,11 +2381,11 @@ class DomainsHub(internal val c: Controller) {
             }
             val now = to.host.read(d).rrsets
             // A record is present only if its key exists and every one of its values matches after
-            // copyRecordsNorm. Extra values at the destination are allowed.
+            // norm. Extra values at the destination are allowed.
             val missing = sup.filter { r ->
                 now.none { n ->
                     n.key == r.key && r.values.all { v ->
-                        n.values.any { copyRecordsNorm(it) == copyRecordsNorm(v) }
+                        n.values.any { norm(it) == norm(v) }
                     }
                 }
             }
@@ -2372,7 +2400,7 @@ class DomainsHub(internal val c: Controller) {
         }
     }
 
-    private fun copyZone(d: String, fromId: String?, toId: String): String {
+    internal fun copyZone(d: String, fromId: String?, toId: String): String {
         // Each copy attempt starts with this domain cleared, and every path below that fails to
         // verify adds it back, so only the latest attempt decides whether switching is blocked.
         copyUnverified.remove(d)
@@ -2402,7 +2430,7 @@ class DomainsHub(internal val c: Controller) {
             }
             // Added records fill in only keys the old list does not already have.
             val all = old.rrsets + added.filter { a -> old.rrsets.none { it.key == a.key } }
-            val r = copyRecordsShared(d, to, all,
+            val r = copyRecords(d, to, all,
                 "Copied from " + (if (fromId == null) "your list" else c.providers.displayName(fromId)))
             if (!r.verified) {
                 copyUnverified.add(d)
@@ -2430,7 +2458,7 @@ class DomainsHub(internal val c: Controller) {
             try {
                 // Only the host call itself is mapped to a failed move; later errors propagate.
                 val made = try {
-                    withContext(controller.p.io) { makeZone(h, d) }
+                    withContext(controller.p.io) { createZoneOn(h, d) }
                 } catch (e: DnsException) {
                     moves[d] = DnsMoveState(
                         d, hostId, MovePhase.FAILED,
@@ -2502,7 +2530,7 @@ class DomainsHub(internal val c: Controller) {
         moves[d] = DnsMoveState(d, hostId, MovePhase.WORKING, "Looking at the records of $d…", active = true)
 
         controller.scope.launch {
-            reviewRecordsBody(src, d, hostId)
+            reviewRecords(src, d, hostId)
         }
     }
 
@@ -2550,7 +2578,7 @@ class DomainsHub(internal val c: Controller) {
         controller.scope.launch {
             // A failed nameserver lookup still resumes the wait, just with no current nameservers.
             val ns = try {
-                withContext(controller.p.io) { nsLookup(h, d) }
+                withContext(controller.p.io) { nameserversFor(h, d) }
             } catch (e: Exception) { emptyList() }
             // Checked again because another move for this domain may have started while the lookup
             // was suspended.
@@ -2581,11 +2609,11 @@ class DomainsHub(internal val c: Controller) {
 
     private fun recordLabel(r: RRset): CharSequence = "${r.type} ${r.name}"
 
-    val buy = DomainBuy(this)
+    val buy = DomainBuy(c, this)
 
-    val security = DomainSecurity(this)
+    val security = DomainSecurity(c, this)
 
-    val dnsApps = DnsForApps(this)
+    val dnsApps = DnsForApps(c)
 
     class CopyResult(
         val total: Int,

@@ -14,6 +14,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
+// The fetch in LoadDashboards.kt: the member loadDashboards(s) shadows it under its own name.
+import org.zalvotix.admin.app.loadDashboards as fetchDashboards
 import org.zalvotix.admin.model.DeviceNames
 import org.zalvotix.admin.model.Paired
 import org.zalvotix.admin.model.Reach
@@ -25,6 +27,7 @@ import org.zalvotix.admin.oneapp.AppLink
 import org.zalvotix.admin.oneapp.AppPerson
 import org.zalvotix.admin.oneapp.AppResult
 import org.zalvotix.admin.oneapp.AppResult.Err
+import org.zalvotix.admin.oneapp.AppIconFile
 import org.zalvotix.admin.oneapp.AppTile
 import org.zalvotix.admin.oneapp.BackupRedeemed
 import org.zalvotix.admin.oneapp.Capabilities
@@ -240,6 +243,7 @@ public class PairHub(internal val c: Controller) {
 
     internal var notPanelMs: Long = NOT_PANEL_MS
 
+    /** Why a server gave this device no SSH login, by server id. */
     public val sshRefused: SnapshotStateMap<String, String> = mutableStateMapOf()
 
     /** Per server, why the last SSH key push failed. */
@@ -254,6 +258,7 @@ public class PairHub(internal val c: Controller) {
     /** Per-box heal throttle. */
     internal val healAt = HashMap<String, Long>()
 
+    /** What departed people still have on each server, keyed by server id. */
     public val appLeft: SnapshotStateMap<String, List<LeftBehind>> = mutableStateMapOf()
 
     /** The timeline of the current join's steps. */
@@ -301,7 +306,7 @@ public class PairHub(internal val c: Controller) {
     // Picks the addresses, routes and API ways by which a paired server is reached.
 
     // Result of probing a server's ways: those that answered, and those that were reachable.
-    private class Look(val up: List<String>, val alive: Set<String>)
+    internal class Look(val up: List<String>, val alive: Set<String>)
 
     // VPN addresses go first while the VPN is up; otherwise the last address that worked leads.
     fun addressesFor(s: Server): List<String> {
@@ -548,7 +553,7 @@ public class PairHub(internal val c: Controller) {
     }
 
     fun noteKeyring(s: Server, kept: Boolean, at: String?) {
-        uiNow { noteKeyringLambda(this, kept, at, s) }
+        uiNow(keyringUpdate(kept, at, s))
     }
 
     /** Runs [f] on the UI dispatcher and waits for it; inline when already there. */
@@ -571,7 +576,7 @@ public class PairHub(internal val c: Controller) {
     }
 
     fun probe(s: Server): Reach {
-        val r = onServer(s) { a, k, pin -> probeLambda(this, a, k, pin) }
+        val r = onServer(s, probeCall())
         return if (r is AppResult.Ok) {
             notPanelSince.remove(s.id)
             uiNow { issue.remove(s.id); applyCaps(s, r.value) }
@@ -960,7 +965,7 @@ public class PairHub(internal val c: Controller) {
         val privateHost = privHost
             ?: cur.privateHost.ifBlank { cur.host.takeIf { it.isNotBlank() && isPrivateAddress(it) && it != host }.orEmpty() }
         val port = grants.ports.firstOrNull() ?: cur.sshPort
-        if (grants.hostKeys.isNotEmpty()) withContext(c.p.io) { installKeyOn(host, privateHost, port, grants) }
+        if (grants.hostKeys.isNotEmpty()) withContext(c.p.io) { PairHubGiveSshNow2Or3(this@PairHub, grants, host, privateHost, port)() }
         val updated = cur.copy(host = host, privateHost = privateHost,
             sshUser = grants.user ?: cur.sshUser, sshPort = port,
             hostKeys = grants.hostKeys.ifEmpty { cur.hostKeys })
@@ -989,7 +994,7 @@ public class PairHub(internal val c: Controller) {
         // independent, so one may update while the other does not.
         withContext(controller.p.io) { onServer(s) { a, k, pin -> api.people(a, k, pin) } }.okOrNull?.let { appPeople[s.id] = it }
         // Then what departed people still have on the server.
-        withContext(controller.p.io) { loadLeftPeople(s) }.okOrNull?.let { appLeft[s.id] = it }
+        withContext(controller.p.io) { fetchLeftBehind(s) }.okOrNull?.let { appLeft[s.id] = it }
     }
 
     /** Remove the part of a departed person still held on this server, then reload the lists.
@@ -1073,7 +1078,7 @@ public class PairHub(internal val c: Controller) {
         val publicKey = withContext(controller.p.io) {
             controller.enroll.devicePublic(true)
         } ?: return "This phone couldn't make or read its key."
-        return when (val out = withContext(controller.p.io) { addPhoneKeyRequest(s, publicKey) }) {
+        return when (val out = withContext(controller.p.io) { PairHubAddPhoneKeyR1(this@PairHub, s, publicKey)() }) {
             is AppResult.Ok -> {
                 val at = controller.servers.indexOfFirst { it.id == s.id }
                 // The server may have been removed while the request ran; then nothing is saved,
@@ -1284,27 +1289,6 @@ public class PairHub(internal val c: Controller) {
 
     // The pairing flow that is started from a pairing link: it redeems the code, saves the keys, and
     // sets up the server.
-    // Members used here that are declared elsewhere in the class:
-    //   companion object
-    //   val api: AppApi
-    //   var phase: PairPhase
-    //   var message: String
-    //   var detail: String
-    //   val deviceName: String
-    //   val steps: JoinSteps
-    //   fun beginSteps(network: Boolean)
-    //   fun took(what: String)
-    //   var target: String
-    //   var pairedId: String?
-    //   val finishing: SnapshotStateMap<String, String>
-    //   suspend fun settle(s0: Server, expectNetwork: Boolean)
-    //   fun cantReach(name: String): String
-    //   internal suspend fun afterPairing(r: InviteRedeemed, wg: WgKeys?, sshPub: String?)
-    //   fun invite(link: AppLink.Invite)
-    //   internal fun askPassword(serverId: String)
-    //   private suspend fun finish(r: AppResult<Redeemed>, expectedId: String, addresses: List<String>, pins: Map<String, String>, used: String, settle: Boolean, ssh: RedeemedSsh?, hold: Boolean): Boolean
-    //   val attachTo: String?
-    //   suspend fun redeemOn(addresses, pins, keyAsked, sent, redeem): Triple<AppResult<InviteRedeemed>, String, String>
 
     /** Runs [f] on the UI dispatcher. */
     private suspend fun <T> onUi(f: suspend () -> T): T = withContext(c.p.uiDispatcher) { f() }
@@ -1479,7 +1463,7 @@ public class PairHub(internal val c: Controller) {
         // A code is tied to the machine it was read off, so a different server id means the wrong
         // address: say so instead of filing away a server that is not the one the code is for.
         if (link.serverId != null && redeemed.serverId != link.serverId) {
-            setPhase(PairPhase.FAILED)
+            phase = PairPhase.FAILED
             message = "That address answered as a different server, so nothing was kept."
             return
         }
@@ -1487,7 +1471,7 @@ public class PairHub(internal val c: Controller) {
         // next, instead of filing away a server that could never be reached.
         val ssh = redeemed.ssh?.takeIf { it.failed == null }
         if (ssh == null) {
-            setPhase(PairPhase.FAILED)
+            phase = PairPhase.FAILED
             val why = redeemed.ssh?.failed ?: "no login given"
             message = "The LibreBackup paired but would not let this device's SSH key in ($why). " +
                 "Make a new code on it and try again."
@@ -1533,7 +1517,7 @@ public class PairHub(internal val c: Controller) {
 
         c.select(server.id)
         c.screen = Screen.Home
-        setPhase(PairPhase.DONE)
+        phase = PairPhase.DONE
         message = "Paired with ${server.name}."
 
         finishing[server.id] = "Finishing setup"
@@ -1668,7 +1652,7 @@ public class PairHub(internal val c: Controller) {
 
     /** The WireGuard keys to pair with: this device's own if it already has them, else a pair
      *  kept from an earlier attempt, else a fresh pair that is kept for the next one. */
-    private fun pendingWg(): WgKeys {
+    internal fun pendingWg(): WgKeys {
         c.networks.me()?.let { d ->
             c.devices.privateKey(d)?.let { pk -> return WgKeys(pk, d.publicKey) }
         }
@@ -1768,19 +1752,19 @@ public class PairHub(internal val c: Controller) {
         val problem = vpn.failed?.let { vpnWhy(it) } ?: joinVpn(srv, wg, vpn, vpn.admin)
         c.p.log("afterPairing: ${if (problem == null) "network stored" else "no network"}")
         // Any problem, from a refusal or a failed join, ends pairing with that message.
-        problem?.let { setMessage(it); return }
-        setMessage("Joining ${srv.name}'s private network")
+        problem?.let { message = it; return }
+        message = "Joining ${srv.name}'s private network"
         c.networks.connectAll()
         // Clearing the server here means the add below succeeds, so each pairing gives one "added"
         // notice even after an earlier one.
         c.networks.addedTold.remove(srv.id)
         val couldNot = c.networks.announce(srv)
         if (couldNot != null) {
-            setMessage(couldNot)
+            message = couldNot
             // Setup still needs the person, or something blocks the network: stop here.
             if (c.networks.setupWords() != null || c.networks.blockedBy != null) return
         } else {
-            setMessage("${srv.name}'s private network was added to LibreVPN.")
+            message = "${srv.name}'s private network was added to LibreVPN."
             // Notify only the first time this server's network is added.
             if (c.networks.addedTold.add(srv.id)) c.p.notifier.notify("${srv.name}'s private network was added to LibreVPN", "It starts by itself whenever it is needed.")
         }
@@ -1789,14 +1773,14 @@ public class PairHub(internal val c: Controller) {
         // Polls every 100 ms, so at most 300 checks before giving up at 30 seconds.
         while (waited < 30_000) {
             val n = c.networks.rows().firstOrNull { it.serverId == srv.id }
-            if (n != null && c.networks.state(n) == NetState.Done) { setMessage("${srv.name}'s private network was added to LibreVPN and is connected."); return }
+            if (n != null && c.networks.state(n) == NetState.Done) { message = "${srv.name}'s private network was added to LibreVPN and is connected."; return }
             // A block ends the wait at once; with no notice text the message is left empty.
-            if (c.networks.blockedBy != null) { setMessage(c.networks.blockedNotice() ?: ""); return }
+            if (c.networks.blockedBy != null) { message = c.networks.blockedNotice() ?: ""; return }
             withContext(c.p.io) { delay(100) }
             waited += 100
         }
         // Reached only when 30 seconds pass without the network connecting or being blocked.
-        setMessage("Paired. The private network is on but has not answered yet.")
+        message = "Paired. The private network is on but has not answered yet."
     }
 
     fun invite(link: AppLink.Invite) {
@@ -2137,20 +2121,9 @@ public class PairHub(internal val c: Controller) {
         askPassword(server.id)
     }
 
-    // This file shows part of the class PairHub. This part completes a pairing once a
+    // This part completes a pairing once a
     // redeemed server answer has arrived: it checks the answer, stores its key, picks or
     // builds the matching server entry, applies SSH details, saves it and selects it.
-    // Members used here and declared elsewhere in the class:
-    //   var phase: PairPhase
-    //   var message: String
-    //   var pairedId: String?
-    //   val steps: JoinSteps
-    //   private fun storeKey(serverId: String, key: String)
-    //   private fun forgetKey(serverId: String)
-    //   fun origin(address: String): String
-    //   fun probe(s: Server): Reach
-    //   internal fun sshHostsOf(addresses: List<String>): Pair<String?, String?>
-    //   fun load(s: Server)
 
     private suspend fun finish(
         r: AppResult<Redeemed>, expectedId: String?, addresses: List<String>,
@@ -2303,7 +2276,7 @@ public class PairHub(internal val c: Controller) {
         val p = s.paired ?: return
         c.scope.launch {
             val outcome: AppResult<*>? = withContext(c.p.io) {
-                onServer(s) { a, k, pin -> unpairDevice(a, k, pin, p.deviceId) }
+                onServer(s) { a, k, pin -> api.revokeDevice(a, k, p.deviceId, pin) }
             }
             // WE FORGET OUR SIDE WHATEVER THE SERVER SAID.
             forgetKeyFor(p.serverId, s)
@@ -2335,14 +2308,14 @@ public class PairHub(internal val c: Controller) {
         c.scope.launch {
             try {
                 withContext(c.p.io) {
-                    val rows = onServer(s) { a, k, pin -> loadDeviceRows(a, k, pin) }
+                    val rows = onServer(s, devicesCall())
                     if (rows is AppResult.Ok) {
                         devices[s.id] = rows.value
                         // THIS MUST COME AFTER THE ROWS ARE STORED, BECAUSE OWNCOPIES READS
                         // DEVICES[S.ID].
                         autoRemoveOwnCopies(s)
                     }
-                    val tiles = onServer(s) { a, k, pin -> loadAppTiles(a, k, pin) }
+                    val tiles = onServer(s) { a, k, pin -> api.apps(a, k, pin) }
                     if (tiles is AppResult.Ok) loadIcons(s, tiles.value)
                 }
             } finally {
@@ -2355,7 +2328,7 @@ public class PairHub(internal val c: Controller) {
     internal fun loadIcons(s: Server, tiles: List<AppTile>) {
         // THE CAP OF 24 APPLIES TO EACH CALL.
         for (t in ServerAppIcons.wanted(s.id, tiles).take(24)) {
-            val got = onServer(s) { a, k, pin -> fetchAppIcon(a, k, pin, t.app) }
+            val got = onServer(s, iconCall(t))
             when (got) {
                 is AppResult.Ok -> ServerAppIcons.store(s.id, t, got.value)
                 // OFFLINE IS RETRIED LATER; ANY OTHER ERROR IS STORED AS NO ICON.
@@ -2403,13 +2376,13 @@ public class PairHub(internal val c: Controller) {
         val rows = ownCopies(s).ifEmpty { return }
         var removed = 0
         for (row in rows) {
-            val result = onServer(s) { a, k, pin -> removeDevice(a, k, pin, row.id) }
+            val result = onServer(s, revokeCall(row))
             // STOP AT THE FIRST ERROR. ANY REMAINING COPIES STAY LISTED FOR REMOVEOLDCOPIES.
             if (result is AppResult.Err) break
             removed++
         }
         // REFRESH THE DEVICE LIST ONCE SOMETHING WAS REMOVED.
-        if (removed > 0) onServer(s) { a, k, pin -> loadDeviceRows(a, k, pin) }
+        if (removed > 0) onServer(s, devicesCall())
             .okOrNull?.let { devices[s.id] = it }
     }
 
@@ -2422,7 +2395,7 @@ public class PairHub(internal val c: Controller) {
             var gone = 0
             var firstFailure: String? = null
             for (row in rows) {
-                val r = withContext(c.p.io) { onServer(s) { a, k, pin -> removeDevice(a, k, pin, row.id) } }
+                val r = withContext(c.p.io) { onServer(s, revokeCall(row)) }
                 when (r) {
                     is AppResult.Ok -> gone++
                     is AppResult.Err -> if (firstFailure == null) firstFailure = r.message
@@ -2446,7 +2419,7 @@ public class PairHub(internal val c: Controller) {
     // SIGN ANOTHER DEVICE OUT OF THIS SERVER, THEN RELOAD ITS LIST.
     fun signOutDevice(s: Server, id: String) {
         c.scope.launch {
-            val r = withContext(c.p.io) { onServer(s) { a, k, pin -> revokeDevice(a, k, pin, id) } }
+            val r = withContext(c.p.io) { onServer(s) { a, k, pin -> api.revokeDevice(a, k, id, pin) } }
             if (r is AppResult.Err) c.say(r.message, true)
             else { load(s); c.say("That device was signed out.") }
         }
@@ -2456,7 +2429,7 @@ public class PairHub(internal val c: Controller) {
     // DONE GETS THE ERROR MESSAGE, OR NULL.
     fun changePassword(s: Server, current: String, new: String, done: (String?) -> Unit) {
         c.scope.launch {
-            val r = withContext(c.p.io) { changeAdminPassword(s, current, new) }
+            val r = withContext(c.p.io) { PairHubChangePassword1R1(this@PairHub, s, current, new)() }
             if (r !is AppResult.Err) c.sso.afterPassword(s, new)
             done(if (r is AppResult.Err) r.message else null)
         }
@@ -2501,7 +2474,7 @@ public class PairHub(internal val c: Controller) {
         // running at once; finally frees the server even on failure or cancel.
         synchronized(dashAsking) { if (!dashAsking.add(s.id)) return }
         controller.scope.launch {
-            try { withContext(controller.p.io) { fetchDashboards(controller, s) } }
+            try { withContext(controller.p.io) { fetchDashboards(s) } }
             finally { synchronized(dashAsking) { dashAsking.remove(s.id) } }
         }
     }
@@ -2573,7 +2546,7 @@ public class PairHub(internal val c: Controller) {
         signInSkipped = null
         for (a in (if (only != null) listOf(only) else panelWays(s))) {
             val host = a.substringAfter("://").substringBefore('/').substringBefore(':')
-            val r = getApi().panelSession(a, k, pinFor(s, a),
+            val r = api.panelSession(a, k, pinFor(s, a),
                 if (s.paired?.seamlessDomain == true && byName(a) && host in s.paired.panelHosts) host else null)
             // A "not a panel" or offline answer moves on to the next address; any other result, success
             // or error, ends the search with that address.
@@ -2586,7 +2559,7 @@ public class PairHub(internal val c: Controller) {
     }
 
     fun panelSession(s: Server): AppResult<PanelSession> =
-        onServer(s) { a, k, pin -> getApi().panelSession(a, k, pin, null) }
+        onServer(s) { a, k, pin -> api.panelSession(a, k, pin, null) }
 
     /** Returns `swapped[x]`, or else maps `x` onto the swapped base of an entry with the same origin.
      *  Falls back to `x` itself when nothing matches. */
@@ -2618,7 +2591,7 @@ public class PairHub(internal val c: Controller) {
         }
     }
 
-    private fun probeCall(): (String, String, String?) -> AppResult = { a, k, pin ->
+    private fun probeCall(): (String, String, String?) -> AppResult<Capabilities> = { a, k, pin ->
         api.capabilities(a, k, pin)
     }
 
@@ -2627,15 +2600,15 @@ public class PairHub(internal val c: Controller) {
         h.all { it.isDigit() || it == '.' } || h.contains(':')
     }
 
-    private fun iconCall(t: AppTile): (String, String, String?) -> AppResult = { a, k, pin ->
+    private fun iconCall(t: AppTile): (String, String, String?) -> AppResult<AppIconFile> = { a, k, pin ->
         api.appIcon(a, k, t.app, pin)
     }
 
-    private fun revokeCall(d: DeviceRow): (String, String, String?) -> AppResult = { a, k, pin ->
+    private fun revokeCall(d: DeviceRow): (String, String, String?) -> AppResult<Unit> = { a, k, pin ->
         api.revokeDevice(a, k, d.id, pin)
     }
 
-    private fun devicesCall(): (String, String, String?) -> AppResult = { a, k, pin ->
+    private fun devicesCall(): (String, String, String?) -> AppResult<List<DeviceRow>> = { a, k, pin ->
         api.devices(a, k, pin)
     }
 
@@ -2643,7 +2616,7 @@ public class PairHub(internal val c: Controller) {
         controller.serverMove.movedTo(it) != null
     }
 
-    private fun panelSessionCall(): (String, String, String?) -> AppResult = { a, k, pin ->
+    private fun panelSessionCall(): (String, String, String?) -> AppResult<PanelSession> = { a, k, pin ->
         api.panelSession(a, k, pin)
     }
 
