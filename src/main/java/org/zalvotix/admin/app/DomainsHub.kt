@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.zalvotix.admin.caps.IpAddr
 import org.zalvotix.admin.domains.Applied
+import org.zalvotix.admin.domains.Change
 import org.zalvotix.admin.domains.ChangeLog
 import org.zalvotix.admin.domains.CheckRow
 import org.zalvotix.admin.domains.CheckState
@@ -340,19 +341,19 @@ class DomainsHub(internal val c: Controller) {
         return publicIp
     }
 
-    fun refusal(hostId: String): Refusal? {
+    internal fun refusal(hostId: String): Refusal? {
         val why = inventoryErrors[hostId] ?: return null
         // Errors recorded for hosts that no longer exist are ignored.
         if (host(hostId) == null) return null
         return Refusal(hostId, controller.providers.displayName(hostId), why, addressRefused[hostId] == true)
     }
 
-    fun refusalFor(companyId: String?, domain: String): Refusal? {
+    internal fun refusalFor(companyId: String?, domain: String): Refusal? {
         val hostId = hostIds().firstOrNull { ProviderCatalogue.baseId(it) == companyId } ?: return null
         return if (canEdit(domain)) null else refusal(hostId)
     }
 
-    fun refusals(): List<Refusal> =
+    internal fun refusals(): List<Refusal> =
         inventoryErrors.keys.toList().mapNotNull { refusal(it) }
 
     fun readAgain() {
@@ -385,7 +386,7 @@ class DomainsHub(internal val c: Controller) {
      */
 
     // Live facts per zone, kept apart from the cached inventory records.
-    val live: SnapshotStateMap<String, LiveFacts> = mutableStateMapOf()
+    internal val live: SnapshotStateMap<String, LiveFacts> = mutableStateMapOf()
 
     /**
      * Safe late-linking: re-read the provider's zones, point the discovered zones
@@ -787,7 +788,7 @@ class DomainsHub(internal val c: Controller) {
 
     var verification by mutableStateOf<List<Verification>>(emptyList())
 
-    var form by mutableStateOf<RecordForm?>(null)
+    internal var form by mutableStateOf<RecordForm?>(null)
 
     var formError by mutableStateOf("")
 
@@ -887,7 +888,7 @@ class DomainsHub(internal val c: Controller) {
         zoneError = ""
         controller.scope.launch {
             try {
-                zone = withContext(controller.p.io) { e.zone(d) }
+                zone = withContext(controller.p.io) { e.host.read(d) }
                 zoneAt = controller.p.now()
             } catch (x: DnsException) {
                 zoneError = x.message ?: "Couldn't read the records."
@@ -927,7 +928,7 @@ class DomainsHub(internal val c: Controller) {
         pendingMail = null
         controller.scope.launch {
             try {
-                val made = withContext(controller.p.io) { e.previewEdits(d, edits) }
+                val made = withContext(controller.p.io) { e.preview(d, edits) }
                 // The user may have opened another domain while the plan was being built; a plan
                 // for the old domain is dropped rather than shown over the new one.
                 if (current != d) return@launch
@@ -949,7 +950,7 @@ class DomainsHub(internal val c: Controller) {
         verification = emptyList()
         controller.scope.launch {
             try {
-                val made: Plan = withContext(controller.p.io) { e.restorePlan(d, b) }
+                val made: Plan = withContext(controller.p.io) { e.previewRestore(d, b) }
                 // The operator may have moved to another domain while the plan was drawn up.
                 if (current != d) return@launch
                 plan = made
@@ -991,7 +992,7 @@ class DomainsHub(internal val c: Controller) {
         applyMessage = "Saving a backup, then ${e.host.name}"
         controller.scope.launch {
             try {
-                val r: Applied = withContext(controller.p.io) { e.change(d, p, planReason) }
+                val r: Applied = withContext(controller.p.io) { applyPlan(e, d, p) }
                 verification = r.verification
                 // A mail switch for this domain is only recorded once its records have changed.
                 pendingMail?.takeIf { it.first == d }?.let {
@@ -1061,7 +1062,7 @@ class DomainsHub(internal val c: Controller) {
         // Nothing is checked when there is no change left to verify against.
         val last = lastChange() ?: return
         controller.scope.launch {
-            verification = withContext(controller.p.io) { e.verify(d, last) }
+            verification = withContext(controller.p.io) { e.verify(d, last.changes.map { Change(it.before, it.after) }) }
         }
     }
 
@@ -1378,7 +1379,7 @@ class DomainsHub(internal val c: Controller) {
         // If no OVH host is configured, nothing runs and ptrBusy stays unchanged.
         fun ask(h: OvhDnsHost) { ptrBusy = true; c.scope.launch {
             try {
-                val name: String? = withContext(c.p.io) { h.lookupPtr(ip) }
+                val name: String? = withContext(c.p.io) { h.reverseOf(ip) }
                 ptrCurrent = name
                 ptrMessage = if (name != null) "OVH has $name for $ip." else "No reverse name is set for $ip."
             } catch (x: DnsException) { ptrMessage = x.message ?: "Couldn't ask OVH." }
@@ -1442,9 +1443,9 @@ class DomainsHub(internal val c: Controller) {
         ptrBusy = true
         c.scope.launch {
             try {
-                withContext(c.p.io) { h.setReverseName(ip, name) }
+                withContext(c.p.io) { h.setReverse(ip, name) }
                 // A failed read-back counts as no reverse name rather than as an error.
-                val seen = runCatching { withContext(c.p.io) { h.readReverseName(ip) } }.getOrNull()
+                val seen = runCatching { withContext(c.p.io) { h.reverseOf(ip) } }.getOrNull()
                 // A null read-back never matches, so it is reported as no reverse name. The
                 // comparison ignores case.
                 if (seen.equals(name, ignoreCase = true)) {
@@ -1608,7 +1609,7 @@ class DomainsHub(internal val c: Controller) {
     fun startMove(
         d: String,
         hostId: String,
-        afterZone: (suspend () -> Unit)?,
+        afterZone: (suspend () -> Unit)? = null,
     ) {
         // One move at a time.
         val active = runningMove()
@@ -1910,14 +1911,14 @@ class DomainsHub(internal val c: Controller) {
         }
     }
 
-    /** Copies the records held at [fromId] into Namecheap's list for [d], with the domain's edits
-     *  pointed at Namecheap first. With no source there is nothing to copy. */
+    /** Copies the records held at [fromId] into Namecheap's list for [d]. With no source there is
+     *  nothing to copy. */
     private fun copyRecords(fromId: String?, d: String): CopyResult {
         val old = fromId?.let { id ->
             host(id)?.read(d) ?: throw DnsException("The records at ${nameOf(id)} could not be read, so the name servers were not changed.")
         }
-        moveTarget[d] = "namecheap"
-        val to = engineFor(d) ?: throw DnsException("The records could not be copied (no connection to Namecheap's list).")
+        val nc = host("namecheap") ?: throw DnsException("The records could not be copied (no connection to Namecheap's list).")
+        val to = DnsEngine(nc, store, lookup, controller.p.now)
         return copyRecords(d, to, old?.rrsets ?: emptyList(), "Copied from " + (fromId?.let { nameOf(it) } ?: "your list"))
     }
 

@@ -84,13 +84,13 @@ public class PairHub(internal val c: Controller) {
     public var detail: String by mutableStateOf("")
 
     /** A pairing lead read but not yet acted on: the join waiting on consent. */
-    public var pendingJoin: AppLink.Join? by mutableStateOf(null)
+    internal var pendingJoin: AppLink.Join? by mutableStateOf(null)
 
     // ── home screen state ──
     /** Per-server app data. */
     public val issue: SnapshotStateMap<String, String> = mutableStateMapOf()
 
-    public val tiles: SnapshotStateMap<String, List<AppTile>> = mutableStateMapOf()
+    internal val tiles: SnapshotStateMap<String, List<AppTile>> = mutableStateMapOf()
 
     public val dashboards: SnapshotStateMap<String, List<DashboardLink>> = mutableStateMapOf()
 
@@ -262,7 +262,7 @@ public class PairHub(internal val c: Controller) {
     public val appLeft: SnapshotStateMap<String, List<LeftBehind>> = mutableStateMapOf()
 
     /** The timeline of the current join's steps. */
-    public var steps: JoinSteps by mutableStateOf(JoinSteps())
+    internal var steps: JoinSteps by mutableStateOf(JoinSteps())
 
     private var lastMark = 0L
 
@@ -426,7 +426,7 @@ public class PairHub(internal val c: Controller) {
         return null
     }
 
-    fun <T> onServerPublic(s: Server, f: (String, String, String) -> AppResult<T>): AppResult<T> =
+    internal fun <T> onServerPublic(s: Server, f: (String, String, String?) -> AppResult<T>): AppResult<T> =
         onServer(s, f)
 
     // Before any way has worked, probe them all: answering ways first, then reachable ones, then the rest.
@@ -508,7 +508,7 @@ public class PairHub(internal val c: Controller) {
         return true
     }
 
-    fun <T> onServer(s: Server, f: (addr: String, key: String, pin: String?) -> AppResult<T>): AppResult<T> =
+    internal fun <T> onServer(s: Server, f: (addr: String, key: String, pin: String?) -> AppResult<T>): AppResult<T> =
         onServer(s, true, f)
 
     private fun <T> onServer(
@@ -809,7 +809,7 @@ public class PairHub(internal val c: Controller) {
         // add returns false when the id is already marked, which keeps this to one hand-over per
         // id.
         if (!sshAsked.add(id)) return
-        c.scope.launch { giveSshNow(id, grant) }
+        c.scope.launch { giveSshNow(id, grant, false) }
     }
 
     /** True when the server no longer trusts this device's app key. */
@@ -1249,7 +1249,7 @@ public class PairHub(internal val c: Controller) {
      * the rest. Returns the last result, the address used, and why earlier
      * addresses were offline.
      */
-    suspend fun <T> redeemOn(
+    internal suspend fun <T> redeemOn(
         addresses: List<String>,
         pins: Map<String, String>,
         patient: Boolean = false,
@@ -1293,7 +1293,7 @@ public class PairHub(internal val c: Controller) {
     /** Runs [f] on the UI dispatcher. */
     private suspend fun <T> onUi(f: suspend () -> T): T = withContext(c.p.uiDispatcher) { f() }
 
-    fun pair(link: AppLink.Pair) {
+    internal fun pair(link: AppLink.Pair) {
         // A second pair request while one is running is dropped; the phase is the only guard.
         if (phase == PairPhase.WORKING) return
         phase = PairPhase.WORKING
@@ -1380,7 +1380,7 @@ public class PairHub(internal val c: Controller) {
     }
 
     /** Redeems the code of a LibreBackup link and saves the backup it grants. */
-    fun backup(link: AppLink.Backup) {
+    internal fun backup(link: AppLink.Backup) {
         // A second call while a redeem is running is ignored; phase turns WORKING before the
         // coroutine starts, so repeated taps cannot launch two redeems.
         if (phase == PairPhase.WORKING) return
@@ -1783,7 +1783,7 @@ public class PairHub(internal val c: Controller) {
         message = "Paired. The private network is on but has not answered yet."
     }
 
-    fun invite(link: AppLink.Invite) {
+    internal fun invite(link: AppLink.Invite) {
         // A second invite while one is still running is ignored, so two redeems never race on the
         // same phase and steps.
         if (phase == PairPhase.WORKING) return
@@ -1840,7 +1840,7 @@ public class PairHub(internal val c: Controller) {
                     link.serverId,
                     link.addresses.ifEmpty { listOf(used) },
                     link.pins, used,
-                    false, network = true,
+                    false, r.value.ssh, hold = true,
                 )
             ) return@launch
             // The server is looked up by its paired id; if none matches, the network join, settle
@@ -2063,7 +2063,7 @@ public class PairHub(internal val c: Controller) {
 
             // pendingJoin is cleared only after finish succeeds. On any failure, including an
             // unreachable server, the invite stays and join can be retried.
-            if (!finish(result, invite.serverId, invite.addresses, invite.pins, address, false, openInternet = true)) {
+            if (!finish(result, invite.serverId, invite.addresses, invite.pins, address, false, redeemed?.ssh, hold = true)) {
                 steps.fail(); return@launch
             }
             pendingJoin = null
@@ -2435,7 +2435,7 @@ public class PairHub(internal val c: Controller) {
         }
     }
 
-    fun openTile(s: Server, t: AppTile) { t.address?.let { controller.openWeb(s, it, t.title) } }
+    internal fun openTile(s: Server, t: AppTile) { t.address?.let { controller.openWeb(s, it, t.title) } }
 
     fun openDashboard(s: Server, d: DashboardLink, start: Boolean = false) {
         val dk = Dashboards.key(s.id, d.id)
@@ -2539,7 +2539,7 @@ public class PairHub(internal val c: Controller) {
         return (ips + listOfNotNull(s.defaultWay) + extra + (if (s.paired?.seamlessDomain == true) names else emptyList()) + listOfNotNull(s.paired?.panelUrl) + names + addressesFor(s)).map { it.trimEnd('/') }.distinct()
     }
 
-    fun panelVia(s: Server, only: String? = null): Pair<String?, AppResult<PanelSession>> {
+    internal fun panelVia(s: Server, only: String? = null): Pair<String?, AppResult<PanelSession>> {
         val k = keyOf(s) ?: return null to Err("no_key", "This computer has lost its key for ${s.name}. Pair it again.")
         var last: AppResult<PanelSession> = Err("offline", "Couldn't reach ${s.name}.", offline = true)
         // Cleared on every run so it only reports addresses tried in this run.
@@ -2558,7 +2558,7 @@ public class PairHub(internal val c: Controller) {
         return null to last
     }
 
-    fun panelSession(s: Server): AppResult<PanelSession> =
+    internal fun panelSession(s: Server): AppResult<PanelSession> =
         onServer(s) { a, k, pin -> api.panelSession(a, k, pin, null) }
 
     /** Returns `swapped[x]`, or else maps `x` onto the swapped base of an entry with the same origin.
