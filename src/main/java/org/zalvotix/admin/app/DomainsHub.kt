@@ -93,7 +93,7 @@ class DomainsHub(internal val c: Controller) {
      *  flight and, unless [force], within ten minutes of a successful read.
      *  A failed read is always retried. */
     suspend fun readServer(s: Server, force: Boolean = false) {
-        if (s.paired?.isMember() == true || !controller.hasSsh(s)) return
+        if (s.paired?.isMember == true || !controller.hasSsh(s)) return
         // Only an explicit false skips the server; null, meaning not yet known, still reads.
         if (s.runsZalvoTix == false) return
         // A second call while a read is in flight returns at once instead of starting another SSH
@@ -208,7 +208,7 @@ class DomainsHub(internal val c: Controller) {
 
     val addressRefused: SnapshotStateMap<String, Boolean> = mutableStateMapOf()
 
-    private val ipAtRefusal = HashMap<String, String>()
+    private val ipAtRefusal = HashMap<String, String?>()
 
     private var lastTryAt: Long = 0L
 
@@ -254,7 +254,7 @@ class DomainsHub(internal val c: Controller) {
         for (s in controller.servers.toList()) {
             // Server reads are launched and not awaited, so they run even when the host read below is
             // skipped.
-            if (controller.hasSsh(s) && s.paired?.isMember() != true) controller.scope.launch { readServer(s, force) }
+            if (controller.hasSsh(s) && s.paired?.isMember != true) controller.scope.launch { readServer(s, force) }
         }
         // While a full host read is running, only the server reads above start.
         if (listBusy) return
