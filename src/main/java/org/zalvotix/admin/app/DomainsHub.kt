@@ -66,10 +66,10 @@ class DomainsHub(internal val c: Controller) {
     private val controller get() = c
 
     /** The public DNS lookup, the same one DnsWantedHub uses. */
-    private val lookup get() = c.worldDns
+    internal val lookup get() = c.worldDns
 
     /** The API base addresses, kept by the provider hub (a sandbox address for Namecheap, say). */
-    private val bases get() = c.providers.bases
+    internal val bases get() = c.providers.bases
 
     /** server.id → Hostnamen, die dort liegen. */
     internal val serverDomains = mutableStateMapOf<String, List<String>>()

@@ -98,7 +98,7 @@ public class PairHub(internal val c: Controller) {
     public var startDecided = false
 
     /** The decided launch destination. */
-    private var startPlace: List<String>? = null
+    private var startPlace: List<String?>? = null
 
     public var startOpening: Boolean by mutableStateOf(false)
 
