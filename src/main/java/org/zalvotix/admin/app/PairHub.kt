@@ -1692,7 +1692,6 @@ public class PairHub(internal val c: Controller) {
      *
      * After pairing, the message is polled for a bounded while, because the tunnel needs
      * a moment to come up before it can be reported as connected.
-     *
      */
 
     /** Folds a redemption's SSH and VPN answers into the server and the network. */
