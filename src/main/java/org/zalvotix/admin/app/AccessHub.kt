@@ -35,13 +35,13 @@ class AccessHub(private val c: Controller) {
      */
     suspend fun redeem(text: String) {
         val pair = c.pair
-        withContext(p.uiDispatcher) { pair.beginRedeem() }
+        withContext(p.uiDispatcher) { pair.redeemReset() }
         val r = try {
             doRedeem(text)
         } catch (e: Throwable) {
             Redeemed("That didn't work (${e.javaClass.simpleName}). Nothing was changed on the server.")
         }
-        withContext(p.uiDispatcher) { pair.finishRedeem(r) }
+        withContext(p.uiDispatcher) { redeemResult(r, pair) }
     }
 
     internal suspend fun doRedeem(text: String): Redeemed {

@@ -14,7 +14,7 @@ import org.zalvotix.admin.platform.RunResult
  * before is taken as the connection dropping while it went down; if it was
  * not answering before, nothing was sent.
  */
-private suspend fun CoroutineScope.confirmShutdown(controller: Controller, s: Server) {
+internal suspend fun CoroutineScope.confirmShutdown(controller: Controller, s: Server) {
     val p = controller.p
     // Probe before sending, so that a later exit code 255 can be told apart: a dropped connection
     // from a server that was online, or a server that was unreachable all along.

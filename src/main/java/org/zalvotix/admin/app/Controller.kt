@@ -3140,7 +3140,7 @@ class Controller(
     /** Lay down a key this app can read. */
     fun useReadOnlyKey(s: Server) = keyJob(s) {
         val err = useReadOnlyKeyNow(s)
-        if (err != null) platform.toast(err)
+        if (err != null) say(err, error = true)
     }
 
     /** Lay down our key and, on success, file the server as read-only.
@@ -5998,8 +5998,8 @@ class Controller(
                 provider = provider,
             ))
         }
-        // Settings change before save() so that the onboarded flag is part of what is persisted.
-        settings = settings.copy(onboarded = true)
+        // Settings change before save() so that the firstRunDone flag is part of what is persisted.
+        settings = settings.copy(firstRunDone = true)
         save()
         screen = Screen.Home
         // One server gives "Added 1 server."; three give "Added 3 servers."; an empty choice gives
@@ -6011,7 +6011,7 @@ class Controller(
     /**
      * Marks onboarding done and persists it without adding any servers.
      */
-    fun skipWelcome() { settings = settings.copy(onboarded = true); save() }
+    fun skipWelcome() { settings = settings.copy(firstRunDone = true); save() }
 
     /**
      * Replace the user's settings wholesale with [s] and persist it.
@@ -6084,7 +6084,7 @@ class Controller(
             accounts.clear(); accounts.addAll(merged.accounts)
             // Each secret is stored under the id it carried in the file's secret map.
             for ((id, secret) in keys) secretPut(id, "Provider API keys", secret)
-            settings = settings.copy(onboarded = true)
+            settings = settings.copy(firstRunDone = true)
             save(); refresh()
             // The count shown is the number of servers in the file, not the size of the merged
             // list.

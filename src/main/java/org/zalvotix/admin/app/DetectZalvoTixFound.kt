@@ -2,7 +2,7 @@ package org.zalvotix.admin.app
 
 import org.zalvotix.admin.platform.HttpResult
 
-private fun detectZalvoTixFound(urls: List<String>, controller: Controller): Boolean {
+internal fun detectZalvoTixFound(urls: List<String>, controller: Controller): Boolean {
     // Addresses are tried in order, and the first match stops the search.
     for (u in urls) {
         try {

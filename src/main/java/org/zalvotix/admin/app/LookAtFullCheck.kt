@@ -9,7 +9,7 @@ import org.zalvotix.admin.model.Server
 suspend fun Controller.lookAtFullCheck(s: Server) {
     try {
         // A null message prints as "null"; longer messages are cut to 120 characters.
-        runCatching { pollStatus(servers.firstOrNull { it.id == s.id } ?: s, trustC = true) }
+        runCatching { pollStatus(servers.firstOrNull { it.id == s.id } ?: s, force = true) }
             .onFailure { p.log("check ${s.name} the full look failed: ${it.javaClass.simpleName}: ${it.message?.take(120)}") }
     } finally { fullPending.remove(s.id) }
 }

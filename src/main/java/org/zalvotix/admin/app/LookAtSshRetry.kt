@@ -13,6 +13,6 @@ suspend fun Controller.lookAtSshRetry(pause: Long, s: Server) {
         delay(pause + 500)
         // If cancelled during the wait, the gate stays in place.
         gates.remove(s.id)
-        checkNow(servers.firstOrNull { it.id == s.id } ?: s, loud = false)
+        checkNow(servers.firstOrNull { it.id == s.id } ?: s, quiet = true)
     } finally { sshRetryPending.remove(s.id) }
 }

@@ -138,7 +138,7 @@ class ServerRemovalHub(private val c: Controller) {
                         dropNote(s)
                     } else {
                         val r = withContext(c.p.io) {
-                            runCatching { c.pair.signOut(s, p.deviceId) }.getOrNull()
+                            runCatching { c.pair.signOutDevice(s, p.deviceId) }.getOrNull()
                         }
                         when {
                             r is AppResult.Ok -> {
@@ -418,7 +418,7 @@ class ServerRemovalHub(private val c: Controller) {
         if (movedAway(s, n.deviceId)) { dropNote(s); return true }
         if (answeredByOther(s)) { dropNote(s); return true }
         val r = withContext(c.p.io) {
-            runCatching { c.pair.signOut(s, n.deviceId) }.getOrNull()
+            runCatching { c.pair.signOutDevice(s, n.deviceId) }.getOrNull()
         }
         // The same codes the removal's sign-out step accepts as done.
         val done = r is AppResult.Ok || (r is AppResult.Err && !r.offline &&

@@ -8,7 +8,7 @@ import org.zalvotix.admin.domains.ZoneBackup
 
 // Puts the name servers back at Namecheap from the saved backup, not the current setup, and
 // only reports success once Namecheap really shows them afterwards.
-private class UndoAtNamecheapAction(
+internal class UndoAtNamecheapAction(
     private val b: ZoneBackup,
     private val hub: DomainsHub,
     private val d: String,
