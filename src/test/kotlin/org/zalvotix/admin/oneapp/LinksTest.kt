@@ -1,0 +1,41 @@
+package org.zalvotix.admin.oneapp
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.zalvotix.admin.brand.Brand
+
+class LinksTest {
+    private val pin = "ab".repeat(32)
+    private val start = Brand.data.linkStart
+
+    @Test
+    fun `a pair link gives the server's addresses, pins and code`() {
+        val link = Links.parse("${start}pair?v=1&s=0123456789abcdef&n=Home+box&a=https%3A%2F%2Fbox.example.org&a=http://192.0.2.7:3673&p=https://box.example.org~$pin&c=7k3o-mn2l-p4qr")
+        link as AppLink.Pair
+        assertEquals("0123456789abcdef", link.serverId)
+        assertEquals("Home box", link.name)
+        assertEquals("7K30MN21P4QR", link.code)
+        assertEquals(listOf("https://box.example.org", "http://192.0.2.7:3673"), link.addresses)
+        assertEquals(mapOf("https://box.example.org" to pin), link.pins)
+    }
+
+    @Test
+    fun `a link that could send the connection elsewhere, or is of another version, is refused`() {
+        assertNull(Links.parse("${start}pair?v=1&a=https://portal@other.example&c=7K30MN21P4QR"))
+        assertNull(Links.parse("${start}pair?v=2&a=https://box.example.org&c=7K30MN21P4QR"))
+        assertNull(Links.parse("${start}pair?v=1&a=https://box.example.org&c=SHORT"))
+        assertNull(Links.parse("${start}backup?v=1&a=https://box.example.org&c=7K30MN21P4QR"))
+        val noPin = Links.parse("${start}invite?v=1&a=https://box.example.org&p=http://box.example.org~$pin&c=7K30MN21P4QR")!!
+        assertTrue(noPin.pins.isEmpty())
+    }
+
+    @Test
+    fun `a typed address is tried over https, then plain http on the panel port`() {
+        assertEquals(listOf("https://box.example.org", "http://box.example.org:3673"), Links.typed("box.example.org", "7K30MN21P4QR")!!.addresses)
+        val backup = Links.typed("192.0.2.9", "BS30MN21P4QR")
+        assertTrue(backup is AppLink.Backup)
+        assertEquals(listOf("https://192.0.2.9:9443"), backup!!.addresses)
+    }
+}
