@@ -36,11 +36,11 @@ object KeyOrigins {
         val low = c.lowercase()
         // Read-only status key, tied to the server it sits on.
         if (low.startsWith("libreadmin-status"))
-            return KeyOrigin(title = "Read-only Status Key", who = "${on.name} (${Brand.name})",
+            return KeyOrigin(title = "Read-only Status Key", belongsTo = "${on.name} (${Brand.name})",
                 purpose = "Read-only status", server = on)
         // Former LibreVault server key.
         if (low.startsWith("libreadmin-key"))
-            return KeyOrigin(title = OLD_VAULT_TITLE, who = "LibreVault",
+            return KeyOrigin(title = OLD_VAULT_TITLE, belongsTo = "LibreVault",
                 purpose = "An earlier server key, replaced by a newer one")
         // Enrolled device sign-ins; the name follows the first space.
         if (low.startsWith("zalvotix-device") || low.startsWith("zalvotix-helper")) {
@@ -75,13 +75,13 @@ object KeyOrigins {
         // blank id matches nothing.
         val server = if (dId.isEmpty()) null else servers.firstOrNull { it.id.equals(dId, true) || it.id.equals(ours, true) }
         if (server != null)
-            return KeyOrigin(title = "${server.name} (${Brand.name})", who = "${server.name} (${Brand.name})",
+            return KeyOrigin(title = "${server.name} (${Brand.name})", belongsTo = "${server.name} (${Brand.name})",
                 purpose = purpose, server = server)
         val device = if (dId.isEmpty()) null else devices.firstOrNull {
             // A device stored with a `d_` prefix also matches the bare id.
             it.id.equals(dId, true) || it.id.equals(ours, true) || it.id.removePrefix("d_").equals(dId, true) }
         if (device != null)
-            return KeyOrigin(title = "${device.name} (${Brand.name})", who = device.name,
+            return KeyOrigin(title = "${device.name} (${Brand.name})", belongsTo = device.name,
                 purpose = purpose, device = device)
         // An id that matches nothing here: a `d_`-stamped id or a backup pull counts as
         // another device's; moves never do.

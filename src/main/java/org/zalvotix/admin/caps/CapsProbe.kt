@@ -76,18 +76,18 @@ echo caps-end
             sudo = sudo,
             lp = b("lp"),
             lpVersion = v("lpversion")?.takeIf { it.isNotBlank() && it.first().isDigit() },
-            cscli = b("cscli"),
-            crowdsecRun = b("crowdsecrun"),
+            crowdsec = b("cscli"),
+            crowdsecRunning = b("crowdsecrun"),
             ufw = b("ufw"),
             ufwActive = b("ufwactive"),
             firewalld = b("firewalld"),
-            firewalldRun = b("firewalldrun"),
+            firewalldRunning = b("firewalldrun"),
             nft = b("nft"),
             iptables = b("iptables"),
             ipset = b("ipset"),
             wg = b("wg"),
             wgQuick = b("wgquick"),
-            wgConf = kv.filter { it.first == "wgconf" }.map { it.second }
+            wgConfs = kv.filter { it.first == "wgconf" }.map { it.second }
                 .filter { Regex("[A-Za-z0-9_=+.-]{1,15}").matches(it) },
             systemd = b("systemd"),
             pkg = v("pkg")?.takeIf { it in setOf("apt", "dnf", "pacman") },
@@ -95,9 +95,9 @@ echo caps-end
             ss = b("ss"),
             journalctl = b("journalctl"),
             openssl = b("openssl"),
-            nfPersist = b("nfpersist"),
-            librebackup = b("bs"),
-            bsVersion = v("bsversion")?.takeIf { it.isNotBlank() && it.first().isDigit() },
+            netfilterPersistent = b("nfpersist"),
+            backupServer = b("bs"),
+            backupVersion = v("bsversion")?.takeIf { it.isNotBlank() && it.first().isDigit() },
         )
     }
 }

@@ -200,14 +200,14 @@ class ContaboApi(
             ip = o["ipConfig"]?.obj()?.get("v4")?.obj()?.str("ip")?.takeIf { it.isNotBlank() },
             productId = o.str("productId").orEmpty(),
             productName = o.str("productName"),
-            cores = o.int("cpuCores"),
+            cpu = o.int("cpuCores"),
             ramGb = mb(o["ramMb"]?.num()),
             diskGb = mb(o["diskMb"]?.num()),
-            region = o.str("regionName"),
-            regionId = o.str("region"),
+            regionName = o.str("regionName"),
+            region = o.str("region"),
             // Only the date part of the timestamp.
             cancelDate = o.str("cancelDate")?.take(10),
-            errorMessage = o.str("errorMessage"),
+            error = o.str("errorMessage"),
         )
     }
 

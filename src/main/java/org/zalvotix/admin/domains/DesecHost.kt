@@ -8,7 +8,6 @@ import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
@@ -146,9 +145,9 @@ class DesecHost(
                 .filterNotNull()
             HostDomain(
                 name = it["name"]!!.jsonPrimitive.content.lowercase(),
-                isTest = false,
-                canRead = true,
-                dnssecOn = true,
+                registered = false,
+                hostsDns = true,
+                dnssec = true,
                 // DS entries containing " 2 " or " 13 " come first; without any, all of them
                 ds = ds.filter { d -> " 2 " in d || " 13 " in d }
                     .ifEmpty { ds }.take(2),
@@ -181,8 +180,8 @@ class DesecHost(
         // The apex sorts as "", so it comes before every named subdomain, and entries with the
         // same name sort by type.
         return HostZone(
-            editable = ours.sortedWith(compareBy({ if (it.name == "@") "" else it.name }, { it.type })),
-            untouched = untouched,
+            rrsets = ours.sortedWith(compareBy({ if (it.name == "@") "" else it.name }, { it.type })),
+            readOnly = untouched,
         )
     }
 
@@ -323,7 +322,7 @@ class DesecHost(
                         "for deSEC, so it cannot add a new one."
                 else
                     "deSEC would not let the key ${Brand.name} holds add a new domain."
-                throw DnsException(scoped, 403, said = e.said, free = true)
+                throw DnsException(scoped, 403, said = e.said)
             }
             // an answer about uniqueness means the domain is there already
             if (e.code == 400 && e.message?.contains("unique") == true)

@@ -93,7 +93,7 @@ class DnsEngine(
 
         // 1. Back up first, always.
         val backup = ZoneBackup(
-            domain = domain, hostId = host.id, at = now(), reason = reason,
+            domain = domain, host = host.id, at = now(), reason = reason,
             rrsets = current.rrsets, readOnly = current.readOnly, extras = current.extras
         )
         // The backup is stored before any write, so a restore point exists even when the write
@@ -177,7 +177,7 @@ class DnsEngine(
             // apply that logged it.
             if (undoOf != null && it.at == undoOf.at) it.copy(undone = true) else it
         } + ChangeLog(
-            at = backup.at, hostId = host.id, summary = summary,
+            at = backup.at, host = host.id, summary = summary,
             changes = plan.changes.map { LoggedChange(it.before, it.after) },
             wasUndo = undoOf != null
         )

@@ -48,7 +48,7 @@ class HetznerDnsHost(
     } catch (e: Exception) {
       throw DnsException("Couldn't reach Hetzner DNS. Check your internet connection.")
     }
-    if (!ok(r)) {
+    if (!r.ok()) {
       // Read the error message when there is one so a refusal names its
       // reason instead of a bare status code.
       val detail = try {

@@ -25,7 +25,7 @@ class NjallaHost(private val api: NjallaApi) : DnsHost {
     // Every domain in the Njalla account, sorted by name.
     override fun domains(): List<HostDomain> =
         run { api.domains() }
-            .map { HostDomain(it.name, true, true, it.expiry, manageable = true) }
+            .map { HostDomain(it.name, true, true, it.expiry) }
             .sortedBy { it.name }
 
     // The apex NS records, or Njalla's defaults when there are none or the
@@ -44,11 +44,11 @@ class NjallaHost(private val api: NjallaApi) : DnsHost {
     override fun createZone(domain: String): ZoneMake {
         // Only the requested name is lowercased before it is compared with the account's names.
         val there = domains().any { it.name == domain.lowercase() }
-        if (there) return ZoneMake.Made(nameservers(domain), hostManages = true)
+        if (there) return ZoneMake.Made(nameservers(domain), already = true)
         return ZoneMake.Unavailable(
             "Njalla only answers DNS for domains registered with it. " +
                 "Register the name there, or move it to Njalla first.",
-            link = "https://njal.la/domains/")
+            url = "https://njal.la/domains/")
     }
 
     /**

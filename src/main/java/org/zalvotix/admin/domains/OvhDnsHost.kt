@@ -86,8 +86,8 @@ class OvhDnsHost(
                 (call("GET", "/domain/zone/$d/dnssec").json() as? JsonObject)?.get("status")?.jsonPrimitive?.contentOrNull
             }.getOrNull()?.let { it == "enabled" || it == "enableInProgress" }
             HostDomain(
-                domain = d, ours = inOvh, hosted = hosted,
-                expiry = info?.get("expiration")?.jsonPrimitive?.contentOrNull?.take(10),
+                name = d, registered = inOvh, hostsDns = hosted,
+                expires = info?.get("expiration")?.jsonPrimitive?.contentOrNull?.take(10),
                 autoRenew = info?.get("renew")?.let { (it as? JsonObject)?.get("automatic")?.jsonPrimitive?.booleanOrNull },
                 dnssec = dnssec,
             )
@@ -98,7 +98,7 @@ class OvhDnsHost(
         // Already there is not a failure.
         val hosted = runCatching { names("/domain/zone") }.getOrDefault(emptyList()).map { it.lowercase() }
         // An existing zone is reported with existed = true and its current nameservers.
-        if (domain.lowercase() in hosted) return ZoneMake.Made(nameservers(domain), existed = true)
+        if (domain.lowercase() in hosted) return ZoneMake.Made(nameservers(domain), already = true)
 
         val link = "https://manager.eu.ovhcloud.com/web/#/zone"
         val why = "Open OVH's zone page, add $domain there, then come back."

@@ -178,7 +178,7 @@ class OvhDomainShop(private val api: () -> OvhApi?) : DomainShop {
             val pre = api.previewCheckout(cartId)
             return DomainQuote(
                 cartId = cartId, domain = domain, currency = pre.currency ?: "EUR",
-                charge = pre.withoutTax ?: 0.0, chargeWithTax = pre.withTax ?: pre.withoutTax ?: 0.0,
+                withoutTax = pre.withoutTax ?: 0.0, withTax = pre.withTax ?: pre.withoutTax ?: 0.0,
                 renewal = offer?.renewal, contracts = pre.contracts,
             )
         } catch (e: Exception) {

@@ -38,8 +38,8 @@ class PorkbunDomainShop(private val host: () -> PorkbunHost?) : DomainShop {
         return DomainQuote(
             cartId = "porkbun:${(price * 100).roundToLong()}",
             domain = domain, currency = "USD",
-            firstYear = price, total = price, eachRenewal = offer.renewal,
-            agreements = listOf("Porkbun's domain terms" to "https://porkbun.com/legal/tos"),
+            withoutTax = price, withTax = price, renewal = offer.renewal,
+            contracts = listOf("Porkbun's domain terms" to "https://porkbun.com/legal/tos"),
         )
     }
 
@@ -52,7 +52,7 @@ class PorkbunDomainShop(private val host: () -> PorkbunHost?) : DomainShop {
         // The cart id carries the quoted price in cents.
         val cents = q.cartId.substringAfter("porkbun:").toIntOrNull()
             ?: throw DnsException("The price is missing. Get the total again.")
-        return CheckoutResult(registered = h().register(q.domain, cents))
+        return CheckoutResult(orderId = h().register(q.domain, cents), url = null)
     }
 
     override fun privacy(domain: String): String =

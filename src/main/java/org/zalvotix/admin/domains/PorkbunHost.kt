@@ -113,9 +113,9 @@ class PorkbunHost(
             out += rows.map { d ->
                 HostDomain(
                     name = str(d, "domain").lowercase(),
-                    managed = flag(d["notLocal"]) != true,
-                    ours = true,
-                    expiry = str(d, "expireDate").take(10).ifBlank { null },
+                    registered = flag(d["notLocal"]) != true,
+                    hostsDns = true,
+                    expires = str(d, "expireDate").take(10).ifBlank { null },
                     autoRenew = flag(d["autoRenew"]),
                     privacy = flag(d["whoisPrivacy"]),
                 )

@@ -2,7 +2,6 @@ package org.zalvotix.admin.domains
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
@@ -70,9 +69,9 @@ class PublicDns(
                     data = clean(type, data),
                 )
             }
-            // The name exists (true) whenever a resolver answered, even for NXDOMAIN. The code
+            // reached is true whenever a resolver answered, even for NXDOMAIN. The rcode
             // field tells the two apart.
-            Answer(exists = true, code = rc, records = recs)
+            Answer(reached = true, rcode = rc, records = recs)
         } catch (e: Exception) {
             null
         }

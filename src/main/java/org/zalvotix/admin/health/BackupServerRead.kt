@@ -134,7 +134,7 @@ object BackupServerRead {
             )
         }
         // On a repeated id the last device's flag wins.
-        val devices = devicesList.associate { it.id to it.unlockKey }
+        val devices = devicesList.associate { it.id to (it.unlockKey == true) }
 
         // The version section is preferred; the sources' own version is the fallback.
         val installedVersion = ver?.get("installed").str ?: src["version"].str
@@ -199,11 +199,11 @@ object BackupServerRead {
                 id = id,
                 atIso = atIso,
                 event = event,
-                whenAgo = "",
+                appName = "",
                 high = m["level"].str == "high",
                 title = title,
                 body = clean(m["body"].str, 500),
-                topic = null,
+                path = null,
                 read = m["read"].boo ?: false,
             )
         }.sortedByDescending { it.atIso }

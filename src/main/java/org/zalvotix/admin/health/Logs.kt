@@ -188,10 +188,10 @@ done
             .map { LogFinding(it.says) }
             .toMutableList()
 
-        // With no finding and no error line, the only finding is the quiet one, marked warn =
+        // With no finding and no error line, the only finding is the quiet one, marked bad =
         // false.
         if (found.isEmpty() && errors.isEmpty()) {
-            found += LogFinding("Nothing stands out. It looks quiet.", warn = false)
+            found += LogFinding("Nothing stands out. It looks quiet.", bad = false)
         } else if (found.isEmpty()) {
             // There are error lines but no rule matched, so a generic finding points to lastError
             // rather than naming a cause.
@@ -204,8 +204,8 @@ done
         // containers at 80 lines each give at most 240.
         return LogView(
             findings = found,
-            errorCount = errors.size,
-            lineCount = lines.size,
+            errorLines = errors.size,
+            total = lines.size,
             lastError = errors.lastOrNull()?.let(::clean),
             raw = raw,
         )

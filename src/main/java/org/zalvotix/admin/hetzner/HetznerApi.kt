@@ -2,7 +2,7 @@ package org.zalvotix.admin.hetzner
 
 import kotlinx.serialization.json.*
 import org.zalvotix.admin.ovh.arr
-import org.zalvotix.admin.ovh.int_
+import org.zalvotix.admin.ovh.int
 import org.zalvotix.admin.ovh.num
 import org.zalvotix.admin.ovh.obj
 import org.zalvotix.admin.ovh.str
@@ -47,10 +47,10 @@ class HetznerApi(
     /** What one call to Hetzner gave back: a code, and the words. */
     class Reply(val code: Int, val body: String) {
         val ok: Boolean get() = code in 200..299
-        fun json(): JsonObject? = try { obj(Json.parseToJsonElement(body)) } catch (e: Exception) { null }
-        fun message(): String? = obj(json()?.get("error"))?.let { str(it, "message") }
+        fun json(): JsonObject? = try { Json.parseToJsonElement(body).obj() } catch (e: Exception) { null }
+        fun message(): String? = json()?.get("error").obj()?.let { it.str("message") }
         /** Hetzner's own name for what kind of failure this is. */
-        fun errorCode(): String? = obj(json()?.get("error"))?.let { str(it, "code") }
+        fun errorCode(): String? = json()?.get("error").obj()?.let { it.str("code") }
     }
 
     /**
@@ -103,13 +103,13 @@ class HetznerApi(
             // the same keys.
             val r = need(call("GET", path, null, query + mapOf("page" to page.toString(), "per_page" to "50")), what)
             val j = r.json()
-            out += (arr(j?.get(key)) ?: emptyList()).mapNotNull(::obj)
-            val meta = obj(j?.get("meta"))
-            val next = obj(meta?.get("pagination"))?.get("next_page")
+            out += (j?.get(key).arr() ?: emptyList()).mapNotNull(::obj)
+            val meta = j?.get("meta").obj()
+            val next = meta?.get("pagination").obj()?.get("next_page")
             if (next == null || next is JsonNull) break
             // A next page that cannot be read as a whole number ends the loop, as a missing or
             // null one does.
-            page = (text(next) ?: break).toIntOrNull() ?: break
+            page = (next.text() ?: break).toIntOrNull() ?: break
         }
         return out
     }
@@ -127,10 +127,10 @@ class HetznerApi(
     fun locations(): List<HetznerLocation> =
         listAll("/locations", "locations", what = "Hetzner would not list its places").mapNotNull { o ->
             HetznerLocation(
-                str(o, "name") ?: return@mapNotNull null,
-                str(o, "city") ?: "",
-                str(o, "country") ?: "",
-                str(o, "description") ?: "",
+                o.str("name") ?: return@mapNotNull null,
+                o.str("city") ?: "",
+                o.str("country") ?: "",
+                o.str("description") ?: "",
             )
         }
 
@@ -147,15 +147,15 @@ class HetznerApi(
             // A size is skipped only when deprecated is exactly true. A missing or null flag keeps
             // it.
             if ((o["deprecated"] as? JsonPrimitive)?.booleanOrNull == true) continue
-            val arch = str(o, "architecture")
+            val arch = o.str("architecture")
             if (arch != null && arch != "x86") continue
-            val name = str(o, "name") ?: continue
-            val retired = (arr(o["locations"]) ?: emptyList()).mapNotNull(::obj)
+            val name = o.str("name") ?: continue
+            val retired = (o["locations"].arr() ?: emptyList()).mapNotNull(::obj)
                 .filter { it["deprecation"] != null && it["deprecation"] !is JsonNull }
-                .mapNotNull { str(it, "name") }.toSet()
+                .mapNotNull { it.str("name") }.toSet()
             val prices = linkedMapOf<String, HetznerPrice>()
-            for (p in (arr(o["prices"]) ?: emptyList()).mapNotNull(::obj)) {
-                val loc = str(p, "location") ?: continue
+            for (p in (o["prices"].arr() ?: emptyList()).mapNotNull(::obj)) {
+                val loc = p.str("location") ?: continue
                 if (loc in retired) continue
                 val (net, gross) = price(p, "price_monthly") ?: continue
                 prices[loc] = HetznerPrice(net, gross)
@@ -165,10 +165,10 @@ class HetznerApi(
             if (prices.isEmpty()) continue
             out += HetznerType(
                 name,
-                str(o, "description") ?: "",
-                int_(o, "cores") ?: 0,
-                num(o["memory"]) ?: 0.0,
-                num(o["disk"])?.toInt() ?: 0,
+                o.str("description") ?: "",
+                o.int("cores") ?: 0,
+                o["memory"].num() ?: 0.0,
+                o["disk"].num()?.toInt() ?: 0,
                 prices,
             )
         }
@@ -179,7 +179,7 @@ class HetznerApi(
 
     /** The net and gross figures of one price; gross falls back to net when it is missing. */
     private fun price(p: JsonObject?, f: String): Pair<Double, Double>? {
-        val m = obj(p?.get(f)) ?: return null
+        val m = p?.get(f).obj() ?: return null
         val net = priceV(m, "net") ?: return null
         // With gross missing, both figures are the same net value.
         return net to (priceV(m, "gross") ?: net)
@@ -197,12 +197,12 @@ class HetznerApi(
     fun debianImages(): List<HetznerImage> {
         val found = listAll("/images", "images", mapOf("type" to "system", "os_flavor" to "debian", "architecture" to "x86", "status" to "available"), "Hetzner would not list the systems it can install")
         return found.mapNotNull { o ->
-            val name = str(o, "name") ?: return@mapNotNull null
+            val name = o.str("name") ?: return@mapNotNull null
             // Names are filtered again here in addition to the os_flavor filter in the query.
             if (!name.contains("debian", ignoreCase = true)) return@mapNotNull null
             // Images marked deprecated are left out.
             if (o["deprecated"] != null && o["deprecated"] !is JsonNull) return@mapNotNull null
-            HetznerImage(num(o["id"])?.toLong() ?: return@mapNotNull null, name, str(o, "os_version"))
+            HetznerImage(o["id"].num()?.toLong() ?: return@mapNotNull null, name, o.str("os_version"))
         }.sortedByDescending { versionKey(it) }
     }
 
@@ -226,9 +226,9 @@ class HetznerApi(
         for (o in listAll("/ssh_keys", "ssh_keys", what = "Hetzner would not list your SSH keys")) {
             // Keys are compared only on their second field, the key data, so a differing type
             // label or trailing comment still matches.
-            if (str(o, "public_key")?.trim()?.split(' ')?.getOrNull(1) != body) continue
+            if (o.str("public_key")?.trim()?.split(' ')?.getOrNull(1) != body) continue
             // A matching entry without a numeric id is passed over and the search goes on.
-            num(o["id"])?.let { return it.toLong() }
+            o["id"].num()?.let { return it.toLong() }
         }
         val body2 = buildJsonObject {
             // The last 12 characters of the key data make the saved name traceable to the key.
@@ -236,34 +236,34 @@ class HetznerApi(
             put("public_key", pk)
         }
         val r = need(call("POST", "/ssh_keys", body = body2), "Hetzner would not save the SSH key")
-        return num(obj(r.json()?.get("ssh_key"))?.get("id"))?.toLong()
+        return r.json()?.get("ssh_key").obj()?.get("id").num()?.toLong()
             ?: throw HetznerFailure(0, "Hetzner gave no id for the SSH key")
     }
 
     private fun serverOf(o: JsonObject): HetznerServer {
         // The place is read from the top-level location, or failing that from the datacenter's
         // location.
-        val loc = obj(o["location"]) ?: obj(obj(o["datacenter"])?.get("location"))
-        val t = obj(o["server_type"])
+        val loc = o["location"].obj() ?: o["datacenter"].obj()?.get("location").obj()
+        val t = o["server_type"].obj()
         return HetznerServer(
-            num(o["id"])?.toLong()?.toString() ?: str(o, "id") ?: "",
-            str(o, "name") ?: "",
-            str(o, "status") ?: "unknown",
-            obj(obj(o["public_net"])?.get("ipv4"))?.let { str(it, "ip") }?.takeIf { it.isNotBlank() },
-            t?.let { str(it, "name") } ?: "",
-            t?.let { str(it, "description") },
+            o["id"].num()?.toLong()?.toString() ?: o.str("id") ?: "",
+            o.str("name") ?: "",
+            o.str("status") ?: "unknown",
+            o["public_net"].obj()?.get("ipv4").obj()?.let { it.str("ip") }?.takeIf { it.isNotBlank() },
+            t?.let { it.str("name") } ?: "",
+            t?.let { it.str("description") },
             intOf(t, "cores"),
-            num(t?.get("memory")),
-            num(t?.get("disk"))?.toInt(),
-            loc?.let { str(it, "name") },
-            loc?.let { str(it, "city") },
-            loc?.let { str(it, "country") },
+            t?.get("memory").num(),
+            t?.get("disk").num()?.toInt(),
+            loc?.let { it.str("name") },
+            loc?.let { it.str("city") },
+            loc?.let { it.str("country") },
             (o["rescue_enabled"] as? JsonPrimitive)?.booleanOrNull == true,
-            str(o, "created"),
+            o.str("created"),
         )
     }
 
-    private fun intOf(o: JsonObject?, k: String): Int? = num(o?.get(k))?.toInt()
+    private fun intOf(o: JsonObject?, k: String): Int? = o?.get(k).num()?.toInt()
 
     /** Every machine this account has. */
     fun servers(): List<HetznerServer> =
@@ -272,7 +272,7 @@ class HetznerApi(
     /** One machine, as Hetzner describes it now. */
     fun server(id: String): HetznerServer {
         val r = need(call("GET", "/servers/$id"), "Hetzner would not describe the server")
-        return serverOf(obj(r.json()?.get("server")) ?: throw HetznerFailure(0, "Hetzner gave an answer this app does not understand"))
+        return serverOf(r.json()?.get("server").obj() ?: throw HetznerFailure(0, "Hetzner gave an answer this app does not understand"))
     }
 
     /**
@@ -288,7 +288,7 @@ class HetznerApi(
             put("start_after_create", true)
         }
         val r = need(call("POST", "/servers", body = body), "Hetzner would not take the order")
-        return num(obj(r.json()?.get("server"))?.get("id"))?.toLong()?.toString()
+        return r.json()?.get("server").obj()?.get("id").num()?.toLong()?.toString()
             ?: throw HetznerFailure(0, "Hetzner gave no id for the new server")
     }
 
@@ -298,9 +298,9 @@ class HetznerApi(
         // polling.
         val rawId = o["id"] ?: return null
         return HetznerAction(
-            num(rawId)?.toLong() ?: return null,
-            str(o, "status") ?: "running",
-            obj(o["error"])?.let { str(it, "message") },
+            rawId.num()?.toLong() ?: return null,
+            o.str("status") ?: "running",
+            o["error"].obj()?.let { it.str("message") },
         )
     }
 
@@ -309,19 +309,19 @@ class HetznerApi(
         // With no body given, an empty JSON object is still sent, so every action goes out with a
         // JSON content type.
         val r = need(call("POST", "/servers/$id/actions/$name", body = body ?: buildJsonObject { }), what)
-        return actionOf(obj(r.json()?.get("action")))
+        return actionOf(r.json()?.get("action").obj())
     }
 
     /** One action, as Hetzner describes it now. */
     fun action(id: Long): HetznerAction {
         val r = need(call("GET", "/actions/$id"), "Hetzner would not describe the action")
-        return actionOf(obj(r.json()?.get("action"))) ?: throw HetznerFailure(0, "Hetzner gave an answer this app does not understand")
+        return actionOf(r.json()?.get("action").obj()) ?: throw HetznerFailure(0, "Hetzner gave an answer this app does not understand")
     }
 
     /** Ask until done, and fail into an answer a person can read rather than one left running. */
     fun wait(a: HetznerAction?, waitMs: Long, pollMs: Long) {
         if (a == null) return
-        var cur = a
+        var cur: HetznerAction = a
         var waited = 0L
         while (cur.status == "running") {
             // The limit is checked before each sleep and only once the time waited is past it.

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.zalvotix.admin.ovh.arr
-import org.zalvotix.admin.ovh.int_
+import org.zalvotix.admin.ovh.int
 import org.zalvotix.admin.ovh.num
 import org.zalvotix.admin.ovh.obj
 import org.zalvotix.admin.ovh.str
@@ -155,7 +155,7 @@ class NjallaApi(
                 NjallaRecord(
                     it.str("id").orEmpty(), it.str("name").orEmpty().ifBlank { "@" },
                     it.str("type").orEmpty().uppercase(), it.str("content").orEmpty(),
-                    it.int_("ttl") ?: 10800, it.int_("prio"),
+                    it.int("ttl") ?: 10800, it.int("prio"),
                 )
             }
 

@@ -54,7 +54,7 @@ object NjallaCatalogue {
     fun catalogue(now: Long = 0L, offered: List<String>? = null): Catalogue {
         // Every plan is offered in the single place.
         val plans = matched(offered).map { row ->
-            Plan("njalla", row.code, row.name, row.cpu, row.ramGb, row.diskGb, row.price, row.price, "EUR", 0.0, listOf(place), listPrice = true)
+            Plan("njalla", row.code, row.name, row.cpu, row.ramGb, row.diskGb, row.price, row.price, "EUR", 0.0, listOf(place))
         }
         return Catalogue("", "EUR", 0.0, plans, now, true)
     }

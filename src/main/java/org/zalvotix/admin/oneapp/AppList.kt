@@ -3,4 +3,4 @@ package org.zalvotix.admin.oneapp
 /**
  * The account's library as the relay serves it: the app tiles and the dashboards.
  */
-internal class AppList(val tiles: List<AppTile>, val dashboards: List<DashboardLink>)
+class AppList(val tiles: List<AppTile>, val dashboards: List<DashboardLink>)

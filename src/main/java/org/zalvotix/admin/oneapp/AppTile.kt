@@ -1,7 +1,7 @@
 package org.zalvotix.admin.oneapp
 
 /** An app in the account's library, as the relay lists it. */
-internal class AppTile(
+class AppTile(
     val app: String,
     val title: String,
     val icon: String?,

@@ -83,7 +83,7 @@ object OvhCatalogue {
             // missing mode counts as "default", and a missing interval counts as 1.
             it["capacities"].arr().orEmpty().any { c -> c.text() == "renew" } &&
                 (it.str("mode") ?: "default") == mode &&
-                (it.int_("interval") ?: 1) == 1
+                (it.int("interval") ?: 1) == 1
         }?.let { p -> micro(p["price"])?.let { price -> price to (micro(p["tax"]) ?: 0.0) } }
 
     /** Parse a catalogue. Pure: JSON in, catalogue out. */
@@ -117,11 +117,11 @@ object OvhCatalogue {
             val tech = product?.get("blobs")?.obj()?.get("technical")?.obj()
 
             // Plans without a core count or memory size are dropped rather than shown with zeros.
-            val cpu = tech?.get("cpu")?.obj()?.int_("cores") ?: return@mapNotNull null
-            val ram = tech?.get("memory")?.obj()?.int_("size") ?: return@mapNotNull null
+            val cpu = tech?.get("cpu")?.obj()?.int("cores") ?: return@mapNotNull null
+            val ram = tech?.get("memory")?.obj()?.int("size") ?: return@mapNotNull null
             // The total capacity of every listed disk.
             val disk = tech?.get("storage")?.obj()?.get("disks").arr().orEmpty()
-                .sumOf { it.obj()?.int_("capacity") ?: 0 }
+                .sumOf { it.obj()?.int("capacity") ?: 0 }
 
             // No monthly price means no monthly bill, and no plan on this page.
             val (base) = monthly(p["pricings"].arr()) ?: return@mapNotNull null

@@ -128,7 +128,7 @@ data class Inventory(
                     val o = el.obj ?: return@mapNotNull null
                     // Missing type, comment or options become "".
                     KeyEntry(
-                        fingerprint = o["fp"].str ?: return@mapNotNull null,
+                        fp = o["fp"].str ?: return@mapNotNull null,
                         type = o["type"].str ?: "",
                         comment = o["comment"].str ?: "",
                         options = o["options"].str ?: "",

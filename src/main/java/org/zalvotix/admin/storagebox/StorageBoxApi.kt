@@ -9,7 +9,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.zalvotix.admin.ovh.arr
 import org.zalvotix.admin.ovh.flag
-import org.zalvotix.admin.ovh.int_
+import org.zalvotix.admin.ovh.int
 import org.zalvotix.admin.ovh.num
 import org.zalvotix.admin.ovh.obj
 import org.zalvotix.admin.ovh.str
@@ -35,8 +35,8 @@ class StorageBoxApi(
          * Null for a body that is not JSON or not an object, so callers see an empty answer
          * instead of an exception.
          */
-        fun json(): JsonObject? = try { obj(Json.parseToJsonElement(body)) } catch (_: Exception) { null }
-        fun message(): String? = obj(json()?.get("error"))?.let { str(it, "message") }
+        fun json(): JsonObject? = try { Json.parseToJsonElement(body).obj() } catch (_: Exception) { null }
+        fun message(): String? = json()?.get("error").obj()?.let { it.str("message") }
     }
 
     /** Sends one call to the API and returns its status code and body. */
@@ -69,38 +69,38 @@ class StorageBoxApi(
     }
 
     private fun box(o: JsonObject): StorageBox? {
-        val a = obj(o["access_settings"])
-        val st = obj(o["stats"])
-        val t = obj(o["storage_box_type"])
+        val a = o["access_settings"].obj()
+        val st = o["stats"].obj()
+        val t = o["storage_box_type"].obj()
         return StorageBox(
-            id = num(o["id"])?.toLong() ?: return null,
-            name = str(o, "name").orEmpty(),
-            username = str(o, "username"),
-            server = str(o, "server"),
-            status = str(o, "status") ?: "active",
-            sshEnabled = flag(a?.get("ssh_enabled")) ?: false,
-            reachableExternally = flag(a?.get("reachable_externally")) ?: false,
-            used = num(st?.get("size"))?.toLong(),
-            size = num(t?.get("size"))?.toLong(),
-            maxSubaccounts = t?.let { int_(it, "subaccounts_limit") },
-            location = obj(o["location"])?.let { str(it, "name") })
+            id = o["id"].num()?.toLong() ?: return null,
+            name = o.str("name").orEmpty(),
+            username = o.str("username"),
+            host = o.str("server"),
+            status = o.str("status") ?: "active",
+            sshEnabled = a?.get("ssh_enabled").flag() ?: false,
+            reachableExternally = a?.get("reachable_externally").flag() ?: false,
+            usedBytes = st?.get("size").num()?.toLong(),
+            totalBytes = t?.get("size").num()?.toLong(),
+            subaccountsLimit = t?.let { it.int("subaccounts_limit") },
+            location = o["location"].obj()?.let { it.str("name") })
     }
 
     private fun sub(o: JsonObject): SubAccount? {
-        val a = obj(o["access_settings"])
+        val a = o["access_settings"].obj()
         return SubAccount(
-            id = num(o["id"])?.toLong() ?: return null,
-            storageBoxId = num(o["storage_box"])?.toLong() ?: 0,
-            name = str(o, "name").orEmpty(),
-            username = str(o, "username") ?: return null,
-            server = str(o, "server").orEmpty(),
-            homeDirectory = str(o, "home_directory").orEmpty(),
-            sshEnabled = flag(a?.get("ssh_enabled")) ?: false,
-            sambaEnabled = flag(a?.get("samba_enabled")) ?: false,
-            webdavEnabled = flag(a?.get("webdav_enabled")) ?: false,
-            reachableExternally = flag(a?.get("reachable_externally")) ?: false,
-            readonly = flag(a?.get("readonly")) ?: false,
-            labels = obj(o["labels"])?.mapNotNull { (k, v) -> (v as? JsonPrimitive)?.content?.let { k to it } }?.toMap().orEmpty())
+            id = o["id"].num()?.toLong() ?: return null,
+            boxId = o["storage_box"].num()?.toLong() ?: 0,
+            name = o.str("name").orEmpty(),
+            username = o.str("username") ?: return null,
+            host = o.str("server").orEmpty(),
+            home = o.str("home_directory").orEmpty(),
+            ssh = a?.get("ssh_enabled").flag() ?: false,
+            samba = a?.get("samba_enabled").flag() ?: false,
+            webdav = a?.get("webdav_enabled").flag() ?: false,
+            external = a?.get("reachable_externally").flag() ?: false,
+            readonly = a?.get("readonly").flag() ?: false,
+            labels = o["labels"].obj()?.mapNotNull { (k, v) -> (v as? JsonPrimitive)?.content?.let { k to it } }?.toMap().orEmpty())
     }
 
     override fun boxes(): List<StorageBox> {
@@ -110,8 +110,8 @@ class StorageBoxApi(
         while (page <= 20) {
             val j = need(call("GET", "/storage_boxes", null, mapOf("page" to "$page", "per_page" to "50")),
                 "The storage boxes could not be listed").json()
-            arr(j?.get("storage_boxes"))?.mapNotNull { obj(it)?.let(::box) }?.let(out::addAll)
-            val next = obj(obj(j?.get("meta"))?.get("pagination"))?.get("next_page")
+            j?.get("storage_boxes").arr()?.mapNotNull { it.obj()?.let(::box) }?.let(out::addAll)
+            val next = j?.get("meta").obj()?.get("pagination").obj()?.get("next_page")
             // A missing, null or non-numeric next_page ends the listing.
             if (next == null || next is JsonNull) break
             page = ((next as? JsonPrimitive)?.content ?: break).toIntOrNull() ?: break
@@ -121,7 +121,7 @@ class StorageBoxApi(
 
     override fun subaccounts(boxId: Long): List<SubAccount> {
         val j = need(call("GET", "/storage_boxes/$boxId/subaccounts"), "The sub-accounts could not be listed").json()
-        return arr(j?.get("subaccounts"))?.mapNotNull { obj(it)?.let(::sub) }.orEmpty()
+        return j?.get("subaccounts").arr()?.mapNotNull { it.obj()?.let(::sub) }.orEmpty()
     }
 
     override fun createSubaccount(boxId: Long, home: String, password: String,
@@ -143,9 +143,9 @@ class StorageBoxApi(
         val j = need(call("POST", "/storage_boxes/$boxId/subaccounts", body), "The sub-account could not be made").json()
         // The id is read before waiting, because the answer is the only place it is given and the
         // read-back below matches on it.
-        val id = num(obj(j?.get("subaccount"))?.get("id"))?.toLong()
+        val id = j?.get("subaccount").obj()?.get("id").num()?.toLong()
             ?: throw StorageBoxFailure(500, "The sub-account was made but its number was not in the answer")
-        waitAction(obj(j?.get("action")), "The sub-account could not be made")
+        waitAction(j?.get("action").obj(), "The sub-account could not be made")
         // Lists again after the action finishes, so the result is what the service stored.
         return subaccounts(boxId).firstOrNull { it.id == id }
             ?: throw StorageBoxFailure(500, "The sub-account was made but could not be read back")
@@ -154,7 +154,7 @@ class StorageBoxApi(
     override fun resetPassword(boxId: Long, subId: Long, password: String) {
         val j = need(call("POST", "/storage_boxes/$boxId/subaccounts/$subId/actions/reset_subaccount_password",
             buildJsonObject { put("password", password) }), "The password could not be changed").json()
-        waitAction(obj(j?.get("action")), "The password could not be changed")
+        waitAction(j?.get("action").obj(), "The password could not be changed")
     }
 
     override fun setAccess(boxId: Long, subId: Long, external: Boolean) {
@@ -163,13 +163,13 @@ class StorageBoxApi(
                 put("ssh_enabled", true); put("samba_enabled", false)
                 put("webdav_enabled", false); put("reachable_externally", external)
             }), "The sub-account's access could not be changed").json()
-        waitAction(obj(j?.get("action")), "The sub-account's access could not be changed")
+        waitAction(j?.get("action").obj(), "The sub-account's access could not be changed")
     }
 
     override fun deleteSubaccount(boxId: Long, subId: Long) {
         val j = need(call("DELETE", "/storage_boxes/$boxId/subaccounts/$subId"),
             "The sub-account could not be deleted").json()
-        waitAction(obj(j?.get("action")), "The sub-account could not be deleted")
+        waitAction(j?.get("action").obj(), "The sub-account could not be deleted")
     }
 
     /** The service answers at once and finishes later. Wait for the finish. */
@@ -179,16 +179,16 @@ class StorageBoxApi(
         var tries = 0
         // At most 30 polls one second apart, so about 30 seconds; an action still running after
         // that ends in the 504 below.
-        while (str(a, "status") == "running" && tries++ < 30) {
+        while (a.str("status") == "running" && tries++ < 30) {
             sleep(1000)
-            val id = num(a["id"])?.toLong() ?: return
+            val id = a["id"].num()?.toLong() ?: return
             // Each poll goes through need, so a failing status check throws with the same message
             // as the call that started it.
-            a = obj(need(call("GET", "/storage_boxes/actions/$id"), what).json()?.get("action")) ?: return
+            a = need(call("GET", "/storage_boxes/actions/$id"), what).json()?.get("action").obj() ?: return
         }
-        when (str(a, "status")) {
+        when (a.str("status")) {
             "error" -> throw StorageBoxFailure(500,
-                "$what: " + (obj(a["error"])?.let { str(it, "message") } ?: "the company reported an error"))
+                "$what: " + (a["error"].obj()?.let { it.str("message") } ?: "the company reported an error"))
             "running" -> throw StorageBoxFailure(504, "$what: it is still running at the company; look again in a minute")
         }
     }

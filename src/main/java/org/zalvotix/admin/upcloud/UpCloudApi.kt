@@ -229,15 +229,15 @@ class UpCloudApi(
         val disks = s["storage_devices"].obj()?.get("storage_device").arr().orEmpty().mapNotNull { it.obj() }
             .map { d ->
                 UpCloudDisk(
-                    order = d.str("address").orEmpty(),
+                    address = d.str("address").orEmpty(),
                     storage = d.str("storage").orEmpty(),
-                    size = d.int("storage_size") ?: 0,
+                    sizeGb = d.int("storage_size") ?: 0,
                     type = d.str("type") ?: "disk",
                     boot = d.str("boot_disk") == "1"
                 )
             }
         return UpCloudServer(
-            id = s.str("uuid").orEmpty(),
+            uuid = s.str("uuid").orEmpty(),
             title = s.str("title").orEmpty(),
             hostname = s.str("hostname").orEmpty(),
             state = s.str("state") ?: "unknown",

@@ -7,7 +7,7 @@ import org.zalvotix.admin.vpn.VaultWebLogin
  * [Locked] is the vault being shut, [Absent] is looked-up-and-found-nothing, and [Failed] is
  * the lookup erroring, which is not an answer at all.
  */
-internal sealed interface FillLookup {
+sealed interface FillLookup {
     object Absent : FillLookup
     object Locked : FillLookup
     class Matches(val logins: List<VaultWebLogin>) : FillLookup
