@@ -1,5 +1,6 @@
 package org.zalvotix.admin.api
 
+import kotlinx.serialization.Serializable
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.Settings
 import org.zalvotix.admin.model.appJson
@@ -37,7 +38,7 @@ class EditionDefaults(
         /**
          * The theme is copied only if Palette knows the id.
          */
-        val s = if (theme != null && Palette.byId(theme) != null) settings.copy(theme = theme) else settings
+        val s = if (theme != null && Palette.byId(theme) != null) settings.copy(themePreset = theme) else settings
         val added = servers
             .filter {
                 // A preset needs a non-blank name and an address with no whitespace or '/'.
@@ -52,7 +53,7 @@ class EditionDefaults(
                 // or digits gets "preset-server".
                 val key = it.name.lowercase().filter(Char::isLetterOrDigit).ifEmpty { "server" }
                 // A blank user falls back to root.
-                Server(id = "preset-$key", name = it.name.take(60), address = it.address, user = it.user.ifBlank { "root" })
+                Server(id = "preset-$key", name = it.name.take(60), host = it.address, sshUser = it.user.ifBlank { "root" })
             }
             .filterNot { pre -> existing.any { it.id == pre.id } } // never overwrite a user server
         /**

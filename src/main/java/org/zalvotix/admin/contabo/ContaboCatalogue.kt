@@ -56,29 +56,28 @@ object ContaboCatalogue {
     fun catalogue(now: Long = 0L): Catalogue {
         val plans = rows.map {
             // The time is only stamped as passed in, so fetchedAt is 0 when the caller gives none;
-            // fresh is always true because the list is fixed here.
+            // listPrice is always true because the list is fixed here.
             Plan(
                 provider = "contabo",
-                productId = it.id,
+                code = it.id,
                 name = it.name,
                 cpu = it.cpu,
                 ramGb = it.ramGb,
                 diskGb = it.diskGb,
-                price = it.price,
-                oneMonth = it.price,
-                currencyCode = "EUR",
-                vatRate = 0.0,
-                places = places,
-                listPrice = true
+                baseMonthly = it.price,
+                monthly = it.price,
+                currency = "EUR",
+                vatPct = 0.0,
+                places = places
             )
         }
         return Catalogue(
-            provider = "",
-            currencyCode = "EUR",
-            vatRate = 0.0,
+            subsidiary = "",
+            currency = "EUR",
+            vatPct = 0.0,
             plans = plans,
             fetchedAt = now,
-            fresh = true
+            listPrice = true
         )
     }
 

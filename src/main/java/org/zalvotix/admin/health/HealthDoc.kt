@@ -117,7 +117,7 @@ class HealthDoc(
                     updating = upd != null || lock,
                     updateTo = upd?.let { parseS(it["to"]) ?: parseS(it["version"]) ?: parseS(it["target"]) }
                         ?: parseObj(a["update"])?.let { u -> parseS(u["to"]) ?: parseS(u["version"]) },
-                    updateStartedAt = upd?.let {
+                    updateStarted = upd?.let {
                         // Keys are tried in this order, and the first one that parses wins. The
                         // `update` object fallback is used only when no update-kind entry exists
                         // in `now`.
@@ -139,9 +139,9 @@ class HealthDoc(
                     id = parseS(a["id"]) ?: return@mapNotNull null,
                     state = parseS(a["state"]) ?: "unknown",
                     health = parseS(a["health"]) ?: "none",
-                    cTotal = parseL(c?.get("total"))?.toInt() ?: 0,
-                    cRunning = parseL(c?.get("running"))?.toInt() ?: 0,
-                    cUnhealthy = parseL(c?.get("unhealthy"))?.toInt() ?: 0,
+                    total = parseL(c?.get("total"))?.toInt() ?: 0,
+                    running = parseL(c?.get("running"))?.toInt() ?: 0,
+                    unhealthy = parseL(c?.get("unhealthy"))?.toInt() ?: 0,
                     reason = parseS(a["reason"])?.takeIf { it.isNotBlank() },
                     restartHelps = parseB(a["restart_helps"]),
                     waitingFor = parseS(a["waiting_for"])?.takeIf { it.isNotBlank() },
@@ -193,16 +193,16 @@ class HealthDoc(
             // An update entry is keyed by `app`. Entries without it are skipped.
             val appUpd = parseArr(upd?.get("apps")).mapNotNull { u ->
                 AppUpdate(
-                    id = parseS(u["app"]) ?: return@mapNotNull null,
+                    app = parseS(u["app"]) ?: return@mapNotNull null,
                     current = parseS(u["current"]),
-                    latest = parseS(u["available"]),
+                    available = parseS(u["available"]),
                 )
             }
 
             val backups = parseArr(bk?.get("apps")).mapNotNull { b ->
                 HealthBackup(
-                    id = parseS(b["app"]) ?: return@mapNotNull null,
-                    freshness = parseS(b["newest"]),
+                    app = parseS(b["app"]) ?: return@mapNotNull null,
+                    newest = parseS(b["newest"]),
                     verify = parseS(b["verify"]),
                     schedule = parseS(b["schedule"]),
                 )
@@ -333,10 +333,10 @@ class HealthDoc(
             // one's `then` is always null.
             if (x == null) return null
             return AttentionAction(
-                type = parseS(x["kind"]) ?: return null,
+                kind = parseS(x["kind"]) ?: return null,
                 label = parseS(x["label"]) ?: "",
                 app = parseS(x["app"]),
-                deeplink = parseS(x["tool"]),
+                tool = parseS(x["tool"]),
                 key = parseS(x["key"]),
                 url = parseS(x["url"]),
                 then = if (depth < 2) parseAct(parseObj(x["then"]), depth + 1) else null,

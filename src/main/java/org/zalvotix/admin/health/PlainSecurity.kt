@@ -103,7 +103,7 @@ object PlainSecurity {
             failedAvailable = one("failavail") == "1",
             failedByIp = fails,
             keys = keys,
-            keysAvailable = one("keysdone") == "1",
+            keysReadable = one("keysdone") == "1",
             ports = ports.values.sortedBy { it.port },
             crowdsecRunning = one("csrun") == "1",
             crowdsecDecisions = one("csdec")?.toIntOrNull() ?: 0,
@@ -133,10 +133,10 @@ object PlainSecurity {
             .mapNotNull { b -> b.substringAfter('/').toIntOrNull()?.let { PortChange(b.substringBefore('/'), it, emptyList()) } }
         // A savedAt of 0 is reported as no baseline date.
         return SecurityDoc(
-            generatedAt = now,
+            generatedMs = now,
             failedAvailable = f.failedAvailable,
-            failedNote = if (f.failedAvailable) null else "No log of SSH logins could be read.",
-            failedTotal = f.failedByIp.sumOf { it.second },
+            failedReason = if (f.failedAvailable) null else "No log of SSH logins could be read.",
+            failedCount = f.failedByIp.sumOf { it.second },
             failedByIp = f.failedByIp,
             keysTotal = f.keys.size,
             keysAdded = keysAdded,
@@ -144,12 +144,12 @@ object PlainSecurity {
             portsTotal = f.ports.size,
             portsNew = portsNew,
             portsGone = portsGone,
-            baselineAt = base?.savedAt?.takeIf { it > 0L },
-            crowdsecInstalled = csInstalled,
-            crowdsecRunning = csInstalled && f.crowdsecRunning,
-            crowdsecDecisions = f.crowdsecDecisions,
-            crowdsecAlerts = f.crowdsecAlerts,
-            lastReviewedAt = now,
+            baselineSavedMs = base?.savedAt?.takeIf { it > 0L },
+            csInstalled = csInstalled,
+            csRunning = csInstalled && f.crowdsecRunning,
+            csDecisions = f.crowdsecDecisions,
+            csAlerts24h = f.crowdsecAlerts,
+            takenAt = now,
         )
     }
 }

@@ -27,14 +27,14 @@ class SshSnapshotReader(private val c: Controller) : StatusSnapshotReader {
                 "for f in /zalvotix-system/status-snapshot.json /docker/status-snapshot.json; do" +
                     " if [ -r \"\$f\" ]; then cat \"\$f\"; exit 0; fi; done\nexit 3\n"
             } else {
-                LpCli.script(*StatusSnapshot.REFRESH, 30)
+                LpCli.script(StatusSnapshot.REFRESH, 30)
             }
         // A refresh makes the server observe again, so it gets a longer timeout.
         val r = withContext(c.p.io) {
             c.ssh.run(
                 SshCall(
-                    target = SshTo.OfServer(s),
-                    auth = c.bank.who(s),
+                    to = SshTo.OfServer(s),
+                    who = c.bank.who(s),
                     // The script goes to sh's stdin.
                     command = "sh -s",
                     stdin = read,

@@ -71,21 +71,20 @@ object HetznerCatalogue {
                       else 0.0
             val availableAt = t.prices.keys.map { placeOf(it, locations) }
 
-            // placeInLocation is set only when the net price differs between locations.
+            // fromPrice is set only when the net price differs between locations.
             Plan(
                 provider = "hetzner-cloud",
-                planCode = t.name,
+                code = t.name,
                 name = planName(t),
-                vcpu = t.cores,
+                cpu = t.cores,
                 ramGb = t.memoryGb.toInt(),
                 diskGb = t.diskGb,
-                monthlyNet = cheapest.net,
-                hourlyNet = cheapest.net,
+                baseMonthly = cheapest.net,
+                monthly = cheapest.net,
                 currency = CURRENCY,
                 vatPct = vat,
-                locations = availableAt,
-                orderable = true,
-                placeInLocation =
+                places = availableAt,
+                fromPrice =
                     t.prices.values.map { it.net }.distinct().size > 1,
             )
         }

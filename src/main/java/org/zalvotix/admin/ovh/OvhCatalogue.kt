@@ -141,7 +141,7 @@ object OvhCatalogue {
                             monthly(a["pricings"].arr())
                                 ?.let { (price) ->
                                     PlanOption(code,
-                                        group = f.str("name").orEmpty(),
+                                        family = f.str("name").orEmpty(),
                                         name = (a.str("invoiceName") ?: code).removePrefix("Option ")
                                             .substringBefore(" - ").trim(),
                                         monthly = price)
@@ -153,22 +153,22 @@ object OvhCatalogue {
             // Without a `vps_datacenter` configuration the plan has no places.
             val dcs = cfg.firstOrNull { it.str("name") == "vps_datacenter" }
                 ?.get("values").arr().orEmpty().mapNotNull { it.text() }
-            // `debian` is true only on an exact "Debian 13" value.
+            // `hasDebian13` is true only on an exact "Debian 13" value.
             val os = cfg.firstOrNull { it.str("name") == "vps_os" }
                 ?.get("values").arr().orEmpty().mapNotNull { it.text() }
 
             // The tax from `monthly` is discarded, so both prices are net. Example: a base of
-            // 5.0352 plus a 1.00 option gives `monthly` 6.0352 and `monthlyNet` 5.0352. Unknown
+            // 5.0352 plus a 1.00 option gives `monthly` 6.0352 and `baseMonthly` 5.0352. Unknown
             // regions have an empty country, so they sort first.
             Plan(
                 provider = "ovh", code = code,
                 name = (p.str("invoiceName") ?: code).trim(),
-                cpuQty = cpu, ramMb = ram, diskGb = disk,
-                monthlyNet = base, monthly = base + required.sumOf { it.monthly },
-                currency = currency, vatRate = vat,
+                cpu = cpu, ramGb = ram, diskGb = disk,
+                baseMonthly = base, monthly = base + required.sumOf { it.monthly },
+                currency = currency, vatPct = vat,
                 places = dcs.map { place(it) }.sortedWith(compareBy({ it.country }, { it.city })),
                 required = required,
-                debian = os.contains("Debian 13"))
+                hasDebian13 = os.contains("Debian 13"))
         }.sortedBy { it.monthly }
 
         // With the default `now` of 0, the result is already older than a day by `load`'s test.

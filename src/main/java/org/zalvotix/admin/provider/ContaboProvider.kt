@@ -53,10 +53,10 @@ class ContaboProvider(
             ip = i.ip,
             plan = i.productName ?: ContaboCatalogue.planName(i.productId) ?: i.productId,
             specs = specs,
-            region = i.regionName,
+            place = i.regionName,
             state = stateWords(i.status),
-            warning = i.cancelDate,
-            billable = if (i.cancelDate != null) false else null,
+            expires = i.cancelDate,
+            autoRenew = if (i.cancelDate != null) false else null,
             inRescue = i.status == "rescue",
         )
     }
@@ -75,16 +75,16 @@ class ContaboProvider(
             ?: throw HostFailure(0, "Contabo has no Debian to install")
         return Quote(
             provider = ProviderType.CONTABO,
-            code = "${plan.code}|${place.code}",
+            cartId = "${plan.code}|${place.code}",
             plan = plan,
             place = place,
             currency = plan.currency,
             // The list price, before VAT and any discount.
-            monthly = plan.monthly,
-            total = plan.monthly,
-            mintedAtSeconds = null,
-            terms = listOf("Contabo's terms and conditions" to "https://contabo.com/en/legal/terms-and-conditions/"),
-            charged = false,
+            withoutTax = plan.monthly,
+            withTax = plan.monthly,
+            withTaxText = null,
+            contracts = listOf("Contabo's terms and conditions" to "https://contabo.com/en/legal/terms-and-conditions/"),
+            exact = false,
             note = "Contabo cannot price an order in advance. This is its list price for a one-month contract, " +
                 "before VAT and any discount. Its invoice is final and can include a one-time set-up fee.",
         )
@@ -100,15 +100,15 @@ class ContaboProvider(
         val secret = c.sshSecret(key)
         val order = c.create(
             productId = quote.plan.code,
-            regionSlug = quote.place.code,
+            region = quote.place.code,
             imageId = image.id,
             sshSecretId = secret,
             displayName = "ZalvoTix",
             // One month, the period the catalogue is priced at.
-            periodMonths = 1,
+            period = 1,
         )
         // Only the order id is known at this point, and newServerId reads the server from it.
-        return Purchase(orderId = order, serverId = null)
+        return Purchase(orderId = order, payUrl = null)
     }
 
     override fun discardQuote(quote: Quote) {

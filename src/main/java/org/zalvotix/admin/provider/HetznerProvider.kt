@@ -49,7 +49,7 @@ internal class HetznerProvider(
         return HetznerCatalogue.catalogue(
             types = c.serverTypes(),
             locations = c.locations(),
-            nowMs = p.now().toLong(),
+            now = p.now().toLong(),
         )
     }
 
@@ -64,14 +64,14 @@ internal class HetznerProvider(
             id = it.id,
             name = it.name.ifBlank { it.id },
             ip = it.ip,
-            model = it.typeName.uppercase(Locale.ROOT),
+            plan = it.typeName.uppercase(Locale.ROOT),
             specs = specs,
-            location = listOfNotNull(it.city, it.country?.let(HetznerCatalogue::countryName))
+            place = listOfNotNull(it.city, it.country?.let(HetznerCatalogue::countryName))
                 .joinToString(", ").ifBlank { null },
             state = stateWords(it.status),
             null,
             null,
-            rescueOn = it.rescue,
+            inRescue = it.rescue,
         )
     }
 
@@ -101,20 +101,20 @@ internal class HetznerProvider(
         }
         return Quote(
             provider = ProviderType.HETZNER,
-            planCode = "${plan.code}|${place.code}",
+            cartId = "${plan.code}|${place.code}",
             plan = plan,
             place = place,
             currency = "EUR",
-            monthlyExclVat = price.net,
-            monthlyInclVat = price.gross,
-            commitment = null,
-            agreements = listOf(
+            withoutTax = price.net,
+            withTax = price.gross,
+            withTaxText = null,
+            contracts = listOf(
                 "Hetzner's terms and conditions" to
                     "https://www.hetzner.com/legal/terms-and-conditions",
             ),
-            hostedInEurope = false,
-            cancellationNote = "No contract. A switched-off server still counts until it is deleted.",
-            keyNeedsOneMinute = true,
+            exact = false,
+            note = "No contract. A switched-off server still counts until it is deleted.",
+            hourly = true,
         )
     }
 
@@ -131,10 +131,10 @@ internal class HetznerProvider(
             type = quote.plan.code,
             location = quote.place.code,
             image = image.name,
-            keyId = keyId,
+            sshKeyId = keyId,
         )
         // The new server's id is the order id, which newServerId hands back for ready to follow.
-        return Purchase(orderId = id, dashboardUrl = null)
+        return Purchase(orderId = id, payUrl = null)
     }
 
     /** Nothing was ordered, so there is nothing to switch off. */

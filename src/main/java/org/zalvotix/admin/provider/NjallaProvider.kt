@@ -41,13 +41,13 @@ class NjallaProvider(
         RemoteServer(
             provider = ProviderType.NJALLA,
             id = s.id,
-            label = s.name.ifBlank { s.id },
+            name = s.name.ifBlank { s.id },
             ip = s.ipv4,
             plan = spec?.name ?: s.type,
-            planDetail = detail,
+            specs = detail,
             place = "Sweden",
             state = stateWords(s),
-            expiry = s.expiry,
+            expires = s.expiry,
             autoRenew = s.autorenew,
         )
     }
@@ -73,22 +73,22 @@ class NjallaProvider(
             throw NjallaFailure(
                 0,
                 NjallaApi.lowBalanceMessage(balance, plan.monthly),
-                listedInBalance = true,
-                topUpUrl = "https://njal.la/settings/",
+                lowBalance = true,
+                link = "https://njal.la/settings/",
             )
         }
         return Quote(
             provider = ProviderType.NJALLA,
-            token = "${plan.code}|${place.code}",
+            cartId = "${plan.code}|${place.code}",
             plan = plan,
             place = place,
             currency = plan.currency,
-            monthly = plan.monthly,
-            setup = plan.monthly,
-            commitmentEnd = null,
-            extraLegal = listOf("Njalla's terms" to "https://njal.la/terms/"),
-            paysInApp = false,
-            billingNote = "Njalla does not give a price for an order in advance. This is its " +
+            withoutTax = plan.monthly,
+            withTax = plan.monthly,
+            withTaxText = null,
+            contracts = listOf("Njalla's terms" to "https://njal.la/terms/"),
+            exact = false,
+            note = "Njalla does not give a price for an order in advance. This is its " +
                 "list price for one month, paid from your wallet. Your Njalla account shows " +
                 "the amount taken.",
         )
@@ -103,12 +103,12 @@ class NjallaProvider(
         val server = njalla.addServer(
             name = "ZalvoTix",
             type = quote.plan.code,
-            image = image,
+            os = image,
             sshKey = key,
             months = 1,
-            currentBalance = quote.plan.monthly,
+            price = quote.plan.monthly,
         )
-        return Purchase(orderId = server.id, buyUrl = null)
+        return Purchase(orderId = server.id, payUrl = null)
     }
 
     override fun discardQuote(quote: Quote) {

@@ -86,18 +86,18 @@ class OvhProvider(
       RemoteServer(
         provider = type,
         id = v.serviceName,
-        hostname = v.displayName,
+        name = v.displayName,
         ip = v.ip,
         plan = v.planName,
         specs = specs,
-        region = v.datacentre,
+        place = v.datacentre,
         state = stateWords(v.state),
-        renewDate = v.expires,
-        autoRenews = v.autoRenew,
+        expires = v.expires,
+        autoRenew = v.autoRenew,
         inRescue = v.netboot == "rescue" || v.state == "rescued",
-        monthlyCost = v.price,
+        price = v.price,
         currency = v.currency,
-        billingMonths = v.priceMonths,
+        priceMonths = v.priceMonths,
       )
     }
     // VPS come first. A VPS that fails to load fails the whole list, while dedicated servers fail
@@ -145,14 +145,14 @@ class OvhProvider(
         RemoteServer(
           provider = type,
           id = name,
-          hostname = name,
+          name = name,
           ip = s.ip,
           plan = s.range?.replaceFirstChar { it.uppercase() } ?: hw?.description?.take(40) ?: "Dedicated server",
           specs = dedicatedSpecs(hw),
-          region = s.datacentre?.uppercase(),
+          place = s.datacentre?.uppercase(),
           state = dedicatedStateWords(s),
-          renewDate = s.expires,
-          autoRenews = s.autoRenew,
+          expires = s.expires,
+          autoRenew = s.autoRenew,
           inRescue = s.bootId != null && s.bootId in rescues,
           kind = ServerKind.DEDICATED,
           hardware = hw?.let {
@@ -236,9 +236,9 @@ class OvhProvider(
         plan = plan,
         place = place,
         currency = total.currency ?: plan.currency,
-        monthly = total.withoutTax ?: plan.monthly,
-        withVat = total.withTax ?: plan.monthlyWithVat,
-        vatText = total.withTaxText,
+        withoutTax = total.withoutTax ?: plan.monthly,
+        withTax = total.withTax ?: plan.monthlyWithVat,
+        withTaxText = total.withTaxText,
         contracts = total.contracts,
       )
     } catch (e: Exception) {
@@ -252,7 +252,7 @@ class OvhProvider(
   override fun buy(quote: Quote, publicKey: String?): Purchase {
     // The key is not used here.
     val order = apiClient.checkout(quote.cartId)
-    return Purchase(orderId = order.orderId, paymentUrl = order.url)
+    return Purchase(orderId = order.orderId, payUrl = order.url)
   }
 
   /** Deletes the basket. */
@@ -413,7 +413,7 @@ class OvhProvider(
 
   override fun resizeOrder(id: String, option: ResizeOption): Purchase {
     val order = apiClient.orderUpgrade(id, option.code)
-    return Purchase(orderId = order.orderId, paymentUrl = order.url)
+    return Purchase(orderId = order.orderId, payUrl = order.url)
   }
 
   /**
@@ -482,7 +482,7 @@ class OvhProvider(
         ?: throw Ovh.Failure(0, "OVH has no plain Debian 13 for this server.")
       step("Asking OVH to reinstall")
       val task = c.reinstallDedicated(
-        id, template, publicKey = publicKey, softRaidLevel = dedicatedRaid,
+        id, template, publicKey = publicKey, softwareRaid = dedicatedRaid,
       )
       step("OVH is installing Debian 13")
       // The same polling rule as waitTask, but bounded by the caller's waitMs and pollMs.

@@ -32,22 +32,21 @@ object ProviderCatalogue {
             id = "ovh",
             name = "OVH",
             jobs = listOf(ProviderJob.SERVERS, ProviderJob.DNS, ProviderJob.DOMAINS),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.SERVERS to "List, order, reinstall, restart and power servers; fresh console links",
                 ProviderJob.DNS to "Show and change DNS records with a preview, a backup and undo; DNSSEC status; reverse DNS",
                 ProviderJob.DOMAINS to "List domains with renewal dates; search and buy a new one"),
-            extras = listOf("Renewal reminders"),
+            planned = listOf("Renewal reminders"),
             capabilities = setOf(
                 Capability.CHECK_KEY, Capability.LIST_SERVERS, Capability.BUY_SERVERS,
                 Capability.POWER_SERVERS, Capability.DNS_RECORDS, Capability.REGISTER_DOMAINS
             ),
-            level = "full",
-            approve = ProviderLevel.FULL,
-            blurb = "French company, servers in Europe, Canada and the US. It sees your orders and your servers' traffic like any host.",
-            region = "France",
-            regions = listOf("France", "Germany", "Poland", "United Kingdom", "Italy", "Canada", "United States", "Singapore", "Australia", "India"),
-            needsRegion = true,
-            docsUrl = "https://docs.ovhcloud.com/en/guides/manage-and-operate/api/first-steps",
+            serversAutomation = "full",
+            level = ProviderLevel.FULL,
+            privacy = "French company, servers in Europe, Canada and the US. It sees your orders and your servers' traffic like any host.",
+            country = "France",
+            serversIn = listOf("France", "Germany", "Poland", "United Kingdom", "Italy", "Canada", "United States", "Singapore", "Australia", "India"),
+            guideUrl = "https://docs.ovhcloud.com/en/guides/manage-and-operate/api/first-steps",
             steps = listOf(
                 ConnectStep("Choose your region",
                     "Europe, Canada or the US, as on your OVH account. The next page asks."),
@@ -58,8 +57,8 @@ object ProviderCatalogue {
                     "OVH's own page lists exactly what ${Brand.name} may do. Press Authorise."),
                 ConnectStep("Done", "The app shows Connected and the rights it holds.")
             ),
-            built = true,
-            signupUrl = "https://www.ovhcloud.com/",
+            ready = true,
+            signUpUrl = "https://www.ovhcloud.com/",
             tagline = "Large European cloud and domain company",
             nameserverPath = "Web Cloud, Domain names, the domain, DNS servers, Change DNS servers",
             recordPath = "Web Cloud, Domain names, the domain, DNS zone, Add an entry"
@@ -70,14 +69,14 @@ object ProviderCatalogue {
             id = "contabo",
             name = "Contabo",
             jobs = listOf(ProviderJob.SERVERS),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.SERVERS to "List, order and reinstall servers; fresh Debian with your SSH key; encrypted disk set-up"),
-            extras = listOf("Restart and power from a server's page"),
+            planned = listOf("Restart and power from a server's page"),
             capabilities = setOf(Capability.CHECK_KEY, Capability.LIST_SERVERS, Capability.BUY_SERVERS),
-            level = "full",
-            approve = ProviderLevel.FULL,
-            blurb = "German company, servers in Europe, the UK, the US, Asia and Australia. It sees your orders and your servers' traffic like any host.",
-            region = "Germany",
+            serversAutomation = "full",
+            level = ProviderLevel.FULL,
+            privacy = "German company, servers in Europe, the UK, the US, Asia and Australia. It sees your orders and your servers' traffic like any host.",
+            country = "Germany",
             fields = listOf(
                 SecretField("clientId", "Client ID", "Shown on the API page", false),
                 SecretField("clientSecret", "Client secret", "Shown on the API page"),
@@ -94,11 +93,11 @@ object ProviderCatalogue {
                 ConnectStep("Paste the four codes below",
                     "They are checked once with a read-only question and kept in LibreVault.")
             ),
-            signupUrl = "https://contabo.com/en/vps/",
-            priceNote = "Contabo cannot price an order in advance, so the plan page shows its list prices and the final amount is on Contabo's invoice.",
-            docsUrl = "https://my.contabo.com/api/details",
+            signUpUrl = "https://contabo.com/en/vps/",
+            buyNote = "Contabo cannot price an order in advance, so the plan page shows its list prices and the final amount is on Contabo's invoice.",
+            guideUrl = "https://my.contabo.com/api/details",
             preview = true,
-            regions = listOf("Germany", "United Kingdom", "United States", "Singapore", "Japan", "Australia", "India"),
+            serversIn = listOf("Germany", "United Kingdom", "United States", "Singapore", "Japan", "Australia", "India"),
             tagline = "German host with low-priced, large servers"
         ),
 
@@ -106,40 +105,40 @@ object ProviderCatalogue {
             id = "njalla",
             name = "Njalla",
             jobs = listOf(ProviderJob.DNS, ProviderJob.DOMAINS, ProviderJob.SERVERS),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.SERVERS to "List, order and reinstall servers; fresh Debian with your SSH key",
                 ProviderJob.DNS to "Show and change records safely, with a preview, a backup and undo",
                 ProviderJob.DOMAINS to "List your domains with renewal dates; search and buy a new one from your wallet"),
-            extras = listOf("Restart and power from a server's page"),
+            planned = listOf("Restart and power from a server's page"),
             capabilities = setOf(
                 Capability.CHECK_KEY, Capability.LIST_SERVERS, Capability.BUY_SERVERS,
                 Capability.DNS_RECORDS, Capability.REGISTER_DOMAINS
             ),
-            level = "full",
-            approve = ProviderLevel.FULL,
-            blurb = "Privacy company based in Saint Kitts and Nevis, with its servers in Sweden. It registers domains in its own name, so your details are not in the public record. Paid from a prepaid wallet.",
-            region = "Saint Kitts and Nevis",
-            priceNote = "Njalla is paid from a prepaid wallet. Add credit in your account before you buy a domain or a server; the app checks the balance first and never orders when it is too low. Its servers have no rescue system, so the disk cannot be encrypted from the app.",
+            serversAutomation = "full",
+            level = ProviderLevel.FULL,
+            privacy = "Privacy company based in Saint Kitts and Nevis, with its servers in Sweden. It registers domains in its own name, so your details are not in the public record. Paid from a prepaid wallet.",
+            country = "Saint Kitts and Nevis",
+            buyNote = "Njalla is paid from a prepaid wallet. Add credit in your account before you buy a domain or a server; the app checks the balance first and never orders when it is too low. Its servers have no rescue system, so the disk cannot be encrypted from the app.",
             fields = listOf(SecretField("token", "API token", "Paste it here")),
             steps = listOf(
                 ConnectStep("Sign in to Njalla and open the API settings", "Settings, then API.",
                     "https://njal.la/settings/api/"),
                 ConnectStep("Make a token",
                     "Add an access token. Leave the allowed methods and addresses open so ${Brand.name} can list, buy and edit.",
-                    "https://njal.la/settings/api/", values = listOf("Comment" to "ZalvoTix")),
+                    "https://njal.la/settings/api/", settings = listOf("Comment" to "ZalvoTix")),
                 ConnectStep("Copy the token now",
                     "Paste it below. It is checked once with a read-only question and kept in LibreVault."),
                 ConnectStep("Add credit to your wallet",
                     "Needed for a domain or a server. The wallet is under Settings in your account.",
                     "https://njal.la/settings/")
             ),
-            signupUrl = "https://njal.la/",
-            docsUrl = "https://njal.la/api/",
+            signUpUrl = "https://njal.la/",
+            guideUrl = "https://njal.la/api/",
             preview = true,
-            dnsLevel = "full",
-            regions = listOf("Sweden"),
+            automation = "full",
+            serversIn = listOf("Sweden"),
             tagline = "Registers domains in its own name for your privacy",
-            ownNameRegistration = true,
+            mostPrivate = true,
             nameserverPath = "Domains, the domain, DNS settings",
             recordPath = "Domains, the domain, DNS settings, Add record"
         ),
@@ -148,18 +147,18 @@ object ProviderCatalogue {
             id = "hetzner-cloud",
             name = "Hetzner Cloud",
             jobs = listOf(ProviderJob.SERVERS, ProviderJob.STORAGE),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.SERVERS to "List, order and reinstall servers with the real price of each place; fresh Debian with your SSH key; encrypted disk set-up",
                 ProviderJob.STORAGE to "Give each server its own sub-account and folder on your Storage Box, and set up its backups there (not tried on a real box yet)"),
-            extras = listOf("Restart and power from a server's page"),
+            planned = listOf("Restart and power from a server's page"),
             capabilities = setOf(
                 Capability.CHECK_KEY, Capability.LIST_SERVERS, Capability.BUY_SERVERS,
                 Capability.STORE_BACKUPS
             ),
-            level = "full",
-            approve = ProviderLevel.FULL,
-            blurb = "German company, servers in Germany, Finland, the US and Singapore. Billed by the hour.",
-            region = "Germany",
+            serversAutomation = "full",
+            level = ProviderLevel.FULL,
+            privacy = "German company, servers in Germany, Finland, the US and Singapore. Billed by the hour.",
+            country = "Germany",
             fields = tokenField,
             steps = listOf(
                 ConnectStep("Sign in to the Hetzner Console and open (or make) the project for your servers",
@@ -168,16 +167,16 @@ object ProviderCatalogue {
                 ConnectStep("Make an API token",
                     "In the project open Security, then API tokens, then Generate API token.",
                     "https://console.hetzner.cloud/",
-                    values = listOf("Description" to "ZalvoTix", "Permissions" to "Read & Write")),
+                    settings = listOf("Description" to "ZalvoTix", "Permissions" to "Read & Write")),
                 ConnectStep("Copy the token now", "Hetzner shows it only once. Paste it below."),
                 ConnectStep("For backups: have a Storage Box",
                     "Order one at hetzner.com/storage/storage-box if you have none. Then open it, choose Settings, and switch on SSH support. ${Brand.name} cannot do that part for you.",
                     "https://console.hetzner.com/")
             ),
-            signupUrl = "https://www.hetzner.com/cloud",
-            docsUrl = "https://docs.hetzner.cloud/",
+            signUpUrl = "https://www.hetzner.com/cloud",
+            guideUrl = "https://docs.hetzner.cloud/",
             preview = true,
-            regions = listOf("Germany", "Finland", "United States", "Singapore"),
+            serversIn = listOf("Germany", "Finland", "United States", "Singapore"),
             tagline = "German cloud host, billed by the hour"
         ),
 
@@ -185,82 +184,82 @@ object ProviderCatalogue {
             id = "upcloud",
             name = "UpCloud",
             jobs = listOf(ProviderJob.SERVERS),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.SERVERS to "List, order and restart servers with the real price of each place; fresh Debian with your SSH key; encrypted disk set-up"),
-            extras = listOf("Show the account's credit"),
+            planned = listOf("Show the account's credit"),
             capabilities = setOf(
                 Capability.CHECK_KEY, Capability.LIST_SERVERS, Capability.BUY_SERVERS,
                 Capability.POWER_SERVERS
             ),
-            level = "full",
-            approve = ProviderLevel.FULL,
-            blurb = "Finnish company, servers in Finland, Germany, the Netherlands, the UK, the US and Singapore. Billed by the hour.",
-            region = "Finland",
+            serversAutomation = "full",
+            level = ProviderLevel.FULL,
+            privacy = "Finnish company, servers in Finland, Germany, the Netherlands, the UK, the US and Singapore. Billed by the hour.",
+            country = "Finland",
             fields = tokenField,
             steps = listOf(
                 ConnectStep("Sign in to the UpCloud Control Panel",
                     "Use the account the servers should belong to.", "https://hub.upcloud.com/"),
                 ConnectStep("Make an API token",
                     "Open your account's API tokens page and make a new token. Give it no expiry limit you do not want, and leave the allowed addresses open so this computer can use it.",
-                    "https://hub.upcloud.com/", values = listOf("Name" to "ZalvoTix")),
+                    "https://hub.upcloud.com/", settings = listOf("Name" to "ZalvoTix")),
                 ConnectStep("Copy the token now", "UpCloud shows it only once. Paste it below.")
             ),
             freeCredit = FreeCredit("Up to \u20ac500 with their sign-up offers", "2026-11-03",
                 "https://upcloud.com/products/cloud-servers/"),
-            signupUrl = "https://upcloud.com/products/cloud-servers/",
-            priceNote = "UpCloud has no rescue system, so the app encrypts the disk from a small helper server that runs for about 15 minutes in the same place and is deleted afterwards. It costs a few cents.",
-            docsUrl = "https://developers.upcloud.com/1.3/24-api-tokens/",
+            signUpUrl = "https://upcloud.com/products/cloud-servers/",
+            buyNote = "UpCloud has no rescue system, so the app encrypts the disk from a small helper server that runs for about 15 minutes in the same place and is deleted afterwards. It costs a few cents.",
+            guideUrl = "https://developers.upcloud.com/1.3/24-api-tokens/",
             preview = true,
-            regions = listOf("Finland", "Germany", "Netherlands", "United Kingdom", "United States", "Singapore"),
+            serversIn = listOf("Finland", "Germany", "Netherlands", "United Kingdom", "United States", "Singapore"),
             tagline = "Finnish cloud host with fast servers",
-            description = "A Finnish cloud company that rents fast servers by the hour."
+            about = "A Finnish cloud company that rents fast servers by the hour."
         ),
 
         ProviderInfo(
             id = "alphavps",
             name = "AlphaVPS",
             jobs = listOf(ProviderJob.SERVERS),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.SERVERS to "Read its plans and places with stock, fill the order in, wait for the server and encrypt its disk. You sign in and pay on its website."),
             capabilities = setOf(Capability.LIST_SERVERS, Capability.BUY_SERVERS),
-            level = "window",
-            approve = ProviderLevel.WINDOW,
-            blurb = "Bulgarian company, servers in Bulgaria, the UK, Germany and the US. It has no customer API: the app works through its website.",
-            region = "Bulgaria",
-            hasApi = false,
-            signupUrl = "https://alphavps.com/",
-            priceNote = "AlphaVPS has no way for apps to order servers, so the app works through AlphaVPS's own website in a private window. You sign in and pay there yourself; the app does the rest. It never presses pay, and nothing about your AlphaVPS account is kept.",
+            serversAutomation = "window",
+            level = ProviderLevel.WINDOW,
+            privacy = "Bulgarian company, servers in Bulgaria, the UK, Germany and the US. It has no customer API: the app works through its website.",
+            country = "Bulgaria",
+            verifiable = false,
+            signUpUrl = "https://alphavps.com/",
+            buyNote = "AlphaVPS has no way for apps to order servers, so the app works through AlphaVPS's own website in a private window. You sign in and pay there yourself; the app does the rest. It never presses pay, and nothing about your AlphaVPS account is kept.",
             preview = true,
-            regions = listOf("Bulgaria", "United Kingdom", "Germany", "United States"),
+            serversIn = listOf("Bulgaria", "United Kingdom", "Germany", "United States"),
             tagline = "Low-priced servers, ordered through its website",
-            description = "A Bulgarian host with low-priced cloud servers."
+            about = "A Bulgarian host with low-priced cloud servers."
         ),
 
         ProviderInfo(
             id = "digitalocean",
             name = "DigitalOcean",
             jobs = listOf(ProviderJob.SERVERS),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.SERVERS to "Check the token. Listing and ordering servers comes with the server wizard."),
-            extras = listOf("List and order servers"),
+            planned = listOf("List and order servers"),
             capabilities = setOf(Capability.CHECK_KEY),
-            approve = ProviderLevel.FULL,
-            blurb = "US company, data centres worldwide. Subject to US law.",
-            region = "United States",
+            level = ProviderLevel.FULL,
+            privacy = "US company, data centres worldwide. Subject to US law.",
+            country = "United States",
             fields = tokenField,
             steps = listOf(
                 ConnectStep("Sign in to DigitalOcean and open the API page", "",
                     "https://cloud.digitalocean.com/account/api/tokens"),
                 ConnectStep("Generate a new token", "", "https://cloud.digitalocean.com/account/api/tokens",
-                    values = listOf(
+                    settings = listOf(
                         "Token name" to "ZalvoTix",
                         "Expiration" to "1 year (${Brand.name} warns you before it ends)",
                         "Scopes" to "Full access, or custom with at least \"account: read\"")),
                 ConnectStep("Copy the token now", "DigitalOcean shows it only once. Paste it below.")
             ),
-            built = true,
-            signupUrl = "https://www.digitalocean.com/",
-            regions = listOf("United States", "Canada", "United Kingdom", "Netherlands", "Germany", "Singapore", "India", "Australia"),
+            ready = true,
+            signUpUrl = "https://www.digitalocean.com/",
+            serversIn = listOf("United States", "Canada", "United Kingdom", "Netherlands", "Germany", "Singapore", "India", "Australia"),
             tagline = "US cloud host with data centres worldwide"
         ),
 
@@ -268,125 +267,124 @@ object ProviderCatalogue {
             id = "any-vps",
             name = "Any other provider",
             jobs = listOf(ProviderJob.SERVERS),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.SERVERS to "Add the server by its address; SSH, unlock, health and updates all work"),
             capabilities = setOf(Capability.HOLD_SECRETS),
-            approve = ProviderLevel.HALF,
-            blurb = "AlphaVPS and most small hosts have no customer API. Nothing is shared with them beyond what you buy.",
-            region = "Your choice",
+            level = ProviderLevel.HALF,
+            privacy = "AlphaVPS and most small hosts have no customer API. Nothing is shared with them beyond what you buy.",
+            country = "Your choice",
             steps = listOf(
                 ConnectStep("Buy a server on the company's website",
                     "Pick Debian 13 if you can. Write down the address and the root login they send."),
                 ConnectStep("Add it to ${Brand.name}",
                     "Press the button below and fill in what you know. ${Brand.name} does the rest over SSH, including the encrypted-disk setup from the wizard.")
             ),
-            built = true,
-            hasApi = false
+            ready = true,
+            verifiable = false
         ),
 
         ProviderInfo(
             id = "desec",
             name = "deSEC",
             jobs = listOf(ProviderJob.DNS),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.DNS to "Show and change records one set at a time, with a preview, a backup and undo; DNSSEC details"),
             capabilities = setOf(Capability.CHECK_KEY, Capability.DNS_RECORDS),
-            approve = ProviderLevel.SINGLE,
-            blurb = "Non-profit DNS host in Germany, free, with DNSSEC. It sees which names you publish, nothing else.",
-            region = "Germany",
+            level = ProviderLevel.SINGLE,
+            privacy = "Non-profit DNS host in Germany, free, with DNSSEC. It sees which names you publish, nothing else.",
+            country = "Germany",
             fields = tokenField,
             steps = listOf(
                 ConnectStep("Sign in to deSEC (or register, it is free)", "", "https://desec.io/"),
                 ConnectStep("Make a token", "Open Token management and press the plus button.",
                     "https://desec.io/tokens",
-                    values = listOf(
+                    settings = listOf(
                         "Name" to "ZalvoTix",
                         "Can manage tokens" to "On, so ${Brand.name} can make a key for one domain",
                         "Expiry (max age)" to "Leave empty",
                         "Allowed IP addresses" to "Leave as they are")),
                 ConnectStep("Copy the token now", "deSEC shows it only once. Paste it below.")
             ),
-            built = true,
-            signupUrl = "https://desec.io/",
-            docsUrl = "https://desec.readthedocs.io/en/latest/auth/tokens.html",
+            ready = true,
+            signUpUrl = "https://desec.io/",
+            guideUrl = "https://desec.readthedocs.io/en/latest/auth/tokens.html",
             freeDns = true,
             tagline = "Free, privacy-first DNS",
-            description = "A free, non-profit DNS company. Open source, and it does not track you.",
-            privacyFirst = true
+            about = "A free, non-profit DNS company. Open source, and it does not track you.",
+            mostPrivate = true
         ),
 
         ProviderInfo(
             id = "namecheap",
             name = "Namecheap",
             jobs = listOf(ProviderJob.DNS, ProviderJob.DOMAINS),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.DNS to "Show and change records safely (it reads the whole list, changes only what you asked and checks the rest is intact)",
                 ProviderJob.DOMAINS to "List your domains with renewal dates; search and buy a new one"),
             capabilities = setOf(
                 Capability.CHECK_KEY, Capability.DNS_RECORDS, Capability.REGISTER_DOMAINS
             ),
-            approve = ProviderLevel.SINGLE,
-            blurb = "US company. Free WHOIS privacy on most domains. It sees your domains and your DNS records.",
-            region = "United States",
+            level = ProviderLevel.SINGLE,
+            privacy = "US company. Free WHOIS privacy on most domains. It sees your domains and your DNS records.",
+            country = "United States",
             fields = listOf(
                 SecretField("apiUser", "Username", "Your Namecheap username", false),
-                SecretField("apiKey", "API key", "Paste it here", pattern = "[0-9a-fA-F]{32}"),
+                SecretField("apiKey", "API key", "Paste it here", shape = "[0-9a-fA-F]{32}"),
                 SecretField("clientIp", "This computer's public address", "The address you allowed",
-                    false, patterns = listOf("client ip", "ip address", "whitelisted ip"),
-                    shapePattern = "\\d{1,3}(?:\\.\\d{1,3}){3}", currentAddress = true)
+                    false, aliases = listOf("client ip", "ip address", "whitelisted ip"),
+                    shape = "\\d{1,3}(?:\\.\\d{1,3}){3}", auto = true)
             ),
             steps = listOf(
                 ConnectStep("Turn on API access", "Opens in a tab here \u00b7 switch it on, accept the terms",
                     "https://ap.www.namecheap.com/settings/tools/apiaccess/"),
-                ConnectStep("Add this address under \"Whitelisted IPs\"", "", copyValue = "address"),
+                ConnectStep("Add this address under \"Whitelisted IPs\"", "", kind = "address"),
                 ConnectStep("Copy the API key there", "It's filled in below by itself when you copy it")
             ),
-            built = true,
-            signupUrl = "https://www.namecheap.com/",
-            priceNote = "Namecheap only allows API access on accounts with at least \$50 balance, 20 domains, or \$50 spent in the last two years. It also only answers requests from a public address you have allowed, so a home connection whose address changes needs the list updated.",
-            docsUrl = "https://www.namecheap.com/support/knowledgebase/article.aspx/9739/63/api-faq/",
-            keyNote = "Namecheap only lets apps like ${Brand.name} connect once your account has \$50 in it, 20 domains or \$50 spent. Until then you'd add the records yourself.",
-            approveInApp = false,
-            dnsLevel = "semi",
+            ready = true,
+            signUpUrl = "https://www.namecheap.com/",
+            buyNote = "Namecheap only allows API access on accounts with at least \$50 balance, 20 domains, or \$50 spent in the last two years. It also only answers requests from a public address you have allowed, so a home connection whose address changes needs the list updated.",
+            guideUrl = "https://www.namecheap.com/support/knowledgebase/article.aspx/9739/63/api-faq/",
+            caveat = "Namecheap only lets apps like ${Brand.name} connect once your account has \$50 in it, 20 domains or \$50 spent. Until then you'd add the records yourself.",
+            automation = "semi",
             tagline = "Popular domain seller",
             nameserverPath = "Domain List, Manage, Nameservers, Custom DNS",
             recordPath = "Domain List, Manage, Advanced DNS, Add New Record",
-            connectNote = "Namecheap has no \"approve\" button, so you copy two things across: the address Namecheap should trust, and the API key it makes. The key is checked once with a read-only question and kept only in LibreVault."
+            linkInfo = "Namecheap has no \"approve\" button, so you copy two things across: the address Namecheap should trust, and the API key it makes. The key is checked once with a read-only question and kept only in LibreVault."
         ),
 
         ProviderInfo(
             id = "porkbun",
             name = "Porkbun",
             jobs = listOf(ProviderJob.DNS, ProviderJob.DOMAINS),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.DNS to "Show and change records safely, with a preview, a backup and undo; hand over the DNSSEC fingerprint",
                 ProviderJob.DOMAINS to "List your domains with renewal dates; search and buy a new one"),
             capabilities = setOf(
                 Capability.CHECK_KEY, Capability.DNS_RECORDS, Capability.REGISTER_DOMAINS
             ),
-            approve = ProviderLevel.SINGLE,
-            blurb = "US domain seller. Free WHOIS privacy. API access is switched on per domain.",
-            region = "United States",
+            level = ProviderLevel.SINGLE,
+            privacy = "US domain seller. Free WHOIS privacy. API access is switched on per domain.",
+            country = "United States",
             fields = listOf(
                 SecretField("apiKey", "API key", "Starts with pk1_",
-                    patterns = listOf("apikey"), shapePattern = "pk1_[A-Za-z0-9]+"),
+                    aliases = listOf("apikey"), shape = "pk1_[A-Za-z0-9]+"),
                 SecretField("secretKey", "Secret key", "Starts with sk1_",
-                    patterns = listOf("secretapikey"), shapePattern = "sk1_[A-Za-z0-9]+")
+                    aliases = listOf("secretapikey"), shape = "sk1_[A-Za-z0-9]+")
             ),
             steps = listOf(
                 ConnectStep("Sign in to Porkbun and open the API page", "Account, then API Access.",
                     "https://porkbun.com/account/api"),
                 ConnectStep("Make a key", "Create an API key. Porkbun shows an API key and a secret key.",
-                    "https://porkbun.com/account/api", values = listOf("Name" to "ZalvoTix")),
+                    "https://porkbun.com/account/api", settings = listOf("Name" to "ZalvoTix")),
                 ConnectStep("Switch API access on for each domain",
                     "Domain Management, the domain's Details, then API ACCESS on."),
                 ConnectStep("Copy both keys now", "Porkbun shows the secret only once. Paste them below.")
             ),
             preview = true,
-            signupUrl = "https://porkbun.com/",
-            docsUrl = "https://kb.porkbun.com/article/190-getting-started-with-the-porkbun-api",
-            priceNote = "Porkbun switches API access on for each domain: open the domain's Details and turn on API ACCESS before its records can be read here.",
-            dnsLevel = "full",
+            signUpUrl = "https://porkbun.com/",
+            guideUrl = "https://kb.porkbun.com/article/190-getting-started-with-the-porkbun-api",
+            buyNote = "Porkbun switches API access on for each domain: open the domain's Details and turn on API ACCESS before its records can be read here.",
+            automation = "full",
             tagline = "Low-priced domain seller",
             nameserverPath = "Domain Management, Details, Authoritative Nameservers, Edit",
             recordPath = "Domain Management, DNS, Add"
@@ -396,25 +394,25 @@ object ProviderCatalogue {
             id = "hetzner-dns",
             name = "Hetzner DNS",
             jobs = listOf(ProviderJob.DNS),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.DNS to "Show and change records safely, with a preview, a backup and undo; start DNS for a domain registered elsewhere"),
             capabilities = setOf(Capability.CHECK_KEY, Capability.DNS_RECORDS),
-            approve = ProviderLevel.SINGLE,
-            blurb = "German company. Free DNS hosting for domains registered anywhere.",
-            region = "Germany",
+            level = ProviderLevel.SINGLE,
+            privacy = "German company. Free DNS hosting for domains registered anywhere.",
+            country = "Germany",
             fields = tokenField,
             steps = listOf(
                 ConnectStep("Sign in to the Hetzner DNS Console", "", "https://dns.hetzner.com/"),
                 ConnectStep("Make an API token",
                     "Open your profile menu, then API tokens, then Create access token.",
-                    "https://dns.hetzner.com/settings/api-token", values = listOf("Name" to "ZalvoTix")),
+                    "https://dns.hetzner.com/settings/api-token", settings = listOf("Name" to "ZalvoTix")),
                 ConnectStep("Copy the token now", "Hetzner shows it only once. Paste it below.")
             ),
             preview = true,
-            signupUrl = "https://www.hetzner.com/dns-console",
-            docsUrl = "https://docs.hetzner.com/dns-console/dns/general/api-access-token/",
+            signUpUrl = "https://www.hetzner.com/dns-console",
+            guideUrl = "https://docs.hetzner.com/dns-console/dns/general/api-access-token/",
             freeDns = false,
-            dnsLevel = "full",
+            automation = "full",
             tagline = "Free DNS hosting"
         ),
 
@@ -422,13 +420,13 @@ object ProviderCatalogue {
             id = "backblaze-b2",
             name = "Backblaze B2",
             jobs = listOf(ProviderJob.STORAGE),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.STORAGE to "Check the key and find the bucket it can reach"),
-            extras = listOf("Use a bucket as a ZalvoTix backup destination"),
+            planned = listOf("Use a bucket as a ZalvoTix backup destination"),
             capabilities = setOf(Capability.CHECK_KEY, Capability.STORE_BACKUPS),
-            approve = ProviderLevel.SINGLE,
-            blurb = "US company with data centres in the US and the EU. Object storage; backups are encrypted before upload.",
-            region = "United States",
+            level = ProviderLevel.SINGLE,
+            privacy = "US company with data centres in the US and the EU. Object storage; backups are encrypted before upload.",
+            country = "United States",
             fields = listOf(
                 SecretField("keyId", "Key ID", "Starts with a number", false),
                 SecretField("key", "Application key", "Paste it here")
@@ -437,11 +435,11 @@ object ProviderCatalogue {
                 ConnectStep("Sign in to Backblaze and make a bucket for the backups",
                     "Buckets, then Create a bucket. Keep Private and leave encryption on.",
                     "https://secure.backblaze.com/b2_buckets.htm",
-                    values = listOf("Bucket name" to "a name only you use", "Files in bucket" to "Private")),
+                    settings = listOf("Bucket name" to "a name only you use", "Files in bucket" to "Private")),
                 ConnectStep("Make an application key for that bucket only",
                     "Application Keys, then Add a New Application Key. Do not use the master key.",
                     "https://secure.backblaze.com/app_keys.htm",
-                    values = listOf(
+                    settings = listOf(
                         "Name of key" to "ZalvoTix",
                         "Allow access to bucket" to "the bucket you just made",
                         "Type of access" to "Read and Write",
@@ -449,31 +447,31 @@ object ProviderCatalogue {
                 ConnectStep("Copy both codes now",
                     "The Key ID and the application key. Backblaze shows the key only once. Paste them below.")
             ),
-            built = true,
-            signupUrl = "https://www.backblaze.com/cloud-storage"
+            ready = true,
+            signUpUrl = "https://www.backblaze.com/cloud-storage"
         ),
 
         ProviderInfo(
             id = "mullvad",
             name = "Mullvad",
             jobs = listOf(ProviderJob.VPN),
-            levels = mapOf(
+            canNow = mapOf(
                 ProviderJob.VPN to "Keep the account number safe in LibreVault"),
-            extras = listOf("Route chosen servers through Mullvad"),
+            planned = listOf("Route chosen servers through Mullvad"),
             capabilities = setOf(Capability.VPN_ACCOUNT, Capability.HOLD_SECRETS),
-            approve = ProviderLevel.SINGLE,
-            blurb = "Swedish VPN. No email needed, only an account number, and it says it keeps no activity logs.",
-            region = "Sweden",
+            level = ProviderLevel.SINGLE,
+            privacy = "Swedish VPN. No email needed, only an account number, and it says it keeps no activity logs.",
+            country = "Sweden",
             fields = listOf(SecretField("account", "Account number", "16 digits")),
             steps = listOf(
                 ConnectStep("Make an account on Mullvad's site (no email needed)",
                     "Pay for time on it, then note the account number.", "https://mullvad.net/en/account/create"),
                 ConnectStep("Paste the account number below", "It is 16 digits.")
             ),
-            built = true,
-            hasApi = false,
-            signupUrl = "https://mullvad.net/",
-            priceNote = "Mullvad has no public way to check an account number, so ${Brand.name} only checks that it has 16 digits and keeps it in LibreVault. The number is also your login: keep it private."
+            ready = true,
+            verifiable = false,
+            signUpUrl = "https://mullvad.net/",
+            buyNote = "Mullvad has no public way to check an account number, so ${Brand.name} only checks that it has 16 digits and keeps it in LibreVault. The number is also your login: keep it private."
         ),
     )
 

@@ -73,13 +73,13 @@ class UpCloudProvider(
             ).joinToString(" · ")
             RemoteServer(
                 provider = ProviderType.UPCLOUD,
-                serviceId = s.uuid,
+                id = s.uuid,
                 // A server may have no title: fall back to its hostname, then its uuid.
                 name = s.title.ifBlank { s.hostname.ifBlank { s.uuid } },
                 ip = s.ip,
-                planCode = s.plan,
+                plan = s.plan,
                 specs = specs,
-                location = s.zone?.let { UpCloudCatalogue.placeOf(it, zones) }?.let { "${it.city}, ${it.country}" },
+                place = s.zone?.let { UpCloudCatalogue.placeOf(it, zones) }?.let { "${it.city}, ${it.country}" },
                 state = stateWords(s.state),
                 null,
                 null,
@@ -113,18 +113,18 @@ class UpCloudProvider(
         return Quote(
             provider = ProviderType.UPCLOUD,
             // Plan and zone.
-            token = "${plan.code}|${place.code}",
+            cartId = "${plan.code}|${place.code}",
             plan = plan, place = place,
             currency = "EUR",
-            firstMonthTtc = price, renewalTtc = price, prorataTtc = null,
-            documents = listOf(
+            withoutTax = price, withTax = price, withTaxText = null,
+            contracts = listOf(
                 "UpCloud's terms and conditions" to
                     "https://upcloud.com/terms-and-conditions",
             ),
-            contract = "No contract. A switched-off server still counts until it " +
+            note = "No contract. A switched-off server still counts until it " +
                 "is deleted. A small helper server runs for about 15 minutes " +
                 "while the disk is encrypted; it costs a few cents.",
-            cancelAnytime = true,
+            hourly = true,
         )
     }
 
@@ -148,7 +148,7 @@ class UpCloudProvider(
             host, plan.name, quote.place.code, tpl.uuid, plan.storageGb.coerceAtLeast(10),
             plan.tier, key,
         )
-        return Purchase(orderId = uuid, contractId = null)
+        return Purchase(orderId = uuid, payUrl = null)
     }
 
     override fun discardQuote(quote: Quote) {
@@ -229,10 +229,10 @@ class UpCloudProvider(
         step("Starting a helper server")
         // The helper is created in the server's zone.
         val helperId = client.create(
-            host = "lp-helper-${p.now() / 1000 % 1_000_000}",
+            hostname = "lp-helper-${p.now() / 1000 % 1_000_000}",
             plan = plan.name, zone = zone, template = tpl.uuid,
-            storageGb = plan.storageGb, tier = plan.tier, publicKey = publicKey,
-            desc = "ZalvoTix helper (deleted when the disk is encrypted)",
+            diskGb = plan.storageGb, tier = plan.tier, sshKey = publicKey,
+            title = "ZalvoTix helper (deleted when the disk is encrypted)",
         )
         // The helper is usable only once it is started and has an IP.
         val helper = try {
@@ -252,7 +252,7 @@ class UpCloudProvider(
                         "stopped" == it.state
                     }
                 }
-                client.delete(helperId, deleteStorages = true)
+                client.delete(helperId, withDisks = true)
             }.isSuccess
             val back = runCatching {
                 // target.state is the state read before the server was switched off, so a server
@@ -287,7 +287,7 @@ class UpCloudProvider(
             client.waitStorageOnline(disk.storage, waitMs, pollMs)
             // Attached to the helper as a plain disk, not its boot disk, so the helper still boots
             // from its own Debian disk.
-            client.attach(helperId, disk.storage, "virtio", bootdisk = false)
+            client.attach(helperId, disk.storage, "virtio", boot = false)
             client.waitStorageOnline(disk.storage, waitMs, pollMs)
             Helper(id = helperId, ip = helper.ip.orEmpty(), diskId = disk.storage, diskAddress = disk.address)
         } catch (e: Exception) {
@@ -317,12 +317,12 @@ class UpCloudProvider(
             // Checking first lets this run again after a partial cleanup without attaching the
             // disk twice.
             if (!kept.disks.any { it.storage == helper.diskId }) {
-                client.attach(id, helper.diskId, helper.diskAddress, bootdisk = true)
+                client.attach(id, helper.diskId, helper.diskAddress, boot = true)
                 client.waitStorageOnline(helper.diskId, waitMs, pollMs)
             }
             // Order matters: the helper is deleted with its storages, so the server's disk must
             // already be off the helper and back on the server.
-            client.delete(helper.id, deleteStorages = true)
+            client.delete(helper.id, withDisks = true)
             step("Starting the server again")
             // A start failure has its own message: by then the disk is back and the helper is
             // gone, so only the start is left to do.
@@ -373,7 +373,7 @@ class UpCloudProvider(
         step("Moving the disk back to the server")
         takeDiskBack(client, helper, waitMs, pollMs)
         // Reattached at the address it had on the server, as its boot disk.
-        client.attach(id, helper.diskId, helper.diskAddress, bootdisk = true)
+        client.attach(id, helper.diskId, helper.diskAddress, boot = true)
         // The server is started only once its disk is online again.
         client.waitStorageOnline(helper.diskId, waitMs, pollMs)
         step("Starting the server from its encrypted disk")
@@ -383,7 +383,7 @@ class UpCloudProvider(
         step("Deleting the helper server")
         // A helper left behind only costs money: say so instead of failing.
         try {
-            client.delete(helper.id, deleteStorages = true)
+            client.delete(helper.id, withDisks = true)
         } catch (e: Exception) {
             step("The helper server could not be deleted. Delete it in the UpCloud panel (its name starts with lp-helper-) so it stops costing money.")
         }

@@ -59,10 +59,10 @@ object Safety {
                 found += Finding(
                     id = "one-company-all", level = Level.WARN,
                     title = "$c holds your server, your domain and its DNS",
-                    detail = "${here[0].name} runs at $c, and ${doms[0].name} is registered and answered there too. " +
+                    text = "${here[0].name} runs at $c, and ${doms[0].name} is registered and answered there too. " +
                         "If $c locks your account or has a long outage, the server can't be reached and nobody can find it by name.",
                     fix = "Keep the domain's DNS at a company that only does DNS (deSEC is free), or move the domain.",
-                    screen = "domains",
+                    page = "domains",
                 )
             }
         }
@@ -76,9 +76,9 @@ object Safety {
                 found += Finding(
                     id = "servers-one-company", level = Level.INFO,
                     title = "All ${rented.size} servers are at ${rented[0].company}",
-                    detail = "One company's bad day takes all of them at once.",
+                    text = "One company's bad day takes all of them at once.",
                     fix = "Put the next server, or at least the backups, at a different company.",
-                    screen = "providers",
+                    page = "providers",
                 )
             }
         }
@@ -95,16 +95,16 @@ object Safety {
             if (offsite.isEmpty()) found += Finding(
                 id = "no-offsite", level = Level.WARN,
                 title = "No backup is kept away from the server",
-                detail = "If the server's disk dies or its company has a problem, the backups go with it, or there are none.",
+                text = "If the server's disk dies or its company has a problem, the backups go with it, or there are none.",
                 fix = "Connect a storage company (Hosting & DNS companies) or set up a LibreBackup somewhere else.",
-                screen = "providers",
+                page = "providers",
             ) else if (prim.isNotEmpty() && offsite.all { prim.contains(normalize(it)) }) {
                 found += Finding(
                     id = "backup-same-company", level = Level.WARN,
                     title = "The backups are at the same company as the server",
-                    detail = "${offsite[0]} holds both. A problem with that company would take the server and its backups together.",
+                    text = "${offsite[0]} holds both. A problem with that company would take the server and its backups together.",
                     fix = "Keep one copy of the backups at a different company.",
-                    screen = "providers",
+                    page = "providers",
                 )
             }
         }
@@ -119,9 +119,9 @@ object Safety {
                 found += Finding(
                     id = "mail-dns-same", level = Level.INFO,
                     title = "${s.name}'s mail and its DNS are at ${s.company}",
-                    detail = "Mail needs both to work. If ${s.company} has a problem, mail stops and can't be pointed somewhere else quickly.",
+                    text = "Mail needs both to work. If ${s.company} has a problem, mail stops and can't be pointed somewhere else quickly.",
                     fix = "Keep the DNS at a different company so mail can be moved.",
-                    screen = "domains",
+                    page = "domains",
                 )
             }
         }
@@ -131,9 +131,9 @@ object Safety {
             found += Finding(
                 id = "single", level = Level.INFO,
                 title = "You have one server",
-                detail = "If it fails there is no second machine to move to. The backups are what saves you.",
+                text = "If it fails there is no second machine to move to. The backups are what saves you.",
                 fix = "Make sure a backup lives somewhere else, and test a restore now and then.",
-                screen = null,
+                page = null,
             )
         }
 
@@ -142,10 +142,10 @@ object Safety {
             found += Finding(
                 id = "ok", level = Level.OK,
                 title = "Your setup is spread out",
-                detail = if (w.servers.isEmpty()) "Nothing to check yet. Add a server first."
+                text = if (w.servers.isEmpty()) "Nothing to check yet. Add a server first."
                 else if (w.scoped) "No single company holds this server, its name and its backups at once."
                 else "No single company holds your server, its name and its backups at once.",
-                fix = null, screen = null,
+                fix = null, page = null,
             )
         }
 

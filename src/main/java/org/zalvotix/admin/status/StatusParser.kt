@@ -68,8 +68,8 @@ object StatusParser {
             DiskUse(
                 mount = (obj["m"] as? JsonPrimitive)?.contentOrNull ?: "?",
                 pct = pct.coerceIn(0, 100),
-                sizeBytes = parseLong(obj["size"]) ?: 0L,
-                usedBytes = parseLong(obj["used"]) ?: 0L,
+                sizeKb = parseLong(obj["size"]) ?: 0L,
+                usedKb = parseLong(obj["used"]) ?: 0L,
             )
         }
 
@@ -105,37 +105,37 @@ object StatusParser {
         val netV6 = parseNets(netObj, "v6")
         val netOs = parseNets(netObj, "os")
 
-        // updateCount reuses previousUpdates only when "updates" is absent or non-integer. For
+        // updates reuses previousUpdates only when "updates" is absent or non-integer. For
         // apps, tokens split on single spaces are kept only if under 40 characters and made of
         // letters, digits, '-' or '_'.
         return ServerStatus(
-            host = (parsed["host"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() },
-            uptimeSeconds = parseLong(parsed["up"]),
+            hostname = (parsed["host"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() },
+            uptimeSec = parseLong(parsed["up"]),
             load1 = load?.getOrNull(0),
             load5 = load?.getOrNull(1),
             load15 = load?.getOrNull(2),
-            cpuCount = parseLong(parsed["cpus"])?.toInt(),
+            cpus = parseLong(parsed["cpus"])?.toInt(),
             memTotalKb = parseLong(mem?.get("total")),
             memAvailKb = parseLong(mem?.get("avail")),
             swapTotalKb = parseLong(mem?.get("swapTotal")),
             swapFreeKb = parseLong(mem?.get("swapFree")),
             disks = disks,
             rebootRequired = (parsed["reboot"] as? JsonPrimitive)?.booleanOrNull ?: false,
-            rebootWhy = (parsed["rebootWhy"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() },
-            updateCount = parseLong(parsed["updates"])?.toInt() ?: previousUpdates,
+            rebootPkgs = (parsed["rebootWhy"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() },
+            updates = parseLong(parsed["updates"])?.toInt() ?: previousUpdates,
             docker = docker,
             lp = lp,
             apps = (parsed["apps"] as? JsonPrimitive)?.contentOrNull
                 ?.split(' ')?.map { it.trim() }
                 ?.filter { it.isNotEmpty() && it.length < 40 && it.all { c -> c.isLetterOrDigit() || c == '-' || c == '_' } },
-            cpuBusyPct = parseLong(cpuObj?.get("busy"))?.toInt()?.coerceIn(0, 100),
+            cpuPct = parseLong(cpuObj?.get("busy"))?.toInt()?.coerceIn(0, 100),
             cpuIowaitPct = parseLong(cpuObj?.get("iowait"))?.toInt()?.coerceIn(0, 100),
             cpuStealPct = parseLong(cpuObj?.get("steal"))?.toInt()?.coerceIn(0, 100),
             topProcs = topProcs,
-            netV4 = netV4,
-            netV6 = netV6,
-            netOs = netOs,
-            collectedAt = now,
+            publicV4 = netV4,
+            publicV6 = netV6,
+            os = netOs,
+            takenAt = now,
         )
     }
 
@@ -160,14 +160,14 @@ object StatusParser {
         val wg = sec?.get("wireguard") as? JsonObject
 
         return LpState(
-            needsRestart = parseLpBool((maint?.get("restart") as? JsonObject)?.get("needed")),
-            engineUpdatesWaiting = parseLpBool((maint?.get("engineUpdates") as? JsonObject)?.get("waiting")),
-            osUpdateLastResult = ((maint?.get("osUpdates") as? JsonObject)?.get("lastResult") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() },
+            restartNeeded = parseLpBool((maint?.get("restart") as? JsonObject)?.get("needed")),
+            engineUpdateWaiting = parseLpBool((maint?.get("engineUpdates") as? JsonObject)?.get("waiting")),
+            osUpdateResult = ((maint?.get("osUpdates") as? JsonObject)?.get("lastResult") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() },
             osUpdateMode = ((maint?.get("osUpdates") as? JsonObject)?.get("mode") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() },
             crowdsecInstalled = parseLpBool(cs?.get("installed")),
             crowdsecRunning = parseLpBool(cs?.get("running")),
             crowdsecAlerts24h = parseLpInt(cs?.get("alerts_24h")),
-            crowdsecDecisionsTotal = parseLpInt((cs?.get("decisions_active") as? JsonObject)?.get("total")),
+            crowdsecDecisions = parseLpInt((cs?.get("decisions_active") as? JsonObject)?.get("total")),
             vpnPeers = (wg?.get("peers") as? JsonArray)?.mapNotNull { el ->
                 val m = el as? JsonObject ?: return@mapNotNull null
                 // Peers lacking a name or public key are dropped. Other fields default to empty or
@@ -181,7 +181,7 @@ object StatusParser {
                 )
             },
             vpnPort = parseLpInt(wg?.get("port")),
-            vpnEnabled = parseLpBool(wg?.get("enabled")),
+            vpnOn = parseLpBool(wg?.get("enabled")),
             vpnSubnet = (wg?.get("subnet") as? JsonPrimitive)?.contentOrNull,
         )
     }

@@ -90,23 +90,22 @@ object UpCloudCatalogue {
                 }
                 // A plan with no price in any listed zone is dropped. It is not counted as hidden.
                 if (perZone.isEmpty()) null else {
-                    // The cheapest zone's price fills both monthly and hourly.
+                    // The cheapest zone's price fills both baseMonthly and monthly.
                     val cheapest = perZone.minOf { it.second }
                     // ramGb uses whole-number division, so 1536 MB gives 1.
                     Plan(
                         provider = "upcloud",
                         code = p.name,
                         name = planName(p),
-                        cpus = p.cores,
+                        cpu = p.cores,
                         ramGb = p.memoryMb / 1024,
-                        storageGb = p.storageGb,
+                        diskGb = p.storageGb,
+                        baseMonthly = cheapest,
                         monthly = cheapest,
-                        hourly = cheapest,
                         currency = CURRENCY,
-                        capacity = 0.0,
+                        vatPct = 0.0,
                         places = perZone.map { (zoneId, _) -> placeOf(zoneId, zones) },
-                        available = true,
-                        hasGroupedPrices = perZone.map { it.second }.distinct().size > 1,
+                        fromPrice = perZone.map { it.second }.distinct().size > 1,
                     )
                 }
             }
@@ -123,7 +122,7 @@ object UpCloudCatalogue {
             else -> "$hidden bigger plans are hidden: over your account's limit of $limits."
         }
         // Credit is in euros, and null when there is no account or no balance.
-        return Catalogue("", CURRENCY, 0.0, out, now, credit = account?.creditEuros, note = note)
+        return Catalogue("", CURRENCY, 0.0, out, now, credit = account?.creditEuros, hiddenNote = note)
     }
 
     /**
