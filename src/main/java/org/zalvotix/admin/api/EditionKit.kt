@@ -26,7 +26,7 @@ import org.zalvotix.admin.ui.extToneColor
 @Composable
 fun EditionCard(
     title: String? = null,
-    icon: ImageVector? = LpIcons.grid,
+    icon: ImageVector = LpIcons.grid,
     sub: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -69,9 +69,7 @@ fun EditionRow(
 @Composable
 fun EditionTag(
     text: String,
-    tone: ExtTone? = ExtTone.INFO,
+    tone: ExtTone = ExtTone.INFO,
 ) {
-    // The INFO default applies only when tone is omitted; an explicit null is passed to
-    // extToneColor as is.
     Tag(text, extToneColor(tone))
 }

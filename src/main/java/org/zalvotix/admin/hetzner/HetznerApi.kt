@@ -103,7 +103,7 @@ class HetznerApi(
             // the same keys.
             val r = need(call("GET", path, null, query + mapOf("page" to page.toString(), "per_page" to "50")), what)
             val j = r.json()
-            out += (j?.get(key).arr() ?: emptyList()).mapNotNull(::obj)
+            out += (j?.get(key).arr() ?: emptyList()).mapNotNull { it.obj() }
             val meta = j?.get("meta").obj()
             val next = meta?.get("pagination").obj()?.get("next_page")
             if (next == null || next is JsonNull) break
@@ -150,11 +150,11 @@ class HetznerApi(
             val arch = o.str("architecture")
             if (arch != null && arch != "x86") continue
             val name = o.str("name") ?: continue
-            val retired = (o["locations"].arr() ?: emptyList()).mapNotNull(::obj)
+            val retired = (o["locations"].arr() ?: emptyList()).mapNotNull { it.obj() }
                 .filter { it["deprecation"] != null && it["deprecation"] !is JsonNull }
                 .mapNotNull { it.str("name") }.toSet()
             val prices = linkedMapOf<String, HetznerPrice>()
-            for (p in (o["prices"].arr() ?: emptyList()).mapNotNull(::obj)) {
+            for (p in (o["prices"].arr() ?: emptyList()).mapNotNull { it.obj() }) {
                 val loc = p.str("location") ?: continue
                 if (loc in retired) continue
                 val (net, gross) = price(p, "price_monthly") ?: continue

@@ -54,8 +54,8 @@ object BackupServerInstallStep : Step() {
         val name = x.server?.name ?: "the new server"
         return Explain(
             "Install the LibreBackup",
-            why = "Runs the LibreBackup's installer on $name.",
-            does = "The one-line installer from zalvotix.org. It checks the release's signature before unpacking anything.",
+            body = "Runs the LibreBackup's installer on $name.",
+            info = "The one-line installer from zalvotix.org. It checks the release's signature before unpacking anything.",
         )
     }
 

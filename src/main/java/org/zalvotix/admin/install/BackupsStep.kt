@@ -44,8 +44,8 @@ object BackupsStep : Step() {
     override fun explain(x: StepCtx): Explain {
         return Explain(
             "Remote backups",
-            why = "A second copy on another server, safe if this one is lost.",
-            does = "A LibreBackup pulls an encrypted copy of this server's backups. " +
+            body = "A second copy on another server, safe if this one is lost.",
+            info = "A LibreBackup pulls an encrypted copy of this server's backups. " +
                 "It never gets a key that can delete them. The app pairs the two for you " +
                 "when it can log in to both.",
             choices = listOf(

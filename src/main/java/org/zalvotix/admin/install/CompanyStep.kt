@@ -24,9 +24,9 @@ object CompanyStep : Step() {
         else StepStatus.ToDo
 
     override fun explain(x: StepCtx) = Explain(
-        title = "Connect ${hub(x).provider.name}",
+        question = "Connect ${hub(x).provider.name}",
         body = "The price and the order come from your ${hub(x).provider.name} account.",
-        why = Brand.name + " asks " + hub(x).provider.name +
+        info = Brand.name + " asks " + hub(x).provider.name +
             " for a key with limited rights. The key is kept by LibreVault, never in the server list.",
     )
 

@@ -43,8 +43,8 @@ object ConnectStep : Step() {
         "Devices reach this server only from its own network or by its public address."
 
     override fun explain(x: StepCtx) = Explain(
-        purpose = "Reach this server from anywhere",
-        how = "A relay lets your phone and laptop reach a server behind a router.",
+        question = "Reach this server from anywhere",
+        body = "A relay lets your phone and laptop reach a server behind a router.",
         choices = listOf(
             StepChoice("own", "Use my own relay",
                 "An address and a join code.", true),
@@ -53,7 +53,7 @@ object ConnectStep : Step() {
             StepChoice("none", "Not needed",
                 "The server has a public address."),
         ),
-        disclosure = "Your server keeps an outbound connection to the relay. Devices use the " +
+        info = "Your server keeps an outbound connection to the relay. Devices use the " +
             "relay as their WireGuard endpoint. The relay only carries encrypted traffic and " +
             "keeps no logs.",
     )
@@ -76,7 +76,7 @@ object ConnectStep : Step() {
         // Turning it off needs no relay or join code.
         if (choice.id == "off") {
             // The script's own result is not checked; the status read after it is what counts.
-            x.c.caps.run(s, LpCli.script("security", "connect", "off"), 60)
+            x.c.caps.run(s, LpCli.script(arrayOf("security", "connect", "off")), 60)
             x.c.connect.status(s) // re-read, so the summary below is true
             // Drops a stored "none", so look() then goes by the re-read state instead of reporting
             // "Not needed".

@@ -43,14 +43,14 @@ object DeviceKeyStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        purpose = "Enrol this device",
-        how = "This device gets its own key on the server, added with the spare key and proved.",
+        question = "Enrol this device",
+        body = "This device gets its own key on the server, added with the spare key and proved.",
         choices = listOf(
-            StepChoice("enrol", "Enrol this device", recommended = true),
+            StepChoice("enrol", "Enrol this device", default = true),
             StepChoice("regenerate", "Regenerate the server's key",
                 "New key, proved, saved; the old one goes after you confirm."),
         ),
-        disclosure = "The private half of this device's key never leaves it. The spare key is " +
+        info = "The private half of this device's key never leaves it. The spare key is " +
             "what lets a new device add its own.",
     )
 

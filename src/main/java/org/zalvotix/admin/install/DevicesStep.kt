@@ -34,8 +34,8 @@ object DevicesStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        title = "Add devices",
-        intro = "Put this phone or computer on the server's private network.",
+        question = "Add devices",
+        body = "Put this phone or computer on the server's private network.",
     )
 
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {

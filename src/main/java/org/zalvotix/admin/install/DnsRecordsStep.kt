@@ -43,13 +43,13 @@ object DnsRecordsStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        title = "DNS records",
-        intro = "The names this server needs, checked against live DNS.",
-        options = listOf(
-            StepChoice("check", "Check now", recommended = true),
+        question = "DNS records",
+        body = "The names this server needs, checked against live DNS.",
+        choices = listOf(
+            StepChoice("check", "Check now", default = true),
             StepChoice("apply", "Set up what is missing", "Through the domain's DNS host, with a backup first."),
         ),
-        outcome = "Missing records are added beside what is there. A record ${Brand.name} " +
+        info = "Missing records are added beside what is there. A record ${Brand.name} " +
             "made that has changed is put back. A record someone set another way is left alone.",
     )
 

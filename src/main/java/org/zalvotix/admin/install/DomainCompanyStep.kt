@@ -20,7 +20,7 @@ object DomainCompanyStep : Step() {
         val s = x.server ?: return false
         // The member check runs before the linked check, so a member server loses the step even
         // when a login is already linked.
-        if (s.paired?.isMember() == true) return false
+        if (s.paired?.isMember == true) return false
         if (linkedAccount(x, id) != null) return true
         // A domain with no company entry, or with linkable unset, counts as not linkable.
         return DomainStep.domainsOf(x).any { x.c.companies.domain[it]?.linkable == true }
@@ -33,11 +33,11 @@ object DomainCompanyStep : Step() {
     }
 
     override fun explain(x: StepCtx): Explain = Explain(
-        title = "Link its domain company",
+        question = "Link its domain company",
         body = "Found by its domain.",
-        detail =
+        info =
             "The company a domain was bought at is found from public records, with no login. Linking your login there lets the app see its renewal and keep its records right.",
-        docsLabel = "Domain company",
+        infoTitle = "Domain company",
     )
 
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {

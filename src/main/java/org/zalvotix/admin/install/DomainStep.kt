@@ -18,7 +18,7 @@ object DomainStep : Step() {
 
     // Not for a server already joined as a member, and a backup server only
     // when it runs ZalvoTix itself.
-    override fun applies(x: StepCtx): Boolean = x.server != null && x.server!!.paired?.isMember() != true &&
+    override fun applies(x: StepCtx): Boolean = x.server != null && x.server!!.paired?.isMember != true &&
         (!isBackupServer(x) || x.server!!.runsZalvoTix == true)
 
     /**
@@ -50,7 +50,7 @@ object DomainStep : Step() {
     }
 
     override fun explain(x: StepCtx): Explain = Explain(
-        title = "Choose a domain",
+        question = "Choose a domain",
         body =
             "The name this server answers to. DNS records use the shared DNS login.",
     )

@@ -67,9 +67,9 @@ object EncryptStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        you = "Choose the disk password",
-        why = "It is asked for after every restart. If it is lost, the data is lost.",
-        does = "${Brand.name} downloads its signed script, checks the signature, runs it in the company's rescue " +
+        question = "Choose the disk password",
+        body = "It is asked for after every restart. If it is lost, the data is lost.",
+        info = "${Brand.name} downloads its signed script, checks the signature, runs it in the company's rescue " +
             "system, checks the server's identity against the fingerprints the script prints, and unlocks the new disk.",
     )
 

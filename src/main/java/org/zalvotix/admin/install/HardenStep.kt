@@ -52,7 +52,7 @@ object HardenStep : Step() {
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {
         val s = x.server ?: return ActResult.Failed("There is no server yet.")
         if (choice.id == "hardening") {
-            proposeHardening(x.c.adopt, s)
+            x.c.adopt.proposeHardening(s)
             return ActResult.Ok("Preview shown.")
         }
         if (choice.id == "root") {
@@ -66,7 +66,7 @@ object HardenStep : Step() {
         if (choice.id == "rootpwnew") {
             // A new root password is always made without assuming the admin's own login.
             val ctx = StepCtx(x.c, x.serverId, x.path, x.requester, assumeOwnLogin = false)
-            val failed = RootLogin.makePassword(ctx, adopt = true, progress = progress)
+            val failed = RootLogin.makePassword(ctx, replace = true, progress = progress)
             return if (failed != null) ActResult.Failed(failed)
                    else ActResult.Ok("A new root password is kept in LibreVault.")
         }

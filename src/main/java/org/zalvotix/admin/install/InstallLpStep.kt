@@ -23,7 +23,7 @@ object InstallLpStep : Step() {
      */
     override fun applies(x: StepCtx): Boolean =
         x.path == PathId.BUY || x.path == PathId.RENT ||
-            (x.server != null && x.server!!.paired?.isMember() != true)
+            (x.server != null && x.server!!.paired?.isMember != true)
 
     /**
      * A server listing this step's id in madeHere reports Done before runsZalvoTix is looked
@@ -49,7 +49,7 @@ object InstallLpStep : Step() {
         else
             "Runs ZalvoTix's installer on the server. It takes several " +
                 "minutes.",
-        proof = if (isBackupServer(x))
+        info = if (isBackupServer(x))
             "The one-line installer from zalvotix.org: it checks the " +
                 "machine, updates it, installs Docker and starts the WebUI. " +
                 "The LibreBackup keeps working beside it."

@@ -113,7 +113,7 @@ object InstallerDemo {
     }
 
     /** The server the demo pages talk about. */
-    val demoServer = Server("demo", "Home server", "home", host = "203.0.113.20", user = "root")
+    val demoServer = Server("demo", "Home server", "home", host = "203.0.113.20", sshUser = "root")
 
     /** Put the controller where the screenshot wants to start. */
     fun show(c: Controller, shot: Shot) {
@@ -194,12 +194,12 @@ object InstallerDemo {
             listOf(PlanOption("backup", "backup", "Automated backup", 1.0)),
         )
         w.catalogue = Catalogue(
-            country = "GB", currency = "GBP", vat = 20.0,
+            subsidiary = "GB", currency = "GBP", vatPct = 20.0,
             plans = listOf(plan,
-                plan.copy(id = "vps-1", name = "VPS-1", cores = 4, ramGb = 8, diskGb = 75,
-                    hourly = 4.2, monthly = 4.2, options = emptyList()),
-                plan.copy(id = "vps-s", name = "VPS-S", cores = 1, ramGb = 1, diskGb = 20,
-                    hourly = 2.1, monthly = 2.1, options = emptyList())),
+                plan.copy(code = "vps-1", name = "VPS-1", cpu = 4, ramGb = 8, diskGb = 75,
+                    baseMonthly = 4.2, monthly = 4.2, required = emptyList()),
+                plan.copy(code = "vps-s", name = "VPS-S", cpu = 1, ramGb = 1, diskGb = 20,
+                    baseMonthly = 2.1, monthly = 2.1, required = emptyList())),
         )
         // Rent walks the same pages but does not count as buying.
         w.buying = path == PathId.BUY

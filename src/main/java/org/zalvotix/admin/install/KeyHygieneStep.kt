@@ -46,21 +46,21 @@ object KeyHygieneStep : Step() {
         // Counts each key once even when it sits in several places; for example, {user: [a, b],
         // root: [a]} gives 2. No facts for the server gives 0.
         val n = x.c.settings.keyFacts[s.id]?.keys?.values?.flatten()?.distinct()?.size ?: 0
-        return StepStatus.Done("${n.plural("key")} · all yours")
+        return StepStatus.Done("${plural(n, "key")} · all yours")
     }
 
     override fun explain(x: StepCtx) = Explain(
         "SSH keys",
-        what = "Which keys can log in to this server, and where each one lives.",
-        offerings = listOf(
-            StepChoice("scan", "Check now", auto = true),
+        body = "Which keys can log in to this server, and where each one lives.",
+        choices = listOf(
+            StepChoice("scan", "Check now", default = true),
             StepChoice("review", "Review and clean up"),
         ),
-        why = "Each device gets its own key on the server; private keys never move between " +
+        info = "Each device gets its own key on the server; private keys never move between " +
             "devices. Weak key types, keys nobody knows, old ${Brand.name} keys, password login " +
             "and root login are reported. The key the app logs in with is never removed.",
-        menuEntry = "SSH keys",
-        doneWhat = "All keys are yours",
+        infoTitle = "SSH keys",
+        doneTitle = "All keys are yours",
     )
 
     override fun autoFix(x: StepCtx, st: StepStatus) =

@@ -51,7 +51,7 @@ object KeyStep : Step() {
             else -> Explain(
                 "Choose the key",
                 "The key that logs in to this server.",
-                listOf(StepChoice("new", "Let the app make one", "Kept in LibreVault.", recommended = true),
+                listOf(StepChoice("new", "Let the app make one", "Kept in LibreVault.", default = true),
                        StepChoice("own", "Use one of my keys", "Pick a key from this computer.")),
                 "A key made here is handed to LibreVault and never written to a file.")
         }

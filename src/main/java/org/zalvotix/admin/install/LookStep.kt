@@ -27,8 +27,8 @@ object LookStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        title = "Look at the server",
-        why = "Reads its SSH, disk unlock and security setup. Nothing is changed.")
+        question = "Look at the server",
+        body = "Reads its SSH, disk unlock and security setup. Nothing is changed.")
 
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {
         val s = x.server ?: return ActResult.Failed("There is no server yet.")

@@ -74,18 +74,18 @@ object PairStep : Step() {
      * The two texts differ only in saying "invitation" or "pairing link".
      */
     override fun explain(x: StepCtx) = if (x.path == PathId.JOIN) Explain(
-        what = "Paste the invitation",
-        is_ = "Paste the invitation link.",
-        why = "Someone sent you one: use that.\n" +
+        question = "Paste the invitation",
+        body = "Paste the invitation link.",
+        info = "Someone sent you one: use that.\n" +
             "It's your own server: open its web page, click your name, then Connect the app.",
-        docsUrl = "https://docs.example/using/connect-the-app/",
-        docsLabel = "Where do I get a pairing link?",
+        guide = "https://docs.example/using/connect-the-app/",
+        infoTitle = "Where do I get a pairing link?",
     ) else Explain(
-        what = "Paste your pairing link",
-        is_ = "Paste your pairing link.",
-        why = "Someone sent you one: use that.\n" +
+        question = "Paste your pairing link",
+        body = "Paste your pairing link.",
+        info = "Someone sent you one: use that.\n" +
             "It's your own server: open its web page, click your name, then Connect the app.",
-        docsUrl = "https://docs.example/using/connect-the-app/",
-        docsLabel = "Where do I get a pairing link?",
+        guide = "https://docs.example/using/connect-the-app/",
+        infoTitle = "Where do I get a pairing link?",
     )
 }

@@ -10,66 +10,66 @@ object Paths {
 
     // Les pas optionnels placés juste avant la fin des chemins BUY, RENT et HAVE_LP.
     val LAST_STEPS = arrayOf(
-        Page("offsite", "Remote backups", provider = "backups", auto = true, stage = "Done"),
-        Page("anywhere", "Reach it", provider = "connect", auto = true, stage = "Done"),
+        Page("offsite", "Remote backups", step = "backups", skipWhenDone = true, group = "Done"),
+        Page("anywhere", "Reach it", step = "connect", skipWhenDone = true, group = "Done"),
     )
 
     // Acheter un serveur chez l'hébergeur.
     val buy = PathDef(
         id = PathId.BUY,
-        steps = listOf(
-            Page("wantdomain", "Address",   stage = "Address"),
-            Page("provider",   "Hosting company",    stage = "Server"),
-            Page("company",    "Login", provider = "company", auto = true, stage = "Server"),
-            Page("plan",       "Plan",    stage = "Server"),
-            Page("confirm",    "Order",    provider = "buy", stage = "Server"),
-            Page("safety",     "Safety",     stage = "Safety"),
-            Page("install",    "Install",     provider = "install", auto = true, stage = "Install"),
+        pages = listOf(
+            Page("wantdomain", "Address",   group = "Address"),
+            Page("provider",   "Hosting company",    group = "Server"),
+            Page("company",    "Login", step = "company", skipWhenDone = true, group = "Server"),
+            Page("plan",       "Plan",    group = "Server"),
+            Page("confirm",    "Order",    step = "buy", group = "Server"),
+            Page("safety",     "Safety",     group = "Safety"),
+            Page("install",    "Install",     step = "install", skipWhenDone = true, group = "Install"),
             *LAST_STEPS,
-            Page("done",       "Done",        stage = "Done"),
+            Page("done",       "Done",        group = "Done"),
         ),
     )
 
     // Choisir un serveur déjà loué chez l'hébergeur.
     val rent = PathDef(
         id = PathId.RENT,
-        steps = listOf(
-            Page("wantdomain", "Address", stage = "Address"),
-            Page("provider", "Hosting company", stage = "Server"),
-            Page("company", "Login", provider = "company", auto = true, stage = "Server"),
-            Page("pick", "Server",                    provider = "pick", stage = "Server"),
-            Page("rentchoice", "How", stage = "Server"),
-            Page("safety", "Safety",                  stage = "Safety"),
-            Page("install", "Install",                   provider = "install", auto = true, stage = "Install"),
+        pages = listOf(
+            Page("wantdomain", "Address", group = "Address"),
+            Page("provider", "Hosting company", group = "Server"),
+            Page("company", "Login", step = "company", skipWhenDone = true, group = "Server"),
+            Page("pick", "Server",                    step = "pick", group = "Server"),
+            Page("rentchoice", "How", group = "Server"),
+            Page("safety", "Safety",                  group = "Safety"),
+            Page("install", "Install",                   step = "install", skipWhenDone = true, group = "Install"),
             *LAST_STEPS,
-            Page("done", "Done", stage = "Done"),
+            Page("done", "Done", group = "Done"),
         ),
     )
 
     // « J'ai un LibreServer » : jumelage, puis les pas optionnels. Pas d'hébergeur.
     val haveLp = PathDef(
         id = PathId.HAVE_LP,
-        steps = listOf(
-            Page("pair-link", "Pairing link", provider = "pair", stage = "Server"),
-            Page("pairing", "Pairing", provider = "pair", stage = "Server"),
+        pages = listOf(
+            Page("pair-link", "Pairing link", step = "pair", group = "Server"),
+            Page("pairing", "Pairing", step = "pair", group = "Server"),
             *LAST_STEPS,
-            Page("done", "Done", stage = "Done"),
+            Page("done", "Done", group = "Done"),
         ),
     )
 
     // Serveur de sauvegarde acheté chez l'hébergeur, puis installation et jumelage de LibreBackup.
     val backup = PathDef(
         id = PathId.BACKUP,
-        steps = listOf(
-            Page("provider", "Hosting company", stage = "Server"),
-            Page("company", "Login", provider = "company", auto = true, stage = "Server"),
-            Page("plan", "Plan", stage = "Server"),
-            Page("confirm", "Order", provider = "buy", stage = "Server"),
-            Page("key", "SSH key", provider = "key", auto = true, stage = "Safety"),
-            Page("encrypt", "Encryption", provider = "encrypt", auto = true, stage = "Safety"),
-            Page("bsinstall", "LibreBackup", provider = "bsinstall", stage = "Install"),
-            Page("bssetup", "Set up", stage = "Install"),
-            Page("bspair", "Pairing", stage = "Install"),
+        pages = listOf(
+            Page("provider", "Hosting company", group = "Server"),
+            Page("company", "Login", step = "company", skipWhenDone = true, group = "Server"),
+            Page("plan", "Plan", group = "Server"),
+            Page("confirm", "Order", step = "buy", group = "Server"),
+            Page("key", "SSH key", step = "key", skipWhenDone = true, group = "Safety"),
+            Page("encrypt", "Encryption", step = "encrypt", skipWhenDone = true, group = "Safety"),
+            Page("bsinstall", "LibreBackup", step = "bsinstall", group = "Install"),
+            Page("bssetup", "Set up", group = "Install"),
+            Page("bspair", "Pairing", group = "Install"),
         ),
     )
 
@@ -77,85 +77,85 @@ object Paths {
     // l'installation et le jumelage de LibreBackup.
     val backupOwn = PathDef(
         id = PathId.BACKUP_OWN,
-        steps = listOf(
-            Page("bsinstall", "LibreBackup", provider = "bsinstall", stage = "Install"),
-            Page("bssetup", "Set up", stage = "Install"),
-            Page("bspair", "Pairing", stage = "Install"),
+        pages = listOf(
+            Page("bsinstall", "LibreBackup", step = "bsinstall", group = "Install"),
+            Page("bssetup", "Set up", group = "Install"),
+            Page("bspair", "Pairing", group = "Install"),
         ),
     )
 
     // « Seul ». Aucun hébergeur : l'adresse de la machine, puis les étapes à suivre.
     val plain = PathDef(
         id = PathId.PLAIN,
-        steps = listOf(
-            Page("reach", "Address", provider = "reach", stage = "Server"),
-            Page("look", "Look", provider = "look", stage = "Server"),
-            Page("offer", "Steps", stage = "Safety"),
-            Page("done", "Done", stage = "Done"),
+        pages = listOf(
+            Page("reach", "Address", step = "reach", group = "Server"),
+            Page("look", "Look", step = "look", group = "Server"),
+            Page("offer", "Steps", group = "Safety"),
+            Page("done", "Done", group = "Done"),
         ),
     )
 
     // Messagerie avec serveur acheté chez l'hébergeur, puis installation de LibrePost.
     val mail = PathDef(
         id = PathId.MAIL,
-        steps = listOf(
-            Page("provider", "Hosting company", stage = "Server"),
-            Page("company", "Login", provider = "company", auto = true, stage = "Server"),
-            Page("plan", "Plan", stage = "Server"),
-            Page("confirm", "Order", provider = "buy", stage = "Server"),
-            Page("safety", "Safety", stage = "Safety"),
-            Page("install", "Install", provider = "install", auto = true, stage = "Install"),
-            Page("mailinstall", "LibrePost", stage = "Install"),
-            Page("mailready", "Ready", stage = "Done"),
+        pages = listOf(
+            Page("provider", "Hosting company", group = "Server"),
+            Page("company", "Login", step = "company", skipWhenDone = true, group = "Server"),
+            Page("plan", "Plan", group = "Server"),
+            Page("confirm", "Order", step = "buy", group = "Server"),
+            Page("safety", "Safety", group = "Safety"),
+            Page("install", "Install", step = "install", skipWhenDone = true, group = "Install"),
+            Page("mailinstall", "LibrePost", group = "Install"),
+            Page("mailready", "Ready", group = "Done"),
         ),
     )
 
     // Messagerie sur un serveur existant, puis installation de LibrePost.
     val mailUse = PathDef(
         id = PathId.MAIL_USE,
-        steps = listOf(
-            Page("reach", "Address", provider = "reach", auto = true, stage = "Server"),
-            Page("install", "Install", provider = "install", auto = true, stage = "Install"),
-            Page("mailinstall", "LibrePost", stage = "Install"),
-            Page("mailready", "Ready", stage = "Done"),
+        pages = listOf(
+            Page("reach", "Address", step = "reach", skipWhenDone = true, group = "Server"),
+            Page("install", "Install", step = "install", skipWhenDone = true, group = "Install"),
+            Page("mailinstall", "LibrePost", group = "Install"),
+            Page("mailready", "Ready", group = "Done"),
         ),
     )
 
     // Sauvegardes distantes avec serveur hébergeur
     val backups = PathDef(
         id = PathId.BACKUPS,
-        steps = listOf(
-            Page("provider", "Hosting company", stage = "Server"),
-            Page("company", "Login", provider = "company", auto = true, stage = "Server"),
-            Page("plan", "Plan", stage = "Server"),
-            Page("confirm", "Order", provider = "buy", stage = "Server"),
-            Page("key", "SSH key", provider = "key", auto = true, stage = "Safety"),
-            Page("encrypt", "Encryption", provider = "encrypt", auto = true, stage = "Safety"),
-            Page("bsinstall", "LibreBackup", provider = "bsinstall", stage = "Install"),
-            Page("bssetup", "Set up", stage = "Install"),
-            Page("bsready", "Ready", stage = "Done"),
+        pages = listOf(
+            Page("provider", "Hosting company", group = "Server"),
+            Page("company", "Login", step = "company", skipWhenDone = true, group = "Server"),
+            Page("plan", "Plan", group = "Server"),
+            Page("confirm", "Order", step = "buy", group = "Server"),
+            Page("key", "SSH key", step = "key", skipWhenDone = true, group = "Safety"),
+            Page("encrypt", "Encryption", step = "encrypt", skipWhenDone = true, group = "Safety"),
+            Page("bsinstall", "LibreBackup", step = "bsinstall", group = "Install"),
+            Page("bssetup", "Set up", group = "Install"),
+            Page("bsready", "Ready", group = "Done"),
         ),
     )
 
     // Sauvegardes distantes sur un serveur existant, sans hébergeur.
     val backupsUse = PathDef(
         id = PathId.BACKUPS_USE,
-        steps = listOf(
-            Page("reach", "Address", provider = "reach", auto = true, stage = "Server"),
-            Page("bsinstall", "LibreBackup", provider = "bsinstall", stage = "Install"),
-            Page("bssetup", "Set up", stage = "Install"),
-            Page("bsready", "Ready", stage = "Done"),
+        pages = listOf(
+            Page("reach", "Address", step = "reach", skipWhenDone = true, group = "Server"),
+            Page("bsinstall", "LibreBackup", step = "bsinstall", group = "Install"),
+            Page("bssetup", "Set up", group = "Install"),
+            Page("bsready", "Ready", group = "Done"),
         ),
     )
 
     // Rejoindre par une invitation. Ni serveur ni domaine, et hors du ruban des étapes.
     val join = PathDef(
         id = PathId.JOIN,
-        steps = listOf(
-            Page("join", "Invitation", provider = "pair"),
+        pages = listOf(
+            Page("join", "Invitation", step = "pair"),
             Page("joined", "Result"),
         ),
-        ribbon = false,
+        showProgress = false,
     )
 
     /** Le registre des chemins, dans l'ordre. */

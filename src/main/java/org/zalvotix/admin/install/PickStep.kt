@@ -17,8 +17,8 @@ object PickStep : Step() {
         else StepStatus.ToDo
 
     override fun explain(x: StepCtx) = Explain(
-        title = "Choose the server",
-        what = "A server in your ${x.c.wizard.hub.provider.name} account.",
+        question = "Choose the server",
+        body = "A server in your ${x.c.wizard.hub.provider.name} account.",
     )
 
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {

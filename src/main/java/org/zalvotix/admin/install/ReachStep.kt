@@ -28,9 +28,9 @@ object ReachStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        what       = "Address and login",
-        why        = "Where the server is, and the user that logs in over SSH.",
-        details    = Brand.name + " logs in with SSH. A name from your SSH config also works as the " +
+        question       = "Address and login",
+        body        = "Where the server is, and the user that logs in over SSH.",
+        info    = Brand.name + " logs in with SSH. A name from your SSH config also works as the " +
                      "address.",
     )
 
@@ -53,8 +53,8 @@ object ReachStep : Step() {
         // leaves it unchanged.
         if (x.server == null) x.c.sshNames.nameProblem(null, name)?.let { return ActResult.Failed(it) }
 
-        val server = (x.server?.copy(host = host, user = user, port = port))
-            ?: org.zalvotix.admin.model.Server(newId(), name = name, host = host, user = user, port = port)
+        val server = (x.server?.copy(host = host, sshUser = user, sshPort = port))
+            ?: org.zalvotix.admin.model.Server(newId(), name = name, host = host, sshUser = user, sshPort = port)
         x.c.upsert(server)
         return ActResult.Ok("Saved", server.id)
     }

@@ -16,8 +16,8 @@ object ReinstallStep : Step() {
         else StepStatus.ToDo
 
     override fun explain(x: StepCtx) = Explain(
-        what    = "Reinstalling erases all data",
-        why     = "Everything on the server is deleted.",
+        question    = "Reinstalling erases all data",
+        body     = "Everything on the server is deleted.",
     )
 
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {

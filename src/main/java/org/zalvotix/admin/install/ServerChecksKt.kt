@@ -8,9 +8,9 @@ import org.zalvotix.admin.app.LibreVaultNeeded
 // The default answer for a keeper check: leave things as they are.
 internal val KEEP_IT = StepChoice(
     id      = "keep",
-    title   = "Keep it as it is",
-    caption = "Nothing changes.",
-    starred = true,
+    label   = "Keep it as it is",
+    hint    = "Nothing changes.",
+    default = true,
 )
 
 /**
@@ -21,7 +21,7 @@ internal fun noKeeper(c: Controller) = StepStatus.Found(LibreVaultNeeded.waitLin
 internal fun waitKeeper(c: Controller) = StepStatus.Found(LibreVaultNeeded.waitLine(c), listOf(KEEP_IT))
 
 /** True when there is a server and it is not paired as a member. */
-internal fun admin(x: StepCtx) = x.server?.let { it.paired?.isMember() != true } ?: false
+internal fun admin(x: StepCtx) = x.server?.let { it.paired?.isMember != true } ?: false
 
 /** True when the server has an address or an SSH alias to reach it by. */
 internal fun reachable(x: StepCtx) = x.server?.host?.isBlank() == false || x.server?.sshAlias != null

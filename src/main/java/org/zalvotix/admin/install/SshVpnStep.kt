@@ -49,9 +49,9 @@ object SshVpnStep : Step() {
         val what = preview.joinToString("\n") { "• $it" }
             .ifBlank { "SSH is reached over the private network only." }
         return Explain(
-            what = "Close SSH to the internet",
-            detail = what,
-            why = "A server with SSH open to the internet is tried by " +
+            question = "Close SSH to the internet",
+            body = what,
+            info = "A server with SSH open to the internet is tried by " +
                   "strangers all day. Over the private network only this " +
                   "device (and your other devices) can reach it. The app " +
                   "proves the private way works before it closes " +
@@ -102,7 +102,7 @@ object SshVpnStep : Step() {
         // The private way is only proven once no public rule is left.
         val works = closed && x.c.sshVpn.proveVpn(server)
         val what = if (closed) "No rule lets the internet reach SSH."
-                   else "${facts.publicRules.size.plural("rule")} still let " +
+                   else "${plural(facts.publicRules.size, "rule")} still let " +
                         "the internet reach SSH."
         // A closed firewall whose private proof fails still fails, even though the message says it
         // is closed.

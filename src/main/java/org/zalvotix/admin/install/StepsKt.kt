@@ -13,7 +13,7 @@ internal val KEEP = StepChoice("keep", "Keep it as it is", "Nothing changes.", d
  *
  * Waits at most [limitMs] and comes back with whether it finished.
  */
-private suspend fun waitWhile(limitMs: Long = 60_000, busy: () -> Boolean): Boolean {
+internal suspend fun waitWhile(limitMs: Long = 60_000, busy: () -> Boolean): Boolean {
     var waited = 0L
     // Only sleep time is counted, so with 60_000 this polls at most 3000 times.
     while (busy() && waited < limitMs) {

@@ -54,14 +54,14 @@ object UnlockSavedStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        what = "Disk unlock",
-        you = "The disk password is checked against the server (it does not restart) and kept only by LibreVault.",
-        why = "The password is proved with the server's own disk tool over SSH, " +
+        question = "Disk unlock",
+        body = "The disk password is checked against the server (it does not restart) and kept only by LibreVault.",
+        info = "The password is proved with the server's own disk tool over SSH, " +
             "sent as input and never written anywhere on the server or in any log. " +
             "With Unlock automatically on, ${Brand.name} sends it when the server asks after a restart, " +
             "while LibreVault is unlocked.",
         choices = listOf(
-            StepChoice("save", "Check and save", recommended = true),
+            StepChoice("save", "Check and save", default = true),
             StepChoice("addkey", "Add ${Brand.name}'s unlock key", "Shown as a preview first.")
         )
     )
@@ -77,7 +77,7 @@ object UnlockSavedStep : Step() {
         when (choice.id) {
             "keep" -> { x.choose(id, "keep"); return ActResult.Ok("Left as it is.") }
             "addkey" -> {
-                proposeUnlockKey(x.c.adopt, s)
+                x.c.adopt.proposeUnlockKey(s)
                 return ActResult.Ok("Preview shown.")
             }
             "save" -> {

@@ -33,16 +33,16 @@ object UnlockStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        what = "Trust the unlock address",
-        you = "${Brand.name} learns the unlock address's identity once and warns if it ever changes.",
-        why = "You are shown the fingerprint and say yes once. Compare it with your provider's console."
+        question = "Trust the unlock address",
+        body = "${Brand.name} learns the unlock address's identity once and warns if it ever changes.",
+        info = "You are shown the fingerprint and say yes once. Compare it with your provider's console."
     )
 
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {
         val s = x.server ?: return ActResult.Failed("There is no server yet.")
         return when (choice.id) {
             "keep" -> { x.choose(id, "keep"); ActResult.Ok("Left as it is.") }
-            "addkey" -> { proposeUnlockKey(x.c.adopt, s); ActResult.Ok("Preview shown.") }
+            "addkey" -> { x.c.adopt.proposeUnlockKey(s); ActResult.Ok("Preview shown.") }
             else -> { x.c.setup.startPin(s); ActResult.Ok("Reading its identity.") }
         }
     }

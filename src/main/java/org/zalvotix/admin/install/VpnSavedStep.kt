@@ -45,12 +45,12 @@ object VpnSavedStep : Step() {
         // isn't bad still leads to Found.
         if (listedOnly == 0 && findings.isEmpty()) {
             return StepStatus.Done(
-                if (mine.isEmpty()) "No devices of yours yet" else "${mine.size.plural("config")} on this device"
+                if (mine.isEmpty()) "No devices of yours yet" else "${plural(mine.size, "config")} on this device"
             )
         }
         val note = listOfNotNull(
             listedOnly.takeIf { it > 0 }?.let {
-                "${it.plural("peer")} made outside the app (configs not kept by this app)."
+                "${plural(it, "peer")} made outside the app (configs not kept by this app)."
             },
             findings.firstOrNull()?.text,
         ).joinToString(" ")
@@ -63,7 +63,7 @@ object VpnSavedStep : Step() {
     override fun explain(x: StepCtx) = Explain(
         "VPN configs",
         "Each device's config, kept on this device so it can be given again. A new device gets a new peer.",
-        listOf(StepChoice("devices", "Open People", recommended = true)),
+        listOf(StepChoice("devices", "Open People", default = true)),
         "A config's private key belongs to one device. Giving a saved one to another device is offered, but a new peer is the default.",
     )
     override fun manual(x: StepCtx) = listOf(
@@ -72,7 +72,7 @@ object VpnSavedStep : Step() {
         "Remove peers no device uses.",
     )
 
-    override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult? =
+    override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult =
         if (choice.id == "keep") {
             // Only "keep" records a choice; every other choice opens People instead.
             x.choose(id, "keep"); ActResult.Ok("Left as it is.")
@@ -80,5 +80,5 @@ object VpnSavedStep : Step() {
             x.c.section = ServerSection.PEOPLE; x.c.screen = Screen.Home; ActResult.Ok()
         }
 
-    override suspend fun verify(x: StepCtx): Verified? = Verified(detect(x) is StepStatus.Done)
+    override suspend fun verify(x: StepCtx): Verified = Verified(detect(x) is StepStatus.Done)
 }

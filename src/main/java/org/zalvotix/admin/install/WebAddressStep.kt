@@ -51,7 +51,7 @@ object WebAddressStep : Step() {
     override fun explain(x: StepCtx) = Explain(
         "Web address",
         "The name this server answers to, and the DNS records that point it here.",
-        more = "You own the name where you bought it. Its DNS is a separate list that says where the name points. With the DNS company linked, ${Brand.name} adds and fixes the records by itself.",
+        info = "You own the name where you bought it. Its DNS is a separate list that says where the name points. With the DNS company linked, ${Brand.name} adds and fixes the records by itself.",
     )
 
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {

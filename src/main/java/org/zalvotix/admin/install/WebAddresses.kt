@@ -62,17 +62,17 @@ object WebAddresses {
         } else if (routing.isNotEmpty()) {
             val names = routing.map { it.fqdn }.distinct()
             val apps = names.count { it != w.domain && !it.startsWith("*.") }
-            out += if (fine(routing)) group(routing, "points", "Points to your server", "${w.domain}${if (apps > 0) " and ${apps.plural("app name")}" else ""}", "")
-            else group(routing, "points", "Not all names point here", "", "${routing.count { !fine(listOf(it)) }.plural("name")} still to point at your server")
+            out += if (fine(routing)) group(routing, "points", "Points to your server", "${w.domain}${if (apps > 0) " and ${plural(apps, "app name")}" else ""}", "")
+            else group(routing, "points", "Not all names point here", "", "${plural(routing.count { !fine(listOf(it)) }, "name")} still to point at your server")
         }
         val mail = rows.filter { it.edit.type in WebAddressState.MAIL }
-        if (mail.isNotEmpty()) out += group(mail, "mail", "Mail", "Delivery and signatures in place", "${mail.count { !fine(listOf(it)) }.plural("mail record")} missing, so mail may not arrive")
+        if (mail.isNotEmpty()) out += group(mail, "mail", "Mail", "Delivery and signatures in place", "${plural(mail.count { !fine(listOf(it)) }, "mail record")} missing, so mail may not arrive")
         val caa = rows.filter { it.edit.type == "CAA" }
         if (caa.isNotEmpty()) out += group(caa, "caa", "Padlock protection", "Only Let's Encrypt can issue", "1 small safety setting to add",
             "The padlock in the browser comes from Let's Encrypt. This setting tells every other certificate company to refuse padlocks for your address, so nobody can get one to pretend to be your site. Your site works without it; it's an extra lock.")
         // Whatever is not routing, mail or CAA falls here, so each row lands in exactly one group.
         val other = rows - routing.toSet() - mail.toSet() - caa.toSet()
-        if (other.isNotEmpty()) out += group(other, "other", "Other records", "${other.size.plural("record")} in place", "${other.count { !fine(listOf(it)) }.plural("record")} to fix")
+        if (other.isNotEmpty()) out += group(other, "other", "Other records", "${plural(other.size, "record")} in place", "${plural(other.count { !fine(listOf(it)) }, "record")} to fix")
         return out
     }
 
@@ -84,12 +84,12 @@ object WebAddresses {
             // records are in and were actually checked.
             w.parked -> "Parked"
             w.emailOnly && rows != null && !w.unchecked ->
-                if (w.toImprove > 0) "Email only · ${w.toImprove.plural("thing")} to improve" else "Email only · works"
+                if (w.toImprove > 0) "Email only · ${plural(w.toImprove, "thing")} to improve" else "Email only · works"
             rows == null -> "Checking…"
-            rows.isEmpty() -> if (w.toImprove > 0) "${w.toImprove.plural("thing")} to improve" else "Nothing to point yet"
+            rows.isEmpty() -> if (w.toImprove > 0) "${plural(w.toImprove, "thing")} to improve" else "Nothing to point yet"
             w.unchecked -> "Couldn't check the records just now"
             !w.points -> "Not reaching your server yet"
-            w.toImprove > 0 -> "Works · ${w.toImprove.plural("thing")} to improve"
+            w.toImprove > 0 -> "Works · ${plural(w.toImprove, "thing")} to improve"
             else -> "Works"
         }
     }
@@ -117,7 +117,7 @@ object WebAddresses {
         (w.records?.isNotEmpty() == true) && !w.points ->
             "${w.domain} · ${if (w.canLink) "link ${w.dnsHost} so ${Brand.name} can point it at this server" else "not pointing at this server yet"}"
         w.canLink -> "${w.domain} · link ${w.dnsHost} so ${Brand.name} can fix its records"
-        w.bad > 0 -> "${w.domain} · ${w.bad.plural("record")} to fix"
+        w.bad > 0 -> "${w.domain} · ${plural(w.bad, "record")} to fix"
         w.records == null -> "${w.domain} · checking its records"
         else -> "${w.domain} · works"
     }
