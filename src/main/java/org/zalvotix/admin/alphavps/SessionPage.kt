@@ -27,8 +27,8 @@ class SessionPage(
         if (closed) return null
         val latch = CountDownLatch(1)
         var out: String? = null
-        val sent = s.runForResult(expr) {
-            out = unwrap(this)
+        val sent = s.runForResult(expr) { raw ->
+            out = unwrap(raw)
             latch.countDown()
         }
         // A script the view would not take returns null at once instead of waiting out the

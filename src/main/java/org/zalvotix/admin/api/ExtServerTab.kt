@@ -13,7 +13,7 @@ class ExtServerTab(
     val id: String,
     val title: String,
     val sub: String = "",
-    val icon: ImageVector = LpIcons.Grid,
+    val icon: ImageVector = LpIcons.grid,
     val group: String = "Extras",
     val order: Int = 100,
     val visibleFor: (EditionServer) -> Boolean = { true },

@@ -9,7 +9,7 @@ import org.zalvotix.admin.ui.LpIcons
 class ExtSettingsSection(
     val id: String,
     val title: String,
-    val icon: ImageVector = LpIcons.Gear,
+    val icon: ImageVector = LpIcons.gear,
     val group: String = "Extras",
     val order: Int = 100,
     /** Krótki status sekcji; null, gdy brak. */

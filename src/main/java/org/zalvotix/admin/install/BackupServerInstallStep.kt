@@ -78,7 +78,7 @@ object BackupServerInstallStep : Step() {
     override suspend fun verify(x: StepCtx): Verified {
         val s = x.server ?: return Verified(false)
         // Probing first means the check reads fresh caps rather than stale ones.
-        x.c.caps.probe(s, emit = true)
+        x.c.caps.probe(s, force = true)
         val ok = x.c.caps.of(s)?.backupServer == true
         return Verified(ok, if (ok) "The LibreBackup answers." else "It isn't there yet.")
     }

@@ -71,8 +71,8 @@ object RootLogin {
         }
         if (!x.c.secretsAvailable) return LibreVaultNeeded.line(x.c.secrets.status)
         progress("Making the key and proving it")
-        // A key made in the background is not remembered.
-        return x.c.enroll.ensureServerKey(s, remember = !x.background)
+        // In the background no key is made; only a tap makes one.
+        return x.c.enroll.ensureServerKey(s, byTap = !x.background)
     }
 
     /**

@@ -96,7 +96,7 @@ object WebAddresses {
 
     /** The second line for the ROW: where it was bought, and who answers DNS. */
     fun where(w: WebAddressState): String? {
-        val bought = w.seller?.sellerName()
+        val bought = sellerName(w.seller)
         return when {
             bought != null && w.dnsHost != null ->
                 "Bought from $bought. Its DNS is ${if (w.dnsHost.equals(bought, ignoreCase = true)) "also at" else "at"} ${w.dnsHost}."
