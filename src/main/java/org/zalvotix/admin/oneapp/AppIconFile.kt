@@ -9,7 +9,7 @@ import kotlinx.serialization.json.contentOrNull
 /**
  * An icon file from the relay: its MIME type, an optional version and the decoded bytes.
  */
-internal class AppIconFile(val type: String, val version: String?, val bytes: ByteArray) {
+class AppIconFile(val type: String, val version: String?, val bytes: ByteArray) {
     companion object {
         /** Largest icon accepted, in bytes. */
         const val MAX = 256 * 1024

@@ -4,7 +4,7 @@ package org.zalvotix.admin.oneapp
  * The outcome of a call this client makes: either a value or an error carrying the server's
  * stable error [Err.code]. [Err.offline] marks the failure where the device has no network.
  */
-internal sealed class AppResult<out T> {
+sealed class AppResult<out T> {
     class Ok<T>(val value: T) : AppResult<T>()
     /**
      * @param code stable machine-readable error code.
