@@ -1,5 +1,6 @@
 package org.zalvotix.admin.api
 
+import kotlinx.serialization.Serializable
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.Settings
 import org.zalvotix.admin.model.appJson
@@ -52,7 +53,7 @@ class EditionDefaults(
                 // or digits gets "preset-server".
                 val key = it.name.lowercase().filter(Char::isLetterOrDigit).ifEmpty { "server" }
                 // A blank user falls back to root.
-                Server(id = "preset-$key", name = it.name.take(60), address = it.address, user = it.user.ifBlank { "root" })
+                Server(id = "preset-$key", name = it.name.take(60), host = it.address, sshUser = it.user.ifBlank { "root" })
             }
             .filterNot { pre -> existing.any { it.id == pre.id } } // never overwrite a user server
         /**

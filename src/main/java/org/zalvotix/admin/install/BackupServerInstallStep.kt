@@ -54,8 +54,8 @@ object BackupServerInstallStep : Step() {
         val name = x.server?.name ?: "the new server"
         return Explain(
             "Install the LibreBackup",
-            why = "Runs the LibreBackup's installer on $name.",
-            does = "The one-line installer from zalvotix.org. It checks the release's signature before unpacking anything.",
+            body = "Runs the LibreBackup's installer on $name.",
+            info = "The one-line installer from zalvotix.org. It checks the release's signature before unpacking anything.",
         )
     }
 
@@ -78,7 +78,7 @@ object BackupServerInstallStep : Step() {
     override suspend fun verify(x: StepCtx): Verified {
         val s = x.server ?: return Verified(false)
         // Probing first means the check reads fresh caps rather than stale ones.
-        x.c.caps.probe(s, emit = true)
+        x.c.caps.probe(s, force = true)
         val ok = x.c.caps.of(s)?.backupServer == true
         return Verified(ok, if (ok) "The LibreBackup answers." else "It isn't there yet.")
     }
