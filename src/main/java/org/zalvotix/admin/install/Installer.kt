@@ -28,7 +28,7 @@ import org.zalvotix.admin.provider.ProviderCatalogue
  * [Steps] what is already true, and keeps the answers given along the way.
  */
 
-class Installer(private val c: Controller) {
+class Installer(internal val c: Controller) {
 
     companion object {
         const val MANUAL = "manual"
