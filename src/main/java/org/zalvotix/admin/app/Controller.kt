@@ -2069,9 +2069,9 @@ class Controller(
         gating = true
         makeParts()
         runCatching { networks.tick() }
-        scope.launch { }
-        reconnectJob = scope.launch { }
-        pollJob = scope.launch { }
+        scope.launch { chipsLimitJob() }
+        reconnectJob = scope.launch { reconnectLoop() }
+        pollJob = scope.launch { startPollingLoop() }
     }
 
     /**
