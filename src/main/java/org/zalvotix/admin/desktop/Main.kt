@@ -122,6 +122,7 @@ fun main(args: Array<String>) {
     // A demo run writes no file, so it neither reads nor keeps the window's place.
     val remembered = if (demo) null else WindowMemory.load()
     var closing = false
+    var focusedOnce = false
 
     application {
         val state = rememberWindowState(
@@ -171,8 +172,12 @@ fun main(args: Array<String>) {
                     WindowMemory.save(floating.memory(state, c))
                 }
             }
+            // The watcher's own start looks at once; coming back to the window looks again when due.
             val focused = LocalWindowInfo.current.isWindowFocused
-            LaunchedEffect(focused) { if (focused) p.selfUpdate?.resumed(c.scope) }
+            LaunchedEffect(focused) {
+                if (focused && focusedOnce) p.selfUpdate?.resumed(c.scope)
+                if (focused) focusedOnce = true
+            }
 
             LibreAdminApp(c) {
                 WindowDraggableArea {
