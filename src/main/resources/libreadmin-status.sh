@@ -39,9 +39,9 @@ lpcli() {
     lp=$(command -v zalvotix) || return 127
     mgr=$(sed -n 's/^CHECK_USER="\([^"]*\)".*/\1/p' "$lp" | head -1)
     if [ -n "$mgr" ] && [ "$mgr" != "$(id -un)" ]; then
-        if [ "$(id -u)" = 0 ]; then runuser -u "$mgr" -- env LP_NO_BANNER=1 timeout 40 zalvotix "$@"
-        else sudo -n runuser -u "$mgr" -- env LP_NO_BANNER=1 timeout 40 zalvotix "$@"; fi
-    else LP_NO_BANNER=1 lim 40 zalvotix "$@"; fi
+        if [ "$(id -u)" = 0 ]; then runuser -u "$mgr" -- env LP_NO_BANNER=1 timeout 20 zalvotix "$@"
+        else sudo -n runuser -u "$mgr" -- env LP_NO_BANNER=1 timeout 20 zalvotix "$@"; fi
+    else lim 20 env LP_NO_BANNER=1 zalvotix "$@"; fi
 }
 
 # Processor use over a short sample: the busy, iowait and steal shares of the whole box, and the
@@ -86,7 +86,7 @@ cpu() {
         sep=
         while read -r pid pct comm; do
             owner=$(ls -ld "/proc/$pid" 2>/dev/null | awk '{ print $3 }')
-            args=$(tr '\000' ' ' < "/proc/$pid/cmdline" 2>/dev/null | cut -c 1-200)
+            args=$(tr '\000' ' ' 2>/dev/null < "/proc/$pid/cmdline" | cut -c 1-200)
             printf '%s{"cmd":%s,"args":%s,"user":%s,"pct":%s}' "$sep" "$(js "$comm")" "$(js "$args")" "$(js "$owner")" "$pct"
             sep=,
         done
@@ -144,18 +144,22 @@ net() {
 # Packages waiting, as apt would install them now.
 updates() {
     command -v apt-get >/dev/null 2>&1 || return
-    a=$(lim 60 apt-get -s -o Debug::NoLocking=true upgrade 2>/dev/null) || return
+    a=$(lim 25 apt-get -s -o Debug::NoLocking=true upgrade 2>/dev/null) || return
     printf '%s\n' "$a" | grep -c '^Inst '
 }
 
 # What runs here: ZalvoTix itself, LibreBackup's service, and each compose project with a running
-# container.
+# container. Nothing when docker is here but does not answer (no access), so a partial list never
+# stands in for the whole one.
 apps() {
+    dp=
+    if command -v docker >/dev/null 2>&1; then
+        dp=$(lim 8 docker ps --format '{{.Label "com.docker.compose.project"}}' 2>/dev/null) || return
+    fi
     {
         command -v zalvotix >/dev/null 2>&1 && echo zalvotix
         command -v systemctl >/dev/null 2>&1 && systemctl is-active --quiet backupsink 2>/dev/null && echo backupsink
-        command -v docker >/dev/null 2>&1 &&
-            lim 8 docker ps --format '{{.Label "com.docker.compose.project"}}' 2>/dev/null
+        printf '%s\n' "$dp"
     } | awk 'NF && !($1 in s) { s[$1] = 1; o = o (o == "" ? "" : " ") $1 } END { print o }'
 }
 
@@ -201,7 +205,7 @@ main() {
 
     if [ -n "$full" ]; then
         u=$(updates); [ -n "$u" ] && out="$out,\"updates\":$u"
-        out="$out,\"apps\":$(js "$(apps)")"
+        a=$(apps) && out="$out,\"apps\":$(js "$a")"
         l=$(lpstate); [ -n "$l" ] && out="$out,\"lp\":$l"
     fi
 

@@ -35,7 +35,6 @@ class StatusScriptTest {
             assertNotNull(st.load1)
             assertTrue((st.memTotalKb ?: 0) > 0 && st.memAvailKb != null)
             assertTrue(st.disks.any { it.mount == "/" && it.sizeKb > 0 })
-            assertTrue(!full || st.apps != null)
         }
     }
 }
