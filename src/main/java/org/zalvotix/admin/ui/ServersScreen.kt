@@ -1,0 +1,167 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.dp
+import org.zalvotix.admin.app.AddToServer
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.Role
+import org.zalvotix.admin.app.Roles
+import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.app.ServerSection
+import org.zalvotix.admin.model.Server
+
+/**
+ * The server list: the servers card with its filters and groups, and the rows around it
+ * (running tasks, a setup to resume, the lone dashboard, what needs you, extension pages).
+ */
+@Composable
+fun ServersScreen(c: Controller) {
+    val listState = rememberLazyListState()
+    // The list's bounds, for the drag-to-reorder autoscroll; set by the rows once laid out.
+    val viewport = remember { mutableStateOf<Rect?>(null) }
+    val mine = c.settings.groupBy == "mine"
+    // The member role is only offered when a server has it, as in the side rail.
+    val roles = Role.values().filter { it != Role.MEMBER || c.servers.any { s -> Roles.of(s) == it } }
+    // Roles no server has are hidden from the filter; the roles switched off are the user's.
+    val hidden = roles.filter { r -> c.servers.none { Roles.of(it) == r } }.toSet()
+    val off = c.hiddenRoles
+    val groups = c.visibleGroups()
+    // Grouping by own groups has no role filter.
+    val showFilters = !mine && roles.size > 1 && c.servers.size > 1
+    val showSearch = c.searchOpen || c.search.isNotBlank()
+    // Servers exist but the search or the filter leaves none.
+    val noRows = c.servers.isNotEmpty() && groups.isEmpty()
+    ServersScreenContent(c, listState, showFilters, showSearch, roles, hidden, off, noRows, groups, mine, viewport)
+}
+
+/**
+ * The Servers tab: the open server's page, or the server list when none is open.
+ */
+@Composable
+fun DashboardScreen(c: Controller) {
+    // key(id) drops the remembered state of one server's page when another opens.
+    c.pageServer?.let { s -> key(s.id) { ServerOrMember(c, s, false) } } ?: ServersScreen(c)
+}
+
+/** The servers card item of the list. */
+@Composable
+fun LazyItemScope.ServerListItem(
+    c: Controller, showFilters: Boolean, showSearch: Boolean,
+    roles: List<Role>, hidden: Set<Role>, off: Set<Role>,
+    noRows: Boolean, groups: List<Pair<String?, List<Server>>>,
+    mine: Boolean, listState: LazyListState, viewport: MutableState<Rect?>,
+) {
+    ServersScreenLambda8(c, showFilters, showSearch, roles, hidden, off, noRows, groups, mine, listState, viewport).invoke(this)
+}
+
+/** The grid item of the list: every shown server as a card. */
+@Composable
+fun LazyItemScope.ServerGridItem(c: Controller, groups: List<Pair<String?, List<Server>>>) {
+    ServersScreenLambda9(c, groups).invoke(this)
+}
+
+/**
+ * One server's page: a member pairing shows the member view, any other server its own page with
+ * the section bar and the open section. [home] is true when the page stands in for the server
+ * list on Home; on the narrow layout the back arrow then returns to the list.
+ */
+@Composable
+fun ServerOrMember(c: Controller, s: Server, home: Boolean) {
+    if (s.paired?.isMember == true) {
+        Column(Modifier.fillMaxSize()) {
+            Page {
+                Header(s.name, null, { c.goBack() }, server = s)
+                Box(Modifier.weight(1f)) { MemberView(c, s) }
+            }
+        }
+        return
+    }
+    // Reads the server's facts while it is shown.
+    StatusEffects(c, s)
+    val reveal = remember(s.id) { BringIntoViewRequester() }
+    Column(Modifier.fillMaxSize()) {
+        Page {
+            Header(
+                s.name,
+                c.section.sub,
+                // On the wide layout the list stays beside the page, so Home needs no back arrow.
+                if (home && c.wide) null else ({ c.goBack() }),
+                server = s,
+                sections = s,
+            ) {
+                ServerMenu(c, s) { c.screen = Screen.RemoveServer(s.id) }
+            }
+            Column(
+                Modifier.weight(1f).verticalScroll(rememberPaneScroll())
+                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
+            ) {
+                ServerSectionBody(c, s, reveal)
+            }
+        }
+    }
+}
+
+/** The open section of a server's page. */
+@Composable
+private fun ColumnScope.ServerSectionBody(c: Controller, s: Server, reveal: BringIntoViewRequester) {
+    when (c.section) {
+        ServerSection.OVERVIEW -> {
+            LinkCompanyBanner(c, s)
+            // The chips route through the same taps as This Server's chips.
+            val blocks = dashBlocks(c, s, emptyList()) { t -> routeChip(c, s, t, s.webUrl) }
+            Dashboard(c, s, blocks, reveal, readFailure(c, s) != null)
+            ExtOverviewCards(c, s)
+        }
+        ServerSection.HEALTH -> HealthSection(c, s)
+        ServerSection.PEOPLE -> PeopleSection(c, s)
+        ServerSection.SETUP -> SetupSectionPage(c, s)
+        ServerSection.ADD -> AddToServerItems(AddToServer.items(c, s))
+        ServerSection.DOMAINS -> ServerDomains(c, s)
+        ServerSection.KEYS -> KeysSection(c, s, null)
+        ServerSection.COSTS -> CostsSection(c, s)
+        ServerSection.HOSTING -> HostingSection(c, s)
+        ServerSection.LOGINS -> LoginsSection(c, s)
+        ServerSection.SAFETY -> SafetySection(c, s)
+        ServerSection.BACKUPS -> BackupsSection(c, s)
+        ServerSection.DASHBOARDS -> DashboardsCard(c, s, null)
+    }
+}
+
+/** The web addresses of a server: those homed on it, then those also seen on it. */
+@Composable
+private fun ServerDomains(c: Controller, s: Server) {
+    val (home, also) = c.domains.rowsFor(s)
+    if (home.isEmpty() && also.isEmpty()) {
+        PageState(LpIcons.globe, "No web address yet", "Give ${s.name} a name people can reach it by.") {
+            PillButton("Add a web address", LpIcons.plus, { c.installer.openDomainFlow(s) })
+        }
+        return
+    }
+    for ((title, rows) in listOf("On this server" to home, "Also seen here" to also)) {
+        if (rows.isEmpty()) continue
+        PageCard(LpIcons.globe, title) {
+            for (r in rows) PageRow(
+                LpIcons.globe, r.name, sellerName(r.registrar),
+                onClick = { c.screen = Screen.DomainView(r.name) },
+            )
+        }
+    }
+}
