@@ -1,0 +1,218 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.DiskPhase
+import org.zalvotix.admin.app.DiskView
+import org.zalvotix.admin.app.MoveTarget
+import org.zalvotix.admin.app.RestorePage
+import org.zalvotix.admin.app.RestoreStage
+import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.app.bytesWords
+import org.zalvotix.admin.model.Server
+
+/** The page frame these screens share: the header, then a scrolling column of cards. */
+@Composable
+private fun JobPage(
+    title: String,
+    sub: String?,
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    onBack: () -> Unit,
+    server: Server? = null,
+    footer: (@Composable ColumnScope.() -> Unit)? = null,
+    body: @Composable ColumnScope.() -> Unit,
+) {
+    Column(Modifier.fillMaxSize()) {
+        Page {
+            Header(title, sub, onBack, icon, server = server)
+            Column(
+                Modifier.weight(1f).verticalScroll(rememberPaneScroll())
+                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
+            ) { body() }
+            if (footer != null) Column(Modifier.fillMaxWidth().padding(Spacing.pagePadding)) { footer() }
+        }
+    }
+}
+
+/**
+ * Moves a server to another company: first where it goes (a server you have, or a new one),
+ * then the move's own steps while it runs.
+ */
+@Composable
+fun MoveScreen(c: Controller, serverId: String) {
+    val hub = c.serverMove
+    val s = hub.server(serverId)
+    // An unknown server id sends the user Home and draws nothing.
+    if (s == null) { c.screen = Screen.Home; return }
+    val m = hub.liveFor(serverId)
+    JobPage(
+        "Move to another company", s.name, LpIcons.bothWays, { c.goBack() }, s,
+        footer = if (m != null) null else ({
+            PillButton(
+                "Start the move", LpIcons.arrowRight,
+                { hub.start(s)?.let { hub.message = it } },
+                Modifier.fillMaxWidth(), PillStyle.PRIMARY,
+                enabled = hub.target != null && !hub.running,
+                busy = hub.running,
+            )
+        }),
+    ) {
+        if (m != null) {
+            ProcessCards(c, m)
+        } else {
+            PageState(
+                LpIcons.bothWays, "Where does ${s.name} go?",
+                "Everything on it is copied over, then its web addresses and devices switch. " +
+                    "The old server is kept for ${hub.keepDays} days.",
+            )
+            val others = c.servers.filter { it.id != s.id && hub.canMove(it) }
+            PageCard(LpIcons.server, "A server you have") {
+                if (others.isEmpty()) NoteLine("No other server can take it yet.", Lp.muted, LpIcons.infoCircle)
+                for (o in others) {
+                    val picked = (hub.target as? MoveTarget.Existing)?.serverId == o.id
+                    RadioRow(
+                        selected = picked,
+                        label = o.name,
+                        sub = hub.free[o.id]?.let { "${bytesWords(it)} free" },
+                        server = o,
+                        onClick = { hub.target = MoveTarget.Existing(o.id) },
+                    )
+                }
+            }
+            PageCard(LpIcons.cloud, "A new server") {
+                NoteLine("Rent one at a hosting company; the move goes on once it is ready.", Lp.muted, LpIcons.infoCircle)
+                PillButton("Rent a new server", LpIcons.plus, { c.installer.openRentForMove(s.id) },
+                    Modifier.fillMaxWidth(), PillStyle.OUTLINED)
+            }
+        }
+        if (hub.message.isNotBlank()) NoteLine(hub.message, Lp.amber, LpIcons.warn)
+    }
+}
+
+/**
+ * Brings a lost server back from its backups: pick the lost server, then where it goes, then
+ * the stages of the restore.
+ */
+@Composable
+fun RestoreScreen(c: Controller, serverId: String) {
+    val hub = c.serverRestore
+    // Opened for one server, the restore starts on the page that asks where it goes.
+    LaunchedEffect(serverId) {
+        if (serverId.isNotBlank() && hub.lostId != serverId) c.servers.firstOrNull { it.id == serverId }?.let { hub.open(it) }
+    }
+    val lost = hub.lostId?.let { id -> c.servers.firstOrNull { it.id == id } }
+    val rs = lost?.let { hub.of(it.id) }
+    JobPage("Restore a server", lost?.name ?: "From its backups", LpIcons.download, { c.goBack() }, lost) {
+        when {
+            hub.page == RestorePage.PICK || lost == null -> {
+                PageState(LpIcons.download, "Which server was lost?",
+                    "Its backups are read, never changed, and it comes back on a server you pick.")
+                PageCard(LpIcons.server, "Your servers") {
+                    for (s in c.servers) RadioRow(
+                        selected = hub.lostId == s.id,
+                        label = s.name,
+                        server = s,
+                        onClick = { hub.pickLost(s) },
+                    )
+                }
+            }
+            else -> {
+                PageCard(LpIcons.server, "Where it comes back") {
+                    for (o in c.servers.filter { it.id != lost.id }) RadioRow(
+                        selected = (hub.target as? MoveTarget.Existing)?.serverId == o.id,
+                        label = o.name,
+                        server = o,
+                        onClick = { hub.target = MoveTarget.Existing(o.id) },
+                    )
+                    PillButton("Rent a new server", LpIcons.plus, { c.installer.openRentForRestore(lost.id) },
+                        Modifier.fillMaxWidth(), PillStyle.OUTLINED)
+                }
+                if (rs != null) {
+                    val now = hub.stepOf(rs)
+                    PageCard(LpIcons.list, "The restore", now?.doing ?: "Done") {
+                        for (st in RestoreStage.values()) {
+                            val done = st.n <= rs.stage
+                            TickLine(
+                                if (st == now && hub.stepNote.isNotBlank()) "${st.title} · ${hub.stepNote}" else st.title,
+                                if (done) LpIcons.checkCircle else if (st == now) LpIcons.clock else LpIcons.arrowRight,
+                                if (done) Lp.green else if (st == now) Lp.cyan else Lp.faint,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        if (hub.message.isNotBlank()) NoteLine(hub.message, Lp.amber, LpIcons.warn)
+    }
+}
+
+/**
+ * What fills a server's disk: how full it is, what is safe to clear, what grows and can be
+ * capped, and the system's own automatic clean-up.
+ */
+@Composable
+fun DiskScreen(c: Controller, serverId: String) {
+    val hub = c.disk
+    val s = c.servers.firstOrNull { it.id == serverId }
+    if (s == null) { c.screen = Screen.Home; return }
+    val v = hub.view(serverId)
+    // Measured when there is nothing yet; a visit with a result keeps it.
+    LaunchedEffect(serverId) { if (hub.view(serverId) == null) hub.refresh(s) }
+    JobPage("Disk space", s.name, LpIcons.drive, { c.goBack() }, s) {
+        DiskBody(c, s, v)
+    }
+}
+
+@Composable
+private fun ColumnScope.DiskBody(c: Controller, s: Server, v: DiskView?) {
+    val hub = c.disk
+    hub.notes[s.id]?.let { NoteLine(it, Lp.muted, LpIcons.infoCircle) }
+    hub.cleared[s.id]?.let { TickLine("${bytesWords(it)} cleared") }
+    when {
+        v == null || v.phase == DiskPhase.LOADING -> PageLoading("Measuring what is on ${s.name}…")
+        v.phase == DiskPhase.OLD -> PageState(LpIcons.update, "Update ZalvoTix on this server to use this",
+            v.message.ifBlank { "This version of ZalvoTix can't measure its disk yet." }, Lp.amber) {
+            PillButton("Update ZalvoTix", LpIcons.update, { c.updateAll.showFor(s) })
+        }
+        v.phase == DiskPhase.FAILED -> {
+            NoteLine(v.message.ifBlank { "Couldn't measure the disk. Try again." }, Lp.amber, LpIcons.warn)
+            PillButton("Try again", LpIcons.refresh, { hub.refresh(s) }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
+        }
+        else -> {
+            v.usage?.let { u ->
+                PageCard(LpIcons.drive, "${u.usedPercent}% used", "${bytesWords(u.freeBytes)} free of ${bytesWords(u.totalBytes)}",
+                    tone = fillTint(u.usedPercent)) {
+                    for (g in u.groups) LpRow(g.title, bytesWords(g.bytes))
+                    SwitchRow(LpIcons.broom, "Automatic clean-up",
+                        if (u.autoOn) "On · when the disk is ${u.autoPercent}% full" else "Off",
+                        u.autoOn, { hub.setAuto(s, it) }, enabled = !hub.autoBusy)
+                }
+            }
+            PageCard(LpIcons.broom, "Safe to clear", if (v.safe.isEmpty()) "Nothing to clear" else "${bytesWords(v.safeBytes)} can go") {
+                for (item in v.safe) ActionRow(LpIcons.trash, item.title, "${item.line} · ${bytesWords(item.bytes)}",
+                    "Clear", LpIcons.broom, { hub.clearOne(s, item.id) }, PillStyle.OUTLINED, enabled = !hub.cleaning(s.id))
+                if (v.safe.size > 1) PillButton("Clear all", LpIcons.broom, { hub.clearAll(s) },
+                    Modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled = !hub.cleaning(s.id), busy = hub.cleaning(s.id),
+                    busyLabel = hub.steps[s.id])
+            }
+            if (v.bigger.isNotEmpty()) PageCard(LpIcons.activity, "What grows", "Capped, these give space back") {
+                for (b in v.bigger) ActionRow(LpIcons.drive, b.title,
+                    listOf(b.line, bytesWords(b.bytes), b.blockedWhy.takeIf { !b.canDo && it.isNotBlank() })
+                        .filterNotNull().joinToString(" · "),
+                    "Trim", LpIcons.broom, { hub.doBigger(s, b) }, PillStyle.OUTLINED, enabled = b.canDo && !hub.biggerBusy)
+            }
+            PillButton("Measure again", LpIcons.refresh, { hub.refresh(s) }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
+        }
+    }
+}
