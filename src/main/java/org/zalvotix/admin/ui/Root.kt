@@ -1,6 +1,7 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -66,20 +67,21 @@ fun LibreAdminApp(c: Controller, titleBar: (@Composable () -> Unit)? = null) {
 private fun AppBody(c: Controller, titleBar: (@Composable () -> Unit)?) {
     LibreAdminTheme {
         NebulaBackground {
-            val searchFocus = remember { FocusRequester() }
-            // Both handlers use onPreviewKeyEvent, so these shortcuts run before a focused child
-            // such as a text field sees the key. The Enter handler uses onKeyEvent, so it runs
-            // only if no focused child consumed Enter first.
-            Column(Modifier.fillMaxSize().zoomKeys(c).keyboard(c, searchFocus)) {
+            Column(Modifier.fillMaxSize()) {
                 titleBar?.invoke()
-                Box(Modifier.weight(1f).fillMaxWidth()) { Screens(c) }
+                // The body measures its own width to pick the wide or the narrow layout; it owns
+                // the key handlers, the startup jobs and the overlays.
+                BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+                    val body = remember(c) { AppBodyBoxContent(c) }
+                    with(body) { invoke() }
+                }
             }
         }
     }
 }
 
 @Composable
-private fun Screens(c: Controller) {
+internal fun Screens(c: Controller) {
     // A Box, so the scrollbar is drawn over the screen instead of beside it.
     Box(Modifier.fillMaxSize()) {
     when (c.screen) {
@@ -150,7 +152,7 @@ fun OtherScreen(c: Controller) {
  *  opens the installer, Escape/Alt+← go back, Ctrl+Tab / Ctrl+Shift+Tab
  *  switch tabs, Ctrl+T asks for a new tab, Ctrl+W closes the active tab, and
  *  arrows + Enter move/act on the overview selection. */
-private fun Modifier.keyboard(c: Controller, searchFocus: FocusRequester): Modifier =
+internal fun Modifier.keyboard(c: Controller, searchFocus: FocusRequester): Modifier =
     this.onPreviewKeyEvent { e ->
         if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
         // The first matching branch wins. Branches with a guard (tabs shown, an active tab, being
@@ -181,7 +183,7 @@ private fun Modifier.keyboard(c: Controller, searchFocus: FocusRequester): Modif
     }
 
 /** Ctrl + / Ctrl - / Ctrl 0 zoom the UI in, out and back to 100%. */
-private fun Modifier.zoomKeys(c: Controller): Modifier =
+internal fun Modifier.zoomKeys(c: Controller): Modifier =
     this.onPreviewKeyEvent { e ->
         if (e.type != KeyEventType.KeyDown || !e.isCtrlPressed) return@onPreviewKeyEvent false
         when (e.key) {
