@@ -23,7 +23,7 @@ internal val SidebarWidth = 300.dp
 
 /**
  * The wide (desktop) layout: the side rail with the server list beside the pane, which shows
- * the update notice, the task strip, the server's tab strip and the open tab or screen. A skin
+ * the update notice, the server's tab strip and the open tab or screen. A skin
  * that asks for top navigation gets [TopNavLayout] instead. [searchFocus] is the rail's search
  * field, which Ctrl+F focuses.
  */
@@ -37,7 +37,6 @@ fun DesktopLayout(c: Controller, searchFocus: FocusRequester) {
         Sidebar(c, searchFocus, Modifier.width(SidebarWidth).fillMaxHeight())
         Column(Modifier.weight(1f).fillMaxHeight()) {
             c.p.selfUpdate?.let { UpdateBanner(it) }
-            TaskStrip(c)
             ServerTabRow(c)
             Box(Modifier.weight(1f).fillMaxWidth()) { PaneContent(c) }
         }
@@ -70,6 +69,24 @@ fun PhoneTerminalScreen(c: Controller, tab: TermTab) {
         Page {
             Header(tabTitle(c, tab), null, { c.termPage = null }, LpIcons.terminal)
             Box(Modifier.weight(1f).fillMaxWidth()) { TabPane(c, tab) }
+        }
+    }
+}
+
+/**
+ * The AlphaVPS client area while a session drives it or hands it to the person: what it asks
+ * for or does, the close pill, then the site itself.
+ */
+@Composable
+fun AlphaVpsWindowPage(c: Controller) {
+    val hub = c.alphavps
+    val v = hub.view ?: return
+    Column(Modifier.fillMaxSize()) {
+        Page(wide = true) {
+            Header("AlphaVPS", hub.handoverWords ?: hub.ask ?: hub.busy, null, LpIcons.cloud) {
+                AlphaVpsWindowPageHeaderContent(hub)
+            }
+            Box(Modifier.weight(1f).fillMaxWidth()) { v.Content(Modifier.fillMaxSize(), c.settings.uiScale) }
         }
     }
 }

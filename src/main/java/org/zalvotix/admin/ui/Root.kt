@@ -190,7 +190,7 @@ internal fun Modifier.zoomKeys(c: Controller): Modifier =
             // Equals is accepted because on many layouts Plus needs Shift on that key.
             Key.Equals, Key.Plus, Key.NumPadAdd -> { c.zoom(+0.1f); true }
             Key.Minus, Key.NumPadSubtract -> { c.zoom(-0.1f); true }
-            Key.Zero, Key.NumPad0 -> { c.zoom = 1.0f; true }
+            Key.Zero, Key.NumPad0 -> { c.setZoom(1.0f); true }
             else -> false
         }
     }

@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
@@ -26,6 +28,7 @@ import org.zalvotix.admin.app.Roles
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.oneapp.DashboardAt
 
 /**
  * The server list: the servers card with its filters and groups, and the rows around it
@@ -58,6 +61,63 @@ fun ServersScreen(c: Controller) {
 fun DashboardScreen(c: Controller) {
     // key(id) drops the remembered state of one server's page when another opens.
     c.pageServer?.let { s -> key(s.id) { ServerOrMember(c, s, false) } } ?: ServersScreen(c)
+}
+
+/** The list's row of running and just-finished tasks. */
+@Composable
+fun LazyItemScope.RunningTasksItem(c: Controller) {
+    TaskStrip(c)
+}
+
+/** The list's offer to pick up a setup that stopped half way, or to drop it. */
+@Composable
+fun LazyItemScope.ResumeDraftItem(c: Controller) {
+    val d = c.settings.setupDraft ?: return
+    val page = d.stack.lastOrNull()?.takeIf { it != "start" }
+    PageRow(
+        LpIcons.server, "Pick up where you left off",
+        listOfNotNull("Adding a server", d.domain.ifBlank { null }, page).joinToString(" · "),
+        tone = TileTone.AMBER,
+        trailing = {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                PillButton("Go on", LpIcons.arrowRight, { c.installer.resumeDraft() }, compact = true)
+                PillButton("Drop it", LpIcons.x, { c.installer.discardDraft() }, style = PillStyle.OUTLINED, compact = true)
+            }
+        },
+    )
+}
+
+/** The list's one dashboard, when there is exactly one. */
+@Composable
+fun LazyItemScope.LoneDashboardItem(c: Controller, lone: DashboardAt) {
+    LoneDashboardCard(c, lone)
+}
+
+/** The list with no server yet: add one, or bring them in from this computer. */
+@Composable
+fun LazyItemScope.EmptyServersItem(c: Controller) {
+    PageState(LpIcons.server, "No servers yet", "Add one you have, rent a new one, or bring in the ones this computer knows.") {
+        PillButton("Add a server", LpIcons.plus, { c.installer.open() }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
+        PillButton("Import from this PC", LpIcons.download, { c.go(Screen.ImportSsh) }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
+    }
+}
+
+/** The list's count of what needs you, opening the list of it. */
+@Composable
+fun LazyItemScope.NeedsAttentionItem(c: Controller, total: Int) {
+    NeedsSummaryRow(c, total)
+}
+
+/** The list's extension pages. */
+@Composable
+fun LazyItemScope.ExtPagesItem(c: Controller) {
+    ExtPagesCard(c)
+}
+
+/** The member's way to add a server of their own. */
+@Composable
+fun LazyItemScope.AddServerItem(c: Controller) {
+    PageRow(LpIcons.plus, "Add a server", "One you have, or a new one", onClick = { c.installer.open() })
 }
 
 /** The servers card item of the list. */
