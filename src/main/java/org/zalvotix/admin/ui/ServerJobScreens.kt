@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -10,6 +11,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DiskPhase
@@ -76,7 +79,8 @@ fun MoveScreen(c: Controller, serverId: String) {
                 "Everything on it is copied over, then its web addresses and devices switch. " +
                     "The old server is kept for ${hub.keepDays} days.",
             )
-            val others = c.servers.filter { it.id != s.id && hub.canMove(it) }
+            // Any other server this computer can log in to can take it.
+            val others = c.servers.filter { it.id != s.id && it.paired?.isMember != true && c.hasSsh(it) }
             PageCard(LpIcons.server, "A server you have") {
                 if (others.isEmpty()) NoteLine("No other server can take it yet.", Lp.muted, LpIcons.infoCircle)
                 for (o in others) {
@@ -98,6 +102,37 @@ fun MoveScreen(c: Controller, serverId: String) {
         }
         if (hub.message.isNotBlank()) NoteLine(hub.message, Lp.amber, LpIcons.warn)
     }
+}
+
+/** The entry on a server's hosting page to the move: the move under way, or the offer to move it. */
+@Composable
+fun MoveRowOnServer(c: Controller, s: Server) {
+    val hub = c.serverMove
+    val live = hub.liveFor(s.id)
+    val moved = hub.movedTag(s)
+    // Nothing to offer for a server that can't be moved and has no move of its own.
+    if (live == null && moved == null && !hub.canMove(s)) return
+    PageRow(
+        LpIcons.bothWays,
+        if (live != null) "Moving ${s.name}" else moved ?: "Move to another company",
+        when {
+            live != null -> hub.fraction(live)?.let { "${(it * 100).toInt()}% copied" } ?: "Under way"
+            moved != null -> null
+            else -> "Copy everything to a server elsewhere"
+        },
+        onClick = { hub.open(s) },
+    )
+}
+
+/** The entry on a server's hosting page to bring it back from its backups. */
+@Composable
+fun RestoreRowOnServer(c: Controller, s: Server) {
+    val running = c.serverRestore.of(s.id)?.takeIf { it.state != "done" }
+    LpCard(
+        Modifier.clip(Skin.card).clickable(role = Role.Button, onClickLabel = "Restore from backups") {
+            c.serverRestore.open(s)
+        },
+    ) { RestoreRowOnServerContent(running, s) }
 }
 
 /**
