@@ -1,25 +1,35 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.key
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.Role as A11yRole
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.AddToServer
 import org.zalvotix.admin.app.Controller
@@ -118,6 +128,64 @@ fun LazyItemScope.ExtPagesItem(c: Controller) {
 @Composable
 fun LazyItemScope.AddServerItem(c: Controller) {
     PageRow(LpIcons.plus, "Add a server", "One you have, or a new one", onClick = { c.installer.open() })
+}
+
+/**
+ * One server in the list: its icon, name and address, the row's status chips, and the grip
+ * that [dragHandle] makes draggable for reordering. A tap opens the server.
+ */
+@Composable
+fun ServerCard(s: Server, c: Controller, dragHandle: Modifier = Modifier) {
+    val on = c.pageServer?.id == s.id
+    Row(
+        Modifier.fillMaxWidth().glass(Skin.card, on).clip(Skin.card)
+            .clickable(role = A11yRole.Button, onClickLabel = "Open ${s.name}") { c.screen = Screen.Home; c.select(s.id) }
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ServerIcon(s, 40.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(s.name, color = Lp.strong, maxLines = 1, style = MaterialTheme.typography.titleMedium)
+            val where = s.sshAlias ?: s.host.ifBlank { null }
+            if (where != null) Text(where, color = Lp.muted, maxLines = 1, style = MaterialTheme.typography.bodySmall)
+        }
+        for (ch in RowChips.of(c, s, c.wide)) {
+            Spacer(Modifier.width(6.dp))
+            Box(if (ch.go != null) Modifier.clip(Skin.card).clickable(role = A11yRole.Button, onClick = ch.go) else Modifier) {
+                Tag(ch.text, ch.tint)
+            }
+        }
+        Spacer(Modifier.width(8.dp))
+        Icon(LpIcons.grip, "Move ${s.name}", dragHandle.size(20.dp), tint = Lp.faint)
+    }
+}
+
+/** The search and the role filter above the list; a role tapped off hides its servers. */
+@Composable
+fun FiltersBox(
+    c: Controller, roles: List<Role>, hidden: Set<Role>, off: Set<Role>,
+    showFilters: Boolean, showSearch: Boolean,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (showSearch) LpField(
+            "Search", c.search, { c.search = it },
+            placeholder = "Name, address or group", leading = LpIcons.search,
+            trailing = if (c.search.isEmpty()) null else ({
+                TouchIconButton(onClick = { c.search = ""; c.searchOpen = false }) { Icon(LpIcons.x, "Clear the search") }
+            }),
+        )
+        if (showFilters) ChipBox {
+            for (r in roles.filter { it !in hidden }) {
+                val shown = r !in off
+                PillButton(
+                    r.title, if (shown) LpIcons.check else null,
+                    { c.hiddenRoles = if (shown) c.hiddenRoles + r else c.hiddenRoles - r },
+                    style = if (shown) PillStyle.TONAL else PillStyle.OUTLINED, compact = true,
+                )
+            }
+        }
+    }
 }
 
 /** The servers card item of the list. */
