@@ -148,6 +148,9 @@ fun OtherScreen(c: Controller) {
     }
 }
 
+// Both handlers use onPreviewKeyEvent, so these shortcuts run before a focused child
+// such as a text field sees the key. The Enter handler uses onKeyEvent, so it runs
+// only if no focused child consumed Enter first.
 /** The app-level keyboard surface: Ctrl+F opens the overview search, Ctrl+N
  *  opens the installer, Escape/Alt+← go back, Ctrl+Tab / Ctrl+Shift+Tab
  *  switch tabs, Ctrl+T asks for a new tab, Ctrl+W closes the active tab, and
