@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role as A11yRole
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.AddToServer
@@ -254,7 +255,7 @@ private fun ColumnScope.ServerSectionBody(c: Controller, s: Server, reveal: Brin
         ServerSection.OVERVIEW -> {
             LinkCompanyBanner(c, s)
             // The chips route through the same taps as This Server's chips.
-            val blocks = dashBlocks(c, s, emptyList()) { t -> routeChip(c, s, t, s.webUrl) }
+            val blocks = dashBlocks(c, s, thisServerRows(thisServerFacts(c, s))) { t -> routeChip(c, s, t, s.webUrl) }
             Dashboard(c, s, blocks, reveal, readFailure(c, s) != null)
             ExtOverviewCards(c, s)
         }
@@ -292,4 +293,69 @@ private fun ServerDomains(c: Controller, s: Server) {
             )
         }
     }
+}
+
+/** One row of the This Server card: its key, glyph and title, its chips, and what a tap on the
+ *  row opens. */
+class ThisRow(
+    val key: String,
+    val icon: ImageVector,
+    val title: String,
+    val chips: List<StatusChip>,
+    val opens: ChipTarget?,
+)
+
+/** What the This Server card shows about a server. A null count is not read yet; the matching
+ *  "unknown" flag says it can't be read at all. */
+class ThisServerFacts(
+    val failedWhy: String?,
+    val backupServer: Boolean,
+    val appsApplicable: Boolean,
+    val appsCount: Int?,
+    val unknown: Boolean,
+    val bsPeople: Int?,
+    val dashboards: Int?,
+    val peopleApplicable: Boolean,
+    val peopleCount: Int?,
+    val peopleUnknown: Boolean,
+    val loginsApplicable: Boolean,
+    val loginsCount: Int?,
+    val loginsUnknown: Boolean,
+    val address: String?,
+    val paidUntil: String?,
+    val renews: Boolean?,
+    val hostingCompany: String?,
+    val links: Int,
+    val hasNote: Boolean,
+)
+
+/** The This Server facts of [s], as the hubs hold them now. */
+fun thisServerFacts(c: Controller, s: Server): ThisServerFacts {
+    val backup = c.backupServers.isBackupServer(s)
+    val member = s.paired?.isMember == true
+    val ssh = c.hasSsh(s)
+    // Neither a login nor a pairing: nothing about it can be read.
+    val unknown = !ssh && s.paired == null
+    val remote = c.hostOf(s)?.remote?.get(s.provider.serviceName ?: "")
+    return ThisServerFacts(
+        failedWhy = readFailure(c, s),
+        backupServer = backup,
+        appsApplicable = !member && s.runsZalvoTix != false,
+        appsCount = if (backup) c.backupServers.docs[s.id]?.sources?.size else s.apps?.size,
+        unknown = unknown,
+        bsPeople = if (backup) c.backupServers.docs[s.id]?.people?.size else null,
+        dashboards = c.pair.dashboards[s.id]?.size?.takeIf { it > 0 },
+        peopleApplicable = peopleShown(backup, member, s.paired != null, s.runsZalvoTix, ssh),
+        peopleCount = c.peopleHub.people[s.id]?.size,
+        peopleUnknown = unknown || c.peopleHub.errors[s.id] != null || c.peopleHub.noSignIn[s.id] == true,
+        loginsApplicable = ssh && !member,
+        loginsCount = c.users.lists[s.id]?.size,
+        loginsUnknown = c.users.errors[s.id] != null,
+        address = s.webUrl,
+        paidUntil = remote?.expires,
+        renews = remote?.autoRenew,
+        hostingCompany = c.companies.hosting[s.id]?.name,
+        links = s.links.size,
+        hasNote = s.notes.isNotBlank(),
+    )
 }
