@@ -22,7 +22,7 @@ import org.zalvotix.admin.status.SshOutcome
 /**
  * Redeeming access invites onto a server and revoking this device's access from it again.
  */
-class AccessHub(private val c: Controller) {
+class AccessHub(internal val c: Controller) {
 
     private val p: Platform get() = c.p
 
@@ -63,7 +63,7 @@ class AccessHub(private val c: Controller) {
             var fps: List<String> = emptyList()
             var mismatch = false
             for (a in invite.addresses) {
-                val hostkeys = withContext(p.io) { c.fetchHostKeys(a, invite) }
+                val hostkeys = withContext(p.io) { c.ssh.scanHostKeys(a, invite.port) }
                 val lines = EnrollHub.hostKeyLines(hostkeys)
                 if (lines.isEmpty()) continue
                 // Only host key lines whose SHA256 fingerprint is listed in the invite are kept,
@@ -93,16 +93,15 @@ class AccessHub(private val c: Controller) {
                 id = newId(),
                 name = invite.name,
                 host = addr,
-                ssh = invite.user,
-                port = invite.port,
-                sudoNeedsPassword = false,
-                viaInvite = true,
-                hostFingerprints = fps,
+                sshUser = invite.user,
+                sshPort = invite.port,
+                libreAccess = true,
+                hostKeys = fps,
             )
 
             // The matching keys are trusted before the invite key is first used, so the redeem
             // connection checks against them.
-            withContext(p.io) { c.trustHostKeys(srv, addr, invite.port, fps) }
+            withContext(p.io) { c.enroll.trustKnownHostKeys(srv) }
 
             val key = SshKeys.generate(p.crypto, "libreadmin-key ${Encrypt.hostnameFor(invite.name)}")
             val inviteKey = SshKeys.fromSeed(p.crypto, seed, "")
@@ -138,7 +137,7 @@ class AccessHub(private val c: Controller) {
                 )
             }
             // If the key can't be kept, it goes to the fallback store and no server is saved.
-            if (!c.keys.keep(srvKeyed, ServerKey(key.privatePem, key.publicLine, keyFp), enrolled = true)) {
+            if (!c.keys.keep(srvKeyed, ServerKey(key.privatePem, key.publicLine, keyFp), quiet = true)) {
                 withContext(p.io) { c.saveKeyFallback(srvKeyed, key, keyFp) }
                 return Redeemed(
                     if (LibreVaultNeeded.refusedForSure(c)) LibreVaultNeeded.line(c.secrets.status)
@@ -170,15 +169,15 @@ class AccessHub(private val c: Controller) {
      */
     private suspend fun enrolDeviceKey(srv: Server, pem: String): String? {
         if (!c.ssh.hasDeviceKey) return null
-        val pub = withContext(p.io) { c.devicePublicLine() }
+        val pub = withContext(p.io) { enrolDeviceKeyPub() }
             ?: return "This device could not make its own key. Nothing else was changed."
         val script = c.keys.addScript(pub)
             ?: return "This device's key looks wrong, so it was not sent."
-        val enrol = withContext(p.io) { c.runTracked(srv, pem, script) }
+        val enrol = withContext(p.io) { enrolDeviceKeyRun(srv, pem, script) }
         if (!enrol.out.contains("LIBREADMIN_OK")) return "${srv.name} did not take this device's key."
         val deviceWho = c.enroll.deviceWhoPublic()
             ?: return "This device could not use its own key."
-        val works = withContext(p.io) { c.confirmDeviceSignIn(srv, deviceWho) }
+        val works = withContext(p.io) { c.enroll.proves(srv, deviceWho) }
         if (!works) return "${srv.name} took this device's key but wouldn't sign in with it."
         c.enroll.recordKey(srv, pub)
         return null
@@ -241,11 +240,11 @@ class AccessHub(private val c: Controller) {
         // The authorized_keys body is only read when a device key was enrolled there; null skips
         // the edit.
         val keptBody = if (c.enroll.enrolledOn(s)) {
-            withContext(p.io) { c.ssh.readAuthorizedKeys() }?.let { AuthorizedKeys.body(it) }
+            withContext(p.io) { revokeBody() }?.let { AuthorizedKeys.body(it) }
         } else null
 
         if (keptBody != null) {
-            val edit = withContext(p.io) { c.revokeWithBody(s, key, keptBody) }
+            val edit = withContext(p.io) { revokeRemoveLines(s, key, keptBody) }
             // A failed edit stops before the revoke command is run.
             if (!edit.out.contains("LIBREADMIN_OK")) {
                 val o = Ssh.classify(edit.exit, edit.err, edit.timedOut)
@@ -258,9 +257,9 @@ class AccessHub(private val c: Controller) {
                 }
             }
         }
-        val r = withContext(p.io) { c.runTracked(s, key, revokeCommand(fp)) }
+        val r = withContext(p.io) { revokeRun(s, key, fp) }
         // Exit 0 and exit 2 both leave this key without access, so the open connection is dropped.
-        if (r.exit == 0 || r.exit == 2) c.ssh.closeConnection(s, public = false)
+        if (r.exit == 0 || r.exit == 2) c.ssh.closeConnection(s, readOnly = false)
         return when {
             r.exit == 0 -> AccessRevoke.DONE
             // A timed-out exit 2 is not taken as GONE and falls through to the later checks.

@@ -326,8 +326,8 @@ class AdoptHub(internal val c: Controller) {
             "${Brand.name}'s own key and its read-only status key are not in this list and are never touched. " +
                 "After the removal ${Brand.name} logs in with its key alone to prove it still gets in.",
             "Remove the ticked keys",
-            old.map { Choice(it.fp, it.comment, it.fp) }) { run ->
-                run.hub.removeOldKeys(run.server, run.chosen)
+            old.map { Choice(it.fp, it.comment, it.fp) }) { chosen ->
+                removeOldKeys(s, chosen)
             }.also {
                 it.choices.firstOrNull()?.on = false })
     }
@@ -399,11 +399,7 @@ class AdoptHub(internal val c: Controller) {
         // The ticks are captured now, so changes made while it runs have no effect.
         val chosen = ch.choices.filter { it.on }.map { it.id }
         c.scope.launch {
-            val outcome = runConfirm(ch, chosen)
-            ch.phase = if (outcome == null) ChangePhase.RESOLVED else ChangePhase.FAILED
-            ch.errorText = outcome
-            // A fresh reading shows what the change did.
-            if (outcome == null) scanNow(s)
+            confirmChange(ch, chosen, s)
         }
     }
 

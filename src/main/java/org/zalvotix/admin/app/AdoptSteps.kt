@@ -42,7 +42,7 @@ fun AdoptHub.stepsFor(s: Server): List<SetupStep> {
     // ── Inventory: looked at first, nothing is changed ──
     if (inv == null) {
         if (sc?.phase == ScanPhase.RUNNING) {
-            out += SetupStep("inventory", "Looking at it…", "Reading its SSH, unlock and security setup. Nothing is changed.", StepState.OPEN, manual = false)
+            out += SetupStep("inventory", "Looking at it…", "Reading its SSH, unlock and security setup. Nothing is changed.", StepState.OPEN, canSkip = false)
         } else if (sc?.phase == ScanPhase.UNSUPPORTED) {
             out += SetupStep("inventory", "The detailed check isn't published yet", sc.message, StepState.DONE)
         } else {
@@ -215,14 +215,14 @@ fun AdoptHub.proposeKey(s: Server) {
     propose(PendingChange(
         serverId = s.id, stepId = "ssh-key",
         title = "A key of its own for ${s.name}",
-        facts = listOf(
+        lines = listOf(
             "${Brand.name} makes a new key just for ${s.name} and hands it to LibreVault.",
             "The key's public half is added to the server's authorised keys, next to the ones already there.",
             "Then ${Brand.name} logs in with the new key alone to prove it works. Only then is it used.",
         ),
         // Appending cannot lock you out by itself: if it fails, the key was never used
-        reversal = "Every key already on the server stays. If the new key doesn't work, the line it added is taken off again and nothing has changed.",
-        action = "Make the key and prove it",
+        keeps = "Every key already on the server stays. If the new key doesn't work, the line it added is taken off again and nothing has changed.",
+        confirm = "Make the key and prove it",
     ) { adoptKey(s) })
 }
 
@@ -238,37 +238,37 @@ fun AdoptHub.reviewOldKeys(s: Server) {
         propose(PendingChange(
             serverId = id, stepId = "ssh-old-keys",
             title = "Old keys that can log in to ${s.name}",
-            facts = listOf(
+            lines = listOf(
                 "Tick the keys you no longer use. Each is shown by its fingerprint and its comment, never its body.",
                 "A copy of the key file is kept next to it before anything is removed.",
             ),
-            reversal = "${Brand.name}'s own key and its read-only status key are not in this list and are never touched. " +
+            keeps = "${Brand.name}'s own key and its read-only status key are not in this list and are never touched. " +
                 "After the removal ${Brand.name} logs in with its key alone to prove it still gets in.",
-            action = "Remove the ticked keys",
+            confirm = "Remove the ticked keys",
             choices = keys.map {
                 // The fingerprint serves as both the choice id and its detail. "(limited)" marks
                 // keys that carry authorized_keys options.
                 Choice(it.fp, (it.comment.ifBlank { "No comment" }) + (if (it.options.isNotBlank()) " (limited)" else ""), it.fp)
             },
-        ) { taken -> removeTickedKeys(fresh(s), taken) })
+        ) { taken -> removeOldKeys(fresh(s), taken) })
     }
 }
 
 fun AdoptHub.proposeHardening(s: Server) {
     c.scope.launch {
-        val (r, why) = withContext(c.p.io) { runHardening(fresh(s)) }
+        val (r, why) = withContext(c.p.io) { hardeningDryRun(this@proposeHardening, fresh(s)) }
         r ?: return@launch c.say(why ?: "No answer.", true)
         propose(PendingChange(
             serverId = s.id, stepId = "ssh-hardening",
             title = "Make SSH key-only on ${s.name}",
-            facts = shortLines(r.out).ifEmpty { listOf("SSH's settings are rewritten to ZalvoTix's standard: keys only, no passwords, a checked config.") } +
+            lines = shortLines(r.out).ifEmpty { listOf("SSH's settings are rewritten to ZalvoTix's standard: keys only, no passwords, a checked config.") } +
                 listOf(
                     "The script checks the new settings before using them and reloads SSH without cutting your session.",
                     "It also turns off SSH port forwarding (AllowTcpForwarding no), which stops tunnels through this server.",
                 ),
-            reversal = "The old sshd_config is kept next to the new one with a date in its name. The script refuses to run when no key could log in afterwards.",
-            action = "Apply it",
-        ) { applyHardening(fresh(s)) })
+            keeps = "The old sshd_config is kept next to the new one with a date in its name. The script refuses to run when no key could log in afterwards.",
+            confirm = "Apply it",
+        ) { hardenKeyOnly(fresh(s)) })
     }
 }
 
@@ -278,15 +278,15 @@ fun AdoptHub.proposeUnlockKey(s: Server) {
     propose(PendingChange(
         serverId = s.id, stepId = "unlock-key",
         title = "${Brand.name}'s key for the disk unlock of ${s.name}",
-        facts = listOf(
+        lines = listOf(
             "${Brand.name}'s key is added to the unlock server (the small SSH server that runs before the disk is open), next to the key that is there.",
             "The boot image is rebuilt (about half a minute).",
             "At the next restart ${Brand.name} unlocks with the new key alone, to prove it. If it isn't accepted it falls back to the old key.",
         ),
-        reversal = "The old unlock key stays until a real unlock with the new key has worked. The last working key can never be removed by ${Brand.name}.",
-        action = "Add the key",
+        keeps = "The old unlock key stays until a real unlock with the new key has worked. The last working key can never be removed by ${Brand.name}.",
+        confirm = "Add the key",
     ) {
-        val (r, why) = withContext(c.p.io) { runUnlockKeyAdd(fresh(s), pub) }
+        val (r, why) = withContext(c.p.io) { dropbearKeyStep(this@proposeUnlockKey, fresh(s), pub) }
         val res = r?.let { StepResult.parse(it.out) }
         when {
             r == null -> why
@@ -310,9 +310,9 @@ fun AdoptHub.proposeOldUnlockKeys(s: Server) {
     propose(PendingChange(
         serverId = s.id, stepId = "unlock-old-key",
         title = "Old unlock keys on ${s.name}",
-        facts = listOf("Tick the unlock keys you no longer use. The boot image is rebuilt after each."),
-        reversal = "${Brand.name}'s key, which has just unlocked this server, stays. The script refuses to remove the last key.",
-        action = "Remove the ticked keys",
+        lines = listOf("Tick the unlock keys you no longer use. The boot image is rebuilt after each."),
+        keeps = "${Brand.name}'s key, which has just unlocked this server, stays. The script refuses to remove the last key.",
+        confirm = "Remove the ticked keys",
         choices = old.map { Choice(it.fp, it.comment.ifBlank { "No comment" }, it.fp) },
     ) { chosen ->
         var failed: String? = null
@@ -320,7 +320,7 @@ fun AdoptHub.proposeOldUnlockKeys(s: Server) {
             // Only "SHA256:" followed by letters, digits, + / = reaches the removal command.
             // Anything else stops the whole loop.
             if (!fpOk(fp)) { failed = "A fingerprint looked wrong."; break }
-            val (r, why) = withContext(c.p.io) { runUnlockKeyRemove(fresh(s), fp) }
+            val (r, why) = withContext(c.p.io) { removeOldUnlockKeys(this@proposeOldUnlockKeys, fresh(s), fp) }
             // Stops at the first failure. Keys removed in earlier passes stay removed, and the
             // message describes only the failing one.
             if (r == null) { failed = why; break }
@@ -351,7 +351,7 @@ fun AdoptHub.proposeHostname(s: Server, have: String, want: String) {
     propose(PendingChange(
         serverId = s.id, stepId = "hostname",
         title = "Rename ${s.name} to $target",
-        facts = buildList {
+        lines = buildList {
             add("The server's name changes from $have to $target (hostnamectl, and the 127.0.1.1 line in /etc/hosts).")
             add("It is set back the same way: the old name is $have.")
             // When mail is involved, the exact target name has to be typed to confirm.
@@ -360,8 +360,8 @@ fun AdoptHub.proposeHostname(s: Server, have: String, want: String) {
             else
                 add("Nothing on it mentions the name by default, but check any app that was set up with $have.")
         },
-        reversal = "Nothing else changes. Your logins, keys and the unlock are untouched.",
-        action = "Change the name",
+        keeps = "Nothing else changes. Your logins, keys and the unlock are untouched.",
+        confirm = "Change the name",
         typeToConfirm = if (mail) target else null,
     ) { withContext(c.p.io) { renameHost(s, have, target) } })
 }

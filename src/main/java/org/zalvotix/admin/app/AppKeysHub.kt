@@ -83,7 +83,7 @@ class AppKeysHub(private val c: Controller) {
   // Puts the program's key on the server once someone on this device says yes in Setup.
   suspend fun allow(serverId: String, publicLine: String, app: String): String? {
     val s = c.servers.firstOrNull { it.id == serverId } ?: return "That server isn't in the ${Brand.name} app."
-    if (s.paired?.isMember() == true) return "${s.name} isn't one you look after."
+    if (s.paired?.isMember == true) return "${s.name} isn't one you look after."
     if (!c.hasSsh(s)) return "The ${Brand.name} app has no login for ${s.name} yet."
     val pub = plainKey(publicLine, p.crypto) ?: return "That isn't a public key."
     val who = appName(app)
@@ -101,13 +101,13 @@ class AppKeysHub(private val c: Controller) {
     // that.
     var result: String? = "Not allowed."
     val ch = PendingChange(
-      serverId = s.id, opId = "allow-app-key", title = "Let $nm log in to ${s.name}",
-      summary = listOf("$nm asked for its key to be added to ${s.name}'s logins. The key can log in as ${s.sshUser.ifBlank { "the server's admin" }}.",
+      serverId = s.id, stepId = "allow-app-key", title = "Let $nm log in to ${s.name}",
+      lines = listOf("$nm asked for its key to be added to ${s.name}'s logins. The key can log in as ${s.sshUser.ifBlank { "the server's admin" }}.",
                        "Only its public half is sent, next to the keys already there, as ${label(s.name, device(), who)}.",
                        "Fingerprint ${pub.fp}"),
-      consequence = "Every key already on the server stays. You can take this one off again from the SSH keys page.",
-      okLabel = "Allow it",
-      action = { _ ->
+      keeps = "Every key already on the server stays. You can take this one off again from the SSH keys page.",
+      confirm = "Allow it",
+      run = { _ ->
         val err = c.bank.addKeyLine(s, line)
         if (err == null) { result = null; record(pub, who) }
         err

@@ -14,7 +14,7 @@ import org.zalvotix.admin.status.SshMode
  * Quiet automatic server setup: an eligible, reachable server missing any step gets that step
  * started, one server at a time; failed steps are retried by themselves with growing waits.
  */
-class AutoSetupHub(private val c: Controller) {
+class AutoSetupHub(internal val c: Controller) {
     /** The step actions the engine drives. */
     internal var actions = AutoActions(c)
 

@@ -49,7 +49,7 @@ class BackupKeysHub(private val c: Controller) {
         // An explicit false excludes the server even when its capabilities report lp. Null falls
         // through to the capability check.
         if (s.runsZalvoTix == false) return false
-        if (s.paired?.isMember() == true) return false
+        if (s.paired?.isMember == true) return false
         if (c.backupServers.isBackupServer(s)) return false
         return s.runsZalvoTix == true || c.caps.of(s)?.lp == true
     }
@@ -123,7 +123,7 @@ class BackupKeysHub(private val c: Controller) {
 
         // Without LibreVault this app has nowhere to keep the keys.
         if (!c.secretsAvailable) {
-            state[s.id] = KeptState(KeptState.Kind.NEEDS_VAULT, line = LibreVaultNeeded.waitLine(c))
+            state[s.id] = KeptState(KeptState.Kind.NEEDS_VAULT, note = LibreVaultNeeded.waitLine(c))
             return
         }
 
@@ -134,13 +134,13 @@ class BackupKeysHub(private val c: Controller) {
             val status = askStatus(s)
             if (status == null) {
                 state[s.id] = KeptState(KeptState.Kind.UNAVAILABLE,
-                    line = "${s.name} can't copy its backup keys yet. It needs a newer ZalvoTix.")
+                    note = "${s.name} can't copy its backup keys yet. It needs a newer ZalvoTix.")
                 return
             }
             // With no backup place, there is nothing to copy, so no export is asked for.
             if (status.items == 0) {
                 state[s.id] = KeptState(KeptState.Kind.NOTHING,
-                    line = "No backup place is set up on ${s.name} yet.")
+                    note = "No backup place is set up on ${s.name} yet.")
                 return
             }
             val have = read(s.id)
@@ -161,14 +161,14 @@ class BackupKeysHub(private val c: Controller) {
                     if (err != null && state[s.id]?.kind != KeptState.Kind.KEPT)
                         // A failure that comes from LibreVault waiting reads as needing the vault.
                         state[s.id] = if (LibreVaultNeeded.isWaiting(c, err))
-                            KeptState(KeptState.Kind.NEEDS_VAULT, line = err)
-                        else KeptState(KeptState.Kind.NOT_YET, line = err)
+                            KeptState(KeptState.Kind.NEEDS_VAULT, note = err)
+                        else KeptState(KeptState.Kind.NOT_YET, note = err)
                 }
 
                 else -> {
                     // The server says its copy is current, but the one in LibreVault can't be read now.
                     state[s.id] = KeptState(KeptState.Kind.NEEDS_VAULT,
-                        line = LibreVaultNeeded.waitLine(c))
+                        note = LibreVaultNeeded.waitLine(c))
                 }
             }
         } finally { busy.remove(s.id) }
@@ -180,7 +180,7 @@ class BackupKeysHub(private val c: Controller) {
     private suspend fun askStatus(s: Server): EscrowStatus? {
         // The run's limit is set above the script's (80 against 60), so the script's own limit is
         // reached first.
-        val out = c.caps.run(s, LpCli.script("backup", "escrow", "status", timeout = 60), timeout = 80).out
+        val out = c.caps.run(s, LpCli.script(arrayOf("backup", "escrow", "status"), timeoutSec = 60), timeoutSec = 80).out
         return EscrowRead.status(out)
     }
 
@@ -202,7 +202,7 @@ class BackupKeysHub(private val c: Controller) {
         val pub = Base64.encode(c.p.crypto.x25519Public(priv))
 
         // As for the status call, the outer limit (95) is set above the script's (80).
-        val r = c.caps.run(s, LpCli.script("backup", "escrow", "export", "--to", pub, timeout = 80), timeout = 95)
+        val r = c.caps.run(s, LpCli.script(arrayOf("backup", "escrow", "export", "--to", pub), timeoutSec = 80), timeoutSec = 95)
         if (r.out.contains("lp-no-cli")) return "ZalvoTix isn't on ${s.name}."
 
         // A refusal is checked before looking for a sealed copy, so the server's own reason is
@@ -239,7 +239,7 @@ class BackupKeysHub(private val c: Controller) {
         if (!copyId.matches(Regex("[0-9a-f]{16}")))
             return "${s.name} sent a copy id this app doesn't know."
 
-        val a = c.caps.run(s, LpCli.script("backup", "escrow", "ack", copyId, timeout = 60), timeout = 80)
+        val a = c.caps.run(s, LpCli.script(arrayOf("backup", "escrow", "ack", copyId), timeoutSec = 60), timeoutSec = 80)
         val status = EscrowRead.status(a.out)
         // The ack counts only when the reply parses as a status of "current". Any other reply
         // leaves the server's copy unacked, though it stays saved here.

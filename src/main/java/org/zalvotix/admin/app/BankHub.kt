@@ -27,7 +27,7 @@ import org.zalvotix.admin.ssh.SshKeys
 import org.zalvotix.admin.status.Ssh
 import org.zalvotix.admin.status.SshOutcome
 
-class BankHub(private val c: Controller) {
+class BankHub(internal val c: Controller) {
     private val p: Platform get() = c.p
     /**
      * Server ids with a look running; absent means idle.

@@ -28,7 +28,7 @@ import org.zalvotix.admin.platform.SshCall
 import org.zalvotix.admin.platform.SshTo
 import org.zalvotix.admin.status.SshMode
 
-class BlocksHub(private val c: Controller) {
+class BlocksHub(internal val c: Controller) {
 
     var open by mutableStateOf<String?>(null)
     val lists = mutableStateMapOf<String, BlockList>() // what CrowdSec has blocked, by server
@@ -232,7 +232,7 @@ class BlocksHub(private val c: Controller) {
     }
 
     private fun targetsOf(b: ManualBlock): List<Server> =
-        if (b.allServers) c.servers.filter { c.hasSsh(it) && it.paired?.isMember() != true }
+        if (b.allServers) c.servers.filter { c.hasSsh(it) && it.paired?.isMember != true }
         else c.servers.filter { it.id in b.servers && c.hasSsh(it) }
 
     private fun save(b: ManualBlock) {

@@ -27,7 +27,7 @@ import org.zalvotix.admin.vpn.WgConfig
  * key. A server's way in is either the paired app's own API or
  * ZalvoTix's helper over SSH.
  */
-class DevicesHub(private val c: Controller) {
+class DevicesHub(internal val c: Controller) {
 
     /**
      * Each call to `add` replaces this flow.

@@ -1,16 +1,18 @@
 package org.zalvotix.admin.app
 
-import org.zalvotix.admin.app.MoveCli.bool
-import org.zalvotix.admin.app.MoveCli.list
-import org.zalvotix.admin.app.MoveCli.long
-import org.zalvotix.admin.app.MoveCli.obj
-import org.zalvotix.admin.app.MoveCli.str
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Shows the server disk and builds the commands that tidy it. Replies are read from the
  * `zalvotix.disk-usage/` and `zalvotix.disk-clean/` JSON shapes.
  */
 object DiskCli {
+
+    private fun JsonObject?.str(k: String): String = MoveCli.str(this, k)
+    private fun JsonObject?.long(k: String): Long = MoveCli.long(this, k)
+    private fun JsonObject?.bool(k: String): Boolean = MoveCli.bool(this, k)
+    private fun JsonObject?.list(k: String): List<JsonObject> = MoveCli.list(this, k)
+    private fun JsonObject?.obj(k: String): JsonObject? = MoveCli.obj(this, k)
 
     val KEEP_CHOICES = listOf(3, 5, 10)
 

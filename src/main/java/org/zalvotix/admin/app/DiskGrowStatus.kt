@@ -4,7 +4,7 @@ import org.zalvotix.admin.install.StepMode
 
 /* The disk-grow status read, as the app shows it.
  * `steps` holds the CLI's grow steps as (id, label). */
-internal class DiskGrowStatus(
+class DiskGrowStatus(
 	val mode: String,
 	val state: String,
 	val why: String,

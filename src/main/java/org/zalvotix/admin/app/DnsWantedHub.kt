@@ -22,7 +22,7 @@ import org.zalvotix.admin.model.Server
  *   1. "site"   -> apex A, a wildcard A when apps live under it, CAA, plus the mail records of a managed mail domain.
  *   2. "email"  -> the required MX, TXT and SRV records of the mail template, plus CAA.
  *   3. "parked" -> no records at all. */
-class DnsWantedHub(private val c: Controller) {
+class DnsWantedHub(internal val c: Controller) {
     val rows: SnapshotStateMap<String, List<WantedRow>> = mutableStateMapOf()     // serverId -> rows, each tagged by domain
     val checkedAt: SnapshotStateMap<String, Long> = mutableStateMapOf()           // serverId -> time of last full check
     var note: String? = null

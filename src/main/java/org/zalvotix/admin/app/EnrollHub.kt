@@ -35,7 +35,7 @@ import org.zalvotix.admin.vpn.VpnDevice
 /**
  * Enrols this device on servers: puts this device's key on each one and remembers where it is.
  */
-class EnrollHub(private val c: Controller) {
+class EnrollHub(internal val c: Controller) {
 
     private val p get() = c.p
 

@@ -12,7 +12,7 @@ import org.zalvotix.admin.status.SshOutcome
 
 /** Get-back-in for a server: over its private network when it is paired and networks are
  *  available, otherwise over SSH and its hosting company. */
-class GetBackInHub(private val c: Controller) {
+class GetBackInHub(internal val c: Controller) {
     /** What a background look found out about each server, by id. */
     val facts = mutableStateMapOf<String, BackInFacts>()
     private val looking = HashSet<String>()

@@ -1,7 +1,7 @@
 package org.zalvotix.admin.app
 
 /** A heading and the steps it holds. */
-internal class GroupView(val title: String, val steps: List<StepView>) {
+class GroupView(val title: String, val steps: List<StepView>) {
     /** Done rows in this group. */
     val done get() = steps.count { it.state == ProcState.DONE }
     /** The row being worked, the first one still to do. */

@@ -1,3 +1,3 @@
 package org.zalvotix.admin.app
 
-internal enum class GrowPhase { CHECKING, READY, OLD, FAILED }
+enum class GrowPhase { CHECKING, READY, OLD, FAILED }

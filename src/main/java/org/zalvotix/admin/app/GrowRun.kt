@@ -1,7 +1,7 @@
 package org.zalvotix.admin.app
 
 /** The steps of a disk grow and, once finished, its result or failure. */
-internal class GrowRun(
+class GrowRun(
     val steps: List<GrowStep>,
     val finished: Boolean = false,
     val result: DiskGrowResult? = null,

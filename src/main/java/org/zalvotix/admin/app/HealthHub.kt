@@ -38,7 +38,7 @@ import org.zalvotix.admin.status.RateLimit
 import org.zalvotix.admin.status.SshMode
 
 /** Health — watches the servers and brings up what to do about it. */
-internal class HealthHub(private val c: Controller) {
+class HealthHub(internal val c: Controller) {
     val reads = mutableStateMapOf<String, HealthRead>()       // serverId -> last look
     val docs = mutableStateMapOf<String, HealthDoc>()         // serverId -> last health doc
     val busy = mutableStateMapOf<String, Boolean>()
@@ -141,7 +141,7 @@ internal class HealthHub(private val c: Controller) {
                     val res = withContext(c.p.io) {
                         c.ssh.run(
                             SshCall(SshTo.OfServer(s), c.bank.who(s), "sh -s",
-                                LpCli.script("status", "--json", timeoutSec = 25), 35_000))
+                                LpCli.script(arrayOf("status", "--json"), timeoutSec = 25), 35_000))
                     }
                     HealthRead.of(res.exit, res.out, c.p.now(), s.paired?.version)
                 }
@@ -483,7 +483,7 @@ internal class HealthHub(private val c: Controller) {
         try {
             val r: RunResult = withContext(c.p.io) {
                 c.ssh.run(SshCall(SshTo.OfServer(s), c.bank.who(s), "sh -s",
-                    script ?: LpCli.script(*words, timeoutSec = timeoutSec), (timeoutSec + 20) * 1000))
+                    script ?: LpCli.script(arrayOf(*words), timeoutSec = timeoutSec), (timeoutSec + 20) * 1000))
             }
             // Order matters: a sudo password prompt or a missing CLI is named before the exit code
             // is looked at, since those also end with a non-zero exit.
@@ -514,7 +514,7 @@ internal class HealthHub(private val c: Controller) {
     internal suspend fun lp(s: Server, vararg words: String, timeoutSec: Int = 60): RunResult =
         withContext(c.p.io) {
             c.ssh.run(SshCall(SshTo.OfServer(s), c.bank.who(s), "sh -s",
-                LpCli.script(*words, timeoutSec = timeoutSec), (timeoutSec + 20) * 1000))
+                LpCli.script(arrayOf(*words), timeoutSec = timeoutSec), (timeoutSec + 20) * 1000))
         }
 
     /** Unknown-command and usage answers mean an older ZalvoTix; any other line stays as it is. */

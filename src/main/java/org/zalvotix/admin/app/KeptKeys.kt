@@ -4,7 +4,7 @@ package org.zalvotix.admin.app
  * The keys a server kept for itself, as read back from its escrow items.
  * [at] is when it last kept anything.
  */
-internal class KeptKeys(
+class KeptKeys(
     val serverId: String,
     /** What the server calls itself. */
     val name: String,

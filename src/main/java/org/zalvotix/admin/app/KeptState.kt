@@ -1,7 +1,7 @@
 package org.zalvotix.admin.app
 
 /** What the screen knows about the keys a server holds for itself. */
-internal class KeptState(val kind: Kind, val at: Long = 0, val note: String = "") {
+class KeptState(val kind: Kind, val at: Long = 0, val note: String = "") {
     /**
      * [at] and [note] default to 0 and empty when a kind carries neither.
      */

@@ -4,7 +4,7 @@ package org.zalvotix.admin.app
  * Runs an ssh-agent for the app and loads decrypted keys into it through
  * ssh-add, so they are held by the agent for the session.
  */
-internal class KeyAgent(private val c: Controller) {
+class KeyAgent(private val c: Controller) {
     private val local get() = c.p.local
     var sock: String? = null
         private set

@@ -25,7 +25,7 @@ object LinkOffers {
 
     /** "MY servers": everything except rows paired as a member. */
     private fun mine(c: Controller) =
-        c.servers.filter { it.paired?.isMember() != true }
+        c.servers.filter { it.paired?.isMember != true }
 
     /**
      * ZalvoTix-likeness: the probed capabilities when known, otherwise the enrollment
@@ -49,7 +49,7 @@ object LinkOffers {
     /** Can `s` act as a mail SOURCE: a non-member LP machine already running Stalwart that
      *  isn't itself a relay and has no mail link from it yet. */
     fun mailSource(c: Controller, s: Server): Boolean =
-        s.paired?.isMember() != true &&
+        s.paired?.isMember != true &&
             runsLp(c, s) &&
             "stalwart" in (s.apps ?: emptyList()) &&
             Product.LIBREPOST.id !in (s.apps ?: emptyList()) &&
@@ -59,7 +59,7 @@ object LinkOffers {
     /** Can `s` act as a backup SOURCE: a non-member LP machine that isn't a backup server,
      *  isn't already some backup's source and isn't paired for remote backup. */
     fun backupSource(c: Controller, s: Server): Boolean =
-        s.paired?.isMember() != true &&
+        s.paired?.isMember != true &&
             runsLp(c, s) &&
             !c.backupServers.isBackupServer(s) &&
             c.backupServers.sourceFor(s) == null && s.paired?.remoteBackup != true

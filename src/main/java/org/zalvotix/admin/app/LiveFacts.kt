@@ -3,7 +3,7 @@ package org.zalvotix.admin.app
 /**
  * One live check's results for a domain; read reached before the rest.
  */
-internal class LiveFacts(
+class LiveFacts(
     /** The domain's nameservers as the check found them. */
     val ns: List<String>,
     /** False when the check couldn't be reached, so the other facts are unknown. */

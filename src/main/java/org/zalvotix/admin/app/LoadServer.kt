@@ -13,7 +13,7 @@ import org.zalvotix.admin.oneapp.Dashboards
 internal suspend fun PairHub.loadServer(server: Server, paired: Paired) {
     // A failed call yields null and leaves every earlier entry for this server untouched.
     onServer(server) { a, k, pin -> api.appList(a, k, pin) }.okOrNull?.let { raw ->
-        val m = Dashboards.forMember(raw, paired.isMember())
+        val m = Dashboards.forMember(raw, paired.isMember)
         // Tiles hold only the apps not already shown as dashboards, and icons are loaded for those
         // alone.
         val rest = Dashboards.appsWithout(m.tiles, m.dashboards)
@@ -33,7 +33,7 @@ internal suspend fun PairHub.loadServer(server: Server, paired: Paired) {
         autoRemoveOwnCopies(server)
     }
     // Members are not asked for the setup checklist.
-    if (!paired.isMember()) {
+    if (!paired.isMember) {
         onServer(server) { a, k, pin -> api.finishSetup(a, k, pin) }.okOrNull?.let {
             setupItems[server.id] = it
         }

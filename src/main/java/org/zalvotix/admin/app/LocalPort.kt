@@ -3,7 +3,7 @@ package org.zalvotix.admin.app
 /**
  * A port's state and its `by` value; [used] tells whether the state is "used".
  */
-internal class LocalPort(val state: String, val by: String) {
+class LocalPort(val state: String, val by: String) {
     /**
      * Case-sensitive exact match; any other state value counts as unused.
      */

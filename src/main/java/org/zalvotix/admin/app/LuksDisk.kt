@@ -7,7 +7,7 @@ import kotlin.text.RegexOption
  * A disk in plain words, for the lines that ask to upload its key. Taken from the device mapper name
  * when it says what the disk is, falling back to a generic description only when it does not.
  */
-internal class LuksDisk(
+class LuksDisk(
     val dev: String,
     val keyFile: String?,
     val mapName: String?,

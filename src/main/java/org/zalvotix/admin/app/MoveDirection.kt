@@ -3,4 +3,4 @@ package org.zalvotix.admin.app
 /**
  * All five fields are required, with no defaults.
  */
-internal class MoveDirection(val appId: String, val toolId: String, val fromName: String, val toName: String, val toApp: String)
+class MoveDirection(val appId: String, val toolId: String, val fromName: String, val toName: String, val toApp: String)

@@ -40,7 +40,7 @@ import org.zalvotix.admin.web.WebFiller
  * OVH can take on a linked server.
  */
 class OvhHub(
-    private val c: Controller,
+    internal val c: Controller,
 ) : HostHub {
     // ─── own state ─────────────────────────────────────────────
     var message by mutableStateOf("")
@@ -280,8 +280,8 @@ class OvhHub(
                 val client = OvhApi(c.p.crypto, c.p.http, endpoint, OvhKeys(a, s, k), c.p.now)
                 // The account name is asked before the credential; if it fails, connectedAs stays
                 // null and finishConnect is not reached.
-                val nic = withContext(c.p.io) { client.nic() }
-                val i = withContext(c.p.io) { client.credential() }
+                val nic = withContext(c.p.io) { connectWithCodesNic(client) }
+                val i = withContext(c.p.io) { connectWithCodesCredential(client) }
                 connectedAs = nic
                 finishConnect(i)
             } catch (e: Ovh.Failure) {
@@ -324,8 +324,7 @@ class OvhHub(
             closeSignIn()
             signedIn = true
             c.scope.launch {
-                val (ak, secret, ck) = t
-                connectWithCodes(ak, secret, ck, endpoint)
+                finishSignIn(t, endpoint)
             }
         }
         val session = c.p.ovhSignIn.open(Ovh.createTokenPrefilledUrl(endpoint), flow, c.settings.inspectPages) ?: return false
@@ -371,7 +370,7 @@ class OvhHub(
         busy = true; message = ""
         c.scope.launch {
             try {
-                val req = withContext(c.p.io) { OvhApi(c.p.crypto, c.p.http, a.endpoint, k, c.p.now).requestConsumerKey() }
+                val req = withContext(c.p.io) { connectRequest(a, k) }
                 // The consumer key is saved before OVH approves it, so that api(), which needs a
                 // non-blank consumer key, can poll for its status; forgetPending empties it again
                 // if it is never approved.
@@ -398,7 +397,7 @@ class OvhHub(
             // ends. With 3_000 and 1_800_000 that is at most 601 checks.
             while (waiting && elapsed <= waitMs) {
                 // A failed check counts as no answer yet, and polling goes on.
-                val p = try { withContext(c.p.io) { api()?.credential() } } catch (_: Exception) { null }
+                val p = try { withContext(c.p.io) { api()?.currentCredential() } } catch (_: Exception) { null }
                 if (p != null && p.status == "validated") { finishConnect(p); return@launch }
                 if (p != null && (p.status == "refused" || p.status == "expired")) {
                     waiting = false; forgetPending()
@@ -440,7 +439,7 @@ class OvhHub(
         busy = true
         c.scope.launch {
             try {
-                val i = withContext(c.p.io) { client.credential() }
+                val i = withContext(c.p.io) { client.currentCredential() }
                 info = i; checked = true; noAnswer = false; lastCheck = c.p.now()
                 c.p.log("ovh check: validated=${i.validated}")
                 if (i.validated) {
@@ -501,7 +500,7 @@ class OvhHub(
         remoteBusy = true; remoteError = null
         c.scope.launch {
             try {
-                val list = withContext(c.p.io) { ovhProvider.listServers() }
+                val list = withContext(c.p.io) { remoteServers() }
                 // Read after listServers, since the listing is what sets these two flags.
                 dedicatedAccess = if (ovhProvider.dedicatedNeedsRights) DedicatedAccess.NEEDS_RIGHTS
                     else if (ovhProvider.dedicatedSeen) DedicatedAccess.ALLOWED else DedicatedAccess.UNKNOWN
@@ -611,7 +610,7 @@ class OvhHub(
         c.scope.launch {
             try {
                 // A null answer leaves the stored entry as it was; failures are ignored.
-                val server = withContext(c.p.io) { ovhProvider.server(name) } ?: return@launch
+                val server = withContext(c.p.io) { loadOneRemote(name) } ?: return@launch
                 remote[name] = server
             } catch (_: Exception) {}
         }
@@ -635,9 +634,9 @@ class OvhHub(
             finally { acting.remove(s.id) }
         }
     }
-    fun restart(s: Server) = act(s, "Asking OVH to restart ${s.name}", "OVH is restarting ${s.name}.") { withContext(c.p.io) { ovhProvider.restart(s) } }
-    fun rescueOn(s: Server) = act(s, "Asking OVH for rescue mode", "OVH is starting ${s.name} in rescue mode. It emails you a temporary root password.") { withContext(c.p.io) { ovhProvider.rescueOn(s) } }
-    fun rescueOff(s: Server) = act(s, "Switching rescue mode off", "Rescue mode is off. OVH is restarting ${s.name} into its own system.") { withContext(c.p.io) { ovhProvider.rescueOff(s) } }
+    fun restart(s: Server) = act(s, "Asking OVH to restart ${s.name}", "OVH is restarting ${s.name}.") { withContext(c.p.io) { ovhProvider.restart(s.provider.serviceName!!) } }
+    fun rescueOn(s: Server) = act(s, "Asking OVH for rescue mode", "OVH is starting ${s.name} in rescue mode. It emails you a temporary root password.") { withContext(c.p.io) { ovhProvider.rescue(s.provider.serviceName!!, on = true) } }
+    fun rescueOff(s: Server) = act(s, "Switching rescue mode off", "Rescue mode is off. OVH is restarting ${s.name} into its own system.") { withContext(c.p.io) { ovhProvider.rescue(s.provider.serviceName!!, on = false) } }
 
     /** Dedicated servers cannot be turned on or off through OVH from here. */
     fun canPower(s: Server) = !isDedicated(s)
@@ -645,11 +644,11 @@ class OvhHub(
     fun powerOn(s: Server) {
         // noPower answers Unit, so this returns without acting.
         if (!canPower(s)) return noPower(s)
-        act(s, "Asking OVH to turn ${s.name} on", "OVH is turning ${s.name} on.") { withContext(c.p.io) { ovhProvider.powerOn(s) } }
+        act(s, "Asking OVH to turn ${s.name} on", "OVH is turning ${s.name} on.") { withContext(c.p.io) { ovhProvider.powerOn(s.provider.serviceName!!) } }
     }
     fun powerOff(s: Server) {
         if (!canPower(s)) return noPower(s)
-        act(s, "Asking OVH to turn ${s.name} off", "OVH is turning ${s.name} off. You can turn it back on here.") { withContext(c.p.io) { ovhProvider.powerOff(s) } }
+        act(s, "Asking OVH to turn ${s.name} off", "OVH is turning ${s.name} off. You can turn it back on here.") { withContext(c.p.io) { ovhProvider.powerOff(s.provider.serviceName!!) } }
     }
 
     private companion object {

@@ -12,5 +12,5 @@ import org.zalvotix.admin.ovh.OvhRights
 internal suspend fun OvhHub.connectRequest(a: ProviderAccount, k: OvhKeys): ConsumerRequest =
     OvhApi(
         c.p.crypto, c.p.http,
-        a.endpoint, k.copy(consumerKey = ""), c.p.now,
+        a.endpoint, k.copy(ck = ""), c.p.now,
     ).requestCredential(OvhRights.rules)

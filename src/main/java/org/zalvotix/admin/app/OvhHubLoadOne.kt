@@ -3,5 +3,5 @@ package org.zalvotix.admin.app
 import org.zalvotix.admin.provider.RemoteServer
 
 /** Looks up a single server by its id. */
-private suspend fun OvhHub.loadOneRemote(name: String): RemoteServer? =
+internal suspend fun OvhHub.loadOneRemote(name: String): RemoteServer? =
     provider.servers().firstOrNull { it.id == name }

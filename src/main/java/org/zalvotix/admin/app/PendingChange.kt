@@ -18,7 +18,7 @@ class PendingChange(
     /** When set, this text must be typed to unlock confirm. */
     val typeToConfirm: String? = null,
     /** Runs the change with the chosen keys and returns a message. */
-    val run: suspend (choiceKeys: List<String>) -> String,
+    val run: suspend (choiceKeys: List<String>) -> String?,
 ) {
     /**
      * Confirm only unlocks in PREVIEW, so once the phase moves on it stays locked.

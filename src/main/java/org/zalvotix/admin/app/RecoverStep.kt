@@ -1,7 +1,7 @@
 package org.zalvotix.admin.app
 
 /** One step of a recovery, with its state and up to two actions. */
-internal class RecoverStep(
+class RecoverStep(
     val id: String,
     val title: String,
     val detail: String,

@@ -201,16 +201,16 @@ class RecoveryHub(private val c: Controller) {
         // Without an SSH target nothing is proposed, and no message is shown.
         val t = Commands.sshTarget(s, c.hosts) ?: return
         c.adopt.propose(PendingChange(
-            kind = "recover-hostkey",
+            stepId = "recover-hostkey",
             title = "Forget the old identity of ${s.name}",
             lines = listOf(
                 "The remembered identity of ${t.first}:${t.second} is taken out of this computer's known_hosts file (a copy is kept beside it).",
                 "The next login shows the new identity and asks you to accept it.",
                 "Only do this if you know the server was reinstalled or its disk replaced."),
-            noChanges = "Nothing on the server changes.",
+            keeps = "Nothing on the server changes.",
             confirm = "Forget it",
-            serverId = s.id, serverName = s.name,
-            apply = {
+            serverId = s.id,
+            run = {
                 val err = withContext(c.p.io) { c.ssh.forgetHost(t.first, t.second) }
                 if (err != null) "That didn't work: $err" else null
             }))

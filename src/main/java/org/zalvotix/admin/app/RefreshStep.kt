@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import org.zalvotix.admin.model.Server
 
-internal class RefreshStep(val server: Server) {
+class RefreshStep(val server: Server) {
     /**
      * Each step starts WAITING; changes to state or note redraw the screen.
      */

@@ -6,7 +6,7 @@ import org.zalvotix.admin.platform.RunResult
 /**
  * Removes the unlock key with fingerprint [fp] via the unlock-key-remove step.
  */
-suspend fun removeOldUnlockKeys(hub: AdoptHub, server: Server, fp: String): Pair<RunResult, String?> =
+suspend fun removeOldUnlockKeys(hub: AdoptHub, server: Server, fp: String): Pair<RunResult?, String?> =
     hub.runScript(
         server,
         listOf("--step", "unlock-key-remove", "--fp", fp, "--json"),

@@ -33,7 +33,7 @@ class RevokeHub(
     var phase by mutableStateOf(Phase.IDLE)
 
     /** Servers this device can ask directly: not a paired member and reachable over SSH. */
-    fun targets(): List<Server> = c.servers.filter { it.paired?.isMember() != true && c.hasSsh(it) }
+    fun targets(): List<Server> = c.servers.filter { it.paired?.isMember != true && c.hasSsh(it) }
 
     fun targets(d: EnrolledDevice): List<Server> {
         val self = targets()
@@ -43,7 +43,7 @@ class RevokeHub(
         return (self + granted).distinctBy { it.id }
     }
 
-    private fun askable(s: Server) = s.paired?.isMember() != true && c.hasSsh(s)
+    private fun askable(s: Server) = s.paired?.isMember != true && c.hasSsh(s)
 
     fun isThisDevice(d: EnrolledDevice): Boolean = d.id == c.enroll.deviceId()
 

@@ -23,7 +23,7 @@ class SafetyHub(private val c: Controller) {
     fun companyOf(s: Server): String {
         // A paired member is named this way before its provider is looked at, so the provider type
         // never decides its name.
-        if (s.paired?.isMember() == true) return "Someone else's server"
+        if (s.paired?.isMember == true) return "Someone else's server"
         return when {
             s.provider.type == ProviderType.OVH -> "OVH"
             s.provider.type == ProviderType.ALPHAVPS -> "AlphaVPS"
@@ -65,7 +65,7 @@ class SafetyHub(private val c: Controller) {
     fun world(only: Server? = null): World {
         // Paired members never enter the whole-world view. A given server is still added below
         // without this filter.
-        val all = c.liveServers().filterNot { it.paired?.isMember() == true }
+        val all = c.liveServers().filterNot { it.paired?.isMember == true }
         // The given server comes first. Other servers stay only if they hold backups or are the
         // first server sourceFor returns for it.
         val servers = if (only == null) all

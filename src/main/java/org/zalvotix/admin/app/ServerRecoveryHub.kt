@@ -29,7 +29,7 @@ class ServerRecoveryHub(private val c: Controller) {
     fun possible(s: Server): Boolean {
         if (!c.p.device.canRunSsh) return false
         // A server with no pairing counts as not a member.
-        return s.paired?.isMember() != true && s.host.isNotBlank()
+        return s.paired?.isMember != true && s.host.isNotBlank()
     }
 
     fun isOpen(s: Server): Boolean = runs[s.id] != null

@@ -19,7 +19,7 @@ import org.zalvotix.admin.ui.ServerAppIcons
  * The removal of a paired server: the checklist, the cleanup notes that finish
  * later, and the vault's forget list (which survives a locked vault).
  */
-class ServerRemovalHub(private val c: Controller) {
+class ServerRemovalHub(internal val c: Controller) {
     // ---- the removal: every step of it shown in the report --------------------
 
     /// The server being removed, its name for the checklist, and what happened.

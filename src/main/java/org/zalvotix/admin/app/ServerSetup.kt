@@ -74,12 +74,12 @@ class ServerSetup(private val c: Controller) {
         out += if (s.paired == null && s.host.isBlank() && s.sshAlias.isNullOrBlank()) {
             SetupStep("reach", "Give it an address",
                 "${Brand.name} needs to know where this server is. Type its address, or pick a name from your SSH config.", StepState.OPEN,
-                alloc = listOf(CheckAction("Edit the server") { c.screen = Screen.Edit(s) }), doingAlloc = false)
+                actions = listOf(CheckAction("Edit the server") { c.screen = Screen.Edit(s) }), canSkip = false)
         } else when (r) {
             Reach.UNREACHABLE -> SetupStep("reach", "Get it answering",
                 "It isn't answering. It may be off, or its address may have changed.", StepState.OPEN,
-                alloc = listOf(CheckAction("Check again") { c.check(s) },
-                    CheckAction("Edit the address") { c.screen = Screen.Edit(s) }), doingAlloc = false)
+                actions = listOf(CheckAction("Check again") { c.check(s) },
+                    CheckAction("Edit the address") { c.screen = Screen.Edit(s) }), canSkip = false)
             else -> SetupStep("reach", "It answers", "${Brand.name} can reach it.", StepState.DONE)
         }
 
@@ -91,8 +91,8 @@ class ServerSetup(private val c: Controller) {
         if (answering && c.sshNoteIsReach(s.id) &&
             (sshMode == SshMode.AUTH_FAILED || sshMode == SshMode.ERROR)) {
             out += SetupStep("login", "Reach the server's app", c.sshNote[s.id] ?: "",
-                StepState.OPEN, alloc = listOf(CheckAction("Check again") { c.pair.forgetHeals(); c.check(s) }),
-                doingAlloc = false)
+                StepState.OPEN, actions = listOf(CheckAction("Check again") { c.pair.forgetHeals(); c.check(s) }),
+                canSkip = false)
         } else if (answering &&
             (sshMode == SshMode.AUTH_FAILED || sshMode == SshMode.HOSTKEY ||
                 (sshMode == SshMode.KEY_LOCKED && !c.signInWaitsVault(s.id)))) {
@@ -100,14 +100,14 @@ class ServerSetup(private val c: Controller) {
             // terminal. Otherwise only "Try again" is shown.
             val phone = !c.p.device.canTerminal
             out += SetupStep("login", "Let ${Brand.name} log in", c.sshNote[s.id] ?: "Status checks are paused.",
-                StepState.OPEN, alloc = listOfNotNull(
+                StepState.OPEN, actions = listOfNotNull(
                     if (phone && sshMode == SshMode.HOSTKEY)
                         CheckAction(if (c.hostKeyChanged[s.id] == true) "Look at its new identity" else "Check its identity") { startPin(s, SshAt.MAIN) }
                     else null,
                     if (phone && (sshMode == SshMode.AUTH_FAILED || sshMode == SshMode.KEY_LOCKED))
                         CheckAction("Show this phone's key") { c.openSettings("ssh") }
                     else null,
-                    CheckAction("Try again") { c.tryAgain(s) }), doingAlloc = false)
+                    CheckAction("Try again") { c.tryAgain(s) }), canSkip = false)
         }
 
         // A server that already uses a read-only key keeps this step even when SSH isn't OK, so
@@ -121,9 +121,9 @@ class ServerSetup(private val c: Controller) {
                 else
                     "Today the background checks use your own SSH login. A read-only key can do nothing but read the status, so a stolen copy changes nothing.",
                 state(s, "status-key", s.readOnlyKey),
-                alloc = if (s.readOnlyKey) emptyList() else
+                actions = if (s.readOnlyKey) emptyList() else
                     listOf(CheckAction(if (busy) "Installing…" else "Install the read-only key") { if (!busy) c.useReadOnlyKey(s) }),
-                doingNow = { c.useReadOnlyKeyNow(s) })
+                auto = { c.useReadOnlyKeyNow(s) })
         }
 
         // Trust the unlock address's identity, once an unlock is set up.
@@ -142,7 +142,7 @@ class ServerSetup(private val c: Controller) {
                     else -> "The server is waiting at its lock screen. ${Brand.name} can learn the identity of the unlock address now: compare its fingerprint and trust it once; a later change is flagged."
                 },
                 state(s, "unlock-trust", pin != false || running),
-                alloc = if (pin != false || running) emptyList() else
+                actions = if (pin != false || running) emptyList() else
                     listOf(CheckAction("Check its identity") { startPin(s, SshAt.UNLOCK) }))
         }
 
@@ -158,7 +158,7 @@ class ServerSetup(private val c: Controller) {
                     if (on) "This device reaches ${s.name} over its own VPN, from anywhere."
                     else "Gives this device its own VPN to ${s.name}: private, and it works away from home with nothing else to set up.",
                     state(s, "vpn", on),
-                    alloc = if (on) emptyList() else
+                    actions = if (on) emptyList() else
                         listOf(CheckAction(if (planned) "Turn it on" else "Connect it") {
                             c.networks.joinAndConnect(s) { error -> if (error != null) c.say(error, true) }
                         }))
@@ -182,12 +182,12 @@ class ServerSetup(private val c: Controller) {
                 else if (lp.crowdsecInstalled == true) "CrowdSec is installed but not running."
                 else "CrowdSec blocks addresses that keep trying to break in. In ZalvoTix it is one app.",
                 state(s, "crowdsec", ok),
-                alloc = if (ok) emptyList() else listOfNotNull(
+                actions = if (ok) emptyList() else listOfNotNull(
                     CheckAction(if (lp.crowdsecInstalled == true) "Start it" else "Install it") {
                         c.installProduct(s, Product.ZALVOTIX, "crowdsec") },
                     s.webUrl?.takeIf { it.isNotBlank() }?.let {
                         CheckAction("Open ZalvoTix") { c.openPanel(s) } }),
-                doingNow = if (ok) null else ({ c.installAppQuiet(s, "crowdsec") }))
+                auto = if (ok) null else ({ c.installAppQuiet(s, "crowdsec") }))
         }
 
         // Provider: only offered when OVH is connected and the server has a public address.
@@ -199,7 +199,7 @@ class ServerSetup(private val c: Controller) {
             out += SetupStep("provider", "Link it to its hosting company",
                 "OVH is connected. If this server is rented there, linking it lets you restart it, open its console and see when it renews.",
                 state(s, "provider", false),
-                alloc = listOf(CheckAction("Choose in Edit") { c.screen = Screen.Edit(s) }))
+                actions = listOf(CheckAction("Choose in Edit") { c.screen = Screen.Edit(s) }))
             }
         }
 
@@ -208,7 +208,7 @@ class ServerSetup(private val c: Controller) {
             out += SetupStep("installed", "Choose what it runs",
                 "Nothing from the ZalvoTix family is installed yet. ZalvoTix is the usual start.",
                 state(s, "installed", false),
-                alloc = listOf(CheckAction("Install ZalvoTix") { c.installProduct(s, Product.ZALVOTIX) }))
+                actions = listOf(CheckAction("Install ZalvoTix") { c.installProduct(s, Product.ZALVOTIX) }))
         }
 
         // Pairing steps: only for a server this app is paired with.
@@ -217,7 +217,7 @@ class ServerSetup(private val c: Controller) {
         if (c.pair.issue[s.id] == "device_revoked" || c.pair.issue[s.id] == "no_key") {
             out += SetupStep("pair", "Pair this computer again",
                 "The server no longer knows this device. Make a new code on the server (Connect the app) and paste it.", StepState.OPEN,
-                alloc = listOf(CheckAction("Pair again") { c.installer.open() }), doingAlloc = false)
+                actions = listOf(CheckAction("Pair again") { c.installer.open() }), canSkip = false)
         }
 
         // No SSH yet: offer to add it, prefilled with the host of the pairing address.
@@ -227,7 +227,7 @@ class ServerSetup(private val c: Controller) {
             out += SetupStep("ssh-access", "Add SSH access",
                 "The app can manage what runs in ZalvoTix. For the machine itself (unlock after a restart, updates, health, keys) it needs a way in over SSH.",
                 state(s, "ssh-access", false),
-                alloc = listOf(CheckAction("Add SSH details") {
+                actions = listOf(CheckAction("Add SSH details") {
                     // The pairing's SSH port is used if it has one, and 22 otherwise.
                     c.screen = Screen.Edit(s.copy(host = host, sshPort = paired.sshPort ?: 22))
                 }))
@@ -239,11 +239,11 @@ class ServerSetup(private val c: Controller) {
             // server, not from the local skipped set.
             val st = if (rawState == "done") StepState.DONE else if (rawState == "skipped") StepState.SKIPPED else StepState.OPEN
             SetupStep(id = "fs-${it.id}", title = it.title,
-                why = if (it.state == "unknown") "${it.why} (Not known yet.)" else it.why,
+                detail = if (it.state == "unknown") "${it.why} (Not known yet.)" else it.why,
                 state = st,
-                alloc = if (st == StepState.OPEN && it.howKind == "panel")
+                actions = if (st == StepState.OPEN && it.howKind == "panel")
                     listOf(CheckAction("Open the panel") { c.openPanel(s, it.howPath) }) else emptyList(),
-                doingAlloc = false)
+                canSkip = false)
         }
         return SetupView(out + extra(s), known)
     }

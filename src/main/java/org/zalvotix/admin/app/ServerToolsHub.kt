@@ -99,14 +99,14 @@ class ServerToolsHub(
         // stuck RUNNING.
         checks[s.id] = try {
             if (isPanel) {
-                val r = controller.health.lp(s, arrayOf("system", "check", "--json"), timeoutSeconds = 120)
+                val r = controller.health.lp(s, *arrayOf("system", "check", "--json"), timeoutSec = 120)
                 val outcome = MachineCheck.parse(r.out)
                 // The missing-CLI marker is tested first, because that reply can also carry a
                 // parseable body or exit code.
                 if ("lp-no-cli" in r.out) {
-                    CheckView(MachinePhase.FAILED, error = "ZalvoTix isn't on ${s.name}.", panelToo = true)
+                    CheckView(MachinePhase.FAILED, message = "ZalvoTix isn't on ${s.name}.", installed = true)
                 } else if (r.exit == 255 || r.timedOut) {
-                    CheckView(MachinePhase.FAILED, error = "Couldn't reach ${s.name} over SSH.", panelToo = true)
+                    CheckView(MachinePhase.FAILED, message = "Couldn't reach ${s.name} over SSH.", installed = true)
                 } else {
                     // a ZalvoTix older than CHECK_SINCE has no check, so a missing
                     // answer from one reads as too old rather than broken.
@@ -119,21 +119,21 @@ class ServerToolsHub(
                     when {
                         tooOld -> CheckView(
                             MachinePhase.UNSUPPORTED,
-                            error = "This ZalvoTix is too old to check from here. Update it, then try again.",
-                            panelToo = true,
+                            message = "This ZalvoTix is too old to check from here. Update it, then try again.",
+                            installed = true,
                         )
                         denied -> CheckView(
                             MachinePhase.FAILED,
-                            error = "This login can't use sudo without a password, so the check can't run. " +
+                            message = "This login can't use sudo without a password, so the check can't run. " +
                                 "The root login or a sudo grant is needed.",
-                            panelToo = true,
+                            installed = true,
                         )
                         outcome == null -> CheckView(
                             MachinePhase.FAILED,
-                            error = "${s.name} didn't send back a check.",
-                            panelToo = true,
+                            message = "${s.name} didn't send back a check.",
+                            installed = true,
                         )
-                        else -> CheckView(MachinePhase.DONE, outcome, panelToo = true)
+                        else -> CheckView(MachinePhase.DONE, outcome, installed = true)
                     }
                 }
             } else {
@@ -158,36 +158,36 @@ class ServerToolsHub(
                     append("if curl -fsSL --max-time 60 $INSTALLER -o \"\$f\"; then \$S bash \"\$f\" --check </dev/null 2>&1; echo \"lp-check-rc=\$?\"; else echo lp-check-nofetch; fi\n")
                     append("rm -f \"\$f\"\n")
                 }
-                val r = controller.caps.runAdmin(s, script, timeoutSeconds = 150)
+                val r = controller.caps.runAdmin(s, script, timeoutSec = 150)
                 val text = plainText(r.out)
                 val outcome = MachineCheck.parse(text)
                 when {
                     // A lost connection or timeout is reported before any output is read, since
                     // the output may be partial.
                     r.exit == 255 || r.timedOut ->
-                        CheckView(MachinePhase.FAILED, error = "Couldn't reach ${s.name} over SSH.")
+                        CheckView(MachinePhase.FAILED, message = "Couldn't reach ${s.name} over SSH.")
                     // A parsed answer wins over any marker text that also appears.
                     outcome != null -> CheckView(MachinePhase.DONE, outcome)
                     "lp-check-nocurl" in text -> CheckView(
                         MachinePhase.UNSUPPORTED,
-                        error = "This machine has no way to download yet, so it is checked while " +
+                        message = "This machine has no way to download yet, so it is checked while " +
                             "ZalvoTix installs. A problem stops the install before anything is changed.",
                     )
                     "lp-check-nofetch" in text -> CheckView(
                         MachinePhase.FAILED,
-                        error = "${s.name} couldn't download the installer from get.installer.example. " +
+                        message = "${s.name} couldn't download the installer from get.installer.example. " +
                             "Its internet connection or DNS may be down.",
                     )
                     // an installer without --check rejects the option
                     "unknown option" in text -> CheckView(
                         MachinePhase.UNSUPPORTED,
-                        error = "The check runs as part of the install. A problem stops it before " +
+                        message = "The check runs as part of the install. A problem stops it before " +
                             "anything is changed, and says what to fix.",
                     )
                     "password is required" in text || "a terminal is required" in text ->
                         CheckView(
                             MachinePhase.FAILED,
-                            error = "This login can't use sudo without a password, so the check can't run. " +
+                            message = "This login can't use sudo without a password, so the check can't run. " +
                                 "The root login or a sudo grant is needed.",
                         )
                     else -> {
@@ -195,12 +195,12 @@ class ServerToolsHub(
                         // own markers, cut to 160 characters.
                         val last = text.lineSequence().map { it.trim() }
                             .lastOrNull { it.isNotBlank() && !it.startsWith("lp-check") }
-                        CheckView(MachinePhase.FAILED, error = last?.take(160) ?: "The check gave no answer.")
+                        CheckView(MachinePhase.FAILED, message = last?.take(160) ?: "The check gave no answer.")
                     }
                 }
             }
         } catch (e: Exception) {
-            CheckView(MachinePhase.FAILED, error = "The check didn't finish.")
+            CheckView(MachinePhase.FAILED, message = "The check didn't finish.")
         }
     }
 
@@ -252,7 +252,7 @@ class ServerToolsHub(
             return
         }
         logins[s.id] = PanelLoginView(LoginPhase.WORKING)
-        val r = controller.health.lp(s, arrayOf("webui", "login", "show", "--json"), timeoutSeconds = 90)
+        val r = controller.health.lp(s, *arrayOf("webui", "login", "show", "--json"), timeoutSec = 90)
         problem(s, r)?.let { logins[s.id] = PanelLoginView(LoginPhase.FAILED, message = it); return }
 
         // A reply that is not the sign-in JSON is read as a ZalvoTix too old to have this
@@ -277,7 +277,7 @@ class ServerToolsHub(
         // An entry without a newline gives one part and is ignored.
         if (cached?.size == 2) {
             logins[s.id] = PanelLoginView(LoginPhase.SHOWN, cached[0], cached[1], kept = true,
-                keptElsewhere = "LibreVault")
+                from = "LibreVault")
             return
         }
 
@@ -312,7 +312,7 @@ class ServerToolsHub(
 
         make.state = LinkStep.State.WORKING
         logins[s.id] = PanelLoginView(LoginPhase.WORKING)
-        val r = controller.health.lp(s, arrayOf("webui", "login", "reset", "--json"), timeoutSeconds = 240)
+        val r = controller.health.lp(s, *arrayOf("webui", "login", "reset", "--json"), timeoutSec = 240)
         val bad = problem(s, r)
         val body = if (bad == null) parseLogin(r.out) else null
         // Any of the three failures skips the keep step: there is nothing new to keep.
@@ -372,7 +372,7 @@ class ServerToolsHub(
         val fix = repairSteps[0]; val look = repairSteps[1]
 
         fix.state = LinkStep.State.WORKING
-        val r = controller.health.lp(s, arrayOf("webui", "repair"), timeoutSeconds = 180)
+        val r = controller.health.lp(s, *arrayOf("webui", "repair"), timeoutSec = 180)
         problem(s, r)?.let {
             fix.state = LinkStep.State.FAILED; fix.note = it; look.state = LinkStep.State.SKIPPED
             repairs[s.id] = RepairView(RepairPhase.FAILED, message = it); return
@@ -396,7 +396,7 @@ class ServerToolsHub(
         // An empty note when no address was printed.
         look.note = addresses.firstOrNull() ?: ""
         controller.users.log(s, "Put the control panel back on plain http")
-        repairs[s.id] = RepairView(RepairPhase.DONE, urls = addresses)
+        repairs[s.id] = RepairView(RepairPhase.DONE, addresses = addresses)
     }
 
     fun leaveRepair(s: Server) { repairs.remove(s.id); repairSteps.clear() }
@@ -417,7 +417,7 @@ class ServerToolsHub(
             append("tail -n 12 \"\$l\"; rm -f \"\$f\" \"\$l\"; echo \"lp-update-rc=\$rc\"\n")
         }
         // 1500 seconds is 25 minutes, for a full installer run.
-        val r = controller.caps.runAdmin(s, script, timeoutSeconds = 1500)
+        val r = controller.caps.runAdmin(s, script, timeoutSec = 1500)
         val out = plainText(r.out)
         // the script prints the installer's exit code last; 97 means the download failed
         val sent = markedRc(out, "lp-update-rc")

@@ -15,5 +15,5 @@ class SetupStep(
     /** Whether this step needs extra care. */
     val risky: Boolean = false,
     /** When set, this step does its own work instead of waiting on the user alone. */
-    val auto: (suspend () -> String)? = null,
+    val auto: (suspend () -> String?)? = null,
 )

@@ -75,7 +75,7 @@ LP_KEYONLY_END
 
     // The switch itself.
     val (run, err) = withContext(c.p.io) {
-        runScript(target, listOf("--step", "ssh-hardening", "--json"), admin = true)
+        runScript(target, listOf("--step", "ssh-hardening", "--json"), rootFirst = true)
     }
     val res = run?.let { StepResult.parse(it.out) }
     if (run == null || res == null || !res.ok) {

@@ -591,7 +591,7 @@ class StorageBoxHub(private val c: Controller) {
 
     /** The servers that are not a member's paired device. */
     private fun controllerServersNotMembers(): List<Server> =
-        c.servers.filter { it.paired?.isMember() != true }
+        c.servers.filter { it.paired?.isMember != true }
 
     fun closeBulk() { if (!bulkRunning) { bulkOpen = false; bulk.clear() } }
 

@@ -33,7 +33,7 @@ class SudoHub(private val c: Controller) {
             // The SSH timeout is 20 seconds longer than the script's own, e.g. 30 gives 50000 ms,
             // so the script's limit runs out first and it can still report.
             c.ssh.run(SshCall(
-                to = SshTo.OfServer(s), key = c.bank.who(s), command = "sh -s",
+                to = SshTo.OfServer(s), who = c.bank.who(s), command = "sh -s",
                 stdin = script, timeoutMs = (timeoutSec + 20) * 1000))
         }
 
@@ -52,7 +52,7 @@ class SudoHub(private val c: Controller) {
         }
         busy[s.id] = true
         try {
-            val cli = LpCli.script("system","sudo","status","--user",who,"--json", timeoutSec = 30)
+            val cli = LpCli.script(arrayOf("system","sudo","status","--user",who,"--json"), timeoutSec = 30)
             // The root and no-password checks print the same schema as lp, so one parse handles
             // every outcome.
             val r = run(s,
@@ -81,8 +81,8 @@ class SudoHub(private val c: Controller) {
             val cmd = arrayOf("system","sudo","grant",len.word,"--user",who,"--json")
             val script = when (states[s.id]) {
                 // A password is sent only when the last read state was Password.
-                SudoGrantState.Password -> SudoGrant.scriptWithPassword(password.orEmpty(), *cmd, timeoutSec = 60)
-                else -> LpCli.script(*cmd, timeoutSec = 60)
+                SudoGrantState.Password -> SudoGrant.scriptWithPassword(password.orEmpty(), cmd, timeoutSec = 60)
+                else -> LpCli.script(cmd, timeoutSec = 60)
             }
             val r = run(s, script, 60)
             val st = SudoGrant.parse(r.out)
@@ -102,7 +102,7 @@ class SudoHub(private val c: Controller) {
         busy[s.id] = true; errors.remove(s.id)
         var why: String? = null
         try {
-            val r = run(s, LpCli.script("system","sudo","revoke","--user",who,"--json", timeoutSec = 60), 60)
+            val r = run(s, LpCli.script(arrayOf("system","sudo","revoke","--user",who,"--json"), timeoutSec = 60), 60)
             val st = SudoGrant.parse(r.out)
             // Revoke counts as success only when the server reports it needs a password again.
             if (st == SudoGrantState.Password) states[s.id] = st

@@ -64,7 +64,7 @@ class TasksHub(private val c: Controller) {
     // Paired members are skipped; only reachable servers with SSH are read.
     fun servers(): List<Server> = c.servers.filter {
         // A server with no paired value is treated as not a member.
-        it.paired?.isMember() != true && c.hasSsh(it) && c.reach[it.id] == Reach.ONLINE
+        it.paired?.isMember != true && c.hasSsh(it) && c.reach[it.id] == Reach.ONLINE
     }
 
     /**

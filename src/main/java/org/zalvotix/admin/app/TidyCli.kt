@@ -3,7 +3,7 @@ package org.zalvotix.admin.app
 import kotlinx.serialization.json.JsonObject
 import org.zalvotix.admin.app.MoveCli.bool
 import org.zalvotix.admin.app.MoveCli.list
-import org.zalvotix.admin.app.MoveCli.long_
+import org.zalvotix.admin.app.MoveCli.long
 import org.zalvotix.admin.app.MoveCli.obj
 import org.zalvotix.admin.app.MoveCli.str
 import org.zalvotix.admin.app.MoveCli.strings
@@ -115,9 +115,9 @@ object TidyCli {
         // servers with a blank id are dropped.
         return TidyCore(
             bool(o, "pass"), str(o, "why").ifBlank { null },
-            n?.let { long_(it, "time").takeIf { t -> t > 0 } }, long_(n, "apps").toInt(), bool(n, "read"),
-            r?.let { bool(it, "pass") }, long_(r, "apps").toInt(), strings(r, "failed"),
-            long_(o, "copies").toInt(), long_(o, "bytes"),
+            n?.let { long(it, "time").takeIf { t -> t > 0 } }, long(n, "apps").toInt(), bool(n, "read"),
+            r?.let { bool(it, "pass") }, long(r, "apps").toInt(), strings(r, "failed"),
+            long(o, "copies").toInt(), long(o, "bytes"),
             str(k, "current").ifBlank { "custom" }, str(k, "text"),
             list(o, "backupServers").map { str(it, "id") to str(it, "name") }.filter { it.first.isNotBlank() }
         )
@@ -128,16 +128,16 @@ object TidyCli {
         val n = obj(o, "newest"); val k = obj(o, "keep")
         return TidyBs(
             bool(o, "pass"), str(o, "why").ifBlank { null },
-            n?.let { long_(it, "time").takeIf { t -> t > 0 } }, bool(n, "read"),
-            long_(o, "copies").toInt(), long_(o, "bytes"),
+            n?.let { long(it, "time").takeIf { t -> t > 0 } }, bool(n, "read"),
+            long(o, "copies").toInt(), long(o, "bytes"),
             str(k, "current"), bool(k, "matched")
         )
     }
 
     fun plan(out: String): TidyPlan? {
         val o = answer(out)?.takeIf { bool(it, "ok") && it["after"] != null } ?: return null
-        return TidyPlan(long_(o, "copies").toInt(), long_(o, "after").toInt(),
-            long_(o, "freesBytes"), long_(o, "keptFrom"), bool(o, "estimate"))
+        return TidyPlan(long(o, "copies").toInt(), long(o, "after").toInt(),
+            long(o, "freesBytes"), long(o, "keptFrom"), bool(o, "estimate"))
     }
 
     fun applied(out: String): TidyDone? {
@@ -148,7 +148,7 @@ object TidyCli {
         return TidyDone(
             bool(o, "pass") && bool(o, "ok"),
             str(o, "why").ifBlank { str(o, "error").ifBlank { null } },
-            long_(o, "removed").toInt(), long_(o, "after").toInt(), long_(o, "freedBytes"))
+            long(o, "removed").toInt(), long(o, "after").toInt(), long(o, "freedBytes"))
     }
 
     fun matched(out: String): TidyMatch? {

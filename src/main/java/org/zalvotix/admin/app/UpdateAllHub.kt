@@ -53,7 +53,7 @@ class UpdateAllHub(private val c: Controller) {
     }
 
     /** Live, non-member machines reachable over SSH whose cached health reports updates waiting. */
-    fun waiting(): List<Pair<Server, HealthDoc>> = c.liveServers().filter { it.paired?.isMember() != true && c.hasSsh(it) }.mapNotNull { s ->
+    fun waiting(): List<Pair<Server, HealthDoc>> = c.liveServers().filter { it.paired?.isMember != true && c.hasSsh(it) }.mapNotNull { s ->
         val d = c.health.doc(s)
         if (d == null || d.updatesWaiting <= 0) null else s to d
     }

@@ -29,7 +29,7 @@ class VaultChangesHub(private val c: Controller) {
 
     /** Reads LibreVault's change records for [servers] and updates [lines]. */
     suspend fun refresh(
-        servers: List<Server> = c.servers.toList().filter { it.paired?.isMember() != true },
+        servers: List<Server> = c.servers.toList().filter { it.paired?.isMember != true },
     ) {
         // Without LibreVault-backed secrets there is nothing to read, and the lines stay as they
         // are.
@@ -54,7 +54,7 @@ class VaultChangesHub(private val c: Controller) {
      *  sign-in key is checked before the lines are refreshed. */
     fun onChanged(first: Boolean) {
         c.scope.launch {
-            val servers = withContext(p.uiDispatcher) { c.servers.toList().filter { it.paired?.isMember() != true } }
+            val servers = withContext(p.uiDispatcher) { c.servers.toList().filter { it.paired?.isMember != true } }
             if (!first) {
                 p.log("librevault: a server's secrets changed in LibreVault; what the app held is dropped and read again")
                 // The revision moves on before the key checks, so what the app held is read again.

@@ -34,11 +34,11 @@ class VaultJoinHub(private val c: Controller) {
      * Unlike canAskAccount, running a join also needs vaultwarden listed.
      */
     fun applies(s: Server) = c.hasSsh(s)
-        && s.paired?.isMember() != true
+        && s.paired?.isMember != true
         && (s.apps ?: emptyList()).contains("librevault")
         && (s.apps ?: emptyList()).contains("vaultwarden")
 
-    fun canAskAccount(s: Server) = c.hasSsh(s) && s.paired?.isMember() != true &&
+    fun canAskAccount(s: Server) = c.hasSsh(s) && s.paired?.isMember != true &&
         (s.apps ?: emptyList()).contains("librevault")
 
     // The server whose join offer is being shown, if any.
@@ -112,7 +112,7 @@ class VaultJoinHub(private val c: Controller) {
         c.go(Screen.VaultJoin(s.id))
         c.scope.launch {
             val (code, json, quiet) = try {
-                c.deliberately(arrayOf(s)) { opsFor().run(s) { chunk -> r.feed(chunk) } }
+                c.deliberately(s) { opsFor().run(s) { chunk -> r.feed(chunk) } }
             } catch (e: CancellationException) { throw e } catch (e: Exception) { Triple(1, "", true) }
             r.finish(json, code, quiet)
             if (r.ok) {

@@ -46,7 +46,7 @@ object VaultLinkDoor {
         onMain: (() -> VaultLinkReply) -> VaultLinkReply = { it() },
     ): VaultLinkReply {
         // A refused caller learns nothing about the method it asked for.
-        if (!allowed) return VaultLinkReply(ok = false, message = "refused")
+        if (!allowed) return VaultLinkReply(ok = false, error = "refused")
         return when (method) {
             // Asks a paired LibreBackup server for a pairing link over SSH. The server
             // is the caller's when it names one; with none, the first backup server
@@ -60,7 +60,7 @@ object VaultLinkDoor {
                         c.hasSsh(it)
                 } ?: return VaultLinkReply(
                     ok = false,
-                    message = "There is no LibreBackup paired in the ${Brand.name} app.",
+                    error = "There is no LibreBackup paired in the ${Brand.name} app.",
                 )
                 // An automatic setup still running on that server makes the caller wait.
                 val autoSetup = c.autoSetup
@@ -68,9 +68,9 @@ object VaultLinkDoor {
                 // session is opened.
                 if (!autoSetup.settle(listOf(daughter))) return VaultLinkReply(
                     ok = false,
-                    message = "The setup of ${daughter.name} hasn't finished yet. Try again in a few minutes.",
+                    error = "The setup of ${daughter.name} hasn't finished yet. Try again in a few minutes.",
                 )
-                val run = c.deliberately(arrayOf(daughter)) {
+                val run = c.deliberately(daughter) {
                     // The remote script pins PATH and the C locale so the JSON on stdout doesn't
                     // depend on the server's environment. It uses `sudo -n` when not root so it
                     // fails instead of prompting, and reads stdin from /dev/null with stderr
@@ -87,13 +87,13 @@ object VaultLinkDoor {
                 if (link != null) VaultLinkReply(
                     ok = true,
                     link = link,
-                    via = daughter.name,
-                    viaAddress = VaultLinkBackup.ownAddress(c, daughter),
-                    viaDevice = DeviceNames.forThisDevice(c.p.device.kind, c.p.device.model),
+                    backupName = daughter.name,
+                    address = VaultLinkBackup.ownAddress(c, daughter),
+                    deviceName = DeviceNames.forThisDevice(c.p.device.kind, c.p.device.model),
                 )
                 else VaultLinkReply(
                     ok = false,
-                    message = if (run.exit == 255)
+                    error = if (run.exit == 255)
                         "Couldn't reach ${daughter.name}."
                     else "${daughter.name} didn't make a pairing link.",
                 )
@@ -103,19 +103,19 @@ object VaultLinkDoor {
                 // Parsing also runs inside the main-thread block. `return@onMain` leaves only the
                 // block, and its reply becomes the result of `onMain`.
                 val request = VaultLinkWire.parseRequest(arg)
-                    ?: return@onMain VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    ?: return@onMain VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 val problem = c.appKeys.own(request.app, request.publicKey)
                 if (problem == null) VaultLinkReply(ok = true)
-                else VaultLinkReply(ok = false, message = problem)
+                else VaultLinkReply(ok = false, error = problem)
             }
             "people" -> {
                 val request = VaultLinkWire.parseRequest(arg)
-                    ?: return VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    ?: return VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 PeopleLink.answer(c, request)
             }
             "keyring" -> {
                 val request = VaultLinkWire.parseRequest(arg)
-                    ?: return VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    ?: return VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 KeyringLink.answer(c, request)
             }
             // Makes a vault account on a server this app holds: through the member
@@ -123,31 +123,31 @@ object VaultLinkDoor {
             // `librevault register` over SSH with the sign-up on stdin.
             "register" -> {
                 val request = VaultLinkWire.parseRequest(arg)
-                    ?: return VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    ?: return VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 // A blank serverId is treated the same as an absent one.
                 val serverId = request.serverId?.takeIf { it.isNotBlank() }
-                    ?: return VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    ?: return VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 val server = c.servers.firstOrNull { it.id == serverId }
                     ?: return VaultLinkReply(
-                        ok = false, message = "That server isn't in the ${Brand.name} app.",
+                        ok = false, error = "That server isn't in the ${Brand.name} app.",
                     )
                 // A member device returns here, before the LibreVault sign-up check and the setup
                 // wait below, and no SSH session is opened.
-                if (server.paired?.isMember() == true) {
+                if (server.paired?.isMember == true) {
                     val error = c.memberVault.register(server, request.signup)
                     return if (error == null) VaultLinkReply(ok = true)
-                    else VaultLinkReply(ok = false, message = error)
+                    else VaultLinkReply(ok = false, error = error)
                 }
                 // Only a LibreVault sign-up is ever run, and it is refused without a login.
                 if (!VaultLinkSignup.forVaultAccount(request.signup))
-                    return VaultLinkReply(ok = false, message = "That sign-up isn't LibreVault's.")
+                    return VaultLinkReply(ok = false, error = "That sign-up isn't LibreVault's.")
                 val autoSetup = c.autoSetup
                 if (!autoSetup.settle(listOf(server)))
                     return VaultLinkReply(
                         ok = false,
-                        message = "The setup of ${server.name} hasn't finished yet. Try again in a few minutes.",
+                        error = "The setup of ${server.name} hasn't finished yet. Try again in a few minutes.",
                     )
-                val (run, problem) = c.deliberately(arrayOf(server)) {
+                val (run, problem) = c.deliberately(server) {
                     c.loginRun(server, Commands.librevaultRegister(), request.signup, 100000)
                 }
                 // Success needs both a run and exit 0. A null run, or any non-zero exit, falls
@@ -162,33 +162,33 @@ object VaultLinkDoor {
                             ?.take(200)
                         ?: "Couldn't ask ${server.name}."
                     VaultLinkReply(
-                        ok = false, message = excuse,
+                        ok = false, error = excuse,
                     )
                 }
             }
             // Asks for a reset on a server this device is a member of.
             "askreset" -> {
                 val request = VaultLinkWire.parseRequest(arg)
-                    ?: return VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    ?: return VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 val serverId = request.serverId.takeIf { it.isNotBlank() }
-                    ?: return VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    ?: return VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 // An id not among `c.servers` is tried again through `serverByAnyId` before the
                 // call is refused.
                 val server = c.servers.firstOrNull { it.id == serverId }
                     ?: c.serverByAnyId(serverId)
                     ?: return VaultLinkReply(
-                        ok = false, message = "That server isn't in the ${Brand.name} app.",
+                        ok = false, error = "That server isn't in the ${Brand.name} app.",
                     )
                 // An unpaired server (null `paired`) is refused the same way as a non-member one.
-                if (server.paired?.isMember() != true)
-                    return VaultLinkReply(ok = false, message = "That isn't a server you are a member of.")
+                if (server.paired?.isMember != true)
+                    return VaultLinkReply(ok = false, error = "That isn't a server you are a member of.")
                 val problem = c.memberVault.askReset(server)
                 if (problem == null) VaultLinkReply(ok = true)
-                else VaultLinkReply(ok = false, message = problem)
+                else VaultLinkReply(ok = false, error = problem)
             }
             "machines" -> {
                 val request = VaultLinkWire.parseRequest(arg)
-                    ?: return VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    ?: return VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 MachinesLink.answer(c, request)
             }
             // Turns copying of the vault to a standby on or off; only the
@@ -198,7 +198,7 @@ object VaultLinkDoor {
                 // The action must be exactly "on" or "off". A blank serverId or an unparsable
                 // request gets the same reply.
                 if (request == null || request.serverId.isBlank() || request.action !in listOf("on", "off")) {
-                    VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 } else {
                     // Any app name other than "vaultwarden", including a blank one, is passed on
                     // as the empty string.
@@ -214,7 +214,7 @@ object VaultLinkDoor {
                         port = result.port,
                         certSha256 = result.certSha256.ifBlank { null },
                     )
-                    else VaultLinkReply(ok = false, message = result.message)
+                    else VaultLinkReply(ok = false, error = result.message)
                 }
             }
             "where" -> {
@@ -225,33 +225,33 @@ object VaultLinkDoor {
             }
             "pair" -> {
                 val request = VaultLinkWire.parseRequest(arg)
-                    ?: return VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    ?: return VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 val serverId = request.serverId?.takeIf { it.isNotBlank() }
-                    ?: return VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    ?: return VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 // Only servers from `vaultLinkServers()` are looked up here, not the whole of
                 // `c.servers` as `register` uses.
                 val server = c.vaultLinkServers().firstOrNull { it.id == serverId }
-                    ?: return VaultLinkReply(ok = false, message = "That server isn't in the ${Brand.name} app.")
+                    ?: return VaultLinkReply(ok = false, error = "That server isn't in the ${Brand.name} app.")
                 return VaultLinkReply(ok = true, server = server)
             }
             "allowkey" -> {
                 val request = VaultLinkWire.parseRequest(arg)
                 if (request == null || request.serverId.isBlank() || request.publicKey.isBlank()) {
-                    VaultLinkReply(ok = false, message = "The request wasn't understood.")
+                    VaultLinkReply(ok = false, error = "The request wasn't understood.")
                 } else {
                     val problem = c.appKeys.allow(
                         request.serverId, request.publicKey, request.app,
                     )
                     if (problem == null) VaultLinkReply(ok = true)
-                    else VaultLinkReply(ok = false, message = problem)
+                    else VaultLinkReply(ok = false, error = problem)
                 }
             }
             "servers" -> VaultLinkReply(
                 ok = true,
                 servers = c.vaultLinkServers(),
-                vaultAutoSetup = c.settings.vaultAutoSetup,
+                autoVaults = c.settings.vaultAutoSetup,
             )
-            else -> VaultLinkReply(ok = false, message = "unknown")
+            else -> VaultLinkReply(ok = false, error = "unknown")
         }
     }
 }

@@ -26,7 +26,7 @@ object VaultMoveCli {
 
     /** The shell script that runs the move for [d], with stderr folded into stdout. */
     fun script(d: MoveDirection, timeoutSec: Int = 3600): String =
-        "exec 2>&1\n" + LpCli.script("app", "tool", d.appId, d.toolId, "--json", timeoutSec = timeoutSec)
+        "exec 2>&1\n" + LpCli.script(arrayOf("app", "tool", d.appId, d.toolId, "--json"), timeoutSec = timeoutSec)
 
     // Terminal escape sequences stripped from streamed output
     private val ANSI = Regex("\u001B\\[[0-9;?]*[A-Za-z]")
