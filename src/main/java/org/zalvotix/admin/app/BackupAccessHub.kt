@@ -54,16 +54,16 @@ echo '@@end'
 
     suspend fun read(s: Server) {
         val keep = views[s.id]
-        views[s.id] = AccessView(read = keep?.read, loading = true, window = keep?.window)
+        views[s.id] = AccessView(read = keep?.read, busy = true, window = keep?.window)
         val r = c.caps.runAdmin(s, READ, 40)
         val parsed = if (r.exit == 255) null else AccessRead.parse(r.out)
         views[s.id] = if (parsed != null) AccessView(read = parsed, window = keep?.window)
         else AccessView(
             read = keep?.read,
-            loading = false,
-            note = if (r.exit == 255) "Couldn't reach ${s.name} over SSH."
+            busy = false,
+            message = if (r.exit == 255) "Couldn't reach ${s.name} over SSH."
                    else "${s.name} didn't answer. It may need a newer LibreBackup.",
-            failed = true,
+            bad = true,
             window = keep?.window,
         )
     }
@@ -72,9 +72,9 @@ echo '@@end'
 
     /** Open the setup wizard again and keep the details of the new setup window in the view. */
     suspend fun reopen(s: Server) {
-        need(s)?.let { views[s.id] = AccessView(read = views[s.id]?.read, note = it, failed = true); return }
+        need(s)?.let { views[s.id] = AccessView(read = views[s.id]?.read, message = it, bad = true); return }
         val keep = views[s.id]?.read
-        views[s.id] = AccessView(read = keep, loading = true)
+        views[s.id] = AccessView(read = keep, busy = true)
         val r = c.caps.runAdmin(
             s,
             """PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; LC_ALL=C; export LC_ALL; unset LANG LANGUAGE
@@ -86,7 +86,7 @@ ${'$'}S librebackup setup reopen 2>&1; echo "bs-rc=${'$'}?"
         val out = plainText(r.out)
         val rc = markedRc(out, "bs-rc")
         if (rc != 0) {
-            views[s.id] = AccessView(read = keep, note = lastLine(out) ?: "${s.name} didn't open the setup window.", failed = true)
+            views[s.id] = AccessView(read = keep, message = lastLine(out) ?: "${s.name} didn't open the setup window.", bad = true)
             return
         }
         val w = SetupWindow(
@@ -96,7 +96,7 @@ ${'$'}S librebackup setup reopen 2>&1; echo "bs-rc=${'$'}?"
             reopenField(out, "Open until"),
         )
         c.users.log(s, "Opened the LibreBackup setup window again")
-        views[s.id] = AccessView(read = keep, note = "The setup window is open again.", window = w)
+        views[s.id] = AccessView(read = keep, message = "The setup window is open again.", window = w)
         read(s)
     }
 
@@ -104,12 +104,12 @@ ${'$'}S librebackup setup reopen 2>&1; echo "bs-rc=${'$'}?"
 
     /** Open the panel on this address. [lan] is the server's address on the HOME network. */
     suspend fun switchToHome(s: Server, lan: String) {
-        need(s)?.let { views[s.id] = AccessView(read = views[s.id]?.read, note = it, failed = true); return }
+        need(s)?.let { views[s.id] = AccessView(read = views[s.id]?.read, message = it, bad = true); return }
         if (!AccessRead.validAddress(lan)) {
-            views[s.id] = AccessView(read = views[s.id]?.read, note = "Type this server's address on your home network, like 192.168.1.20.", failed = true); return
+            views[s.id] = AccessView(read = views[s.id]?.read, message = "Type this server's address on your home network, like 192.168.1.20.", bad = true); return
         }
         val keep = views[s.id]?.read
-        views[s.id] = AccessView(read = keep, loading = true)
+        views[s.id] = AccessView(read = keep, busy = true)
         val r = c.caps.runAdmin(
             s,
             """PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; LC_ALL=C; export LC_ALL; unset LANG LANGUAGE
@@ -121,11 +121,11 @@ ${'$'}S librebackup access set local --lan-address ${lan.trim()} 2>&1; echo "bs-
         val out = plainText(r.out)
         val rc = markedRc(out, "bs-rc")
         if (rc != 0) {
-            views[s.id] = AccessView(read = keep, note = lastLine(out) ?: "${s.name} didn't change.", failed = true)
+            views[s.id] = AccessView(read = keep, message = lastLine(out) ?: "${s.name} didn't change.", bad = true)
             return
         }
         c.users.log(s, "Put the LibreBackup panel on the home network")
-        views[s.id] = AccessView(read = keep, note = "The panel is on the home network at ${lan.trim()} now.")
+        views[s.id] = AccessView(read = keep, message = "The panel is on the home network at ${lan.trim()} now.")
         read(s)
     }
 
@@ -152,7 +152,7 @@ ${'$'}S librebackup access set local --lan-address ${lan.trim()} 2>&1; echo "bs-
         try {
             // 1, the source first.
             un.state = LinkStep.State.WORKING
-            val o = c.health.lp(lp, arrayOf("backupserver", "unpair", "--yes"), 120)
+            val o = c.health.lp(lp, *arrayOf("backupserver", "unpair", "--yes"), timeoutSec = 120)
             val out = plainText(o.out)
             val err = when {
                 out.contains("lp-no-cli") -> "ZalvoTix isn't on ${lp.name}."
@@ -164,11 +164,11 @@ ${'$'}S librebackup access set local --lan-address ${lan.trim()} 2>&1; echo "bs-
                 else -> null
             }
             if (err != null) {
-                un.state = LinkStep.State.FAILED; un.note = err
+                un.state = LinkStep.State.FAILED; un.message = err
                 rm.state = LinkStep.State.SKIPPED
                 message = "$err Nothing was changed."; return message
             }
-            un.state = LinkStep.State.DONE; un.note = if (out.contains("not paired")) "It wasn't paired" else "No backups were deleted"
+            un.state = LinkStep.State.DONE; un.message = if (out.contains("not paired")) "It wasn't paired" else "No backups were deleted"
             // 2, the destination, then its sink service is restarted.
             rm.state = LinkStep.State.WORKING
             val r = c.caps.runAdmin(
@@ -184,11 +184,11 @@ ${'$'}S systemctl restart backupsink >/dev/null 2>&1; echo restarted
             val rc = markedRc(backOut, "bs-rc")
             if (r.exit == 255 || rc != 0) {
                 val why = if (r.exit == 255) "Couldn't reach ${bs.name} over SSH." else lastLine(backOut) ?: "${bs.name} didn't remove it."
-                rm.state = LinkStep.State.FAILED; rm.note = why
+                rm.state = LinkStep.State.FAILED; rm.message = why
                 message = "${lp.name} no longer backs up to ${bs.name}, but $name is still listed on ${bs.name}: $why Remove it there with: librebackup source remove $name"
                 return message
             }
-            rm.state = LinkStep.State.DONE; rm.note = "Its backups stay on ${bs.name}"
+            rm.state = LinkStep.State.DONE; rm.message = "Its backups stay on ${bs.name}"
             c.users.log(lp, "Disconnected from LibreBackup ${bs.name}")
             message = "${lp.name} is disconnected from ${bs.name}. The backups already made stay on ${bs.name}."
             return null

@@ -78,7 +78,7 @@ class BankHub(internal val c: Controller) {
         return KeyBank.findings(
             s, f, c.settings.keys, c.servers.toList(),
             c.settings.enrolled, c.settings.vpnPeers[s.id].orEmpty(),
-            p.now(), ownFingerprints(c),
+            p.now(), c.ownFingerprints(),
         )
     }
 
@@ -170,8 +170,8 @@ class BankHub(internal val c: Controller) {
         c.updateSettings(s.copy(keys = s.keys.map {
             // A null class clears the key's class; the purpose is trimmed and cut to 80
             // characters.
-            if (it.fp == fp) it.copy(keyClass = cls?.name,
-                keyPurpose = purpose.trim().take(80)) else it
+            if (it.fp == fp) it.copy(cls = cls?.name,
+                purpose = purpose.trim().take(80)) else it
         }))
     }
 
@@ -228,7 +228,7 @@ class BankHub(internal val c: Controller) {
         val partTaken = LinkedHashSet<String>()
         for ((k, body) in targets) {
             val r = withContext(p.io) {
-                c.ssh.run(SshCall(SshTo.OfServer(s), keep, "sh -s", c.keys.removeScript(body), 40_000))
+                confirmCleanupR1(s, keep, body)
             }
             // A refusal stops the loop at once; keys removed before it stay removed, which is why
             // the message depends on partTaken.
@@ -282,7 +282,7 @@ class BankHub(internal val c: Controller) {
         if (k == SshWho.Login) return 0
         if (!withContext(p.io) { proves(s, k) }) return 0
         val r = withContext(p.io) {
-            c.ssh.run(SshCall(SshTo.OfServer(s), k, "sh -s", c.keys.dedupeScript(), 40_000))
+            dedupeR1(s, k)
         }
         if (!r.out.contains("LIBREADMIN_OK")) return 0
         // Each "lp-deduped" line names one rewritten file, so the result is the number of such
@@ -401,7 +401,7 @@ class BankHub(internal val c: Controller) {
             // The new key does not sign in: take its line off again.
             AuthorizedKeys.body(k.publicLine)?.let {
                 withContext(p.io) {
-                    c.ssh.run(SshCall(SshTo.OfServer(s), login, "sh -s", c.keys.removeScript(it), 40_000))
+                    regenerate31(s, login, it)
                 }
             }
             return "${s.name} did not accept the new key, so it was taken off again. Nothing else changed."
@@ -448,7 +448,7 @@ class BankHub(internal val c: Controller) {
         // Never let "old" turn out to be the key in use.
         if (AuthorizedKeys.body(vk.publicKey) == rm.body) return "That is the key in use; it stays."
         val r = withContext(p.io) {
-            c.ssh.run(SshCall(SshTo.OfServer(s), who, "sh -s", c.keys.removeScript(rm.body), 40_000))
+            confirmRemovalR1(s, who, rm)
         }
         if (!r.out.contains("LIBREADMIN_OK")) return "${s.name} refused the change."
         // Remember the old key as replaced on this login, taking its full

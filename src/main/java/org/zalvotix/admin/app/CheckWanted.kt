@@ -10,7 +10,7 @@ import org.zalvotix.admin.domains.RRset
  * and, where the domain can be edited, against the zone's live records; one
  * row is added per edit.
  */
-private fun checkWanted(w: Map<String, List<Edit>>, hub: DnsWantedHub, list: ArrayList<WantedRow>) {
+internal fun checkWanted(w: Map<String, List<Edit>>, hub: DnsWantedHub, list: ArrayList<WantedRow>) {
     for ((d, edits) in w) {
         val zn = hub.c.domains.zoneOf(d)
         val own = hub.c.domains.store.own(zn)

@@ -23,7 +23,7 @@ class DeviceKeyHub(private val c: Controller) {
         // A Backup node has no ZalvoTix UI.
         if (c.backupServers.isBackupServer(s)) return
         // A throw or a null result counts as a failed read and keeps the stored list.
-        val r = runCatching { c.health.lp(s, arrayOf("app", "devices", "--json"), 30) }.getOrNull() ?: return
+        val r = runCatching { c.health.lp(s, *arrayOf("app", "devices", "--json"), timeoutSec = 30) }.getOrNull() ?: return
         // Only overwrite on a successful run.
         if (r.exit != 0) return
         val list = DeviceKeys.parseZalvoTix(r.out, s.paired?.person)

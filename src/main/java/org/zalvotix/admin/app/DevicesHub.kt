@@ -379,7 +379,7 @@ class DevicesHub(internal val c: Controller) {
                 // Linking to a person only works through a peer made over SSH on that same server.
                 val pp = peers.firstOrNull { it.serverId == personServer && it.via == "ssh" }
                 if (ps != null && pp != null) {
-                    val r = c.health.lp(ps, arrayOf("security", "device", "person", pp.remoteName, person), 60)
+                    val r = c.health.lp(ps, *arrayOf("security", "device", "person", pp.remoteName, person), timeoutSec = 60)
                     if (r.exit != 0) {
                         extra.add("The device was added, but " + ps.name + " wouldn't link it to " + person +
                             ". Set it again from the device's row.")

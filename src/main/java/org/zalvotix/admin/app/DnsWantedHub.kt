@@ -28,7 +28,7 @@ class DnsWantedHub(internal val c: Controller) {
     var note: String? = null
         private set
 
-    private val lookup: DnsLookup get() = c.worldDns
+    internal val lookup: DnsLookup get() = c.worldDns
 
     /** Public IPv4 of a server; falls back to the last one remembered. */
     fun ipOf(s: Server): String? {
@@ -79,20 +79,20 @@ class DnsWantedHub(internal val c: Controller) {
                     // Duplicates of the same name, type and values are dropped, the first one
                     // kept.
                     out[d] = (m + Edit("@", "CAA", EditMode.ADD, 3600, listOf("0 issue \"letsencrypt.org\""),
-                        rationale = "Only Let's Encrypt may issue certificates for $d"))
+                        why = "Only Let's Encrypt may issue certificates for $d"))
                         .distinctBy { "${it.name}|${it.type}|${it.values}" }
                 }
                 else -> {
-                    val e = mutableListOf(Edit("@", "A", EditMode.ADD, 3600, listOf(ip), rationale = "$d goes to ${s.name}"))
+                    val e = mutableListOf(Edit("@", "A", EditMode.ADD, 3600, listOf(ip), why = "$d goes to ${s.name}"))
                     // A wildcard is only wanted when some app serves a name under the domain on this
                     // server, or when the server runs ZalvoTix.
                     val under = apps.filter { it.endsWith(".$d") }
                     // runsZalvoTix may be null, which counts as false.
                     val expose = under.isNotEmpty() || s.runsZalvoTix == true
                     if (expose)
-                        e += Edit("*", "A", EditMode.ADD, 3600, listOf(ip), rationale = "Every app name under $d goes to ${s.name}")
+                        e += Edit("*", "A", EditMode.ADD, 3600, listOf(ip), why = "Every app name under $d goes to ${s.name}")
                     e += Edit("@", "CAA", EditMode.ADD, 3600, listOf("0 issue \"letsencrypt.org\""),
-                        rationale = "Only Let's Encrypt may issue certificates for $d")
+                        why = "Only Let's Encrypt may issue certificates for $d")
                     // A managed mail domain also carries its mail records, unless its mail goes to another server.
                     val md = c.domains.managed(d)
                     // Mail records are added only when this server is the mail server or none is
@@ -147,7 +147,7 @@ class DnsWantedHub(internal val c: Controller) {
         if (w.isEmpty()) return if (ipOf(s) == null) "${s.name} has no public address to point names at." else "No domain is linked to ${s.name}."
         val out = ArrayList<WantedRow>()
         // DNS lookups run on the io dispatcher; the rows are then replaced as a whole.
-        withContext(c.p.io) { out += checkAll(w, this@DnsWantedHub) }
+        withContext(c.p.io) { checkWanted(w, this@DnsWantedHub, out) }
         rows[s.id] = out; checkedAt[s.id] = c.p.now(); return null
     }
 
@@ -189,7 +189,7 @@ class DnsWantedHub(internal val c: Controller) {
             val toWrite = rs.mapNotNull { r ->
                 if (r.accepted) null                                       // settled by the operator
                 else if (r.state == CheckState.MISSING) r.edit
-                else if (r.state == CheckState.DIFFERENT && r.owned) r.edit.copy(mode = EditMode.SET, replace = true)
+                else if (r.state == CheckState.DIFFERENT && r.owned) r.edit.copy(mode = EditMode.SET, explicit = true)
                 else null
             }
             if (toWrite.isEmpty()) continue
@@ -205,7 +205,7 @@ class DnsWantedHub(internal val c: Controller) {
             try {
                 val zone = c.domains.zoneOf(d)
                 // What the DNS company holds now; null when it could not be read.
-                val records = runCatching { withContext(c.p.io) { engine.records(zone) } }.getOrNull()
+                val records = runCatching { withContext(c.p.io) { engine.host.read(zone).rrsets } }.getOrNull()
                 val byEdit = rs.associateBy { it.edit }
                 val kept = toWrite.filter { ed ->
                     val row = byEdit[ed] ?: byEdit.entries.firstOrNull { it.key.name == ed.name && it.key.type == ed.type }?.value
@@ -260,10 +260,7 @@ class DnsWantedHub(internal val c: Controller) {
 
     /** Records the written edits as a managed domain of this server, off the main thread. */
     suspend fun markManaged(s: Server, domain: String, edits: List<Edit>): Boolean = withContext(c.p.io) {
-        val d = ManagedDomain(domain, edits, s.id, c.p.now())
-        val written = c.domains.writeComments(d)
-        // The stored domain records whether its comments were written.
-        c.domains.markManaged(d.copy(dnsWritten = written))
+        markManaged(s, this@DnsWantedHub, domain, edits)
     }
 
     /** Swap one row to the proposed value as a SET (replace), then re-check. Returns error text or null. */
@@ -273,7 +270,7 @@ class DnsWantedHub(internal val c: Controller) {
             // The re-check follows a success or a blocker, but not an exception.
             withContext(c.p.io) {
                 val zone = c.domains.zoneOf(r.domain)
-                val plan = engine.preview(zone, listOf(r.edit.copy(name = c.domains.inZone(r.domain, r.edit.name), mode = EditMode.SET, replace = true)))
+                val plan = engine.preview(zone, listOf(r.edit.copy(name = c.domains.inZone(r.domain, r.edit.name), mode = EditMode.SET, explicit = true)))
                 if (plan.canApply) { engine.apply(zone, plan, "Replace ${r.fqdn} for ${s.name}"); null }
                 else plan.blockers.firstOrNull()
             }.also { check(s) }

@@ -121,11 +121,11 @@ class DomainBuy(private val c: Controller, private val hub: DomainsHub) {
         c.scope.launch {
             try {
                 // A domain already in the account is named instead of offered again.
-                val mine = withContext(c.p.io) { shop.ownedDomains() }
+                val mine = withContext(c.p.io) { searchHaveOwned(this@DomainBuy) }
                 if (d in mine) {
                     message = "$d is already in your $companyName account."
                 } else {
-                    val o = withContext(c.p.io) { shop.search(d) }
+                    val o = withContext(c.p.io) { searchOffer(this@DomainBuy, d) }
                     offer = o
                 }
             } catch (e: DnsException) { message = e.message ?: "$companyName would not search."
@@ -148,9 +148,9 @@ class DomainBuy(private val c: Controller, private val hub: DomainsHub) {
         val tlds = (listOf(tld) + this.tlds.filter { it != tld }).take(3)
         c.scope.launch {
             try {
-                val mine = withContext(c.p.io) { shop.ownedDomains() }
+                val mine = withContext(c.p.io) { searchSetHaveOwned(this@DomainBuy) }
                 val found = tlds.map { t ->
-                    async(c.p.io) { (name + t).let { d -> if (d in mine) null else shop.search(d) } }
+                    async(c.p.io) { (name + t).let { d -> if (d in mine) null else shop.search(subsidiary, d) } }
                 }.mapNotNull { it.await() }
                 offers = found
                 if (found.isNotEmpty()) {
@@ -180,7 +180,7 @@ class DomainBuy(private val c: Controller, private val hub: DomainsHub) {
         quoteError = ""; errorLink = null; quoting = true; discard()
         c.scope.launch {
             try {
-                quote = withContext(c.p.io) { shop.quote(o, owner) }
+                quote = withContext(c.p.io) { priceQuote(this@DomainBuy, o) }
             } catch (e: DnsException) {
                 quoteError = e.message ?: "$companyName would not price that."
                 errorLink = e.link
@@ -211,7 +211,7 @@ class DomainBuy(private val c: Controller, private val hub: DomainsHub) {
         c.scope.launch {
             try {
                 // Refuse a domain already in the account before ordering.
-                val mine = withContext(c.p.io) { shop.ownedDomains() }
+                val mine = withContext(c.p.io) { buyNowOwned(this@DomainBuy) }
                 if (q.domain in mine) {
                     phase = ApplyPhase.FAILED
                     buyMessage = "${q.domain} is already in your $companyName account. Nothing was ordered."
@@ -225,7 +225,7 @@ class DomainBuy(private val c: Controller, private val hub: DomainsHub) {
                 // The order record is looked up again after the call returns, so any settings
                 // written while the order was in flight are kept; the pending entry is then
                 // swapped for a placed one.
-                val placed = withContext(c.p.io) { shop.order(q) }
+                val placed = withContext(c.p.io) { buyNowCheckout(this@DomainBuy, q) }
                 val final = c.settings
                 c.updateSettings(final.copy(domainOrders =
                     final.domainOrders.filterNot { it.domain == q.domain } +
@@ -243,7 +243,7 @@ class DomainBuy(private val c: Controller, private val hub: DomainsHub) {
                 if (privacy) {
                     // A privacy failure only adds a note; the order still counts as done.
                     buyMessage = "$buyMessage ${runCatching {
-                        withContext(c.p.io) { shop.privacy(q) }
+                        withContext(c.p.io) { buyNowPrivacy(this@DomainBuy, q) }
                     }.getOrElse { "Privacy could not be switched on yet: do it from the domain's page." }}"
                 }
                 phase = ApplyPhase.DONE

@@ -265,7 +265,7 @@ class EnrollHub(internal val c: Controller) {
             // removal is ignored.
             AuthorizedKeys.body(k.publicLine)?.let { b ->
                 withContext(p.io) {
-                    runCatching { c.ssh.run(SshCall(SshTo.OfServer(s), way, c.keys.removeScript(b), null, 20_000)) }
+                    runCatching { c.ssh.run(SshCall(SshTo.OfServer(s), way, c.adopt.removeLines(listOf(b)), null, 20_000)) }
                 }
             }
             return failed("${s.name} did not accept the new key, so it was not saved.")
@@ -282,7 +282,7 @@ class EnrollHub(internal val c: Controller) {
                     runCatching {
                         // Removal here uses the new key itself, which has just been shown to log
                         // in.
-                        c.ssh.run(SshCall(SshTo.OfServer(s), SshWho.Pem(k.privatePem), c.keys.removeScript(b), null, 20_000))
+                        c.ssh.run(SshCall(SshTo.OfServer(s), SshWho.Pem(k.privatePem), c.adopt.removeLines(listOf(b)), null, 20_000))
                     }
                 }
             }
@@ -315,7 +315,7 @@ class EnrollHub(internal val c: Controller) {
         for (label in labels) {
             val r = withContext(p.io) {
                 runCatching {
-                    c.ssh.run(SshCall(SshTo.OfServer(s), who, c.keys.removeManagedScript(label, body), null, 20_000))
+                    c.ssh.run(SshCall(SshTo.OfServer(s), who, c.keyRec.removeOwnLine(body, label), null, 20_000))
                 }.getOrNull()
             }
             // A run that throws or lacks the marker marks the result false, but the remaining
@@ -456,7 +456,7 @@ class EnrollHub(internal val c: Controller) {
                 val body = pub.split(' ').getOrNull(1)?.takeIf { it.matches(Regex("[A-Za-z0-9+/=]+")) }
                 val took = body?.let { b ->
                     withContext(p.io) {
-                        c.ssh.run(SshCall(SshTo.OfServer(s), SshWho.Pem(spareKey.secret), c.keys.removeScript(b), null, 20_000))
+                        c.ssh.run(SshCall(SshTo.OfServer(s), SshWho.Pem(spareKey.secret), c.adopt.removeLines(listOf(b)), null, 20_000))
                     }
                 }
                 // "lp-left" in the output means the line is still there even though the script

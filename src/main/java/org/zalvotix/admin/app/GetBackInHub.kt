@@ -128,7 +128,7 @@ class GetBackInHub(internal val c: Controller) {
         if (!looking.add(s.id)) return  // one read at a time, per server
         c.scope.launch {
             try {
-                val f = withContext(c.p.io) { fetchFacts(s, this@GetBackInHub) }
+                val f = withContext(c.p.io) { LookFacts(s, this@GetBackInHub).facts() }
                 facts[s.id] = f
                 c.p.log("backin look answered=${f.answered} internet=${f.internet}")
             } finally {
@@ -437,7 +437,7 @@ class GetBackInHub(internal val c: Controller) {
             FixStep("Checking you can sign in", LineState.WAIT)
         c.p.log("backin fix plan=${plan.map { it.name }}")
         c.scope.launch {
-            runFixPlan(plan, s)
+            fixServer(plan, s)
         }
     }
 
@@ -506,7 +506,7 @@ class GetBackInHub(internal val c: Controller) {
                     nets.look()
                     if (nets.upFor(s.id)) return null
                     withContext(c.p.io) {
-                        nudgeNetwork()
+                        doFixWait1500(this@GetBackInHub)
                     }
                     waited += 1_500
                 }

@@ -9,7 +9,7 @@ import org.zalvotix.admin.model.Server
 // Run the fixes for one server, one step at a time, keeping the shown steps and percent up to date.
 // NET_SILENT gets three times the usual step limit. A step that does not finish in time is
 // cancelled and ends the run with a message saying so.
-private suspend fun GetBackInHub.fixServer(plan: List<FixKind>, server: Server) {
+internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, server: Server) {
   try {
     plan.forEachIndexed { i, kind ->
       // This step is working now; the ones behind it are done; the ones after it wait.
@@ -18,11 +18,11 @@ private suspend fun GetBackInHub.fixServer(plan: List<FixKind>, server: Server) 
       } + FixStep("Checking you can sign in", LineState.WAIT)
       // With three steps plus sign-in, the steps show 5, 30 and 55 percent.
       percent[server.id] = (i * 100 / (plan.size + 1)) + 5
-      val work = c.scope.async(c.p.io) { fixWork(server, kind) }
+      val work = c.scope.async(c.p.io) { fixWork(this@fixServer, server, kind) }
       val limit = if (kind == FixKind.NET_SILENT) stepLimitMs * 3 else stepLimitMs
       // withTimeoutOrNull gives null both on timeout and when fixError reports no error, so
       // isCompleted tells a finished step from one cut off.
-      val err = withTimeoutOrNull(limit) { fixError(work) } ?: if (work.isCompleted) null
+      val err = withTimeoutOrNull(limit) { fixErr(work) } ?: if (work.isCompleted) null
       else {
         // The work runs in c.scope, not under this coroutine, so the timeout alone would leave it
         // running.
@@ -50,8 +50,8 @@ private suspend fun GetBackInHub.fixServer(plan: List<FixKind>, server: Server) 
     var settled = false
     // Waited counts 0 through 24000, so reach is checked up to 13 times.
     while (!settled && waited <= 24_000) {
-      if (withContext(c.p.io) { fixReach(server) } == Reach.ONLINE) settled = true
-      else { withContext(c.p.io) { fixRetry() }; waited += 2_000 }
+      if (withContext(c.p.io) { fixProbe(this@fixServer, server) } == Reach.ONLINE) settled = true
+      else { withContext(c.p.io) { fixWait2000(this@fixServer) }; waited += 2_000 }
     }
     if (settled) {
       c.reach[server.id] = Reach.ONLINE

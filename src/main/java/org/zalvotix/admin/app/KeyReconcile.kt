@@ -14,6 +14,9 @@ import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.platform.Platform
 import org.zalvotix.admin.server.Encrypt
+import org.zalvotix.admin.platform.SshCall
+import org.zalvotix.admin.platform.SshTo
+import org.zalvotix.admin.platform.SshWho
 import org.zalvotix.admin.ssh.SshKeys
 import org.zalvotix.admin.status.SshMode
 import org.zalvotix.admin.status.SshOutcome
@@ -124,7 +127,7 @@ class KeyReconcile(private val c: Controller) {
             skip(s, "held key", "the key LibreVault holds has no readable fingerprint", "adopt"); return false
         }
         if (heldKeyFp == s.keyFp) return false                 // already the key that is written down
-        if (withContext(p.io) { c.keys.tryKey(s, held) == SshOutcome.OK }) {
+        if (withContext(p.io) { c.enroll.provesHow(s, SshWho.Pem(held.secret)) == SshOutcome.OK }) {
             c.enroll.setServerKeyFp(s.id, heldKeyFp)
             p.log("keys: ${s.name}: the key LibreVault holds (${heldKeyFp.take(20)}) logs in alone, so it is the one in use; the written-down key (${s.keyFp?.take(20) ?: "none"}) is replaced by it")
             return true
@@ -158,10 +161,10 @@ class KeyReconcile(private val c: Controller) {
         val who = c.enroll.deviceWhoPublic() ?: return say("this device's own key is missing")
         // Only a clear AUTH refusal counts; any other outcome means the server's answer is
         // unknown, and adding a line then could duplicate a key that already works.
-        val refused = withContext(p.io) { c.keys.tryKey(s, held) }
+        val refused = withContext(p.io) { c.enroll.provesHow(s, SshWho.Pem(held.secret)) }
         if (refused != SshOutcome.AUTH)
             return say("the server did not refuse the held key with a clear answer (${refused.name.lowercase()}), so nothing is added")
-        if (withContext(p.io) { c.keys.tryWho(s, who) } != SshOutcome.OK)
+        if (withContext(p.io) { c.enroll.provesHow(s, who) } != SshOutcome.OK)
             return say("this device's own key does not log in alone now, so nothing is added")
         // The added line carries this host's label, so the undo can find exactly that line.
         val label = Encrypt.hostnameFor(s.name)
@@ -173,14 +176,14 @@ class KeyReconcile(private val c: Controller) {
         val script = c.keys.addScript("${parts[0]} ${parts[1]} libreadmin-key $label")
             ?: return say("the line to add looks wrong")
         p.log("keys: ${s.name}: the server does not know the key LibreVault holds (${heldFp.take(20)}); adding its public half to the login, labelled $label")
-        val added = withContext(p.io) { c.keys.runAs(s, who, script) }
+        val added = withContext(p.io) { c.ssh.run(SshCall(SshTo.OfServer(s), who, "sh -s", script, 40_000)) }
         // A null result or output without the LIBREADMIN_OK marker counts as not added, and
         // nothing is undone.
         if (added?.out?.contains("LIBREADMIN_OK") != true) {
             p.log("keys: ${s.name}: the held key's public half could not be added (the server did not take it); nothing changed")
             return false
         }
-        val okOwn = withContext(p.io) { c.keys.tryKey(s, held) }
+        val okOwn = withContext(p.io) { c.enroll.provesHow(s, SshWho.Pem(held.secret)) }
         if (okOwn == SshOutcome.OK) {
             c.enroll.setServerKeyFp(s.id, heldFp)
             p.log("keys: ${s.name}: the key LibreVault holds (${heldFp.take(20)}) was put back on the server and logs in alone, so it is the one in use")
@@ -189,7 +192,7 @@ class KeyReconcile(private val c: Controller) {
         }
         // The undo counts as done only when the marker comes back; otherwise the log tells the
         // user which line to remove by hand.
-        val took = withContext(p.io) { c.keys.runAs(s, who, removeOwnLine(parts[1], label)) }
+        val took = withContext(p.io) { c.ssh.run(SshCall(SshTo.OfServer(s), who, "sh -s", removeOwnLine(parts[1], label), 40_000)) }
             ?.out?.contains("LIBREADMIN_OK") == true
         p.log("keys: ${s.name}: the held key still does not log in after adding it, so the line just added was ${if (took) "taken off again; nothing else was touched" else "NOT taken off again: remove the line ending in 'libreadmin-key $label' with this key from the login's authorized_keys"}")
         runCatching { c.bank.scan(s) }
@@ -263,7 +266,7 @@ class KeyReconcile(private val c: Controller) {
         // fingerprint, the written-down key, the unlock key or one of this vault's own keys.
         val old = roles(s).filter { it.value.role == KeyRole.NOT_NEEDED && it.value.old }.keys.filter { fp ->
             fp != held?.fingerprint && fp != held?.let { heldFp(it) } &&
-                fp != s.keyFp && fp != s.unlockKeyFp && fp !in ownFingerprints(c)
+                fp != s.keyFp && fp != s.unlockKeyFp && fp !in c.ownFingerprints()
         }
         // When nothing is old, this returns quietly, before any skip reason is logged.
         if (old.isEmpty()) return 0
@@ -363,7 +366,7 @@ class KeyReconcile(private val c: Controller) {
         val mine = c.settings.keys.associateBy { it.fp }
         val servers = c.servers.toList()
         // This vault's own keys, plus the key it holds for this server.
-        val shown = ownFingerprints(c)
+        val shown = c.ownFingerprints()
         // A held key whose fingerprint is blank is not counted as own.
         val own = run { val k = c.enroll.serverKey(s); shown + listOfNotNull(k?.let { heldFp(it) }?.ifBlank { null }) }
         // The same fingerprint can appear under several logins; each gets one role.
@@ -439,7 +442,7 @@ class KeyReconcile(private val c: Controller) {
                 name = if (r.fp == helperFp && r.name.isBlank()) "$name \u00b7 helper" else r.name,
                 mine = r.mine || r.fp == helperFp,
                 deviceId = dev,
-                deviceName = name,
+                device = name,
                 helper = r.helper || r.fp == helperFp,
             )
         }
@@ -506,7 +509,7 @@ class KeyReconcile(private val c: Controller) {
                 name = r.name.ifBlank { "$name \u00b7 helper" },
                 mine = true,
                 deviceId = dev,
-                deviceName = name,
+                device = name,
                 helper = true,
                 addedAt = r.addedAt.takeIf { it > 0 } ?: p.now(),
             ) else r

@@ -8,7 +8,7 @@ import org.zalvotix.admin.domains.Edit
 import org.zalvotix.admin.model.Server
 
 /** Tells the paired panel that [domain]'s DNS is managed, listing the added records. Best-effort: any failure gives false. */
-private fun markManaged(s: Server, hub: DnsWantedHub, domain: String, edits: List<Edit>): Boolean {
+internal fun markManaged(s: Server, hub: DnsWantedHub, domain: String, edits: List<Edit>): Boolean {
     return try {
         val cp = s.paired ?: return false
         if (cp.isMember) return false

@@ -71,8 +71,8 @@ class PeopleHub(private val c: Controller) {
 
         val list = People.inviteList(
             c.health.lp(
-                s, arrayOf("people", "invite", "list", "--json"),
-                30
+                s, *arrayOf("people", "invite", "list", "--json"),
+                timeoutSec = 30
             ).out
         ) ?: return
         // An unparsable list keeps the previous one, for the same reason.
@@ -173,7 +173,7 @@ class PeopleHub(private val c: Controller) {
         errors.remove(s.id)
         noSignIn.remove(s.id)
         try {
-            val r = c.health.lp(s, arrayOf("people", "list", "--json"), 40)
+            val r = c.health.lp(s, *arrayOf("people", "list", "--json"), timeoutSec = 40)
             val list = People.list(r.out)
             val noSignInHere = People.signInOff(r.out)
 
@@ -221,7 +221,7 @@ class PeopleHub(private val c: Controller) {
             // A null access map gives every person an empty app list rather than failing the load.
             val access = People.appsByPerson(
                 c.health.lp(
-                    s, arrayOf("people", "access", "status", "--json"), 40
+                    s, *arrayOf("people", "access", "status", "--json"), timeoutSec = 40
                 ).out
             )
 
@@ -229,7 +229,7 @@ class PeopleHub(private val c: Controller) {
             people[s.id] = withOwner.map { p ->
                 val d = People.devices(
                     c.health.lp(
-                        s, arrayOf("people", "status", p.username, "--json"), 40
+                        s, *arrayOf("people", "status", p.username, "--json"), timeoutSec = 40
                     ).out
                 )
                 People.Person(
@@ -343,7 +343,7 @@ class PeopleHub(private val c: Controller) {
         if (admin) args += "--admin"
         args += "--json"
 
-        val r = c.health.lp(s, args.toTypedArray(), 40)
+        val r = c.health.lp(s, *args.toTypedArray(), timeoutSec = 40)
         val inv = People.invite(r.out)
 
         if (r.exit == 255)
@@ -442,7 +442,7 @@ class PeopleHub(private val c: Controller) {
                 }
             } else {
                 val r = c.health.lp(
-                    s, arrayOf("people", "invite", "revoke", id), 30
+                    s, *arrayOf("people", "invite", "revoke", id), timeoutSec = 30
                 )
                 if (r.exit == 0) null else when {
                     r.exit == 255 -> "Couldn't reach ${s.name} over SSH."
@@ -506,7 +506,7 @@ class PeopleHub(private val c: Controller) {
 
         val list = People.inviteList(
             c.health.lp(
-                s, arrayOf("people", "invite", "list", "--json"), 30
+                s, *arrayOf("people", "invite", "list", "--json"), timeoutSec = 30
             ).out
         ) ?: return null
 
@@ -537,7 +537,7 @@ class PeopleHub(private val c: Controller) {
         if (apps.isNotBlank() && LpCli.plain(apps))
             args += "--apps=$apps"
 
-        val r = c.health.lp(s, args.toTypedArray(), 180)
+        val r = c.health.lp(s, *args.toTypedArray(), timeoutSec = 180)
 
         if (r.exit == 0) {
             // The last lines the helper printed, without colour codes.
@@ -584,7 +584,7 @@ class PeopleHub(private val c: Controller) {
     suspend fun remove(s: Server, user: String): String? {
         if (!plainUser(user))
             return "That isn't a usable username."
-        val r = c.health.lp(s, arrayOf("people", "remove", user), 180)
+        val r = c.health.lp(s, *arrayOf("people", "remove", user), timeoutSec = 180)
         if (r.exit == 0) {
             c.users.log(s, "Removed the person $user")
 
@@ -629,7 +629,7 @@ class PeopleHub(private val c: Controller) {
     suspend fun loadDevices(s: Server) {
         if (c.demo) return
         val r = c.health.lp(
-            s, arrayOf("security", "device", "list", "--json"), 40
+            s, *arrayOf("security", "device", "list", "--json"), timeoutSec = 40
         )
 
         // Some helpers print the JSON on stderr, so that is tried when stdout doesn't parse.
@@ -657,7 +657,7 @@ class PeopleHub(private val c: Controller) {
         // Capped at 200. A blank note quotes to '', and leaving the argument off clears the note.
         val q = LpCli.quoted(note, 200)
         if (q != "''") args += q
-        val r = c.health.lp(s, args.toTypedArray(), 60)
+        val r = c.health.lp(s, *args.toTypedArray(), timeoutSec = 60)
         if (r.exit != 0)
             return if (r.out.contains("Unknown") || r.out.contains("Usage"))
                 "Notes need ZalvoTix 0.10.89 or newer on ${s.name}."
@@ -688,15 +688,15 @@ class PeopleHub(private val c: Controller) {
         // Take its access first, then sign it out.
         val access = c.health.lp(
             s,
-            arrayOf(
+            *arrayOf(
                 "security", "revoke-device", "--device-id", appId,
                 "--yes", "--json"
             ),
-            90
+            timeoutSec = 90
         )
         val done = RevokeDoc.parse(access.out)
 
-        val r = c.health.lp(s, arrayOf("app", "revoke", appId), 90)
+        val r = c.health.lp(s, *arrayOf("app", "revoke", appId), timeoutSec = 90)
         if (r.exit != 0) {
             val cleared = r.out.lineSequence()
                 .map { it.replace(Regex("\u001B\\[[0-9;]*m"), "").trim() }
@@ -754,7 +754,7 @@ class PeopleHub(private val c: Controller) {
         if (!LpCli.plain(name))
             return "That isn't a usable device name."
         val r = c.health.lp(
-            s, arrayOf("security", "device", "remove", name), 90
+            s, *arrayOf("security", "device", "remove", name), timeoutSec = 90
         )
         if (r.exit != 0)
             return r.out.lineSequence()

@@ -107,8 +107,8 @@ class RangeClashHub(private val c: Controller) {
         // every server blocked.
         busy = s.id
         return try {
-            val r = c.health.lp(s, arrayOf("security", "vpn", "renumber", "--json", "--to",
-                cidr), 120)
+            val r = c.health.lp(s, *arrayOf("security", "vpn", "renumber", "--json", "--to",
+                cidr), timeoutSec = 120)
             when {
                 "lp-no-cli" in r.out -> "ZalvoTix isn't on ${s.name}."
                 // ssh itself exits with 255 when the connection fails.

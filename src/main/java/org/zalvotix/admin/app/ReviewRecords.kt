@@ -17,10 +17,10 @@ internal suspend fun DomainsHub.reviewRecords(src: String?, d: String, hostId: S
     if (source != null && source.rrsets.isNotEmpty()) {
         // The source host has records: copy them across.
         moves[d] = DnsMoveState(
-            domain = d, host = hostId, phase = MovePhase.REVIEW,
-            detail = "These records at ${nameOf(src!!)} will be copied to ${nameOf(hostId)}, " +
+            domain = d, hostId = hostId, phase = MovePhase.REVIEW,
+            message = "These records at ${nameOf(src!!)} will be copied to ${nameOf(hostId)}, " +
                 "so mail and everything else keeps working.",
-            rrsets = source.rrsets, source = src, reviewing = true)
+            records = source.rrsets, copyFrom = src)
         // Returning here keeps the public-DNS fallback from overwriting this state.
         return
     }
@@ -33,10 +33,10 @@ internal suspend fun DomainsHub.reviewRecords(src: String?, d: String, hostId: S
         emptyList()
     }
     moves[d] = DnsMoveState(
-        domain = d, host = hostId, phase = MovePhase.REVIEW,
-        detail = if (seen.isEmpty())
+        domain = d, hostId = hostId, phase = MovePhase.REVIEW,
+        message = if (seen.isEmpty())
             "No records were found for $d, so there is nothing to copy."
         else
             "These records are what public DNS shows for $d. It cannot show everything, so check that nothing you use is missing.",
-        rrsets = seen, source = "public", reviewing = true)
+        records = seen, copyFrom = "public")
 }

@@ -118,7 +118,7 @@ class SecurityHub(private val c: Controller) {
                 if (caps != null && caps.basic) {
                     plainRead(s, caps)
                 } else {
-                    val r = c.health.lp(s, arrayOf("security", "events", "--since", "24h", "--json"), 40)
+                    val r = c.health.lp(s, *arrayOf("security", "events", "--since", "24h", "--json"), timeoutSec = 40)
                     SecurityRead.of(r.exit, r.out, c.p.now(), s.paired?.version)
                 }
             when (read) {
@@ -241,7 +241,7 @@ class SecurityHub(private val c: Controller) {
             poll(s, true)
             return null
         }
-        val r = c.health.lp(s, arrayOf("security", "baseline", "--json"), 30)
+        val r = c.health.lp(s, *arrayOf("security", "baseline", "--json"), timeoutSec = 30)
         // This is checked before the exit code, since a missing CLI also exits non-zero.
         if (r.out.contains("lp-no-cli")) return "ZalvoTix isn't on ${s.name}."
         // A failing exit whose output is not JSON is taken as a CLI too old for this command.
@@ -264,7 +264,7 @@ class SecurityHub(private val c: Controller) {
         if (k.fingerprint in own.second) return true
         val record = roles.get(k.fingerprint)
         if (record?.role == KeyRole.OWN) return true
-        if (k.fingerprint in ownFingerprints(c) || k.fingerprint in c.appKeys.fingerprints()) return true
+        if (k.fingerprint in c.ownFingerprints() || k.fingerprint in c.appKeys.fingerprints()) return true
         // The label has the form "zalvotix-app:ID" or "zalvotix-root:ID", and ID must be one
         // of this app's device ids.
         return k.label.substringBefore(':') in setOf("zalvotix-app", "zalvotix-root") && k.label.substringAfter(':', "") in own.first
