@@ -65,11 +65,11 @@ class DevicesHub(internal val c: Controller) {
                 device.revokePending.none { id -> c.servers.any { it.id == id } }
         }
 
-    private fun save(list: List<VpnDevice>) {
+    internal fun save(list: List<VpnDevice>) {
         c.updateSettings(c.settings.copy(vpnDevices = list))
     }
 
-    private fun replace(d: VpnDevice) {
+    internal fun replace(d: VpnDevice) {
         // The replaced device is removed and appended, so it moves to the end of the list.
         save(devices.filterNot { it.id == d.id } + d)
     }
@@ -139,7 +139,7 @@ class DevicesHub(internal val c: Controller) {
      * sudo without a password) and reads the last JSON line it printed.
      * Without one, the last line it said becomes the error.
      */
-    private fun helperCall(s: Server, args: String): Pair<JsonObject?, String?> {
+    internal fun helperCall(s: Server, args: String): Pair<JsonObject?, String?> {
         // Root runs the helper directly; anyone else goes through `sudo -n`, which fails at once
         // instead of waiting for a password. The args are pasted into this shell line as given, so
         // callers check names, keys and cards before building them.
@@ -197,7 +197,7 @@ class DevicesHub(internal val c: Controller) {
      * [card] from another server the device is imported, so the same
      * key ends up on both.
      */
-    private fun addOnServer(
+    internal fun addOnServer(
         server: Server,
         name: String,
         pub: String,
@@ -245,7 +245,7 @@ class DevicesHub(internal val c: Controller) {
         else -> e
     }
 
-    private fun addViaApp(server: Server, pub: String, platform: String): Pair<DevicePeer?, String?> {
+    internal fun addViaApp(server: Server, pub: String, platform: String): Pair<DevicePeer?, String?> {
         val api = c.pair.api
         var made = c.pair.onServerPublic(server) { a, k, pin ->
             api.vpnCreate(a, k, pub, platform, pin)

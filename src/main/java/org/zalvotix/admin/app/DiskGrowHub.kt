@@ -90,8 +90,8 @@ class DiskGrowHub(private val c: Controller) {
             c.ssh.run(
                 SshCall(
                     SshTo.OfServer(t),
-                    target = c.bank.who(t),
-                    remoteCommand = "sh -s",
+                    who = c.bank.who(t),
+                    command = "sh -s",
                     stdin = MoveCli.script(args, timeoutSec),
                     timeoutMs = (timeoutSec + 15) * 1000,
                 )
@@ -184,8 +184,8 @@ class DiskGrowHub(private val c: Controller) {
         val t = login(s)
         val r = withContext(c.p.io) {
             c.ssh.runSecret(
-                SshCall(SshTo.OfServer(t), target = c.bank.who(t),
-                    remoteCommand = "sh -s", stdin = null, timeoutMs = 3600_000 + 60_000),
+                SshCall(SshTo.OfServer(t), who = c.bank.who(t),
+                    command = "sh -s", stdin = null, timeoutMs = 3600_000 + 60_000),
                 script.toCharArray(),
             ) { chunk ->
                 buf.append(chunk)

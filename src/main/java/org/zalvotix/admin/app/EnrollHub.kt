@@ -37,7 +37,7 @@ import org.zalvotix.admin.vpn.VpnDevice
  */
 class EnrollHub(internal val c: Controller) {
 
-    private val p get() = c.p
+    internal val p get() = c.p
 
     /** Where the batch started by [enrolAll] is. */
     enum class Phase { IDLE, RUNNING, DONE }
@@ -142,7 +142,7 @@ class EnrollHub(internal val c: Controller) {
     fun deviceWhoPublic(): SshWho? = deviceWho()
 
     /** The device key as a [SshWho]; the usual login where per-server keys are not used. */
-    private fun deviceWho(): SshWho? = if (!p.device.perServerKeys) SshWho.Login
+    internal fun deviceWho(): SshWho? = if (!p.device.perServerKeys) SshWho.Login
         else p.secrets.get(KEY_PEM)?.let { SshWho.Pem(it) }
 
     /** Adopt a known key without generating a new one. */

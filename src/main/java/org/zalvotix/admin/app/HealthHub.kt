@@ -472,7 +472,7 @@ class HealthHub(internal val c: Controller) {
         exec(s, app, "Backing up…", arrayOf("backup", "now", app), 1800, "backup")
 
     /** Runs one action on the server, keeps its result per row and looks at the server again. */
-    private suspend fun exec(s: Server, thing: String, doing: String, words: Array<String>, timeoutSec: Int, what: String, script: String? = null): String? {
+    internal suspend fun exec(s: Server, thing: String, doing: String, words: Array<String>, timeoutSec: Int, what: String, script: String? = null): String? {
         val key = s.id + ":" + thing
         // only a plain name goes into the command line
         if (!LpCli.plain(thing)) return "That name looks wrong."

@@ -210,7 +210,7 @@ class LibreBackupHetznerHub(private val c: Controller) {
 
     /** Run one script after the shell preamble, read one JSON answer,
      *  fail in user words. */
-    private suspend fun call(s: Server, script: String, timeout: Int): Pair<JsonObject?, String?> {
+    internal suspend fun call(s: Server, script: String, timeout: Int): Pair<JsonObject?, String?> {
         val r = c.caps.run(
             s,
             "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; LC_ALL=C; export LC_ALL; unset LANG LANGUAGE\n" +

@@ -30,7 +30,7 @@ internal suspend fun DevicesHub.removeDeviceOnServers(device: VpnDevice, done: (
         replace(
             device.copy(
                 peers = device.peers.filter { it.serverId in pendingIds },
-                serverIds = pendingIds,
+                revokePending = pendingIds,
             ),
         )
         c.say("${device.name} is still on ${failed.joinToString(", ")}. Try again when they answer.", true)

@@ -16,6 +16,6 @@ internal class RemoveLeftoversGone(
             "if [ \"\$(id -u)\" = 0 ]; then S=\"\"; else S=\"sudo -n\"; fi\n" +
             "\$S librebackup vault-copy remove --id " +
             "${hub.shq(row.id.substringBefore('~'))}$arg\n"
-        return hub.controller.caps.runAdmin(backup, script, 120)
+        return hub.c.caps.runAdmin(backup, script, 120)
     }
 }

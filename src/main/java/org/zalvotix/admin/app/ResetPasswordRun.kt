@@ -15,13 +15,13 @@ private class ResetPasswordRun(
      * prompting, and lp-pw-ok prints only on success.
      */
     suspend operator fun invoke(): RunResult =
-        hub.controller.ssh.runSecret(
+        hub.c.ssh.runSecret(
             SshCall(
                 to = SshTo.OfServer(root),
-                via = hub.controller.bank.who(root),
+                who = hub.c.bank.who(root),
                 command = "if [ \"\$(id -u)\" = 0 ]; then chpasswd; " +
                     "else sudo -n chpasswd; fi && echo lp-pw-ok",
-                secret = null,
+                stdin = null,
                 timeoutMs = 30_000,
             ),
             again,

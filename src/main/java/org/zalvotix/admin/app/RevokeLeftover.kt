@@ -16,6 +16,6 @@ internal class RevokeLeftover(
             "\$S zalvotix vault-copy revoke --id ${hub.shq(id)}\n"
         // Runs on the server itself with a sixty-second limit; removal on the backup server gets
         // 120.
-        return hub.controller.caps.runAdmin(srv, script, 60)
+        return hub.c.caps.runAdmin(srv, script, 60)
     }
 }

@@ -40,7 +40,7 @@ class ServerRemovalHub(internal val c: Controller) {
      * At 0 the first tick with notes tries at once.
      */
     private var lastTry = 0L
-    private var trying = false
+    internal var trying = false
 
     /// Start removing a server: build the checklist of what there is to do and
     /// run it. The server's side comes first, then everything this device itself

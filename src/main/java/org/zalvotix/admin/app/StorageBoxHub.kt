@@ -190,7 +190,7 @@ class StorageBoxHub(private val c: Controller) {
     fun isBs(s: Server) = c.backupServers.isBackupServer(s)
 
     /** The server kind, for what we ask of it. */
-    private fun kindOf(s: Server) = if (isBs(s)) "backupserver" else "server"
+    internal fun kindOf(s: Server) = if (isBs(s)) "backupserver" else "server"
 
     /** Reload the box list and this server's own setup. */
     suspend fun refresh(s: Server) {
@@ -379,7 +379,7 @@ class StorageBoxHub(private val c: Controller) {
             val sub = if (ours != null) {
                 // Already one of ours: take it over with the new password.
                 step(s, "Setting the sub-account's access…")
-                withContext(c.p.io) { a.setAccess(ours, boxId, password) }
+                withContext(c.p.io) { BackupAccessSetup(ours, a, boxId, password).invoke() }
                 ours
             } else {
                 val limit = box.subaccountsLimit
@@ -395,7 +395,7 @@ class StorageBoxHub(private val c: Controller) {
                 }
                 step(s, "Making a sub-account for ${s.name}…")
                 withContext(c.p.io) {
-                    a.createSubaccount(boxId, folder, password, s.name, kindOf(s), tag)
+                    a.createSubaccount(boxId, folder, password, s.name, mapOf(StorageBoxNames.LABEL to kindOf(s), StorageBoxNames.SERVER_LABEL to tag), true)
                 }
             }
             // Kept before anything below can fail.
@@ -447,7 +447,7 @@ class StorageBoxHub(private val c: Controller) {
         try {
             busy[s.id] = "Changing the password…"
             val password = StorageBoxNames.password(c.p.crypto::randomBytes)
-            withContext(c.p.io) { a.setAccess(sub, sub.boxId, password) }
+            withContext(c.p.io) { a.resetPassword(sub.boxId, sub.id, password) }
             val remote = readRemote(s)
             val host = sub.host.ifBlank { link.box?.host.orEmpty() }
             val doc = locationDoc(remote?.index, sub, host, password, if (keyed(s)) "key" else "password")
@@ -539,7 +539,7 @@ class StorageBoxHub(private val c: Controller) {
         val a = api() ?: return "The storage token is missing."
         try {
             busy[s.id] = "Deleting the sub-account…"
-            withContext(c.p.io) { a.deleteSubaccount(sub) }
+            withContext(c.p.io) { DeleteSubaccountJob(a, sub).invoke() }
             c.users.log(s, "Storage box sub-account ${sub.username} deleted")
             links[s.id] = BoxLink(null, link.box, null, c.p.now().toLong())
             notes[s.id] = "The sub-account and its backups were deleted from the box."

@@ -29,7 +29,7 @@ import org.zalvotix.admin.ssh.SshConfig
  * shownOnce -- the freshly set password, "id:user", shown once.
  */
 class UsersHub internal constructor(
-    private val c: Controller,
+    internal val c: Controller,
 ) {
     private val platform: Platform get() = c.p
 
@@ -300,7 +300,7 @@ class UsersHub internal constructor(
     fun history(s: Server, user: String? = null): List<KeyHistory> =
         c.settings.keyHistory
             .filter { it.serverId == s.id && (user == null || it.user == user) }
-            .sortedByDescending { it.lastSeen }
+            .sortedWith(UsersHubHistoryComparator())
 
     /** Locks or unlocks the account. Null on success. */
     suspend fun setLocked(s0: Server, user: String, lock: Boolean): String? {

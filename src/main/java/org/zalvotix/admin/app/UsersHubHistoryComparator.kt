@@ -3,7 +3,7 @@ package org.zalvotix.admin.app
 import org.zalvotix.admin.model.KeyHistory
 
 /** Newest removal first. */
-private class UsersHubHistoryComparator : Comparator<KeyHistory> {
+internal class UsersHubHistoryComparator : Comparator<KeyHistory> {
     /**
      * Swapped arguments make later removals sort first.
      */

@@ -16,7 +16,7 @@ import org.zalvotix.admin.vpn.VaultLinkStandby
  * fills in the missing ones, repoints copies whose fetch address went stale, removes leftovers,
  * and tells the user once when a standby has been behind too long.
  */
-class VaultCopyHub(private val c: Controller) {
+class VaultCopyHub(internal val c: Controller) {
 
     /** The copy run on screen, if any. */
     var run by mutableStateOf<VaultCopyRun?>(null)
@@ -241,7 +241,7 @@ class VaultCopyHub(private val c: Controller) {
         run = r
         // Skipped when the waiting step already went to this screen, so it is not pushed twice.
         if (!opened) c.go(Screen.VaultCopy(s.id))
-        val out = c.deliberately(s, backup) { copyOut(r) }
+        val out = c.deliberately(s, backup) { r.go() }
         // The server's list changes only when the run finished. A failed or stopped run leaves
         // vaultCopies as they were.
         if (r.done) {
@@ -274,7 +274,7 @@ class VaultCopyHub(private val c: Controller) {
                 starting = true
                 try {
                     val r = VaultCopyRun(s.id, s.name, backup.name, true, opsFor(s, backup, app))
-                    val out = c.deliberately(s, backup) { copyOut(r) }
+                    val out = c.deliberately(s, backup) { r.go() }
                     if (r.done) {
                         setState(s.id, StandbyKey.of(backup.id, app), true)
                         c.backupServers.refresh(backup)
@@ -522,7 +522,7 @@ class VaultCopyHub(private val c: Controller) {
             // LibreVault's entry needs no app argument.
             val appArg = if (r.app == "librevault") "" else " --app ${shq(r.app)}"
             val gone = c.deliberately(s, backup) {
-                removeGone(this@VaultCopyHub, backup, r, appArg)
+                RemoveLeftoversGone(this@VaultCopyHub, backup, r, appArg)()
             }
             // When the entry stays, its key is left too, so nothing points at a removed copy.
             if (gone.exit != 0) {
@@ -533,7 +533,7 @@ class VaultCopyHub(private val c: Controller) {
             if (r.id != s.id && r.id.substringBefore('~') != s.id) continue
             val keyId = if (r.app == "librevault") "default"
                 else StandbyKey.mainId("default", r.app)
-            val taken = c.deliberately(s, backup) { removeKey(this@VaultCopyHub, s, keyId) }
+            val taken = c.deliberately(s, backup) { RevokeLeftover(this@VaultCopyHub, s, keyId)() }
             if (taken.exit != 0) {
                 problems.add("The key on ${s.name} was not taken away.")
             }
@@ -544,7 +544,7 @@ class VaultCopyHub(private val c: Controller) {
     }
 
     /** Quotes a value for a shell, keeping only letters, digits and `-._`. */
-    private fun shq(s: String) = "'" + s.filter { it.isLetterOrDigit() || it in "-._" } + "'"
+    internal fun shq(s: String) = "'" + s.filter { it.isLetterOrDigit() || it in "-._" } + "'"
 
     /** Forgets the run when the screen leaves, unless it is still going. */
     fun leave() {

@@ -125,12 +125,12 @@ class VaultCopyRun(
         return if (stuck.isEmpty()) finish(
             CopyOutcome.ROLLED_BACK,
             "$because $tail",
-            CopyResult(ok = false, reason = "$because $tail"),
+            CopyResult(ok = false, message = "$because $tail"),
         ) else finish(
             CopyOutcome.ROLLBACK_FAILED,
             "$because Putting things back didn't finish: ${stuck.joinToString(" and ")} could not " +
                 "be taken away. Turn the copy off to try again.",
-            CopyResult(ok = false, reason = "$because Not everything could be put back."),
+            CopyResult(ok = false, message = "$because Not everything could be put back."),
         )
     }
 
@@ -178,7 +178,7 @@ class VaultCopyRun(
         return finish(
             CopyOutcome.DONE,
             "$backupName keeps a read-only copy of the vault on $serverName.",
-            CopyResult(ok = true, addr = act.address, port = act.port, fp = act.certSha256),
+            CopyResult(ok = true, address = act.address, port = act.port, certSha256 = act.certSha256),
         )
     }
 
@@ -194,7 +194,7 @@ class VaultCopyRun(
             return finish(
                 CopyOutcome.STOPPED,
                 "${why(r, backupName)} The copy is still on.",
-                CopyResult(ok = false, reason = "The copy is still on."),
+                CopyResult(ok = false, message = "The copy is still on."),
             )
         }
         steps[0].state = State.DONE
@@ -209,14 +209,14 @@ class VaultCopyRun(
                 CopyOutcome.DONE_LEFTOVER,
                 "The copy is gone. $serverName didn't answer when asked to take the key away; it " +
                     "opens nothing now, and it is removed the next time the copy is turned off or on.",
-                CopyResult(ok = true, reason = "The copy is gone."),
+                CopyResult(ok = true, message = "The copy is gone."),
             )
         }
         steps[1].state = State.DONE
         return finish(
             CopyOutcome.DONE,
             "The copy is gone from $backupName.",
-            CopyResult(ok = true, reason = "The copy is gone."),
+            CopyResult(ok = true, message = "The copy is gone."),
         )
     }
 }
