@@ -1,4 +1,4 @@
 package org.zalvotix.admin.app
 
 /** This device's public key. */
-suspend fun EnrollHub.addDeviceKeyPublic(): String = devicePublic(true)
+suspend fun EnrollHub.addDeviceKeyPublic(): String? = devicePublic(true)

@@ -7,7 +7,7 @@ import org.zalvotix.admin.vpn.VpnDevice
 /**
  * Same routing as addPeerWork, but the name, key and platform come from the existing device.
  */
-private suspend fun DevicesHub.addServerPeer(
+internal suspend fun DevicesHub.addServerPeer(
     candidate: Candidate,
     server: Server,
     device: VpnDevice,

@@ -25,7 +25,7 @@ private suspend fun DevicesHub.addServerWork(
     // Any older peer for this server is dropped first, so the device keeps one peer per server.
     val nd = device.copy(peers = device.peers.filter { it.serverId != server.id } + peer)
     replace(nd)
-    setShown(nd.id)
+    shown = nd.id
     val map = c.servers.associate { it.id to it.name }
     // Only the first overlap warning is passed on. None means done(null).
     val warn = WgConfig.overlaps(nd, map)

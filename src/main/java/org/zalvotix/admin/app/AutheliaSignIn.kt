@@ -46,7 +46,7 @@ class AutheliaSignIn(
         // Only http(s) starts are tried, duplicates once, and at most two of them.
         for (start in starts.filter { it.startsWith("http") }.distinct().take(2)) {
             // A start that cannot be opened is skipped and does not count as showing no gate.
-            val page = runCatching { opener.open(start) }.getOrElse { continue }
+            val page = runCatching { opener.open(start) }.getOrElse { continue } ?: continue
             try {
                 val g = findGate(page, start)
                 if (g == null) { absent = true; continue }

@@ -56,8 +56,8 @@ object BackupKeyring {
             return when (code2) {
                 // Carries the current text, hash and time.
                 "changed" -> AppResult.Ok(KeyringAnswer(
-                    state = true, fingerprint = prim(j, "text"),
-                    hash = prim(j, "hash"), at = prim(j, "at"), changed = true))
+                    kept = true, text = prim(j, "text"),
+                    hash = prim(j, "hash"), at = prim(j, "at"), conflict = true))
                 "not_allowed" -> AppResult.Err("admin_only", "You are not an owner there.", 403)
                 else -> AppResult.Err(code2, err?.let { prim(it, "message") } ?: "It didn't work.")
             }
@@ -65,15 +65,15 @@ object BackupKeyring {
         // Anything but put and delete reads as get; a missing kept counts as not kept.
         return AppResult.Ok(when (op) {
             "put" -> KeyringAnswer(
-                state = true,
-                fingerprint = null,
+                kept = true,
+                text = null,
                 hash = prim(j, "hash"),
                 at = prim(j, "at"),
             )
             "delete" -> KeyringAnswer()
             else -> KeyringAnswer(
-                state = (j["kept"] as? JsonPrimitive)?.booleanOrNull ?: false,
-                fingerprint = prim(j, "text"),
+                kept = (j["kept"] as? JsonPrimitive)?.booleanOrNull ?: false,
+                text = prim(j, "text"),
                 hash = prim(j, "hash"),
                 at = prim(j, "at"),
             )

@@ -114,7 +114,7 @@ class BlocksHub(internal val c: Controller) {
     /** The ZalvoTix path: ask it for the decisions as JSON, and read from its
      *  answer whether CrowdSec is there. */
     private suspend fun loadLp(s: Server) {
-        val r = c.health.lp(s, "crowdsec", "decisions", "--json", timeout = 50)
+        val r = c.health.lp(s, "crowdsec", "decisions", "--json", timeoutSec = 50)
         // The address the server sees our connection come from.
         val seen = withContext(c.p.io) {
             // SSH_CLIENT holds the client address, client port and server port, separated by
@@ -139,7 +139,7 @@ class BlocksHub(internal val c: Controller) {
         }
         // Ask which block method ZalvoTix uses, for any ZalvoTix server.
         if (c.caps.isLp(s)) {
-            val r2 = c.health.lp(s, "security", "block-method", "--json", timeout = 30)
+            val r2 = c.health.lp(s, "security", "block-method", "--json", timeoutSec = 30)
             // An answer that does not parse keeps the method reported before.
             Blocks.parseMethod(r2.out)?.let { lpMethod[s.id] = it }
         }
@@ -191,7 +191,7 @@ class BlocksHub(internal val c: Controller) {
         }
         // A server that does not block through ZalvoTix cannot be asked.
         if (c2 != null && !c2.lpBlocks) return
-        val r = c.health.lp(s, "security", "blocks", "--json", timeout = 30)
+        val r = c.health.lp(s, "security", "blocks", "--json", timeoutSec = 30)
         // An answer that does not parse leaves found as it was.
         Blocks.parseMine(r.out)?.let { found[s.id] = it }
     }
@@ -400,9 +400,9 @@ class BlocksHub(internal val c: Controller) {
         val now = c.p.now()
         val b = ManualBlock(
             id = newId(), address = IpAddr.clean(address), reason = BlockEngine.safeReason(reason),
-            expiresAt = dur.seconds?.let { now + it * 1000 },
+            until = dur.seconds?.let { now + it * 1000 },
             servers = if (all) emptyList() else listOf(s.id),
-            allServers = all, createdOn = c.enroll.deviceName(), createdAt = now,
+            allServers = all, createdBy = c.enroll.deviceName(), createdAt = now,
         )
         // Saved before any server is tried, so reconcile can put the block in place later on a
         // server that fails now.
@@ -446,7 +446,7 @@ class BlocksHub(internal val c: Controller) {
                 if (yesEvenMine) add("--yes-even-mine")
                 add("--json")
             }
-            val r = c.health.lp(s, *args.toTypedArray(), timeout = 40)
+            val r = c.health.lp(s, *args.toTypedArray(), timeoutSec = 40)
             val ok = Blocks.parseBlockAnswer(r.out)
             return when {
                 r.out.contains("lp-no-cli") -> "ZalvoTix isn't on ${s.name}."
@@ -505,7 +505,7 @@ class BlocksHub(internal val c: Controller) {
             }
             return err
         }
-        val r = c.health.lp(s, "security", "unblock", b.address, "--json", timeout = 40)
+        val r = c.health.lp(s, "security", "unblock", b.address, "--json", timeoutSec = 40)
         // Only an unreachable server counts as failure here. Callers read the server back to learn
         // whether the block is really gone.
         return if (r.exit == 255) "Couldn't reach ${s.name} over SSH." else null
@@ -610,7 +610,7 @@ class BlocksHub(internal val c: Controller) {
             if (allow) add("--allow")
             add("--json")
         }
-        val r = c.health.lp(s, *args.toTypedArray(), timeout = 60)
+        val r = c.health.lp(s, *args.toTypedArray(), timeoutSec = 60)
         val ok = Blocks.parseUnblock(r.out)
         val err = when {
             r.exit == 255 -> "Couldn't reach ${s.name} over SSH."

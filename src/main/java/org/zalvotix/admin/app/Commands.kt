@@ -52,7 +52,7 @@ object Commands {
         // The host is 1 to 253 characters and may not start with `-`. Brackets and `%` let IPv6
         // literals with a zone through. A rejected value becomes the reserved `.invalid` name, so
         // the connection fails instead of reaching an unintended target.
-        val host = sshHostForCall(s).takeIf { it.matches(Regex("[A-Za-z0-9_.:\\[\\]%][A-Za-z0-9_.:\\[\\]%-]{0,252}")) } ?: "invalid.invalid"
+        val host = s.sshHostForCall().takeIf { it.matches(Regex("[A-Za-z0-9_.:\\[\\]%][A-Za-z0-9_.:\\[\\]%-]{0,252}")) } ?: "invalid.invalid"
         out += "$user@$host"
         return out
     }
@@ -373,7 +373,7 @@ object Commands {
             // Unlike [unlockTarget], an alias that doesn't resolve falls back to the host address.
             if (resolved != null) return resolved.address to resolved.sshPort
         }
-        return sshHostForCall(s).takeIf { it.isNotBlank() }?.let { it to s.sshPort }
+        return s.sshHostForCall().takeIf { it.isNotBlank() }?.let { it to s.sshPort }
     }
 
     /**

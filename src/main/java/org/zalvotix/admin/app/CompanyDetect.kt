@@ -96,7 +96,7 @@ class CompanyDetect(private val c: Controller) {
       val id = match(*names.toTypedArray())
       // Known networks are consulted only when the catalogue gives no match.
       val known = if (id == null) KnownNetworks.match(names) else null
-      (hosting as MutableMap)[s.id] = names.firstOrNull()?.let {
+      hosting[s.id] = names.firstOrNull()?.let {
         // with no company matched, the first name the record gives is shown
         val hid = id ?: known?.id
         // When the record gives no names at all, null is stored under the server id.

@@ -228,8 +228,8 @@ class ControllerRecoveryWorld(
         val session = withContext(c.p.io) {
             c.ssh.openDriven(
                 title = "Rescue login",
-                call = SshCall(address, SshWho.Password(pw), install, allocatePty = true),
-                onData = { seen.append(it) },
+                call = SshCall(address, SshWho.Password(pw), install, pty = true),
+                onOutput = { seen.append(it) },
                 onExit = { done.complete(it) },
             )
         }

@@ -36,7 +36,7 @@ class CostsHub(private val c: Controller) {
                 renews = r.expires?.take(10),
                 daysLeft = r.expires?.let { c.domains.daysUntil(it) },
                 autoRenew = r.autoRenew,
-                found = true,
+                detected = true,
                 note = "",
                 serverId = c.servers.firstOrNull { it.provider.serviceName == id }?.id,
                 source = "OVHcloud",
@@ -55,7 +55,7 @@ class CostsHub(private val c: Controller) {
                 renews = d.expires.take(10),
                 daysLeft = d.daysLeft,
                 autoRenew = d.autoRenew,
-                found = true,
+                detected = true,
                 note = "",
                 serverId = d.home?.id,
             )

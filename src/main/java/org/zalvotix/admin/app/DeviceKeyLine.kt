@@ -1,4 +1,4 @@
 package org.zalvotix.admin.app
 
 /** This device's key line, for adding to a server. */
-suspend fun Controller.deviceKeyLine(): String = ssh.deviceKey(true)
+suspend fun Controller.deviceKeyLine(): String? = ssh.deviceKey(true)

@@ -39,7 +39,7 @@ class DevicesHub(internal val c: Controller) {
 
     var mullvadBase = "https://api.mullvad.net"
 
-    private val helper = "/usr/local/lib/zalvotix/zalvotix-adminaccess"
+    internal val helper = "/usr/local/lib/zalvotix/zalvotix-adminaccess"
 
     /**
      * After the prefix only letters, digits, '_' and '-' are allowed, so a matching card holds no
@@ -339,7 +339,7 @@ class DevicesHub(internal val c: Controller) {
                     continue
                 }
                 val (peer, err) = withContext(c.p.io) {
-                    if (cand.how == "app") addViaApp(s, keys.publicKey, platform)
+                    if (cand.via == "app") addViaApp(s, keys.publicKey, platform)
                     else addOnServer(s, name, keys.publicKey, platform, card)
                 }
                 if (peer == null) {
@@ -467,7 +467,7 @@ class DevicesHub(internal val c: Controller) {
         if (!cand.ok) { done(cand.why); return }
         c.scope.launch {
             val (peer, err) = withContext(c.p.io) {
-                if (cand.how == "app") addViaApp(s, d.publicKey, d.platform)
+                if (cand.via == "app") addViaApp(s, d.publicKey, d.platform)
                 else addOnServer(s, Wg.nameFrom(d.name), d.publicKey, d.platform,
                     d.peers.firstNotNullOfOrNull { it.card })
             }

@@ -4,9 +4,9 @@ package org.zalvotix.admin.app
  * Enumerate, probe and rewrite the box's LUKS volumes.
  */
 interface DiskRenewOps {
-    suspend fun disks(): List<LuksDisk>
+    suspend fun disks(): List<LuksDisk>?
     suspend fun opens(dev: String, pw: String): Boolean        // does this open the disk at all?
-    suspend fun slots(dev: String): List<Int>                  // the keyslots that hold a key
+    suspend fun slots(dev: String): List<Int>?                 // the keyslots that hold a key
     suspend fun opensSlot(dev: String, slot: Int, pw: String): Boolean  // does THIS typed key sit in THIS slot?
     suspend fun opensSlotWithKeyFile(dev: String, slot: Int, keyFile: String): Boolean  // does the key file open THIS slot?
     /**

@@ -76,7 +76,7 @@ class DiskSpaceHub(private val c: Controller) {
         // as FAILED with a message; any other unreadable answer shows as OLD.
         val u = DiskCli.usage(o.out) ?: run {
             views[s.id] = if (o.dropped) DiskView(DiskPhase.FAILED,
-                error = s.name + " didn't answer. Check that it is on, then try again.")
+                message = s.name + " didn't answer. Check that it is on, then try again.")
             else DiskView(DiskPhase.OLD)
             return
         }
@@ -281,8 +281,8 @@ class DiskSpaceHub(private val c: Controller) {
             c.ssh.run(SshCall(
                 to = SshTo.OfServer(t),
                 who = c.bank.who(t),
-                cmd = "sh -s",
-                stdinText = MoveCli.script(args, timeoutSec),
+                command = "sh -s",
+                stdin = MoveCli.script(args, timeoutSec),
                 timeoutMs = (timeoutSec + 15) * 1000,
             ))
         }

@@ -43,8 +43,8 @@ class DomainPlans(
 
     private val jobs = HashMap<String, Job>()
 
-    val hostId: String? get() = ProviderCatalogue.managed?.id
-    fun hostName(): String = ProviderCatalogue.managed?.name ?: "the DNS company"
+    val hostId: String? get() = ProviderCatalogue.getManaged()?.id
+    fun hostName(): String = ProviderCatalogue.getManaged()?.name ?: "the DNS company"
 
     operator fun get(d: String): DomainPlan? =
         c.settings.domainPlans.firstOrNull { it.domain == d }

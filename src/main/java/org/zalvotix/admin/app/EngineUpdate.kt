@@ -72,7 +72,7 @@ object EngineUpdate {
             if (flag.isNotBlank()) add(flag)
             add("--json")
         }.toTypedArray()
-        val r = controller.health.lp(server, *cmd, timeoutSeconds = if (flag.isBlank()) 150 else 60)
+        val r = controller.health.lp(server, *cmd, timeoutSec = if (flag.isBlank()) 150 else 60)
         // Parsed JSON wins over the exit code, so a run reporting "failed" still returns a Doc.
         parse(r.out)?.let { return Answer(it) }
 

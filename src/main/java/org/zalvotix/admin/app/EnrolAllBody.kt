@@ -34,7 +34,7 @@ suspend fun EnrollHub.enrolAllBody(then: () -> Unit) {
             // Already on the network: join only the machines not already there,
             // waiting on each one in turn.
             for (id in EnrollHub.missingPeers(mine, vpnOn)) {
-                val done = CompletableDeferred<String>()
+                val done = CompletableDeferred<String?>()
                 // The latest record of this device by id, falling back to [mine].
                 val device = c.devices.devices.firstOrNull { it.id == mine.id } ?: mine
                 c.devices.addServer(device, id) { done.complete(it) }

@@ -384,7 +384,7 @@ class EnrollHub(internal val c: Controller) {
                 (why?.let { " ($it)" } ?: "")
         }
         // target.first is the host and target.second the port.
-        val out = withContext(p.io) { c.ssh.keyscan(target.first, target.second) }
+        val out = withContext(p.io) { c.ssh.scanHostKeys(target.first, target.second) }
         val lines = hostKeyLines(out)
         if (lines.isEmpty()) return "Couldn't read ${s.name}'s identity."
         setServer(s.id) { it.copy(hostKeys = lines) }
@@ -485,7 +485,7 @@ class EnrollHub(internal val c: Controller) {
             ?: EnrolledDevice(id, deviceName(), p.device.kind, pub, fp, p.now())
         // distinct keeps each server id once when enrolling again. The entry replaces this
         // device's old entry and leaves the others in place.
-        val updated = me.copy(publicKey = pub, fingerprint = fp, servers = (me.servers + s.id).distinct())
+        val updated = me.copy(sshPublic = pub, sshFp = fp, servers = (me.servers + s.id).distinct())
         c.updateSettings(c.settings.copy(enrolled = c.settings.enrolled.filterNot { it.id == id } + updated))
     }
 
@@ -532,13 +532,7 @@ class EnrollHub(internal val c: Controller) {
             .filter { it.paired?.isMember != true && (it.host.isNotBlank() || it.sshAlias != null) }
             .map { FlowRow(it.id, it.name) })
         c.scope.launch {
-            // The loop walks a copy of the rows and looks each server up again. Servers removed
-            // meanwhile are skipped, and their rows stay.
-            for (row in rows.toList()) {
-                c.servers.firstOrNull { it.id == row.id }?.let { enrolOne(it) }
-            }
-            phase = Phase.DONE
-            then()
+            enrolAllBody(then)
         }
     }
 

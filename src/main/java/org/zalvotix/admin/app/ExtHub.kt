@@ -3,7 +3,7 @@ package org.zalvotix.admin.app
 import org.zalvotix.admin.api.EditionVault
 import org.zalvotix.admin.api.EditionVaultReason
 import org.zalvotix.admin.api.EditionVaultStatus
-import org.zalvotix.admin.platform.LibreVaultSecrets.AllowState
+import org.zalvotix.admin.platform.AllowState
 import org.zalvotix.admin.platform.LibreVaultSecrets
 import org.zalvotix.admin.platform.SecretsStatus
 import androidx.compose.runtime.getValue
@@ -310,8 +310,8 @@ class ExtHub(private val c: Controller) {
         // The app's palette, for editions to draw with.
         override val colors: EditionColors get() = EditionColors(
             Lp.Cyan, Lp.Ink, Lp.Muted, Lp.Faint,
-            Lp.Green, Lp.Amber, Lp.Red, Lp.Card,
-            Lp.CardBorder,
+            Lp.Green, Lp.Amber, Lp.Red, Lp.card,
+            Lp.cardBorder,
         )
 
         private fun serverOf(e: EditionServer) = c.servers.firstOrNull { it.id == e.id }
@@ -389,7 +389,7 @@ class ExtHub(private val c: Controller) {
         }
 
         override fun openSettings(page: String?) = c.openSettings(page)
-        override fun openPage(id: String, arg: String?) = c.openExt(id, arg)
+        override fun openPage(id: String, arg: String?) { c.openExt(id, arg) }
         override fun goHome() { c.screen = Screen.Home; c.select(null) }
 
         // An extension may only reach a secret of a server in this fleet, or the company key,

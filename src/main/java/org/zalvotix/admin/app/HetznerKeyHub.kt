@@ -45,9 +45,9 @@ class HetznerKeyHub(private val c: Controller) {
         // The token callback closes the page before saving, so flow and session are already null
         // when the draft is checked.
         val f = HetznerTokenFlow(
-            name = c.ovh.keyName(),
+            wantName = c.ovh.keyName(),
             log = { c.p.log(it) },
-            saveToken = { token ->
+            onToken = { token ->
                 c.p.log("hetzner link: token made, handing it to LibreVault")
                 close(); save(token)
             })

@@ -69,7 +69,7 @@ class HostCheckHub(private val c: Controller) {
          * The connection gets ten seconds more than the command's own limit, so the command's
          * limit is reached first.
          */
-        val r = c.caps.run(s, LpCli.script(*args.toTypedArray(), timeoutSec = timeoutSec), timeoutSec + 10)
+        val r = c.caps.run(s, LpCli.script(args.toTypedArray(), timeoutSec = timeoutSec), timeoutSec + 10)
         /**
          * 255 is the exit code ssh uses for its own errors, as opposed to the remote command's.
          */
@@ -132,16 +132,16 @@ class HostCheckHub(private val c: Controller) {
         return when {
             p == null && r.dropped -> Outside(HostLook.UNKNOWN,
                 "Can't test from outside yet: ${asker.name} didn't answer",
-                probedFrom = asker.name)
+                other = asker.name)
             // The asker answered but didn't understand the probe.
             p == null -> Outside(HostLook.UNKNOWN,
                 "Update ZalvoTix on ${asker.name} to test this",
-                probedFrom = asker.name)
+                other = asker.name)
             p.open -> Outside(HostLook.GOOD,
-                "Other servers can reach port 25 here", probedFrom = asker.name)
+                "Other servers can reach port 25 here", other = asker.name)
             else -> Outside(HostLook.PROBLEM,
                 "Port 25 can't be reached from outside (tried from ${asker.name})",
-                probedFrom = asker.name)
+                other = asker.name)
         }
     }
 

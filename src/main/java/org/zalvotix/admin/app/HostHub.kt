@@ -13,7 +13,7 @@ interface HostHub {
     val id: String
     val connected: Boolean
     val provider: HostingProvider
-    val remote: Map<String, RemoteServer>
+    val remote: MutableMap<String, RemoteServer>
     /**
      * Unlike the other members, remoteList can be set by callers.
      */

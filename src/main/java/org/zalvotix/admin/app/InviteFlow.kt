@@ -100,7 +100,7 @@ class InviteFlow(private val c: Controller, val server: Server) {
             phase = Phase.READY
             return
         }
-        val err = c.peopleHub.invite(server, who, nameForInvite(who), emailTo = address.trim())
+        val err = c.peopleHub.invite(server, who, nameForInvite(who), email = address.trim())
         val made = c.peopleHub.invite?.takeIf { it.first == server.id }?.second
         if (err == null && made != null) {
             invite = made

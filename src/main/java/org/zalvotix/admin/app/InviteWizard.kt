@@ -260,7 +260,7 @@ class InviteWizard(private val c: Controller) {
         if (choice == InviteChoice.ADMIN) apply += "--admin"
         // This is checked before anything runs on the box, so nothing is half made.
         if (c.peopleHub.viaApiPublic(s)) return "${s.name} needs an SSH login from this device to make a new person."
-        val r = c.health.lp(s, *apply.toTypedArray(), timeoutSeconds = 180)
+        val r = c.health.lp(s, *apply.toTypedArray(), timeoutSec = 180)
         // The reason shown is the last non-blank output line, trimmed and cut to 160 characters.
         if (r.exit != 0) return r.out.lineSequence().map { it.trim() }.lastOrNull { it.isNotBlank() }?.take(160) ?: "${s.name} refused."
         c.users.log(s, "Added the person $user")

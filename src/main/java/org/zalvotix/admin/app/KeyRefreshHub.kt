@@ -192,7 +192,7 @@ class KeyRefreshHub(private val c: Controller) {
             val now = c.p.now()
             // Clears the new-key flags and any pending request together with the key switch, so
             // neither a resume nor a request is left behind.
-            save(ds.copy(publicKey = keys.publicKey, keyCreatedAt = now, peers = ds.peers.map { it.copy(newKey = false) },
+            save(ds.copy(publicKey = keys.publicKey, keyChangedAt = now, peers = ds.peers.map { it.copy(newKey = false) },
                 refreshRequestedAt = 0, refreshRequestedBy = ""))
             // The tunnel now runs on the new key; the per-network overrides are no longer needed.
             c.networks.keyOverride.clear()
@@ -235,7 +235,7 @@ class KeyRefreshHub(private val c: Controller) {
             val argv = mutableListOf("security", "device", "key", p.remoteName, newPub, "--confirm-within", "60")
             d.deviceId?.let { argv += "--device-id"; argv += it }
             argv += "--json"
-            val started = c.health.lp(s, *argv.toTypedArray(), timeout = 40)
+            val started = c.health.lp(s, *argv.toTypedArray(), timeoutSec = 40)
             val ans = KeyAnswer.parse(started.out)
             // The missing-CLI marker is checked before the SSH exit code and before the parse
             // result.
@@ -247,7 +247,7 @@ class KeyRefreshHub(private val c: Controller) {
             if (ans.status == "reverted") return "${s.name} put the old key back."
             state = ans.status ?: ""
             status = {
-                KeyAnswer.parse(c.health.lp(s, "security", "device", "key-status", p.remoteName, "--json", timeout = 30).out)?.status
+                KeyAnswer.parse(c.health.lp(s, "security", "device", "key-status", p.remoteName, "--json", timeoutSec = 30).out)?.status
                     ?: state
             }
         }

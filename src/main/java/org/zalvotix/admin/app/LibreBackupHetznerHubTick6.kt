@@ -13,7 +13,7 @@ internal suspend fun addOrRemoveSourceLocation(
     source: String,
     on: Boolean,
     loc: Ref.ObjectRef<String>,
-): Pair<JsonObject, String> =
+): Pair<JsonObject?, String?> =
     hub.call(
         server,
         "\$S librebackup source locations '${source.replace("'", "'\\''")}' --${if (on) "add" else "remove"}" +

@@ -7,18 +7,6 @@ import org.zalvotix.admin.model.Server
  * offers for machines that are compatible.
  */
 
-/**
- * One "these should be linked" suggestion. Stable [key]; `source` is the machine that
- * links, `target` the machine it links to.
- */
-data class LinkOffer(val kind: AddKind, val source: Server, val target: Server) {
-    /**
-     * Snoozes are stored under this key, e.g. "MAIL:a>b", so changing the format or renaming a
-     * kind orphans existing snoozes.
-     */
-    val key: String get() = "${kind.name}:${source.id}>${target.id}"
-}
-
 object LinkOffers {
     /** 30 days. */
     const val SNOOZE_MS = 30L * 24 * 3600 * 1000

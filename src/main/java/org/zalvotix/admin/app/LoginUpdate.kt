@@ -8,7 +8,7 @@ internal class LoginUpdate(
     val i = inst.servers.indexOfFirst { it.id == id }
     // The server may have been removed meanwhile; then nothing is saved or retried.
     if (i < 0) return
-    inst.servers[i] = inst.servers[i].copy(user = user, port = port)
+    inst.servers[i] = inst.servers[i].copy(sshUser = user, sshPort = port)
     inst.save()
     // Retries with the updated entry, so the new user and port are used.
     inst.tryAgain(inst.servers[i])

@@ -104,7 +104,7 @@ class MailRelayHub(private val controller: Controller) {
             if (Product.LIBREPOST.id !in (relay.apps ?: emptyList())) {
                 val out = controller.caps.run(
                     relay,
-                    LpCli.script(arrayOf("app", "install", "librepost"), capSec = 3300),
+                    LpCli.script(arrayOf("app", "install", "librepost"), timeoutSec = 3300),
                     timeoutSec = 3400,
                 )
                 if ("lp-no-cli" in out.out) return fail("app", "ZalvoTix isn't on ${relay.name}.").also { running = false }
@@ -117,7 +117,7 @@ class MailRelayHub(private val controller: Controller) {
                 relay,
                 LpCli.script(
                     arrayOf("config", "update", "CFG_LIBREPOST_HOSTNAME=$name", "--no-apply"),
-                    capSec = 90,
+                    timeoutSec = 90,
                 ),
                 timeoutSec = 120,
             )
@@ -131,7 +131,7 @@ class MailRelayHub(private val controller: Controller) {
             row("start").state = LinkStep.State.WORKING
             val start = controller.caps.run(
                 relay,
-                LpCli.script(arrayOf("librepost", "provision"), capSec = 600),
+                LpCli.script(arrayOf("librepost", "provision"), timeoutSec = 600),
                 timeoutSec = 700,
             )
             if (start.exit != 0) return fail("start", lastLine(start.out) ?: "The relay didn't start (exit code ${start.exit}).").also { running = false }
@@ -223,7 +223,7 @@ class MailRelayHub(private val controller: Controller) {
             for (attempt in 0 until 6) {
                 val status = controller.caps.run(
                     home,
-                    LpCli.script(arrayOf("librepost", "home", "--json"), capSec = 90),
+                    LpCli.script(arrayOf("librepost", "home", "--json"), timeoutSec = 90),
                     timeoutSec = 120,
                 )
                 up = homeUp(status.out)
@@ -268,7 +268,7 @@ class MailRelayHub(private val controller: Controller) {
         runCatching {
             controller.caps.run(
                 relay,
-                LpCli.script(arrayOf("librepost", "unpair"), capSec = 120),
+                LpCli.script(arrayOf("librepost", "unpair"), timeoutSec = 120),
                 timeoutSec = 150,
             )
         }

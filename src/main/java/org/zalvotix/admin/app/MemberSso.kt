@@ -173,14 +173,14 @@ class MemberSso(
             },
             { work -> c.scope.launch(c.p.io) { work() } },
             log = { c.p.log("${s.name} $it") },
-            signedIn = {
+            kept = {
                 c.scope.launch {
                     c.say("Your sign-in to ${s.name} is kept in LibreVault: it won't be asked for again")
                 }
                 ensureSecondStepSoon(currentServer(s, id), force = true)
             },
-            todoCode = { portal -> ownCode(lv, currentServer(s, id), portal) },
-            done = { ensureSecondStepSoon(currentServer(s, id)) },
+            code = { portal -> ownCode(lv, currentServer(s, id), portal) },
+            onGate = { ensureSecondStepSoon(currentServer(s, id)) },
         )
     }
 

@@ -16,11 +16,11 @@ interface MoveDns {
     suspend fun ready() {}
     fun canEdit(domain: String): Boolean
     fun companyOf(domain: String): String?
-    suspend fun write(domain: String, edits: List<Edit>, summary: String): String
+    suspend fun write(domain: String, edits: List<Edit>, summary: String): String?
     /**
      * By default nothing is set and this message is returned.
      */
-    suspend fun setReverse(server: Server, ip: String, name: String): String =
+    suspend fun setReverse(server: Server, ip: String, name: String): String? =
         "The hosting company is not linked, so the reverse name was not set."
     fun allowedListCompany(domain: String): String? = null
 

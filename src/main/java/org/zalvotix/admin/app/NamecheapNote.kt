@@ -48,7 +48,7 @@ private suspend fun CoroutineScope.namecheapNote(
     hub.moveTarget[d] = "namecheap"
     val dom = hub.managed(d) ?: ManagedDomain(name = d)
     // Replaces any entry with this name, so the domain is listed once.
-    hub.c.updateSettings(hub.c.settings.copy(domains = hub.c.settings.domains.filterNot { it.name == d } + dom.copy(dns = "namecheap")))
+    hub.c.updateSettings(hub.c.settings.copy(domains = hub.c.settings.domains.filterNot { it.name == d } + dom.copy(dnsProvider = "namecheap")))
 
     val copied = if (old != null) {
         val engine = hub.engineFor(d) ?: throw DnsException("The records could not be copied (no connection to Namecheap's list).")

@@ -1,5 +1,6 @@
 package org.zalvotix.admin.app
 
+import kotlinx.serialization.json.JsonObject
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.vpn.WgKeys
 

@@ -21,6 +21,8 @@ import org.zalvotix.admin.model.newId
 import org.zalvotix.admin.ovh.CredentialInfo
 import org.zalvotix.admin.ovh.Ovh
 import org.zalvotix.admin.ovh.OvhApi
+import org.zalvotix.admin.app.rescueOff as rescueOffAndRestart
+import org.zalvotix.admin.app.rescueOn as rescueOnAndRestart
 import org.zalvotix.admin.ovh.OvhBill
 import org.zalvotix.admin.ovh.OvhSignInFlow
 import org.zalvotix.admin.platform.SecretKind
@@ -627,16 +629,11 @@ class OvhHub(
         s.provider.serviceName ?: return
         acting[s.id] = words
         c.expectOffline(s.id)
-        c.scope.launch {
-            try { call(); c.say(done) }
-            catch (e: Ovh.Failure) { c.say("$words did not work (${e.code}).", true) }
-            catch (_: Exception) { c.say("$words did not work. Check your connection and try again.", true) }
-            finally { acting.remove(s.id) }
-        }
+        c.scope.launch { act(call, done, s) }
     }
     fun restart(s: Server) = act(s, "Asking OVH to restart ${s.name}", "OVH is restarting ${s.name}.") { withContext(c.p.io) { ovhProvider.restart(s.provider.serviceName!!) } }
-    fun rescueOn(s: Server) = act(s, "Asking OVH for rescue mode", "OVH is starting ${s.name} in rescue mode. It emails you a temporary root password.") { withContext(c.p.io) { ovhProvider.rescue(s.provider.serviceName!!, on = true) } }
-    fun rescueOff(s: Server) = act(s, "Switching rescue mode off", "Rescue mode is off. OVH is restarting ${s.name} into its own system.") { withContext(c.p.io) { ovhProvider.rescue(s.provider.serviceName!!, on = false) } }
+    fun rescueOn(s: Server) = act(s, "Asking OVH for rescue mode", "OVH is starting ${s.name} in rescue mode. It emails you a temporary root password.") { withContext(c.p.io) { rescueOnAndRestart(s) } }
+    fun rescueOff(s: Server) = act(s, "Switching rescue mode off", "Rescue mode is off. OVH is restarting ${s.name} into its own system.") { withContext(c.p.io) { rescueOffAndRestart(s) } }
 
     /** Dedicated servers cannot be turned on or off through OVH from here. */
     fun canPower(s: Server) = !isDedicated(s)

@@ -5,7 +5,7 @@ import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.ovh.Ovh
 
 /** Run one operation, say the outcome, then bring that one server back up to date. */
-private suspend fun OvhHub.act(call: suspend () -> Unit, done: String, s: Server) = try {
+internal suspend fun OvhHub.act(call: suspend () -> Unit, done: String, s: Server) = try {
     call()
     c.say(done)
 } catch (e: Ovh.Failure) {

@@ -162,7 +162,7 @@ class PcImportHub(private val c: Controller) {
                 name = uniqueName(preset?.name ?: c.prettyName(cand.alias)),
                 icon = preset?.icon ?: "server",
                 host = cand.host.address,
-                user = cand.host.user ?: "root",
+                sshUser = cand.host.user ?: "root",
                 sshPort = cand.host.sshPort,
                 sshAlias = cand.alias,
                 unlock = cand.unlock?.let { Unlock(it.primary, it.address, it.sshPort, it.user ?: "root") },
@@ -207,9 +207,9 @@ class PcImportHub(private val c: Controller) {
             // For example, with home /home/a, a key at /home/a/.ssh/id_ed25519 gets the id
             // "pc:<device>:~/.ssh/id_ed25519". The private path is used when known, and the .pub
             // path otherwise.
-            reg = KeyBank.add(reg, id = "pc:$dev:${tilde(k.privatePath ?: k.path)}",
-                lineage = listOf(k.pub), now = p.now(),
-                passphraseFps = mapOf(k.pub.fp to k.passphrase))
+            reg = KeyBank.add(reg, place = "pc:$dev:${tilde(k.privatePath ?: k.path)}",
+                found = listOf(k.pub), now = p.now(),
+                passphrase = mapOf(k.pub.fp to k.passphrase))
         }
         c.settings = c.settings.copy(keys = reg)
     }
@@ -292,7 +292,7 @@ class PcImportHub(private val c: Controller) {
                 FoundServer(
                     candidate = c,
                     key = keyFor(h.identityFile) ?: if (h.identityFile == null) unnamed.firstOrNull() else null,
-                    linkedKeyPath = h.identityFile,
+                    identityFile = h.identityFile,
                     hostKeys = KnownHosts.keysFor(known, h.address, h.sshPort, crypto,
                         h.names + listOfNotNull(h.hostKeyAlias)),
                     unlockHostKeys = c.unlock?.let { u ->

@@ -43,12 +43,12 @@ class ProviderHub(private val c: Controller) {
     fun applySandbox() {
         // This only sets the sandbox address. A false setting leaves bases as it is.
         if (c.settings.namecheapSandbox) bases["namecheap"] = SANDBOX
-        org.zalvotix.admin.provider.ProviderCatalogue.setPreviews(c.settings.previewProviders)
+        org.zalvotix.admin.provider.ProviderCatalogue.previews = c.settings.previewProviders
     }
 
     /** Show or hide the preview providers, and remember the choice. */
     fun setPreviews(on: Boolean) {
-        org.zalvotix.admin.provider.ProviderCatalogue.setPreviews(on)
+        org.zalvotix.admin.provider.ProviderCatalogue.previews = on
         c.updateSettings(c.settings.copy(previewProviders = on))
     }
 
@@ -353,7 +353,7 @@ class ProviderHub(private val c: Controller) {
         // OVH is refreshed on the same schedule, once there are accounts.
         if ((connectedIds.isNotEmpty() || c.accounts.isNotEmpty()) && c.accounts.isNotEmpty() &&
             (force || now - c.ovh.lastCheck >= CHECK_EVERY_MS))
-            c.ovh.refresh(userInitiated = true)
+            c.ovh.refresh(force = true)
     }
 
     private fun recheck(id: String) {

@@ -22,8 +22,8 @@ class RealDiskOps(private val c: Controller, private val s: Server) : DiskRenewO
         val one = script.replace('§', '$').replace(Regex("""\s*\n\s*"""), " ")
         require('\'' !in one)
         val call = SshCall(
-            target = SshTo.OfServer(target()),
-            identity = c.bank.who(target()),
+            to = SshTo.OfServer(target()),
+            who = c.bank.who(target()),
             command = "bash -c '$one'",
             timeoutMs = 120_000,
         )
@@ -59,7 +59,7 @@ class RealDiskOps(private val c: Controller, private val s: Server) : DiskRenewO
                 val p = l.split(' ').filter { it.isNotEmpty() }
                 if (p.size < 4 || !okDev(p[1])) null
                 else LuksDisk(dev = p[1], keyFile = p[2].takeIf { it != "-" },
-                    name = p[3].takeIf { it != "-" })
+                    mapName = p[3].takeIf { it != "-" })
             }.toList()
         // A keyFile outside the whitelist is not "no keyFile": the whole set is
         // answered with null.

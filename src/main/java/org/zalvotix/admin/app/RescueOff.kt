@@ -9,7 +9,7 @@ internal suspend fun OvhHub.rescueOff(s: Server) {
     // Throws NullPointerException when the server has no OVH service name, before anything is sent
     // to OVH.
     val name = s.provider.serviceName!!
-    provider.rescue(name, enabled = false)
+    provider.rescue(name, on = false)
     // Leaving rescue mode takes a restart. If OVH will not restart the machine,
     // rescue mode is still off, so the answer says what happens next.
     try {

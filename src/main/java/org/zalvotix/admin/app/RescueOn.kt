@@ -7,7 +7,7 @@ import org.zalvotix.admin.model.Server
  */
 internal suspend fun OvhHub.rescueOn(s: Server) {
     val name = s.provider.serviceName!!
-    provider.rescue(name, enabled = true)
+    provider.rescue(name, on = true)
     // Rescue mode only takes effect on a restart. When OVH will not restart
     // the machine, rescue mode is switched off again if possible, and the
     // answer says whether it still is on.
@@ -16,7 +16,7 @@ internal suspend fun OvhHub.rescueOn(s: Server) {
     } catch (e: Exception) {
         // A failure to switch rescue mode off is swallowed. It only decides which message is
         // shown.
-        val cancelled = runCatching { provider.rescue(name, enabled = false) }.isSuccess
+        val cancelled = runCatching { provider.rescue(name, on = false) }.isSuccess
         // "HTTP 500: Busy" gives "Busy". A message lacking ": " gives "no answer".
         val why = e.message?.substringAfter(": ", "")?.take(100).orEmpty().ifBlank { "no answer" }
         throw OvhHub.Said(

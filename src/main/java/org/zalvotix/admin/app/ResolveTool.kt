@@ -4,7 +4,7 @@ import org.zalvotix.admin.health.AttentionAction
 import org.zalvotix.admin.model.Server
 
 /** Runs the tool named by [t] for the app on [s], falling back to [app] when the action names none. */
-suspend fun resolveTool(t: AttentionAction, hub: HealthHub, s: Server, app: String): String {
+suspend fun resolveTool(t: AttentionAction, hub: HealthHub, s: Server, app: String): String? {
     val name = t.tool ?: ""
     // A missing or blank tool name stops here, and nothing runs on the server.
     if (name.isBlank()) return "The server didn't say what to run."

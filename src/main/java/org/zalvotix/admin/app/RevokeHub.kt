@@ -186,7 +186,7 @@ class RevokeHub(
         val res =
             withContext(c.p.io) {
                 c.ssh.run(
-                    SshCall(SshTo.OfServer(s), c.bank.who(s), "sh -s", LpCli.script(*words(d, apply), rounds = 30), 45_000),
+                    SshCall(SshTo.OfServer(s), c.bank.who(s), "sh -s", LpCli.script(words(d, apply), timeoutSec = 30), 45_000),
                 )
             }
         val doc = RevokeDoc.parse(res.out)

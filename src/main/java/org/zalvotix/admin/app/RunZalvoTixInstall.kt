@@ -42,7 +42,7 @@ internal suspend fun Wizard.runZalvoTixInstall(server: Server, remote: String, s
                 val index = c.servers.indexOfFirst { it.id == server.id }
                 if (index >= 0) {
                     c.servers[index] = c.servers[index].copy(
-                        installed = true,
+                        runsZalvoTix = true,
                         webUrl = url ?: c.servers[index].webUrl,
                     )
                     c.save()

@@ -85,21 +85,21 @@ class SafetyHub(private val c: Controller) {
                     id = s.id,
                     name = s.name,
                     company = companyOf(s),
-                    isBackupHolder = Roles.of(s) == Role.BACKUP ||
+                    isBackup = Roles.of(s) == Role.BACKUP ||
                         c.backupServers.isBackupServer(s),
-                    carriesMail = s.apps.orEmpty().any { it == "stalwart" || it == "librepost" } ||
+                    runsMail = s.apps.orEmpty().any { it == "stalwart" || it == "librepost" } ||
                         domains.any { it.mail && it.servers.any { srv -> srv.id == s.id } },
                 )
             },
             domains = domains.map { d ->
                 DomainFact(d.name, d.registrar, d.answeredBy, d.servers.map { it.id })
             },
-            storageCompanies = ProviderCatalogue
+            storage = ProviderCatalogue
                 .with(Capability.STORE_BACKUPS, c.providers.connectedIds)
                 .map { storageCompany(it.id) }
                 .filter { it.isNotBlank() }
                 .distinct(),
-            scopedToServer = only != null,
+            scoped = only != null,
         )
     }
 

@@ -14,11 +14,11 @@ internal suspend fun saveNamecheapBackup(
     hub.store.saveBackup(
         ZoneBackup(
             domain = d, host = "namecheap",
-            atEpoch = hub.c.p.now(),
+            at = hub.c.p.now(),
             reason = "Before changing the name servers",
             rrsets = z?.rrsets ?: emptyList(),
             readOnly = z?.readOnly ?: emptyList(),
-            notes = mapOf(
+            extras = mapOf(
                 "nsUsingOurDns" to st.usingOurDns.toString(),
                 "nsServers" to st.servers.joinToString(",")),
         ))

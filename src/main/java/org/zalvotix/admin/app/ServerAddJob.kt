@@ -220,7 +220,7 @@ class ServerAddJob(
             val hp = Commands.sshTarget(target, c.hosts)
                 ?: return "${target.name} has no address."
             val ident = withContext(c.p.io) {
-                c.enroll.scanHostIdentity(hp.first, hp.second)
+                c.ssh.scanHostKeys(hp.first, hp.second)
             }
             if (ident.isBlank()) {
                 return "Couldn't read ${target.name}'s identity."

@@ -71,7 +71,7 @@ class ServerDetails(val serverName: String, val sections: List<DetailSection>) {
                 // host only counts as the public address when it is a public v4.
                 (st?.publicV4 ?: machine?.ipv4 ?: host.takeIf { publicV4(it) })?.let { add(DetailRow("public4", "Public address", it)) }
                 (st?.publicV6 ?: machine?.ipv6)?.let { add(DetailRow("public6", "Public address (IPv6)", it)) }
-                privateAddr?.let { add(DetailRow("private", "Private network", it, onNetwork = onPrivate)) }
+                privateAddr?.let { add(DetailRow("private", "Private network", it, youAreOn = onPrivate)) }
                 webUi?.let { if (it.isNotBlank()) add(DetailRow("webui", "WebUI", it.trimEnd('/'))) }
             }
 

@@ -141,7 +141,7 @@ class ServerRemovalHub(internal val c: Controller) {
                             runCatching { c.pair.signOutDevice(s, p.deviceId) }.getOrNull()
                         }
                         when {
-                            r is AppResult.Ok -> {
+                            r is AppResult.Ok<*> -> {
                                 st.state = RemoveStep.State.DONE; st.note = "Signed out"
                             }
 
@@ -421,7 +421,7 @@ class ServerRemovalHub(internal val c: Controller) {
             runCatching { c.pair.signOutDevice(s, n.deviceId) }.getOrNull()
         }
         // The same codes the removal's sign-out step accepts as done.
-        val done = r is AppResult.Ok || (r is AppResult.Err && !r.offline &&
+        val done = r is AppResult.Ok<*> || (r is AppResult.Err && !r.offline &&
                 (r.code == "device_revoked" || r.code == "no_key" || r.code == "not_found"))
         if (!done) return false
         // The pairing key held back when the note was kept is forgotten only now.

@@ -130,7 +130,7 @@ class SetupRun(private val c: Controller) {
                     x, StepChoice(
                         "wipe",
                         "Erase",
-                        keys = mapOf("typed" to w.serverName, "override" to "true")
+                        values = mapOf("typed" to w.serverName, "override" to "true")
                     )
                 )
                 if (r is ActResult.Failed) return r.message
@@ -160,7 +160,7 @@ class SetupRun(private val c: Controller) {
                     x, StepChoice(
                         "encrypt",
                         "Encrypt",
-                        keys = mapOf("password" to disk, "again" to disk, "save" to saved.toString())
+                        values = mapOf("password" to disk, "again" to disk, "save" to saved.toString())
                     )
                 )
                 if (r is ActResult.Failed) return r.message

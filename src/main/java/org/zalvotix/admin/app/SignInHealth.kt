@@ -49,7 +49,7 @@ class SignInHealth(
         // CLI's own 30 s limit, so the CLI can answer before SSH gives up.
         val r = c.ssh.run(
             SshCall(SshTo.OfServer(s), c.bank.who(s), "sh -s",
-                LpCli.script(words = *words, timeoutSec = 30), timeoutMs = 45_000)
+                LpCli.script(arrayOf(*words), timeoutSec = 30), timeoutMs = 45_000)
         )
         val name = s.name
         // OpenSSH exits with 255 on its own failures, so a timeout or 255 means SSH never ran the
@@ -174,7 +174,7 @@ class SignInHealth(
                     host = (o["host"] as? JsonPrimitive)?.contentOrNull.orEmpty(),
                     expiresIn = (o["expiresIn"] as? JsonPrimitive)?.longOrNull ?: 0L,
                     // A gate page is only taken over https.
-                    gate = (o["gate"] as? JsonObject)?.get("url")
+                    gateUrl = (o["gate"] as? JsonObject)?.get("url")
                         ?.let { (it as? JsonPrimitive)?.contentOrNull }
                         ?.takeIf { it.startsWith("https://") },
                 ))
@@ -254,7 +254,7 @@ class SignInHealth(
             repaired = true
             val (u2, r2) = pair.panelVia(s, only)
             if (r2 is AppResult.Ok) {
-                return PanelOpen(u2, r2, repairedSignIn = true)
+                return PanelOpen(u2, r2, repaired = true)
             }
         }
         // Ask over SSH for the address that was wanted or tried, else the first known one.
@@ -262,9 +262,9 @@ class SignInHealth(
         val fb = sshSession(s, addr)
         // When the SSH fallback also fails, the address is dropped and the first error is kept,
         // with both failures explained together.
-        return if (fb is AppResult.Ok) PanelOpen(addr, fb, repairedSignIn = repaired,
+        return if (fb is AppResult.Ok) PanelOpen(addr, fb, repaired = repaired,
             viaSsh = true)
-        else PanelOpen(null, r, sshError = explain(s, r, fb as AppResult.Err))
+        else PanelOpen(null, r, problem = explain(s, r, fb as AppResult.Err))
     }
 
     /**

@@ -184,7 +184,7 @@ class SshRefreshHub(private val c: Controller) {
                 // The key only counts as added when the output has LIBREADMIN_OK.
                 val r = withContext(c.p.io) {
                     c.ssh.run(SshCall(
-                    where = SshTo.OfServer(s), who = oldWho, command = "sh -s", stdin = script, timeoutMs = 40_000))
+                    to = SshTo.OfServer(s), who = oldWho, command = "sh -s", stdin = script, timeoutMs = 40_000))
                 }
 
                 // Only the output marker is checked here, not the exit code.
@@ -224,7 +224,7 @@ class SshRefreshHub(private val c: Controller) {
                 // This connects with the new identity, since the old key is the one being removed.
                 val r = withContext(c.p.io) {
                     c.ssh.run(SshCall(
-                        where = SshTo.OfServer(s), who = newWho, command = "sh -s", stdin = UsersHub.removeEverywhere(oldKey.body), timeoutMs = 40_000))
+                        to = SshTo.OfServer(s), who = newWho, command = "sh -s", stdin = UsersHub.removeEverywhere(oldKey.body), timeoutMs = 40_000))
                 }
 
                 // Both conditions are needed: the success marker, and no `lp-left` line reporting
@@ -283,7 +283,7 @@ class SshRefreshHub(private val c: Controller) {
                 // A thrown SSH error becomes null, so one bad server counts as not removed and the
                 // loop still reaches the rest.
                 runCatching { c.ssh.run(SshCall(
-            where = SshTo.OfServer(s), who = who, command = "sh -s",
+            to = SshTo.OfServer(s), who = who, command = "sh -s",
             stdin = UsersHub.editKeys(c.users.appLogin(s), remove = newBody), timeoutMs = 40_000)) }
 
                     .getOrNull()

@@ -3,7 +3,7 @@ package org.zalvotix.admin.app
 /**
  * Opens the SSO page at a URL, or returns null if it cannot be opened.
  */
-interface SsoOpener {
+fun interface SsoOpener {
     /**
      * A null return means no page was opened, so there is nothing to close.
      */

@@ -33,9 +33,9 @@ internal object StandbyRead {
             if (kind != null && kind != "copy") return@mapNotNull null
             // A blank or whitespace-only `fetchFrom` becomes null, the same as a missing one.
             VcCopyRow(
-                copyId = id,
+                id = id,
                 name = stringOrNull(x["name"]) ?: id,
-                host = stringOrNull(x["source"]) ?: StandbyKey.host(id),
+                source = stringOrNull(x["source"]) ?: StandbyKey.host(id),
                 app = stringOrNull(x["app"]) ?: StandbyKey.app(id),
                 active = (x["active"] as? JsonPrimitive)?.booleanOrNull ?: false,
                 address = stringOrNull(x["address"]).orEmpty(),
@@ -43,8 +43,8 @@ internal object StandbyRead {
                 certSha256 = stringOrNull(x["certSha256"]).orEmpty(),
                 state = stringOrNull(x["state"]) ?: "ok",
                 late = (x["late"] as? JsonPrimitive)?.booleanOrNull ?: false,
-                fetchedAt = Iso.parse(stringOrNull(x["fetchedAt"])),
-                lastChangeAt = Iso.parse(stringOrNull(x["lastChangeAt"])),
+                fetchedMs = Iso.parse(stringOrNull(x["fetchedAt"])),
+                lastChangeMs = Iso.parse(stringOrNull(x["lastChangeAt"])),
                 lastError = stringOrNull(x["lastError"]).orEmpty(),
                 fetchFrom = stringOrNull(x["fetchFrom"])?.trim()?.takeIf { it.isNotEmpty() },
             )

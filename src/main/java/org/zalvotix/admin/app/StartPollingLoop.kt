@@ -52,3 +52,16 @@ private suspend fun Controller.seq(what: String, step: suspend () -> Unit) {
         p.log("check loop: $what failed, carrying on: ${e.javaClass.simpleName}: ${e.message?.take(160)}")
     }
 }
+
+// The steps the loop runs by name, each as the work the loop's seq calls.
+
+/** A quiet refresh of every server; nothing while status checks are off. */
+private fun refreshStep(c: Controller): suspend () -> Unit = { c.sweepOnce() }
+
+private fun providersStep(c: Controller): suspend () -> Unit = { c.providers.tick() }
+
+private fun removalStep(c: Controller): suspend () -> Unit = { c.removal.tick() }
+
+private fun librevaultStep(c: Controller): suspend () -> Unit = { c.vaultTick() }
+
+private fun firstRunStep(c: Controller): suspend () -> Unit = { c.firstRun.tickAnywhere() }

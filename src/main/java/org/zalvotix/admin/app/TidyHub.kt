@@ -62,9 +62,9 @@ class TidyHub(private val c: Controller) {
         val core = TidyCli.core(check.out)
         if (core == null) {
             views[s.id] = when {
-                check.dropped -> TidyView(TidyPhase.FAILED, why = "${s.name} didn't answer. Check that it is on, then try again.")
+                check.dropped -> TidyView(TidyPhase.FAILED, message = "${s.name} didn't answer. Check that it is on, then try again.")
                 // Output that is neither readable nor a refusal gives OLD.
-                TidyCli.refused(check.out) != null -> TidyView(TidyPhase.FAILED, why = TidyCli.refused(check.out)!!)
+                TidyCli.refused(check.out) != null -> TidyView(TidyPhase.FAILED, message = TidyCli.refused(check.out)!!)
                 else -> TidyView(TidyPhase.OLD)
             }
             return

@@ -36,10 +36,10 @@ internal class UndoAtNamecheapAction(
                 else -> false
             }
             // An existing entry in hub.moves wins over m. Only a checked revert clears
-            // registrarDone, and error is cleared either way.
+            // registrarDone, and the message is cleared either way.
             hub.moves[d] = (hub.moves[d] ?: m).copy(
                 registrarDone = if (shipped) false else (hub.moves[d] ?: m).registrarDone,
-                registrarMsg = when {
+                registrarMessage = when {
                     shipped ->
                         "Put back at Namecheap as they were (checked): " +
                             (if (own) "Namecheap's own name servers" else servers.joinToString(", ")) + "."
@@ -48,7 +48,7 @@ internal class UndoAtNamecheapAction(
                             (if (now.usingOurDns) "its own" else now.servers.joinToString(", ")) +
                             " name servers. Look at the domain in your Namecheap account."
                 },
-                error = "",
+                message = "",
             )
         } catch (e: DnsException) {
             // Namecheap's own refusal message is kept; any other failure reads as unreachable.

@@ -172,7 +172,7 @@ class UpdateAllHub(private val c: Controller) {
             // The core update also touches system parts: apply it first, and
             // when lp says it has to be finished as root, let the server tools
             // do the root parts. Then carry on with whatever else is pending.
-            val res = c.health.lp(s, "update", "apply", timeout = 1800)
+            val res = c.health.lp(s, "update", "apply", timeoutSec = 1800)
             val said = plainText(res.out)
             val err = when {
                 res.exit == 0 -> null
@@ -232,7 +232,7 @@ class UpdateAllHub(private val c: Controller) {
         }
         var done = rootDone
         steps.forEach { step ->
-            val res = c.health.lp(s, *step, timeout = 1800)
+            val res = c.health.lp(s, *step, timeoutSec = 1800)
             val err = when {
                 res.out.contains("lp-no-cli") -> "ZalvoTix isn't on ${s.name}."
                 res.exit == 255 -> "Lost the connection to ${s.name}. It may be restarting."

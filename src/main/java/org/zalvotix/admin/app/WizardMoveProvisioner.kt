@@ -17,10 +17,10 @@ class WizardMoveProvisioner(private val controller: Controller) : MoveProvisione
         val install = controller.installer
         val engine = controller.wizard
         val order = install.safety
-        install.setPath(PathId.BUY)
-        install.setProvider(pick.provider)
+        install.path = PathId.BUY
+        install.provider = pick.provider
         try {
-            engine.setBuying(true)
+            engine.buying = true
             // A server that is already known is reused, so a retry never orders twice.
             var serverId = m.bId?.also { engine.serverId = it } ?: run {
                 // Without a known id but with an order already placed, buying again could order a
@@ -41,7 +41,7 @@ class WizardMoveProvisioner(private val controller: Controller) : MoveProvisione
                 // When the picked place is gone, the plan's first place is used instead.
                 val place = plan.places.firstOrNull { it.code == pick.placeCode } ?: plan.places.firstOrNull()
                     ?: throw MoveFailure("That size is out of stock. Pick another.")
-                engine.setCatalogue(catalogue)
+                engine.catalogue = catalogue
                 engine.loadKeys()
                 engine.pickPlan(plan, place)
                 // The quote is read only after pricing settles, so a stale or empty quote is never
@@ -101,7 +101,7 @@ class WizardMoveProvisioner(private val controller: Controller) : MoveProvisione
             // Runs on every exit, including failures and cancellation, so the installer never
             // stays on the buy path.
             install.run.reset()
-            install.setPath(null)
+            install.path = null
         }
     }
 }
