@@ -37,7 +37,7 @@ open class AutoActions(private val c: Controller) {
             EnrollHub.KeptKey.HELD -> null
             EnrollHub.KeptKey.UNREADABLE -> c.enroll.waitingForKey()
             EnrollHub.KeptKey.NONE ->
-                c.enroll.ensureServerKey(fresh, blindSlot = true, adopt = true)
+                c.enroll.ensureServerKey(fresh, force = true, byTap = true)
         }
     }
 
@@ -48,7 +48,7 @@ open class AutoActions(private val c: Controller) {
             EnrollHub.KeptKey.HELD -> null
             EnrollHub.KeptKey.UNREADABLE -> c.enroll.waitingForKey()
             EnrollHub.KeptKey.NONE ->
-                c.enroll.ensureServerKey(fresh, blindSlot = true, adopt = true)
+                c.enroll.ensureServerKey(fresh, force = true, byTap = true)
         }
     }
 

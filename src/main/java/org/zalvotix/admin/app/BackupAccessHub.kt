@@ -164,11 +164,11 @@ ${'$'}S librebackup access set local --lan-address ${lan.trim()} 2>&1; echo "bs-
                 else -> null
             }
             if (err != null) {
-                un.state = LinkStep.State.FAILED; un.message = err
+                un.state = LinkStep.State.FAILED; un.note = err
                 rm.state = LinkStep.State.SKIPPED
                 message = "$err Nothing was changed."; return message
             }
-            un.state = LinkStep.State.DONE; un.message = if (out.contains("not paired")) "It wasn't paired" else "No backups were deleted"
+            un.state = LinkStep.State.DONE; un.note = if (out.contains("not paired")) "It wasn't paired" else "No backups were deleted"
             // 2, the destination, then its sink service is restarted.
             rm.state = LinkStep.State.WORKING
             val r = c.caps.runAdmin(
@@ -184,11 +184,11 @@ ${'$'}S systemctl restart backupsink >/dev/null 2>&1; echo restarted
             val rc = markedRc(backOut, "bs-rc")
             if (r.exit == 255 || rc != 0) {
                 val why = if (r.exit == 255) "Couldn't reach ${bs.name} over SSH." else lastLine(backOut) ?: "${bs.name} didn't remove it."
-                rm.state = LinkStep.State.FAILED; rm.message = why
+                rm.state = LinkStep.State.FAILED; rm.note = why
                 message = "${lp.name} no longer backs up to ${bs.name}, but $name is still listed on ${bs.name}: $why Remove it there with: librebackup source remove $name"
                 return message
             }
-            rm.state = LinkStep.State.DONE; rm.message = "Its backups stay on ${bs.name}"
+            rm.state = LinkStep.State.DONE; rm.note = "Its backups stay on ${bs.name}"
             c.users.log(lp, "Disconnected from LibreBackup ${bs.name}")
             message = "${lp.name} is disconnected from ${bs.name}. The backups already made stay on ${bs.name}."
             return null

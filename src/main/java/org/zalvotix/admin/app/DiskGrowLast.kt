@@ -1,7 +1,7 @@
 package org.zalvotix.admin.app
 
 /* The outcome of the last grow pass. `at` is in seconds. */
-internal class DiskGrowLast(
+class DiskGrowLast(
 	val state: String,
 	val why: String,
 	val mount: String,

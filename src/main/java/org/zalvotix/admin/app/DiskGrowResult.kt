@@ -2,7 +2,7 @@ package org.zalvotix.admin.app
 
 /* The final result line: did it grow, and how much space it
  * gained. `ok` covers `grown` and `nothing`. */
-internal class DiskGrowResult(
+class DiskGrowResult(
 	val state: String,
 	val why: String,
 	val mount: String,

@@ -225,7 +225,7 @@ class FirstRunHub(private val c: Controller) {
         c.secretsRev
         // A failing status read counts as LOCKED, so it falls through to the set-up checks rather
         // than reporting NOT_INSTALLED or OPEN.
-        val status = runCatching { signer.getStatus() }.getOrDefault(SecretsStatus.LOCKED)
+        val status = runCatching { signer.status }.getOrDefault(SecretsStatus.LOCKED)
         return when {
             status == SecretsStatus.NOT_INSTALLED -> VaultHere.NOT_INSTALLED
             status == SecretsStatus.AVAILABLE -> VaultHere.OPEN

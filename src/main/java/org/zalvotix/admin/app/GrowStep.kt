@@ -3,4 +3,4 @@ package org.zalvotix.admin.app
 /**
  * [label] is what GrowRun.current shows.
  */
-internal class GrowStep(val id: String, val label: String, val state: GrowStepState)
+class GrowStep(val id: String, val label: String, val state: GrowStepState)

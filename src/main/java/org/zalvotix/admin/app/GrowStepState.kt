@@ -3,4 +3,4 @@ package org.zalvotix.admin.app
 /**
  * GrowRun.current reads only WORKING and DONE; WAIT and FAILED never show there.
  */
-internal enum class GrowStepState { WAIT, WORKING, DONE, FAILED }
+enum class GrowStepState { WAIT, WORKING, DONE, FAILED }

@@ -1,4 +1,4 @@
 package org.zalvotix.admin.app
 
 /** One backup place of a server, as far as its escrow items tell it. */
-internal class KeptPlace(val index: Int, val name: String, val type: String, val host: String)
+class KeptPlace(val index: Int, val name: String, val type: String, val host: String)
