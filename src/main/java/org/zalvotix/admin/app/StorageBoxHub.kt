@@ -395,7 +395,7 @@ class StorageBoxHub(private val c: Controller) {
                 }
                 step(s, "Making a sub-account for ${s.name}…")
                 withContext(c.p.io) {
-                    a.createSubaccount(boxId, folder, password, s.name, mapOf(StorageBoxNames.LABEL to kindOf(s), StorageBoxNames.SERVER_LABEL to tag), true)
+                    a.createSubaccount(boxId, "/" + folder, password, StorageBoxNames.nameFor(s.name), mapOf(StorageBoxNames.LABEL to kindOf(s), StorageBoxNames.SERVER_LABEL to tag), true)
                 }
             }
             // Kept before anything below can fail.
