@@ -27,7 +27,7 @@ import org.zalvotix.admin.vpn.WgConfig
  * key. A server's way in is either the paired app's own API or
  * ZalvoTix's helper over SSH.
  */
-class DevicesHub(private val c: Controller) {
+class DevicesHub(internal val c: Controller) {
 
     /**
      * Each call to `add` replaces this flow.
@@ -39,7 +39,7 @@ class DevicesHub(private val c: Controller) {
 
     var mullvadBase = "https://api.mullvad.net"
 
-    private val helper = "/usr/local/lib/zalvotix/zalvotix-adminaccess"
+    internal val helper = "/usr/local/lib/zalvotix/zalvotix-adminaccess"
 
     /**
      * After the prefix only letters, digits, '_' and '-' are allowed, so a matching card holds no
@@ -65,11 +65,11 @@ class DevicesHub(private val c: Controller) {
                 device.revokePending.none { id -> c.servers.any { it.id == id } }
         }
 
-    private fun save(list: List<VpnDevice>) {
+    internal fun save(list: List<VpnDevice>) {
         c.updateSettings(c.settings.copy(vpnDevices = list))
     }
 
-    private fun replace(d: VpnDevice) {
+    internal fun replace(d: VpnDevice) {
         // The replaced device is removed and appended, so it moves to the end of the list.
         save(devices.filterNot { it.id == d.id } + d)
     }
@@ -139,7 +139,7 @@ class DevicesHub(private val c: Controller) {
      * sudo without a password) and reads the last JSON line it printed.
      * Without one, the last line it said becomes the error.
      */
-    private fun helperCall(s: Server, args: String): Pair<JsonObject?, String?> {
+    internal fun helperCall(s: Server, args: String): Pair<JsonObject?, String?> {
         // Root runs the helper directly; anyone else goes through `sudo -n`, which fails at once
         // instead of waiting for a password. The args are pasted into this shell line as given, so
         // callers check names, keys and cards before building them.
@@ -197,7 +197,7 @@ class DevicesHub(private val c: Controller) {
      * [card] from another server the device is imported, so the same
      * key ends up on both.
      */
-    private fun addOnServer(
+    internal fun addOnServer(
         server: Server,
         name: String,
         pub: String,
@@ -245,7 +245,7 @@ class DevicesHub(private val c: Controller) {
         else -> e
     }
 
-    private fun addViaApp(server: Server, pub: String, platform: String): Pair<DevicePeer?, String?> {
+    internal fun addViaApp(server: Server, pub: String, platform: String): Pair<DevicePeer?, String?> {
         val api = c.pair.api
         var made = c.pair.onServerPublic(server) { a, k, pin ->
             api.vpnCreate(a, k, pub, platform, pin)
@@ -339,7 +339,7 @@ class DevicesHub(private val c: Controller) {
                     continue
                 }
                 val (peer, err) = withContext(c.p.io) {
-                    if (cand.how == "app") addViaApp(s, keys.publicKey, platform)
+                    if (cand.via == "app") addViaApp(s, keys.publicKey, platform)
                     else addOnServer(s, name, keys.publicKey, platform, card)
                 }
                 if (peer == null) {
@@ -379,7 +379,7 @@ class DevicesHub(private val c: Controller) {
                 // Linking to a person only works through a peer made over SSH on that same server.
                 val pp = peers.firstOrNull { it.serverId == personServer && it.via == "ssh" }
                 if (ps != null && pp != null) {
-                    val r = c.health.lp(ps, arrayOf("security", "device", "person", pp.remoteName, person), 60)
+                    val r = c.health.lp(ps, *arrayOf("security", "device", "person", pp.remoteName, person), timeoutSec = 60)
                     if (r.exit != 0) {
                         extra.add("The device was added, but " + ps.name + " wouldn't link it to " + person +
                             ". Set it again from the device's row.")
@@ -467,7 +467,7 @@ class DevicesHub(private val c: Controller) {
         if (!cand.ok) { done(cand.why); return }
         c.scope.launch {
             val (peer, err) = withContext(c.p.io) {
-                if (cand.how == "app") addViaApp(s, d.publicKey, d.platform)
+                if (cand.via == "app") addViaApp(s, d.publicKey, d.platform)
                 else addOnServer(s, Wg.nameFrom(d.name), d.publicKey, d.platform,
                     d.peers.firstNotNullOfOrNull { it.card })
             }

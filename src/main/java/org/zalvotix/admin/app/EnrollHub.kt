@@ -35,9 +35,9 @@ import org.zalvotix.admin.vpn.VpnDevice
 /**
  * Enrols this device on servers: puts this device's key on each one and remembers where it is.
  */
-class EnrollHub(private val c: Controller) {
+class EnrollHub(internal val c: Controller) {
 
-    private val p get() = c.p
+    internal val p get() = c.p
 
     /** Where the batch started by [enrolAll] is. */
     enum class Phase { IDLE, RUNNING, DONE }
@@ -142,7 +142,7 @@ class EnrollHub(private val c: Controller) {
     fun deviceWhoPublic(): SshWho? = deviceWho()
 
     /** The device key as a [SshWho]; the usual login where per-server keys are not used. */
-    private fun deviceWho(): SshWho? = if (!p.device.perServerKeys) SshWho.Login
+    internal fun deviceWho(): SshWho? = if (!p.device.perServerKeys) SshWho.Login
         else p.secrets.get(KEY_PEM)?.let { SshWho.Pem(it) }
 
     /** Adopt a known key without generating a new one. */
@@ -265,7 +265,7 @@ class EnrollHub(private val c: Controller) {
             // removal is ignored.
             AuthorizedKeys.body(k.publicLine)?.let { b ->
                 withContext(p.io) {
-                    runCatching { c.ssh.run(SshCall(SshTo.OfServer(s), way, c.keys.removeScript(b), null, 20_000)) }
+                    runCatching { c.ssh.run(SshCall(SshTo.OfServer(s), way, c.adopt.removeLines(listOf(b)), null, 20_000)) }
                 }
             }
             return failed("${s.name} did not accept the new key, so it was not saved.")
@@ -282,7 +282,7 @@ class EnrollHub(private val c: Controller) {
                     runCatching {
                         // Removal here uses the new key itself, which has just been shown to log
                         // in.
-                        c.ssh.run(SshCall(SshTo.OfServer(s), SshWho.Pem(k.privatePem), c.keys.removeScript(b), null, 20_000))
+                        c.ssh.run(SshCall(SshTo.OfServer(s), SshWho.Pem(k.privatePem), c.adopt.removeLines(listOf(b)), null, 20_000))
                     }
                 }
             }
@@ -315,7 +315,7 @@ class EnrollHub(private val c: Controller) {
         for (label in labels) {
             val r = withContext(p.io) {
                 runCatching {
-                    c.ssh.run(SshCall(SshTo.OfServer(s), who, c.keys.removeManagedScript(label, body), null, 20_000))
+                    c.ssh.run(SshCall(SshTo.OfServer(s), who, c.keyRec.removeOwnLine(body, label), null, 20_000))
                 }.getOrNull()
             }
             // A run that throws or lacks the marker marks the result false, but the remaining
@@ -384,7 +384,7 @@ class EnrollHub(private val c: Controller) {
                 (why?.let { " ($it)" } ?: "")
         }
         // target.first is the host and target.second the port.
-        val out = withContext(p.io) { c.ssh.keyscan(target.first, target.second) }
+        val out = withContext(p.io) { c.ssh.scanHostKeys(target.first, target.second) }
         val lines = hostKeyLines(out)
         if (lines.isEmpty()) return "Couldn't read ${s.name}'s identity."
         setServer(s.id) { it.copy(hostKeys = lines) }
@@ -456,7 +456,7 @@ class EnrollHub(private val c: Controller) {
                 val body = pub.split(' ').getOrNull(1)?.takeIf { it.matches(Regex("[A-Za-z0-9+/=]+")) }
                 val took = body?.let { b ->
                     withContext(p.io) {
-                        c.ssh.run(SshCall(SshTo.OfServer(s), SshWho.Pem(spareKey.secret), c.keys.removeScript(b), null, 20_000))
+                        c.ssh.run(SshCall(SshTo.OfServer(s), SshWho.Pem(spareKey.secret), c.adopt.removeLines(listOf(b)), null, 20_000))
                     }
                 }
                 // "lp-left" in the output means the line is still there even though the script
@@ -485,7 +485,7 @@ class EnrollHub(private val c: Controller) {
             ?: EnrolledDevice(id, deviceName(), p.device.kind, pub, fp, p.now())
         // distinct keeps each server id once when enrolling again. The entry replaces this
         // device's old entry and leaves the others in place.
-        val updated = me.copy(publicKey = pub, fingerprint = fp, servers = (me.servers + s.id).distinct())
+        val updated = me.copy(sshPublic = pub, sshFp = fp, servers = (me.servers + s.id).distinct())
         c.updateSettings(c.settings.copy(enrolled = c.settings.enrolled.filterNot { it.id == id } + updated))
     }
 
@@ -532,13 +532,7 @@ class EnrollHub(private val c: Controller) {
             .filter { it.paired?.isMember != true && (it.host.isNotBlank() || it.sshAlias != null) }
             .map { FlowRow(it.id, it.name) })
         c.scope.launch {
-            // The loop walks a copy of the rows and looks each server up again. Servers removed
-            // meanwhile are skipped, and their rows stay.
-            for (row in rows.toList()) {
-                c.servers.firstOrNull { it.id == row.id }?.let { enrolOne(it) }
-            }
-            phase = Phase.DONE
-            then()
+            enrolAllBody(then)
         }
     }
 

@@ -7,25 +7,13 @@ import org.zalvotix.admin.model.Server
  * offers for machines that are compatible.
  */
 
-/**
- * One "these should be linked" suggestion. Stable [key]; `source` is the machine that
- * links, `target` the machine it links to.
- */
-data class LinkOffer(val kind: AddKind, val source: Server, val target: Server) {
-    /**
-     * Snoozes are stored under this key, e.g. "MAIL:a>b", so changing the format or renaming a
-     * kind orphans existing snoozes.
-     */
-    val key: String get() = "${kind.name}:${source.id}>${target.id}"
-}
-
 object LinkOffers {
     /** 30 days. */
     const val SNOOZE_MS = 30L * 24 * 3600 * 1000
 
     /** "MY servers": everything except rows paired as a member. */
     private fun mine(c: Controller) =
-        c.servers.filter { it.paired?.isMember() != true }
+        c.servers.filter { it.paired?.isMember != true }
 
     /**
      * ZalvoTix-likeness: the probed capabilities when known, otherwise the enrollment
@@ -49,7 +37,7 @@ object LinkOffers {
     /** Can `s` act as a mail SOURCE: a non-member LP machine already running Stalwart that
      *  isn't itself a relay and has no mail link from it yet. */
     fun mailSource(c: Controller, s: Server): Boolean =
-        s.paired?.isMember() != true &&
+        s.paired?.isMember != true &&
             runsLp(c, s) &&
             "stalwart" in (s.apps ?: emptyList()) &&
             Product.LIBREPOST.id !in (s.apps ?: emptyList()) &&
@@ -59,7 +47,7 @@ object LinkOffers {
     /** Can `s` act as a backup SOURCE: a non-member LP machine that isn't a backup server,
      *  isn't already some backup's source and isn't paired for remote backup. */
     fun backupSource(c: Controller, s: Server): Boolean =
-        s.paired?.isMember() != true &&
+        s.paired?.isMember != true &&
             runsLp(c, s) &&
             !c.backupServers.isBackupServer(s) &&
             c.backupServers.sourceFor(s) == null && s.paired?.remoteBackup != true

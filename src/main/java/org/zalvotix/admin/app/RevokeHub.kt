@@ -33,7 +33,7 @@ class RevokeHub(
     var phase by mutableStateOf(Phase.IDLE)
 
     /** Servers this device can ask directly: not a paired member and reachable over SSH. */
-    fun targets(): List<Server> = c.servers.filter { it.paired?.isMember() != true && c.hasSsh(it) }
+    fun targets(): List<Server> = c.servers.filter { it.paired?.isMember != true && c.hasSsh(it) }
 
     fun targets(d: EnrolledDevice): List<Server> {
         val self = targets()
@@ -43,7 +43,7 @@ class RevokeHub(
         return (self + granted).distinctBy { it.id }
     }
 
-    private fun askable(s: Server) = s.paired?.isMember() != true && c.hasSsh(s)
+    private fun askable(s: Server) = s.paired?.isMember != true && c.hasSsh(s)
 
     fun isThisDevice(d: EnrolledDevice): Boolean = d.id == c.enroll.deviceId()
 
@@ -186,7 +186,7 @@ class RevokeHub(
         val res =
             withContext(c.p.io) {
                 c.ssh.run(
-                    SshCall(SshTo.OfServer(s), c.bank.who(s), "sh -s", LpCli.script(*words(d, apply), rounds = 30), 45_000),
+                    SshCall(SshTo.OfServer(s), c.bank.who(s), "sh -s", LpCli.script(words(d, apply), timeoutSec = 30), 45_000),
                 )
             }
         val doc = RevokeDoc.parse(res.out)

@@ -23,7 +23,7 @@ class SafetyHub(private val c: Controller) {
     fun companyOf(s: Server): String {
         // A paired member is named this way before its provider is looked at, so the provider type
         // never decides its name.
-        if (s.paired?.isMember() == true) return "Someone else's server"
+        if (s.paired?.isMember == true) return "Someone else's server"
         return when {
             s.provider.type == ProviderType.OVH -> "OVH"
             s.provider.type == ProviderType.ALPHAVPS -> "AlphaVPS"
@@ -65,7 +65,7 @@ class SafetyHub(private val c: Controller) {
     fun world(only: Server? = null): World {
         // Paired members never enter the whole-world view. A given server is still added below
         // without this filter.
-        val all = c.liveServers().filterNot { it.paired?.isMember() == true }
+        val all = c.liveServers().filterNot { it.paired?.isMember == true }
         // The given server comes first. Other servers stay only if they hold backups or are the
         // first server sourceFor returns for it.
         val servers = if (only == null) all
@@ -85,21 +85,21 @@ class SafetyHub(private val c: Controller) {
                     id = s.id,
                     name = s.name,
                     company = companyOf(s),
-                    isBackupHolder = Roles.of(s) == Role.BACKUP ||
+                    isBackup = Roles.of(s) == Role.BACKUP ||
                         c.backupServers.isBackupServer(s),
-                    carriesMail = s.apps.orEmpty().any { it == "stalwart" || it == "librepost" } ||
+                    runsMail = s.apps.orEmpty().any { it == "stalwart" || it == "librepost" } ||
                         domains.any { it.mail && it.servers.any { srv -> srv.id == s.id } },
                 )
             },
             domains = domains.map { d ->
                 DomainFact(d.name, d.registrar, d.answeredBy, d.servers.map { it.id })
             },
-            storageCompanies = ProviderCatalogue
+            storage = ProviderCatalogue
                 .with(Capability.STORE_BACKUPS, c.providers.connectedIds)
                 .map { storageCompany(it.id) }
                 .filter { it.isNotBlank() }
                 .distinct(),
-            scopedToServer = only != null,
+            scoped = only != null,
         )
     }
 

@@ -19,7 +19,7 @@ import org.zalvotix.admin.ui.ServerAppIcons
  * The removal of a paired server: the checklist, the cleanup notes that finish
  * later, and the vault's forget list (which survives a locked vault).
  */
-class ServerRemovalHub(private val c: Controller) {
+class ServerRemovalHub(internal val c: Controller) {
     // ---- the removal: every step of it shown in the report --------------------
 
     /// The server being removed, its name for the checklist, and what happened.
@@ -40,7 +40,7 @@ class ServerRemovalHub(private val c: Controller) {
      * At 0 the first tick with notes tries at once.
      */
     private var lastTry = 0L
-    private var trying = false
+    internal var trying = false
 
     /// Start removing a server: build the checklist of what there is to do and
     /// run it. The server's side comes first, then everything this device itself
@@ -141,7 +141,7 @@ class ServerRemovalHub(private val c: Controller) {
                             runCatching { c.pair.signOutDevice(s, p.deviceId) }.getOrNull()
                         }
                         when {
-                            r is AppResult.Ok -> {
+                            r is AppResult.Ok<*> -> {
                                 st.state = RemoveStep.State.DONE; st.note = "Signed out"
                             }
 
@@ -421,7 +421,7 @@ class ServerRemovalHub(private val c: Controller) {
             runCatching { c.pair.signOutDevice(s, n.deviceId) }.getOrNull()
         }
         // The same codes the removal's sign-out step accepts as done.
-        val done = r is AppResult.Ok || (r is AppResult.Err && !r.offline &&
+        val done = r is AppResult.Ok<*> || (r is AppResult.Err && !r.offline &&
                 (r.code == "device_revoked" || r.code == "no_key" || r.code == "not_found"))
         if (!done) return false
         // The pairing key held back when the note was kept is forgotten only now.
