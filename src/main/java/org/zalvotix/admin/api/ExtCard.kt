@@ -13,7 +13,7 @@ class ExtCard(
     val title: String? = null,
     val icon: ImageVector? = null,
     val sub: String? = null,
-    val visibleFor: (EditionServer) -> Boolean = { true },
+    val visibleFor: (EditionServer?) -> Boolean = { true },
     /** Action ids this card runs. */
     val actions: List<String> = emptyList(),
     val content: @Composable ColumnScope.(EditionContext) -> Unit,

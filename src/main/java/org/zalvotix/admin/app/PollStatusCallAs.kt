@@ -15,5 +15,5 @@ internal fun pollStatusCallAs(
 ): SshCall = SshCall(
     SshTo.OfServer(s), who, remote,
     if (readOnly) null else c.p.local.statusScript(),
-    if (full) 60_000 else 25_000,
+    if (full) 90_000 else 25_000,
 )

@@ -137,7 +137,7 @@ object KeyBank {
     }
 
     fun add(register: List<KeyRecord>, place: String, found: List<PubKey>, now: Long,
-            passphrase: Map<String, Boolean> = emptyMap()): List<KeyRecord> {
+            passphrase: Map<String, Boolean?> = emptyMap()): List<KeyRecord> {
         val byFp = register.associateBy { it.fp }.toMutableMap()
         for (k in found) {
             val r = byFp[k.fp] ?: KeyRecord(k.fp, k.type, k.bits, k.comment, k.line,

@@ -26,4 +26,8 @@ data class KeyRecord(
   val helper: Boolean = false,
   val expiresAt: Long = 0,
   val addedAt: Long = 0,
+  /** Who made the key, when an app made it for itself ("Made by …"). */
+  val madeBy: String = "",
+  /** The key is an app's own way in, not a person's. */
+  val byApp: Boolean = false,
 )

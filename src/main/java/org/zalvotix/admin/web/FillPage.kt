@@ -8,5 +8,5 @@ interface FillPage {
     /** The page's current address, or null when unknown. */
     val address: String?
     /** Run [js] and hand its result to [then]; returns whether the script could be run. */
-    fun eval(js: String, then: (String) -> Unit): Boolean
+    fun eval(js: String, then: (String?) -> Unit): Boolean
 }
