@@ -10,6 +10,9 @@
  *       { page: "login"|"form"|"result"|"other",
  *         nameField, name, descField, desc,
  *         validity: { found, kind, value, open, unlimited },
+ *                   (kind "select", "list" or "radio"; value the choice shown, "Unlimited" in any
+ *                   language; open: the custom list is showing its choices; unlimited: an
+ *                   Unlimited choice can be picked now)
  *         rights: ["GET /me", ...], create }
  *   - __lpOvh.fill(name, desc), __lpOvh.openValidity(), __lpOvh.pickUnlimited(),
  *     __lpOvh.create(): the actions; their results are not read.
