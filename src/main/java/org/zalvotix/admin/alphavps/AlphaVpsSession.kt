@@ -47,7 +47,7 @@ class AlphaVpsSession(
   private fun ensureScript() {
     // A new page load drops the global, so this runs before every call; the trailing 'ok' makes
     // eval return a plain string rather than whatever the script's last statement gives.
-    if (page.eval("String(typeof __lpAv)") == "undefined") page.eval("$script;'ok'")
+    if (page.eval("String(typeof __lpAv)") != "object") page.eval("$script;'ok'")
   }
 
   /** What kind of AlphaVPS page the window shows; null when it is not on AlphaVPS or did not answer. */
