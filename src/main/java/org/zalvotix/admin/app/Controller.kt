@@ -576,7 +576,7 @@ class Controller(
         set(v) {
             // Every assignment reapplies the look, even when the new settings equal the old ones.
             settingsState = v
-            Look.setPortalChosen(v.portalChosen)
+            Look.portalChosen = v.portalChosen
             Look.apply(v.themePreset, v.themeAccent, v.startupAnimation, PortalPrefs(
                 v.portalShow, v.portalColors, v.portalColor1, v.portalColor2, v.portalBlend, v.portalSpeed,
             ))
@@ -744,7 +744,7 @@ class Controller(
                 serverId = moveSid,
                 formerIds = if (move.carriedId.isNotBlank()) move.carriedFormer else paired.formerIds,
                 keyringKept = paired.keyringKept,
-                missing = !paired.isMember,
+                owned = !paired.isMember,
             )
         }
     }
@@ -756,31 +756,31 @@ class Controller(
             && !linkIsBackup(it)) }.map { s ->
         VaultLinkServer(
             id = s.id, name = s.name,
-            host = s.host.ifBlank { s.privateHost },
-            sshPort = s.sshPort, sshUser = s.sshUser,
+            address = s.host.ifBlank { s.privateHost },
+            port = s.sshPort, user = s.sshUser,
             hostKeys = s.hostKeys,
-            vaultTag = if (s.paired?.isMember == true) "none" else vaultCopy.stateOf(s),
+            vaultCopy = if (s.paired?.isMember == true) "none" else vaultCopy.stateOf(s),
             vaultUrl = vaultUrlOf(s),
             // Only a backup server carries a vault server certificate fingerprint.
-            sha256 = if (backupServers.isBackupServer(s)) {
+            vaultCertSha256 = if (backupServers.isBackupServer(s)) {
                 // Empty when the backup server has no doc or no vault server.
                 backupServers.doc(s)?.vaultServer?.certSha256.orEmpty()
             } else {
                 ""
             },
-            offeredSid = if (s.paired?.isMember == true) memberVault.offered(s) else "",
-            memberState = if (s.paired?.isMember == true) memberVault.stateOf(s) else "",
-            email = vaultJoin.emailFor(s),
+            vaultEmail = if (s.paired?.isMember == true) memberVault.offered(s) else "",
+            memberVault = if (s.paired?.isMember == true) memberVault.stateOf(s) else "",
+            joinEmail = vaultJoin.emailFor(s),
             // A member's account comes from the member vault; for any other server it is
             // read from the join hub, which also remembers it.
-            account = if (s.paired?.isMember == true) memberVault.accountOf(s)
+            accountEmail = if (s.paired?.isMember == true) memberVault.accountOf(s)
                 else vaultJoin.accountFor(s).also { vaultJoin.learnAccount(s) },
             standbys = if (s.paired?.isMember == true) emptyList()
                 else vaultCopy.linkStandbys(s),
             serverId = linkServerId(s),
             formerIds = s.paired?.formerIds ?: emptyList(),
             keyringKept = s.paired?.keyringKept ?: (linkIsBackup(s) && s.keyringKept),
-            missing = (s.paired != null && !s.paired.isMember) || linkIsBackup(s),
+            owned = (s.paired != null && !s.paired.isMember) || linkIsBackup(s),
             keyringChecked = if (s.paired != null) {
                 // A member always counts as checked; a paired non-member uses its own flag.
                 s.paired.isMember || s.paired.keyringChecked
@@ -790,7 +790,7 @@ class Controller(
                 !linkIsBackup(s) || s.keyringChecked
             },
             ownKeyring = keepsOwnKeyring(s),
-            keyReceipt = s.paired?.isMember == true && memberVault.asked(s),
+            resetAsked = s.paired?.isMember == true && memberVault.asked(s),
         )
     }
 
@@ -1094,7 +1094,7 @@ class Controller(
         }
     }
 
-    fun scanQr(then: (String) -> Unit) {
+    fun scanQr(then: (String?) -> Unit) {
         // If the camera is refused, no scan starts and then is never called.
         withPermission("camera") {
             p.qr.scan(then)
@@ -1354,7 +1354,7 @@ class Controller(
         // The page the filler fills is this session's page: its address and its script runs.
         val page = object : org.zalvotix.admin.web.FillPage {
             override val address: String? get() = session.address
-            override fun eval(js: String, then: (String) -> Unit): Boolean = session.runForResult(js) { then(this) }
+            override fun eval(js: String, then: (String) -> Unit): Boolean = session.runForResult(js) { then(it.orEmpty()) }
         }
         // The lambdas are evaluated each time they are called. hosts and privateHosts recompute
         // the host set, so a later pairing counts. secrets re-reads the store and yields null if it
@@ -1601,14 +1601,14 @@ class Controller(
             runCatching {
                 // A missing main config is parsed as empty text; a parse failure passes null on
                 // instead of throwing.
-                SshConfig.parse(platform.sshConfig.main() ?: "", platform.sshConfig::read)
+                SshConfig.parse(platform.sshConfig.main() ?: "", platform.sshConfig::include)
             }.getOrNull(),
         )
 
     fun loadHosts() {
         // Any parse failure leaves the host list empty rather than stale.
         hosts = try {
-            SshConfig.parse(platform.sshConfig.main() ?: "", platform.sshConfig::read)
+            SshConfig.parse(platform.sshConfig.main() ?: "", platform.sshConfig::include)
         } catch (e: Exception) {
             emptyList()
         }
@@ -1645,7 +1645,7 @@ class Controller(
         withContext(platform.uiDispatcher) {
             val i = servers.indexOfFirst { it.id == id }
             if (i >= 0) {
-                servers[i] = servers[i].copy(connectAs = user, sshPort = port)
+                servers[i] = servers[i].copy(sshUser = user, sshPort = port)
                 save()
             }
         }
@@ -2489,7 +2489,7 @@ class Controller(
             if (!retained) {
                 platform.notifier.notify(a.title, a.body,
                     actionLabel = if (retained) "Open" else null,
-                    action = if (retained) { { focus(s.id) } } else null)
+                    onAction = if (retained) { { focus(s.id) } } else null)
             } else {
                 jobNote(s, "restart", a.title, a.body, ongoing = a.kind == AlertKind.WAITING_UNLOCK,
                     actionLabel = if (retained) "Open" else null,
@@ -3097,7 +3097,7 @@ class Controller(
         else out.addAll(h)
         when (sshMode[id]) {
             // The unlock prompt is held back while the key is waiting on the vault.
-            SshMode.LOCKED -> if (keyWaitsVault[id] != true) out.add("Unlock your SSH key")
+            SshMode.KEY_LOCKED -> if (keyWaitsVault[id] != true) out.add("Unlock your SSH key")
             // A NOTE is only named when sshNoteIsReach says so, and a missing note adds an empty
             // string.
             SshMode.NOTE -> if (sshNoteIsReach(id)) out.add(sshNote[id] ?: "")
@@ -3179,7 +3179,7 @@ class Controller(
         // A server that has been removed meanwhile is skipped; the index found here is used for
         // both the apply step and the recheck.
         val i = servers.indexOfFirst { it.id == s.id }.takeIf { it >= 0 } ?: return
-        servers[i] = servers[i].copy(readOnly = on)
+        servers[i] = servers[i].copy(readOnlyKey = on)
         save()
         // Clearing gate, mode, note and last full-check time makes the next check start fresh
         // under the new flag.
@@ -3266,7 +3266,7 @@ class Controller(
                 "(grep -qxF '$key' ~/.ssh/authorized_keys || printf '%s\\n' '$key' >> ~/.ssh/authorized_keys) && " +
                 "echo LP_KEY_OK"
             val r = withContext(platform.io) {
-                ssh.runWithPassword(SshCall(SshTo.OfServer(s), SshWho.Login, command = cmd), password)
+                runWithPassword(s, password, cmd)
             }
             if ("LP_KEY_OK" in r.out) {
                 password.fill('\u0000')
@@ -3365,7 +3365,7 @@ class Controller(
         // "web 3".
         val n = terminalTabs.count { it.serverId == s.id }
         val tab = TermTab(newId(), s.id, if (n == 0) s.name else "${s.name} ${n + 1}")
-        val session = platform.terminals.open(tab.title, terminalSsh(s), env) { code -> tab.exitCode = code }
+        val session = platform.terminals.open(tab.title, terminalSsh(s), env) { code -> tab.code = code }
         // If no session opens, no tab is added and the external terminal is used instead.
         if (session == null) { sshExternal(s); return }
         tab.session = session
@@ -4408,9 +4408,9 @@ class Controller(
                 if (panel.closed || unlockPanel !== panel) return@launch
                 if (key.isNotEmpty()) submitWith(s, panel, typed, key)
                 else {
-                    // With no saved password the card moves to SUBMITTING and waits for the user
+                    // With no saved password the card moves to ASK and waits for the user
                     // to type one.
-                    panel.phase = UnlockPhase.SUBMITTING
+                    panel.phase = UnlockPhase.ASK
                     panel.message = "LibreVault had no saved password for this server. Type the disk password below."
                 }
             }
@@ -4686,7 +4686,7 @@ class Controller(
             val call = SshCall(to, who, "cryptroot-unlock", timeoutMs = 60_000)
             // panel.offerPassword is handed to runUnlock as a callback, alongside the secret
             // itself.
-            val r1 = withContext(platform.io) { ssh.runUnlock(call, secret) { panel.offerPassword() } }
+            val r1 = withContext(platform.io) { ssh.runSecret(call, secret) { panel.offerPassword() } }
             // A panel closed during the call ends the flow quietly, before the reply is
             // classified.
             if (panel.closed) return
@@ -4962,7 +4962,7 @@ class Controller(
 
     /** Open [url] with the system launcher and the browser from settings,
      *  and report the result. */
-    fun openSystem(url: String, app: Boolean = false) = report(platform.launcher.openUrl(url, appLike = app, command = settings.browser))
+    fun openSystem(url: String, app: Boolean = false) = report(platform.launcher.openUrl(url, appWindow = app, pref = settings.browser))
 
     /** Open [url] as an in-app web tab: beside the terminal on a wide layout,
      *  as a page otherwise. False when it can't be placed here. */
@@ -4988,17 +4988,17 @@ class Controller(
             url,
             null,
             "lp_web",
-            onExternal = { u -> openOutside(u) },
-            onUrl = { u -> holder?.url = u },
-            onPopOut = if (wide) { u ->
+            openOutside = { u -> openOutside(u) },
+            moved = { u -> holder?.url = u },
+            inBrowser = if (wide) { u ->
                 holder?.let { drop(it) }
                 // On a wide layout, popping out closes the in-app tab first, so the page is not
                 // left open in both places.
                 openSystem(u)
             } else null,
-            onTitle = { t -> holder?.title = t },
+            retitle = { t -> holder?.title = t },
             showBar = !wide,
-            onNewWindow = { u -> openUrl(u) },
+            openTab = { u -> openUrl(u) },
         )
         // If the platform can't open a session, no tab is created and the caller gets false.
         val session = platform.webTabs.open(o) ?: return false
@@ -5083,10 +5083,10 @@ class Controller(
         if (saved.isNotEmpty() && p.webTabs.available && p.webTabs.linksInTabs) {
             scope.launch {
                 for (tab in saved) {
-                    // Uses serverId and falls back to webServer, skipping entries that have
-                    // neither. URL tabs therefore come back as their server's panel, not as their
+                    // Uses serverId, skipping entries that have
+                    // none. URL tabs therefore come back as their server's panel, not as their
                     // saved URL.
-                    val id = tab.serverId ?: tab.webServer ?: continue
+                    val id = tab.serverId ?: continue
                     // Ids of servers that no longer exist are ignored.
                     servers.firstOrNull { it.id == id }?.let { openPanel(it) }
                 }
@@ -5103,13 +5103,13 @@ class Controller(
     fun savedTabs(): SavedTabs = SavedTabs(
         (terminalTabs + panels + pages)
             .filter { it.kind == TabKind.WEB && it.guide == null }
-            .sortedBy { it.createdAt }
+            .sortedBy { it.seq }
             .mapNotNull { t ->
                 if (!t.panel && !t.backup) {
                     // URLs for which savable returns null are left out, and an empty serverId is
-                    // stored as a null webServer.
+                    // stored as a null serverId.
                     WebTabRules.savable(t.url)?.let {
-                        SavedTab(url = it, title = t.title, webServer = t.serverId.ifEmpty { null })
+                        SavedTab(url = it, title = t.title, serverId = t.serverId.ifEmpty { null })
                     }
                 } else {
                     SavedTab(title = t.title, serverId = t.serverId, path = t.lastPath)
@@ -5335,7 +5335,7 @@ class Controller(
     private suspend fun headingOf(t: TermTab): String? = withTimeoutOrNull(3000L) {
         suspendCancellableCoroutine<String?> { k ->
             val asked = t.session?.runForResult("(document.querySelector('h1')||{}).textContent||''") {
-                if (k.isActive) k.resume(trim().trim('"').trim().ifBlank { null })
+                if (k.isActive) k.resume(it.orEmpty().trim().trim('"').trim().ifBlank { null })
             } == true
             if (!asked && k.isActive) k.resume(null)
         }
@@ -5372,14 +5372,14 @@ class Controller(
                 listOfNotNull(s.webUrl) + (s.paired?.addresses ?: emptyList()) + pair.panelWays(s),
                 s.webPins + (s.paired?.pins ?: emptyMap()),
             ),
-            null, { onSsoPageText(it) }, null, null, null, null, null, false, null,
+            null, { onSsoPageText(it) }, { _, _ -> }, {}, null, null, {}, false, null,
             { m -> onSsoPageMessage(s, m) },
         )
         val session = platform.webTabs.open(o) ?: return null
         // The session is wrapped so callers can only read its address, run script in it and close it.
         return object : SsoPage {
             override val address: String? get() = session.address
-            override fun eval(js: String, then: (String) -> Unit): Boolean = session.runForResult(js) { then(this) }
+            override fun eval(js: String, then: (String) -> Unit): Boolean = session.runForResult(js) { then(it.orEmpty()) }
             override fun close() {
                 session.close()
             }
@@ -5455,7 +5455,7 @@ class Controller(
                 },
                 backHome, openLinks,
                 { t -> if (!panel && !backup) self?.title = t },
-                onOpenScope = { u -> openUrl(u) },
+                inBrowser = { u -> openUrl(u) },
                 onOfficialWindow = { u -> openWeb(s, u, u) },
             )
         // A null view also falls back to the browser, this time without the app flag.
@@ -5478,7 +5478,7 @@ class Controller(
             // through that gate.
             val gate = sso.gateFor(s, v, url)
             tab.gate = gate
-            tab.filler = fillerFor(v) { n -> gate.quiet(n) }
+            tab.filler = fillerFor(v) { n -> gate.quietOn(n) }
         }
         // Panels never record a URL, which is why isDashboardPage can never match one.
         if (!panel) tab.url = url
@@ -5670,7 +5670,7 @@ class Controller(
             WebOpen(
                 info.name,
                 g.url, null, profile = "lp_provider_${info.id}", onSignIn = { _ -> p.log("web: signed in") },
-                onOpenScope = { u -> openUrl(u) })
+                inBrowser = { u -> openUrl(u) })
         val v = p.webTabs.open(viewer)
         if (v == null) {
             openUrl(g.url)
@@ -5986,13 +5986,13 @@ class Controller(
                 id = newId(),
                 name = p?.name ?: prettyName(cand.alias),
                 icon = p?.icon ?: "server",
-                host = cand.host.address, user = cand.host.user ?: "root", sshPort = cand.host.sshPort,
-                localAlias = cand.alias,
+                host = cand.host.address, sshUser = cand.host.user ?: "root", sshPort = cand.host.sshPort,
+                sshAlias = cand.alias,
                 // The candidate's unlock host, if it has one.
                 unlock = cand.unlock?.let {
                     Unlock(
-                        primary = it.primary, address = it.address,
-                        sshPort = it.sshPort, user = it.user ?: "root",
+                        alias = it.primary, host = it.address,
+                        port = it.sshPort, user = it.user ?: "root",
                     )
                 },
                 provider = provider,

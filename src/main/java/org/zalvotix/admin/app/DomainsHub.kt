@@ -744,7 +744,7 @@ class DomainsHub(internal val c: Controller) {
         val current = managed(d) ?: ManagedDomain(d)
         val s = controller.settings
         controller.updateSettings(
-            s.copy(domains = s.domains.filterNot { it.name == d } + current.copy(mailEnabled = on))
+            s.copy(domains = s.domains.filterNot { it.name == d } + current.copy(mail = on))
         )
     }
 
@@ -1128,7 +1128,7 @@ class DomainsHub(internal val c: Controller) {
             // the SET alone replaces it.
             if (old != null && (old.name != name || old.type != type)) {
                 // Renaming or retyping: the old one has to go as well.
-                add(Edit(old.name, old.type, EditMode.DELETE, checked = true))
+                add(Edit(old.name, old.type, EditMode.DELETE, explicit = true))
             }
             // The SET always comes last, so on a rename the DELETE is listed first.
             add(Edit(name, type, EditMode.SET, ttl, values, true))
@@ -1148,7 +1148,7 @@ class DomainsHub(internal val c: Controller) {
         val domain = current ?: return
         preview(
             "Remove the ${Zone.typeWords(s.type).lowercase()} record for ${Zone.fqdn(s.name, domain)}",
-            listOf(Edit(s.name, s.type, EditMode.DELETE, checked = true)),
+            listOf(Edit(s.name, s.type, EditMode.DELETE, explicit = true)),
         )
     }
 
@@ -1681,7 +1681,7 @@ class DomainsHub(internal val c: Controller) {
                             d, hostId, MovePhase.REVIEW,
                             "These records at ${nameOf(carrier)} can be copied, so mail and " +
                                                                     "everything else keeps working.",
-                            sifted = zone.rrsets, copyFrom = carrier,
+                            records = zone.rrsets, copyFrom = carrier,
                         )
                 } else {
                     moveDns(d, hostId, null)
@@ -1726,7 +1726,7 @@ class DomainsHub(internal val c: Controller) {
                     "These records are what DNS shows publicly for $d" +
                         ". Records it cannot show are not included, so check that nothing you use is missing" +
                         "; you can add more at ${nameOf(hostId)} afterwards.",
-                    sifted = seen, copyFrom = "public",
+                    records = seen, copyFrom = "public",
                 )
         }
     }
@@ -1768,7 +1768,7 @@ class DomainsHub(internal val c: Controller) {
         if (m.phase != MovePhase.REVIEW || moveBusy(d)) return
         // The phase leaves REVIEW before any work is dispatched, so a second tap fails the guard
         // above instead of starting a second copy.
-        moves[d] = m.copy(phase = MovePhase.WORKING, text = "Copying the records\u2026")
+        moves[d] = m.copy(phase = MovePhase.WORKING, message = "Copying the records\u2026")
         when {
             // Order matters: a ready zone wins over toDefault. Declining the copy passes a null
             // source, which hands the domain over bare.
@@ -1836,12 +1836,12 @@ class DomainsHub(internal val c: Controller) {
         val nc = host("namecheap") as? NamecheapHost ?: run {
             moves[d] = DnsMoveState(d, "namecheap", MovePhase.FAILED,
                 "Namecheap isn't connected here. Connect it first.",
-                indeterminate = true)
+                toDefault = true)
             return
         }
         // Visible before the slow call, because it goes through the network.
         moves[d] = DnsMoveState(d, "namecheap", MovePhase.WORKING, "Switching $d to Namecheap's DNS…",
-            indeterminate = true)
+            toDefault = true)
         c.scope.launch {
             var written = false
             var before: NamecheapHost.NsState? = null
@@ -1872,11 +1872,11 @@ class DomainsHub(internal val c: Controller) {
                     d, "namecheap", MovePhase.SET_NAMESERVERS,
                     "Waiting for the change to reach everyone. This can take a few hours." + message,
                     nc.nameservers(d),
-                    installed = true,
-                    done = true,
-                    working = "Switched at Namecheap." + message.ifBlank { "" } +
+                    registrarCan = true,
+                    registrarDone = true,
+                    registrarMessage = "Switched at Namecheap." + message.ifBlank { "" } +
                         " Undo puts the old name servers back.",
-                    indeterminate = true,
+                    toDefault = true,
                 )
                 watchMove(d)
             } catch (e: Exception) {
@@ -1889,7 +1889,7 @@ class DomainsHub(internal val c: Controller) {
                 if (!written) {
                     moves[d] = DnsMoveState(d, "namecheap", MovePhase.FAILED,
                         failure + " The name servers were not changed.",
-                        indeterminate = true)
+                        toDefault = true)
                     return@launch
                 }
                 val restored = putNameServersBack(before, nc, d)
@@ -1906,7 +1906,7 @@ class DomainsHub(internal val c: Controller) {
                         "The records at the old company were saved in a backup."
                 }
                 moves[d] = DnsMoveState(d, "namecheap", MovePhase.FAILED, failure,
-                    indeterminate = true)
+                    toDefault = true)
             }
         }
     }
@@ -2006,7 +2006,7 @@ class DomainsHub(internal val c: Controller) {
             }
             when (made) {
                 is ZoneMake.Unavailable -> moves[d] = DnsMoveState(
-                    d, hostId, MovePhase.NEEDS_COMPANY_PAGE, made.reason, companyUrl = made.url,
+                    d, hostId, MovePhase.NEEDS_COMPANY_PAGE, made.reason, link = made.url,
                 )
                 is ZoneMake.NeedsConfirm -> {
                     // The confirm step and copyFrom are kept together so that confirmOrder resumes
@@ -2033,7 +2033,7 @@ class DomainsHub(internal val c: Controller) {
             when (val r = withContext(controller.p.io) { go() }) {
                 is ZoneMake.Made -> continueMove(d, m.hostId, r, copyFrom)
                 is ZoneMake.Unavailable -> moves[d] = DnsMoveState(
-                    d, m.hostId, MovePhase.NEEDS_COMPANY_PAGE, r.reason, companyUrl = r.url,
+                    d, m.hostId, MovePhase.NEEDS_COMPANY_PAGE, r.reason, link = r.url,
                 )
                 is ZoneMake.NeedsConfirm -> moves[d] = DnsMoveState(
                     d, m.hostId, MovePhase.FAILED,
@@ -2080,7 +2080,7 @@ class DomainsHub(internal val c: Controller) {
         val settings = c.settings
         // Drops any existing entry for d, so settings keep one entry per domain.
         val kept = c.settings.domains.filterNot { it.name == d }
-        c.updateSettings(settings.copy(domains = kept + m.copy(host = hostId)))
+        c.updateSettings(settings.copy(domains = kept + m.copy(dnsProvider = hostId)))
         moveTarget[d] = hostId
         // The zone's nameservers may take a moment to show. Poll for them, waiting between tries,
         // until they show or the tries run out.
@@ -2094,7 +2094,7 @@ class DomainsHub(internal val c: Controller) {
         }
         // List the domain on its new host if it is not there yet.
         if (inventory[hostId].orEmpty().none { it.name == d }) {
-            inventory[hostId] = inventory[hostId].orEmpty() + HostDomain(d, proxied = false, replaceable = true)
+            inventory[hostId] = inventory[hostId].orEmpty() + HostDomain(d, false, true)
         }
         // Copy the records into the new zone when they come from another host or extra records wait for it.
         val records0 = copyFrom == null || copyFrom == hostId
@@ -2111,7 +2111,7 @@ class DomainsHub(internal val c: Controller) {
         // watched.
         val reg = host("namecheap") is NamecheapHost && inventory["namecheap"].orEmpty().any { it.name == d && it.registered } && hostId != "namecheap"
         // The move now waits for the nameservers to be set at the registrar.
-        moves[d] = DnsMoveState(d, hostId, MovePhase.SET_NAMESERVERS, "Waiting for your registrar. This can take a few hours.$copy", ns, awaitLive = reg && d !in copyUnverified)
+        moves[d] = DnsMoveState(d, hostId, MovePhase.SET_NAMESERVERS, "Waiting for your registrar. This can take a few hours.$copy", ns, registrarCan = reg && d !in copyUnverified)
         // Set the nameservers at Namecheap for a domain registered there that asked to switch once copied,
         // when its copy is verified and the zone published nameservers.
         if (switchWhenCopied.remove(d) && reg && d !in copyUnverified && ns.isNotEmpty()) setAtNamecheap(d)
@@ -2204,7 +2204,7 @@ class DomainsHub(internal val c: Controller) {
             nameservers = expected,
             checkedAt = now,
             checks = m.checks + 1,
-            status = if (done) "$provider now answers for $d." else "Waiting for your registrar. This can take a few hours."
+            message = if (done) "$provider now answers for $d." else "Waiting for your registrar. This can take a few hours."
         )
         if (done) refreshLive(force = true)
         return done
@@ -2454,7 +2454,7 @@ class DomainsHub(internal val c: Controller) {
         // the finally block clears it.
         if (!planWork.add(d)) return
 
-        moves[d] = DnsMoveState(d, hostId, MovePhase.WORKING, "Asking ${nameOf(hostId)} to take $d…", active = true)
+        moves[d] = DnsMoveState(d, hostId, MovePhase.WORKING, "Asking ${nameOf(hostId)} to take $d…", zoneReady = true)
         controller.scope.launch {
             try {
                 // Only the host call itself is mapped to a failed move; later errors propagate.
@@ -2464,7 +2464,7 @@ class DomainsHub(internal val c: Controller) {
                     moves[d] = DnsMoveState(
                         d, hostId, MovePhase.FAILED,
                         e.message ?: "${nameOf(hostId)} would not do that.",
-                        active = true,
+                        zoneReady = true,
                         needsDomain = e.needsDomain,
                         said = e.said.orEmpty(),
                     )
@@ -2473,7 +2473,7 @@ class DomainsHub(internal val c: Controller) {
                     moves[d] = DnsMoveState(
                         d, hostId, MovePhase.FAILED,
                         "Couldn't reach ${nameOf(hostId)}.",
-                        active = true,
+                        zoneReady = true,
                     )
                     return@launch
                 }
@@ -2481,14 +2481,14 @@ class DomainsHub(internal val c: Controller) {
                     is ZoneMake.Unavailable -> {
                         moves[d] = DnsMoveState(
                             d, hostId, MovePhase.NEEDS_COMPANY_PAGE,
-                            made.reason, url = made.url, active = true,
+                            made.reason, link = made.url, zoneReady = true,
                         )
                     }
                     is ZoneMake.NeedsConfirm -> {
                         moves[d] = DnsMoveState(
                             d, hostId, MovePhase.FAILED,
                             "${nameOf(hostId)} wants an order for this zone, which the checklist does not place.",
-                            active = true,
+                            zoneReady = true,
                         )
                     }
                     is ZoneMake.Made -> {
@@ -2499,7 +2499,7 @@ class DomainsHub(internal val c: Controller) {
                         controller.updateSettings(
                             controller.settings.copy(
                                 domains = controller.settings.domains.filterNot { it.name == d } +
-                                    existing.copy(hostId = hostId),
+                                    existing.copy(dnsProvider = hostId),
                             ),
                         )
                         moveTarget[d] = hostId
@@ -2528,7 +2528,7 @@ class DomainsHub(internal val c: Controller) {
             it != hostId && inventory[it].orEmpty().any { x -> x.name == d && (x.hostsDns || x.registered) }
                 && host(it) != null
         }
-        moves[d] = DnsMoveState(d, hostId, MovePhase.WORKING, "Looking at the records of $d…", active = true)
+        moves[d] = DnsMoveState(d, hostId, MovePhase.WORKING, "Looking at the records of $d…", zoneReady = true)
 
         controller.scope.launch {
             reviewRecords(src, d, hostId)
@@ -2584,7 +2584,7 @@ class DomainsHub(internal val c: Controller) {
             // Checked again because another move for this domain may have started while the lookup
             // was suspended.
             if (moves[d] != null) return@launch
-            // Purge is set only when the domain is registered through the namecheap host and is
+            // registrarCan is set only when the domain is registered through the namecheap host and is
             // moving to a different host.
             val reg = host("namecheap") is NamecheapHost &&
                 (inventory["namecheap"] ?: emptyList()).any { it.name == d && it.registered } &&
@@ -2592,7 +2592,7 @@ class DomainsHub(internal val c: Controller) {
             moveTarget[d] = hostId
             moves[d] = DnsMoveState(d, hostId, MovePhase.SET_NAMESERVERS,
                 "Waiting for your registrar. This can take a few hours.",
-                currentNs = ns, purge = reg, resumed = true)
+                nameservers = ns, registrarCan = reg, registrarDone = true)
             watchMove(d)
         }
     }

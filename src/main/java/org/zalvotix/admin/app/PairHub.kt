@@ -655,7 +655,7 @@ public class PairHub(internal val c: Controller) {
             personName = caps.personName,
             sections = caps.sections.map { it.id },
             panelUrl = caps.panel ?: p.panelUrl,
-            serverVersion = caps.serverVersion,
+            version = caps.serverVersion,
             updateAvailable = caps.updateAvailable,
             unlockPorts = unlock?.unlockPorts ?: emptyList(),
             unlockFingerprints = unlock?.unlockFingerprints ?: emptyList(),
@@ -686,8 +686,8 @@ public class PairHub(internal val c: Controller) {
                 }).filter { it != caps.serverId },
             keyringKept = caps.keyring?.kept ?: if (caps.isAdmin) p.keyringKept else false,
             keyringAt = if (caps.keyring != null) caps.keyring.at else if (caps.isAdmin) p.keyringAt else null,
-            keyringAsked = true,
-            keyringHeld = !caps.isAdmin && caps.keyring != null,
+            keyringChecked = true,
+            ownKeyring = !caps.isAdmin && caps.keyring != null,
             vaultAsks = caps.vaultAsks,
             remoteBackup = caps.backup?.remote ?: if (caps.isAdmin) p.remoteBackup else false,
             remoteBackupAt = if (caps.backup != null) caps.backup.lastCopyAt else if (caps.isAdmin) p.remoteBackupAt else null,
@@ -792,7 +792,7 @@ public class PairHub(internal val c: Controller) {
             privateHost = if (priv) oldHost else live.privateHost,
         )
         // The route is derived from the rebuilt entry, so it already uses the new host fields.
-        c.servers[idx] = rebuilt.copy(serverUrl = routeFor(rebuilt))
+        c.servers[idx] = rebuilt.copy(route = routeFor(rebuilt))
         c.save()
         // Clearing the mark lets giveSsh hand the grant over again for this id.
         sshAsked.remove(s.id)
@@ -1303,7 +1303,7 @@ public class PairHub(internal val c: Controller) {
         beginSteps(c.networks.available)
         c.scope.launch(c.p.uiDispatcher) {
             detail = ""
-            val (wg, sshPub) = withContext(c.p.io) { c.enroll.forPair() }
+            val (wg, sshPub) = withContext(c.p.io) { pairKeys() }
             val (result, used, why) = redeemOn(link.addresses, link.pins, wg != null, {
                 // The callback can run once per address tried, so step 1 is recorded only the first time.
                 if (steps.at < 1) took("1 reaching the server")
@@ -1450,7 +1450,7 @@ public class PairHub(internal val c: Controller) {
     /** Pins the host keys of [s], on the IO dispatcher. */
     private suspend fun pinHostKeys(s: Server) = withContext(c.p.io) {
         // Failures are returned inside the Result, not thrown.
-        runCatching { c.enroll.pinHostKeys(s) }
+        runCatching { c.enroll.keepHostKeys(s) }
     }
 
     /**
@@ -1922,7 +1922,7 @@ public class PairHub(internal val c: Controller) {
                 if (made == null) {
                     withContext(c.p.io) { delay(2_000) }
                     val again = withContext(c.p.io) {
-                        c.devices.vpn(server)
+                        PairHubJoinVpn2Again1(this, server)()
                     }
                     // Only an Ok, non-null answer that is no longer pending ends the wait. Errors
                     // and still-pending answers just use up a try.
@@ -1939,7 +1939,7 @@ public class PairHub(internal val c: Controller) {
                 perPerson = v.perPerson,
                 deviceName = made!!.name,
                 address = made!!.address,
-                publicKey = null,
+                dns = null,
                 serverPublicKey = made!!.serverPublicKey,
                 endpoint = made!!.endpoint,
                 lanEndpoint = made!!.lanEndpoint,
@@ -1956,7 +1956,7 @@ public class PairHub(internal val c: Controller) {
         c.p.log("joinVpn: pieces ok")
         val peer = DevicePeer(
             serverId = server.id,
-            serverLabel = v.deviceName.ifBlank { device },
+            remoteName = v.deviceName.ifBlank { device },
             address = address.substringBefore('/'),
             serverPublicKey = serverKey,
             endpoint = v.endpoint,
@@ -1966,7 +1966,7 @@ public class PairHub(internal val c: Controller) {
                 .substringBefore(',').trim(),  // only the first range is kept
             keepalive = v.keepalive,
             null,
-            source = "app",
+            via = "app",
             allowedOwn = v.allowedOwn,
         ).let { d -> PeerChecks.checked(d) } ?: run {
             // The details the server sent didn't pass the checks.
@@ -1990,9 +1990,9 @@ public class PairHub(internal val c: Controller) {
                 name = device,
                 platform = c.p.device.kind,
                 publicKey = keys.publicKey,
-                registeredAt = c.p.now(),
+                createdAt = c.p.now(),
                 peers = listOf(peer),
-                updatedAt = c.p.now(),
+                keyChangedAt = c.p.now(),
                 deviceId = c.enroll.deviceId(),
             )
         }
@@ -2052,7 +2052,7 @@ public class PairHub(internal val c: Controller) {
             val keys = if (controller.networks.available) Wg.generate(controller.p.crypto) else null
 
             val response = withContext(controller.p.io) {
-                controller.setupServer.join(address, invite.serverId, invite.pin, invite.pins, password, keys?.publicKey)
+                PairHubJoin1R1(this, address, invite, password, keys)()
             }
             // The full redeemed response is kept for the VPN offer, while finish only gets the
             // redeemed part.
@@ -2153,13 +2153,13 @@ public class PairHub(internal val c: Controller) {
                     serverId = d.serverId,
                     // The reach that worked first, then the rest.
                     addresses = (listOf(used) + addresses).distinct(),
-                    fingerprints = pins,
+                    pins = pins,
                     deviceId = d.deviceId,
                     role = d.role,
                     person = d.person,
                     personName = d.personName,
-                    serverVersion = d.serverVersion,
-                    hasPassword = d.needsPassword,
+                    version = d.serverVersion,
+                    needsPassword = d.needsPassword,
                     // Retired server ids, without the current one.
                     formerIds = d.formerIds.filter { it != d.serverId },
                 )
@@ -2201,7 +2201,7 @@ public class PairHub(internal val c: Controller) {
                     name = d.serverName.ifBlank { "ZalvoTix server" },
                     icon = "home",
                     webUrl = used,
-                    managed = true,
+                    runsZalvoTix = true,
                 )
                 // Several matches with no move between them take the server's own name.
                 val name = if (matches.size > 1 && d.serverName.isNotBlank() && existing != null &&
@@ -2215,7 +2215,7 @@ public class PairHub(internal val c: Controller) {
                 val webUrl = existing?.webUrl?.takeIf { w ->
                     paired.addresses.any { origin(it) == origin(w) }
                 } ?: used
-                val base = entry.copy(name = name, webUrl = webUrl, managed = true, paired = paired)
+                val base = entry.copy(name = name, webUrl = webUrl, runsZalvoTix = true, paired = paired)
                 val (pubHost, privHost) = sshHostsOf(listOf(used) + addresses)
                 // Hosts already set on the entry win. The derived ones only fill blanks, and a
                 // missing one stays empty.

@@ -69,6 +69,6 @@ object WebTabRules {
         return if (queryOk && fragOk) u else if (queryOk) u.substringBefore('#') else base
     }
 
-    fun cycle(ids: List<String>, active: String?, delta: Int): String? =
+    fun cycle(ids: List<String?>, active: String?, delta: Int): String? =
         if (ids.isEmpty()) null else ids[(ids.indexOf(active).coerceAtLeast(0) + delta).mod(ids.size)]
 }

@@ -89,7 +89,7 @@ class Wizard(internal val c: Controller) {
         return all
             .filter { !fitsOnly || it.fits }
             .filter { country == null || it.places.any { pl -> pl.country == country } }
-            .sortedBy { it.price }
+            .sortedBy { it.monthly }
     }
 
     /** The distinct countries of all plans' places, sorted. */
@@ -401,7 +401,7 @@ class Wizard(internal val c: Controller) {
             val added = Server(
                 id = newId(),
                 name = r.name.ifBlank { r.id },
-                ip = r.ip ?: "",
+                host = r.ip ?: "",
                 provider = prov,
             )
             controller.servers.add(added)
@@ -700,7 +700,7 @@ class Wizard(internal val c: Controller) {
             call,
             { out -> tap(out, ref) },
             { code ->
-                tab.disabled = true
+                tab.ended = true
                 ending.complete(code)
             },
         ) ?: return null
@@ -732,7 +732,7 @@ class Wizard(internal val c: Controller) {
         val exit = runDriven(
             sv = sv,
             title = "Rescue login",
-            call = SshCall(at, SshWho.Password(pw), cmd, enter = true),
+            call = SshCall(at, SshWho.Password(pw), cmd, pty = true),
             tap = { onData, _ ->
                 seen.append(onData)
                 if (seen.contains("LIBREADMIN_KEY_OK")) done = true
@@ -1219,7 +1219,7 @@ class Wizard(internal val c: Controller) {
         // than DONE.
         if (pw == null) {
             controller.unlockPanel?.takeIf { it.serverId == fresh.id }
-                ?.setRemember(controller.secretsAvailable)
+                ?.remember = controller.secretsAvailable
             encPhase = Phase.NEEDS_INPUT
             encMessage = "typed"
             return true
@@ -1345,19 +1345,19 @@ class Wizard(internal val c: Controller) {
             val aliased = p.device.hasSshConfig && !includeMissing
             c.servers[i] = c.servers[i].copy(
                 method = null,
-                ip = sum.ip,
+                host = sum.ip,
                 sshUser = sum.sshUser,
                 sshPort = sum.sshPort,
-                alias = if (aliased) sum.alias else null,
+                sshAlias = if (aliased) sum.alias else null,
                 unlock = when {
                     !sum.unlockEnabled -> null
                     aliased -> Unlock(alias = sum.alias + "-unlock")
-                    else -> Unlock(ip = sum.ip, unlockPort = sum.unlockPort, unlockUser = sum.unlockUser)
+                    else -> Unlock(host = sum.ip, port = sum.unlockPort, user = sum.unlockUser)
                 },
                 sshNames = if (p.device.hasSshConfig && keyFile != null)
                     listOfNotNull(
-                        SshName(alias = sum.alias),
-                        if (sum.unlockEnabled) SshName(alias = sum.alias + "-unlock", host = "unlock") else null,
+                        SshName(name = sum.alias),
+                        if (sum.unlockEnabled) SshName(name = sum.alias + "-unlock", kind = "unlock") else null,
                     ) else c.servers[i].sshNames,
             )
             c.save()
@@ -1374,7 +1374,7 @@ class Wizard(internal val c: Controller) {
         if (sv != null && sum != null) {
             val i = c.servers.indexOfFirst { it.id == sv.id }
             if (i >= 0) c.servers[i] = c.servers[i].copy(
-                alias = sum.alias,
+                sshAlias = sum.alias,
                 unlock = if (sum.unlockEnabled) Unlock(alias = sum.alias + "-unlock") else null,
             )
             c.save()

@@ -15,7 +15,7 @@ import org.zalvotix.admin.provider.RemoteServer
  * a failure follows, so those failures point to Check, and [unclear] is
  * set where the outcome is not known.
  */
-internal suspend fun Wizard.buyNow(hp: HostingProvider, hb: HostHub, q: Quote, publicKey: String) {
+internal suspend fun Wizard.buyNow(hp: HostingProvider, hb: HostHub, q: Quote, publicKey: String?) {
     // Keep the app alive while the order is placed and awaited
     val h = p.keepAlive.hold("Ordering a server", "Waiting for ${hp.name}")
     // The outer finally closes the hold on every path, including the early returns inside.

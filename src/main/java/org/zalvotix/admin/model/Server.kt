@@ -52,4 +52,6 @@ data class Server(
     val keyringKept: Boolean = false,
     val keyringAt: String? = null,
     val keyringChecked: Boolean = false,
+    /** Set once a pairing snapshot has confirmed the record. */
+    val verified: Boolean = false,
 )

@@ -18,7 +18,7 @@ object ServerScope {
     const val VERSION = 1
 
     /** Servers that are not paired in as members. */
-    fun managed(servers: List<Server>) = servers.filter { it.paired?.isMember() != true }
+    fun managed(servers: List<Server>) = servers.filter { it.paired?.isMember != true }
 
     private fun host(s: Server): String =
         s.webUrl?.substringAfter("://")?.substringBefore('/')?.substringBefore(':')
