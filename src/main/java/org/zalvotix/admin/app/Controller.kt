@@ -5478,7 +5478,7 @@ class Controller(
             // through that gate.
             val gate = sso.gateFor(s, v, url)
             tab.gate = gate
-            tab.filler = fillerFor(v) { n -> gate.quietOn(n) }
+            tab.filler = fillerFor(v) { n -> gate?.quietOn(n) == true }
         }
         // Panels never record a URL, which is why isDashboardPage can never match one.
         if (!panel) tab.url = url

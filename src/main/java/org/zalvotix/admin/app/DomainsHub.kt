@@ -2228,7 +2228,7 @@ class DomainsHub(internal val c: Controller) {
             c.settings.copy(
                 domains = (c.settings.domains.filterNot {
                     it.name == d
-                }) + if (manual) old else old.copy(dns = dns),
+                }) + if (manual) old else old.copy(dnsProvider = dns),
                 domainServers = c.settings.domainServers + (d to s.id)
             )
         )
@@ -2260,7 +2260,7 @@ class DomainsHub(internal val c: Controller) {
                                         m
                                     } else {
                                         m.copy(
-                                            dns = DomainsTab.DNS_ours,
+                                            dnsProvider = DomainsTab.DNS_ours,
                                             last_error = "The move got stuck. When it works, use Check it now."
                                         )
                                     }

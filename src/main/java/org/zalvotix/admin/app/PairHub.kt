@@ -1922,7 +1922,7 @@ public class PairHub(internal val c: Controller) {
                 if (made == null) {
                     withContext(c.p.io) { delay(2_000) }
                     val again = withContext(c.p.io) {
-                        PairHubJoinVpn2Again1(this, server)()
+                        PairHubJoinVpn2Again1(this@PairHub, server)()
                     }
                     // Only an Ok, non-null answer that is no longer pending ends the wait. Errors
                     // and still-pending answers just use up a try.
@@ -2052,7 +2052,7 @@ public class PairHub(internal val c: Controller) {
             val keys = if (controller.networks.available) Wg.generate(controller.p.crypto) else null
 
             val response = withContext(controller.p.io) {
-                PairHubJoin1R1(this, address, invite, password, keys)()
+                PairHubJoin1R1(this@PairHub, address, invite, password, keys)()
             }
             // The full redeemed response is kept for the VPN offer, while finish only gets the
             // redeemed part.

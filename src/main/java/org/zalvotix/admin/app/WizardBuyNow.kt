@@ -28,7 +28,7 @@ internal suspend fun Wizard.buyNow(hp: HostingProvider, hb: HostHub, q: Quote, p
                 // Returns before buyServer runs, so purchase and unclear are left as they were.
                 return
             }
-            hb.setRemoteList(snapshot)
+            hb.remoteList = snapshot
             // Clearing first drops servers that are no longer in the host's list.
             hb.remote.clear()
             for (it in snapshot) hb.remote[it.id] = it
@@ -88,7 +88,7 @@ internal suspend fun Wizard.buyNow(hp: HostingProvider, hb: HostHub, q: Quote, p
                     waited += pollMs.coerceAtLeast(1)
                 } else {
                     // Refresh the hub with the list that holds the new server
-                    hb.setRemoteList(list)
+                    hb.remoteList = list
                     hb.remote.clear()
                     for (it in list) hb.remote[it.id] = it
                 }
