@@ -2647,6 +2647,19 @@ class Controller(
         bringToFront?.invoke()
     }
 
+    /**
+     * Opens what a status chip on [s] points at, for the chips the dashboard hands here: its
+     * server, then the uptime view, then its section, as the dashboard's own chip taps pick them.
+     * A chip with none of these opens nothing.
+     */
+    fun openChip(s: Server, ch: org.zalvotix.admin.ui.StatusChip) {
+        when {
+            ch.toServer != null -> select(ch.toServer)
+            ch.toUptime -> health.showUptime(s)
+            ch.opens != null -> openSection(s, ch.opens)
+        }
+    }
+
     fun openSection(s: Server, sec: ServerSection) {
         // The place is captured before moving; a return entry is pushed only when the place
         // changed, so reopening the current section adds none.

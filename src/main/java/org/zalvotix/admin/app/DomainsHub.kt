@@ -35,6 +35,7 @@ import org.zalvotix.admin.domains.HetznerDnsHost
 import org.zalvotix.admin.domains.HostDomain
 import org.zalvotix.admin.domains.HostZone
 import org.zalvotix.admin.domains.MailSpec
+import org.zalvotix.admin.domains.MailCheck
 import org.zalvotix.admin.domains.NamecheapHost
 import org.zalvotix.admin.domains.NjallaHost
 import org.zalvotix.admin.domains.OvhDnsHost
@@ -1312,7 +1313,7 @@ class DomainsHub(internal val c: Controller) {
         val t = Templates.mail(spec)
         c.scope.launch {
             try {
-                checkRows = withContext(c.p.io) { DomainSetup.queryDns(t, d, spec) }
+                checkRows = withContext(c.p.io) { MailCheck.run(t.edits, d, spec.mailHost, spec.ipv4, lookup) }
                 // Filed under the domain captured before launch, even if the current domain
                 // changes mid-query.
                 mailChecks[d] = checkRows to c.p.now()
