@@ -288,7 +288,7 @@ class AppApi(private val http: Http) {
             if ((sshO["ok"] as? JsonPrimitive)?.booleanOrNull == false) {
                 val code = backupRedeemText(sshO["code"]) ?: "failed"
                 val sshErr = backupRedeemText(sshO["error"])?.take(300)
-                RedeemedSsh(port = null, user = null, pendingCode = code, pendingError = sshErr)
+                RedeemedSsh(port = null, user = null, failed = code, why = sshErr)
             } else {
                 // The first port that is an integer in 1..65535 wins. A user not matching the
                 // lowercase pattern (up to 32 chars) becomes null. At most 8 host keys are kept,
@@ -326,7 +326,7 @@ class AppApi(private val http: Http) {
     internal fun inviteVpn(o: JsonObject): InviteVpn? {
         // With no "vpn" object there is no VPN part at all.
         val v = o["vpn"] as? JsonObject ?: return null
-        // Only an explicit false means failure. The reason is kept in pendingCode/pendingError and
+        // Only an explicit false means failure. The reason is kept in failed/error and
         // keepalive still defaults to 25.
         if ((v["ok"] as? JsonPrimitive)?.booleanOrNull == false) {
             // Truncate the server-supplied reason
@@ -341,8 +341,8 @@ class AppApi(private val http: Http) {
                 lanEndpoint = null,
                 allowedIps = null,
                 keepalive = 25,
-                pendingCode = inviteVpnText(v["code"]) ?: "failed",
-                pendingError = (inviteVpnText(v["error"]) ?: inviteVpnText(v["message"]))?.take(200),
+                failed = inviteVpnText(v["code"]) ?: "failed",
+                error = (inviteVpnText(v["error"]) ?: inviteVpnText(v["message"]))?.take(200),
             )
         }
         val dev = v["device"] as? JsonObject
@@ -414,8 +414,8 @@ class AppApi(private val http: Http) {
                 RedeemedSsh(
                     port = null,
                     user = null,
-                    code = (sshObj["code"] as? JsonPrimitive)?.contentOrNull ?: "failed",
-                    hint = (sshObj["error"] as? JsonPrimitive)?.contentOrNull?.take(300),
+                    failed = (sshObj["code"] as? JsonPrimitive)?.contentOrNull ?: "failed",
+                    why = (sshObj["error"] as? JsonPrimitive)?.contentOrNull?.take(300),
                 )
             } else {
                 // The first valid port in the list wins.
@@ -444,12 +444,12 @@ class AppApi(private val http: Http) {
                     val st = (unlock!!["status"] as? JsonPrimitive)?.contentOrNull
                     st?.let { it in listOf("added", "replaced", "unchanged", "already-authorized") }
                 } else null
-                // unlockAvailable carries the raw flag, so it can be true while unlockOk is null
+                // diskUnlock carries the raw flag, so it can be true while unlockOk is null
                 // because the unlock is pending.
                 RedeemedSsh(
                     port = port, user = user, hostKeys = hostKeys,
-                    unlockAvailable = (unlock?.get("available") as? JsonPrimitive)?.booleanOrNull,
-                    unlockOk = unlockOk,
+                    diskUnlock = (unlock?.get("available") as? JsonPrimitive)?.booleanOrNull,
+                    keyInUnlock = unlockOk,
                     unlockPending = unlock != null && unlockPendingIn(unlock),
                     status = (sshObj["status"] as? JsonPrimitive)?.contentOrNull
                         ?.takeIf { s -> s.matches(Regex("[a-z-]{1,24}")) },
@@ -517,26 +517,13 @@ class AppApi(private val http: Http) {
         return call("POST", address, "/password/first", key, body, pin, 30_000).map { }
     }
 
-    /** GET /vault - what this owner can do + this member's lockouts. */
+    /** GET /vault - this member's vault, as the server answers it. */
     fun vault(address: String, key: String, pin: String? = null): AppResult<MemberVault> =
-        call("GET", address, "/vault", key, null, pin).map { o ->
-            MemberVault(
-                (o["auth"] as? JsonPrimitive)?.contentOrNull ?: "open",
-                (o["twoFactor"] as? JsonPrimitive)?.booleanOrNull ?: true,
-                (o["hibp"] as? JsonPrimitive)?.booleanOrNull ?: false,
-                (o["locked"] as? JsonPrimitive)?.booleanOrNull ?: false,
-                (o["codeResetPending"] as? JsonPrimitive)?.booleanOrNull ?: false,
-            )
-        }
+        call("GET", address, "/vault", key, null, pin).map { o -> vaultOf(o) }
 
     /** GET /second-step - has this owner set one yet? */
     fun secondStep(address: String, key: String, pin: String? = null): AppResult<SecondStep> =
-        call("GET", address, "/second-step", key, null, pin).map { o ->
-            SecondStep(
-                (o["set"] as? JsonPrimitive)?.booleanOrNull ?: false,
-                (o["hint"] as? JsonPrimitive)?.contentOrNull ?: "",
-            )
-        }
+        call("GET", address, "/second-step", key, null, pin).map { o -> secondStepOf(o) }
 
     /** POST /second-step - set the secret, or [replace] the existing one. */
     fun secondStepSet(
@@ -572,33 +559,15 @@ class AppApi(private val http: Http) {
 
     fun vaultPeople(address: String, key: String, find: String, emails: List<String>,
                     pin: String? = null): AppResult<PeopleReply> =
-        map(call("POST", address, "/vault/people", key, buildJsonObject {
+        call("POST", address, "/vault/people", key, buildJsonObject {
             // An empty find is left out of the body rather than sent as an empty string.
             if (find.isNotEmpty()) put("find", find)
             put("emails", JsonArray(emails.map { JsonPrimitive(it) }))
-        }, pin)) { o ->
-            PeopleReply(
-                members = arr(o, "members").mapNotNull { m ->
-                    val ob = m as? JsonObject ?: return@mapNotNull null
-                    // Entries that aren't objects or lack an email are dropped; name and publicKey
-                    // may be null.
-                    PeopleMember(str(ob, "email") ?: return@mapNotNull null,
-                        str(ob, "name"), str(ob, "publicKey"))
-                },
-                matches = arr(o, "matches").mapNotNull { m ->
-                    val ob = m as? JsonObject ?: return@mapNotNull null
-                    PeopleMatch(str(ob, "email") ?: return@mapNotNull null,
-                        str(ob, "name"), str(ob, "publicKey"))
-                },
-                invitable = arr(o, "invitable").mapNotNull { s ->
-                    (s as? JsonPrimitive)?.contentOrNull
-                }
-            )
-        }
+        }, pin).map { o -> vaultPeopleOf(o) }
 
     fun vaultRegister(address: String, key: String, signup: JsonObject,
                       pin: String? = null): AppResult<Unit> =
-        map(call("POST", address, "/vault/register", key, signup, pin, timeoutMs = 30000)) { }
+        call("POST", address, "/vault/register", key, signup, pin, timeoutMs = 30000).map { }
 
     /**
      * An answer that Capabilities.parse can't read becomes an Err rather than an Ok.
@@ -611,23 +580,23 @@ class AppApi(private val http: Http) {
         }
 
     fun keyringGet(address: String, key: String, pin: String? = null): AppResult<KeyringAnswer> =
-        map(call("GET", address, "/keyring", key, null, pin, safeToRetry = true)) { o ->
+        call("GET", address, "/keyring", key, null, pin, keepConflict = true).map { o ->
             keyringOf(o)
         }
 
     fun keyringPrev(address: String, key: String, pin: String? = null): AppResult<KeyringAnswer> =
-        map(call("GET", address, "/keyring?prev=1", key, null, pin, safeToRetry = true)) { o ->
+        call("GET", address, "/keyring?prev=1", key, null, pin, keepConflict = true).map { o ->
             keyringOf(o)
         }
 
     fun keyringPut(address: String, key: String, text: String, replaces: String,
                    pin: String? = null): AppResult<KeyringAnswer> =
-        map(call("PUT", address, "/keyring", key, buildJsonObject {
+        call("PUT", address, "/keyring", key, buildJsonObject {
             put("text", text); put("replaces", replaces)
-        }, pin, timeoutMs = 30000, safeToRetry = true)) { o -> keyringOf(o) }
+        }, pin, timeoutMs = 30000, keepConflict = true).map { o -> keyringOf(o) }
 
     fun keyringDelete(address: String, key: String, pin: String? = null): AppResult<KeyringAnswer> =
-        map(call("DELETE", address, "/keyring", key, null, pin, safeToRetry = true)) { o ->
+        call("DELETE", address, "/keyring", key, null, pin, keepConflict = true).map { o ->
             keyringOf(o)
         }
 
@@ -708,37 +677,24 @@ class AppApi(private val http: Http) {
 
     fun sshKey(address: String, key: String, publicKey: String,
                pin: String? = null): AppResult<SshGrant> =
-        map(call("POST", address, "/ssh-key", key, buildJsonObject {
+        call("POST", address, "/ssh-key", key, buildJsonObject {
             put("publicKey", publicKey)
-        }, pin, timeoutMs = 30000)) { o -> SshGrant(str(o, "userName")) }
+        }, pin, timeoutMs = 30000).map { o -> sshKeyOf(o) }
 
     fun sshKeyRemove(address: String, key: String, publicKey: String,
                      pin: String? = null): AppResult<Unit> =
-        map(call("DELETE", address, "/ssh-key", key, buildJsonObject {
+        call("DELETE", address, "/ssh-key", key, buildJsonObject {
             put("publicKey", publicKey)
-        }, pin, timeoutMs = 30000)) { }
+        }, pin, timeoutMs = 30000).map { }
 
     /**
-     * Same endpoint as appList, keeping only the tiles and ignoring signToken and shares.
+     * Same endpoint as appList, keeping only the tiles and ignoring the dashboards.
      */
     fun apps(address: String, key: String, pin: String? = null): AppResult<List<AppTile>> =
-        map(call("GET", address, "/apps", key, null, pin)) { o -> tilesOf(o) }
+        call("GET", address, "/apps", key, null, pin).map { o -> tilesOf(o) }
 
     fun appList(address: String, key: String, pin: String? = null): AppResult<AppList> =
-        map(call("GET", address, "/apps", key, null, pin)) { o ->
-            AppList(tiles = tilesOf(o), signToken = str(o, "signToken"),
-                shares = arr(o, "shares").mapNotNull { sh ->
-                    val s = sh as? JsonObject ?: return@mapNotNull null
-                    // Shares without an address and keys without a name are dropped; wrapped and
-                    // slot may be null.
-                    ShareServer(address = str(s, "address") ?: return@mapNotNull null,
-                        keys = arr(s, "keys").mapNotNull { kk ->
-                            val k = kk as? JsonObject ?: return@mapNotNull null
-                            ShareKey(name = str(k, "name") ?: return@mapNotNull null,
-                                wrapped = str(k, "wrapped"), slot = str(k, "slot"))
-                        })
-                })
-        }
+        call("GET", address, "/apps", key, null, pin).map { o -> appListOf(o) }
 
     private fun tilesOf(o: JsonObject): List<AppTile> {
         return arr(o, "apps").mapNotNull { e ->
@@ -766,10 +722,10 @@ class AppApi(private val http: Http) {
         }
 
     fun shared(address: String, key: String, pin: String? = null): AppResult<SharedInfo> =
-        map(call("GET", address, "/shared", key, null, pin)) { o -> sharedOf(o) }
+        call("GET", address, "/shared", key, null, pin).map { o -> sharedOf(o) }
 
     fun vpn(address: String, key: String, pin: String? = null): AppResult<VpnInfo> =
-        map(call("GET", address, "/vpn", key, null, pin)) { o -> vpnOf(o) }
+        call("GET", address, "/vpn", key, null, pin).map { o -> vpnOf(o) }
 
 
     /** The number of notifications waiting. */
@@ -781,7 +737,7 @@ class AppApi(private val http: Http) {
 
     /** The setup steps the server lists, with whether each is done. */
     fun finishSetup(address: String, key: String, pin: String? = null): AppResult<List<SetupItem>> =
-        map(call("GET", address, "/finish-setup", key, null, pin)) { o -> parseSetupItems(o) }
+        call("GET", address, "/finish-setup", key, null, pin).map { o -> parseSetupItems(o) }
 
     /**
      * Asks the server for a one-time panel session, optionally for the given host.
@@ -789,8 +745,8 @@ class AppApi(private val http: Http) {
      */
     fun panelSession(address: String, key: String, pin: String? = null,
                      host: String? = null): AppResult<PanelSession> =
-        map(call("POST", address, "/panel-session", key,
-            buildJsonObject { if (host != null) put("host", host) }, pin)) { o -> parsePanelSession(o) }.let { r ->
+        call("POST", address, "/panel-session", key,
+            buildJsonObject { if (host != null) put("host", host) }, pin).map { o -> parsePanelSession(o) }.let { r ->
             if (r is AppResult.Ok && r.value.token.isBlank())
                 // A missing token is read as "", so a missing, empty or whitespace-only token
                 // turns an Ok into this Err. An Err from the request is passed on unchanged.
@@ -849,7 +805,7 @@ class AppApi(private val http: Http) {
         val dev = (o["device"] ?: o["thisDevice"]) as? JsonObject
         // The interface is read only as a fallback for the address.
         val itf = o["interface"] as? JsonObject
-        // A missing or non-object peer marks the result pending, leaves peerKey and allowed blank,
+        // A missing or non-object peer marks the result pending, leaves serverPublicKey and allowedIps blank,
         // and sets keepalive to 25.
         val peer = o["peer"] as? JsonObject
         // Only JSON strings are read. A number, boolean or null gives null, so the blank or null
@@ -860,51 +816,51 @@ class AppApi(private val http: Http) {
         return VpnMade(
             name     = s(dev?.get("name")) ?: "",
             address  = s(dev?.get("address")) ?: s(itf?.get("address")) ?: "",
-            peerKey  = s(peer?.get("publicKey")) ?: "",
+            serverPublicKey = s(peer?.get("publicKey")) ?: "",
             endpoint = s(peer?.get("endpoint")),
-            lan      = s(peer?.get("lanEndpoint")),
-            allowed  = s(peer?.get("allowedIps")) ?: "",
+            lanEndpoint = s(peer?.get("lanEndpoint")),
+            allowedIps = s(peer?.get("allowedIps")) ?: "",
             keepalive = (peer?.get("keepalive") as? JsonPrimitive)?.intOrNull ?: 25,
             pending  = pending)
     }
 
     /** Registers this device's VPN public key on the server. */
     fun vpnCreate(address: String, key: String, publicKey: String, platform: String, pin: String? = null): AppResult<VpnMade> =
-        map(call("POST", address, "/vpn/device", key,
-            buildJsonObject { put("pubkey", publicKey); put("platform", platform) }, pin)) { vpnMade(it) }
+        call("POST", address, "/vpn/device", key,
+            buildJsonObject { put("pubkey", publicKey); put("platform", platform) }, pin).map { vpnMade(it) }
 
     /** Reads this device's VPN settings from the server. */
     fun vpnPieces(address: String, key: String, pin: String? = null): AppResult<VpnMade> =
-        map(call("GET", address, "/vpn", key, null, pin)) { vpnMade(it) }
+        call("GET", address, "/vpn", key, null, pin).map { vpnMade(it) }
 
     /** Removes this device's VPN profile from the server. */
     fun vpnDelete(address: String, key: String, pin: String? = null): AppResult<Unit> =
-        map(call("DELETE", address, "/vpn/device", key, null, pin)) { }
+        call("DELETE", address, "/vpn/device", key, null, pin).map { }
 
     // ----- Handover: sealed items the server holds until they are taken.
     /** The ids of the handover items waiting on the server. */
     fun handoverList(address: String, key: String, pin: String? = null): AppResult<List<String>> =
-        map(call("GET", address, "/handover", key, null, pin)) { o -> parseHandoverIds(o) }
+        call("GET", address, "/handover", key, null, pin).map { o -> parseHandoverIds(o) }
 
     /** One waiting handover item, as the server holds it. */
     fun handoverSealed(address: String, key: String, id: String, pin: String? = null): AppResult<JsonObject> =
-        map(call("GET", address, "/handover/$id", key, null, pin)) { parseSealed(it) }
+        call("GET", address, "/handover/$id", key, null, pin).map { parseSealed(it) }
 
     /** Removes a handover item from the server once it has been taken. */
     fun handoverAck(address: String, key: String, id: String, pin: String? = null): AppResult<Unit> =
-        map(call("DELETE", address, "/handover/$id", key, null, pin)) { }
+        call("DELETE", address, "/handover/$id", key, null, pin).map { }
 
     /** The devices known to the server. */
     fun devices(address: String, key: String, pin: String? = null): AppResult<List<DeviceRow>> =
-        map(call("GET", address, "/devices", key, null, pin)) { o -> parseDevices(o) }
+        call("GET", address, "/devices", key, null, pin).map { o -> parseDevices(o) }
 
     /** The people on the server. */
     fun people(address: String, key: String, pin: String? = null): AppResult<List<AppPerson>> =
-        map(call("GET", address, "/people", key, null, pin)) { o -> parsePeople(o) }
+        call("GET", address, "/people", key, null, pin).map { o -> parsePeople(o) }
 
     /** What removed people left behind, read from the same /people reply. */
     fun peopleLeft(address: String, key: String, pin: String? = null): AppResult<List<LeftBehind>> =
-        map(call("GET", address, "/people", key, null, pin)) { o -> parsePeopleLeft(o) }
+        call("GET", address, "/people", key, null, pin).map { o -> parsePeopleLeft(o) }
 
     /** Wipes what a removed person left on the server; the person's username in the body confirms it. */
     fun wipeLeft(address: String, key: String, id: String, username: String, pin: String? = null): AppResult<Unit> {
@@ -914,8 +870,8 @@ class AppApi(private val http: Http) {
         if (!id.all { it.isLetterOrDigit() || it == '_' || it == '-' }) return AppResult.Err("error", "That person isn't valid.")
         // The id goes into the path as it is, which is why it is checked above. The username is
         // sent as "confirm".
-        return map(call("POST", address, "/people/removed/$id/wipe", key,
-            buildJsonObject { put("confirm", username) }, pin)) { }
+        return call("POST", address, "/people/removed/$id/wipe", key,
+            buildJsonObject { put("confirm", username) }, pin).map { }
     }
 
     /** Turn root login on, or off. */
@@ -1377,9 +1333,9 @@ class AppApi(private val http: Http) {
                 jsonString(m, "username") ?: id,
                 jsonString(m, "name") ?: jsonString(m, "username") ?: id,
                 jsonString(m, "removedAt"),
-                jsonBoolean(m, "vault"),
-                jsonBoolean(m, "keyring"),
-                jsonBoolean(m, "wiping"),
+                jsonFlag(m, "vault"),
+                jsonFlag(m, "keyring"),
+                jsonFlag(m, "wiping"),
             )
         } ?: emptyList()
 
@@ -1443,7 +1399,7 @@ class AppApi(private val http: Http) {
                 (m["read"] as? JsonPrimitive)?.booleanOrNull ?: false,
                 details,
             )
-        }.sortedByDescending { it.at }
+        }.sortedByDescending { it.atIso }
     }
 
     private fun noticesReadDone(it: JsonObject) {}

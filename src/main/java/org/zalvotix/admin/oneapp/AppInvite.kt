@@ -1,7 +1,7 @@
 package org.zalvotix.admin.oneapp
 
 /** A pending sign-in invite. */
-internal class AppInvite(
+class AppInvite(
     val id: String,
     val person: String,
     val deviceName: String,

@@ -3,7 +3,7 @@ package org.zalvotix.admin.oneapp
 /**
  * What a redeemed backup link returns: the source server, its VPN and SSH details and panels.
  */
-internal class BackupRedeemed(
+class BackupRedeemed(
     val serverId: String,
     val serverName: String,
     val serverVersion: String?,
