@@ -144,7 +144,7 @@ private fun Step(n: String, title: String, sub: String?, action: @Composable () 
 
 // A labelled value, with a Copy chip when a copy action is given.
 @Composable
-private fun Field(label: String, value: String, copy: (() -> Unit)? = null) {
+fun Field(label: String, value: String, copy: (() -> Unit)? = null) {
     Column(Modifier.fillMaxWidth()) {
         Text(label, style = MaterialTheme.typography.bodySmall)
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -151,10 +151,10 @@ private fun HandAddSheet(c: Controller, s: Server, close: () -> Unit, back: () -
             // All three fields must be filled before the server is looked at.
             val ready = h.address.isNotBlank() && h.code.isNotBlank() && h.name.isNotBlank()
             PillButton("Look at it", LpIcons.search, { scope.launch { hub.lookAtSource(s) } },
-                Modifier.fillMaxWidth(), PillStyle.FILLED, ready, busy = h.busy, busyText = "Looking…")
+                Modifier.fillMaxWidth(), PillStyle.FILLED, ready, busy = h.busy, busyLabel = "Looking…")
         } else {
             PillButton("It matches, add it", LpIcons.check, { scope.launch { hub.addSourceByHand(s) } },
-                Modifier.fillMaxWidth(), PillStyle.POSITIVE, busy = h.busy, busyText = "Adding…")
+                Modifier.fillMaxWidth(), PillStyle.POSITIVE, busy = h.busy, busyLabel = "Adding…")
             // Only the looked-up result is dropped; the typed address, code and name stay so they
             // can be corrected.
             PillButton("It doesn't match", LpIcons.x, { h.look = null }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)

@@ -268,7 +268,7 @@ fun FirstLoginBox(c: Controller, s: Server) {
                     }
                 },
                 Modifier.fillMaxWidth(), PillStyle.FILLED, pw.value.isNotEmpty(),
-                loading = busy.value,
+                busy = busy.value,
             )
         }
     }

@@ -69,8 +69,8 @@ fun AllDomainsPage(c: Controller) {
     if (loose.isNotEmpty()) PageCard(LpIcons.folder, "Needs a server", AllDomainsWords.looseCard(loose.size)) {
         for (row in loose) PageRow(
             icon = null,
-            title = row.name, desc = row.registrar?.let { "Bought from ${sellerName(it) ?: it}" } ?: "Not on a server yet",
-            lead = { DomainLead(row.name, row.registrar) }, trailing = {
+            title = row.name, subtitle = row.registrar?.let { "Bought from ${sellerName(it) ?: it}" } ?: "Not on a server yet",
+            leading = { DomainLead(row.name, row.registrar) }, trailing = {
             picker(targets, hub, row.name, current = null, placeholder = "Choose a server first")
         }, onClick = { c.screen = Screen.DomainView(row.name) },
         )
@@ -82,8 +82,8 @@ fun AllDomainsPage(c: Controller) {
         // The current server's id is passed in so the picker shows where the domain sits now.
         for (row in homed) PageRow(
             icon = null,
-            title = row.name, desc = "On ${row.home!!.name}",
-            lead = { DomainLead(row.name, row.registrar) }, trailing = { picker(targets, hub, row.name, row.home?.id, null) },
+            title = row.name, subtitle = "On ${row.home!!.name}",
+            leading = { DomainLead(row.name, row.registrar) }, trailing = { picker(targets, hub, row.name, row.home?.id, null) },
             onClick = { c.screen = Screen.DomainView(row.name) },
         )
     }
@@ -93,8 +93,8 @@ fun AllDomainsPage(c: Controller) {
     ) {
         for (row in offServer) PageRow(
             icon = null,
-            title = row.name, desc = row.registrar?.let { "Bought from ${sellerName(it) ?: it}" } ?: "Not on your servers",
-            lead = { DomainLead(row.name, row.registrar) },
+            title = row.name, subtitle = row.registrar?.let { "Bought from ${sellerName(it) ?: it}" } ?: "Not on your servers",
+            leading = { DomainLead(row.name, row.registrar) },
             trailing = { picker(targets, hub, row.name, current = null, placeholder = "Move it to a server") },
             onClick = { c.screen = Screen.DomainView(row.name) },
         )

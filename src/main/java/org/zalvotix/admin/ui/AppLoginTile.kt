@@ -99,7 +99,7 @@ fun loginAppsFor(c: Controller, s: Server): List<LoginApp>? {
 }
 
 @Composable
-private fun SectionHead(icon: ImageVector, title: String, count: Int) {
+fun SectionHead(icon: ImageVector, title: String, count: Int) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         IconBadge(icon, Lp.cyan, 32.dp)
         Spacer(Modifier.width(10.dp))

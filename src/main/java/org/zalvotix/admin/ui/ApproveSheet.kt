@@ -53,7 +53,7 @@ fun ApproveSheet(
                 if (error != null) { VSpace(8); NoteLine(error, Lp.red, LpIcons.warn) }
                 VSpace(14)
                 PillButton("Allow", LpIcons.check, onClick = onAllow, modifier = Modifier.fillMaxWidth(),
-                    style = PillStyle.FILLED, working = busy, workingLabel = "Allowing…")
+                    style = PillStyle.FILLED, busy = busy, busyLabel = "Allowing…")
                 VSpace(8)
                 // While busy, the sheet cannot be dismissed mid-approval, and Allow shows its
                 // working label instead.

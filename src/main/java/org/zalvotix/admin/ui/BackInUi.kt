@@ -217,7 +217,7 @@ private fun PairCodeBox(c: Controller, s: Server, close: () -> Unit) {
         }
         PillButton(if (working) "Pairing…" else "Pair", LpIcons.link,
             { h.accept(link, s.paired?.addresses?.firstOrNull() ?: "") },
-            Modifier.fillMaxWidth(), PillStyle.FILLED, enabled = link.isNotBlank(), loading = working)
+            Modifier.fillMaxWidth(), PillStyle.FILLED, enabled = link.isNotBlank(), busy = working)
         // Keyed on the phase, the effect is cancelled if the phase leaves DONE within the 900 ms.
         // The box closes before the pairing state is reset.
         if (h.phase == PairPhase.DONE) {

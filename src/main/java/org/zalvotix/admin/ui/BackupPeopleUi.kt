@@ -122,7 +122,7 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
         // Uses the header gap only when no fold was drawn.
         Spacer(Modifier.height(if (first) Dim.headerGap else Spacing.rowGap + 4.dp))
         PillButton(
-            label = "Add an admin",
+            text = "Add an admin",
             icon = LpIcons.plus,
             onClick = { b.sheet[s.id] = "addadmin" },
             modifier = Modifier.fillMaxWidth(),
@@ -162,7 +162,7 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
 }
 
 @Composable
-private fun BsDeviceBox(c: Controller, s: Server, d: BsDevice, onRemove: () -> Unit) {
+fun BsDeviceBox(c: Controller, s: Server, d: BsDevice, onRemove: () -> Unit) {
     val b = c.backupServers
     val isThis = b.isThisDevice(s, d)
     Row(

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /** An action button for a bar: its label, optional icon, whether it is
  *  the primary action, whether it is busy, and its click handler. */
-private class BarBtn(
+class BarBtn(
     val text: String,
     val icon: ImageVector?,
     val primary: Boolean,

@@ -298,7 +298,7 @@ fun BlockFormSheet(c: Controller, s: Server) {
             if (error.isNotBlank()) NoteLine(error, Lp.amber, LpIcons.warn)
             PillButton(
                 // The flagged path needs its own deliberate tap: "Block anyway".
-                label = if (busy) "Blocking…" else if (acked != null) "Block anyway" else "Block",
+                text = if (busy) "Blocking…" else if (acked != null) "Block anyway" else "Block",
                 icon = LpIcons.shield,
                 onClick = {
                     scope.launch {

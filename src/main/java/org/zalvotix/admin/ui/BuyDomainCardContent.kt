@@ -122,7 +122,7 @@ internal class BuyDomainCardContent(
       // The button is enabled only after the terms box is ticked, and tapping it only opens the
       // confirmation sheet. A purchase therefore always takes two deliberate steps.
       PillButton(
-        label = "Buy ${domainQuote.domain} · $total",
+        text = "Buy ${domainQuote.domain} · $total",
         icon = LpIcons.check,
         enabled = agreed.value,
         busy = busy,
@@ -172,7 +172,7 @@ private class BuyPrivacyCheckRow(
         ) {
             // The checkbox passes its new value, which is set directly rather than flipped.
             val onPrivacy = remember(buy) { { v: Boolean -> buy.privacy = v } }
-            LpCheckbox(checked = buy.privacy, onChecked = onPrivacy)
+            LpCheckbox(checked = buy.privacy, onCheckedChange = onPrivacy)
             Text(buy.shop.privacyLine(offer.domain), modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
         }
     }
@@ -189,12 +189,12 @@ private class BuyPriceButtonBlock(
         val onPriceIt = remember(buy) { { buy.priceIt() } }
         PillButton(
             text = "Get the exact total",
-            leadingIcon = LpIcons.search,
+            icon = LpIcons.search,
             onClick = onPriceIt,
             modifier = Modifier.fillMaxWidth(),
             style = PillStyle.FILLED,
-            loading = buy.quoting,
-            loadingText = "Asking ${buy.companyName}…",
+            busy = buy.quoting,
+            busyLabel = "Asking ${buy.companyName}…",
         )
         // The note shows only for a non-blank error. Amber means there is an error link, so the
         // fix is the "Add credit" chip below; red means there is no such link.

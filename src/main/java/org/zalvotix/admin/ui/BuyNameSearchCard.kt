@@ -47,8 +47,8 @@ internal class BuyNameSearchCard(private val domainBuy: DomainBuy) {
             Modifier.fillMaxWidth(),
             PillStyle.FILLED,
             enabled = domainBuy.query.isNotBlank(),
-            loading = domainBuy.searching,
-            loadingText = "Searching…",
+            busy = domainBuy.searching,
+            busyLabel = "Searching…",
         )
         if (domainBuy.message.isNotBlank()) {
             VSpace(8)

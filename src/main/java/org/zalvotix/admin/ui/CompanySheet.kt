@@ -79,7 +79,7 @@ fun CompanySheet(
             PageRow(
                 LpIcons.home,
                 "Based in ${info.country}",
-                detail = null,
+                subtitle = null,
                 leading = if (flags) {
                     {
                         CountryFlag(
@@ -99,7 +99,7 @@ fun CompanySheet(
                 PageCard(
                     LpIcons.globe,
                     "Where its servers are",
-                    caption = plural(info.serversIn.size, "country", "countries"),
+                    sub = plural(info.serversIn.size, "country", "countries"),
                 ) {
                     // Codes with a flag go in the wrap row and the rest are listed by name below
                     // it, so no country in serversIn is dropped, whether or not it has a flag.
@@ -126,7 +126,7 @@ fun CompanySheet(
             PageCard(
                 LpIcons.bolt,
                 "What ${Brand.name} can do",
-                titleColor = Lp.green,
+                tone = Lp.green,
             ) {
                 // Only a server host is described with resale in mind; the data-centre job always
                 // passes false here.

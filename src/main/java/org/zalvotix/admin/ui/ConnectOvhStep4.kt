@@ -161,7 +161,7 @@ internal class ConnectOvhStep4(
                 } else {
                     PillButton("Approve the saved codes at OVH", icon = LpIcons.external,
                         onClick = { h.connect() }, modifier = Modifier.fillMaxWidth(), style = PillStyle.TONAL,
-                        busy = h.busy, busyText = "Asking OVH\u2026")
+                        busy = h.busy, busyLabel = "Asking OVH\u2026")
                 }
             }
         }

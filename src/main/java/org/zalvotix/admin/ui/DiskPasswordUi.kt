@@ -99,7 +99,7 @@ fun DiskPasswordSheet(c: Controller, s: Server, close: () -> Unit) {
                     }
                 },
                 Modifier.fillMaxWidth(), PillStyle.FILLED,
-                pw.isNotEmpty(), loading = busy,
+                pw.isNotEmpty(), busy = busy,
             )
             if (result?.first == DiskUnlockHub.Check.CANT) {
                 VSpace(8)

@@ -42,8 +42,8 @@ fun DnsForAppsCard(c: Controller, d: String) {
             subtitle = if (zone?.ready == true) "On " + server.name else null,
             trailing = {
                 InfoButton(
-                    heading = "What does this do?",
-                    body    = "OVH makes a key that can only change the DNS of " + d + ". " +
+                    title = "What does this do?",
+                    text    = "OVH makes a key that can only change the DNS of " + d + ". " +
                               "You approve it on OVH's page, and " + server.name + " keeps it, so " +
                               "the server can look after the records itself. The key can't " +
                               "touch your other domains or your account."
@@ -96,7 +96,7 @@ fun DnsForAppsCard(c: Controller, d: String) {
                     // button.
                     val ready = zone?.ready == true
                     PillButton(
-                        label    = if (ready) "Make a new key" else "Use OVH for " + d,
+                        text    = if (ready) "Make a new key" else "Use OVH for " + d,
                         icon     = LpIcons.key,
                         onClick  = { apps.start(d) },
                         modifier = Modifier.fillMaxWidth(),
@@ -106,13 +106,13 @@ fun DnsForAppsCard(c: Controller, d: String) {
                 if (zone?.ready == true) {
                     VSpace(8)
                     PillButton(
-                        label       = "List records",
+                        text       = "List records",
                         icon        = LpIcons.list,
                         onClick     = { apps.listRecords(d) },
                         modifier    = Modifier.fillMaxWidth(),
                         style       = PillStyle.TONAL,
                         busy        = apps.recordsBusy,
-                        busyWord    = "Reading\u2026",
+                        busyLabel    = "Reading\u2026",
                     )
                     // Records appear only after they have been listed for this domain.
                     apps.records[d]?.let { rs -> RecordsSeen(rs) }

@@ -365,7 +365,7 @@ private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
         // Continue stays disabled while this domain is busy or while any move is running, so only
         // one move starts at a time.
         PillButton(
-            label = "Continue",
+            text = "Continue",
             icon = LpIcons.arrowRight,
             onClick = remember(askState) { { askState.value = true } },
             modifier = Modifier.fillMaxWidth(),

@@ -73,7 +73,7 @@ fun DnssecCard(c: Controller, d: String) {
       // means it is still loading (cyan clock).
       NoteLine(
         sec.dnssecMessage[d] ?: "Reading the fingerprint…",
-        tone = if (sec.dnssecMessage[d] != null) Lp.red else Lp.cyan,
+        color = if (sec.dnssecMessage[d] != null) Lp.red else Lp.cyan,
         icon = if (sec.dnssecMessage[d] != null) LpIcons.warn else LpIcons.clock,
       )
     } else {
@@ -176,7 +176,7 @@ fun DnssecCard(c: Controller, d: String) {
       // Reached only when the fingerprint is known; with none, the same message is already the red
       // note above, so it is not shown twice.
       VSpace(8)
-      NoteLine(it, tone = Lp.cyan, icon = LpIcons.infoCircle)
+      NoteLine(it, color = Lp.cyan, icon = LpIcons.infoCircle)
     }
   }
 }
@@ -213,7 +213,7 @@ fun LimitedKeyCard(c: Controller, d: String) {
         modifier = Modifier.fillMaxWidth(),
         style = PillStyle.TONAL,
         busy = sec.keyBusy,
-        busyText = "Making it…",
+        busyLabel = "Making it…",
       )
     } else {
       IconRow(
@@ -252,7 +252,7 @@ fun LimitedKeyCard(c: Controller, d: String) {
       VSpace(8)
       NoteLine(
         it,
-        tone = if (has) Lp.green else Lp.cyan,
+        color = if (has) Lp.green else Lp.cyan,
         icon = if (has) LpIcons.checkCircle else LpIcons.infoCircle,
       )
     }

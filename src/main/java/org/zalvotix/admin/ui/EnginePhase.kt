@@ -3,4 +3,4 @@ package org.zalvotix.admin.ui
 /**
  * Declaration order fixes each phase's ordinal and compareTo order.
  */
-private enum class EnginePhase { CHECKING, READY, RUNNING, FINISHED, ERROR }
+enum class EnginePhase { CHECKING, READY, RUNNING, FINISHED, ERROR }

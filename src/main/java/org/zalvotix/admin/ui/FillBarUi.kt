@@ -307,7 +307,7 @@ private fun Bar(tint: Color, icon: ImageVector, title: String, line: String,
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     buttons.forEach { b ->
                         PillButton(b.text, b.icon, b.go, Modifier.fillMaxWidth(),
-                            if (b.primary) PillStyle.PRIMARY else PillStyle.OUTLINED, false, true)
+                            if (b.primary) PillStyle.PRIMARY else PillStyle.OUTLINED, compact = true)
                     }
                 }
             } else if (!narrow && buttons.isNotEmpty()) {

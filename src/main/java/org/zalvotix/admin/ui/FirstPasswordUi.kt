@@ -86,7 +86,7 @@ fun ChoosePasswordScreen(c: Controller, serverId: String) {
                     // Done stays off while the vault is being made, so the page can't be left
                     // before the code appears.
                     PillButton(
-                        label = if (h.keyring == KeyringStep.MADE) "I've saved my code" else "Done",
+                        text = if (h.keyring == KeyringStep.MADE) "I've saved my code" else "Done",
                         icon = LpIcons.check,
                         onClick = { h.leave(); c.goBack() },
                         modifier = Modifier.fillMaxWidth(),
@@ -96,7 +96,7 @@ fun ChoosePasswordScreen(c: Controller, serverId: String) {
                 } else {
                     // The save runs in the controller's scope, not one tied to this composable.
                     PillButton(
-                        label = if (h.busy) "Saving…" else if (h.tryAgain) "Try again"
+                        text = if (h.busy) "Saving…" else if (h.tryAgain) "Try again"
                             else "Save password",
                         icon = LpIcons.check,
                         onClick = { c.scope.launch { h.save(server, pw, again) } },
@@ -141,7 +141,7 @@ private fun KeyringPart(c: Controller, server: Server) {
                 Spacer(Modifier.height(Dim.headerGap))
                 // This copies the code as one line with dashes, not the four-cell rows shown
                 // above.
-                PillButton(label = "Copy the code", icon = LpIcons.copy,
+                PillButton(text = "Copy the code", icon = LpIcons.copy,
                     onClick = {
                         clipboard.setText(AnnotatedString(code))
                         c.say("Copied. Paste it somewhere safe, then clear it.")
@@ -165,7 +165,7 @@ private fun KeyringPart(c: Controller, server: Server) {
                 CardTitle(LpIcons.libreVault, "Install LibreVault to finish",
                     "Your vault is made as soon as it's on this $ourPhone")
                 Spacer(Modifier.height(Dim.headerGap))
-                PillButton(label = "Install LibreVault", icon = LpIcons.libreVault,
+                PillButton(text = "Install LibreVault", icon = LpIcons.libreVault,
                     onClick = { LibreVaultNeeded.install(c) }, modifier = Modifier.fillMaxWidth(),
                     style = PillStyle.POSITIVE)
             }

@@ -50,13 +50,8 @@ fun FirstRunPage(c: Controller, s: Server, now: Long) {
     PageState(
         icon = icon,
         title = p.title,
-        sub = p.line,
-        accent = accent,
-        eyebrow =
-            "This ${if (c.p.device.kind == "android") "phone" else "computer"} has just " +
-                "joined ${s.name}. Its private connection comes up, the app reads how the server " +
-                "is doing and signs in with this device's own key. Questions and offers wait " +
-                "until this is done.",
+        body = p.line,
+        tone = accent,
     )
 
     LpCard {

@@ -195,8 +195,8 @@ fun FoundationPage(c: Controller) {
         }
 
         PillButton("Check and fix now", LpIcons.refresh, { c.patrol.runNow() },
-            Modifier.fillMaxWidth(), PillStyle.FILLED, loading = c.patrol.running,
-            loadingText = "Checking…")
+            Modifier.fillMaxWidth(), PillStyle.FILLED, busy = c.patrol.running,
+            busyLabel = "Checking…")
 
         c.patrol.shownFailures().takeIf { it.isNotEmpty() }?.let { problems ->
             VSpace(8)
@@ -271,7 +271,7 @@ fun FoundationPage(c: Controller) {
                     if (missing.size == 1) c.scope.launch { addMissingKeys(c, missing) }
                     else c.enroll.enrolAll()
                 },
-                Modifier.fillMaxWidth(), PillStyle.PRIMARY, loading = busy)
+                Modifier.fillMaxWidth(), PillStyle.PRIMARY, busy = busy)
         }
 
         // Every device you enrolled, not only this one.

@@ -4,6 +4,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** One thing that went through, for one list. */
-class Happened private constructor(
+class Happened(
     val at: Long, val icon: ImageVector, val tint: Color, val title: String, val line: String,
 )

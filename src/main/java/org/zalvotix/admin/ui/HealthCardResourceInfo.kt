@@ -16,7 +16,7 @@ internal class HealthCardResourceInfo(private val open: Boolean) : @Composable (
   @Composable override fun invoke() {
         InfoButton(
             title = "Resources",
-            body = "${Brand.name} looks at each server over SSH about once a minute, through" +
+            text = "${Brand.name} looks at each server over SSH about once a minute, through" +
                 " one connection it keeps open, so it never logs in again and again. It only" +
                 " reads: uptime, load, memory, disk and Docker. Nothing is changed on the" +
                 " server.\n\nThe card is one line until you open it. A number turns amber" +

@@ -96,7 +96,7 @@ fun ImportScreen(c: Controller) {
                         PageState(
                             icon = LpIcons.terminal,
                             title = "No servers found",
-                            detail = if (r.configFound) {
+                            body = if (r.configFound) {
                                 "Your SSH settings list no server with an address."
                             } else {
                                 "This PC has no SSH settings file yet."
@@ -107,7 +107,7 @@ fun ImportScreen(c: Controller) {
                         PageState(
                             icon = LpIcons.download,
                             title = ImportWords.found(r.servers.size),
-                            detail = "Their keys come with them. Nothing on the servers changes.",
+                            body = "Their keys come with them. Nothing on the servers changes.",
                         )
                         PageCard(icon = LpIcons.server, title = "Servers found") {
                             for (f in r.servers) FoundServerRow(c, f)
@@ -143,7 +143,7 @@ fun ImportScreen(c: Controller) {
                 // The key is copied before hub.import() runs. The result is cleared before leaving
                 // for Home, and a message shows only when at least one server was added.
                 PrimaryButton(
-                    label = ImportWords.button(chosen),
+                    text = ImportWords.button(chosen),
                     icon = LpIcons.download,
                     enabled = canImport,
                     busy = hub.importing,

@@ -24,7 +24,7 @@ internal class InstallButton(
         // Keyed on all three inputs, so the click lambda is kept across recompositions and rebuilt
         // when any changes, never installing a stale product or onto a stale server.
         PillButton(
-            label = "Install",
+            text = "Install",
             icon = LpIcons.download,
             onClick = remember(controller, server, product, ) { { controller.installProduct(server, product) } },
             modifier = Modifier.fillMaxWidth(),

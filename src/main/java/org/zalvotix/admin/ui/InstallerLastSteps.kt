@@ -625,7 +625,7 @@ private suspend fun delay2() { delay(50) }
 private fun offsitePageBlock(kind: OffsiteKind, title: String, line: String,
     icon: ImageVector, art: ImageVector, info: String,
     pills: List<Pair<String, Color>> = emptyList(), go: () -> Unit): (@Composable (Modifier) -> Unit) = { m ->
-    TopicBlock(title, line, icon, m, onClick = go, art = art, pills = pills, info = info)
+    TopicBlock(title, line, icon, m, onClick = go, art = art, tags = pills, info = info)
 }
 /**
  * Yields an empty string when no option of kind k exists.

@@ -13,6 +13,6 @@ private fun IntroPermissionButton(p: Permission, controller: Controller) {
         // Once granted, the button gives way to a state mark, leaving nothing to tap again.
         StateMark(true, 22)
     } else {
-        PillButton(p.button, null, { controller.allowPermission(p.id) }, Modifier, PillStyle.PRIMARY, dense = true)
+        PillButton(p.button, null, { controller.allowPermission(p.id) }, Modifier, PillStyle.PRIMARY, compact = true)
     }
 }

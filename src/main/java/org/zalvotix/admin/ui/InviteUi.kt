@@ -113,7 +113,7 @@ fun InviteSheet(c: Controller, initial: String = "", close: () -> Unit) {
                         // Scanning is offered only where a QR scanner is available.
                         if (c.p.qr.available) PillButton("Scan the QR code", LpIcons.qr,
                                 { c.scanQr { v -> if (v != null) { text = v; c.pair.accept(v) } } },
-                                Modifier.fillMaxWidth(), PillStyle.FILLED, working = working)
+                                Modifier.fillMaxWidth(), PillStyle.FILLED, busy = working)
                         // Trimmed on every edit, so pasted surrounding whitespace never reaches
                         // accept.
                         LpField("", text, { text = it.trim() }, label = "Invite link")
@@ -131,7 +131,7 @@ fun InviteSheet(c: Controller, initial: String = "", close: () -> Unit) {
                                 else -> "Join"
                             }, LpIcons.arrowRight, { c.pair.accept(text) }, Modifier.fillMaxWidth(),
                             if (c.p.qr.available) PillStyle.TONAL else PillStyle.FILLED,
-                            enabled = text.isNotBlank(), working = working,
+                            enabled = text.isNotBlank(), busy = working,
                         )
                     }
                 }

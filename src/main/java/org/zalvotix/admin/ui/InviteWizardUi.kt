@@ -58,7 +58,7 @@ fun InviteSomeoneButton(c: Controller, server: Server? = null, modifier: Modifie
     // button.
     if (!inviteAvailable(c)) return
     PillButton(
-        label = "Invite someone",
+        text = "Invite someone",
         icon = LpIcons.mail,
         onClick = { c.inviteWizard.start(server) },
         modifier = modifier.fillMaxWidth(),

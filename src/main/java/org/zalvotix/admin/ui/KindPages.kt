@@ -80,9 +80,9 @@ fun KindCard(k: AddKind, onClick: () -> Unit) {
     PageRow(
         icon = null,
         title = k.title,
-        sub = k.line,
-        pills = listOfNotNull(k.uses?.let { it to Lp.muted }),
-        artwork = { KindMark(k, 52.dp) },
+        subtitle = k.line,
+        tags = listOfNotNull(k.uses?.let { it to Lp.muted }),
+        leading = { KindMark(k, 52.dp) },
         onClick = onClick,
     )
 }
@@ -101,14 +101,14 @@ fun KindStart(c: Controller) {
         PageRow(
             icon = LpIcons.link,
             title = "Join a server",
-            sub = "You have a code or a link from it.",
+            subtitle = "You have a code or a link from it.",
             tone = TileTone.PURPLE,
             onClick = remember(ins) { { ins.choose(PathId.JOIN) } },
         )
         PageRow(
             icon = LpIcons.refresh,
             title = "Restore a lost server",
-            sub = "Bring a server back from its backups.",
+            subtitle = "Bring a server back from its backups.",
             tone = TileTone.GREEN,
             onClick = remember(ins, c) { { ins.leave(); c.serverRestore.openPicker() } },
         )
@@ -143,7 +143,7 @@ fun KindWherePage(c: Controller) {
                 AddKind.MAIL -> "One you rent with a public address. A computer at home can't be a relay."
                 AddKind.BACKUPS -> "One you rent, or a computer at home with a big disk."
             },
-            extraChips = when (k) {
+            tags = when (k) {
                 AddKind.MAIL -> listOf("Needs a public address" to Lp.amber)
                 AddKind.BACKUPS -> listOf("Needs plenty of space" to Lp.amber)
                 else -> emptyList()
@@ -258,16 +258,16 @@ fun MailInstallPage(c: Controller) {
         }
     }
 
-    PageHero(LpIcons.mail, "Installing LibrePost", sub = relay?.name, tone = Lp.red)
+    PageHero(LpIcons.mail, "Installing LibrePost", subtitle = relay?.name, tone = Lp.red)
     if (relay == null) {
-        NoteLine("There is no server to put it on yet.", tone = Lp.amber, icon = LpIcons.warn)
+        NoteLine("There is no server to put it on yet.", color = Lp.amber, icon = LpIcons.warn)
         return
     }
     // Without a home server the relay has no name, so the page offers to finish instead.
     if (home == null) {
         NoteLine(
             "LibrePost is named after your home server's mail domain (post.example.org). No server in your list has a mail app and a domain yet. Add the domain to it first.",
-            tone = Lp.amber, icon = LpIcons.infoCircle,
+            color = Lp.amber, icon = LpIcons.infoCircle,
         )
         PillButton("Done for now", LpIcons.check, { finishKind(c) }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
         return
@@ -280,7 +280,7 @@ fun MailInstallPage(c: Controller) {
     // Try again shows only once the run has stopped, so a tap can't start a second run on top of
     // one in progress.
     if (hub.failed && !hub.running) {
-        NoteLine(hub.message, tone = Lp.red, icon = LpIcons.warn)
+        NoteLine(hub.message, color = Lp.red, icon = LpIcons.warn)
         PillButton("Try again", LpIcons.refresh, { go(relay, c, hub, home) }, Modifier.fillMaxWidth(), PillStyle.FILLED)
     } else if (hub.finished) {
         PillButton("Next", LpIcons.arrowRight, { installer.advance() }, Modifier.fillMaxWidth(), PillStyle.FILLED)
@@ -315,8 +315,8 @@ fun MailReadyPage(c: Controller) {
     PageState(
         icon = LpIcons.checkCircle,
         title = "${relay?.name ?: "The relay"} is ready",
-        detail = "LibrePost is on, and it accepts mail only for your own domains.",
-        color = Lp.green,
+        body = "LibrePost is on, and it accepts mail only for your own domains.",
+        tone = Lp.green,
     )
     // No relay gives an empty list, so the note below shows instead of cards.
     val offers = relay?.let { LinkOffers.forTarget(c, it, AddKind.MAIL) }.orEmpty()
@@ -707,7 +707,7 @@ fun BackupHostsPage(c: Controller) {
         )
         if (!ready) {
             VSpace(8)
-            NoteLine("Pick the second machine first. There is nowhere to run a setup without it.", tone = LookColors.muted)
+            NoteLine("Pick the second machine first. There is nowhere to run a setup without it.", color = LookColors.muted)
         }
     }
 
@@ -756,7 +756,7 @@ fun ThreeWaysPage(c: Controller) {
                 "Extra LSC",
                 icon = LpIcons.refresh,
                 enabled = who != null,
-                loading = false,
+                busy = false,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     val target = who?.let { w -> c.servers.firstOrNull { it.id == w.id } } ?: return@PillButton
@@ -780,7 +780,7 @@ fun ThreeWaysPage(c: Controller) {
                 "Send a btrfs backup",
                 icon = LpIcons.cloudUpload,
                 enabled = btrfs != null,
-                loading = false,
+                busy = false,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     val target = btrfs?.let { b -> c.servers.firstOrNull { it.id == b.id } } ?: return@PillButton
@@ -821,7 +821,7 @@ fun ThreeWaysPage(c: Controller) {
                     "Offsite to ${offsite?.name ?: "cloud"}",
                     icon = LpIcons.cloudUpload,
                     enabled = offsite != null,
-                    loading = false,
+                    busy = false,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
                         val o = offsite ?: return@PillButton
@@ -1022,7 +1022,7 @@ fun LinkOfferPage(c: Controller) {
     val src = c.servers.firstOrNull { it.id == key.getOrNull(1) }
     val tgt = c.servers.firstOrNull { it.id == key.getOrNull(2) }
     if (offer == null || src == null || tgt == null) {
-        NoteLine("This offer is not there any more.", tone = Lp.muted, icon = LpIcons.infoCircle)
+        NoteLine("This offer is not there any more.", color = Lp.muted, icon = LpIcons.infoCircle)
         PillButton("Back", icon = LpIcons.arrowLeft, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED,
             onClick = { ins.leave() })
         return

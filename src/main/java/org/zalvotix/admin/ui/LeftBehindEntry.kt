@@ -54,7 +54,7 @@ internal fun LeftBehindEntry(
                 LpIcons.trash,
                 onClick = { wipingLeft.value = behind },
                 modifier = Modifier,
-                kind = PillStyle.DANGER,
+                style = PillStyle.DANGER,
                 compact = true,
             )
         }

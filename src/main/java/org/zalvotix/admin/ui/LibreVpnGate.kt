@@ -168,7 +168,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                         "Install LibreVPN",
                         LpIcons.download,
                         onClick = { c.installLibreVpn() },
-                        loading = c.partners.busy == PartnerApps.libreVpn.id,
+                        busy = c.partners.busy == PartnerApps.libreVpn.id,
                     )
                 }
             }
@@ -191,7 +191,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                         "Install LibreVault",
                         LpIcons.download,
                         onClick = { c.installLibreVault() },
-                        loading = c.partners.busy == c.vaultPartner.id,
+                        busy = c.partners.busy == c.vaultPartner.id,
                     )
                 }
             }

@@ -26,11 +26,10 @@ fun LinkRefusedCard(c: Controller, r: Refusal) {
     // When this is null, only the check-again button is offered, and it takes the primary style.
     val url = RefusedWords.settingsUrl(r)
     PageState(
-        symbol = LpIcons.warn,
+        icon = LpIcons.warn,
         title = RefusedWords.title(r),
         body = RefusedWords.line(r, hub.publicIp),
-        accent = Lp.amber,
-        info = RefusedWords.info(r, hub.publicIp),
+        tone = Lp.amber,
     ) {
         // Read once per composition, so a click uses the address known when the card last drew.
         val ip = hub.publicIp
@@ -61,8 +60,8 @@ fun LinkRefusedCard(c: Controller, r: Refusal) {
             { hub.readAgain() },
             Modifier.fillMaxWidth(),
             if (r.ipOff && url != null) PillStyle.TONAL else PillStyle.PRIMARY,
-            loading = hub.listBusy,
-            loadingText = "Checking…",
+            busy = hub.listBusy,
+            busyLabel = "Checking…",
         )
     }
 }

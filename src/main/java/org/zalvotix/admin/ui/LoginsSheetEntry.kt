@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -56,9 +57,8 @@ internal fun LoginsSheetEntry(user: String, server: Server, controller: Controll
                 text = "Make default",
                 icon = null,
                 onClick = onClick,
-                modifier = Modifier,
+                modifier = Modifier.fillMaxWidth(),
                 style = PillStyle.PRIMARY,
-                fillWidth = true,
             )
         }
     }

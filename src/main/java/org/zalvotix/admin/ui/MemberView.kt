@@ -115,9 +115,9 @@ fun MemberCards(c: Controller, s: Server) {
                 else -> tiles.forEach { t ->
                     PageRow(null, t.title,
                         if (t.signin == "sso") "Opens signed in" else "Sign in with your password",
-                        pills = if (t.signin == "sso") listOf("One tap" to Lp.green) else emptyList(),
+                        tags = if (t.signin == "sso") listOf("One tap" to Lp.green) else emptyList(),
                         leading = { TileLogo(s, t) },
-                        right = { TileActions(c, s, t) })
+                        trailing = { TileActions(c, s, t) })
                 }
             }
         }
@@ -138,7 +138,7 @@ fun MemberCards(c: Controller, s: Server) {
                 ready -> sh.folders.forEach {
                     PageRow(MemberWords.folderIcon(it.kind), it.name, MemberWords.folderLine(it),
                         tone = if (it.on) TileTone.GREEN else TileTone.BLUE,
-                        pills = listOf(if (it.on) "On" to Lp.green else "Off" to Lp.muted))
+                        tags = listOf(if (it.on) "On" to Lp.green else "Off" to Lp.muted))
                 }
                 else -> PageNote(LpIcons.infoCircle, MemberWords.foldersEmpty(sh.state, false)!!)
             }
@@ -478,7 +478,7 @@ private fun PhoneAppsCard(c: Controller, apps: List<PhoneApp>) {
                 icon = tileIcon(null, a.app),
                 title = a.name,
                 subtitle = "Signs in through this app",
-                statusBadges = listOf(if (has) "Installed" to Lp.green else "Not on this phone" to Lp.muted),
+                tags = listOf(if (has) "Installed" to Lp.green else "Not on this phone" to Lp.muted),
                 trailing = {
                     if (has) {
                         PillButton("Open", LpIcons.arrowRight, { c.p.launcher.open(a.pkg) })
@@ -508,7 +508,7 @@ private fun MemberVaultCard(c: Controller, s: Server) {
         PageRow(
             LpIcons.libreVault, MemberVaultWords.title(v.state),
             MemberVaultWords.line(v.state, s.name, installed), tone,
-            badges = when (v.state) {
+            tags = when (v.state) {
                 "ready" -> listOf("Ready" to Lp.green)
                 "failed" -> listOf("Needs a retry" to Lp.amber)
                 else -> emptyList()

@@ -67,7 +67,7 @@ fun MovedServerPage(
                     label = "Remove",
                     look = LpButtonLook.Danger,
                     fullWidth = false,
-                    icon = LpIcons.bin,
+                    leadingIcon = LpIcons.bin,
                     onClick = { confirm = true },
                 )
             }

@@ -21,7 +21,7 @@ internal class OpenButton(
         // Keyed on controller and server, so the click lambda is kept across recompositions and
         // rebuilt when either changes, never opening a stale server.
         PillButton(
-            label = "Open",
+            text = "Open",
             icon = LpIcons.external,
             onClick = remember(controller, server, ) { { controller.openPanel(server) } },
             modifier = Modifier.fillMaxWidth(),

@@ -52,7 +52,7 @@ internal fun ColumnScope.OvhConnectedCard(h: OvhHub, c: Controller) {
             onClick = { h.connect() },
             modifier = Modifier.fillMaxWidth(),
             style = PillStyle.FILLED,
-            loading = h.busy,
+            busy = h.busy,
         )
     }
 }

@@ -22,6 +22,6 @@ internal fun ColumnScope.OvhNoAnswerCard(h: OvhHub) {
         onClick = { h.refresh(true) },
         modifier = Modifier.fillMaxWidth(),
         style = PillStyle.OUTLINED,
-        loading = h.busy,
+        busy = h.busy,
     )
 }

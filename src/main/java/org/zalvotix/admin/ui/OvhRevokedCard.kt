@@ -22,6 +22,6 @@ internal fun ColumnScope.OvhRevokedCard(h: OvhHub) {
         onClick = { h.connect() },
         modifier = Modifier.fillMaxWidth(),
         style = PillStyle.FILLED,
-        loading = h.busy,
+        busy = h.busy,
     )
 }

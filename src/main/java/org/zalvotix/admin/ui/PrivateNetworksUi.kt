@@ -3,6 +3,7 @@ package org.zalvotix.admin.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -73,7 +74,7 @@ fun PrivateNetworksScreen(c: Controller) {
                             LpIcons.download,
                             onClick = { c.installLibreVpn() },
                             style = PillStyle.POSITIVE,
-                            fillWidth = true,
+                            modifier = Modifier.fillMaxWidth(),
                         )
                     },
                 )
@@ -90,7 +91,7 @@ fun PrivateNetworksScreen(c: Controller) {
                             LpIcons.libreVpn,
                             onClick = { c.p.networks.openPartner(true) },
                             style = PillStyle.PRIMARY,
-                            fillWidth = true,
+                            modifier = Modifier.fillMaxWidth(),
                         )
                     },
                 )

@@ -664,7 +664,7 @@ fun ProcessLine(c: Controller, s: Server) {
             PillButton(
                 "Open", LpIcons.arrowRight,
                 onClick = { c.screen = Screen.MoveServer(m.aId) },
-                style = PillStyle.PRIMARY, expand = true
+                style = PillStyle.PRIMARY
             )
         }
     )

@@ -71,7 +71,6 @@ internal fun ColumnScope.ProductsSheetEntry(
                 },
                 modifier = Modifier,
                 style = PillStyle.POSITIVE,
-                outlined = true,
             )
         } else if (info.updateWaiting == false) {
             // Up to date: a green check icon.

@@ -112,7 +112,7 @@ class ProviderConnectStepsContent(
             NumberedStep(
                 number = (i + 1).toString(),
                 title = step.title,
-                detail = step.detail.ifBlank { null },
+                body = step.detail.ifBlank { null },
             ) { ConnectStepContent(step, controller, clip).invoke() }
         }
         // The in-app button shows only for providers with a guided page; the external guide link
@@ -123,7 +123,7 @@ class ProviderConnectStepsContent(
                 "Open ${info.name} here",
                 LpIcons.external,
                 { controller.openGuidedPage(info) },
-                fill = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 style = PillStyle.PRIMARY,
             )
         }

@@ -96,7 +96,7 @@ fun ProviderPasteBox(
         VSpace(6)
     }
 
-    problem?.let { NoteLine(text = it, body = Lp.amber, icon = LpIcons.warn); VSpace(6) }
+    problem?.let { NoteLine(text = it, color = Lp.amber, icon = LpIcons.warn); VSpace(6) }
 
     // Fallback: type the fields in by hand.
     Row(

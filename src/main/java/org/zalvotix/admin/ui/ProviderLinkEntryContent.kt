@@ -91,7 +91,7 @@ internal fun ColumnScope.StepEntryContent(
                 PillButton(
                     "Find my address", LpIcons.search, onClick = { findProviderLinkIp(viaIp, hub, controller, ipBusy) },
                     Modifier, PillStyle.PRIMARY, compact = true,
-                    working = ipBusy.value, workingLabel = "Looking…",
+                    busy = ipBusy.value, busyLabel = "Looking…",
                 )
             }
         } else if (step.url != null) {

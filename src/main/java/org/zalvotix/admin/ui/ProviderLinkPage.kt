@@ -163,7 +163,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                     // The problem is built from how many values were found against how many fields
                     // are shown. Partial results are still kept in the draft.
                     if (!r.complete) c.say(r.problem(r.values.size, shown.size).orEmpty(), true)
-                }, Modifier.fillMaxWidth(), PillStyle.TONAL, isBusy = busy)
+                }, Modifier.fillMaxWidth(), PillStyle.TONAL, busy = busy)
             if (hub.phase == DraftPhase.CHECKING) NoteLine("Asking ${info.name} one read-only question…", Lp.cyan, LpIcons.clock)
             if (hub.phase == DraftPhase.FAILED && hub.message.isNotBlank()) NoteLine(LinkRules.problem(info, hub.message, ip), Lp.red, LpIcons.warn)
             if (ok) {
@@ -175,7 +175,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                 LpSheet("${info.name} is linked", "Nice one!", onDone,
                     leadIcon = LpIcons.checkCircle) { ProviderLinkSheet(info, onDone) }
             } else PillButton("Link ${info.name}", LpIcons.check, { hub.checkAndSave(id) },
-                Modifier.fillMaxWidth(), PillStyle.POSITIVE, enabled = filled, isBusy = busy, busyLabel = "Checking…")
+                Modifier.fillMaxWidth(), PillStyle.POSITIVE, enabled = filled, busy = busy, busyLabel = "Checking…")
         }
     }
 }

@@ -43,7 +43,7 @@ class ProviderPasteCardContent(
             if (info.verifiable) "Check it works" else "Save in LibreVault",
             LpIcons.check,
             { hub.checkAndSave(id) },
-            fill = Modifier.fillMaxWidth(), style = PillStyle.FILLED,
+            modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED,
             busy = checking, busyLabel = "Checking…",
         )
         when (hub.phase) {
@@ -66,7 +66,7 @@ class ProviderPasteCardContent(
             VSpace(10)
             PillButton("Hetzner Storage Box: set up backups", LpIcons.drive,
                 { controller.storageBoxes.openBulk() },
-                fill = Modifier.fillMaxWidth(), style = PillStyle.POSITIVE)
+                modifier = Modifier.fillMaxWidth(), style = PillStyle.POSITIVE)
         }
         // The sheet follows its own open flag, not the phase, so it stays shown after the phase
         // changes.
@@ -80,7 +80,7 @@ class ProviderPasteCardContent(
                 // During an install, go to the door list instead of back.
                 if (controller.installer.active) controller.screen = Screen.Doors
                 else controller.goBack()
-            }, fill = Modifier.fillMaxWidth(), style = PillStyle.TONAL)
+            }, modifier = Modifier.fillMaxWidth(), style = PillStyle.TONAL)
         }
     }
 

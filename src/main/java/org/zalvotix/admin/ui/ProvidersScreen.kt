@@ -433,7 +433,7 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
                 ProviderLogo(id = info.id, size = 34.dp, name = info.name)
             }
         },
-        pills = listOfNotNull(if (info.mostPrivate) privatePill() else null)
+        tags = listOfNotNull(if (info.mostPrivate) privatePill() else null)
                 + ProviderTags.pills(info),
         country = info.country,
         content = {
@@ -693,7 +693,7 @@ private fun HetznerOneTap(c: Controller, info: ProviderInfo, vaultReady: Boolean
     PageHero(
         eyebrow = null,
         title = "Sign in to ${info.name}",
-        sub = "${Brand.name} makes its own token and hands it to LibreVault.",
+        subtitle = "${Brand.name} makes its own token and hands it to LibreVault.",
         art = { CompanyArt(info.id, info.name) },
     )
     val ok = hub.phase == DraftPhase.OK

@@ -100,7 +100,7 @@ fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
                 PillButton(
                     "Restart", LpIcons.power, { c.askRestart(s) },
                     Modifier.fillMaxWidth(), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
-                    spinning = restarting, busyLabel = "Restarting…",
+                    busy = restarting, busyLabel = "Restarting…",
                 )
                 // With automatic updates on there is no Update button, and Restart is the only
                 // button.
@@ -115,7 +115,7 @@ fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
                 PillButton(
                     "Restart", LpIcons.power, { c.askRestart(s) },
                     Modifier.weight(1f), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
-                    spinning = restarting, busyLabel = "Restarting…",
+                    busy = restarting, busyLabel = "Restarting…",
                 )
                 if (!auto) PillButton(
                     "Update", LpIcons.update, { c.updateAll.ask(s) },
@@ -128,7 +128,7 @@ fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
                 PillButton(
                     "Restart", LpIcons.power, { c.askRestart(s) },
                     Modifier.weight(1f), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
-                    spinning = restarting, busyLabel = "Restarting…",
+                    busy = restarting, busyLabel = "Restarting…",
                 )
                 // Only the wide layout has room for the longer "Update now" label.
                 if (!auto) PillButton("Update now", LpIcons.update, { c.updateAll.ask(s) },
@@ -164,13 +164,13 @@ fun QuickActionsRow(c: Controller, s: Server, modifier: Modifier = Modifier) {
     ) {
         // Restart: shows "Restarting…" while a restart is under way.
         PillButton(
-            label = "Restart",
+            text = "Restart",
             icon = LpIcons.power,
             onClick = { c.askRestart(s) },
             modifier = Modifier.weight(1f).heightIn(min = 48.dp),
             style = PillStyle.FILLED,
-            flash = restarting,
-            flashLabel = "Restarting…",
+            busy = restarting,
+            busyLabel = "Restarting…",
         )
         // Update, unless the server applies updates automatically.
         if (!NeedsCount.automaticUpdates(c, s)) {
@@ -178,7 +178,7 @@ fun QuickActionsRow(c: Controller, s: Server, modifier: Modifier = Modifier) {
             // button's top-right corner while the button fills the Box.
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 PillButton(
-                    label = "Update",
+                    text = "Update",
                     // Green once there is something to apply; otherwise outlined.
                     icon = if (updateWaiting) LpIcons.update else LpIcons.check,
                     onClick = { c.updateAll.ask(s) },

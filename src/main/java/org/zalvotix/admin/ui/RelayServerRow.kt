@@ -45,7 +45,7 @@ private fun RelayServerRow(
             modifier = Modifier,
             style = PillStyle.TONAL,
             compact = true,
-            loading = busy,
+            busy = busy,
         )
         // Only marks r for removal in removeState; nothing is removed here.
         PillButton(

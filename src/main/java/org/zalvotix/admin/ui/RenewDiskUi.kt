@@ -291,7 +291,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
     if (v.note.isNotBlank()) {
         NoteLine(
             text = v.note,
-            tone = if (v.noteBad) Lp.red else Lp.green,
+            color = if (v.noteBad) Lp.red else Lp.green,
             icon = if (v.noteBad) LpIcons.warn else LpIcons.check,
         )
     }

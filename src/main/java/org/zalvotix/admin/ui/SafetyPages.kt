@@ -46,8 +46,8 @@ fun SafetyPage(c: Controller) {
 
     PageHero(
         icon = LpIcons.shield,
-        heading = "Keeping it safe",
-        lede    = "All done for you. Change anything if you like.",
+        title = "Keeping it safe",
+        subtitle    = "All done for you. Change anything if you like.",
         tile    = TileTone.GREEN,
     )
 

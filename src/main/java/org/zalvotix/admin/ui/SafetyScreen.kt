@@ -235,8 +235,8 @@ private fun ActionRowLike(first: Boolean, icon: ImageVector, title: String, line
         // DISK row both buttons call the same onRenew, which opens the key page.
         when {
             // Only the Renew button shows the busy state. Check and the check icon never do.
-            renew -> PillButton("Renew", LpIcons.refresh, onRenew, style = PillStyle.PRIMARY, shrinkOnNarrow = true, loading = busy, busyLabel = "Renewing…")
-            canOpen -> PillButton("Check", LpIcons.search, onRenew, style = PillStyle.OUTLINED, shrinkOnNarrow = true)
+            renew -> PillButton("Renew", LpIcons.refresh, onRenew, style = PillStyle.PRIMARY, busy = busy, busyLabel = "Renewing…")
+            canOpen -> PillButton("Check", LpIcons.search, onRenew, style = PillStyle.OUTLINED)
             else -> Icon(LpIcons.check, "Fine", Modifier.size(20.dp), Lp.green)
         }
     }

@@ -22,16 +22,16 @@ private class ServerPeopleCardButtons(
     val content: @Composable () -> Unit = {
         InfoButton(
             title = "People",
-            body = "Invite someone makes a one-time invite on ${server.name}. They scan the code or open the link in the ${Brand.name} app, pick a password, and their device joins with exactly what they were given. Open invites can be resent or cancelled until they are used.",
+            text = "Invite someone makes a one-time invite on ${server.name}. They scan the code or open the link in the ${Brand.name} app, pick a password, and their device joins with exactly what they were given. Open invites can be resent or cancelled until they are used.",
         )
         PillButton(
             text = "Invite",
-            leadingIcon = LpIcons.mail,
+            icon = LpIcons.mail,
             onClick = invite,
             modifier = Modifier,
             style = PillStyle.POSITIVE,
             enabled = ssh && (hub.people[server.id] != null || signIn),
-            loading = false,
+            busy = false,
         )
     }
 }

@@ -46,7 +46,7 @@ private class ServersScreenCardContent(
                     // The menu opens only when invites are available; otherwise the installer
                     // opens directly.
                     if (inviteAvailable(controller)) addMenu.value = true else controller.installer.open()
-                }, Modifier, PillStyle.PRIMARY, false, true)
+                }, Modifier, PillStyle.PRIMARY, compact = true)
             }
         }
         if (showFilters || showSearch) {

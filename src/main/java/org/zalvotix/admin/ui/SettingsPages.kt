@@ -289,8 +289,8 @@ fun ChecksPage(c: Controller) {
         line = if (on) "Health, updates and containers over SSH" else "You won't see warnings until you look yourself",
         lead = LpIcons.activity,
         trailing = {
-            LpSwitch(on, onChange = { c.updateSettings(c.settings.copy(statusChecks = it)) },
-                description = "Server checks")
+            LpSwitch(on, onCheckedChange = { c.updateSettings(c.settings.copy(statusChecks = it)) },
+                contentDescription = "Server checks")
         },
     ) {
         // The check details render only while checks are on, with LocalGapsOwned set to true for
@@ -440,7 +440,7 @@ fun AboutPage(c: Controller) {
         text = "${Brand.name} on this ${if (android) "phone" else "computer"} looks after your servers: the machines themselves, and the ones you belong to. The ZalvoTix on each server manages what runs on it. Free software under the GNU AGPL v3 or later.",
         actions = if (c.p.updates.available) ({
             PillButton(
-                label = if (offer != null) "Update" else "Check",
+                text = if (offer != null) "Update" else "Check",
                 icon = if (offer != null) LpIcons.download else LpIcons.refresh,
                 onClick = { c.openSettings("updates") },
                 modifier = Modifier,

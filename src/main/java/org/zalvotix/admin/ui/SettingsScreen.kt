@@ -148,7 +148,7 @@ fun SettingsScreen(c: Controller) {
 }
 
 /** Opening a Settings entry is not always a sub-page: Networks is its own tab. */
-private fun openEntry(c: Controller, page: String) {
+fun openEntry(c: Controller, page: String) {
     // pageTitle has no "networks" case and SettingsPageScreen has no branch for it, so opening it
     // as a sub-page would show the About page. Routing it to its own screen here avoids that.
     if (page == "networks") c.screen = Screen.Networks else c.openSettings(page)

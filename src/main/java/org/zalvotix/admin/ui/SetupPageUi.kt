@@ -107,9 +107,9 @@ fun ManagedTag(c: Controller, s: Server) {
     // Selects the server first, so the Setup section opens for this server.
     val open = { c.select(s.id); c.section = ServerSection.SETUP }
     when (level) {
-        ManagedLevel.FULL -> MetaChip("Fully managed", LpIcons.star, tone = Lp.green, onClick = open)
-        ManagedLevel.FINISH -> MetaChip("Finish setup", LpIcons.wrench, tone = Lp.orange, onClick = open)
-        ManagedLevel.MANUAL -> MetaChip("Manual", LpIcons.ringOutline, tone = Lp.faint, onClick = open)
+        ManagedLevel.FULL -> MetaChip("Fully managed", LpIcons.star, color = Lp.green, onClick = open)
+        ManagedLevel.FINISH -> MetaChip("Finish setup", LpIcons.wrench, color = Lp.orange, onClick = open)
+        ManagedLevel.MANUAL -> MetaChip("Manual", LpIcons.ringOutline, color = Lp.faint, onClick = open)
     }
 }
 
@@ -427,7 +427,7 @@ private fun SetupRow(i: SetupRowItem) {
     val logo: (@Composable () -> Unit)? = if (id != null) { { ProviderLogo(id, 42.dp, i.logoName) } } else null
     PageRow(
         i.icon, i.title, i.line.ifBlank { null }, tone, tags,
-        logo = logo,
+        leading = logo,
         trailing = if (i.who == SetupWho.DONE) { { Icon(LpIcons.checkCircle, null, Modifier.size(18.dp), tint = Lp.green) } } else null,
         onClick = i.open,
     )
@@ -462,7 +462,7 @@ fun SetupSectionPage(c: Controller, s: Server) {
 
     PageState(
         icon = LpIcons.checkCircle,
-        answer = when {
+        title = when {
             busy -> "Checking…"
             // The first match wins: checking, fully managed, couldn't check, nothing done, then
             // partly managed.
@@ -471,7 +471,7 @@ fun SetupSectionPage(c: Controller, s: Server) {
             items.done.isEmpty() -> "Not managed yet"
             else -> "Partly managed"
         },
-        line = items.line,
+        body = items.line,
         tone = pass,
     )
 
@@ -484,7 +484,7 @@ fun SetupSectionPage(c: Controller, s: Server) {
             // Offered only with to-do steps and SSH; disabled while an auto setup runs.
             if (sum.todo.isNotEmpty() && c.hasSsh(s)) {
                 PillButton(
-                    label = "Do the rest for me",
+                    text = "Do the rest for me",
                     icon = LpIcons.bolt,
                     onClick = { c.adopt.autoSetup(s) },
                     modifier = Modifier.fillMaxWidth(),

@@ -332,14 +332,14 @@ fun DevicesStepPage(c: Controller) {
         PageState(
             icon = LpIcons.phone,
             title = "This $here is on the private network",
-            subtitle = "It reaches ${s.name} from anywhere, privately.",
+            body = "It reaches ${s.name} from anywhere, privately.",
             tone = Lp.green,
         )
     } else {
         PageState(
             icon = LpIcons.phone,
             title = "Reach ${s.name} from anywhere",
-            subtitle = "Put this $here on the server's private network.",
+            body = "Put this $here on the server's private network.",
         )
     }
 
@@ -357,7 +357,7 @@ fun DevicesStepPage(c: Controller) {
             title = "This $here",
             subtitle = if (up) "On the private network" else "Not on it yet",
             tone = if (up) TileTone.GREEN else TileTone.BLUE,
-            badges = listOf((if (up) "Connected" else "Not connected") to (if (up) Lp.green else Lp.amber)),
+            tags = listOf((if (up) "Connected" else "Not connected") to (if (up) Lp.green else Lp.amber)),
             trailing = {
                 if (up) LpIcon(LpIcons.check, null, Modifier.size(LpIcon.SIZE), Lp.green)
             },
@@ -382,7 +382,7 @@ fun DevicesStepPage(c: Controller) {
                         DeviceWords.line(on, dev?.lastHandshakeMs, c.p.now(), null, false),
                     ),
                 tone = if (on) TileTone.GREEN else TileTone.BLUE,
-                badges = listOf(DeviceWords.tag(on, false)),
+                tags = listOf(DeviceWords.tag(on, false)),
                 onClick = {
                     ins.leave()
                     c.select(s.id)
@@ -471,10 +471,6 @@ fun WebAddressPage(c: Controller, domain: String) {
             "Not in your ${w.dnsHost} account",
             "${w.dnsHost} is linked, but its list doesn't have ${w.domain}",
             Lp.amber,
-            lead =
-                "${w.dnsHost} answered, but ${w.domain} isn't among the domains of the account " +
-                    "that's linked. If it was moved or bought on another account, link that one; " +
-                    "otherwise check again.",
         ) {
             PillButton(
                 "Check again",
@@ -482,8 +478,8 @@ fun WebAddressPage(c: Controller, domain: String) {
                 { c.domains.readAgain() },
                 Modifier.fillMaxWidth(),
                 PillStyle.PRIMARY,
-                processing = c.domains.listBusy,
-                processingLabel = "Checking…",
+                busy = c.domains.listBusy,
+                busyLabel = "Checking…",
             )
         }
     }
@@ -493,12 +489,12 @@ fun WebAddressPage(c: Controller, domain: String) {
         PageRow(
             icon = null,
             title = "Link ${w.dnsHost}",
-            sub = "Then ${Brand.name} adds and fixes this address's records by itself",
+            subtitle = "Then ${Brand.name} adds and fixes this address's records by itself",
             iconTint = Lp.orange.copy(alpha = 0.85f),
             // The company's own mark.
             leading = { ProviderLogo(hostId, 42.dp, w.dnsHost) },
             emphasized = true,
-            action = {
+            trailing = {
                 PillButton(
                     "Link",
                     LpIcons.link,
@@ -526,7 +522,7 @@ fun WebAddressPage(c: Controller, domain: String) {
         LpIcons.list,
         "Records",
         if (groups.isNotEmpty()) "${groups.count { it.ok || it.accepted }} of ${groups.size} fine" else null,
-        accent = if (groups.all { it.ok || it.accepted }) Lp.green else Lp.amber,
+        tone = if (groups.all { it.ok || it.accepted }) Lp.green else Lp.amber,
     ) {
         if (groups.isEmpty()) {
             Text("${s.name} has no public address to point names at yet.", color = Lp.muted, style = MaterialTheme.typography.bodyMedium)
@@ -535,10 +531,10 @@ fun WebAddressPage(c: Controller, domain: String) {
             PageRow(
                 icon = if (g.ok) LpIcons.check else if (g.accepted) LpIcons.eye else LpIcons.alert,
                 title = g.title,
-                sub = g.line,
+                subtitle = g.line,
                 tone = if (g.ok) TileTone.GREEN else if (g.accepted) TileTone.BLUE else TileTone.AMBER,
                 trailing = buildList { if (g.accepted) add("Accepted" to Lp.faint) },
-                action =
+                trailing =
                     if (!g.ok && g.info == null && g.key.isEmpty()) null
                     else {
                         { WebAddressPageGroupDetail(g, c, s, domain) }
@@ -546,10 +542,10 @@ fun WebAddressPage(c: Controller, domain: String) {
             )
         }
 
-        if (w.unchecked) PillButton("Check again", LpIcons.refresh, { a.run(DnsRecordsStep, x, StepChoice("check", "Check now")) }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, processing = a.busy, processingLabel = "Checking…")
+        if (w.unchecked) PillButton("Check again", LpIcons.refresh, { a.run(DnsRecordsStep, x, StepChoice("check", "Check now")) }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, busy = a.busy, busyLabel = "Checking…")
         // Fixing needs a linked host and a finished check, so it never shows together with "Check
         // again". Both buttons share the same busy flag.
-        if (w.linked && w.bad > 0 && !w.unchecked) PillButton("Fix the records", LpIcons.wrench, { a.run(DnsRecordsStep, x, StepChoice("apply", "Set up what is missing")) }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, processing = a.busy, processingLabel = "Working…")
+        if (w.linked && w.bad > 0 && !w.unchecked) PillButton("Fix the records", LpIcons.wrench, { a.run(DnsRecordsStep, x, StepChoice("apply", "Set up what is missing")) }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, busy = a.busy, busyLabel = "Working…")
         // Here records is non-null, so this only hides the toggle when the list is empty.
         if (!records.isNullOrEmpty()) FoldLink(
             if (raw) "Hide the raw records" else "Show the raw records",
@@ -583,7 +579,7 @@ fun WebAddressPage(c: Controller, domain: String) {
             PageRow(
                 icon = null,
                 title = "Move its DNS to ${moveTo.name}",
-                sub = "Optional · ${Brand.name} keeps your records the same",
+                subtitle = "Optional · ${Brand.name} keeps your records the same",
                 leading = { ProviderLogo(moveTo.id, 42.dp, moveTo.name) },
                 onClick = { confirm = true },
             )

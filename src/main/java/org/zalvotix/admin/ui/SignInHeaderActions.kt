@@ -22,7 +22,7 @@ private class SignInHeaderActions(private val hub: OvhHub) {
         // The clipboard is read at tap time. When it holds no text, the null passes straight to
         // the hub.
         PillButton(
-            label = "Paste",
+            text = "Paste",
             icon = LpIcons.clipboard,
             onClick = { hub.pasteIntoSignIn(pasteClip.getText()?.text) },
             modifier = Modifier,
@@ -30,7 +30,7 @@ private class SignInHeaderActions(private val hub: OvhHub) {
         )
         Spacer(Modifier.width(8.dp))
         PillButton(
-            label = "Close",
+            text = "Close",
             icon = LpIcons.x,
             onClick = { hub.closeSignIn() },
             modifier = Modifier,

@@ -9,7 +9,7 @@ import org.jetbrains.skia.RuntimeShaderBuilder
  * The portal on a Skia runtime effect; its uniforms are set by name and the
  * shader fills the whole draw area.
  */
-private class SkiaPortal(effect: RuntimeEffect) : PortalShader {
+class SkiaPortal(effect: RuntimeEffect) : PortalShader {
     /**
      * One builder is reused for every frame, and every uniform is set again on each draw before a
      * shader is made.

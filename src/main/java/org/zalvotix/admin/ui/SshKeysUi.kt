@@ -362,10 +362,10 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
                 LpField("What is it for?", value = name, onChange = { name = it },
                     placeholder = "e.g. Laptop", icon = LpIcons.edit)
                 error?.let {
-                    NoteLine(it, tone = Lp.red, icon = LpIcons.warn)
+                    NoteLine(it, color = Lp.red, icon = LpIcons.warn)
                 }
                 PillButton(
-                    label = if (busy) "Making…" else "Make the key",
+                    text = if (busy) "Making…" else "Make the key",
                     icon = LpIcons.key,
                     style = PillStyle.POSITIVE,
                     enabled = name.isNotBlank(),
@@ -385,10 +385,10 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
                 LpField("Public key", value = text, onChange = { text = it },
                     placeholder = "ssh-ed25519 AAAA… name", mono = false, minLines = 3, icon = LpIcons.notes)
                 error?.let {
-                    NoteLine(it, tone = Lp.red, icon = LpIcons.warn)
+                    NoteLine(it, color = Lp.red, icon = LpIcons.warn)
                 }
                 PillButton(
-                    label = if (busy) "Adding…" else "Add the key",
+                    text = if (busy) "Adding…" else "Add the key",
                     icon = LpIcons.plus,
                     style = PillStyle.POSITIVE,
                     enabled = text.isNotBlank(),
@@ -685,7 +685,7 @@ fun AccessList(
                 } else if (part.known && (part.key == "diskpw" || part.note == null)) {
                     Spacer(Modifier.width(8.dp))
                     PillButton(
-                        label = if (part.key == "diskpw") "Add" else "Fix",
+                        text = if (part.key == "diskpw") "Add" else "Fix",
                         icon = if (part.key == "diskpw") LpIcons.plus else LpIcons.wrench,
                         onClick = { fix(part) },
                         modifier = Modifier,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import org.zalvotix.admin.model.SshName
 
 // Badges under each name: old, yours and unlock.
-private class SshNameChips(private val n: SshName) {
+class SshNameChips(private val n: SshName) {
     /**
      * Each chip is independent, so a name may show none or all three, always in this order.
      */

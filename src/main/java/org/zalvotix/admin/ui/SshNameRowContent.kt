@@ -46,7 +46,7 @@ internal class SshNameRowContent(
                 // The result of hub.rename is stored in error. A non-null message keeps the row in
                 // edit mode with the typed text, and only a null result closes the editor.
                 PillButton(
-                    label = "Save",
+                    text = "Save",
                     icon = LpIcons.check,
                     style = PillStyle.TONAL,
                     modifier = Modifier.weight(1f),
@@ -56,7 +56,7 @@ internal class SshNameRowContent(
                     },
                 )
                 PillButton(
-                    label = "Cancel",
+                    text = "Cancel",
                     icon = LpIcons.x,
                     style = PillStyle.OUTLINED,
                     modifier = Modifier.weight(1f),

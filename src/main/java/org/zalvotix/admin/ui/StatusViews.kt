@@ -72,7 +72,7 @@ private fun rememberNow(c: Controller): State<Long> {
 /** One resource gauge: icon and label on the first line, the big value on the second, then a thin
  *  bar filled by [fraction] and a sub line. */
 @Composable
-private fun Meter(icon: ImageVector, label: String, value: String, sub: String?, fraction: Float?, tint: Color, modifier: Modifier) {
+fun Meter(icon: ImageVector, label: String, value: String, sub: String?, fraction: Float?, tint: Color, modifier: Modifier) {
   Column(modifier.insetGlass().padding(horizontal = 14.dp, vertical = 12.dp)) {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Icon(icon, null, Modifier.size(16.dp), tint); Spacer(Modifier.width(8.dp))
@@ -97,7 +97,7 @@ private fun Meter(icon: ImageVector, label: String, value: String, sub: String?,
  * Chip thresholds: 90 and up is red, 70 and up is amber.
  */
 fun chipTint(pct: Int) = when { pct >= 90 -> Lp.red; pct >= 70 -> Lp.amber; else -> Lp.green }
-private fun upShort(sec: Long) = "Up ${Fmt.span(sec)}"
+fun upShort(sec: Long) = "Up ${Fmt.span(sec)}"
 
 /** The chevron that shows whether a card's details are open. */
 @Composable
@@ -155,7 +155,7 @@ fun HealthCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
       if (s.runsZalvoTix == true && !c.backupServers.isBackupServer(s) && s.paired?.isMember() != true &&
         !(s.paired == null && !c.hasSsh(s) && s.webUrl.isNullOrBlank())) {
         VSpace(12)
-        PillButton("View resources in ZalvoTix", LpIcons.home, { c.openPanel(s, "/admin/system") }, Modifier.fillMaxWidth(), PillStyle.PRIMARY, logo = "zalvotix")
+        PillButton("View resources in ZalvoTix", LpIcons.home, { c.openPanel(s, "/admin/system") }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
       }
       st.docker?.let { VSpace(12); AppsChips(st) }
     }
@@ -163,7 +163,7 @@ fun HealthCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun FactRow(icon: ImageVector, tint: Color, title: String, detail: String, onClick: (() -> Unit)? = null) {
+fun FactRow(icon: ImageVector, tint: Color, title: String, detail: String, onClick: (() -> Unit)? = null) {
   StripRow(icon, tint, title, detail, onClick = onClick)
 }
 

@@ -18,6 +18,6 @@ private fun StepFooterMainButton(
     // When showMain is false nothing is emitted, so the footer gets no placeholder.
     if (showMain) {
         // Busy goes in with the fixed "Working…" text; PillButton decides how busy looks.
-        PillButton(label, icon, onMain, m, PillStyle.FILLED, enabled = enabled, busy = busy, working = "Working…")
+        PillButton(label, icon, onMain, m, PillStyle.FILLED, enabled = enabled, busy = busy, busyLabel = "Working…")
     }
 }

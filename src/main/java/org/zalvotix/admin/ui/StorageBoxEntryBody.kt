@@ -50,7 +50,7 @@ internal class StorageBoxEntryBody(
             }
             Spacer(Modifier.width(8.dp))
             PillButton(
-                label = when {
+                text = when {
                     // Order matters: when both flags are true, this label wins.
                     bsHere -> "Use storage box"
                     otherBs -> "Back up straight to the box"

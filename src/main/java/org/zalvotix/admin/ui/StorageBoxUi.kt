@@ -247,7 +247,7 @@ fun storageBoxLine(c: Controller, s: Server): String {
 
 /** A fact line with a small muted icon, not a button. */
 @Composable
-private fun BoxFact(icon: ImageVector, text: String) {
+fun BoxFact(icon: ImageVector, text: String) {
     Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
         Icon(icon, contentDescription = null, Modifier.padding(top = 2.dp).size(15.dp), tint = Lp.muted)
         Spacer(Modifier.width(10.dp))

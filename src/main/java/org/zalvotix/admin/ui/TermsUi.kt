@@ -41,7 +41,7 @@ private val blockLook = listOf(
 )
 
 // Head-card lines in the same style, 3 lines = 3 icons, matched by position.
-private val welcomeLook = listOf(
+val welcomeLook = listOf(
     LpIcons.lock    to TileTone.GREEN,
     LpIcons.wrench  to TileTone.BLUE,
     LpIcons.drive   to TileTone.AMBER,
@@ -219,7 +219,7 @@ fun TermsGate(c: Controller) {
                     VSpace(16)
                     // Continue, only active once agreed.
                     PillButton("Continue", LpIcons.arrowRight, { c.acceptTerms() }, Modifier.fillMaxWidth(),
-                        style = PillStyle.POSITIVE, active = agreed)
+                        style = PillStyle.POSITIVE, enabled = agreed)
                 }
             }
             // Placed after the scroll column in the same Box, so the scrollbar is drawn on top of

@@ -146,7 +146,7 @@ fun ServerUpdateSheet(c: Controller) {
             PageState(
                 icon = LpIcons.checkCircle,
                 title = "Everything is up to date",
-                note = "${server.name} has nothing waiting.",
+                body = "${server.name} has nothing waiting.",
                 tone = Lp.green
             )
             // This asks for a fresh health check of this server and leaves the sheet open.
@@ -170,7 +170,7 @@ fun ServerUpdateSheet(c: Controller) {
                 PageState(
                     icon = LpIcons.checkCircle,
                     title = "Handled automatically",
-                    note = "These install by themselves tonight, nothing for you to do.",
+                    body = "These install by themselves tonight, nothing for you to do.",
                     tone = Lp.green
                 )
             }
@@ -183,8 +183,8 @@ fun ServerUpdateSheet(c: Controller) {
                 pending.forEach { p ->
                     PageRow(
                         icon = LpIcons.update,
-                        label = p.name,
-                        detail = p.line.removePrefix(p.name).trim().ifBlank { null },
+                        title = p.name,
+                        subtitle = p.line.removePrefix(p.name).trim().ifBlank { null },
                         tone = if (auto) TileTone.GREEN else TileTone.AMBER
                     )
                 }

@@ -52,7 +52,7 @@ import org.zalvotix.admin.update.UpdateWatcher
             }
             Spacer(Modifier.width(8.dp))
             // The same update call serves both labels; only the text changes once ready.
-            PillButton(if (w.ready) "Install" else "Update", LpIcons.download, { w.update(scope) }, Modifier, style = PillStyle.POSITIVE, compact = true, loading = w.working, loadingText = "Updating…")
+            PillButton(if (w.ready) "Install" else "Update", LpIcons.download, { w.update(scope) }, Modifier, style = PillStyle.POSITIVE, compact = true, busy = w.working, busyLabel = "Updating…")
             // While working, the × is swapped for a spacer, so the banner cannot be hidden
             // mid-update and the row keeps its end gap.
             if (!w.working) TouchIconButton({ w.hide() }) { SmallIcon(LpIcons.close) } else Spacer(Modifier.width(8.dp))

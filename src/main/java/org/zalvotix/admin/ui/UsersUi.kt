@@ -92,7 +92,7 @@ fun LpSheet(
     }
 }
 
-private fun plural(n: Int, one: String): String = org.zalvotix.admin.model.plural(n, one)
+fun plural(n: Int, one: String): String = org.zalvotix.admin.model.plural(n, one)
 
 /** The sheet listing a server's login accounts. */
 @Composable

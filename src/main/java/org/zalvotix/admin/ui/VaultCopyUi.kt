@@ -59,7 +59,7 @@ fun VaultCopyScreen(c: Controller, serverId: String) {
 fun ColumnScope.VaultCopyBody(c: Controller, run: VaultCopyRun?) {
     if (run == null) {
         PageState(null, "Nothing is happening",
-            "Open LibreVault and choose Keep a copy to start.", tint = Lp.cyan)
+            "Open LibreVault and choose Keep a copy to start.", tone = Lp.cyan)
         PillButton("Done", LpIcons.check, { c.vaultCopy.leave(); c.goBack() },
             Modifier.fillMaxWidth(), PillStyle.POSITIVE)
         return
@@ -69,7 +69,7 @@ fun ColumnScope.VaultCopyBody(c: Controller, run: VaultCopyRun?) {
         // While nothing has finished, a waiting note takes priority over the progress text.
         CopyOutcome.NONE -> if (run.waitingNote != null) {
             PageState(null, "Waiting for setup to finish",
-                "The copy starts by itself as soon as ${run.serverName} is set up.", tint = Lp.cyan)
+                "The copy starts by itself as soon as ${run.serverName} is set up.", tone = Lp.cyan)
         } else {
             PageState(null,
                 if (on) "Setting up the copy…" else "Turning the copy off…",
@@ -77,19 +77,19 @@ fun ColumnScope.VaultCopyBody(c: Controller, run: VaultCopyRun?) {
                     "so you can still reach them if ${run.serverName} is switched off. " +
                     "If anything fails, everything goes back."
                 else "The copy on ${run.backupName} is being deleted.",
-                tint = Lp.cyan)
+                tone = Lp.cyan)
         }
         CopyOutcome.DONE -> PageState(null,
             if (on) "The copy is on" else "The copy is off",
-            run.message, tint = Lp.green)
+            run.message, tone = Lp.green)
         CopyOutcome.DONE_LEFTOVER -> PageState(null,
-            "The copy is off, one thing left", run.message, tint = Lp.amber)
+            "The copy is off, one thing left", run.message, tone = Lp.amber)
         CopyOutcome.ROLLED_BACK -> PageState(null,
-            "Stopped · nothing was changed", run.message, tint = Lp.amber)
+            "Stopped · nothing was changed", run.message, tone = Lp.amber)
         CopyOutcome.STOPPED -> PageState(null,
-            "Stopped · the copy is still on", run.message, tint = Lp.amber)
+            "Stopped · the copy is still on", run.message, tone = Lp.amber)
         CopyOutcome.ROLLBACK_FAILED -> PageState(null,
-            "Stopped · needs a look", run.message, tint = Lp.red)
+            "Stopped · needs a look", run.message, tone = Lp.red)
     }
 
     LpCard {
@@ -139,13 +139,13 @@ fun ColumnScope.RemoveServerBody(c: Controller) {
 
     when (hub.outcome) {
         RemoveOutcome.WORKING -> PageState(null, "Removing $name…",
-            "This computer is signed out of it first, then it is forgotten here.", tint = Lp.cyan)
+            "This computer is signed out of it first, then it is forgotten here.", tone = Lp.cyan)
         RemoveOutcome.ASK -> PageState(null, "$name did not answer",
-            hub.message, tint = Lp.amber)
+            hub.message, tone = Lp.amber)
         RemoveOutcome.DONE -> PageState(null, "$name was removed",
-            hub.message, tint = Lp.green)
+            hub.message, tone = Lp.green)
         RemoveOutcome.DONE_LEFT -> PageState(null,
-            "Removed here, one thing left", hub.message, tint = Lp.amber)
+            "Removed here, one thing left", hub.message, tone = Lp.amber)
     }
 
     LpCard {

@@ -13,7 +13,7 @@ fun WherePageInfoContent(server: Server) {
     // everything else is fixed wording.
     InfoButton(
         title = "Where the backups are",
-        description =
+        text =
             "LibreVault kept a copy of ${server.name}'s backup places and their passwords. The " +
                 "place the backups were sent to is ticked for you: change it if the backups are " +
                 "somewhere else. If it is a Hetzner Storage Box, the app uses the login from the " +

@@ -791,7 +791,7 @@ fun Pill(
     onClick: () -> Unit,
     style: PillStyle = PillStyle.OUTLINED
 ): @Composable (Modifier) -> Unit = { m ->
-    PillButton(text = text, leadingIcon = icon, onClick = onClick, modifier = m, style = style)
+    PillButton(text = text, icon = icon, onClick = onClick, modifier = m, style = style)
 }
 
 // A dialog with a title, a scrollable body and a row of cancel and confirm actions.
