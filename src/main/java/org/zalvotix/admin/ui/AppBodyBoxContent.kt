@@ -38,7 +38,7 @@ class AppBodyBoxContent(private val controller: Controller) {
     @Composable
     operator fun BoxWithConstraintsScope.invoke() {
         val controller = this@AppBodyBoxContent.controller
-        val wide = maxWidth >= wideBreakpoint
+        val wide = maxWidth >= WideBreakpoint
         // SideEffect writes these only after a composition commits, never mid-composition, and
         // repeats them on every recomposition.
         SideEffect {

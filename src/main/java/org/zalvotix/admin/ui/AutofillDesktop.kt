@@ -4,4 +4,4 @@ import androidx.compose.ui.Modifier
 
 // The desktop build has no system autofill; the modifier is returned unchanged.
 
-internal actual fun Modifier.autofillAs(kind: AutofillKind, onFill: (String) -> Unit): Modifier = this
+internal fun Modifier.autofillAs(kind: AutofillKind, onFill: (String) -> Unit): Modifier = this

@@ -386,7 +386,7 @@ internal fun ViewSwitch(tiles: Boolean, labels: Boolean, set: (Boolean) -> Unit)
 @Composable
 internal fun BlockTiles(chips: List<StatusChip>, block: DashBlock, tap: (StatusChip) -> (() -> Unit)?) {
     val clip = LocalClipboardManager.current
-    val c = localController.current
+    val c = LocalController.current
     LookBoxWithConstraints(Modifier.fillMaxWidth()) {
         // Column count by width: for example, 600dp gives 2 per row and 400dp gives 1.
         val per = when { maxWidth >= 720.dp -> 3; maxWidth >= 520.dp -> 2; else -> 1 }

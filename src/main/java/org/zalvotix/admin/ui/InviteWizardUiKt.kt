@@ -26,7 +26,7 @@ import org.zalvotix.admin.qr.Qr
 fun PickPage(c: Controller, w: InviteWizard, servers: List<Server>, errors: Map<String, String>, next: () -> Unit) {
     val mail = LpIcons.mail
     val onNext = next
-    Column(verticalArrangement = Arrangement.spacedBy(Spacing.sect)) {
+    Column(verticalArrangement = Arrangement.spacedBy(Spacing.sectionGap)) {
         PageTitle("New invite")
 
         LpCard {
@@ -44,7 +44,7 @@ fun PickPage(c: Controller, w: InviteWizard, servers: List<Server>, errors: Map<
             TextField(w.name, { v -> w.name = v }, Brand.fields.inviteePlaceholder, Modifier.fillMaxWidth(), errors["name"], mail, isPhone = false)
         }
 
-        PillButton(Brand.actions.makeInviteBtn, ArrowRight, onNext, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
+        PillButton(Brand.actions.makeInviteBtn, LpIcons.arrowRight, onNext, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
     }
 }
 

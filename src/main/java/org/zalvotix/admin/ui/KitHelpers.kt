@@ -9,6 +9,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
@@ -29,11 +30,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.install.Engine
 import org.zalvotix.admin.install.InstallStep
 import org.zalvotix.admin.install.StepCtx
 import org.zalvotix.admin.install.StepStatus
+import org.zalvotix.admin.model.KeyHistory
+import org.zalvotix.admin.model.Reach
+import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.model.Settings
 import org.zalvotix.admin.provider.ProviderCatalogue
 import org.zalvotix.admin.provider.ProviderInfo
 import org.zalvotix.admin.provider.ProviderJob
@@ -156,3 +163,43 @@ fun privatePill(): Pair<String, Color> = "Most private" to Lp.violet
 
 /** [this] with a zero-width space after each dot, dash and underscore, so a long name can wrap there. */
 fun String.breakable(): String = replace(Regex("([._-])"), "$1\u200B")
+
+// ---- servers ------------------------------------------------------------------------------------
+
+/** How a server's reach reads: its icon, a word and a colour. */
+fun reachLook(r: Reach): Triple<ImageVector, String, Color> = when (r) {
+    Reach.ONLINE -> Triple(LpIcons.checkCircle, "Online", Lp.green)
+    Reach.UNREACHABLE -> Triple(LpIcons.alert, "Offline", Lp.red)
+    Reach.WAITING_UNLOCK -> Triple(LpIcons.lock, "Waiting to unlock", Lp.amber)
+    Reach.CHECKING -> Triple(LpIcons.refresh, "Checking", Lp.cyan)
+    Reach.UNKNOWN -> Triple(LpIcons.infoCircle, "Not checked yet", Lp.muted)
+}
+
+/**
+ * Whether [s]'s page offers [sec]. A server reached only through its pairing offers just the
+ * sections its pairing lists (all of them when it lists none); any other server offers them all.
+ */
+fun sectionShown(c: Controller, s: Server, sec: ServerSection): Boolean {
+    val p = s.paired
+    if (p == null || c.hasSsh(s)) return true
+    return p.sections.isEmpty() || sec.name.lowercase() in p.sections
+}
+
+// ---- settings and keys --------------------------------------------------------------------------
+
+/** Saves a change [f] made on the portal card; a change there counts as the person's own pick. */
+fun portalCardSet(c: Controller, s: Settings, f: (Settings) -> Settings) {
+    c.updateSettings(f(s).copy(portalChosen = true))
+}
+
+/** Runs a user sheet's action in the background; the error it returns (or none) becomes the sheet's error line. */
+fun userSheetRun(c: Controller, error: MutableState<String?>, block: suspend () -> String?) {
+    error.value = null
+    c.scope.launch { error.value = block() }
+}
+
+/** Puts a removed key back and says how it went. From an account's sheet, [name] is that account. */
+suspend fun putBackKey(c: Controller, h: KeyHistory, name: String? = null) {
+    val err = c.users.putBack(if (name == null) h else h.copy(user = name))
+    if (err != null) c.say(err, error = true) else c.say("Key put back for ${name ?: h.user}")
+}

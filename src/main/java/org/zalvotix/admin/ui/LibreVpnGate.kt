@@ -217,7 +217,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                 Modifier
                     .clip(RoundedCornerShape(8.dp))
                     .clickable(role = Role.Button) { skip() }
-                    .heightIn(min = MinTouch)
+                    .heightIn(min = minTouch)
                     .wrapContentHeight(Alignment.CenterVertically)
                     .padding(horizontal = 12.dp),
                 color = Lp.faint,
@@ -322,7 +322,7 @@ fun OpenWithoutVaultLink(c: Controller) {
         Modifier
             .clip(RoundedCornerShape(8.dp))
             .clickable(role = Role.Button) { c.openWithoutVault() }
-            .heightIn(min = MinTouch)
+            .heightIn(min = minTouch)
             .wrapContentHeight(Alignment.CenterVertically)
             .padding(horizontal = 12.dp),
         color = Lp.faint, fontSize = 13.sp,

@@ -55,6 +55,8 @@ object Lp {
     val primary get() = ink
     val text get() = ink
     val mute get() = muted
+    val sub get() = muted
+    val warn get() = amber
     val fg3 get() = faint
     val purple get() = violet
     val yellow get() = amber

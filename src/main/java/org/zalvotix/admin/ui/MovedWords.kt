@@ -15,5 +15,5 @@ object MovedWords {
      * A keptUntil equal to or before now gives null, so no line shows once it has lapsed.
      */
     fun keptLine(keptUntil: Long, now: Long): String? =
-        if (keptUntil > now) "Kept until ${moveDate(keptUntil)}" else null
+        if (keptUntil > now) "Kept until ${day(keptUntil)}" else null
 }

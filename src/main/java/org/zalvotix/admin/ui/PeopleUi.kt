@@ -1021,7 +1021,7 @@ fun ManagerNoteSheet(
             .padding(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        Text("Manager note", fontFamily = Space,
+        Text("Manager note", fontFamily = MonoFamily,
             color = Lp.cyan, fontWeight = FontWeight.Bold)
         Text("Only you see this, never the admin or the person it's about.",
             color = Lp.muted, style = MaterialTheme.typography.bodySmall.copy(lineHeight = 17.sp))

@@ -25,8 +25,8 @@ internal fun AddPersonCard(c: Controller, s: Server, say: (String) -> Unit, done
     var addPersonBusy by remember { mutableStateOf(false) }
     LpCard {
         CardTitle(LpIcons.plus, "Add a person", "One identity, signed in everywhere") {
-            if (!s.canUsers) Text("You can't manage people.", fontSize = 12.sp, color = LP.warn)
-            else Text("They get one password to sign in to every app.", fontSize = 10.sp, color = LP.sub)
+            if (!s.canUsers) Text("You can't manage people.", fontSize = 12.sp, color = Lp.warn)
+            else Text("They get one password to sign in to every app.", fontSize = 10.sp, color = Lp.sub)
         }
         VSpace(10)
         LpField("Username", addPersonUser, { addPersonUser = it }, placeholder = "lena",

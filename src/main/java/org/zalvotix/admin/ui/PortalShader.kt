@@ -8,8 +8,3 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 interface PortalShader {
   fun draw(scope: DrawScope, spec: PortalSpec, time: Float, warp: Float)
 }
-
-/**
- * Null when no live shader can be built on this platform.
- */
-expect fun createPortalShader(): PortalShader?

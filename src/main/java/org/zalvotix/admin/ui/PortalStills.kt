@@ -19,5 +19,3 @@ object PortalStills {
     }
   }
 }
-
-expect fun decodeStill(bytes: ByteArray): ImageBitmap?

@@ -7,5 +7,5 @@ import org.jetbrains.skia.Image
 /**
  * A throw here is caught in PortalStills.of and cached as null.
  */
-actual fun decodeStill(bytes: ByteArray): ImageBitmap? =
+fun decodeStill(bytes: ByteArray): ImageBitmap? =
   Image.makeFromEncoded(bytes).toComposeImageBitmap()

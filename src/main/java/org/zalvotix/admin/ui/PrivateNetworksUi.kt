@@ -55,8 +55,8 @@ fun PrivateNetworksScreen(c: Controller) {
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(horizontal = Spacing.PagePadding, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(Spacing.CardGap),
+            .padding(horizontal = Spacing.pagePadding, vertical = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
     ) {
         // The state of the thing, in plain words.
         when {

@@ -541,7 +541,7 @@ private fun StepSheet(c: Controller, m: ServerMove, sv: StepView, close: () -> U
             }
             if (manual.command.isNotBlank()) {
                 EntryBox {
-                    Text(manual.command, style = Mono)
+                    Text(manual.command, style = LpText.Mono)
                 }
             }
             if (manual.command.isNotBlank()) {

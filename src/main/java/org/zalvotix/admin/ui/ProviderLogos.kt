@@ -1,6 +1,5 @@
 package org.zalvotix.admin.ui
 
-import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -25,7 +24,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.contentDescription
@@ -175,8 +173,7 @@ object ProviderLogos {
         // is looked up again on each call. If the stream is found but cannot be decoded, the
         // result is also null and the vector mark is used.
         ProviderLogos::class.java.getResourceAsStream("/logos/logo_${logo.slug}.png")
-            ?.use { BitmapFactory.decodeStream(it) }
-            ?.asImageBitmap()
+            ?.use { runCatching { decodeStill(it.readBytes()) }.getOrNull() }
     }
 
     /** The vector fallback mark. */

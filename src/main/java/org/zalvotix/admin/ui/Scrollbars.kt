@@ -46,7 +46,7 @@ fun rememberPaneScroll(): ScrollState {
 @Composable
 private fun Track(content: @Composable BoxScope.() -> Unit) {
     Box(
-        Modifier.width(scrollbarWidth).fillMaxHeight().background(Skin.inset, RoundedCornerShape(4.dp)),
+        Modifier.width(ScrollbarWidth).fillMaxHeight().background(Skin.inset, RoundedCornerShape(4.dp)),
         content = content
     )
 }
@@ -103,7 +103,7 @@ fun ScrollBox(
     val s = rememberScrollState()
     Box(Modifier.heightIn(max = maxHeight)) {
         Column(
-            Modifier.verticalScroll(s).padding(end = if (s.maxValue > 0) scrollbarWidth + 4.dp else 0.dp),
+            Modifier.verticalScroll(s).padding(end = if (s.maxValue > 0) ScrollbarWidth + 4.dp else 0.dp),
             content = content
         )
         if (s.maxValue > 0) {

@@ -327,7 +327,7 @@ fun RowChip(ch: StatusChip, tap: (() -> Unit)?) {
         ch.quiet -> {
             // Borderless cyan chip with a plus glyph; clickable only when tap is set.
             Row(
-                probe.height(chipHeight)
+                probe.height(ChipHeight)
                     .clip(RoundedCornerShape(50))
                     .then(
                         if (tap != null) Modifier.clickable(
@@ -355,7 +355,7 @@ fun RowChip(ch: StatusChip, tap: (() -> Unit)?) {
             val clip = LocalClipboardManager.current
             val c = LocalController.current
             Row(
-                probe.height(chipHeight).chipFill(ch.tint),
+                probe.height(ChipHeight).chipFill(ch.tint),
                 Arrangement.Start, Alignment.CenterVertically
             ) {
                 Row(
@@ -574,7 +574,7 @@ private fun Modifier.chipSizeProbe(ch: StatusChip): Modifier =
 // Draws a dashed, half-transparent cyan outline around the chip's box without changing its size.
 private fun Modifier.drawChipOutline(): Modifier = this.drawBehind {
     val c = Lp.cyan.copy(0.5f)
-    val corner = CornerRadius(chipHeight.toPx())
+    val corner = CornerRadius(ChipHeight.toPx())
     // The stroke is centred on the box edge, so half its width lies outside the chip.
     val stroke = 1.dp.toPx()
     // Dash intervals are raw pixels, not dp: 8px drawn, 6px gap, so dashes look shorter on denser

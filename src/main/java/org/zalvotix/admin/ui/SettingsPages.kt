@@ -246,12 +246,12 @@ private fun CompanyRow(
             Column {
                 Text(
                     name, fontSize = 15.sp, fontWeight = FontWeight.Medium,
-                    color = LocalPalette.current.ink, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    color = Look.palette.ink, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
                 // Both lines are capped at one line with an ellipsis, so long names or details
                 // never change the row height.
                 Text(
-                    line, fontSize = 13.sp, color = LocalPalette.current.inkDim,
+                    line, fontSize = 13.sp, color = Look.palette.muted,
                     fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
             }

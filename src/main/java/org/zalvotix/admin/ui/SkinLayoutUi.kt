@@ -377,7 +377,7 @@ private fun ServerGridCard(c: Controller, s: Server) {
                 // A verb starting with "Waiting" is shown as is; any other verb gets an ellipsis,
                 // so "Saving" becomes "Saving…".
                 verb != null -> LoadingChip(if (verb.startsWith("Waiting")) verb else "$verb…")
-                !c.chipsReady(s) -> { val (col, label) = reachLook(reach); MetaChip(label, null, col) }
+                !c.chipsReady(s) -> { val (_, label, col) = reachLook(reach); MetaChip(label, null, col) }
                 else -> RowChips.of(c, s, interactive = false).firstOrNull()
                     ?.let { MetaChip(it.text, null, it.tint, onClick = it.go) }
             }
@@ -514,7 +514,7 @@ private fun serverBannerBandDraw(band: ImageBitmap?, accent: List<Color>, draw: 
         val off = IntOffset(((size.width - dw) * 0.5f).toInt(), ((size.height - dh) * 0.35f).toInt())
         // Opacity is inverted into alpha, so a higher background opacity draws the art fainter.
         // For example, 0.6 gives an alpha of 0.4.
-        val alpha = Skin.current?.container?.backgroundOpacity?.let { 1f - it } ?: 0.4f
+        val alpha = BrandSkin.current?.container?.backgroundOpacity?.let { 1f - it } ?: 0.4f
         draw.drawImage(
             band, IntOffset.Zero, IntSize(band.width, band.height),
             dstOffset = off, dstSize = IntSize(dw, dh), alpha = alpha,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /** The step's own primary action, shown only when [showMain] is set. */
 @Composable
-private fun StepFooterMainButton(
+fun StepFooterMainButton(
     m: Modifier,
     showMain: Boolean,
     label: String,

@@ -10,7 +10,7 @@ import org.zalvotix.admin.install.StepCtx
 /** The step's skip button, shown only when [canSkip] is set. It hands
  *  the step to [skipStep]. */
 @Composable
-private fun StepFooterSkipButton(
+fun StepFooterSkipButton(
     m: Modifier,
     canSkip: Boolean,
     controller: Controller,

@@ -40,7 +40,7 @@ const val SUCCESS_TICK_MS = 700
 /** The circle + stroked check. */
 @Composable
 fun SuccessTick(size: Dp = 64.dp, modifier: Modifier = Modifier) {
-    val reduce = reducedMotion || systemReducedMotion()
+    val reduce = reducedMotion() || systemReducedMotion()
     // The start value is fixed at first composition. Starting at 1 when reduced makes the first
     // frame fully drawn.
     val progress = remember { Animatable(if (reduce) 1f else 0f) }

@@ -9,7 +9,7 @@ import org.jetbrains.skia.svg.SVGDOM
 /**
  * Any failure while parsing, sizing or drawing returns null instead of throwing.
  */
-actual fun decodeSvg(bytes: ByteArray, px: Int): ImageBitmap? = try {
+fun decodeSvg(bytes: ByteArray, px: Int): ImageBitmap? = try {
     val dom = SVGDOM(Data.makeFromBytes(bytes))
     // Size the document to the target square before drawing.
     dom.setContainerSize(px.toFloat(), px.toFloat())

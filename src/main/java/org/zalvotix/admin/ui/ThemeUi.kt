@@ -689,7 +689,7 @@ private fun SwatchRow(label: String, chosen: String, pick: (String) -> Unit) {
                 Box(
                     modifier = Modifier.size(22.dp).clip(CircleShape)
                         .background(Palette.parseHex(hx)!!)
-                        .border(if (on) 3.dp else 1.dp, if (on) Color.White else Skin.InsetEdge, CircleShape)
+                        .border(if (on) 3.dp else 1.dp, if (on) Color.White else Skin.insetEdge, CircleShape)
                         .clickable(role = Role.RadioButton) { pick(hx) }
                         .semantics { selected = on },
                 )

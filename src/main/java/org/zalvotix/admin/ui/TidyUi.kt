@@ -72,7 +72,7 @@ fun tidyTime(sec: Long, nowMs: Long, offsetMs: Long): String {
     return when {
         day == today -> "Today $t"
         day == today - 1 -> "Yesterday $t"
-        else -> "${moveDate(sec * 1000L + offsetMs)} $t"
+        else -> "${day(sec * 1000L + offsetMs)} $t"
     }
 }
 
@@ -729,7 +729,7 @@ private fun UpdateCard(c: Controller, s: Server, title: String, sub: String, inf
         // The info text is shown in the title's trailing slot.
         CardTitle(LpIcons.update, title, sub) { LpInfoBox("Info", info) }
         // Separates the title row from the action button by the standard header gap.
-        Spacer(Modifier.height(Dim.HeaderGap))
+        Spacer(Modifier.height(Dim.headerGap))
         // Full-width POSITIVE button.
         PillButton(action, LpIcons.update, go, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
     }

@@ -276,7 +276,7 @@ private fun StripTab(
             if (kind == TabKind.APP && phone) {
                 Logo(18)
             } else if (kind == TabKind.WEB && tab?.backup == true) {
-                Icon(BackupMark, null, Modifier.size(18.dp), Color.Unspecified)
+                Icon(backupMark, null, Modifier.size(18.dp), Color.Unspecified)
             } else if (kind == TabKind.WEB && tab?.panel == true) {
                 Logo(18)
             } else if (kind == TabKind.WEB && tab?.site != null) {

@@ -384,7 +384,7 @@ private fun HeroHeader(title: String, sub: String?, onBack: (() -> Unit)?, onSub
         //the section bar right under the header, shown when `sections` and a controller are present
         if (sections != null) {
             // With no controller, the section bar is skipped even when `sections` is given.
-            val nav = localController.current
+            val nav = LocalController.current
             if (nav != null) ServerSectionBar(nav, sections)
         }
     }
@@ -452,7 +452,7 @@ fun Page(wide: Boolean = false, max: Dp = PageMax, content: @Composable ColumnSc
         val base = if (wide) Modifier else Modifier.widthIn(max = max)
         // widthIn comes first so fillMaxSize stops at `max`. Example: a 12dp scrollbar gives 0dp
         // end padding (clamped from -4dp); 20dp gives 8dp.
-        Column(base.fillMaxSize().padding(end = (scrollbarWidth + 4.dp - 16.dp).coerceAtLeast(0.dp)),
+        Column(base.fillMaxSize().padding(end = (ScrollbarWidth + 4.dp - 16.dp).coerceAtLeast(0.dp)),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, content = content)
     }
 }
@@ -1069,7 +1069,7 @@ fun SectionHeader(
 /**
  * An entry: a full-width, glass-inset box for a list row or a form view.
  *
- * Before it goes a top gap: [Dim.HeaderGap] when it is the [first] entry, else [Dim.RowGap].
+ * Before it goes a top gap: [Dim.headerGap] when it is the [first] entry, else [Dim.rowGap].
  * No gap is added when [gap] is false or an enclosing layout owns the gaps (see
  * [LocalGapsOwned]). The content sees [LocalInEntry] as true.
  */
@@ -1081,7 +1081,7 @@ fun EntryBox(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val gapTop = if (gap && !LocalGapsOwned.current) {
-        if (first) Dim.HeaderGap else Dim.RowGap
+        if (first) Dim.headerGap else Dim.rowGap
     } else {
         // Padding of zero keeps the same Box and Column structure whether or not a gap is drawn.
         0.dp
