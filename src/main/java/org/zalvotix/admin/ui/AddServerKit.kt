@@ -223,7 +223,7 @@ fun ConfirmSheet(
   icon: ImageVector? = LpIcons.alert, extra: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
   // onNo is passed to LpSheet as well as to the no button.
-  LpSheet(title, null, onNo, icon = icon, foot = {
+  LpSheet(title, null, onNo, icon = icon, footer = {
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
       // Setting danger swaps the check icon and positive style for the trash icon and danger
       // style, while the no button always stays outlined.

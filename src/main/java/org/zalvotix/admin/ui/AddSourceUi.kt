@@ -51,7 +51,7 @@ fun AddSourceSheet(c: Controller, s: Server, close: () -> Unit) {
         }
     }
     when (mode) {
-        "mine" -> LpSheet("One of my servers", subtitle = "Added to ${s.name} by itself",
+        "mine" -> LpSheet("One of my servers", sub = "Added to ${s.name} by itself",
             onClose = close, onBack = { back() }, icon = LpIcons.server) {
             val list = addableSources(c, s)
             // With no addable servers the note points to the hand way, and no buttons follow.
@@ -76,7 +76,7 @@ fun AddSourceSheet(c: Controller, s: Server, close: () -> Unit) {
 
         "hand" -> HandAddSheet(c, s, close, { back() })
 
-        else -> LpSheet("Add a source", subtitle = "A server that sends its backups to ${s.name}",
+        else -> LpSheet("Add a source", sub = "A server that sends its backups to ${s.name}",
             onClose = close, icon = LpIcons.plus) {
             ChoiceRow(true, LpIcons.server, "One of my servers", "The app does it for you") {
                 hub.addMode[s.id] = "mine"
@@ -110,7 +110,7 @@ private fun HandAddSheet(c: Controller, s: Server, close: () -> Unit, back: () -
     val hub = c.backupServers
     val h = hub.hand(s)
     val scope = rememberCoroutineScope()
-    LpSheet("A server I can't sign in to", subtitle = "Added to ${s.name} with its code",
+    LpSheet("A server I can't sign in to", sub = "Added to ${s.name} with its code",
         onClose = close, onBack = back, icon = LpIcons.link) {
         // A finished add replaces the whole form. Clearing `done` on Done lets the form show again
         // the next time the sheet opens.

@@ -19,7 +19,7 @@ import org.zalvotix.admin.app.Controller
 @Composable fun AppLoginAskBody(ask: AppLoginDoor.Ask, onAllow: () -> Unit, onNotNow: () -> Unit) {
     LpSheet(
         title = "Let LibreSync use your sign-in?",
-        description = if (ask.person.isBlank()) ask.server else ask.person + " on " + ask.server,
+        sub = if (ask.person.isBlank()) ask.server else ask.person + " on " + ask.server,
         onClose = onNotNow,
         icon = LpIcons.signIn,
     ) {

@@ -125,7 +125,7 @@ fun ServerAppsSheet(c: Controller, s: Server, apps: List<LoginApp>, used: List<S
     val phone = c.p.device.kind == "android"
     // On a computer only LibreSync can be connected, and only while the sync app is installed.
     val onComputer = { la: LoginApp -> la.app.app == "libresync" && c.p.launcher.syncInstalled() }
-    LpSheet("Apps", s.name, onClose = close, headerIcon = LpIcons.grid) {
+    LpSheet("Apps", s.name, onClose = close, icon = LpIcons.grid) {
             val connected = apps.filter { la ->
                 (if (phone) c.p.launcher.installed(la.app.pkg) else onComputer(la)) &&
                     grants.value?.any { it.serverId == s.id && it.appId == la.app.app } == true

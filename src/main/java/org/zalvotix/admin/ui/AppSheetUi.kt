@@ -57,8 +57,8 @@ private fun AppSheet(c: Controller, s: Server, app: String) {
     val logLoading = hub.busy(s, app)
 
     LpSheet(
-        title = title, subtitle = s.name, onDismiss = { hub.close() },
-        leading = if (hasAppIcon(s.id, app)) ({ ServerAppIcon(s.id, app, 36.dp) {} }) else null,
+        title = title, sub = s.name, onClose = { hub.close() },
+        lead = if (hasAppIcon(s.id, app)) ({ ServerAppIcon(s.id, app, 36.dp) {} }) else null,
     ) {
         // Status
         row?.let { LpCard { AppSheetRowCard(it) } }

@@ -40,12 +40,12 @@ fun AttentionPopup(c: Controller) {
 
     LpSheet(
         title = title,
-        subtitle = server.name,
-        onDismiss = { c.health.dismissed.add(key) },
+        sub = server.name,
+        onClose = { c.health.dismissed.add(key) },
         icon = LpIcons.warn,
     ) {
         // What is going on, in plain words.
-        EntryBox(soft = true) {
+        EntryBox() {
             Text(app.reason, color = Lp.ink, style = MaterialTheme.typography.bodyLarge)
         }
 
@@ -99,11 +99,11 @@ fun SettingAskSheet(c: Controller) {
     val field = title.removePrefix("Add ").trim().replaceFirstChar { it.uppercase() }.ifBlank { "Value" }
     LpSheet(
         title = title,
-        subtitle = ask.server.name,
-        onDismiss = { c.health.settingAsk = null },
+        sub = ask.server.name,
+        onClose = { c.health.settingAsk = null },
         icon = LpIcons.key,
     ) {
-        EntryBox(soft = true) {
+        EntryBox() {
             Text(
                 "It is kept on ${ask.server.name}, not in this app. " +
                     "Then ${ask.app.replaceFirstChar { it.uppercase() }} tries again by itself.",

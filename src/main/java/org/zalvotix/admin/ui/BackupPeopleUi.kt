@@ -197,7 +197,7 @@ internal fun AddAdminSheet(c: Controller, s: Server, close: () -> Unit) {
     var name by remember(s.id) { mutableStateOf("") }
     var err by remember(s.id) { mutableStateOf("") }
     var busy by remember(s.id) { mutableStateOf(false) }
-    LpSheet(title = "Add an admin", subtitle = "Full access to ${s.name}, like you",
+    LpSheet(title = "Add an admin", sub = "Full access to ${s.name}, like you",
         onClose = close, icon = LpIcons.users) {
         NoteLine("An admin can see the backups, restore them and manage ${s.name}. " +
             "After adding them, use Invite a device on their row to give them " +

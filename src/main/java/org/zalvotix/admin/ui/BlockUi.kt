@@ -65,10 +65,10 @@ fun BlocksSheet(c: Controller, s: Server) {
     var error by remember(s.id) { mutableStateOf("") }
     LpSheet(
         title = "Blocked addresses",
-        subtitle = s.name,
+        sub = s.name,
         onClose = remember(self) { { self.close() } },
-        trailing = { TouchIconButton(remember(scope, self, s) { { scope.launch { self.refresh(s) } } }) { Icon(LpIcons.update, null, tint = Lp.coral) } },
-        titleIcon = LpIcons.shield
+        actions = { TouchIconButton(remember(scope, self, s) { { scope.launch { self.refresh(s) } } }) { Icon(LpIcons.update, null, tint = Lp.coral) } },
+        icon = LpIcons.shield
     ) {
             // A load error is held back while only this app's own blocks are known.
             self.errors[s.id]?.takeIf { mine.isEmpty() || shown != null }?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
@@ -152,10 +152,10 @@ fun BlocksSheet(c: Controller, s: Server) {
         val closeMan = { manDetail = null }
         LpSheet(
             title = b.address,
-            subtitle = b.reason.ifBlank { "Blocked by you" },
+            sub = b.reason.ifBlank { "Blocked by you" },
             onClose = closeMan,
             onBack = closeMan,
-            titleIcon = LpIcons.shield
+            icon = LpIcons.shield
         ) {
             // Who set it, until when, on how many servers.
             Fact("Blocked by you" + (b.createdBy.takeIf { it.isNotBlank() }?.let { " on $it" } ?: ""), LpIcons.user)
@@ -211,7 +211,7 @@ fun BlocksSheet(c: Controller, s: Server) {
     }
     detail?.let { b ->
         val close = { detail = null }
-        LpSheet(title = b.address, subtitle = b.reason, onClose = close, onBack = close, titleIcon = LpIcons.shield) {
+        LpSheet(title = b.address, sub = b.reason, onClose = close, onBack = close, icon = LpIcons.shield) {
             if (b.mightBeYou) NoteLine("This matches this device or one of your devices.", Lp.amber, LpIcons.infoCircle)
             // Which list this lives in: the community list or this server's own.
             Fact(if (b.community) "On the CrowdSec community list" else "Blocked by this server", LpIcons.shield)
@@ -276,9 +276,9 @@ fun BlockFormSheet(c: Controller, s: Server) {
     val canAll = c.servers.count { c.hasSsh(it) } > 1
     LpSheet(
         title = "Block an address",
-        subtitle = s.name,
+        sub = s.name,
         onClose = remember(self) { { if (!busy) self.closeForm() } },
-        titleIcon = LpIcons.shield
+        icon = LpIcons.shield
     ) {
             LpField(
                 label = "Address",
@@ -341,9 +341,9 @@ fun FailedLoginsSheet(c: Controller, s: Server) {
     val doc = c.security.doc(s)
     LpSheet(
         title = "Failed logins",
-        subtitle = s.name,
+        sub = s.name,
         onClose = remember(self) { { self.setFailedFor(null) } },
-        titleIcon = LpIcons.lock
+        icon = LpIcons.lock
     ) {
             // No security doc yet counts the same as no failed logins.
             val rows = doc?.failedByIp ?: emptyList()

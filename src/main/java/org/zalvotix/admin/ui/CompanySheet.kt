@@ -52,9 +52,9 @@ fun CompanySheet(
     // TopicBlock below.
     LpSheet(
         title = info.name,
-        caption = info.tagline ?: info.level.words,
-        onDismiss = close,
-        logo = { ProviderLogo(info.id, 36.dp, info.name) },
+        sub = info.tagline ?: info.level.words,
+        onClose = close,
+        lead = { ProviderLogo(info.id, 36.dp, info.name) },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             // Why a link to this provider was refused, if it was.

@@ -44,9 +44,9 @@ fun KeysOnThisComputerCard(c: Controller) {
                 val opens = c.keyRec.opens(k.pub.fp)
                 // A key with no record counts as not being a helper.
                 val helperKey = k.record?.helper ?: false
-                EntryBox(padded = false) { ServerKeyEntryContent(opens, k, helperKey) }
+                EntryBox() { ServerKeyEntryContent(opens, k, helperKey) }
             }
-            if (keys.isEmpty()) EntryBox(padded = false) { LpText("Nothing here can open your servers.", size = semantics.sizeMeta, align = TextAlign.Center) }
+            if (keys.isEmpty()) EntryBox() { LpText("Nothing here can open your servers.", size = semantics.sizeMeta, align = TextAlign.Center) }
             // Offered only while some server with SSH isn't a paired member yet.
             val addable = c.servers.any { c.hasSsh(it) && it.paired?.isMember() != true }
             PillButton(

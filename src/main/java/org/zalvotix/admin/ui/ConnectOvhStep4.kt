@@ -92,7 +92,7 @@ internal class ConnectOvhStep4(
                 Triple("Application secret", got.secret != null, secret.value),
                 Triple("Consumer key", got.consumer != null, ck.value),
             ).forEach { (label, ok, value) ->
-                EntryBox(compact = false) {
+                EntryBox() {
                     // The tick comes from the checked value in got, but the text shown is always
                     // the raw entry, even when it is invalid.
                     ShortCode(ok = ok, label = label, value = value)

@@ -81,7 +81,6 @@ fun CostRow(c: Controller, l: CostLine, logo: String?, open: () -> Unit) {
     modifier = Modifier
       .clip(RoundedCornerShape(14.dp))
       .clickable(onClickLabel = "Open ${costTitle(l)}", role = Role.Button, onClick = open),
-    accent = false,
   ) {
     RowLayout(
       hasLogo = logo != null,
@@ -128,11 +127,11 @@ private fun CostMenu(c: Controller, s: Server, l: CostLine, close: () -> Unit) {
   val panel = if (l.kind == "server") hostingOf(c, s).panel else null
   LpSheet(
     title = costTitle(l),
-    subtitle = listOfNotNull(
+    sub = listOfNotNull(
       l.source?.let { "From $it" },
       costPrice(l),
     ).joinToString(" · ").ifBlank { null },
-    onDismiss = close,
+    onClose = close,
     icon = kindIcon(l.kind),
   ) {
     // Closes the sheet before opening the editor. A line with no saved entry starts the editor

@@ -112,11 +112,11 @@ fun dashBlocks(
                             b.chips +
                                 StatusChip(
                                     "Add an admin", LpIcons.userPlus, Lp.green,
-                                    target = ChipTarget.INVITE, state = "Users", action = "Add an admin"
+                                    target = ChipTarget.INVITE, label = "Users", value = "Add an admin"
                                 ) +
                                 StatusChip(
                                     "Add device", LpIcons.phone, Lp.green,
-                                    target = ChipTarget.ADD_DEVICE, state = "Devices", action = "Add device"
+                                    target = ChipTarget.ADD_DEVICE, label = "Devices", value = "Add device"
                                 ),
                         open = b.open,
                         tap = b.tap,
@@ -135,16 +135,16 @@ fun dashBlocks(
                                     LpIcons.userPlus,
                                     Lp.green,
                                     target = ChipTarget.INVITE,
-                                    state = "Users",
-                                    action = "Invite user"
+                                    label = "Users",
+                                    value = "Invite user"
                                 ) +
                                 StatusChip(
                                     "Add device",
                                     LpIcons.phone,
                                     Lp.green,
                                     target = ChipTarget.ADD_DEVICE,
-                                    state = "Devices",
-                                    action = "Add device"
+                                    label = "Devices",
+                                    value = "Add device"
                                 ),
                         open = b.open,
                         tap = b.tap,

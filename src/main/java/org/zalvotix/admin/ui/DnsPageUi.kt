@@ -65,7 +65,7 @@ fun DnsRecordsPage(c: Controller, domain: String) {
         // A null `complete` counts as incomplete, so the add box stays until the zone is linked
         // and `complete` is exactly true.
         if (!doc.linked || doc.complete != true) {
-            EntryBox(pad = true) {
+            EntryBox() {
                 DnsRecordsAddEntry(row, c)
             }
         }
@@ -85,7 +85,7 @@ fun DnsRecordsPage(c: Controller, domain: String) {
             shown.forEachIndexed { i, r ->
                 val ok = r.state == "ok"
                 val extra = r.state == "extra"
-                EntryBox(pad = i == 0) {
+                EntryBox() {
                     DnsRecordEntry(ok, extra, mode, doc, r, hub, domain, busy, clip)
                 }
             }

@@ -238,7 +238,7 @@ private fun StepsCard(c: Controller, d: String, m: DnsMoveState?, to: String, st
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
       rows.forEachIndexed { i, (t, s) ->
         // One entry per step, marked against the current step
-        EntryBox(enabled = false) {
+        EntryBox() {
           Row(verticalAlignment = Alignment.CenterVertically) {
             // Steps count from 1, so with step 2 the first row is earlier and the second is
             // current.
@@ -345,7 +345,7 @@ private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
     ) {
         // Only the first four records unless the list is expanded.
         val shown = if (allState.value) m.records else m.records.take(4)
-        for (r in shown) EntryBox(compact = false) { RecordEntry(r, d) }
+        for (r in shown) EntryBox() { RecordEntry(r, d) }
         // The toggle appears only when something is hidden. With exactly four records, all are
         // already shown.
         if (m.records.size > 4) {
@@ -354,7 +354,6 @@ private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
                     role = Role.Button,
                     onClick = remember(allState) { { allState.value = !allState.value } },
                 ),
-                compact = false,
             ) {
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     Text(if (allState.value) "Show fewer" else "Show all " + m.records.size,
@@ -501,7 +500,7 @@ private fun MovingStep(
                     NoteLine("$to has not given them yet. Check again in a moment.", Lp.amber, LpIcons.clock)
                 }
                 for (ns in m.nameservers) {
-                    EntryBox(enabled = false) { nameserverEntry(ns, clip, c) }
+                    EntryBox() { nameserverEntry(ns, clip, c) }
                 }
                 // The last argument depends on having name servers to show.
                 PillButton("I've set them", LpIcons.check, onHandSet, Modifier.fillMaxWidth(),
@@ -679,7 +678,7 @@ private fun NeedsDomainCard(c: Controller, d: String, toId: String, said: String
         learnMore = "https://docs.example/using/connect-desec/#if-the-move-stops-at-step-3"
     )
 
-    EntryBox(highlighted = false) {
+    EntryBox() {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "Add $d on $to yourself",
@@ -697,7 +696,7 @@ private fun NeedsDomainCard(c: Controller, d: String, toId: String, said: String
         }
     }
 
-    EntryBox(highlighted = false) {
+    EntryBox() {
         Text(
             "Use a key that can add domains",
             style = MaterialTheme.typography.bodyLarge.copy(color = Lp.strong, fontWeight = FontWeight.SemiBold)

@@ -114,7 +114,7 @@ fun EngineUpdateDialog(c: Controller, s: Server, close: () -> Unit) {
                         val line = "Docker " +
                             listOf(plainVersion(main.from), plainVersion(main.to)).filter { it.isNotBlank() }.joinToString(" → ") +
                             (if (d.packages.size > 1) ", with ${d.packages.size - 1} related ${if (d.packages.size == 2) "part" else "parts"}" else "")
-                        EntryBox(compact = false) {
+                        EntryBox() {
                             Row(
                                 horizontalArrangement = Arrangement.Start,
                                 verticalAlignment = Alignment.CenterVertically

@@ -165,7 +165,7 @@ fun ExtActionDialog(c: Controller) {
             a.about.ifBlank { "This runs a command on ${q.server.name}." },
             LpIcons.terminal
         )
-        EntryBox(padded = false) {
+        EntryBox() {
             Text(
                 "Runs on ${q.server.name}.",
                 color = Lp.muted,

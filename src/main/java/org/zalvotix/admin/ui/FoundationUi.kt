@@ -441,9 +441,9 @@ private fun KeyRegisterCard(c: Controller) {
             val at = where.joinToString(", ") { it.name }.ifBlank { "a server" }
             LpSheet(
                 title = "A key ${Brand.name} didn't add",
-                subtitle = "On $at" + if (k.comment.isNullOrBlank()) "" else " · named \"${k.comment}\"",
-                leadingIcon = LpIcons.help,
-                onDismiss = { unknownFp = null },
+                sub = "On $at" + if (k.comment.isNullOrBlank()) "" else " · named \"${k.comment}\"",
+                icon = LpIcons.help,
+                onClose = { unknownFp = null },
             ) {
                 Facts("It can log in to $at. If you or your hosting company added it, keep it. If you don't know it, remove it.")
                 EntryBox(true) { Fact(k.fp, LpIcons.key) }

@@ -292,8 +292,8 @@ fun AppGateSheet(c: Controller) {
     val app = g.app.replaceFirstChar { it.uppercase() }
     LpSheet(
         title = if (no) "$app doesn't fit" else "$app may be slow",
-        subtitle = g.server.name,
-        onDismiss = { c.hostCheck.answerGate(false, false) },
+        sub = g.server.name,
+        onClose = { c.hostCheck.answerGate(false, false) },
         icon = if (no) LpIcons.alert else LpIcons.warn,
     ) {
         reasons.forEach { Fact(it, LpIcons.warn, Lp.amber) }

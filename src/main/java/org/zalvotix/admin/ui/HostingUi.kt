@@ -72,12 +72,12 @@ fun HostingSection(c: Controller, s: Server) {
             }
 
             VSpace(16)
-            EntryBox(highlight = true) {
+            EntryBox() {
                 ServerEntry(s, remote, c)
             }
             remote?.expires?.let {
                 VSpace(8)
-                EntryBox(highlight = false) { ExpiresEntry(it, remote) }
+                EntryBox() { ExpiresEntry(it, remote) }
             }
         }
 
@@ -168,7 +168,7 @@ fun HostingSection(c: Controller, s: Server) {
             )
             // The first bill in the list is highlighted.
             bills.forEachIndexed { i, b ->
-                EntryBox(highlight = i == 0) { BillEntry(b) }
+                EntryBox() { BillEntry(b) }
             }
         }
     }

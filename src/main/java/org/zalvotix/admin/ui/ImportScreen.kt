@@ -175,7 +175,6 @@ private fun FoundServerRow(controller: Controller, f: FoundServer) {
             modifier = Modifier
                 .clip(RoundedCornerShape(14.dp))
                 .clickable(enabled = !added, role = Role.Checkbox) { f.ticked = !f.ticked },
-            selected = false,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // An added row never shows a tick, even if f.ticked is still true.

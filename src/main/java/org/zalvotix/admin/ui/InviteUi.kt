@@ -83,10 +83,9 @@ fun InviteSheet(c: Controller, initial: String = "", close: () -> Unit) {
     // Closing is ignored while a join works, so the sheet cannot be dismissed mid-join.
     LpSheet(
         title = "I have an invite",
-        subtitle = "Scan the QR code or paste the link",
+        sub = "Scan the QR code or paste the link",
         onClose = { if (!working) close() },
-        dividerFor = { },
-        headerIcon = LpIcons.qr,
+        icon = LpIcons.qr,
         content = {
             when {
                 p.phase == PairPhase.DONE -> {
@@ -107,7 +106,7 @@ fun InviteSheet(c: Controller, initial: String = "", close: () -> Unit) {
                     // The form hides only while a started join works; it comes back after a
                     // failure so the link can be edited and retried.
                     if (!working || !stepping) {
-                        EntryBox(compact = false) {
+                        EntryBox() {
                             Text("The first step reads the layout of the server named in the link.")
                         }
                         // Scanning is offered only where a QR scanner is available.

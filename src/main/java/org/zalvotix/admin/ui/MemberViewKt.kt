@@ -129,7 +129,7 @@ private fun ProfileCard(c: Controller, s: Server, notices: Int?, showNotices: Bo
     // The sheet also needs the list, so if the devices drop out while it is open it disappears but
     // places stays true, and it reappears once the list is back.
     if (places.value && devices != null) {
-        LpSheet(title = "Where you're signed in", subtitle = name, onDismiss = { places.value = false },
+        LpSheet(title = "Where you're signed in", sub = name, onClose = { places.value = false },
             icon = LpIcons.monitor) {
             devices.forEach { d ->
                 val icon = if (d.platform == "android" || d.platform == "ios") LpIcons.phone else LpIcons.monitor

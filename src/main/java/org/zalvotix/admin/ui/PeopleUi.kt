@@ -826,7 +826,7 @@ internal fun ResetKeyDialog(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The checkbox appears only when there is a kept device to ask. Otherwise the note
             // explains why a reset is the only option.
-            if (!keyless) EntryBox(padded = false) {
+            if (!keyless) EntryBox() {
                 CheckLine(
                     "Refresh instead of reset",
                     "$name is made by this app, so it can be asked to make a new key on the next run",
@@ -878,9 +878,9 @@ private fun InviteCodeSheet(c: Controller, s: Server, inv: People.Invite) {
     // Dismissing the sheet clears the controller's current invite.
     LpSheet(
         title = if (inv.isAdmin) "Add a device for ${inv.person}" else "Invite ${inv.person}",
-        caption = if (inv.isAdmin) "A one-time code with full access" else "A one-time code for their own device",
+        sub = if (inv.isAdmin) "A one-time code with full access" else "A one-time code for their own device",
         icon = LpIcons.qr,
-        onDismiss = { c.peopleHub.invite = null },
+        onClose = { c.peopleHub.invite = null },
     ) {
         if (inv.isAdmin) {
             NoteLine(

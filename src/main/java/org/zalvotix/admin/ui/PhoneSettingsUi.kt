@@ -177,7 +177,7 @@ fun PermissionsPage(c: Controller) {
     if (open != null) {
         val (title, list) = open
         LpSheet(
-            header = title, intro = "Do this in Android's settings",
+            title = title, sub = "Do this in Android's settings",
             onClose = { steps = null }, icon = LpIcons.gear,
         ) {
             list.forEachIndexed { i, step ->

@@ -439,8 +439,8 @@ private fun StepSheet(c: Controller, m: ServerMove, sv: StepView, close: () -> U
 
     LpSheet(
         title = step.title,
-        subtitle = "Step ${sv.number} \u00b7 ${sv.state.words}",
-        onDismiss = close,
+        sub = "Step ${sv.number} \u00b7 ${sv.state.words}",
+        onClose = close,
         icon = LpIcons.bothWays,
         footer = footer
     ) {

@@ -73,7 +73,7 @@ fun ProviderPasteBox(
 
     for (f in info.fields) {
         val value = hub.draft[f.key].orEmpty()
-        EntryBox(accent = false) {
+        EntryBox() {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(f.label, style = MaterialTheme.typography.bodyMedium.copy(color = Lp.ink))

@@ -126,7 +126,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                 // A tick always wins. Filled fields complete the tail steps but never an address
                 // step, which stays open until ticked.
                 val done = ticked[i] == true || (inTail && !address && filled)
-                EntryBox(tinted = false) {
+                EntryBox() {
                     // The toggle stores the inverse of what is shown, so a tail step that counts
                     // as done because the fields are filled is stored as unticked.
                     GuideRow(s, i, done, address = address, ip = ip,
@@ -150,7 +150,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                 // A value shows as a box only when it is non-blank and came from the clipboard or
                 // a paste. Tapping drops the source but keeps the value, so it reappears as an
                 // editable field.
-                if (v.isNotBlank() && src != null) EntryBox(modifier = Modifier.clickable { source.remove(f.key) }, tinted = false) {
+                if (v.isNotBlank() && src != null) EntryBox(modifier = Modifier.clickable { source.remove(f.key) }) {
                     FieldLead(f, v, src)
                 } else LpField(f.label, v, { hub.draft[f.key] = it; source.remove(f.key) },
                     secret = f.secret, placeholder = f.placeholder, masked = f.secret)
@@ -173,7 +173,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                 // composed, even if the Done button and the sheet are never used.
                 LaunchedEffect(id) { onDone() }
                 LpSheet("${info.name} is linked", "Nice one!", onDone,
-                    leadIcon = LpIcons.checkCircle) { ProviderLinkSheet(info, onDone) }
+                    icon = LpIcons.checkCircle) { ProviderLinkSheet(info, onDone) }
             } else PillButton("Link ${info.name}", LpIcons.check, { hub.checkAndSave(id) },
                 Modifier.fillMaxWidth(), PillStyle.POSITIVE, enabled = filled, busy = busy, busyLabel = "Checking…")
         }

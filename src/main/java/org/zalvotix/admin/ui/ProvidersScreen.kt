@@ -159,7 +159,7 @@ private fun LinkedCompanies(c: Controller) {
     LpCard {
         CardTitle(LpIcons.link, "Linked", null) {}
         VSpace(6)
-        if (linked.isEmpty() && c.accounts.isEmpty()) EntryBox(enabled = false) {}
+        if (linked.isEmpty() && c.accounts.isEmpty()) EntryBox() {}
         // Each account opens its own account screen.
         c.accounts.forEach { conn ->
             CompanyRow("ovh", "${conn.name} · ${conn.endpoint.uppercase()}", emptyList()) {
@@ -797,7 +797,7 @@ private fun HetznerSignInPage(c: Controller) {
                 if (flow.manual) {
                     // Manual mode: amber note, a paste box and a button to paste the token instead.
                     NoteLine(flow.status, Lp.amber, icon = LpIcons.warn)
-                    EntryBox(accent = false) { HetznerSignInPagePasteField(flow) }
+                    EntryBox() { HetznerSignInPagePasteField(flow) }
                     PillButton(
                         "Paste the token instead",
                         LpIcons.key,

@@ -121,7 +121,7 @@ object QuickCommands {
   val builtIn = QuickCommands.forLogin(login)
   // Only commands saved for this login are shown.
   val mine = s.quickCommands.filter { it.login == login }
-  LpSheet(title = "Quick commands", subtitle = "Logged in as " + login, onClose = close,
+  LpSheet(title = "Quick commands", sub = "Logged in as " + login, onClose = close,
     icon = LpIcons.terminal) {
     builtIn.groupBy { it.group }.forEach { (g, items) ->
       PageCard(LpIcons.terminal, g) { QuickCommandsItemsContent(items, close, run, confirm).invoke(this) }

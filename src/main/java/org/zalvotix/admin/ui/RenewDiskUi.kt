@@ -322,13 +322,13 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
             onCancel = { confirm.value = false },
             icon = LpIcons.refresh,
         ) {
-            EntryBox(compact = false) {
+            EntryBox() {
                 Fact("Gets the new password", plural(renewable.size, "disk"), Lp.cyan)
             }
             // Every disk that is not renewed gets its own "Left as it is" entry, so the sheet
             // accounts for all disks.
             for (d in ins.disks.filter { !it.renew }) {
-                EntryBox(compact = false) {
+                EntryBox() {
                     Fact(d.disk.title, "Left as it is", Lp.muted)
                 }
             }

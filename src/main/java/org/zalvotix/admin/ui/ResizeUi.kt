@@ -61,7 +61,7 @@ fun ResizeSheets(c: Controller, s: Server) {
   val confirmed = r.phase == ResizePhase.CONFIRM
   val quote = r.quote
   LpSheet(if (confirmed) "Change size of ${s.name}?" else "Change size",
-    subtitle = if (confirmed) fromTo(s, c) else "${s.name} · bigger plans only",
+    sub = if (confirmed) fromTo(s, c) else "${s.name} · bigger plans only",
     onClose = { r.close() },
     onBack = if (confirmed) ({ r.back() }) else null,
     icon = LpIcons.upload,
@@ -83,8 +83,8 @@ fun ResizeSheets(c: Controller, s: Server) {
         Plain("Prices are what $colo says it will charge, VAT included. Nothing is bought until you confirm.", MaterialTheme.typography.bodySmall, Lp.Muted)
       }
       ResizePhase.CONFIRM -> quote?.let { q ->
-        EntryBox(highlight = false, content = { chargeFirst(q) })
-        EntryBox(highlight = false, content = { chargeSecond(q, colo) })
+        EntryBox(content = { chargeFirst(q) })
+        EntryBox(content = { chargeSecond(q, colo) })
         // A ready-made chargeText is preferred over formatting chargeNow.
         Plain("A month, VAT included." + (q.chargeNow?.let { " $colo charges ${q.chargeText ?: Money.format(it, q.currency)} now, the difference for the time already paid, to your saved payment method." } ?: " $colo charges the difference to your saved payment method."), MaterialTheme.typography.bodySmall, Lp.Muted)
         NoteLine(
@@ -163,7 +163,7 @@ fun ResizeSheets(c: Controller, s: Server) {
         r.step == "Order placed with $colo" -> 1
         else -> 1
       }
-      EntryBox(highlight = false, content = { resizeSteps(steps, at, colo) })
+      EntryBox(content = { resizeSteps(steps, at, colo) })
       VSpace(8)
       Text("You can leave this page. ${Brand.name} keeps watching and tells you when it is done.",
         color = Lp.Faint, style = MaterialTheme.typography.bodySmall)

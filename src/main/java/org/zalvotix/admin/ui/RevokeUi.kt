@@ -102,9 +102,9 @@ fun RevokeSheet(c: Controller, d: EnrolledDevice) {
 
     LpSheet(
         title = "Revoke ${d.name}",
-        subtitle = "Takes its key and VPN device off your servers",
-        onDismiss = { hub.close() },
-        titleIcon = LpIcons.trash,
+        sub = "Takes its key and VPN device off your servers",
+        onClose = { hub.close() },
+        icon = LpIcons.trash,
     ) {
         NoteLine(
             "Use this if the device is lost or stolen. Its key and VPN device " +

@@ -47,9 +47,9 @@ fun MoreDetailsSheet(c: Controller, s: Server, d: ServerDetails, close: () -> Un
     // cannot read a composition local.
     val clip = LocalClipboardManager.current
     LpSheet(
-        title = "System Information", subtitle = s.name, onClose = close,
+        title = "System Information", sub = s.name, onClose = close,
         icon = LpIcons.infoCircle,
-        bottom = {
+        footer = {
             PillButton(
                 "Copy all details", LpIcons.copy,
                 { copyDetails(clip, c, d.copyAll(), "Copied all details") },

@@ -116,8 +116,8 @@ internal fun InviteSomeoneSheet(c: Controller, s: Server, preset: String? = null
     // Disabled people cannot be picked.
     val people = c.peopleHub.people[s.id].orEmpty().filter { !it.disabled }
     // Dismissing is held while the invite is being made.
-    LpSheet(title = if (flow.phase == InviteFlow.Phase.READY) "Invite for ${flow.invite?.person ?: ""}" else "Invite someone", subtitle = if (flow.phase == InviteFlow.Phase.READY) "A one-time code" else null,
-        onDismiss = { if (flow.phase != InviteFlow.Phase.MAKING) { flow.finish(); close() } },
+    LpSheet(title = if (flow.phase == InviteFlow.Phase.READY) "Invite for ${flow.invite?.person ?: ""}" else "Invite someone", sub = if (flow.phase == InviteFlow.Phase.READY) "A one-time code" else null,
+        onClose = { if (flow.phase != InviteFlow.Phase.MAKING) { flow.finish(); close() } },
         actions = {
             InfoButton("Invite someone",
                 "It works once. They scan the code or open the link in the ${Brand.name} app: " +

@@ -115,10 +115,10 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
             // Chip order differs from the text, with uptime first. The CPU chip is red from 95%
             // and otherwise green, with no amber step.
             val chips = listOfNotNull(
-                st.uptimeSec?.let { sec -> StatusChip("Up " + Fmt.span(sec), LpIcons.clock, if (st.restartNeeded) Lp.amber else Lp.green, lead = true, key = "Up", value = Fmt.span(sec)) },
-                st.cpuPct?.let { cpu -> StatusChip("CPU $cpu%", LpIcons.gear, if (cpu >= 95) Lp.red else Lp.green, section = ServerSection.HEALTH, key = "CPU", value = "$cpu%") },
-                st.memUsedPct?.let { mem -> StatusChip("Memory $mem%", LpIcons.activity, pctTint(mem), section = ServerSection.HEALTH, key = "Memory", value = "$mem%") },
-                st.worstDisk?.let { d -> StatusChip("Disk ${d.pct}%", LpIcons.drive, pctTint(d.pct), target = ChipTarget.DISK, key = "Disk", value = "${d.pct}%") },
+                st.uptimeSec?.let { sec -> StatusChip("Up " + Fmt.span(sec), LpIcons.clock, if (st.restartNeeded) Lp.amber else Lp.green, toUptime = true, label = "Up", value = Fmt.span(sec)) },
+                st.cpuPct?.let { cpu -> StatusChip("CPU $cpu%", LpIcons.gear, if (cpu >= 95) Lp.red else Lp.green, opens = ServerSection.HEALTH, label = "CPU", value = "$cpu%") },
+                st.memUsedPct?.let { mem -> StatusChip("Memory $mem%", LpIcons.activity, pctTint(mem), opens = ServerSection.HEALTH, label = "Memory", value = "$mem%") },
+                st.worstDisk?.let { d -> StatusChip("Disk ${d.pct}%", LpIcons.drive, pctTint(d.pct), target = ChipTarget.DISK, label = "Disk", value = "${d.pct}%") },
             )
             out += StatusLine("Resources", LpIcons.activity, text, mark, ServerSection.HEALTH, note = rnote, chips = chips)
         }
@@ -158,7 +158,7 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
             } else null,
         )
         val secChips = listOfNotNull(
-            problem?.let { StatusChip(it, LpIcons.warn, Lp.red, section = ServerSection.SAFETY) },
+            problem?.let { StatusChip(it, LpIcons.warn, Lp.red, opens = ServerSection.SAFETY) },
             if (problem == null && mode != SshMode.OK) {
                 // The suffix is removed before comparing, so "waiting for LibreVault over SSH"
                 // becomes the faint clock chip. Any other failure shows amber. With no failure
@@ -168,33 +168,33 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
                         "SSH · $it",
                         if (it == "waiting for LibreVault") LpIcons.clock else LpIcons.warn,
                         if (it == "waiting for LibreVault") Lp.faint else Lp.amber,
-                        section = ServerSection.KEYS,
-                        key = "SSH",
+                        opens = ServerSection.KEYS,
+                        label = "SSH",
                         value = it.replaceFirstChar { ch -> ch.uppercase() },
                     )
                 } ?: if (checkingNow) StatusChip("SSH · checking…", LpIcons.clock, Lp.muted) else null
             } else null,
             now?.takeIf { it.crowdsecInstalled == true }?.let { n ->
-                if (n.crowdsecRunning == true) StatusChip("CrowdSec on", LpIcons.shield, Lp.green, target = ChipTarget.BLOCKED, key = "CrowdSec", value = "On")
-                else StatusChip("CrowdSec stopped", LpIcons.shield, Lp.amber, target = ChipTarget.BLOCKED, key = "CrowdSec", value = "Stopped")
+                if (n.crowdsecRunning == true) StatusChip("CrowdSec on", LpIcons.shield, Lp.green, target = ChipTarget.BLOCKED, label = "CrowdSec", value = "On")
+                else StatusChip("CrowdSec stopped", LpIcons.shield, Lp.amber, target = ChipTarget.BLOCKED, label = "CrowdSec", value = "Stopped")
             },
             if (now?.crowdsecInstalled == true && now.crowdsecRunning == true) {
                 // A running CrowdSec's own count wins over the block list; a missing count shows
                 // as 0.
-                StatusChip("${now.crowdsecDecisions ?: 0} blocked", LpIcons.lock, Lp.green, target = ChipTarget.BLOCKED, key = "Blocked", value = (now.crowdsecDecisions ?: 0).toString())
+                StatusChip("${now.crowdsecDecisions ?: 0} blocked", LpIcons.lock, Lp.green, target = ChipTarget.BLOCKED, label = "Blocked", value = (now.crowdsecDecisions ?: 0).toString())
             } else if (c.blocks.canBlock(s)) {
-                StatusChip("${c.blocks.mineFor(s).size} blocked", LpIcons.lock, Lp.green, target = ChipTarget.BLOCKED, key = "Blocked", value = c.blocks.mineFor(s).size.toString())
+                StatusChip("${c.blocks.mineFor(s).size} blocked", LpIcons.lock, Lp.green, target = ChipTarget.BLOCKED, label = "Blocked", value = c.blocks.mineFor(s).size.toString())
             } else null,
-            if (st?.restartNeeded == true) StatusChip("Restart needed", LpIcons.refresh, Lp.amber, lead = true) else null,
-            if (osUpdateFailing(now?.osUpdateResult)) StatusChip("Automatic updates failing", LpIcons.warn, Lp.amber, section = ServerSection.SAFETY) else null,
-            c.security.doc(s)?.takeIf { it.changes > 0 }?.let { StatusChip(SecurityView.changeWords(it), LpIcons.alert, Lp.amber, section = ServerSection.HEALTH) },
-            if (checks > 0) StatusChip(NeedsCount.needWords(checks), LpIcons.alert, Lp.amber, section = ServerSection.SAFETY)
-            else if (problem == null && c.bank.findings(s) != null) StatusChip("Checks passed", LpIcons.checkCircle, Lp.green, section = ServerSection.SAFETY)
+            if (st?.restartNeeded == true) StatusChip("Restart needed", LpIcons.refresh, Lp.amber, toUptime = true) else null,
+            if (osUpdateFailing(now?.osUpdateResult)) StatusChip("Automatic updates failing", LpIcons.warn, Lp.amber, opens = ServerSection.SAFETY) else null,
+            c.security.doc(s)?.takeIf { it.changes > 0 }?.let { StatusChip(SecurityView.changeWords(it), LpIcons.alert, Lp.amber, opens = ServerSection.HEALTH) },
+            if (checks > 0) StatusChip(NeedsCount.needWords(checks), LpIcons.alert, Lp.amber, opens = ServerSection.SAFETY)
+            else if (problem == null && c.bank.findings(s) != null) StatusChip("Checks passed", LpIcons.checkCircle, Lp.green, opens = ServerSection.SAFETY)
             else null,
             if (c.bank.findings(s) == null && problem == null) {
                 StatusChip(
                     if (c.bank.lookFailed[s.id] == true && !checkingNow) "Couldn't check keys" else "Checking keys…",
-                    LpIcons.key, Lp.faint, section = ServerSection.KEYS,
+                    LpIcons.key, Lp.faint, opens = ServerSection.KEYS,
                 )
             } else null,
         )
@@ -215,7 +215,7 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
         val frag = BackupLine.of(c.health.doc(s), c.p.now())
         val ext = c.backupServers.sourceFor(s)
         val off = ext?.let {
-            StatusChip("Off-site · ${it.first.name}", LpIcons.cloud, Lp.green, key = "Off-site", value = it.first.name, serverId = it.first.id)
+            StatusChip("Off-site · ${it.first.name}", LpIcons.cloud, Lp.green, label = "Off-site", value = it.first.name, toServer = it.first.id)
         }
         if (frag != null) {
             // Every state other than FAILED and NONE_YET counts as GOOD.
@@ -236,7 +236,7 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
                 "Backups", LpIcons.drive,
                 frag.text + (if (ext != null) " · off-site on ${ext.first.name}" else ""),
                 mark, ServerSection.BACKUPS,
-                chips = listOfNotNull(StatusChip(frag.text, icon, tint, section = ServerSection.BACKUPS), off),
+                chips = listOfNotNull(StatusChip(frag.text, icon, tint, opens = ServerSection.BACKUPS), off),
             )
         } else if (ext != null) {
             // With no backup state of its own, an off-site source alone gives a GOOD line.
@@ -265,19 +265,19 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
         val lpVer = s.paired?.version
         val chips = onBox.map { name ->
             val isLp = name == Product.ZALVOTIX.title && lpVer != null
-            StatusChip(if (isLp) "$name $lpVer" else name, null, Lp.green, section = ServerSection.ADD, key = name, value = if (isLp) lpVer!! else "Installed")
+            StatusChip(if (isLp) "$name $lpVer" else name, null, Lp.green, opens = ServerSection.ADD, label = name, value = if (isLp) lpVer!! else "Installed")
         } + listOfNotNull(
             if (s.paired?.updateAvailable == true) {
                 // A pending update is green when updates are automatic and amber otherwise.
-                if (NeedsCount.automaticUpdates(c, s)) StatusChip("Updates automatic", LpIcons.update, Lp.green, key = "Updates", value = "Automatic")
-                else StatusChip("Update available", LpIcons.update, Lp.amber, key = "Update", value = "Available")
+                if (NeedsCount.automaticUpdates(c, s)) StatusChip("Updates automatic", LpIcons.update, Lp.green, label = "Updates", value = "Automatic")
+                else StatusChip("Update available", LpIcons.update, Lp.amber, label = "Update", value = "Available")
             } else null,
         ) + listOfNotNull(
-            if (more > 0) StatusChip("$more more available", LpIcons.plus, Lp.green, section = ServerSection.ADD, key = "Add to server", value = "$more more available") else null,
+            if (more > 0) StatusChip("$more more available", LpIcons.plus, Lp.green, opens = ServerSection.ADD, label = "Add to server", value = "$more more available") else null,
         ) + if (onBox.isEmpty() && has.any { it.second == null }) {
             // Same condition as the checking text above, so the faint chip appears exactly when
             // that text does.
-            listOf(StatusChip(action, null, Lp.faint, section = ServerSection.ADD))
+            listOf(StatusChip(action, null, Lp.faint, opens = ServerSection.ADD))
         } else emptyList()
         // The Software mark is always NONE.
         out += StatusLine("Software", LpIcons.grid, action, StatusLine.Mark.NONE, ServerSection.ADD, chips = chips)

@@ -21,7 +21,7 @@ internal fun ColumnScope.SettingsNeedsSection(
 ) {
     CompositionLocalProvider(LocalGapsOwned provides true) {
         // Each need gets its own unhighlighted box, and an empty list draws no rows.
-        needs.forEach { n -> EntryBox(highlighted = false) {
+        needs.forEach { n -> EntryBox() {
             // Slots are marker, label, then value; only the value slot receives the controller.
             RowLayout(
                 false,

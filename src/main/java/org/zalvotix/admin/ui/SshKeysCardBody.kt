@@ -129,7 +129,7 @@ internal class SshKeysCardBody(
                 }
             }
             if (notNeeded.isNotEmpty()) {
-                EntryBox(interactive = false) {
+                EntryBox() {
                     androidx.compose.foundation.layout.Column {
                         Text(
                             "${notNeeded.size} keys cleared the last hour",
@@ -160,7 +160,7 @@ internal class SshKeysCardBody(
             // An empty list alone is not enough: while facts is null or after a failure, saying
             // "no keys" would be wrong.
             if (lines.isEmpty() && facts != null && !failed) {
-                EntryBox(interactive = false) {
+                EntryBox() {
                     Text(
                         "No public keys found yet",
                         color = Lp.faint,

@@ -344,7 +344,7 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
         { page = "pick"; error = null }
     } else null
     LpSheet(
-        title = "Add a key", eyebrow = null, onClose = close, onBack = back,
+        title = "Add a key", sub = null, onClose = close, onBack = back,
         icon = LpIcons.plus,
     ) {
         // Any page value other than "pick" or "make" falls through to the paste form, so a new
@@ -625,7 +625,6 @@ fun AccessList(
             else -> Lp.amber
         }
         EntryBox(
-            highlighted = false,
             modifier = Modifier
                 .clip(RoundedCornerShape(14.dp))
                 .accessProbe(look.title)

@@ -250,8 +250,8 @@ fun SecurityCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
       Text("More details", Modifier.weight(1f), color = Lp.muted, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold))
       Icon(LpIcons.arrowRight, null, Modifier.size(18.dp), Lp.faint)
     }
-    if (open) LpSheet(title = "More details", subtitle = "Security of ${s.name}",
-      onDismiss = { open = false }, icon = LpIcons.shield) {
+    if (open) LpSheet(title = "More details", sub = "Security of ${s.name}",
+      onClose = { open = false }, icon = LpIcons.shield) {
       KeyStrip(c, s, busy)
       FactRow(LpIcons.refresh, Lp.muted, "ZalvoTix engine", "Check for an update", onClick = { engineDialog = true })
     }

@@ -112,7 +112,7 @@ fun SshVpnPage(c: Controller) {
             VSpace(2)
             listOf("Tried SSH over the VPN", "Let the private network in", "Closed it to the internet",
                 "Checking you can still get in").forEachIndexed { i, t ->
-                EntryBox(chrome = false) {
+                EntryBox() {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Steps before the current one get a check; the current and later steps
                         // keep the clock. The current step's text is drawn in ink like the
@@ -247,7 +247,6 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
                 EntryBox(
                     modifier = Modifier.clip(RoundedCornerShape(14.dp))
                         .clickable(role = Role.RadioButton) { pick.value = k },
-                    chrome = false,
                 ) {
                     accountLabel(id, found, c, k, pick)
                 }
@@ -258,7 +257,7 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
             if (accounts.isEmpty()) c.providers.open(id)
             else c.providers.addAccount(id)
         }.let {
-            EntryBox(modifier = it, chrome = false) {
+            EntryBox(modifier = it) {
                 allAccountsLabel(accounts, found)
             }
         }

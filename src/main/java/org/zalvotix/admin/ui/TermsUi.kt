@@ -78,7 +78,7 @@ fun TermsSheet(onClose: () -> Unit, onAgree: (() -> Unit)? = null) {
     } else null
     LpSheet(
         title = "Terms of use",
-        subtitle = "Version 1 · 6 November 2026",
+        sub = "Version 1 · 6 November 2026",
         onClose = onClose,
         icon = LpIcons.file,
         footer = agree,
@@ -189,17 +189,16 @@ fun TermsGate(c: Controller) {
                     if (updated && Terms.WHAT_CHANGED.isNotEmpty()) {
                         // Only the first changed line is highlighted as the primary entry.
                         Terms.WHAT_CHANGED.forEachIndexed { i, t ->
-                            EntryBox(primary = i == 0) { changedLine(t) }
+                            EntryBox() { changedLine(t) }
                         }
                     } else {
                         Terms.WELCOME_LINES.forEachIndexed { i, t ->
-                            EntryBox(primary = i == 0) { welcomeLine(i, t) }
+                            EntryBox() { welcomeLine(i, t) }
                         }
                     }
                     // Controls whether the terms sheet is shown; closing the sheet resets it.
                     var read by remember { mutableStateOf(false) }
                     EntryBox(
-                        primary = false,
                         modifier = Modifier.clickable(
                             onClickLabel = "Read the full terms",
                             role = Role.Button,
@@ -210,7 +209,6 @@ fun TermsGate(c: Controller) {
                     if (read) TermsSheet(onClose = { read = false }, onAgree = { agreed = true })
                     // Agree as a tick box.
                     EntryBox(
-                        primary = false,
                         modifier = Modifier.clickable(
                             onClickLabel = if (agreed) "Untick" else "Tick",
                             role = Role.Checkbox,

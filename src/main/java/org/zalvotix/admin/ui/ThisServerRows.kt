@@ -57,11 +57,11 @@ fun peopleShown(
 
 /** A "still reading" chip. */
 private fun checking(label: String, target: ChipTarget? = null, icon: ImageVector? = null) =
-    StatusChip("$label · checking…", icon, Lp.faint, read = label, value = "Checking…", target = target)
+    StatusChip("$label · checking…", icon, Lp.faint, label = label, value = "Checking…", target = target)
 
 /** A chip for a fact that can't be known. */
 private fun notKnown(label: String, target: ChipTarget? = null, icon: ImageVector? = null) =
-    StatusChip("$label · not known", icon, Lp.faint, read = label, value = "Not known", target = target)
+    StatusChip("$label · not known", icon, Lp.faint, label = label, value = "Not known", target = target)
 
 /** This Server card: maps [ThisServerFacts] to its rows and chips. The middle column shows backups
  *  instead of apps on a backup server. */
@@ -75,30 +75,30 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
         // "Couldn't read · waiting for LibreVault".
         why == WAITING_VAULT ->
             column += StatusChip(
-                label = "Waiting for LibreVault",
+                text = "Waiting for LibreVault",
                 icon = LpIcons.clock,
-                color = Lp.faint,
-                section = ServerSection.KEYS,
-                read = "Reading",
+                tint = Lp.faint,
+                opens = ServerSection.KEYS,
+                label = "Reading",
                 value = "Waiting for LibreVault",
             )
         why != null ->
             column += StatusChip(
-                label = "Couldn't read · $why",
+                text = "Couldn't read · $why",
                 icon = LpIcons.warn,
-                color = Lp.amber,
-                section = ServerSection.KEYS,
-                read = "Couldn't read",
+                tint = Lp.amber,
+                opens = ServerSection.KEYS,
+                label = "Couldn't read",
                 value = why.replaceFirstChar { it.uppercase() },
             )
     }
     if (f.backupServer) {
         // On a backup server the apps count is the number of backup sources.
         column += f.appsCount?.let {
-            StatusChip(plural(it, "source"), LpIcons.drive, Lp.green, target = ChipTarget.BACKUPS, read = "Backups", value = "$it")
+            StatusChip(plural(it, "source"), LpIcons.drive, Lp.green, target = ChipTarget.BACKUPS, label = "Backups", value = "$it")
         } ?: if (f.unknown) notKnown("Backups") else checking("Backups")
         f.bsPeople?.let {
-            column += StatusChip(plural(it, "user"), LpIcons.users, Lp.green, target = ChipTarget.PEOPLE, read = "Users", value = "$it")
+            column += StatusChip(plural(it, "user"), LpIcons.users, Lp.green, target = ChipTarget.PEOPLE, label = "Users", value = "$it")
         }
     } else if (f.appsApplicable) {
         val apps = f.appsCount
@@ -107,16 +107,16 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
             // placeholder is added.
             if (why == null) column += if (f.unknown) notKnown("Apps", ChipTarget.APPS, LpIcons.grid) else checking("Apps", ChipTarget.APPS, LpIcons.grid)
         } else if (apps > 0) {
-            column += StatusChip(plural(apps, "app"), LpIcons.grid, Lp.green, target = ChipTarget.APPS, read = "Apps", value = "$apps")
+            column += StatusChip(plural(apps, "app"), LpIcons.grid, Lp.green, target = ChipTarget.APPS, label = "Apps", value = "$apps")
         }
     }
     f.dashboards?.let { c ->
-        column += StatusChip(plural(c, "dashboard"), LpIcons.home, Lp.green, target = ChipTarget.DASHBOARDS, read = "Dashboards", value = "$c")
+        column += StatusChip(plural(c, "dashboard"), LpIcons.home, Lp.green, target = ChipTarget.DASHBOARDS, label = "Dashboards", value = "$c")
     }
     if (f.peopleApplicable) {
         val people = f.peopleCount
         if (people != null) {
-            column += StatusChip(plural(people, "user"), LpIcons.users, Lp.green, target = ChipTarget.PEOPLE, read = "Users", value = "$people")
+            column += StatusChip(plural(people, "user"), LpIcons.users, Lp.green, target = ChipTarget.PEOPLE, label = "Users", value = "$people")
         } else if (why == null) {
             column += if (f.peopleUnknown) notKnown("Users", ChipTarget.PEOPLE, LpIcons.users) else checking("Users", ChipTarget.PEOPLE, LpIcons.users)
         }
@@ -124,7 +124,7 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
     if (f.loginsApplicable) {
         val logins = f.loginsCount
         if (logins != null) {
-            column += StatusChip(plural(logins, "server login"), LpIcons.key, Lp.green, target = ChipTarget.LOGINS, read = "Logins", value = "$logins")
+            column += StatusChip(plural(logins, "server login"), LpIcons.key, Lp.green, target = ChipTarget.LOGINS, label = "Logins", value = "$logins")
         } else if (why == null) {
             column += if (f.loginsUnknown) notKnown("Server logins", ChipTarget.LOGINS, LpIcons.key) else checking("Server logins", ChipTarget.LOGINS, LpIcons.key)
         }
@@ -144,9 +144,9 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
     // Server Details: address, system information and hosting.
     val detailChips = mutableListOf<StatusChip>()
     f.address?.let { addr ->
-        detailChips += StatusChip(addr.substringAfter("://"), LpIcons.globe, Lp.green, target = ChipTarget.ADDRESS, long = addr, read = "ZalvoTix address")
+        detailChips += StatusChip(addr.substringAfter("://"), LpIcons.globe, Lp.green, target = ChipTarget.ADDRESS, copy = addr, label = "ZalvoTix address")
     }
-    detailChips += StatusChip("System information", LpIcons.infoCircle, Lp.green, target = ChipTarget.SYSTEM, read = "System")
+    detailChips += StatusChip("System information", LpIcons.infoCircle, Lp.green, target = ChipTarget.SYSTEM, label = "System")
     // A paid-until date takes the place of the hosting company.
     if (f.paidUntil != null) {
         val renewSuffix = when (f.renews) {
@@ -159,25 +159,25 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
             LpIcons.calendar,
             if (f.renews == false) Lp.amber else Lp.green,
             target = ChipTarget.HOSTING,
-            read = "Paid until",
+            label = "Paid until",
             value = "${f.paidUntil}$renewSuffix",
         )
     } else if (f.hostingCompany != null) {
-        detailChips += StatusChip(f.hostingCompany, LpIcons.cloud, Lp.green, target = ChipTarget.HOSTING, read = "Hosting company")
+        detailChips += StatusChip(f.hostingCompany, LpIcons.cloud, Lp.green, target = ChipTarget.HOSTING, label = "Hosting company")
     }
     // This row is always present, because the System chip is added unconditionally.
     rows += ThisRow("details", LpIcons.server, "Server Details", detailChips, ChipTarget.SYSTEM)
     // Links and notes: a count chip, or a dim "Add" chip when there are none.
     val otherLinks = if (f.links != 0) {
-        listOf(StatusChip(plural(f.links, "link"), LpIcons.link, Lp.green, target = ChipTarget.LINKS, read = "Links", value = "${f.links}"))
+        listOf(StatusChip(plural(f.links, "link"), LpIcons.link, Lp.green, target = ChipTarget.LINKS, label = "Links", value = "${f.links}"))
     } else {
-        listOf(StatusChip("Add a link", null, Lp.cyan, target = ChipTarget.LINKS, dim = true))
+        listOf(StatusChip("Add a link", null, Lp.cyan, target = ChipTarget.LINKS, quiet = true))
     }
     val notesChip = if (f.hasNote) {
         // hasNote is a yes/no value, so the count is always 1.
-        StatusChip("1 note", LpIcons.notes, Lp.green, target = ChipTarget.NOTES, read = "Notes", value = "1")
+        StatusChip("1 note", LpIcons.notes, Lp.green, target = ChipTarget.NOTES, label = "Notes", value = "1")
     } else {
-        StatusChip("Add a note", null, Lp.cyan, target = ChipTarget.NOTES, dim = true)
+        StatusChip("Add a note", null, Lp.cyan, target = ChipTarget.NOTES, quiet = true)
     }
     rows += ThisRow("links", LpIcons.link, "Links & Notes", otherLinks + notesChip, null)
 

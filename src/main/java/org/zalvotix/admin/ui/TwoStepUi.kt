@@ -40,7 +40,7 @@ fun CompanyAccountsCard(c: Controller) {
             // on".
             val page = TwoStepHub.pageFor(id)
             // Only the first entry is marked as top.
-            EntryBox(top = n == 0) {
+            EntryBox() {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ProviderLogo(id, size = 32.dp, name = c.providers.displayName(id))
                     Spacer(Modifier.width(12.dp))

@@ -46,7 +46,7 @@ fun UpdateAllSheet(c: Controller) {
 
     LpSheet(
         title = "Update all servers",
-        subtitle = "ZalvoTix and its apps, one server at a time",
+        sub = "ZalvoTix and its apps, one server at a time",
         onClose = { hub.close() },
         icon = LpIcons.update
     ) {
@@ -138,7 +138,7 @@ fun ServerUpdateSheet(c: Controller) {
 
     LpSheet(
         title = "Update ${server.name}",
-        subtitle = if (auto) "Updates install by themselves" else "Nothing runs until you confirm",
+        sub = if (auto) "Updates install by themselves" else "Nothing runs until you confirm",
         onClose = { c.updateAll.closeOne() },
         icon = LpIcons.update
     ) {

@@ -52,7 +52,7 @@ fun WaysSheet(c: Controller, s: Server, title: String, close: () -> Unit,
     // results change.
     val picked = pickedOwn ?: resolved
     LpSheet(if (firstTime) "How should this open?" else title, s.name, onClose = close,
-        endAction = { if (firstTime) InfoButton("How should this open?",
+        actions = { if (firstTime) InfoButton("How should this open?",
             "Pick the address the app opens. We've chosen the one that works best now. " +
             "You can change it any time from the ⋯ on this button.") },
         lead = LpIcons.link) {

@@ -1398,8 +1398,8 @@ fun ExplainSheet(
     close: () -> Unit,
 ) = LpSheet(
     title = title,
-    subtitle = sub,
-    onDismiss = close,
+    sub = sub,
+    onClose = close,
     icon = { IconBadge(icon, Lp.cyan, 36.dp) },
 ) {
     paragraphs.forEach { Facts(it) }
