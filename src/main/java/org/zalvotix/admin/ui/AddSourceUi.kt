@@ -131,9 +131,9 @@ private fun HandAddSheet(c: Controller, s: Server, close: () -> Unit, back: () -
                 placeholder = "backups.example.org:8443")
             // 14 is the length of the shown form: 12 letters plus two dashes.
             LpField("The code it shows", h.code, { h.code = it; h.error = "" },
-                placeholder = "ABCD-EFGH-JKMN", typing = Typing.upperNoSpaces(14))
+                placeholder = "ABCD-EFGH-JKMN", format = Typing.upperNoSpaces(14))
             LpField("A name for it here", h.name, { h.name = it; h.error = "" },
-                placeholder = "my-server", typing = Typing.lowerNoSpaces(40))
+                placeholder = "my-server", format = Typing.lowerNoSpaces(40))
         } else {
             // A blank name reads as "the server". A blank version adds nothing, while "2.1" adds "
             // (ZalvoTix 2.1)".

@@ -238,7 +238,7 @@ fun FirstLoginBox(c: Controller, s: Server) {
             }
             VSpace(10)
             // Editing the password clears the previous error.
-            LpField("", pw.value, { pw.value = it; err.value = "" }, label = "Password", isPassword = true, autoCorrect = false)
+            LpField("Password", pw.value, { pw.value = it; err.value = "" }, secret = true)
             if (err.value.isNotBlank()) { VSpace(8); NoteLine(err.value, Lp.red, LpIcons.warn) }
             VSpace(10)
             PillButton(

@@ -41,7 +41,7 @@ fun ApproveSheet(
             horizontalAlignment = Alignment.Start,
         ) {
             LpCard {
-                CardTitle(LpIcons.signIn, "Allow $app", meta = address)
+                CardTitle(LpIcons.signIn, "Allow $app", sub = address)
                 VSpace(10)
                 Text("$app wants to use your sign-in on $server. It gets its own key for this server.",
                     style = MaterialTheme.typography.bodyMedium)

@@ -117,7 +117,6 @@ fun SettingAskSheet(c: Controller) {
             onChange = { value = it; error = null },
             error = error,
             singleLine = true,
-            autoFocus = true,
         )
         ButtonRow(
             listOf(

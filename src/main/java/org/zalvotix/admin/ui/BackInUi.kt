@@ -104,7 +104,7 @@ fun BackInCard(c: Controller, s: Server, askRemove: () -> Unit, modifier: Modifi
         CardTitle(
             if (busy) LpIcons.wrench else if (m.serverOff) LpIcons.power else LpIcons.key,
             if (busy) "Fixing it" else m.headline, null,
-            end = {
+            info = {
                 StateBadge(
                     if (m.lines.any { it.state == LineState.BAD }) LineState.BAD
                     else if (m.lines.isNotEmpty() && m.lines.all { it.state == LineState.OK }) LineState.OK

@@ -203,7 +203,7 @@ internal fun AddAdminSheet(c: Controller, s: Server, close: () -> Unit) {
             "After adding them, use Invite a device on their row to give them " +
             "a phone or computer.", Lp.Muted, LpIcons.infoCircle)
         LpField(label = "Their name", value = name,
-            onValueChange = { name = it.take(40); err = "" },
+            onChange = { name = it.take(40); err = "" },
             placeholder = "Lena",
             error = if (name.isNotBlank() && !b.personNameOk(name)) "Letters, digits, spaces, dots and dashes." else null,
         )

@@ -283,14 +283,14 @@ fun BlockFormSheet(c: Controller, s: Server) {
             LpField(
                 label = "Address",
                 value = addr,
-                onValueChange = { addr = it.trim(); acked = null },
+                onChange = { addr = it.trim(); acked = null },
                 placeholder = "203.0.113.5"
             )
             PickerRow("How long", "How long", durationOptions, duration) { duration = it }
             LpField(
                 label = "Reason",
                 value = reason,
-                onValueChange = { reason = it.take(60) },
+                onChange = { reason = it.take(60) },
                 placeholder = "Optional, shown with the block"
             )
             if (canAll) CheckRow(allServers, "Block on all my servers", "Also on servers you add later.") { allServers = it }

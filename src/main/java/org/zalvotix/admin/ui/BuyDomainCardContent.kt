@@ -37,7 +37,7 @@ internal class BuyDomainCardContent(
       CardTitle(
         icon = LpIcons.warn,
         title = "Before you buy",
-        subtitle = "This spends real money",
+        sub = "This spends real money",
       )
       VSpace(10)
       Row {

@@ -17,11 +17,11 @@ internal class BuyNameSearchCard(private val domainBuy: DomainBuy) {
         LpField(
             label = "Name",
             value = domainBuy.query,
-            onValueChange = remember(domainBuy) {
+            onChange = remember(domainBuy) {
                 { text -> domainBuy.query = text }
             },
             placeholder = "yourname",
-            trailingIcon = LpIcons.search,
+            leading = LpIcons.search,
         )
         VSpace(8)
         PickRow(

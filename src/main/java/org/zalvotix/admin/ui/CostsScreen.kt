@@ -296,7 +296,7 @@ fun CostDialog(c: Controller, e: CostEntry) {
   LpDialog(
     title = if (manual && e.label.isBlank()) "Add something you pay for" else "Costs: ${e.label.ifBlank { "this" }}",
     onDismiss = { hub.editing = null },
-    buttons = {
+    confirm = {
       Row {
         // Removal is offered only once something is stored under this key.
         if (c.settings.costs.any { it.key == e.key }) LpTextButton({ hub.remove(e.key) },
@@ -319,7 +319,7 @@ fun CostDialog(c: Controller, e: CostEntry) {
         ) { Text(if (priceOk && dateOk) "Save" else if (!priceOk) "Check the price" else "Check the date") }
       }
     },
-    content = {
+    text = {
       Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Manual lines are named and sorted here; a server line comes with all of that.
         if (manual) {

@@ -141,7 +141,7 @@ private fun ColumnScope.ReadyBody(c: Controller, s: Server, st: DiskGrowStatus) 
             if (st.needsPassword && !hub.saved(s)) {
                 LpCard { CardTitle(LpIcons.key, "Disk password") { }
                     Spacer(Modifier.height(Dim.headerGap))
-                    LpField("", typed.value, { t -> typed.value = t }, label = "Disk password", secret = true)
+                    LpField("Disk password", typed.value, { t -> typed.value = t }, secret = true)
                 }
             } else if (st.needsPassword) {
                 NoteLine("The disk password kept in LibreVault is used.", Lp.green, LpIcons.check)

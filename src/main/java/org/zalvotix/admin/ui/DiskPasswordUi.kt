@@ -145,8 +145,8 @@ fun DiskPasswordPrompt(c: Controller, s: Server) {
 
     LpDialog(
         title = "Save ${s.name}'s disk password",
-        onClose = { show = false; c.diskUnlock.postpone(s) },
-        actions = {
+        onDismiss = { show = false; c.diskUnlock.postpone(s) },
+        confirm = {
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Dismissing and "Later" both postpone, so closing the dialog counts as "Later".
                 PillButton("Later", null, { show = false; c.diskUnlock.postpone(s) }, Modifier, PillStyle.OUTLINED)

@@ -39,8 +39,8 @@ fun DnsForAppsCard(c: Controller, d: String) {
         CardTitle(
             icon     = LpIcons.server,
             title    = "Use OVH for this domain",
-            subtitle = if (zone?.ready == true) "On " + server.name else null,
-            trailing = {
+            sub = if (zone?.ready == true) "On " + server.name else null,
+            info = {
                 InfoButton(
                     title = "What does this do?",
                     text    = "OVH makes a key that can only change the DNS of " + d + ". " +

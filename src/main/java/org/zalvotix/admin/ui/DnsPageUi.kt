@@ -36,8 +36,8 @@ fun DnsRecordsPage(c: Controller, domain: String) {
     if (doc == null) {
         LpCard {
             CardTitle(LpIcons.list, "DNS records",
-                subtitle = if (busy) "Reading ${server.name}…" else null,
-                trailing = { DnsRecordsActions(busy, hub, domain) })
+                sub = if (busy) "Reading ${server.name}…" else null,
+                info = { DnsRecordsActions(busy, hub, domain) })
             hub.failed[domain]?.let {
                 VSpace(8)
                 NoteLine(it, Lp.muted, LpIcons.infoCircle)

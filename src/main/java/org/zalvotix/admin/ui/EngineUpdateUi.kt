@@ -81,9 +81,7 @@ fun EngineUpdateDialog(c: Controller, s: Server, close: () -> Unit) {
                     PillButton("Restart now", LpIcons.power, onClick = { close(); c.askRestart(s) }, style = PillStyle.FILLED)
                 phase != EnginePhase.RUNNING -> PillButton("Close", null, onClick = close, style = PillStyle.FILLED)
             }
-        },
-        notice = (phase == EnginePhase.READY) && d != null && d.state != "nothing" && d.packages.isNotEmpty() ||
-            (phase == EnginePhase.FINISHED && d?.restartNeeded == true)
+        }
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Fact("The apps stop for a minute or two while Docker updates, then start again", LpIcons.clock)

@@ -562,7 +562,7 @@ fun BankDialogs(c: Controller) {
             LpDialog(
                 title = "Clean up " + server.name,
                 onDismiss = { b.cleanup = null; err.value = "" },
-                actions = {
+                confirm = {
                     LpTextButton(
                         onClick = {
                             busy.value = true
@@ -614,7 +614,7 @@ fun BankDialogs(c: Controller) {
             LpDialog(
                 title = "Remove the old key?",
                 onDismiss = { b.removal = null; err.value = "" },
-                actions = {
+                confirm = {
                     LpTextButton(
                         onClick = {
                             busy.value = true

@@ -324,7 +324,7 @@ fun HealthSection(c: Controller, s: Server) {
         if (!doc.basic) LpCard {
             CardTitle(LpIcons.grid, "Apps",
                 if (apps.isEmpty()) "None installed yet" else plural(apps.size, "app"),
-                trailing = { sectionAction(c, s) })
+                info = { sectionAction(c, s) })
             // Failing and warning apps keep their full row; the healthy ones
             // collapse to a grid, so the card stays short.
             val (trouble, fine) = apps.partition { it.light == Light.DOWN || it.light == Light.WARN }
@@ -348,12 +348,12 @@ fun HealthSection(c: Controller, s: Server) {
                     // On a backup server, neither title shows, only the fallback facts.
                     CardTitle(LpIcons.update, "Needs ZalvoTix 0.10.58",
                         "This server's ZalvoTix is older",
-                        trailing = { upgradeAction(s) })
+                        info = { upgradeAction(s) })
                 } else {
                     // No ZalvoTix isn't a problem to fix: this is a basic server.
                     CardTitle(LpIcons.server, "Basic server",
                         "ZalvoTix isn't on this server",
-                        trailing = { basicServerBadge() })
+                        info = { basicServerBadge() })
                 }
             }
             // Show what the plain status reading has.
@@ -481,7 +481,7 @@ fun WaitingCard(c: Controller, s: Server) {
     LpCard(Modifier, true) {
         CardTitle(LpIcons.lock, "Waiting for its disk password",
             "${s.name} restarted and is asking to be unlocked",
-            trailing = { waitingBadge() })
+            info = { waitingBadge() })
         VSpace(12)
         // While an unlock runs, the button is replaced by text, so it can't be tapped again.
         if (panel?.working == true) {
@@ -531,7 +531,7 @@ fun UptimeBody(c: Controller, s: Server) {
         CardTitle(
             LpIcons.clock, pct?.let(Weekly::pct) ?: "Uptime",
             "Over the last ${plural(days.size, "day")}",
-            trailing = { uptimeHeaderAction(s) })
+            info = { uptimeHeaderAction(s) })
         VSpace(12)
         // Lookup is by day value, so a day recorded twice keeps only its last entry.
         val byDay = days.associateBy { it.day }

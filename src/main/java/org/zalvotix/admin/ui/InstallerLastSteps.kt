@@ -174,7 +174,7 @@ fun OffsitePage(c: Controller) {
                 LpField(
                     label = "Address",
                     value = hub.address,
-                    onValueChange = { hub.address = it.trim() },
+                    onChange = { hub.address = it.trim() },
                     placeholder = "backups.example.org",
                     error = hub.address.takeIf { it.isNotBlank() && !hub.addressOk(it) }
                         ?.let { "Letters, digits, dots and dashes only." },
@@ -505,7 +505,6 @@ fun BsInstallPage(c: Controller) {
                 CardTitle(
                     LpIcons.CheckShield, "The BackupServer is installed",
                     "It runs as its own service, under its own user — and on its own.",
-                    tint = Mint,
                 )
                 VSpace(10)
                 Text(
@@ -566,11 +565,9 @@ fun BsPairPage(c: Controller) {
     LpCard(Modifier, true) {
         CardTitle(
             LpIcons.link, "Adding ${lp.name} to ${bs.name}", null,
-            content = {
-                Text("This links the server's library to its off-site backups so they can be restored after a disaster. The two broadcasts are signed and time-limited, and only ever cover the pair this subject and target.",
-                    style = MaterialTheme.typography.bodySmall, color = Lp.muted)
-            }
         )
+        Text("This links the server's library to its off-site backups so they can be restored after a disaster. The two broadcasts are signed and time-limited, and only ever cover the pair this subject and target.",
+            style = MaterialTheme.typography.bodySmall, color = Lp.muted)
         VSpace(10)
         if (link.steps.isEmpty()) {
             Text(if (hub.working) "Looking at both servers…" else "Ready to add it.", style = MaterialTheme.typography.bodyMedium)

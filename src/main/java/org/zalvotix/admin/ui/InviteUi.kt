@@ -115,7 +115,7 @@ fun InviteSheet(c: Controller, initial: String = "", close: () -> Unit) {
                                 Modifier.fillMaxWidth(), PillStyle.FILLED, busy = working)
                         // Trimmed on every edit, so pasted surrounding whitespace never reaches
                         // accept.
-                        LpField("", text, { text = it.trim() }, label = "Invite link")
+                        LpField("Invite link", text, { text = it.trim() })
                         // The message shows only when the progress list does not, so the two never
                         // show together.
                         if (p.message.isNotBlank() && !stepping) {

@@ -181,7 +181,7 @@ private fun whoServerEffect(w: InviteWizard, c: Controller) {
         CardTitle(LpIcons.user, "Who are you inviting?")
         VSpace(10)
         // Input past 40 characters is cut, so a 50-character paste keeps its first 40.
-        LpField("Name", w.name, { w.name = it.take(40) }, hint = "e.g. Sam", leadingIcon = LpIcons.user)
+        LpField("Name", w.name, { w.name = it.take(40) }, placeholder = "e.g. Sam", leading = LpIcons.user)
         VSpace(6)
         Text("Just a name you'll recognise. No email needed.",
             style = MaterialTheme.typography.bodySmall, color = Lp.faint)
@@ -247,7 +247,7 @@ private fun UsePage(c: Controller, w: InviteWizard, s: Server, make: () -> Unit)
         LpCard {
             // The count leaves out vault apps, since they never appear in the list below. For
             // example, 6 apps with 1 vault and 2 ticked reads "2 of 5".
-            CardTitle(LpIcons.grid, "Tick the apps", subtitle = if (all.isEmpty()) "No apps found yet" else "${w.picked.size} of ${all.count { !InviteWizard.isVault(it.id) }}")
+            CardTitle(LpIcons.grid, "Tick the apps", sub = if (all.isEmpty()) "No apps found yet" else "${w.picked.size} of ${all.count { !InviteWizard.isVault(it.id) }}")
             // Vault apps are left out of the tick list, so they can't be toggled here.
             all.filter { !InviteWizard.isVault(it.id) }.forEachIndexed { index, app ->
                 EntryBox(

@@ -478,7 +478,7 @@ fun BackupSetupPage(c: Controller) {
             // Each edit also goes to the draft, because the remembered state is lost when the page
             // leaves the screen and is then refilled from the draft.
             LpField("Master passphrase", master, onChange = { master = it; ins.draft["bsmaster"] = it },
-                icon = LpIcons.key)
+                leading = LpIcons.key)
             Text("It opens the LibreBackup's vault of backup passwords, and it is yours: write it down, or keep it in LibreVault. A strong one is suggested.",
                 color = Lp.faint, style = MaterialTheme.typography.bodySmall)
         }

@@ -53,7 +53,7 @@ internal fun ColumnScope.ManagedChecklistRowContent(
         // If no token has been drafted yet, the field starts empty.
         LpField("", ph.draft["token"] ?: "", {
             ph.draft["token"] = it
-        }, password = true, placeholder = "API token: paste it here")
+        }, secret = true, placeholder = "API token: paste it here")
         VSpace(8)
         // While checking, the button shows "Checking…" and is disabled. It is also disabled until
         // a non-blank token is drafted.

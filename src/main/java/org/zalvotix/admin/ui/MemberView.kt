@@ -245,8 +245,8 @@ internal fun SaveLoginDialog(c: Controller, s: Server, close: () -> Unit) {
     // Null means no failed attempt yet, so no warning line is drawn.
     var msg by remember { mutableStateOf<String?>(null) }
     LpDialog(
-        title = "Save in LibreVault", onClose = close,
-        actions = {
+        title = "Save in LibreVault", onDismiss = close,
+        confirm = {
             LpTextButton({
                 // The dialog closes only when saveLater returns true; on false it stays open and
                 // shows msg under the field.
@@ -259,7 +259,7 @@ internal fun SaveLoginDialog(c: Controller, s: Server, close: () -> Unit) {
         },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            LpField("Your password", pw, { pw = it }, password = true)
+            LpField("Your password", pw, { pw = it }, secret = true)
             Fact("It goes straight into your own LibreVault and is not kept here.", LpIcons.lock)
             msg?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
         }
@@ -350,7 +350,7 @@ internal fun PasswordDialog(c: Controller, s: Server, close: () -> Unit) {
     LpDialog(
         title = "Change your password",
         onDismiss = close,
-        actions = {
+        confirm = {
             LpTextButton(
                 {
                     // The current values of cur and n1 are passed before the fields are cleared,
@@ -389,7 +389,7 @@ internal fun PasswordDialog(c: Controller, s: Server, close: () -> Unit) {
                 n1,
                 { n1 = it },
                 secret = true,
-                hint = "At least twelve characters",
+                placeholder = "At least twelve characters",
             )
             if (msg != null) {
                 NoteLine(msg ?: "", Lp.red, LpIcons.warn)

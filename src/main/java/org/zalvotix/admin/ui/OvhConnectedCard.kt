@@ -18,8 +18,8 @@ internal fun ColumnScope.OvhConnectedCard(h: OvhHub, c: Controller) {
     CardTitle(
         icon = LpIcons.checkCircle,
         title = "Connected to OVH",
-        subtitle = subtitle,
-        action = { OvhRightsInfo(h) },
+        sub = subtitle,
+        info = { OvhRightsInfo(h) },
     )
     VSpace(12)
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -11,7 +11,7 @@ internal fun ColumnScope.OvhNoAnswerCard(h: OvhHub) {
     CardTitle(
         icon = LpIcons.warn,
         title = "OVH didn't answer",
-        subtitle = "The key is kept. OVH is asked again by itself.",
+        sub = "The key is kept. OVH is asked again by itself.",
     )
     VSpace(12)
     // The button asks the hub to refresh again and shows loading while h.busy is true, so taps

@@ -11,7 +11,7 @@ internal fun ColumnScope.OvhRevokedCard(h: OvhHub) {
     CardTitle(
         icon = LpIcons.alert,
         title = "OVH no longer accepts the key",
-        subtitle = "It ran out, or was deleted",
+        sub = "It ran out, or was deleted",
     )
     VSpace(12)
     // Calls connect rather than refresh, because asking again with a key OVH rejects cannot

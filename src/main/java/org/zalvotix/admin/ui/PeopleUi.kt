@@ -711,9 +711,8 @@ internal fun KeepsEndDialog(
 ) {
     LpDialog(
         title = if (count == 1) "Your keep has ended" else "Your keeps have ended",
-        onClose = close,
-        scrollBody = false,
-        actions = { PillButton("Set $days days", LpIcons.clock, close, style = PillStyle.FILLED) },
+        onDismiss = close,
+        confirm = { PillButton("Set $days days", LpIcons.clock, close, style = PillStyle.FILLED) },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             NoteLine(
@@ -800,8 +799,8 @@ internal fun ResetKeyDialog(
     val refresh = !keyless && approve
     LpDialog(
         title = "Reset $name's key?",
-        onClose = close,
-        actions = {
+        onDismiss = close,
+        confirm = {
             val label = if (refresh) (if (owned) "Refresh key" else "Ask to refresh") else "Reset key"
             val onClick = remember(close, refresh, owned, run, c, kept, s, name, platform) {
                 {
@@ -961,7 +960,7 @@ fun DeviceNoteDialog(
     val text = remember(name) { mutableStateOf(start) }
     // Dismissing discards edits. Save closes first, then runs the save in c.scope, which is not
     // tied to this dialog.
-    LpDialog(title = "Note for $name", onDismiss = close, actions = {
+    LpDialog(title = "Note for $name", onDismiss = close, confirm = {
         PillButton("Save", LpIcons.check, style = PillStyle.FILLED, onClick = remember(close, c, said, s, name, text) { { close(); c.scope.launch { deviceNoteSave(said, c, s, name, text) } } })
     }) {
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {

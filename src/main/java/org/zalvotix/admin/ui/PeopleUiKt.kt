@@ -30,7 +30,7 @@ internal fun AddPersonCard(c: Controller, s: Server, say: (String) -> Unit, done
         }
         VSpace(10)
         LpField("Username", addPersonUser, { addPersonUser = it }, placeholder = "lena",
-            keyboard = Typing.lowerNoSpaces(32))
+            format = Typing.lowerNoSpaces(32))
         VSpace(8)
         // Input past 40 characters is dropped as it is typed.
         LpField("Name shown (optional)", addPersonName, { addPersonName = it.take(40) },

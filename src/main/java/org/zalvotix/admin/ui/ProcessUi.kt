@@ -227,7 +227,7 @@ private fun ProcessGroupBox(
         CardTitle(
             icon = groupIcon(g.title),
             title = g.title,
-            right = { RightMeta(reason) }
+            info = { RightMeta(reason) }
         )
         Column(
             modifier = Modifier.padding(top = Dim.headerGap),
@@ -474,7 +474,7 @@ private fun StepSheet(c: Controller, m: ServerMove, sv: StepView, close: () -> U
             hub.rescuePwError[m.id]?.let { NoteLine(it, color = Lp.amber, icon = LpIcons.alert) }
             LpField(
                 label = "", value = rescuePw, onChange = { txtVal -> rescuePw = txtVal }, secret = true,
-                placeholder = "Rescue password", icon = LpIcons.lock
+                placeholder = "Rescue password", leading = LpIcons.lock
             )
             PillButton(
                 text = "Use this password",

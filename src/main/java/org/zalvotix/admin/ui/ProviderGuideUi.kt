@@ -120,9 +120,8 @@ fun ProviderPasteBox(
                     label = f.label,
                     value = hub.draft[f.key].orEmpty(),
                     onChange = { v -> hub.draft[f.key] = v },
-                    password = f.secret,
-                    hint = f.placeholder,
-                    noSuggestions = f.secret,
+                    secret = f.secret,
+                    placeholder = f.placeholder,
                 )
             }
         }

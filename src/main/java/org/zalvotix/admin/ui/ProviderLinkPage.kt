@@ -153,7 +153,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                 if (v.isNotBlank() && src != null) EntryBox(modifier = Modifier.clickable { source.remove(f.key) }) {
                     FieldLead(f, v, src)
                 } else LpField(f.label, v, { hub.draft[f.key] = it; source.remove(f.key) },
-                    secret = f.secret, placeholder = f.placeholder, masked = f.secret)
+                    secret = f.secret, placeholder = f.placeholder)
             }
             // Manual fallback when there is no watchable clipboard.
             if (shown.none { it.watch != null } && shown.isNotEmpty()) PillButton("Paste what I copied",

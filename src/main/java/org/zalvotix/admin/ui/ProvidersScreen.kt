@@ -270,7 +270,7 @@ private fun AllCompanies(c: Controller) {
     LpCard {
         CardTitle(
             LpIcons.cloud, "All companies", "${shown.size} to choose from",
-            action = {
+            info = {
                 LpInfoButton { ByteHostingInfoPopup() }
             })
         VSpace(6)

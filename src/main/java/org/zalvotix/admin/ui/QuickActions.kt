@@ -465,8 +465,8 @@ fun QuickDialogs(c: Controller, s: Server) {
             if (ready.ready) {
                 LpDialog(
                     title = "Restart ${s.name}?",
-                    onClose = { c.cancelQuick() },
-                    actions = {
+                    onDismiss = { c.cancelQuick() },
+                    confirm = {
                         PillButton(
                             "Restart", LpIcons.power,
                             style = PillStyle.PRIMARY, onClick = { c.confirmRestart(s) }
@@ -487,8 +487,8 @@ fun QuickDialogs(c: Controller, s: Server) {
             } else {
                 LpDialog(
                     title = "Restart ${s.name}?",
-                    onClose = { c.cancelQuick() },
-                    actions = {
+                    onDismiss = { c.cancelQuick() },
+                    confirm = {
                         PillButton(
                             "Fix first", LpIcons.key,
                             style = PillStyle.PRIMARY,
@@ -525,8 +525,8 @@ fun QuickDialogs(c: Controller, s: Server) {
         }
         QuickKind.OVH_RESTART -> LpDialog(
             title = "Restart ${s.name} through OVH?",
-            onClose = { c.cancelQuick() },
-            actions = {
+            onDismiss = { c.cancelQuick() },
+            confirm = {
                 LpTextButton(
                     onClick = { c.cancelQuick(); c.ovh.restart(s) },
                     icon = LpIcons.power, tint = Lp.red,
@@ -554,8 +554,8 @@ fun QuickDialogs(c: Controller, s: Server) {
         }
         QuickKind.OVH_RESCUE_ON -> LpDialog(
             title = "Start ${s.name} in rescue mode?",
-            onClose = { c.cancelQuick() },
-            actions = {
+            onDismiss = { c.cancelQuick() },
+            confirm = {
                 LpTextButton(
                     onClick = { c.cancelQuick(); c.ovh.rescueOn(s) },
                     icon = LpIcons.power, tint = Lp.red,
@@ -575,8 +575,8 @@ fun QuickDialogs(c: Controller, s: Server) {
         }
         QuickKind.OVH_RESCUE_OFF -> LpDialog(
             title = "Switch rescue mode off for ${s.name}?",
-            onClose = { c.cancelQuick() },
-            actions = {
+            onDismiss = { c.cancelQuick() },
+            confirm = {
                 LpTextButton(
                     onClick = { c.cancelQuick(); c.ovh.rescueOff(s) },
                     icon = LpIcons.power, tint = Lp.red,
@@ -603,8 +603,8 @@ fun QuickDialogs(c: Controller, s: Server) {
             val matched = typed.trim().equals(s.name, ignoreCase = true)
             LpDialog(
                 title = "Turn off ${s.name}?",
-                onClose = { c.cancelQuick() },
-                actions = {
+                onDismiss = { c.cancelQuick() },
+                confirm = {
                     LpTextButton(
                         onClick = { c.cancelQuick(); c.ovh.powerOff(s) },
                         icon = LpIcons.power, tint = Lp.red, enabled = matched,
@@ -630,8 +630,8 @@ fun QuickDialogs(c: Controller, s: Server) {
             val matched = typed.trim().equals(s.name, ignoreCase = true)
             LpDialog(
                 title = "Shut down ${s.name}?",
-                onClose = { c.cancelQuick() },
-                actions = {
+                onDismiss = { c.cancelQuick() },
+                confirm = {
                     LpTextButton(
                         onClick = { c.confirmShutdown(s) },
                         icon = LpIcons.power, tint = Lp.red, enabled = matched,

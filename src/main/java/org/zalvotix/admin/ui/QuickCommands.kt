@@ -135,7 +135,7 @@ object QuickCommands {
   // before the command runs.
   confirm.value?.let { q ->
     LpDialog(q.label + "?", { confirm.value = null },
-      actions = {
+      confirm = {
         PillButton(if (q.kind == QcKind.DANGER) "Restart server" else "Run it",
           if (q.kind == QcKind.DANGER) LpIcons.power else LpIcons.check,
           { confirm.value = null; close(); run(q.command) }, style =
@@ -150,7 +150,7 @@ object QuickCommands {
     // Save is enabled only when both fields are non-blank, and it stores the name trimmed to 40
     // characters and the command to 300.
     LpDialog("Add a command", { adding.value = false },
-      actions = {
+      confirm = {
         PillButton("Save", LpIcons.check,
           { save(c, s, s.quickCommands + QuickCommand(label.value.trim().take(40),
             cmd.value.trim().take(300), login)); adding.value = false },

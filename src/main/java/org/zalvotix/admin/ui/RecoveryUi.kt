@@ -187,7 +187,7 @@ private fun SecretAsk(message: String, label: String, button: String, error: Boo
     var text by remember { mutableStateOf("") }
     NoteLine(message, if (error) Lp.amber else Lp.cyan,
         if (error) LpIcons.warn else LpIcons.key)
-    LpField(label = label, value = text, onValueChange = { text = it }, secret = true)
+    LpField(label = label, value = text, onChange = { text = it }, secret = true)
     PillButton(button, LpIcons.arrowRight,
         onClick = { val t = text; text = ""; send(t) },
         modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED, enabled = text.isNotBlank())

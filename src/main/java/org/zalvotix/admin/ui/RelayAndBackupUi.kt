@@ -123,7 +123,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
         CardTitle(
             LpIcons.key, "Join codes",
             if (v.codes.isEmpty()) "No unused codes" else "${v.codes.size} unused",
-            action = joinCodesAction
+            info = joinCodesAction
         )
         Spacer(Modifier.height(Dim.headerGap))
         LpField("Note (whose server)", label, { label = it }, placeholder = "Sam's home server")
@@ -179,7 +179,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
     val problem = hub.check(host, maxServers, maxDevices, rate)
     LpCard {
         CardTitle(LpIcons.wrench, "Settings", "Saving restarts the relay for a few seconds",
-            action = settingsAction)
+            info = settingsAction)
         Spacer(Modifier.height(Dim.headerGap))
         LpField("Public address", host, { host = it },
             placeholder = "connect.example.org (empty: this server's address)")
@@ -302,7 +302,7 @@ fun ColumnScope.AccessBody(c: Controller, s: Server) {
     if (!a.setupDone) {
         LpCard {
             CardTitle(LpIcons.clock, "Setup window", "It closes after 2 hours",
-                action = setupWindowAction)
+                info = setupWindowAction)
             Spacer(Modifier.height(Dim.headerGap))
             // The server reports the close time in seconds.
             val until = a.setupUntil?.let { it * 1000 }
@@ -320,7 +320,7 @@ fun ColumnScope.AccessBody(c: Controller, s: Server) {
     if (a.setupDone) {
         LpCard {
             CardTitle(LpIcons.wifi, "Locked out?", "Put the panel back on the home network",
-                action = lockedOutAction)
+                info = lockedOutAction)
             Spacer(Modifier.height(Dim.headerGap))
             LpField("This server's address on your home network", lan, { lan = it },
                 placeholder = "192.168.1.20")

@@ -148,7 +148,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.AskBody(
             "",
             pw.value,
             { pw.value = it },
-            password = true,
+            secret = true,
             placeholder = "Disk password",
         )
         Row(

@@ -9,6 +9,6 @@ private fun ColumnScope.ResizeSheetsNoBiggerPlanContent(co: String) {
     CardTitle(
         icon = LpIcons.checkCircle,
         title = "No bigger plan",
-        detail = "$co has no larger size for this server to move to",
+        sub = "$co has no larger size for this server to move to",
     )
 }

@@ -183,9 +183,9 @@ fun SafetyChangePage(c: Controller) {
                       } })
             if (canEncrypt && sf.disk == DiskChoice.OWN) {
                 LpField("Disk password", value = sf.password,
-                        onValueChange = { sf.password = it }, isPassword = true)
+                        onChange = { sf.password = it }, secret = true)
                 LpField("Repeat the password", value = sf.again,
-                        onValueChange = { sf.again = it }, isPassword = true)
+                        onChange = { sf.again = it }, secret = true)
                 if (sf.password.isNotEmpty()) {
                     Text(PasswordStrength.of(sf.password).words, color = Lp.faint,
                          style = MaterialTheme.typography.bodySmall)

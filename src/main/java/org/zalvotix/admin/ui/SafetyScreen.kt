@@ -137,7 +137,7 @@ private fun ChecksCard(c: Controller, s: Server) {
         val title = row.step.title
         if (row.allowed) {
             // an allowed row only gets a short explanation and an undo
-            LpDialog(title, { open = null }, actions = { LpTextButton({ SafetyChecks.undo(x, row.step); open = null }) { Text("Undo") } }) {
+            LpDialog(title, { open = null }, confirm = { LpTextButton({ SafetyChecks.undo(x, row.step); open = null }) { Text("Undo") } }) {
                 Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
                     Fact(row.finding ?: "Fine by you", LpIcons.check, Lp.green)
                     Fact("It counts as passed", LpIcons.check)

@@ -62,7 +62,7 @@ internal fun ServerPeopleCard(c: Controller, s: Server, ssh: Boolean, onOpen: ((
             !ssh || hub.people[s.id] == null -> null
             people.size <= 1 && open.isEmpty() -> "Only you"
             else -> plural(people.size + open.count { inv -> people.none { it.username == inv.person } }, "person", "people")
-        }, trailing = { ServerPeopleCardSignIn(s, invite, ssh, hub, signIn) })
+        }, info = { ServerPeopleCardSignIn(s, invite, ssh, hub, signIn) })
         if (!ssh) {
             VSpace(8)
             NoteLine("This device can't make invites on ${s.name} yet: it needs an SSH login to the server, " +

@@ -519,7 +519,7 @@ fun AboutPage(c: Controller) {
         LpDialog(
             p.title,
             onDismiss = { read = null },
-            buttons = { PillButton("Got it", icon = null, onClick = { read = null }, style = PillStyle.FILLED) },
+            confirm = { PillButton("Got it", icon = null, onClick = { read = null }, style = PillStyle.FILLED) },
             false
         ) {
             Text(p.full, style = MaterialTheme.typography.bodyMedium)

@@ -271,7 +271,7 @@ fun ExportDialog(c: Controller, close: () -> Unit) {
     val ok = !withSecrets.value || (pass.value.length >= 8 && pass.value == pass2.value)
     // The dialog closes only after a file is picked. If the picker is cancelled, the dialog stays
     // open with the box and passphrases as they were.
-    LpDialog("Export", onClose = close, footer = {
+    LpDialog("Export", onDismiss = close, confirm = {
         // Chooses the file first, then exports into it.
         LpTextButton(onClick = {
             c.p.files.pickSave("servers.zalvotix.json") { picked ->
@@ -293,9 +293,9 @@ fun ExportDialog(c: Controller, close: () -> Unit) {
                     small = true, muted = true)
             }
             if (withSecrets.value) {
-                LpField("Passphrase", pass.value, { pass.value = it }, isPassword = true,
+                LpField("Passphrase", pass.value, { pass.value = it }, secret = true,
                     placeholder = "At least 8 characters")
-                LpField("Passphrase again", pass2.value, { pass2.value = it }, isPassword = true)
+                LpField("Passphrase again", pass2.value, { pass2.value = it }, secret = true)
             }
         }
     }
@@ -307,7 +307,7 @@ fun ImportDialog(c: Controller, parsed: Transfer.Parsed, close: () -> Unit) {
     val pass = remember { mutableStateOf("") }
     val n = parsed.file.servers.size
     // One server reads "1 server". Zero or several read "servers".
-    LpDialog("Import $n server${if (n == 1) "" else "s"}", onClose = close, footer = {
+    LpDialog("Import $n server${if (n == 1) "" else "s"}", onDismiss = close, confirm = {
         LpTextButton(onClick = { c.importFrom(parsed, pass.value); close() }) {
             Label("Import")
         }
@@ -319,7 +319,7 @@ fun ImportDialog(c: Controller, parsed: Transfer.Parsed, close: () -> Unit) {
             // button is enabled either way.
             if (parsed.hasSecrets)
                 LpField("Passphrase for the saved keys", pass.value, { pass.value = it },
-                    isPassword = true, placeholder = "Leave empty to skip the keys")
+                    secret = true, placeholder = "Leave empty to skip the keys")
         }
     }
 }

@@ -283,8 +283,8 @@ internal fun KeyRowBox(k: KeyLine, onOpen: () -> Unit) {
         // Input is cut to 60 characters (the note below to 160), so longer pasted text is silently
         // truncated.
         LpField("What is it?", name.value, onChange = { name.value = it.take(60) }, placeholder = "e.g. Claude's access on my PC",
-            icon = LpIcons.edit)
-        LpField("Note (optional)", note.value, onChange = { note.value = it.take(160) }, placeholder = "What it is for", icon = LpIcons.notes)
+            leading = LpIcons.edit)
+        LpField("Note (optional)", note.value, onChange = { note.value = it.take(160) }, placeholder = "What it is for", leading = LpIcons.notes)
         if (adopt) {
             PageCard(LpIcons.clock, "How long") {
                 ToggleRow("Limit how long this works", "It expires itself — we remove it from the server.", temporary.value, { temporary.value = it })
@@ -360,7 +360,7 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
             }
             "make" -> {
                 LpField("What is it for?", value = name, onChange = { name = it },
-                    placeholder = "e.g. Laptop", icon = LpIcons.edit)
+                    placeholder = "e.g. Laptop", leading = LpIcons.edit)
                 error?.let {
                     NoteLine(it, color = Lp.red, icon = LpIcons.warn)
                 }
@@ -383,7 +383,7 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
             }
             else -> {
                 LpField("Public key", value = text, onChange = { text = it },
-                    placeholder = "ssh-ed25519 AAAA… name", mono = false, minLines = 3, icon = LpIcons.notes)
+                    placeholder = "ssh-ed25519 AAAA… name", minLines = 3, leading = LpIcons.notes)
                 error?.let {
                     NoteLine(it, color = Lp.red, icon = LpIcons.warn)
                 }

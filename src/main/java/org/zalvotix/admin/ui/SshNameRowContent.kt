@@ -35,8 +35,8 @@ internal class SshNameRowContent(
             LpField(
                 label = "SSH name",
                 value = editText.value,
-                onValueChange = { editText.value = it },
-                keyboardOptions = Typing.lowerNoSpaces(),
+                onChange = { editText.value = it },
+                format = Typing.lowerNoSpaces(),
             )
             // Both buttons have weight 1f, so they split the row width equally.
             Row(

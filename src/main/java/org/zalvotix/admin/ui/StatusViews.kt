@@ -134,7 +134,7 @@ fun HealthCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
       // A takenAt of zero or less means no check has finished yet.
       CardTitle(LpIcons.activity, "Resources", if (st.takenAt <= 0L) "Not checked yet"
         else (if (stale) "Last seen before it went offline, " else "Checked ") + Fmt.ago(st.takenAt, now.value),
-        trailing = { Chevron(open) })
+        info = { Chevron(open) })
       VSpace(12)
       ChipBox {
         st.cpuPct?.let { MetaChip("CPU $it%", LpIcons.bolt, chipTint(it)) }
@@ -216,7 +216,7 @@ fun SecurityCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
     Column(Modifier) {
       CardTitle(LpIcons.shield, "Security",
         if (st == null) "Can't look right now" else if (needsLook) "Things that may need your attention" else "Nothing needs attention",
-        trailing = { Icon(LpIcons.key, null, Modifier.size(16.dp), if (s.readOnlyKey) Lp.green else Lp.muted) })
+        info = { Icon(LpIcons.key, null, Modifier.size(16.dp), if (s.readOnlyKey) Lp.green else Lp.muted) })
       VSpace(12)
       ChipBox {
         if (problem != null) MetaChip(problem, LpIcons.key, Lp.amber)

@@ -183,7 +183,7 @@ fun TermsGate(c: Controller) {
                     CardTitle(
                         LpIcons.file,
                         title = if (updated) "We've updated the terms" else "Terms of use",
-                        subtitle = "Version 1 · 6 November 2026",
+                        sub = "Version 1 · 6 November 2026",
                     )
                     // Changed lines on update, otherwise the welcome lines; the first entry is highlighted.
                     if (updated && Terms.WHAT_CHANGED.isNotEmpty()) {

@@ -827,7 +827,7 @@ fun TidyBackupsCard(c: Controller, s: Server) {
         CardTitle(
             icon = LpIcons.sparkle,
             title = "Tidy backups",
-            subtitle = "Remove old copies safely"
+            sub = "Remove old copies safely"
         ) {
             // The name appears only when another server holds the backups; a server holding its
             // own shows none.

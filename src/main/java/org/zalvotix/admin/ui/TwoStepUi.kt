@@ -32,7 +32,7 @@ fun CompanyAccountsCard(c: Controller) {
 
     LpCard {
         CardTitle(LpIcons.lock, "Company accounts",
-            subtitle = if (left == 0) "All have two-step sign-in"
+            sub = if (left == 0) "All have two-step sign-in"
                        else "$left to check · ${Brand.name} can't see inside them") { }
         ids.forEachIndexed { n, id ->
             val on = hub.companyOn(id)

@@ -187,7 +187,7 @@ private fun Form(c: Controller, s: Server, panel: UnlockPanel, typed: String,
         // Enter uses the same rule as the Unlock button: it needs typed text or a saved password.
         // Returning true consumes the key, and any other key passes through.
         if (it.type == KeyEventType.KeyDown && (it.key == Key.Enter || it.key == Key.NumPadEnter) && (typed.isNotEmpty() || c.savedUnlock(s))) { send(); true } else false
-    }, secret = true, help = hint, autoFocus = false)
+    }, secret = true, placeholder = hint)
 
     // Messages that only wait on LibreVault are not password mistakes and
     // are not shown in red here. Genuine errors (SSH, wrong password, key)

@@ -71,7 +71,7 @@ internal fun ColumnScope.UserSheetCardContent(
         // offered.
         if (ownPw.value) {
             LpField("New password", typed.value,
-                { typed.value = it }, password = true)
+                { typed.value = it }, secret = true)
             // Live hint while typing; nothing is shown for an empty field.
             val weak = hub.weak(typed.value)
                 ?.takeIf { typed.value.isNotEmpty() }
