@@ -138,7 +138,7 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
             title = "Remove $name?",
             body = "It is signed out of ${s.name} at once and loses its private " +
                 "network and its login. It can be invited again with a new link.",
-            confirmLabel = "Remove",
+            action = "Remove",
             onConfirm = {
                 confirmRemove = null
                 scope.launch { c.backupServers.removeDevice(s, d) }
@@ -151,7 +151,7 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
             title = "Remove ${p.name}?",
             body = "${p.name} and all their devices are signed out of ${s.name} at " +
                 "once. The backups stay. They can be added again as a new admin.",
-            confirmLabel = "Remove",
+            action = "Remove",
             onConfirm = {
                 confirmRemoveP = null
                 scope.launch { c.backupServers.removePerson(s, p) }

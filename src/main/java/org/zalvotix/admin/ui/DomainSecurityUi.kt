@@ -131,7 +131,7 @@ fun DnssecCard(c: Controller, d: String) {
                 "If ${signer.name} is not answering for $d when this is on, anyone " +
                 "whose resolver checks DNSSEC cannot reach $d at all, until the " +
                 "fingerprint is taken off again.",
-            confirmText = "Add it",
+            action = "Add it",
             onConfirm = { ask = false; sec.addForMe(d) },
             onDismiss = { ask = false },
           )

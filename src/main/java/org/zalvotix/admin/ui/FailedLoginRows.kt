@@ -19,7 +19,7 @@ fun ColumnScope.FailedLoginRows(rows: List<Pair<String, Int>>, hub: BlocksHub, s
     rows.take(30).forEachIndexed { i, (ip, n) ->
         val blocked = hub.mineFor(s).any { it.address == ip }
         ListRowItem(LpIcons.lock, Lp.amber, i == 0,
-            trailing = {
+            chip = {
                 when {
                     // Blocked is checked first, so an address with a manual block shows the tag
                     // even when the hub also allows blocking.

@@ -98,16 +98,16 @@ fun PermissionsIntroContent(c: Controller) {
                     LpIcons.libreVpn,
                     "LibreVPN",
                     "Installed \u00b7 Android still has to allow it",
-                    top = true,
+                    first = true,
                     accent = Lp.amber,
-                    bitmap = PartnerIcons.bitmapOf("librevpn"),
+                    art = PartnerIcons.bitmapOf("librevpn"),
                 )
                 VSpace(12)
                 PrimaryButton("Allow LibreVPN", LpIcons.check, onClick = { c.allowLibreVpn() })
             }
         } else if (vst == VpnGate.State.GATED) {
             LpCard {
-                SRow(LpIcons.libreVpn, "LibreVPN", "Needed", top = true, accent = Lp.cyan, bitmap = PartnerIcons.bitmapOf("librevpn"))
+                SRow(LpIcons.libreVpn, "LibreVPN", "Needed", first = true, accent = Lp.cyan, art = PartnerIcons.bitmapOf("librevpn"))
                 VSpace(12)
                 // The spinner shows only while LibreVPN itself is the busy partner, not while
                 // another partner install runs.
@@ -123,7 +123,7 @@ fun PermissionsIntroContent(c: Controller) {
         if (c.libreVaultNeeded() && !c.libreVaultInstalled()) {
             VSpace(12)
             LpCard {
-                SRow(LpIcons.libreVault, "LibreVault", "Needed to keep your passwords safe", true, Lp.cyan, bitmap = PartnerIcons.bitmapOf("librevault"))
+                SRow(LpIcons.libreVault, "LibreVault", "Needed to keep your passwords safe", true, Lp.cyan, art = PartnerIcons.bitmapOf("librevault"))
                 VSpace(8)
                 SwitchRow(
                     LpIcons.server,
@@ -168,7 +168,7 @@ fun PermissionsIntroContent(c: Controller) {
                         icon,
                         p.title,
                         if (p.granted) "Allowed" else p.why,
-                        top = i == 0,
+                        first = i == 0,
                         accent = if (p.granted) Lp.green else Lp.amber,
                         content = { PermissionRowContent(p, c) },
                     )

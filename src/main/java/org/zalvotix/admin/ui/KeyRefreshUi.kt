@@ -37,7 +37,7 @@ fun KeyRefreshRow(c: Controller, d: VpnDevice, settings: Boolean = false) {
     // pending (refreshRequestedAt is not 0).
     ListRowItem(
         icon = LpIcons.key,
-        iconColor = if (hub.due(d)) Lp.amber else Lp.cyan,
+        tint = if (hub.due(d)) Lp.amber else Lp.cyan,
         first = true,
         subtitle = {
             OneLine("VPN key", style = MaterialTheme.typography.bodyLarge)
@@ -65,7 +65,7 @@ fun KeyRefreshRow(c: Controller, d: VpnDevice, settings: Boolean = false) {
                 }
             }
         },
-        right = {
+        chip = {
             if (working) Tag("Refreshing…", Lp.cyan)
             else PillButton(
                 if (mine) "Refresh key" else "Ask to refresh",
@@ -85,15 +85,15 @@ fun KeyRefreshRow(c: Controller, d: VpnDevice, settings: Boolean = false) {
     if (settings) {
         VSpace(8)
         PickerRow(
-            title = "Refresh", subtitle = "Who refreshes the key",
-            options = modeOptions, selected = hub.mode(d),
-            onSelect = { hub.setMode(d, it) },
+            label = "Refresh", title = "Who refreshes the key",
+            options = modeOptions, current = hub.mode(d),
+            onPick = { hub.setMode(d, it) },
         )
         VSpace(8)
         PickerRow(
-            title = "Every", subtitle = "Due after",
+            label = "Every", title = "Due after",
             options = KeyAge.CHOICES.map { PickOption(it, "$it days", LpIcons.clock) },
-            selected = hub.days(), onSelect = { hub.setDays(it) },
+            current = hub.days(), onPick = { hub.setDays(it) },
         )
     }
 
@@ -102,14 +102,14 @@ fun KeyRefreshRow(c: Controller, d: VpnDevice, settings: Boolean = false) {
     if (ask) {
         ConfirmDialog(
             title = if (mine) "Refresh this device's VPN key?" else "Ask ${d.name} to refresh its key?",
-            message = if (mine)
+            body = if (mine)
                 "A new key is made here and each server switches to it, one at a time. The new key " +
                     "replaces the old one once it works, and the connection may pause for a second. If a " +
                     "server doesn't confirm it, the old key is back on that server."
             else
                 "${d.name} makes the new key itself. It does it the next time its app runs, and you are " +
                     "told when it is done.",
-            confirm = if (mine) "Refresh" else "Ask",
+            action = if (mine) "Refresh" else "Ask",
             onConfirm = {
                 ask = false
                 if (mine) scope.launch { error = hub.refresh(d) ?: "" } else hub.request(d)
@@ -140,7 +140,7 @@ fun SshKeyRefreshCard(c: Controller) {
             val mine = hub.isThisDevice(d)
             ListRowItem(
                 icon = if (d.platform == "android") LpIcons.phone else LpIcons.server,
-                iconColor = if (hub.due(d)) Lp.amber else Lp.cyan,
+                tint = if (hub.due(d)) Lp.amber else Lp.cyan,
                 first = i == 0,
                 subtitle = {
                     OneLine(d.name + if (mine) " (this device)" else "", style = MaterialTheme.typography.bodyLarge)
@@ -158,7 +158,7 @@ fun SshKeyRefreshCard(c: Controller) {
                         }
                     }
                 },
-                right = {
+                chip = {
                     if (hub.running && mine) Tag("Refreshing…", Lp.cyan)
                     else PillButton(
                         if (mine) "Refresh key" else "Ask to refresh",
@@ -180,17 +180,17 @@ fun SshKeyRefreshCard(c: Controller) {
         if (me != null) {
             VSpace(10)
             PickerRow(
-                title = "Refresh", subtitle = "Who refreshes the key",
-                options = modeOptions, selected = hub.mode(me),
-                onSelect = { hub.setMode(me, it) },
+                label = "Refresh", title = "Who refreshes the key",
+                options = modeOptions, current = hub.mode(me),
+                onPick = { hub.setMode(me, it) },
             )
             VSpace(8)
             // The schedule picker reads and writes c.keyRefresh's days, not the SSH hub's, so the
             // VPN and SSH cards share one "due after" setting.
             PickerRow(
-                title = "Every", subtitle = "Due after",
+                label = "Every", title = "Due after",
                 options = KeyAge.CHOICES.map { PickOption(it, "$it days", LpIcons.clock) },
-                selected = c.keyRefresh.days(), onSelect = { c.keyRefresh.setDays(it) },
+                current = c.keyRefresh.days(), onPick = { c.keyRefresh.setDays(it) },
             )
         }
     }
@@ -201,13 +201,13 @@ fun SshKeyRefreshCard(c: Controller) {
         // request to refresh itself.
         ConfirmDialog(
             title = if (mine) "Refresh this device's SSH key?" else "Ask ${d.name} to refresh its SSH key?",
-            message = if (mine)
+            body = if (mine)
                 "A new key is added next to the old one on each server and proved there. The new key " +
                     "replaces the old one once it works; if a server doesn't accept it, nothing changes. " +
                     "Open terminals keep running."
             else
                 "${d.name} makes the new key itself, the next time its app runs, and you are told when it is done.",
-            confirm = if (mine) "Refresh" else "Ask",
+            action = if (mine) "Refresh" else "Ask",
             onConfirm = {
                 ask = null
                 if (mine) scope.launch { error = hub.refresh() ?: "" } else hub.request(d)

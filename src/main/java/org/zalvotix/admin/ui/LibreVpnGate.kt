@@ -144,7 +144,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                         "LibreVPN",
                         "Installed · Android still has to allow it",
                         true,
-                        iconTint = Lp.amber,
+                        tint = Lp.amber,
                         art = PartnerIcons.bitmapOf("librevpn"),
                     )
                     VSpace(12)
@@ -158,7 +158,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                         if (pc) "Needed · keeps your connections on"
                         else "Needed",
                         true,
-                        iconTint = Lp.cyan,
+                        tint = Lp.cyan,
                         art = PartnerIcons.bitmapOf("librevpn"),
                     )
                     VSpace(12)
@@ -182,7 +182,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                         "LibreVault",
                         "Needed to keep your passwords safe",
                         true,
-                        iconTint = Lp.cyan,
+                        tint = Lp.cyan,
                         art = PartnerIcons.bitmapOf("librevault"),
                     )
                     VSpace(12)

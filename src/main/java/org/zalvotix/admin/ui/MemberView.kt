@@ -228,10 +228,10 @@ private fun SignOutButton(c: Controller, s: Server) {
     if (confirm) {
         ConfirmDialog(
             title = "Sign out of ${s.name}?",
-            message = "This ${if (c.p.device.kind == "android") "phone" else "computer"} forgets " +
+            body = "This ${if (c.p.device.kind == "android") "phone" else "computer"} forgets " +
                 s.name + " and is signed out of it at the server. Your account there is not " +
                 "touched. You can pair again with a new code.",
-            confirmLabel = "Sign out",
+            action = "Sign out",
             onConfirm = { confirm = false; c.signOut(s) },
             onDismiss = { confirm = false },
         )

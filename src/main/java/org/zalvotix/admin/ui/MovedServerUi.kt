@@ -119,7 +119,7 @@ fun MovedServerPage(
     if (confirm && old != null) {
         ConfirmDialog(
             title = "Remove ${s.name}?", body = MovedWords.removeBody(s.name),
-            confirmLabel = "Remove",
+            action = "Remove",
             onConfirm = { confirm = false; hub.deleteOld(old.id); c.goBack() },
             onDismiss = { confirm = false },
         )

@@ -868,9 +868,9 @@ private fun InviteCodeSheet(c: Controller, s: Server, inv: People.Invite) {
     val askCancel = remember { mutableStateOf(false) }
     if (askCancel.value) ConfirmDialog(
         title = "Cancel this invite?",
-        message = "The code and the link stop working at once. " +
+        body = "The code and the link stop working at once. " +
             "${inv.person} can't use them, and you would have to make a new invite.",
-        confirm = "Cancel the invite",
+        action = "Cancel the invite",
         onConfirm = { cancelInvite(scope, askCancel, c, s, inv) },
         onDismiss = { askCancel.value = false },
     )
@@ -1103,7 +1103,7 @@ fun OldCopiesCard(c: Controller, s: Server, old: List<DeviceRow>) {
             title = "Remove old copies?",
             body = "${plural(old.size, "older copy", "older copies")} of this $me will be signed out of ${s.name}. " +
                 "The one in use stays.",
-            confirm = "Remove", onConfirm = { confirmCopiesRemoval(c, s, asking = { asking = it }, busy = { busy = it }, said = { said = it }) },
+            action = "Remove", onConfirm = { confirmCopiesRemoval(c, s, asking = { asking = it }, busy = { busy = it }, said = { said = it }) },
             onDismiss = { asking = false },
         )
     }
@@ -1287,9 +1287,9 @@ private fun ServerLoginsCard(controller: Controller, s: Server) {
             Column(Modifier.fillMaxWidth().clickable { hub.open = s.id; hub.openUser = u.name }) {
                 ListRowItem(
                     icon = if (u.uid == 0) LpIcons.shield else LpIcons.user,
-                    iconColor = if (u.locked) Lp.muted else Lp.cyan,
-                    isFirst = i == 0,
-                    trailing = {},
+                    tint = if (u.locked) Lp.muted else Lp.cyan,
+                    first = i == 0,
+                    chip = {},
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text(u.name, fontSize = 13.sp, color = Lp.text, maxLines = 1, overflow = TextOverflow.Ellipsis)

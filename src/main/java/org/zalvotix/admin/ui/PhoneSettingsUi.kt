@@ -208,7 +208,7 @@ private fun PermRow(p: Permission, first: Boolean, c: Controller, setSteps: (Pai
         icon, p.title, if (!p.granted && p.note.isNotBlank()) p.note else p.why, first = first,
         tint = if (p.granted) Lp.green else if (p.niceToHave) Lp.cyan else Lp.amber,
         bigImage = PartnerIcons.bitmapOf(p.id),
-        action = {
+        chip = {
             if (p.granted) StateMark(true, 22)
             else PillButton(p.button, null, onClick = {
                 val steps = c.p.permissions.handsOn(p.id)

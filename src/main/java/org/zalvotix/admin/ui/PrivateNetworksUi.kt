@@ -142,7 +142,7 @@ fun PrivateNetworksScreen(c: Controller) {
                     SRow(
                         icon = LpIcons.server,
                         title = row.title,
-                        sub = when (st) {
+                        line = when (st) {
                             is NetState.Wrong -> "${st.label}: ${st.what}"
                             is NetState.Blocked -> "${st.label}: ${st.what}"
                             else -> st.label

@@ -476,12 +476,12 @@ fun QuickDialogs(c: Controller, s: Server) {
                 ) {
                     // The reason for restarting, if there is one, is shown whether or not the
                     // server is ready.
-                    if (why != null) Fact(why, LpIcons.refresh, tint = Lp.amber)
+                    if (why != null) Fact(why, LpIcons.refresh, tone = Lp.amber)
                     Fact("Offline for a minute or two", LpIcons.clock)
                     Fact("Checks first that no backup or update is running", LpIcons.check)
                     if (ready.encrypted) Fact(
                         "Unlocked with the disk password in LibreVault",
-                        LpIcons.lock, tint = Lp.green
+                        LpIcons.lock, tone = Lp.green
                     )
                 }
             } else {
@@ -496,7 +496,7 @@ fun QuickDialogs(c: Controller, s: Server) {
                         )
                     },
                 ) {
-                    Fact("Can't unlock it yet", LpIcons.warn, tint = Lp.red)
+                    Fact("Can't unlock it yet", LpIcons.warn, tone = Lp.red)
                     if (ready.keyMissing) Fact(
                         "This phone has no unlock key for ${s.name}, so it can't open the disk after the restart",
                         LpIcons.key,
@@ -513,7 +513,7 @@ fun QuickDialogs(c: Controller, s: Server) {
                         "If you restart now, ${s.name} will stay off until you unlock it from another way in",
                         LpIcons.power,
                     )
-                    if (why != null) Fact(why, LpIcons.refresh, tint = Lp.amber)
+                    if (why != null) Fact(why, LpIcons.refresh, tone = Lp.amber)
                     PillButton(
                         "Restart anyway", LpIcons.power,
                         style = PillStyle.DANGER,
@@ -535,11 +535,11 @@ fun QuickDialogs(c: Controller, s: Server) {
             icon = LpIcons.power,
         ) {
             Fact(
-                "This is like pressing the reset button", LpIcons.power, tint = Lp.amber,
+                "This is like pressing the reset button", LpIcons.power, tone = Lp.amber,
             )
             Fact(
                 "It does not check whether a backup or an update is running",
-                LpIcons.warn, tint = Lp.amber,
+                LpIcons.warn, tone = Lp.amber,
             )
             Fact("Use it when SSH doesn't answer", LpIcons.terminal)
             Fact(
@@ -549,7 +549,7 @@ fun QuickDialogs(c: Controller, s: Server) {
             // A server with unlock set needs its disk unlocked after any restart that bypasses the
             // careful path.
             if (s.unlock != null) Fact(
-                "It will need its unlock password", LpIcons.lock, tint = Lp.amber,
+                "It will need its unlock password", LpIcons.lock, tone = Lp.amber,
             )
         }
         QuickKind.OVH_RESCUE_ON -> LpDialog(
@@ -565,7 +565,7 @@ fun QuickDialogs(c: Controller, s: Server) {
         ) {
             Fact(
                 "${s.name} restarts into a temporary system, so everything on it stops until rescue mode is switched off",
-                LpIcons.power, tint = Lp.amber,
+                LpIcons.power, tone = Lp.amber,
             )
             Fact("OVH emails you a one-time root password", LpIcons.key)
             Fact(
@@ -585,12 +585,12 @@ fun QuickDialogs(c: Controller, s: Server) {
             icon = LpIcons.power,
         ) {
             Fact(
-                "${s.name} restarts into its own system", LpIcons.power, tint = Lp.amber,
+                "${s.name} restarts into its own system", LpIcons.power, tone = Lp.amber,
             )
             // Leaving rescue mode boots the server's own system, which still needs its unlock
             // password when it has one.
             if (s.unlock != null) Fact(
-                "It will need its unlock password", LpIcons.lock, tint = Lp.amber,
+                "It will need its unlock password", LpIcons.lock, tone = Lp.amber,
             )
         }
         QuickKind.OVH_OFF -> {
@@ -614,7 +614,7 @@ fun QuickDialogs(c: Controller, s: Server) {
             ) {
                 Fact(
                     "Everything on it stops until you turn it on again",
-                    LpIcons.power, tint = Lp.amber,
+                    LpIcons.power, tone = Lp.amber,
                 )
                 Fact("You can do that here, from this page", LpIcons.check)
                 LpField(
@@ -644,7 +644,7 @@ fun QuickDialogs(c: Controller, s: Server) {
                 if (c.ovh.canAct(s)) {
                     Fact(
                         "You can turn it on again from this page, through OVH",
-                        LpIcons.power, tint = Lp.amber,
+                        LpIcons.power, tone = Lp.amber,
                     )
                     Fact(
                         "If you only want it to come back, use Restart instead",
@@ -658,7 +658,7 @@ fun QuickDialogs(c: Controller, s: Server) {
                     else "your provider's panel"
                     Fact(
                         "It stays off until started again from $panel or by power on",
-                        LpIcons.warn, tint = Lp.red,
+                        LpIcons.warn, tone = Lp.red,
                     )
                     Fact("Nothing in ZalvoTix can start it again", LpIcons.power)
                     Fact(

@@ -88,7 +88,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
                 Spacer(Modifier.height(Dim.headerGap))
                 SRow(LpIcons.globe, st.address.ifBlank { "Not known yet" },
                     "The address in every join code", true, onClick = null,
-                    action = { relayAddressDetail(st) })
+                    chip = { relayAddressDetail(st) })
             }
         }
     }
@@ -143,7 +143,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
             SRow(LpIcons.key, k.label.ifBlank { "Unused code" },
                 "Until ${k.expires.replace('T', ' ').substringBefore('+').substringBefore('Z')}",
                 i == 0,
-                action = { relayCodeActions(busy, k, onCancel = { cancel = k }) })
+                chip = { relayCodeActions(busy, k, onCancel = { cancel = k }) })
         }
     }
     LpCard {
@@ -168,7 +168,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
                 "${r.state.replaceFirstChar { c -> c.uppercase() }} \u00b7 " +
                     "${r.devices} ${if (r.devices == 1) "device" else "devices"} \u00b7 joined ${r.since}",
                 i == 0, dot,
-                action = {
+                chip = {
                     relayServerActions(r, scope, hub, s, busy,
                         onRemove = { remove = r })
                 })

@@ -248,9 +248,9 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
             SRow(
                 icon = LpIcons.drive,
                 title = d.disk.title,
-                sub = diskLine(d),
+                line = diskLine(d),
                 divider = i == 0,
-                iconTint = if (d.renew) Lp.cyan else Lp.muted,
+                tint = if (d.renew) Lp.cyan else Lp.muted,
                 details = {
                     Fact("Device", d.disk.dev, Lp.ink)
                     Fact("Key slots", d.slots.size.toString(), Lp.ink)
@@ -268,9 +268,9 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
                 SRow(
                     icon = LpIcons.warn,
                     title = plural(d.extras.size, "extra password") + " nobody has",
-                    sub = "On ${lower(d.disk.title)} · ${d.disk.dev}",
+                    line = "On ${lower(d.disk.title)} · ${d.disk.dev}",
                     divider = i == 0,
-                    iconTint = Lp.amber,
+                    tint = Lp.amber,
                     details = {
                         Fact("Extra passwords", d.extras.size.toString(), Lp.amber)
                         PillButton(

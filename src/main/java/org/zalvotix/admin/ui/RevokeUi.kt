@@ -32,9 +32,9 @@ fun DeviceRegisterRows(c: Controller, devices: List<EnrolledDevice>) {
         val isThis = hub.isThisDevice(d)
         ListRowItem(
             icon = if (d.platform == "android") LpIcons.phone else LpIcons.server,
-            iconTint = if (isThis) Lp.green else Lp.cyan,
+            tint = if (isThis) Lp.green else Lp.cyan,
             first = i == 0,
-            trailing = {
+            chip = {
                 if (!isThis) {
                     // The device running the app never gets a Revoke button, so it cannot be
                     // revoked from its own list.
@@ -166,9 +166,9 @@ private fun RevokeRowView(r: RevokeRow, first: Boolean) {
     val tint = rowTint(r.state)
     ListRowItem(
         icon = LpIcons.server,
-        iconTint = tint,
+        tint = tint,
         first = first,
-        trailing = { Tag(rowWord(r.state), tint) },
+        chip = { Tag(rowWord(r.state), tint) },
         server = r.server,
     ) {
         OneLine(r.server.name, MaterialTheme.typography.bodyLarge)

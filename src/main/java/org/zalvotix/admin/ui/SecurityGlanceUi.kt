@@ -227,9 +227,9 @@ fun SecurityGlanceBody(c: Controller, s: Server) {
     removeKey?.let { k ->
         ConfirmDialog(
             title = "Remove this key?",
-            message = "${k.label} will no longer be able to log in to ${s.name}. If it was yours, you can add it again later.",
+            body = "${k.label} will no longer be able to log in to ${s.name}. If it was yours, you can add it again later.",
             action = "Remove",
-            onAction = { removeKey = null; scope.launch { removeKeyOnServer(c, s, k, hub) { error = it } } },
+            onConfirm = { removeKey = null; scope.launch { removeKeyOnServer(c, s, k, hub) { error = it } } },
             onDismiss = { removeKey = null },
         )
     }

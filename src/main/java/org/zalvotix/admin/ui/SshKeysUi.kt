@@ -112,23 +112,23 @@ private fun linesOf(c: Controller, s: Server): List<KeyLine> {
             // This device's own key.
             fp == me -> KeyLine(fp, if (c.p.device.kind == "android") LpIcons.phone else LpIcons.monitor, custom ?: thisDev,
                 true, note ?: "On this ${here(c)}", false, false, false,
-                tag = null, rec = r, ownedByLine = thisDev,
-                use = "Signing in to ${s.name} from here", runsIn = thisDev)
+                tag = null, rec = r, belongs = thisDev,
+                purpose = "Signing in to ${s.name} from here", held = thisDev)
             fp == s.keyFp -> KeyLine(fp, LpIcons.shield, custom ?: "Server Key",
                 false, note ?: "Shared \u00b7 $where", true, false, false,
-                rec = r, ownedByLine = "All your devices",
-                use = "Signing in to ${s.name} from any of your devices", runsIn = vaultIn)
+                rec = r, belongs = "All your devices",
+                purpose = "Signing in to ${s.name} from any of your devices", held = vaultIn)
             fp == s.unlockKeyFp -> KeyLine(fp, LpIcons.unlock, custom ?: "Disk-Unlock Key",
                 false, note ?: "Opens the disk at start-up", false, false, false,
-                rec = r, ownedByLine = "All your devices",
-                use = "Opening the encrypted disk at start-up",
-                runsIn = vaultIn)
+                rec = r, belongs = "All your devices",
+                purpose = "Opening the encrypted disk at start-up",
+                held = vaultIn)
             // One of your enrolled devices.
             dev != null -> KeyLine(fp,
                 if (dev.platform.contains("android", true) || dev.platform.contains("phone", true)) LpIcons.phone else LpIcons.monitor,
                 custom ?: dev.name, false, note ?: "Its own ${Brand.name} key \u00b7 $where", false, true, false,
-                tag = yours, rec = r, device = dev.name, ownedByLine = dev.name,
-                use = "Signing in to ${s.name} from ${dev.name}", runsIn = dev.name)
+                tag = yours, rec = r, device = dev.name, belongs = dev.name,
+                purpose = "Signing in to ${s.name} from ${dev.name}", held = dev.name)
             // A device key known from elsewhere.
             known != null -> {
                 // Any source other than the two named ones is described as this app's own key.
@@ -137,8 +137,8 @@ private fun linesOf(c: Controller, s: Server): List<KeyLine> {
                 KeyLine(fp, if (known.name.contains("phone", true) || known.name.contains("android", true)) LpIcons.phone else LpIcons.monitor, custom ?: known.name,
                     false, note ?: "${known.who} \u00b7 $how", false, true, false,
                     tag = if (known.owner) yours else null, rec = r, device = known.name,
-                    ownedByLine = "${known.name} \u00b7 ${known.who}", use = "Signing in to ${s.name} from ${known.name}",
-                    runsIn = "On ${known.name}", rawLabel = r?.comment?.takeUnless { it.isBlank() })
+                    belongs = "${known.name} \u00b7 ${known.who}", purpose = "Signing in to ${s.name} from ${known.name}",
+                    held = "On ${known.name}", rawLabel = r?.comment?.takeUnless { it.isBlank() })
             }
             view.role == KeyRole.OWN -> {
                 val vault = "LibreVault"
@@ -149,9 +149,9 @@ private fun linesOf(c: Controller, s: Server): List<KeyLine> {
                         ?: org.zalvotix.admin.bank.KeyOrigins.UNKNOWN_TITLE,
                     false, note ?: purpose, false, true, false,
                     tag = null, rec = r,
-                    ownedByLine = origin?.belongsTo ?: view.device ?: "An install ${Brand.name} doesn't know",
-                    use = purpose,
-                    runsIn = when {
+                    belongs = origin?.belongsTo ?: view.device ?: "An install ${Brand.name} doesn't know",
+                    purpose = purpose,
+                    held = when {
                         // The origin's server is checked before its device, so a key tied to both
                         // is shown as running on the server.
                         origin == null -> "Unknown"
@@ -186,8 +186,8 @@ private fun linesOf(c: Controller, s: Server): List<KeyLine> {
                     if (expiry != null) ("Temporary" to Lp.green) else yours
                 KeyLine(fp, LpIcons.key, org.zalvotix.admin.bank.KeyRoles.displayName(r, view),
                     false, why, false, true, false,
-                    role = KeyRole.YOURS, tag = tag, rec = r, device = view.device, ownedByLine = view.device ?: "You",
-                    use = r?.purpose?.takeUnless { it.isBlank() } ?: "Logging in to ${s.name}", runsIn = view.device?.let { "On $it" } ?: "Unknown",
+                    role = KeyRole.YOURS, tag = tag, rec = r, device = view.device, belongs = view.device ?: "You",
+                    purpose = r?.purpose?.takeUnless { it.isBlank() } ?: "Logging in to ${s.name}", held = view.device?.let { "On $it" } ?: "Unknown",
                     rawLabel = r?.comment?.takeUnless { it.isBlank() })
             }
             else -> KeyLine(fp, LpIcons.help,

@@ -206,17 +206,17 @@ fun StorageBoxCard(c: Controller, s: Server, bare: Boolean = false) {
     when (confirm) {
         "remove" -> ConfirmDialog(
             title = "Remove the storage box from ${s.name}?",
-            text = "${s.name} stops backing up to the box. The sub-account and the backups already in it stay on the box. Without the repository password kept in ${s.name}'s settings backup, those backups can't be read again.",
-            confirmLabel = "Remove",
+            body = "${s.name} stops backing up to the box. The sub-account and the backups already in it stay on the box. Without the repository password kept in ${s.name}'s settings backup, those backups can't be read again.",
+            action = "Remove",
             onConfirm = { confirm = null; run { storageBoxes.remove(s) } },
             onDismiss = { confirm = null },
         )
         "delete" -> ConfirmDialog(
             title = "Delete ${s.name}'s sub-account?",
-            text = "This deletes the sub-account ${sub?.username ?: ""} and every backup of " +
+            body = "This deletes the sub-account ${sub?.username ?: ""} and every backup of " +
                 "${s.name} in its folder at the storage company. It cannot be undone." +
                 if (movedTo == null) " ${s.name} also stops backing up to it." else "",
-            confirmLabel = "Delete for good",
+            action = "Delete for good",
             onConfirm = { confirm = null; run { storageBoxes.deleteSub(s) } },
             onDismiss = { confirm = null },
         )
@@ -270,9 +270,9 @@ fun StorageBoxBulkSheet(c: Controller) {
         val sub = tagged?.sub
         ConfirmDialog(
             title = "Delete ${row.server.name}'s sub-account?",
-            text = "This deletes the sub-account ${sub?.username ?: ""} and every backup of " +
+            body = "This deletes the sub-account ${sub?.username ?: ""} and every backup of " +
                 "${row.server.name} in its folder at the storage company. It cannot be undone.",
-            confirmLabel = "Delete for good",
+            action = "Delete for good",
             onConfirm = {
                 wipe = null
                 scope.launch { storageBoxes.deleteSub(row.server) }

@@ -63,9 +63,9 @@ fun UpdateAllSheet(c: Controller) {
                     }
                     ListRowItem(
                         icon = LpIcons.server,
-                        tone = tone,
+                        tint = tone,
                         first = i == 0,
-                        trailing = {
+                        chip = {
                             Tag(
                                 when (r.state) {
                                     UpdateRow.State.DONE -> "Done"
