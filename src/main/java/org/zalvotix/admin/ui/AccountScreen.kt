@@ -67,7 +67,7 @@ fun AccountScreen(c: Controller, existing: ProviderAccount?) {
                         "such as a fresh console link. The key is kept in LibreVault.",
                 )
 
-                LpCard(colored = true) {
+                LpCard() {
                     Step("1", "Make the three codes at OVH", null) {
                         Field("Endpoint", endpoint.value, {
                             clip.setText(AnnotatedString(endpoint.value))

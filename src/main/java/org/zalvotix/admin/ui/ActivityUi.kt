@@ -192,8 +192,8 @@ private fun TasksBody(c: Controller) {
             tone = Tone.PLAIN,
             title = if (hub.loading || hub.loadedAt == 0L) "Looking at your servers" else "Nothing has run lately",
             icon = if (hub.loading) LpIcons.clock else LpIcons.check,
-            entryLabel = "Tasks",
-            about = "Tasks are read from each server's own task list over SSH, only while this page is open. A server this app can't log in to isn't listed.")
+            infoTitle = "Tasks",
+            info = "Tasks are read from each server's own task list over SSH, only while this page is open. A server this app can't log in to isn't listed.")
         return
     }
 

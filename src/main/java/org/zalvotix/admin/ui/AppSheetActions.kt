@@ -2,6 +2,8 @@ package org.zalvotix.admin.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.AppHub
@@ -104,4 +106,20 @@ internal fun AppSheetActions(
         style = PillStyle.OUTLINED,
     ) { scope.launch { hub.loadLogs(server, app) } }
 
+}
+
+/**
+ * One action of the app sheet: its [subtitle] gives way to the [progress] line while the action
+ * runs and to its [error] once it failed. Without an [action] label the row has no button.
+ */
+@Composable
+private fun ActionRow(
+    icon: ImageVector, title: String, subtitle: String?, first: Boolean = false,
+    progress: String? = null, error: String? = null, action: String?, enabled: Boolean = true,
+    style: PillStyle = PillStyle.PRIMARY, onClick: () -> Unit,
+) {
+    SRow(icon, title, progress ?: error ?: subtitle, first, if (progress == null && error != null) Lp.red else Lp.cyan,
+        chip = if (action == null) null else ({
+            PillButton(action, null, onClick, Modifier, style, enabled, compact = true, busy = progress != null)
+        }))
 }

@@ -98,7 +98,7 @@ fun BackInCard(c: Controller, s: Server, askRemove: () -> Unit, modifier: Modifi
     val busy = b.fixing[s.id] == true
     val steps = b.steps[s.id]
 
-    LpCard(modifier, lift = true) {
+    LpCard(modifier, highlight = true) {
         // The title badge is BAD if any line is BAD and OK only when there are lines and all are
         // OK. An empty list shows WAIT.
         CardTitle(

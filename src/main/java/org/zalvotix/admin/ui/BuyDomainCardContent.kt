@@ -138,16 +138,16 @@ internal class BuyDomainCardContent(
       if (sure.value) {
       ConfirmSheet(
         title = "Buy ${domainQuote.domain}?",
-        message =
+        line =
           "${buy.companyName} will charge $total now and every year until you cancel.",
-        confirmLabel = "Yes, buy it",
-        cancelLabel = "Not yet",
+        yes = "Yes, buy it",
+        no = "Not yet",
         icon = LpIcons.cloud,
-        onConfirm = {
+        onYes = {
           sure.value = false
           buy.buyNow(domainQuote.domain)
         },
-        onDismiss = {
+        onNo = {
           sure.value = false
         },
       )

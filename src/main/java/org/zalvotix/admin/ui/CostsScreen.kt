@@ -189,7 +189,7 @@ fun CostsSection(c: Controller, s: Server) {
   if (host.company != null && !host.linked &&
     host.company.id?.let(CompanyLinks::canLink) == true && s.paired?.isMember != true
   ) {
-    LpCard(showStripe = true) {
+    LpCard() {
       Row(verticalAlignment = Alignment.CenterVertically) {
         host.company.id?.let { ProviderLogo(it, 40.dp); Spacer(Modifier.width(12.dp)) }
         Column(Modifier.weight(1f)) {
@@ -219,7 +219,7 @@ fun CostsSection(c: Controller, s: Server) {
       }
     }
   } else {
-    LpCard(showStripe = soon > 0) {
+    LpCard() {
       // Totals are kept per currency and never added across currencies. The first value of each
       // pair is the monthly figure and the second is the yearly one.
       val monthly = if (totals.isEmpty()) "No prices yet"

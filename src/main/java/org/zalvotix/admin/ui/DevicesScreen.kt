@@ -292,7 +292,7 @@ fun DeviceCard(
             null
         }
 
-    LpCard(tint = open) {
+    LpCard() {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconBadge(platformIcon(d.platform), Lp.cyan, size = 40.dp)
             Spacer(Modifier.width(12.dp))

@@ -120,7 +120,7 @@ private fun ColumnScope.ReadyBody(c: Controller, s: Server, st: DiskGrowStatus) 
             StatusCard(
                 Tone.FINISH, "${DiskGrowCli.size(st.unusedBytes)} of new disk space",
                 "${st.mount} can use it now · no restart",
-                null, "New disk space", info, fix = who, hostName = st.mount,
+                infoTitle = "New disk space", info = info, who = who,
             )
             LpCard { CardTitle(LpIcons.drive, "What happens",
                 "${st.steps.size} steps, one after the other") { }
@@ -164,8 +164,8 @@ private fun ColumnScope.ReadyBody(c: Controller, s: Server, st: DiskGrowStatus) 
         "refused" -> {
             StatusCard(
                 Tone.WARN, "New disk space can't be used yet",
-                st.mount.ifBlank { null }, null, "New disk space", info,
-                fix = who, hostName = null,
+                st.mount.ifBlank { null }, infoTitle = "New disk space", info = info,
+                who = who,
             )
             // The server's own reason, when it gives one.
             NoteLine(st.why.ifBlank { "The server wouldn't touch the disk." }, Lp.amber, LpIcons.warn)
@@ -181,8 +181,8 @@ private fun ColumnScope.ReadyBody(c: Controller, s: Server, st: DiskGrowStatus) 
                 if (last != null) "Disk grown" else "No unused disk space",
                 if (last != null) "${last.words}${if (last.at > 0) " · ${DiskGrowCli.day(last.at)}" else ""}"
                 else "Everything the host gave this server is in use.",
-                null, "New disk space", info,
-                fix = who, hostName = null,
+                infoTitle = "New disk space", info = info,
+                who = who,
             )
             PillButton("Check again", LpIcons.refresh, { hub.refresh(s) }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
         }

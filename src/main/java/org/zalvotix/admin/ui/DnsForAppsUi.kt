@@ -35,7 +35,7 @@ fun DnsForAppsCard(c: Controller, d: String) {
     val msg   = apps.message[d] ?: ""
     val zone  = apps.zone[d]
 
-    LpCard(pulse = phase == ZonePhase.WAITING) {
+    LpCard() {
         CardTitle(
             icon     = LpIcons.server,
             title    = "Use OVH for this domain",

@@ -57,7 +57,7 @@ fun DnsRecordsPage(c: Controller, domain: String) {
     // shown.
     val groupNames = listOf("ZalvoTix", "App records", "Your own records")
 
-    LpCard(glow = bad > 0) {
+    LpCard(highlight = bad > 0) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             DnsRecordsSummary(bad, mode, hub, domain, doc, server)
         }

@@ -336,7 +336,7 @@ private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
             isPublic -> plural(m.records.size, "record") + " found in public DNS"
             else -> plural(m.records.size, "record") + " found at " + from
         },
-        detail = when {
+        line = when {
             m.records.isEmpty() -> "There is nothing to copy."
             isPublic -> "Records public DNS can't show are not included. Check that nothing you use is missing."
             else -> "All of them will be copied to " + to + ". Mail, the website and every app name keep working."
@@ -671,11 +671,11 @@ private fun NeedsDomainCard(c: Controller, d: String, toId: String, said: String
             (if (said.isNotBlank()) " $to said: \"${said.trim().trimEnd('.')}\"." else "") +
             " Do one of these, then the move carries on.",
         LpIcons.warn,
-        body =
+        line =
             "$to only lets a key add domains when you allow it. You can add $d yourself, " +
                 "once, or give ${Brand.name} a key that may. Nothing has changed at $to or " +
                 "at your registrar yet.",
-        learnMore = "https://docs.example/using/connect-desec/#if-the-move-stops-at-step-3"
+        guide = "https://docs.example/using/connect-desec/#if-the-move-stops-at-step-3"
     )
 
     EntryBox() {

@@ -37,7 +37,7 @@ fun ServerChecksCard(c: Controller, s: Server) {
     // With no checks, no card is drawn.
     if (rows.isEmpty()) return
     val bad = rows.count { (st, r) -> r is StepStatus.Wrong || (r is StepStatus.ToDo && st.counts(x)) }
-    LpCard(warnRim = bad > 0) {
+    LpCard() {
         CardTitle(if (bad > 0) LpIcons.alert else LpIcons.shield,
             "Access",
             when { bad == 1 -> "1 check needs attention"; bad > 1 -> "$bad checks need attention"; else -> "Every check passes" },

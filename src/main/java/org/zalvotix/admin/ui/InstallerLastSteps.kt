@@ -97,7 +97,7 @@ fun OffsitePage(c: Controller) {
         hub.picked = managed.firstOrNull()?.id ?: ""
 
     if (st is StepStatus.Done) {
-        LpCard(accent = true) {
+        LpCard(highlight = true) {
             CardTitle(
                 LpIcons.checkCircle,
                 st.note.takeIf { it.isNotBlank() } ?: "Backed up remotely",
@@ -480,7 +480,7 @@ fun BsInstallPage(c: Controller) {
         // NEEDS_INPUT keeps the progress card, so a run waiting on the user still shows its step
         // list.
         mine && (w.installPhase == Phase.RUNNING || w.installPhase == Phase.NEEDS_INPUT) -> {
-            LpCard(hero = true) {
+            LpCard(highlight = true) {
                 CardTitle(
                     LpIcons.clock, "Installing the LibreBackup", "This takes a few minutes",
                 )
@@ -501,7 +501,7 @@ fun BsInstallPage(c: Controller) {
             }
         }
         (mine && w.installPhase == Phase.DONE) || st is StepStatus.Done -> {
-            LpCard(hero = true) {
+            LpCard(highlight = true) {
                 CardTitle(
                     LpIcons.CheckShield, "The BackupServer is installed",
                     "It runs as its own service, under its own user — and on its own.",

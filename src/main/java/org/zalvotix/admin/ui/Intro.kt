@@ -99,7 +99,7 @@ fun PermissionsIntroContent(c: Controller) {
                     "LibreVPN",
                     "Installed \u00b7 Android still has to allow it",
                     first = true,
-                    accent = Lp.amber,
+                    tint = Lp.amber,
                     art = PartnerIcons.bitmapOf("librevpn"),
                 )
                 VSpace(12)
@@ -107,7 +107,7 @@ fun PermissionsIntroContent(c: Controller) {
             }
         } else if (vst == VpnGate.State.GATED) {
             LpCard {
-                SRow(LpIcons.libreVpn, "LibreVPN", "Needed", first = true, accent = Lp.cyan, art = PartnerIcons.bitmapOf("librevpn"))
+                SRow(LpIcons.libreVpn, "LibreVPN", "Needed", first = true, tint = Lp.cyan, art = PartnerIcons.bitmapOf("librevpn"))
                 VSpace(12)
                 // The spinner shows only while LibreVPN itself is the busy partner, not while
                 // another partner install runs.
@@ -169,8 +169,8 @@ fun PermissionsIntroContent(c: Controller) {
                         p.title,
                         if (p.granted) "Allowed" else p.why,
                         first = i == 0,
-                        accent = if (p.granted) Lp.green else Lp.amber,
-                        content = { PermissionRowContent(p, c) },
+                        tint = if (p.granted) Lp.green else Lp.amber,
+                        chip = { PermissionRowContent(p, c) },
                     )
                 }
             }

@@ -49,7 +49,7 @@ fun JoinProgress(c: Controller, verb: String? = "Joining") {
     } else {
         // A blank target falls back to "the server" in the heading.
         val server = pair.target.ifBlank { "the server" }
-        LpCard(prominent = true) {
+        LpCard(highlight = true) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconBadge(LpIcons.server, Lp.cyan, 44.dp)
                 Spacer(Modifier.width(12.dp))

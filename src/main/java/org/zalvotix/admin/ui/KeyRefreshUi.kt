@@ -39,7 +39,7 @@ fun KeyRefreshRow(c: Controller, d: VpnDevice, settings: Boolean = false) {
         icon = LpIcons.key,
         tint = if (hub.due(d)) Lp.amber else Lp.cyan,
         first = true,
-        subtitle = {
+        lines = {
             OneLine("VPN key", style = MaterialTheme.typography.bodyLarge)
             Text(hub.status(d), color = if (hub.due(d)) Lp.amber else Lp.faint,
                 style = MaterialTheme.typography.bodySmall)
@@ -142,7 +142,7 @@ fun SshKeyRefreshCard(c: Controller) {
                 icon = if (d.platform == "android") LpIcons.phone else LpIcons.server,
                 tint = if (hub.due(d)) Lp.amber else Lp.cyan,
                 first = i == 0,
-                subtitle = {
+                lines = {
                     OneLine(d.name + if (mine) " (this device)" else "", style = MaterialTheme.typography.bodyLarge)
                     Text("SSH key: " + hub.status(d), color = if (hub.due(d)) Lp.amber else Lp.faint,
                         style = MaterialTheme.typography.bodySmall)

@@ -429,7 +429,7 @@ fun MailPairPage(c: Controller) {
         return
     }
 
-    LpCard(accent = true) {
+    LpCard(highlight = true) {
         CardTitle(LpIcons.link, "${home.name} and ${relay.name}")
         VSpace(10)
         ProcessRows(hub.steps)
@@ -486,7 +486,7 @@ fun BackupSetupPage(c: Controller) {
     }
     // Progress of each setup step.
     if (hub.rows.isNotEmpty()) {
-        LpCard(accent = true) {
+        LpCard(highlight = true) {
             CardTitle(LpIcons.checkCircle, "Setting up", null)
             VSpace(10)
             ProcessRows(hub.rows)
@@ -981,7 +981,7 @@ fun BackupLinkPage(c: Controller) {
         subtitle = null,
         tone = Lp.green,
     )
-    LpCard(accent = true) {
+    LpCard(highlight = true) {
         CardTitle(
             LpIcons.link,
             "Linking ${run.rows.size} ${if (run.rows.size == 1) "server" else "servers"}",

@@ -47,7 +47,7 @@ fun MovedServerPage(
                 content = { TopicAside(s) },
             )
         }
-        LpCard(body = {
+        LpCard(content = {
             CardTitle("Moved")
             SubGap()
             Text(

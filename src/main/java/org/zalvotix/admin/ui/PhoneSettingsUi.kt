@@ -39,7 +39,7 @@ fun UpdatesPage(c: Controller) {
     if (offer != null) {
         StatusCard(
             Tone.WARN, "Version ${offer.first} is ready", "You have 0.41.61", LpIcons.download,
-            header = "App updates", info = info,
+            infoTitle = "App updates", info = info,
             action = {
                 val w = c.p.selfUpdate
                 val working = w?.working == true || busy == "install"
@@ -60,7 +60,7 @@ fun UpdatesPage(c: Controller) {
                     enabled = busy == null && !working,
                 )
             },
-            details = {
+            content = {
                 val failure = err.ifBlank { c.p.selfUpdate?.takeIf { !it.working }?.error.orEmpty() }
                 when {
                     failure.isNotBlank() -> NoteLine(failure, Lp.red, LpIcons.warn)
@@ -75,7 +75,7 @@ fun UpdatesPage(c: Controller) {
             if (u.lastCheck > 0) "You have the newest version" else "Version 0.41.61",
             if (u.lastCheck > 0) "0.41.61 · checked ${Fmt.ago(u.lastCheck, c.p.now())}"
             else "Not checked yet",
-            LpIcons.update, header = "App updates", info = info,
+            LpIcons.update, infoTitle = "App updates", info = info,
             action = {
                 PillButton(
                     if (busy == "check") "Checking…" else if (u.lastCheck > 0) "Check" else "Check now",
@@ -84,7 +84,7 @@ fun UpdatesPage(c: Controller) {
                     enabled = busy == null,
                 )
             },
-            details = {
+            content = {
                 if (err.isNotBlank()) NoteLine(err, Lp.red, LpIcons.warn)
             },
         )
@@ -207,7 +207,7 @@ private fun PermRow(p: Permission, first: Boolean, c: Controller, setSteps: (Pai
     SRow(
         icon, p.title, if (!p.granted && p.note.isNotBlank()) p.note else p.why, first = first,
         tint = if (p.granted) Lp.green else if (p.niceToHave) Lp.cyan else Lp.amber,
-        bigImage = PartnerIcons.bitmapOf(p.id),
+        art = PartnerIcons.bitmapOf(p.id),
         chip = {
             if (p.granted) StateMark(true, 22)
             else PillButton(p.button, null, onClick = {

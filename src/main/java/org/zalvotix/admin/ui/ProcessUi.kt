@@ -126,10 +126,10 @@ fun ColumnScope.ProcessCards(c: Controller, m: ServerMove) {
         StatusCard(
             tone = if (needsHand) Tone.WARN else Tone.PLAIN,
             title = cur.step.title,
-            subtitle = sub,
+            line = sub,
             icon = if (running) LpIcons.refresh else if (needsHand) LpIcons.alert else LpIcons.clock,
             infoTitle = "The steps",
-            infoText = "A move is a list of steps. Each one checks itself. Tap a step to run it by itself, only check it, or do it yourself."
+            info = "A move is a list of steps. Each one checks itself. Tap a step to run it by itself, only check it, or do it yourself."
         ) {
             // Inside this block m.state is already "running", so running follows hub.running and
             // one of the two branches always shows.
@@ -577,7 +577,7 @@ private fun StepSheet(c: Controller, m: ServerMove, sv: StepView, close: () -> U
     if (confirmRerun) {
         ConfirmSheet(
             title = "${step.title}?",
-            text = step.confirmText(m)
+            line = step.confirmText(m)
                 ?: if (step.destructive) "${step.does} Your apps may stop for a few minutes. Nothing here can be undone."
                 else "${step.does} It cannot be undone.",
             yes = "Yes, run it",
@@ -594,10 +594,10 @@ private fun StepSheet(c: Controller, m: ServerMove, sv: StepView, close: () -> U
     if (confirmSwitch) {
         ConfirmSheet(
             title = "Erase ${newServer?.name ?: "the machine"}?",
-            text = "${newServer?.name ?: "The machine"} is erased and encrypted again. Everything on it is lost.",
+            line = "${newServer?.name ?: "The machine"} is erased and encrypted again. Everything on it is lost.",
             yes = "Yes, erase it",
             no = "Not yet",
-            destructive = true,
+            danger = true,
             icon = LpIcons.alert,
             onYes = { confirmSwitch = false; hub.eraseAgain(m.id); close() },
             onNo = { confirmSwitch = false }
@@ -658,7 +658,7 @@ fun ProcessLine(c: Controller, s: Server) {
     StatusCard(
         tone = tone,
         title = title,
-        subtitle = "Step ${v.position} of ${v.total} \u00b7 ${cur.step.title}",
+        line = "Step ${v.position} of ${v.total} \u00b7 ${cur.step.title}",
         icon = LpIcons.bothWays,
         action = {
             PillButton(

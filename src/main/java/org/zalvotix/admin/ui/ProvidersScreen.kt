@@ -641,7 +641,7 @@ fun ProviderConnectScreen(c: Controller, id: String) {
                 }
                 if (connected && !replacing && hub.phase != DraftPhase.OK) {
                     val (word, tint) = stateLook(st)
-                    LpCard(elevated = st.conn == ConnState.FAILED) {
+                    LpCard(highlight = st.conn == ConnState.FAILED) {
                         NoteLine("${info.name}: $word", tint, LpIcons.infoCircle)
                         PillButton("Replace the key", LpIcons.key, { replacing = true },
                             Modifier.fillMaxWidth(), PillStyle.FILLED)
@@ -655,7 +655,7 @@ fun ProviderConnectScreen(c: Controller, id: String) {
                         if (c.installer.active) c.setScreen(Screen.Doors) else c.goBack()
                     })
                 } else {
-                    LpCard(elevated = true) {
+                    LpCard(highlight = true) {
                         PillButton("Copy the link", LpIcons.ext, { clip.setText(AnnotatedString(info.site)) },
                             Modifier.fillMaxWidth(), PillStyle.FILLED)
                     }

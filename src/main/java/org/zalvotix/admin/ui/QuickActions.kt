@@ -246,7 +246,7 @@ fun QuickActionsRow(c: Controller, s: Server, modifier: Modifier = Modifier) {
  */
 @Composable
 fun RestartCard(c: Controller, s: Server, panel: RestartPanel, modifier: Modifier = Modifier) {
-    LpCard(modifier, accent = true) {
+    LpCard(modifier, highlight = true) {
         // The X closes the panel whatever state the flow is in.
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) {

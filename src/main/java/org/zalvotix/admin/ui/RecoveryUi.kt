@@ -172,8 +172,8 @@ fun RecoverCard(c: Controller, s: Server) {
         "${s.name} restarts into your hosting company's rescue system and is offline for a few minutes. " +
         "Then its disk is opened, what you ticked is put back, and it restarts from its own disk. Nothing is deleted.",
         "Recover this server", "Not now",
-        onConfirm = { sure = false; c.recovery.begin(s) },
-        onCancel = { sure = false },
+        onYes = { sure = false; c.recovery.begin(s) },
+        onNo = { sure = false },
         icon = LpIcons.wrench,
     )
 }

@@ -231,7 +231,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
             "The relay restarts with them. Servers using it notice a pause of a few seconds.",
             "Save", "Cancel",
             { save = false; scope.launch { saveRelaySettings(hub, s, host, maxServers, maxDevices, rate) } },
-            { save = false }, confirmIcon = LpIcons.check
+            { save = false }, icon = LpIcons.check
         )
     }
 }
@@ -338,7 +338,7 @@ fun ColumnScope.AccessBody(c: Controller, s: Server) {
                 "The old code stops working.",
             "Open it", "Cancel",
             { reopen = false; scope.launch { reopenSetupWindow(hub, s) } },
-            { reopen = false }, confirmIcon = LpIcons.unlock
+            { reopen = false }, icon = LpIcons.unlock
         )
     }
     if (confirm) {
@@ -349,7 +349,7 @@ fun ColumnScope.AccessBody(c: Controller, s: Server) {
                 "afterwards. No backups are touched.",
             "Switch", "Cancel",
             { confirm = false; scope.launch { switchToHomeNetwork(hub, s, lan) } },
-            { confirm = false }, confirmIcon = LpIcons.wifi
+            { confirm = false }, icon = LpIcons.wifi
         )
     }
 }

@@ -249,7 +249,6 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
                 icon = LpIcons.drive,
                 title = d.disk.title,
                 line = diskLine(d),
-                divider = i == 0,
                 tint = if (d.renew) Lp.cyan else Lp.muted,
                 details = {
                     Fact("Device", d.disk.dev, Lp.ink)
@@ -261,7 +260,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
 
     // Passwords that open a disk but are held by nobody, one row per disk.
     if (leftovers.isNotEmpty()) {
-        LpCard(warn = true) {
+        LpCard() {
             CardTitle(LpIcons.warn, "Leftover passwords", "Open a disk, but nobody has them") {}
             Spacer(Modifier.height(Dim.headerGap))
             leftovers.forEachIndexed { i, d ->
@@ -269,7 +268,6 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
                     icon = LpIcons.warn,
                     title = plural(d.extras.size, "extra password") + " nobody has",
                     line = "On ${lower(d.disk.title)} · ${d.disk.dev}",
-                    divider = i == 0,
                     tint = Lp.amber,
                     details = {
                         Fact("Extra passwords", d.extras.size.toString(), Lp.amber)
@@ -311,15 +309,15 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
         val names = renewable.joinToString(" and ") { lower(it.disk.title) }
         ConfirmSheet(
             title = "Renew the disk password?",
-            body = "A new random 32-character password is added to $names, proved to " +
+            line = "A new random 32-character password is added to $names, proved to " +
                 "open ${if (renewable.size == 1) "it" else "each"}, handed to " +
                 "LibreVault, and only then is the old one removed. " +
                 "If anything fails, the new one is taken off again and " +
                 "nothing is changed.",
-            confirmText = "Renew",
-            cancelText = "Cancel",
-            onConfirm = { confirm.value = false; hub.renew(server) },
-            onCancel = { confirm.value = false },
+            yes = "Renew",
+            no = "Cancel",
+            onYes = { confirm.value = false; hub.renew(server) },
+            onNo = { confirm.value = false },
             icon = LpIcons.refresh,
         ) {
             EntryBox() {
@@ -349,16 +347,16 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
         val danger = disk.disk.keyFile != null
         ConfirmSheet(
             title = "Remove the extra password?",
-            body = plural(disk.extras.size, "extra password") + " on " +
+            line = plural(disk.extras.size, "extra password") + " on " +
                 "${lower(disk.disk.title)} will be " +
                 "removed for good. Your own password${if (danger) " and the " +
                 "server's key file" else ""} keep" +
                 (if (danger) "" else "s") + " working, and each one is " +
                 "checked again first.",
-            confirmText = "Remove",
-            cancelText = "Cancel",
-            onConfirm = { removeExtras.value = null; hub.removeExtras(server, dev) },
-            onCancel = { removeExtras.value = null },
+            yes = "Remove",
+            no = "Cancel",
+            onYes = { removeExtras.value = null; hub.removeExtras(server, dev) },
+            onNo = { removeExtras.value = null },
             danger = true,
         )
     }

@@ -168,7 +168,7 @@ fun ResizeSheets(c: Controller, s: Server) {
       Text("You can leave this page. ${Brand.name} keeps watching and tells you when it is done.",
         color = Lp.Faint, style = MaterialTheme.typography.bodySmall)
     }
-    ResizePhase.DONE -> LpCard(success = true) {
+    ResizePhase.DONE -> LpCard {
       CardTitle(LpIcons.checkCircle, "Now $to", if (unlock) "${s.name} is bigger and is waiting for its disk password" else "${s.name} is bigger and running")
       VSpace(12)
       if (unlock) {

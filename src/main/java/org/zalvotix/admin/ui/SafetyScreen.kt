@@ -67,7 +67,7 @@ fun SafetySection(c: Controller, s: Server) {
         val bad = findings.filter { it.level != Level.OK }
         // The card is strong only on a WARN, but bad counts every non-OK level, so the subtitle
         // can show while the card stays plain.
-        LpCard(strong = findings.any { it.level == Level.WARN }) {
+        LpCard(highlight = findings.any { it.level == Level.WARN }) {
             // the subtitle only shows when some finding is not OK
             CardTitle(LpIcons.compass, "Who holds what", if (bad.isEmpty()) null else NeedsCount.needWords(bad.size)) {
                 Text(plural(companies.size, "company", "companies"), fontSize = 12.sp)
@@ -118,7 +118,7 @@ private fun ChecksCard(c: Controller, s: Server) {
     // nothing is drawn when there are no checks
     if (sum.rows.isEmpty()) return
     var open by remember { mutableStateOf<String?>(null) }
-    LpCard(strong = sum.toLookAt > 0) {
+    LpCard(highlight = sum.toLookAt > 0) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             ChecksHeader(sum, x)
         }
@@ -187,7 +187,7 @@ private fun KeyHealthCard(c: Controller, s: Server) {
     val rows = c.keyHealth.rows(s)
     if (rows.isEmpty()) return
     val renewing = rows.count { it.renewWanted }
-    LpCard(strong = renewing > 0) {
+    LpCard(highlight = renewing > 0) {
         // The subtitle names the server only when something needs renewing.
         CardTitle(LpIcons.key, "Key health", when (renewing) {
             0 -> "All in good shape"
@@ -221,7 +221,7 @@ private fun KeyHealthCard(c: Controller, s: Server) {
                 "Review",
                 LpIcons.arrowRight,
                 onClick = { c.keyHealth.open(s) },
-                adminHue = Lp.amber,
+                tint = Lp.amber,
             )
         }
     }

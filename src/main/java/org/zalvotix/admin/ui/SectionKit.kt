@@ -205,7 +205,7 @@ fun ActionRow(icon: ImageVector, title: String, line: String?, button: String,
     // No onClick is passed, so the row itself is not clickable; only the pill reacts. SwitchRow
     // and PickRow work the same way.
     SRow(icon, title, line, first, tint, chip = {
-        PillButton(button, buttonIcon, onClick, Modifier, style, enabled, true)
+        PillButton(button, buttonIcon, onClick, Modifier, style ?: PillStyle.PRIMARY, enabled, true)
     })
 }
 

@@ -62,7 +62,7 @@ fun KeysSection(c: Controller, s: Server, target: Pair<String, Int>?) {
             PrimaryButton("Connect LibreVault", LpIcons.key, { c.connectLibreVault() }, Modifier.fillMaxWidth())
         }
         // A locked key or a refused login: say so and explain why nothing is tried again.
-        mode == SshMode.AUTH_FAILED || mode == SshMode.KEY_LOCKED -> LpCard(warn = true) {
+        mode == SshMode.AUTH_FAILED || mode == SshMode.KEY_LOCKED -> LpCard() {
             CardTitle(
                 LpIcons.alert,
                 if (mode == SshMode.KEY_LOCKED) "The key is locked" else "The server refused the login",

@@ -116,7 +116,7 @@ fun NotificationsPage(c: Controller) {
                 "Send",
                 LpIcons.bell,
                 { c.testNotification() },
-                available = c.p.notifier.available,
+                enabled = c.p.notifier.available,
             )
         }
     }
@@ -284,11 +284,11 @@ fun ChecksPage(c: Controller) {
         else -> "minute"
     }
     StatusCard(
-        dotTone = if (on) Tone.GOOD else Tone.WARN,
+        tone = if (on) Tone.GOOD else Tone.WARN,
         title = if (on) "Checking every $every" else "Not checking",
         line = if (on) "Health, updates and containers over SSH" else "You won't see warnings until you look yourself",
-        lead = LpIcons.activity,
-        trailing = {
+        icon = LpIcons.activity,
+        action = {
             LpSwitch(on, onCheckedChange = { c.updateSettings(c.settings.copy(statusChecks = it)) },
                 contentDescription = "Server checks")
         },
@@ -388,7 +388,7 @@ fun BackupPage(c: Controller) {
 
     LpCard {
         CardTitle(LpIcons.bothWays, "Move your servers to another computer", "Export here, import there")
-        ActionRow(LpIcons.upload, "Export", "Save your servers and companies to a file", "Export", LpIcons.upload, onClick = { exporting = true }, isPrimaryAction = true)
+        ActionRow(LpIcons.upload, "Export", "Save your servers and companies to a file", "Export", LpIcons.upload, onClick = { exporting = true })
         // A cancelled picker gives a null path, and readExport may return null; either way
         // importing keeps its value and no dialog opens.
         ActionRow(LpIcons.download, "Import", "Load a file from another computer", "Import", LpIcons.download, onClick = {
@@ -426,9 +426,9 @@ fun AboutPage(c: Controller) {
     StatusCard(
         tone = if (offer != null) Tone.WARN else if (checked) Tone.GOOD else Tone.PLAIN,
         icon = LpIcons.infoCircle,
-        caption = "About",
+        line = "About",
         title = "${Brand.name} App 0.41.61",
-        subtitle = when {
+        line = when {
             // Branch order matters: a pending offer wins over "Up to date". The updatesOn line is
             // reached only when the updater is unavailable.
             offer != null -> "Version ${offer.first} is ready"
@@ -438,7 +438,7 @@ fun AboutPage(c: Controller) {
             else -> "Free software, GNU AGPL v3 or later"
         },
         text = "${Brand.name} on this ${if (android) "phone" else "computer"} looks after your servers: the machines themselves, and the ones you belong to. The ZalvoTix on each server manages what runs on it. Free software under the GNU AGPL v3 or later.",
-        actions = if (c.p.updates.available) ({
+        action = if (c.p.updates.available) ({
             PillButton(
                 text = if (offer != null) "Update" else "Check",
                 icon = if (offer != null) LpIcons.download else LpIcons.refresh,

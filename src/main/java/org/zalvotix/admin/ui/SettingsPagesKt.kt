@@ -45,9 +45,8 @@ fun AppearancePage(c: Controller) {
         // Picking a preset clears your own colour.
         PickRow(LpIcons.appearance, "Theme",
             "Dark, black or light",
-            grouped = true,
             options = themeOptions,
-            value = if (ownSet) "custom" else presetPalette.id,
+            current = if (ownSet) "custom" else presetPalette.id,
             onPick = { id ->
                 if (id != "custom") s.copy(themePreset = Palette.byId(id)?.id ?: return@PickRow, themeAccent = null).also(c::updateSettings)
             })
@@ -76,13 +75,13 @@ fun AppearancePage(c: Controller) {
         PickRow(LpIcons.list, "Group servers", "How the list is arranged",
             listOf(PickOption("role", "By what they do", LpIcons.server),
                    PickOption("mine", "My own groups", LpIcons.folder)),
-            value = s.groupBy, onPick = { c.updateSettings(s.copy(groupBy = it)) }, grouped = true)
+            current = s.groupBy, onPick = { c.updateSettings(s.copy(groupBy = it)) })
         // Whose colours a server wears: its own ("server") or this app's ("app").
         PickRow(LpIcons.appearance, "Server colours",
             "Whose colours a server wears",
             listOf(PickOption("server", "Each server's own", LpIcons.server),
                    PickOption("app", "This app's", LpIcons.appearance)),
-            value = if (s.serverColours == "app") "app" else "server",
+            current = if (s.serverColours == "app") "app" else "server",
             onPick = { c.updateSettings(s.copy(serverColours = it)) })
     }
     // Only the computer shows the size setting.
@@ -96,8 +95,8 @@ fun AppearancePage(c: Controller) {
         // none is. Only the display changes; the stored scale is untouched until the
         // person actually picks.
         PickRow(LpIcons.search, "Size of everything", "Make everything bigger to read from further away",
-            options, value = sizes.firstOrNull { kotlin.math.abs(s.uiScale - it) < 0.05f } ?: 1f,
-            onPick = c::setZoom, grouped = true)
+            options, current = sizes.firstOrNull { kotlin.math.abs(s.uiScale - it) < 0.05f } ?: 1f,
+            onPick = c::setZoom)
     }
     // The effects and developer options sit together in one group.
     OpenGroup(LpIcons.bolt, "Effects and developer") {
@@ -107,7 +106,7 @@ fun AppearancePage(c: Controller) {
             listOf(PickOption("none", "None", LpIcons.x),
                    PickOption("still", "Still", LpIcons.clock),
                    PickOption("animated", "Animated", LpIcons.update)),
-            value = if (s.background == "still" || s.background == "animated") s.background else "none",
+            current = if (s.background == "still" || s.background == "animated") s.background else "none",
             onPick = { c.updateSettings(s.copy(background = it)) })
         NavRow(LpIcons.update, "Portal", "Colours, blend and speed", { openPortal = true })
         // Changing the switch also marks the start-up animation as set by the person.

@@ -502,13 +502,13 @@ private fun TidyConfirm(c: Controller, s: Server, v: TidyView, close: () -> Unit
   // The sheet closes before `apply` runs, so the sheet is already gone when the tidy starts.
   ConfirmSheet(
     title = if (both) "Tidy both?" else "Tidy this server?",
-    body = rule + " " + plural(removed, "older copy", "older copies") + " " +
+    line = rule + " " + plural(removed, "older copy", "older copies") + " " +
         (if (removed == 1) "is" else "are") + " removed for good, " +
         TidyCli.words(hub.totalFrees(s.id)) + ".",
-    confirm = word,
-    cancel = "Cancel",
-    onConfirm = { close(); hub.apply(s) },
-    onDismiss = close,
+    yes = word,
+    no = "Cancel",
+    onYes = { close(); hub.apply(s) },
+    onNo = close,
     icon = LpIcons.sparkle,
   ) {
     EntryBox {
