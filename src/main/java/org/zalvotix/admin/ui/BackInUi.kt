@@ -54,7 +54,7 @@ fun StateBadge(state: LineState, spinning: Boolean = false) {
         state == LineState.BAD -> LpIcons.x to Lp.red
         else               -> LpIcons.clock to Lp.muted
     }
-    Box(iconBoxFill(Modifier.size(32.dp), tint, RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
+    Box(Modifier.size(32.dp).iconBoxFill(tint, RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
         Icon(icon, null, Modifier.size(17.dp).spin(spinning), tint = chipInk(tint, Look.palette))
     }
 }

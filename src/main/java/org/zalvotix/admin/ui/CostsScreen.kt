@@ -124,7 +124,7 @@ private fun CostMenu(c: Controller, s: Server, l: CostLine, close: () -> Unit) {
   // Null when nothing is stored for this line yet. The edit and remove buttons depend on this.
   val saved = c.settings.costs.firstOrNull { it.key == l.key }
   // Only server lines can open at the company.
-  val panel = if (l.kind == "server") hostingOf(c, s).panel else null
+  val panel = if (l.kind == "server") c.hostingOf(s).panel else null
   LpSheet(
     title = costTitle(l),
     sub = listOfNotNull(
@@ -183,7 +183,7 @@ fun CostsSection(c: Controller, s: Server) {
     "to your whole account will come with a later report across all servers."
 
   // First-use nudge: this server's company can be linked but isn't yet, so offer the link.
-  val host = hostingOf(c, s)
+  val host = c.hostingOf(s)
   // The nudge needs a known company that can be linked, is not linked yet, and a pairing that is
   // not a member one.
   if (host.company != null && !host.linked &&

@@ -106,7 +106,7 @@ private fun FirstRunMark(mark: FirstMark, n: Int) {
         FirstMark.FAILED -> Lp.amber
         else -> Lp.muted
     }
-    Box(iconBoxFill(Modifier.size(32.dp).clip(CircleShape), c, CircleShape), contentAlignment = Alignment.Center) {
+    Box(Modifier.size(32.dp).clip(CircleShape).iconBoxFill(c, CircleShape), contentAlignment = Alignment.Center) {
         when (mark) {
             FirstMark.DONE -> Icon(LpIcons.check, "Done", Modifier.size(16.dp), tint = chipInk(c, Look.palette))
             FirstMark.ACTION -> Icon(LpIcons.wrench, "To finish", Modifier.size(15.dp), tint = chipInk(c, Look.palette))

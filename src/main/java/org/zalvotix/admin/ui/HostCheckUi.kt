@@ -175,7 +175,7 @@ fun MoveTargetCheck(c: Controller, target: Server, chk: MoveHostCheck?, busy: Bo
 @Composable
 fun EmailRows(c: Controller, s: Server, m: HostMail, onlyProblems: Boolean = false) {
     val hub = c.hostCheck
-    val company = hostingOf(c, s).company
+    val company = c.hostingOf(s).company
     val maker = CompanyMail.of(company?.id)
     val policeRequests = maker?.takeIf { it.policy == MailPolicy.ON_REQUEST }
 
@@ -243,7 +243,7 @@ fun EmailRows(c: Controller, s: Server, m: HostMail, onlyProblems: Boolean = fal
                     )
                     // The panel button shows only when the hosting entry has a panel address. The
                     // note above is always shown.
-                    hostingOf(c, s).panel?.let { url ->
+                    c.hostingOf(s).panel?.let { url ->
                         PillButton("Open the panel", LpIcons.external, { c.openUrl(url) }, Modifier.fillMaxWidth(), style = PillStyle.PRIMARY)
                     }
                 }

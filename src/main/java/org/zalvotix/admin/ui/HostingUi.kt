@@ -22,7 +22,7 @@ import org.zalvotix.admin.model.Server
 
 @Composable
 fun HostingSection(c: Controller, s: Server) {
-    val hosting = hostingOf(c, s)
+    val hosting = c.hostingOf(s)
     val company = hosting.company
     SectionHeader(
         LpIcons.cloud,

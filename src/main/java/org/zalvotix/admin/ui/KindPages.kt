@@ -155,7 +155,7 @@ fun KindWherePage(c: Controller) {
             "${Brand.name} pays the rental and keeps it backed up — nothing to administer, " +
                 "and no operator cut of anything you earn. Want to go without? You can still " +
                 "use \"Use a server I have\" by hand.",
-            style = MaterialTheme.typography.bodySmall, color = LookColors.textSecondary,
+            style = MaterialTheme.typography.bodySmall, color = Lp.muted,
         )
     }
 }
@@ -735,7 +735,7 @@ fun ThreeWaysPage(c: Controller) {
     ) {
         PageHero(
             icon = LpIcons.hierarchy,
-            tone = LookColors.green,
+            tone = Lp.green,
             title = "Take backups two or three ways?",
             subtitle = "Pick only the options you want. Once you pick one, another one is guided too.",
         )

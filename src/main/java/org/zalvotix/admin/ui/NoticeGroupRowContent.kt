@@ -1,6 +1,6 @@
 package org.zalvotix.admin.ui
 
-import androidx.compose.foundation.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -24,6 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
@@ -141,5 +142,14 @@ private class NoticeGroupRowContent(
                 }
             }
         }
+    }
+}
+
+/** A notice's mark in a stack: its app's icon when there is one, else its kind's icon in a tinted bubble. */
+@Composable
+fun NoticeStackIcon(e: NoticeEntry, modifier: Modifier, size: Dp) {
+    val app = e.appId
+    Box(modifier.size(size), contentAlignment = Alignment.Center) {
+        if (app != null && AppIcons.of(app) != null) AppIconImage(app, size) else IconBadge(e.kind.icon, e.kind.tint, size)
     }
 }

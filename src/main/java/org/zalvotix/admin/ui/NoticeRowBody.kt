@@ -75,3 +75,9 @@ internal fun ColumnScope.NoticeRowBody(
     // Details sit below the whole row, at the box's full width.
     if (shown.value) NoticeDetails(controller, entry)
 }
+
+/** The mark at the start of a notice row. */
+@Composable
+private fun NoticeIcon(entry: NoticeEntry) {
+    NoticeStackIcon(entry, Modifier, 40.dp)
+}

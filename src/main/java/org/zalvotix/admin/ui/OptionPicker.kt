@@ -55,7 +55,7 @@ fun <T> OptionPicker(
     val ink = if (tint != null) chipInk(tint, Look.palette) else Color.White
     Row(
         modifier
-            .then(if (tint != null) iconBoxFill(Modifier, tint, shape) else primaryFill(Modifier, shape))
+            .then(if (tint != null) Modifier.iconBoxFill(tint, shape) else Modifier.primaryFill(shape))
             .clickable(role = Role.Button) { open = true }
             .heightIn(min = 36.dp)
             .padding(start = 12.dp, top = 4.dp, end = 10.dp, bottom = 4.dp),

@@ -653,7 +653,7 @@ fun QuickDialogs(c: Controller, s: Server) {
                 } else {
                     // With no known hosting company, the wording falls back to a generic
                     // provider's panel.
-                    val company = hostingOf(c, s).company?.name
+                    val company = c.hostingOf(s).company?.name
                     val panel = if (company != null) "$company's panel"
                     else "your provider's panel"
                     Fact(

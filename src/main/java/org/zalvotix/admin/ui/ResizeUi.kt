@@ -54,7 +54,7 @@ private fun fromTo(s: Server, c: Controller): String {
 @Composable
 fun ResizeSheets(c: Controller, s: Server) {
   val r = c.ovh.sizes
-  val colo = hostingOf(c, s).company?.name ?: "your hosting company"
+  val colo = c.hostingOf(s).company?.name ?: "your hosting company"
   // Shown only for the server this resize belongs to and only while the sheet is open. ResizeCard
   // checks the opposite, so the sheet and the card never show together.
   if (!r.mine(s) || !r.sheetOpen) return
@@ -138,7 +138,7 @@ fun ResizeSheets(c: Controller, s: Server) {
 
 /** The page card for a resize outside the sheet: progress, done, or failed. */
 @Composable fun ResizeCard(c: Controller, s: Server) {
-  val colo = hostingOf(c, s).company?.name ?: "your hosting company"
+  val colo = c.hostingOf(s).company?.name ?: "your hosting company"
   val r = c.ovh.sizes
   // The card takes over once the sheet is closed, so progress stays visible after the user leaves
   // the sheet.

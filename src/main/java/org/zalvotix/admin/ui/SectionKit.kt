@@ -82,7 +82,7 @@ fun ToneCard(tone: Tone, content: @Composable ColumnScope.() -> Unit) {
     // A plain tone hands off to LpCard and returns, so toneColor is only asked for tinted tones.
     if (tone == Tone.PLAIN) { LpCard(content = content); return }
     val c = toneColor(tone)
-    Column(iconBoxFill(Modifier.fillMaxWidth(), c, RoundedCornerShape(22.dp)).padding(18.dp),
+    Column(Modifier.fillMaxWidth().iconBoxFill(c, RoundedCornerShape(22.dp)).padding(18.dp),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The flag is false here, where the column adds no spacing, and true in FoldLine and
         // OpenGroup, whose columns space children 8dp apart.

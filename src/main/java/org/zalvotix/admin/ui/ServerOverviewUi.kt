@@ -527,7 +527,7 @@ fun LinkCompanyBanner(c: Controller, s: Server) {
 /** The optional hook to link a server to its hosting company from the server overview;
  *  hidden once linked or when the company can't be linked. */
 @Composable fun LinkCompanyRow(c: Controller, s: Server) = with(c) {
-    val host = hostingOf(c, s)
+    val host = c.hostingOf(s)
     // No company or no company id means there is nothing to link, so no row is drawn.
     val co = host.company ?: return@with
     val companyId = co.id ?: return@with

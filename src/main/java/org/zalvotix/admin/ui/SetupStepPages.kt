@@ -671,7 +671,7 @@ fun NewRootPasswordMenu(has: Boolean, make: () -> Unit) {
     // recreated.
     var open by remember { mutableStateOf(false) }
     TouchIconButton(onClick = { open = true }) {
-        Icon(Icons.Default.MoreVert, contentDescription = "Root password", tint = LookColors.yellow)
+        Icon(Icons.Default.MoreVert, contentDescription = "Root password", tint = Lp.yellow)
     }
     // The only option has value true, so the onSelect check passes for it; selected = false keeps
     // it from showing as already picked. The sheet is closed before make() runs.
@@ -699,7 +699,7 @@ fun NewRootPasswordMenu(has: Boolean, make: () -> Unit) {
 fun AcceptMenu(accepted: Boolean, toggle: () -> Unit) {
     var open by remember { mutableStateOf(false) }
     TouchIconButton(onClick = { open = true }) {
-        Icon(Icons.Default.MoreVert, contentDescription = "More", tint = LookColors.text3)
+        Icon(Icons.Default.MoreVert, contentDescription = "More", tint = Lp.faint)
     }
     // One option whose title, icon and hint flip with accepted, so the same tap toggles either
     // way.

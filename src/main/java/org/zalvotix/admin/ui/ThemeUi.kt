@@ -136,7 +136,7 @@ fun PresetTile(
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(iconBoxFill(Modifier.size(13.dp), p.accent, RoundedCornerShape(4.dp)))
+                    Box(Modifier.size(13.dp).iconBoxFill(p.accent, RoundedCornerShape(4.dp)))
                     Spacer(Modifier.width(6.dp))
                     Box(
                         Modifier

@@ -63,6 +63,33 @@ private fun checking(label: String, target: ChipTarget? = null, icon: ImageVecto
 private fun notKnown(label: String, target: ChipTarget? = null, icon: ImageVector? = null) =
     StatusChip("$label · not known", icon, Lp.faint, label = label, value = "Not known", target = target)
 
+/** What the This Server card knows about a server; a null count is not read yet. */
+class ThisServerFacts(
+    val backupServer: Boolean,
+    val failedWhy: String?,
+    val appsApplicable: Boolean,
+    val appsCount: Int?,
+    /** The apps (or backup sources) can't be known on this server. */
+    val unknown: Boolean,
+    val bsPeople: Int?,
+    val dashboards: Int?,
+    val peopleApplicable: Boolean,
+    val peopleCount: Int?,
+    val peopleUnknown: Boolean,
+    val loginsApplicable: Boolean,
+    val loginsCount: Int?,
+    val loginsUnknown: Boolean,
+    val address: String?,
+    val paidUntil: String?,
+    val renews: Boolean?,
+    val hostingCompany: String?,
+    val links: Int,
+    val hasNote: Boolean,
+)
+
+/** One row of the This Server card: its [chips], and where a tap on the row itself goes. */
+class ThisRow(val key: String, val icon: ImageVector, val title: String, val chips: List<StatusChip>, val target: ChipTarget?)
+
 /** This Server card: maps [ThisServerFacts] to its rows and chips. The middle column shows backups
  *  instead of apps on a backup server. */
 fun thisServerRows(f: ThisServerFacts): List<ThisRow> {

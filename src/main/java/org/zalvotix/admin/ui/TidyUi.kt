@@ -615,10 +615,10 @@ private fun ColumnScope.RunBody(c: Controller, s: Server, v: TidyView, run: Tidy
                       TidyStepState.Pending -> "○ "
             }) + label, style = LpText.SwitchLabel,
             color = when (st) {
-                      TidyStepState.Done -> LookColors.Green
-                      TidyStepState.Failed -> LookColors.Red
+                      TidyStepState.Done -> Lp.Green
+                      TidyStepState.Failed -> Lp.Red
                       TidyStepState.Working -> accentOn()
-                      else -> LookColors.Muted
+                      else -> Lp.Muted
             },)
         }
       }
@@ -627,8 +627,7 @@ private fun ColumnScope.RunBody(c: Controller, s: Server, v: TidyView, run: Tidy
   if (run.finished) {
     val ok = run.failure == null
     val bg = if (ok) Lp.Green else Lp.Amber
-    Column(iconBoxFill(
-      Modifier.fillMaxWidth(),
+    Column(Modifier.fillMaxWidth().iconBoxFill(
       bg,
       RoundedCornerShape(22.dp)
     ).padding(16.dp)) {
@@ -662,14 +661,14 @@ private fun Term(lines: List<String>, progress: Float?, note: String) {
   LpCard {
     CardTitle(LpIcons.terminal, "tidy", sub = note)
     Column(
-      iconBoxFill(Modifier.fillMaxWidth(), LookColors.SoftBorder, RoundedCornerShape(20.dp))
+      Modifier.fillMaxWidth().iconBoxFill(Lp.cardBorder, RoundedCornerShape(20.dp))
         .padding(vertical = 2.dp).padding(14.dp),
     ) {
       // Only the last 30 lines are rendered, so a long log keeps the card a fixed size and always
       // shows the newest output.
       val shown = lines.takeLast(30)
       if (shown.isEmpty()) {
-        Text("waiting for the box…", style = LpText.Mono, color = LookColors.Muted)
+        Text("waiting for the box…", style = LpText.Mono, color = Lp.Muted)
       } else shown.forEachIndexed { i, ln ->
         Text(
           ln, style = LpText.MonoSm, lineHeight = 17.sp,
@@ -677,11 +676,11 @@ private fun Term(lines: List<String>, progress: Float?, note: String) {
             "freed" in ln && ("Reclaimed" in ln || ln.startsWith("===")) -> accentOn()
             // Branch order matters: a "===" line mentioning "freed" takes the accent colour from
             // the earlier check, not the Strong colour below.
-            ln.startsWith("< ") || ln.startsWith("> ") -> LookColors.Red
-            ln.startsWith("!") -> LookColors.Red
-            ln.startsWith("  *") -> LookColors.Amber
-            "Tidying" in ln || ln.startsWith("===") -> LookColors.Strong
-            else -> LookColors.Muted
+            ln.startsWith("< ") || ln.startsWith("> ") -> Lp.Red
+            ln.startsWith("!") -> Lp.Red
+            ln.startsWith("  *") -> Lp.Amber
+            "Tidying" in ln || ln.startsWith("===") -> Lp.Strong
+            else -> Lp.Muted
           },
         )
         // Gap goes only between lines, so nothing pads below the last line or above the progress
@@ -697,9 +696,9 @@ private fun Term(lines: List<String>, progress: Float?, note: String) {
 private fun Advanced(c: Controller, s: Server, v: TidyView) {
   LpCard {
     CardTitle(LpIcons.terminal, "Run a command", sub = "advanced")
-    Text("tidy <command>", style = LpText.Title, color = LookColors.Strong)
+    Text("tidy <command>", style = LpText.Title, color = Lp.Strong)
     Text("A raw line passed straight to the tidy automation on the box.",
-      style = LpText.Note, color = LookColors.Muted)
+      style = LpText.Note, color = Lp.Muted)
     Spacer(Modifier.height(12.dp))
     val cmd = v.advancedCmd.mono()
     BasicTextField(
@@ -710,7 +709,7 @@ private fun Advanced(c: Controller, s: Server, v: TidyView) {
       keyboardOptions = noAutocorrect,
       cursorBrush = SolidColor(accentOn()),
       modifier = Modifier.fillMaxWidth(),
-      decorationBox = { inner -> Field { if (v.advancedCmd.isEmpty()) Text("e.g. check", style = cmd.merge(color = LookColors.Faint)); inner() } },
+      decorationBox = { inner -> Field { if (v.advancedCmd.isEmpty()) Text("e.g. check", style = cmd.merge(color = Lp.Faint)); inner() } },
     )
     Spacer(Modifier.height(12.dp))
     // The trimmed command is sent only when non-empty, and the button is disabled for blank input,
@@ -843,3 +842,6 @@ fun TidyBackupsCard(c: Controller, s: Server) {
         )
     }
 }
+
+/** The accent of the current look, for what is running now. */
+private fun accentOn(): Color = Look.palette.accent

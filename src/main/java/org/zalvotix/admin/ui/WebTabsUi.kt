@@ -498,7 +498,7 @@ fun newTabItems(c: Controller, s: Server): List<MenuItem> {
                     c.console(s, external = true)
                 }
         else null,
-        hostingOf(c, s).let { h ->
+        c.hostingOf(s).let { h ->
             h.panel?.let { url ->
                 MenuItem(
                     LpIcons.external, "${h.company?.name ?: "Hosting company"} panel",

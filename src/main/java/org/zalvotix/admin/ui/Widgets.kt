@@ -241,7 +241,7 @@ fun Header(
             val glass = RoundedCornerShape(12.dp)
             Box(
                 // At least the minimum touch size.
-                iconBoxFill(Modifier.size(minTouch.coerceAtLeast(40.dp)), Lp.cyan, glass)
+                Modifier.size(minTouch.coerceAtLeast(40.dp)).iconBoxFill(Lp.cyan, glass)
                     .focusRing(glass)
                     .clickable(role = Role.Button,
                                onClickLabel = "Back", onClick = onBack),
@@ -261,7 +261,7 @@ fun Header(
         } else if (mark != null) {
             mark()
         } else {
-            Box(iconBoxFill(Modifier.size(44.dp), Lp.cyan,
+            Box(Modifier.size(44.dp).iconBoxFill(Lp.cyan,
                     RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
                 Icon(icon ?: headerIcon(title), null, Modifier.size(22.dp),
                     tint = chipInk(Lp.cyan, Look.palette))
@@ -674,10 +674,10 @@ object Glyph {
 fun Dot(status: String, modifier: Modifier = Modifier) {
     // Any unrecognised status falls through to the online colour rather than failing.
     val c = when (status) {
-        "online" -> LookColors.dotOn
-        "offline", "err" -> LookColors.dotOff
-        "warn", "idle" -> LookColors.dotWarn
-        else -> LookColors.dotOn
+        "online" -> Lp.green
+        "offline", "err" -> Lp.faint
+        "warn", "idle" -> Lp.amber
+        else -> Lp.green
     }
     Box(modifier.size(8.dp).clip(CircleShape).background(c))
 }
