@@ -1293,10 +1293,10 @@ private fun ServerLoginsCard(controller: Controller, s: Server) {
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text(u.name, fontSize = 13.sp, color = Lp.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Mono(
+                        Text(
                             "uid ${u.uid} · gid ${u.primaryGroup} · ${u.shell.ifBlank { "(no shell)" }} · " +
                                 "${if (u.expiry <= 0) "no expiry" else "expires " + relativeDate(u.expiry)}",
-                            size = 9.5,
+                            fontFamily = MonoFamily, fontSize = 9.5.sp,
                             color = Lp.muted,
                             maxLines = 1,
                         )

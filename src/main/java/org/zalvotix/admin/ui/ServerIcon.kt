@@ -34,6 +34,8 @@ import org.zalvotix.admin.app.Hosting
 import org.zalvotix.admin.app.Product
 import org.zalvotix.admin.app.ServerProducts
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.health.Dot
+import org.zalvotix.admin.health.Glance
 
 /** Provides the live [Controller] to [ServerIcon]. Without it (e.g. previews)
  *  the mark has no products, no badge and no tap. */
@@ -221,6 +223,26 @@ fun HostBadge(h: HostedBy, size: Dp, modifier: Modifier = Modifier) {
             fontSize = (size * 0.42f).value.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
+        )
+    }
+}
+
+/** [ServerIcon] at [size] with the server's state dot (see [Glance.dot]) on its top-right corner. */
+@Composable
+fun ServerIconDot(c: Controller, s: Server, size: Dp) {
+    val dot = Glance.dot(c.reach[s.id], c.health.light(s.id), c.attention(s.id).isNotEmpty()).first
+    val tint = when (dot) {
+        Dot.OK -> Lp.green
+        Dot.WARN -> Lp.amber
+        Dot.DOWN -> Lp.red
+        Dot.WAITING -> Lp.cyan
+        Dot.UNKNOWN -> Lp.faint
+    }
+    Box {
+        ServerIcon(s, size, c = c)
+        Box(
+            Modifier.align(Alignment.TopEnd).size(size / 4).clip(CircleShape)
+                .border(2.dp, Lp.night, CircleShape).background(tint),
         )
     }
 }

@@ -61,6 +61,8 @@ import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.Server
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.semantics.contentDescription
 
 /** Fixed-column grid: rows are full width; cells stretch to equal height within each row. */
 @Composable
@@ -576,4 +578,15 @@ fun SectionCardGrid(c: Controller, s: Server,
             ServerNavGridCell(cl.title, cl.icon, cl.on, cl.chip, cl.go)
         }
     }
+}
+
+/** A header button: [content] (its icon) in a round touch target that runs [onClick]; [label] names it for screen readers. */
+@Composable
+private fun HeaderBox(label: String, onClick: () -> Unit, content: @Composable () -> Unit) {
+    Box(
+        Modifier.size(minTouch).clip(CircleShape)
+            .clickable(role = Role.Button, onClickLabel = label, onClick = onClick)
+            .semantics { contentDescription = label },
+        contentAlignment = Alignment.Center,
+    ) { content() }
 }

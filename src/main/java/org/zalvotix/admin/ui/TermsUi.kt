@@ -31,6 +31,15 @@ import androidx.compose.ui.unit.sp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Terms
 import org.zalvotix.admin.brand.Brand
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 
 // Icon and tile tone per entry of Terms.BLOCKS, matched by position.
 private val blockLook = listOf(
@@ -243,7 +252,7 @@ fun WelcomeCard() {
 @Composable
 private fun changedLine(t: String) {
     // Long lines are cut after two lines with an ellipsis.
-    Text(t, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Look.palette.textPrimary,
+    Text(t, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Look.palette.ink,
         maxLines = 2, overflow = TextOverflow.Ellipsis)
 }
 
@@ -263,11 +272,11 @@ private fun agreedLabel(updated: Boolean, checked: () -> Boolean) {
     // With no update, the colour and icon are null and the label keeps its default look.
     SelectableEntryLabel(
         title = "I agree to the updated terms",
-        color = Look.palette.danger.takeIf { updated },
+        color = Look.palette.red.takeIf { updated },
         detail = "Required to keep using the app",
         editable = false,
         icon = LpIcons.alert.takeIf { updated },
-        iconColor = Look.palette.danger.takeIf { updated },
+        iconColor = Look.palette.red.takeIf { updated },
         trailingCheck = true,
         checked = checked(),
     )
@@ -277,4 +286,39 @@ private fun agreedLabel(updated: Boolean, checked: () -> Boolean) {
 @Composable
 private fun welcomeLine(i: Int, t: Pair<String, String>) {
     SelectableEntryLabel(t.first, t.second)
+}
+
+/**
+ * The label of a welcome entry: an optional [icon], the [title] (in [color], ink by default) and
+ * a [detail] line. While [editable] the words can be selected; [trailingCheck] ends the label in
+ * a tick box showing [checked].
+ */
+@Composable
+private fun SelectableEntryLabel(
+    title: String,
+    detail: String,
+    icon: ImageVector? = null,
+    color: Color? = null,
+    editable: Boolean = true,
+    iconColor: Color? = null,
+    trailingCheck: Boolean = false,
+    checked: Boolean = false,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (icon != null) {
+            Icon(icon, null, Modifier.size(20.dp), tint = iconColor ?: Lp.cyan)
+            Spacer(Modifier.width(12.dp))
+        }
+        val words: @Composable () -> Unit = {
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(title, color = color ?: Lp.ink, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
+                Text(detail, color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        Box(Modifier.weight(1f)) { if (editable) SelectionContainer { words() } else words() }
+        if (trailingCheck) {
+            Spacer(Modifier.width(12.dp))
+            LpCheckbox(checked)
+        }
+    }
 }
