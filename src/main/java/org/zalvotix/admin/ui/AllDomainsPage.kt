@@ -60,7 +60,7 @@ fun AllDomainsPage(c: Controller) {
         // "?" stands for no choice yet. It must differ from the empty id, or a domain with no
         // server would show as already "Not on my servers".
         OptionPicker(
-            optionKey = domain, options = targets, selected = current ?: "?", onSelect = { id ->
+            title = domain, options = targets, current = current ?: "?", onPick = { id ->
             if (id.isNullOrEmpty()) hub.useElsewhere(domain) else hub.link(domain, id)
         }, placeholder = placeholder,
         )

@@ -93,7 +93,7 @@ internal fun AppSheetActions(
         action = "Back up", enabled = !backingUp && doing == null,
     ) { hub.backUp(server, app) }
 
-    VaultMoveRows(controller, server, app, onClose = hub::close)
+    VaultMoveRows(controller, server, app, close = hub::close)
 
     // Logs depend on `logBusy` alone, so they can be read while another action runs.
     ActionRow(

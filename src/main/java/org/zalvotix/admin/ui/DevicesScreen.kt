@@ -529,7 +529,7 @@ fun DeviceCard(
                     ChoiceChip(
                         cd.server.name,
                         LpIcons.plus,
-                        selected = false,
+                        active = false,
                         onClick = {
                             hub.addServer(d, cd.server.id) { err ->
                                 msg.value =

@@ -129,7 +129,6 @@ internal fun MoveRow(c: Controller, d: String) {
         title = title,
         subtitle = subtitle,
         tone = tone,
-        showChevron = true,
         onClick = { c.go(Screen.DomainMove(d, m.hostId)) },
     )
 }

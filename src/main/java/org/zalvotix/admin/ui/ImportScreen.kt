@@ -74,7 +74,7 @@ fun ImportScreen(c: Controller) {
                 "Import from this PC",
                 "Servers in your SSH settings",
                 onBack = back,
-                trailing = {
+                actions = {
                     TouchIconButton(onClick = { hub.scan() }) { Icon(Icons.Default.Refresh, null) }
                 },
             )
@@ -121,7 +121,6 @@ fun ImportScreen(c: Controller) {
                         title = "OVH key from this computer",
                         subtitle = "Copied into the secret store",
                         tone = TileTone.AMBER,
-                        standalone = true,
                         trailing = {
                             LpSwitch(
                                 checked = useKey,

@@ -39,7 +39,7 @@ private class InviteSomeoneSheetChips(
                 ChoiceChip(
                     label = p.name,
                     icon = LpIcons.user,
-                    selected = flow.person == p.username,
+                    active = flow.person == p.username,
                     onClick = { if (!busy) flow.pick(p.username) },
                 )
             }
@@ -50,7 +50,7 @@ private class InviteSomeoneSheetChips(
                 ChoiceChip(
                     label = "Someone new",
                     icon = LpIcons.plus,
-                    selected = false,
+                    active = false,
                     onClick = { if (!busy) { flow.finish(); close(); newPerson() } },
                 )
             }

@@ -84,7 +84,7 @@ fun MovedServerPage(
         Column(Modifier.fillMaxSize()) {
             Page {
                 Header(
-                    title = s.name, subtitle = hub.movedTag(s),
+                    title = s.name, sub = hub.movedTag(s),
                     onBack = { c.goBack() }, icon = LpIcons.bothWays,
                 )
                 // weight(1f) gives this column the height left under the header, so only the body

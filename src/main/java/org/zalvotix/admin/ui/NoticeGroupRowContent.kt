@@ -58,7 +58,7 @@ private class NoticeGroupRowContent(
                     NoticeEntry(
                         head.key, head.day, head.sort, head.atMs, NoticeKind.UPDATE, false, false, null, null, null,
                         "", "", null, allChecked, emptyList(), null, read, null,
-                        dismiss = remember { {} },
+                        clear = remember { {} },
                     ),
                     Modifier.align(Alignment.BottomEnd),
                 )

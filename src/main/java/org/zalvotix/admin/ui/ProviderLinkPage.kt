@@ -58,7 +58,7 @@ fun ProviderLinkPage(c: Controller, info: ProviderInfo, id: String, onDone: () -
             Header(
                 "Link ${info.name}",
                 LinkRules.line(info),
-                back = c::goBack, lead = { HeaderLead(info) },
+                onBack = c::goBack, mark = { HeaderLead(info) },
             )
             Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll())
                 .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),

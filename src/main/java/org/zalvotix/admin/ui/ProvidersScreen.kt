@@ -112,10 +112,10 @@ private fun CompanyRow(
             // remembered per adding value, so it follows the current mode.
             Header(
                 title = if (adding) "Add a company" else "Companies",
-                subtitle = null,
+                sub = null,
                 onBack = remember(adding, c) { { if (adding) CompaniesNav.adding = false else c.goBack() } },
                 icon = if (adding) LpIcons.plus else LpIcons.cloud,
-                headerContent = ProvidersScreenHeaderContent(adding)
+                actions = ProvidersScreenHeaderContent(adding)
             )
             // The weight gives this column the height left under the header, so the lists scroll
             // while the header stays put.
@@ -782,7 +782,7 @@ private fun HetznerSignInPage(c: Controller) {
             Header(
                 "Hetzner", "Sign in. ${Brand.name} makes the token.",
                 onBack = { hz.close() },
-                trailing = {
+                actions = {
                     HintChip(
                         if (hz.flow?.finished?.val_ == true)
                             "Enter = use the token · Paste = another" else "Esc cancel",

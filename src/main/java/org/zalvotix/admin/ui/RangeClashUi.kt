@@ -43,19 +43,19 @@ fun RangeClashNote(c: Controller, s: Server) {
         ExplainSheet(
             icon = LpIcons.shield,
             title = "New range for ${s.name}",
-            subtitle = "Move its private network",
-            body = listOf(
+            sub = "Move its private network",
+            paragraphs = listOf(
                 "${s.name}'s private network (${clash.mine}) uses the same addresses as ${clash.other}. " +
                 "When two networks share addresses, only one of them can work.",
                 "This moves ${s.name}'s private network to a free range, clear of what this device uses. " +
                 "Nothing else on ${s.name} changes.",
             ),
-            also = listOf(
+            changes = listOf(
                 LpIcons.refresh to "This device's tunnel is updated to the new range by itself.",
                 LpIcons.users to "Other devices on ${s.name} get their new settings the same way " +
                     "a key refresh reaches them, and are told.",
             ),
-            buttons = listOf(
+            actions = listOf(
                 Btn("New range", LpIcons.refresh, PillStyle.POSITIVE) {
                     // An earlier failure is cleared first so its message does not stay up while
                     // the new attempt runs.
@@ -66,7 +66,7 @@ fun RangeClashNote(c: Controller, s: Server) {
                 },
                 Btn("Keep as it is", null, PillStyle.PRIMARY) { explain = false },
             ),
-            onDismiss = { explain = false },
+            close = { explain = false },
         )
     }
 }

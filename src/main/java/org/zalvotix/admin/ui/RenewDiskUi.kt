@@ -60,7 +60,7 @@ fun RenewDiskScreen(c: Controller, serverId: String) {
                 title = "Renew disk password",
                 sub = server.name,
                 onBack = { hub.leave(server); c.goBack() },
-                trailingIcon = LpIcons.key,
+                icon = LpIcons.key,
             )
 
             Column(

@@ -133,8 +133,8 @@ fun SafetyChangePage(c: Controller) {
         } else {
             ChoiceRow(null,
                       title = "Encrypt, password kept in LibreVault",
-                      sub   = "A strong password is made for you.",
-                      checked = sf.disk == DiskChoice.SAVED,
+                      line   = "A strong password is made for you.",
+                      selected = sf.disk == DiskChoice.SAVED,
                       tags    = listOf("Recommended" to Lp.green),
                       onClick = { if (sf.disk != DiskChoice.SAVED) {
                           // Clears any typed password and marks the saved password as not yet
@@ -147,8 +147,8 @@ fun SafetyChangePage(c: Controller) {
             // Leaving the saved password drops the one kept in LibreVault.
             ChoiceRow(null,
                       title = "Encrypt, I'll choose the password",
-                      sub   = "Kept only by you unless you save it yourself.",
-                      checked = sf.disk == DiskChoice.OWN,
+                      line   = "Kept only by you unless you save it yourself.",
+                      selected = sf.disk == DiskChoice.OWN,
                       onClick = { if (sf.disk != DiskChoice.OWN) {
                           // Only runs when the choice actually changes. The password kept in
                           // LibreVault is removed only if LibreVault is usable, and runCatching
@@ -166,8 +166,8 @@ fun SafetyChangePage(c: Controller) {
                       } })
             ChoiceRow(null,
                       title = "Don't encrypt",
-                      sub   = "Anyone who gets the disk can read it.",
-                      checked = sf.disk == DiskChoice.NONE,
+                      line   = "Anyone who gets the disk can read it.",
+                      selected = sf.disk == DiskChoice.NONE,
                       tags    = listOf("Less safe" to Lp.amber),
                       onClick = { if (sf.disk != DiskChoice.NONE) {
                           // Same removal as for the own-password choice. Without it a password

@@ -94,7 +94,7 @@ internal fun ServerPeopleCard(c: Controller, s: Server, ssh: Boolean, onOpen: ((
             MenuItem(LpIcons.refresh, "Resend", "Makes a fresh invite and cancels the old one") {
                 scope.launch { ServerPeopleCardResend(c, s, inv) }
             },
-            MenuItem(LpIcons.x, "Cancel the invite", "The code stops working at once", destructive = true) {
+            MenuItem(LpIcons.x, "Cancel the invite", "The code stops working at once", danger = true) {
                 scope.launch { ServerPeopleCardCancel(hub, s, inv, c) }
             },
         ), closing = { menu = null })

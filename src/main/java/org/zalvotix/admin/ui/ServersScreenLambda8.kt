@@ -33,11 +33,11 @@ class ServersScreenLambda8(private val controller: Controller, private val showF
         if (menuOpen.value) {
             // Picking "Add a device" only raises the flag, and the device menu then appears when
             // this item recomposes.
-            val items = listOf(MenuItem(LpIcons.server, "Add a server", "One you have, or a new one", onClick = {
+            val items = listOf(MenuItem(LpIcons.server, "Add a server", "One you have, or a new one", go = {
                 controller.installer.open()
-            }), MenuItem(LpIcons.mail, "Invite someone", "A new person, with their own account", onClick = {
+            }), MenuItem(LpIcons.mail, "Invite someone", "A new person, with their own account", go = {
                 controller.inviteWizard.start()
-            }), MenuItem(LpIcons.phone, "Add a device", "Another phone or computer for you or someone already there", onClick = {
+            }), MenuItem(LpIcons.phone, "Add a device", "Another phone or computer for you or someone already there", go = {
                 deviceMenu.value = true
             }))
             OptionsSheet("Add", null, items) { menuOpen.value = false }

@@ -490,10 +490,8 @@ fun WebAddressPage(c: Controller, domain: String) {
             icon = null,
             title = "Link ${w.dnsHost}",
             subtitle = "Then ${Brand.name} adds and fixes this address's records by itself",
-            iconTint = Lp.orange.copy(alpha = 0.85f),
             // The company's own mark.
             leading = { ProviderLogo(hostId, 42.dp, w.dnsHost) },
-            emphasized = true,
             trailing = {
                 PillButton(
                     "Link",
@@ -625,8 +623,7 @@ fun PurposeRow(c: Controller, s: Server, w: WebAddressState) {
  val current = options.first { it.value == w.purpose }
  PageRow(null, "What it's for", current.line,
   trailing = { Icon(LpIcons.chevronDown, contentDescription = null) },
-  expandable = true,
-  content = {
+  nameBody = {
    OptionPicker("What it's for", options, w.purpose, { c.dnsWanted.setPurpose(s, w.domain, it) })
   })
 }
@@ -680,16 +677,16 @@ fun NewRootPasswordMenu(has: Boolean, make: () -> Unit) {
         options = listOf(
             PickOption(
                 value = true,
-                title = "Make a new root password",
+                label = "Make a new root password",
                 icon = LpIcons.refresh,
-                hint = if (has)
+                line = if (has)
                     "Handed to LibreVault first, then set on the server. The old one stops working."
                 else "Handed to LibreVault first, then set on the server.",
             ),
         ),
-        selected = false,
-        onDismiss = { open = false },
-        onSelect = { if (it) { open = false; make() } },
+        current = false,
+        close = { open = false },
+        pick = { if (it) { open = false; make() } },
     )
 }
 
@@ -708,15 +705,15 @@ fun AcceptMenu(accepted: Boolean, toggle: () -> Unit) {
         options = listOf(
             PickOption(
                 value = true,
-                title = if (accepted) "It's not meant to be like this"
+                label = if (accepted) "It's not meant to be like this"
                         else "It's meant to be like this",
                 icon = if (accepted) LpIcons.refresh else LpIcons.eye,
-                hint = if (accepted) "Count it again" else "Stop counting it as something to fix",
+                line = if (accepted) "Count it again" else "Stop counting it as something to fix",
             ),
         ),
-        selected = false,
-        onDismiss = { open = false },
-        onSelect = { if (it) { open = false; toggle() } },
+        current = false,
+        close = { open = false },
+        pick = { if (it) { open = false; toggle() } },
     )
 }
 

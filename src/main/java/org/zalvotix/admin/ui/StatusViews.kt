@@ -316,14 +316,14 @@ fun KeyStrip(c: Controller, s: Server, busy: Boolean) {
     listOf(LpIcons.x to "Stopping goes back to your own SSH login for checks."),
     listOf(Btn("Keep it", LpIcons.check, onClick = {}),
       Btn("Stop using it", LpIcons.x, PillStyle.OUTLINED, !busy, onClick = { c.stopReadOnlyKey(s) })),
-    onDismiss = { view = false }) else ExplainSheet(LpIcons.shield, "Use a status key", s.name,
+    close = { view = false }) else ExplainSheet(LpIcons.shield, "Use a status key", s.name,
     listOf("Right now the app checks this server by signing in with your own SSH key, the same key that can change anything.",
       "A status key is a second key that can only read the server's health. Using it means the app's background checks can't change anything, even if this phone is lost."),
     listOf(LpIcons.key to "One extra line is added to the server's allowed keys, marked as read-only.",
       LpIcons.checkCircle to "Your own key and everything else stay as they are."),
     listOf(Btn("Keep as it is", LpIcons.x, PillStyle.OUTLINED, onClick = {}),
       Btn("Use a status key", LpIcons.shield, PillStyle.POSITIVE, !busy, onClick = { c.useReadOnlyKey(s) })),
-    onDismiss = { view = false })
+    close = { view = false })
 }
 
 /** A problem block: the explanation, then the action as a pill below it. */

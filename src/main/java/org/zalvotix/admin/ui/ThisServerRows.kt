@@ -231,17 +231,17 @@ fun routeChip(c: Controller, s: Server, t: ChipTarget, address: String?): ChipRo
             ChipRoute()
         }
         ChipTarget.ADDRESS -> { c.openPanel(s, address = address); ChipRoute() }
-        ChipTarget.SYSTEM -> ChipRoute(system = true)
+        ChipTarget.SYSTEM -> ChipRoute(more = true)
         ChipTarget.HOSTING -> { c.openSection(s, ServerSection.HOSTING); ChipRoute() }
         ChipTarget.BACKUPS -> { c.openSection(s, ServerSection.BACKUPS); ChipRoute() }
         ChipTarget.DASHBOARDS -> { c.openSection(s, ServerSection.DASHBOARDS); ChipRoute() }
-        ChipTarget.LINKS -> ChipRoute(link = true)
-        ChipTarget.NOTES -> ChipRoute(note = true)
+        ChipTarget.LINKS -> ChipRoute(links = true)
+        ChipTarget.NOTES -> ChipRoute(notes = true)
         ChipTarget.INVITE -> {
             c.inviteWizard.start(s)
             ChipRoute()
         }
-        ChipTarget.ADD_DEVICE -> ChipRoute(addDevice = true)
+        ChipTarget.ADD_DEVICE -> ChipRoute(device = true)
         ChipTarget.BLOCKED -> {
             c.blocks.show(s)
             c.scope.launch { c.blocks.load(s) }

@@ -54,8 +54,8 @@ fun UnlinkedPage(c: Controller) {
         OptionPicker(
             title = title,
             options = choices,
-            selected = "?",
-            confirm = "Pick server",
+            current = "?",
+            placeholder = "Pick server",
             onPick = { pick(it?.ifEmpty { null }) },
         )
     val serverRows = servers.map { PickOption(it.id, it.name, LpIcons.server) } + none
@@ -100,8 +100,8 @@ fun UnlinkedPage(c: Controller) {
                 OptionPicker(
                     title = d.name,
                     options = opts,
-                    selected = "?",
-                    confirm = "Pick server",
+                    current = "?",
+                    placeholder = "Pick server",
                     onPick = { v -> if (!v.isNullOrEmpty()) err = c.sendDeviceToServer(d.id, v) },
                 )
             }
