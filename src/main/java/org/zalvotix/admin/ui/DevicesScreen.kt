@@ -529,7 +529,7 @@ fun DeviceCard(
                     ChoiceChip(
                         cd.server.name,
                         LpIcons.plus,
-                        active = false,
+                        selected = false,
                         onClick = {
                             hub.addServer(d, cd.server.id) { err ->
                                 msg.value =

@@ -39,7 +39,7 @@ private class InviteSomeoneSheetChips(
                 ChoiceChip(
                     label = p.name,
                     icon = LpIcons.user,
-                    active = flow.person == p.username,
+                    selected = flow.person == p.username,
                     onClick = { if (!busy) flow.pick(p.username) },
                 )
             }
@@ -50,7 +50,7 @@ private class InviteSomeoneSheetChips(
                 ChoiceChip(
                     label = "Someone new",
                     icon = LpIcons.plus,
-                    active = false,
+                    selected = false,
                     onClick = { if (!busy) { flow.finish(); close(); newPerson() } },
                 )
             }

@@ -39,6 +39,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.selection.selectable
+import org.zalvotix.admin.model.Server
 
 /** A small coloured label such as "Recommended" or "Blocked", tinted by [hue]. */
 @Composable
@@ -197,5 +199,28 @@ fun LoadingChip(text: String) {
     ) {
         CircularProgressIndicator(Modifier.size(11.dp), color = chipInk(Lp.muted, Look.palette), strokeWidth = 1.5.dp)
         Text(text, color = chipInk(Lp.muted, Look.palette), fontSize = 12.sp, style = MaterialTheme.typography.labelMedium, maxLines = 1)
+    }
+}
+
+/**
+ * A chip to pick one of a few choices: an icon (or the [server]'s own mark) and a label, filled
+ * in the accent while [selected].
+ */
+@Composable
+fun ChoiceChip(label: String, icon: ImageVector, selected: Boolean, onClick: () -> Unit, server: Server? = null) {
+    val tint = if (selected) Lp.cyan else Lp.muted
+    val ink = chipInk(tint, Look.palette)
+    Row(
+        Modifier.heightIn(min = 36.dp).clip(RoundedCornerShape(50)).chipFill(tint)
+            .selectable(selected, role = Role.RadioButton, onClick = onClick)
+            .padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        if (server != null) ServerIcon(server, 18.dp) else Icon(icon, null, Modifier.size(16.dp), tint = ink)
+        Text(
+            label, color = ink, style = MaterialTheme.typography.labelMedium,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium, maxLines = 1,
+        )
     }
 }
