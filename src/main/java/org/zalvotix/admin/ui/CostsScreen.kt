@@ -84,13 +84,13 @@ fun CostRow(c: Controller, l: CostLine, logo: String?, open: () -> Unit) {
   ) {
     RowLayout(
       hasLogo = logo != null,
-      hasTrailing = true,
-      logo = {
+      center = true,
+      icon = {
         // A company's logo; the kind's glyph when it has none.
         if (logo != null) ProviderLogo(logo, 40.dp)
         else LpOrangeSquare(kindIcon(l.kind), if (soon) Lp.red else null)
       },
-      details = {
+      lines = {
         Column(Modifier.weight(1f)) {
           Text(costTitle(l), style = MaterialTheme.typography.titleMedium)
           listOfNotNull(l.source?.let { "From $it" }, costPrice(l))
@@ -101,7 +101,7 @@ fun CostRow(c: Controller, l: CostLine, logo: String?, open: () -> Unit) {
           }
         }
       },
-      trailing = {
+      chip = {
         val i = l.daysLeft
         if (i != null && i in 0..7) {
           // Day 0 shows "today" and days 1 to 7 show "Nd". Any other count gets the chevron.

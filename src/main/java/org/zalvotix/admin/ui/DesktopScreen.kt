@@ -151,8 +151,8 @@ fun Sidebar(c: Controller, searchFocus: FocusRequester, modifier: Modifier) {
         }
         if (plusMenu) OptionsSheet(
             title = "Add",
-            subtitle = null,
-            options = listOf(
+            sub = null,
+            items = listOf(
                 MenuItem(LpIcons.server, "Add a server", "One you have, or a new one") {
                     c.installer.open()
                 },
@@ -163,7 +163,7 @@ fun Sidebar(c: Controller, searchFocus: FocusRequester, modifier: Modifier) {
                     deviceMenu = true
                 },
             ),
-            onDismiss = { plusMenu = false },
+            close = { plusMenu = false },
         )
 
         // The box also stays visible with searchOpen false while text remains, so an active filter

@@ -58,7 +58,7 @@ fun FirstRunPage(c: Controller, s: Server, now: Long) {
         CardTitle(LpIcons.list, "Steps", p.summary)
         Spacer(Modifier.height(Dim.headerGap))
         // Only the first row is emphasised. i + 1 gives the 1-based number a waiting mark shows.
-        p.rows.forEachIndexed { i, r -> EntryBox(emphasis = i == 0) {
+        p.rows.forEachIndexed { i, r -> EntryBox() {
             Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     FirstRunMark(r.mark, i + 1)

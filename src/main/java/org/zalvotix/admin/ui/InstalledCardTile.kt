@@ -48,7 +48,7 @@ internal fun InstalledCardTile(
                 }
             else -> null
         }
-        EntryBox(modifier = m, expanded = false) {
+        EntryBox(modifier = m) {
             InstalledTileContent(product, has, fallback, gaveUp, action)
         }
     }

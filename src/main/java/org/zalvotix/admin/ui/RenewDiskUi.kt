@@ -404,7 +404,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.RenewRun(
         CardTitle(LpIcons.key, "Steps", "Safe order")
         Spacer(Modifier.height(Dim.headerGap))
         run.steps.forEachIndexed { i, st ->
-            EntryBox(divider = i == 0) {
+            EntryBox() {
                 Text("${i + 1}. ${st.title}", color = Lp.ink,
                     style = MaterialTheme.typography.bodyMedium)
             }

@@ -97,7 +97,7 @@ internal fun ServerPeopleCard(c: Controller, s: Server, ssh: Boolean, onOpen: ((
             MenuItem(LpIcons.x, "Cancel the invite", "The code stops working at once", danger = true) {
                 scope.launch { ServerPeopleCardCancel(hub, s, inv, c) }
             },
-        ), closing = { menu = null })
+        ), close = { menu = null })
     }
 }
 

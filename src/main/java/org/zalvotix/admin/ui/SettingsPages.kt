@@ -239,10 +239,10 @@ private fun CompanyRow(
     // The caller's first flag goes only to EntryBox. The inner row is always laid out with first =
     // true and last = false.
     RowLayout(
-        last = false,
-        first = true,
-        logo = logo,
-        body = {
+        hasLogo = false,
+        center = true,
+        icon = logo,
+        lines = {
             Column {
                 Text(
                     name, fontSize = 15.sp, fontWeight = FontWeight.Medium,
@@ -256,7 +256,7 @@ private fun CompanyRow(
                 )
             }
         },
-        actions = {
+        chip = {
             if (tag != null) {
                 val (text, tone) = tag
                 // A tag colored exactly T.inkDim gets the muted pill tone. Every other color goes

@@ -235,7 +235,6 @@ internal fun KeyRowBox(k: KeyLine, onOpen: () -> Unit) {
             .clip(RoundedCornerShape(14.dp))
             .alpha(if (k.role == KeyRole.NOT_NEEDED) 0.6f else 1f)
             .clickable(role = androidx.compose.ui.semantics.Role.Button, onClickLabel = "Open ${k.name}", onClick = onOpen),
-        boxed = false,
     ) {
         RowLayout(
             false,
@@ -314,7 +313,7 @@ internal fun KeyRowBox(k: KeyLine, onOpen: () -> Unit) {
 
 /** An entry box wrapped in a card. */
 @Composable private fun EntryBoxCard(content: @Composable ColumnScope.() -> Unit) {
-    LpCard { EntryBox(framed = false, content = content) }
+    LpCard { EntryBox(content = content) }
 }
 
 /* ── Add a key ─────────────────────────────────────────────────────────── */
@@ -421,11 +420,11 @@ private fun AddRow(icon: ImageVector, title: String, line: String, onClick: () -
         RowLayout(
             false,
             true,
-            left = {
+            icon = {
                 IconBadge(icon, Lp.cyan, 36.dp)
                 Spacer(Modifier.width(12.dp))
             },
-            center = {
+            lines = {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(title, style = MaterialTheme.typography.bodyLarge.copy(color = Lp.strong, fontWeight = FontWeight.SemiBold))
                     // The line is capped at one line with an ellipsis. The title above has no cap
@@ -433,7 +432,7 @@ private fun AddRow(icon: ImageVector, title: String, line: String, onClick: () -
                     Text(line, style = MaterialTheme.typography.bodySmall, color = Lp.faint, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             },
-            right = {
+            chip = {
                 Icon(LpIcons.add, contentDescription = null, modifier = Modifier.size(20.dp), tint = Lp.cyanBright)
             },
         )

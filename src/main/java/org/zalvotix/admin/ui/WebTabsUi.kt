@@ -81,7 +81,7 @@ fun ServerTabRow(c: Controller) {
                 // The Server tab passes no close action, so it cannot be closed.
                 StripTab("Server", TabKind.APP, null, here == null, { c.showTab(null) }, null)
                 for (t in tabs)
-                    StripTab(t.title, t.kind, t, here == t, { c.showTab(t) }, { c.closeAnyTab(t) }, dead = t.ended,
+                    StripTab(t.title, t.kind, t, here == t, { c.showTab(t) }, { c.closeAnyTab(t) }, dim = t.ended,
                         menu = { done -> TabMenu(c, t, done, tabs) })
                 NewTabButton(c)
             }
@@ -151,18 +151,17 @@ fun PhoneTabStrip(c: Controller) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The main dashboard is a tab in this strip.
-            StripTab("Dashboard", TabKind.APP, null, selected = activeTab == null, onClick = { c.showTab(null) }, onClose = null, showClose = true) { l, r -> sel.value = l to r }
+            StripTab("Dashboard", TabKind.APP, null, active = activeTab == null, onClick = { c.showTab(null) }, onClose = null) { l, r -> sel.value = l to r }
             tabs.forEach { t ->
                 StripTab(
-                    title = shortTitle(tabTitle(c, t)),
+                    text = shortTitle(tabTitle(c, t)),
                     kind = t.kind,
                     tab = t,
-                    selected = activeTab === t,
+                    active = activeTab === t,
                     onClick = { c.showTab(t) },
                     onClose = { c.closeAnyTab(t) },
-                    ended = t.ended,
-                    showClose = true,
-                    content = { done -> TabMenu(c, t, done, tabs) },
+                    dim = t.ended,
+                    menu = { done -> TabMenu(c, t, done, tabs) },
                 ) { l, r -> sel.value = l to r }
             }
         }
