@@ -89,7 +89,7 @@ fun ChoiceRow(
         // without a placeholder.
         if (flag != null && Flags.has(flag)) {
           Spacer(Modifier.width(8.dp))
-          CountryFlag(flag, width = 14.dp, descr = "Based in $flag")
+          CountryFlag(flag, height = 14.dp, label = "Based in $flag")
         }
       }
       // A null or blank line draws nothing, so no spacedBy gap is spent on empty text.

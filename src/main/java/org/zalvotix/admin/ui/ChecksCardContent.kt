@@ -48,7 +48,7 @@ private class ChecksCardContent(
             Spacer(Modifier.width(6.dp))
             // Reads and writes the same "*" key, so the chip always shows the mode it just set.
             WhoChip(x.mode("*"), { m: StepMode -> x.setMode("*", m) },
-                compact = true, narrow = narrow, compactTiny = tiny)
+                compact = true, short = narrow, iconOnly = tiny)
             InfoButton("Access",
                 "Each server is checked against one standard: ZalvoTix set up, " +
                     "the unlock saved, root's key saved, VPN configs, who can log in, " +

@@ -192,6 +192,6 @@ fun CompanySheet(
 private fun FlagTile(code: String) {
     // The 42dp box, not the 22dp flag, sets the tile's footprint, so tiles stay the same size.
     Box(Modifier.size(42.dp), contentAlignment = Alignment.Center) {
-        CountryFlag(code, size = 22.dp)
+        CountryFlag(code, height = 22.dp)
     }
 }

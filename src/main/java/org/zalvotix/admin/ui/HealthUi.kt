@@ -273,19 +273,19 @@ fun HealthSection(c: Controller, s: Server) {
         // issues.
         val pulse = Pulse(base.tone, base.title, base.sub, base.tiles + more, base.issues)
         PulseCard(
-            pulse, hub.busy[s.id] == true, onRefresh = { hub.refresh(s) },
+            pulse, hub.busy[s.id] == true, onCheck = { hub.refresh(s) },
             // The uptime sheet, once there are days to show.
-            onShowUptime = if (c.weekly.days(s.id).isNotEmpty()) ({ hub.showUptime(s) }) else null,
+            onUptime = if (c.weekly.days(s.id).isNotEmpty()) ({ hub.showUptime(s) }) else null,
             // The Updates tile opens the existing update flow, where the fix lives.
             onUpdates = if (((st?.updates ?: 0) > 0) || ((doc?.updatesWaiting ?: 0) > 0))
                 ({ c.updateAll.showFor(s) }) else null,
             // Disk → the per-volume breakdown, on ZalvoTix servers only.
-            onOpenDisk = if (s.runsZalvoTix == true && c.hasSsh(s))
+            onDisk = if (s.runsZalvoTix == true && c.hasSsh(s))
                 ({ c.disk.open(s) }) else null,
             // The server's backups section.
-            onLogs = { c.openSection(s, ServerSection.BACKUPS) },
+            onBackup = { c.openSection(s, ServerSection.BACKUPS) },
             // ZalvoTix's system page in the panel.
-            onInspectService = WebLinks.panel(c, s, "/admin/system"),
+            onWeb = WebLinks.panel(c, s, "/admin/system"),
         )
     }
     // An encrypted server held at its disk password: the password is the

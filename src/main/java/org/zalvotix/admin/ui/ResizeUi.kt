@@ -114,12 +114,10 @@ fun ResizeSheets(c: Controller, s: Server) {
 
 @Composable private fun PlanRow(o: ResizeOption, now: ResizeOption?, current: Boolean, onTap: (() -> Unit)?) {
   // One body, drawn plain or wrapped in a tappable Box.
-  val body: @Composable () -> Unit = { ListRowItem(icon = LpIcons.server, tint = if (current) Lp.Green else Lp.Cyan, danger = false,
-    title = {
+  val body: @Composable () -> Unit = { ListRowItem(icon = LpIcons.server, tint = if (current) Lp.Green else Lp.Cyan, first = false,
+    lines = {
       Text(o.name, style = MaterialTheme.typography.bodyLarge, color = LocalContentColor.current,
         fontWeight = FontWeight.Medium, modifier = Modifier.padding(horizontal = 12.dp))
-    },
-    subtitle = {
       Text(buildString {
         if (current) append("Your current size")
         price(o)?.let { if (current) append(" · ") ; append(it) }

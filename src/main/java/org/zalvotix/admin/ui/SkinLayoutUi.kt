@@ -132,15 +132,15 @@ private fun TopNavBar(c: Controller) {
             listOf(
                 MenuItem(LpIcons.server, "Add a server",
                     "One you have, or a new one",
-                    onClick = { c.installer.open() }),
+                    go = { c.installer.open() }),
                 MenuItem(LpIcons.mail, "Invite someone",
                     "A new person, with their own account",
-                    onClick = { c.inviteWizard.start() }),
+                    go = { c.inviteWizard.start() }),
                 MenuItem(LpIcons.phone, "Add a device",
                     "Another phone or computer for you or someone already there",
-                    onClick = { deviceMenu = true })
+                    go = { deviceMenu = true })
             ),
-            onClose = { plusMenu = false }
+            close = { plusMenu = false }
         )
     }
 
