@@ -57,7 +57,7 @@ private class DnsRecordsBody(
             Spacer(Modifier.width(6.dp))
             // Remembered so WhoChip keeps the same callback until hub or domain changes.
             val setMode = remember(hub, domain) { { m: StepMode -> hub.setMode(domain, m) } }
-            WhoChip(mode, setMode, doc.linked, narrow = narrow, compact = tight)
+            WhoChip(mode, setMode, doc.linked, short = narrow, compact = tight)
             val serverName = server.name
             // The last sentence depends on doc.linked. When linked, it names doc.provider or falls
             // back to "your DNS company". When not linked, it says the records come from public

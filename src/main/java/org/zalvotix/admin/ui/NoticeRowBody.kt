@@ -19,6 +19,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 
 /** Content of a notice box: icon, title with tags, time stamp, and the details when expanded. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -80,4 +82,16 @@ internal fun ColumnScope.NoticeRowBody(
 @Composable
 private fun NoticeIcon(entry: NoticeEntry) {
     NoticeStackIcon(entry, Modifier, 40.dp)
+}
+
+/**
+ * The end of a notice row: when it happened (in red when it failed) over a small button that
+ * clears it, named [clearLabel] for screen readers.
+ */
+@Composable
+internal fun NoticeEnd(at: String, failed: Boolean, clear: () -> Unit, clearLabel: String = "Clear") {
+    Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(at, color = if (failed) Lp.red else Lp.faint, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+        TouchIconButton(clear) { Icon(LpIcons.x, clearLabel, Modifier.size(16.dp), tint = Lp.muted) }
+    }
 }

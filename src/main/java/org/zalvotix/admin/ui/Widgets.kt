@@ -86,6 +86,10 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.model.Server
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import org.zalvotix.admin.app.ServerSection
+import org.zalvotix.admin.app.Controller
 
 /** Maximum page width. */
 val PageMax = 720.dp
@@ -1532,3 +1536,20 @@ private fun growToFit(eq: EqualHeight, size: IntSize) {
 
 /** Slides the snackbar by its full height. */
 private val fullOffset: (Int) -> Int = { it }
+
+/**
+ * The sections of [s]'s page as a row of chips under the header: the open one in the accent, a
+ * tap on another opens it. Only the sections this server offers are listed.
+ */
+@Composable
+fun ServerSectionBar(c: Controller, s: Server) {
+    Row(
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())
+            .padding(horizontal = Spacing.pagePadding, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        ServerSection.entries.filter { sectionShown(c, s, it) }.forEach { sec ->
+            MetaChip(sec.title, null, if (c.onSection(sec)) Lp.cyan else Lp.muted, onClick = { c.openSection(s, sec) })
+        }
+    }
+}
