@@ -63,10 +63,9 @@ fun CompanySheet(
             // The frame everything reads against.
             TopicBlock(
                 title = info.name,
-                caption = info.tagline ?: info.level.words,
+                subtitle = info.tagline ?: info.level.words,
                 icon = LpIcons.cloud,
                 art = art,
-                height = 120.dp,
                 content = {
                     subRow("What this company does", info.about)
                 },

@@ -55,7 +55,7 @@ fun DnssecCard(c: Controller, d: String) {
       Chip(
         signer.name,
         icon = LpIcons.nsGlobe,
-        tone = Tone.Provider,
+        tint = Tone.Provider,
       )
     }
     VSpace(10)
@@ -199,7 +199,7 @@ fun LimitedKeyCard(c: Controller, d: String) {
       Chip(
         signer.name,
         icon = LpIcons.nsGlobe,
-        tone = Tone.Provider,
+        tint = Tone.Provider,
       )
     }
     VSpace(10)

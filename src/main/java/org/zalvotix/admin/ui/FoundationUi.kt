@@ -251,7 +251,7 @@ fun FoundationPage(c: Controller) {
                     else -> LpIcons.clock to Lp.faint
                 }
                 IconRow(icon, tint, row.name,
-                    detail = row.message.ifBlank { null })
+                    sub = row.message.ifBlank { null })
             }
         }
 
@@ -302,7 +302,7 @@ fun FoundationPage(c: Controller) {
             c.settings.vpnLog.takeLast(8).reversed().forEach { e ->
                 val t = e.substringBefore(' ').toLongOrNull() ?: 0L
                 IconRow(LpIcons.clock, Lp.faint, e.substringAfter(' '),
-                    detail = if (t > 0) Fmt.ago(t, c.p.now()) else null)
+                    sub = if (t > 0) Fmt.ago(t, c.p.now()) else null)
             }
         }
     }

@@ -134,18 +134,18 @@ fun OffsitePage(c: Controller) {
                     LpIcons.plus, TopicArt.cloud,
                     "Rents a small server at a hosting company you pick, installs the LibreBackup " +
                         "on it and pairs it. You see the price and confirm it first.",
-                    onClick = if (OffsiteKind.MAKE_NEW in on) ({ ins.openBackupServerPath() }) else null),
+                    go = if (OffsiteKind.MAKE_NEW in on) ({ ins.openBackupServerPath() }) else null),
                 offsitePageBlock(OffsiteKind.OWN_SERVER, "Set it up myself",
                     offsitePageNote(opts, OffsiteKind.OWN_SERVER),
                     LpIcons.terminal, TopicArt.server,
                     "Put the free LibreBackup on a server or home computer you already have. " +
                         "The app installs it for you when it can log in to that machine.",
-                    onClick = if (OffsiteKind.OWN_SERVER in on) ({ hub.open = "own" }) else null),
+                    go = if (OffsiteKind.OWN_SERVER in on) ({ hub.open = "own" }) else null),
                 offsitePageBlock(OffsiteKind.NOT_NOW, "Not now",
                     offsitePageNote(opts, OffsiteKind.NOT_NOW),
                     LpIcons.skip, TopicArt.vault,
                     "Backups stay on " + s.name + ". Remote backups stay on its setup list until you do them.",
-                    onClick = { skipStep(c, BackupsStep, x) }),
+                    go = { skipStep(c, BackupsStep, x) }),
             ))
         ErrorLine(a)
         return
@@ -622,7 +622,7 @@ private suspend fun delay2() { delay(50) }
 private fun offsitePageBlock(kind: OffsiteKind, title: String, line: String,
     icon: ImageVector, art: ImageVector, info: String,
     pills: List<Pair<String, Color>> = emptyList(), go: () -> Unit): (@Composable (Modifier) -> Unit) = { m ->
-    TopicBlock(title, line, icon, m, onClick = go, art = art, tags = pills, info = info)
+    TopicBlock(title, line, icon, m, onClick = go, art = art, tags = pills, body = info)
 }
 /**
  * Yields an empty string when no option of kind k exists.

@@ -804,9 +804,9 @@ fun ThreeWaysPage(c: Controller) {
                     val usable = ms != null && (ms.isParent ||
                         c.servers.any { s -> s.record.targetableBy(ms.id, "read") })
                     RadioRow(
-                        text = r.name, selected = offsite?.name == r.name,
+                        label = r.name, selected = offsite?.name == r.name,
                         enabled = usable,
-                        onSelect = {
+                        onClick = {
                             if (usable) {
                                 offsite = ms ?: Server(
                                     id = "rclone-${r.name}", name = r.name,

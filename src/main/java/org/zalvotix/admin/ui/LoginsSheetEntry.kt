@@ -25,7 +25,7 @@ internal fun LoginsSheetEntry(user: String, server: Server, controller: Controll
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconBadge(
             icon = if (user == "root") LpIcons.shield else LpIcons.user,
-            accent = Lp.Cyan,
+            tint = Lp.Cyan,
             size = 36.dp,
         )
         Spacer(Modifier.width(12.dp))

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun RowScope.OvhHeaderLogo(inGuide: Boolean) {
     if (!inGuide) {
-        ProviderLogo(id = "ovh", size = 36.dp)
+        ProviderLogo(key = "ovh", size = 36.dp)
         // The gap belongs to the logo, so in the guide the title starts with no space before it.
         Spacer(Modifier.width(12.dp))
     }

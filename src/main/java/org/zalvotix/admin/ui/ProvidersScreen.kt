@@ -291,7 +291,7 @@ private fun AllCompanies(c: Controller) {
             // The sheet is looked up in the filtered list, so a search that hides the tapped
             // company also hides its sheet. The id stays set, and the sheet returns if the company
             // matches again.
-            CompanySheet(c, info, job0, onDismiss = { details.value = null }, connectAction = connectWord(c, info) to { c.providers.open(info.id) })
+            CompanySheet(c, info, job0, close = { details.value = null }, action = connectWord(c, info) to { c.providers.open(info.id) })
         }
     }
 }
@@ -430,7 +430,7 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
             }
         } else {
             {
-                ProviderLogo(id = info.id, size = 34.dp, name = info.name)
+                ProviderLogo(key = info.id, size = 34.dp, name = info.name)
             }
         },
         tags = listOfNotNull(if (info.mostPrivate) privatePill() else null)

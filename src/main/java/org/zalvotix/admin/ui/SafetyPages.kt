@@ -106,7 +106,7 @@ fun safetyAction(c: Controller): PageAction {
         label     = "Continue",
         icon      = LpIcons.arrowRight,
         enabled   = sf.ready() && !sf.busy,
-        onPrimary = { i.advance() },
+        onClick = { i.advance() },
     )
 }
 
@@ -257,6 +257,6 @@ fun safetyChangeAction(c: Controller): PageAction {
         label     = "Done",
         icon      = LpIcons.check,
         enabled   = ok,
-        onPrimary = { i.back() },
+        onClick = { i.back() },
     )
 }

@@ -93,7 +93,7 @@ private fun DetailRowView(first: Boolean, r: DetailRow, copy: () -> Unit) {
             }
             TouchIconButton(
                 onClick = copy,
-                icon = { Icon(LpIcons.copy, "Copy ${r.label}", Modifier.size(18.dp), tint = Lp.cyan) },
+                content = { Icon(LpIcons.copy, "Copy ${r.label}", Modifier.size(18.dp), tint = Lp.cyan) },
             )
         }
     }

@@ -519,7 +519,7 @@ fun LinkCompanyBanner(c: Controller, s: Server) {
                     )
                 }
             },
-            icon = { tint, size -> Close(size = java.lang.Math.round(size / 2.6f).toFloat(), tint = tint) },
+            content = { tint, size -> Close(size = java.lang.Math.round(size / 2.6f).toFloat(), tint = tint) },
         )
     }
 }

@@ -1404,7 +1404,7 @@ fun ExplainSheet(
     title = title,
     sub = sub,
     onClose = close,
-    icon = { IconBadge(icon, Lp.cyan, 36.dp) },
+    lead = { IconBadge(icon, Lp.cyan, 36.dp) },
 ) {
     paragraphs.forEach { Facts(it) }
     // Change lines come after all paragraphs, each with its own icon; with the default empty list,
