@@ -182,7 +182,7 @@ fun KindHavePage(c: Controller) {
             val sub = if (s.host.isBlank()) s.sshAlias ?: "" else s.host
             PageRow(
                 null,
-                icon = { ServerIcon(s, 40.dp) }, title = s.name, subtitle = sub,
+                leading = { ServerIcon(s, 40.dp) }, title = s.name, subtitle = sub,
                 onClick = { ins.useFor(k, s) },
             )
         }
@@ -749,7 +749,7 @@ fun ThreeWaysPage(c: Controller) {
                 modifier = Modifier.fillMaxWidth(),
                 minCellDp = 140.dp,
             ) { s ->
-                RadioRow(s.name, who?.id == s.id) { who = s }
+                RadioRow(who?.id == s.id, s.name) { who = s }
             }
             VSpace(12)
             PillButton(
@@ -773,7 +773,7 @@ fun ThreeWaysPage(c: Controller) {
                 items = btrfsServers, key = { it.id }, minCellDp = 140.dp,
                 modifier = Modifier.fillMaxWidth(),
             ) { s ->
-                RadioRow(s.name, btrfs?.id == s.id) { btrfs = s }
+                RadioRow(btrfs?.id == s.id, s.name) { btrfs = s }
             }
             VSpace(12)
             PillButton(

@@ -531,7 +531,7 @@ fun WebAddressPage(c: Controller, domain: String) {
                 title = g.title,
                 subtitle = g.line,
                 tone = if (g.ok) TileTone.GREEN else if (g.accepted) TileTone.BLUE else TileTone.AMBER,
-                trailing = buildList { if (g.accepted) add("Accepted" to Lp.faint) },
+                tags = buildList { if (g.accepted) add("Accepted" to Lp.faint) },
                 trailing =
                     if (!g.ok && g.info == null && g.key.isEmpty()) null
                     else {

@@ -96,7 +96,7 @@ fun TermsSheet(onClose: () -> Unit, onAgree: (() -> Unit)? = null) {
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             // The blocks in fixed order, each with its icon + tone.
             Terms.BLOCKS.forEachIndexed { i, block ->
-                TopicBlock(blockLook[i].first, block.first, block.second, blockLook[i].second)
+                TopicBlock(block.first, block.second, blockLook[i].first, tone = blockLook[i].second)
             }
             // Links to the full texts at the end.
             LinkRow(LpIcons.file, "Full legal text", true) {
@@ -116,7 +116,7 @@ fun WelcomeLines() {
         // WELCOME_LINES is matched to welcomeLook by index, so it may hold at most three entries
         // or the lookup throws.
         Terms.WELCOME_LINES.forEachIndexed { i, t ->
-            TopicBlock(welcomeLook[i].first, t.first, t.second, welcomeLook[i].second)
+            TopicBlock(t.first, t.second, welcomeLook[i].first, tone = welcomeLook[i].second)
         }
     }
 }
