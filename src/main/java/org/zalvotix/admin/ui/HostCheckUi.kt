@@ -121,7 +121,7 @@ fun MailAppChecks(c: Controller, s: Server) {
         "Email on this server",
         status,
         action = { RefreshButton("Check again") { hub.refresh(s) } },
-        desc = "${Brand.name} asks this server whether it can send and receive email. Green is fine, amber has one fix under it, grey could not be checked. It checks that the hosting company lets mail out, that other servers can reach port 25, that the reverse name matches, and that the address is not on a blocklist.",
+        dev = "${Brand.name} asks this server whether it can send and receive email. Green is fine, amber has one fix under it, grey could not be checked. It checks that the hosting company lets mail out, that other servers can reach port 25, that the reverse name matches, and that the address is not on a blocklist.",
     ) {
         when {
             mail != null -> EmailRows(c, s, mail)

@@ -691,7 +691,7 @@ private fun HetznerOneTap(c: Controller, info: ProviderInfo, vaultReady: Boolean
     val hub = c.providers
     val hz = c.hetznerKey
     PageHero(
-        eyebrow = null,
+        icon = null,
         title = "Sign in to ${info.name}",
         subtitle = "${Brand.name} makes its own token and hands it to LibreVault.",
         art = { CompanyArt(info.id, info.name) },

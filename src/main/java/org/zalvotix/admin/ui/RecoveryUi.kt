@@ -201,7 +201,7 @@ fun RecoverAccessRow(c: Controller, s: Server) {
     // The whole entry is hidden where recovery is not possible for this server.
     if (!c.recovery.possible(s)) return
     PageCard(LpIcons.wrench, "Recover access", null,
-        blurb = "For when the WebUI login, the root password or the key is lost. " +
+        dev = "For when the WebUI login, the root password or the key is lost. " +
             "${Brand.name} restarts the server into rescue mode, opens its disk, puts back what you choose and starts it again.") {
         PageRow(LpIcons.key, "Recover this server", "Lost a password or a key? A guided way back in") {
             PillButton("Recover access", LpIcons.wrench, { c.recovery.open(s) }, Modifier, PillStyle.PRIMARY, true, true)

@@ -48,7 +48,7 @@ fun SafetyPage(c: Controller) {
         icon = LpIcons.shield,
         title = "Keeping it safe",
         subtitle    = "All done for you. Change anything if you like.",
-        tile    = TileTone.GREEN,
+        tone    = Lp.green,
     )
 
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {

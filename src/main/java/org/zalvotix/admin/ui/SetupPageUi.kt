@@ -479,7 +479,7 @@ fun SetupSectionPage(c: Controller, s: Server) {
 
     if (items.needs.isNotEmpty()) {
         PageCard(LpIcons.alert, "Things to check", plural(items.needs.size, "thing", "things") + " to do", Lp.orange,
-            note = "Each row is one job ${Brand.name} found for you. It opens a page that shows the details first; nothing changes without your yes.") {
+            dev = "Each row is one job ${Brand.name} found for you. It opens a page that shows the details first; nothing changes without your yes.") {
             items.needs.forEach { SetupRow(it) }
             // Offered only with to-do steps and SSH; disabled while an auto setup runs.
             if (sum.todo.isNotEmpty() && c.hasSsh(s)) {

@@ -347,7 +347,7 @@ fun DevicesStepPage(c: Controller) {
     val count = others.size + if (up && others.isEmpty()) 1 else 0
     PageCard(
         icon = LpIcons.users,
-        kicker = "Devices",
+        sub = "Devices",
         title = if (count == 0) "None yet" else "${count.plural("device")} on the network",
         tone = Lp.cyan,
     ) {

@@ -177,8 +177,8 @@ fun ServerUpdateSheet(c: Controller) {
             PageCard(
                 icon = LpIcons.update,
                 title = "Waiting",
-                summary = plural(pending.size, "thing", "things"),
-                summaryTone = if (auto) Lp.green else Lp.amber
+                sub = plural(pending.size, "thing", "things"),
+                tone = if (auto) Lp.green else Lp.amber
             ) {
                 pending.forEach { p ->
                     PageRow(
