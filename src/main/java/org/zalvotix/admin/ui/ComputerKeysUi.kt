@@ -73,8 +73,8 @@ private fun HelperKeySheet(c: Controller, close: () -> Unit) {
         list.forEach { s ->
             val r = result?.get(s.id); val done = result?.containsKey(s.id) == true
             CheckRow(
-                checked = ticked[s.id] == true, label = s.name, right = if (done) r ?: "Added" else "",
-                onCheckedChange = { if (!busy && result == null) ticked[s.id] = it },
+                checked = ticked[s.id] == true, label = s.name, hint = if (done) r ?: "Added" else "",
+                onChange = { if (!busy && result == null) ticked[s.id] = it },
             )
         }
         // Once a result is set, this button becomes Done, so each opening of the sheet adds keys

@@ -284,7 +284,7 @@ fun StorageBoxBulkSheet(c: Controller) {
     LpSheet(
         "Hetzner Storage Box", "Choose the servers. Each gets its own sub-account and folder",
         { storageBoxes.closeBulk() },
-        icon = { Icon(LpIcons.drive, contentDescription = null) },
+        lead = { Icon(LpIcons.drive, contentDescription = null) },
     ) {
         if (!storageBoxes.connected) {
             NoteLine(
