@@ -780,7 +780,7 @@ fun <T> ChoiceChip(
         }
         LpDropdownMenu(
             expanded = open.value,
-            onDismissRequest = { open.value = false },
+            onDismiss = { open.value = false },
         ) {
             // Each option is (value, label, hint). The picked one is found by equals against
             // current, so if none matches nothing is marked, and equal duplicates are all marked.
