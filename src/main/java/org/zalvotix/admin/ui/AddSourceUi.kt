@@ -26,7 +26,7 @@ import org.zalvotix.admin.model.Server
 // Servers that could be added as a source of `bs`: signed in over SSH, not a
 // paired member, not a backup server or a basic one, and not already its source.
 fun addableSources(c: Controller, bs: Server): List<Server> = c.servers.filter { o ->
-    o.id != bs.id && o.paired?.isMember() != true &&
+    o.id != bs.id && o.paired?.isMember != true &&
         !c.backupServers.isBackupServer(o) && c.caps.of(o)?.basic != true &&
         c.hasSsh(o) && c.backupServers.sourceFor(o)?.first?.id != bs.id
 }

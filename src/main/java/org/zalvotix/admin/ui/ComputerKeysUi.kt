@@ -48,7 +48,7 @@ fun KeysOnThisComputerCard(c: Controller) {
             }
             if (keys.isEmpty()) EntryBox() { LpText("Nothing here can open your servers.", size = semantics.sizeMeta, align = TextAlign.Center) }
             // Offered only while some server with SSH isn't a paired member yet.
-            val addable = c.servers.any { c.hasSsh(it) && it.paired?.isMember() != true }
+            val addable = c.servers.any { c.hasSsh(it) && it.paired?.isMember != true }
             PillButton(
                 if (c.keyRec.hasHelper()) "Add the helper key to servers" else "Make a helper key",
                 LpIcons.key, { helper = true }, Modifier.fillMaxWidth(), PillStyle.PRIMARY, addable,
@@ -62,7 +62,7 @@ fun KeysOnThisComputerCard(c: Controller) {
 private fun HelperKeySheet(c: Controller, close: () -> Unit) {
     // Captured once when the sheet opens, so the list stays fixed while keys are being added. It
     // uses the same filter as `addable` on the card.
-    val list = remember { c.servers.filter { c.hasSsh(it) && it.paired?.isMember() != true } }
+    val list = remember { c.servers.filter { c.hasSsh(it) && it.paired?.isMember != true } }
     // Every listed server starts ticked.
     val ticked = remember { mutableStateMapOf<String, Boolean>().apply { list.forEach { put(it.id, true) } } }
     var busy by remember { mutableStateOf(false) }

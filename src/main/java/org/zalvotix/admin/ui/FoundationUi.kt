@@ -168,7 +168,7 @@ fun FoundationPage(c: Controller) {
 
     // "!= true" keeps servers with no paired value as well as those whose paired value is not a
     // member.
-    val mine = c.servers.filter { p -> p.paired?.isMember() != true }
+    val mine = c.servers.filter { p -> p.paired?.isMember != true }
 
     LpCard {
         CardTitle(

@@ -169,7 +169,7 @@ fun KindHavePage(c: Controller) {
     val mine = c.servers.filter {
         // A null pairing counts as unpaired. Kinds other than mail and backups match no server,
         // leaving only the address row.
-        it.paired?.isMember() != true && c.hasSsh(it) && when (k) {
+        it.paired?.isMember != true && c.hasSsh(it) && when (k) {
             // A null role result counts as not serving mail, so the server stays listed.
             AddKind.MAIL -> Roles.has(it, Product.LIBREPOST) != true
             AddKind.BACKUPS -> !c.backupServers.isBackupServer(it)

@@ -189,7 +189,7 @@ fun PeopleSection(c: Controller, s: Server) {
     val oldCopies = c.pair.oldCopies(s)
     // == false also hides the card when the server isn't paired at all, since a null paired
     // doesn't match.
-    if (oldCopies.isNotEmpty() && s.paired?.isMember() == false) OldCopiesCard(c, s, oldCopies)
+    if (oldCopies.isNotEmpty() && s.paired?.isMember == false) OldCopiesCard(c, s, oldCopies)
     // Offered only when this device can install, the server is a ready candidate, and no network
     // already carries it.
     if (c.p.installer.available && cand?.ok == true && c.networks.forServer(s.id) == null
@@ -211,7 +211,7 @@ fun PeopleSection(c: Controller, s: Server) {
     // have no sign-in.
     val canInvite = hub.canInvite(s) && (list != null || (ssh && hub.noSignIn[s.id] == true))
     LaunchedEffect(s.id) {
-        if (s.paired?.isMember() == false) c.pair.loadAppPeople(s)
+        if (s.paired?.isMember == false) c.pair.loadAppPeople(s)
     }
     // Vault-reset asks put off for this visit, and the one being reset.
     var askLater by remember(s.id) { mutableStateOf(setOf<String>()) }
@@ -219,7 +219,7 @@ fun PeopleSection(c: Controller, s: Server) {
 
     // Only non-primary, non-owner people whose vault is ready or failed are asked about. Asks put
     // off with "Not now" stay hidden until this server's section is set up again.
-    if (s.paired?.isMember() == false) {
+    if (s.paired?.isMember == false) {
         c.pair.appPeople[s.id].orEmpty().filter {
             it.vaultAsked && !it.primary && it.role != "owner" && (it.vault == "ready" || it.vault == "failed")
                 && it.id !in askLater
@@ -408,7 +408,7 @@ fun PeopleSection(c: Controller, s: Server) {
 
     var wipingLeft by remember(s.id) { mutableStateOf<LeftBehind?>(null) }
     // Left-behind data is shown only for servers paired without membership.
-    val leftBehind = if (s.paired?.isMember() == false) c.pair.appLeft[s.id].orEmpty() else emptyList()
+    val leftBehind = if (s.paired?.isMember == false) c.pair.appLeft[s.id].orEmpty() else emptyList()
     if (leftBehind.isNotEmpty()) LpCard {
         CardTitle(LpIcons.trash, "Left by removed people", plural(leftBehind.size, "person", "people")) {
             InfoButton("Left by removed people", "Private vaults and Keyring copies of people removed from ${s.name}.")
@@ -749,7 +749,7 @@ internal fun KeepsEndDialog(
             Text(
                 "After the date passes, the key is switched off but kept to be re-kept. " +
                     "The date is yours to adjust — nothing is deleted until you choose.",
-                style = TextStyle(fontFamily = BodyFamily, fontSize = 11.5.sp, color = Lp.muted, lineHeight = 17.sp),
+                style = TextStyle(fontFamily = MaterialTheme.typography.bodyMedium.fontFamily, fontSize = 11.5.sp, color = Lp.muted, lineHeight = 17.sp),
             )
         }
     }

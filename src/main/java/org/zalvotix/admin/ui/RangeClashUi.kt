@@ -22,7 +22,7 @@ fun RangeClashNote(c: Controller, s: Server) {
     var error by remember { mutableStateOf<String?>(null) }
     // A network we are only a member of is not ours to renumber, so the move is
     // only offered where we are not a member and can reach the server over SSH.
-    val canMove = s.paired?.isMember() != true && c.hasSsh(s)
+    val canMove = s.paired?.isMember != true && c.hasSsh(s)
 
     VSpace(10)
     NoteLine(c.rangeClash.words(clash), Lp.amber, LpIcons.warn)

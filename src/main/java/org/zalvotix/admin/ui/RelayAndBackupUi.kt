@@ -428,7 +428,7 @@ fun ColumnScope.DisconnectBody(c: Controller, s: Server) {
 fun DisconnectCard(c: Controller, s: Server) {
     val ext = c.backupServers.sourceFor(s) ?: return
     // Shown only for servers that are not members and when both sides can be reached over SSH.
-    if (s.paired?.isMember() == true || !c.hasSsh(s) || !c.hasSsh(ext.first)) return
+    if (s.paired?.isMember == true || !c.hasSsh(s) || !c.hasSsh(ext.first)) return
     LpCard {
         CardTitle(LpIcons.drive, "Backed up to ${ext.first.name}", null)
         Spacer(Modifier.height(Dim.headerGap))

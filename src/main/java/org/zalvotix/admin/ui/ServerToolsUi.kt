@@ -487,7 +487,7 @@ private fun ColumnScope.PanelRepairBody(c: Controller, s: Server) {
 fun ControlPanelCard(c: Controller, s: Server) {
     // A null paired counts as not a member. The card also needs SSH and panel tools, and it
     // returns empty when any of these fail.
-    if (s.paired?.isMember() == true || !c.hasSsh(s) || !c.tools.hasPanelTools(s)) return
+    if (s.paired?.isMember == true || !c.hasSsh(s) || !c.tools.hasPanelTools(s)) return
     LpCard {
         CardTitle(LpIcons.home, "Control panel", "Its sign-in, and what to do when it won't open")
         Spacer(Modifier.height(Dim.headerGap))

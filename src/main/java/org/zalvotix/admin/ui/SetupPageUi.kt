@@ -85,7 +85,7 @@ fun managedLevel(c: Controller, s: Server): ManagedLevel? {
     val x = c.installer.ctxFor(s)
     // Null means unknown, so no chip is drawn. That covers a paired member, an engine that can't
     // read the server yet, and a server without SSH.
-    if (s.paired?.isMember() == true || !Engine.known(x) || !c.hasSsh(s)) return null
+    if (s.paired?.isMember == true || !Engine.known(x) || !c.hasSsh(s)) return null
     val sum = setupSummary(c, s)
     // Still being read, or couldn't be read: say nothing either way.
     if (sum.checking.isNotEmpty() || sum.couldnt.isNotEmpty()) return null
@@ -116,7 +116,7 @@ fun ManagedTag(c: Controller, s: Server) {
 /** The banner naming what needs attention on this server; tapping it opens the needs-you view. */
 @Composable
 fun SetupBanner(c: Controller, s: Server) {
-    if (s.paired?.isMember() == true || !c.chipsReady(s)) return
+    if (s.paired?.isMember == true || !c.chipsReady(s)) return
     // "down" and "unlock" are left out of this banner.
     val rows = NeedsYou.rowsFor(c, s).filter { it.key != "down" && it.key != "unlock" }
     if (rows.isEmpty()) return
@@ -520,7 +520,7 @@ fun SetupSectionPage(c: Controller, s: Server) {
     // "On the server": the setup items the server itself lists.
     val ownSetup = c.pair.setupItems[s.id].orEmpty()
     // Hidden for paired members, like the chip and banner.
-    if (ownSetup.isNotEmpty() && s.paired?.isMember() != true) {
+    if (ownSetup.isNotEmpty() && s.paired?.isMember != true) {
         LpCard {
             CardTitle(LpIcons.home, "On the server", null) { Icon(LpIcons.home, null, Modifier.size(18.dp), tint = Lp.faint) }
             ownSetup.forEachIndexed { i, item ->

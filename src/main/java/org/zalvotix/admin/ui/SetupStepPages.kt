@@ -249,7 +249,7 @@ fun SaferLoginsPage(c: Controller, ctx: StepCtx? = null) {
         }
         // The disk password, for an encrypted server that is not a paired member.
         val encrypted = s.unlock != null || s.paired?.diskUnlock == true || c.backupServers.encrypted(s)
-        if (encrypted && s.paired?.isMember() != true) {
+        if (encrypted && s.paired?.isMember != true) {
             PageCard(
                 LpIcons.lock, "Disk password", "So it can restart and unlock by itself",
             ) {

@@ -60,7 +60,7 @@ fun sshKeyView(c: Controller, s: Server): SshKeyView {
     // no facts and no check yet, or an OK check, it stays hidden.
     val showSetup = c.p.device.canRunSsh &&
         (c.settings.keyFacts[s.id] != null || readFailed(c, s)) &&
-        !onThisDeviceListed && !c.enroll.enrolledOn(s) && s.paired?.isMember() != true
+        !onThisDeviceListed && !c.enroll.enrolledOn(s) && s.paired?.isMember != true
     return SshKeyView(showSetup, lines.map { it.name })
 }
 

@@ -152,7 +152,7 @@ fun HealthCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
       c.cpuHistory[s.id]?.takeIf { it.size >= 2 || st.cpuPct != null }?.let { VSpace(12); CpuStrip(st, it) }
       // Link to the ZalvoTix panel for servers that run it, are not a backup server and are not
       // pair members, as long as there is some way to reach the panel.
-      if (s.runsZalvoTix == true && !c.backupServers.isBackupServer(s) && s.paired?.isMember() != true &&
+      if (s.runsZalvoTix == true && !c.backupServers.isBackupServer(s) && s.paired?.isMember != true &&
         !(s.paired == null && !c.hasSsh(s) && s.webUrl.isNullOrBlank())) {
         VSpace(12)
         PillButton("View resources in ZalvoTix", LpIcons.home, { c.openPanel(s, "/admin/system") }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)

@@ -24,7 +24,7 @@ fun readFailure(c: Controller, s: Server): String? {
     if (c.reach[s.id] == Reach.UNREACHABLE) return "not answering"
     // A null pairing counts as not a member. Refusals that are expected are never reported as
     // failures.
-    if (c.hasSsh(s) && s.paired?.isMember() != true && !c.backIn.expectedRefusal(s)) {
+    if (c.hasSsh(s) && s.paired?.isMember != true && !c.backIn.expectedRefusal(s)) {
         // Checked before the SSH mode so a sign-in held up by the vault reads as waiting, not as
         // whatever error the SSH mode shows.
         if (c.signInWaitsVault(s.id)) return WAITING_VAULT

@@ -418,7 +418,7 @@ fun NewTabDialog(c: Controller) {
     val here = c.selectedServer ?: c.pageServer
     // Servers whose paired is null are kept, since only a member result of true drops them. When
     // here is null, nothing is put first.
-    val others = listOfNotNull(here) + c.servers.filter { it.id != here?.id && it.paired?.isMember() != true }
+    val others = listOfNotNull(here) + c.servers.filter { it.id != here?.id && it.paired?.isMember != true }
     LpSheet("New tab", "What to open", close, icon = LpIcons.plus) {
         var offered = false
         others.forEach { s ->
