@@ -37,6 +37,7 @@ import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.plural
 import org.zalvotix.admin.safety.Level
+import org.zalvotix.admin.safety.Finding
 
 @Composable
 fun SafetySection(c: Controller, s: Server) {
@@ -94,7 +95,7 @@ fun SafetySection(c: Controller, s: Server) {
                 val chosen = hub.whatIfCompany?.takeIf { it in companies }
                 // The pick flag is remembered per s.id, so an open picker closes when the server
                 // changes.
-                EntryBox(gap = true, Modifier.clickable(role = Role.DropdownList) { pick = true }) { pickBody(chosen) }
+                EntryBox(gap = true, modifier = Modifier.clickable(role = Role.DropdownList) { pick = true }) { pickBody(chosen) }
                 // With no company chosen, the sheet gets an empty string as its current value.
                 if (pick) OptionSheet("If this company stopped",
                     companies.map { PickOption(it, it, LpIcons.server) { optionBody(it) } },
@@ -240,4 +241,60 @@ private fun ActionRowLike(first: Boolean, icon: ImageVector, title: String, line
             else -> Icon(LpIcons.check, "Fine", Modifier.size(20.dp), Lp.green)
         }
     }
+}
+
+/** One holding of the server: what it is, its icon and the companies that hold it. */
+@Composable
+private fun holdBody(h: Triple<String, ImageVector, List<String>>) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(h.second, null, Modifier.size(20.dp), tint = Lp.cyan)
+        Spacer(Modifier.width(12.dp))
+        Text(h.first, Modifier.weight(1f), color = Lp.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text(h.third.joinToString(", "), color = Lp.muted, fontSize = 13.sp)
+    }
+}
+
+/** A finding that is not OK: its title in the colour of its level, what it means and where the fix is. */
+@Composable
+private fun findingBody(f: Finding, c: Controller, s: Server) {
+    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        Text(f.title, color = if (f.level == Level.WARN) Lp.amber else Lp.cyan, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(f.text, color = Lp.ink, fontSize = 13.sp)
+        f.fix?.let { Text(it, color = Lp.muted, fontSize = 13.sp) }
+    }
+}
+
+/** The what-if picker's face: the company picked, or an invitation to pick one. */
+@Composable
+private fun pickBody(chosen: String?) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(LpIcons.compass, null, Modifier.size(20.dp), tint = Lp.cyan)
+        Spacer(Modifier.width(12.dp))
+        Text("If ${chosen ?: "a company"} stopped", Modifier.weight(1f), color = Lp.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Icon(LpIcons.chevronDown, null, Modifier.size(18.dp), tint = Lp.muted)
+    }
+}
+
+/** The mark of a company in the what-if picker. */
+@Composable
+private fun optionBody(company: String) {
+    ProviderLogo(null, 24.dp, company)
+}
+
+/** Something that would be lost with the company. */
+@Composable
+private fun loseBody(l: String) {
+    TickLine(l, LpIcons.x, Lp.red)
+}
+
+/** Something that is carried over unchanged. */
+@Composable
+private fun keepBody(k: String) {
+    TickLine(k, LpIcons.check, Lp.green)
+}
+
+/** One sentence of what would happen. */
+@Composable
+private fun sentenceBody(t: String) {
+    Text(t, color = Lp.ink, fontSize = 13.sp)
 }
