@@ -38,6 +38,9 @@ import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.plural
 import org.zalvotix.admin.safety.Level
 import org.zalvotix.admin.safety.Finding
+import org.zalvotix.admin.app.SafetySummary
+import org.zalvotix.admin.app.SafetyRow
+import org.zalvotix.admin.install.StepCtx
 
 @Composable
 fun SafetySection(c: Controller, s: Server) {
@@ -297,4 +300,34 @@ private fun keepBody(k: String) {
 @Composable
 private fun sentenceBody(t: String) {
     Text(t, color = Lp.ink, fontSize = 13.sp)
+}
+
+/** The head of the checks card: how far the checks got, and the verdict once all of them ran. */
+@Composable
+private fun ChecksHeader(sum: SafetySummary, x: StepCtx) {
+    CardTitle(LpIcons.shield, "Checks", sum.line) {
+        sum.chip?.let { (text, good) -> Tag(text, if (good) Lp.green else Lp.amber) }
+    }
+}
+
+/** One check: the step's icon in the colour of what it found, its title and where it stands. */
+@Composable
+private fun CheckRowBody(r: SafetyRow) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(stepIconOf(r.step.id), null, Modifier.size(20.dp), tint = stateTint(r.status))
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(r.step.title, color = Lp.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            val line = when {
+                r.allowed -> "Fine by you"
+                !r.checked -> "Not checked yet"
+                else -> r.finding ?: if (r.passed) "Passes" else "To do"
+            }
+            Text(line, color = Lp.muted, fontSize = 12.5.sp)
+        }
+        Icon(
+            if (r.toLookAt) LpIcons.warn else if (r.passed) LpIcons.checkCircle else LpIcons.chevronRight, null,
+            Modifier.size(18.dp), tint = if (r.toLookAt) Lp.amber else if (r.passed) Lp.green else Lp.muted,
+        )
+    }
 }
