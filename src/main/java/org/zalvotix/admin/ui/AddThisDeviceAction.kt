@@ -10,6 +10,6 @@ internal class AddThisDeviceAction(
     private val hub: UsersHub,
     private val s: Server,
     private val name: String,
-) {
-    suspend operator fun invoke(): String = hub.addThisDevice(s, name)
+) : suspend () -> String? {
+    override suspend operator fun invoke(): String? = hub.addThisDevice(s, name)
 }

@@ -198,8 +198,6 @@ fun userSheetRun(c: Controller, error: MutableState<String?>, block: suspend () 
     c.scope.launch { error.value = block() }
 }
 
-/** Puts a removed key back and says how it went. From an account's sheet, [name] is that account. */
-suspend fun putBackKey(c: Controller, h: KeyHistory, name: String? = null) {
-    val err = c.users.putBack(if (name == null) h else h.copy(user = name))
-    if (err != null) c.say(err, error = true) else c.say("Key put back for ${name ?: h.user}")
-}
+/** Puts a removed key back ([putBackKeyHistory]); from an account's sheet, [name] is that account. */
+suspend fun putBackKey(c: Controller, h: KeyHistory, name: String? = null) =
+    putBackKeyHistory(c, if (name == null) h else h.copy(user = name))

@@ -35,7 +35,7 @@ internal class RemoveKeyButton(
             } else {
                 // Both confirmation paths end in this same removal, so it is defined once.
                 val go = {
-                    userSheetRun(c, errorState) { hub.removeKey(s, name, k) }
+                    userSheetRun(c, errorState) { removeUserKey(hub, s, name, k) }
                 }
                 askState.value = Ask("Remove this key?",
                     "Remove \"${k.comment.ifBlank { "a key without a name" }}\" " +

@@ -10,4 +10,4 @@ suspend fun removeUserKey(
     server: Server,
     name: String,
     key: PubKey,
-): String = hub.removeKey(server, name, key.fp)
+): String? = hub.removeKey(server, name, key.fp)

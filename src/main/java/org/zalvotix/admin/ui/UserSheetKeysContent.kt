@@ -51,7 +51,7 @@ internal fun ColumnScope.UserSheetKeysContent(
     // Adds the key of this admin device to the user.
     PillButton("Add this device's key", LpIcons.plus, {
         // The key action runs through userSheetRun with the sheet's error state.
-        userSheetRun(controller, errorState, userSheetKeyAction(hub, server, name))
+        userSheetRun(controller, errorState, AddThisDeviceAction(hub, server, name))
     }, Modifier.fillMaxWidth(), PillStyle.OUTLINED, busy = busy)
 
     // With no inactive keys, neither the header nor the list appears.
@@ -80,7 +80,7 @@ internal fun ColumnScope.UserSheetKeysContent(
         // the header above flips.
         if (showOldState.value) {
             HistoryRows(controller, old) { h ->
-                userSheetRun(controller, errorState, userSheetHistoryAction(hub, h))
+                userSheetRun(controller, errorState, PutBackKeyAction(hub, h))
             }
         }
     }
