@@ -871,7 +871,7 @@ private fun InviteCodeSheet(c: Controller, s: Server, inv: People.Invite) {
         body = "The code and the link stop working at once. " +
             "${inv.person} can't use them, and you would have to make a new invite.",
         action = "Cancel the invite",
-        onConfirm = { cancelInvite(scope, askCancel, c, s, inv) },
+        onConfirm = { confirmCancelInvite(scope, askCancel, c, s, inv) },
         onDismiss = { askCancel.value = false },
     )
     // Dismissing the sheet clears the controller's current invite.

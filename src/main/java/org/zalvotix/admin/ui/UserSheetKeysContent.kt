@@ -43,7 +43,7 @@ internal fun ColumnScope.UserSheetKeysContent(
         ListRowItem(
             LpIcons.key, if (k.fp in keep) Lp.green else Lp.cyan, i == 0,
             {
-                UserSheetKeyRowActions(hub, server, name, k, errorState, controller, askState, app)
+                RemoveKeyButton(hub, server, name, k, errorState, controller, askState, app)()
             },
         ) { UserSheetKeyRowDetail(k, keep) }
     }
