@@ -17,6 +17,9 @@ import androidx.compose.ui.unit.dp
 
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.ServerRestore
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.semantics.Role
+import org.zalvotix.admin.app.Controller
 
 /**
  * Content of the restore entry on a server: either the restore that is running for it,
@@ -52,5 +55,14 @@ fun ColumnScope.RestoreRowOnServerContent(
         }
         // Null content description: the arrow is decoration, so screen readers skip it.
         Icon(LpIcons.arrowRight, null, Modifier.size(18.dp), Lp.faint)
+    }
+}
+
+/** The restore entry on a server's page, in its own card: a tap opens the restore running for it, or offers one. */
+@Composable
+fun RestoreRowOnServer(c: Controller, s: Server) {
+    val running = c.serverRestore.of(s.id)?.takeIf { it.state != "done" }
+    LpCard(Modifier.clickable(role = Role.Button) { c.serverRestore.open(s) }) {
+        RestoreRowOnServerContent(running, s)
     }
 }
