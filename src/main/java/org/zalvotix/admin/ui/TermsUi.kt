@@ -40,6 +40,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.ui.draw.clip
 
 // Icon and tile tone per entry of Terms.BLOCKS, matched by position.
 private val blockLook = listOf(
@@ -320,5 +322,20 @@ private fun SelectableEntryLabel(
             Spacer(Modifier.width(12.dp))
             LpCheckbox(checked)
         }
+    }
+}
+
+/** The "I agree" tick box with its [words]; a tap anywhere on it flips the tick. */
+@Composable
+private fun AgreeBox(agreed: Boolean, words: AnnotatedString, onChange: (Boolean) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(Skin.panel)
+            .toggleable(agreed, role = Role.Checkbox, onValueChange = onChange)
+            .padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        LpCheckbox(agreed)
+        Spacer(Modifier.width(8.dp))
+        Text(words, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
     }
 }

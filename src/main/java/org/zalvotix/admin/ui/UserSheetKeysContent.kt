@@ -23,6 +23,11 @@ import org.zalvotix.admin.app.ServerUser
 import org.zalvotix.admin.app.UsersHub
 import org.zalvotix.admin.model.KeyHistory
 import org.zalvotix.admin.model.Server
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import org.zalvotix.admin.bank.KeyFacts
+import org.zalvotix.admin.bank.PubKey
+import org.zalvotix.admin.brand.Brand
 
 // Body of the user sheet's SSH keys card: the active keys, an add button for this device's key and,
 // when there are any, a collapsible list of keys that are no longer active.
@@ -84,4 +89,19 @@ internal fun ColumnScope.UserSheetKeysContent(
             }
         }
     }
+}
+
+/** What a key row says: its name, its type and fingerprint, and whether the app itself needs it. */
+@Composable
+private fun UserSheetKeyRowDetail(k: PubKey, keep: Set<String>) {
+    Text(
+        k.comment.ifBlank { "A key without a name" }, color = Lp.strong,
+        style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium,
+        maxLines = 1, overflow = TextOverflow.Ellipsis,
+    )
+    Text(
+        KeyFacts.typeName(k.type, k.bits) + (if (k.fp in keep) " \u00b7 ${Brand.name} needs it" else "") +
+            " \u00b7 " + k.fp,
+        color = Lp.muted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis,
+    )
 }
