@@ -479,7 +479,7 @@ private fun MutableState<Boolean>.writeFocused(z: Boolean) {
 }
 private fun Modifier.onSearchFocusChanged(focused: MutableState<Boolean>) =
     onFocusChanged { focused.writeFocused(it.isFocused) }
-private fun Controller.onSearchTextChanged(it: String) = setSearch(it)
+private fun Controller.onSearchTextChanged(it: String) { search = it }
 
 // Accessibility actions moving the item one place up or down.
 private fun Modifier.setReorderActions(r: Reorder) = semantics {

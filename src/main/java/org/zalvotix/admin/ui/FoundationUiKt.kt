@@ -98,7 +98,7 @@ private fun StepRow(step: InstallStep, st: StepStatus, x: StepCtx, onClick: () -
 // Builds the server key status line: it collects the access parts that are missing and describes
 // what is still pending, unknown or not yet set up on the server.
 fun serverKeysLine(c: Controller, s: Server): Pair<String, Boolean?> {
-    val keys = if (c.keysLine(s) != null) NeedsYou.access(c, s) else emptyList()
+    val keys = if (keysLine(c, s) != null) NeedsYou.access(c, s) else emptyList()
     val bad = keys.filter { it.known && !it.ok }
     val stray = NeedsCount.keysUnknown(c, s)
     val notSetUp = c.p.device.canRunSsh && s.paired?.isMember != true && !c.enroll.enrolledOn(s) && keys.isEmpty()

@@ -153,7 +153,7 @@ fun ImportScreen(c: Controller) {
                         }
                         val n = hub.import()
                         hub.result = null
-                        c.setScreen(Screen.Home)
+                        c.screen = Screen.Home
                         if (n > 0) c.say(if (n == 1) "Added 1 server." else "Added $n servers.")
                     },
                 )

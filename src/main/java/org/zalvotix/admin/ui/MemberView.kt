@@ -189,7 +189,7 @@ fun MemberCards(c: Controller, s: Server) {
                 if (mine != null) {
                     // This phone already has a device on the private network.
                     if (c.p.networks.available)
-                        PrimaryButton("Connect", LpIcons.shield, { c.networks.connectAll(); c.setScreen(Screen.Networks) }, Modifier.fillMaxWidth())
+                        PrimaryButton("Connect", LpIcons.shield, { c.networks.connectAll(); c.screen = Screen.Networks }, Modifier.fillMaxWidth())
                     val wg = if (c.p.launcher.installed("com.wireguard.android"))
                         "Use the WireGuard app" else "Get WireGuard"
                     // Filled when in-app networks are unavailable, so WireGuard becomes the main

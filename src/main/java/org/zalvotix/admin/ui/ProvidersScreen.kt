@@ -163,7 +163,7 @@ private fun LinkedCompanies(c: Controller) {
         // Each account opens its own account screen.
         c.accounts.forEach { conn ->
             CompanyRow("ovh", "${conn.name} · ${conn.endpoint.uppercase()}", emptyList()) {
-                c.setScreen(Screen.Account(conn))
+                c.screen = Screen.Account(conn)
             }
         }
         linked.forEach { id ->
@@ -473,7 +473,7 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
                                     MiniIconButton(
                                         LpIcons.pencil,
                                         "Manage this account",
-                                        onClick = { c.setScreen(Screen.ProviderWrite(id)) }
+                                        onClick = { c.screen = Screen.ProviderWrite(id) }
                                     )
                                     // Deletion runs only from the confirm callback; dismissing it
                                     // does nothing.
@@ -503,11 +503,11 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
                     // "Any VPS" is a server you already own, not a vendor.
                     info.id == "any-vps" -> {
                         PillButton(
-                            "Add a server", LpIcons.plus, { c.setScreen(Screen.Edit(null)) },
+                            "Add a server", LpIcons.plus, { c.screen = Screen.Edit(null) },
                             modifier = Modifier.weight(1f), style = PillStyle.FILLED
                         )
                         PillButton(
-                            "Import from SSH config", LpIcons.terminal, { c.setScreen(Screen.ImportSsh) },
+                            "Import from SSH config", LpIcons.terminal, { c.screen = Screen.ImportSsh },
                             modifier = Modifier.weight(1f), style = PillStyle.OUTLINED
                         )
                     }
@@ -550,7 +550,7 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
                             // Remote servers are requested before the import screen is shown.
                             PillButton(
                                 "Import servers", LpIcons.download,
-                                { c.ovh.loadRemote(); c.setScreen(Screen.ImportOvh) },
+                                { c.ovh.loadRemote(); c.screen = Screen.ImportOvh },
                                 modifier = Modifier.weight(1f), style = PillStyle.TONAL
                             )
                             PillButton(
@@ -584,7 +584,7 @@ private fun jobIcon(j: ProviderJob) = when (j) {
 fun ProviderConnectScreen(c: Controller, id: String) {
     // An unknown id sends the user back to the provider list and renders nothing here.
     val info = ProviderCatalogue.byId(id) ?: run {
-        c.setScreen(Screen.Providers)
+        c.screen = Screen.Providers
         return
     }
     val hub = c.providers
@@ -620,7 +620,7 @@ fun ProviderConnectScreen(c: Controller, id: String) {
             // Phase goes back to EDITING so the next visit doesn't open in the OK state. During
             // setup, finishing goes on to Doors instead of back.
             hub.phase = DraftPhase.EDITING
-            if (c.installer.active) c.setScreen(Screen.Doors) else c.goBack()
+            if (c.installer.active) c.screen = Screen.Doors else c.goBack()
         }
         return
     }
@@ -652,7 +652,7 @@ fun ProviderConnectScreen(c: Controller, id: String) {
                     HetznerOneTap(c, info, vaultReady, {
                         replacing = false
                         hub.phase = DraftPhase.EDITING
-                        if (c.installer.active) c.setScreen(Screen.Doors) else c.goBack()
+                        if (c.installer.active) c.screen = Screen.Doors else c.goBack()
                     })
                 } else {
                     LpCard(highlight = true) {
@@ -667,8 +667,8 @@ fun ProviderConnectScreen(c: Controller, id: String) {
                         }
                     } else if (info.id == "any-vps") {
                         PillGrid(listOf(
-                            Pill("Add a server", LpIcons.plus, { c.setScreen(Screen.Edit(null)) }, PillStyle.FILLED),
-                            Pill("Import from SSH config", LpIcons.terminal, { c.setScreen(Screen.ImportSsh) }),
+                            Pill("Add a server", LpIcons.plus, { c.screen = Screen.Edit(null) }, PillStyle.FILLED),
+                            Pill("Import from SSH config", LpIcons.terminal, { c.screen = Screen.ImportSsh }),
                         ))
                     }
                 }

@@ -9,5 +9,5 @@ import org.zalvotix.admin.app.Controller
 private fun SectionSheetTapHandler(controller: Controller): Modifier =
     Modifier.pointerInput(controller) {
         // Keyed on controller, so a new controller restarts detection with its own callback.
-        detectTapGestures(onTap = { controller.setSectionSheet(false) })
+        detectTapGestures(onTap = { controller.sectionSheet = false })
     }

@@ -92,7 +92,7 @@ fun ServerIcon(
     }
     // An explicit onTap wins even when opensVersions is set. With neither, the mark is not
     // clickable.
-    val tap = onTap ?: if (opensVersions && c != null) ({ c.setVersionsFor(server.id) }) else null
+    val tap = onTap ?: if (opensVersions && c != null) ({ c.versionsFor = server.id }) else null
     ServerMark(
         products = products,
         size = size,

@@ -20,7 +20,7 @@ internal fun ColumnScope.SettingsGroupCard(
     CardTitle(icon, group)
     rows.forEachIndexed { i, e ->
         // Every row routes to its entry's destination.
-        val dest = controller.settingsIcon(e.page)
+        val dest = settingsIcon(controller, e.page)
         // The click closure is remembered, keyed on the controller and the entry.
         val onClick = remember(controller, e) { { openEntry(controller, e.page) } }
         // Row icons come from each entry's page, not the card icon, and only the first row gets

@@ -15,7 +15,7 @@ internal fun ColumnScope.SettingsMoreCard(
     // The title and icon are fixed here, while rows still take their icons from each entry's page.
     CardTitle(LpIcons.moreH, "More")
     more.forEachIndexed { i, e ->
-        val dest = controller.settingsIcon(e.page)
+        val dest = settingsIcon(controller, e.page)
         // The click closure is remembered, keyed on the controller and the entry.
         val onClick = remember(controller, e) { { openEntry(controller, e.page) } }
         // Only index 0 is flagged first, and an empty list leaves just the title.

@@ -25,7 +25,7 @@ import org.zalvotix.admin.transfer.Transfer
 
 /** Icon for a Settings entry. */
 fun settingsIcon(c: Controller?, page: String): ImageVector =
-    c?.let { ch -> ch.extSettingsOf(page)?.icon } ?: settingsIcon(page)
+    c?.let { ch -> extSettingsOf(ch, page)?.icon } ?: settingsIcon(page)
 
 /**
  * This version is used when there is no controller or the plugin page gives no icon. "ssh" and
@@ -206,7 +206,7 @@ fun SettingsPageScreen(c: Controller, requested: String) {
     // Resolve the request to a page this device can show; a plugin page brings
     // its own section.
     val page = SettingsMap.resolve(requested, c.p.device.canTerminal)
-    val plugin = c.extSettingsOf(page)
+    val plugin = extSettingsOf(c, page)
     val title = plugin?.title ?: pageTitle(page)
     val back = { c.goBack() }
     Column(Modifier.fillMaxSize()) {

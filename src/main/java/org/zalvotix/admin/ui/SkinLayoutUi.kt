@@ -549,7 +549,7 @@ fun SectionCardGrid(c: Controller, s: Server,
     val cells = buildList<Cell> {
         sections.forEach { sec ->
             add(Cell(sec.title, icon(sec), c.onSection(sec), chip(sec)) {
-                c.setSection(sec)
+                c.section = sec
             })
         }
         /**

@@ -266,7 +266,7 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
         PillButton(linkLabel, LpIcons.link,
             { pick.value?.let { k ->
                 a.run(step, x, StepChoice(k, "Link")) {
-                    ins.leave(); c.select(s.id); c.setSection(ServerSection.SETUP)
+                    ins.leave(); c.select(s.id); c.section = ServerSection.SETUP
                 }
             } }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, enabled = pick.value != null,
             busy = a.busy)
@@ -274,6 +274,6 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
     QuietLink("Not now", LpIcons.skip) {
         // Same exit as a finished link: leave the installer and land on this server's setup
         // section.
-        ins.leave(); c.select(s.id); c.setSection(ServerSection.SETUP)
+        ins.leave(); c.select(s.id); c.section = ServerSection.SETUP
     }
 }

@@ -181,7 +181,7 @@ private fun NewTabButton(c: Controller, size: Dp = 36.dp) {
     // A click only sets the ask flag to true; it does not open a tab itself. Dismissing
     // NewSshDialog sets the flag back to false.
     Box(Modifier.size(size).iconBoxFill(Lp.cyan, RoundedCornerShape(12.dp))
-        .clickable(onClickLabel = "New tab", role = Role.Button) { c.setNewTabAsk(true) },
+        .clickable(onClickLabel = "New tab", role = Role.Button) { c.newTabAsk = true },
         contentAlignment = Alignment.Center) {
         Icon(LpIcons.plus, "New tab", Modifier.size(18.dp), tint = Lp.cyan)
     }
@@ -214,7 +214,7 @@ private fun NewSshDialog(c: Controller) = TermNameOpenDialog(
     title = "New SSH tab",
     hint = "A saved device name or an IP address.",
     ok = "Connect",
-    onDismiss = { c.setNewTabAsk(false) },
+    onDismiss = { c.newTabAsk = false },
 ) { given -> c.openSsh(given.ifBlank { null }) }
 
 /** Edits the custom title shown on a tab. Blank clears it back to the automatic label. */
