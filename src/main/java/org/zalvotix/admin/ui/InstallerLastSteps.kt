@@ -509,7 +509,7 @@ fun BsInstallPage(c: Controller) {
                 VSpace(10)
                 Text(
                     "It holds nothing until its owner signs in and turns on backups.",
-                    color = Ink,
+                    color = Lp.Ink,
                 )
             }
             StepFooter(c, BackupServerInstallStep, x, "Next", enabled = true, onNext = { ins.advance() })

@@ -20,6 +20,7 @@ import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.health.People
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.qr.Qr
+import androidx.compose.material3.Divider
 
 /** PICK: choose the server, then see what gets made. No authority choice. */
 @Composable

@@ -527,9 +527,9 @@ private fun serverBannerBandDraw(band: ImageBitmap?, accent: List<Color>, draw: 
     }
     // Fade the faint background off to the left, leaving the client art in focus on the right where the
     // title sits.
-    drawRect(Brush.linearGradient(listOf(Look.card.copy(alpha = 0.88f), Color.Transparent), start = Offset.Zero, end = Offset(size.width * 0.38f, 0f)))
+    drawRect(Brush.linearGradient(listOf(Lp.card.copy(alpha = 0.88f), Color.Transparent), start = Offset.Zero, end = Offset(size.width * 0.38f, 0f)))
     // Fade the band out at the bottom so it settles into the card.
-    drawRect(Brush.verticalGradient(0f to Color.Transparent, 1f to Look.card, startY = size.height * 0.2f, endY = size.height))
+    drawRect(Brush.verticalGradient(0f to Color.Transparent, 1f to Lp.card, startY = size.height * 0.2f, endY = size.height))
 }
 
 /* =================================================================
