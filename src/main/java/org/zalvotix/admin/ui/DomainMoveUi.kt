@@ -670,7 +670,7 @@ private fun NeedsDomainCard(c: Controller, d: String, toId: String, said: String
             (if (said.isNotBlank()) " $to said: \"${said.trim().trimEnd('.')}\"." else "") +
             " Do one of these, then the move carries on.",
         LpIcons.warn,
-        line =
+        info =
             "$to only lets a key add domains when you allow it. You can add $d yourself, " +
                 "once, or give ${Brand.name} a key that may. Nothing has changed at $to or " +
                 "at your registrar yet.",

@@ -88,5 +88,5 @@ internal fun ColumnScope.EditScreenColumnContent(
     VSpace(10)
     // Group row opens the group sheet.
     NavRow(LpIcons.folder, "Group", groupState.value.ifBlank { "None" },
-        onClick = { sheetState.value = "group" }, chevron = true)
+        onClick = { sheetState.value = "group" })
 }

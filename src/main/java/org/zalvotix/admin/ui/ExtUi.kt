@@ -261,7 +261,7 @@ fun ExtTabRow(c: Controller, s: Server, tab: ExtServerTab, compact: Boolean) {
     // Only the first chip is shown. Any further chips are ignored.
     val chip = c.ext.chipsFor(s, tab.id).firstOrNull()
     Row(Modifier.heightIn(min = 34.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconBadge(tab.icon, if (active) Lp.accent else Lp.cyan, badge = if (compact) 28.dp else 34.dp)
+        IconBadge(tab.icon, if (active) Lp.accent else Lp.cyan, size = if (compact) 28.dp else 34.dp)
         Spacer(Modifier.width(if (compact) 8.dp else 12.dp))
         Column(Modifier.weight(1f)) {
             Text(

@@ -120,7 +120,7 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
                 st.memUsedPct?.let { mem -> StatusChip("Memory $mem%", LpIcons.activity, pctTint(mem), opens = ServerSection.HEALTH, label = "Memory", value = "$mem%") },
                 st.worstDisk?.let { d -> StatusChip("Disk ${d.pct}%", LpIcons.drive, pctTint(d.pct), target = ChipTarget.DISK, label = "Disk", value = "${d.pct}%") },
             )
-            out += StatusLine("Resources", LpIcons.activity, text, mark, ServerSection.HEALTH, note = rnote, chips = chips)
+            out += StatusLine("Resources", LpIcons.activity, text, mark, ServerSection.HEALTH, why = rnote, chips = chips)
         }
     }
 

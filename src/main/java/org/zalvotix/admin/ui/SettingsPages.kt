@@ -426,7 +426,7 @@ fun AboutPage(c: Controller) {
     StatusCard(
         tone = if (offer != null) Tone.WARN else if (checked) Tone.GOOD else Tone.PLAIN,
         icon = LpIcons.infoCircle,
-        line = "About",
+        infoTitle = "About",
         title = "${Brand.name} App 0.41.61",
         line = when {
             // Branch order matters: a pending offer wins over "Up to date". The updatesOn line is
@@ -437,7 +437,7 @@ fun AboutPage(c: Controller) {
             !Brand.updatesOn -> "Updates come from the maker of ${Brand.name}"
             else -> "Free software, GNU AGPL v3 or later"
         },
-        text = "${Brand.name} on this ${if (android) "phone" else "computer"} looks after your servers: the machines themselves, and the ones you belong to. The ZalvoTix on each server manages what runs on it. Free software under the GNU AGPL v3 or later.",
+        info = "${Brand.name} on this ${if (android) "phone" else "computer"} looks after your servers: the machines themselves, and the ones you belong to. The ZalvoTix on each server manages what runs on it. Free software under the GNU AGPL v3 or later.",
         action = if (c.p.updates.available) ({
             PillButton(
                 text = if (offer != null) "Update" else "Check",

@@ -207,7 +207,7 @@ fun SecurityCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
       while (c.settings.keyFacts[s.id] == null) { c.bank.ensureLook(s); delay(60_000) }
     } else return@LaunchedEffect
   }
-  if (engineDialog) EngineUpdateDialog(c, s, onDismiss = { engineDialog = false })
+  if (engineDialog) EngineUpdateDialog(c, s, close = { engineDialog = false })
   // Any one of these switches the subtitle to the attention wording.
   val needsLook = problem != null || logins.isNotEmpty() || glanceLook(c, s) || st?.restartNeeded == true ||
             osUpdateFailing(lp?.osUpdateResult) ||

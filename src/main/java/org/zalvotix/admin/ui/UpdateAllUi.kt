@@ -18,7 +18,7 @@ fun UpdateAllRow(c: Controller) {
         NavCard(
             icon = LpIcons.update,
             title = "Update all servers",
-            subtitle = when {
+            sub = when {
                 c.updateAll.running -> "Updating…"
                 // Exactly one server gets singular wording; zero only reaches here while running,
                 // which the branch above covers.
