@@ -71,7 +71,7 @@ fun MemberDetail(c: Controller, s: Server) {
                 status = reachWord,
                 dot = reachTint,
                 artSize = 112.dp,
-                iconContent = { ServerIcon(s, size = 34.dp, preferLogo = true) },
+                iconContent = { ServerIcon(s, size = 34.dp) },
             )
 
             MemberCards(c, s)

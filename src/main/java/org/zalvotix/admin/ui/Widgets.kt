@@ -261,7 +261,7 @@ fun Header(
             // one, it falls back to the plain ServerIcon.
             LocalController.current?.let { ctl ->
                 ServerIconDot(ctl, server, 44.dp)
-            } ?: ServerIcon(server, 44.dp, inHeader = true)
+            } ?: ServerIcon(server, 44.dp)
         } else if (mark != null) {
             mark()
         } else {
@@ -995,7 +995,7 @@ fun CardTitle(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (server != null) ServerIcon(server, 40.dp, badge = true)
+            if (server != null) ServerIcon(server, 40.dp)
             else IconBadge(icon, Lp.Cyan, 40.dp)
             Spacer(Modifier.width(12.dp))
             Column(
