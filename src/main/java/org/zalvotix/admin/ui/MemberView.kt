@@ -67,11 +67,8 @@ fun MemberDetail(c: Controller, s: Server) {
                 title = s.name,
                 subtitle = "What you can use on this server",
                 icon = LpIcons.server,
-                artStyle = TopicArt.server,
-                status = reachWord,
-                dot = reachTint,
-                artSize = 112.dp,
-                iconContent = { ServerIcon(s, size = 34.dp) },
+                art = TopicArt.server,
+                tags = listOf(reachWord to reachTint),
             )
 
             MemberCards(c, s)

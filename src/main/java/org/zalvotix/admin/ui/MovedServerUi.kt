@@ -41,9 +41,9 @@ fun MovedServerPage(
     val body: @Composable ColumnScope.() -> Unit = {
         if (!narrow) {
             TopicBlock(
-                heading = s.name, lede = "The old server",
-                image = LpIcons.server, art = TopicArt.server, width = 112.dp,
-                kicker = "Moved", accent = Lp.muted,
+                title = s.name, subtitle = "The old server",
+                icon = LpIcons.server, art = TopicArt.server,
+                tags = listOf("Moved" to Lp.muted),
                 content = { TopicAside(s) },
             )
         }

@@ -419,7 +419,7 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
     TopicBlock(
         title = info.name,
         subtitle = if (Flags.has(info.country)) words else info.country + " · " + words,
-        lead = jobIcon(job),
+        icon = jobIcon(job),
         art = art,
         status = level.first.takeIf { info.builtFor(job) } ?: "Coming soon",
         statusTint = level.second.takeIf { info.builtFor(job) } ?: Lp.muted,
