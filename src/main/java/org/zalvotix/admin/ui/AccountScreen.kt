@@ -67,7 +67,7 @@ fun AccountScreen(c: Controller, existing: ProviderAccount?) {
                         "such as a fresh console link. The key is kept in LibreVault.",
                 )
 
-                LpCard(colored = true) {
+                LpCard() {
                     Step("1", "Make the three codes at OVH", null) {
                         Field("Endpoint", endpoint.value, {
                             clip.setText(AnnotatedString(endpoint.value))
@@ -144,7 +144,7 @@ private fun Step(n: String, title: String, sub: String?, action: @Composable () 
 
 // A labelled value, with a Copy chip when a copy action is given.
 @Composable
-private fun Field(label: String, value: String, copy: (() -> Unit)? = null) {
+fun Field(label: String, value: String, copy: (() -> Unit)? = null) {
     Column(Modifier.fillMaxWidth()) {
         Text(label, style = MaterialTheme.typography.bodySmall)
         Row(verticalAlignment = Alignment.CenterVertically) {

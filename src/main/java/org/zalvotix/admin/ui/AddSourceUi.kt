@@ -26,7 +26,7 @@ import org.zalvotix.admin.model.Server
 // Servers that could be added as a source of `bs`: signed in over SSH, not a
 // paired member, not a backup server or a basic one, and not already its source.
 fun addableSources(c: Controller, bs: Server): List<Server> = c.servers.filter { o ->
-    o.id != bs.id && o.paired?.isMember() != true &&
+    o.id != bs.id && o.paired?.isMember != true &&
         !c.backupServers.isBackupServer(o) && c.caps.of(o)?.basic != true &&
         c.hasSsh(o) && c.backupServers.sourceFor(o)?.first?.id != bs.id
 }
@@ -51,7 +51,7 @@ fun AddSourceSheet(c: Controller, s: Server, close: () -> Unit) {
         }
     }
     when (mode) {
-        "mine" -> LpSheet("One of my servers", subtitle = "Added to ${s.name} by itself",
+        "mine" -> LpSheet("One of my servers", sub = "Added to ${s.name} by itself",
             onClose = close, onBack = { back() }, icon = LpIcons.server) {
             val list = addableSources(c, s)
             // With no addable servers the note points to the hand way, and no buttons follow.
@@ -76,7 +76,7 @@ fun AddSourceSheet(c: Controller, s: Server, close: () -> Unit) {
 
         "hand" -> HandAddSheet(c, s, close, { back() })
 
-        else -> LpSheet("Add a source", subtitle = "A server that sends its backups to ${s.name}",
+        else -> LpSheet("Add a source", sub = "A server that sends its backups to ${s.name}",
             onClose = close, icon = LpIcons.plus) {
             ChoiceRow(true, LpIcons.server, "One of my servers", "The app does it for you") {
                 hub.addMode[s.id] = "mine"
@@ -110,7 +110,7 @@ private fun HandAddSheet(c: Controller, s: Server, close: () -> Unit, back: () -
     val hub = c.backupServers
     val h = hub.hand(s)
     val scope = rememberCoroutineScope()
-    LpSheet("A server I can't sign in to", subtitle = "Added to ${s.name} with its code",
+    LpSheet("A server I can't sign in to", sub = "Added to ${s.name} with its code",
         onClose = close, onBack = back, icon = LpIcons.link) {
         // A finished add replaces the whole form. Clearing `done` on Done lets the form show again
         // the next time the sheet opens.
@@ -131,9 +131,9 @@ private fun HandAddSheet(c: Controller, s: Server, close: () -> Unit, back: () -
                 placeholder = "backups.example.org:8443")
             // 14 is the length of the shown form: 12 letters plus two dashes.
             LpField("The code it shows", h.code, { h.code = it; h.error = "" },
-                placeholder = "ABCD-EFGH-JKMN", typing = Typing.upperNoSpaces(14))
+                placeholder = "ABCD-EFGH-JKMN", format = Typing.upperNoSpaces(14))
             LpField("A name for it here", h.name, { h.name = it; h.error = "" },
-                placeholder = "my-server", typing = Typing.lowerNoSpaces(40))
+                placeholder = "my-server", format = Typing.lowerNoSpaces(40))
         } else {
             // A blank name reads as "the server". A blank version adds nothing, while "2.1" adds "
             // (ZalvoTix 2.1)".
@@ -151,10 +151,10 @@ private fun HandAddSheet(c: Controller, s: Server, close: () -> Unit, back: () -
             // All three fields must be filled before the server is looked at.
             val ready = h.address.isNotBlank() && h.code.isNotBlank() && h.name.isNotBlank()
             PillButton("Look at it", LpIcons.search, { scope.launch { hub.lookAtSource(s) } },
-                Modifier.fillMaxWidth(), PillStyle.FILLED, ready, busy = h.busy, busyText = "Looking…")
+                Modifier.fillMaxWidth(), PillStyle.FILLED, ready, busy = h.busy, busyLabel = "Looking…")
         } else {
             PillButton("It matches, add it", LpIcons.check, { scope.launch { hub.addSourceByHand(s) } },
-                Modifier.fillMaxWidth(), PillStyle.POSITIVE, busy = h.busy, busyText = "Adding…")
+                Modifier.fillMaxWidth(), PillStyle.POSITIVE, busy = h.busy, busyLabel = "Adding…")
             // Only the looked-up result is dropped; the typed address, code and name stay so they
             // can be corrected.
             PillButton("It doesn't match", LpIcons.x, { h.look = null }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)

@@ -54,7 +54,7 @@ fun StateBadge(state: LineState, spinning: Boolean = false) {
         state == LineState.BAD -> LpIcons.x to Lp.red
         else               -> LpIcons.clock to Lp.muted
     }
-    Box(iconBoxFill(Modifier.size(32.dp), tint, RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
+    Box(Modifier.size(32.dp).iconBoxFill(tint, RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
         Icon(icon, null, Modifier.size(17.dp).spin(spinning), tint = chipInk(tint, Look.palette))
     }
 }
@@ -98,13 +98,13 @@ fun BackInCard(c: Controller, s: Server, askRemove: () -> Unit, modifier: Modifi
     val busy = b.fixing[s.id] == true
     val steps = b.steps[s.id]
 
-    LpCard(modifier, lift = true) {
+    LpCard(modifier, highlight = true) {
         // The title badge is BAD if any line is BAD and OK only when there are lines and all are
         // OK. An empty list shows WAIT.
         CardTitle(
             if (busy) LpIcons.wrench else if (m.serverOff) LpIcons.power else LpIcons.key,
             if (busy) "Fixing it" else m.headline, null,
-            end = {
+            info = {
                 StateBadge(
                     if (m.lines.any { it.state == LineState.BAD }) LineState.BAD
                     else if (m.lines.isNotEmpty() && m.lines.all { it.state == LineState.OK }) LineState.OK
@@ -217,7 +217,7 @@ private fun PairCodeBox(c: Controller, s: Server, close: () -> Unit) {
         }
         PillButton(if (working) "Pairing…" else "Pair", LpIcons.link,
             { h.accept(link, s.paired?.addresses?.firstOrNull() ?: "") },
-            Modifier.fillMaxWidth(), PillStyle.FILLED, enabled = link.isNotBlank(), loading = working)
+            Modifier.fillMaxWidth(), PillStyle.FILLED, enabled = link.isNotBlank(), busy = working)
         // Keyed on the phase, the effect is cancelled if the phase leaves DONE within the 900 ms.
         // The box closes before the pairing state is reset.
         if (h.phase == PairPhase.DONE) {

@@ -122,7 +122,7 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
         // Uses the header gap only when no fold was drawn.
         Spacer(Modifier.height(if (first) Dim.headerGap else Spacing.rowGap + 4.dp))
         PillButton(
-            label = "Add an admin",
+            text = "Add an admin",
             icon = LpIcons.plus,
             onClick = { b.sheet[s.id] = "addadmin" },
             modifier = Modifier.fillMaxWidth(),
@@ -138,7 +138,7 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
             title = "Remove $name?",
             body = "It is signed out of ${s.name} at once and loses its private " +
                 "network and its login. It can be invited again with a new link.",
-            confirmLabel = "Remove",
+            action = "Remove",
             onConfirm = {
                 confirmRemove = null
                 scope.launch { c.backupServers.removeDevice(s, d) }
@@ -151,7 +151,7 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
             title = "Remove ${p.name}?",
             body = "${p.name} and all their devices are signed out of ${s.name} at " +
                 "once. The backups stay. They can be added again as a new admin.",
-            confirmLabel = "Remove",
+            action = "Remove",
             onConfirm = {
                 confirmRemoveP = null
                 scope.launch { c.backupServers.removePerson(s, p) }
@@ -162,7 +162,7 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
 }
 
 @Composable
-private fun BsDeviceBox(c: Controller, s: Server, d: BsDevice, onRemove: () -> Unit) {
+fun BsDeviceBox(c: Controller, s: Server, d: BsDevice, onRemove: () -> Unit) {
     val b = c.backupServers
     val isThis = b.isThisDevice(s, d)
     Row(
@@ -197,13 +197,13 @@ internal fun AddAdminSheet(c: Controller, s: Server, close: () -> Unit) {
     var name by remember(s.id) { mutableStateOf("") }
     var err by remember(s.id) { mutableStateOf("") }
     var busy by remember(s.id) { mutableStateOf(false) }
-    LpSheet(title = "Add an admin", subtitle = "Full access to ${s.name}, like you",
+    LpSheet(title = "Add an admin", sub = "Full access to ${s.name}, like you",
         onClose = close, icon = LpIcons.users) {
         NoteLine("An admin can see the backups, restore them and manage ${s.name}. " +
             "After adding them, use Invite a device on their row to give them " +
             "a phone or computer.", Lp.Muted, LpIcons.infoCircle)
         LpField(label = "Their name", value = name,
-            onValueChange = { name = it.take(40); err = "" },
+            onChange = { name = it.take(40); err = "" },
             placeholder = "Lena",
             error = if (name.isNotBlank() && !b.personNameOk(name)) "Letters, digits, spaces, dots and dashes." else null,
         )

@@ -65,10 +65,10 @@ fun BlocksSheet(c: Controller, s: Server) {
     var error by remember(s.id) { mutableStateOf("") }
     LpSheet(
         title = "Blocked addresses",
-        subtitle = s.name,
+        sub = s.name,
         onClose = remember(self) { { self.close() } },
-        trailing = { TouchIconButton(remember(scope, self, s) { { scope.launch { self.refresh(s) } } }) { Icon(LpIcons.update, null, tint = Lp.coral) } },
-        titleIcon = LpIcons.shield
+        actions = { TouchIconButton(remember(scope, self, s) { { scope.launch { self.refresh(s) } } }) { Icon(LpIcons.update, null, tint = Lp.coral) } },
+        icon = LpIcons.shield
     ) {
             // A load error is held back while only this app's own blocks are known.
             self.errors[s.id]?.takeIf { mine.isEmpty() || shown != null }?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
@@ -152,10 +152,10 @@ fun BlocksSheet(c: Controller, s: Server) {
         val closeMan = { manDetail = null }
         LpSheet(
             title = b.address,
-            subtitle = b.reason.ifBlank { "Blocked by you" },
+            sub = b.reason.ifBlank { "Blocked by you" },
             onClose = closeMan,
             onBack = closeMan,
-            titleIcon = LpIcons.shield
+            icon = LpIcons.shield
         ) {
             // Who set it, until when, on how many servers.
             Fact("Blocked by you" + (b.createdBy.takeIf { it.isNotBlank() }?.let { " on $it" } ?: ""), LpIcons.user)
@@ -211,7 +211,7 @@ fun BlocksSheet(c: Controller, s: Server) {
     }
     detail?.let { b ->
         val close = { detail = null }
-        LpSheet(title = b.address, subtitle = b.reason, onClose = close, onBack = close, titleIcon = LpIcons.shield) {
+        LpSheet(title = b.address, sub = b.reason, onClose = close, onBack = close, icon = LpIcons.shield) {
             if (b.mightBeYou) NoteLine("This matches this device or one of your devices.", Lp.amber, LpIcons.infoCircle)
             // Which list this lives in: the community list or this server's own.
             Fact(if (b.community) "On the CrowdSec community list" else "Blocked by this server", LpIcons.shield)
@@ -276,21 +276,21 @@ fun BlockFormSheet(c: Controller, s: Server) {
     val canAll = c.servers.count { c.hasSsh(it) } > 1
     LpSheet(
         title = "Block an address",
-        subtitle = s.name,
+        sub = s.name,
         onClose = remember(self) { { if (!busy) self.closeForm() } },
-        titleIcon = LpIcons.shield
+        icon = LpIcons.shield
     ) {
             LpField(
                 label = "Address",
                 value = addr,
-                onValueChange = { addr = it.trim(); acked = null },
+                onChange = { addr = it.trim(); acked = null },
                 placeholder = "203.0.113.5"
             )
             PickerRow("How long", "How long", durationOptions, duration) { duration = it }
             LpField(
                 label = "Reason",
                 value = reason,
-                onValueChange = { reason = it.take(60) },
+                onChange = { reason = it.take(60) },
                 placeholder = "Optional, shown with the block"
             )
             if (canAll) CheckRow(allServers, "Block on all my servers", "Also on servers you add later.") { allServers = it }
@@ -298,7 +298,7 @@ fun BlockFormSheet(c: Controller, s: Server) {
             if (error.isNotBlank()) NoteLine(error, Lp.amber, LpIcons.warn)
             PillButton(
                 // The flagged path needs its own deliberate tap: "Block anyway".
-                label = if (busy) "Blocking…" else if (acked != null) "Block anyway" else "Block",
+                text = if (busy) "Blocking…" else if (acked != null) "Block anyway" else "Block",
                 icon = LpIcons.shield,
                 onClick = {
                     scope.launch {
@@ -341,9 +341,9 @@ fun FailedLoginsSheet(c: Controller, s: Server) {
     val doc = c.security.doc(s)
     LpSheet(
         title = "Failed logins",
-        subtitle = s.name,
+        sub = s.name,
         onClose = remember(self) { { self.setFailedFor(null) } },
-        titleIcon = LpIcons.lock
+        icon = LpIcons.lock
     ) {
             // No security doc yet counts the same as no failed logins.
             val rows = doc?.failedByIp ?: emptyList()

@@ -17,11 +17,11 @@ internal class BuyNameSearchCard(private val domainBuy: DomainBuy) {
         LpField(
             label = "Name",
             value = domainBuy.query,
-            onValueChange = remember(domainBuy) {
+            onChange = remember(domainBuy) {
                 { text -> domainBuy.query = text }
             },
             placeholder = "yourname",
-            trailingIcon = LpIcons.search,
+            leading = LpIcons.search,
         )
         VSpace(8)
         PickRow(
@@ -47,8 +47,8 @@ internal class BuyNameSearchCard(private val domainBuy: DomainBuy) {
             Modifier.fillMaxWidth(),
             PillStyle.FILLED,
             enabled = domainBuy.query.isNotBlank(),
-            loading = domainBuy.searching,
-            loadingText = "Searching…",
+            busy = domainBuy.searching,
+            busyLabel = "Searching…",
         )
         if (domainBuy.message.isNotBlank()) {
             VSpace(8)

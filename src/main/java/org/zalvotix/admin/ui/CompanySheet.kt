@@ -52,9 +52,9 @@ fun CompanySheet(
     // TopicBlock below.
     LpSheet(
         title = info.name,
-        caption = info.tagline ?: info.level.words,
-        onDismiss = close,
-        logo = { ProviderLogo(info.id, 36.dp, info.name) },
+        sub = info.tagline ?: info.level.words,
+        onClose = close,
+        lead = { ProviderLogo(info.id, 36.dp, info.name) },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             // Why a link to this provider was refused, if it was.
@@ -63,10 +63,9 @@ fun CompanySheet(
             // The frame everything reads against.
             TopicBlock(
                 title = info.name,
-                caption = info.tagline ?: info.level.words,
+                subtitle = info.tagline ?: info.level.words,
                 icon = LpIcons.cloud,
                 art = art,
-                height = 120.dp,
                 content = {
                     subRow("What this company does", info.about)
                 },
@@ -79,7 +78,7 @@ fun CompanySheet(
             PageRow(
                 LpIcons.home,
                 "Based in ${info.country}",
-                detail = null,
+                subtitle = null,
                 leading = if (flags) {
                     {
                         CountryFlag(
@@ -99,7 +98,7 @@ fun CompanySheet(
                 PageCard(
                     LpIcons.globe,
                     "Where its servers are",
-                    caption = plural(info.serversIn.size, "country", "countries"),
+                    sub = plural(info.serversIn.size, "country", "countries"),
                 ) {
                     // Codes with a flag go in the wrap row and the rest are listed by name below
                     // it, so no country in serversIn is dropped, whether or not it has a flag.
@@ -126,7 +125,7 @@ fun CompanySheet(
             PageCard(
                 LpIcons.bolt,
                 "What ${Brand.name} can do",
-                titleColor = Lp.green,
+                tone = Lp.green,
             ) {
                 // Only a server host is described with resale in mind; the data-centre job always
                 // passes false here.
@@ -192,6 +191,6 @@ fun CompanySheet(
 private fun FlagTile(code: String) {
     // The 42dp box, not the 22dp flag, sets the tile's footprint, so tiles stay the same size.
     Box(Modifier.size(42.dp), contentAlignment = Alignment.Center) {
-        CountryFlag(code, size = 22.dp)
+        CountryFlag(code, height = 22.dp)
     }
 }

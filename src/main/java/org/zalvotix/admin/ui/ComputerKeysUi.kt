@@ -44,11 +44,11 @@ fun KeysOnThisComputerCard(c: Controller) {
                 val opens = c.keyRec.opens(k.pub.fp)
                 // A key with no record counts as not being a helper.
                 val helperKey = k.record?.helper ?: false
-                EntryBox(padded = false) { ServerKeyEntryContent(opens, k, helperKey) }
+                EntryBox() { ServerKeyEntryContent(opens, k, helperKey) }
             }
-            if (keys.isEmpty()) EntryBox(padded = false) { LpText("Nothing here can open your servers.", size = semantics.sizeMeta, align = TextAlign.Center) }
+            if (keys.isEmpty()) EntryBox() { LpText("Nothing here can open your servers.", size = semantics.sizeMeta, align = TextAlign.Center) }
             // Offered only while some server with SSH isn't a paired member yet.
-            val addable = c.servers.any { c.hasSsh(it) && it.paired?.isMember() != true }
+            val addable = c.servers.any { c.hasSsh(it) && it.paired?.isMember != true }
             PillButton(
                 if (c.keyRec.hasHelper()) "Add the helper key to servers" else "Make a helper key",
                 LpIcons.key, { helper = true }, Modifier.fillMaxWidth(), PillStyle.PRIMARY, addable,
@@ -62,7 +62,7 @@ fun KeysOnThisComputerCard(c: Controller) {
 private fun HelperKeySheet(c: Controller, close: () -> Unit) {
     // Captured once when the sheet opens, so the list stays fixed while keys are being added. It
     // uses the same filter as `addable` on the card.
-    val list = remember { c.servers.filter { c.hasSsh(it) && it.paired?.isMember() != true } }
+    val list = remember { c.servers.filter { c.hasSsh(it) && it.paired?.isMember != true } }
     // Every listed server starts ticked.
     val ticked = remember { mutableStateMapOf<String, Boolean>().apply { list.forEach { put(it.id, true) } } }
     var busy by remember { mutableStateOf(false) }
@@ -73,8 +73,8 @@ private fun HelperKeySheet(c: Controller, close: () -> Unit) {
         list.forEach { s ->
             val r = result?.get(s.id); val done = result?.containsKey(s.id) == true
             CheckRow(
-                checked = ticked[s.id] == true, label = s.name, right = if (done) r ?: "Added" else "",
-                onCheckedChange = { if (!busy && result == null) ticked[s.id] = it },
+                checked = ticked[s.id] == true, label = s.name, hint = if (done) r ?: "Added" else "",
+                onChange = { if (!busy && result == null) ticked[s.id] = it },
             )
         }
         // Once a result is set, this button becomes Done, so each opening of the sheet adds keys

@@ -92,7 +92,7 @@ internal class ConnectOvhStep4(
                 Triple("Application secret", got.secret != null, secret.value),
                 Triple("Consumer key", got.consumer != null, ck.value),
             ).forEach { (label, ok, value) ->
-                EntryBox(compact = false) {
+                EntryBox() {
                     // The tick comes from the checked value in got, but the text shown is always
                     // the raw entry, even when it is invalid.
                     ShortCode(ok = ok, label = label, value = value)
@@ -124,17 +124,17 @@ internal class ConnectOvhStep4(
                     // These fields edit the same states that Paste fills, so pasted codes appear
                     // here and typed edits update the ticks.
                     LpField("Application key", ak.value, { ak.value = it },
-                        singleLine = true, placeholder = "16 letters and numbers", code = true)
+                        singleLine = true, placeholder = "16 letters and numbers")
                     // A warning line appears only when hint returns a non-null value; 16 is the
                     // expected key length, as the placeholder says.
                     OvhCodes.hint(ak.value, 16, "The application key")
                         ?.let { Text(it, color = Lp.amber, fontSize = 12.sp) }
                     LpField("Application secret", secret.value, { secret.value = it },
-                        singleLine = true, placeholder = "32 letters and numbers", code = true)
+                        singleLine = true, placeholder = "32 letters and numbers")
                     OvhCodes.hint(secret.value, 32, "The application secret")
                         ?.let { Text(it, color = Lp.amber, fontSize = 12.sp) }
                     LpField("Consumer key", ck.value, { ck.value = it },
-                        singleLine = true, placeholder = "32 letters and numbers", code = true)
+                        singleLine = true, placeholder = "32 letters and numbers")
                     OvhCodes.hint(ck.value, 32, "The consumer key")
                         ?.let { Text(it, color = Lp.amber, fontSize = 12.sp) }
                 }
@@ -161,7 +161,7 @@ internal class ConnectOvhStep4(
                 } else {
                     PillButton("Approve the saved codes at OVH", icon = LpIcons.external,
                         onClick = { h.connect() }, modifier = Modifier.fillMaxWidth(), style = PillStyle.TONAL,
-                        busy = h.busy, busyText = "Asking OVH\u2026")
+                        busy = h.busy, busyLabel = "Asking OVH\u2026")
                 }
             }
         }

@@ -81,17 +81,16 @@ fun CostRow(c: Controller, l: CostLine, logo: String?, open: () -> Unit) {
     modifier = Modifier
       .clip(RoundedCornerShape(14.dp))
       .clickable(onClickLabel = "Open ${costTitle(l)}", role = Role.Button, onClick = open),
-    accent = false,
   ) {
     RowLayout(
       hasLogo = logo != null,
-      hasTrailing = true,
-      logo = {
+      center = true,
+      icon = {
         // A company's logo; the kind's glyph when it has none.
         if (logo != null) ProviderLogo(logo, 40.dp)
         else LpOrangeSquare(kindIcon(l.kind), if (soon) Lp.red else null)
       },
-      details = {
+      lines = {
         Column(Modifier.weight(1f)) {
           Text(costTitle(l), style = MaterialTheme.typography.titleMedium)
           listOfNotNull(l.source?.let { "From $it" }, costPrice(l))
@@ -102,7 +101,7 @@ fun CostRow(c: Controller, l: CostLine, logo: String?, open: () -> Unit) {
           }
         }
       },
-      trailing = {
+      chip = {
         val i = l.daysLeft
         if (i != null && i in 0..7) {
           // Day 0 shows "today" and days 1 to 7 show "Nd". Any other count gets the chevron.
@@ -125,14 +124,14 @@ private fun CostMenu(c: Controller, s: Server, l: CostLine, close: () -> Unit) {
   // Null when nothing is stored for this line yet. The edit and remove buttons depend on this.
   val saved = c.settings.costs.firstOrNull { it.key == l.key }
   // Only server lines can open at the company.
-  val panel = if (l.kind == "server") hostingOf(c, s).panel else null
+  val panel = if (l.kind == "server") c.hostingOf(s).panel else null
   LpSheet(
     title = costTitle(l),
-    subtitle = listOfNotNull(
+    sub = listOfNotNull(
       l.source?.let { "From $it" },
       costPrice(l),
     ).joinToString(" · ").ifBlank { null },
-    onDismiss = close,
+    onClose = close,
     icon = kindIcon(l.kind),
   ) {
     // Closes the sheet before opening the editor. A line with no saved entry starts the editor
@@ -184,13 +183,13 @@ fun CostsSection(c: Controller, s: Server) {
     "to your whole account will come with a later report across all servers."
 
   // First-use nudge: this server's company can be linked but isn't yet, so offer the link.
-  val host = hostingOf(c, s)
+  val host = c.hostingOf(s)
   // The nudge needs a known company that can be linked, is not linked yet, and a pairing that is
   // not a member one.
   if (host.company != null && !host.linked &&
     host.company.id?.let(CompanyLinks::canLink) == true && s.paired?.isMember != true
   ) {
-    LpCard(showStripe = true) {
+    LpCard() {
       Row(verticalAlignment = Alignment.CenterVertically) {
         host.company.id?.let { ProviderLogo(it, 40.dp); Spacer(Modifier.width(12.dp)) }
         Column(Modifier.weight(1f)) {
@@ -220,7 +219,7 @@ fun CostsSection(c: Controller, s: Server) {
       }
     }
   } else {
-    LpCard(showStripe = soon > 0) {
+    LpCard() {
       // Totals are kept per currency and never added across currencies. The first value of each
       // pair is the monthly figure and the second is the yearly one.
       val monthly = if (totals.isEmpty()) "No prices yet"
@@ -297,7 +296,7 @@ fun CostDialog(c: Controller, e: CostEntry) {
   LpDialog(
     title = if (manual && e.label.isBlank()) "Add something you pay for" else "Costs: ${e.label.ifBlank { "this" }}",
     onDismiss = { hub.editing = null },
-    buttons = {
+    confirm = {
       Row {
         // Removal is offered only once something is stored under this key.
         if (c.settings.costs.any { it.key == e.key }) LpTextButton({ hub.remove(e.key) },
@@ -320,7 +319,7 @@ fun CostDialog(c: Controller, e: CostEntry) {
         ) { Text(if (priceOk && dateOk) "Save" else if (!priceOk) "Check the price" else "Check the date") }
       }
     },
-    content = {
+    text = {
       Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Manual lines are named and sorted here; a server line comes with all of that.
         if (manual) {

@@ -151,8 +151,8 @@ fun Sidebar(c: Controller, searchFocus: FocusRequester, modifier: Modifier) {
         }
         if (plusMenu) OptionsSheet(
             title = "Add",
-            subtitle = null,
-            options = listOf(
+            sub = null,
+            items = listOf(
                 MenuItem(LpIcons.server, "Add a server", "One you have, or a new one") {
                     c.installer.open()
                 },
@@ -163,7 +163,7 @@ fun Sidebar(c: Controller, searchFocus: FocusRequester, modifier: Modifier) {
                     deviceMenu = true
                 },
             ),
-            onDismiss = { plusMenu = false },
+            close = { plusMenu = false },
         )
 
         // The box also stays visible with searchOpen false while text remains, so an active filter
@@ -479,7 +479,7 @@ private fun MutableState<Boolean>.writeFocused(z: Boolean) {
 }
 private fun Modifier.onSearchFocusChanged(focused: MutableState<Boolean>) =
     onFocusChanged { focused.writeFocused(it.isFocused) }
-private fun Controller.onSearchTextChanged(it: String) = setSearch(it)
+private fun Controller.onSearchTextChanged(it: String) { search = it }
 
 // Accessibility actions moving the item one place up or down.
 private fun Modifier.setReorderActions(r: Reorder) = semantics {

@@ -99,7 +99,7 @@ fun DiskPasswordSheet(c: Controller, s: Server, close: () -> Unit) {
                     }
                 },
                 Modifier.fillMaxWidth(), PillStyle.FILLED,
-                pw.isNotEmpty(), loading = busy,
+                pw.isNotEmpty(), busy = busy,
             )
             if (result?.first == DiskUnlockHub.Check.CANT) {
                 VSpace(8)
@@ -145,8 +145,8 @@ fun DiskPasswordPrompt(c: Controller, s: Server) {
 
     LpDialog(
         title = "Save ${s.name}'s disk password",
-        onClose = { show = false; c.diskUnlock.postpone(s) },
-        actions = {
+        onDismiss = { show = false; c.diskUnlock.postpone(s) },
+        confirm = {
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Dismissing and "Later" both postpone, so closing the dialog counts as "Later".
                 PillButton("Later", null, { show = false; c.diskUnlock.postpone(s) }, Modifier, PillStyle.OUTLINED)

@@ -36,8 +36,8 @@ fun DnsRecordsPage(c: Controller, domain: String) {
     if (doc == null) {
         LpCard {
             CardTitle(LpIcons.list, "DNS records",
-                subtitle = if (busy) "Reading ${server.name}…" else null,
-                trailing = { DnsRecordsActions(busy, hub, domain) })
+                sub = if (busy) "Reading ${server.name}…" else null,
+                info = { DnsRecordsActions(busy, hub, domain) })
             hub.failed[domain]?.let {
                 VSpace(8)
                 NoteLine(it, Lp.muted, LpIcons.infoCircle)
@@ -57,7 +57,7 @@ fun DnsRecordsPage(c: Controller, domain: String) {
     // shown.
     val groupNames = listOf("ZalvoTix", "App records", "Your own records")
 
-    LpCard(glow = bad > 0) {
+    LpCard(highlight = bad > 0) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             DnsRecordsSummary(bad, mode, hub, domain, doc, server)
         }
@@ -65,7 +65,7 @@ fun DnsRecordsPage(c: Controller, domain: String) {
         // A null `complete` counts as incomplete, so the add box stays until the zone is linked
         // and `complete` is exactly true.
         if (!doc.linked || doc.complete != true) {
-            EntryBox(pad = true) {
+            EntryBox() {
                 DnsRecordsAddEntry(row, c)
             }
         }
@@ -85,7 +85,7 @@ fun DnsRecordsPage(c: Controller, domain: String) {
             shown.forEachIndexed { i, r ->
                 val ok = r.state == "ok"
                 val extra = r.state == "extra"
-                EntryBox(pad = i == 0) {
+                EntryBox() {
                     DnsRecordEntry(ok, extra, mode, doc, r, hub, domain, busy, clip)
                 }
             }

@@ -129,7 +129,6 @@ internal fun MoveRow(c: Controller, d: String) {
         title = title,
         subtitle = subtitle,
         tone = tone,
-        showChevron = true,
         onClick = { c.go(Screen.DomainMove(d, m.hostId)) },
     )
 }
@@ -238,7 +237,7 @@ private fun StepsCard(c: Controller, d: String, m: DnsMoveState?, to: String, st
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
       rows.forEachIndexed { i, (t, s) ->
         // One entry per step, marked against the current step
-        EntryBox(enabled = false) {
+        EntryBox() {
           Row(verticalAlignment = Alignment.CenterVertically) {
             // Steps count from 1, so with step 2 the first row is earlier and the second is
             // current.
@@ -336,7 +335,7 @@ private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
             isPublic -> plural(m.records.size, "record") + " found in public DNS"
             else -> plural(m.records.size, "record") + " found at " + from
         },
-        detail = when {
+        line = when {
             m.records.isEmpty() -> "There is nothing to copy."
             isPublic -> "Records public DNS can't show are not included. Check that nothing you use is missing."
             else -> "All of them will be copied to " + to + ". Mail, the website and every app name keep working."
@@ -345,7 +344,7 @@ private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
     ) {
         // Only the first four records unless the list is expanded.
         val shown = if (allState.value) m.records else m.records.take(4)
-        for (r in shown) EntryBox(compact = false) { RecordEntry(r, d) }
+        for (r in shown) EntryBox() { RecordEntry(r, d) }
         // The toggle appears only when something is hidden. With exactly four records, all are
         // already shown.
         if (m.records.size > 4) {
@@ -354,7 +353,6 @@ private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
                     role = Role.Button,
                     onClick = remember(allState) { { allState.value = !allState.value } },
                 ),
-                compact = false,
             ) {
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     Text(if (allState.value) "Show fewer" else "Show all " + m.records.size,
@@ -365,7 +363,7 @@ private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
         // Continue stays disabled while this domain is busy or while any move is running, so only
         // one move starts at a time.
         PillButton(
-            label = "Continue",
+            text = "Continue",
             icon = LpIcons.arrowRight,
             onClick = remember(askState) { { askState.value = true } },
             modifier = Modifier.fillMaxWidth(),
@@ -501,7 +499,7 @@ private fun MovingStep(
                     NoteLine("$to has not given them yet. Check again in a moment.", Lp.amber, LpIcons.clock)
                 }
                 for (ns in m.nameservers) {
-                    EntryBox(enabled = false) { nameserverEntry(ns, clip, c) }
+                    EntryBox() { nameserverEntry(ns, clip, c) }
                 }
                 // The last argument depends on having name servers to show.
                 PillButton("I've set them", LpIcons.check, onHandSet, Modifier.fillMaxWidth(),
@@ -672,14 +670,14 @@ private fun NeedsDomainCard(c: Controller, d: String, toId: String, said: String
             (if (said.isNotBlank()) " $to said: \"${said.trim().trimEnd('.')}\"." else "") +
             " Do one of these, then the move carries on.",
         LpIcons.warn,
-        body =
+        info =
             "$to only lets a key add domains when you allow it. You can add $d yourself, " +
                 "once, or give ${Brand.name} a key that may. Nothing has changed at $to or " +
                 "at your registrar yet.",
-        learnMore = "https://docs.example/using/connect-desec/#if-the-move-stops-at-step-3"
+        guide = "https://docs.example/using/connect-desec/#if-the-move-stops-at-step-3"
     )
 
-    EntryBox(highlighted = false) {
+    EntryBox() {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "Add $d on $to yourself",
@@ -697,7 +695,7 @@ private fun NeedsDomainCard(c: Controller, d: String, toId: String, said: String
         }
     }
 
-    EntryBox(highlighted = false) {
+    EntryBox() {
         Text(
             "Use a key that can add domains",
             style = MaterialTheme.typography.bodyLarge.copy(color = Lp.strong, fontWeight = FontWeight.SemiBold)

@@ -81,9 +81,7 @@ fun EngineUpdateDialog(c: Controller, s: Server, close: () -> Unit) {
                     PillButton("Restart now", LpIcons.power, onClick = { close(); c.askRestart(s) }, style = PillStyle.FILLED)
                 phase != EnginePhase.RUNNING -> PillButton("Close", null, onClick = close, style = PillStyle.FILLED)
             }
-        },
-        notice = (phase == EnginePhase.READY) && d != null && d.state != "nothing" && d.packages.isNotEmpty() ||
-            (phase == EnginePhase.FINISHED && d?.restartNeeded == true)
+        }
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Fact("The apps stop for a minute or two while Docker updates, then start again", LpIcons.clock)
@@ -114,7 +112,7 @@ fun EngineUpdateDialog(c: Controller, s: Server, close: () -> Unit) {
                         val line = "Docker " +
                             listOf(plainVersion(main.from), plainVersion(main.to)).filter { it.isNotBlank() }.joinToString(" → ") +
                             (if (d.packages.size > 1) ", with ${d.packages.size - 1} related ${if (d.packages.size == 2) "part" else "parts"}" else "")
-                        EntryBox(compact = false) {
+                        EntryBox() {
                             Row(
                                 horizontalArrangement = Arrangement.Start,
                                 verticalAlignment = Alignment.CenterVertically

@@ -50,20 +50,15 @@ fun FirstRunPage(c: Controller, s: Server, now: Long) {
     PageState(
         icon = icon,
         title = p.title,
-        sub = p.line,
-        accent = accent,
-        eyebrow =
-            "This ${if (c.p.device.kind == "android") "phone" else "computer"} has just " +
-                "joined ${s.name}. Its private connection comes up, the app reads how the server " +
-                "is doing and signs in with this device's own key. Questions and offers wait " +
-                "until this is done.",
+        body = p.line,
+        tone = accent,
     )
 
     LpCard {
         CardTitle(LpIcons.list, "Steps", p.summary)
         Spacer(Modifier.height(Dim.headerGap))
         // Only the first row is emphasised. i + 1 gives the 1-based number a waiting mark shows.
-        p.rows.forEachIndexed { i, r -> EntryBox(emphasis = i == 0) {
+        p.rows.forEachIndexed { i, r -> EntryBox() {
             Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     FirstRunMark(r.mark, i + 1)
@@ -111,7 +106,7 @@ private fun FirstRunMark(mark: FirstMark, n: Int) {
         FirstMark.FAILED -> Lp.amber
         else -> Lp.muted
     }
-    Box(iconBoxFill(Modifier.size(32.dp).clip(CircleShape), c, CircleShape), contentAlignment = Alignment.Center) {
+    Box(Modifier.size(32.dp).clip(CircleShape).iconBoxFill(c, CircleShape), contentAlignment = Alignment.Center) {
         when (mark) {
             FirstMark.DONE -> Icon(LpIcons.check, "Done", Modifier.size(16.dp), tint = chipInk(c, Look.palette))
             FirstMark.ACTION -> Icon(LpIcons.wrench, "To finish", Modifier.size(15.dp), tint = chipInk(c, Look.palette))

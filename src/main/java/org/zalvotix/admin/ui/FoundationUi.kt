@@ -168,7 +168,7 @@ fun FoundationPage(c: Controller) {
 
     // "!= true" keeps servers with no paired value as well as those whose paired value is not a
     // member.
-    val mine = c.servers.filter { p -> p.paired?.isMember() != true }
+    val mine = c.servers.filter { p -> p.paired?.isMember != true }
 
     LpCard {
         CardTitle(
@@ -195,8 +195,8 @@ fun FoundationPage(c: Controller) {
         }
 
         PillButton("Check and fix now", LpIcons.refresh, { c.patrol.runNow() },
-            Modifier.fillMaxWidth(), PillStyle.FILLED, loading = c.patrol.running,
-            loadingText = "Checking…")
+            Modifier.fillMaxWidth(), PillStyle.FILLED, busy = c.patrol.running,
+            busyLabel = "Checking…")
 
         c.patrol.shownFailures().takeIf { it.isNotEmpty() }?.let { problems ->
             VSpace(8)
@@ -251,7 +251,7 @@ fun FoundationPage(c: Controller) {
                     else -> LpIcons.clock to Lp.faint
                 }
                 IconRow(icon, tint, row.name,
-                    detail = row.message.ifBlank { null })
+                    sub = row.message.ifBlank { null })
             }
         }
 
@@ -271,7 +271,7 @@ fun FoundationPage(c: Controller) {
                     if (missing.size == 1) c.scope.launch { addMissingKeys(c, missing) }
                     else c.enroll.enrolAll()
                 },
-                Modifier.fillMaxWidth(), PillStyle.PRIMARY, loading = busy)
+                Modifier.fillMaxWidth(), PillStyle.PRIMARY, busy = busy)
         }
 
         // Every device you enrolled, not only this one.
@@ -302,7 +302,7 @@ fun FoundationPage(c: Controller) {
             c.settings.vpnLog.takeLast(8).reversed().forEach { e ->
                 val t = e.substringBefore(' ').toLongOrNull() ?: 0L
                 IconRow(LpIcons.clock, Lp.faint, e.substringAfter(' '),
-                    detail = if (t > 0) Fmt.ago(t, c.p.now()) else null)
+                    sub = if (t > 0) Fmt.ago(t, c.p.now()) else null)
             }
         }
     }
@@ -441,9 +441,9 @@ private fun KeyRegisterCard(c: Controller) {
             val at = where.joinToString(", ") { it.name }.ifBlank { "a server" }
             LpSheet(
                 title = "A key ${Brand.name} didn't add",
-                subtitle = "On $at" + if (k.comment.isNullOrBlank()) "" else " · named \"${k.comment}\"",
-                leadingIcon = LpIcons.help,
-                onDismiss = { unknownFp = null },
+                sub = "On $at" + if (k.comment.isNullOrBlank()) "" else " · named \"${k.comment}\"",
+                icon = LpIcons.help,
+                onClose = { unknownFp = null },
             ) {
                 Facts("It can log in to $at. If you or your hosting company added it, keep it. If you don't know it, remove it.")
                 EntryBox(true) { Fact(k.fp, LpIcons.key) }
@@ -562,7 +562,7 @@ fun BankDialogs(c: Controller) {
             LpDialog(
                 title = "Clean up " + server.name,
                 onDismiss = { b.cleanup = null; err.value = "" },
-                actions = {
+                confirm = {
                     LpTextButton(
                         onClick = {
                             busy.value = true
@@ -614,7 +614,7 @@ fun BankDialogs(c: Controller) {
             LpDialog(
                 title = "Remove the old key?",
                 onDismiss = { b.removal = null; err.value = "" },
-                actions = {
+                confirm = {
                     LpTextButton(
                         onClick = {
                             busy.value = true

@@ -37,11 +37,11 @@ fun ServerChecksCard(c: Controller, s: Server) {
     // With no checks, no card is drawn.
     if (rows.isEmpty()) return
     val bad = rows.count { (st, r) -> r is StepStatus.Wrong || (r is StepStatus.ToDo && st.counts(x)) }
-    LpCard(warnRim = bad > 0) {
+    LpCard() {
         CardTitle(if (bad > 0) LpIcons.alert else LpIcons.shield,
             "Access",
             when { bad == 1 -> "1 check needs attention"; bad > 1 -> "$bad checks need attention"; else -> "Every check passes" },
-            icon = { StatusDot(if (bad > 0) Status.WARN else Status.GOOD, false) })
+            info = { StatusDot(if (bad > 0) Status.WARN else Status.GOOD, false) })
         VSpace(6)
         rows.forEach { (st, r) -> StepRow(st, r, x, onClick = { c.installer.openStep(s, st.id) }) }
         VSpace(10)
@@ -98,7 +98,7 @@ private fun StepRow(step: InstallStep, st: StepStatus, x: StepCtx, onClick: () -
 // Builds the server key status line: it collects the access parts that are missing and describes
 // what is still pending, unknown or not yet set up on the server.
 fun serverKeysLine(c: Controller, s: Server): Pair<String, Boolean?> {
-    val keys = if (c.keysLine(s) != null) NeedsYou.access(c, s) else emptyList()
+    val keys = if (keysLine(c, s) != null) NeedsYou.access(c, s) else emptyList()
     val bad = keys.filter { it.known && !it.ok }
     val stray = NeedsCount.keysUnknown(c, s)
     val notSetUp = c.p.device.canRunSsh && s.paired?.isMember != true && !c.enroll.enrolledOn(s) && keys.isEmpty()

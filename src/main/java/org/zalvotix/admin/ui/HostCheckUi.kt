@@ -121,7 +121,7 @@ fun MailAppChecks(c: Controller, s: Server) {
         "Email on this server",
         status,
         action = { RefreshButton("Check again") { hub.refresh(s) } },
-        desc = "${Brand.name} asks this server whether it can send and receive email. Green is fine, amber has one fix under it, grey could not be checked. It checks that the hosting company lets mail out, that other servers can reach port 25, that the reverse name matches, and that the address is not on a blocklist.",
+        dev = "${Brand.name} asks this server whether it can send and receive email. Green is fine, amber has one fix under it, grey could not be checked. It checks that the hosting company lets mail out, that other servers can reach port 25, that the reverse name matches, and that the address is not on a blocklist.",
     ) {
         when {
             mail != null -> EmailRows(c, s, mail)
@@ -175,7 +175,7 @@ fun MoveTargetCheck(c: Controller, target: Server, chk: MoveHostCheck?, busy: Bo
 @Composable
 fun EmailRows(c: Controller, s: Server, m: HostMail, onlyProblems: Boolean = false) {
     val hub = c.hostCheck
-    val company = hostingOf(c, s).company
+    val company = c.hostingOf(s).company
     val maker = CompanyMail.of(company?.id)
     val policeRequests = maker?.takeIf { it.policy == MailPolicy.ON_REQUEST }
 
@@ -243,7 +243,7 @@ fun EmailRows(c: Controller, s: Server, m: HostMail, onlyProblems: Boolean = fal
                     )
                     // The panel button shows only when the hosting entry has a panel address. The
                     // note above is always shown.
-                    hostingOf(c, s).panel?.let { url ->
+                    c.hostingOf(s).panel?.let { url ->
                         PillButton("Open the panel", LpIcons.external, { c.openUrl(url) }, Modifier.fillMaxWidth(), style = PillStyle.PRIMARY)
                     }
                 }
@@ -292,8 +292,8 @@ fun AppGateSheet(c: Controller) {
     val app = g.app.replaceFirstChar { it.uppercase() }
     LpSheet(
         title = if (no) "$app doesn't fit" else "$app may be slow",
-        subtitle = g.server.name,
-        onDismiss = { c.hostCheck.answerGate(false, false) },
+        sub = g.server.name,
+        onClose = { c.hostCheck.answerGate(false, false) },
         icon = if (no) LpIcons.alert else LpIcons.warn,
     ) {
         reasons.forEach { Fact(it, LpIcons.warn, Lp.amber) }

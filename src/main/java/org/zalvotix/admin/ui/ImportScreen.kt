@@ -74,7 +74,7 @@ fun ImportScreen(c: Controller) {
                 "Import from this PC",
                 "Servers in your SSH settings",
                 onBack = back,
-                trailing = {
+                actions = {
                     TouchIconButton(onClick = { hub.scan() }) { Icon(Icons.Default.Refresh, null) }
                 },
             )
@@ -96,7 +96,7 @@ fun ImportScreen(c: Controller) {
                         PageState(
                             icon = LpIcons.terminal,
                             title = "No servers found",
-                            detail = if (r.configFound) {
+                            body = if (r.configFound) {
                                 "Your SSH settings list no server with an address."
                             } else {
                                 "This PC has no SSH settings file yet."
@@ -107,7 +107,7 @@ fun ImportScreen(c: Controller) {
                         PageState(
                             icon = LpIcons.download,
                             title = ImportWords.found(r.servers.size),
-                            detail = "Their keys come with them. Nothing on the servers changes.",
+                            body = "Their keys come with them. Nothing on the servers changes.",
                         )
                         PageCard(icon = LpIcons.server, title = "Servers found") {
                             for (f in r.servers) FoundServerRow(c, f)
@@ -121,7 +121,6 @@ fun ImportScreen(c: Controller) {
                         title = "OVH key from this computer",
                         subtitle = "Copied into the secret store",
                         tone = TileTone.AMBER,
-                        standalone = true,
                         trailing = {
                             LpSwitch(
                                 checked = useKey,
@@ -143,7 +142,7 @@ fun ImportScreen(c: Controller) {
                 // The key is copied before hub.import() runs. The result is cleared before leaving
                 // for Home, and a message shows only when at least one server was added.
                 PrimaryButton(
-                    label = ImportWords.button(chosen),
+                    text = ImportWords.button(chosen),
                     icon = LpIcons.download,
                     enabled = canImport,
                     busy = hub.importing,
@@ -154,7 +153,7 @@ fun ImportScreen(c: Controller) {
                         }
                         val n = hub.import()
                         hub.result = null
-                        c.setScreen(Screen.Home)
+                        c.screen = Screen.Home
                         if (n > 0) c.say(if (n == 1) "Added 1 server." else "Added $n servers.")
                     },
                 )
@@ -175,7 +174,6 @@ private fun FoundServerRow(controller: Controller, f: FoundServer) {
             modifier = Modifier
                 .clip(RoundedCornerShape(14.dp))
                 .clickable(enabled = !added, role = Role.Checkbox) { f.ticked = !f.ticked },
-            selected = false,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // An added row never shows a tick, even if f.ticked is still true.

@@ -97,7 +97,7 @@ fun OffsitePage(c: Controller) {
         hub.picked = managed.firstOrNull()?.id ?: ""
 
     if (st is StepStatus.Done) {
-        LpCard(accent = true) {
+        LpCard(highlight = true) {
             CardTitle(
                 LpIcons.checkCircle,
                 st.note.takeIf { it.isNotBlank() } ?: "Backed up remotely",
@@ -134,18 +134,18 @@ fun OffsitePage(c: Controller) {
                     LpIcons.plus, TopicArt.cloud,
                     "Rents a small server at a hosting company you pick, installs the LibreBackup " +
                         "on it and pairs it. You see the price and confirm it first.",
-                    onClick = if (OffsiteKind.MAKE_NEW in on) ({ ins.openBackupServerPath() }) else null),
+                    go = if (OffsiteKind.MAKE_NEW in on) ({ ins.openBackupServerPath() }) else null),
                 offsitePageBlock(OffsiteKind.OWN_SERVER, "Set it up myself",
                     offsitePageNote(opts, OffsiteKind.OWN_SERVER),
                     LpIcons.terminal, TopicArt.server,
                     "Put the free LibreBackup on a server or home computer you already have. " +
                         "The app installs it for you when it can log in to that machine.",
-                    onClick = if (OffsiteKind.OWN_SERVER in on) ({ hub.open = "own" }) else null),
+                    go = if (OffsiteKind.OWN_SERVER in on) ({ hub.open = "own" }) else null),
                 offsitePageBlock(OffsiteKind.NOT_NOW, "Not now",
                     offsitePageNote(opts, OffsiteKind.NOT_NOW),
                     LpIcons.skip, TopicArt.vault,
                     "Backups stay on " + s.name + ". Remote backups stay on its setup list until you do them.",
-                    onClick = { skipStep(c, BackupsStep, x) }),
+                    go = { skipStep(c, BackupsStep, x) }),
             ))
         ErrorLine(a)
         return
@@ -174,7 +174,7 @@ fun OffsitePage(c: Controller) {
                 LpField(
                     label = "Address",
                     value = hub.address,
-                    onValueChange = { hub.address = it.trim() },
+                    onChange = { hub.address = it.trim() },
                     placeholder = "backups.example.org",
                     error = hub.address.takeIf { it.isNotBlank() && !hub.addressOk(it) }
                         ?.let { "Letters, digits, dots and dashes only." },
@@ -480,7 +480,7 @@ fun BsInstallPage(c: Controller) {
         // NEEDS_INPUT keeps the progress card, so a run waiting on the user still shows its step
         // list.
         mine && (w.installPhase == Phase.RUNNING || w.installPhase == Phase.NEEDS_INPUT) -> {
-            LpCard(hero = true) {
+            LpCard(highlight = true) {
                 CardTitle(
                     LpIcons.clock, "Installing the LibreBackup", "This takes a few minutes",
                 )
@@ -501,16 +501,15 @@ fun BsInstallPage(c: Controller) {
             }
         }
         (mine && w.installPhase == Phase.DONE) || st is StepStatus.Done -> {
-            LpCard(hero = true) {
+            LpCard(highlight = true) {
                 CardTitle(
                     LpIcons.CheckShield, "The BackupServer is installed",
                     "It runs as its own service, under its own user — and on its own.",
-                    tint = Mint,
                 )
                 VSpace(10)
                 Text(
                     "It holds nothing until its owner signs in and turns on backups.",
-                    color = Ink,
+                    color = Lp.Ink,
                 )
             }
             StepFooter(c, BackupServerInstallStep, x, "Next", enabled = true, onNext = { ins.advance() })
@@ -566,11 +565,9 @@ fun BsPairPage(c: Controller) {
     LpCard(Modifier, true) {
         CardTitle(
             LpIcons.link, "Adding ${lp.name} to ${bs.name}", null,
-            content = {
-                Text("This links the server's library to its off-site backups so they can be restored after a disaster. The two broadcasts are signed and time-limited, and only ever cover the pair this subject and target.",
-                    style = MaterialTheme.typography.bodySmall, color = Lp.muted)
-            }
         )
+        Text("This links the server's library to its off-site backups so they can be restored after a disaster. The two broadcasts are signed and time-limited, and only ever cover the pair this subject and target.",
+            style = MaterialTheme.typography.bodySmall, color = Lp.muted)
         VSpace(10)
         if (link.steps.isEmpty()) {
             Text(if (hub.working) "Looking at both servers…" else "Ready to add it.", style = MaterialTheme.typography.bodyMedium)
@@ -625,7 +622,7 @@ private suspend fun delay2() { delay(50) }
 private fun offsitePageBlock(kind: OffsiteKind, title: String, line: String,
     icon: ImageVector, art: ImageVector, info: String,
     pills: List<Pair<String, Color>> = emptyList(), go: () -> Unit): (@Composable (Modifier) -> Unit) = { m ->
-    TopicBlock(title, line, icon, m, onClick = go, art = art, pills = pills, info = info)
+    TopicBlock(title, line, icon, m, onClick = go, art = art, tags = pills, body = info)
 }
 /**
  * Yields an empty string when no option of kind k exists.

@@ -83,10 +83,9 @@ fun InviteSheet(c: Controller, initial: String = "", close: () -> Unit) {
     // Closing is ignored while a join works, so the sheet cannot be dismissed mid-join.
     LpSheet(
         title = "I have an invite",
-        subtitle = "Scan the QR code or paste the link",
+        sub = "Scan the QR code or paste the link",
         onClose = { if (!working) close() },
-        dividerFor = { },
-        headerIcon = LpIcons.qr,
+        icon = LpIcons.qr,
         content = {
             when {
                 p.phase == PairPhase.DONE -> {
@@ -107,16 +106,16 @@ fun InviteSheet(c: Controller, initial: String = "", close: () -> Unit) {
                     // The form hides only while a started join works; it comes back after a
                     // failure so the link can be edited and retried.
                     if (!working || !stepping) {
-                        EntryBox(compact = false) {
+                        EntryBox() {
                             Text("The first step reads the layout of the server named in the link.")
                         }
                         // Scanning is offered only where a QR scanner is available.
                         if (c.p.qr.available) PillButton("Scan the QR code", LpIcons.qr,
                                 { c.scanQr { v -> if (v != null) { text = v; c.pair.accept(v) } } },
-                                Modifier.fillMaxWidth(), PillStyle.FILLED, working = working)
+                                Modifier.fillMaxWidth(), PillStyle.FILLED, busy = working)
                         // Trimmed on every edit, so pasted surrounding whitespace never reaches
                         // accept.
-                        LpField("", text, { text = it.trim() }, label = "Invite link")
+                        LpField("Invite link", text, { text = it.trim() })
                         // The message shows only when the progress list does not, so the two never
                         // show together.
                         if (p.message.isNotBlank() && !stepping) {
@@ -131,7 +130,7 @@ fun InviteSheet(c: Controller, initial: String = "", close: () -> Unit) {
                                 else -> "Join"
                             }, LpIcons.arrowRight, { c.pair.accept(text) }, Modifier.fillMaxWidth(),
                             if (c.p.qr.available) PillStyle.TONAL else PillStyle.FILLED,
-                            enabled = text.isNotBlank(), working = working,
+                            enabled = text.isNotBlank(), busy = working,
                         )
                     }
                 }

@@ -20,13 +20,14 @@ import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.health.People
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.qr.Qr
+import androidx.compose.material3.Divider
 
 /** PICK: choose the server, then see what gets made. No authority choice. */
 @Composable
 fun PickPage(c: Controller, w: InviteWizard, servers: List<Server>, errors: Map<String, String>, next: () -> Unit) {
     val mail = LpIcons.mail
     val onNext = next
-    Column(verticalArrangement = Arrangement.spacedBy(Spacing.sect)) {
+    Column(verticalArrangement = Arrangement.spacedBy(Spacing.sectionGap)) {
         PageTitle("New invite")
 
         LpCard {
@@ -44,7 +45,7 @@ fun PickPage(c: Controller, w: InviteWizard, servers: List<Server>, errors: Map<
             TextField(w.name, { v -> w.name = v }, Brand.fields.inviteePlaceholder, Modifier.fillMaxWidth(), errors["name"], mail, isPhone = false)
         }
 
-        PillButton(Brand.actions.makeInviteBtn, ArrowRight, onNext, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
+        PillButton(Brand.actions.makeInviteBtn, LpIcons.arrowRight, onNext, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
     }
 }
 

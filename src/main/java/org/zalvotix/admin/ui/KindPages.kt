@@ -80,9 +80,9 @@ fun KindCard(k: AddKind, onClick: () -> Unit) {
     PageRow(
         icon = null,
         title = k.title,
-        sub = k.line,
-        pills = listOfNotNull(k.uses?.let { it to Lp.muted }),
-        artwork = { KindMark(k, 52.dp) },
+        subtitle = k.line,
+        tags = listOfNotNull(k.uses?.let { it to Lp.muted }),
+        leading = { KindMark(k, 52.dp) },
         onClick = onClick,
     )
 }
@@ -101,14 +101,14 @@ fun KindStart(c: Controller) {
         PageRow(
             icon = LpIcons.link,
             title = "Join a server",
-            sub = "You have a code or a link from it.",
+            subtitle = "You have a code or a link from it.",
             tone = TileTone.PURPLE,
             onClick = remember(ins) { { ins.choose(PathId.JOIN) } },
         )
         PageRow(
             icon = LpIcons.refresh,
             title = "Restore a lost server",
-            sub = "Bring a server back from its backups.",
+            subtitle = "Bring a server back from its backups.",
             tone = TileTone.GREEN,
             onClick = remember(ins, c) { { ins.leave(); c.serverRestore.openPicker() } },
         )
@@ -143,7 +143,7 @@ fun KindWherePage(c: Controller) {
                 AddKind.MAIL -> "One you rent with a public address. A computer at home can't be a relay."
                 AddKind.BACKUPS -> "One you rent, or a computer at home with a big disk."
             },
-            extraChips = when (k) {
+            tags = when (k) {
                 AddKind.MAIL -> listOf("Needs a public address" to Lp.amber)
                 AddKind.BACKUPS -> listOf("Needs plenty of space" to Lp.amber)
                 else -> emptyList()
@@ -155,7 +155,7 @@ fun KindWherePage(c: Controller) {
             "${Brand.name} pays the rental and keeps it backed up — nothing to administer, " +
                 "and no operator cut of anything you earn. Want to go without? You can still " +
                 "use \"Use a server I have\" by hand.",
-            style = MaterialTheme.typography.bodySmall, color = LookColors.textSecondary,
+            style = MaterialTheme.typography.bodySmall, color = Lp.muted,
         )
     }
 }
@@ -169,7 +169,7 @@ fun KindHavePage(c: Controller) {
     val mine = c.servers.filter {
         // A null pairing counts as unpaired. Kinds other than mail and backups match no server,
         // leaving only the address row.
-        it.paired?.isMember() != true && c.hasSsh(it) && when (k) {
+        it.paired?.isMember != true && c.hasSsh(it) && when (k) {
             // A null role result counts as not serving mail, so the server stays listed.
             AddKind.MAIL -> Roles.has(it, Product.LIBREPOST) != true
             AddKind.BACKUPS -> !c.backupServers.isBackupServer(it)
@@ -182,7 +182,7 @@ fun KindHavePage(c: Controller) {
             val sub = if (s.host.isBlank()) s.sshAlias ?: "" else s.host
             PageRow(
                 null,
-                icon = { ServerIcon(s, 40.dp) }, title = s.name, subtitle = sub,
+                leading = { ServerIcon(s, 40.dp) }, title = s.name, subtitle = sub,
                 onClick = { ins.useFor(k, s) },
             )
         }
@@ -258,16 +258,16 @@ fun MailInstallPage(c: Controller) {
         }
     }
 
-    PageHero(LpIcons.mail, "Installing LibrePost", sub = relay?.name, tone = Lp.red)
+    PageHero(LpIcons.mail, "Installing LibrePost", subtitle = relay?.name, tone = Lp.red)
     if (relay == null) {
-        NoteLine("There is no server to put it on yet.", tone = Lp.amber, icon = LpIcons.warn)
+        NoteLine("There is no server to put it on yet.", color = Lp.amber, icon = LpIcons.warn)
         return
     }
     // Without a home server the relay has no name, so the page offers to finish instead.
     if (home == null) {
         NoteLine(
             "LibrePost is named after your home server's mail domain (post.example.org). No server in your list has a mail app and a domain yet. Add the domain to it first.",
-            tone = Lp.amber, icon = LpIcons.infoCircle,
+            color = Lp.amber, icon = LpIcons.infoCircle,
         )
         PillButton("Done for now", LpIcons.check, { finishKind(c) }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
         return
@@ -280,7 +280,7 @@ fun MailInstallPage(c: Controller) {
     // Try again shows only once the run has stopped, so a tap can't start a second run on top of
     // one in progress.
     if (hub.failed && !hub.running) {
-        NoteLine(hub.message, tone = Lp.red, icon = LpIcons.warn)
+        NoteLine(hub.message, color = Lp.red, icon = LpIcons.warn)
         PillButton("Try again", LpIcons.refresh, { go(relay, c, hub, home) }, Modifier.fillMaxWidth(), PillStyle.FILLED)
     } else if (hub.finished) {
         PillButton("Next", LpIcons.arrowRight, { installer.advance() }, Modifier.fillMaxWidth(), PillStyle.FILLED)
@@ -315,8 +315,8 @@ fun MailReadyPage(c: Controller) {
     PageState(
         icon = LpIcons.checkCircle,
         title = "${relay?.name ?: "The relay"} is ready",
-        detail = "LibrePost is on, and it accepts mail only for your own domains.",
-        color = Lp.green,
+        body = "LibrePost is on, and it accepts mail only for your own domains.",
+        tone = Lp.green,
     )
     // No relay gives an empty list, so the note below shows instead of cards.
     val offers = relay?.let { LinkOffers.forTarget(c, it, AddKind.MAIL) }.orEmpty()
@@ -429,7 +429,7 @@ fun MailPairPage(c: Controller) {
         return
     }
 
-    LpCard(accent = true) {
+    LpCard(highlight = true) {
         CardTitle(LpIcons.link, "${home.name} and ${relay.name}")
         VSpace(10)
         ProcessRows(hub.steps)
@@ -478,7 +478,7 @@ fun BackupSetupPage(c: Controller) {
             // Each edit also goes to the draft, because the remembered state is lost when the page
             // leaves the screen and is then refilled from the draft.
             LpField("Master passphrase", master, onChange = { master = it; ins.draft["bsmaster"] = it },
-                icon = LpIcons.key)
+                leading = LpIcons.key)
             Text("It opens the LibreBackup's vault of backup passwords, and it is yours: write it down, or keep it in LibreVault. A strong one is suggested.",
                 color = Lp.faint, style = MaterialTheme.typography.bodySmall)
         }
@@ -486,7 +486,7 @@ fun BackupSetupPage(c: Controller) {
     }
     // Progress of each setup step.
     if (hub.rows.isNotEmpty()) {
-        LpCard(accent = true) {
+        LpCard(highlight = true) {
             CardTitle(LpIcons.checkCircle, "Setting up", null)
             VSpace(10)
             ProcessRows(hub.rows)
@@ -707,7 +707,7 @@ fun BackupHostsPage(c: Controller) {
         )
         if (!ready) {
             VSpace(8)
-            NoteLine("Pick the second machine first. There is nowhere to run a setup without it.", tone = LookColors.muted)
+            NoteLine("Pick the second machine first. There is nowhere to run a setup without it.", color = LookColors.muted)
         }
     }
 
@@ -735,7 +735,7 @@ fun ThreeWaysPage(c: Controller) {
     ) {
         PageHero(
             icon = LpIcons.hierarchy,
-            tone = LookColors.green,
+            tone = Lp.green,
             title = "Take backups two or three ways?",
             subtitle = "Pick only the options you want. Once you pick one, another one is guided too.",
         )
@@ -749,14 +749,14 @@ fun ThreeWaysPage(c: Controller) {
                 modifier = Modifier.fillMaxWidth(),
                 minCellDp = 140.dp,
             ) { s ->
-                RadioRow(s.name, who?.id == s.id) { who = s }
+                RadioRow(who?.id == s.id, s.name) { who = s }
             }
             VSpace(12)
             PillButton(
                 "Extra LSC",
                 icon = LpIcons.refresh,
                 enabled = who != null,
-                loading = false,
+                busy = false,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     val target = who?.let { w -> c.servers.firstOrNull { it.id == w.id } } ?: return@PillButton
@@ -773,14 +773,14 @@ fun ThreeWaysPage(c: Controller) {
                 items = btrfsServers, key = { it.id }, minCellDp = 140.dp,
                 modifier = Modifier.fillMaxWidth(),
             ) { s ->
-                RadioRow(s.name, btrfs?.id == s.id) { btrfs = s }
+                RadioRow(btrfs?.id == s.id, s.name) { btrfs = s }
             }
             VSpace(12)
             PillButton(
                 "Send a btrfs backup",
                 icon = LpIcons.cloudUpload,
                 enabled = btrfs != null,
-                loading = false,
+                busy = false,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     val target = btrfs?.let { b -> c.servers.firstOrNull { it.id == b.id } } ?: return@PillButton
@@ -804,9 +804,9 @@ fun ThreeWaysPage(c: Controller) {
                     val usable = ms != null && (ms.isParent ||
                         c.servers.any { s -> s.record.targetableBy(ms.id, "read") })
                     RadioRow(
-                        text = r.name, selected = offsite?.name == r.name,
+                        label = r.name, selected = offsite?.name == r.name,
                         enabled = usable,
-                        onSelect = {
+                        onClick = {
                             if (usable) {
                                 offsite = ms ?: Server(
                                     id = "rclone-${r.name}", name = r.name,
@@ -821,7 +821,7 @@ fun ThreeWaysPage(c: Controller) {
                     "Offsite to ${offsite?.name ?: "cloud"}",
                     icon = LpIcons.cloudUpload,
                     enabled = offsite != null,
-                    loading = false,
+                    busy = false,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
                         val o = offsite ?: return@PillButton
@@ -981,7 +981,7 @@ fun BackupLinkPage(c: Controller) {
         subtitle = null,
         tone = Lp.green,
     )
-    LpCard(accent = true) {
+    LpCard(highlight = true) {
         CardTitle(
             LpIcons.link,
             "Linking ${run.rows.size} ${if (run.rows.size == 1) "server" else "servers"}",
@@ -1022,7 +1022,7 @@ fun LinkOfferPage(c: Controller) {
     val src = c.servers.firstOrNull { it.id == key.getOrNull(1) }
     val tgt = c.servers.firstOrNull { it.id == key.getOrNull(2) }
     if (offer == null || src == null || tgt == null) {
-        NoteLine("This offer is not there any more.", tone = Lp.muted, icon = LpIcons.infoCircle)
+        NoteLine("This offer is not there any more.", color = Lp.muted, icon = LpIcons.infoCircle)
         PillButton("Back", icon = LpIcons.arrowLeft, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED,
             onClick = { ins.leave() })
         return

@@ -144,7 +144,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                         "LibreVPN",
                         "Installed · Android still has to allow it",
                         true,
-                        iconTint = Lp.amber,
+                        tint = Lp.amber,
                         art = PartnerIcons.bitmapOf("librevpn"),
                     )
                     VSpace(12)
@@ -158,7 +158,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                         if (pc) "Needed · keeps your connections on"
                         else "Needed",
                         true,
-                        iconTint = Lp.cyan,
+                        tint = Lp.cyan,
                         art = PartnerIcons.bitmapOf("librevpn"),
                     )
                     VSpace(12)
@@ -168,7 +168,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                         "Install LibreVPN",
                         LpIcons.download,
                         onClick = { c.installLibreVpn() },
-                        loading = c.partners.busy == PartnerApps.libreVpn.id,
+                        busy = c.partners.busy == PartnerApps.libreVpn.id,
                     )
                 }
             }
@@ -182,7 +182,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                         "LibreVault",
                         "Needed to keep your passwords safe",
                         true,
-                        iconTint = Lp.cyan,
+                        tint = Lp.cyan,
                         art = PartnerIcons.bitmapOf("librevault"),
                     )
                     VSpace(12)
@@ -191,7 +191,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                         "Install LibreVault",
                         LpIcons.download,
                         onClick = { c.installLibreVault() },
-                        loading = c.partners.busy == c.vaultPartner.id,
+                        busy = c.partners.busy == c.vaultPartner.id,
                     )
                 }
             }
@@ -217,7 +217,7 @@ private fun GateBody(c: Controller, skip: () -> Unit) {
                 Modifier
                     .clip(RoundedCornerShape(8.dp))
                     .clickable(role = Role.Button) { skip() }
-                    .heightIn(min = MinTouch)
+                    .heightIn(min = minTouch)
                     .wrapContentHeight(Alignment.CenterVertically)
                     .padding(horizontal = 12.dp),
                 color = Lp.faint,
@@ -322,7 +322,7 @@ fun OpenWithoutVaultLink(c: Controller) {
         Modifier
             .clip(RoundedCornerShape(8.dp))
             .clickable(role = Role.Button) { c.openWithoutVault() }
-            .heightIn(min = MinTouch)
+            .heightIn(min = minTouch)
             .wrapContentHeight(Alignment.CenterVertically)
             .padding(horizontal = 12.dp),
         color = Lp.faint, fontSize = 13.sp,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -24,7 +25,7 @@ internal fun LoginsSheetEntry(user: String, server: Server, controller: Controll
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconBadge(
             icon = if (user == "root") LpIcons.shield else LpIcons.user,
-            accent = Lp.Cyan,
+            tint = Lp.Cyan,
             size = 36.dp,
         )
         Spacer(Modifier.width(12.dp))
@@ -56,9 +57,8 @@ internal fun LoginsSheetEntry(user: String, server: Server, controller: Controll
                 text = "Make default",
                 icon = null,
                 onClick = onClick,
-                modifier = Modifier,
+                modifier = Modifier.fillMaxWidth(),
                 style = PillStyle.PRIMARY,
-                fillWidth = true,
             )
         }
     }

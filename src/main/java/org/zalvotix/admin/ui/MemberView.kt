@@ -67,11 +67,8 @@ fun MemberDetail(c: Controller, s: Server) {
                 title = s.name,
                 subtitle = "What you can use on this server",
                 icon = LpIcons.server,
-                artStyle = TopicArt.server,
-                status = reachWord,
-                dot = reachTint,
-                artSize = 112.dp,
-                iconContent = { ServerIcon(s, size = 34.dp, preferLogo = true) },
+                art = TopicArt.server,
+                tags = listOf(reachWord to reachTint),
             )
 
             MemberCards(c, s)
@@ -115,9 +112,9 @@ fun MemberCards(c: Controller, s: Server) {
                 else -> tiles.forEach { t ->
                     PageRow(null, t.title,
                         if (t.signin == "sso") "Opens signed in" else "Sign in with your password",
-                        pills = if (t.signin == "sso") listOf("One tap" to Lp.green) else emptyList(),
+                        tags = if (t.signin == "sso") listOf("One tap" to Lp.green) else emptyList(),
                         leading = { TileLogo(s, t) },
-                        right = { TileActions(c, s, t) })
+                        trailing = { TileActions(c, s, t) })
                 }
             }
         }
@@ -138,7 +135,7 @@ fun MemberCards(c: Controller, s: Server) {
                 ready -> sh.folders.forEach {
                     PageRow(MemberWords.folderIcon(it.kind), it.name, MemberWords.folderLine(it),
                         tone = if (it.on) TileTone.GREEN else TileTone.BLUE,
-                        pills = listOf(if (it.on) "On" to Lp.green else "Off" to Lp.muted))
+                        tags = listOf(if (it.on) "On" to Lp.green else "Off" to Lp.muted))
                 }
                 else -> PageNote(LpIcons.infoCircle, MemberWords.foldersEmpty(sh.state, false)!!)
             }
@@ -189,7 +186,7 @@ fun MemberCards(c: Controller, s: Server) {
                 if (mine != null) {
                     // This phone already has a device on the private network.
                     if (c.p.networks.available)
-                        PrimaryButton("Connect", LpIcons.shield, { c.networks.connectAll(); c.setScreen(Screen.Networks) }, Modifier.fillMaxWidth())
+                        PrimaryButton("Connect", LpIcons.shield, { c.networks.connectAll(); c.screen = Screen.Networks }, Modifier.fillMaxWidth())
                     val wg = if (c.p.launcher.installed("com.wireguard.android"))
                         "Use the WireGuard app" else "Get WireGuard"
                     // Filled when in-app networks are unavailable, so WireGuard becomes the main
@@ -228,10 +225,10 @@ private fun SignOutButton(c: Controller, s: Server) {
     if (confirm) {
         ConfirmDialog(
             title = "Sign out of ${s.name}?",
-            message = "This ${if (c.p.device.kind == "android") "phone" else "computer"} forgets " +
+            body = "This ${if (c.p.device.kind == "android") "phone" else "computer"} forgets " +
                 s.name + " and is signed out of it at the server. Your account there is not " +
                 "touched. You can pair again with a new code.",
-            confirmLabel = "Sign out",
+            action = "Sign out",
             onConfirm = { confirm = false; c.signOut(s) },
             onDismiss = { confirm = false },
         )
@@ -245,8 +242,8 @@ internal fun SaveLoginDialog(c: Controller, s: Server, close: () -> Unit) {
     // Null means no failed attempt yet, so no warning line is drawn.
     var msg by remember { mutableStateOf<String?>(null) }
     LpDialog(
-        title = "Save in LibreVault", onClose = close,
-        actions = {
+        title = "Save in LibreVault", onDismiss = close,
+        confirm = {
             LpTextButton({
                 // The dialog closes only when saveLater returns true; on false it stays open and
                 // shows msg under the field.
@@ -259,7 +256,7 @@ internal fun SaveLoginDialog(c: Controller, s: Server, close: () -> Unit) {
         },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            LpField("Your password", pw, { pw = it }, password = true)
+            LpField("Your password", pw, { pw = it }, secret = true)
             Fact("It goes straight into your own LibreVault and is not kept here.", LpIcons.lock)
             msg?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
         }
@@ -350,7 +347,7 @@ internal fun PasswordDialog(c: Controller, s: Server, close: () -> Unit) {
     LpDialog(
         title = "Change your password",
         onDismiss = close,
-        actions = {
+        confirm = {
             LpTextButton(
                 {
                     // The current values of cur and n1 are passed before the fields are cleared,
@@ -389,7 +386,7 @@ internal fun PasswordDialog(c: Controller, s: Server, close: () -> Unit) {
                 n1,
                 { n1 = it },
                 secret = true,
-                hint = "At least twelve characters",
+                placeholder = "At least twelve characters",
             )
             if (msg != null) {
                 NoteLine(msg ?: "", Lp.red, LpIcons.warn)
@@ -478,7 +475,7 @@ private fun PhoneAppsCard(c: Controller, apps: List<PhoneApp>) {
                 icon = tileIcon(null, a.app),
                 title = a.name,
                 subtitle = "Signs in through this app",
-                statusBadges = listOf(if (has) "Installed" to Lp.green else "Not on this phone" to Lp.muted),
+                tags = listOf(if (has) "Installed" to Lp.green else "Not on this phone" to Lp.muted),
                 trailing = {
                     if (has) {
                         PillButton("Open", LpIcons.arrowRight, { c.p.launcher.open(a.pkg) })
@@ -508,7 +505,7 @@ private fun MemberVaultCard(c: Controller, s: Server) {
         PageRow(
             LpIcons.libreVault, MemberVaultWords.title(v.state),
             MemberVaultWords.line(v.state, s.name, installed), tone,
-            badges = when (v.state) {
+            tags = when (v.state) {
                 "ready" -> listOf("Ready" to Lp.green)
                 "failed" -> listOf("Needs a retry" to Lp.amber)
                 else -> emptyList()

@@ -41,13 +41,13 @@ fun MovedServerPage(
     val body: @Composable ColumnScope.() -> Unit = {
         if (!narrow) {
             TopicBlock(
-                heading = s.name, lede = "The old server",
-                image = LpIcons.server, art = TopicArt.server, width = 112.dp,
-                kicker = "Moved", accent = Lp.muted,
+                title = s.name, subtitle = "The old server",
+                icon = LpIcons.server, art = TopicArt.server,
+                tags = listOf("Moved" to Lp.muted),
                 content = { TopicAside(s) },
             )
         }
-        LpCard(body = {
+        LpCard(content = {
             CardTitle("Moved")
             SubGap()
             Text(
@@ -67,7 +67,7 @@ fun MovedServerPage(
                     label = "Remove",
                     look = LpButtonLook.Danger,
                     fullWidth = false,
-                    icon = LpIcons.bin,
+                    leadingIcon = LpIcons.bin,
                     onClick = { confirm = true },
                 )
             }
@@ -84,7 +84,7 @@ fun MovedServerPage(
         Column(Modifier.fillMaxSize()) {
             Page {
                 Header(
-                    title = s.name, subtitle = hub.movedTag(s),
+                    title = s.name, sub = hub.movedTag(s),
                     onBack = { c.goBack() }, icon = LpIcons.bothWays,
                 )
                 // weight(1f) gives this column the height left under the header, so only the body
@@ -119,7 +119,7 @@ fun MovedServerPage(
     if (confirm && old != null) {
         ConfirmDialog(
             title = "Remove ${s.name}?", body = MovedWords.removeBody(s.name),
-            confirmLabel = "Remove",
+            action = "Remove",
             onConfirm = { confirm = false; hub.deleteOld(old.id); c.goBack() },
             onDismiss = { confirm = false },
         )

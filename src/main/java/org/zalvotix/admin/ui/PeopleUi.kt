@@ -189,7 +189,7 @@ fun PeopleSection(c: Controller, s: Server) {
     val oldCopies = c.pair.oldCopies(s)
     // == false also hides the card when the server isn't paired at all, since a null paired
     // doesn't match.
-    if (oldCopies.isNotEmpty() && s.paired?.isMember() == false) OldCopiesCard(c, s, oldCopies)
+    if (oldCopies.isNotEmpty() && s.paired?.isMember == false) OldCopiesCard(c, s, oldCopies)
     // Offered only when this device can install, the server is a ready candidate, and no network
     // already carries it.
     if (c.p.installer.available && cand?.ok == true && c.networks.forServer(s.id) == null
@@ -211,7 +211,7 @@ fun PeopleSection(c: Controller, s: Server) {
     // have no sign-in.
     val canInvite = hub.canInvite(s) && (list != null || (ssh && hub.noSignIn[s.id] == true))
     LaunchedEffect(s.id) {
-        if (s.paired?.isMember() == false) c.pair.loadAppPeople(s)
+        if (s.paired?.isMember == false) c.pair.loadAppPeople(s)
     }
     // Vault-reset asks put off for this visit, and the one being reset.
     var askLater by remember(s.id) { mutableStateOf(setOf<String>()) }
@@ -219,7 +219,7 @@ fun PeopleSection(c: Controller, s: Server) {
 
     // Only non-primary, non-owner people whose vault is ready or failed are asked about. Asks put
     // off with "Not now" stay hidden until this server's section is set up again.
-    if (s.paired?.isMember() == false) {
+    if (s.paired?.isMember == false) {
         c.pair.appPeople[s.id].orEmpty().filter {
             it.vaultAsked && !it.primary && it.role != "owner" && (it.vault == "ready" || it.vault == "failed")
                 && it.id !in askLater
@@ -408,7 +408,7 @@ fun PeopleSection(c: Controller, s: Server) {
 
     var wipingLeft by remember(s.id) { mutableStateOf<LeftBehind?>(null) }
     // Left-behind data is shown only for servers paired without membership.
-    val leftBehind = if (s.paired?.isMember() == false) c.pair.appLeft[s.id].orEmpty() else emptyList()
+    val leftBehind = if (s.paired?.isMember == false) c.pair.appLeft[s.id].orEmpty() else emptyList()
     if (leftBehind.isNotEmpty()) LpCard {
         CardTitle(LpIcons.trash, "Left by removed people", plural(leftBehind.size, "person", "people")) {
             InfoButton("Left by removed people", "Private vaults and Keyring copies of people removed from ${s.name}.")
@@ -711,9 +711,8 @@ internal fun KeepsEndDialog(
 ) {
     LpDialog(
         title = if (count == 1) "Your keep has ended" else "Your keeps have ended",
-        onClose = close,
-        scrollBody = false,
-        actions = { PillButton("Set $days days", LpIcons.clock, close, style = PillStyle.FILLED) },
+        onDismiss = close,
+        confirm = { PillButton("Set $days days", LpIcons.clock, close, style = PillStyle.FILLED) },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             NoteLine(
@@ -750,7 +749,7 @@ internal fun KeepsEndDialog(
             Text(
                 "After the date passes, the key is switched off but kept to be re-kept. " +
                     "The date is yours to adjust — nothing is deleted until you choose.",
-                style = TextStyle(fontFamily = BodyFamily, fontSize = 11.5.sp, color = Lp.muted, lineHeight = 17.sp),
+                style = TextStyle(fontFamily = MaterialTheme.typography.bodyMedium.fontFamily, fontSize = 11.5.sp, color = Lp.muted, lineHeight = 17.sp),
             )
         }
     }
@@ -800,8 +799,8 @@ internal fun ResetKeyDialog(
     val refresh = !keyless && approve
     LpDialog(
         title = "Reset $name's key?",
-        onClose = close,
-        actions = {
+        onDismiss = close,
+        confirm = {
             val label = if (refresh) (if (owned) "Refresh key" else "Ask to refresh") else "Reset key"
             val onClick = remember(close, refresh, owned, run, c, kept, s, name, platform) {
                 {
@@ -826,7 +825,7 @@ internal fun ResetKeyDialog(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The checkbox appears only when there is a kept device to ask. Otherwise the note
             // explains why a reset is the only option.
-            if (!keyless) EntryBox(padded = false) {
+            if (!keyless) EntryBox() {
                 CheckLine(
                     "Refresh instead of reset",
                     "$name is made by this app, so it can be asked to make a new key on the next run",
@@ -869,18 +868,18 @@ private fun InviteCodeSheet(c: Controller, s: Server, inv: People.Invite) {
     val askCancel = remember { mutableStateOf(false) }
     if (askCancel.value) ConfirmDialog(
         title = "Cancel this invite?",
-        message = "The code and the link stop working at once. " +
+        body = "The code and the link stop working at once. " +
             "${inv.person} can't use them, and you would have to make a new invite.",
-        confirm = "Cancel the invite",
-        onConfirm = { cancelInvite(scope, askCancel, c, s, inv) },
+        action = "Cancel the invite",
+        onConfirm = { confirmCancelInvite(scope, askCancel, c, s, inv) },
         onDismiss = { askCancel.value = false },
     )
     // Dismissing the sheet clears the controller's current invite.
     LpSheet(
         title = if (inv.isAdmin) "Add a device for ${inv.person}" else "Invite ${inv.person}",
-        caption = if (inv.isAdmin) "A one-time code with full access" else "A one-time code for their own device",
+        sub = if (inv.isAdmin) "A one-time code with full access" else "A one-time code for their own device",
         icon = LpIcons.qr,
-        onDismiss = { c.peopleHub.invite = null },
+        onClose = { c.peopleHub.invite = null },
     ) {
         if (inv.isAdmin) {
             NoteLine(
@@ -961,7 +960,7 @@ fun DeviceNoteDialog(
     val text = remember(name) { mutableStateOf(start) }
     // Dismissing discards edits. Save closes first, then runs the save in c.scope, which is not
     // tied to this dialog.
-    LpDialog(title = "Note for $name", onDismiss = close, actions = {
+    LpDialog(title = "Note for $name", onDismiss = close, confirm = {
         PillButton("Save", LpIcons.check, style = PillStyle.FILLED, onClick = remember(close, c, said, s, name, text) { { close(); c.scope.launch { deviceNoteSave(said, c, s, name, text) } } })
     }) {
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
@@ -1021,7 +1020,7 @@ fun ManagerNoteSheet(
             .padding(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        Text("Manager note", fontFamily = Space,
+        Text("Manager note", fontFamily = MonoFamily,
             color = Lp.cyan, fontWeight = FontWeight.Bold)
         Text("Only you see this, never the admin or the person it's about.",
             color = Lp.muted, style = MaterialTheme.typography.bodySmall.copy(lineHeight = 17.sp))
@@ -1104,7 +1103,7 @@ fun OldCopiesCard(c: Controller, s: Server, old: List<DeviceRow>) {
             title = "Remove old copies?",
             body = "${plural(old.size, "older copy", "older copies")} of this $me will be signed out of ${s.name}. " +
                 "The one in use stays.",
-            confirm = "Remove", onConfirm = { confirmCopiesRemoval(c, s, asking = { asking = it }, busy = { busy = it }, said = { said = it }) },
+            action = "Remove", onConfirm = { confirmCopiesRemoval(c, s, asking = { asking = it }, busy = { busy = it }, said = { said = it }) },
             onDismiss = { asking = false },
         )
     }
@@ -1288,16 +1287,16 @@ private fun ServerLoginsCard(controller: Controller, s: Server) {
             Column(Modifier.fillMaxWidth().clickable { hub.open = s.id; hub.openUser = u.name }) {
                 ListRowItem(
                     icon = if (u.uid == 0) LpIcons.shield else LpIcons.user,
-                    iconColor = if (u.locked) Lp.muted else Lp.cyan,
-                    isFirst = i == 0,
-                    trailing = {},
+                    tint = if (u.locked) Lp.muted else Lp.cyan,
+                    first = i == 0,
+                    chip = {},
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text(u.name, fontSize = 13.sp, color = Lp.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Mono(
+                        Text(
                             "uid ${u.uid} · gid ${u.primaryGroup} · ${u.shell.ifBlank { "(no shell)" }} · " +
                                 "${if (u.expiry <= 0) "no expiry" else "expires " + relativeDate(u.expiry)}",
-                            size = 9.5,
+                            fontFamily = MonoFamily, fontSize = 9.5.sp,
                             color = Lp.muted,
                             maxLines = 1,
                         )

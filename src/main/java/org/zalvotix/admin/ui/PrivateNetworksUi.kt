@@ -3,6 +3,7 @@ package org.zalvotix.admin.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -54,8 +55,8 @@ fun PrivateNetworksScreen(c: Controller) {
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(horizontal = Spacing.PagePadding, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(Spacing.CardGap),
+            .padding(horizontal = Spacing.pagePadding, vertical = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
     ) {
         // The state of the thing, in plain words.
         when {
@@ -73,7 +74,7 @@ fun PrivateNetworksScreen(c: Controller) {
                             LpIcons.download,
                             onClick = { c.installLibreVpn() },
                             style = PillStyle.POSITIVE,
-                            fillWidth = true,
+                            modifier = Modifier.fillMaxWidth(),
                         )
                     },
                 )
@@ -90,7 +91,7 @@ fun PrivateNetworksScreen(c: Controller) {
                             LpIcons.libreVpn,
                             onClick = { c.p.networks.openPartner(true) },
                             style = PillStyle.PRIMARY,
-                            fillWidth = true,
+                            modifier = Modifier.fillMaxWidth(),
                         )
                     },
                 )
@@ -141,7 +142,7 @@ fun PrivateNetworksScreen(c: Controller) {
                     SRow(
                         icon = LpIcons.server,
                         title = row.title,
-                        sub = when (st) {
+                        line = when (st) {
                             is NetState.Wrong -> "${st.label}: ${st.what}"
                             is NetState.Blocked -> "${st.label}: ${st.what}"
                             else -> st.label

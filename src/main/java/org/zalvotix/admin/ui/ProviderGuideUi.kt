@@ -73,7 +73,7 @@ fun ProviderPasteBox(
 
     for (f in info.fields) {
         val value = hub.draft[f.key].orEmpty()
-        EntryBox(accent = false) {
+        EntryBox() {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(f.label, style = MaterialTheme.typography.bodyMedium.copy(color = Lp.ink))
@@ -96,7 +96,7 @@ fun ProviderPasteBox(
         VSpace(6)
     }
 
-    problem?.let { NoteLine(text = it, body = Lp.amber, icon = LpIcons.warn); VSpace(6) }
+    problem?.let { NoteLine(text = it, color = Lp.amber, icon = LpIcons.warn); VSpace(6) }
 
     // Fallback: type the fields in by hand.
     Row(
@@ -120,9 +120,8 @@ fun ProviderPasteBox(
                     label = f.label,
                     value = hub.draft[f.key].orEmpty(),
                     onChange = { v -> hub.draft[f.key] = v },
-                    password = f.secret,
-                    hint = f.placeholder,
-                    noSuggestions = f.secret,
+                    secret = f.secret,
+                    placeholder = f.placeholder,
                 )
             }
         }

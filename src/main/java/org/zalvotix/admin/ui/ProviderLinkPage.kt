@@ -58,7 +58,7 @@ fun ProviderLinkPage(c: Controller, info: ProviderInfo, id: String, onDone: () -
             Header(
                 "Link ${info.name}",
                 LinkRules.line(info),
-                back = c::goBack, lead = { HeaderLead(info) },
+                onBack = c::goBack, mark = { HeaderLead(info) },
             )
             Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll())
                 .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
@@ -126,7 +126,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                 // A tick always wins. Filled fields complete the tail steps but never an address
                 // step, which stays open until ticked.
                 val done = ticked[i] == true || (inTail && !address && filled)
-                EntryBox(tinted = false) {
+                EntryBox() {
                     // The toggle stores the inverse of what is shown, so a tail step that counts
                     // as done because the fields are filled is stored as unticked.
                     GuideRow(s, i, done, address = address, ip = ip,
@@ -150,10 +150,10 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                 // A value shows as a box only when it is non-blank and came from the clipboard or
                 // a paste. Tapping drops the source but keeps the value, so it reappears as an
                 // editable field.
-                if (v.isNotBlank() && src != null) EntryBox(modifier = Modifier.clickable { source.remove(f.key) }, tinted = false) {
+                if (v.isNotBlank() && src != null) EntryBox(modifier = Modifier.clickable { source.remove(f.key) }) {
                     FieldLead(f, v, src)
                 } else LpField(f.label, v, { hub.draft[f.key] = it; source.remove(f.key) },
-                    secret = f.secret, placeholder = f.placeholder, masked = f.secret)
+                    secret = f.secret, placeholder = f.placeholder)
             }
             // Manual fallback when there is no watchable clipboard.
             if (shown.none { it.watch != null } && shown.isNotEmpty()) PillButton("Paste what I copied",
@@ -163,7 +163,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                     // The problem is built from how many values were found against how many fields
                     // are shown. Partial results are still kept in the draft.
                     if (!r.complete) c.say(r.problem(r.values.size, shown.size).orEmpty(), true)
-                }, Modifier.fillMaxWidth(), PillStyle.TONAL, isBusy = busy)
+                }, Modifier.fillMaxWidth(), PillStyle.TONAL, busy = busy)
             if (hub.phase == DraftPhase.CHECKING) NoteLine("Asking ${info.name} one read-only question…", Lp.cyan, LpIcons.clock)
             if (hub.phase == DraftPhase.FAILED && hub.message.isNotBlank()) NoteLine(LinkRules.problem(info, hub.message, ip), Lp.red, LpIcons.warn)
             if (ok) {
@@ -173,9 +173,9 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                 // composed, even if the Done button and the sheet are never used.
                 LaunchedEffect(id) { onDone() }
                 LpSheet("${info.name} is linked", "Nice one!", onDone,
-                    leadIcon = LpIcons.checkCircle) { ProviderLinkSheet(info, onDone) }
+                    icon = LpIcons.checkCircle) { ProviderLinkSheet(info, onDone) }
             } else PillButton("Link ${info.name}", LpIcons.check, { hub.checkAndSave(id) },
-                Modifier.fillMaxWidth(), PillStyle.POSITIVE, enabled = filled, isBusy = busy, busyLabel = "Checking…")
+                Modifier.fillMaxWidth(), PillStyle.POSITIVE, enabled = filled, busy = busy, busyLabel = "Checking…")
         }
     }
 }

@@ -112,10 +112,10 @@ private fun CompanyRow(
             // remembered per adding value, so it follows the current mode.
             Header(
                 title = if (adding) "Add a company" else "Companies",
-                subtitle = null,
+                sub = null,
                 onBack = remember(adding, c) { { if (adding) CompaniesNav.adding = false else c.goBack() } },
                 icon = if (adding) LpIcons.plus else LpIcons.cloud,
-                headerContent = ProvidersScreenHeaderContent(adding)
+                actions = ProvidersScreenHeaderContent(adding)
             )
             // The weight gives this column the height left under the header, so the lists scroll
             // while the header stays put.
@@ -159,11 +159,11 @@ private fun LinkedCompanies(c: Controller) {
     LpCard {
         CardTitle(LpIcons.link, "Linked", null) {}
         VSpace(6)
-        if (linked.isEmpty() && c.accounts.isEmpty()) EntryBox(enabled = false) {}
+        if (linked.isEmpty() && c.accounts.isEmpty()) EntryBox() {}
         // Each account opens its own account screen.
         c.accounts.forEach { conn ->
             CompanyRow("ovh", "${conn.name} · ${conn.endpoint.uppercase()}", emptyList()) {
-                c.setScreen(Screen.Account(conn))
+                c.screen = Screen.Account(conn)
             }
         }
         linked.forEach { id ->
@@ -270,7 +270,7 @@ private fun AllCompanies(c: Controller) {
     LpCard {
         CardTitle(
             LpIcons.cloud, "All companies", "${shown.size} to choose from",
-            action = {
+            info = {
                 LpInfoButton { ByteHostingInfoPopup() }
             })
         VSpace(6)
@@ -291,7 +291,7 @@ private fun AllCompanies(c: Controller) {
             // The sheet is looked up in the filtered list, so a search that hides the tapped
             // company also hides its sheet. The id stays set, and the sheet returns if the company
             // matches again.
-            CompanySheet(c, info, job0, onDismiss = { details.value = null }, connectAction = connectWord(c, info) to { c.providers.open(info.id) })
+            CompanySheet(c, info, job0, close = { details.value = null }, action = connectWord(c, info) to { c.providers.open(info.id) })
         }
     }
 }
@@ -419,7 +419,7 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
     TopicBlock(
         title = info.name,
         subtitle = if (Flags.has(info.country)) words else info.country + " · " + words,
-        lead = jobIcon(job),
+        icon = jobIcon(job),
         art = art,
         status = level.first.takeIf { info.builtFor(job) } ?: "Coming soon",
         statusTint = level.second.takeIf { info.builtFor(job) } ?: Lp.muted,
@@ -430,10 +430,10 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
             }
         } else {
             {
-                ProviderLogo(id = info.id, size = 34.dp, name = info.name)
+                ProviderLogo(key = info.id, size = 34.dp, name = info.name)
             }
         },
-        pills = listOfNotNull(if (info.mostPrivate) privatePill() else null)
+        tags = listOfNotNull(if (info.mostPrivate) privatePill() else null)
                 + ProviderTags.pills(info),
         country = info.country,
         content = {
@@ -473,7 +473,7 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
                                     MiniIconButton(
                                         LpIcons.pencil,
                                         "Manage this account",
-                                        onClick = { c.setScreen(Screen.ProviderWrite(id)) }
+                                        onClick = { c.screen = Screen.ProviderWrite(id) }
                                     )
                                     // Deletion runs only from the confirm callback; dismissing it
                                     // does nothing.
@@ -503,11 +503,11 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
                     // "Any VPS" is a server you already own, not a vendor.
                     info.id == "any-vps" -> {
                         PillButton(
-                            "Add a server", LpIcons.plus, { c.setScreen(Screen.Edit(null)) },
+                            "Add a server", LpIcons.plus, { c.screen = Screen.Edit(null) },
                             modifier = Modifier.weight(1f), style = PillStyle.FILLED
                         )
                         PillButton(
-                            "Import from SSH config", LpIcons.terminal, { c.setScreen(Screen.ImportSsh) },
+                            "Import from SSH config", LpIcons.terminal, { c.screen = Screen.ImportSsh },
                             modifier = Modifier.weight(1f), style = PillStyle.OUTLINED
                         )
                     }
@@ -550,7 +550,7 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
                             // Remote servers are requested before the import screen is shown.
                             PillButton(
                                 "Import servers", LpIcons.download,
-                                { c.ovh.loadRemote(); c.setScreen(Screen.ImportOvh) },
+                                { c.ovh.loadRemote(); c.screen = Screen.ImportOvh },
                                 modifier = Modifier.weight(1f), style = PillStyle.TONAL
                             )
                             PillButton(
@@ -584,7 +584,7 @@ private fun jobIcon(j: ProviderJob) = when (j) {
 fun ProviderConnectScreen(c: Controller, id: String) {
     // An unknown id sends the user back to the provider list and renders nothing here.
     val info = ProviderCatalogue.byId(id) ?: run {
-        c.setScreen(Screen.Providers)
+        c.screen = Screen.Providers
         return
     }
     val hub = c.providers
@@ -620,7 +620,7 @@ fun ProviderConnectScreen(c: Controller, id: String) {
             // Phase goes back to EDITING so the next visit doesn't open in the OK state. During
             // setup, finishing goes on to Doors instead of back.
             hub.phase = DraftPhase.EDITING
-            if (c.installer.active) c.setScreen(Screen.Doors) else c.goBack()
+            if (c.installer.active) c.screen = Screen.Doors else c.goBack()
         }
         return
     }
@@ -641,7 +641,7 @@ fun ProviderConnectScreen(c: Controller, id: String) {
                 }
                 if (connected && !replacing && hub.phase != DraftPhase.OK) {
                     val (word, tint) = stateLook(st)
-                    LpCard(elevated = st.conn == ConnState.FAILED) {
+                    LpCard(highlight = st.conn == ConnState.FAILED) {
                         NoteLine("${info.name}: $word", tint, LpIcons.infoCircle)
                         PillButton("Replace the key", LpIcons.key, { replacing = true },
                             Modifier.fillMaxWidth(), PillStyle.FILLED)
@@ -652,10 +652,10 @@ fun ProviderConnectScreen(c: Controller, id: String) {
                     HetznerOneTap(c, info, vaultReady, {
                         replacing = false
                         hub.phase = DraftPhase.EDITING
-                        if (c.installer.active) c.setScreen(Screen.Doors) else c.goBack()
+                        if (c.installer.active) c.screen = Screen.Doors else c.goBack()
                     })
                 } else {
-                    LpCard(elevated = true) {
+                    LpCard(highlight = true) {
                         PillButton("Copy the link", LpIcons.ext, { clip.setText(AnnotatedString(info.site)) },
                             Modifier.fillMaxWidth(), PillStyle.FILLED)
                     }
@@ -667,8 +667,8 @@ fun ProviderConnectScreen(c: Controller, id: String) {
                         }
                     } else if (info.id == "any-vps") {
                         PillGrid(listOf(
-                            Pill("Add a server", LpIcons.plus, { c.setScreen(Screen.Edit(null)) }, PillStyle.FILLED),
-                            Pill("Import from SSH config", LpIcons.terminal, { c.setScreen(Screen.ImportSsh) }),
+                            Pill("Add a server", LpIcons.plus, { c.screen = Screen.Edit(null) }, PillStyle.FILLED),
+                            Pill("Import from SSH config", LpIcons.terminal, { c.screen = Screen.ImportSsh }),
                         ))
                     }
                 }
@@ -691,9 +691,9 @@ private fun HetznerOneTap(c: Controller, info: ProviderInfo, vaultReady: Boolean
     val hub = c.providers
     val hz = c.hetznerKey
     PageHero(
-        eyebrow = null,
+        icon = null,
         title = "Sign in to ${info.name}",
-        sub = "${Brand.name} makes its own token and hands it to LibreVault.",
+        subtitle = "${Brand.name} makes its own token and hands it to LibreVault.",
         art = { CompanyArt(info.id, info.name) },
     )
     val ok = hub.phase == DraftPhase.OK
@@ -782,7 +782,7 @@ private fun HetznerSignInPage(c: Controller) {
             Header(
                 "Hetzner", "Sign in. ${Brand.name} makes the token.",
                 onBack = { hz.close() },
-                trailing = {
+                actions = {
                     HintChip(
                         if (hz.flow?.finished?.val_ == true)
                             "Enter = use the token · Paste = another" else "Esc cancel",
@@ -797,7 +797,7 @@ private fun HetznerSignInPage(c: Controller) {
                 if (flow.manual) {
                     // Manual mode: amber note, a paste box and a button to paste the token instead.
                     NoteLine(flow.status, Lp.amber, icon = LpIcons.warn)
-                    EntryBox(accent = false) { HetznerSignInPagePasteField(flow) }
+                    EntryBox() { HetznerSignInPagePasteField(flow) }
                     PillButton(
                         "Paste the token instead",
                         LpIcons.key,

@@ -100,7 +100,7 @@ fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
                 PillButton(
                     "Restart", LpIcons.power, { c.askRestart(s) },
                     Modifier.fillMaxWidth(), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
-                    spinning = restarting, busyLabel = "Restarting…",
+                    busy = restarting, busyLabel = "Restarting…",
                 )
                 // With automatic updates on there is no Update button, and Restart is the only
                 // button.
@@ -115,7 +115,7 @@ fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
                 PillButton(
                     "Restart", LpIcons.power, { c.askRestart(s) },
                     Modifier.weight(1f), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
-                    spinning = restarting, busyLabel = "Restarting…",
+                    busy = restarting, busyLabel = "Restarting…",
                 )
                 if (!auto) PillButton(
                     "Update", LpIcons.update, { c.updateAll.ask(s) },
@@ -128,7 +128,7 @@ fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
                 PillButton(
                     "Restart", LpIcons.power, { c.askRestart(s) },
                     Modifier.weight(1f), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
-                    spinning = restarting, busyLabel = "Restarting…",
+                    busy = restarting, busyLabel = "Restarting…",
                 )
                 // Only the wide layout has room for the longer "Update now" label.
                 if (!auto) PillButton("Update now", LpIcons.update, { c.updateAll.ask(s) },
@@ -164,13 +164,13 @@ fun QuickActionsRow(c: Controller, s: Server, modifier: Modifier = Modifier) {
     ) {
         // Restart: shows "Restarting…" while a restart is under way.
         PillButton(
-            label = "Restart",
+            text = "Restart",
             icon = LpIcons.power,
             onClick = { c.askRestart(s) },
             modifier = Modifier.weight(1f).heightIn(min = 48.dp),
             style = PillStyle.FILLED,
-            flash = restarting,
-            flashLabel = "Restarting…",
+            busy = restarting,
+            busyLabel = "Restarting…",
         )
         // Update, unless the server applies updates automatically.
         if (!NeedsCount.automaticUpdates(c, s)) {
@@ -178,7 +178,7 @@ fun QuickActionsRow(c: Controller, s: Server, modifier: Modifier = Modifier) {
             // button's top-right corner while the button fills the Box.
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 PillButton(
-                    label = "Update",
+                    text = "Update",
                     // Green once there is something to apply; otherwise outlined.
                     icon = if (updateWaiting) LpIcons.update else LpIcons.check,
                     onClick = { c.updateAll.ask(s) },
@@ -246,7 +246,7 @@ fun QuickActionsRow(c: Controller, s: Server, modifier: Modifier = Modifier) {
  */
 @Composable
 fun RestartCard(c: Controller, s: Server, panel: RestartPanel, modifier: Modifier = Modifier) {
-    LpCard(modifier, accent = true) {
+    LpCard(modifier, highlight = true) {
         // The X closes the panel whatever state the flow is in.
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) {
@@ -465,8 +465,8 @@ fun QuickDialogs(c: Controller, s: Server) {
             if (ready.ready) {
                 LpDialog(
                     title = "Restart ${s.name}?",
-                    onClose = { c.cancelQuick() },
-                    actions = {
+                    onDismiss = { c.cancelQuick() },
+                    confirm = {
                         PillButton(
                             "Restart", LpIcons.power,
                             style = PillStyle.PRIMARY, onClick = { c.confirmRestart(s) }
@@ -476,19 +476,19 @@ fun QuickDialogs(c: Controller, s: Server) {
                 ) {
                     // The reason for restarting, if there is one, is shown whether or not the
                     // server is ready.
-                    if (why != null) Fact(why, LpIcons.refresh, tint = Lp.amber)
+                    if (why != null) Fact(why, LpIcons.refresh, tone = Lp.amber)
                     Fact("Offline for a minute or two", LpIcons.clock)
                     Fact("Checks first that no backup or update is running", LpIcons.check)
                     if (ready.encrypted) Fact(
                         "Unlocked with the disk password in LibreVault",
-                        LpIcons.lock, tint = Lp.green
+                        LpIcons.lock, tone = Lp.green
                     )
                 }
             } else {
                 LpDialog(
                     title = "Restart ${s.name}?",
-                    onClose = { c.cancelQuick() },
-                    actions = {
+                    onDismiss = { c.cancelQuick() },
+                    confirm = {
                         PillButton(
                             "Fix first", LpIcons.key,
                             style = PillStyle.PRIMARY,
@@ -496,7 +496,7 @@ fun QuickDialogs(c: Controller, s: Server) {
                         )
                     },
                 ) {
-                    Fact("Can't unlock it yet", LpIcons.warn, tint = Lp.red)
+                    Fact("Can't unlock it yet", LpIcons.warn, tone = Lp.red)
                     if (ready.keyMissing) Fact(
                         "This phone has no unlock key for ${s.name}, so it can't open the disk after the restart",
                         LpIcons.key,
@@ -513,7 +513,7 @@ fun QuickDialogs(c: Controller, s: Server) {
                         "If you restart now, ${s.name} will stay off until you unlock it from another way in",
                         LpIcons.power,
                     )
-                    if (why != null) Fact(why, LpIcons.refresh, tint = Lp.amber)
+                    if (why != null) Fact(why, LpIcons.refresh, tone = Lp.amber)
                     PillButton(
                         "Restart anyway", LpIcons.power,
                         style = PillStyle.DANGER,
@@ -525,8 +525,8 @@ fun QuickDialogs(c: Controller, s: Server) {
         }
         QuickKind.OVH_RESTART -> LpDialog(
             title = "Restart ${s.name} through OVH?",
-            onClose = { c.cancelQuick() },
-            actions = {
+            onDismiss = { c.cancelQuick() },
+            confirm = {
                 LpTextButton(
                     onClick = { c.cancelQuick(); c.ovh.restart(s) },
                     icon = LpIcons.power, tint = Lp.red,
@@ -535,11 +535,11 @@ fun QuickDialogs(c: Controller, s: Server) {
             icon = LpIcons.power,
         ) {
             Fact(
-                "This is like pressing the reset button", LpIcons.power, tint = Lp.amber,
+                "This is like pressing the reset button", LpIcons.power, tone = Lp.amber,
             )
             Fact(
                 "It does not check whether a backup or an update is running",
-                LpIcons.warn, tint = Lp.amber,
+                LpIcons.warn, tone = Lp.amber,
             )
             Fact("Use it when SSH doesn't answer", LpIcons.terminal)
             Fact(
@@ -549,13 +549,13 @@ fun QuickDialogs(c: Controller, s: Server) {
             // A server with unlock set needs its disk unlocked after any restart that bypasses the
             // careful path.
             if (s.unlock != null) Fact(
-                "It will need its unlock password", LpIcons.lock, tint = Lp.amber,
+                "It will need its unlock password", LpIcons.lock, tone = Lp.amber,
             )
         }
         QuickKind.OVH_RESCUE_ON -> LpDialog(
             title = "Start ${s.name} in rescue mode?",
-            onClose = { c.cancelQuick() },
-            actions = {
+            onDismiss = { c.cancelQuick() },
+            confirm = {
                 LpTextButton(
                     onClick = { c.cancelQuick(); c.ovh.rescueOn(s) },
                     icon = LpIcons.power, tint = Lp.red,
@@ -565,7 +565,7 @@ fun QuickDialogs(c: Controller, s: Server) {
         ) {
             Fact(
                 "${s.name} restarts into a temporary system, so everything on it stops until rescue mode is switched off",
-                LpIcons.power, tint = Lp.amber,
+                LpIcons.power, tone = Lp.amber,
             )
             Fact("OVH emails you a one-time root password", LpIcons.key)
             Fact(
@@ -575,8 +575,8 @@ fun QuickDialogs(c: Controller, s: Server) {
         }
         QuickKind.OVH_RESCUE_OFF -> LpDialog(
             title = "Switch rescue mode off for ${s.name}?",
-            onClose = { c.cancelQuick() },
-            actions = {
+            onDismiss = { c.cancelQuick() },
+            confirm = {
                 LpTextButton(
                     onClick = { c.cancelQuick(); c.ovh.rescueOff(s) },
                     icon = LpIcons.power, tint = Lp.red,
@@ -585,12 +585,12 @@ fun QuickDialogs(c: Controller, s: Server) {
             icon = LpIcons.power,
         ) {
             Fact(
-                "${s.name} restarts into its own system", LpIcons.power, tint = Lp.amber,
+                "${s.name} restarts into its own system", LpIcons.power, tone = Lp.amber,
             )
             // Leaving rescue mode boots the server's own system, which still needs its unlock
             // password when it has one.
             if (s.unlock != null) Fact(
-                "It will need its unlock password", LpIcons.lock, tint = Lp.amber,
+                "It will need its unlock password", LpIcons.lock, tone = Lp.amber,
             )
         }
         QuickKind.OVH_OFF -> {
@@ -603,8 +603,8 @@ fun QuickDialogs(c: Controller, s: Server) {
             val matched = typed.trim().equals(s.name, ignoreCase = true)
             LpDialog(
                 title = "Turn off ${s.name}?",
-                onClose = { c.cancelQuick() },
-                actions = {
+                onDismiss = { c.cancelQuick() },
+                confirm = {
                     LpTextButton(
                         onClick = { c.cancelQuick(); c.ovh.powerOff(s) },
                         icon = LpIcons.power, tint = Lp.red, enabled = matched,
@@ -614,7 +614,7 @@ fun QuickDialogs(c: Controller, s: Server) {
             ) {
                 Fact(
                     "Everything on it stops until you turn it on again",
-                    LpIcons.power, tint = Lp.amber,
+                    LpIcons.power, tone = Lp.amber,
                 )
                 Fact("You can do that here, from this page", LpIcons.check)
                 LpField(
@@ -630,8 +630,8 @@ fun QuickDialogs(c: Controller, s: Server) {
             val matched = typed.trim().equals(s.name, ignoreCase = true)
             LpDialog(
                 title = "Shut down ${s.name}?",
-                onClose = { c.cancelQuick() },
-                actions = {
+                onDismiss = { c.cancelQuick() },
+                confirm = {
                     LpTextButton(
                         onClick = { c.confirmShutdown(s) },
                         icon = LpIcons.power, tint = Lp.red, enabled = matched,
@@ -644,7 +644,7 @@ fun QuickDialogs(c: Controller, s: Server) {
                 if (c.ovh.canAct(s)) {
                     Fact(
                         "You can turn it on again from this page, through OVH",
-                        LpIcons.power, tint = Lp.amber,
+                        LpIcons.power, tone = Lp.amber,
                     )
                     Fact(
                         "If you only want it to come back, use Restart instead",
@@ -653,12 +653,12 @@ fun QuickDialogs(c: Controller, s: Server) {
                 } else {
                     // With no known hosting company, the wording falls back to a generic
                     // provider's panel.
-                    val company = hostingOf(c, s).company?.name
+                    val company = c.hostingOf(s).company?.name
                     val panel = if (company != null) "$company's panel"
                     else "your provider's panel"
                     Fact(
                         "It stays off until started again from $panel or by power on",
-                        LpIcons.warn, tint = Lp.red,
+                        LpIcons.warn, tone = Lp.red,
                     )
                     Fact("Nothing in ZalvoTix can start it again", LpIcons.power)
                     Fact(

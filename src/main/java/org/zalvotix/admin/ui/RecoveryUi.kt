@@ -172,8 +172,8 @@ fun RecoverCard(c: Controller, s: Server) {
         "${s.name} restarts into your hosting company's rescue system and is offline for a few minutes. " +
         "Then its disk is opened, what you ticked is put back, and it restarts from its own disk. Nothing is deleted.",
         "Recover this server", "Not now",
-        onConfirm = { sure = false; c.recovery.begin(s) },
-        onCancel = { sure = false },
+        onYes = { sure = false; c.recovery.begin(s) },
+        onNo = { sure = false },
         icon = LpIcons.wrench,
     )
 }
@@ -187,7 +187,7 @@ private fun SecretAsk(message: String, label: String, button: String, error: Boo
     var text by remember { mutableStateOf("") }
     NoteLine(message, if (error) Lp.amber else Lp.cyan,
         if (error) LpIcons.warn else LpIcons.key)
-    LpField(label = label, value = text, onValueChange = { text = it }, secret = true)
+    LpField(label = label, value = text, onChange = { text = it }, secret = true)
     PillButton(button, LpIcons.arrowRight,
         onClick = { val t = text; text = ""; send(t) },
         modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED, enabled = text.isNotBlank())
@@ -201,7 +201,7 @@ fun RecoverAccessRow(c: Controller, s: Server) {
     // The whole entry is hidden where recovery is not possible for this server.
     if (!c.recovery.possible(s)) return
     PageCard(LpIcons.wrench, "Recover access", null,
-        blurb = "For when the WebUI login, the root password or the key is lost. " +
+        dev = "For when the WebUI login, the root password or the key is lost. " +
             "${Brand.name} restarts the server into rescue mode, opens its disk, puts back what you choose and starts it again.") {
         PageRow(LpIcons.key, "Recover this server", "Lost a password or a key? A guided way back in") {
             PillButton("Recover access", LpIcons.wrench, { c.recovery.open(s) }, Modifier, PillStyle.PRIMARY, true, true)

@@ -88,7 +88,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
                 Spacer(Modifier.height(Dim.headerGap))
                 SRow(LpIcons.globe, st.address.ifBlank { "Not known yet" },
                     "The address in every join code", true, onClick = null,
-                    action = { relayAddressDetail(st) })
+                    chip = { relayAddressDetail(st) })
             }
         }
     }
@@ -123,7 +123,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
         CardTitle(
             LpIcons.key, "Join codes",
             if (v.codes.isEmpty()) "No unused codes" else "${v.codes.size} unused",
-            action = joinCodesAction
+            info = joinCodesAction
         )
         Spacer(Modifier.height(Dim.headerGap))
         LpField("Note (whose server)", label, { label = it }, placeholder = "Sam's home server")
@@ -143,7 +143,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
             SRow(LpIcons.key, k.label.ifBlank { "Unused code" },
                 "Until ${k.expires.replace('T', ' ').substringBefore('+').substringBefore('Z')}",
                 i == 0,
-                action = { relayCodeActions(busy, k, onCancel = { cancel = k }) })
+                chip = { relayCodeActions(busy, k, onCancel = { cancel = k }) })
         }
     }
     LpCard {
@@ -168,7 +168,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
                 "${r.state.replaceFirstChar { c -> c.uppercase() }} \u00b7 " +
                     "${r.devices} ${if (r.devices == 1) "device" else "devices"} \u00b7 joined ${r.since}",
                 i == 0, dot,
-                action = {
+                chip = {
                     relayServerActions(r, scope, hub, s, busy,
                         onRemove = { remove = r })
                 })
@@ -179,7 +179,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
     val problem = hub.check(host, maxServers, maxDevices, rate)
     LpCard {
         CardTitle(LpIcons.wrench, "Settings", "Saving restarts the relay for a few seconds",
-            action = settingsAction)
+            info = settingsAction)
         Spacer(Modifier.height(Dim.headerGap))
         LpField("Public address", host, { host = it },
             placeholder = "connect.example.org (empty: this server's address)")
@@ -231,7 +231,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
             "The relay restarts with them. Servers using it notice a pause of a few seconds.",
             "Save", "Cancel",
             { save = false; scope.launch { saveRelaySettings(hub, s, host, maxServers, maxDevices, rate) } },
-            { save = false }, confirmIcon = LpIcons.check
+            { save = false }, icon = LpIcons.check
         )
     }
 }
@@ -302,7 +302,7 @@ fun ColumnScope.AccessBody(c: Controller, s: Server) {
     if (!a.setupDone) {
         LpCard {
             CardTitle(LpIcons.clock, "Setup window", "It closes after 2 hours",
-                action = setupWindowAction)
+                info = setupWindowAction)
             Spacer(Modifier.height(Dim.headerGap))
             // The server reports the close time in seconds.
             val until = a.setupUntil?.let { it * 1000 }
@@ -320,7 +320,7 @@ fun ColumnScope.AccessBody(c: Controller, s: Server) {
     if (a.setupDone) {
         LpCard {
             CardTitle(LpIcons.wifi, "Locked out?", "Put the panel back on the home network",
-                action = lockedOutAction)
+                info = lockedOutAction)
             Spacer(Modifier.height(Dim.headerGap))
             LpField("This server's address on your home network", lan, { lan = it },
                 placeholder = "192.168.1.20")
@@ -338,7 +338,7 @@ fun ColumnScope.AccessBody(c: Controller, s: Server) {
                 "The old code stops working.",
             "Open it", "Cancel",
             { reopen = false; scope.launch { reopenSetupWindow(hub, s) } },
-            { reopen = false }, confirmIcon = LpIcons.unlock
+            { reopen = false }, icon = LpIcons.unlock
         )
     }
     if (confirm) {
@@ -349,7 +349,7 @@ fun ColumnScope.AccessBody(c: Controller, s: Server) {
                 "afterwards. No backups are touched.",
             "Switch", "Cancel",
             { confirm = false; scope.launch { switchToHomeNetwork(hub, s, lan) } },
-            { confirm = false }, confirmIcon = LpIcons.wifi
+            { confirm = false }, icon = LpIcons.wifi
         )
     }
 }
@@ -428,7 +428,7 @@ fun ColumnScope.DisconnectBody(c: Controller, s: Server) {
 fun DisconnectCard(c: Controller, s: Server) {
     val ext = c.backupServers.sourceFor(s) ?: return
     // Shown only for servers that are not members and when both sides can be reached over SSH.
-    if (s.paired?.isMember() == true || !c.hasSsh(s) || !c.hasSsh(ext.first)) return
+    if (s.paired?.isMember == true || !c.hasSsh(s) || !c.hasSsh(ext.first)) return
     LpCard {
         CardTitle(LpIcons.drive, "Backed up to ${ext.first.name}", null)
         Spacer(Modifier.height(Dim.headerGap))

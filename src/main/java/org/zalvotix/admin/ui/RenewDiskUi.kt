@@ -60,7 +60,7 @@ fun RenewDiskScreen(c: Controller, serverId: String) {
                 title = "Renew disk password",
                 sub = server.name,
                 onBack = { hub.leave(server); c.goBack() },
-                trailingIcon = LpIcons.key,
+                icon = LpIcons.key,
             )
 
             Column(
@@ -148,7 +148,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.AskBody(
             "",
             pw.value,
             { pw.value = it },
-            password = true,
+            secret = true,
             placeholder = "Disk password",
         )
         Row(
@@ -248,9 +248,8 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
             SRow(
                 icon = LpIcons.drive,
                 title = d.disk.title,
-                sub = diskLine(d),
-                divider = i == 0,
-                iconTint = if (d.renew) Lp.cyan else Lp.muted,
+                line = diskLine(d),
+                tint = if (d.renew) Lp.cyan else Lp.muted,
                 details = {
                     Fact("Device", d.disk.dev, Lp.ink)
                     Fact("Key slots", d.slots.size.toString(), Lp.ink)
@@ -261,16 +260,15 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
 
     // Passwords that open a disk but are held by nobody, one row per disk.
     if (leftovers.isNotEmpty()) {
-        LpCard(warn = true) {
+        LpCard() {
             CardTitle(LpIcons.warn, "Leftover passwords", "Open a disk, but nobody has them") {}
             Spacer(Modifier.height(Dim.headerGap))
             leftovers.forEachIndexed { i, d ->
                 SRow(
                     icon = LpIcons.warn,
                     title = plural(d.extras.size, "extra password") + " nobody has",
-                    sub = "On ${lower(d.disk.title)} · ${d.disk.dev}",
-                    divider = i == 0,
-                    iconTint = Lp.amber,
+                    line = "On ${lower(d.disk.title)} · ${d.disk.dev}",
+                    tint = Lp.amber,
                     details = {
                         Fact("Extra passwords", d.extras.size.toString(), Lp.amber)
                         PillButton(
@@ -291,7 +289,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
     if (v.note.isNotBlank()) {
         NoteLine(
             text = v.note,
-            tone = if (v.noteBad) Lp.red else Lp.green,
+            color = if (v.noteBad) Lp.red else Lp.green,
             icon = if (v.noteBad) LpIcons.warn else LpIcons.check,
         )
     }
@@ -311,24 +309,24 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
         val names = renewable.joinToString(" and ") { lower(it.disk.title) }
         ConfirmSheet(
             title = "Renew the disk password?",
-            body = "A new random 32-character password is added to $names, proved to " +
+            line = "A new random 32-character password is added to $names, proved to " +
                 "open ${if (renewable.size == 1) "it" else "each"}, handed to " +
                 "LibreVault, and only then is the old one removed. " +
                 "If anything fails, the new one is taken off again and " +
                 "nothing is changed.",
-            confirmText = "Renew",
-            cancelText = "Cancel",
-            onConfirm = { confirm.value = false; hub.renew(server) },
-            onCancel = { confirm.value = false },
+            yes = "Renew",
+            no = "Cancel",
+            onYes = { confirm.value = false; hub.renew(server) },
+            onNo = { confirm.value = false },
             icon = LpIcons.refresh,
         ) {
-            EntryBox(compact = false) {
+            EntryBox() {
                 Fact("Gets the new password", plural(renewable.size, "disk"), Lp.cyan)
             }
             // Every disk that is not renewed gets its own "Left as it is" entry, so the sheet
             // accounts for all disks.
             for (d in ins.disks.filter { !it.renew }) {
-                EntryBox(compact = false) {
+                EntryBox() {
                     Fact(d.disk.title, "Left as it is", Lp.muted)
                 }
             }
@@ -349,16 +347,16 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
         val danger = disk.disk.keyFile != null
         ConfirmSheet(
             title = "Remove the extra password?",
-            body = plural(disk.extras.size, "extra password") + " on " +
+            line = plural(disk.extras.size, "extra password") + " on " +
                 "${lower(disk.disk.title)} will be " +
                 "removed for good. Your own password${if (danger) " and the " +
                 "server's key file" else ""} keep" +
                 (if (danger) "" else "s") + " working, and each one is " +
                 "checked again first.",
-            confirmText = "Remove",
-            cancelText = "Cancel",
-            onConfirm = { removeExtras.value = null; hub.removeExtras(server, dev) },
-            onCancel = { removeExtras.value = null },
+            yes = "Remove",
+            no = "Cancel",
+            onYes = { removeExtras.value = null; hub.removeExtras(server, dev) },
+            onNo = { removeExtras.value = null },
             danger = true,
         )
     }
@@ -406,7 +404,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.RenewRun(
         CardTitle(LpIcons.key, "Steps", "Safe order")
         Spacer(Modifier.height(Dim.headerGap))
         run.steps.forEachIndexed { i, st ->
-            EntryBox(divider = i == 0) {
+            EntryBox() {
                 Text("${i + 1}. ${st.title}", color = Lp.ink,
                     style = MaterialTheme.typography.bodyMedium)
             }

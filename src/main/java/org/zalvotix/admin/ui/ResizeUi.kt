@@ -54,14 +54,14 @@ private fun fromTo(s: Server, c: Controller): String {
 @Composable
 fun ResizeSheets(c: Controller, s: Server) {
   val r = c.ovh.sizes
-  val colo = hostingOf(c, s).company?.name ?: "your hosting company"
+  val colo = c.hostingOf(s).company?.name ?: "your hosting company"
   // Shown only for the server this resize belongs to and only while the sheet is open. ResizeCard
   // checks the opposite, so the sheet and the card never show together.
   if (!r.mine(s) || !r.sheetOpen) return
   val confirmed = r.phase == ResizePhase.CONFIRM
   val quote = r.quote
   LpSheet(if (confirmed) "Change size of ${s.name}?" else "Change size",
-    subtitle = if (confirmed) fromTo(s, c) else "${s.name} · bigger plans only",
+    sub = if (confirmed) fromTo(s, c) else "${s.name} · bigger plans only",
     onClose = { r.close() },
     onBack = if (confirmed) ({ r.back() }) else null,
     icon = LpIcons.upload,
@@ -83,8 +83,8 @@ fun ResizeSheets(c: Controller, s: Server) {
         Plain("Prices are what $colo says it will charge, VAT included. Nothing is bought until you confirm.", MaterialTheme.typography.bodySmall, Lp.Muted)
       }
       ResizePhase.CONFIRM -> quote?.let { q ->
-        EntryBox(highlight = false, content = { chargeFirst(q) })
-        EntryBox(highlight = false, content = { chargeSecond(q, colo) })
+        EntryBox(content = { chargeFirst(q) })
+        EntryBox(content = { chargeSecond(q, colo) })
         // A ready-made chargeText is preferred over formatting chargeNow.
         Plain("A month, VAT included." + (q.chargeNow?.let { " $colo charges ${q.chargeText ?: Money.format(it, q.currency)} now, the difference for the time already paid, to your saved payment method." } ?: " $colo charges the difference to your saved payment method."), MaterialTheme.typography.bodySmall, Lp.Muted)
         NoteLine(
@@ -114,12 +114,10 @@ fun ResizeSheets(c: Controller, s: Server) {
 
 @Composable private fun PlanRow(o: ResizeOption, now: ResizeOption?, current: Boolean, onTap: (() -> Unit)?) {
   // One body, drawn plain or wrapped in a tappable Box.
-  val body: @Composable () -> Unit = { ListRowItem(icon = LpIcons.server, tint = if (current) Lp.Green else Lp.Cyan, danger = false,
-    title = {
+  val body: @Composable () -> Unit = { ListRowItem(icon = LpIcons.server, tint = if (current) Lp.Green else Lp.Cyan, first = false,
+    lines = {
       Text(o.name, style = MaterialTheme.typography.bodyLarge, color = LocalContentColor.current,
         fontWeight = FontWeight.Medium, modifier = Modifier.padding(horizontal = 12.dp))
-    },
-    subtitle = {
       Text(buildString {
         if (current) append("Your current size")
         price(o)?.let { if (current) append(" · ") ; append(it) }
@@ -138,7 +136,7 @@ fun ResizeSheets(c: Controller, s: Server) {
 
 /** The page card for a resize outside the sheet: progress, done, or failed. */
 @Composable fun ResizeCard(c: Controller, s: Server) {
-  val colo = hostingOf(c, s).company?.name ?: "your hosting company"
+  val colo = c.hostingOf(s).company?.name ?: "your hosting company"
   val r = c.ovh.sizes
   // The card takes over once the sheet is closed, so progress stays visible after the user leaves
   // the sheet.
@@ -163,12 +161,12 @@ fun ResizeSheets(c: Controller, s: Server) {
         r.step == "Order placed with $colo" -> 1
         else -> 1
       }
-      EntryBox(highlight = false, content = { resizeSteps(steps, at, colo) })
+      EntryBox(content = { resizeSteps(steps, at, colo) })
       VSpace(8)
       Text("You can leave this page. ${Brand.name} keeps watching and tells you when it is done.",
         color = Lp.Faint, style = MaterialTheme.typography.bodySmall)
     }
-    ResizePhase.DONE -> LpCard(success = true) {
+    ResizePhase.DONE -> LpCard {
       CardTitle(LpIcons.checkCircle, "Now $to", if (unlock) "${s.name} is bigger and is waiting for its disk password" else "${s.name} is bigger and running")
       VSpace(12)
       if (unlock) {

@@ -37,6 +37,10 @@ import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.plural
 import org.zalvotix.admin.safety.Level
+import org.zalvotix.admin.safety.Finding
+import org.zalvotix.admin.app.SafetySummary
+import org.zalvotix.admin.app.SafetyRow
+import org.zalvotix.admin.install.StepCtx
 
 @Composable
 fun SafetySection(c: Controller, s: Server) {
@@ -67,7 +71,7 @@ fun SafetySection(c: Controller, s: Server) {
         val bad = findings.filter { it.level != Level.OK }
         // The card is strong only on a WARN, but bad counts every non-OK level, so the subtitle
         // can show while the card stays plain.
-        LpCard(strong = findings.any { it.level == Level.WARN }) {
+        LpCard(highlight = findings.any { it.level == Level.WARN }) {
             // the subtitle only shows when some finding is not OK
             CardTitle(LpIcons.compass, "Who holds what", if (bad.isEmpty()) null else NeedsCount.needWords(bad.size)) {
                 Text(plural(companies.size, "company", "companies"), fontSize = 12.sp)
@@ -94,7 +98,7 @@ fun SafetySection(c: Controller, s: Server) {
                 val chosen = hub.whatIfCompany?.takeIf { it in companies }
                 // The pick flag is remembered per s.id, so an open picker closes when the server
                 // changes.
-                EntryBox(gap = true, Modifier.clickable(role = Role.DropdownList) { pick = true }) { pickBody(chosen) }
+                EntryBox(gap = true, modifier = Modifier.clickable(role = Role.DropdownList) { pick = true }) { pickBody(chosen) }
                 // With no company chosen, the sheet gets an empty string as its current value.
                 if (pick) OptionSheet("If this company stopped",
                     companies.map { PickOption(it, it, LpIcons.server) { optionBody(it) } },
@@ -118,7 +122,7 @@ private fun ChecksCard(c: Controller, s: Server) {
     // nothing is drawn when there are no checks
     if (sum.rows.isEmpty()) return
     var open by remember { mutableStateOf<String?>(null) }
-    LpCard(strong = sum.toLookAt > 0) {
+    LpCard(highlight = sum.toLookAt > 0) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             ChecksHeader(sum, x)
         }
@@ -137,7 +141,7 @@ private fun ChecksCard(c: Controller, s: Server) {
         val title = row.step.title
         if (row.allowed) {
             // an allowed row only gets a short explanation and an undo
-            LpDialog(title, { open = null }, actions = { LpTextButton({ SafetyChecks.undo(x, row.step); open = null }) { Text("Undo") } }) {
+            LpDialog(title, { open = null }, confirm = { LpTextButton({ SafetyChecks.undo(x, row.step); open = null }) { Text("Undo") } }) {
                 Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
                     Fact(row.finding ?: "Fine by you", LpIcons.check, Lp.green)
                     Fact("It counts as passed", LpIcons.check)
@@ -187,7 +191,7 @@ private fun KeyHealthCard(c: Controller, s: Server) {
     val rows = c.keyHealth.rows(s)
     if (rows.isEmpty()) return
     val renewing = rows.count { it.renewWanted }
-    LpCard(strong = renewing > 0) {
+    LpCard(highlight = renewing > 0) {
         // The subtitle names the server only when something needs renewing.
         CardTitle(LpIcons.key, "Key health", when (renewing) {
             0 -> "All in good shape"
@@ -221,7 +225,7 @@ private fun KeyHealthCard(c: Controller, s: Server) {
                 "Review",
                 LpIcons.arrowRight,
                 onClick = { c.keyHealth.open(s) },
-                adminHue = Lp.amber,
+                tint = Lp.amber,
             )
         }
     }
@@ -235,9 +239,95 @@ private fun ActionRowLike(first: Boolean, icon: ImageVector, title: String, line
         // DISK row both buttons call the same onRenew, which opens the key page.
         when {
             // Only the Renew button shows the busy state. Check and the check icon never do.
-            renew -> PillButton("Renew", LpIcons.refresh, onRenew, style = PillStyle.PRIMARY, shrinkOnNarrow = true, loading = busy, busyLabel = "Renewing…")
-            canOpen -> PillButton("Check", LpIcons.search, onRenew, style = PillStyle.OUTLINED, shrinkOnNarrow = true)
+            renew -> PillButton("Renew", LpIcons.refresh, onRenew, style = PillStyle.PRIMARY, busy = busy, busyLabel = "Renewing…")
+            canOpen -> PillButton("Check", LpIcons.search, onRenew, style = PillStyle.OUTLINED)
             else -> Icon(LpIcons.check, "Fine", Modifier.size(20.dp), Lp.green)
         }
+    }
+}
+
+/** One holding of the server: what it is, its icon and the companies that hold it. */
+@Composable
+private fun holdBody(h: Triple<String, ImageVector, List<String>>) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(h.second, null, Modifier.size(20.dp), tint = Lp.cyan)
+        Spacer(Modifier.width(12.dp))
+        Text(h.first, Modifier.weight(1f), color = Lp.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text(h.third.joinToString(", "), color = Lp.muted, fontSize = 13.sp)
+    }
+}
+
+/** A finding that is not OK: its title in the colour of its level, what it means and where the fix is. */
+@Composable
+private fun findingBody(f: Finding, c: Controller, s: Server) {
+    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        Text(f.title, color = if (f.level == Level.WARN) Lp.amber else Lp.cyan, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(f.text, color = Lp.ink, fontSize = 13.sp)
+        f.fix?.let { Text(it, color = Lp.muted, fontSize = 13.sp) }
+    }
+}
+
+/** The what-if picker's face: the company picked, or an invitation to pick one. */
+@Composable
+private fun pickBody(chosen: String?) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(LpIcons.compass, null, Modifier.size(20.dp), tint = Lp.cyan)
+        Spacer(Modifier.width(12.dp))
+        Text("If ${chosen ?: "a company"} stopped", Modifier.weight(1f), color = Lp.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Icon(LpIcons.chevronDown, null, Modifier.size(18.dp), tint = Lp.muted)
+    }
+}
+
+/** The mark of a company in the what-if picker. */
+@Composable
+private fun optionBody(company: String) {
+    ProviderLogo(null, 24.dp, company)
+}
+
+/** Something that would be lost with the company. */
+@Composable
+private fun loseBody(l: String) {
+    TickLine(l, LpIcons.x, Lp.red)
+}
+
+/** Something that is carried over unchanged. */
+@Composable
+private fun keepBody(k: String) {
+    TickLine(k, LpIcons.check, Lp.green)
+}
+
+/** One sentence of what would happen. */
+@Composable
+private fun sentenceBody(t: String) {
+    Text(t, color = Lp.ink, fontSize = 13.sp)
+}
+
+/** The head of the checks card: how far the checks got, and the verdict once all of them ran. */
+@Composable
+private fun ChecksHeader(sum: SafetySummary, x: StepCtx) {
+    CardTitle(LpIcons.shield, "Checks", sum.line) {
+        sum.chip?.let { (text, good) -> Tag(text, if (good) Lp.green else Lp.amber) }
+    }
+}
+
+/** One check: the step's icon in the colour of what it found, its title and where it stands. */
+@Composable
+private fun CheckRowBody(r: SafetyRow) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(stepIconOf(r.step.id), null, Modifier.size(20.dp), tint = stateTint(r.status))
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(r.step.title, color = Lp.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            val line = when {
+                r.allowed -> "Fine by you"
+                !r.checked -> "Not checked yet"
+                else -> r.finding ?: if (r.passed) "Passes" else "To do"
+            }
+            Text(line, color = Lp.muted, fontSize = 12.5.sp)
+        }
+        Icon(
+            if (r.toLookAt) LpIcons.warn else if (r.passed) LpIcons.checkCircle else LpIcons.chevronRight, null,
+            Modifier.size(18.dp), tint = if (r.toLookAt) Lp.amber else if (r.passed) Lp.green else Lp.muted,
+        )
     }
 }

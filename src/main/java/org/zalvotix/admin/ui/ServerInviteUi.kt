@@ -62,7 +62,7 @@ internal fun ServerPeopleCard(c: Controller, s: Server, ssh: Boolean, onOpen: ((
             !ssh || hub.people[s.id] == null -> null
             people.size <= 1 && open.isEmpty() -> "Only you"
             else -> plural(people.size + open.count { inv -> people.none { it.username == inv.person } }, "person", "people")
-        }, trailing = { ServerPeopleCardSignIn(s, invite, ssh, hub, signIn) })
+        }, info = { ServerPeopleCardSignIn(s, invite, ssh, hub, signIn) })
         if (!ssh) {
             VSpace(8)
             NoteLine("This device can't make invites on ${s.name} yet: it needs an SSH login to the server, " +
@@ -94,10 +94,10 @@ internal fun ServerPeopleCard(c: Controller, s: Server, ssh: Boolean, onOpen: ((
             MenuItem(LpIcons.refresh, "Resend", "Makes a fresh invite and cancels the old one") {
                 scope.launch { ServerPeopleCardResend(c, s, inv) }
             },
-            MenuItem(LpIcons.x, "Cancel the invite", "The code stops working at once", destructive = true) {
+            MenuItem(LpIcons.x, "Cancel the invite", "The code stops working at once", danger = true) {
                 scope.launch { ServerPeopleCardCancel(hub, s, inv, c) }
             },
-        ), closing = { menu = null })
+        ), close = { menu = null })
     }
 }
 
@@ -116,8 +116,8 @@ internal fun InviteSomeoneSheet(c: Controller, s: Server, preset: String? = null
     // Disabled people cannot be picked.
     val people = c.peopleHub.people[s.id].orEmpty().filter { !it.disabled }
     // Dismissing is held while the invite is being made.
-    LpSheet(title = if (flow.phase == InviteFlow.Phase.READY) "Invite for ${flow.invite?.person ?: ""}" else "Invite someone", subtitle = if (flow.phase == InviteFlow.Phase.READY) "A one-time code" else null,
-        onDismiss = { if (flow.phase != InviteFlow.Phase.MAKING) { flow.finish(); close() } },
+    LpSheet(title = if (flow.phase == InviteFlow.Phase.READY) "Invite for ${flow.invite?.person ?: ""}" else "Invite someone", sub = if (flow.phase == InviteFlow.Phase.READY) "A one-time code" else null,
+        onClose = { if (flow.phase != InviteFlow.Phase.MAKING) { flow.finish(); close() } },
         actions = {
             InfoButton("Invite someone",
                 "It works once. They scan the code or open the link in the ${Brand.name} app: " +

@@ -116,7 +116,7 @@ fun NotificationsPage(c: Controller) {
                 "Send",
                 LpIcons.bell,
                 { c.testNotification() },
-                available = c.p.notifier.available,
+                enabled = c.p.notifier.available,
             )
         }
     }
@@ -239,24 +239,24 @@ private fun CompanyRow(
     // The caller's first flag goes only to EntryBox. The inner row is always laid out with first =
     // true and last = false.
     RowLayout(
-        last = false,
-        first = true,
-        logo = logo,
-        body = {
+        hasLogo = false,
+        center = true,
+        icon = logo,
+        lines = {
             Column {
                 Text(
                     name, fontSize = 15.sp, fontWeight = FontWeight.Medium,
-                    color = LocalPalette.current.ink, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    color = Look.palette.ink, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
                 // Both lines are capped at one line with an ellipsis, so long names or details
                 // never change the row height.
                 Text(
-                    line, fontSize = 13.sp, color = LocalPalette.current.inkDim,
+                    line, fontSize = 13.sp, color = Look.palette.muted,
                     fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
             }
         },
-        actions = {
+        chip = {
             if (tag != null) {
                 val (text, tone) = tag
                 // A tag colored exactly T.inkDim gets the muted pill tone. Every other color goes
@@ -284,13 +284,13 @@ fun ChecksPage(c: Controller) {
         else -> "minute"
     }
     StatusCard(
-        dotTone = if (on) Tone.GOOD else Tone.WARN,
+        tone = if (on) Tone.GOOD else Tone.WARN,
         title = if (on) "Checking every $every" else "Not checking",
         line = if (on) "Health, updates and containers over SSH" else "You won't see warnings until you look yourself",
-        lead = LpIcons.activity,
-        trailing = {
-            LpSwitch(on, onChange = { c.updateSettings(c.settings.copy(statusChecks = it)) },
-                description = "Server checks")
+        icon = LpIcons.activity,
+        action = {
+            LpSwitch(on, onCheckedChange = { c.updateSettings(c.settings.copy(statusChecks = it)) },
+                contentDescription = "Server checks")
         },
     ) {
         // The check details render only while checks are on, with LocalGapsOwned set to true for
@@ -388,7 +388,7 @@ fun BackupPage(c: Controller) {
 
     LpCard {
         CardTitle(LpIcons.bothWays, "Move your servers to another computer", "Export here, import there")
-        ActionRow(LpIcons.upload, "Export", "Save your servers and companies to a file", "Export", LpIcons.upload, onClick = { exporting = true }, isPrimaryAction = true)
+        ActionRow(LpIcons.upload, "Export", "Save your servers and companies to a file", "Export", LpIcons.upload, onClick = { exporting = true })
         // A cancelled picker gives a null path, and readExport may return null; either way
         // importing keeps its value and no dialog opens.
         ActionRow(LpIcons.download, "Import", "Load a file from another computer", "Import", LpIcons.download, onClick = {
@@ -426,9 +426,9 @@ fun AboutPage(c: Controller) {
     StatusCard(
         tone = if (offer != null) Tone.WARN else if (checked) Tone.GOOD else Tone.PLAIN,
         icon = LpIcons.infoCircle,
-        caption = "About",
+        infoTitle = "About",
         title = "${Brand.name} App 0.41.61",
-        subtitle = when {
+        line = when {
             // Branch order matters: a pending offer wins over "Up to date". The updatesOn line is
             // reached only when the updater is unavailable.
             offer != null -> "Version ${offer.first} is ready"
@@ -437,10 +437,10 @@ fun AboutPage(c: Controller) {
             !Brand.updatesOn -> "Updates come from the maker of ${Brand.name}"
             else -> "Free software, GNU AGPL v3 or later"
         },
-        text = "${Brand.name} on this ${if (android) "phone" else "computer"} looks after your servers: the machines themselves, and the ones you belong to. The ZalvoTix on each server manages what runs on it. Free software under the GNU AGPL v3 or later.",
-        actions = if (c.p.updates.available) ({
+        info = "${Brand.name} on this ${if (android) "phone" else "computer"} looks after your servers: the machines themselves, and the ones you belong to. The ZalvoTix on each server manages what runs on it. Free software under the GNU AGPL v3 or later.",
+        action = if (c.p.updates.available) ({
             PillButton(
-                label = if (offer != null) "Update" else "Check",
+                text = if (offer != null) "Update" else "Check",
                 icon = if (offer != null) LpIcons.download else LpIcons.refresh,
                 onClick = { c.openSettings("updates") },
                 modifier = Modifier,
@@ -519,7 +519,7 @@ fun AboutPage(c: Controller) {
         LpDialog(
             p.title,
             onDismiss = { read = null },
-            buttons = { PillButton("Got it", icon = null, onClick = { read = null }, style = PillStyle.FILLED) },
+            confirm = { PillButton("Got it", icon = null, onClick = { read = null }, style = PillStyle.FILLED) },
             false
         ) {
             Text(p.full, style = MaterialTheme.typography.bodyMedium)

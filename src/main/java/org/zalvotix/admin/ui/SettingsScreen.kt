@@ -25,7 +25,7 @@ import org.zalvotix.admin.transfer.Transfer
 
 /** Icon for a Settings entry. */
 fun settingsIcon(c: Controller?, page: String): ImageVector =
-    c?.let { ch -> ch.extSettingsOf(page)?.icon } ?: settingsIcon(page)
+    c?.let { ch -> extSettingsOf(ch, page)?.icon } ?: settingsIcon(page)
 
 /**
  * This version is used when there is no controller or the plugin page gives no icon. "ssh" and
@@ -148,7 +148,7 @@ fun SettingsScreen(c: Controller) {
 }
 
 /** Opening a Settings entry is not always a sub-page: Networks is its own tab. */
-private fun openEntry(c: Controller, page: String) {
+fun openEntry(c: Controller, page: String) {
     // pageTitle has no "networks" case and SettingsPageScreen has no branch for it, so opening it
     // as a sub-page would show the About page. Routing it to its own screen here avoids that.
     if (page == "networks") c.screen = Screen.Networks else c.openSettings(page)
@@ -206,7 +206,7 @@ fun SettingsPageScreen(c: Controller, requested: String) {
     // Resolve the request to a page this device can show; a plugin page brings
     // its own section.
     val page = SettingsMap.resolve(requested, c.p.device.canTerminal)
-    val plugin = c.extSettingsOf(page)
+    val plugin = extSettingsOf(c, page)
     val title = plugin?.title ?: pageTitle(page)
     val back = { c.goBack() }
     Column(Modifier.fillMaxSize()) {
@@ -271,7 +271,7 @@ fun ExportDialog(c: Controller, close: () -> Unit) {
     val ok = !withSecrets.value || (pass.value.length >= 8 && pass.value == pass2.value)
     // The dialog closes only after a file is picked. If the picker is cancelled, the dialog stays
     // open with the box and passphrases as they were.
-    LpDialog("Export", onClose = close, footer = {
+    LpDialog("Export", onDismiss = close, confirm = {
         // Chooses the file first, then exports into it.
         LpTextButton(onClick = {
             c.p.files.pickSave("servers.zalvotix.json") { picked ->
@@ -293,9 +293,9 @@ fun ExportDialog(c: Controller, close: () -> Unit) {
                     small = true, muted = true)
             }
             if (withSecrets.value) {
-                LpField("Passphrase", pass.value, { pass.value = it }, isPassword = true,
+                LpField("Passphrase", pass.value, { pass.value = it }, secret = true,
                     placeholder = "At least 8 characters")
-                LpField("Passphrase again", pass2.value, { pass2.value = it }, isPassword = true)
+                LpField("Passphrase again", pass2.value, { pass2.value = it }, secret = true)
             }
         }
     }
@@ -307,7 +307,7 @@ fun ImportDialog(c: Controller, parsed: Transfer.Parsed, close: () -> Unit) {
     val pass = remember { mutableStateOf("") }
     val n = parsed.file.servers.size
     // One server reads "1 server". Zero or several read "servers".
-    LpDialog("Import $n server${if (n == 1) "" else "s"}", onClose = close, footer = {
+    LpDialog("Import $n server${if (n == 1) "" else "s"}", onDismiss = close, confirm = {
         LpTextButton(onClick = { c.importFrom(parsed, pass.value); close() }) {
             Label("Import")
         }
@@ -319,7 +319,7 @@ fun ImportDialog(c: Controller, parsed: Transfer.Parsed, close: () -> Unit) {
             // button is enabled either way.
             if (parsed.hasSecrets)
                 LpField("Passphrase for the saved keys", pass.value, { pass.value = it },
-                    isPassword = true, placeholder = "Leave empty to skip the keys")
+                    secret = true, placeholder = "Leave empty to skip the keys")
         }
     }
 }

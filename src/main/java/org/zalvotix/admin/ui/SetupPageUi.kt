@@ -85,7 +85,7 @@ fun managedLevel(c: Controller, s: Server): ManagedLevel? {
     val x = c.installer.ctxFor(s)
     // Null means unknown, so no chip is drawn. That covers a paired member, an engine that can't
     // read the server yet, and a server without SSH.
-    if (s.paired?.isMember() == true || !Engine.known(x) || !c.hasSsh(s)) return null
+    if (s.paired?.isMember == true || !Engine.known(x) || !c.hasSsh(s)) return null
     val sum = setupSummary(c, s)
     // Still being read, or couldn't be read: say nothing either way.
     if (sum.checking.isNotEmpty() || sum.couldnt.isNotEmpty()) return null
@@ -107,16 +107,16 @@ fun ManagedTag(c: Controller, s: Server) {
     // Selects the server first, so the Setup section opens for this server.
     val open = { c.select(s.id); c.section = ServerSection.SETUP }
     when (level) {
-        ManagedLevel.FULL -> MetaChip("Fully managed", LpIcons.star, tone = Lp.green, onClick = open)
-        ManagedLevel.FINISH -> MetaChip("Finish setup", LpIcons.wrench, tone = Lp.orange, onClick = open)
-        ManagedLevel.MANUAL -> MetaChip("Manual", LpIcons.ringOutline, tone = Lp.faint, onClick = open)
+        ManagedLevel.FULL -> MetaChip("Fully managed", LpIcons.star, color = Lp.green, onClick = open)
+        ManagedLevel.FINISH -> MetaChip("Finish setup", LpIcons.wrench, color = Lp.orange, onClick = open)
+        ManagedLevel.MANUAL -> MetaChip("Manual", LpIcons.ringOutline, color = Lp.faint, onClick = open)
     }
 }
 
 /** The banner naming what needs attention on this server; tapping it opens the needs-you view. */
 @Composable
 fun SetupBanner(c: Controller, s: Server) {
-    if (s.paired?.isMember() == true || !c.chipsReady(s)) return
+    if (s.paired?.isMember == true || !c.chipsReady(s)) return
     // "down" and "unlock" are left out of this banner.
     val rows = NeedsYou.rowsFor(c, s).filter { it.key != "down" && it.key != "unlock" }
     if (rows.isEmpty()) return
@@ -427,7 +427,7 @@ private fun SetupRow(i: SetupRowItem) {
     val logo: (@Composable () -> Unit)? = if (id != null) { { ProviderLogo(id, 42.dp, i.logoName) } } else null
     PageRow(
         i.icon, i.title, i.line.ifBlank { null }, tone, tags,
-        logo = logo,
+        leading = logo,
         trailing = if (i.who == SetupWho.DONE) { { Icon(LpIcons.checkCircle, null, Modifier.size(18.dp), tint = Lp.green) } } else null,
         onClick = i.open,
     )
@@ -462,7 +462,7 @@ fun SetupSectionPage(c: Controller, s: Server) {
 
     PageState(
         icon = LpIcons.checkCircle,
-        answer = when {
+        title = when {
             busy -> "Checking…"
             // The first match wins: checking, fully managed, couldn't check, nothing done, then
             // partly managed.
@@ -471,7 +471,7 @@ fun SetupSectionPage(c: Controller, s: Server) {
             items.done.isEmpty() -> "Not managed yet"
             else -> "Partly managed"
         },
-        line = items.line,
+        body = items.line,
         tone = pass,
     )
 
@@ -479,12 +479,12 @@ fun SetupSectionPage(c: Controller, s: Server) {
 
     if (items.needs.isNotEmpty()) {
         PageCard(LpIcons.alert, "Things to check", plural(items.needs.size, "thing", "things") + " to do", Lp.orange,
-            note = "Each row is one job ${Brand.name} found for you. It opens a page that shows the details first; nothing changes without your yes.") {
+            dev = "Each row is one job ${Brand.name} found for you. It opens a page that shows the details first; nothing changes without your yes.") {
             items.needs.forEach { SetupRow(it) }
             // Offered only with to-do steps and SSH; disabled while an auto setup runs.
             if (sum.todo.isNotEmpty() && c.hasSsh(s)) {
                 PillButton(
-                    label = "Do the rest for me",
+                    text = "Do the rest for me",
                     icon = LpIcons.bolt,
                     onClick = { c.adopt.autoSetup(s) },
                     modifier = Modifier.fillMaxWidth(),
@@ -520,7 +520,7 @@ fun SetupSectionPage(c: Controller, s: Server) {
     // "On the server": the setup items the server itself lists.
     val ownSetup = c.pair.setupItems[s.id].orEmpty()
     // Hidden for paired members, like the chip and banner.
-    if (ownSetup.isNotEmpty() && s.paired?.isMember() != true) {
+    if (ownSetup.isNotEmpty() && s.paired?.isMember != true) {
         LpCard {
             CardTitle(LpIcons.home, "On the server", null) { Icon(LpIcons.home, null, Modifier.size(18.dp), tint = Lp.faint) }
             ownSetup.forEachIndexed { i, item ->

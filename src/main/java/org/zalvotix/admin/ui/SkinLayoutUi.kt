@@ -61,6 +61,8 @@ import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.Server
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.semantics.contentDescription
 
 /** Fixed-column grid: rows are full width; cells stretch to equal height within each row. */
 @Composable
@@ -130,15 +132,15 @@ private fun TopNavBar(c: Controller) {
             listOf(
                 MenuItem(LpIcons.server, "Add a server",
                     "One you have, or a new one",
-                    onClick = { c.installer.open() }),
+                    go = { c.installer.open() }),
                 MenuItem(LpIcons.mail, "Invite someone",
                     "A new person, with their own account",
-                    onClick = { c.inviteWizard.start() }),
+                    go = { c.inviteWizard.start() }),
                 MenuItem(LpIcons.phone, "Add a device",
                     "Another phone or computer for you or someone already there",
-                    onClick = { deviceMenu = true })
+                    go = { deviceMenu = true })
             ),
-            onClose = { plusMenu = false }
+            close = { plusMenu = false }
         )
     }
 
@@ -377,7 +379,7 @@ private fun ServerGridCard(c: Controller, s: Server) {
                 // A verb starting with "Waiting" is shown as is; any other verb gets an ellipsis,
                 // so "Saving" becomes "Saving…".
                 verb != null -> LoadingChip(if (verb.startsWith("Waiting")) verb else "$verb…")
-                !c.chipsReady(s) -> { val (col, label) = reachLook(reach); MetaChip(label, null, col) }
+                !c.chipsReady(s) -> { val (_, label, col) = reachLook(reach); MetaChip(label, null, col) }
                 else -> RowChips.of(c, s, interactive = false).firstOrNull()
                     ?.let { MetaChip(it.text, null, it.tint, onClick = it.go) }
             }
@@ -514,7 +516,7 @@ private fun serverBannerBandDraw(band: ImageBitmap?, accent: List<Color>, draw: 
         val off = IntOffset(((size.width - dw) * 0.5f).toInt(), ((size.height - dh) * 0.35f).toInt())
         // Opacity is inverted into alpha, so a higher background opacity draws the art fainter.
         // For example, 0.6 gives an alpha of 0.4.
-        val alpha = Skin.current?.container?.backgroundOpacity?.let { 1f - it } ?: 0.4f
+        val alpha = BrandSkin.current?.container?.backgroundOpacity?.let { 1f - it } ?: 0.4f
         draw.drawImage(
             band, IntOffset.Zero, IntSize(band.width, band.height),
             dstOffset = off, dstSize = IntSize(dw, dh), alpha = alpha,
@@ -525,9 +527,9 @@ private fun serverBannerBandDraw(band: ImageBitmap?, accent: List<Color>, draw: 
     }
     // Fade the faint background off to the left, leaving the client art in focus on the right where the
     // title sits.
-    drawRect(Brush.linearGradient(listOf(Look.card.copy(alpha = 0.88f), Color.Transparent), start = Offset.Zero, end = Offset(size.width * 0.38f, 0f)))
+    drawRect(Brush.linearGradient(listOf(Lp.card.copy(alpha = 0.88f), Color.Transparent), start = Offset.Zero, end = Offset(size.width * 0.38f, 0f)))
     // Fade the band out at the bottom so it settles into the card.
-    drawRect(Brush.verticalGradient(0f to Color.Transparent, 1f to Look.card, startY = size.height * 0.2f, endY = size.height))
+    drawRect(Brush.verticalGradient(0f to Color.Transparent, 1f to Lp.card, startY = size.height * 0.2f, endY = size.height))
 }
 
 /* =================================================================
@@ -547,7 +549,7 @@ fun SectionCardGrid(c: Controller, s: Server,
     val cells = buildList<Cell> {
         sections.forEach { sec ->
             add(Cell(sec.title, icon(sec), c.onSection(sec), chip(sec)) {
-                c.setSection(sec)
+                c.section = sec
             })
         }
         /**
@@ -576,4 +578,15 @@ fun SectionCardGrid(c: Controller, s: Server,
             ServerNavGridCell(cl.title, cl.icon, cl.on, cl.chip, cl.go)
         }
     }
+}
+
+/** A header button: [content] (its icon) in a round touch target that runs [onClick]; [label] names it for screen readers. */
+@Composable
+private fun HeaderBox(label: String, onClick: () -> Unit, content: @Composable () -> Unit) {
+    Box(
+        Modifier.size(minTouch).clip(CircleShape)
+            .clickable(role = Role.Button, onClickLabel = label, onClick = onClick)
+            .semantics { contentDescription = label },
+        contentAlignment = Alignment.Center,
+    ) { content() }
 }

@@ -60,7 +60,7 @@ fun sshKeyView(c: Controller, s: Server): SshKeyView {
     // no facts and no check yet, or an OK check, it stays hidden.
     val showSetup = c.p.device.canRunSsh &&
         (c.settings.keyFacts[s.id] != null || readFailed(c, s)) &&
-        !onThisDeviceListed && !c.enroll.enrolledOn(s) && s.paired?.isMember() != true
+        !onThisDeviceListed && !c.enroll.enrolledOn(s) && s.paired?.isMember != true
     return SshKeyView(showSetup, lines.map { it.name })
 }
 
@@ -112,23 +112,23 @@ private fun linesOf(c: Controller, s: Server): List<KeyLine> {
             // This device's own key.
             fp == me -> KeyLine(fp, if (c.p.device.kind == "android") LpIcons.phone else LpIcons.monitor, custom ?: thisDev,
                 true, note ?: "On this ${here(c)}", false, false, false,
-                tag = null, rec = r, ownedByLine = thisDev,
-                use = "Signing in to ${s.name} from here", runsIn = thisDev)
+                tag = null, rec = r, belongs = thisDev,
+                purpose = "Signing in to ${s.name} from here", held = thisDev)
             fp == s.keyFp -> KeyLine(fp, LpIcons.shield, custom ?: "Server Key",
                 false, note ?: "Shared \u00b7 $where", true, false, false,
-                rec = r, ownedByLine = "All your devices",
-                use = "Signing in to ${s.name} from any of your devices", runsIn = vaultIn)
+                rec = r, belongs = "All your devices",
+                purpose = "Signing in to ${s.name} from any of your devices", held = vaultIn)
             fp == s.unlockKeyFp -> KeyLine(fp, LpIcons.unlock, custom ?: "Disk-Unlock Key",
                 false, note ?: "Opens the disk at start-up", false, false, false,
-                rec = r, ownedByLine = "All your devices",
-                use = "Opening the encrypted disk at start-up",
-                runsIn = vaultIn)
+                rec = r, belongs = "All your devices",
+                purpose = "Opening the encrypted disk at start-up",
+                held = vaultIn)
             // One of your enrolled devices.
             dev != null -> KeyLine(fp,
                 if (dev.platform.contains("android", true) || dev.platform.contains("phone", true)) LpIcons.phone else LpIcons.monitor,
                 custom ?: dev.name, false, note ?: "Its own ${Brand.name} key \u00b7 $where", false, true, false,
-                tag = yours, rec = r, device = dev.name, ownedByLine = dev.name,
-                use = "Signing in to ${s.name} from ${dev.name}", runsIn = dev.name)
+                tag = yours, rec = r, device = dev.name, belongs = dev.name,
+                purpose = "Signing in to ${s.name} from ${dev.name}", held = dev.name)
             // A device key known from elsewhere.
             known != null -> {
                 // Any source other than the two named ones is described as this app's own key.
@@ -137,8 +137,8 @@ private fun linesOf(c: Controller, s: Server): List<KeyLine> {
                 KeyLine(fp, if (known.name.contains("phone", true) || known.name.contains("android", true)) LpIcons.phone else LpIcons.monitor, custom ?: known.name,
                     false, note ?: "${known.who} \u00b7 $how", false, true, false,
                     tag = if (known.owner) yours else null, rec = r, device = known.name,
-                    ownedByLine = "${known.name} \u00b7 ${known.who}", use = "Signing in to ${s.name} from ${known.name}",
-                    runsIn = "On ${known.name}", rawLabel = r?.comment?.takeUnless { it.isBlank() })
+                    belongs = "${known.name} \u00b7 ${known.who}", purpose = "Signing in to ${s.name} from ${known.name}",
+                    held = "On ${known.name}", rawLabel = r?.comment?.takeUnless { it.isBlank() })
             }
             view.role == KeyRole.OWN -> {
                 val vault = "LibreVault"
@@ -149,9 +149,9 @@ private fun linesOf(c: Controller, s: Server): List<KeyLine> {
                         ?: org.zalvotix.admin.bank.KeyOrigins.UNKNOWN_TITLE,
                     false, note ?: purpose, false, true, false,
                     tag = null, rec = r,
-                    ownedByLine = origin?.belongsTo ?: view.device ?: "An install ${Brand.name} doesn't know",
-                    use = purpose,
-                    runsIn = when {
+                    belongs = origin?.belongsTo ?: view.device ?: "An install ${Brand.name} doesn't know",
+                    purpose = purpose,
+                    held = when {
                         // The origin's server is checked before its device, so a key tied to both
                         // is shown as running on the server.
                         origin == null -> "Unknown"
@@ -186,8 +186,8 @@ private fun linesOf(c: Controller, s: Server): List<KeyLine> {
                     if (expiry != null) ("Temporary" to Lp.green) else yours
                 KeyLine(fp, LpIcons.key, org.zalvotix.admin.bank.KeyRoles.displayName(r, view),
                     false, why, false, true, false,
-                    role = KeyRole.YOURS, tag = tag, rec = r, device = view.device, ownedByLine = view.device ?: "You",
-                    use = r?.purpose?.takeUnless { it.isBlank() } ?: "Logging in to ${s.name}", runsIn = view.device?.let { "On $it" } ?: "Unknown",
+                    role = KeyRole.YOURS, tag = tag, rec = r, device = view.device, belongs = view.device ?: "You",
+                    purpose = r?.purpose?.takeUnless { it.isBlank() } ?: "Logging in to ${s.name}", held = view.device?.let { "On $it" } ?: "Unknown",
                     rawLabel = r?.comment?.takeUnless { it.isBlank() })
             }
             else -> KeyLine(fp, LpIcons.help,
@@ -235,7 +235,6 @@ internal fun KeyRowBox(k: KeyLine, onOpen: () -> Unit) {
             .clip(RoundedCornerShape(14.dp))
             .alpha(if (k.role == KeyRole.NOT_NEEDED) 0.6f else 1f)
             .clickable(role = androidx.compose.ui.semantics.Role.Button, onClickLabel = "Open ${k.name}", onClick = onOpen),
-        boxed = false,
     ) {
         RowLayout(
             false,
@@ -283,8 +282,8 @@ internal fun KeyRowBox(k: KeyLine, onOpen: () -> Unit) {
         // Input is cut to 60 characters (the note below to 160), so longer pasted text is silently
         // truncated.
         LpField("What is it?", name.value, onChange = { name.value = it.take(60) }, placeholder = "e.g. Claude's access on my PC",
-            icon = LpIcons.edit)
-        LpField("Note (optional)", note.value, onChange = { note.value = it.take(160) }, placeholder = "What it is for", icon = LpIcons.notes)
+            leading = LpIcons.edit)
+        LpField("Note (optional)", note.value, onChange = { note.value = it.take(160) }, placeholder = "What it is for", leading = LpIcons.notes)
         if (adopt) {
             PageCard(LpIcons.clock, "How long") {
                 ToggleRow("Limit how long this works", "It expires itself — we remove it from the server.", temporary.value, { temporary.value = it })
@@ -314,7 +313,7 @@ internal fun KeyRowBox(k: KeyLine, onOpen: () -> Unit) {
 
 /** An entry box wrapped in a card. */
 @Composable private fun EntryBoxCard(content: @Composable ColumnScope.() -> Unit) {
-    LpCard { EntryBox(framed = false, content = content) }
+    LpCard { EntryBox(content = content) }
 }
 
 /* ── Add a key ─────────────────────────────────────────────────────────── */
@@ -344,7 +343,7 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
         { page = "pick"; error = null }
     } else null
     LpSheet(
-        title = "Add a key", eyebrow = null, onClose = close, onBack = back,
+        title = "Add a key", sub = null, onClose = close, onBack = back,
         icon = LpIcons.plus,
     ) {
         // Any page value other than "pick" or "make" falls through to the paste form, so a new
@@ -360,12 +359,12 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
             }
             "make" -> {
                 LpField("What is it for?", value = name, onChange = { name = it },
-                    placeholder = "e.g. Laptop", icon = LpIcons.edit)
+                    placeholder = "e.g. Laptop", leading = LpIcons.edit)
                 error?.let {
-                    NoteLine(it, tone = Lp.red, icon = LpIcons.warn)
+                    NoteLine(it, color = Lp.red, icon = LpIcons.warn)
                 }
                 PillButton(
-                    label = if (busy) "Making…" else "Make the key",
+                    text = if (busy) "Making…" else "Make the key",
                     icon = LpIcons.key,
                     style = PillStyle.POSITIVE,
                     enabled = name.isNotBlank(),
@@ -383,12 +382,12 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
             }
             else -> {
                 LpField("Public key", value = text, onChange = { text = it },
-                    placeholder = "ssh-ed25519 AAAA… name", mono = false, minLines = 3, icon = LpIcons.notes)
+                    placeholder = "ssh-ed25519 AAAA… name", minLines = 3, leading = LpIcons.notes)
                 error?.let {
-                    NoteLine(it, tone = Lp.red, icon = LpIcons.warn)
+                    NoteLine(it, color = Lp.red, icon = LpIcons.warn)
                 }
                 PillButton(
-                    label = if (busy) "Adding…" else "Add the key",
+                    text = if (busy) "Adding…" else "Add the key",
                     icon = LpIcons.plus,
                     style = PillStyle.POSITIVE,
                     enabled = text.isNotBlank(),
@@ -421,11 +420,11 @@ private fun AddRow(icon: ImageVector, title: String, line: String, onClick: () -
         RowLayout(
             false,
             true,
-            left = {
+            icon = {
                 IconBadge(icon, Lp.cyan, 36.dp)
                 Spacer(Modifier.width(12.dp))
             },
-            center = {
+            lines = {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(title, style = MaterialTheme.typography.bodyLarge.copy(color = Lp.strong, fontWeight = FontWeight.SemiBold))
                     // The line is capped at one line with an ellipsis. The title above has no cap
@@ -433,7 +432,7 @@ private fun AddRow(icon: ImageVector, title: String, line: String, onClick: () -
                     Text(line, style = MaterialTheme.typography.bodySmall, color = Lp.faint, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             },
-            right = {
+            chip = {
                 Icon(LpIcons.add, contentDescription = null, modifier = Modifier.size(20.dp), tint = Lp.cyanBright)
             },
         )
@@ -625,7 +624,6 @@ fun AccessList(
             else -> Lp.amber
         }
         EntryBox(
-            highlighted = false,
             modifier = Modifier
                 .clip(RoundedCornerShape(14.dp))
                 .accessProbe(look.title)
@@ -685,7 +683,7 @@ fun AccessList(
                 } else if (part.known && (part.key == "diskpw" || part.note == null)) {
                     Spacer(Modifier.width(8.dp))
                     PillButton(
-                        label = if (part.key == "diskpw") "Add" else "Fix",
+                        text = if (part.key == "diskpw") "Add" else "Fix",
                         icon = if (part.key == "diskpw") LpIcons.plus else LpIcons.wrench,
                         onClick = { fix(part) },
                         modifier = Modifier,

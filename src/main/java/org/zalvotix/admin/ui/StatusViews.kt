@@ -72,7 +72,7 @@ private fun rememberNow(c: Controller): State<Long> {
 /** One resource gauge: icon and label on the first line, the big value on the second, then a thin
  *  bar filled by [fraction] and a sub line. */
 @Composable
-private fun Meter(icon: ImageVector, label: String, value: String, sub: String?, fraction: Float?, tint: Color, modifier: Modifier) {
+fun Meter(icon: ImageVector, label: String, value: String, sub: String?, fraction: Float?, tint: Color, modifier: Modifier) {
   Column(modifier.insetGlass().padding(horizontal = 14.dp, vertical = 12.dp)) {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Icon(icon, null, Modifier.size(16.dp), tint); Spacer(Modifier.width(8.dp))
@@ -97,7 +97,7 @@ private fun Meter(icon: ImageVector, label: String, value: String, sub: String?,
  * Chip thresholds: 90 and up is red, 70 and up is amber.
  */
 fun chipTint(pct: Int) = when { pct >= 90 -> Lp.red; pct >= 70 -> Lp.amber; else -> Lp.green }
-private fun upShort(sec: Long) = "Up ${Fmt.span(sec)}"
+fun upShort(sec: Long) = "Up ${Fmt.span(sec)}"
 
 /** The chevron that shows whether a card's details are open. */
 @Composable
@@ -134,7 +134,7 @@ fun HealthCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
       // A takenAt of zero or less means no check has finished yet.
       CardTitle(LpIcons.activity, "Resources", if (st.takenAt <= 0L) "Not checked yet"
         else (if (stale) "Last seen before it went offline, " else "Checked ") + Fmt.ago(st.takenAt, now.value),
-        trailing = { Chevron(open) })
+        info = { Chevron(open) })
       VSpace(12)
       ChipBox {
         st.cpuPct?.let { MetaChip("CPU $it%", LpIcons.bolt, chipTint(it)) }
@@ -152,10 +152,10 @@ fun HealthCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
       c.cpuHistory[s.id]?.takeIf { it.size >= 2 || st.cpuPct != null }?.let { VSpace(12); CpuStrip(st, it) }
       // Link to the ZalvoTix panel for servers that run it, are not a backup server and are not
       // pair members, as long as there is some way to reach the panel.
-      if (s.runsZalvoTix == true && !c.backupServers.isBackupServer(s) && s.paired?.isMember() != true &&
+      if (s.runsZalvoTix == true && !c.backupServers.isBackupServer(s) && s.paired?.isMember != true &&
         !(s.paired == null && !c.hasSsh(s) && s.webUrl.isNullOrBlank())) {
         VSpace(12)
-        PillButton("View resources in ZalvoTix", LpIcons.home, { c.openPanel(s, "/admin/system") }, Modifier.fillMaxWidth(), PillStyle.PRIMARY, logo = "zalvotix")
+        PillButton("View resources in ZalvoTix", LpIcons.home, { c.openPanel(s, "/admin/system") }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
       }
       st.docker?.let { VSpace(12); AppsChips(st) }
     }
@@ -163,7 +163,7 @@ fun HealthCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun FactRow(icon: ImageVector, tint: Color, title: String, detail: String, onClick: (() -> Unit)? = null) {
+fun FactRow(icon: ImageVector, tint: Color, title: String, detail: String, onClick: (() -> Unit)? = null) {
   StripRow(icon, tint, title, detail, onClick = onClick)
 }
 
@@ -207,7 +207,7 @@ fun SecurityCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
       while (c.settings.keyFacts[s.id] == null) { c.bank.ensureLook(s); delay(60_000) }
     } else return@LaunchedEffect
   }
-  if (engineDialog) EngineUpdateDialog(c, s, onDismiss = { engineDialog = false })
+  if (engineDialog) EngineUpdateDialog(c, s, close = { engineDialog = false })
   // Any one of these switches the subtitle to the attention wording.
   val needsLook = problem != null || logins.isNotEmpty() || glanceLook(c, s) || st?.restartNeeded == true ||
             osUpdateFailing(lp?.osUpdateResult) ||
@@ -216,7 +216,7 @@ fun SecurityCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
     Column(Modifier) {
       CardTitle(LpIcons.shield, "Security",
         if (st == null) "Can't look right now" else if (needsLook) "Things that may need your attention" else "Nothing needs attention",
-        trailing = { Icon(LpIcons.key, null, Modifier.size(16.dp), if (s.readOnlyKey) Lp.green else Lp.muted) })
+        info = { Icon(LpIcons.key, null, Modifier.size(16.dp), if (s.readOnlyKey) Lp.green else Lp.muted) })
       VSpace(12)
       ChipBox {
         if (problem != null) MetaChip(problem, LpIcons.key, Lp.amber)
@@ -250,8 +250,8 @@ fun SecurityCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
       Text("More details", Modifier.weight(1f), color = Lp.muted, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold))
       Icon(LpIcons.arrowRight, null, Modifier.size(18.dp), Lp.faint)
     }
-    if (open) LpSheet(title = "More details", subtitle = "Security of ${s.name}",
-      onDismiss = { open = false }, icon = LpIcons.shield) {
+    if (open) LpSheet(title = "More details", sub = "Security of ${s.name}",
+      onClose = { open = false }, icon = LpIcons.shield) {
       KeyStrip(c, s, busy)
       FactRow(LpIcons.refresh, Lp.muted, "ZalvoTix engine", "Check for an update", onClick = { engineDialog = true })
     }
@@ -316,14 +316,14 @@ fun KeyStrip(c: Controller, s: Server, busy: Boolean) {
     listOf(LpIcons.x to "Stopping goes back to your own SSH login for checks."),
     listOf(Btn("Keep it", LpIcons.check, onClick = {}),
       Btn("Stop using it", LpIcons.x, PillStyle.OUTLINED, !busy, onClick = { c.stopReadOnlyKey(s) })),
-    onDismiss = { view = false }) else ExplainSheet(LpIcons.shield, "Use a status key", s.name,
+    close = { view = false }) else ExplainSheet(LpIcons.shield, "Use a status key", s.name,
     listOf("Right now the app checks this server by signing in with your own SSH key, the same key that can change anything.",
       "A status key is a second key that can only read the server's health. Using it means the app's background checks can't change anything, even if this phone is lost."),
     listOf(LpIcons.key to "One extra line is added to the server's allowed keys, marked as read-only.",
       LpIcons.checkCircle to "Your own key and everything else stay as they are."),
     listOf(Btn("Keep as it is", LpIcons.x, PillStyle.OUTLINED, onClick = {}),
       Btn("Use a status key", LpIcons.shield, PillStyle.POSITIVE, !busy, onClick = { c.useReadOnlyKey(s) })),
-    onDismiss = { view = false })
+    close = { view = false })
 }
 
 /** A problem block: the explanation, then the action as a pill below it. */

@@ -112,7 +112,7 @@ fun SshVpnPage(c: Controller) {
             VSpace(2)
             listOf("Tried SSH over the VPN", "Let the private network in", "Closed it to the internet",
                 "Checking you can still get in").forEachIndexed { i, t ->
-                EntryBox(chrome = false) {
+                EntryBox() {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Steps before the current one get a check; the current and later steps
                         // keep the clock. The current step's text is drawn in ink like the
@@ -247,7 +247,6 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
                 EntryBox(
                     modifier = Modifier.clip(RoundedCornerShape(14.dp))
                         .clickable(role = Role.RadioButton) { pick.value = k },
-                    chrome = false,
                 ) {
                     accountLabel(id, found, c, k, pick)
                 }
@@ -258,7 +257,7 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
             if (accounts.isEmpty()) c.providers.open(id)
             else c.providers.addAccount(id)
         }.let {
-            EntryBox(modifier = it, chrome = false) {
+            EntryBox(modifier = it) {
                 allAccountsLabel(accounts, found)
             }
         }
@@ -267,7 +266,7 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
         PillButton(linkLabel, LpIcons.link,
             { pick.value?.let { k ->
                 a.run(step, x, StepChoice(k, "Link")) {
-                    ins.leave(); c.select(s.id); c.setSection(ServerSection.SETUP)
+                    ins.leave(); c.select(s.id); c.section = ServerSection.SETUP
                 }
             } }, Modifier.fillMaxWidth(), PillStyle.POSITIVE, enabled = pick.value != null,
             busy = a.busy)
@@ -275,6 +274,6 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
     QuietLink("Not now", LpIcons.skip) {
         // Same exit as a finished link: leave the installer and land on this server's setup
         // section.
-        ins.leave(); c.select(s.id); c.setSection(ServerSection.SETUP)
+        ins.leave(); c.select(s.id); c.section = ServerSection.SETUP
     }
 }

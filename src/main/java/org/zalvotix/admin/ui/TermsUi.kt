@@ -31,6 +31,17 @@ import androidx.compose.ui.unit.sp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Terms
 import org.zalvotix.admin.brand.Brand
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.ui.draw.clip
 
 // Icon and tile tone per entry of Terms.BLOCKS, matched by position.
 private val blockLook = listOf(
@@ -41,7 +52,7 @@ private val blockLook = listOf(
 )
 
 // Head-card lines in the same style, 3 lines = 3 icons, matched by position.
-private val welcomeLook = listOf(
+val welcomeLook = listOf(
     LpIcons.lock    to TileTone.GREEN,
     LpIcons.wrench  to TileTone.BLUE,
     LpIcons.drive   to TileTone.AMBER,
@@ -78,7 +89,7 @@ fun TermsSheet(onClose: () -> Unit, onAgree: (() -> Unit)? = null) {
     } else null
     LpSheet(
         title = "Terms of use",
-        subtitle = "Version 1 · 6 November 2026",
+        sub = "Version 1 · 6 November 2026",
         onClose = onClose,
         icon = LpIcons.file,
         footer = agree,
@@ -87,7 +98,7 @@ fun TermsSheet(onClose: () -> Unit, onAgree: (() -> Unit)? = null) {
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             // The blocks in fixed order, each with its icon + tone.
             Terms.BLOCKS.forEachIndexed { i, block ->
-                TopicBlock(blockLook[i].first, block.first, block.second, blockLook[i].second)
+                TopicBlock(block.first, block.second, blockLook[i].first, tone = blockLook[i].second)
             }
             // Links to the full texts at the end.
             LinkRow(LpIcons.file, "Full legal text", true) {
@@ -107,7 +118,7 @@ fun WelcomeLines() {
         // WELCOME_LINES is matched to welcomeLook by index, so it may hold at most three entries
         // or the lookup throws.
         Terms.WELCOME_LINES.forEachIndexed { i, t ->
-            TopicBlock(welcomeLook[i].first, t.first, t.second, welcomeLook[i].second)
+            TopicBlock(t.first, t.second, welcomeLook[i].first, tone = welcomeLook[i].second)
         }
     }
 }
@@ -183,23 +194,22 @@ fun TermsGate(c: Controller) {
                     CardTitle(
                         LpIcons.file,
                         title = if (updated) "We've updated the terms" else "Terms of use",
-                        subtitle = "Version 1 · 6 November 2026",
+                        sub = "Version 1 · 6 November 2026",
                     )
                     // Changed lines on update, otherwise the welcome lines; the first entry is highlighted.
                     if (updated && Terms.WHAT_CHANGED.isNotEmpty()) {
                         // Only the first changed line is highlighted as the primary entry.
                         Terms.WHAT_CHANGED.forEachIndexed { i, t ->
-                            EntryBox(primary = i == 0) { changedLine(t) }
+                            EntryBox() { changedLine(t) }
                         }
                     } else {
                         Terms.WELCOME_LINES.forEachIndexed { i, t ->
-                            EntryBox(primary = i == 0) { welcomeLine(i, t) }
+                            EntryBox() { welcomeLine(i, t) }
                         }
                     }
                     // Controls whether the terms sheet is shown; closing the sheet resets it.
                     var read by remember { mutableStateOf(false) }
                     EntryBox(
-                        primary = false,
                         modifier = Modifier.clickable(
                             onClickLabel = "Read the full terms",
                             role = Role.Button,
@@ -210,7 +220,6 @@ fun TermsGate(c: Controller) {
                     if (read) TermsSheet(onClose = { read = false }, onAgree = { agreed = true })
                     // Agree as a tick box.
                     EntryBox(
-                        primary = false,
                         modifier = Modifier.clickable(
                             onClickLabel = if (agreed) "Untick" else "Tick",
                             role = Role.Checkbox,
@@ -219,7 +228,7 @@ fun TermsGate(c: Controller) {
                     VSpace(16)
                     // Continue, only active once agreed.
                     PillButton("Continue", LpIcons.arrowRight, { c.acceptTerms() }, Modifier.fillMaxWidth(),
-                        style = PillStyle.POSITIVE, active = agreed)
+                        style = PillStyle.POSITIVE, enabled = agreed)
                 }
             }
             // Placed after the scroll column in the same Box, so the scrollbar is drawn on top of
@@ -245,7 +254,7 @@ fun WelcomeCard() {
 @Composable
 private fun changedLine(t: String) {
     // Long lines are cut after two lines with an ellipsis.
-    Text(t, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Look.palette.textPrimary,
+    Text(t, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Look.palette.ink,
         maxLines = 2, overflow = TextOverflow.Ellipsis)
 }
 
@@ -265,11 +274,11 @@ private fun agreedLabel(updated: Boolean, checked: () -> Boolean) {
     // With no update, the colour and icon are null and the label keeps its default look.
     SelectableEntryLabel(
         title = "I agree to the updated terms",
-        color = Look.palette.danger.takeIf { updated },
+        color = Look.palette.red.takeIf { updated },
         detail = "Required to keep using the app",
         editable = false,
         icon = LpIcons.alert.takeIf { updated },
-        iconColor = Look.palette.danger.takeIf { updated },
+        iconColor = Look.palette.red.takeIf { updated },
         trailingCheck = true,
         checked = checked(),
     )
@@ -279,4 +288,54 @@ private fun agreedLabel(updated: Boolean, checked: () -> Boolean) {
 @Composable
 private fun welcomeLine(i: Int, t: Pair<String, String>) {
     SelectableEntryLabel(t.first, t.second)
+}
+
+/**
+ * The label of a welcome entry: an optional [icon], the [title] (in [color], ink by default) and
+ * a [detail] line. While [editable] the words can be selected; [trailingCheck] ends the label in
+ * a tick box showing [checked].
+ */
+@Composable
+private fun SelectableEntryLabel(
+    title: String,
+    detail: String,
+    icon: ImageVector? = null,
+    color: Color? = null,
+    editable: Boolean = true,
+    iconColor: Color? = null,
+    trailingCheck: Boolean = false,
+    checked: Boolean = false,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (icon != null) {
+            Icon(icon, null, Modifier.size(20.dp), tint = iconColor ?: Lp.cyan)
+            Spacer(Modifier.width(12.dp))
+        }
+        val words: @Composable () -> Unit = {
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(title, color = color ?: Lp.ink, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
+                Text(detail, color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        Box(Modifier.weight(1f)) { if (editable) SelectionContainer { words() } else words() }
+        if (trailingCheck) {
+            Spacer(Modifier.width(12.dp))
+            LpCheckbox(checked)
+        }
+    }
+}
+
+/** The "I agree" tick box with its [words]; a tap anywhere on it flips the tick. */
+@Composable
+private fun AgreeBox(agreed: Boolean, words: AnnotatedString, onChange: (Boolean) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(Skin.panel)
+            .toggleable(agreed, role = Role.Checkbox, onValueChange = onChange)
+            .padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        LpCheckbox(agreed)
+        Spacer(Modifier.width(8.dp))
+        Text(words, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+    }
 }

@@ -136,7 +136,7 @@ fun PresetTile(
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(iconBoxFill(Modifier.size(13.dp), p.accent, RoundedCornerShape(4.dp)))
+                    Box(Modifier.size(13.dp).iconBoxFill(p.accent, RoundedCornerShape(4.dp)))
                     Spacer(Modifier.width(6.dp))
                     Box(
                         Modifier
@@ -689,7 +689,7 @@ private fun SwatchRow(label: String, chosen: String, pick: (String) -> Unit) {
                 Box(
                     modifier = Modifier.size(22.dp).clip(CircleShape)
                         .background(Palette.parseHex(hx)!!)
-                        .border(if (on) 3.dp else 1.dp, if (on) Color.White else Skin.InsetEdge, CircleShape)
+                        .border(if (on) 3.dp else 1.dp, if (on) Color.White else Skin.insetEdge, CircleShape)
                         .clickable(role = Role.RadioButton) { pick(hx) }
                         .semantics { selected = on },
                 )

@@ -24,7 +24,7 @@ fun readFailure(c: Controller, s: Server): String? {
     if (c.reach[s.id] == Reach.UNREACHABLE) return "not answering"
     // A null pairing counts as not a member. Refusals that are expected are never reported as
     // failures.
-    if (c.hasSsh(s) && s.paired?.isMember() != true && !c.backIn.expectedRefusal(s)) {
+    if (c.hasSsh(s) && s.paired?.isMember != true && !c.backIn.expectedRefusal(s)) {
         // Checked before the SSH mode so a sign-in held up by the vault reads as waiting, not as
         // whatever error the SSH mode shows.
         if (c.signInWaitsVault(s.id)) return WAITING_VAULT
@@ -57,11 +57,38 @@ fun peopleShown(
 
 /** A "still reading" chip. */
 private fun checking(label: String, target: ChipTarget? = null, icon: ImageVector? = null) =
-    StatusChip("$label · checking…", icon, Lp.faint, read = label, value = "Checking…", target = target)
+    StatusChip("$label · checking…", icon, Lp.faint, label = label, value = "Checking…", target = target)
 
 /** A chip for a fact that can't be known. */
 private fun notKnown(label: String, target: ChipTarget? = null, icon: ImageVector? = null) =
-    StatusChip("$label · not known", icon, Lp.faint, read = label, value = "Not known", target = target)
+    StatusChip("$label · not known", icon, Lp.faint, label = label, value = "Not known", target = target)
+
+/** What the This Server card knows about a server; a null count is not read yet. */
+class ThisServerFacts(
+    val backupServer: Boolean,
+    val failedWhy: String?,
+    val appsApplicable: Boolean,
+    val appsCount: Int?,
+    /** The apps (or backup sources) can't be known on this server. */
+    val unknown: Boolean,
+    val bsPeople: Int?,
+    val dashboards: Int?,
+    val peopleApplicable: Boolean,
+    val peopleCount: Int?,
+    val peopleUnknown: Boolean,
+    val loginsApplicable: Boolean,
+    val loginsCount: Int?,
+    val loginsUnknown: Boolean,
+    val address: String?,
+    val paidUntil: String?,
+    val renews: Boolean?,
+    val hostingCompany: String?,
+    val links: Int,
+    val hasNote: Boolean,
+)
+
+/** One row of the This Server card: its [chips], and where a tap on the row itself goes. */
+class ThisRow(val key: String, val icon: ImageVector, val title: String, val chips: List<StatusChip>, val target: ChipTarget?)
 
 /** This Server card: maps [ThisServerFacts] to its rows and chips. The middle column shows backups
  *  instead of apps on a backup server. */
@@ -75,30 +102,30 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
         // "Couldn't read · waiting for LibreVault".
         why == WAITING_VAULT ->
             column += StatusChip(
-                label = "Waiting for LibreVault",
+                text = "Waiting for LibreVault",
                 icon = LpIcons.clock,
-                color = Lp.faint,
-                section = ServerSection.KEYS,
-                read = "Reading",
+                tint = Lp.faint,
+                opens = ServerSection.KEYS,
+                label = "Reading",
                 value = "Waiting for LibreVault",
             )
         why != null ->
             column += StatusChip(
-                label = "Couldn't read · $why",
+                text = "Couldn't read · $why",
                 icon = LpIcons.warn,
-                color = Lp.amber,
-                section = ServerSection.KEYS,
-                read = "Couldn't read",
+                tint = Lp.amber,
+                opens = ServerSection.KEYS,
+                label = "Couldn't read",
                 value = why.replaceFirstChar { it.uppercase() },
             )
     }
     if (f.backupServer) {
         // On a backup server the apps count is the number of backup sources.
         column += f.appsCount?.let {
-            StatusChip(plural(it, "source"), LpIcons.drive, Lp.green, target = ChipTarget.BACKUPS, read = "Backups", value = "$it")
+            StatusChip(plural(it, "source"), LpIcons.drive, Lp.green, target = ChipTarget.BACKUPS, label = "Backups", value = "$it")
         } ?: if (f.unknown) notKnown("Backups") else checking("Backups")
         f.bsPeople?.let {
-            column += StatusChip(plural(it, "user"), LpIcons.users, Lp.green, target = ChipTarget.PEOPLE, read = "Users", value = "$it")
+            column += StatusChip(plural(it, "user"), LpIcons.users, Lp.green, target = ChipTarget.PEOPLE, label = "Users", value = "$it")
         }
     } else if (f.appsApplicable) {
         val apps = f.appsCount
@@ -107,16 +134,16 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
             // placeholder is added.
             if (why == null) column += if (f.unknown) notKnown("Apps", ChipTarget.APPS, LpIcons.grid) else checking("Apps", ChipTarget.APPS, LpIcons.grid)
         } else if (apps > 0) {
-            column += StatusChip(plural(apps, "app"), LpIcons.grid, Lp.green, target = ChipTarget.APPS, read = "Apps", value = "$apps")
+            column += StatusChip(plural(apps, "app"), LpIcons.grid, Lp.green, target = ChipTarget.APPS, label = "Apps", value = "$apps")
         }
     }
     f.dashboards?.let { c ->
-        column += StatusChip(plural(c, "dashboard"), LpIcons.home, Lp.green, target = ChipTarget.DASHBOARDS, read = "Dashboards", value = "$c")
+        column += StatusChip(plural(c, "dashboard"), LpIcons.home, Lp.green, target = ChipTarget.DASHBOARDS, label = "Dashboards", value = "$c")
     }
     if (f.peopleApplicable) {
         val people = f.peopleCount
         if (people != null) {
-            column += StatusChip(plural(people, "user"), LpIcons.users, Lp.green, target = ChipTarget.PEOPLE, read = "Users", value = "$people")
+            column += StatusChip(plural(people, "user"), LpIcons.users, Lp.green, target = ChipTarget.PEOPLE, label = "Users", value = "$people")
         } else if (why == null) {
             column += if (f.peopleUnknown) notKnown("Users", ChipTarget.PEOPLE, LpIcons.users) else checking("Users", ChipTarget.PEOPLE, LpIcons.users)
         }
@@ -124,7 +151,7 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
     if (f.loginsApplicable) {
         val logins = f.loginsCount
         if (logins != null) {
-            column += StatusChip(plural(logins, "server login"), LpIcons.key, Lp.green, target = ChipTarget.LOGINS, read = "Logins", value = "$logins")
+            column += StatusChip(plural(logins, "server login"), LpIcons.key, Lp.green, target = ChipTarget.LOGINS, label = "Logins", value = "$logins")
         } else if (why == null) {
             column += if (f.loginsUnknown) notKnown("Server logins", ChipTarget.LOGINS, LpIcons.key) else checking("Server logins", ChipTarget.LOGINS, LpIcons.key)
         }
@@ -144,9 +171,9 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
     // Server Details: address, system information and hosting.
     val detailChips = mutableListOf<StatusChip>()
     f.address?.let { addr ->
-        detailChips += StatusChip(addr.substringAfter("://"), LpIcons.globe, Lp.green, target = ChipTarget.ADDRESS, long = addr, read = "ZalvoTix address")
+        detailChips += StatusChip(addr.substringAfter("://"), LpIcons.globe, Lp.green, target = ChipTarget.ADDRESS, copy = addr, label = "ZalvoTix address")
     }
-    detailChips += StatusChip("System information", LpIcons.infoCircle, Lp.green, target = ChipTarget.SYSTEM, read = "System")
+    detailChips += StatusChip("System information", LpIcons.infoCircle, Lp.green, target = ChipTarget.SYSTEM, label = "System")
     // A paid-until date takes the place of the hosting company.
     if (f.paidUntil != null) {
         val renewSuffix = when (f.renews) {
@@ -159,25 +186,25 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
             LpIcons.calendar,
             if (f.renews == false) Lp.amber else Lp.green,
             target = ChipTarget.HOSTING,
-            read = "Paid until",
+            label = "Paid until",
             value = "${f.paidUntil}$renewSuffix",
         )
     } else if (f.hostingCompany != null) {
-        detailChips += StatusChip(f.hostingCompany, LpIcons.cloud, Lp.green, target = ChipTarget.HOSTING, read = "Hosting company")
+        detailChips += StatusChip(f.hostingCompany, LpIcons.cloud, Lp.green, target = ChipTarget.HOSTING, label = "Hosting company")
     }
     // This row is always present, because the System chip is added unconditionally.
     rows += ThisRow("details", LpIcons.server, "Server Details", detailChips, ChipTarget.SYSTEM)
     // Links and notes: a count chip, or a dim "Add" chip when there are none.
     val otherLinks = if (f.links != 0) {
-        listOf(StatusChip(plural(f.links, "link"), LpIcons.link, Lp.green, target = ChipTarget.LINKS, read = "Links", value = "${f.links}"))
+        listOf(StatusChip(plural(f.links, "link"), LpIcons.link, Lp.green, target = ChipTarget.LINKS, label = "Links", value = "${f.links}"))
     } else {
-        listOf(StatusChip("Add a link", null, Lp.cyan, target = ChipTarget.LINKS, dim = true))
+        listOf(StatusChip("Add a link", null, Lp.cyan, target = ChipTarget.LINKS, quiet = true))
     }
     val notesChip = if (f.hasNote) {
         // hasNote is a yes/no value, so the count is always 1.
-        StatusChip("1 note", LpIcons.notes, Lp.green, target = ChipTarget.NOTES, read = "Notes", value = "1")
+        StatusChip("1 note", LpIcons.notes, Lp.green, target = ChipTarget.NOTES, label = "Notes", value = "1")
     } else {
-        StatusChip("Add a note", null, Lp.cyan, target = ChipTarget.NOTES, dim = true)
+        StatusChip("Add a note", null, Lp.cyan, target = ChipTarget.NOTES, quiet = true)
     }
     rows += ThisRow("links", LpIcons.link, "Links & Notes", otherLinks + notesChip, null)
 
@@ -204,17 +231,17 @@ fun routeChip(c: Controller, s: Server, t: ChipTarget, address: String?): ChipRo
             ChipRoute()
         }
         ChipTarget.ADDRESS -> { c.openPanel(s, address = address); ChipRoute() }
-        ChipTarget.SYSTEM -> ChipRoute(system = true)
+        ChipTarget.SYSTEM -> ChipRoute(more = true)
         ChipTarget.HOSTING -> { c.openSection(s, ServerSection.HOSTING); ChipRoute() }
         ChipTarget.BACKUPS -> { c.openSection(s, ServerSection.BACKUPS); ChipRoute() }
         ChipTarget.DASHBOARDS -> { c.openSection(s, ServerSection.DASHBOARDS); ChipRoute() }
-        ChipTarget.LINKS -> ChipRoute(link = true)
-        ChipTarget.NOTES -> ChipRoute(note = true)
+        ChipTarget.LINKS -> ChipRoute(links = true)
+        ChipTarget.NOTES -> ChipRoute(notes = true)
         ChipTarget.INVITE -> {
             c.inviteWizard.start(s)
             ChipRoute()
         }
-        ChipTarget.ADD_DEVICE -> ChipRoute(addDevice = true)
+        ChipTarget.ADD_DEVICE -> ChipRoute(device = true)
         ChipTarget.BLOCKED -> {
             c.blocks.show(s)
             c.scope.launch { c.blocks.load(s) }

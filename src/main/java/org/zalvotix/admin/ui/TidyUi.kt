@@ -72,7 +72,7 @@ fun tidyTime(sec: Long, nowMs: Long, offsetMs: Long): String {
     return when {
         day == today -> "Today $t"
         day == today - 1 -> "Yesterday $t"
-        else -> "${moveDate(sec * 1000L + offsetMs)} $t"
+        else -> "${day(sec * 1000L + offsetMs)} $t"
     }
 }
 
@@ -502,13 +502,13 @@ private fun TidyConfirm(c: Controller, s: Server, v: TidyView, close: () -> Unit
   // The sheet closes before `apply` runs, so the sheet is already gone when the tidy starts.
   ConfirmSheet(
     title = if (both) "Tidy both?" else "Tidy this server?",
-    body = rule + " " + plural(removed, "older copy", "older copies") + " " +
+    line = rule + " " + plural(removed, "older copy", "older copies") + " " +
         (if (removed == 1) "is" else "are") + " removed for good, " +
         TidyCli.words(hub.totalFrees(s.id)) + ".",
-    confirm = word,
-    cancel = "Cancel",
-    onConfirm = { close(); hub.apply(s) },
-    onDismiss = close,
+    yes = word,
+    no = "Cancel",
+    onYes = { close(); hub.apply(s) },
+    onNo = close,
     icon = LpIcons.sparkle,
   ) {
     EntryBox {
@@ -615,10 +615,10 @@ private fun ColumnScope.RunBody(c: Controller, s: Server, v: TidyView, run: Tidy
                       TidyStepState.Pending -> "○ "
             }) + label, style = LpText.SwitchLabel,
             color = when (st) {
-                      TidyStepState.Done -> LookColors.Green
-                      TidyStepState.Failed -> LookColors.Red
+                      TidyStepState.Done -> Lp.Green
+                      TidyStepState.Failed -> Lp.Red
                       TidyStepState.Working -> accentOn()
-                      else -> LookColors.Muted
+                      else -> Lp.Muted
             },)
         }
       }
@@ -627,8 +627,7 @@ private fun ColumnScope.RunBody(c: Controller, s: Server, v: TidyView, run: Tidy
   if (run.finished) {
     val ok = run.failure == null
     val bg = if (ok) Lp.Green else Lp.Amber
-    Column(iconBoxFill(
-      Modifier.fillMaxWidth(),
+    Column(Modifier.fillMaxWidth().iconBoxFill(
       bg,
       RoundedCornerShape(22.dp)
     ).padding(16.dp)) {
@@ -662,14 +661,14 @@ private fun Term(lines: List<String>, progress: Float?, note: String) {
   LpCard {
     CardTitle(LpIcons.terminal, "tidy", sub = note)
     Column(
-      iconBoxFill(Modifier.fillMaxWidth(), LookColors.SoftBorder, RoundedCornerShape(20.dp))
+      Modifier.fillMaxWidth().iconBoxFill(Lp.cardBorder, RoundedCornerShape(20.dp))
         .padding(vertical = 2.dp).padding(14.dp),
     ) {
       // Only the last 30 lines are rendered, so a long log keeps the card a fixed size and always
       // shows the newest output.
       val shown = lines.takeLast(30)
       if (shown.isEmpty()) {
-        Text("waiting for the box…", style = LpText.Mono, color = LookColors.Muted)
+        Text("waiting for the box…", style = LpText.Mono, color = Lp.Muted)
       } else shown.forEachIndexed { i, ln ->
         Text(
           ln, style = LpText.MonoSm, lineHeight = 17.sp,
@@ -677,11 +676,11 @@ private fun Term(lines: List<String>, progress: Float?, note: String) {
             "freed" in ln && ("Reclaimed" in ln || ln.startsWith("===")) -> accentOn()
             // Branch order matters: a "===" line mentioning "freed" takes the accent colour from
             // the earlier check, not the Strong colour below.
-            ln.startsWith("< ") || ln.startsWith("> ") -> LookColors.Red
-            ln.startsWith("!") -> LookColors.Red
-            ln.startsWith("  *") -> LookColors.Amber
-            "Tidying" in ln || ln.startsWith("===") -> LookColors.Strong
-            else -> LookColors.Muted
+            ln.startsWith("< ") || ln.startsWith("> ") -> Lp.Red
+            ln.startsWith("!") -> Lp.Red
+            ln.startsWith("  *") -> Lp.Amber
+            "Tidying" in ln || ln.startsWith("===") -> Lp.Strong
+            else -> Lp.Muted
           },
         )
         // Gap goes only between lines, so nothing pads below the last line or above the progress
@@ -697,9 +696,9 @@ private fun Term(lines: List<String>, progress: Float?, note: String) {
 private fun Advanced(c: Controller, s: Server, v: TidyView) {
   LpCard {
     CardTitle(LpIcons.terminal, "Run a command", sub = "advanced")
-    Text("tidy <command>", style = LpText.Title, color = LookColors.Strong)
+    Text("tidy <command>", style = LpText.Title, color = Lp.Strong)
     Text("A raw line passed straight to the tidy automation on the box.",
-      style = LpText.Note, color = LookColors.Muted)
+      style = LpText.Note, color = Lp.Muted)
     Spacer(Modifier.height(12.dp))
     val cmd = v.advancedCmd.mono()
     BasicTextField(
@@ -710,7 +709,7 @@ private fun Advanced(c: Controller, s: Server, v: TidyView) {
       keyboardOptions = noAutocorrect,
       cursorBrush = SolidColor(accentOn()),
       modifier = Modifier.fillMaxWidth(),
-      decorationBox = { inner -> Field { if (v.advancedCmd.isEmpty()) Text("e.g. check", style = cmd.merge(color = LookColors.Faint)); inner() } },
+      decorationBox = { inner -> Field { if (v.advancedCmd.isEmpty()) Text("e.g. check", style = cmd.merge(color = Lp.Faint)); inner() } },
     )
     Spacer(Modifier.height(12.dp))
     // The trimmed command is sent only when non-empty, and the button is disabled for blank input,
@@ -729,7 +728,7 @@ private fun UpdateCard(c: Controller, s: Server, title: String, sub: String, inf
         // The info text is shown in the title's trailing slot.
         CardTitle(LpIcons.update, title, sub) { LpInfoBox("Info", info) }
         // Separates the title row from the action button by the standard header gap.
-        Spacer(Modifier.height(Dim.HeaderGap))
+        Spacer(Modifier.height(Dim.headerGap))
         // Full-width POSITIVE button.
         PillButton(action, LpIcons.update, go, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
     }
@@ -781,7 +780,7 @@ fun <T> ChoiceChip(
         }
         LpDropdownMenu(
             expanded = open.value,
-            onDismissRequest = { open.value = false },
+            onDismiss = { open.value = false },
         ) {
             // Each option is (value, label, hint). The picked one is found by equals against
             // current, so if none matches nothing is marked, and equal duplicates are all marked.
@@ -827,7 +826,7 @@ fun TidyBackupsCard(c: Controller, s: Server) {
         CardTitle(
             icon = LpIcons.sparkle,
             title = "Tidy backups",
-            subtitle = "Remove old copies safely"
+            sub = "Remove old copies safely"
         ) {
             // The name appears only when another server holds the backups; a server holding its
             // own shows none.
@@ -843,3 +842,6 @@ fun TidyBackupsCard(c: Controller, s: Server) {
         )
     }
 }
+
+/** The accent of the current look, for what is running now. */
+private fun accentOn(): Color = Look.palette.accent

@@ -32,7 +32,7 @@ fun CompanyAccountsCard(c: Controller) {
 
     LpCard {
         CardTitle(LpIcons.lock, "Company accounts",
-            subtitle = if (left == 0) "All have two-step sign-in"
+            sub = if (left == 0) "All have two-step sign-in"
                        else "$left to check · ${Brand.name} can't see inside them") { }
         ids.forEachIndexed { n, id ->
             val on = hub.companyOn(id)
@@ -40,7 +40,7 @@ fun CompanyAccountsCard(c: Controller) {
             // on".
             val page = TwoStepHub.pageFor(id)
             // Only the first entry is marked as top.
-            EntryBox(top = n == 0) {
+            EntryBox() {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ProviderLogo(id, size = 32.dp, name = c.providers.displayName(id))
                     Spacer(Modifier.width(12.dp))

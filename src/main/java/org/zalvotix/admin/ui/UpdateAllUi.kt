@@ -18,7 +18,7 @@ fun UpdateAllRow(c: Controller) {
         NavCard(
             icon = LpIcons.update,
             title = "Update all servers",
-            subtitle = when {
+            sub = when {
                 c.updateAll.running -> "Updating…"
                 // Exactly one server gets singular wording; zero only reaches here while running,
                 // which the branch above covers.
@@ -46,7 +46,7 @@ fun UpdateAllSheet(c: Controller) {
 
     LpSheet(
         title = "Update all servers",
-        subtitle = "ZalvoTix and its apps, one server at a time",
+        sub = "ZalvoTix and its apps, one server at a time",
         onClose = { hub.close() },
         icon = LpIcons.update
     ) {
@@ -63,9 +63,9 @@ fun UpdateAllSheet(c: Controller) {
                     }
                     ListRowItem(
                         icon = LpIcons.server,
-                        tone = tone,
+                        tint = tone,
                         first = i == 0,
-                        trailing = {
+                        chip = {
                             Tag(
                                 when (r.state) {
                                     UpdateRow.State.DONE -> "Done"
@@ -138,7 +138,7 @@ fun ServerUpdateSheet(c: Controller) {
 
     LpSheet(
         title = "Update ${server.name}",
-        subtitle = if (auto) "Updates install by themselves" else "Nothing runs until you confirm",
+        sub = if (auto) "Updates install by themselves" else "Nothing runs until you confirm",
         onClose = { c.updateAll.closeOne() },
         icon = LpIcons.update
     ) {
@@ -146,7 +146,7 @@ fun ServerUpdateSheet(c: Controller) {
             PageState(
                 icon = LpIcons.checkCircle,
                 title = "Everything is up to date",
-                note = "${server.name} has nothing waiting.",
+                body = "${server.name} has nothing waiting.",
                 tone = Lp.green
             )
             // This asks for a fresh health check of this server and leaves the sheet open.
@@ -170,21 +170,21 @@ fun ServerUpdateSheet(c: Controller) {
                 PageState(
                     icon = LpIcons.checkCircle,
                     title = "Handled automatically",
-                    note = "These install by themselves tonight, nothing for you to do.",
+                    body = "These install by themselves tonight, nothing for you to do.",
                     tone = Lp.green
                 )
             }
             PageCard(
                 icon = LpIcons.update,
                 title = "Waiting",
-                summary = plural(pending.size, "thing", "things"),
-                summaryTone = if (auto) Lp.green else Lp.amber
+                sub = plural(pending.size, "thing", "things"),
+                tone = if (auto) Lp.green else Lp.amber
             ) {
                 pending.forEach { p ->
                     PageRow(
                         icon = LpIcons.update,
-                        label = p.name,
-                        detail = p.line.removePrefix(p.name).trim().ifBlank { null },
+                        title = p.name,
+                        subtitle = p.line.removePrefix(p.name).trim().ifBlank { null },
                         tone = if (auto) TileTone.GREEN else TileTone.AMBER
                     )
                 }

@@ -23,6 +23,11 @@ import org.zalvotix.admin.app.ServerUser
 import org.zalvotix.admin.app.UsersHub
 import org.zalvotix.admin.model.KeyHistory
 import org.zalvotix.admin.model.Server
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import org.zalvotix.admin.bank.KeyFacts
+import org.zalvotix.admin.bank.PubKey
+import org.zalvotix.admin.brand.Brand
 
 // Body of the user sheet's SSH keys card: the active keys, an add button for this device's key and,
 // when there are any, a collapsible list of keys that are no longer active.
@@ -43,7 +48,7 @@ internal fun ColumnScope.UserSheetKeysContent(
         ListRowItem(
             LpIcons.key, if (k.fp in keep) Lp.green else Lp.cyan, i == 0,
             {
-                UserSheetKeyRowActions(hub, server, name, k, errorState, controller, askState, app)
+                RemoveKeyButton(hub, server, name, k, errorState, controller, askState, app)()
             },
         ) { UserSheetKeyRowDetail(k, keep) }
     }
@@ -51,7 +56,7 @@ internal fun ColumnScope.UserSheetKeysContent(
     // Adds the key of this admin device to the user.
     PillButton("Add this device's key", LpIcons.plus, {
         // The key action runs through userSheetRun with the sheet's error state.
-        userSheetRun(controller, errorState, userSheetKeyAction(hub, server, name))
+        userSheetRun(controller, errorState, AddThisDeviceAction(hub, server, name))
     }, Modifier.fillMaxWidth(), PillStyle.OUTLINED, busy = busy)
 
     // With no inactive keys, neither the header nor the list appears.
@@ -80,8 +85,23 @@ internal fun ColumnScope.UserSheetKeysContent(
         // the header above flips.
         if (showOldState.value) {
             HistoryRows(controller, old) { h ->
-                userSheetRun(controller, errorState, userSheetHistoryAction(hub, h))
+                userSheetRun(controller, errorState, PutBackKeyAction(hub, h))
             }
         }
     }
+}
+
+/** What a key row says: its name, its type and fingerprint, and whether the app itself needs it. */
+@Composable
+private fun UserSheetKeyRowDetail(k: PubKey, keep: Set<String>) {
+    Text(
+        k.comment.ifBlank { "A key without a name" }, color = Lp.strong,
+        style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium,
+        maxLines = 1, overflow = TextOverflow.Ellipsis,
+    )
+    Text(
+        KeyFacts.typeName(k.type, k.bits) + (if (k.fp in keep) " \u00b7 ${Brand.name} needs it" else "") +
+            " \u00b7 " + k.fp,
+        color = Lp.muted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis,
+    )
 }

@@ -81,7 +81,7 @@ fun ServerTabRow(c: Controller) {
                 // The Server tab passes no close action, so it cannot be closed.
                 StripTab("Server", TabKind.APP, null, here == null, { c.showTab(null) }, null)
                 for (t in tabs)
-                    StripTab(t.title, t.kind, t, here == t, { c.showTab(t) }, { c.closeAnyTab(t) }, dead = t.ended,
+                    StripTab(t.title, t.kind, t, here == t, { c.showTab(t) }, { c.closeAnyTab(t) }, dim = t.ended,
                         menu = { done -> TabMenu(c, t, done, tabs) })
                 NewTabButton(c)
             }
@@ -151,18 +151,17 @@ fun PhoneTabStrip(c: Controller) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The main dashboard is a tab in this strip.
-            StripTab("Dashboard", TabKind.APP, null, selected = activeTab == null, onClick = { c.showTab(null) }, onClose = null, showClose = true) { l, r -> sel.value = l to r }
+            StripTab("Dashboard", TabKind.APP, null, active = activeTab == null, onClick = { c.showTab(null) }, onClose = null) { l, r -> sel.value = l to r }
             tabs.forEach { t ->
                 StripTab(
-                    title = shortTitle(tabTitle(c, t)),
+                    text = shortTitle(tabTitle(c, t)),
                     kind = t.kind,
                     tab = t,
-                    selected = activeTab === t,
+                    active = activeTab === t,
                     onClick = { c.showTab(t) },
                     onClose = { c.closeAnyTab(t) },
-                    ended = t.ended,
-                    showClose = true,
-                    content = { done -> TabMenu(c, t, done, tabs) },
+                    dim = t.ended,
+                    menu = { done -> TabMenu(c, t, done, tabs) },
                 ) { l, r -> sel.value = l to r }
             }
         }
@@ -182,7 +181,7 @@ private fun NewTabButton(c: Controller, size: Dp = 36.dp) {
     // A click only sets the ask flag to true; it does not open a tab itself. Dismissing
     // NewSshDialog sets the flag back to false.
     Box(Modifier.size(size).iconBoxFill(Lp.cyan, RoundedCornerShape(12.dp))
-        .clickable(onClickLabel = "New tab", role = Role.Button) { c.setNewTabAsk(true) },
+        .clickable(onClickLabel = "New tab", role = Role.Button) { c.newTabAsk = true },
         contentAlignment = Alignment.Center) {
         Icon(LpIcons.plus, "New tab", Modifier.size(18.dp), tint = Lp.cyan)
     }
@@ -215,7 +214,7 @@ private fun NewSshDialog(c: Controller) = TermNameOpenDialog(
     title = "New SSH tab",
     hint = "A saved device name or an IP address.",
     ok = "Connect",
-    onDismiss = { c.setNewTabAsk(false) },
+    onDismiss = { c.newTabAsk = false },
 ) { given -> c.openSsh(given.ifBlank { null }) }
 
 /** Edits the custom title shown on a tab. Blank clears it back to the automatic label. */
@@ -276,7 +275,7 @@ private fun StripTab(
             if (kind == TabKind.APP && phone) {
                 Logo(18)
             } else if (kind == TabKind.WEB && tab?.backup == true) {
-                Icon(BackupMark, null, Modifier.size(18.dp), Color.Unspecified)
+                Icon(backupMark, null, Modifier.size(18.dp), Color.Unspecified)
             } else if (kind == TabKind.WEB && tab?.panel == true) {
                 Logo(18)
             } else if (kind == TabKind.WEB && tab?.site != null) {
@@ -419,7 +418,7 @@ fun NewTabDialog(c: Controller) {
     val here = c.selectedServer ?: c.pageServer
     // Servers whose paired is null are kept, since only a member result of true drops them. When
     // here is null, nothing is put first.
-    val others = listOfNotNull(here) + c.servers.filter { it.id != here?.id && it.paired?.isMember() != true }
+    val others = listOfNotNull(here) + c.servers.filter { it.id != here?.id && it.paired?.isMember != true }
     LpSheet("New tab", "What to open", close, icon = LpIcons.plus) {
         var offered = false
         others.forEach { s ->
@@ -498,7 +497,7 @@ fun newTabItems(c: Controller, s: Server): List<MenuItem> {
                     c.console(s, external = true)
                 }
         else null,
-        hostingOf(c, s).let { h ->
+        c.hostingOf(s).let { h ->
             h.panel?.let { url ->
                 MenuItem(
                     LpIcons.external, "${h.company?.name ?: "Hosting company"} panel",

@@ -86,6 +86,10 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.model.Server
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import org.zalvotix.admin.app.ServerSection
+import org.zalvotix.admin.app.Controller
 
 /** Maximum page width. */
 val PageMax = 720.dp
@@ -241,7 +245,7 @@ fun Header(
             val glass = RoundedCornerShape(12.dp)
             Box(
                 // At least the minimum touch size.
-                iconBoxFill(Modifier.size(minTouch.coerceAtLeast(40.dp)), Lp.cyan, glass)
+                Modifier.size(minTouch.coerceAtLeast(40.dp)).iconBoxFill(Lp.cyan, glass)
                     .focusRing(glass)
                     .clickable(role = Role.Button,
                                onClickLabel = "Back", onClick = onBack),
@@ -257,11 +261,11 @@ fun Header(
             // one, it falls back to the plain ServerIcon.
             LocalController.current?.let { ctl ->
                 ServerIconDot(ctl, server, 44.dp)
-            } ?: ServerIcon(server, 44.dp, inHeader = true)
+            } ?: ServerIcon(server, 44.dp)
         } else if (mark != null) {
             mark()
         } else {
-            Box(iconBoxFill(Modifier.size(44.dp), Lp.cyan,
+            Box(Modifier.size(44.dp).iconBoxFill(Lp.cyan,
                     RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
                 Icon(icon ?: headerIcon(title), null, Modifier.size(22.dp),
                     tint = chipInk(Lp.cyan, Look.palette))
@@ -384,7 +388,7 @@ private fun HeroHeader(title: String, sub: String?, onBack: (() -> Unit)?, onSub
         //the section bar right under the header, shown when `sections` and a controller are present
         if (sections != null) {
             // With no controller, the section bar is skipped even when `sections` is given.
-            val nav = localController.current
+            val nav = LocalController.current
             if (nav != null) ServerSectionBar(nav, sections)
         }
     }
@@ -452,7 +456,7 @@ fun Page(wide: Boolean = false, max: Dp = PageMax, content: @Composable ColumnSc
         val base = if (wide) Modifier else Modifier.widthIn(max = max)
         // widthIn comes first so fillMaxSize stops at `max`. Example: a 12dp scrollbar gives 0dp
         // end padding (clamped from -4dp); 20dp gives 8dp.
-        Column(base.fillMaxSize().padding(end = (scrollbarWidth + 4.dp - 16.dp).coerceAtLeast(0.dp)),
+        Column(base.fillMaxSize().padding(end = (ScrollbarWidth + 4.dp - 16.dp).coerceAtLeast(0.dp)),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, content = content)
     }
 }
@@ -674,10 +678,10 @@ object Glyph {
 fun Dot(status: String, modifier: Modifier = Modifier) {
     // Any unrecognised status falls through to the online colour rather than failing.
     val c = when (status) {
-        "online" -> LookColors.dotOn
-        "offline", "err" -> LookColors.dotOff
-        "warn", "idle" -> LookColors.dotWarn
-        else -> LookColors.dotOn
+        "online" -> Lp.green
+        "offline", "err" -> Lp.faint
+        "warn", "idle" -> Lp.amber
+        else -> Lp.green
     }
     Box(modifier.size(8.dp).clip(CircleShape).background(c))
 }
@@ -791,7 +795,7 @@ fun Pill(
     onClick: () -> Unit,
     style: PillStyle = PillStyle.OUTLINED
 ): @Composable (Modifier) -> Unit = { m ->
-    PillButton(text = text, leadingIcon = icon, onClick = onClick, modifier = m, style = style)
+    PillButton(text = text, icon = icon, onClick = onClick, modifier = m, style = style)
 }
 
 // A dialog with a title, a scrollable body and a row of cancel and confirm actions.
@@ -991,7 +995,7 @@ fun CardTitle(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (server != null) ServerIcon(server, 40.dp, badge = true)
+            if (server != null) ServerIcon(server, 40.dp)
             else IconBadge(icon, Lp.Cyan, 40.dp)
             Spacer(Modifier.width(12.dp))
             Column(
@@ -1069,7 +1073,7 @@ fun SectionHeader(
 /**
  * An entry: a full-width, glass-inset box for a list row or a form view.
  *
- * Before it goes a top gap: [Dim.HeaderGap] when it is the [first] entry, else [Dim.RowGap].
+ * Before it goes a top gap: [Dim.headerGap] when it is the [first] entry, else [Dim.rowGap].
  * No gap is added when [gap] is false or an enclosing layout owns the gaps (see
  * [LocalGapsOwned]). The content sees [LocalInEntry] as true.
  */
@@ -1081,7 +1085,7 @@ fun EntryBox(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val gapTop = if (gap && !LocalGapsOwned.current) {
-        if (first) Dim.HeaderGap else Dim.RowGap
+        if (first) Dim.headerGap else Dim.rowGap
     } else {
         // Padding of zero keeps the same Box and Column structure whether or not a gap is drawn.
         0.dp
@@ -1398,9 +1402,9 @@ fun ExplainSheet(
     close: () -> Unit,
 ) = LpSheet(
     title = title,
-    subtitle = sub,
-    onDismiss = close,
-    icon = { IconBadge(icon, Lp.cyan, 36.dp) },
+    sub = sub,
+    onClose = close,
+    lead = { IconBadge(icon, Lp.cyan, 36.dp) },
 ) {
     paragraphs.forEach { Facts(it) }
     // Change lines come after all paragraphs, each with its own icon; with the default empty list,
@@ -1532,3 +1536,20 @@ private fun growToFit(eq: EqualHeight, size: IntSize) {
 
 /** Slides the snackbar by its full height. */
 private val fullOffset: (Int) -> Int = { it }
+
+/**
+ * The sections of [s]'s page as a row of chips under the header: the open one in the accent, a
+ * tap on another opens it. Only the sections this server offers are listed.
+ */
+@Composable
+fun ServerSectionBar(c: Controller, s: Server) {
+    Row(
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())
+            .padding(horizontal = Spacing.pagePadding, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        ServerSection.entries.filter { sectionShown(c, s, it) }.forEach { sec ->
+            MetaChip(sec.title, null, if (c.onSection(sec)) Lp.cyan else Lp.muted, onClick = { c.openSection(s, sec) })
+        }
+    }
+}
