@@ -124,17 +124,6 @@ fun MoveRowOnServer(c: Controller, s: Server) {
     )
 }
 
-/** The entry on a server's hosting page to bring it back from its backups. */
-@Composable
-fun RestoreRowOnServer(c: Controller, s: Server) {
-    val running = c.serverRestore.of(s.id)?.takeIf { it.state != "done" }
-    LpCard(
-        Modifier.clip(Skin.card).clickable(role = Role.Button, onClickLabel = "Restore from backups") {
-            c.serverRestore.open(s)
-        },
-    ) { RestoreRowOnServerContent(running, s) }
-}
-
 /**
  * Brings a lost server back from its backups: pick the lost server, then where it goes, then
  * the stages of the restore.

@@ -295,39 +295,6 @@ private fun ServerDomains(c: Controller, s: Server) {
     }
 }
 
-/** One row of the This Server card: its key, glyph and title, its chips, and what a tap on the
- *  row opens. */
-class ThisRow(
-    val key: String,
-    val icon: ImageVector,
-    val title: String,
-    val chips: List<StatusChip>,
-    val opens: ChipTarget?,
-)
-
-/** What the This Server card shows about a server. A null count is not read yet; the matching
- *  "unknown" flag says it can't be read at all. */
-class ThisServerFacts(
-    val failedWhy: String?,
-    val backupServer: Boolean,
-    val appsApplicable: Boolean,
-    val appsCount: Int?,
-    val unknown: Boolean,
-    val bsPeople: Int?,
-    val dashboards: Int?,
-    val peopleApplicable: Boolean,
-    val peopleCount: Int?,
-    val peopleUnknown: Boolean,
-    val loginsApplicable: Boolean,
-    val loginsCount: Int?,
-    val loginsUnknown: Boolean,
-    val address: String?,
-    val paidUntil: String?,
-    val renews: Boolean?,
-    val hostingCompany: String?,
-    val links: Int,
-    val hasNote: Boolean,
-)
 
 /** The This Server facts of [s], as the hubs hold them now. */
 fun thisServerFacts(c: Controller, s: Server): ThisServerFacts {
