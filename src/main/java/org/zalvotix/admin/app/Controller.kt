@@ -1354,7 +1354,7 @@ class Controller(
         // The page the filler fills is this session's page: its address and its script runs.
         val page = object : org.zalvotix.admin.web.FillPage {
             override val address: String? get() = session.address
-            override fun eval(js: String, then: (String) -> Unit): Boolean = session.runForResult(js) { then(it.orEmpty()) }
+            override fun eval(js: String, then: (String?) -> Unit): Boolean = session.runForResult(js) { then(it.orEmpty()) }
         }
         // The lambdas are evaluated each time they are called. hosts and privateHosts recompute
         // the host set, so a later pairing counts. secrets re-reads the store and yields null if it

@@ -2234,46 +2234,51 @@ class DomainsHub(internal val c: Controller) {
             )
         )
         refreshLive(force = true)
-        c.scope.launch {
-            if (manual) {
-                lucy("Add", d, listOf(if (move) ours_DNS else ours_DNS + " mail"))
-                runCatching { c.setupDomain(s, d, dns) }
-                    .onSuccess {
-                        // These are only set when setup succeeds.
-                        moveConfirmed[d] = true
-                        manualFor[d] = true
-                    }
-                    .onFailure { c.say("$d is not pointed at us yet: ${it.message}") }
-                return@launch
-            }
-            if (move) {
-                // A move always sets up with our DNS, whatever dns was passed.
-                runCatching { c.setupDomain(s, d, DomainsTab.DNS_ours) }
-                    .onSuccess { moveConfirmed[d] = true }
-                    .onFailure {
-                        c.say("$d is managed, but not moved yet: ${it.message}")
-                        // On failure, the domain is still stored as on our DNS, with an error
-                        // telling the user to retry.
-                        c.updateSettings(
-                            c.settings.copy(
-                                domains = c.settings.domains.map { m ->
-                                    if (m.name != d) {
-                                        m
-                                    } else {
-                                        m.copy(
-                                            dnsProvider = DomainsTab.DNS_ours,
-                                            last_error = "The move got stuck. When it works, use Check it now."
-                                        )
-                                    }
-                                }
-                            )
-                        )
-                        refreshLive(force = true)
-                    }
-            } else {
-                lucy("Add", d, listOf(ours_DNS + " mail"))
-            }
-        }
+        // The add itself: manual DNS is only checked, a move starts the move, and otherwise the
+        // wanted records are written and the outcome reported.
+        c.scope.launch { addDomainFlow(manual, s, move, d, dns) }
+        // The add as it came, garbled: it names lucy, ours_DNS, DomainsTab.DNS_ours, c.setupDomain
+        // and ManagedDomain.last_error, none of which exist. Kept here until it can be read:
+        // c.scope.launch {
+        //     if (manual) {
+        //         lucy("Add", d, listOf(if (move) ours_DNS else ours_DNS + " mail"))
+        //         runCatching { c.setupDomain(s, d, dns) }
+        //             .onSuccess {
+        //                 // These are only set when setup succeeds.
+        //                 moveConfirmed[d] = true
+        //                 manualFor[d] = true
+        //             }
+        //             .onFailure { c.say("$d is not pointed at us yet: ${it.message}") }
+        //         return@launch
+        //     }
+        //     if (move) {
+        //         // A move always sets up with our DNS, whatever dns was passed.
+        //         runCatching { c.setupDomain(s, d, DomainsTab.DNS_ours) }
+        //             .onSuccess { moveConfirmed[d] = true }
+        //             .onFailure {
+        //                 c.say("$d is managed, but not moved yet: ${it.message}")
+        //                 // On failure, the domain is still stored as on our DNS, with an error
+        //                 // telling the user to retry.
+        //                 c.updateSettings(
+        //                     c.settings.copy(
+        //                         domains = c.settings.domains.map { m ->
+        //                             if (m.name != d) {
+        //                                 m
+        //                             } else {
+        //                                 m.copy(
+        //                                     dnsProvider = DomainsTab.DNS_ours,
+        //                                     last_error = "The move got stuck. When it works, use Check it now."
+        //                                 )
+        //                             }
+        //                         }
+        //                     )
+        //                 )
+        //                 refreshLive(force = true)
+        //             }
+        //     } else {
+        //         lucy("Add", d, listOf(ours_DNS + " mail"))
+        //     }
+        // }
     }
 
     internal val store: DnsStore = LocalDnsStore(c)

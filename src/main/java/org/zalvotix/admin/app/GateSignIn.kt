@@ -282,7 +282,7 @@ class GateSignIn(
         }
     }
 
-    private fun answer(gate: String, raw: String) {
+    private fun answer(gate: String, raw: String?) {
         val r = SessionPage.unwrap(raw)
         // An empty read means no outcome yet; working stays set and the next pass reads again.
         if (r.isNullOrEmpty()) return
@@ -325,7 +325,7 @@ class GateSignIn(
      * Take in the capture's JSON: the typed user and password and whether Authelia
      * accepted them; an accepted pair is kept at once.
      */
-    private fun seen(gate: String, raw: String) {
+    private fun seen(gate: String, raw: String?) {
         val r = SessionPage.unwrap(raw) ?: return
         // A capture fault returns an empty string and non-JSON replies are dropped here.
         val o = runCatching { appJson.parseToJsonElement(r) as? JsonObject }.getOrNull() ?: return

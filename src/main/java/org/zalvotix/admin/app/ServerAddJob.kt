@@ -272,7 +272,7 @@ class ServerAddJob(
         // A Backup Server gets no ZalvoTix.
         if (target.runsZalvoTix != true) {
             val cap = withContext(c.p.io) {
-                c.installer.serverCapabilities(target)
+                c.caps.probe(target)
             }
             if (cap != null && cap.backupServer) {
                 say("${target.name} is a Backup Server (LibreBackup), so ZalvoTix is not installed on it.")
@@ -347,7 +347,7 @@ class ServerAddJob(
         a.backup?.let { wanted ->
             val bs = c.servers.first { it.name.equals(wanted, true) }
             withContext(c.p.io) {
-                c.installer.refreshCapabilities(bs, target)
+                c.caps.probe(bs, force = true); c.caps.probe(target, force = true)
             }
             say("Pairing ${target.name} with ${bs.name}.")
             // The link steps are reported before the error is returned, so a failed pairing still

@@ -140,10 +140,10 @@ class SignInHealth(
         val p = cur.paired ?: return
         // An unchanged answer writes nothing.
         if (p.addresses == addrs && p.pins == pins) return
-        // The first kept address becomes the server's address, and endpoints are cleared.
+        // The first kept address becomes the server's web address.
         c.servers[i] = cur.copy(
-            address = addrs.first(),
-            paired = p.copy(addresses = addrs, pins = pins, endpoints = null),
+            webUrl = addrs.first(),
+            paired = p.copy(addresses = addrs, pins = pins),
         )
         c.save()
     }

@@ -107,8 +107,8 @@ echo ssh-end
 
     /** [s] reached at [address] instead, with its already known host keys trusted there. */
     private fun via(s: Server, address: String): Server {
-        // jumpHost is cleared because the VPN address is dialled directly.
-        val ss = s.copy(host = address, jumpHost = null)
+        // The route is cleared because the VPN address is dialled directly.
+        val ss = s.copy(host = address, route = "")
         // reach the host over the VPN using ITS verified key, not a fresh first-use acceptance
         runCatching { controller.enroll.trustKnownHostKeys(ss) }
         return ss
@@ -313,7 +313,7 @@ n=0; while [ ${'$'}n -lt 10 ]; do num=${'$'}(${'$'}S ufw status numbered | sed -
         // success — move future steps to the VPN address + remember how to undo
         val i = controller.servers.indexOfFirst { it.id == s.id }
         if (i >= 0) {
-            controller.servers[i] = controller.servers[i].copy(host = vpn, jumpHost = null)
+            controller.servers[i] = controller.servers[i].copy(host = vpn, route = "")
             controller.save()
         }
         // remember the old host, the public rule prefixes and the range added here, for reopen

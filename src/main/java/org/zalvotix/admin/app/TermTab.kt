@@ -27,6 +27,8 @@ class TermTab(val id: String, val serverId: String, title: String,
     var backup = false
     var guide: List<String>? = null
     var ended by mutableStateOf(false)
+    /** The exit code of the tab's session, once it has ended; null before. */
+    var code: Int? = null
     /**
      * Task tabs start as RUNNING; every other tab starts IDLE.
      */

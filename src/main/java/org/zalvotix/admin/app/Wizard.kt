@@ -635,6 +635,26 @@ class Wizard(internal val c: Controller) {
         }
     }
 
+    /**
+     * Continues an interrupted encryption whose script already saved the server's details: the
+     * server goes back to its disk and is unlocked through [box], with the password typed in the
+     * unlock panel.
+     */
+    private fun resumeEncrypt(server: Server, resume: WizardResume, box: Unlock) {
+        serverId = server.id
+        serverName = server.name
+        remoteId = resume.remoteId ?: server.provider.serviceName
+        c.installer.provider = c.hostOf(server)?.id ?: c.installer.provider
+        // Rebuilt from what the script's summary left on the server record; with no printed
+        // fingerprints the pin checks are skipped.
+        val sum = EncryptSummary(
+            ip = server.host, alias = server.sshAlias ?: "", sshUser = server.sshUser, sshPort = server.sshPort,
+            unlockEnabled = true, unlockPort = box.port, unlockUser = box.user,
+            sshFingerprints = emptyList(), unlockFingerprints = emptyList(), installCommand = "",
+        )
+        startUnlockAfterScript(server, sum, null)
+    }
+
     /** Loads the interrupted resume point into the wizard and opens it */
     private fun resumeAt(resume: WizardResume, server: Server) {
         serverId = server.id
@@ -1344,7 +1364,6 @@ class Wizard(internal val c: Controller) {
             // The alias is used only when the SSH config includes the written file.
             val aliased = p.device.hasSshConfig && !includeMissing
             c.servers[i] = c.servers[i].copy(
-                method = null,
                 host = sum.ip,
                 sshUser = sum.sshUser,
                 sshPort = sum.sshPort,

@@ -204,7 +204,7 @@ class CliExecutor(
         else -> "Not known yet"
     }
 
-    private fun companyOf(s: Server): String? = hostingOf(c, s).company?.name
+    private fun companyOf(s: Server): String? = c.hostingOf(s).company?.name
 
     /**
      * A blank plan counts as no plan.
@@ -479,12 +479,9 @@ class CliExecutor(
                 explicit = true,
             )
         }
-        val err = runBlocking {
-            val plan = e.plan(zn, edits) ?: return@runBlocking "Couldn't read the records of $d."
-            // The first blocker stops the run before anything is applied and becomes the error
-            // text. applyPlan gives null on success.
-            plan.blockers.firstOrNull() ?: e.applyPlan(zn, plan, "Take out what ${s.name} wants in $d")
-        }
+        // The first blocker stops the run before anything is applied and becomes the error text;
+        // null on success.
+        val err = runBlocking { recordsRemoveErr(e, zn, edits, s, d) }
         err?.let {
             return fail(it)
         }
@@ -522,7 +519,7 @@ class CliExecutor(
             name = controller.domains.inZone(d, at),
             type = type, mode = EditMode.DELETE_VALUES, explicit = true, values = listOf(value),
         )
-        val plan = runBlocking { e.plan(zn, listOf(forced)) } ?: return fail(
+        val plan = runBlocking { recordRemovePlan(e, zn, forced) } ?: return fail(
             "Couldn't read the records of $d.",
         )
         plan.blockers.firstOrNull()?.let { return fail(it) }
@@ -538,7 +535,7 @@ class CliExecutor(
             "This record would be taken out of $d:\n  $what\nA backup of the zone is kept first. Run it again with --yes to go ahead.",
             obj("domain" to d, "removed" to false),
         )
-        val err = runBlocking { e.applyPlan(zn, plan, "Take out $what in $d") }
+        val err = runBlocking { recordRemoveError(e, zn, plan, what, d) }
         return err?.let { fail(it) }
             ?: ok(
                 "Taken out of $d: $what\nA backup of the old zone was kept.",
@@ -552,7 +549,7 @@ class CliExecutor(
         val e = controller.domains.engineFor(d) ?: return fail("The DNS company for $d isn't connected.")
         val zn = controller.domains.zoneOf(d)
         // The zone as read, the zones the linked key can see, and the read error if any.
-        val (zone, zones, zoneErr) = runBlocking { e.readZone(zn) }
+        val (zone, zones, zoneErr) = runBlocking { zoneRead(e, zn) }
         val z = zone ?: return fail("Couldn't read the zone of $zn: $zoneErr")
         // Read-only sets are listed with the others, sorted by name and then type. "records"
         // counts record sets, not values.
@@ -885,7 +882,7 @@ class CliExecutor(
                 obj("domain" to d, "changed" to buildJsonArray {}, "left" to buildJsonArray {}))
         }
 
-        val error = runBlocking { controller.dnsWanted.apply(s, domain = d) }
+        val error = runBlocking { controller.dnsWanted.apply(s, only = d) }
         val after = rowsOf(s, d)
         // A row counts as changed once the same type and name checks out as OK afterwards.
         val changed = before.filter { b ->

@@ -604,7 +604,7 @@ class Installer(internal val c: Controller) {
         val known = c.settings.domains.firstOrNull { it.name == d }
         // The zone is looked up only when DNS is not managed by hand and it is not known yet.
         val zone: String? = if (manual || known?.zone != null) known?.zone
-            else withContext(c.p.io) { Zone.zoneOf(d, c.p.http, dns) }
+            else withContext(c.p.io) { zoneOf(d, dns) }
         // The zone is added as a managed domain only once.
         if (zone != null && c.settings.domains.none { it.name == zone })
             c.updateSettings(c.settings.copy(domains = c.settings.domains + ManagedDomain(zone, dns)))

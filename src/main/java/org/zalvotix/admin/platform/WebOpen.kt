@@ -25,4 +25,10 @@ class WebOpen(
     val oauth: Boolean = false,
     /** The page is shown in a kiosk window of its own (AlphaVPS's). */
     val kiosk: Boolean = false,
+    /** Whether the page is shown with its bar. */
+    val showBar: Boolean = true,
+    /** Opens [url] when the page asks for it in an official window of its own. */
+    val onOfficialWindow: ((url: String) -> Unit)? = null,
+    /** Called when the page has signed in. */
+    val onSignIn: (String) -> Unit = {},
 )

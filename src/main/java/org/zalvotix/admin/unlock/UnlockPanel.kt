@@ -30,4 +30,10 @@ class UnlockPanel(val serverId: String) {
     /** True where a passphrase may be entered: asking, or a fresh try after a failure. */
     val canSubmit: Boolean get() = phase == UnlockPhase.ASK ||
         phase == UnlockPhase.WRONG || phase == UnlockPhase.FAILED
+
+    /** The unlock channel answered while the password is offered to it: the password is now
+     *  being checked. */
+    fun offerPassword() {
+        phase = UnlockPhase.CHECKING
+    }
 }
