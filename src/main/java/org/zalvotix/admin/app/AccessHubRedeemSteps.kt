@@ -3,6 +3,8 @@ package org.zalvotix.admin.app
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.oneapp.AccessInvite
 import org.zalvotix.admin.platform.RunResult
+import org.zalvotix.admin.platform.SshCall
+import org.zalvotix.admin.platform.SshTo
 import org.zalvotix.admin.platform.SshWho
 import org.zalvotix.admin.ssh.NewSshKey
 
@@ -30,4 +32,20 @@ internal suspend fun Controller.rollbackEnrol(srv: Server, key: NewSshKey, fp: S
  */
 internal fun Controller.persistServer(srv: Server) {
     upsert(srv)
+}
+
+/**
+ * Signs in with the invite's own key and hands this device's new public key and name to the
+ * server's libreaccess, which answers with one JSON line.
+ */
+internal fun Controller.runRedeem(srv: Server, inviteKey: NewSshKey, key: NewSshKey, os: String): RunResult =
+    ssh.run(SshCall(SshTo.OfServer(srv), SshWho.Pem(inviteKey.privatePem),
+        "libreaccess redeem '${os.replace("'", "'\\''")}'", key.publicLine + "\n", 40_000))
+
+/**
+ * When LibreVault won't keep the key, this computer's own secret store holds it, so the access
+ * the server just gave is not lost.
+ */
+internal fun Controller.saveKeyFallback(srv: Server, key: NewSshKey, fp: String) {
+    runCatching { p.secrets.put("ssh-key:${srv.id}", ServerKey(key.privatePem, key.publicLine, fp).encode()) }
 }

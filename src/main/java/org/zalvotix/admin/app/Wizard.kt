@@ -828,6 +828,13 @@ class Wizard(internal val c: Controller) {
     private fun lookRescue(at: SshTo.Address, who: SshWho, cmd: String): RunResult =
         c.ssh.run(SshCall(at, who, cmd, timeoutMs = 25_000))
 
+    // The upload lands in the login's home; a rescue login other than root moves the script and
+    // the key to the paths the script is run with.
+    private fun finishCopy(at: SshTo.Address, who: SshWho): RunResult =
+        c.ssh.run(SshCall(at, who,
+            "[ \"\$HOME\" = /root ] || { sudo -n mv -f encrypt_server.sh ${Encrypt.REMOTE_SCRIPT} && sudo -n mv -f libreadmin-key.pub ${Encrypt.REMOTE_KEY}; }",
+            timeoutMs = 25_000))
+
     // Starts the machine that encrypts the server's disk from outside.
     private fun startHelper(hp: HostingProvider, k: KeyChoice): Helper =
         hp.startHelper(remoteId!!, k.line, { hold?.update(it) }, waitMs, pollMs)
