@@ -37,7 +37,7 @@ internal fun bsPersonName(p: BsPerson): String =
 /** Second line of a person's head: role and device count. */
 internal fun bsPersonLine(p: BsPerson, devices: Int): String {
     val role = if (p.isOwner) "Owner" else "Admin"
-    return "$role · ${if (devices == 0) "no devices" else devices.plural("device")}"
+    return "$role · ${if (devices == 0) "no devices" else plural(devices, "device")}"
 }
 
 /**
@@ -64,7 +64,7 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
         // "None listed yet" appears only when both devices and people are empty, because the list
         // shown always holds at least one person.
         CardTitle(LpIcons.users, "People",
-            "${people.size.plural("person", "people")} · ${devices.size.plural("device")}"
+            "${plural(people.size, "person", "people")} · ${plural(devices.size, "device")}"
                 .takeUnless { devices.isEmpty() && listed.isEmpty() } ?: "None listed yet") {
             QuietAction("Invite admin", LpIcons.plus) {
                 c.backupServers.sheet[s.id] = "addadmin"

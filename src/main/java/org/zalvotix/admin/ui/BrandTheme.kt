@@ -27,7 +27,7 @@ class BrandTheme private constructor(
     fun isEmpty(): Boolean = primary == null && accent == null && background == null
 
     /** Shift a background-family colour toward the brand background, by `w` (0..1). */
-    private fun mixBackground(x: Long, w: Float): Long = Palette.mix(x, background!!, w)
+    private fun mixBackground(x: Color, w: Float): Color = Palette.mix(x, background!!, w)
 
     /** Lays the brand over [p]; returns [p] unchanged when no colour is set. */
     fun over(p: Palette): Palette {

@@ -73,7 +73,7 @@ internal class BuyDomainCardContent(
               "From the second year ${buy.companyName} charges " +
                 "${Money.format(renewal, domainQuote.currency)} a year without VAT, " +
                 "and renews it by itself until you cancel.",
-            tone = Lp.amber,
+            color = Lp.amber,
             style = MaterialTheme.typography.bodySmall,
           )
       }
@@ -221,10 +221,10 @@ private class BuyPrivacyCardContent(
     private val buy: DomainBuy,
     private val offer: DomainOffer,
     private val controller: Controller,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         CardTitle(LpIcons.shield, "Privacy", null)
         VSpace(8)
 

@@ -83,7 +83,7 @@ fun CompanySheet(
                     {
                         CountryFlag(
                             info.country,
-                            null,
+                            Modifier,
                             22.dp,
                         )
                     }
@@ -108,7 +108,7 @@ fun CompanySheet(
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                             verticalArrangement = Arrangement.spacedBy(6.dp),
                         ) {
-                            for (code in known) CountryFlag(code, null, 22.dp)
+                            for (code in known) CountryFlag(code, Modifier, 22.dp)
                         }
                     }
                     if (unknown.isNotEmpty()) {
@@ -193,4 +193,10 @@ private fun FlagTile(code: String) {
     Box(Modifier.size(42.dp), contentAlignment = Alignment.Center) {
         CountryFlag(code, height = 22.dp)
     }
+}
+
+/** A titled line under the company's topic; nothing when [text] is null. */
+@Composable
+private fun subRow(title: String, text: String?) {
+    if (text != null) InfoLine(title, text)
 }

@@ -55,7 +55,7 @@ const val WIREGUARD = "com.wireguard.android"
 fun QrView(code: org.zalvotix.admin.qr.Qr.Code, size: Dp = 260.dp) {
     // The background modifier paints white behind the whole canvas before the draw block runs, so
     // any area the drawing leaves untouched still shows white.
-    Canvas(Modifier.size(size).background(Color.White)) { drawQrCode(code, this) }
+    Canvas(Modifier.size(size).background(Color.White)) { drawModules(code, this) }
 }
 
 /** Phone icon for mobile platforms, terminal icon for everything else. */
@@ -127,7 +127,7 @@ fun AddDeviceCard(
                 // second is only the chip label.
                 listOf("android" to "Android", "ios" to "iPhone", "linux" to "Linux",
                     "windows" to "Windows", "macos" to "Mac", "other" to "Other").forEach { (key, label) ->
-                    ChoiceChip(label, platformIcon(key), platform == key) { platform = key }
+                    ChoiceChip(label, platformIcon(key), platform == key, { platform = key })
                 }
             }
             VSpace(12)
@@ -138,11 +138,11 @@ fun AddDeviceCard(
                 VSpace(12); Text("Whose device is it?", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ChoiceChip("No one", LpIcons.shield, person == null) { person = null }
+                    ChoiceChip("No one", LpIcons.shield, person == null, { person = null })
                     for (p in people) {
-                        ChoiceChip(p.name, LpIcons.user, person == p.username) {
+                        ChoiceChip(p.name, LpIcons.user, person == p.username, {
                             person = p.username
-                        }
+                        })
                     }
                 }
             }
@@ -185,12 +185,12 @@ fun AddDeviceCard(
                         // An off Mullvad switch is sent as an empty account string, and fromServer
                         // passes along the preselected server id or null.
                         hub.add(
-                            name = name.ifBlank { "device" },
+                            rawName = name.ifBlank { "device" },
                             platform = platform,
                             serverIds = picked.toList(),
                             mullvadAccount = if (mullvad) account else "",
-                            personName = person,
-                            fromServer = preselect,
+                            person = person,
+                            personServer = preselect,
                         )
                     },
                     modifier = Modifier.weight(1f), style = PillStyle.FILLED,
@@ -506,7 +506,7 @@ fun DeviceCard(
             if (showText.value) {
                 VSpace(8)
                 // This shows the raw config text, private key included, for manual copying.
-                InsetPanel { InsetBody(conf) }
+                InsetPanel { MonoBlock(conf) }
             }
         }
 

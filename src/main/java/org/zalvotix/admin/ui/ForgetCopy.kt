@@ -6,5 +6,5 @@ import org.zalvotix.admin.model.Server
 /**
  * Passes the name to the hub unchanged and returns its text reply.
  */
-suspend fun forgetCopy(hub: LibreBackupHetznerHub, server: Server, name: String): String =
+suspend fun forgetCopy(hub: LibreBackupHetznerHub, server: Server, name: String): String? =
     hub.forgetCopy(server, name)

@@ -47,7 +47,7 @@ fun LinkRefusedCard(c: Controller, r: Refusal) {
                         clip.setText(AnnotatedString(ip))
                         c.say("Your address is copied — paste it under Whitelisted IPs")
                     }
-                    c.openUrl(url, newTab = true)
+                    c.openUrl(url, false)
                 },
                 Modifier.fillMaxWidth(),
                 PillStyle.PRIMARY,

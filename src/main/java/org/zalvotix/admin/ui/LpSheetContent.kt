@@ -90,7 +90,7 @@ private class LpSheetContent(
                     .padding(start = if (onBack != null) 4.dp else 20.dp, end = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                if (onBack != null) TouchIconButton(onBack) { Icon(lucide.ChevronLeft, contentDescription = "Back") }
+                if (onBack != null) TouchIconButton(onBack) { Icon(LpIcons.chevronLeft, contentDescription = "Back") }
                 // When lead is set, icon is ignored.
                 if (lead != null) {
                     lead()
@@ -113,7 +113,7 @@ private class LpSheetContent(
                     }
                 }
                 actions()
-                TouchIconButton(onClose) { Icon(lucide.X, contentDescription = "Close") }
+                TouchIconButton(onClose) { Icon(LpIcons.x, contentDescription = "Close") }
             }
             Spacer(Modifier.height(4.dp))
             // Scrollable body; the scrollbar layer below fills the same box.

@@ -98,7 +98,7 @@ internal fun ColumnScope.StepEntryContent(
             Spacer(Modifier.width(8.dp))
             // Opening the page ticks the step at once; nothing checks that the page was used.
             PillButton(step.chip, LpIcons.external, onClick = {
-                controller.openUrl(step.url, external = true)
+                controller.openUrl(step.url, false)
                 ticked[index] = true
             }, Modifier, PillStyle.PRIMARY, compact = true)
         }

@@ -43,7 +43,7 @@ private class ServerEntryContent(
             // ellipsizes instead of pushing the button off.
             Column(Modifier.weight(1f)) {
                 Text(
-                    text = breakable(server.name),
+                    text = server.name.breakable(),
                     style = MaterialTheme.typography.bodyLarge
                         .copy(color = Lp.strong, fontWeight = FontWeight.SemiBold),
                     maxLines = 2,

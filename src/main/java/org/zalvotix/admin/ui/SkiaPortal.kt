@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.ui.graphics.asComposeShader
 import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import org.jetbrains.skia.RuntimeEffect
@@ -35,6 +36,6 @@ class SkiaPortal(effect: RuntimeEffect) : PortalShader {
         builder.uniform("uBg0", spec.bg0.red, spec.bg0.green, spec.bg0.blue)
         builder.uniform("uBg1", spec.bg1.red, spec.bg1.green, spec.bg1.blue)
         // A fresh shader is made each call, so new uniform values show on this frame.
-        scope.drawRect(brush = ShaderBrush(builder.makeShader()))
+        scope.drawRect(brush = ShaderBrush(builder.makeShader().asComposeShader()))
     }
 }

@@ -33,14 +33,14 @@ internal class TileBodyContent(
     private val gaveUp: Boolean,
     private val action: (@Composable () -> Unit)?,
     private val mark: ImageVector,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     /**
      * Called with the caller's column as receiver, so the row and the action below it stack in
      * that column rather than in a new one.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A shipped app icon wins. Only the fallback mark is tinted: green when installed,
             // faint otherwise, including when the status is unknown.
