@@ -6,6 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.size
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.OvhZoneGrant
 import org.zalvotix.admin.app.ZonePhase
@@ -171,3 +172,8 @@ private fun RecordsSeen(r: OvhZoneGrant.Records) {
         }
     }
 }
+
+/** A green tick, [size] dp square. */
+@Composable
+private fun CheckGlyph(size: Int) =
+    androidx.compose.material3.Icon(LpIcons.checkCircle, contentDescription = null, modifier = Modifier.size(androidx.compose.ui.unit.Dp(size.toFloat())), tint = Lp.green)

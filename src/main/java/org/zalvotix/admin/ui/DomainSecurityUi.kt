@@ -19,6 +19,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.sp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.brand.Brand
+import org.zalvotix.admin.domains.DsRecord
 
 /**
  * The per-domain DNSSEC and scoped-key panels.
@@ -35,7 +36,7 @@ fun DnssecCard(c: Controller, d: String) {
   // it unconditionally.
   val signer = sec.signer(d) ?: return
   val row = c.domains.row(d)
-  val ds = sec.dnssec[d]
+  val ds = sec.dnssec[d]?.main
   val registrar = sec.registrar(d)
   val clipboard = LocalClipboardManager.current
 
@@ -87,9 +88,9 @@ fun DnssecCard(c: Controller, d: String) {
       InsetPanel {
         Text("Fingerprint", color = Lp.muted, fontSize = 12.sp)
         VSpace(4)
-        KeyValue("Key tag", ds.keyTag.toString())
+        KeyValue("Key tag", ds.tag.toString())
         KeyValue("Algorithm", ds.algorithmName)
-        KeyValue("Digest type", ds.digestTypeName)
+        KeyValue("Digest type", ds.digestName)
         Row(verticalAlignment = Alignment.CenterVertically) {
           // The weight lets the digest take the remaining width so the copy button stays at the
           // end of the row.
@@ -257,4 +258,15 @@ fun LimitedKeyCard(c: Controller, d: String) {
       )
     }
   }
+}
+
+/** The name of the record's signing algorithm (DNSSEC algorithm numbers). */
+private val DsRecord.algorithmName: String get() = when (algorithm) {
+  8 -> "RSA/SHA-256"
+  10 -> "RSA/SHA-512"
+  13 -> "ECDSA P-256/SHA-256"
+  14 -> "ECDSA P-384/SHA-384"
+  15 -> "Ed25519"
+  16 -> "Ed448"
+  else -> "algorithm $algorithm"
 }

@@ -88,10 +88,10 @@ private fun ColumnScope.ManagedChecklistSettings(
 ) {
     step.settings.forEachIndexed { idx, p ->
         val copy = {
-            clipboard.setText(AnnotatedString(p.value))
+            clipboard.setText(AnnotatedString(p.second))
             controller.say("Copied.")
         }
-        CopyRow(p.name, p.value, copy)
+        CopyRow(p.first, p.second, copy)
         // Spacing goes only between rows, never after the last one.
         if (idx != step.settings.lastIndex) VSpace(10)
     }

@@ -48,8 +48,8 @@ fun MovedServerPage(
             )
         }
         LpCard(content = {
-            CardTitle("Moved")
-            SubGap()
+            CardTitle(LpIcons.arrowRight, "Moved")
+            Gap(Spacing.rowGap)
             Text(
                 "Now serving at ${moved.name}.",
                 color = Lp.ink,

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class OptionSheetContent(
     private val title: String,
-    private val options: List<PickOption>,
+    private val options: List<PickOption<*>>,
     private val current: Any?,
     private val pick: (Any?) -> Unit,
 ) {

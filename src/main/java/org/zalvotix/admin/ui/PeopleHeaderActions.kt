@@ -25,3 +25,7 @@ private class PeopleHeaderActions(
             hub.load(server); hub.loadDevices(server); hub.loadInvites(server) } }) { RefreshGlyph() }
     }
 }
+
+/** The refresh mark in People's header. */
+@Composable
+private fun RefreshGlyph() = androidx.compose.material3.Icon(LpIcons.refresh, contentDescription = "Refresh")

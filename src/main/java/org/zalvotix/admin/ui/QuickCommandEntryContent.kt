@@ -45,3 +45,8 @@ fun ColumnScope.QuickCommandEntryContent(controller: Controller, server: Server,
         }
     }
 }
+
+/** The delete mark on a quick command's row. */
+@Composable
+private fun QuickCommandIcon(command: QuickCommand) =
+    androidx.compose.material3.Icon(LpIcons.trash, contentDescription = "Remove ${command.label}", tint = Lp.muted)

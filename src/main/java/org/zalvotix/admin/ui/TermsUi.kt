@@ -179,7 +179,7 @@ fun TermsGate(c: Controller) {
         contentAlignment = Alignment.TopCenter,
     ) {
         // Column inside, so the scroll area can take the remaining height via weight.
-        Column(Modifier.widthIn(max = flowMax).fillMaxSize(), verticalArrangement = Arrangement.Top) {
+        Column(Modifier.widthIn(max = PageMax).fillMaxSize(), verticalArrangement = Arrangement.Top) {
         // One scroll state drives the fade, the scrolling and the scrollbar, so all three stay in
         // step.
         val scroll = rememberScrollState()

@@ -754,7 +754,7 @@ fun SectionHeader(title: String, trailing: @Composable () -> Unit = {}) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         // The title takes all leftover width, which pushes the trailing content to the end edge.
-        Text(title, color = OnSurface, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+        Text(title, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
         trailing()
     }
 }
@@ -1048,7 +1048,7 @@ fun SectionHeader(
             }
         } else if (info != null) {
             // Without actions nothing is drawn; the info text only drives an effect keyed on it.
-            DisposableEffect(info) { info?.let(LiveRegion::sectionSwapped) ; onDispose {} }
+            DisposableEffect(info) { registerInfo(info) }
         }
         return
     }
@@ -1132,6 +1132,16 @@ fun ListRowItem(
             chip,
         )
     }
+}
+
+/**
+ * The leading mark of a [ListRowItem]: the app's logo when [logo] is set, else [server]'s badge
+ * when one is given, else [icon] on a [tint] badge.
+ */
+@Composable
+private fun ListRowItemContent(server: Server?, logo: Boolean, serverId: String?, appId: String?, icon: ImageVector, tint: Color) {
+    val plain: @Composable () -> Unit = { if (server != null) ServerIcon(server, 36.dp) else IconBadge(icon, tint, 36.dp) }
+    if (logo && appId != null) ServerAppIcon(serverId, appId, 36.dp, plain) else plain()
 }
 
 // Lays out an icon slot, a column of text lines and an optional chip; the chip sits at the
@@ -1443,7 +1453,7 @@ fun AppSnackbar(text: String, error: Boolean, onClose: () -> Unit) {
             modifier = Modifier
                 .navigationBarsPadding()
                 .padding(start = 16.dp, end = 16.dp, bottom = 16.dp)
-                .widthIn(max = pageMax)
+                .widthIn(max = PageMax)
                 .fillMaxWidth()
                 .shadow(12.dp, shape)
                 .clip(shape)
