@@ -217,7 +217,7 @@ private class BuyPriceButtonBlock(
 }
 
 /** The "Privacy" card body — explain or ask, plus the price button. */
-private class BuyPrivacyCardContent(
+internal class BuyPrivacyCardContent(
     private val buy: DomainBuy,
     private val offer: DomainOffer,
     private val controller: Controller,

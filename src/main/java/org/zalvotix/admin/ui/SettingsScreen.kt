@@ -89,13 +89,13 @@ fun SettingsScreen(c: Controller) {
                                     // never push past the row, so the chevron stays visible even
                                     // with a long line.
                                     Column(Modifier.weight(1f, false)) {
-                                        Label(n.line)
+                                        Label(n.text)
                                         Label(n.page, small = true, muted = true)
                                     }
                                     Spacer(Modifier.width(10.dp))
                                     // The chevron and the whole row open the same page. The line
                                     // doubles as the button's description.
-                                    LpIconButton(LpIcons.chevronRight, n.line,
+                                    LpIconButton(LpIcons.chevronRight, n.text,
                                         onClick = { c.openSettings(n.page) })
                                 }
                             }
@@ -117,7 +117,7 @@ fun SettingsScreen(c: Controller) {
                     // A group with no entries draws no card at all.
                     if (rows.isEmpty()) continue
                     LpCard {
-                        SectionHead(headIcon = groupIcon, head = group)
+                        SectionHead(groupIcon, group, rows.size)
                         // The third field of each entry is not used here. ext is null for built-in
                         // pages.
                         rows.forEachIndexed { i, (page, title, _, ext) ->
@@ -208,7 +208,7 @@ fun SettingsPageScreen(c: Controller, requested: String) {
     val page = SettingsMap.resolve(requested, c.p.device.canTerminal)
     val plugin = extSettingsOf(c, page)
     val title = plugin?.title ?: pageTitle(page)
-    val back = { c.goBack() }
+    val back: () -> Unit = { c.goBack() }
     Column(Modifier.fillMaxSize()) {
         Page {
             // A page with no intro line gets a header with its title alone.
@@ -287,7 +287,7 @@ fun ExportDialog(c: Controller, close: () -> Unit) {
                 // Unticking only hides the passphrase fields. The typed values stay in state, so
                 // ticking again shows them filled in.
                 Pressable({ withSecrets.value = !withSecrets.value }, Modifier.fillMaxWidth()) {
-                    CheckRow("Include the SSH keys and server passwords", withSecrets.value)
+                    CheckRow(withSecrets.value, "Include the SSH keys and server passwords") { withSecrets.value = it }
                 }
                 Label("Leave it out and the file holds your servers, never your keys. Include them and the file is encrypted with a passphrase, which an import needs again.",
                     small = true, muted = true)
