@@ -518,7 +518,7 @@ fun QuickDialogs(c: Controller, s: Server) {
                         "Restart anyway", LpIcons.power,
                         style = PillStyle.DANGER,
                         modifier = Modifier.fillMaxWidth(),
-                        onClick = { c.confirmRestart(s, force = true) }
+                        onClick = { c.restartAnyway(s) }
                     )
                 }
             }
@@ -709,3 +709,12 @@ fun RunningTasksCard(c: Controller, s: Server?) {
         }
     }
 }
+
+/** The fold mark at the end of a foldable card's title: up while [open], down while folded. */
+@Composable
+private fun FoldChevron(open: Boolean) =
+    androidx.compose.material3.Icon(
+        if (open) LpIcons.chevronUp else LpIcons.chevronDown,
+        contentDescription = null,
+        tint = Lp.muted,
+    )

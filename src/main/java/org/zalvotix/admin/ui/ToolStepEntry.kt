@@ -11,6 +11,14 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 
 import org.zalvotix.admin.app.LinkStep
 import org.zalvotix.admin.app.MoveTone
@@ -54,6 +62,30 @@ private class ToolStepEntry(private val step: LinkStep, private val index: Int) 
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * A step's round mark in [tone]'s colour: a spinner while [running], else the step's [number]
+ * when it has one, else a tick (green) or a warning.
+ */
+@Composable
+private fun StepMark(tone: MoveTone, number: Int?, running: Boolean) {
+    val tint = when (tone) {
+        MoveTone.GREEN -> Lp.green
+        MoveTone.AMBER -> Lp.amber
+        MoveTone.RED -> Lp.red
+        MoveTone.GREY -> Lp.muted
+    }
+    androidx.compose.foundation.layout.Box(
+        Modifier.size(24.dp).clip(CircleShape).background(tint.copy(alpha = 0.15f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        when {
+            running -> CircularProgressIndicator(Modifier.size(14.dp), color = tint, strokeWidth = 2.dp)
+            number != null -> Text("$number", color = tint, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            else -> Icon(if (tone == MoveTone.GREEN) LpIcons.check else LpIcons.warn, null, Modifier.size(14.dp), tint = tint)
         }
     }
 }
