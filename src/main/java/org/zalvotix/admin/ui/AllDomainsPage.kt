@@ -3,6 +3,11 @@ package org.zalvotix.admin.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DomainsHub
 import org.zalvotix.admin.app.Screen
@@ -100,4 +105,20 @@ fun AllDomainsPage(c: Controller) {
         )
     }
 
+}
+
+/** A 42dp tile with the domain's ending, for a domain whose seller has no logo. */
+@Composable
+private fun TldTile(name: String) {
+    androidx.compose.foundation.layout.Box(
+        androidx.compose.ui.Modifier.size(42.dp)
+            .clip(androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
+            .background(Lp.cyan.copy(alpha = 0.12f)),
+        contentAlignment = androidx.compose.ui.Alignment.Center,
+    ) {
+        androidx.compose.material3.Text(
+            "." + name.substringAfterLast('.'),
+            color = Lp.cyan, fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1,
+        )
+    }
 }

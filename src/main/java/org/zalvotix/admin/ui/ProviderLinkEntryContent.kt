@@ -115,3 +115,7 @@ internal fun ColumnScope.StepEntryContent(
         }
     }
 }
+
+/** Finds the address to allow (see [findIp]), with [busy] as the lookup's working state. */
+private fun findProviderLinkIp(viaIp: String?, hub: ProviderHub, c: Controller, busy: MutableState<Boolean>) =
+    findIp(viaIp, hub, c, busy.value) { busy.value = it }

@@ -241,7 +241,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
 
 // Fills in the address to allow: the via server's when known, else one
 // looked up in the background. Does nothing while a lookup is running.
-private fun findIp(viaIp: String?, hub: ProviderHub, c: Controller, busy: Boolean,
+internal fun findIp(viaIp: String?, hub: ProviderHub, c: Controller, busy: Boolean,
                    setBusy: (Boolean) -> Unit) {
     // busy is the value captured when the caller ran, so this guard only blocks lookups started
     // from an earlier composition.
@@ -252,7 +252,7 @@ private fun findIp(viaIp: String?, hub: ProviderHub, c: Controller, busy: Boolea
         return
     }
     setBusy(true); c.scope.launch {
-        val r = withContext(c.p.io) { lookUpIp(c) }
+        val r = withContext(c.p.io) { fetchPublicIp(c) }
         // Only a value that passes isAddress is stored, and it is trimmed first.
         if (LinkRules.isAddress(r)) hub.draft["clientIp"] = r.trim()
         else c.say("Couldn't find your address. Search \"what is my IP\" in a browser.", true)

@@ -3,6 +3,9 @@ package org.zalvotix.admin.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.SettingsNeed
 
@@ -33,3 +36,17 @@ internal fun ColumnScope.SettingsNeedsSection(
         } }
     }
 }
+
+/** The mark that leads a waiting setting: a warning on an amber badge. */
+@Composable
+private fun NeedMarker() = IconBadge(LpIcons.warn, Lp.amber, 36.dp)
+
+/** What waits, in the row's text column. */
+@Composable
+private fun rowLabel(n: SettingsNeed) =
+    Text(n.text, color = Lp.strong, style = MaterialTheme.typography.bodyMedium)
+
+/** The need's button; it opens the settings page that waits. */
+@Composable
+private fun rowValue(n: SettingsNeed, controller: Controller) =
+    PillButton(n.button, null, { controller.openSettings(n.page) }, compact = true)

@@ -13,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.StorageBoxHub
 import org.zalvotix.admin.health.BackupServerRead
 import org.zalvotix.admin.model.Server
@@ -65,4 +66,14 @@ internal class StorageBoxEntryBody(
             )
         }
     }
+}
+
+/** What a box's button does: use [box] for [server]'s backups. Returns why it failed, or null. */
+private fun storageBoxCardAction(hub: StorageBoxHub, server: Server, box: StorageBox): suspend () -> String? =
+    { hub.useForBackups(server, box.id) }
+
+/** Runs [action] in this scope; the error it returns (or none) becomes [error]'s value. */
+private fun CoroutineScope.storageBoxCardRun(error: MutableState<String?>, action: suspend () -> String?) {
+    error.value = null
+    launch { error.value = action() }
 }

@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -166,5 +168,21 @@ fun VaultMoveAsk(c: Controller) {
             "${direction.fromName} is backed up first, then stopped (not removed) while " +
             "its data is copied. If anything fails it is started again and nothing moves. " +
             "Nothing is deleted on either side.")
+    }
+}
+
+/** One step of a vault move: a spinner while [working], a red warning when [failed], else a green tick, then [text]. */
+@Composable
+private fun VaultMoveStep(failed: Boolean, working: Boolean, text: String) {
+    androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        when {
+            working -> androidx.compose.material3.CircularProgressIndicator(
+                Modifier.size(16.dp), color = Lp.cyan, strokeWidth = 2.dp,
+            )
+            failed -> androidx.compose.material3.Icon(LpIcons.warn, null, Modifier.size(16.dp), tint = Lp.red)
+            else -> androidx.compose.material3.Icon(LpIcons.check, null, Modifier.size(16.dp), tint = Lp.green)
+        }
+        Spacer(Modifier.width(10.dp))
+        Text(text, color = if (failed) Lp.red else Lp.ink, style = MaterialTheme.typography.bodyMedium)
     }
 }
