@@ -319,7 +319,7 @@ fun FoundationPage(c: Controller) {
     LaunchedEffect(Unit) { if (!b.pcScanned) b.scanPc() }
     LpCard {
         CardTitle(LpIcons.drive, "This computer", if (b.pcKeys.isEmpty()) "No keys in ~/.ssh"
-            else b.pcKeys.size.plural("key") + " in ~/.ssh") { }
+            else plural(b.pcKeys.size, "key") + " in ~/.ssh") { }
         b.pcKeys.forEach { k ->
             VSpace(10)
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -409,7 +409,7 @@ private fun KeyRegisterCard(c: Controller) {
         CardTitle(
             LpIcons.list,
             "Key register",
-            "${keys.size.plural("key")} on your servers",
+            "${plural(keys.size, "key")} on your servers",
         ) {}
         // False sorts before true and sortedBy is stable, so UNKNOWN keys come first and the rest
         // keep their stored order.
@@ -494,7 +494,7 @@ private fun KeyRegisterCard(c: Controller) {
                     if (s.knownHostsHas(fp)) {
                         // A failure on one server is swallowed so the remaining servers are still
                         // tried.
-                        runCatching { c.bank.removeFromServer(s, fp) }
+                        runCatching { c.bank.removeKey(s, fp) }
                     }
                 }
                 removeFp = null
@@ -756,4 +756,21 @@ private fun readBusy(busy: MutableState<Boolean>): Boolean = (busy).value
 
 private fun writeBusy(busy: MutableState<Boolean>, value: Boolean) {
     busy.value = (value)
+}
+
+/** Runs the clean-up the panel previewed; its error, or nothing, goes to [err], then [busy] clears. */
+private suspend fun cleanupBankKeys(b: org.zalvotix.admin.app.BankHub, err: MutableState<String>, busy: MutableState<Boolean>) {
+    err.value = b.confirmCleanup() ?: ""
+    busy.value = false
+}
+
+/** Runs the pending removal of the old key; its error, or nothing, goes to [err], then [busy] clears. */
+private suspend fun removeOldBankKey(b: org.zalvotix.admin.app.BankHub, err: MutableState<String>, busy: MutableState<Boolean>) {
+    err.value = b.confirmRemoval() ?: ""
+    busy.value = false
+}
+
+/** Takes the key [fp] off each server in [where]; a failure on one server does not stop the rest. */
+private suspend fun removeKeyFromServers(where: List<org.zalvotix.admin.model.Server>, c: Controller, fp: String) {
+    where.forEach { s -> runCatching { c.bank.removeKey(s, fp) } }
 }

@@ -15,9 +15,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Arrangement
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.AccessRead
+import org.zalvotix.admin.app.BackupAccessHub
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.health.BsSource
 import org.zalvotix.admin.app.LinkStep
 import org.zalvotix.admin.app.RelayCode
 import org.zalvotix.admin.app.RelayHub
@@ -29,6 +32,36 @@ import org.zalvotix.admin.model.Server
 suspend fun cancelRelayCode(hub: RelayHub, server: Server, code: RelayCode) {
     // A null result leaves message and messageBad untouched, so any earlier text stays.
     hub.cancelCode(server, code.id)?.let { e -> hub.message = e; hub.messageBad = true }
+}
+
+/** Asks the relay again after it did not answer. */
+suspend fun retryRelay(hub: RelayHub, server: Server) = hub.refresh(server)
+
+/** Makes a join code ([RelayHub.makeCode]); an error is shown as a bad message on the hub. */
+suspend fun createJoinCode(hub: RelayHub, server: Server, label: String, validity: String) {
+    hub.makeCode(server, label, validity)?.let { e -> hub.message = e; hub.messageBad = true }
+}
+
+/** Takes a joined server off the relay ([RelayHub.serverAction]); an error is shown as a bad message on the hub. */
+suspend fun removeRelayServer(hub: RelayHub, server: Server, r: RelayServer) {
+    hub.serverAction(server, r.id, "remove")?.let { e -> hub.message = e; hub.messageBad = true }
+}
+
+/** Saves the relay's limits ([RelayHub.saveSettings]); an error is shown as a bad message on the hub. */
+suspend fun saveRelaySettings(hub: RelayHub, server: Server, host: String, maxServers: String, maxDevices: String, rate: String) {
+    hub.saveSettings(server, host, maxServers, maxDevices, rate)?.let { e -> hub.message = e; hub.messageBad = true }
+}
+
+/** Opens the setup window again ([BackupAccessHub.reopen]); its outcome lands in the hub's view. */
+suspend fun reopenSetupWindow(hub: BackupAccessHub, server: Server) = hub.reopen(server)
+
+/** Moves the panel to [lan] on the home network ([BackupAccessHub.switchToHome]). */
+suspend fun switchToHomeNetwork(hub: BackupAccessHub, server: Server, lan: String) = hub.switchToHome(server, lan)
+
+/** Disconnects [server] from the LibreBackup in [ext]; an error becomes the hub's message. */
+suspend fun disconnectFromBackup(hub: BackupAccessHub, server: Server, ext: Pair<Server, BsSource>?) {
+    if (ext == null) return
+    hub.disconnect(server, ext.first, ext.second.name)?.let { e -> hub.message = e }
 }
 
 // How long a new join code works: the relay's value and its words.
@@ -435,5 +468,32 @@ fun DisconnectCard(c: Controller, s: Server) {
         NavRow(LpIcons.trash, "Disconnect from ${ext.first.name}",
             "Stop backing up here. Nothing is deleted.",
             onClick = { c.tools.open(s, "disconnect") }, first = true)
+    }
+}
+
+/** The button on an unused join code's row: cancel it (after [onCancel]'s confirm). */
+@Composable
+private fun relayCodeActions(busy: Boolean, @Suppress("UNUSED_PARAMETER") k: RelayCode, onCancel: () -> Unit) =
+    PillButton("Cancel", LpIcons.x, onCancel, style = PillStyle.OUTLINED, enabled = !busy, compact = true)
+
+/** The buttons on a joined server's row: pause or resume it, and remove it (after [onRemove]'s confirm). */
+@Composable
+private fun relayServerActions(
+    r: RelayServer, scope: kotlinx.coroutines.CoroutineScope, hub: RelayHub, s: Server, busy: Boolean,
+    onRemove: () -> Unit,
+) {
+    val paused = r.state == "paused"
+    androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        PillButton(
+            if (paused) "Resume" else "Pause", if (paused) LpIcons.refresh else LpIcons.pause,
+            {
+                scope.launch {
+                    hub.serverAction(s, r.id, if (paused) "resume" else "pause")
+                        ?.let { e -> hub.message = e; hub.messageBad = true }
+                }
+            },
+            style = PillStyle.OUTLINED, enabled = !busy, compact = true,
+        )
+        PillButton("Remove", LpIcons.trash, onRemove, style = PillStyle.DANGER, enabled = !busy, compact = true)
     }
 }
