@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
@@ -151,5 +152,23 @@ fun NoticeStackIcon(e: NoticeEntry, modifier: Modifier, size: Dp) {
     val app = e.appId
     Box(modifier.size(size), contentAlignment = Alignment.Center) {
         if (app != null && AppIcons.of(app) != null) AppIconImage(app, size) else IconBadge(e.kind.icon, e.kind.tint, size)
+    }
+}
+
+/**
+ * The small state badge on a notice's mark, from its checked and read state: a green tick once
+ * it is checked, else a dot in its tint while unread, else nothing.
+ */
+@Composable
+private fun NoticeBadge(e: NoticeEntry, modifier: Modifier) {
+    when {
+        e.checked -> Box(
+            modifier.size(16.dp).clip(androidx.compose.foundation.shape.CircleShape)
+                .background(Lp.green),
+            contentAlignment = Alignment.Center,
+        ) {
+            androidx.compose.material3.Icon(LpIcons.check, null, Modifier.size(11.dp), tint = androidx.compose.ui.graphics.Color.White)
+        }
+        !e.read -> Box(modifier.size(10.dp).clip(androidx.compose.foundation.shape.CircleShape).background(e.tint))
     }
 }

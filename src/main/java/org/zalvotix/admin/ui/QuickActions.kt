@@ -718,3 +718,16 @@ private fun FoldChevron(open: Boolean) =
         contentDescription = null,
         tint = Lp.muted,
     )
+
+/** One in-flight task: a spinner, what runs ([Controller.RunningTask.title]) and where it is at. */
+@Composable
+private fun runningTaskEntry(@Suppress("UNUSED_PARAMETER") server: Server, run: Controller.RunningTask) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(Modifier.size(16.dp), color = Lp.cyan, strokeWidth = 2.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(run.title, color = Lp.strong, style = MaterialTheme.typography.bodyMedium)
+            Text(run.step, color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}

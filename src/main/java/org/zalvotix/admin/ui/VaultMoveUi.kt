@@ -171,9 +171,9 @@ fun VaultMoveAsk(c: Controller) {
     }
 }
 
-/** One step of a vault move: a spinner while [working], a red warning when [failed], else a green tick, then [text]. */
+/** One step of a vault move: a spinner while [working], a red warning when [failed], else a green tick, then the step's label. */
 @Composable
-private fun VaultMoveStep(failed: Boolean, working: Boolean, text: String) {
+private fun VaultMoveStep(failed: Boolean, working: Boolean, text: VaultMoveRun.Step) {
     androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
         when {
             working -> androidx.compose.material3.CircularProgressIndicator(
@@ -183,6 +183,6 @@ private fun VaultMoveStep(failed: Boolean, working: Boolean, text: String) {
             else -> androidx.compose.material3.Icon(LpIcons.check, null, Modifier.size(16.dp), tint = Lp.green)
         }
         Spacer(Modifier.width(10.dp))
-        Text(text, color = if (failed) Lp.red else Lp.ink, style = MaterialTheme.typography.bodyMedium)
+        Text(text.label, color = if (failed) Lp.red else Lp.ink, style = MaterialTheme.typography.bodyMedium)
     }
 }
