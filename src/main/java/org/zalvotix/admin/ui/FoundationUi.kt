@@ -490,13 +490,13 @@ private fun KeyRegisterCard(c: Controller) {
             "It will no longer be able to log in to ${where.joinToString(", ") { it.name }}. This can't be undone.",
             "Remove",
             {
-                where.forEach { s ->
+                c.scope.launch { where.forEach { s ->
                     if (s.knownHostsHas(fp)) {
                         // A failure on one server is swallowed so the remaining servers are still
                         // tried.
                         runCatching { c.bank.removeKey(s, fp) }
                     }
-                }
+                } }
                 removeFp = null
             },
             { removeFp = null },

@@ -35,31 +35,31 @@ suspend fun cancelRelayCode(hub: RelayHub, server: Server, code: RelayCode) {
 }
 
 /** Asks the relay again after it did not answer. */
-suspend fun retryRelay(hub: RelayHub, server: Server) = hub.refresh(server)
+private suspend fun retryRelay(hub: RelayHub, server: Server) = hub.refresh(server)
 
 /** Makes a join code ([RelayHub.makeCode]); an error is shown as a bad message on the hub. */
-suspend fun createJoinCode(hub: RelayHub, server: Server, label: String, validity: String) {
+private suspend fun createJoinCode(hub: RelayHub, server: Server, label: String, validity: String) {
     hub.makeCode(server, label, validity)?.let { e -> hub.message = e; hub.messageBad = true }
 }
 
 /** Takes a joined server off the relay ([RelayHub.serverAction]); an error is shown as a bad message on the hub. */
-suspend fun removeRelayServer(hub: RelayHub, server: Server, r: RelayServer) {
+private suspend fun removeRelayServer(hub: RelayHub, server: Server, r: RelayServer) {
     hub.serverAction(server, r.id, "remove")?.let { e -> hub.message = e; hub.messageBad = true }
 }
 
 /** Saves the relay's limits ([RelayHub.saveSettings]); an error is shown as a bad message on the hub. */
-suspend fun saveRelaySettings(hub: RelayHub, server: Server, host: String, maxServers: String, maxDevices: String, rate: String) {
+private suspend fun saveRelaySettings(hub: RelayHub, server: Server, host: String, maxServers: String, maxDevices: String, rate: String) {
     hub.saveSettings(server, host, maxServers, maxDevices, rate)?.let { e -> hub.message = e; hub.messageBad = true }
 }
 
 /** Opens the setup window again ([BackupAccessHub.reopen]); its outcome lands in the hub's view. */
-suspend fun reopenSetupWindow(hub: BackupAccessHub, server: Server) = hub.reopen(server)
+private suspend fun reopenSetupWindow(hub: BackupAccessHub, server: Server) = hub.reopen(server)
 
 /** Moves the panel to [lan] on the home network ([BackupAccessHub.switchToHome]). */
-suspend fun switchToHomeNetwork(hub: BackupAccessHub, server: Server, lan: String) = hub.switchToHome(server, lan)
+private suspend fun switchToHomeNetwork(hub: BackupAccessHub, server: Server, lan: String) = hub.switchToHome(server, lan)
 
 /** Disconnects [server] from the LibreBackup in [ext]; an error becomes the hub's message. */
-suspend fun disconnectFromBackup(hub: BackupAccessHub, server: Server, ext: Pair<Server, BsSource>?) {
+private suspend fun disconnectFromBackup(hub: BackupAccessHub, server: Server, ext: Pair<Server, BsSource>?) {
     if (ext == null) return
     hub.disconnect(server, ext.first, ext.second.name)?.let { e -> hub.message = e }
 }
