@@ -518,7 +518,7 @@ fun QuickDialogs(c: Controller, s: Server) {
                         "Restart anyway", LpIcons.power,
                         style = PillStyle.DANGER,
                         modifier = Modifier.fillMaxWidth(),
-                        onClick = { c.confirmRestart(s, force = true) }
+                        onClick = { c.restartAnyway(s) }
                     )
                 }
             }
@@ -706,6 +706,28 @@ fun RunningTasksCard(c: Controller, s: Server?) {
             EntryBox(i == 0) {
                 runningTaskEntry(server, run)
             }
+        }
+    }
+}
+
+/** The fold mark at the end of a foldable card's title: up while [open], down while folded. */
+@Composable
+private fun FoldChevron(open: Boolean) =
+    androidx.compose.material3.Icon(
+        if (open) LpIcons.chevronUp else LpIcons.chevronDown,
+        contentDescription = null,
+        tint = Lp.muted,
+    )
+
+/** One in-flight task: a spinner, what runs ([Controller.RunningTask.title]) and where it is at. */
+@Composable
+private fun runningTaskEntry(@Suppress("UNUSED_PARAMETER") server: Server, run: Controller.RunningTask) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(Modifier.size(16.dp), color = Lp.cyan, strokeWidth = 2.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(run.title, color = Lp.strong, style = MaterialTheme.typography.bodyMedium)
+            Text(run.step, color = Lp.muted, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
