@@ -30,7 +30,7 @@ private class CreateKeyCard(
             Step(
                 n = "1",
                 title = "Delete the old key first",
-                detail = "If you made one before, remove it so the list stays tidy.",
+                sub = "If you made one before, remove it so the list stays tidy.",
             ) {
                 // endpoint.value is read inside the click lambda, so the link follows whichever
                 // endpoint is selected when tapped, not when the card was drawn.
@@ -44,7 +44,7 @@ private class CreateKeyCard(
             Step(
                 n = "2",
                 title = "Open OVH's key page and fill it in exactly like this",
-                detail = null,
+                sub = null,
             ) {
                 ActionChip(
                     "Open createToken",
@@ -73,7 +73,7 @@ private class CreateKeyCard(
             Step(
                 n = "3",
                 title = "Press Create, then paste the three codes below",
-                detail = null,
+                sub = null,
             ) {}
         }
     }

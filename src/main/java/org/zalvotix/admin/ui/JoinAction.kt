@@ -17,7 +17,7 @@ internal suspend fun joinServer(ins: Installer, link: String, pw: String, d: Sna
         val ctx = ins.ctx()
         val choice = StepChoice(
             "join", "Join",
-            params = mapOf("link" to link, "password" to pw),
+            values = mapOf("link" to link, "password" to pw),
         )
         // Only Ok removes joinPw; Failed and NeedsKeeper leave it in place. serverId is read from
         // c.selected after act returns.

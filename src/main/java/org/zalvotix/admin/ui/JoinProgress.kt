@@ -80,7 +80,7 @@ fun JoinProgress(c: Controller, verb: String? = "Joining") {
                                 else -> MoveTone.GREY
                             },
                             number = if (mark == JoinSteps.Mark.WAITING) i + 1 else null,
-                            live = live,
+                            running = live,
                         )
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {

@@ -106,7 +106,7 @@ fun LibreBackupHetznerCard(c: Controller, s: Server) {
                 VSpace(6)
                 if (hub.appLinked) {
                     PillButton("Use your linked Hetzner", LpIcons.link,
-                        { go { hub.useLinkedKey(s) } }, Modifier.fillMaxWidth(),
+                        { go { hub.link(s) } }, Modifier.fillMaxWidth(),
                         PillStyle.POSITIVE, enabled = ready)
                 } else {
                     PillButton("Link Hetzner first", LpIcons.link,
@@ -128,7 +128,7 @@ fun LibreBackupHetznerCard(c: Controller, s: Server) {
                                 OneLine(b.name, MaterialTheme.typography.bodyLarge)
                             }
                             PillButton("Use this box", LpIcons.drive,
-                                { go { hub.chooseBox(s, b) } },
+                                { go { hub.chooseBox(s, b.id) } },
                                 style = PillStyle.POSITIVE, enabled = ready)
                         }
                     }
@@ -200,7 +200,7 @@ fun LibreBackupHetznerCard(c: Controller, s: Server) {
                                     Text("Backups", color = Lp.muted, style = MaterialTheme.typography.bodySmall)
                                     LpCheckbox(src.ticked,
                                         // Clearing is always allowed; only ticking waits for a proven test.
-                                        { go { hub.tickSource(s, src, it) } },
+                                        { go { tickSource(hub, s, src, it) } },
                                         enabled = ready && (tested || src.ticked))
                                 }
                                 // Vault is greyed on every source.
@@ -224,7 +224,7 @@ fun LibreBackupHetznerCard(c: Controller, s: Server) {
             title = "Remove the copy of $name?",
             body = HzWords.removeBody(name),
             action = "Delete the copy",
-            onConfirm = { removing = null; go { hub.remove(s, name) } },
+            onConfirm = { removing = null; go { hub.forgetCopy(s, name) } },
             onDismiss = { removing = null })
     }
 }

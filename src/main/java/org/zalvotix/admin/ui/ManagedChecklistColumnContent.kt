@@ -15,8 +15,9 @@ import org.zalvotix.admin.provider.ProviderInfo
 internal class ManagedChecklistColumnContent(
     private val info: ProviderInfo,
     private val controller: Controller,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(columnScope: ColumnScope) {
+) {
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+    @Composable operator fun invoke(columnScope: ColumnScope) {
     Brief("${info.name} is a free, non-profit DNS company. You make an account once and " +
         "every domain can use it.", style = MaterialTheme.typography.bodyMedium, color = Lp.muted)
     VSpace(8)
@@ -31,11 +32,11 @@ internal class ManagedChecklistColumnContent(
         // Each link appears only when its URL is non-null, so this row can be empty.
         info.signUpUrl?.let {
             PillButton("Make a free account", LpIcons.external,
-                { controller.openUrl(it, inApp = true) }, Modifier, style = PillStyle.TONAL)
+                { controller.openUrl(it, app = true) }, Modifier, style = PillStyle.TONAL)
         }
         info.guideUrl?.let {
             ActionChip("${info.name}'s own guide", LpIcons.external,
-                { controller.openUrl(it, inApp = true) })
+                { controller.openUrl(it, app = true) })
         }
     }
     }

@@ -3,15 +3,20 @@ package org.zalvotix.admin.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.niceToHave
+import org.zalvotix.admin.platform.AppUpdates
 import org.zalvotix.admin.platform.Permission
 import org.zalvotix.admin.status.Fmt
 
@@ -112,6 +117,47 @@ fun UpdatesPage(c: Controller) {
     }
 }
 
+/** Asks for a new version off the main thread; a failure goes to [setErr]. Always ends idle and
+ *  bumps the page so the offer is read again. */
+private suspend fun runCheck(
+    c: Controller, u: AppUpdates, setErr: (String) -> Unit, setBusy: (String?) -> Unit, bump: () -> Unit,
+) {
+    try {
+        withContext(Dispatchers.IO) { u.check() }
+    } catch (e: Exception) {
+        setErr(e.message ?: "Couldn't check for updates.")
+    } finally {
+        setBusy(null)
+        bump()
+    }
+}
+
+/** Downloads and installs the offered version, reporting progress; the updater's error line, if
+ *  any, goes to [setErr]. Always ends idle. */
+private suspend fun runInstall(
+    c: Controller, u: AppUpdates, setProgress: (Float) -> Unit, setErr: (String) -> Unit, setBusy: (String?) -> Unit,
+) {
+    try {
+        withContext(Dispatchers.IO) { u.install(setProgress) }?.let(setErr)
+    } catch (e: Exception) {
+        setErr(e.message ?: "Couldn't install the update.")
+    } finally {
+        setBusy(null)
+    }
+}
+
+/** The release notes of the offered version. */
+@Composable
+private fun NotesEntry(body: String) {
+    Text(body, color = Lp.ink, style = MaterialTheme.typography.bodySmall)
+}
+
+/** One numbered step to do in the system settings. */
+@Composable
+private fun PermissionStep(step: String, i: Int) {
+    Text("${i + 1}. $step", color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+}
+
 @Composable
 fun PermissionsPage(c: Controller) {
     val rows = c.permissionRows()
@@ -145,7 +191,7 @@ fun PermissionsPage(c: Controller) {
             action = {
                 PillButton(
                     "Allow all", LpIcons.check,
-                    onClick = { c.allowAll(perms = needed.map { it.id }.toSet()) },
+                    onClick = { c.allowAll(only = needed.map { it.id }.toSet()) },
                     style = PillStyle.PRIMARY,
                 )
             },

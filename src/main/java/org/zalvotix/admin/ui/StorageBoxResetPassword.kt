@@ -11,5 +11,5 @@ internal class StorageBoxResetPassword(
     /**
      * Failures from the hub reach the caller unchanged; nothing is caught here.
      */
-    suspend operator fun invoke(): String = hub.resetPassword(server)
+    suspend operator fun invoke(): String? = hub.resetPassword(server)
 }

@@ -175,7 +175,7 @@ fun StorageBoxCard(c: Controller, s: Server, bare: Boolean = false) {
                         Btn(
                             if (isBs) "Set up its own folder on box-source" else "Set up its own folder",
                             LpIcons.server, PillStyle.POSITIVE, storageBoxes.blocker(s) == null,
-                            { run { storageBoxes.setUp(s, b) } },
+                            { run { storageBoxes.useForBackups(s, b.id) } },
                         ),
                     ))
                 }
@@ -208,7 +208,7 @@ fun StorageBoxCard(c: Controller, s: Server, bare: Boolean = false) {
             title = "Remove the storage box from ${s.name}?",
             body = "${s.name} stops backing up to the box. The sub-account and the backups already in it stay on the box. Without the repository password kept in ${s.name}'s settings backup, those backups can't be read again.",
             action = "Remove",
-            onConfirm = { confirm = null; run { storageBoxes.remove(s) } },
+            onConfirm = { confirm = null; run { storageBoxes.removeFromServer(s) } },
             onDismiss = { confirm = null },
         )
         "delete" -> ConfirmDialog(
@@ -217,7 +217,7 @@ fun StorageBoxCard(c: Controller, s: Server, bare: Boolean = false) {
                 "${s.name} in its folder at the storage company. It cannot be undone." +
                 if (movedTo == null) " ${s.name} also stops backing up to it." else "",
             action = "Delete for good",
-            onConfirm = { confirm = null; run { storageBoxes.deleteSub(s) } },
+            onConfirm = { confirm = null; run { storageBoxes.deleteSubaccount(s) } },
             onDismiss = { confirm = null },
         )
         else -> Unit
@@ -275,7 +275,7 @@ fun StorageBoxBulkSheet(c: Controller) {
             action = "Delete for good",
             onConfirm = {
                 wipe = null
-                scope.launch { storageBoxes.deleteSub(row.server) }
+                scope.launch { storageBoxes.deleteSubaccount(row.server) }
             },
             onDismiss = { wipe = null },
         )

@@ -10,4 +10,4 @@ suspend fun tickSource(
     server: Server,
     source: HzSource,
     on: Boolean,
-): String = hub.tick(server, source.name, on)
+): String? = hub.tick(server, source.name, on)
