@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -217,7 +218,7 @@ private fun ColumnScope.GrowRunBody(c: Controller, s: Server, run: GrowRun) {
         }
         // The run is dropped before leaving, so coming back shows the disk status instead of this
         // finished run.
-        val goBack = { hub.runs.remove(s.id); c.goBack() }
+        val goBack: () -> Unit = { hub.runs.remove(s.id); c.goBack() }
         if (ok) {
             PillButton("Done", LpIcons.check, goBack, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
         } else {
@@ -226,5 +227,24 @@ private fun ColumnScope.GrowRunBody(c: Controller, s: Server, run: GrowRun) {
                 Btn("Done", LpIcons.check, PillStyle.POSITIVE) { goBack() },
             ))
         }
+    }
+}
+
+/** One step of a grow run: its mark (number while waiting, a spinner while working) and its label. */
+@Composable
+private fun GrowStepContent(step: org.zalvotix.admin.app.GrowStep, i: Int) {
+    androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+        StepMark(
+            tone = when (step.state) {
+                org.zalvotix.admin.app.GrowStepState.DONE -> org.zalvotix.admin.app.MoveTone.GREEN
+                org.zalvotix.admin.app.GrowStepState.FAILED -> org.zalvotix.admin.app.MoveTone.AMBER
+                else -> org.zalvotix.admin.app.MoveTone.GREY
+            },
+            number = if (step.state == org.zalvotix.admin.app.GrowStepState.WAIT) i + 1 else null,
+            running = step.state == org.zalvotix.admin.app.GrowStepState.WORKING,
+        )
+        Spacer(Modifier.width(12.dp))
+        Text(step.label, color = if (step.state == org.zalvotix.admin.app.GrowStepState.WAIT) Lp.muted else Lp.strong,
+            fontSize = 14.sp)
     }
 }

@@ -56,7 +56,7 @@ fun ProviderPasteBox(
         enabled = hub.phase != DraftPhase.CHECKING,
         modifier = Modifier.fillMaxWidth(),
         onClick = {
-            val text = clip.currentText().orEmpty()
+            val text = clip.getText()?.text.orEmpty()
             val parsed = ProviderPaste.parse(info, text)
             for ((key, value) in parsed.values) hub.draft[key] = value
             problem = parsed.problem(found = parsed.values.size, total = info.fields.size)

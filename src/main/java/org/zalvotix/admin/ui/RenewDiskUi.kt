@@ -213,7 +213,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
     val hub = c.keyHealth
     // With no inspection this body draws nothing.
     val ins = v.inspection ?: return
-    val renewable = ins.renewable
+    val renewable = ins.disks.filter { it.renew }
     val leftovers = ins.disks.filter { it.extras.isNotEmpty() }
     val confirm = remember { mutableStateOf(false) }
     // This holds the dev of the disk whose extra passwords are waiting for confirmation. Null
@@ -250,11 +250,9 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
                 title = d.disk.title,
                 line = diskLine(d),
                 tint = if (d.renew) Lp.cyan else Lp.muted,
-                details = {
-                    Fact("Device", d.disk.dev, Lp.ink)
-                    Fact("Key slots", d.slots.size.toString(), Lp.ink)
-                },
             )
+            Fact("Device", d.disk.dev, Lp.ink)
+            Fact("Key slots", d.slots.size.toString(), Lp.ink)
         }
     }
 
@@ -269,16 +267,14 @@ private fun androidx.compose.foundation.layout.ColumnScope.ReadyBody(
                     title = plural(d.extras.size, "extra password") + " nobody has",
                     line = "On ${lower(d.disk.title)} · ${d.disk.dev}",
                     tint = Lp.amber,
-                    details = {
-                        Fact("Extra passwords", d.extras.size.toString(), Lp.amber)
-                        PillButton(
-                            text = "Remove them",
-                            icon = LpIcons.warn,
-                            onClick = { removeExtras.value = d.disk.dev },
-                            modifier = Modifier.fillMaxWidth(),
-                            enabled = !v.busy,
-                        )
-                    },
+                )
+                Fact("Extra passwords", d.extras.size.toString(), Lp.amber)
+                PillButton(
+                    text = "Remove them",
+                    icon = LpIcons.warn,
+                    onClick = { removeExtras.value = d.disk.dev },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !v.busy,
                 )
             }
         }
@@ -405,7 +401,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.RenewRun(
         Spacer(Modifier.height(Dim.headerGap))
         run.steps.forEachIndexed { i, st ->
             EntryBox() {
-                Text("${i + 1}. ${st.title}", color = Lp.ink,
+                Text("${i + 1}. ${st.label}", color = Lp.ink,
                     style = MaterialTheme.typography.bodyMedium)
             }
         }

@@ -31,7 +31,7 @@ fun AppearancePage(c: Controller) {
     // same list once it is set. On the computer the options carry swatches.
     val themeOptions = Palette.presets.map { p ->
         PickOption(p.id, p.name, LpIcons.appearance,
-            swatch = if (isDesktop) ({ Swatch(p, 36.dp) }) else null, group = p.group)
+            lead = if (isDesktop) ({ Swatch(p, 36.dp) }) else null, group = p.group)
     } + if (ownSet) listOf(PickOption(
         "custom", "Your own colour", LpIcons.appearance, group = "Custom")) else emptyList()
 
@@ -123,7 +123,7 @@ fun AppearancePage(c: Controller) {
         SwitchRow(LpIcons.code, "Show companies not tried yet",
             "For testing. They appear in the lists; expect rough edges",
             s.previewProviders,
-            { c.providers.previews = it })
+            { c.providers.setPreviews(it) })
     }
 
     // The open flags are remembered, so a sheet stays open while settings change underneath it.
@@ -132,6 +132,6 @@ fun AppearancePage(c: Controller) {
     if (openPortal) LpSheet("Portal", "Colours, blend and speed",
         onClose = { openPortal = false }, icon = LpIcons.update) {
         // Cards inside this sheet are drawn flat.
-        CompositionLocalProvider(LocalFlatCards provides true) { PortalSettings(c) }
+        CompositionLocalProvider(LocalFlatCards provides true) { PortalCard(c) }
     }
 }

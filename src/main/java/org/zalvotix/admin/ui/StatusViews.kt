@@ -310,7 +310,7 @@ fun KeyStrip(c: Controller, s: Server, busy: Boolean) {
   StripRow(LpIcons.key, if (s.readOnlyKey) Lp.green else Lp.cyan,
     if (s.readOnlyKey) "Checks use the status key" else "Checks use your SSH login",
     if (s.readOnlyKey) "The server only lets it read status" else "Your own key signs in, as with SSH",
-    trailing = { PillButton("View", LpIcons.infoCircle, { view = true }, style = PillStyle.PRIMARY) })
+    action = { PillButton("View", LpIcons.infoCircle, { view = true }, style = PillStyle.PRIMARY) })
   if (view) if (s.readOnlyKey) ExplainSheet(LpIcons.shield, "Status key", s.name,
     listOf("The app's background checks sign in with a status key, a second key that can only read ${s.name}'s health. It cannot change anything, even if this phone is lost."),
     listOf(LpIcons.x to "Stopping goes back to your own SSH login for checks."),

@@ -148,10 +148,10 @@ fun SshVpnPage(c: Controller) {
         StatusCard(Tone.PLAIN, "Looking at the firewall", null,
             LpIcons.clock, "SSH over the VPN", info)
     } else if (f.publicRules.isEmpty()) {
-        StatusCard(Tone.GOOD, "SSH over the VPN", "Closed to the internet", null,
+        StatusCard(Tone.GOOD, "SSH over the VPN", "Closed to the internet", Tone.GOOD.icon,
             "SSH over the VPN", info); WalkNext(c)
     } else {
-        StatusCard(Tone.WARN, "SSH is open to the internet", null, null, "SSH over the VPN", info) {
+        StatusCard(Tone.WARN, "SSH is open to the internet", null, Tone.WARN.icon, "SSH over the VPN", info) {
             ChipRow { sshChips(f) }
             // Without admin capability there is no close action; the user is sent to the harden
             // step to add a root login.
@@ -187,7 +187,7 @@ fun InstallDoneCard(c: Controller, s: Server, found: Boolean) {
     val line = listOfNotNull(ver?.let { "Version $it" },
         if (upToDate) "up to date" else null).joinToString(" · ").ifBlank { null }
     StatusCard(Tone.GOOD, if (found) "Already installed" else "Installed",
-        line, null, "ZalvoTix", InstallLpStep.explain(c.installer.ctx()).info) {
+        line, Tone.GOOD.icon, "ZalvoTix", InstallLpStep.explain(c.installer.ctx()).info) {
         // The open button needs either a web URL or a pairing to reach the panel.
         if (!s.webUrl.isNullOrBlank() || s.paired != null)
             PillButton("Open ZalvoTix", LpIcons.external, { c.openPanel(s) },
@@ -217,7 +217,7 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
     // data is still loading.
     val st = step.detect(x)
     if (st is StepStatus.Done) {
-        StatusCard(Tone.GOOD, step.title, st.note, null, step.title, step.explain(x).info)
+        StatusCard(Tone.GOOD, step.title, st.note, Tone.GOOD.icon, step.title, step.explain(x).info)
         return
     }
     if (found == null) {
@@ -231,7 +231,7 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
     NoteLine("$subject belongs to ${found.name}", Lp.green, LpIcons.check)
     val id = found.id
     if (id == null) {
-        StatusCard(Tone.WARN, "Unknown company", found.name, null, step.title,
+        StatusCard(Tone.WARN, "Unknown company", found.name, Tone.WARN.icon, step.title,
             "This company isn't in ZalvoTix's list yet, so there is no login to link.")
         return
     }
@@ -275,5 +275,35 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
         // Same exit as a finished link: leave the installer and land on this server's setup
         // section.
         ins.leave(); c.select(s.id); c.section = ServerSection.SETUP
+    }
+}
+
+/** One chip for each rule that lets the internet reach SSH. */
+@Composable
+private fun sshChips(f: org.zalvotix.admin.app.SshFacts) {
+    f.publicRules.forEach { Chip(it, Lp.amber, LpIcons.globe) }
+}
+
+/** One account to pick: its mark, and the name it is saved under. */
+@Composable
+private fun accountLabel(
+    id: String, found: org.zalvotix.admin.app.FoundCompany, c: Controller, k: String,
+    pick: androidx.compose.runtime.MutableState<String?>,
+) {
+    androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+        RadioMark(pick.value == k)
+        Spacer(Modifier.width(12.dp))
+        Text(c.providers.displayName(k), color = Lp.ink, fontSize = 15.sp)
+    }
+}
+
+/** The last row: open the company when no account is saved yet, else add another account. */
+@Composable
+private fun allAccountsLabel(accounts: List<String>, found: org.zalvotix.admin.app.FoundCompany) {
+    androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(LpIcons.plus, null, Modifier.size(18.dp), tint = Lp.cyan)
+        Spacer(Modifier.width(12.dp))
+        Text(if (accounts.isEmpty()) "Link ${found.name}" else "Add another ${found.name} account",
+            color = Lp.cyan, fontSize = 15.sp)
     }
 }
