@@ -81,7 +81,7 @@ if (mine.isNotEmpty()) {
                             LpIcons.shield,
                             if (b.mightBeYou) Lp.amber else Lp.cyan,
                             index == 0,
-                            { Chevron() },
+                            { Chevron(false) },
                         ) {
                             LpText(b.address, mono = true, color = Lp.ink)
                             // Relative details are computed against the caller's now, so every row
@@ -91,3 +91,7 @@ if (mine.isNotEmpty()) {
                     }
                 }
 }
+
+/** The detail line under an address: why it is blocked, and when the block ends. */
+private fun blocksSheetRowContent(b: Block, now: Long): String =
+    "${b.reason.ifBlank { "No reason given" }} · ${Blocks.ends(b, now)}"

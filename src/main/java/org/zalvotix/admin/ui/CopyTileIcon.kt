@@ -24,7 +24,7 @@ private fun CopyTileIcon(clip: ClipboardManager, ch: StatusChip, c: Controller?)
     val cyan = Lp.cyan
     // Keyed on all three inputs so the handler is rebuilt when any changes and never copies text
     // from an older chip.
-    val onClick: () -> Unit = remember(clip, ch, c) { { clip.setText(AnnotatedString(ch.copy)); c?.say("Copied.") } }
+    val onClick: () -> Unit = remember(clip, ch, c) { { clip.setText(AnnotatedString(ch.copy.orEmpty())); c?.say("Copied.") } }
     Icon(
         imageVector = copy,
         contentDescription = "Copy",

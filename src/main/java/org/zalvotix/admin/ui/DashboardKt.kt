@@ -149,7 +149,7 @@ internal fun DashBlockCard(
                 }
                 // Chips outside the block's tail come first, grouped by colour; the tail's
                 // chips follow in the tail's order.
-                val head = byChipColour(block.chips.filter { it.target !in block.tail }) { it.tint }
+                val head = block.chips.filter { it.target !in block.tail }.byChipColour { it.tint }
                 // Tail order decides the output. An id with no chips adds nothing, and an id
                 // listed twice repeats its chips.
                 val tail = block.tail.flatMap { id -> block.chips.filter { it.target == id } }
