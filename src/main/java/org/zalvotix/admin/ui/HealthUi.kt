@@ -133,11 +133,11 @@ private fun HealthRowView(
                 // An attention fix.
                 fix != null -> PillButton(
                     fixLabel!!, LpIcons.wrench,
-                    { c.scope.launch { runFix(c, s, r, fix) } },
+                    { c.scope.launch { c.health.resolve(s, r.id, fix) } },
                     Modifier, style = PillStyle.FILLED,
                 )
                 canRestart -> PillButton("Restart", LpIcons.refresh,
-                    { c.scope.launch { runRestart(c, s, r) } }, Modifier, style = PillStyle.FILLED)
+                    { c.scope.launch { c.health.restart(s, r.id) } }, Modifier, style = PillStyle.FILLED)
                 else -> Row(verticalAlignment = Alignment.CenterVertically) {
                     // A small state word, coloured by the light.
                     Tag(
@@ -185,7 +185,7 @@ private fun HealthRowView(
             Text(
                 "Restart instead",
                 Modifier.clickable(role = Role.Button) {
-                    c.scope.launch { runRestartInstead(c, s, r) }
+                    c.scope.launch { c.health.restart(s, r.id) }
                 }.padding(vertical = 4.dp),
                 color = Lp.cyan,
                 style = MaterialTheme.typography.bodySmall)
@@ -573,4 +573,75 @@ fun UptimeBody(c: Controller, s: Server) {
                 style = MaterialTheme.typography.bodySmall)
         }
     }
+}
+
+/** What the Apps card lists, behind its info button. */
+@Composable
+private fun sectionAction(c: Controller, s: Server) {
+    InfoButton("Apps", "Apps that are down or need a look keep a full row with what to do. " +
+        "The healthy ones on ${s.name} sit in the grid; tap one to manage it.")
+}
+
+/** A healthy app as a half-width tile; tapping it opens the app's sheet. */
+@Composable
+private fun fineTile(r: HealthRow, c: Controller, s: Server) {
+    HalfTile(
+        lead = { ServiceLogo(s.id, r.id, rowIcon(r.id)) },
+        top = c.pair.tiles[s.id]?.firstOrNull { it.app == r.id }?.title?.takeIf { it.isNotBlank() } ?: r.title,
+        bottom = r.detail,
+        mark = serviceMark(r.light),
+        boldTop = true,
+        onClick = { c.apps.open(s, r.id) },
+    )
+}
+
+/** Why the health card is thin on a server with an older ZalvoTix. */
+@Composable
+private fun upgradeAction(s: Server) {
+    InfoButton("Needs ZalvoTix 0.10.58", "The health details come from ZalvoTix 0.10.58 or newer. " +
+        "Until ${s.name} has it, this page shows what the plain status reading has.")
+}
+
+/** The tag on a server without ZalvoTix. */
+@Composable
+private fun basicServerBadge() {
+    Tag("Basic", Lp.muted)
+}
+
+/** One fact under "More details": its name, then its value. */
+@Composable
+private fun entryBody(k: String, v: String) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+        Text(k, Modifier.width(110.dp), color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        Text(v, Modifier.weight(1f), color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** The body of the can't-check card: what went wrong, and that a tap opens the keys. */
+@Composable
+private fun cantCheckBody(why: String, c: Controller, s: Server) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconBadge(LpIcons.key, Lp.amber, 38.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text("Couldn't check ${s.name}", color = Lp.strong, style = MaterialTheme.typography.bodyLarge)
+            Text(why, color = Lp.amber, style = MaterialTheme.typography.bodySmall)
+            Text("Look at the keys", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        Icon(LpIcons.arrowRight, null, Modifier.size(18.dp), Lp.faint)
+    }
+}
+
+/** The tag on the waiting-for-a-password card. */
+@Composable
+private fun waitingBadge() {
+    Tag("Waiting", Lp.amber)
+}
+
+/** What the uptime strip shows, behind its info button. */
+@Composable
+private fun uptimeHeaderAction(s: Server) {
+    InfoButton("Uptime", "One bar a day for ${s.name}, the newest on the right. Green means it " +
+        "answered all day, amber that it was away for a little, red for longer. A thin line is a day " +
+        "without readings.")
 }
