@@ -65,10 +65,10 @@ private fun AppSheet(c: Controller, s: Server, app: String) {
 
         // Controls
         LpCard {
-            AppSheetBody(
-                c = c, s = s, hub = hub, app = app, title = title,
-                busy = busy, result = result, confirm = confirmState, update = update,
-                logs = logs, logLoading = logLoading, scope = scope, where = where,
+            AppSheetActions(
+                controller = c, server = s, hub = hub, app = app, title = title,
+                doing = busy, result = result, ask = confirmState, appUpdate = update,
+                logs = logs, logBusy = logLoading, scope = scope, last = where,
             )
         }
 
@@ -132,5 +132,37 @@ private fun ActionRow(
                 style = MaterialTheme.typography.bodySmall,
             )
         }
+    }
+}
+
+/** The app's status: its light, what the server says about it, and why when it is not well. */
+@Composable
+private fun AppSheetRowCard(row: org.zalvotix.admin.health.HealthRow) {
+    CardTitle(rowIcon(row.id), lightWord(row.light), null)
+    VSpace(8)
+    Text(row.detail, color = lightTint(row.light), style = MaterialTheme.typography.bodyMedium)
+    row.reason?.let { Text(it, color = Lp.ink, style = MaterialTheme.typography.bodySmall) }
+    row.waitingFor?.let { Text("Waiting for $it", color = Lp.faint, style = MaterialTheme.typography.bodySmall) }
+}
+
+/** What the log said, in plain lines, with the raw text behind a toggle. */
+@Composable
+private fun AppSheetLogCard(logs: org.zalvotix.admin.health.LogView, showLog: androidx.compose.runtime.MutableState<Boolean>) {
+    CardTitle(LpIcons.list, "Log",
+        if (logs.errorLines == 0) "${logs.total} lines, no errors" else "${logs.errorLines} of ${logs.total} lines were errors")
+    VSpace(8)
+    if (logs.findings.isEmpty()) NoteLine("Nothing in it looks wrong.", Lp.green, LpIcons.checkCircle)
+    logs.findings.forEach { f ->
+        NoteLine(f.text, if (f.bad) Lp.amber else Lp.muted, if (f.bad) LpIcons.warn else LpIcons.infoCircle)
+    }
+    logs.lastError?.let {
+        VSpace(6)
+        Text("Last error: $it", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+    }
+    VSpace(8)
+    QuietLink(if (showLog.value) "Hide the log" else "Show the log", LpIcons.file) { showLog.value = !showLog.value }
+    if (showLog.value) InsetPanel {
+        Text(logs.raw, color = Lp.ink, style = MaterialTheme.typography.bodySmall.copy(
+            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace))
     }
 }

@@ -30,13 +30,13 @@ private fun sshKeysScanClick(c: Controller, s: Server, busy: MutableState<Boolea
     busy.value = true
     error.value = null
     // This function never clears busy itself; scan resets it through the callback.
-    c.scope.launch { scan(c, s, { error.value = it }, { busy.value = it }) }
+    c.scope.launch { scanSshKeys(c, s, error, busy) }
 }
 
 // The disk password part opens its own save flow; every other part is fixed in the background.
 private fun sshKeysFixClick(c: Controller, s: Server, a: AccessPart) {
     if (a.key == "diskpw") c.diskUnlock.openSave(s)
-    else c.scope.launch { fix(c, s, a) }
+    else c.scope.launch { fixSshKey(c, s, a) }
 }
 
 private fun sshKeysModeChange(x: StepCtx, step: KeyHygieneStep, mode: StepMode) { x.setMode(step.id, mode) }
