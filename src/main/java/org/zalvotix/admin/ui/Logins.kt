@@ -3,6 +3,7 @@ package org.zalvotix.admin.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -45,7 +46,7 @@ fun LoginsSheet(
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             logins.forEachIndexed { i, u ->
                 EntryBox(false, Modifier.clickable(role = Role.Button) { close(); openAs(u) }, i > 0) {
-                    loginContent(u, s, c)
+                    LoginsSheetEntry(u, s, c)(this)
                 }
             }
             alts.forEach { (label, go) ->
@@ -54,5 +55,15 @@ fun LoginsSheet(
                 }
             }
         }
+    }
+}
+
+/** One extra action under the logins: its label and an arrow. */
+@Composable
+private fun loginLabelContent(label: String) {
+    androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        androidx.compose.material3.Text(label, Modifier.weight(1f), color = Lp.cyan,
+            style = androidx.compose.material3.MaterialTheme.typography.bodyLarge)
+        androidx.compose.material3.Icon(LpIcons.arrowRight, null, Modifier.size(18.dp), Lp.faint)
     }
 }

@@ -31,5 +31,5 @@ private fun BoxWithConstraintsScope.LpSheetLayout(
     // Remembered here so the scroll position survives recomposition of the body.
     val scroll = rememberScrollState()
     // Content inside the sheet is drawn in ink whatever the host theme.
-    CompositionLocalProvider(LocalContentColor provides Lp.ink) { LpSheetBody(narrow, shape, onBack, icon, title, sub, onClose, actions, lead, footer, scroll, content) }
+    CompositionLocalProvider(LocalContentColor provides Lp.ink) { with(LpSheetContent(narrow, shape, onBack, footer, lead, icon, actions ?: {}, onClose, title, sub, scroll, content)) { LpSheetContent() } }
 }

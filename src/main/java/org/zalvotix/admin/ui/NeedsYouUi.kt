@@ -204,3 +204,13 @@ fun centred(size: TextUnit): TextStyle = TextStyle(
     lineHeight = size,
     lineHeightStyle = LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.Both),
 )
+
+/** One thing to do on a server: its icon, title and detail, with its button at the end. */
+@Composable
+private fun NeedRowView(first: Boolean, n: NeedRow) {
+    SRow(
+        icon = n.icon, title = n.title, line = n.detail, first = first, tint = n.tint,
+        onClick = if (n.button == null) n.go else null,
+        chip = n.button?.let { b -> { PillButton(b, null, n.go, Modifier, PillStyle.PRIMARY, compact = true) } },
+    )
+}

@@ -24,7 +24,7 @@ internal fun ColumnScope.OvhConnectedCard(h: OvhHub, c: Controller) {
     VSpace(12)
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         CompositionLocalProvider(LocalGapsOwned provides true) {
-            MoneyCard()
+            MoneyCard(h)
         }
     }
     // Warn from two weeks before the key runs out.
@@ -54,5 +54,24 @@ internal fun ColumnScope.OvhConnectedCard(h: OvhHub, c: Controller) {
             style = PillStyle.FILLED,
             busy = h.busy,
         )
+    }
+}
+
+/** The account's latest bills from OVH, one row each: the date and the amount. */
+@Composable
+private fun MoneyCard(h: OvhHub) {
+    if (h.bills.isEmpty()) {
+        NoteLine("No bills to show.", Lp.muted, LpIcons.calendar)
+        return
+    }
+    h.bills.forEachIndexed { i, b ->
+        EntryBox(i == 0) {
+            androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                androidx.compose.material3.Text(b.date?.take(10) ?: b.id, Modifier.weight(1f), color = Lp.ink,
+                    style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+                androidx.compose.material3.Text(b.amount ?: "", color = Lp.muted,
+                    style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+            }
+        }
     }
 }

@@ -134,3 +134,12 @@ class ProviderConnectStepsContent(
     }
 
 }
+
+/** The info button beside the steps: what the company is and how private it is. */
+private class ProviderIntroContent(private val info: ProviderInfo) {
+    @Composable
+    operator fun invoke() {
+        InfoButton(info.name, listOfNotNull(info.about ?: info.tagline, info.privacy.ifBlank { null }, info.caveat)
+            .joinToString("\n\n"))
+    }
+}

@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -12,9 +13,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.health.HealthView
 import org.zalvotix.admin.model.Server
@@ -44,5 +47,18 @@ internal fun ColumnScope.ServerAppsInsetContent(used: List<String>, close: () ->
                 }
             }
         }
+    }
+}
+
+/** The stand-in for an app without an icon: a cyan rounded box with the first letter of its name. */
+@Composable
+private fun AppIconLabel(ap: org.zalvotix.admin.model.PhoneApp?, c: Controller, id: String) {
+    androidx.compose.foundation.layout.Box(
+        Modifier.size(36.dp).clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+            .background(Lp.cyan.copy(0.25f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        androidx.compose.material3.Text((ap?.name?.takeIf { it.isNotBlank() } ?: HealthView.pretty(id)).take(1).uppercase(),
+            color = Lp.strong, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 }
