@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -555,5 +556,24 @@ fun ProgressRing(done: Int, total: Int, tint: Color, size: Dp = 52.dp, textSize:
             }
         }
         Text("$done/$total", color = Lp.strong, fontSize = textSize.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** One setup item the server lists: its mark, title and why, with the panel link while it is open. */
+@Composable
+private fun SetupSectionItem(item: org.zalvotix.admin.oneapp.SetupItem, c: Controller, s: Server) {
+    val done = item.state == "done"
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        StateMark(done, 22)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(item.title, color = if (done) Lp.strong else Lp.ink, style = MaterialTheme.typography.bodyLarge)
+            Text(if (item.state == "unknown") "${item.why} (Not known yet.)" else item.why,
+                color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        if (!done && item.state != "skipped" && item.howKind == "panel") {
+            Spacer(Modifier.width(8.dp))
+            PillButton("Open", LpIcons.external, { c.openPanel(s, item.howPath) }, Modifier, PillStyle.TONAL, compact = true)
+        }
     }
 }

@@ -285,3 +285,24 @@ private fun NewKey(c: Controller, s: Server, panel: UnlockPanel) {
         PillButton("Cancel", LpIcons.x, onClick = { c.refuseUnlockKey(s) }, style = PillStyle.OUTLINED)
     }
 }
+
+/**
+ * The one line shown instead of the password form when a saved password unlocks this server:
+ * unlock with it, or, while LibreVault is [waiting], say so. [onManual] switches to typing it.
+ */
+@Composable
+private fun AutoUnlockLine(c: Controller, s: Server, waiting: Boolean, onManual: () -> Unit) {
+    LpCard(Modifier, true) {
+        CardTitle(LpIcons.unlock, "Unlock ${s.name}",
+            if (waiting) "Waiting for LibreVault" else "With the saved disk password")
+        VSpace(10)
+        if (waiting) {
+            Text(LibreVaultNeeded.line(c.secrets.status), color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        } else {
+            PillButton("Unlock with the saved password", LpIcons.unlock, { c.oneTapUnlock(s) },
+                Modifier.fillMaxWidth(), PillStyle.FILLED)
+        }
+        VSpace(6)
+        QuietLink("Type the password instead", LpIcons.key, onManual)
+    }
+}

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -197,5 +199,21 @@ fun ColumnScope.VaultJoinBody(c: Controller, run: VaultJoinRun?) {
         // again.
         PillButton("Done", LpIcons.check, { c.vaultJoin.leave(); c.goBack() },
             Modifier.fillMaxWidth(), PillStyle.POSITIVE)
+    }
+}
+
+/** One step line of a join: a spinner while it runs, an alert if the run stopped on it, else a check. */
+@Composable
+private fun vaultJoinStep(bad: Boolean, working: Boolean, text: String) {
+    androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        when {
+            working -> androidx.compose.material3.CircularProgressIndicator(
+                Modifier.size(16.dp), color = Lp.cyan, strokeWidth = 2.dp)
+            bad -> androidx.compose.material3.Icon(LpIcons.warn, null, Modifier.size(16.dp), tint = Lp.amber)
+            else -> androidx.compose.material3.Icon(LpIcons.check, null, Modifier.size(16.dp), tint = Lp.green)
+        }
+        Spacer(Modifier.width(10.dp))
+        androidx.compose.material3.Text(text, color = if (bad) Lp.amber else Lp.ink,
+            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
     }
 }
