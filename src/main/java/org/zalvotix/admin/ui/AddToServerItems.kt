@@ -68,3 +68,9 @@ fun SoftwareRow(item: AddItem, color: Color, action: (() -> Unit)?, trailing: (@
         }
     }
 }
+
+/** The end of a row that can be added: a plus, matching the check an added row shows. */
+@Composable
+private fun AddToServerItemExtra(item: AddItem) {
+    Icon(LpIcons.plus, contentDescription = "Add ${item.title}", tint = Lp.Cyan)
+}

@@ -3,12 +3,16 @@ package org.zalvotix.admin.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -16,6 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -25,8 +30,11 @@ import org.zalvotix.admin.app.CopyOutcome
 import org.zalvotix.admin.app.RemoveOutcome
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.StandbyInfo
+import org.zalvotix.admin.app.RemoveStep
 import org.zalvotix.admin.app.VaultCopyRun
+import org.zalvotix.admin.app.VcCopyRow
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.status.Fmt
 
 @Composable
 fun VaultCopyScreen(c: Controller, serverId: String) {
@@ -37,7 +45,7 @@ fun VaultCopyScreen(c: Controller, serverId: String) {
     val hub = c.vaultCopy
     // Keyed on serverId, so the vault-copy state is disposed both when the screen leaves
     // composition and when it is recomposed for a different server.
-    DisposableEffect(serverId) { onDispose { hub.disposeVaultCopy() } }
+    DisposableEffect(serverId) { onDispose { hub.leave() } }
 
     Column(Modifier.fillMaxSize()) {
         Page {
@@ -117,7 +125,7 @@ fun ColumnScope.VaultCopyBody(c: Controller, run: VaultCopyRun?) {
 fun RemoveServerScreen(c: Controller) {
     val hub = c.removal
     // Keyed on Unit, so removal state is disposed only when the screen leaves composition.
-    DisposableEffect(Unit) { onDispose { hub.disposeRemoval() } }
+    DisposableEffect(Unit) { onDispose { hub.leave() } }
 
     Column(Modifier.fillMaxSize()) {
         Page {
@@ -280,5 +288,109 @@ fun BackupStandbysCard(c: Controller, bs: Server) {
                 { busy = true; scope.launch { removeLeftovers(c, bs, { note = it }, { busy = it }) } },
                 Modifier.fillMaxWidth(), PillStyle.DANGER, busy = busy)
         }
+    }
+}
+
+/** One step of a vault copy run: its mark and its label. */
+@Composable
+private fun VaultCopyStep(st: VaultCopyRun.Step, i: Int) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        StepMark(
+            tone = when (st.state) {
+                VaultCopyRun.State.DONE -> org.zalvotix.admin.app.MoveTone.GREEN
+                VaultCopyRun.State.FAILED -> org.zalvotix.admin.app.MoveTone.AMBER
+                else -> org.zalvotix.admin.app.MoveTone.GREY
+            },
+            number = if (st.state == VaultCopyRun.State.WAITING) i + 1 else null,
+            running = st.state == VaultCopyRun.State.NOW,
+        )
+        Spacer(Modifier.width(12.dp))
+        Text(st.label, color = if (st.state == VaultCopyRun.State.WAITING) Lp.muted else Lp.strong,
+            style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** One step of a removal: its mark, its label and its note when it has one. */
+@Composable
+private fun RemoveStepEntry(st: RemoveStep, i: Int) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        StepMark(
+            tone = when (st.state) {
+                RemoveStep.State.DONE -> org.zalvotix.admin.app.MoveTone.GREEN
+                RemoveStep.State.FAILED -> org.zalvotix.admin.app.MoveTone.AMBER
+                else -> org.zalvotix.admin.app.MoveTone.GREY
+            },
+            number = if (st.state == RemoveStep.State.WAITING || st.state == RemoveStep.State.SKIPPED) i + 1 else null,
+            running = st.state == RemoveStep.State.WORKING,
+        )
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(st.label, color = if (st.state == RemoveStep.State.WAITING || st.state == RemoveStep.State.SKIPPED) Lp.muted else Lp.strong,
+                style = MaterialTheme.typography.bodyMedium)
+            if (st.note.isNotBlank()) Text(st.note, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** What the standbys of a normal server are, behind the card's info button. */
+@Composable
+private fun standbysSubtitle(s: Server) {
+    InfoButton("Vault standbys", "A standby is a read-only copy of ${s.name}'s passwords kept on another " +
+        "server, so you can still reach them if ${s.name} is switched off.")
+}
+
+/** One standby kept of this server: where it is, how it is doing and when it last fetched. */
+@Composable
+private fun StandbyEntry(st: StandbyInfo, now: Long) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("${st.hostName} (${st.appLabel})", color = Lp.strong, style = MaterialTheme.typography.bodyLarge)
+            val r = st.row
+            val line = when {
+                r == null -> "No check yet"
+                r.lastError.isNotBlank() && st.mark != StandbyInfo.Mark.GREEN -> r.lastError
+                r.fetchedMs != null -> "Fetched ${Fmt.ago(r.fetchedMs, now)}"
+                else -> "Not fetched yet"
+            }
+            Text(line, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        Spacer(Modifier.width(8.dp))
+        Tag(standbyWord(st.mark), standbyTint(st.mark))
+    }
+}
+
+/** What this LibreVault server keeps for others, behind the card's info button. */
+@Composable
+private fun backupStandbysSubtitle(bs: Server) {
+    InfoButton("LibreVault standbys", "${bs.name} keeps read-only copies of other servers' passwords, " +
+        "so they can still be reached if their own server is switched off.")
+}
+
+/** One copy kept on this server: whose it is, how it is doing, and whether it is left over. */
+@Composable
+private fun BackupStandbyEntry(mark: StandbyInfo.Mark, r: VcCopyRow, now: Long, old: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("${r.serverName} (${org.zalvotix.admin.app.Standbys.appLabel(r.app)})", color = Lp.strong,
+                style = MaterialTheme.typography.bodyLarge)
+            val line = when {
+                old -> "No longer needed, to remove"
+                r.lastError.isNotBlank() && mark != StandbyInfo.Mark.GREEN -> r.lastError
+                r.fetchedMs != null -> "Fetched ${Fmt.ago(r.fetchedMs, now)}"
+                else -> "Not fetched yet"
+            }
+            Text(line, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        Spacer(Modifier.width(8.dp))
+        Tag(if (old) "Old" else standbyWord(mark), standbyTint(mark))
+    }
+}
+
+/** Removes the copies this server no longer needs; what was not removed goes to [setNote]. */
+private suspend fun removeLeftovers(c: Controller, bs: Server, setNote: (String) -> Unit, setBusy: (Boolean) -> Unit) {
+    try {
+        setNote(c.vaultCopy.removeLeftovers(bs).joinToString(" "))
+    } finally {
+        setBusy(false)
     }
 }
