@@ -25,7 +25,7 @@ internal class AccountScreenCardContent(
     private val akState: MutableState<String>,
     private val secretState: MutableState<String>,
     private val ckState: MutableState<String>,
-    private val idState: MutableState<String>,
+    private val idState: MutableState<String?>,
 ) {
 
     /**invoke stacks the name field, the endpoint chips, a note once codes are stored,
@@ -82,7 +82,7 @@ internal class AccountScreenCardContent(
         // the key a change in either would leave the button using the old ones. The state holders
         // are read when the lambda runs, so they need no key.
         val onSave = remember(controller, have) {
-            { if (saveAccountScreen(controller, have, nameState, akState, secretState, ckState, idState, endpointState) != null) { controller.say("Saved.") } }
+            { if (save(controller, have, nameState, akState, secretState, ckState, idState, endpointState) != null) { controller.say("Saved.") } }
         }
         PillButton("Save", LpIcons.check, onSave, Modifier.fillMaxWidth(), PillStyle.FILLED)
 
@@ -90,7 +90,7 @@ internal class AccountScreenCardContent(
         // Saves first when something was entered, else checks the stored account.
         // Also keyed on existing, since the lambda falls back to it.
         val onCheck = remember(controller, have, existing) {
-            { var account = saveAccountScreen(controller, have, nameState, akState, secretState, ckState, idState, endpointState); if (account == null) { account = existing }; if (account != null) { controller.checkAccount(account) } }
+            { var account = save(controller, have, nameState, akState, secretState, ckState, idState, endpointState); if (account == null) { account = existing }; if (account != null) { controller.checkAccount(account) } }
         }
         PillButton(if (controller.checking) "Checking…" else "Check", LpIcons.activity, onCheck, Modifier.fillMaxWidth(), PillStyle.OUTLINED, busy = controller.checking)
 
@@ -98,6 +98,20 @@ internal class AccountScreenCardContent(
         if (controller.checkResults.isNotEmpty()) {
             VSpace(12)
             InsetPanel { AccountScreenInsetContent(controller) }
+        }
+    }
+}
+
+/** The check results: one line per server, its name and what OVH answered. */
+@Composable
+private fun AccountScreenInsetContent(controller: Controller) {
+    for ((id, result) in controller.checkResults) {
+        val name = controller.servers.firstOrNull { it.id == id }?.name ?: id
+        androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            androidx.compose.material3.Text(name, Modifier.weight(1f), color = Lp.ink,
+                style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+            androidx.compose.material3.Text(result, color = if (result == "OK") Lp.green else Lp.amber,
+                style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
         }
     }
 }
