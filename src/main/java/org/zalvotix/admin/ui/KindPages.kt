@@ -96,7 +96,7 @@ fun KindStart(c: Controller) {
         // the same lambda. The kind is set before moving to "kindwhere", so that page already sees
         // the chosen kind.
         AddKind.values().forEach { k ->
-            KindCard(k, remember(ins, k) { { ins.setKind(k); ins.go("kindwhere") } })
+            KindCard(k, remember(ins, k) { { ins.kind = k; ins.go("kindwhere") } })
         }
         PageRow(
             icon = LpIcons.link,
@@ -287,6 +287,16 @@ fun MailInstallPage(c: Controller) {
     }
 }
 
+/** Installs the relay on [relay], named after [home]'s mail domain; the hub shows the steps. */
+private fun go(relay: Server, c: Controller, hub: MailRelayHub, home: Server?) {
+    c.scope.launch { hub.install(relay, home) }
+}
+
+/** Starts the backup server setup with the passphrase the page holds; the hub shows the rows. */
+private fun go(bs: Server, c: Controller, hub: org.zalvotix.admin.app.BackupSetupHub, master: MutableState<String>) {
+    c.scope.launch { hub.run(bs, master.value) }
+}
+
 /** Starts the pairing an offer proposes: mail goes to the mail pairing page, anything else to the backup link. */
 fun startOffer(c: Controller, o: LinkOffer) {
     val ins = c.installer
@@ -341,6 +351,9 @@ fun MailReadyPage(c: Controller) {
         modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
 }
 
+// Drafted for another platform: WizardPage, the KIND_* ids, their pages, setDraft, setStatus and push exist
+// nowhere here, and nothing calls these two. Kept as written, out of the build:
+/*
 /** The per-kind setup page - called from the finish page, it walks the new server through its part
  *  of the chosen arrangement and shows live progress. Count servers get a picker first (they may
  *  join an existing cluster); the rest set up straight away. Every action here reuses the standalone
@@ -377,6 +390,7 @@ internal fun KindHandoff(kind: String, c: Controller) {
     c.installer.setStatus(Unit)
     c.installer.push(WizardPage.ServerStart(kind))
 }
+*/
 
 // ---- The mail relay: two servers get paired ---------------------------------------------------
 // The home server's DNS records to point at the relay are listed on its Domains page afterwards,
@@ -384,6 +398,14 @@ internal fun KindHandoff(kind: String, c: Controller) {
 
 /** Pairs the relay to the home server. Each step lands on its own row of the hub's steps, which
  *  the page shows as progress; "Try again" runs this once more. */
+private fun mailPairGo(relay: Server?, home: Server?, c: Controller, hub: MailRelayHub) {
+    // The hub's pair() keeps one run at a time, replaces the steps and sets the message itself.
+    if (relay == null || home == null) return
+    c.scope.launch { hub.pair(home, relay) }
+}
+// The body as drafted for another platform (LocalScanner, persist and settable hub fields exist
+// nowhere here), kept as written:
+/*
 private fun mailPairGo(relay: Server?, home: Server?, c: Controller, hub: MailRelayHub) {
     // Re-entry guard: "Try again" or a re-run effect while steps are still executing returns here,
     // so only one run is ever in flight.
@@ -407,6 +429,7 @@ private fun mailPairGo(relay: Server?, home: Server?, c: Controller, hub: MailRe
         persist.save()
     }
 }
+*/
 
 @Composable
 fun MailPairPage(c: Controller) {
@@ -586,6 +609,11 @@ data class LinkRow(val name: String, val phase: LinkPhase, val note: String = ""
 
 enum class LinkPhase { WAITING, WORKING, DONE, FAILED }
 
+// Drafted for another platform: AddKind.Stock/Breeds, EntryRow, LookGrid, TileButton, beginAdding, goTo,
+// BackupPlanner, PeckableApp, PageId, c.atlas, c.meta, ServerRecord, manifests, isParent, backupSteps, StepDot,
+// c.model, saveBackup and reloadAll exist nowhere here, and nothing calls these pages. Kept as written, out of
+// the build:
+/*
 /** The "set up a setup" page: mapping 'BIN' to 'YES' rather than one YES per line. */
 @Composable
 fun KindPickerPage(c: Controller) {
@@ -952,6 +980,7 @@ fun BackupApplyPage(c: Controller) {
         }
     }
 }
+*/
 
 // --- this server won't see LibreBackup — set it to see its own ---------------
 
@@ -962,7 +991,7 @@ fun BackupLinkPage(c: Controller) {
     val run = c.backupLinks
     var started by remember { mutableStateOf(false) }
     fun go() {
-        c.linkBackups(run)
+        startBackupLinks(c, run)
     }
     val target = run.target?.id
     // This effect is keyed on the target id alone, so a change of target runs it again. The
@@ -1078,6 +1107,11 @@ private fun writeHidden(hidden: MutableState<Set<String>>, set: Set<String>) {
     hidden.value = set
 }
 
+/** The line under an offer's title: what saying yes sets up. */
+private val LinkOffer.body: String
+    get() = if (kind == AddKind.MAIL) "${source.name}'s mail goes out through ${target.name}."
+        else "${target.name} keeps the backups of ${source.name}."
+
 @Composable
 fun OfferCard(o: LinkOffer, yes: () -> Unit, notNow: () -> Unit) {
     val t = MaterialTheme.colorScheme
@@ -1107,6 +1141,9 @@ fun NewServerOffers(c: Controller, s: Server) {
     }
 }
 
+// Drafted for another platform: LinkOffers.mailOffer, offer.relay, c.selId, Scr and Tab exist nowhere here.
+// Nothing calls it. Kept as written, out of the build:
+/*
 /**
  * Home card offering to turn on the mail service; its button opens the
  * offered relay server under Servers.
@@ -1130,3 +1167,4 @@ fun MailRelayHomeRow(c: Controller) {
         }
     }
 }
+*/
