@@ -25,7 +25,7 @@ internal fun AddPersonCard(c: Controller, s: Server, say: (String) -> Unit, done
     var addPersonBusy by remember { mutableStateOf(false) }
     LpCard {
         CardTitle(LpIcons.plus, "Add a person", "One identity, signed in everywhere") {
-            if (!s.canUsers) Text("You can't manage people.", fontSize = 12.sp, color = Lp.warn)
+            if (!c.caps.canAdmin(s)) Text("You can't manage people.", fontSize = 12.sp, color = Lp.warn)
             else Text("They get one password to sign in to every app.", fontSize = 10.sp, color = Lp.sub)
         }
         VSpace(10)
@@ -41,31 +41,47 @@ internal fun AddPersonCard(c: Controller, s: Server, say: (String) -> Unit, done
         VSpace(8)
         PillButton(if (addPersonBusy) "Adding…" else "Add person", LpIcons.plus, {
                 addPersonBusy = true
+                // The server's own people command makes the account; "all" gives them every app and
+                // a blank list leaves the apps to the server.
                 scope.launch {
                     try {
-                        val api = c.api(s)
-                        // Both fields are trimmed here, so stray spaces never reach the new
-                        // identity; if this throws, no apps are granted.
-                        api.createIdentity(addPersonUser.trim(), addPersonName.trim(), null)
-                        if (addPersonAll) {
-                            val idents = api.listIdentities()
-                            // Matches the trimmed username case-insensitively against hermesId;
-                            // with no match, the last listed identity gets every app instead.
-                            val id = idents.identities.firstOrNull {
-                                it.hermesId.equals(addPersonUser.trim(), ignoreCase = true)
-                            } ?: idents.identities.lastOrNull()
-                            if (id != null) {
-                                c.grantAllApps(s, id)
-                            }
+                        val err = c.peopleHub.add(s, addPersonUser.trim(), addPersonName.trim(), if (addPersonAll) "all" else "")
+                        if (err != null) say(err)
+                        else {
+                            say("Added ${addPersonUser.trim()}.")
+                            done()
                         }
-                        say("Added ${addPersonUser.trim()}.")
-                        // Called only after success; on failure the card keeps what was typed and
-                        // shows the error.
-                        done()
                     } catch (e: Exception) {
                         say(e.message ?: "Couldn't add that person.")
                     } finally { addPersonBusy = false }
                 }
+                // As drafted against an identity API (c.api, createIdentity, listIdentities, hermesId,
+                // grantAllApps) that exists nowhere here:
+                // scope.launch {
+                //     try {
+                //         val api = c.api(s)
+                //         // Both fields are trimmed here, so stray spaces never reach the new
+                //         // identity; if this throws, no apps are granted.
+                //         api.createIdentity(addPersonUser.trim(), addPersonName.trim(), null)
+                //         if (addPersonAll) {
+                //             val idents = api.listIdentities()
+                //             // Matches the trimmed username case-insensitively against hermesId;
+                //             // with no match, the last listed identity gets every app instead.
+                //             val id = idents.identities.firstOrNull {
+                //                 it.hermesId.equals(addPersonUser.trim(), ignoreCase = true)
+                //             } ?: idents.identities.lastOrNull()
+                //             if (id != null) {
+                //                 c.grantAllApps(s, id)
+                //             }
+                //         }
+                //         say("Added ${addPersonUser.trim()}.")
+                //         // Called only after success; on failure the card keeps what was typed and
+                //         // shows the error.
+                //         done()
+                //     } catch (e: Exception) {
+                //         say(e.message ?: "Couldn't add that person.")
+                //     } finally { addPersonBusy = false }
+                // }
             }, Modifier.fillMaxWidth(), PillStyle.FILLED, enabled = addPersonUser.isNotBlank(),
             busy = addPersonBusy)
     }

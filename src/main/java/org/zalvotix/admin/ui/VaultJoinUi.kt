@@ -163,7 +163,7 @@ fun ColumnScope.VaultJoinBody(c: Controller, run: VaultJoinRun?) {
                     vaultJoinStep(
                         bad = last && run.finished && !run.ok,
                         working = last && run.running,
-                        text = step
+                        text = step.label
                     )
                 }
             }
