@@ -246,7 +246,7 @@ fun SetupGroup(
             // The 28dp minimum keeps a one-digit count a rounded pill. Counts like 120 widen it
             // through the horizontal padding.
             Box(
-                chipFill(Modifier.height(24.dp).widthIn(min = 28.dp), color).padding(horizontal = 8.dp),
+                Modifier.height(24.dp).widthIn(min = 28.dp).chipFill(color).padding(horizontal = 8.dp),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(count.toString(), color = chipInk(color, Look.palette), style = chipText(12.sp, FontWeight.Bold))

@@ -11,4 +11,4 @@ suspend fun chooseBox(
     hub: LibreBackupHetznerHub,
     server: Server,
     box: HzBox,
-): String = hub.chooseBox(server, box.id)
+): String? = hub.chooseBox(server, box.id)

@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ClipboardManager
 import org.zalvotix.admin.app.Controller
@@ -28,4 +29,22 @@ class ConnectStepContent(
         }
     }
 
+}
+
+/** A step's settings as copyable rows, with a gap only between rows. */
+private class ConnectSettingsContent(
+    private val step: ConnectStep,
+    private val clip: ClipboardManager,
+    private val controller: Controller,
+) {
+    @Composable
+    operator fun invoke() {
+        step.settings.forEachIndexed { idx, (name, value) ->
+            CopyRow(name, value) {
+                clip.setText(AnnotatedString(value))
+                controller.say("Copied.")
+            }
+            if (idx != step.settings.lastIndex) VSpace(10)
+        }
+    }
 }

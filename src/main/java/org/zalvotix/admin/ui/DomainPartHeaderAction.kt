@@ -7,15 +7,15 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DomainsHub
 
 /** Header button of the records part: reads the records again. */
-private class DomainPartHeaderAction(
+internal class DomainPartHeaderAction(
     private val part: String,
     private val hub: DomainsHub,
     private val controller: Controller,
     private val name: String,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Only the "records" part gets a button; every other part leaves the header empty.
         if (part == "records") {
             // Reloads both the hub's zone and the controller's zone for this name, so the two

@@ -83,7 +83,7 @@ fun PermissionsIntroContent(c: Controller) {
         if (!VpnGate.blocksApp(vst)) {
             VpnGateHeader(
                 title = "Install LibreVault",
-                sub = "Where your passwords and keys are kept",
+                line = "Where your passwords and keys are kept",
             )
         } else {
             VpnGateHeader()
@@ -170,7 +170,7 @@ fun PermissionsIntroContent(c: Controller) {
                         if (p.granted) "Allowed" else p.why,
                         first = i == 0,
                         tint = if (p.granted) Lp.green else Lp.amber,
-                        chip = { PermissionRowContent(p, c) },
+                        chip = { IntroPermissionButton(p, c) },
                     )
                 }
             }

@@ -60,7 +60,7 @@ internal fun KeyRegisterEntry(
                 if (taint) {
                     "A key ${Brand.name} didn't add"
                 } else {
-                    keyRegisterCardNameOf(myFp, p, k)
+                    keyName(myFp, p, k)
                 },
                 maxLines = 2,
                 style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold),
@@ -73,7 +73,7 @@ internal fun KeyRegisterEntry(
                     KeyFacts.typeName(k.type, k.bits) +
                     (
                         if (on.isEmpty()) {
-                            " · ${k.places.size.plural("place")}"
+                            " · ${plural(k.places.size, "place")}"
                         } else {
                             " · on ${on.joinToString(", ") { it.name }}"
                         }

@@ -406,7 +406,7 @@ object NeedsYou {
             // Members and unpaired servers end up here, with the key proposed as a change for the
             // user to accept.
             c.openSection(s, ServerSection.SETUP)
-            proposeUnlockKey(c.adopt, s)
+            c.adopt.proposeUnlockKey(s)
         }
     }
 

@@ -86,7 +86,8 @@ fun <T> OptionSheet(
     LookDialog(close, DialogProperties(usePlatformDefaultWidth = false)) {
         // A tap that the content does not consume closes the sheet without picking.
         LookBoxWithConstraints(Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures { close() } }) {
-            OptionSheetContent(title, options, current, pick)
+            @Suppress("UNCHECKED_CAST")
+            OptionSheetContent(title, options, current, { pick(it as T) })(this)
         }
     }
 }

@@ -100,9 +100,9 @@ fun ProductMark(
             // The Canvas draws square wedges. The Box's clip trims them, and the seams, to the
             // rounded plate.
             Canvas(Modifier.size(size)) {
-                // Here size is the DrawScope size in pixels, which shadows the Dp parameter.
-                val w = size.width
-                val h = size.height
+                // Here this.size is the DrawScope size in pixels; a bare size is the Dp parameter.
+                val w = this.size.width
+                val h = this.size.height
                 // Wedge outline for product i: a pair is cut along one
                 // diagonal; otherwise the cuts sit at 0.34 and 0.66 of the
                 // width, skewed by 0.12 of the width.

@@ -19,7 +19,7 @@ internal class ProviderCardDetails(
         // Country flags apply only to the servers job; an empty list would leave a blank row, so
         // it is skipped.
         if (job == ProviderJob.SERVERS && info.serversIn.isNotEmpty()) {
-            FlagRow(info.serversIn, size = 12)
+            FlagRow(info.serversIn)
         }
         // No check row when canNow has no entry for this job.
         info.canNow[job]?.let { IconRow(LpIcons.checkCircle, Lp.green, it) }

@@ -1,5 +1,12 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.background
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -73,5 +80,15 @@ internal fun ColumnScope.ServerAppRowContent(
                     remember(controller, loginApp) { { controller.openUrl(it, false) } }, Modifier, PillStyle.POSITIVE)
             }
         }
+    }
+}
+
+/** The fallback icon of an app row: a cyan rounded box holding the app name's first letter. */
+private fun ServerAppIconBody(controller: Controller, app: PhoneApp): @Composable () -> Unit = {
+    Box(
+        Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(Lp.cyan.copy(0.25f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(app.name.take(1).uppercase(), color = Lp.strong, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 }

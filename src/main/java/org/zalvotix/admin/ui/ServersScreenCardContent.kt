@@ -21,7 +21,7 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Role
 import org.zalvotix.admin.model.Server
 
-private class ServersScreenCardContent(
+internal class ServersScreenCardContent(
     private val showFilters: Boolean,
     private val showSearch: Boolean,
     private val controller: Controller,
@@ -72,7 +72,7 @@ private class ServersScreenCardContent(
             // The ids list is captured per group, so a move is resolved against this group's order
             // only.
             ReorderColumn(
-                preferredIds = ids,
+                ids = ids,
                 gap = Dim.rowGap,
                 onMove = { moved, position -> controller.reorderServers(moved, ids, position) },
                 viewport = { viewport.value },

@@ -45,7 +45,7 @@ class ServersScreenLambda8(private val controller: Controller, private val showF
         LpCard {
             // Takes the MutableState itself, not its value, so the card's content can open the Add
             // sheet.
-            ServersScreenLambda6(
+            ServersScreenCardContent(
                 showFilters,
                 showSearch,
                 controller,
@@ -58,7 +58,7 @@ class ServersScreenLambda8(private val controller: Controller, private val showF
                 listState,
                 menuOpen,
                 viewport
-            ).invoke(this)
+            ).run { Content() }
         }
     }
 }

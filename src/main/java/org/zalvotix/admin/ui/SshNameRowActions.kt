@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -49,3 +50,12 @@ private class SshNameRowActions(
         }
     }
 }
+
+@Composable
+private fun SshNameCopyIcon(n: SshName) = Icon(LpIcons.copy, "Copy ssh ${n.name}", tint = Lp.cyan)
+
+@Composable
+private fun SshNameRenameIcon(n: SshName) = Icon(LpIcons.edit, "Rename ${n.name}", tint = Lp.cyan)
+
+@Composable
+private fun SshNameDeleteIcon(n: SshName) = Icon(LpIcons.trash, "Remove ${n.name}", tint = Lp.red)

@@ -36,9 +36,9 @@ internal class StorageBoxBulkSheetEntry(
     private val isBs: Boolean,
     private val controller: Controller,
     private val removing: MutableState<StorageBoxHub.BulkRow?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             val working = row.state == StorageBoxHub.BulkState.WORKING
             when {

@@ -230,7 +230,7 @@ fun routeChip(c: Controller, s: Server, t: ChipTarget, address: String?): ChipRo
             c.scope.launch { c.users.load(s) }
             ChipRoute()
         }
-        ChipTarget.ADDRESS -> { c.openPanel(s, address = address); ChipRoute() }
+        ChipTarget.ADDRESS -> { c.openPanel(s, via = address); ChipRoute() }
         ChipTarget.SYSTEM -> ChipRoute(more = true)
         ChipTarget.HOSTING -> { c.openSection(s, ServerSection.HOSTING); ChipRoute() }
         ChipTarget.BACKUPS -> { c.openSection(s, ServerSection.BACKUPS); ChipRoute() }

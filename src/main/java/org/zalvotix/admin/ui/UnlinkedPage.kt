@@ -96,13 +96,13 @@ fun UnlinkedPage(c: Controller) {
             val sub = err.ifBlank { if (targets.isEmpty()) "No server can take a device right now" else null }
             SRow(LpIcons.phone, d.name, sub, first = i == 0) {
                 // Choosing "Not on a server" or cancelling does nothing here; any non-blank text
-                // returned by sendDeviceToServer becomes the row's subtitle.
+                // reported by addServer becomes the row's subtitle.
                 OptionPicker(
                     title = d.name,
                     options = opts,
                     current = "?",
                     placeholder = "Pick server",
-                    onPick = { v -> if (!v.isNullOrEmpty()) err = c.sendDeviceToServer(d.id, v) },
+                    onPick = { v -> if (!v.isNullOrEmpty()) c.devices.addServer(d, v) { err = it ?: "" } },
                 )
             }
         }
