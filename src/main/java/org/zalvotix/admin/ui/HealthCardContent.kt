@@ -19,13 +19,13 @@ private class HealthCardContent(private val st: ServerStatus, private val eq: Eq
     operator fun BoxWithConstraintsScope.invoke() {
         // Only non-null values get a tile, in this order, so the list holds zero to four entries.
         val tiles = buildList<@Composable (Modifier) -> Unit> {
-            st.worstDisk?.let { d -> add { m -> DiskTile(d, m) } }
-            st.memUsedPct?.let { p -> add { m -> MemTile(p, st, m) } }
+            st.worstDisk?.let { d -> add { m -> DiskTile(d)(m) } }
+            st.memUsedPct?.let { p -> add { m -> MemoryTile(p, st)(m) } }
             st.load1?.let { l ->
                 val per = st.cpus?.takeIf { it > 0 }?.let { l / it }
-                add { m -> LoadTile(l, st, per, m) }
+                add { m -> LoadTile(l, st, per)(m) }
             }
-            st.uptimeSec?.let { u -> add { m -> UptimeTile(u, m) } }
+            st.uptimeSec?.let { u -> add { m -> UptimeTile(u)(m) } }
         }
         if (maxWidth >= 640.dp) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {

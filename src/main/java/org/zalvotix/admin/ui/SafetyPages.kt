@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.sp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DiskChoice
 import org.zalvotix.admin.app.PasswordStrength
+import org.zalvotix.admin.app.Wizard
 import org.zalvotix.admin.platform.SecretKind
 
 /*
@@ -231,6 +232,23 @@ fun SafetyChangePage(c: Controller) {
             LaunchedEffect(w.key) { sf.keyReady = w.key != null }
         }
     }
+}
+
+/** The help texts behind the info buttons of the safety page. */
+private object Tips {
+    const val DISK_SECURITY = "Encryption locks the server's disk with a password. Without it, the disk can't be " +
+        "read, not even by the provider. The password is needed each time the server starts."
+    const val KEY_HOW = "The login key lets this app sign in to the server over SSH, in place of a password. " +
+        "A new key is made for this server, or you use one of your own."
+}
+
+/** Picks one of the wizard's loaded keys as the server's login key. */
+@Composable
+private fun KeyPicker(c: Controller, w: Wizard) {
+    val opts = w.keys.map { PickOption(it.line, it.label, LpIcons.key, it.short) }
+    DropRow(LpIcons.key, null, label = "Key", options = opts,
+            selected = w.key?.line,
+            onSelect = { v -> w.key = w.keys.firstOrNull { it.line == v } })
 }
 
 /** The head of a card: a bold title filling the row, followed by [info]. */

@@ -318,9 +318,9 @@ fun StatusEffects(c: Controller, s: Server) {
 // action, or a plain meta chip.
 @Composable
 fun RowChip(ch: StatusChip, tap: (() -> Unit)?) {
-    // Every branch attaches this probe to its outermost container, so rowChipOnSizeChanged
-    // receives the chip's size whichever layout is drawn.
-    val probe = Modifier.onSizeChanged { rowChipOnSizeChanged(ch, it) }
+    // Every branch attaches this probe to its outermost container, so chipSizeProbe
+    // reports the chip's size whichever layout is drawn.
+    val probe = Modifier.chipSizeProbe(ch)
     when {
         // Order matters: quiet is checked first, so a quiet chip that also has copy set shows no
         // copy action.
@@ -334,7 +334,7 @@ fun RowChip(ch: StatusChip, tap: (() -> Unit)?) {
                             onClickLabel = ch.text, role = Role.Button, onClick = tap
                         ) else Modifier
                     )
-                    .drawBehind { rowChipDrawBehind(this) }
+                    .drawChipOutline()
                     .padding(horizontal = 9.dp),
                 Arrangement.Start, Alignment.CenterVertically
             ) {
@@ -509,8 +509,7 @@ fun LinkCompanyBanner(c: Controller, s: Server) {
         }
         Spacer(Modifier.width(8.dp))
         PillButton("Link", null, open, Modifier, PillStyle.POSITIVE, enabled = true)
-        // The close glyph is drawn at size / 2.6, rounded to a whole number; a size of 26 gives
-        // 10.
+        // The close glyph is drawn at 10dp, a 26dp size / 2.6.
         TouchIconButton(
             onClick = remember(c, s) {
                 {
@@ -519,7 +518,7 @@ fun LinkCompanyBanner(c: Controller, s: Server) {
                     )
                 }
             },
-            content = { tint, size -> Close(size = java.lang.Math.round(size / 2.6f).toFloat(), tint = tint) },
+            content = { Icon(LpIcons.x, "Close", Modifier.size(10.dp), tint = Lp.muted) },
         )
     }
 }
@@ -542,7 +541,7 @@ fun LinkCompanyBanner(c: Controller, s: Server) {
     }
     LpCard(
         Modifier.clip(RoundedCornerShape(16.dp))
-            .clickable(onClickLabel = "Link ${co.name}", role = Role.Button) { linkHosting(c, s) },
+            .clickable(onClickLabel = "Link ${co.name}", role = Role.Button) { c.linkHosting(s) },
     ) {
         Row(modifier = Modifier.fillMaxWidth().heightIn(min = 40.dp), verticalAlignment = Alignment.CenterVertically) {
             ProviderLogo(companyId, 30.dp)

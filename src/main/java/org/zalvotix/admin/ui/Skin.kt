@@ -90,7 +90,7 @@ fun Modifier.glass(shape: Shape = Skin.card, highlight: Boolean = false): Modifi
 /** Recessed inset surface. When the active brand skin sets `row`, that art fills
  *  the surface instead; otherwise the secondary inset fill. */
 fun Modifier.insetGlass(shape: Shape = Skin.panel): Modifier =
-    BrandSkin.current?.row?.let { skinHover(it, BrandSkin.current?.rowHover, trigger = false) }
+    BrandSkin.current?.row?.let { skinHover(it, BrandSkin.current?.rowHover, overlay = false) }
         ?: secondaryFill(shape)
 
 /** A non-glass "dark box": translucent fill + optional accent border. When the active
@@ -110,7 +110,7 @@ fun Modifier.darkBox(selected: Boolean = false, shape: Shape = Skin.panel): Modi
             // Tab-selected art replaces the row art entirely and gets no accent border. Only the
             // plain row art gains the border when selected.
             val art = if (selected && sk.tabSelected != null) Modifier.skinArt(sk.tabSelected)
-            else Modifier.skinHover(sk.row, sk.rowHover, trigger = false)
+            else Modifier.skinHover(sk.row, sk.rowHover, overlay = false)
                 .then(if (selected) Modifier.border(1.dp, p.accent.copy(alpha = 0.7f), shape) else Modifier)
             // The chosen art is the whole surface. No card or inset fill is layered under it.
             art
@@ -235,7 +235,7 @@ fun Modifier.chipFill(tint: Color, shape: Shape = RoundedCornerShape(50)): Modif
             // art alone.
             val colored = !isGrey(tint, p) && !isNeutral(tint, p)
             Modifier
-                .skinHover(chip.chip, chip.chipHover, trigger = true)
+                .skinHover(chip.chip, chip.chipHover, overlay = true)
                 .then(if (colored) Modifier
                     .background(tint.copy(alpha = 0.22f), shape)
                     .border(1.dp, solidEdge(tint, p), shape) else Modifier)

@@ -331,7 +331,7 @@ fun gridCols(width: Dp): Int = when {
 fun ServerGrid(c: Controller, servers: List<Server>) {
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // maxWidth is re-read on every resize, so the column count follows the pane width.
-        GridOf(servers, gridCols(maxWidth), Spacing.cardGap) { server -> ServerCard(c, server) }
+        GridOf(servers, gridCols(maxWidth), Spacing.cardGap) { server -> ServerGridCard(c, server) }
     }
 }
 
@@ -380,7 +380,7 @@ private fun ServerGridCard(c: Controller, s: Server) {
                 // so "Saving" becomes "Saving…".
                 verb != null -> LoadingChip(if (verb.startsWith("Waiting")) verb else "$verb…")
                 !c.chipsReady(s) -> { val (_, label, col) = reachLook(reach); MetaChip(label, null, col) }
-                else -> RowChips.of(c, s, interactive = false).firstOrNull()
+                else -> RowChips.of(c, s, wide = false).firstOrNull()
                     ?.let { MetaChip(it.text, null, it.tint, onClick = it.go) }
             }
         }
@@ -514,9 +514,9 @@ private fun serverBannerBandDraw(band: ImageBitmap?, accent: List<Color>, draw: 
         // Any overflow is split 35% above and 65% below, so the crop keeps more of the art's upper
         // part. In the example, y = (96 − 200) × 0.35 ≈ −36.
         val off = IntOffset(((size.width - dw) * 0.5f).toInt(), ((size.height - dh) * 0.35f).toInt())
-        // Opacity is inverted into alpha, so a higher background opacity draws the art fainter.
+        // The skin's backdrop dim is inverted into alpha, so a higher dim draws the art fainter.
         // For example, 0.6 gives an alpha of 0.4.
-        val alpha = BrandSkin.current?.container?.backgroundOpacity?.let { 1f - it } ?: 0.4f
+        val alpha = BrandSkin.current?.backdropDim?.let { 1f - it } ?: 0.4f
         draw.drawImage(
             band, IntOffset.Zero, IntSize(band.width, band.height),
             dstOffset = off, dstSize = IntSize(dw, dh), alpha = alpha,
@@ -589,4 +589,31 @@ private fun HeaderBox(label: String, onClick: () -> Unit, content: @Composable (
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) { content() }
+}
+
+/** The add glyph of the header's Add button, at [size] in [tint]. */
+@Composable
+private fun InviteArt(size: Dp, tint: Color) {
+    Icon(LpIcons.plus, null, modifier = Modifier.size(size), tint = tint)
+}
+
+/** One cell of a server's section grid: icon, title and its chip; [on] marks the open section. */
+@Composable
+private fun ServerNavGridCell(title: String, icon: ImageVector, on: Boolean, chip: Pair<String, Color>?, go: () -> Unit) {
+    val shape = RoundedCornerShape(14.dp)
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(if (on) Lp.cyanSoft else Lp.card)
+            .then(if (on) Modifier.border(1.dp, Lp.cyan, shape) else Modifier)
+            .semantics { role = Role.Tab; selected = on }
+            .clickable(role = Role.Tab, onClick = go)
+            .padding(12.dp),
+    ) {
+        Icon(icon, null, Modifier.size(22.dp), tint = if (on) Lp.cyan else Lp.muted)
+        VSpace(8)
+        Text(title, color = Lp.ink, fontSize = 14.sp, fontWeight = if (on) FontWeight.SemiBold else FontWeight.Medium, maxLines = 1)
+        if (chip != null) { VSpace(6); Tag(chip.first, chip.second) }
+    }
 }
