@@ -67,7 +67,7 @@ fun BlocksSheet(c: Controller, s: Server) {
         title = "Blocked addresses",
         sub = s.name,
         onClose = remember(self) { { self.close() } },
-        actions = { TouchIconButton(remember(scope, self, s) { { scope.launch { self.refresh(s) } } }) { Icon(LpIcons.update, null, tint = Lp.coral) } },
+        actions = { TouchIconButton(remember(scope, self, s) { { scope.launch { self.load(s) } } }) { Icon(LpIcons.update, null, tint = Lp.coral) } },
         icon = LpIcons.shield
     ) {
             // A load error is held back while only this app's own blocks are known.
@@ -173,7 +173,7 @@ fun BlocksSheet(c: Controller, s: Server) {
                 if (self.mode(s) != StepMode.AUTO) {
                     PillButton("Put it back now", LpIcons.shield, {
                         scope.launch {
-                            val ok = self.putBackManual(s, b)
+                            val ok = self.applyOne(s, b) == null
                             error = if (ok) "" else "Could not put it back."
                         }
                     }, Modifier.fillMaxWidth(), PillStyle.TONAL)
@@ -194,7 +194,7 @@ fun BlocksSheet(c: Controller, s: Server) {
                         // the network call.
                         unblockMan = false
                         scope.launch {
-                            val ok = self.unblockManual(s, b)
+                            val ok = self.unblockMine(s, b) == null
                             self.refresh(s)
                             // Refresh first, then look up the block again by id. On failure the
                             // sheet shows the fresh copy, or closes if the block is gone from
@@ -237,8 +237,8 @@ fun BlocksSheet(c: Controller, s: Server) {
                         {
                             unblock = false
                             scope.launch {
-                                val ok = self.unblock(s, b, allowAgain)
-                                self.refresh(s)
+                                val ok = self.unblock(s, b.address, allowAgain) == null
+                                self.load(s)
                                 // Same as for own blocks: after the refresh, a failed unblock
                                 // shows the refreshed ban with this id, or closes if it has
                                 // dropped out of shown.
@@ -305,22 +305,23 @@ fun BlockFormSheet(c: Controller, s: Server) {
                         val address = addr.trim()
                         error = ""
                         // Bad syntax stops here, before the risk check. acked is left as it was.
-                        if (!Blocks.validAddress(address)) { error = "Type an IPv4 or IPv6 address."; return@launch }
+                        if (self.validate(address) != null) { error = "Type an IPv4 or IPv6 address."; return@launch }
                         // Only an unflagged address is checked first; a flagged one goes
                         // straight out, its note already on screen.
                         acked ?: run {
                             busy = true
-                            val risk = self.sanity(address)
+                            val risk = self.guard(s, address)
                             busy = false
                             // A risky address stores its reason in acked and stops here. That
                             // turns the button into "Block anyway" and shows the warning note, and
                             // no block is sent on this tap.
-                            if (!risk.safe) { acked = risk.reason; error = ""; return@launch }
+                            if (risk != null) { acked = risk; error = ""; return@launch }
                         }
                         // busy also disables the button, so a second tap cannot send the block
                         // twice.
                         busy = true
-                        val ok = self.block(s, address, duration, Blocks.cleanReason(reason), allServers)
+                        // block() returns what to tell the user; a success starts "Blocked".
+                        val ok = self.block(s, address, duration, reason, allServers).startsWith("Blocked")
                         busy = false
                         // The error is cleared on success. The form is not closed from here.
                         error = if (ok) "" else "Could not block that address."
@@ -342,7 +343,7 @@ fun FailedLoginsSheet(c: Controller, s: Server) {
     LpSheet(
         title = "Failed logins",
         sub = s.name,
-        onClose = remember(self) { { self.setFailedFor(null) } },
+        onClose = remember(self) { { self.failedFor = null } },
         icon = LpIcons.lock
     ) {
             // No security doc yet counts the same as no failed logins.
@@ -357,11 +358,11 @@ fun FailedLoginsSheet(c: Controller, s: Server) {
                             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)
                         ) {
                             Column(Modifier.weight(1f)) {
-                                Text(r.ip, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = Lp.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text("${r.count} failed", fontSize = 11.sp, color = Lp.mid, maxLines = 1)
+                                Text(r.first, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = Lp.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text("${r.second} failed", fontSize = 11.sp, color = Lp.mid, maxLines = 1)
                             }
                             if (self.canBlock(s)) {
-                                TouchIconButton({ self.openForm(s, r.ip) }) { Icon(LpIcons.shield, null, tint = Lp.coral) }
+                                TouchIconButton({ self.openForm(s, r.first) }) { Icon(LpIcons.shield, null, tint = Lp.coral) }
                             }
                         }
                         if (i < rows.lastIndex) HorizontalDivider(color = Lp.border)

@@ -32,6 +32,7 @@ import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.health.GlanceTile
+import org.zalvotix.admin.app.SecurityHub
 import org.zalvotix.admin.health.KeyChange
 import org.zalvotix.admin.health.SecurityDoc
 import org.zalvotix.admin.health.SecurityView
@@ -104,7 +105,7 @@ private fun tapAction(c: Controller, s: Server, d: SecurityDoc?, scope: Coroutin
     // The failed tile is tappable only when at least one failing IP is listed. Otherwise it stays
     // plain text.
     if (t.id == "failed" && d?.failedByIp?.isNotEmpty() == true) {
-        return { c.blocks.setFailedFor(s.id) }
+        return { c.blocks.failedFor = s.id }
     }
     return null
 }
@@ -233,4 +234,24 @@ fun SecurityGlanceBody(c: Controller, s: Server) {
             onDismiss = { removeKey = null },
         )
     }
+}
+
+// Run after the blocks view opens: reads what CrowdSec has blocked on the server.
+private suspend fun crowdsecTap(c: Controller, s: Server) {
+    c.blocks.load(s)
+}
+
+// Accepts the server's current keys and ports as normal; says the error, or blank when it worked.
+private suspend fun acceptKeyChange(hub: SecurityHub, s: Server, say: (String) -> Unit) {
+    say(hub.accept(s).orEmpty())
+}
+
+private suspend fun acceptPortChange(hub: SecurityHub, s: Server, say: (String) -> Unit) {
+    say(hub.accept(s).orEmpty())
+}
+
+// Removes the key through the bank hub, says the result (blank if none), then polls the server.
+private suspend fun removeKeyOnServer(c: Controller, s: Server, k: KeyChange, hub: SecurityHub, say: (String) -> Unit) {
+    say(c.bank.removeKey(s, k.fingerprint).orEmpty())
+    hub.poll(s, true)
 }
