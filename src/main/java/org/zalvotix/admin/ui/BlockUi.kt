@@ -195,7 +195,7 @@ fun BlocksSheet(c: Controller, s: Server) {
                         unblockMan = false
                         scope.launch {
                             val ok = self.unblockMine(s, b) == null
-                            self.refresh(s)
+                            self.load(s)
                             // Refresh first, then look up the block again by id. On failure the
                             // sheet shows the fresh copy, or closes if the block is gone from
                             // mineFor. The old instance would no longer match the === highlight in

@@ -43,7 +43,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -72,7 +75,7 @@ fun dashBlocks(
                 icon = r.icon,
                 title = r.title,
                 chips = r.chips,
-                open = r.opens?.let { t -> { go(t) } },
+                open = r.target?.let { t -> { go(t) } },
                 tap = { ch -> ch.target?.let { t -> { go(t) } } },
                 // Apps carries the user management panel, which differs on a backup server.
                 extra =
@@ -427,7 +430,7 @@ internal fun BlockTiles(chips: List<StatusChip>, block: DashBlock, tap: (StatusC
                                         copyText = when {
                                             // A copy action takes precedence, and the chevron
                                             // appears only when tap returned a handler.
-                                            ch.copy != null -> { { ch.copyFn(clip, c) } }
+                                            ch.copy != null -> { { TouchIconButton({ ch.copyFn(clip, c) }) { Icon(LpIcons.copy, "Copy", tint = Lp.cyan) } } }
                                             onTap != null -> { { Icon(LpIcons.chevronRight, contentDescription = null) } }
                                             else -> null
                                         }, testTag = "tile:" + (ch.label ?: ch.text),
@@ -720,3 +723,80 @@ private fun chipGoTap(go: (ChipTarget) -> Unit, ch: StatusChip): (() -> Unit)? =
 
 // The block's own tap action comes first; the shared one is the fallback.
 private fun chipTapOrDefault(b: DashBlock, swTap: (StatusChip) -> (() -> Unit)?, ch: StatusChip): (() -> Unit)? = b.tap(ch) ?: swTap(ch)
+
+// From this width the dashboard lays its blocks out in two columns.
+private val twoColumnsFrom = 720.dp
+
+// Stores a changed layout: the order is merged into the full stored order, the columns added.
+private fun saveDash(c: Controller, p: DashPlan) {
+    c.updateSettings(c.settings.copy(
+        dashOrder = Dash.merge(c.settings.dashOrder, p.order),
+        dashCols = c.settings.dashCols + p.cols,
+    ))
+}
+
+// Back to the default layout: no stored order, no stored columns.
+private fun resetDash(c: Controller) {
+    c.updateSettings(c.settings.copy(dashOrder = emptyList(), dashCols = emptyMap()))
+}
+
+// Copies the chip's copy text and says so.
+private fun StatusChip.copyFn(clip: ClipboardManager, c: Controller) {
+    val text = copy ?: return
+    clip.setText(AnnotatedString(text))
+    c.say("Copied.")
+}
+
+/** A quiet "add" row: a plus glyph and cyan text without a box, tappable as a whole. */
+@Composable
+private fun QuietAddRow(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Row(
+        modifier.clip(RoundedCornerShape(10.dp)).clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(LpIcons.plus, contentDescription = null, modifier = Modifier.size(16.dp), tint = Lp.cyan)
+        Spacer(Modifier.width(6.dp))
+        Text(text, color = Lp.cyan, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/**
+ * A data tile: the category ([icon] and [label]) over its [value]. [trailing] sits at the top
+ * end; with [onClick] the whole tile is tappable. [fixedHeight] keeps the value to one line.
+ */
+@Composable
+private fun FactBox(
+    icon: ImageVector,
+    label: String,
+    value: String,
+    modifier: Modifier = Modifier,
+    tint: Color = Lp.cyan,
+    onClick: (() -> Unit)? = null,
+    copyText: (@Composable () -> Unit)? = null,
+    testTag: String? = null,
+    fixedHeight: Boolean = false,
+    valueColor: Color = Lp.ink,
+) {
+    val shape = RoundedCornerShape(16.dp)
+    Column(
+        modifier
+            .then(if (testTag != null) Modifier.testTag(testTag) else Modifier)
+            .clip(shape)
+            .background(Lp.card, shape)
+            .border(1.dp, Lp.border, shape)
+            .then(if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier)
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = tint)
+            Spacer(Modifier.width(6.dp))
+            Text(label, Modifier.weight(1f), color = Lp.muted, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.bodySmall)
+            copyText?.invoke()
+        }
+        Spacer(Modifier.height(4.dp))
+        Text(value, color = valueColor, maxLines = if (fixedHeight) 1 else 3, overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+    }
+}

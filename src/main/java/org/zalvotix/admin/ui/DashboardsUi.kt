@@ -268,20 +268,20 @@ fun DashboardsScreen(c: Controller) {
 fun DashboardAtStart(c: Controller) = androidx.compose.runtime.LaunchedEffect(Unit) {
     // When no start dashboard is wanted, the start is marked decided at once and nothing is
     // loaded.
-    if (!c.pair.startWanted()) { c.pair.setStartDecided(true); return@LaunchedEffect }
+    if (!c.pair.startWanted()) { c.pair.startDecided = true; return@LaunchedEffect }
     // This polls every 300 ms until the intro, the terms and the VPN gate are all gone.
     while (c.introStage != Controller.IntroStage.NONE || c.termsGate || c.vpnGateShown) delay(300)
     c.pair.loadAllDashboards()
     // The start time is taken once, so every retry below passes the same t0.
     val t0 = c.p.now()
-    c.pair.setStartOpening(true)
+    c.pair.startOpening = true
     // The finally block clears the opening state even if the effect is cancelled or openAtStart
     // throws.
     try {
         // This retries every 250 ms with no limit of its own. It ends only when openAtStart
         // returns true or the effect is cancelled.
         while (!c.pair.openAtStart(t0)) delay(250)
-    } finally { c.pair.setStartOpening(false) }
+    } finally { c.pair.startOpening = false }
 }
 
 /**
@@ -301,7 +301,7 @@ fun StartOpening(c: Controller) =
             Text("Opening your dashboard", color = Lp.ink, fontSize = 15.sp)
             // This sets the same two flags DashboardAtStart sets: the start is marked decided and
             // the opening state is cleared.
-            TextButton(onClick = { c.pair.setStartDecided(true); c.pair.setStartOpening(false) }) {
+            TextButton(onClick = { c.pair.startDecided = true; c.pair.startOpening = false }) {
                 Text("Go back to Home")
             }
         }

@@ -405,8 +405,8 @@ private fun SideItem(
             // The move actions let assistive tools reorder without dragging. They are attached
             // even when the grip is hidden, and returning true reports each action as handled.
             customActions = listOf(
-                CustomAccessibilityAction("Move up") { r.move(-1); true },
-                CustomAccessibilityAction("Move down") { r.move(1); true }
+                CustomAccessibilityAction("Move up") { r.onMove(-1); true },
+                CustomAccessibilityAction("Move down") { r.onMove(1); true }
             )
         }.clickable(role = Role.Button, onClick = onClick).padding(start = 2.dp, end = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
