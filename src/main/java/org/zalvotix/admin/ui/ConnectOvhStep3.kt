@@ -92,7 +92,7 @@ internal class ConnectOvhStep3(
                 // Copy the key name to the clipboard and open OVH's token page.
                 onAction = {
                     clipboard.setText(AnnotatedString(hub.keyName()))
-                    controller.openUrl(Ovh.createTokenPrefilledUrl(endpointState.value), inApp = true)
+                    controller.openUrl(Ovh.createTokenPrefilledUrl(endpointState.value), app = true)
                 },
                 // Offer the in-app sign-in too, when the hub allows it.
                 secondaryLabel = if (hub.canSignIn) "Rather let the app do it?" else null,

@@ -1,5 +1,8 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,9 +33,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.model.Paired
 import org.zalvotix.admin.model.PhoneApp
 import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.oneapp.AppTile
 import org.zalvotix.admin.oneapp.DashboardLink
 
 private const val LIBRESYNC = "org.zalvotix.libresync"
@@ -229,7 +234,7 @@ private fun SignOutButton(c: Controller, s: Server) {
                 s.name + " and is signed out of it at the server. Your account there is not " +
                 "touched. You can pair again with a new code.",
             action = "Sign out",
-            onConfirm = { confirm = false; c.signOut(s) },
+            onConfirm = { confirm = false; c.pair.unpair(s) },
             onDismiss = { confirm = false },
         )
     }
@@ -311,7 +316,7 @@ fun MemberView(c: Controller, s: Server) {
         LpCard {
             Text("Your account", color = Lp.ink, fontWeight = FontWeight.ExtraBold, fontSize = 13.sp)
             LpRow("User ID", me.ref, mono = true)
-            LpRow("On", s.url, last = true)
+            LpRow("On", s.webUrl.orEmpty(), last = true)
 
             Spacer(Modifier.height(4.dp))
             LpButton(
@@ -478,10 +483,10 @@ private fun PhoneAppsCard(c: Controller, apps: List<PhoneApp>) {
                 tags = listOf(if (has) "Installed" to Lp.green else "Not on this phone" to Lp.muted),
                 trailing = {
                     if (has) {
-                        PillButton("Open", LpIcons.arrowRight, { c.p.launcher.open(a.pkg) })
+                        PillButton("Open", LpIcons.arrowRight, { c.p.launcher.openApp(a.pkg) })
                     } else {
                         // Missing apps send the user to the store listing for the same package.
-                        PillButton("Get it", LpIcons.externalLink, { c.p.launcher.openStore(a.pkg) })
+                        PillButton("Get it", LpIcons.externalLink, { a.installUrl?.let { c.openUrl(it, false) } })
                     }
                 },
             )
@@ -542,3 +547,32 @@ private fun MemberVaultCard(c: Controller, s: Server) {
 // Writes the message state shown by the password dialog.
 
 private fun setPasswordMessage(msg: MutableState<String>, s: String) { msg.value = s }
+
+// A pairing that lists no sections includes them all.
+private fun hasSection(p: Paired, section: String): Boolean =
+    p.sections.isEmpty() || section in p.sections
+
+// The app's icon, else a cyan rounded box with the title's first letter.
+@Composable
+private fun TileLogo(s: Server, t: AppTile) {
+    ServerAppIcon(s.id, t.app, 36.dp) {
+        Box(
+            Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(Lp.cyan.copy(0.25f)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(t.title.take(1).uppercase(), color = Lp.strong, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+// Opens the app at its address; a tile without one has nothing to open.
+@Composable
+private fun TileActions(c: Controller, s: Server, t: AppTile) {
+    val open = remember(c, s, t) { { c.pair.openTile(s, t) } }
+    PillButton("Open", LpIcons.arrowRight, open, Modifier, PillStyle.FILLED, compact = true, enabled = t.address != null)
+}
+
+@Composable
+private fun DashboardRowsIcon(d: DashboardLink) {
+    Icon(dashboardIcon(d.icon), contentDescription = null)
+}
