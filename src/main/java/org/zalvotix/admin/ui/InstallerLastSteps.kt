@@ -196,8 +196,8 @@ fun OffsitePage(c: Controller) {
             // the installer just advances.
             if (managed.isEmpty()) { hub.open = null; ins.advance() }
             else a.run(BackupsStep, x,
-                StepChoice("use", "Pair", extras = mapOf("server" to hub.picked)),
-            ) { offsitePairDone(hub, ins, it) }
+                StepChoice("use", "Pair", values = mapOf("server" to hub.picked)),
+            ) { offsitePageAdvance(hub, ins, it) }
         }
         return
     }
@@ -225,7 +225,7 @@ fun OffsitePage(c: Controller) {
             if (target != null) "Install it on " + target.name else "Done, use it",
             LpIcons.link,
             busy = a.busy || hub.working,
-        ) { offsitePageOwnNext(c, hub, ins, own) }
+        ) { offsitePickServer(c, hub, ins, own.value) }
     }
 }
 
@@ -553,7 +553,7 @@ fun BsPairPage(c: Controller) {
         if (!started.value && lp != null && bs != null) {
             started.value = true
             delay2()
-            go(lp, bs, c, hub, error)
+            bsPairGo(lp, bs, c, hub, error)
         }
     }
 
@@ -607,7 +607,7 @@ fun BsPairPage(c: Controller) {
         PillButton("Next", LpIcons.arrowRight, { ins.advance() }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
     } else if (!hub.working) {
         PillButton("Try again", LpIcons.refresh,
-            { go(lp, bs, c, hub, error) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
+            { bsPairGo(lp, bs, c, hub, error) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
         // Advances without pairing, leaving off-site backups for later.
         PillButton("Do this later", LpIcons.skip, { ins.advance() },
             modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED)
@@ -621,7 +621,7 @@ private suspend fun delay2() { delay(50) }
 // One offsite option card; pills defaults to none.
 private fun offsitePageBlock(kind: OffsiteKind, title: String, line: String,
     icon: ImageVector, art: ImageVector, info: String,
-    pills: List<Pair<String, Color>> = emptyList(), go: () -> Unit): (@Composable (Modifier) -> Unit) = { m ->
+    pills: List<Pair<String, Color>> = emptyList(), go: (() -> Unit)?): (@Composable (Modifier) -> Unit) = { m ->
     TopicBlock(title, line, icon, m, onClick = go, art = art, tags = pills, body = info)
 }
 /**
@@ -643,7 +643,7 @@ private fun connectChoose(a: Actor, x: StepCtx, c: Controller, kind: ConnectKind
     s: Server, relay: MutableState<String>, viaServer: MutableState<String>) {
     when (kind) {
         ConnectKind.LP_RELAY -> a.run(ConnectStep, x,
-            StepChoice("lp", "Relay", config = mapOf("code" to code.value))) {
+            StepChoice("lp", "Relay", values = mapOf("code" to code.value))) {
             connectAdvance(ins, it) }
         // Runs in the controller's scope rather than through the actor, so no advance callback
         // fires here.

@@ -31,6 +31,7 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.NotifyPreset
 import org.zalvotix.admin.app.SERVER_ALERTS
 import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.model.ProviderAccount
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.status.AlertKind
 import org.zalvotix.admin.transfer.Transfer
@@ -198,7 +199,7 @@ fun CompaniesPage(c: Controller) {
         c.providers.connectedIds.forEach { k ->
             val (txt, tone) = stateLook(c.providers.state(k))
             CompanyRow(first,
-                logo = { ProviderLogo(k, c) },
+                logo = { ProviderLogo(k) },
                 name = c.providers.displayName(k),
                 line = c.providers.info(k)?.let {
                     "${it.country} · " + it.jobs.joinToString(", ") { j -> j.title }
@@ -259,13 +260,11 @@ private fun CompanyRow(
         chip = {
             if (tag != null) {
                 val (text, tone) = tag
-                // A tag colored exactly T.inkDim gets the muted pill tone. Every other color goes
-                // through PillTone.of.
-                Pill(text, PillStyle.Solid, if (tone == T.inkDim) PillTone.Muted else PillTone.of(tone))
+                Tag(text, tone)
             }
             when (ok) {
-                true -> Dot(T.good, medium = true)
-                false -> Dot(T.bad, medium = true)
+                true -> Dot("online")
+                false -> Dot("err")
                 null -> {}
             }
         },
@@ -607,4 +606,35 @@ private fun appearancePortalValue(portal: MutableState<Boolean>) = portal.value
 
 private fun setAppearancePortalValue(portal: MutableState<Boolean>, value: Boolean) {
     portal.value = value
+}
+
+/** A server in short terms: your own name for it, if any, and its host. */
+class Bond(val alias: String?, val host: String)
+
+// One alert kind's line in the hints: what it is, then when it fires.
+private fun alertHintLabel(k: AlertKind): String = "${k.label}: ${k.hint}"
+
+// The companies card's title action: opens the Companies screen on its add list.
+@Composable
+private fun CompaniesTitleAction(c: Controller) {
+    PillButton("Add", LpIcons.plus, { CompaniesNav.adding = true; c.screen = Screen.Providers }, Modifier, PillStyle.TONAL, compact = true)
+}
+
+// An account's logo is its company's logo.
+@Composable
+private fun AccountLogo(a: ProviderAccount) {
+    ProviderLogo(a.type.name.lowercase(), 40.dp, a.name)
+}
+
+// The check details: how often the servers are checked.
+@Composable
+private fun ChecksPageContent(c: Controller) {
+    val options = listOf(
+        PickOption(30, "Every half minute", LpIcons.activity),
+        PickOption(60, "Every minute", LpIcons.activity),
+        PickOption(300, "Every five minutes", LpIcons.activity),
+    )
+    PickerRow("How often", "How often", options, c.settings.statusInterval) {
+        c.updateSettings(c.settings.copy(statusInterval = it))
+    }
 }
