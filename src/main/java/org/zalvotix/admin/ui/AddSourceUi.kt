@@ -11,6 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import org.zalvotix.admin.app.AcceptInstall
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -160,4 +161,12 @@ private fun HandAddSheet(c: Controller, s: Server, close: () -> Unit, back: () -
             PillButton("It doesn't match", LpIcons.x, { h.look = null }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
         }
     }
+}
+
+// What the reached server says it is: its name, its version and the fingerprint to compare.
+@Composable
+private fun LookDetails(look: AcceptInstall) {
+    if (look.name.isNotBlank()) Fact(look.name, LpIcons.server)
+    if (look.version.isNotBlank()) Fact("ZalvoTix " + look.version, LpIcons.infoCircle)
+    FingerprintText(look.fingerprint)
 }

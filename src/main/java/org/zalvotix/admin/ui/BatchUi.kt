@@ -74,7 +74,7 @@ fun toneColor(t: Tone): Color = when (t) {
  *  - [content]: the step's own section cards / facts, below the header
  */
 @Composable
-fun StatusCard(
+internal fun StatusCard(
     tone: Tone,
     title: String,
     line: String? = null,

@@ -741,10 +741,10 @@ private fun resetDash(c: Controller) {
 }
 
 // Copies the chip's copy text and says so.
-private fun StatusChip.copyFn(clip: ClipboardManager, c: Controller) {
+private fun StatusChip.copyFn(clip: ClipboardManager, c: Controller?) {
     val text = copy ?: return
     clip.setText(AnnotatedString(text))
-    c.say("Copied.")
+    c?.say("Copied.")
 }
 
 /** A quiet "add" row: a plus glyph and cyan text without a box, tappable as a whole. */

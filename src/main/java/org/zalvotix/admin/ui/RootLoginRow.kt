@@ -71,3 +71,15 @@ private fun ColumnScope.RootLoginRow(
         )
     }
 }
+
+// Asks the server to turn root login on or off for this person. A failure's reason goes to
+// [errorState]; a success clears it.
+private suspend fun applyRootLogin(
+    controller: Controller,
+    server: Server,
+    person: AppPerson,
+    wantOn: Boolean,
+    errorState: MutableState<String>,
+) {
+    errorState.value = controller.pair.setRootLogin(server, person.id, wantOn).orEmpty()
+}

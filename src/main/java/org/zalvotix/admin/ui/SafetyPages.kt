@@ -245,7 +245,7 @@ private object Tips {
 /** Picks one of the wizard's loaded keys as the server's login key. */
 @Composable
 private fun KeyPicker(c: Controller, w: Wizard) {
-    val opts = w.keys.map { PickOption(it.line, it.label, LpIcons.key, it.short) }
+    val opts = w.keys.map { PickOption<String?>(it.line, it.label, LpIcons.key, it.short) }
     DropRow(LpIcons.key, null, label = "Key", options = opts,
             selected = w.key?.line,
             onSelect = { v -> w.key = w.keys.firstOrNull { it.line == v } })
