@@ -20,7 +20,7 @@ private class OtherDevicesContent(
             // An empty list draws nothing here, with no placeholder text.
             for (d in others)
                 // person is null because these devices belong to no one; busy is matched by name.
-                FoldDevice(controller, server, d, person = null, busy = busyDevice.value == d.name, now = now,
-                    onOpen = { openDevice.value = d.name })
+                FoldDevice(controller, server, d, owner = null, busy = busyDevice.value == d.name, now = now,
+                    open = { openDevice.value = d.name })
     }
 }

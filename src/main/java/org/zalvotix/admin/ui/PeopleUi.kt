@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
@@ -235,7 +236,7 @@ fun PeopleSection(c: Controller, s: Server) {
                         askBusy = ap.id
                         scope.launch {
                             try {
-                                c.pair.resetVault(s, ap)
+                                c.pair.resetVault(s, ap.id, ap.username)?.let { error = it }
                             } catch (e: Exception) {
                                 error = e.message.orEmpty()
                             }
@@ -317,7 +318,7 @@ fun PeopleSection(c: Controller, s: Server) {
                             inviting = p.username
                             scope.launch {
                                 try {
-                                    hub.invite(s, p)
+                                    hub.invite(s, p.username, p.username, admin = p.admin)?.let { error = it }
                                 } catch (e: Exception) {
                                     error = e.message.orEmpty()
                                 }
@@ -393,11 +394,11 @@ fun PeopleSection(c: Controller, s: Server) {
     inviteMenu?.let { inv ->
         OptionsSheet(inv.person, "Invited \u00b7 not opened yet", listOf(
             MenuItem(LpIcons.refresh, "Resend", "Makes a fresh invite and cancels the old one") {
-                scope.launch { c.resendInvite(s, inv) }
+                scope.launch { c.inviteWizard.resend(s, inv) }
             },
             MenuItem(LpIcons.x, "Cancel the invite", "The code stops working at once", true) {
                 scope.launch {
-                    hub.cancelInvite(s, inv)
+                    hub.cancelInvite(s, inv.id)
                     // App people are reloaded so the cancelled invite no longer shows.
                     c.pair.loadAppPeople(s)
                 }
@@ -429,7 +430,7 @@ fun PeopleSection(c: Controller, s: Server) {
                 wipingLeft = null
                 scope.launch {
                     try {
-                        c.pair.wipeLeft(s, l)
+                        c.pair.wipeLeft(s, l.id, l.username)?.let { error = it }
                     } catch (e: Exception) {
                         error = e.message.orEmpty()
                     }
@@ -442,7 +443,7 @@ fun PeopleSection(c: Controller, s: Server) {
     // reload, the sheet goes away.
     list?.firstOrNull { it.username == openPerson }?.let { p ->
         val devs = personCards.firstOrNull { it.first.username == p.username }?.second.orEmpty()
-        LpSheet(p.name, People.appsLine(p, p.apps), { openPerson = null }, null, null, LpIcons.user) {
+        LpSheet(p.name, People.appsLine(p, p.apps), { openPerson = null }, null, icon = LpIcons.user) {
             Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (p.disabled) Tag("Disabled", Lp.amber)
@@ -476,7 +477,7 @@ fun PeopleSection(c: Controller, s: Server) {
                         openPerson = null
                         scope.launch {
                             try {
-                                hub.invite(s, p)
+                                hub.invite(s, p.username, p.username, admin = p.admin)?.let { error = it }
                             } catch (e: Exception) {
                                 error = e.message.orEmpty()
                             }
@@ -604,7 +605,7 @@ fun PeopleSection(c: Controller, s: Server) {
             removing = null
             scope.launch {
                 try {
-                    hub.removePerson(s, p)
+                    hub.remove(s, p.username)?.let { error = it }
                 } catch (e: Exception) {
                     error = e.message.orEmpty()
                 }
@@ -621,7 +622,7 @@ fun PeopleSection(c: Controller, s: Server) {
                 resettingVault = null
                 scope.launch {
                     try {
-                        c.pair.resetVault(s, ap)
+                        c.pair.resetVault(s, ap.id, ap.username)?.let { error = it }
                     } catch (e: Exception) {
                         error = e.message.orEmpty()
                     }
@@ -669,7 +670,7 @@ fun PeopleSection(c: Controller, s: Server) {
             busyDevice = d.name
             scope.launch {
                 try {
-                    done(hub.resetDeviceKey(s, d.name))
+                    error = done()
                 } catch (e: Exception) {
                     error = e.message.orEmpty()
                 }
@@ -680,7 +681,7 @@ fun PeopleSection(c: Controller, s: Server) {
     // The config sheet shows only for a device of this server whose id was picked with Show
     // config.
     dev.devicesOf(s).firstOrNull { it.id == dev.shown }?.let { d ->
-        LpSheet(d.name, "Its config and key", { dev.shown = null }, null, null, LpIcons.phone) {
+        LpSheet(d.name, "Its config and key", { dev.shown = null }, null, icon = LpIcons.phone) {
             DeviceCard(c, d, c.servers.associate { it.id to it.name })
         }
     }
@@ -736,7 +737,7 @@ internal fun KeepsEndDialog(
             // The chips are a fixed set. If days is any other value, no chip is highlighted, but
             // the note and the button still show that number. The default LIFETIME_DAYS of 30
             // matches a chip.
-            Chips {
+            ChipRow {
                 ChoiceChip("7 days", days == 7) { set(7) }
                 ChoiceChip("14 days", days == 14) { set(14) }
                 ChoiceChip("30 days", days == 30) { set(30) }
@@ -782,7 +783,7 @@ internal fun ResetKeyDialog(
     c: Controller,
     s: Server,
     name: String,
-    platform: String,
+    platform: String?,
     connected: Boolean,
     kept: VpnDevice?,
     close: () -> Unit,
@@ -826,12 +827,11 @@ internal fun ResetKeyDialog(
             // The checkbox appears only when there is a kept device to ask. Otherwise the note
             // explains why a reset is the only option.
             if (!keyless) EntryBox() {
-                CheckLine(
+                CheckRow(
+                    approve,
                     "Refresh instead of reset",
                     "$name is made by this app, so it can be asked to make a new key on the next run",
-                    checked = approve,
-                    onToggle = { approve = !approve },
-                )
+                ) { approve = !approve }
             } else NoteLine(
                 "$name wasn't made by this app, so it can't be asked to refresh itself. " +
                     "The key is reset directly instead.",
@@ -909,7 +909,7 @@ private fun InviteCodeSheet(c: Controller, s: Server, inv: People.Invite) {
             // 5,400,000 ms, which divided by 3,600,000 gives "in 1 hour". Once the expiry has
             // passed, the line shows how long ago it ran out.
             Fact(
-                label = "Runs out " +
+                text = "Runs out " +
                         if (expires > c.p.now()) "in " + plural(((expires - c.p.now()) / 3_600_000L).toInt().coerceAtLeast(1), "hour")
                         else ago,
                 icon = LpIcons.clock,
@@ -1149,7 +1149,7 @@ fun PersonFold(
                         // While an invite is being made, the pill shows this text and a clock icon
                         // instead of the Add label and plus icon.
                         adding -> "Making invite…"
-                        else -> addLabel
+                        else -> addLabel.orEmpty()
                     },
                     if (adding) LpIcons.clock else LpIcons.plus,
                     add,
@@ -1194,8 +1194,8 @@ fun PersonFold(
 }
 
 // One clickable device row: icon, title, status line and arrow.
-@Composable private fun FoldDevice(
-    c: Controller, s: Server, d: DevRow, owner: String, busy: Boolean, now: Long, open: () -> Unit
+@Composable internal fun FoldDevice(
+    c: Controller, s: Server, d: DevRow, owner: String?, busy: Boolean, now: Long, open: () -> Unit
 ) {
     // clickable comes after foldBox so its ripple stays inside the rounded clip, and before
     // padding so the padded area is part of the touch target.
@@ -1237,7 +1237,7 @@ fun Modifier.foldBox(): Modifier {
 
 // Row that shows a pending invite with its status line and a resend-or-cancel menu button.
 @Composable
-private fun FoldInvite(inv: People.OpenInvite, now: Long, menu: () -> Unit) {
+internal fun FoldInvite(inv: People.OpenInvite, now: Long, menu: () -> Unit) {
     val detail = buildString {
         append("Not opened yet")
         // Without an expiry the line stays "Not opened yet". removePrefix drops a leading "Waiting
@@ -1277,7 +1277,7 @@ private fun ServerLoginsCard(controller: Controller, s: Server) {
         CardTitle(
             LpIcons.key,
             "Server logins",
-            list?.let { it.size.plural("login") } ?: "Looking…",
+            list?.let { plural(it.size, "login") } ?: "Looking…",
         ) {}
         hub.errors[s.id]?.let { note ->
             VSpace(8)
@@ -1382,7 +1382,7 @@ private fun confirmWipeLeft(
     scope.launch {
         // A non-null result is an error message and is shown. Null means success and leaves any
         // earlier error in place.
-        c.wipeLeftBehind(s, l)?.let { error.value = it }
+        c.pair.wipeLeft(s, l.id, l.username)?.let { error.value = it }
     }
 }
 
@@ -1396,7 +1396,7 @@ private fun confirmRemovePerson(
 ) {
     removing.value = null
     scope.launch {
-        hub.removePerson(s, p)?.let { error.value = it }
+        hub.remove(s, p.username)?.let { error.value = it }
     }
 }
 
@@ -1412,7 +1412,7 @@ private fun confirmResetVault(
 ) {
     resettingVault.value = null
     scope.launch {
-        c.resetVault(s, ap)?.let { error.value = it }
+        c.pair.resetVault(s, ap.id, ap.username)?.let { error.value = it }
     }
 }
 
@@ -1429,7 +1429,7 @@ private fun confirmRemoveApp(
     // Only one device can be marked busy at a time, because a newer name replaces the older one.
     busyDevice.value = d.name
     scope.launch {
-        hub.removeApp(s, d)?.let { error.value = it }
+        hub.removeAppDevice(s, d.name)?.let { error.value = it }
         // This runs after the call returns, whether or not it reported an error.
         busyDevice.value = null
     }
@@ -1467,7 +1467,7 @@ private fun runOnDevice(
         block()?.let { error.value = it }
         // The list is refreshed even when the block reported an error, so the row shows the
         // server's actual state.
-        hub.refresh(s)
+        hub.loadDevices(s)
         busyDevice.value = null
     }
 }
@@ -1481,7 +1481,7 @@ private fun confirmCancelInvite(
 ) {
     askCancel.value = false
     scope.launch {
-        c.cancelInvite(s, inv)
+        c.peopleHub.cancelInvite(s, inv.id)
     }
 }
 
@@ -1516,4 +1516,96 @@ private fun confirmRemoveOldCopies(
             c.say("Removed " + plural(n, "old copy", "old copies") + ".")
         }
     }
+}
+
+// Offered where this device can join the server's private network and no network carries it yet.
+@Composable
+private fun SecureDeviceRow(c: Controller, s: Server) {
+    var busy by remember(s.id) { mutableStateOf(false) }
+    Row(
+        Modifier.fillMaxWidth().drawBehind(dashedOutline).padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconBadge(LpIcons.shield, Lp.cyan, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text("Reach ${s.name} from anywhere", style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+            Text("Put this ${here(c)} on the server's private network", color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+        }
+        Spacer(Modifier.width(8.dp))
+        PillButton("Add", LpIcons.plus, {
+            busy = true
+            c.networks.joinAndConnect(s) { err -> busy = false; if (err != null) c.say(err, true) }
+        }, Modifier, PillStyle.PRIMARY, compact = true, busy = busy)
+    }
+}
+
+// This device's own key: made anew here, and the server switched to it. Blank when done.
+private suspend fun refreshOwnKey(c: Controller, kept: VpnDevice?): String =
+    kept?.let { c.keyRefresh.refresh(it) }.orEmpty()
+
+// A new key for the device, set on the server; one kept here is replaced. Blank when done.
+private suspend fun resetKeyFor(c: Controller, s: Server, name: String, platform: String?, kept: VpnDevice?): String =
+    c.devices.newKey(s, name, platform, replaceHeld = kept != null).orEmpty()
+
+// The invite's code, to type in by hand, over its link.
+@Composable
+private fun InviteEntry(inv: People.Invite) {
+    Column {
+        Text("The code", color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+        Text(inv.code, fontFamily = MonoFamily, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = Lp.strong)
+        Text(inv.link, color = Lp.faint, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+// Saves the note; a failure is said.
+private suspend fun deviceNoteSave(said: (String) -> Unit, c: Controller, s: Server, name: String, text: MutableState<String>) {
+    c.peopleHub.setNote(s, name, text.value)?.let(said)
+}
+
+// A blank note clears it; a failure is said.
+private suspend fun deviceNoteClear(said: (String) -> Unit, c: Controller, s: Server, name: String) {
+    c.peopleHub.setNote(s, name, "")?.let(said)
+}
+
+// What an old copy is, behind the card's info button.
+@Composable
+private fun oldCopiesSubtitle(me: String, s: Server) {
+    InfoButton(
+        title = "Old copies of this $me",
+        text = "Earlier installs of the app on this $me that ${s.name} still knows. The one in use stays; " +
+            "removing these signs them out of ${s.name}.",
+    )
+}
+
+// One old copy: its name and when it was last seen.
+@Composable
+private fun entryContent(d: DeviceRow, c: Controller) {
+    Column {
+        OneLine(d.label, MaterialTheme.typography.bodyMedium)
+        Text(d.lastSeen?.let { "Last seen $it" } ?: "Never seen", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+// The confirm of the old-copies card, with setters for its state: closes the dialog, shows the
+// busy label, and posts the outcome as the card's note.
+private fun confirmCopiesRemoval(
+    c: Controller,
+    s: Server,
+    asking: (Boolean) -> Unit,
+    busy: (Boolean) -> Unit,
+    said: (String?) -> Unit,
+) {
+    asking(false)
+    busy(true)
+    c.pair.removeOldCopies(s) { n: Int, err: String? ->
+        busy(false)
+        said(err)
+        if (err == null) c.say("Removed " + plural(n, "old copy", "old copies") + ".")
+    }
+}
+
+// Makes the invite in the controller's scope; a failure is said.
+private suspend fun inviteFromChooser(hub: PeopleHub, s: Server, p: People.Person, c: Controller) {
+    hub.invite(s, p.username, p.username, admin = p.admin)?.let { c.say(it, true) }
 }

@@ -32,9 +32,9 @@ private class PersonFoldContent(
             for (d in devs) {
                 // Busy is matched by device name, so every row sharing the busy name shows as
                 // busy.
-                FoldDevice(controller, server, d, person.name, busyDevice.value == d.name, now, onOpen = { openDevice.value = d.name })
+                FoldDevice(controller, server, d, person.name, busyDevice.value == d.name, now, open = { openDevice.value = d.name })
             }
             // Invites always follow devices; tapping ⋯ records which invite the menu is for.
-            for (inv in mine) FoldInvite(inv, now, onMore = { inviteMenu.value = inv })
+            for (inv in mine) FoldInvite(inv, now, menu = { inviteMenu.value = inv })
     }
 }
