@@ -43,6 +43,7 @@ import org.zalvotix.admin.app.InviteWizard
 import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.health.BsPerson
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.plural
 
 /** Whether the invite flow should be offered right now. */
@@ -151,9 +152,9 @@ fun InviteWizardScreen(c: Controller) {
                 when {
                     s == null -> NoteLine("No server here can invite people yet.", Lp.muted, LpIcons.infoCircle)
                     w.step == 1 -> WhoPage(c, w)
-                    w.step == 2 && w.forBackup -> BackupUsePage(w, s) { scope.launch { backupInvite(w) } }
-                    w.step == 2 -> UsePage(c, w, s) { scope.launch { useInvite(w) } }
-                    else -> SendPage(c, w, s) { scope.launch { sendInvite(w) } }
+                    w.step == 2 && w.forBackup -> BackupUsePage(w, s) { scope.launch { w.make() } }
+                    w.step == 2 -> UsePage(c, w, s) { scope.launch { w.make() } }
+                    else -> SendPage(c, w, s) { scope.launch { w.make() } }
                 }
             }
         }
@@ -169,8 +170,8 @@ private fun whoServerEffect(w: InviteWizard, c: Controller) {
         // Skipped while a load is in flight so recomposition does not start a second connect;
         // otherwise a server is retried when unreachable, never loaded, or loaded with no tiles.
         if (c.pair.loading[sv.id] != true &&
-            (c.pair.unreachable[sv.id] == true || t == null || t.isEmpty())) {
-            c.pairConnect(sv.id); c.pairRefresh(sv.id)
+            (c.reach[sv.id] == Reach.UNREACHABLE || t == null || t.isEmpty())) {
+            c.pair.load(sv)
         }
     }
 }
@@ -276,7 +277,7 @@ private fun UsePage(c: Controller, w: InviteWizard, s: Server, make: () -> Unit)
                     given.isEmpty() -> "No apps yet"
                     // EVERYTHING and ADMIN show "All N apps". Only PICK states a plain count.
                     w.choice == InviteChoice.EVERYTHING || w.choice == InviteChoice.ADMIN -> "All ${given.size} apps"
-                    else -> given.size.plural("app")
+                    else -> plural(given.size, "app")
                 },
                 color = Lp.muted,
                 style = MaterialTheme.typography.bodyMedium,
@@ -297,7 +298,7 @@ private fun UsePageEntry(s: Server, app: InviteApp, w: InviteWizard) {
         AppBadge(s.id, app, size = 34.dp)
         Spacer(Modifier.width(10.dp))
         Column {
-            Text(appTitle(app), style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
+            Text(app.title, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
             app.tagline?.takeIf { it.isNotBlank() }?.let {
                 Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 1)
             }
@@ -378,7 +379,7 @@ fun AddDeviceMenu(c: Controller, close: () -> Unit) {
 private fun BackupDeviceChooser(c: Controller, server: Server, close: () -> Unit) {
     val backups = c.backupServers
     // Forces a poll only when no document is held yet, and runs again if the server id changes.
-    LaunchedEffect(server.id) { if (backups.doc(server) == null) backups.poll(server, force = true) }
+    LaunchedEffect(server.id) { if (backups.doc(server) == null) backups.poll(server, emit = true) }
     val listed = backups.people(server)
     // With nobody listed yet, offer the owner so there is always someone to pick.
     val people = listed.ifEmpty { listOf(BsPerson("owner", "Owner", "owner", backups.devices(server).size)) }
@@ -388,14 +389,14 @@ private fun BackupDeviceChooser(c: Controller, server: Server, close: () -> Unit
         if (backups.doc(server) == null) LoadingLine("Loading people\u2026")
         people.forEachIndexed { i, p ->
             val who = bsPersonName(p)
-            SRow(if (p.isOwner()) LpIcons.crown else LpIcons.user,
-                if (p.isOwner()) "$who (Owner)" else who,
+            SRow(if (p.isOwner) LpIcons.crown else LpIcons.user,
+                if (p.isOwner) "$who (Owner)" else who,
                 "A one-time link: this device gets full access to ${server.name}",
                 first = i == 0,
                 onClick = {
                     close()
                     c.openSection(server, ServerSection.BACKUPS)
-                    c.say("Making a link for ${if (p.isOwner()) "your device" else who}\u2026")
+                    c.say("Making a link for ${if (p.isOwner) "your device" else who}\u2026")
                     c.scope.launch { backupLinkJob(backups, server, p, listed, c) }
                 })
         }
@@ -406,3 +407,8 @@ private fun BackupDeviceChooser(c: Controller, server: Server, close: () -> Unit
 // Screenshot entry point: shows the backup device chooser with a close action that does nothing.
 @Composable
 fun BackupDeviceChooserForShots(c: Controller, s: Server) = BackupDeviceChooser(c, s, remember { {} })
+
+// Makes a device link for the picked person; a failure is said.
+private suspend fun backupLinkJob(backups: BackupServerHub, server: Server, p: BsPerson, listed: List<BsPerson>, c: Controller) {
+    backups.inviteDevice(server, p, listed)?.let { c.say(it, true) }
+}

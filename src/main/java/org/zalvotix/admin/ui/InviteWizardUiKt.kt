@@ -1,5 +1,15 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import org.zalvotix.admin.app.JobStep
+import org.zalvotix.admin.app.TaskStep
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -165,6 +175,27 @@ fun SendPage(c: Controller, w: InviteWizard, s: Server, again: () -> Unit) {
                     color = Lp.faint,
                     style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
             }
+        }
+    }
+}
+
+// One step of making the invite: its state mark, its label, and how long it took.
+@Composable
+private fun sendStepEntry(st: TaskStep) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(22.dp), contentAlignment = Alignment.Center) {
+            when (st.state) {
+                JobStep.DONE -> Icon(LpIcons.checkCircle, null, Modifier.size(20.dp), tint = Lp.green)
+                JobStep.FAILED -> Icon(LpIcons.warn, null, Modifier.size(20.dp), tint = Lp.red)
+                JobStep.ACTIVE -> CircularProgressIndicator(Modifier.size(18.dp), color = Lp.cyan, strokeWidth = 2.dp)
+                JobStep.PENDING -> Box(Modifier.size(10.dp).clip(CircleShape).background(Lp.faint))
+            }
+        }
+        Spacer(Modifier.width(12.dp))
+        Text(st.label, Modifier.weight(1f), color = if (st.state == JobStep.FAILED) Lp.red else Lp.ink)
+        st.took()?.let { t ->
+            Spacer(Modifier.width(8.dp))
+            Text(t, color = Lp.muted, maxLines = 1)
         }
     }
 }
