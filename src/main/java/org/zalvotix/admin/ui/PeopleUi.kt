@@ -1550,7 +1550,7 @@ private suspend fun resetKeyFor(c: Controller, s: Server, name: String, platform
 
 // The invite's code, to type in by hand, over its link.
 @Composable
-private fun InviteEntry(inv: People.Invite) {
+internal fun InviteEntry(inv: People.Invite) {
     Column {
         Text("The code", color = Lp.muted, style = MaterialTheme.typography.bodySmall)
         Text(inv.code, fontFamily = MonoFamily, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = Lp.strong)

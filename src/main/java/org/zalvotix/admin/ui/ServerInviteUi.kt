@@ -1,6 +1,12 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.zalvotix.admin.app.PeopleHub
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
@@ -92,10 +98,10 @@ internal fun ServerPeopleCard(c: Controller, s: Server, ssh: Boolean, onOpen: ((
     menu?.let { inv ->
         OptionsSheet(inv.person, "Invited · not opened yet", listOf(
             MenuItem(LpIcons.refresh, "Resend", "Makes a fresh invite and cancels the old one") {
-                scope.launch { ServerPeopleCardResend(c, s, inv) }
+                scope.launch { c.inviteWizard.resend(s, inv) }
             },
             MenuItem(LpIcons.x, "Cancel the invite", "The code stops working at once", danger = true) {
-                scope.launch { ServerPeopleCardCancel(hub, s, inv, c) }
+                scope.launch { hub.cancelInvite(s, inv.id)?.let { c.say(it, true) } }
             },
         ), close = { menu = null })
     }
@@ -131,7 +137,7 @@ internal fun InviteSomeoneSheet(c: Controller, s: Server, preset: String? = null
                 // Device names are cut to 40 characters.
                 LpField("Device (optional)", flow.deviceName, { flow.deviceName = it.take(40) }, placeholder = "e.g. Jo's new phone")
                 flow.error?.let { NoteLine(it, Lp.red, LpIcons.warn) }
-                PillButton(if (busy) "Making…" else "Make invite", LpIcons.check, { scope.launch { makeInvite(flow) } }, modifier = Modifier.fillMaxWidth(), style = PillStyle.POSITIVE, enabled = flow.canMake)
+                PillButton(if (busy) "Making…" else "Make invite", LpIcons.check, { scope.launch { flow.make() } }, modifier = Modifier.fillMaxWidth(), style = PillStyle.POSITIVE, enabled = flow.canMake)
             }
             InviteFlow.Phase.READY -> {
                 // READY is taken to mean the invite is set. If it is not, this throws.
@@ -140,14 +146,14 @@ internal fun InviteSomeoneSheet(c: Controller, s: Server, preset: String? = null
                 // shown, but the link is still given as text and through the buttons.
                 val code = remember(inv.link) { runCatching { Qr.encode(inv.link.encodeToByteArray(), Qr.Ecc.L) }.getOrNull() }
                 if (code != null) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { QrView(code, 220.dp) }
-                EntryBox { InviteSomeoneEntryContent(inv) }
+                EntryBox { InviteEntry(inv) }
                 ButtonRow(listOf(
                     Btn("Share", LpIcons.external, PillStyle.PRIMARY) { if (!c.p.launcher.share("Your ZalvoTix invite", inv.link)) c.say("Copy the link and send it.") },
                     Btn("Copy link", LpIcons.copy, PillStyle.PRIMARY) { clip.setText(AnnotatedString(inv.link)); c.say("Copied. Anyone with it can join as ${inv.person} once.") },
                 ))
                 inv.expiresAtMs?.let { exp ->
                     NoteLine("Works once" + (People.windowText(inv, c.p.now())?.let { " · lasts $it" } ?: "") +
-                        " · ends ${People.endsText(exp, TimeZone.getDefault().getOffset(exp))}", Lp.green, LpIcons.checkCircle)
+                        " · ends ${People.endsText(exp, TimeZone.getDefault().getOffset(exp).toLong())}", Lp.green, LpIcons.checkCircle)
                 }
                 val to = remember { mutableStateOf("") }
                 flow.emailedTo?.let { SuccessBox("Emailed to $it") }
@@ -157,10 +163,69 @@ internal fun InviteSomeoneSheet(c: Controller, s: Server, preset: String? = null
                     PageCard(LpIcons.mail, "Or email it") { InviteSomeoneEmail(scope, flow, to) }
                 }
                 ButtonRow(listOf(
-                    Btn("Cancel", LpIcons.x, PillStyle.DANGER) { scope.launch { InviteSomeoneCancel(flow) } },
+                    Btn("Cancel", LpIcons.x, PillStyle.DANGER) { scope.launch { flow.cancel() } },
                     Btn("Done", LpIcons.check, PillStyle.PRIMARY) { flow.finish(); close() },
                 ))
             }
         }
     }
+}
+
+// The people card's title action: invite someone, where this device can.
+@Composable
+private fun ServerPeopleCardSignIn(s: Server, invite: () -> Unit, ssh: Boolean, hub: PeopleHub, signIn: Boolean) {
+    if (ssh || signIn) PillButton("Invite", LpIcons.plus, invite, Modifier, PillStyle.TONAL, enabled = hub.canInvite(s), compact = true)
+}
+
+// The three dots of an open invite's row: resend or cancel.
+@Composable
+private fun ServerPeopleCardRow(inv: People.OpenInvite, tap: Modifier) {
+    Box(tap.size(40.dp), contentAlignment = Alignment.Center) {
+        Icon(LpIcons.moreH, "Resend or cancel the invite for ${inv.person}", Modifier.size(18.dp), tint = Lp.muted)
+    }
+}
+
+// An open invite: who it is for, by name when known, and when it runs out.
+@Composable
+private fun ServerPeopleCardTrailing(people: List<People.Person>, inv: People.OpenInvite, now: Long) {
+    val name = people.firstOrNull { it.username == inv.person }?.name ?: inv.person
+    Text(name, color = Lp.ink, style = MaterialTheme.typography.bodyLarge)
+    Text("Invited · not opened yet · " + People.leftText(inv.expiresAtMs, now), color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+}
+
+// A person who can use the server; tappable when [onOpen] is given.
+@Composable
+private fun ServerPeopleCardOpen(onOpen: ((String) -> Unit)?, p: People.Person) {
+    Column(if (onOpen != null) Modifier.fillMaxWidth().clickable(role = Role.Button) { onOpen(p.username) } else Modifier.fillMaxWidth()) {
+        Text(p.name.ifBlank { p.username }, color = Lp.ink, style = MaterialTheme.typography.bodyLarge)
+        Text(personLine(p), color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+// Who the invite is for: the people here, then a new person.
+@Composable
+private fun InviteSomeonePeopleContent(
+    people: List<People.Person>,
+    flow: InviteFlow,
+    busy: Boolean,
+    c: Controller,
+    s: Server,
+    close: () -> Unit,
+    newPerson: () -> Unit,
+) {
+    if (people.isEmpty()) NoteLine("Nobody on ${s.name} yet.", Lp.muted, LpIcons.infoCircle)
+    people.forEach { p ->
+        RadioRow(flow.person == p.username, p.name.ifBlank { p.username }, personLine(p), enabled = !busy) {
+            flow.pick(if (flow.person == p.username) null else p.username)
+        }
+    }
+    RadioRow(false, "A new person", "Makes their account first", enabled = !busy) { close(); newPerson() }
+}
+
+// The same invite, sent by email to the typed address.
+@Composable
+private fun InviteSomeoneEmail(scope: CoroutineScope, flow: InviteFlow, to: MutableState<String>) {
+    LpField("Their email", to.value, { to.value = it.trim() }, placeholder = "name@example.org")
+    PillButton("Email it", LpIcons.mail, { scope.launch { flow.emailIt(to.value) } }, Modifier.fillMaxWidth(), PillStyle.OUTLINED,
+        enabled = to.value.isNotBlank())
 }
