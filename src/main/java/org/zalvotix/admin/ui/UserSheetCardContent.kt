@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.ServerUser
 import org.zalvotix.admin.app.UsersHub
@@ -122,4 +123,46 @@ internal fun ColumnScope.UserSheetCardContent(
             )
         }
     }
+}
+
+// Sets the password: the typed one when the toggle is on, else a new one made by the server.
+// The app's own login is changed only after a confirm. A failure goes to [error].
+@Composable
+private fun PasswordSetButton(
+    c: Controller,
+    hub: UsersHub,
+    server: Server,
+    name: String,
+    ownPw: MutableState<Boolean>,
+    typed: MutableState<String>,
+    error: MutableState<String>,
+    app: Boolean,
+    ask: MutableState<Ask?>,
+    busy: Boolean,
+) {
+    val go = { c.scope.launch { error.value = resetAndClear(hub, server, name, ownPw, typed).orEmpty() }; Unit }
+    PillButton(
+        if (ownPw.value) "Set this password" else "Make a new password",
+        LpIcons.key,
+        {
+            if (app) ask.value = Ask("Change $name's password?",
+                "$name is the login this app uses on ${server.name}.", "Change it") { go() }
+            else go()
+        },
+        Modifier.fillMaxWidth(),
+        PillStyle.PRIMARY,
+        enabled = !busy && (!ownPw.value || typed.value.isNotBlank()),
+        busy = busy,
+    )
+}
+
+// Whether to type the password yourself; turning it off drops what was typed.
+@Composable
+private fun OwnPasswordToggle(ownPw: MutableState<Boolean>, typed: MutableState<String>) {
+    LpSwitch(
+        ownPw.value,
+        { on -> ownPw.value = on; if (!on) typed.value = "" },
+        label = "Type it myself",
+        contentDescription = "Type the password myself",
+    )
 }
