@@ -74,7 +74,7 @@ fun toneColor(t: Tone): Color = when (t) {
  *  - [content]: the step's own section cards / facts, below the header
  */
 @Composable
-fun StatusCard(
+internal fun StatusCard(
     tone: Tone,
     title: String,
     line: String? = null,
@@ -246,7 +246,7 @@ fun SetupGroup(
             // The 28dp minimum keeps a one-digit count a rounded pill. Counts like 120 widen it
             // through the horizontal padding.
             Box(
-                chipFill(Modifier.height(24.dp).widthIn(min = 28.dp), color).padding(horizontal = 8.dp),
+                Modifier.height(24.dp).widthIn(min = 28.dp).chipFill(color).padding(horizontal = 8.dp),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(count.toString(), color = chipInk(color, Look.palette), style = chipText(12.sp, FontWeight.Bold))
