@@ -128,7 +128,7 @@ fun AccountScreen(c: Controller, existing: ProviderAccount?) {
 }
 
 @Composable
-private fun Step(n: String, title: String, sub: String?, action: @Composable () -> Unit) {
+internal fun Step(n: String, title: String, sub: String?, action: @Composable () -> Unit) {
     Row {
         Text(n, Modifier.width(22.dp),
             color = Lp.cyan,
@@ -163,7 +163,7 @@ fun Field(label: String, value: String, copy: (() -> Unit)? = null) {
  * were pasted. Returns the saved account, or null if it would not save,
  * having already said why.
  */
-private fun save(
+internal fun save(
     c: Controller, have: Boolean,
     name: MutableState<String>, ak: MutableState<String>, secret: MutableState<String>,
     ck: MutableState<String>, id: MutableState<String?>, endpoint: MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import org.zalvotix.admin.model.ProviderType
 
 /** Summary rows of the edit screen; each row opens its own sheet. */
-private class EditScreenRows(
+internal class EditScreenRows(
     private val useAlias: MutableState<Boolean>,
     private val alias: MutableState<String>,
     private val user: MutableState<String>,

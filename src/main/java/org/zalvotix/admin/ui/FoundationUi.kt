@@ -703,7 +703,7 @@ private fun writeRemove(removeFp: MutableState<String?>, value: String?) {
  * device's name, then the key comment. If the comment is blank, the first 24 characters of the
  * fingerprint are used.
  */
-private fun keyName(meFp: String, c: Controller, k: KeyRecord): String = when {
+internal fun keyName(meFp: String, c: Controller, k: KeyRecord): String = when {
     k.fp == meFp -> "This " + here(c)
     // keys with this comment were made by the old desktop app
     k.comment.contains("libreadmin-key", ignoreCase = true) -> "Old desktop app key"

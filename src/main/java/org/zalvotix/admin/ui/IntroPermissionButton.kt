@@ -8,7 +8,7 @@ import org.zalvotix.admin.platform.Permission
 
 /** Grant a missing permission, or confirm it's in hand. */
 @Composable
-private fun IntroPermissionButton(p: Permission, controller: Controller) {
+internal fun IntroPermissionButton(p: Permission, controller: Controller) {
     if (p.granted) {
         // Once granted, the button gives way to a state mark, leaving nothing to tap again.
         StateMark(true, 22)

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
  * Inner content of [LpSheet], laid out inside the [BoxWithConstraintsScope]
  * so the sheet's height can be capped from the available `maxHeight`.
  */
-private class LpSheetContent(
+internal class LpSheetContent(
     private val narrow: Boolean,
     private val shape: RoundedCornerShape,
     private val onBack: (() -> Unit)?,

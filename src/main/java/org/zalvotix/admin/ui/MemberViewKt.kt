@@ -33,7 +33,7 @@ import org.zalvotix.admin.status.Fmt
  * saving the sign-in, device sign-outs), as rows on a page.
  */
 @Composable
-private fun ProfileCard(c: Controller, s: Server, notices: Int?, showNotices: Boolean) {
+internal fun ProfileCard(c: Controller, s: Server, notices: Int?, showNotices: Boolean) {
     // An unpaired server draws nothing at all.
     val paired = s.paired ?: return
     // These flags are not keyed on s, so an open dialog or sheet stays open if the card is

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.zalvotix.admin.app.UsersHub
 import org.zalvotix.admin.model.Server
 
-private suspend fun resetAndClear(
+internal suspend fun resetAndClear(
     hub: UsersHub,
     server: Server,
     name: String,

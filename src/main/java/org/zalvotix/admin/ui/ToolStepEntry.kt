@@ -66,26 +66,3 @@ private class ToolStepEntry(private val step: LinkStep, private val index: Int) 
     }
 }
 
-/**
- * A step's round mark in [tone]'s colour: a spinner while [running], else the step's [number]
- * when it has one, else a tick (green) or a warning.
- */
-@Composable
-private fun StepMark(tone: MoveTone, number: Int?, running: Boolean) {
-    val tint = when (tone) {
-        MoveTone.GREEN -> Lp.green
-        MoveTone.AMBER -> Lp.amber
-        MoveTone.RED -> Lp.red
-        MoveTone.GREY -> Lp.muted
-    }
-    androidx.compose.foundation.layout.Box(
-        Modifier.size(24.dp).clip(CircleShape).background(tint.copy(alpha = 0.15f)),
-        contentAlignment = Alignment.Center,
-    ) {
-        when {
-            running -> CircularProgressIndicator(Modifier.size(14.dp), color = tint, strokeWidth = 2.dp)
-            number != null -> Text("$number", color = tint, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-            else -> Icon(if (tone == MoveTone.GREEN) LpIcons.check else LpIcons.warn, null, Modifier.size(14.dp), tint = tint)
-        }
-    }
-}
