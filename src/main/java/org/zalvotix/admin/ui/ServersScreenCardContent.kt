@@ -77,19 +77,18 @@ internal class ServersScreenCardContent(
                 onMove = { moved, position -> controller.reorderServers(moved, ids, position) },
                 viewport = { viewport.value },
                 scrollBy = { delta -> listState.dispatchRawDelta(delta) },
-            ) {
-                for (s in list) {
-                    // Keying by server id keeps each card's composition state with its server when
-                    // the order changes, not with its position.
-                    key(s.id) {
-                        ServerCard(
-                            s, controller,
-                            dragHandle = Modifier.then(Modifier)
-                        )
-                    }
+            ) { id ->
+                val s = list.first { it.id == id }
+                // Keying by server id keeps each card's composition state with its server when
+                // the order changes, not with its position.
+                key(s.id) {
+                    ServerCard(
+                        s, controller,
+                        dragHandle = Modifier.then(Modifier)
+                    )
                 }
-                Spacer(Modifier.height(160.dp))
             }
+            Spacer(Modifier.height(160.dp))
         }
     }
 }
