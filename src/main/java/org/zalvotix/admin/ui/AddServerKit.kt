@@ -231,8 +231,8 @@ fun ConfirmSheet(
       PillButton(no, LpIcons.arrowLeft, onNo, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
     }
   }) {
-    // danger also passes red as the wrap colour to Facts.
-    Facts(line, null, wrap = if (danger) Lp.red else null)
+    // danger also passes red as the tone colour to Facts.
+    Facts(line, null, tone = if (danger) Lp.red else null)
     // Extra content follows the message inside the sheet body's ColumnScope.
     if (extra != null) extra()
   }

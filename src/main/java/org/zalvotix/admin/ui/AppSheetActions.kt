@@ -53,7 +53,7 @@ internal fun AppSheetActions(
             subtitle = "How to use $title, in the ZalvoTix guide",
             progress = null, error = null,
             action = "Open", enabled = true, style = PillStyle.OUTLINED,
-        ) { controller.openUrl(guide, inApp = true) }
+        ) { controller.openUrl(guide, app = true) }
     }
     // The progress text doubles as the key: `doing` must match this label exactly, or the row
     // shows no progress and is not locked. Any running action (`doing` non-null) disables restart,

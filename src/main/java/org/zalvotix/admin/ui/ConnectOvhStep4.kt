@@ -63,7 +63,7 @@ internal class ConnectOvhStep4(
                 if (h.busy) "Asking OVH\u2026" else "Paste",
                 icon = LpIcons.copy,
                 onClick = {
-                    val text = clip.currentText().orEmpty()
+                    val text = clip.getText()?.text.orEmpty()
                     val codes = OvhCodes.parseAll(text)
                     codes.key?.let { ak.value = it }
                     codes.secret?.let { secret.value = it }

@@ -24,7 +24,7 @@ class DashBlock(
 ) {
     fun problem(): String? {
         // Rank 0 or 1 counts as a problem, while urgent() takes only rank 0.
-        val bad = byChipColour(chips) { it.tint }.firstOrNull { chipRank(it.tint) <= 1 }
+        val bad = chips.byChipColour { it.tint }.firstOrNull { chipRank(it.tint) <= 1 }
         val flagged = mark == StatusLine.Mark.BAD || mark == StatusLine.Mark.LOOK
         if (bad == null && !flagged) return null
         // Text falls back from why to the bad chip to summary. A blank result gives null even when

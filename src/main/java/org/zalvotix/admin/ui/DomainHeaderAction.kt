@@ -11,10 +11,10 @@ private class DomainHeaderAction(
     private val hub: DomainsHub,
     private val controller: Controller,
     private val name: String,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The live check is refreshed first, then both zone copies are reloaded.
         val onRefresh = remember(hub, controller, name) {
             { hub.refreshLive(true); hub.loadZone(); controller.dnsZone.load(name) }

@@ -149,7 +149,7 @@ fun ImportScreen(c: Controller) {
                     onClick = {
                         if (legacy && useKey) {
                             // Copies the legacy key into the secret store.
-                            c.importCandidates(emptyList(), forceKey = true)
+                            c.importCandidates(emptyList(), withLegacyKey = true)
                         }
                         val n = hub.import()
                         hub.result = null

@@ -12,8 +12,8 @@ internal class ManagedChecklistSettingsContent(
     private val st: ConnectStep,
     private val clip: ClipboardManager,
     private val controller: Controller,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(columnScope: ColumnScope) {
+) {
+    @Composable operator fun invoke(columnScope: ColumnScope) {
     // One row per entry, in the order st.settings yields them; no settings means no rows.
     for ((k, v) in st.settings) CopyRow(k, v) {
         // Only the value is copied, never the key.

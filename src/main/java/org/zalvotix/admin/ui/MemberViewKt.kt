@@ -134,9 +134,9 @@ private fun ProfileCard(c: Controller, s: Server, notices: Int?, showNotices: Bo
             devices.forEach { d ->
                 val icon = if (d.platform == "android" || d.platform == "ios") LpIcons.phone else LpIcons.monitor
                 val deviceName = DeviceNames.title(
-                    given = d.label,
-                    personName = name, platform = d.platform, current = d.current,
-                    ownOs = c.p.device.kind,
+                    raw = d.label,
+                    owner = name, platform = d.platform, thisDevice = d.current,
+                    hereKind = c.p.device.kind,
                 )
                 // How long ago it was last seen, as a phrase rather than a timestamp.
                 val seen = Fmt.isoAgo(
@@ -150,9 +150,7 @@ private fun ProfileCard(c: Controller, s: Server, notices: Int?, showNotices: Bo
                         d.current -> null
                         else -> ({
                             RemoveChip("Sign out", {
-                                c.busy.run("Sign out") {
-                                    c.pair.revokeDevice(s, name, d.label, d.kind)
-                                }
+                                c.pair.signOutDevice(s, d.id)
                             })
                         })
                     },

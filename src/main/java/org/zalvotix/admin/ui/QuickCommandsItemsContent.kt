@@ -26,9 +26,9 @@ class QuickCommandsItemsContent(
     private val close: () -> Unit,
     private val run: (String) -> Unit,
     private val confirm: MutableState<QuickCmd?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) = with(scope) {
+    operator fun invoke(scope: ColumnScope) = with(scope) {
     items.forEachIndexed { i, q ->
         val notFirst = i > 0
         // Read-only commands run at once; everything else asks for confirmation first

@@ -10,9 +10,9 @@ import org.zalvotix.admin.status.LpState
 import org.zalvotix.admin.status.ServerStatus
 import org.zalvotix.admin.status.SshMode
 
-private class SecurityCardSheet(val st: ServerStatus?, val lp: LpState?, val s: Server, val mode: SshMode, val c: Controller, val busy: Boolean, val engineDialog: MutableState<Boolean>) : @Composable ColumnScope.() -> Unit {
+private class SecurityCardSheet(val st: ServerStatus?, val lp: LpState?, val s: Server, val mode: SshMode, val c: Controller, val busy: Boolean, val engineDialog: MutableState<Boolean>) {
   @Composable
-  override fun invoke( scope: ColumnScope) = scope.run {
+  operator fun invoke( scope: ColumnScope) = scope.run {
     if (st != null) {
       val u = st.updates
       FactRow(

@@ -41,9 +41,9 @@ internal class SshKeysCardBody(
     private val error: MutableState<String?>,
     private val removingAll: MutableState<Boolean>,
     private val picked: MutableState<KeyLine?>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(LpCard: ColumnScope) {
+    operator fun invoke(LpCard: ColumnScope) {
         CardTitle(LpIcons.key, "Keys that can log in", subtitle) {
             SshKeysCardContent(c, s, adding)
         }

@@ -163,7 +163,7 @@ fun NebulaBackground(modifier: Modifier = Modifier, content: @Composable BoxScop
                     // draws no overlay.
                     if (dim > 0f) drawRect(Color.Black.copy(alpha = dim))
                     // Rect of the drawn image, offset by this Box's window position.
-                    BackdropPlace.setRect(Rect(at[0] + x, at[1] + y, at[0] + x + w, at[1] + y + h))
+                    BackdropPlace.rect = Rect(at[0] + x, at[1] + y, at[0] + x + w, at[1] + y + h)
                 },
         ) {
             // Rings are drawn above the image and below the content.
@@ -212,7 +212,7 @@ fun IconBadge(icon: ImageVector, tint: Color, size: Dp = 44.dp) {
     Box(
         modifier = Modifier.size(size).iconBoxFill(tint, CircleShape),
         contentAlignment = Alignment.Center,
-    ) { Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(size * 0.5f), tint = tint.chipInk(Look.palette)) }
+    ) { Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(size * 0.5f), tint = chipInk(tint, Look.palette)) }
 }
 
 // ---- shared canvas helpers ----
