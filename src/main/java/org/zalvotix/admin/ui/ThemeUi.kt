@@ -678,7 +678,7 @@ fun PortalCard(c: Controller) {
 
 /** One labelled row of colour swatches; tapping a swatch picks its hex. */
 @Composable
-private fun SwatchRow(label: String, chosen: String, pick: (String) -> Unit) {
+private fun SwatchRow(label: String, chosen: String?, pick: (String) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = Lp.Ink.copy(alpha = 0.9f), fontSize = 13.sp, modifier = Modifier.width(60.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

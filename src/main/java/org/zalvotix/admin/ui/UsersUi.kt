@@ -109,7 +109,7 @@ fun UsersSheet(c: Controller, s: Server) {
     LpSheet("Server logins on ${s.name}", "Linux accounts that can log in over SSH", onClose = close,
         icon = LpIcons.users,
         actions = {
-            TouchIconButton({ c.scope.launch { hub.refresh(s) } }) {
+            TouchIconButton({ c.scope.launch { hub.load(s) } }) {
                 // busy is kept per server id; the spinner stands in for the refresh icon while a
                 // job runs.
                 if (hub.busy[s.id] == true) CircularProgressIndicator(
@@ -160,7 +160,7 @@ fun UsersSheet(c: Controller, s: Server) {
                                 it,
                                 style = MaterialTheme.typography.bodySmall,
                                 color = Lp.faint,
-                                fontFamily = Mono,
+                                fontFamily = MonoFamily,
                                 modifier = Modifier.padding(start = 6.dp)
                             )
                         }
@@ -262,7 +262,7 @@ private fun UserSheet(controller: Controller, s: Server, name: String, close: ()
                 LookButton(
                     if (u.system) "Copy sudo grant" else "Copy SSH command",
                     LpIcons.copy, primary = true
-                ) { clip.setText(AnnotatedString(cmd)); controller.toast("Copied") }
+                ) { clip.setText(AnnotatedString(cmd)); controller.say("Copied") }
                 Caption("Once that works the portal keeps it — and the key can be removed from this list afterwards.")
             }
 
@@ -274,7 +274,7 @@ private fun UserSheet(controller: Controller, s: Server, name: String, close: ()
                 TextBox(typed, "New password", "")
                 Caption("${Brand.name} will ask for it now — and notice if the account later has a different one than this.")
                 VSpace(8)
-                OnRow("Also perform privileged operations (sudo)", ownPw) { ownPw = it }
+                ToggleRow("Also perform privileged operations (sudo)", null, ownPw) { ownPw = it }
                 // Disabled while the field is blank or the server has a job running.
                 LookButton("Reset password", LpIcons.key, primary = true, enabled = typed.value.isNotBlank() && !busy) {
                     // With sudo, the reset waits for the confirm dialog. Without it, the reset
@@ -308,7 +308,7 @@ private fun UserSheet(controller: Controller, s: Server, name: String, close: ()
                     detail = k.body.take(58),
                     last = i == keys.lastIndex,
                     trailing = if (deletable) {
-                        { KeyPill("Remove") { ask = Ask("Remove this key?", "“${k.comment.ifBlank { "a key without a name" }}” will stop letting anyone with its private key log in to $name on this server.", "Remove key") { run { hub.removeKey(s, name, k.body) } } } }
+                        { KeyPill("Remove") { ask = Ask("Remove this key?", "“${k.comment.ifBlank { "a key without a name" }}” will stop letting anyone with its private key log in to $name on this server.", "Remove key") { run { hub.removeKey(s, name, k.fp) } } } }
                     } else {
                         // Admin and system accounts keep their keys here.
                         null
@@ -335,11 +335,11 @@ private fun UserSheet(controller: Controller, s: Server, name: String, close: ()
             if (!u.system && !u.admin) {
                 Caption("Locking stops any login — keys and ${name}'s own password alike — without deleting anything. Removing the account is not part of ${Brand.name}.")
                 if (u.locked) LookButton("Unlock account", LpIcons.unlock, busy = busy) {
-                    run { hub.unlock(s, name); null }
+                    run { hub.setLocked(s, name, false); null }
                 }
                 else LookButton("Lock account", LpIcons.lock, danger = true, busy = busy) {
                     ask = Ask("Lock $name?", "All of ${name}’s keys stop working right away and their password is locked. Nothing is deleted; only unlocking brings it back.", "Lock account") {
-                        run { hub.lock(s, name); null }
+                        run { hub.setLocked(s, name, true); null }
                     }
                 }
             }

@@ -333,6 +333,13 @@ fun TabPane(c: Controller, tab: TermTab) {
     else TerminalPane(c, tab)
 }
 
+// The terminal pane: the tab's session fills it, drawn at the app's scale like the web pane.
+@Composable
+private fun TerminalPane(c: Controller, tab: TermTab) {
+    // Without a session the area stays empty.
+    tab.session?.Content(Modifier.fillMaxSize(), c.settings.uiScale)
+}
+
 // The web pane: an optional strip with back, reload, the address and "Open in browser",
 // then the fill bar and the page content.
 @Composable
@@ -399,7 +406,7 @@ fun WebViewerCard(failed: Boolean, downloading: Boolean, percent: Float, message
         CardTitle(LpIcons.globe,
             if (failed) "The web viewer couldn't start" else "Getting the web viewer ready",
             if (failed) null else "Pages open inside ${Brand.name} from now on")
-        EntryBox { WebViewerCardEntry(failed, message, downloading, percent) }
+        EntryBox { with(WebViewerContent(failed, message, downloading, percent)) { Content() } }
         // Offered whether or not the viewer failed.
         PillButton("Open in my browser instead", LpIcons.external, onBrowser, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
     }
@@ -427,7 +434,7 @@ fun NewTabDialog(c: Controller) {
             if (items.isEmpty()) return@forEach
             offered = true
             PageCard(LpIcons.server, s.name) {
-                NewTabItemsContent(items, close)
+                with(NewTabDialogContent(items, close)) { Content() }
             }
         }
         // Shown when the list was empty or every server was skipped.
@@ -457,13 +464,13 @@ fun newTabItems(c: Controller, s: Server): List<MenuItem> {
                 if (managed) LpIcons.drive else LpIcons.home,
                 if (managed) "LibreBackup" else "ZalvoTix",
                 if (managed) "Its own page" else "Its control panel",
-            ) { c.openPanel(s, host = true) }
+            ) { c.openPanel(s) }
         else null,
         if (!offline && s.runsZalvoTix == true && !managed &&
             (s.paired != null || c.hasSsh(s) || !s.webUrl.isNullOrBlank()))
             MenuItem(LpIcons.activity, "Resources", "CPU, memory and disk") {
                 // Opens the same panel as above, at its system page.
-                c.openPanel(s, "/admin/system", host = true)
+                c.openPanel(s, "/admin/system")
             }
         else null,
         if (!offline && c.hasSsh(s) && (c.p.device.canTerminal || c.p.device.canRunSsh && c.ssh.canDrive))
@@ -488,13 +495,13 @@ fun newTabItems(c: Controller, s: Server): List<MenuItem> {
         if (c.hasConsole(s))
             if (c.settings.consoleIn == "browser")
                 MenuItem(LpIcons.monitor, "Console in a tab", "The company's screen, inside this window") {
-                    c.console(s, external = false)
+                    c.console(s, inBrowser = false)
                 }
             else
                 MenuItem(LpIcons.external, "Console in your browser", "The company's screen, in your own browser") {
                     // Any consoleIn value other than "browser" opens the console outside this
                     // window.
-                    c.console(s, external = true)
+                    c.console(s, inBrowser = true)
                 }
         else null,
         c.hostingOf(s).let { h ->
