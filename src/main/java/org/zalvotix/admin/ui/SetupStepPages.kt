@@ -165,7 +165,7 @@ fun SaferLoginsPage(c: Controller, ctx: StepCtx? = null) {
         if (rootApplies && x.mode(HardenStep.id) == StepMode.AUTO) {
             rootA.run(
                 HardenStep, x,
-                StepChoice("root", "Set up root", auto = mapOf("auto" to "1")),
+                StepChoice("root", "Set up root", values = mapOf("auto" to "1")),
             )
         }
     }
@@ -278,7 +278,7 @@ fun SaferLoginsPage(c: Controller, ctx: StepCtx? = null) {
 
     // A pending change for this server.
     if (c.adopt.change?.let { it.serverId == s.id } ?: false) {
-        ChangeBox(c, s, viaIntro = false)
+        ChangeBox(c, s, recovery = false)
     }
 
     ErrorCard(a)
@@ -348,7 +348,7 @@ fun DevicesStepPage(c: Controller) {
     PageCard(
         icon = LpIcons.users,
         sub = "Devices",
-        title = if (count == 0) "None yet" else "${count.plural("device")} on the network",
+        title = if (count == 0) "None yet" else "${plural(count, "device")} on the network",
         tone = Lp.cyan,
     ) {
         // This device first, then the server's other devices.
@@ -398,8 +398,8 @@ fun DevicesStepPage(c: Controller) {
 
     if (adding) {
         AddDeviceCard(
-            c, onClose = { adding = false },
-            serverId = s.id,
+            c, close = { adding = false },
+            preselect = s.id,
         )
     }
 
@@ -588,7 +588,7 @@ fun WebAddressPage(c: Controller, domain: String) {
                 close = { confirm = false },
                 go = {
                     confirm = false
-                    c.go(Screen.HostDomain(domain))
+                    c.go(Screen.DomainMove(domain, moveTo.id))
                 },
             )
         }
@@ -729,3 +729,12 @@ fun LoginsSection(c: Controller, s: Server) {
         RecoverAccessRow(c, s)
     }
 }
+
+// What moving a domain's DNS does, as told in MoveDnsConfirm.
+private fun moveDnsWhatHappens(company: String): String =
+    "$company takes over the domain's DNS. ${Brand.name} copies your records there, so they stay the same, " +
+        "then points the domain at $company's nameservers."
+
+// What moving a domain's DNS needs, as told in MoveDnsConfirm.
+private fun moveDnsWhatItNeeds(company: String): String =
+    "$company connected in ${Brand.name}. If $company isn't connected yet, the move asks you to connect it first."
