@@ -125,21 +125,19 @@ fun ColumnScope.ToolSteps(steps: List<LinkStep>, title: String = "Steps") {
         Spacer(Modifier.height(Dim.headerGap))
         steps.forEachIndexed { i, st ->
             EntryBox(first = i == 0) {
-                // Tint and icon are picked separately. "running" gets a cyan tint with the default
-                // icon, "current" gets the ssh icon with the faint tint, and any other unknown
-                // status gets both defaults.
-                val tint = when (st.status) {
-                    "ok" -> Lp.green
-                    "failed" -> Lp.red
-                    "running" -> Lp.cyan
+                // Tint and icon are picked separately. A working step gets a cyan tint with the
+                // default icon, and any other state gets both defaults.
+                val tint = when (st.state) {
+                    LinkStep.State.DONE -> Lp.green
+                    LinkStep.State.FAILED -> Lp.red
+                    LinkStep.State.WORKING -> Lp.cyan
                     else -> Lp.faint
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(
-                        when (st.status) {
-                            "ok" -> LpIcons.check
-                            "failed" -> LpIcons.warn
-                            "current" -> LpIcons.ssh
+                        when (st.state) {
+                            LinkStep.State.DONE -> LpIcons.check
+                            LinkStep.State.FAILED -> LpIcons.warn
                             else -> LpIcons.checkCircle
                         },
                         null,
@@ -147,11 +145,11 @@ fun ColumnScope.ToolSteps(steps: List<LinkStep>, title: String = "Steps") {
                         modifier = Modifier.size(16.dp)
                     )
                     Spacer(Modifier.width(6.dp))
-                    Text(st.step, style = MaterialTheme.typography.bodyMedium)
+                    Text(st.title, style = MaterialTheme.typography.bodyMedium)
                 }
-                if (st.detail != null) {
+                if (st.note.isNotEmpty()) {
                     Spacer(Modifier.height(2.dp))
-                    Text(st.detail, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+                    Text(st.note, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }
@@ -407,7 +405,7 @@ private fun ColumnScope.PanelLoginBody(c: Controller, s: Server) {
             // The sheet is closed first, so it is gone before the remake starts and can't be
             // confirmed twice from the same sheet.
             confirm = false
-            scope.launch { hub.remakeLogin(s) }
+            scope.launch { hub.resetLogin(s) }
         },
         { confirm = false },
         icon = LpIcons.refresh
