@@ -521,7 +521,7 @@ private fun MovingStep(
                         Btn("Check now", LpIcons.refresh, PillStyle.PRIMARY, m.busy.isEmpty()) {
                             // This scope is cancelled when the card leaves composition, which
                             // stops a running check.
-                            scope.launch { checkMove(hub, d) }
+                            scope.launch { hub.checkMove(d) }
                         },
                         if (undo) {
                             Btn("Undo the move", LpIcons.arrowLeft, PillStyle.DANGER, m.busy.isEmpty()) {

@@ -122,3 +122,7 @@ fun serverKeysLine(c: Controller, s: Server): Pair<String, Boolean?> {
     return label to if (keys.isNotEmpty() && bad.isEmpty() && stillChecking) null
         else keys.isNotEmpty() && bad.isEmpty() && stray == 0 && !notSetUp
 }
+
+// One missing key as named in the server key line, its title with the first letter lowercased.
+private fun serverKeysLineLabel(c: Controller, it: AccessPart): String =
+    accessLook(c, it.key).title.replaceFirstChar { ch -> ch.lowercase() }

@@ -73,7 +73,7 @@ fun ImportScreen(c: Controller) {
             Header(
                 "Import from this PC",
                 "Servers in your SSH settings",
-                onBack = back,
+                onBack = { back() },
                 actions = {
                     TouchIconButton(onClick = { hub.scan() }) { Icon(Icons.Default.Refresh, null) }
                 },

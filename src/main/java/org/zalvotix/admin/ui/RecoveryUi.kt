@@ -93,7 +93,7 @@ fun RecoverCard(c: Controller, s: Server) {
                     }
                     // A blank note gives no sub line, except that skipped steps say "Skipped".
                     val sub = l.note.ifBlank { if (l.state == RLineState.SKIPPED) "Skipped" else null }
-                    LineBox(st, title, sub, pulse = l.state == RLineState.DOING && working)
+                    LineBox(st, title, sub, spinning = l.state == RLineState.DOING && working)
                 }
 
                 // Phases with no case here, such as RUNNING, show only the progress bar and step
@@ -203,8 +203,8 @@ fun RecoverAccessRow(c: Controller, s: Server) {
     PageCard(LpIcons.wrench, "Recover access", null,
         dev = "For when the WebUI login, the root password or the key is lost. " +
             "${Brand.name} restarts the server into rescue mode, opens its disk, puts back what you choose and starts it again.") {
-        PageRow(LpIcons.key, "Recover this server", "Lost a password or a key? A guided way back in") {
+        PageRow(LpIcons.key, "Recover this server", "Lost a password or a key? A guided way back in", trailing = {
             PillButton("Recover access", LpIcons.wrench, { c.recovery.open(s) }, Modifier, PillStyle.PRIMARY, true, true)
-        }
+        })
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,4 +77,10 @@ fun CompanyAccountsCard(c: Controller) {
             }
         }
     }
+}
+
+// The green tick at the end of a row whose two-step sign-in is on.
+@Composable
+private fun DoneTick() {
+    androidx.compose.material3.Icon(LpIcons.checkCircle, "On", tint = Lp.green, modifier = Modifier.size(20.dp))
 }

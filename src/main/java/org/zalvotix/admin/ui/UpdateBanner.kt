@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -58,4 +59,10 @@ import org.zalvotix.admin.update.UpdateWatcher
             if (!w.working) TouchIconButton({ w.hide() }) { SmallIcon(LpIcons.close) } else Spacer(Modifier.width(8.dp))
         }
     }
+}
+
+// A small muted icon, for the banner's close button.
+@Composable
+private fun SmallIcon(icon: androidx.compose.ui.graphics.vector.ImageVector) {
+    androidx.compose.material3.Icon(icon, null, tint = Lp.muted, modifier = Modifier.size(16.dp))
 }

@@ -55,7 +55,7 @@ fun WaysSheet(c: Controller, s: Server, title: String, close: () -> Unit,
         actions = { if (firstTime) InfoButton("How should this open?",
             "Pick the address the app opens. We've chosen the one that works best now. " +
             "You can change it any time from the ⋯ on this button.") },
-        lead = LpIcons.link) {
+        icon = LpIcons.link) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { sorted.forEachIndexed { index, w ->
             val k = wayKind(w)
             // All rows share one probe result, so every row leaves the checking state at the same
