@@ -14,8 +14,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.plural
 
 /** Whether this computer has SSH keys of its own to show: it has an SSH config and is not an Android device. */
@@ -44,9 +46,9 @@ fun KeysOnThisComputerCard(c: Controller) {
                 val opens = c.keyRec.opens(k.pub.fp)
                 // A key with no record counts as not being a helper.
                 val helperKey = k.record?.helper ?: false
-                EntryBox() { ServerKeyEntryContent(opens, k, helperKey) }
+                EntryBox(content = keysOnThisComputerEntry(opens, k, helperKey))
             }
-            if (keys.isEmpty()) EntryBox() { LpText("Nothing here can open your servers.", size = semantics.sizeMeta, align = TextAlign.Center) }
+            if (keys.isEmpty()) EntryBox() { LpText("Nothing here can open your servers.", size = 12.sp, align = TextAlign.Center) }
             // Offered only while some server with SSH isn't a paired member yet.
             val addable = c.servers.any { c.hasSsh(it) && it.paired?.isMember != true }
             PillButton(
@@ -90,4 +92,15 @@ private fun HelperKeySheet(c: Controller, close: () -> Unit) {
             )
         } else PillButton("Done", LpIcons.check, close, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
     }
+}
+
+// Adds the helper key to the ticked servers, then hands back what happened on each: "Added", or
+// what went wrong there. Busy is cleared once every server has answered.
+private suspend fun helperKeyAdd(
+    c: Controller, list: List<Server>, ticked: Map<String, Boolean>,
+    done: (Map<String, String>) -> Unit, setBusy: (Boolean) -> Unit,
+) {
+    val r = c.keyRec.makeHelper(list.filter { ticked[it.id] == true })
+    done(r.mapValues { it.value ?: "Added" })
+    setBusy(false)
 }

@@ -93,9 +93,8 @@ internal class ConnectOvhStep4(
                 Triple("Consumer key", got.consumer != null, ck.value),
             ).forEach { (label, ok, value) ->
                 EntryBox() {
-                    // The tick comes from the checked value in got, but the text shown is always
-                    // the raw entry, even when it is invalid.
-                    ShortCode(ok = ok, label = label, value = value)
+                    // The tick comes from the checked value in got; the entry itself is only masked.
+                    StepValueEntry(ok = ok, label = label, value = value)
                 }
             }
 
