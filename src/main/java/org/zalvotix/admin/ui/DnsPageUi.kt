@@ -37,7 +37,7 @@ fun DnsRecordsPage(c: Controller, domain: String) {
         LpCard {
             CardTitle(LpIcons.list, "DNS records",
                 sub = if (busy) "Reading ${server.name}…" else null,
-                info = { DnsRecordsActions(busy, hub, domain) })
+                info = { DnsRecordsRefresh(busy, hub, domain)() })
             hub.failed[domain]?.let {
                 VSpace(8)
                 NoteLine(it, Lp.muted, LpIcons.infoCircle)
@@ -59,14 +59,14 @@ fun DnsRecordsPage(c: Controller, domain: String) {
 
     LpCard(highlight = bad > 0) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
-            DnsRecordsSummary(bad, mode, hub, domain, doc, server)
+            with(DnsRecordsBody(bad, mode, hub, domain, doc, server)) { invoke() }
         }
 
         // A null `complete` counts as incomplete, so the add box stays until the zone is linked
         // and `complete` is exactly true.
         if (!doc.linked || doc.complete != true) {
             EntryBox() {
-                DnsRecordsAddEntry(row, c)
+                DnsRecordsRowContent(row, c)
             }
         }
 
@@ -86,7 +86,7 @@ fun DnsRecordsPage(c: Controller, domain: String) {
                 val ok = r.state == "ok"
                 val extra = r.state == "extra"
                 EntryBox() {
-                    DnsRecordEntry(ok, extra, mode, doc, r, hub, domain, busy, clip)
+                    DnsRecordEntryContent(ok, extra, mode, doc, r, hub, domain, busy, clip)
                 }
             }
             // `&&` binds before `||`, so the toggle appears when a group mixes ok and pending

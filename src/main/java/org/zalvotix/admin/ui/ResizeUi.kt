@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AspectRatio
 import androidx.compose.material3.LocalContentColor
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,6 +25,7 @@ import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.ovh.Money
 import org.zalvotix.admin.provider.ResizeOption
+import org.zalvotix.admin.provider.ResizeQuote
 
 /** Resize a hosted server: pick a bigger size, see the price, confirm, place the order. */
 
@@ -83,7 +85,7 @@ fun ResizeSheets(c: Controller, s: Server) {
         Plain("Prices are what $colo says it will charge, VAT included. Nothing is bought until you confirm.", MaterialTheme.typography.bodySmall, Lp.Muted)
       }
       ResizePhase.CONFIRM -> quote?.let { q ->
-        EntryBox(content = { chargeFirst(q) })
+        EntryBox(content = { ResizeSheetsPlanOptionContent(q) })
         EntryBox(content = { chargeSecond(q, colo) })
         // A ready-made chargeText is preferred over formatting chargeNow.
         Plain("A month, VAT included." + (q.chargeNow?.let { " $colo charges ${q.chargeText ?: Money.format(it, q.currency)} now, the difference for the time already paid, to your saved payment method." } ?: " $colo charges the difference to your saved payment method."), MaterialTheme.typography.bodySmall, Lp.Muted)
@@ -161,7 +163,7 @@ fun ResizeSheets(c: Controller, s: Server) {
         r.step == "Order placed with $colo" -> 1
         else -> 1
       }
-      EntryBox(content = { resizeSteps(steps, at, colo) })
+      EntryBox(content = { ResizeCardStepsContent(steps, at, colo) })
       VSpace(8)
       Text("You can leave this page. ${Brand.name} keeps watching and tells you when it is done.",
         color = Lp.Faint, style = MaterialTheme.typography.bodySmall)
@@ -204,3 +206,10 @@ fun ResizeSheets(c: Controller, s: Server) {
 
 @Composable private fun Plain(text: String, style: TextStyle, color: Color) =
   Text(text, color = color, style = style, modifier = Modifier.padding(horizontal = 4.dp))
+
+// The confirm sheet's second entry: the new plan's monthly price at the company.
+@Composable
+private fun ColumnScope.chargeSecond(q: ResizeQuote, co: String) {
+  Text("Price at $co", style = MaterialTheme.typography.bodySmall, color = Lp.faint)
+  Text(price(q.option) ?: "Not given", style = MaterialTheme.typography.titleMedium, color = Lp.ink)
+}
