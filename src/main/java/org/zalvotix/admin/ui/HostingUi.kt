@@ -16,9 +16,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.CompanyLinks
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.HostCompany
+import org.zalvotix.admin.app.ResizeHub
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.hostingOf
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.ovh.OvhBill
+import org.zalvotix.admin.provider.RemoteServer
 
 @Composable
 fun HostingSection(c: Controller, s: Server) {
@@ -77,7 +81,7 @@ fun HostingSection(c: Controller, s: Server) {
             }
             remote?.expires?.let {
                 VSpace(8)
-                EntryBox() { ExpiresEntry(it, remote) }
+                EntryBox() { PaidUntilRow(it, remote) }
             }
         }
 
@@ -91,25 +95,25 @@ fun HostingSection(c: Controller, s: Server) {
                 VSpace(8)
             }
 
-            val actions = mutableListOf<@Composable () -> Unit>()
+            val actions = mutableListOf<@Composable (Modifier) -> Unit>()
             if (c.hasConsole(s)) {
-                actions += { ConsoleAction(c, s) }
+                actions += { ConsoleButton(c, s, it) }
             }
             // A "Switched off" server gets only Switch on; any other state, including no remote
             // data yet, gets Restart and Stop.
             if (remote?.state == "Switched off") {
-                actions += { SwitchOnAction(c, s, busy) }
+                actions += { TurnOnButton(c, s, busy, it) }
             } else {
-                actions += { RestartAction(c, s, busy) }
-                actions += { StopAction(c, s, busy) }
+                actions += { RestartButton(c, s, busy, it) }
+                actions += { TurnOffButton(c, s, busy, it) }
             }
-            hosting.panel?.let { panel -> actions += { PanelAction(c, panel) } }
+            hosting.panel?.let { panel -> actions += { ProviderPanelButton(c, panel, it) } }
             // Resize is offered only when sizes allows it for this server, and is hidden while
             // sizes reports both mine(s) and working.
             if (c.ovh.sizes.canResize(s) &&
                 (!c.ovh.sizes.mine(s) || !c.ovh.sizes.working)
             ) {
-                actions += { ResizeAction(c.ovh.sizes, s, busy) }
+                actions += { ResizeAction(c.ovh.sizes, s, busy, it) }
             }
             PillGrid(actions)
         }
@@ -143,16 +147,16 @@ fun HostingSection(c: Controller, s: Server) {
                 IconRow(LpIcons.globe, Lp.muted, "Address registered in $it")
             }
             VSpace(12)
-            val buttons = mutableListOf<@Composable () -> Unit>()
+            val buttons = mutableListOf<@Composable (Modifier) -> Unit>()
             // The link button appears only for catalogued companies not yet linked.
             if (catalogued && !hosting.linked) {
-                buttons += { LinkButton(company, c, s) }
+                buttons += { LinkButton(company, c, it) }
             }
             hosting.panel?.let { panel ->
-                buttons += { OpenPanelButton(catalogued, c, panel) }
+                buttons += { ProviderPanelButton(c, panel, it) }
             }
             if (hosting.consoleOffered) {
-                buttons += { ConsoleButton(c, s) }
+                buttons += { ConsoleButton(c, s, it) }
             }
             // The grid is left out when no button applies.
             if (buttons.isNotEmpty()) PillGrid(buttons)
@@ -181,4 +185,34 @@ fun HostingSection(c: Controller, s: Server) {
 
     MoveRowOnServer(c, s)
     RestoreRowOnServer(c, s)
+}
+
+// Opens the resize sheet; like the power buttons it waits while an action is running.
+@Composable
+private fun ResizeAction(sizes: ResizeHub, s: Server, busy: String?, m: Modifier) {
+    PillButton("Resize\u2026", LpIcons.sliders, { sizes.open(s) }, m, PillStyle.TONAL, enabled = busy == null)
+}
+
+// Opens the company's connect sheet, so it can be linked.
+@Composable
+private fun LinkButton(company: HostCompany, c: Controller, m: Modifier) {
+    PillButton("Link ${company.name}", LpIcons.link, { company.id?.let { c.providers.open(it) } }, m, PillStyle.PRIMARY)
+}
+
+// The server as the company reports it: its name, plan and state, with where it runs and its
+// specs below. Null details (before loadOne has answered) show the server's own name only.
+@Composable
+private fun ServerEntry(s: Server, remote: RemoteServer?, c: Controller) {
+    IconRow(
+        LpIcons.server,
+        if (remote?.state == "Switched off") Lp.muted else Lp.green,
+        remote?.let { "${s.name} \u00b7 ${it.plan} \u00b7 ${it.state}" } ?: s.name,
+        remote?.let { listOfNotNull(it.place, it.specs.ifBlank { null }).joinToString(" \u00b7 ").ifBlank { null } },
+    )
+}
+
+// One bill: its date and amount.
+@Composable
+private fun BillEntry(b: OvhBill) {
+    IconRow(LpIcons.calendar, Lp.cyan, b.date ?: b.id, b.amount)
 }
