@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,6 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -493,7 +496,7 @@ private fun StepSheet(c: Controller, m: ServerMove, sv: StepView, close: () -> U
 
         // the disk password, through the unlock card of the new server
         if (asksPassphrase && newServer != null) {
-            LaunchedEffect(m.id) { unlockEffect(c, newServer) }
+            LaunchedEffect(m.id) { c.openUnlock(newServer) }
             // The unlock card shows only when the open panel belongs to the new server.
             val unlock = c.unlockPanel?.takeIf { it.serverId == newServer.id }
             if (unlock != null) UnlockCard(c, newServer, unlock)
@@ -668,4 +671,42 @@ fun ProcessLine(c: Controller, s: Server) {
             )
         }
     )
+}
+
+/** The group's place, at the right of its title. */
+@Composable
+private fun RightMeta(reason: String) {
+    Text(reason, style = MaterialTheme.typography.labelMedium, color = Lp.muted)
+}
+
+/** The row that unfolds a finished group's earlier steps. */
+@Composable
+private fun GroupStepsEntry(g: GroupView, shown: List<StepView>) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            "Show the " + plural(g.steps.size - shown.size, "earlier step"),
+            Modifier.weight(1f), color = Lp.cyan, style = MaterialTheme.typography.bodySmall
+        )
+        Icon(LpIcons.chevronDown, null, tint = Lp.faint, modifier = Modifier.size(18.dp))
+    }
+}
+
+/** A step's mark: a spinner while it runs, its number while waiting, else a sign in its tone. */
+@Composable
+private fun StepMark(tone: MoveTone, number: Int?, running: Boolean) {
+    val color = when (tone) {
+        MoveTone.GREEN -> Lp.green
+        MoveTone.AMBER -> Lp.amber
+        MoveTone.RED -> Lp.red
+        MoveTone.GREY -> Lp.muted
+    }
+    Box(Modifier.size(28.dp).iconBoxFill(color, CircleShape), contentAlignment = Alignment.Center) {
+        when {
+            running -> CircularProgressIndicator(Modifier.size(16.dp), color = Lp.cyan, strokeWidth = 2.dp)
+            number != null -> Text("$number", style = MaterialTheme.typography.labelMedium, color = color)
+            tone == MoveTone.GREEN -> Icon(LpIcons.check, "Done", Modifier.size(16.dp), tint = color)
+            tone == MoveTone.RED -> Icon(LpIcons.x, "Failed", Modifier.size(16.dp), tint = color)
+            else -> Icon(LpIcons.warn, null, Modifier.size(16.dp), tint = color)
+        }
+    }
 }
