@@ -36,7 +36,7 @@ internal fun InstalledCardTile(
             // Setup launches for ZalvoTix, or for other products once the server has
             // ZalvoTix; otherwise a no-op pill.
             has == false && (product == Product.ZALVOTIX || hasLp == true) ->
-                { { PillButton("Launch setup", LpIcons.rocket, { controller.launchSetup(server, product) }, Modifier.fillMaxWidth()) } }
+                { { PillButton("Launch setup", LpIcons.rocket, { controller.installProduct(server, product) }, Modifier.fillMaxWidth()) } }
             has == false ->
                 { { PillButton("See instructions below", LpIcons.bolt, {}, Modifier.fillMaxWidth()) } }
             // Null means unknown; after giving up, retry clears the give-up mark, then rechecks.
@@ -49,7 +49,7 @@ internal fun InstalledCardTile(
             else -> null
         }
         EntryBox(modifier = m) {
-            InstalledTileContent(product, has, fallback, gaveUp, action)
+            TileBodyContent(product, has, gaveUp, action, fallback).invoke(this)
         }
     }
 }

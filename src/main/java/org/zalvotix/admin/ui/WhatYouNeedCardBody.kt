@@ -30,12 +30,12 @@ private fun WhatYouNeedCardBody(
 
     if (st.settings.isNotEmpty()) {
         VSpace(6)
-        InsetPanel { WhatYouNeedSettingsContent(st, clip, c) }
+        InsetPanel { ManagedChecklistSettingsContent(st, clip, c)(this) }
     }
 
     // Domain step: look up your public internet address.
     if (id == "namecheap" && st.title.contains("address", ignoreCase = true)) {
-        InsetPanel { WhatYouNeedAddressContent(clip, c, ip) }
+        InsetPanel { IpCopyRow(clip, c, ipState) }
         VSpace(6)
         PillButton(
             text = if (ipBusy) "Looking…" else "Show my internet address",
@@ -46,8 +46,8 @@ private fun WhatYouNeedCardBody(
                     // is handed a setter to clear it.
                     ipBusy = true
                     // Runs on the controller's scope and reports results only through the two
-                    // setters.
-                    c.scope.launch { whatYouNeedLookUpIp(c, { ip = it }, { ipBusy = it }) }
+                    // states.
+                    c.scope.launch { lookUpPublicIp(c, ipState, ipBusyState) }
                 }
             },
             modifier = Modifier,
