@@ -31,6 +31,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -314,6 +315,16 @@ fun recordLine(d: String, r: RRset): String {
     else "$name → ${raw.trimEnd('.')}" + if (r.values.size > 1) " +${r.values.size - 1}" else ""
 }
 
+/** One record to be copied: its type, then the line [recordLine] makes of it. */
+@Composable
+private fun RecordEntry(r: RRset, d: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Tag(r.type, Lp.cyan, 22.dp)
+        Spacer(Modifier.width(8.dp))
+        Text(recordLine(d, r), style = MaterialTheme.typography.bodyMedium, color = Lp.ink, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    }
+}
+
 @Composable
 private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
     val hub = c.domains
@@ -356,7 +367,7 @@ private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
             ) {
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     Text(if (allState.value) "Show fewer" else "Show all " + m.records.size,
-                        fontSize = 14.sp, lineHeight = 20.sp, fontWeight = FontWeight.Medium, color = P5GrayText)
+                        fontSize = 14.sp, lineHeight = 20.sp, fontWeight = FontWeight.Medium, color = Lp.muted)
                 }
             }
         }
@@ -499,7 +510,7 @@ private fun MovingStep(
                     NoteLine("$to has not given them yet. Check again in a moment.", Lp.amber, LpIcons.clock)
                 }
                 for (ns in m.nameservers) {
-                    EntryBox() { nameserverEntry(ns, clip, c) }
+                    EntryBox() { ManagedChecklistNameServersContent(listOf(ns), clip, c) }
                 }
                 // The last argument depends on having name servers to show.
                 PillButton("I've set them", LpIcons.check, onHandSet, Modifier.fillMaxWidth(),

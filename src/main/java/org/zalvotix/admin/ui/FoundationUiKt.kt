@@ -112,7 +112,7 @@ fun serverKeysLine(c: Controller, s: Server): Pair<String, Boolean?> {
         bad.isEmpty() && stillChecking -> parts += "Checking…"
         bad.isEmpty() -> parts += "All ${keys.size} ready"
         else -> parts += "${keys.size - bad.size} of ${keys.size} ready · " +
-            bad.joinToString(", ") { serverKeysLineLabel(c, it) } + " missing"
+            bad.joinToString(", ") { accessServerKeysTitle(c, it) } + " missing"
     }
     if (stray > 0) parts += if (stray == 1) "1 unknown key" else "$stray unknown keys"
     if (parts.isEmpty()) return "Nothing to check yet" to null
@@ -122,7 +122,3 @@ fun serverKeysLine(c: Controller, s: Server): Pair<String, Boolean?> {
     return label to if (keys.isNotEmpty() && bad.isEmpty() && stillChecking) null
         else keys.isNotEmpty() && bad.isEmpty() && stray == 0 && !notSetUp
 }
-
-// One missing key as named in the server key line, its title with the first letter lowercased.
-private fun serverKeysLineLabel(c: Controller, it: AccessPart): String =
-    accessLook(c, it.key).title.replaceFirstChar { ch -> ch.lowercase() }
