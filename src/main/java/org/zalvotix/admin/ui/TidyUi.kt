@@ -16,11 +16,14 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
@@ -124,7 +128,7 @@ internal fun ColumnScope.TidyBody(c: Controller, s: Server, v: TidyView?) {
     val holds = run != null && v?.phase != TidyPhase.OLD
     if (holds) {
         // holds is only true when run is non-null, so the assertion cannot throw here.
-        RunBody(this, c, s, v, run!!)
+        RunBody(c, s, v, run!!)
     } else if (v == null || v.phase == TidyPhase.CHECKING) {
         // Not back yet - say it, give the checks somewhere to be, and
         // leave the rest for when they land.
@@ -232,8 +236,8 @@ private fun TidyAnswer(c: Controller, s: Server, v: TidyView?) {
     lines.forEachIndexed { i, row ->
       EntryBox(i == 0) {
         CheckRow(
-          name = row.name, detail = row.detail,
-          tone = row.tone, waiting = row.waiting, step = row.step,
+          name = row.title, detail = row.line,
+          tone = row.tone, waiting = row.working, step = row.n,
         )
       }
     }
@@ -556,9 +560,8 @@ private fun MatchCard(c: Controller, s: Server, v: TidyView) {
         )
       }
       Spacer(Modifier.width(10.dp))
-      // Turning the toggle off stores null rather than false. This works because the state is read
-      // with `== true`, so null still counts as off.
-      ToggleSwitch(on) { hub.setMatch(s.id, if (on) null else true) }
+      // The toggle asks for the opposite of what is shown.
+      ToggleSwitch(on) { hub.setMatch(s, !on) }
     }
     // The other server's plan shows only when matching is on and a second server exists.
     if (on && v.bsServer != null) {
@@ -573,15 +576,15 @@ private fun MatchCard(c: Controller, s: Server, v: TidyView) {
       ) {
         Caption("The other server's plan")
         Spacer(Modifier.weight(1f))
-        val bp = hub.bsPlans[v.bsId]
+        val bp = hub.bsPlans[s.id]
         // The plan is null until it has been worked out.
         if (bp == null) {
           Caption("working that one out")
         } else {
-          val before = plural(bp.before, "copy", "copies")
+          val before = plural(bp.copies, "copy", "copies")
           if (bp.removes > 0) {
             Pill(null, "keep ${bp.after} ${if (bp.after == 1) "copy" else "copies"} of $before", "slate")
-            Pill(LpIcons.broom, "${bp.removes}  ·  ${bp.freed}", "rust")
+            Pill(LpIcons.broom, "${bp.removes}  ·  ${TidyCli.words(bp.freesBytes)}", "rust")
           } else {
             Pill(null, "$before · nothing to remove", "mute")
           }
@@ -592,7 +595,7 @@ private fun MatchCard(c: Controller, s: Server, v: TidyView) {
 }
 
 @Composable
-private fun ColumnScope.RunBody(c: Controller, s: Server, v: TidyView, run: TidyRun) {
+private fun ColumnScope.RunBody(c: Controller, s: Server, v: TidyView?, run: TidyRun) {
   val hub = c.tidy
   LpCard {
     // The title and subtitle follow run state: "Tidying…" while running, then "Tidied" or
@@ -608,16 +611,15 @@ private fun ColumnScope.RunBody(c: Controller, s: Server, v: TidyView, run: Tidy
         Column {
           Text(
             (when (st) {
-                      TidyStepState.Working -> "● "
-                      TidyStepState.Done -> "✓ "
-                      TidyStepState.Failed -> "✕ "
-                      TidyStepState.Skipped -> "– "
-                      TidyStepState.Pending -> "○ "
+                      TidyStepState.WORKING -> "● "
+                      TidyStepState.DONE -> "✓ "
+                      TidyStepState.FAILED -> "✕ "
+                      TidyStepState.WAIT -> "○ "
             }) + label, style = LpText.SwitchLabel,
             color = when (st) {
-                      TidyStepState.Done -> Lp.Green
-                      TidyStepState.Failed -> Lp.Red
-                      TidyStepState.Working -> accentOn()
+                      TidyStepState.DONE -> Lp.Green
+                      TidyStepState.FAILED -> Lp.Red
+                      TidyStepState.WORKING -> accentOn()
                       else -> Lp.Muted
             },)
         }
@@ -845,3 +847,51 @@ fun TidyBackupsCard(c: Controller, s: Server) {
 
 /** The accent of the current look, for what is running now. */
 private fun accentOn(): Color = Look.palette.accent
+
+// The inset look of the other server's plan row.
+private val KEY_BG: Color get() = Skin.inset
+private val KEY_LINE: Color get() = Skin.insetEdge
+
+/** One "checked first" row: a mark in the check's tone (its number, or a spinner while it
+ *  waits), then what was checked and what was found. */
+@Composable
+private fun CheckRow(name: String, detail: String, tone: MoveTone, waiting: Boolean, step: Int) {
+  val color = when (tone) {
+    MoveTone.GREEN -> Lp.green
+    MoveTone.AMBER -> Lp.amber
+    MoveTone.RED -> Lp.red
+    MoveTone.GREY -> Lp.muted
+  }
+  Row(verticalAlignment = Alignment.CenterVertically) {
+    Box(Modifier.size(28.dp).iconBoxFill(color, CircleShape), contentAlignment = Alignment.Center) {
+      if (waiting) CircularProgressIndicator(Modifier.size(16.dp), color = color, strokeWidth = 2.dp)
+      else Text("$step", style = MaterialTheme.typography.labelMedium, color = color)
+    }
+    Spacer(Modifier.width(12.dp))
+    Column(Modifier.weight(1f)) {
+      Text(name, style = MaterialTheme.typography.bodyLarge, color = Lp.strong)
+      Text(detail, style = MaterialTheme.typography.bodySmall, color = Lp.faint)
+    }
+  }
+}
+
+/** A small chip for the other server's plan, tinted by its tone name. */
+@Composable
+private fun Pill(icon: ImageVector?, text: String, tone: String) {
+  MetaChip(text, icon, color = when (tone) {
+    "rust" -> Lp.orange
+    "slate" -> Lp.muted
+    else -> Lp.faint
+  })
+}
+
+/** The tidy log's progress bar, from 0 to 1. */
+@Composable
+private fun TermBar(progress: Float, modifier: Modifier) {
+  LinearProgressIndicator(
+    progress = { progress.coerceIn(0f, 1f) },
+    modifier = modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp)),
+    color = accentOn(),
+    trackColor = Lp.cardBorder,
+  )
+}
