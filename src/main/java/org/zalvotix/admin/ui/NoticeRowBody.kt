@@ -95,3 +95,26 @@ internal fun NoticeEnd(at: String, failed: Boolean, clear: () -> Unit, clearLabe
         TouchIconButton(clear) { Icon(LpIcons.x, clearLabel, Modifier.size(16.dp), tint = Lp.muted) }
     }
 }
+
+/** A notice's details: its full text, the checks that ran, and its Try again and Open buttons. */
+@Composable
+private fun NoticeDetails(controller: Controller, entry: NoticeEntry) {
+    Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        entry.news?.let {
+            Text(it, color = if (entry.failed) Look.palette.redText else Lp.ink, style = MaterialTheme.typography.bodySmall)
+        }
+        entry.checks.forEach { check ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(LpIcons.check, null, tint = Lp.green, modifier = Modifier.size(14.dp))
+                Spacer(Modifier.width(6.dp))
+                Text(check, color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        if (entry.retry != null || entry.open != null) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                entry.retry?.let { PillButton("Try again", LpIcons.refresh, it, Modifier, PillStyle.PRIMARY, compact = true) }
+                entry.open?.let { PillButton("Open", LpIcons.open, it, Modifier, PillStyle.OUTLINED, compact = true) }
+            }
+        }
+    }
+}

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -163,5 +164,19 @@ fun PrivateNetworksScreen(c: Controller) {
         if (state != PartnerState.NONE) {
             PrimaryButton("Open LibreVPN", LpIcons.libreVpn, onClick = { c.p.networks.openPartner(false) })
         }
+    }
+}
+
+/** A network row's mark: a tick once connected, a cross when it is wrong or blocked, a spinner
+ *  while it connects, and nothing while it is off or only found. */
+@Composable
+private fun NetRowDetail(st: NetState) {
+    when (st) {
+        NetState.Done -> StateMark(true, 22)
+        is NetState.Wrong, is NetState.Blocked -> StateMark(false, 22)
+        NetState.Connecting -> androidx.compose.material3.CircularProgressIndicator(
+            Modifier.size(18.dp), color = Lp.cyan, strokeWidth = 2.dp,
+        )
+        else -> Unit
     }
 }

@@ -17,3 +17,12 @@ internal fun SoftwareRowIcon(item: AddItem, tint: Color) {
     }
     IconBadge(icon(item.id), tint = tint, size = 36.dp)
 }
+
+/** The fallback badge's icon: the product's mark, as on the installed tiles, else a generic one. */
+private fun icon(id: String): androidx.compose.ui.graphics.vector.ImageVector = when (id) {
+    "zalvotix" -> LpIcons.home
+    "backupsink" -> LpIcons.drive
+    "librepost" -> LpIcons.mail
+    "connect" -> LpIcons.link
+    else -> LpIcons.cubes
+}
