@@ -171,3 +171,14 @@ internal class SshKeysCardBody(
         }
     }
 }
+
+/** The card title's action: opens the sheet that adds a key to [s]. */
+@Composable
+private fun SshKeysCardContent(c: Controller, s: Server, adding: MutableState<Boolean>) {
+    PillButton("Add", LpIcons.plus, { adding.value = true }, Modifier, PillStyle.POSITIVE, compact = true)
+}
+
+/** Enrols this device on [s], so it gets a key of its own there; a failure lands in [error]. */
+private suspend fun giveKey(c: Controller, s: Server, error: MutableState<String?>) {
+    error.value = c.enroll.enrolOne(s)
+}
