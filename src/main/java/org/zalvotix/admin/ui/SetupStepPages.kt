@@ -36,6 +36,7 @@ import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.domains.CheckState
 import org.zalvotix.admin.install.DnsRecordsStep
 import org.zalvotix.admin.install.HardenStep
+import org.zalvotix.admin.install.RecordGroup
 import org.zalvotix.admin.install.RootLogin
 import org.zalvotix.admin.install.StepChoice
 import org.zalvotix.admin.install.StepCtx
@@ -738,3 +739,18 @@ private fun moveDnsWhatHappens(company: String): String =
 // What moving a domain's DNS needs, as told in MoveDnsConfirm.
 private fun moveDnsWhatItNeeds(company: String): String =
     "$company connected in ${Brand.name}. If $company isn't connected yet, the move asks you to connect it first."
+
+// A record group's end of row: its explanation, and for a group that is not fine, the choice to
+// accept it as it is (or take that back).
+@Composable
+private fun WebAddressPageGroupDetail(g: RecordGroup, c: Controller, s: Server, domain: String) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        g.info?.let { InfoButton(g.title, it) }
+        if (g.key.isNotEmpty() && (!g.ok || g.accepted)) {
+            PillButton(
+                if (g.accepted) "Undo" else "Accept", if (g.accepted) LpIcons.x else LpIcons.check,
+                { c.dnsWanted.toggleAccepted(s, domain, g.key) }, Modifier, PillStyle.OUTLINED, compact = true,
+            )
+        }
+    }
+}
