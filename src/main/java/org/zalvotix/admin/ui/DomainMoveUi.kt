@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,6 +39,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DnsMoveState
+import org.zalvotix.admin.app.DomainsHub
 import org.zalvotix.admin.app.DraftPhase
 import org.zalvotix.admin.app.Fmt2
 import org.zalvotix.admin.app.MovePhase
@@ -734,4 +736,11 @@ private fun NeedsDomainCard(c: Controller, d: String, toId: String, said: String
         Modifier.fillMaxWidth(),
         PillStyle.TONAL
     )
+}
+
+// "Move it" on the review's confirm sheet: the sheet closes, then the records are copied and the
+// move goes on.
+private fun confirmMove(hub: DomainsHub, d: String, askState: MutableState<Boolean>) {
+    askState.value = false
+    hub.moveNow(d)
 }
