@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
@@ -88,7 +90,7 @@ fun CostRow(c: Controller, l: CostLine, logo: String?, open: () -> Unit) {
       icon = {
         // A company's logo; the kind's glyph when it has none.
         if (logo != null) ProviderLogo(logo, 40.dp)
-        else LpOrangeSquare(kindIcon(l.kind), if (soon) Lp.red else null)
+        else IconBadge(kindIcon(l.kind), if (soon) Lp.red else Lp.orange, 40.dp)
       },
       lines = {
         Column(Modifier.weight(1f)) {
@@ -105,9 +107,9 @@ fun CostRow(c: Controller, l: CostLine, logo: String?, open: () -> Unit) {
         val i = l.daysLeft
         if (i != null && i in 0..7) {
           // Day 0 shows "today" and days 1 to 7 show "Nd". Any other count gets the chevron.
-          TagTone(if (i == 0) "today" else "${i}d", LpIcons.clock, ToneRed)
+          MetaChip(if (i == 0) "today" else "${i}d", LpIcons.clock, color = Lp.red)
         } else {
-          LpChevronRight()
+          Icon(LpIcons.chevronRight, null, Modifier.size(18.dp), tint = Lp.muted)
         }
       },
     )
@@ -215,7 +217,7 @@ fun CostsSection(c: Controller, s: Server) {
   if (lines.isEmpty()) {
     LpCard {
       CardTitle(LpIcons.calendar, "Costs", "Nothing added yet") {
-        LpInfo(info) { LpLeadInfoSource(it) { add() } }
+        Row(verticalAlignment = Alignment.CenterVertically) { add(); InfoButton("Costs", info) }
       }
     }
   } else {
@@ -233,7 +235,7 @@ fun CostsSection(c: Controller, s: Server) {
         if (soon > 0) "$soon ${if (soon == 1) "thing renews" else "things renew"} in the next 30 days"
         else "nothing renews in the next 30 days"
       CardTitle(LpIcons.calendar, monthly, sub) {
-        LpInfo(info) { LpLeadInfoSource(it) { add() } }
+        Row(verticalAlignment = Alignment.CenterVertically) { add(); InfoButton("Costs", info) }
       }
       VSpace(10)
       Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -354,3 +356,7 @@ fun CostDialog(c: Controller, e: CostEntry) {
     },
   )
 }
+
+/** The domain a line is for, when it is a domain's line: its key names it, as in [Costs.nameFor]. */
+private val CostLine.domain: String?
+  get() = if (Costs.kindOf(key, kind) == "domain") key.removePrefix("domain:").ifBlank { null } else null
