@@ -7,7 +7,7 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DomainsHub
 
 /** Re-check button in the page header. */
-class DomainHeaderAction(
+internal class DomainHeaderAction(
     private val hub: DomainsHub,
     private val controller: Controller,
     private val name: String,
