@@ -376,7 +376,7 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
                             // The button is enabled only for a non-blank name, so the trimmed name
                             // is never empty. A null result closes the sheet and a message stays
                             // on this page.
-                            done(c.generateSshKey(s.id, name.trim()))
+                            done(c.bank.makeKey(s, name.trim()))
                         }
                     })
             }
@@ -399,7 +399,7 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
                             // Surrounding whitespace and newlines from a paste are trimmed before
                             // sending. Blank input never gets here because the button stays
                             // disabled.
-                            done(c.addAuthorizedKey(s.id, text.trim()))
+                            done(c.bank.addKeyLine(s, text.trim()))
                         }
                     })
             }
@@ -561,9 +561,9 @@ fun MoreSettingsCard(c: Controller, s: Server) {
             "names" -> LpSheet("SSH names", s.name, { close() },
                 icon = LpIcons.terminal) { namesSheetContent(c, s) }
             "conn" -> LpSheet("Connection", s.name, { close() },
-                icon = LpIcons.terminal) { connSheetContent(c, s) }
+                icon = LpIcons.terminal) { ConnectionCard(c, s) }
             "old" -> LpSheet("No longer active", s.name, { close() },
-                icon = LpIcons.clock) { oldSheetContent(c, old) }
+                icon = LpIcons.clock) { HistoryRows(c, old) { h -> c.scope.launch { putBackKey(c, h) } } }
         }
     }
 }
