@@ -695,3 +695,23 @@ fun AccessList(
         }
     }
 }
+
+/** The SSH names sheet: one row per name the settings line lists, each editable in place; a
+ *  failed rename or removal shows above them. */
+@Composable
+private fun ColumnScope.namesSheetContent(c: Controller, s: Server) {
+    val editText = remember(s.id) { mutableStateOf("") }
+    val editing = remember(s.id) { mutableStateOf<String?>(null) }
+    val error = remember(s.id) { mutableStateOf<String?>(null) }
+    // The same names as on the settings line: the alias alone when there are no SSH names, and
+    // never the old ones.
+    val names = s.sshNames.ifEmpty {
+        listOfNotNull(s.sshAlias?.let { SshName(it, "yours") })
+    }.filter { !it.old }
+    error.value?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
+    LpCard {
+        names.forEachIndexed { i, n ->
+            EntryBox(i == 0) { SshNameRowContent(n, editText, editing, error, c.sshNames, s)(this) }
+        }
+    }
+}
