@@ -715,3 +715,50 @@ private fun ColumnScope.namesSheetContent(c: Controller, s: Server) {
         }
     }
 }
+
+// A key row's static facts, read from the key's record when it has one, else from its line.
+private val KeyLine.algorithm: String get() = rec?.type ?: line.substringBefore(' ')
+private val KeyLine.bits: String get() = rec?.bits?.toString().orEmpty()
+private val KeyLine.comment: String get() = rec?.comment.orEmpty()
+private val KeyLine.fingerprint: String get() = fp
+
+/** The meta line under an entry's title: the facts as one quiet line, then [content]. */
+@Composable
+private fun EntryMeta(text: String, content: @Composable () -> Unit) {
+    Text(text, color = Lp.faint, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    content()
+}
+
+/** The key's own tag, in its colour, when it has one. */
+@Composable
+private fun KeyMetaTags(k: KeyLine) {
+    k.tag?.let { TagLine(listOf(it)) }
+}
+
+/** The admin-password sheet: the state as the settings line reads it, a grant for each length
+ *  (with the login's password while the server asks for one), and taking a timed grant back. */
+@Composable
+private fun ColumnScope.sudoSheetContent(c: Controller, s: Server) {
+    val hub = c.sudo
+    val st = hub.state(s)
+    val busy = hub.busy[s.id] == true
+    val password = remember(s.id) { mutableStateOf("") }
+    val offsetMs = TimeZone.getDefault().getOffset(c.p.now().toLong()).toLong()
+    LpCard {
+        CardTitle(LpIcons.lock, "Admin commands", SudoGrant.line(st, c.p.now(), offsetMs))
+        hub.errors[s.id]?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
+        // turnOn sends the password only while the last state read says one is needed.
+        if (st == SudoGrantState.Password) TextBox(password, "Password of ${hub.login(s)}", "")
+        SudoGrant.LENGTHS.forEach { len ->
+            PillButton(
+                "No password for ${len.title}", LpIcons.clock,
+                { c.scope.launch { hub.turnOn(s, len, password.value.ifEmpty { null }); password.value = "" } },
+                Modifier.fillMaxWidth(), PillStyle.OUTLINED, enabled = !busy,
+            )
+        }
+        if (SudoGrant.canTurnOff(st)) PillButton(
+            "Ask for the password again", LpIcons.lock, { c.scope.launch { hub.turnOff(s) } },
+            Modifier.fillMaxWidth(), PillStyle.DANGER, enabled = !busy,
+        )
+    }
+}
