@@ -744,3 +744,48 @@ private fun confirmMove(hub: DomainsHub, d: String, askState: MutableState<Boole
     askState.value = false
     hub.moveNow(d)
 }
+
+// The steps' ends in NeedsDomainCard: a button where the step has one thing to press here, else
+// the mark of what to do there.
+
+/** Opens [to]'s site, to log in. */
+@Composable
+private fun openAndLogIn(to: String, c: Controller) {
+    val url = ProviderCatalogue.all.firstOrNull { it.name == to }?.signUpUrl ?: return
+    PillButton("Open", LpIcons.external, { c.openUrl(url) }, Modifier, PillStyle.TONAL, compact = true)
+}
+
+@Composable
+private fun pressAddDomainContent() {
+    Icon(LpIcons.plus, null, Modifier.size(18.dp), tint = Lp.faint)
+}
+
+@Composable
+private fun typeDomainContent() {
+    Icon(LpIcons.keyboard, null, Modifier.size(18.dp), tint = Lp.faint)
+}
+
+/** Checks again: the move starts over with the domain now at [toId]. */
+@Composable
+private fun comeBackAndCheck(c: Controller, d: String, toId: String) {
+    PillButton("Check again", LpIcons.refresh, { c.domains.startMove(d, toId) }, Modifier, PillStyle.PRIMARY, compact = true)
+}
+
+/** Opens [to]'s token page, the connect step that tells of Token management. */
+@Composable
+private fun openTokenManagement(to: String, c: Controller) {
+    val url = ProviderCatalogue.all.firstOrNull { it.name == to }?.steps
+        ?.firstOrNull { "Token management" in it.detail }?.url ?: return
+    PillButton("Open", LpIcons.external, { c.openUrl(url) }, Modifier, PillStyle.TONAL, compact = true)
+}
+
+@Composable
+private fun tokenCanCreateContent() {
+    Icon(LpIcons.check, null, Modifier.size(18.dp), tint = Lp.faint)
+}
+
+/** Opens the connect sheet of [toId], to paste the new key. */
+@Composable
+private fun connectAgain(c: Controller, toId: String) {
+    PillButton("Connect", LpIcons.link, { c.providers.open(toId) }, Modifier, PillStyle.PRIMARY, compact = true)
+}
