@@ -63,7 +63,7 @@ internal class ConnectOvhStep4(
                 if (h.busy) "Asking OVH\u2026" else "Paste",
                 icon = LpIcons.copy,
                 onClick = {
-                    val text = clip.currentText().orEmpty()
+                    val text = clip.getText()?.text.orEmpty()
                     val codes = OvhCodes.parseAll(text)
                     codes.key?.let { ak.value = it }
                     codes.secret?.let { secret.value = it }
@@ -93,9 +93,8 @@ internal class ConnectOvhStep4(
                 Triple("Consumer key", got.consumer != null, ck.value),
             ).forEach { (label, ok, value) ->
                 EntryBox() {
-                    // The tick comes from the checked value in got, but the text shown is always
-                    // the raw entry, even when it is invalid.
-                    ShortCode(ok = ok, label = label, value = value)
+                    // The tick comes from the checked value in got; the entry itself is only masked.
+                    StepValueEntry(ok = ok, label = label, value = value)
                 }
             }
 

@@ -7,14 +7,14 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DomainsHub
 
 /** Re-check button in the page header. */
-private class DomainHeaderAction(
+internal class DomainHeaderAction(
     private val hub: DomainsHub,
     private val controller: Controller,
     private val name: String,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The live check is refreshed first, then both zone copies are reloaded.
         val onRefresh = remember(hub, controller, name) {
             { hub.refreshLive(true); hub.loadZone(); controller.dnsZone.load(name) }

@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,12 +32,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DnsMoveState
+import org.zalvotix.admin.app.DomainsHub
 import org.zalvotix.admin.app.DraftPhase
 import org.zalvotix.admin.app.Fmt2
 import org.zalvotix.admin.app.MovePhase
@@ -314,6 +317,16 @@ fun recordLine(d: String, r: RRset): String {
     else "$name → ${raw.trimEnd('.')}" + if (r.values.size > 1) " +${r.values.size - 1}" else ""
 }
 
+/** One record to be copied: its type, then the line [recordLine] makes of it. */
+@Composable
+private fun RecordEntry(r: RRset, d: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Tag(r.type, Lp.cyan, 22.dp)
+        Spacer(Modifier.width(8.dp))
+        Text(recordLine(d, r), style = MaterialTheme.typography.bodyMedium, color = Lp.ink, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    }
+}
+
 @Composable
 private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
     val hub = c.domains
@@ -356,7 +369,7 @@ private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
             ) {
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     Text(if (allState.value) "Show fewer" else "Show all " + m.records.size,
-                        fontSize = 14.sp, lineHeight = 20.sp, fontWeight = FontWeight.Medium, color = P5GrayText)
+                        fontSize = 14.sp, lineHeight = 20.sp, fontWeight = FontWeight.Medium, color = Lp.muted)
                 }
             }
         }
@@ -499,7 +512,7 @@ private fun MovingStep(
                     NoteLine("$to has not given them yet. Check again in a moment.", Lp.amber, LpIcons.clock)
                 }
                 for (ns in m.nameservers) {
-                    EntryBox() { nameserverEntry(ns, clip, c) }
+                    EntryBox() { ManagedChecklistNameServersContent(listOf(ns), clip, c) }
                 }
                 // The last argument depends on having name servers to show.
                 PillButton("I've set them", LpIcons.check, onHandSet, Modifier.fillMaxWidth(),
@@ -521,7 +534,7 @@ private fun MovingStep(
                         Btn("Check now", LpIcons.refresh, PillStyle.PRIMARY, m.busy.isEmpty()) {
                             // This scope is cancelled when the card leaves composition, which
                             // stops a running check.
-                            scope.launch { checkMove(hub, d) }
+                            scope.launch { hub.checkMove(d) }
                         },
                         if (undo) {
                             Btn("Undo the move", LpIcons.arrowLeft, PillStyle.DANGER, m.busy.isEmpty()) {
@@ -723,4 +736,56 @@ private fun NeedsDomainCard(c: Controller, d: String, toId: String, said: String
         Modifier.fillMaxWidth(),
         PillStyle.TONAL
     )
+}
+
+// "Move it" on the review's confirm sheet: the sheet closes, then the records are copied and the
+// move goes on.
+private fun confirmMove(hub: DomainsHub, d: String, askState: MutableState<Boolean>) {
+    askState.value = false
+    hub.moveNow(d)
+}
+
+// The steps' ends in NeedsDomainCard: a button where the step has one thing to press here, else
+// the mark of what to do there.
+
+/** Opens [to]'s site, to log in. */
+@Composable
+private fun openAndLogIn(to: String, c: Controller) {
+    val url = ProviderCatalogue.all.firstOrNull { it.name == to }?.signUpUrl ?: return
+    PillButton("Open", LpIcons.external, { c.openUrl(url) }, Modifier, PillStyle.TONAL, compact = true)
+}
+
+@Composable
+private fun pressAddDomainContent() {
+    Icon(LpIcons.plus, null, Modifier.size(18.dp), tint = Lp.faint)
+}
+
+@Composable
+private fun typeDomainContent() {
+    Icon(LpIcons.keyboard, null, Modifier.size(18.dp), tint = Lp.faint)
+}
+
+/** Checks again: the move starts over with the domain now at [toId]. */
+@Composable
+private fun comeBackAndCheck(c: Controller, d: String, toId: String) {
+    PillButton("Check again", LpIcons.refresh, { c.domains.startMove(d, toId) }, Modifier, PillStyle.PRIMARY, compact = true)
+}
+
+/** Opens [to]'s token page, the connect step that tells of Token management. */
+@Composable
+private fun openTokenManagement(to: String, c: Controller) {
+    val url = ProviderCatalogue.all.firstOrNull { it.name == to }?.steps
+        ?.firstOrNull { "Token management" in it.detail }?.url ?: return
+    PillButton("Open", LpIcons.external, { c.openUrl(url) }, Modifier, PillStyle.TONAL, compact = true)
+}
+
+@Composable
+private fun tokenCanCreateContent() {
+    Icon(LpIcons.check, null, Modifier.size(18.dp), tint = Lp.faint)
+}
+
+/** Opens the connect sheet of [toId], to paste the new key. */
+@Composable
+private fun connectAgain(c: Controller, toId: String) {
+    PillButton("Connect", LpIcons.link, { c.providers.open(toId) }, Modifier, PillStyle.PRIMARY, compact = true)
 }

@@ -36,6 +36,7 @@ import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.domains.CheckState
 import org.zalvotix.admin.install.DnsRecordsStep
 import org.zalvotix.admin.install.HardenStep
+import org.zalvotix.admin.install.RecordGroup
 import org.zalvotix.admin.install.RootLogin
 import org.zalvotix.admin.install.StepChoice
 import org.zalvotix.admin.install.StepCtx
@@ -165,7 +166,7 @@ fun SaferLoginsPage(c: Controller, ctx: StepCtx? = null) {
         if (rootApplies && x.mode(HardenStep.id) == StepMode.AUTO) {
             rootA.run(
                 HardenStep, x,
-                StepChoice("root", "Set up root", auto = mapOf("auto" to "1")),
+                StepChoice("root", "Set up root", values = mapOf("auto" to "1")),
             )
         }
     }
@@ -278,7 +279,7 @@ fun SaferLoginsPage(c: Controller, ctx: StepCtx? = null) {
 
     // A pending change for this server.
     if (c.adopt.change?.let { it.serverId == s.id } ?: false) {
-        ChangeBox(c, s, viaIntro = false)
+        ChangeBox(c, s, recovery = false)
     }
 
     ErrorCard(a)
@@ -348,7 +349,7 @@ fun DevicesStepPage(c: Controller) {
     PageCard(
         icon = LpIcons.users,
         sub = "Devices",
-        title = if (count == 0) "None yet" else "${count.plural("device")} on the network",
+        title = if (count == 0) "None yet" else "${plural(count, "device")} on the network",
         tone = Lp.cyan,
     ) {
         // This device first, then the server's other devices.
@@ -398,8 +399,8 @@ fun DevicesStepPage(c: Controller) {
 
     if (adding) {
         AddDeviceCard(
-            c, onClose = { adding = false },
-            serverId = s.id,
+            c, close = { adding = false },
+            preselect = s.id,
         )
     }
 
@@ -588,7 +589,7 @@ fun WebAddressPage(c: Controller, domain: String) {
                 close = { confirm = false },
                 go = {
                     confirm = false
-                    c.go(Screen.HostDomain(domain))
+                    c.go(Screen.DomainMove(domain, moveTo.id))
                 },
             )
         }
@@ -727,5 +728,29 @@ fun LoginsSection(c: Controller, s: Server) {
         // recomposition.
         SaferLoginsPage(c, c.installer.ctxFor(s))
         RecoverAccessRow(c, s)
+    }
+}
+
+// What moving a domain's DNS does, as told in MoveDnsConfirm.
+private fun moveDnsWhatHappens(company: String): String =
+    "$company takes over the domain's DNS. ${Brand.name} copies your records there, so they stay the same, " +
+        "then points the domain at $company's nameservers."
+
+// What moving a domain's DNS needs, as told in MoveDnsConfirm.
+private fun moveDnsWhatItNeeds(company: String): String =
+    "$company connected in ${Brand.name}. If $company isn't connected yet, the move asks you to connect it first."
+
+// A record group's end of row: its explanation, and for a group that is not fine, the choice to
+// accept it as it is (or take that back).
+@Composable
+private fun WebAddressPageGroupDetail(g: RecordGroup, c: Controller, s: Server, domain: String) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        g.info?.let { InfoButton(g.title, it) }
+        if (g.key.isNotEmpty() && (!g.ok || g.accepted)) {
+            PillButton(
+                if (g.accepted) "Undo" else "Accept", if (g.accepted) LpIcons.x else LpIcons.check,
+                { c.dnsWanted.toggleAccepted(s, domain, g.key) }, Modifier, PillStyle.OUTLINED, compact = true,
+            )
+        }
     }
 }

@@ -376,7 +376,7 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
                             // The button is enabled only for a non-blank name, so the trimmed name
                             // is never empty. A null result closes the sheet and a message stays
                             // on this page.
-                            done(c.generateSshKey(s.id, name.trim()))
+                            done(c.bank.makeKey(s, name.trim()))
                         }
                     })
             }
@@ -399,7 +399,7 @@ private fun AddKeySheet(c: Controller, s: Server, close: () -> Unit) {
                             // Surrounding whitespace and newlines from a paste are trimmed before
                             // sending. Blank input never gets here because the button stays
                             // disabled.
-                            done(c.addAuthorizedKey(s.id, text.trim()))
+                            done(c.bank.addKeyLine(s, text.trim()))
                         }
                     })
             }
@@ -561,9 +561,9 @@ fun MoreSettingsCard(c: Controller, s: Server) {
             "names" -> LpSheet("SSH names", s.name, { close() },
                 icon = LpIcons.terminal) { namesSheetContent(c, s) }
             "conn" -> LpSheet("Connection", s.name, { close() },
-                icon = LpIcons.terminal) { connSheetContent(c, s) }
+                icon = LpIcons.terminal) { ConnectionCard(c, s) }
             "old" -> LpSheet("No longer active", s.name, { close() },
-                icon = LpIcons.clock) { oldSheetContent(c, old) }
+                icon = LpIcons.clock) { HistoryRows(c, old) { h -> c.scope.launch { putBackKey(c, h) } } }
         }
     }
 }
@@ -693,5 +693,72 @@ fun AccessList(
                 }
             }
         }
+    }
+}
+
+/** The SSH names sheet: one row per name the settings line lists, each editable in place; a
+ *  failed rename or removal shows above them. */
+@Composable
+private fun ColumnScope.namesSheetContent(c: Controller, s: Server) {
+    val editText = remember(s.id) { mutableStateOf("") }
+    val editing = remember(s.id) { mutableStateOf<String?>(null) }
+    val error = remember(s.id) { mutableStateOf<String?>(null) }
+    // The same names as on the settings line: the alias alone when there are no SSH names, and
+    // never the old ones.
+    val names = s.sshNames.ifEmpty {
+        listOfNotNull(s.sshAlias?.let { SshName(it, "yours") })
+    }.filter { !it.old }
+    error.value?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
+    LpCard {
+        names.forEachIndexed { i, n ->
+            EntryBox(i == 0) { SshNameRowContent(n, editText, editing, error, c.sshNames, s)(this) }
+        }
+    }
+}
+
+// A key row's static facts, read from the key's record when it has one, else from its line.
+private val KeyLine.algorithm: String get() = rec?.type ?: line.substringBefore(' ')
+private val KeyLine.bits: String get() = rec?.bits?.toString().orEmpty()
+private val KeyLine.comment: String get() = rec?.comment.orEmpty()
+private val KeyLine.fingerprint: String get() = fp
+
+/** The meta line under an entry's title: the facts as one quiet line, then [content]. */
+@Composable
+private fun EntryMeta(text: String, content: @Composable () -> Unit) {
+    Text(text, color = Lp.faint, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    content()
+}
+
+/** The key's own tag, in its colour, when it has one. */
+@Composable
+private fun KeyMetaTags(k: KeyLine) {
+    k.tag?.let { TagLine(listOf(it)) }
+}
+
+/** The admin-password sheet: the state as the settings line reads it, a grant for each length
+ *  (with the login's password while the server asks for one), and taking a timed grant back. */
+@Composable
+private fun ColumnScope.sudoSheetContent(c: Controller, s: Server) {
+    val hub = c.sudo
+    val st = hub.state(s)
+    val busy = hub.busy[s.id] == true
+    val password = remember(s.id) { mutableStateOf("") }
+    val offsetMs = TimeZone.getDefault().getOffset(c.p.now().toLong()).toLong()
+    LpCard {
+        CardTitle(LpIcons.lock, "Admin commands", SudoGrant.line(st, c.p.now(), offsetMs))
+        hub.errors[s.id]?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
+        // turnOn sends the password only while the last state read says one is needed.
+        if (st == SudoGrantState.Password) TextBox(password, "Password of ${hub.login(s)}", "")
+        SudoGrant.LENGTHS.forEach { len ->
+            PillButton(
+                "No password for ${len.title}", LpIcons.clock,
+                { c.scope.launch { hub.turnOn(s, len, password.value.ifEmpty { null }); password.value = "" } },
+                Modifier.fillMaxWidth(), PillStyle.OUTLINED, enabled = !busy,
+            )
+        }
+        if (SudoGrant.canTurnOff(st)) PillButton(
+            "Ask for the password again", LpIcons.lock, { c.scope.launch { hub.turnOff(s) } },
+            Modifier.fillMaxWidth(), PillStyle.DANGER, enabled = !busy,
+        )
     }
 }
