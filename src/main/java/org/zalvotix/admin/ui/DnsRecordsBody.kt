@@ -18,7 +18,7 @@ import org.zalvotix.admin.install.StepMode
 import org.zalvotix.admin.model.Server
 
 /** The DNS records header row: status, mode chip and info button. */
-private class DnsRecordsBody(
+internal class DnsRecordsBody(
     private val bad: Int,
     private val mode: StepMode,
     private val hub: DnsZoneHub,

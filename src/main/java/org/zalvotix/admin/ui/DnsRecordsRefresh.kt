@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import org.zalvotix.admin.app.DnsZoneHub
 
 /** The "Read again" text button, hidden while a read is busy. */
-private class DnsRecordsRefresh(
+internal class DnsRecordsRefresh(
     private val busy: Boolean,
     private val hub: DnsZoneHub,
     private val domain: String,

@@ -22,7 +22,7 @@ import org.zalvotix.admin.domains.DnsCompany
  * when the one answering for the domain is known.
  */
 @Composable
-private fun DnsRecordsRowContent(row: DomainRow?, controller: Controller) {
+internal fun DnsRecordsRowContent(row: DomainRow?, controller: Controller) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconBadge(LpIcons.alert, Lp.amber, 36.dp)
         Spacer(Modifier.width(12.dp))

@@ -675,7 +675,7 @@ private fun foundationPageNoteChanged(note: MutableState<String>, it: String) {
     writeFoundationPageNote(note, it)
 }
 
-private fun accessServerKeysTitle(c: Controller, it: AccessPart): CharSequence {
+internal fun accessServerKeysTitle(c: Controller, it: AccessPart): CharSequence {
     // Only the first character is lowercased; the rest of the title stays as it is.
     return accessLook(c, it.key).title.replaceFirstChar { ch -> ch.lowercase() }
 }

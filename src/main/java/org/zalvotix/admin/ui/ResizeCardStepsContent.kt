@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.ResizeCardStepsContent(steps: List<String>, at: Int, co: String) {
+internal fun ColumnScope.ResizeCardStepsContent(steps: List<String>, at: Int, co: String) {
     // at is the index of the running step: earlier steps show done, later ones pending. An at of
     // steps.size or more marks every step done; a negative at marks none.
     steps.forEachIndexed { i, w ->

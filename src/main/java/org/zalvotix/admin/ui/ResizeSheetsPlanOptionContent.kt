@@ -10,7 +10,7 @@ import org.zalvotix.admin.provider.ResizeQuote
  * Only q.option is shown; no other field of the quote appears.
  */
 @Composable
-private fun ColumnScope.ResizeSheetsPlanOptionContent(q: ResizeQuote) {
+internal fun ColumnScope.ResizeSheetsPlanOptionContent(q: ResizeQuote) {
     Text("New plan", style = MaterialTheme.typography.bodySmall, color = Lp.faint)
     Text(
         q.option.name,

@@ -20,7 +20,7 @@ fun ServersScreenContent(
     c: Controller, listState: LazyListState,
     showFilters: Boolean, showSearch: Boolean,
     roles: List<Role>, hidden: Set<Role>, off: Set<Role>,
-    noRows: Boolean, groups: List<Pair<String, List<Server>>>,
+    noRows: Boolean, groups: List<Pair<String?, List<Server>>>,
     mine: Boolean, viewport: MutableState<Rect?>
 ) {
     // The scroll fade is applied only while there are no servers.

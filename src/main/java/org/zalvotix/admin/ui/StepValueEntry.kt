@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
  * shown back; only its presence is.
  */
 @Composable
-private fun StepValueEntry(ok: Boolean, label: String, value: String) {
+internal fun StepValueEntry(ok: Boolean, label: String, value: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The weight pushes the check mark to the row's right edge.
         Column(Modifier.weight(1f)) {
