@@ -655,24 +655,6 @@ fun LpField(
     }
 }
 
-/** Service / protocol / group chip styles; chip height 18dp. */
-object Glyph {
-    const val SVC_H = 18
-    const val GRP_H = 18
-
-    /**
-     * An unknown protocol gets a fresh grey default object on each call, never null.
-     */
-    fun svc(p: String): JSONObject = P.SVC_BY_PROTO[p]
-        ?: JSONObject().apply { put("gl", "srv"); put("fg", 0xFF999999L); put("sb", 0xFFF5F5F5L) }
-
-    /**
-     * Unknown groups fall back to the same grey default as unknown protocols.
-     */
-    fun grp(g: String): JSONObject = P.GRP_CHIP[g]
-        ?: JSONObject().apply { put("gl", "srv"); put("fg", 0xFF999999L); put("sb", 0xFFF5F5F5L) }
-}
-
 /** Status dot: online on, offline/err off, warn/idle warn. */
 @Composable
 fun Dot(status: String, modifier: Modifier = Modifier) {
