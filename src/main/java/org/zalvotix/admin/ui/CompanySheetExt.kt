@@ -1,7 +1,15 @@
 package org.zalvotix.admin.ui
 
-/** Splits [countries] into those [Flags] can draw and the rest, each in the given order. */
-fun Flags.split(countries: List<String>): Pair<List<String>, List<String>> = countries.partition { has(it) }
+import org.zalvotix.admin.provider.Capability
+import org.zalvotix.admin.provider.ProviderInfo
 
-/** The countries as one readable line, e.g. "Chile, Peru". */
-fun Flags.nameList(countries: List<String>): String = countries.joinToString(", ")
+/**
+ * What the app can do with [p], one capability a line. Ordering servers is told only with
+ * [resale] (the server-host sheet); a data-centre sheet leaves it out.
+ */
+fun ProviderTags.capability(p: ProviderInfo, resale: Boolean): String =
+    p.capabilities
+        .filter { resale || it != Capability.BUY_SERVERS }
+        .sortedBy { it.ordinal }
+        .joinToString("\n") { "\u2022 ${it.words}" }
+        .ifBlank { "Nothing yet: ${p.name} is listed for reference only." }

@@ -5,6 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import org.zalvotix.admin.app.Controller
@@ -115,5 +119,64 @@ internal class ConnectOvhStep3(
                 )
             }
         }
+    }
+}
+
+/** The sign-in lines: done ones ticked, then the one still running, if any. */
+@Composable
+private fun SignInProgress(done: List<String>, running: String?) {
+    androidx.compose.foundation.layout.Column(
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Spacing.rowGap),
+    ) {
+        done.forEach { NoteLine(it, Lp.green, LpIcons.check) }
+        if (running != null) NoteLine(running, Lp.cyan, LpIcons.clock)
+    }
+}
+
+/**
+ * One step of a company's sign-in: its logo and name, title, summary and bullet list, the main
+ * action, then an optional second way with its own action, and any [content] below.
+ */
+@Composable
+private fun SignInStepBox(
+    spoke: String,
+    badge: String,
+    title: String,
+    summary: String,
+    bullets: List<String>,
+    actionLabel: String,
+    actionIcon: androidx.compose.ui.graphics.vector.ImageVector,
+    onAction: () -> Unit,
+    enabled: Boolean = true,
+    secondaryLabel: String? = null,
+    secondaryActionLabel: String? = null,
+    onSecondaryAction: (() -> Unit)? = null,
+    content: (@Composable (ColumnScope) -> Unit)? = null,
+) {
+    LpCard {
+        androidx.compose.foundation.layout.Row(
+            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp),
+        ) {
+            ProviderLogo(spoke, 36.dp, badge)
+            Text(badge, color = Lp.muted, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
+        }
+        androidx.compose.foundation.layout.Spacer(Modifier.height(Dim.headerGap))
+        Text(title, style = androidx.compose.material3.MaterialTheme.typography.titleMedium)
+        Text(summary, color = Lp.muted, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+        androidx.compose.foundation.layout.Spacer(Modifier.height(Spacing.rowGap))
+        bullets.forEachIndexed { i, b ->
+            Text("${i + 1}. $b", style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+        }
+        content?.invoke(this)
+        androidx.compose.foundation.layout.Spacer(Modifier.height(Spacing.rowGap))
+        PillButton(actionLabel, actionIcon, onAction, Modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled)
+        if (secondaryLabel != null) {
+            androidx.compose.foundation.layout.Spacer(Modifier.height(Spacing.rowGap))
+            Text(secondaryLabel, color = Lp.faint, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
+        }
+        if (secondaryActionLabel != null && onSecondaryAction != null) PillButton(
+            secondaryActionLabel, null, onSecondaryAction, Modifier.fillMaxWidth(), PillStyle.OUTLINED,
+        )
     }
 }

@@ -497,3 +497,45 @@ private fun relayServerActions(
         PillButton("Remove", LpIcons.trash, onRemove, style = PillStyle.DANGER, enabled = !busy, compact = true)
     }
 }
+
+/** The relay's version, shown beside the join address. */
+@Composable
+private fun relayAddressDetail(st: org.zalvotix.admin.app.RelayStatus) {
+    if (st.version.isNotBlank()) Tag("v${st.version}", Lp.faint)
+}
+
+/** Info behind the Join codes card. */
+private val joinCodesAction: @Composable () -> Unit = {
+    InfoButton(
+        "Join codes",
+        "A join code lets one server at home join this relay. Each code works once, until it runs " +
+            "out; cancel one you no longer need.",
+    )
+}
+
+/** Info behind the relay Settings card. */
+private val settingsAction: @Composable () -> Unit = {
+    InfoButton(
+        "Settings",
+        "The public address goes into every join code. The limits cap how many servers and " +
+            "devices can use the relay, and how fast. Saving restarts the relay for a few seconds.",
+    )
+}
+
+/** Info behind the Setup window card. */
+private val setupWindowAction: @Composable () -> Unit = {
+    InfoButton(
+        "Setup window",
+        "Setup is finished in a browser with the setup code. The window stays open for 2 hours; " +
+            "open it again if it closed before you were done.",
+    )
+}
+
+/** Info behind the Locked out card. */
+private val lockedOutAction: @Composable () -> Unit = {
+    InfoButton(
+        "Locked out?",
+        "If the panel can no longer be reached from outside, put it back on your home network " +
+            "with the server's address there, then reach it from home.",
+    )
+}

@@ -754,3 +754,69 @@ private fun WebAddressPageGroupDetail(g: RecordGroup, c: Controller, s: Server, 
         }
     }
 }
+
+// The extra line under each login row in "How you log in" and "Spare way in".
+
+/** The everyday login's name, once a key of this device logs in. */
+@Composable
+private fun everydayLoginContent(s: Server, keyLogin: Boolean) {
+    if (keyLogin) LoginChip(s.sshUser)
+}
+
+/** Root's name once the admin login works; after a failed try, a way to try again. */
+@Composable
+private fun adminLoginContent(admin: Boolean?, rootA: Actor, x: StepCtx) {
+    if (admin == true) LoginChip("root")
+    else if (rootA.error != null && !rootA.busy) PillButton(
+        "Try again", LpIcons.refresh,
+        { rootA.run(HardenStep, x, StepChoice("root", "Set up root")) },
+        style = PillStyle.OUTLINED, compact = true,
+    )
+}
+
+/** After a failed install of the read-only key, a way to try again. */
+@Composable
+private fun checksLoginContent(s: Server, keyA: Actor, x: StepCtx) {
+    if (!s.readOnlyKey && keyA.error != null && !keyA.busy) PillButton(
+        "Try again", LpIcons.refresh,
+        { keyA.run(HardenStep, x, StepChoice("readonly", "Install the read-only key")) },
+        style = PillStyle.OUTLINED, compact = true,
+    )
+}
+
+/** Where the server key is kept. */
+@Composable
+private fun vaultKeyContent(vaultKey: Boolean) {
+    Text(
+        if (vaultKey) "Kept in LibreVault" else "Kept once LibreVault is ready",
+        color = Lp.faint, fontSize = 12.5.sp,
+    )
+}
+
+/**
+ * With the password kept, the menu to make a new one; without it, once root's login works, a
+ * way to try making it again.
+ */
+@Composable
+private fun rootPasswordContent(
+    pwKept: Boolean?, @Suppress("UNUSED_PARAMETER") c: Controller, rootA: Actor, x: StepCtx,
+    keeperOpen: Boolean, admin: Boolean?,
+) {
+    if (!keeperOpen || admin != true || rootA.busy) return
+    if (pwKept == true) NewRootPasswordMenu(true) {
+        rootA.run(HardenStep, x, StepChoice("rootpwnew", "Make a new root password"))
+    } else PillButton(
+        "Try again", LpIcons.refresh,
+        { rootA.run(HardenStep, x, StepChoice("root", "Set up root")) },
+        style = PillStyle.OUTLINED, compact = true,
+    )
+}
+
+/** With the disk password kept and an unlock address, unlock with it now. */
+@Composable
+private fun diskSavedContent(saved: Boolean, c: Controller, s: Server) {
+    if (saved && c.canOneTapUnlock(s)) PillButton(
+        "Unlock now", LpIcons.unlock, { c.oneTapUnlock(s) },
+        style = PillStyle.OUTLINED, compact = true,
+    )
+}
