@@ -13,3 +13,10 @@ fun ProviderTags.capability(p: ProviderInfo, resale: Boolean): String =
         .sortedBy { it.ordinal }
         .joinToString("\n") { "\u2022 ${it.words}" }
         .ifBlank { "Nothing yet: ${p.name} is listed for reference only." }
+
+/** [codes] split into those [Flags] can draw and the rest, each in the given order. */
+fun Flags.split(codes: List<String>): Pair<List<String>, List<String>> = codes.partition { has(it) }
+
+/** The countries of [codes] by name, joined with commas. */
+fun Flags.nameList(codes: List<String>): String =
+    codes.joinToString(", ") { org.zalvotix.admin.app.NetOwners.countryName(it) }

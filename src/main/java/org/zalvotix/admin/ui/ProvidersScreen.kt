@@ -193,8 +193,8 @@ private fun LinkedCompanies(c: Controller) {
 fun foundCompanies(c: Controller): List<FoundRow> {
     // Compared by base id, so linking any variant of a provider hides the whole family here.
     val linked = c.providers.connectedIds.map { ProviderCatalogue.baseId(it) }.toSet()
-    val byId = LinkedHashMap<String, FoundRow>()
-    fun add(id: String, name: String, line: String) {
+    val byId = LinkedHashMap<String?, FoundRow>()
+    fun add(id: String?, name: String, line: String) {
         if (id in linked) return
         // An existing row is kept only if its line mentions "hosted your"; otherwise the latest
         // add for an id replaces it, while the map keeps that id's first position.
@@ -240,10 +240,10 @@ private fun FoundCompanies(c: Controller) {
         found.forEach { f ->
             val open = { f.id?.let { c.providers.open(it) }; Unit }
             EntryBox(false, Modifier.clip(RoundedCornerShape(14.dp)).then(if (!f.byHand) Modifier.clickable(role = Role.Button) { open() } else Modifier), false) {
-                Icon(serviceIcon(f.what), null, modifier = Modifier.size(18.dp))
+                Icon(serviceIcon(f.line), null, modifier = Modifier.size(18.dp))
                 Column(Modifier.weight(1f)) {
                     Text(f.name, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    Text("${f.firm} \u00b7 ${f.what}", fontSize = 12.sp)
+                    Text(f.line, fontSize = 12.sp)
                 }
                 if (!f.byHand) Text("Open", fontSize = 13.sp, modifier = Modifier.clickable(onClick = open))
             }
@@ -390,191 +390,6 @@ private fun AddCompanyList(c: Controller) {
     }
 }
 
-/** One card per provider, tagged with which job it fits. */
-@Composable
-fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
-    val st = c.providers.state(info.id)
-    val level = stateLook(st)
-    // Provider art, falling back to a picture for the job.
-    val art = TopicArt.forProvider(
-        info.id,
-        when (job) {
-            ProviderJob.SERVERS -> TopicArt.server
-            ProviderJob.DNS -> TopicArt.globe
-            ProviderJob.DOMAINS -> TopicArt.doc
-            ProviderJob.STORAGE -> TopicArt.backup
-            ProviderJob.VPN -> TopicArt.network
-        }
-    )!!
-    // Server providers other than "any-vps" describe themselves by how far server setup is
-    // automated. Everything else, including "any-vps", shows its general level text.
-    val words = if (job == ProviderJob.SERVERS && info.id != "any-vps") {
-        automationPill(info.serversAutomation).first
-    } else {
-        info.level.words
-    }
-    // When the provider isn't built for this job, the status reads "Coming soon" in the muted tint
-    // instead of the connection state's text and colour. The country is left out of the subtitle
-    // whenever Flags.has accepts it.
-    TopicBlock(
-        title = info.name,
-        subtitle = if (Flags.has(info.country)) words else info.country + " · " + words,
-        icon = jobIcon(job),
-        art = art,
-        status = level.first.takeIf { info.builtFor(job) } ?: "Coming soon",
-        statusTint = level.second.takeIf { info.builtFor(job) } ?: Lp.muted,
-        glyph = ProviderTags.info(info),
-        logo = if (info.id == "any-vps") {
-            {
-                IconBadge(jobIcon(job), tint = Lp.cyan, size = 34.dp)
-            }
-        } else {
-            {
-                ProviderLogo(key = info.id, size = 34.dp, name = info.name)
-            }
-        },
-        tags = listOfNotNull(if (info.mostPrivate) privatePill() else null)
-                + ProviderTags.pills(info),
-        country = info.country,
-        content = {
-            // What this provider offers for the job.
-            InsetPanel {
-                if (info.id == "any-vps") {
-                    InfoLine(
-                        "One server you already bought",
-                        "Add it once, then install any project onto it. No vendor needed.",
-                    )
-                } else {
-                    InfoLine(info.name, if (info.builtFor(job)) info.level.words else "Coming soon")
-                }
-            }
-
-            // Status message, unless the provider is off or built in.
-            if (st.conn != ConnState.OFF && st.message.isNotBlank() && st.conn != ConnState.BUILTIN) {
-                // Only shown when the state has a non-blank message and the provider is neither
-                // OFF nor BUILTIN. It uses the same tint as the status.
-                VSpace(8)
-                Text(text = st.message, color = level.second, style = MaterialTheme.typography.bodySmall)
-            }
-
-            // Named extra accounts for this provider, each manageable on its own.
-            val extras = c.providers.accountsOf(info.id).filter { '#' in it }
-            if (extras.isNotEmpty()) {
-                VSpace(10)
-                Text("Further accounts", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
-                extras.forEach { id ->
-                    EntryBox {
-                        // Extra account ids contain '#'. The label is the text after the first
-                        // '#', while edit and delete get the full id.
-                        EntryHead(
-                            id.substringAfter('#'),
-                            right = {
-                                Row {
-                                    MiniIconButton(
-                                        LpIcons.pencil,
-                                        "Manage this account",
-                                        onClick = { c.screen = Screen.ProviderWrite(id) }
-                                    )
-                                    // Deletion runs only from the confirm callback; dismissing it
-                                    // does nothing.
-                                    MiniIconButton(
-                                        LpIcons.trash,
-                                        "Remove this account",
-                                        onClick = {
-                                            c.confirm("Remove account?", "This clears its stored values.",
-                                                "Remove", true, { c.providers.deleteAccount(id) }, {})
-                                        }
-                                    )
-                                }
-                            },
-                        )
-                        // A stored secret alone is enough to tick "Connected", even if the
-                        // connection hasn't been checked.
-                        CheckRow(LpIcons.shield, "Connected", c.providers.connected(id) || c.providers.hasSecret(id))
-                    }
-                }
-            }
-
-            VSpace(12)
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                // "any-vps" is matched first, so it never gets Connect/Manage even if it is built
-                // for the job. A provider not built for the job gets no buttons at all.
-                when {
-                    // "Any VPS" is a server you already own, not a vendor.
-                    info.id == "any-vps" -> {
-                        PillButton(
-                            "Add a server", LpIcons.plus, { c.screen = Screen.Edit(null) },
-                            modifier = Modifier.weight(1f), style = PillStyle.FILLED
-                        )
-                        PillButton(
-                            "Import from SSH config", LpIcons.terminal, { c.screen = Screen.ImportSsh },
-                            modifier = Modifier.weight(1f), style = PillStyle.OUTLINED
-                        )
-                    }
-
-                    info.builtFor(job) -> {
-                        // UNVERIFIED counts as connected, so it shows "Manage". FAILED is not
-                        // connected, so "Fix the key" uses the filled style.
-                        val connected = st.conn == ConnState.OK || st.conn == ConnState.UNVERIFIED
-                        PillButton(
-                            if (st.conn == ConnState.FAILED) "Fix the key" else if (connected) "Manage" else "Connect",
-                            LpIcons.link,
-                            { c.providers.open(info.id) },
-                            modifier = Modifier.weight(1f),
-                            style = if (connected) PillStyle.OUTLINED else PillStyle.FILLED
-                        )
-                        // A second (or third...) account for the same provider.
-                        if (connected && info.id != "ovh" && info.fields.isNotEmpty()) {
-                            // Hidden for "ovh" and for providers with no fields to fill in.
-                            PillButton(
-                                "Add another account", LpIcons.plus,
-                                { c.providers.addAccount(info.id) },
-                                modifier = Modifier.weight(1f), style = PillStyle.TONAL
-                            )
-                        }
-                        // Full server automation: open the installer to create a new server.
-                        if (connected && info.id != "ovh" && job == ProviderJob.SERVERS &&
-                            info.serversAutomation == "full" &&
-                            c.p.device.canRunSsh && c.ssh.canDrive
-                        ) {
-                            // Needs full automation plus an SSH-capable device and an SSH layer
-                            // that can drive the installer.
-                            PillButton(
-                                "New server", LpIcons.plus, { c.installer.open() },
-                                modifier = Modifier.weight(1f), style = PillStyle.TONAL
-                            )
-                        }
-                        // OVH: import the servers on the account, then create more on it.
-                        if (info.id == "ovh" && c.ovh.connected) {
-                            // OVH goes by its own c.ovh.connected, not the provider state's conn.
-                            // Remote servers are requested before the import screen is shown.
-                            PillButton(
-                                "Import servers", LpIcons.download,
-                                { c.ovh.loadRemote(); c.screen = Screen.ImportOvh },
-                                modifier = Modifier.weight(1f), style = PillStyle.TONAL
-                            )
-                            PillButton(
-                                "New server", LpIcons.plus, { c.installer.open() },
-                                modifier = Modifier.weight(1f), style = PillStyle.TONAL
-                            )
-                        }
-                    }
-                }
-            }
-        }
-    )
-}
-
-/**
- * This when is exhaustive, so a new ProviderJob must be added here and in the art fallback above.
- */
-private fun jobIcon(j: ProviderJob) = when (j) {
-    ProviderJob.SERVERS -> LpIcons.server
-    ProviderJob.DNS -> LpIcons.globe
-    ProviderJob.DOMAINS -> LpIcons.compass
-    ProviderJob.STORAGE -> LpIcons.drive
-    ProviderJob.VPN -> LpIcons.shield
-}
 
 /**
  * Connect screen for one provider: the guided link page, the Hetzner one-tap sign-in,
@@ -627,7 +442,7 @@ fun ProviderConnectScreen(c: Controller, id: String) {
     Column(Modifier.fillMaxSize()) {
         Page {
             Header(hub.displayName(id), "${info.level.words} \u00b7 ${info.country}", onBack = { c.goBack() },
-                actions = { WebLogo(ProviderCatalogue.baseId(id), 28.dp) })
+                actions = { ProviderLogo(ProviderCatalogue.baseId(id), 28.dp, info.name) })
             Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll()).padding(16.dp, 12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 if (!showGuide) {
@@ -656,13 +471,13 @@ fun ProviderConnectScreen(c: Controller, id: String) {
                     })
                 } else {
                     LpCard(highlight = true) {
-                        PillButton("Copy the link", LpIcons.ext, { clip.setText(AnnotatedString(info.site)) },
+                        PillButton("Copy the link", LpIcons.ext, { clip.setText(AnnotatedString((info.guideUrl ?: info.signUpUrl).orEmpty())) },
                             Modifier.fillMaxWidth(), PillStyle.FILLED)
                     }
                     info.caveat?.let { NoteLine(it, Lp.amber, LpIcons.infoCircle) }
                     if (info.fields.isNotEmpty()) {
                         LpCard {
-                            PillButton("Check and keep", LpIcons.key, { replacing = false; hub.connect(id) },
+                            PillButton("Check and keep", LpIcons.key, { replacing = false; hub.checkAndSave(id) },
                                 Modifier.fillMaxWidth(), PillStyle.FILLED)
                         }
                     } else if (info.id == "any-vps") {
@@ -694,7 +509,7 @@ private fun HetznerOneTap(c: Controller, info: ProviderInfo, vaultReady: Boolean
         icon = null,
         title = "Sign in to ${info.name}",
         subtitle = "${Brand.name} makes its own token and hands it to LibreVault.",
-        art = { CompanyArt(info.id, info.name) },
+        art = { ProviderLogo(info.id, 64.dp, info.name) },
     )
     val ok = hub.phase == DraftPhase.OK
     // Numbered steps; the first is always lit, all of them once the token checks out.
@@ -784,7 +599,7 @@ private fun HetznerSignInPage(c: Controller) {
                 onBack = { hz.close() },
                 actions = {
                     HintChip(
-                        if (hz.flow?.finished?.val_ == true)
+                        if (hz.flow?.finished == true)
                             "Enter = use the token · Paste = another" else "Esc cancel",
                         LpIcons.clock, mono = false,
                     )
@@ -823,28 +638,6 @@ private fun HetznerSignInPage(c: Controller) {
     }
 }
 
-/**
- * Paste-back of the token in manual mode.
- */
-@Composable
-private fun HetznerSignInPagePasteField(flow: HetznerTokenFlow) {
-    // remember keeps one interaction source across recompositions, so interaction state is not
-    // reset on each redraw.
-    val interaction = remember { MutableInteractionSource() }
-    // canFocus = false keeps this field out of focus traversal, so it never takes keyboard focus.
-    // Its text comes only through flow.input.
-    org.zalvotix.admin.ui.TextField(
-        state = flow.input,
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(Row.HEIGHT)
-            .focusProperties { canFocus = false },
-        interactionSource = interaction,
-        hint = flow.inputHint,
-        masked = flow.masked,
-        width = Modifier.fillMaxWidth(),
-    )
-}
 
 // Found rows: each company is added once, keyed by its lower-cased id (or its name
 // when it has none), and never when it is already linked. It counts as jobless when
@@ -904,4 +697,43 @@ private fun confirmDisconnect(
     confirm.value = false
     hub.disconnect(id)
     replacing.value = false
+}
+
+/** The ⓘ on "All companies": what the list holds and how it is ordered. */
+@Composable
+private fun ByteHostingInfoPopup() {
+    Text(
+        "Every company ${Brand.name} knows, for servers, domains, DNS, backups and VPN. The ones " +
+            "you have linked come first, then the rest A–Z. Tap one to see what it does and " +
+            "how to link it.",
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+/** The header's action: Add while the lists show; nothing while adding. */
+private fun ProvidersScreenHeaderContent(adding: Boolean): @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    if (!adding) PillButton(
+        "Add", LpIcons.plus, { CompaniesNav.adding = true },
+        style = PillStyle.OUTLINED, compact = true,
+    )
+}
+
+/** The company a server's own provider link names, by id; null when it has none. */
+private fun companyOf(s: org.zalvotix.admin.model.Server): String? = Hosting.linkedOf(s)?.id
+
+/** A found row's icon: a server for a host, a globe for a domain company. */
+private fun serviceIcon(line: String) =
+    if (line.startsWith("Hosts ")) LpIcons.server else LpIcons.globe
+
+/**
+ * Manual mode's paste box: the steps to make the token by hand on Hetzner's page, after which
+ * the button below takes the token.
+ */
+@Composable
+private fun HetznerSignInPagePasteField(flow: HetznerTokenFlow) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        flow.manualSteps.forEachIndexed { i, step ->
+            Text("${i + 1}. $step", fontSize = 13.sp)
+        }
+    }
 }

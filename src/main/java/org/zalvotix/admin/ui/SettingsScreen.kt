@@ -10,6 +10,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.zalvotix.admin.api.ExtSettingsSection
+import org.zalvotix.admin.platform.AppGrant
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -120,7 +128,7 @@ fun SettingsScreen(c: Controller) {
                         SectionHead(groupIcon, group, rows.size)
                         // The third field of each entry is not used here. ext is null for built-in
                         // pages.
-                        rows.forEachIndexed { i, (page, title, _, ext) ->
+                        rows.forEachIndexed { i, e -> val page = e.page; val title = e.title; val ext = extSettingsOf(c, page)
                             if (i != 0) Separator()
                             ListEntry(settingsIcon(c, page), title, infoEntrySub(c, page, ext),
                                 onPress = { openEntry(c, page) })
@@ -134,7 +142,7 @@ fun SettingsScreen(c: Controller) {
                     LpCard {
                         // This is only a heading for the card. Pressing it does nothing.
                         MiddleEntry("More", onPress = {})
-                        more.forEachIndexed { i, (page, title, _, ext) ->
+                        more.forEachIndexed { i, e -> val page = e.page; val title = e.title; val ext = extSettingsOf(c, page)
                             if (i != 0) Separator()
                             ListEntry(settingsIcon(c, page), title, infoEntrySub(c, page, ext),
                                 detail = ext?.summary(),
@@ -344,4 +352,51 @@ fun alertIcon(k: AlertKind): ImageVector = when (k) {
     AlertKind.WEEKLY -> LpIcons.calendar
     AlertKind.RENEWAL -> LpIcons.calendar
     AlertKind.TASK -> LpIcons.refresh
+}
+
+/** A row's line: the status line its settings entry carries, or null when that is blank. */
+private fun infoEntrySub(c: Controller, page: String, @Suppress("UNUSED_PARAMETER") ext: ExtSettingsSection?): String? =
+    SettingsMap.entries(c).firstOrNull { it.page == page }?.line?.ifBlank { null }
+
+/** The detail on a plugin's row in the More card: that an extension adds it. */
+private fun ExtSettingsSection.summary(): String = "Extension \u00b7 $id"
+
+/** A card's heading line in the style of an entry, without icon or chevron. */
+@Composable
+private fun MiddleEntry(title: String, onPress: () -> Unit) {
+    Pressable(onPress, Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp)) { Label(title) }
+    }
+}
+
+/**
+ * Signed-in apps: each app that uses this app's sign-in for a server, with a way to sign it out.
+ * The list is read again after each sign-out.
+ */
+@Composable
+private fun AppLoginsPage(c: Controller) {
+    val scope = rememberCoroutineScope()
+    var grants by remember { mutableStateOf<List<AppGrant>?>(null) }
+    var rev by remember { mutableStateOf(0) }
+    LaunchedEffect(rev) { grants = withContext(c.p.io) { c.p.appLogins.grants() } }
+    val list = grants
+    LpCard {
+        CardTitle(
+            LpIcons.grid, "Signed-in apps",
+            when {
+                list == null -> "Looking\u2026"
+                list.isEmpty() -> "None signed in"
+                else -> "${list.size} signed in"
+            },
+        )
+        list.orEmpty().forEachIndexed { i, g ->
+            SRow(LpIcons.grid, g.appTitle, g.serverName, i == 0, chip = {
+                PillButton(
+                    "Sign out", LpIcons.signOut,
+                    { scope.launch { withContext(c.p.io) { c.p.appLogins.revoke(g.serverId, g.appId) }; rev++ } },
+                    style = PillStyle.OUTLINED, compact = true,
+                )
+            })
+        }
+    }
 }
