@@ -56,7 +56,7 @@ fun DnssecCard(c: Controller, d: String) {
       Chip(
         signer.name,
         icon = LpIcons.nsGlobe,
-        tint = Tone.Provider,
+        tint = Lp.cyan,
       )
     }
     VSpace(10)
@@ -200,7 +200,7 @@ fun LimitedKeyCard(c: Controller, d: String) {
       Chip(
         signer.name,
         icon = LpIcons.nsGlobe,
-        tint = Tone.Provider,
+        tint = Lp.cyan,
       )
     }
     VSpace(10)

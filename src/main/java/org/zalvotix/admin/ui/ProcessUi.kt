@@ -690,23 +690,3 @@ private fun GroupStepsEntry(g: GroupView, shown: List<StepView>) {
         Icon(LpIcons.chevronDown, null, tint = Lp.faint, modifier = Modifier.size(18.dp))
     }
 }
-
-/** A step's mark: a spinner while it runs, its number while waiting, else a sign in its tone. */
-@Composable
-private fun StepMark(tone: MoveTone, number: Int?, running: Boolean) {
-    val color = when (tone) {
-        MoveTone.GREEN -> Lp.green
-        MoveTone.AMBER -> Lp.amber
-        MoveTone.RED -> Lp.red
-        MoveTone.GREY -> Lp.muted
-    }
-    Box(Modifier.size(28.dp).iconBoxFill(color, CircleShape), contentAlignment = Alignment.Center) {
-        when {
-            running -> CircularProgressIndicator(Modifier.size(16.dp), color = Lp.cyan, strokeWidth = 2.dp)
-            number != null -> Text("$number", style = MaterialTheme.typography.labelMedium, color = color)
-            tone == MoveTone.GREEN -> Icon(LpIcons.check, "Done", Modifier.size(16.dp), tint = color)
-            tone == MoveTone.RED -> Icon(LpIcons.x, "Failed", Modifier.size(16.dp), tint = color)
-            else -> Icon(LpIcons.warn, null, Modifier.size(16.dp), tint = color)
-        }
-    }
-}
