@@ -694,32 +694,6 @@ private fun Term(lines: List<String>, progress: Float?, note: String) {
   }
 }
 
-@Composable
-private fun Advanced(c: Controller, s: Server, v: TidyView) {
-  LpCard {
-    CardTitle(LpIcons.terminal, "Run a command", sub = "advanced")
-    Text("tidy <command>", style = LpText.Title, color = Lp.Strong)
-    Text("A raw line passed straight to the tidy automation on the box.",
-      style = LpText.Note, color = Lp.Muted)
-    Spacer(Modifier.height(12.dp))
-    val cmd = v.advancedCmd.mono()
-    BasicTextField(
-      cmd,
-      { v.advancedCmd = it.text },
-      singleLine = true,
-      textStyle = TextStyle.Default.copy(cmd.color, cmd.fontSize, cmd.fontWeight, cmd.textAlign),
-      keyboardOptions = noAutocorrect,
-      cursorBrush = SolidColor(accentOn()),
-      modifier = Modifier.fillMaxWidth(),
-      decorationBox = { inner -> Field { if (v.advancedCmd.isEmpty()) Text("e.g. check", style = cmd.merge(color = Lp.Faint)); inner() } },
-    )
-    Spacer(Modifier.height(12.dp))
-    // The trimmed command is sent only when non-empty, and the button is disabled for blank input,
-    // so whitespace never reaches the box.
-    PillButton("Run", LpIcons.sparkle, onClick = { c.safetyClick(s) { v.advancedCmd.trim().takeIf { it.isNotEmpty() }?.let { c.tidy.advanced(s, it) } } }, enabled = v.advancedCmd.isNotBlank())
-  }
-}
-
 /**
  * Shared update card layout: the caller supplies all text and the go callback, which the action
  * button runs when pressed.
