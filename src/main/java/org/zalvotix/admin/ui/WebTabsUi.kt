@@ -207,26 +207,6 @@ private fun TabMenu(c: Controller, t: TermTab, done: () -> Unit, among: List<Ter
         )
     }
 }
-
-/** Asks who to connect to, then opens a SSH terminal tab. */
-@Composable
-private fun NewSshDialog(c: Controller) = TermNameOpenDialog(
-    title = "New SSH tab",
-    hint = "A saved device name or an IP address.",
-    ok = "Connect",
-    onDismiss = { c.newTabAsk = false },
-) { given -> c.openSsh(given.ifBlank { null }) }
-
-/** Edits the custom title shown on a tab. Blank clears it back to the automatic label. */
-@Composable
-private fun RenameTabDialog(target: TermTab, c: Controller) = TermNameRenameDialog(
-    title = "Rename tab",
-    hint = "Leave blank to put the automatic name back.",
-    initial = target.customTitle.orEmpty(),
-    onDismiss = { c.setRenameTab(null) },
-    onOk = { typed -> c.renameTab(target, typed.takeIf { it.isNotEmpty() }) },
-)
-
 /** One chip of the tab strip: icon, label, an optional close button and
  *  an optional long-press menu. */
 @OptIn(ExperimentalFoundationApi::class)
