@@ -207,6 +207,7 @@ private fun TabMenu(c: Controller, t: TermTab, done: () -> Unit, among: List<Ter
         )
     }
 }
+
 /** One chip of the tab strip: icon, label, an optional close button and
  *  an optional long-press menu. */
 @OptIn(ExperimentalFoundationApi::class)
