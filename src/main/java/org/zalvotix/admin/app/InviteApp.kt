@@ -1,4 +1,4 @@
 package org.zalvotix.admin.app
 
 /** An app an invite can grant, by id and title. */
-class InviteApp(val id: String, val title: String)
+class InviteApp(val id: String, val title: String, val tagline: String? = null)

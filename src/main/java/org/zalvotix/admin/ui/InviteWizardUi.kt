@@ -292,8 +292,6 @@ private fun UsePage(c: Controller, w: InviteWizard, s: Server, make: () -> Unit)
     PillButton("Make the invite", LpIcons.mail, onClick = make, modifier = Modifier.fillMaxWidth(), style = PillStyle.PRIMARY, enabled = w.canMake())
 }
 
-// InviteApp carries id and title only; no tagline is known for an app yet, so the line under the title stays off.
-private val InviteApp.tagline: String? get() = null
 
 @Composable
 private fun UsePageEntry(s: Server, app: InviteApp, w: InviteWizard) {
