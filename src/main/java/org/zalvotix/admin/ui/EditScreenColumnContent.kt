@@ -19,6 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.SshFile
 import org.zalvotix.admin.model.Server
 
 /**
@@ -89,4 +90,15 @@ internal fun ColumnScope.EditScreenColumnContent(
     // Group row opens the group sheet.
     NavRow(LpIcons.folder, "Group", groupState.value.ifBlank { "None" },
         onClick = { sheetState.value = "group" })
+}
+
+/**
+ * The name field of a new server, with a dice button that fills in a generated
+ * `adjective-noun-NN` name not already used by another server.
+ */
+@Composable
+private fun NameWithDice(c: Controller, server: Server?, value: String, onChange: (String) -> Unit) {
+    val taken = c.servers.filter { it.id != server?.id }.map { it.name }.toSet()
+    LpField("Name", value, onChange, placeholder = "LibreBackup 1",
+        trailing = { LpIconButton(LpIcons.sparkle, "Pick a name") { onChange(SshFile.generated(taken)) } })
 }

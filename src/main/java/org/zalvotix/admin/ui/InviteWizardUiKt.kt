@@ -32,33 +32,6 @@ import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.qr.Qr
 import androidx.compose.material3.Divider
 
-/** PICK: choose the server, then see what gets made. No authority choice. */
-@Composable
-fun PickPage(c: Controller, w: InviteWizard, servers: List<Server>, errors: Map<String, String>, next: () -> Unit) {
-    val mail = LpIcons.mail
-    val onNext = next
-    Column(verticalArrangement = Arrangement.spacedBy(Spacing.sectionGap)) {
-        PageTitle("New invite")
-
-        LpCard {
-            FormSection(Brand.sections.server)
-            // The first option's key is null, so it stays selected while no server is picked.
-            val serverOptions = listOf(ChoiceOption(key = null, label = Brand.sections.pickServer)) + servers.map { s ->
-                ChoiceOption(key = s.id, label = s.name, sub = s.address)
-            }
-            // Errors are looked up by field key; a missing key gives null and shows no error.
-            ChoiceRow(Brand.picks.serverLabel, serverOptions, w.serverId, { w.serverId = it }, errors["serverId"])
-            AssistNote(Brand.sections.serverHelp)
-            Divider()
-
-            FormSection(Brand.sections.who)
-            TextField(w.name, { v -> w.name = v }, Brand.fields.inviteePlaceholder, Modifier.fillMaxWidth(), errors["name"], mail, isPhone = false)
-        }
-
-        PillButton(Brand.actions.makeInviteBtn, LpIcons.arrowRight, onNext, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
-    }
-}
-
 /** Send: the QR, the text of the code, and the ways to pass it on
  *  (a message app, or copying the link). */
 @Composable

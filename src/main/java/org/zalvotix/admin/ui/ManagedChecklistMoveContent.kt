@@ -26,7 +26,7 @@ internal fun ColumnScope.ManagedChecklistMoveContent(
 
         // Review waits for the zone to be ready. Until then it falls through to the amber note.
         move.phase == MovePhase.REVIEW && move.zoneReady ->
-            RecordsReview(controller, domain, move, info.name)
+            ReviewStep(controller, domain, move, info.name)
 
         move.phase == MovePhase.FAILED -> {
             NoteLine(move.message, Lp.red, LpIcons.warn)
