@@ -108,55 +108,6 @@ fun SectionHead(icon: ImageVector, title: String, count: Int) {
     }
 }
 
-/**
- * Server → Apps: the login apps that are installed and linked to this
- * server, then the apps the server runs.
- */
-@Composable
-fun ServerAppsSheet(c: Controller, s: Server, apps: List<LoginApp>, used: List<String>, close: () -> Unit) {
-    val grants = remember { mutableStateOf<List<AppGrant>?>(null) }
-    // Keyed on the server id, so grants reload when the sheet switches server.
-    LaunchedEffect(s.id) {
-        // grants stays null until this load finishes, and the "== true" check below treats null as
-        // not connected. When app logins are unavailable, the empty list means no app ever shows
-        // as connected.
-        grants.value = if (c.p.appLogins.available) withContext(c.p.io) { fetchGrants(c) } else emptyList()
-    }
-    val phone = c.p.device.kind == "android"
-    // On a computer only LibreSync can be connected, and only while the sync app is installed.
-    val onComputer = { la: LoginApp -> la.app.app == "libresync" && c.p.launcher.syncInstalled() }
-    LpSheet("Apps", s.name, onClose = close, icon = LpIcons.grid) {
-            val connected = apps.filter { la ->
-                (if (phone) c.p.launcher.installed(la.app.pkg) else onComputer(la)) &&
-                    grants.value?.any { it.serverId == s.id && it.appId == la.app.app } == true
-            }
-            if (connected.isNotEmpty()) InsetPanel {
-                // On a phone a single row opens every connected app, each signed in to this host.
-                if (phone) PhoneAppRow(
-                    T.online, "Your libre apps",
-                    "${connected.joinToString { it.app.name.removeSuffix(" Connect") }} — open them ready signed in.",
-                    null, { connected.forEach { c.p.launcher.openInApp(it.app.pkg, s.host) } },
-                )
-                else connected.forEach { la ->
-                    RowDivider()
-                    PhoneAppRow(
-                        icon = T.online, title = la.app.name.removeSuffix(" Connect"), sub = "Ready on this computer.",
-                        cta = "Open",
-                        onTap = { c.p.launcher.openSync(c.p.appLogins, s.host) },
-                        leading = {
-                            val bmp = c.p.launcher.syncIcon()
-                            if (bmp != null) Image(bmp, null, Modifier.size(32.dp).clip(RoundedCornerShape(8.dp)))
-                            else Box(Modifier.size(32.dp).clip(RoundedCornerShape(8.dp)).background(Lp.cyan.copy(.12f)), Alignment.Center) {
-                                Icon(LpIcons.chat, null, Modifier.size(18.dp), tint = Lp.cyan)
-                            }
-                        },
-                    )
-                }
-            }
-            if (used.isNotEmpty()) InsetPanel { ServerLoginUsedApps(used, close, c, s, apps) }
-        }
-}
-
 /** An app's icon from the launcher, or the fallback when it has none. */
 @Composable
 fun PhoneAppIcon(c: Controller, pkg: String, size: Dp, fallback: @Composable () -> Unit) {
