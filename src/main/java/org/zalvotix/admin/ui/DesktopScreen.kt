@@ -16,6 +16,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import org.zalvotix.admin.app.Role as ServerRole
+import org.zalvotix.admin.install.StepsBadge
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -499,6 +504,95 @@ private fun Modifier.setReorderActions(r: Reorder) = semantics {
                 r.onMove(1)
                 true
             })
+        }
+    }
+}
+
+// The kind filter: a chip naming how many kinds are shown; it opens a menu where each kind is
+// switched on or off. A kind switched off hides its servers.
+@Composable
+private fun KindDropRow(c: Controller, roles: List<ServerRole>) {
+    var open by remember { mutableStateOf(false) }
+    val shown = roles.count { it !in c.hiddenRoles }
+    Box {
+        Row(
+            Modifier.height(32.dp).darkBox(c.hiddenRoles.isNotEmpty(), RoundedCornerShape(10.dp))
+                .clickable(role = Role.Button, onClickLabel = "Choose the kinds shown") { open = true }
+                .padding(horizontal = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(if (shown == roles.size) "All kinds" else "$shown of ${roles.size} kinds",
+                style = MaterialTheme.typography.bodyMedium.copy(fontSize = 13.sp))
+            Spacer(Modifier.width(6.dp))
+            Icon(LpIcons.chevronDown, null, Modifier.size(16.dp), tint = Lp.muted)
+        }
+        DropdownMenu(open, { open = false }) {
+            for (r in roles) {
+                val on = r !in c.hiddenRoles
+                DropdownMenuItem(
+                    text = { Text(r.title) },
+                    onClick = { c.hiddenRoles = if (on) c.hiddenRoles + r else c.hiddenRoles - r },
+                    leadingIcon = { Icon(if (on) LpIcons.check else LpIcons.x, null, Modifier.size(16.dp), tint = if (on) Lp.cyan else Lp.faint) },
+                )
+            }
+        }
+    }
+}
+
+// The domain names matching the search; a tap opens that domain.
+@Composable
+private fun DomainHitRow(hits: List<String>, c: Controller) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        for (d in hits) Row(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
+                .clickable(role = Role.Button, onClickLabel = "Open $d") { c.screen = Screen.DomainView(d) }
+                .padding(horizontal = 10.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(LpIcons.globe, null, Modifier.size(18.dp), tint = Lp.cyan)
+            Spacer(Modifier.width(10.dp))
+            OneLine(d, MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+// Said when the filter leaves nothing to show.
+@Composable
+private fun NoneRow(searching: Boolean) {
+    NoteLine(if (searching) "No server matches." else "No server of this kind.", Lp.muted, LpIcons.search)
+}
+
+// The title of one named group.
+@Composable
+private fun GroupHeader(g: String) {
+    Text(g, Modifier.padding(start = 6.dp, top = 6.dp), color = Lp.faint,
+        style = MaterialTheme.typography.labelMedium)
+}
+
+// One group's servers as side rows, reordered by dragging the grip. There is no grip while
+// searching, since the list then shows only part of the group.
+@Composable
+private fun GroupRows(
+    ids: List<String>, c: Controller, listState: LazyListState, viewport: LayoutCoordinates?,
+    list: List<Server>, searching: Boolean,
+) {
+    ReorderColumn(
+        ids = ids,
+        gap = 6.dp,
+        onMove = { moved, position -> c.reorderServers(moved, ids, position) },
+        viewport = { viewport?.takeIf { it.isAttached }?.boundsInRoot() },
+        scrollBy = { delta -> listState.dispatchRawDelta(delta) },
+    ) { id ->
+        val s = list.first { it.id == id }
+        val i = ids.indexOf(id)
+        key(s.id) {
+            SideItem(
+                c, s, c.selected == s.id,
+                Reorder(i > 0, i < ids.size - 1, { d -> c.reorderServers(id, ids, (i + d).coerceIn(0, ids.size - 1)) }),
+                !searching && ids.size > 1,
+                c.attention(s.id), StepsBadge.of(c, s),
+                s.sshAlias ?: s.host,
+            ) { c.screen = Screen.Home; c.select(s.id) }
         }
     }
 }

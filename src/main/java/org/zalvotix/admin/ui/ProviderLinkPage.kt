@@ -35,7 +35,10 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
@@ -50,6 +53,7 @@ import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.install.Installer
 import org.zalvotix.admin.provider.ProviderCatalogue
 import org.zalvotix.admin.provider.ProviderInfo
+import org.zalvotix.admin.provider.SecretField
 
 @Composable
 fun ProviderLinkPage(c: Controller, info: ProviderInfo, id: String, onDone: () -> Unit) {
@@ -88,7 +92,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
     val source = remember(id) { mutableStateMapOf<String, String>() }
     // Steps the user ticked by hand, reset per id.
     val ticked = remember(id) { mutableStateMapOf<Int, Boolean>() }
-    var ipBusy by remember(id) { mutableStateOf(false) }
+    val ipBusyState = remember(id) { mutableStateOf(false) }; var ipBusy by ipBusyState
     // The client address a whitelist needs.
     val ip = hub.draft["clientIp"] ?: ""
     // For Namecheap, the server the calls go through and its address, if any.
@@ -114,8 +118,8 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
     val busy = hub.phase == DraftPhase.CHECKING; val ok = hub.phase == DraftPhase.OK
 
     LpCard {
-        CardTitle(icon, title ?: LinkRules.stepsTitle(info.steps.size), sub,
-            lead = { CardTitleLead(info) })
+        CardTitle(icon ?: LpIcons.key, title ?: LinkRules.stepsTitle(info.steps.size), sub)
+        CardTitleLead(info)
         Spacer(Modifier.height(Dim.headerGap))
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             info.steps.forEachIndexed { i, s ->
@@ -129,11 +133,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                 EntryBox() {
                     // The toggle stores the inverse of what is shown, so a tail step that counts
                     // as done because the fields are filled is stored as unticked.
-                    GuideRow(s, i, done, address = address, ip = ip,
-                        onCheck = { ticked[i] = !done }, onCopy = { clip.setText(AnnotatedString(it)) },
-                        ipBusy = ipBusy, viaIp = viaIp, via = via,
-                        onFind = { findIp(viaIp, hub, c, ipBusy) { ipBusy = it } },
-                        use = { hub.draft["clientIp"] = it })
+                    StepEntryContent(s, i, done, address, ip, clip, ticked, c, ipBusyState, viaIp, hub, via)
                 }
             }
             // An id with '#' is one of several accounts; let the user name it.
@@ -158,7 +158,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
             // Manual fallback when there is no watchable clipboard.
             if (shown.none { it.watch != null } && shown.isNotEmpty()) PillButton("Paste what I copied",
                 LpIcons.copy, {
-                    val r = ProviderPaste.parse(info, clip.currentText().orEmpty())
+                    val r = ProviderPaste.parse(info, clip.getText()?.text.orEmpty())
                     r.values.forEach { (k, v) -> hub.draft[k] = v; source[k] = "found" }
                     // The problem is built from how many values were found against how many fields
                     // are shown. Partial results are still kept in the draft.
@@ -207,8 +207,8 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
     val plans = c.domains.plans; val company = plans.hostName()
     // The domain being installed, if an install is running.
     val ins = c.installer; val d = ins.choice.domain.trim().takeIf { ins.active && it.isNotBlank() }
-    LpCard { CardTitle(LpIcons.help, "Can't turn the API on?",
-        lead = { NamecheapHelp(company) })
+    LpCard { CardTitle(LpIcons.help, "Can't turn the API on?")
+        NamecheapHelp(company)
         Spacer(Modifier.height(Dim.headerGap))
         TileGrid(2) {
             // The managed tile appears only when the plans name a host company.
@@ -281,4 +281,72 @@ private fun bySelf(d: String?, c: Controller, plans: DomainPlans, ins: Installer
     // Unlike the managed path, this leaves any earlier choice error in place.
     ins.choice.dns = "manual"; ins.choice.move = false
     c.screen = Screen.Doors
+}
+
+// The provider's logo in the page header.
+@Composable private fun HeaderLead(info: ProviderInfo) {
+    ProviderLogo(info.id, 36.dp, info.name)
+}
+
+// Shown while previews or the sandbox are on: sends the Namecheap calls to its sandbox or to the
+// live API.
+@Composable private fun NamecheapLead(c: Controller) {
+    ToggleRow("Use the Namecheap sandbox", "Calls go to Namecheap's test system, not your live account.",
+        c.settings.namecheapSandbox) { c.providers.setNamecheapSandbox(it) }
+}
+
+// What the company is, under the card title.
+@Composable private fun CardTitleLead(info: ProviderInfo) {
+    val about = info.about ?: info.tagline ?: return
+    Text(about, style = MaterialTheme.typography.bodySmall, color = Lp.muted)
+}
+
+// A filled value: its label, the value (hidden when secret) and where it came from.
+@Composable private fun FieldLead(f: SecretField, v: String, src: String) {
+    Text(f.label, style = MaterialTheme.typography.bodySmall, color = Lp.muted)
+    Text(if (f.secret) "•".repeat(minOf(v.length, 12)) else v, color = Lp.ink,
+        fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    Text(if (src == "clipboard") "From the clipboard · tap to change" else "Found in what you pasted · tap to change",
+        style = MaterialTheme.typography.bodySmall, color = Lp.faint)
+}
+
+// The linked sheet: what the app can now do with the provider, and Done.
+@Composable private fun ProviderLinkSheet(info: ProviderInfo, onDone: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
+        for ((job, line) in info.canNow) NoteLine("${job.title}: $line", Lp.green, LpIcons.checkCircle)
+        PillButton("Done", LpIcons.check, onDone, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
+    }
+}
+
+// Why the API may stay off, under the alternatives' title.
+@Composable private fun NamecheapHelp(company: String) {
+    Text("Namecheap turns its API on only for accounts that qualify. Without it, $company can look " +
+        "after the domain's DNS for you, or you can use an account at another registry.",
+        style = MaterialTheme.typography.bodySmall, color = Lp.muted)
+}
+
+// A company's logo in a circle; a lettermark when there is no logo for it.
+@Composable private fun BrandLogoCircle(name: String, size: Dp) {
+    ProviderLogo(name, size, name, Modifier.clip(CircleShape))
+}
+
+// Wording for the plans.
+private object PlanCopy {
+    /** The possessive of a company name: "Njalla's", "Gandi's", "Hostens'". */
+    fun viaName(name: String): String = if (name.endsWith("s")) "$name'" else "$name's"
+}
+
+// An icon on a tinted disc, or a rounded square when not [round]; [ring] adds the edge line and
+// [motif] uses the skin's chip art when the brand has one.
+@Composable private fun IconBubble(icon: ImageVector, tint: Color, size: Dp, round: Boolean = true,
+                                   ring: Boolean = true, motif: Boolean = false) {
+    val shape = if (round) CircleShape else RoundedCornerShape(size * 0.28f)
+    val fill = when {
+        motif -> Modifier.chipFill(tint, shape)
+        ring -> Modifier.iconBoxFill(tint, shape)
+        else -> Modifier.clip(shape).background(solidTint(tint, Look.palette))
+    }
+    Box(Modifier.size(size).then(fill), contentAlignment = Alignment.Center) {
+        Icon(icon, null, Modifier.size(size * 0.5f), tint = chipInk(tint, Look.palette))
+    }
 }
