@@ -354,7 +354,7 @@ class UsersHub internal constructor(
               case "${'$'}shell" in */nologin|*/false|*/sync|*/halt|*/shutdown|'') continue;; esac
               [ "${'$'}uid" = 0 ] || { [ "${'$'}uid" -ge 1000 ] 2>/dev/null && [ "${'$'}uid" -lt 65534 ]; } || continue
               a=no; case "${'$'}adm" in *" ${'$'}u "*) a=yes;; esac; [ "${'$'}uid" = 0 ] && a=yes
-              echo "== user ${'$'}u ${'$'}uid ${'$'}home"
+              echo "== user ${'$'}u ${'$'}uid ${'$'}home ${'$'}gid ${'$'}shell"
               echo "admin ${'$'}a"
               echo "pw ${'$'}(${'$'}S passwd -S "${'$'}u" 2>/dev/null | awk '{print ${'$'}2}')"
               e=${'$'}(${'$'}S chage -l "${'$'}u" 2>/dev/null | awk -F': ' '/^Account expires/{print ${'$'}2}'); echo "expires ${'$'}e"
@@ -435,15 +435,18 @@ class UsersHub internal constructor(
             var pw: String? = null
             var expires = false
             var last: String? = null
+            var gid = -1
+            var shell = ""
+            var expiry = 0L
             val keys = ArrayList<PubKey>()
 
             /** Closes the current user's block. */
             fun flush() {
                 val n = name
                 if (n != null) {
-                    result.add(ServerUser(n, uid, home, admin, pw, expires, last, keys.distinctBy { it.fp }))
+                    result.add(ServerUser(n, uid, home, admin, pw, expires, last, keys.distinctBy { it.fp }, gid, shell, expiry))
                 }
-                name = null; keys.clear(); admin = false; pw = null; expires = false; last = null
+                name = null; keys.clear(); admin = false; pw = null; expires = false; last = null; expiry = 0L
             }
 
             for (raw in out.lines()) {
@@ -455,14 +458,21 @@ class UsersHub internal constructor(
                         name = parts.getOrNull(0)
                         uid = parts.getOrNull(1)?.toIntOrNull() ?: -1
                         home = parts.getOrNull(2) ?: ""
+                        gid = parts.getOrNull(3)?.toIntOrNull() ?: -1
+                        shell = parts.getOrNull(4) ?: ""
                     }
                     ln == "== end" -> flush()
                     name == null -> {} // nothing before the first marker
                     ln.startsWith("admin ") -> admin = ln.endsWith("yes")
                     ln.startsWith("pw ") -> pw = ln.removePrefix("pw ").trim().ifBlank { null }
-                    ln.startsWith("expires ") -> expires = ln.removePrefix("expires ").trim().let {
+                    ln.startsWith("expires ") -> { expires = ln.removePrefix("expires ").trim().let {
                         it.isNotBlank() && !it.equals("never", true) &&
                             (it.contains("1970") || it.startsWith("Jan 02, 1970") || it.startsWith("Jan 01, 1970"))
+                    }
+                        // chage prints the date as "Jan 01, 2027"; "never" leaves no expiry.
+                        expiry = runCatching {
+                            java.text.SimpleDateFormat("MMM dd, yyyy", java.util.Locale.US).parse(ln.removePrefix("expires ").trim())!!.time
+                        }.getOrDefault(0L)
                     }
                     ln.startsWith("last ") -> last = lastLogin(ln.removePrefix("last "))
                     ln.startsWith("key ") -> KeyFacts.parsePub(ln.removePrefix("key "), crypto)?.let { keys.add(it) }

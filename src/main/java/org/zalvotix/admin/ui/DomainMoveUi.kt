@@ -328,7 +328,7 @@ private fun RecordEntry(r: RRset, d: String) {
 }
 
 @Composable
-private fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
+internal fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
     val hub = c.domains
     // Records are only listed in the REVIEW phase. Any other phase shows its message as a loading
     // page and stops here.

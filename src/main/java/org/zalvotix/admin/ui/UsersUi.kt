@@ -168,7 +168,7 @@ fun UsersSheet(c: Controller, s: Server) {
                         if (u.locked) TinyBadge("locked", Lp.amber)
                     }
                     OneLine(
-                        u.home,
+                        "${u.shell} · ${u.home}",
                         MaterialTheme.typography.bodySmall,
                         Lp.faint,
                         Modifier.padding(start = 16.dp)
