@@ -30,8 +30,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
@@ -310,6 +312,53 @@ fun FoundationPage(c: Controller) {
     if (note.isNotBlank()) NoteLine(note, Lp.amber, LpIcons.infoCircle)
 }
 
+// The "Every server" card's trailing action: what the card checks, in place of the default info.
+@Composable
+private fun everyServerTrailing(c: Controller) {
+    InfoButton("Every server",
+        "Your way in to each server: the keys that can log in and whether this ${here(c)} is on it. " +
+        "Check and fix now checks them all again and mends what it can.")
+}
+
+// One server's row in the "Every server" card: a status dot, its name, its keys line and a chevron.
+@Composable
+private fun serverEntryContent(x: Server, ok: Boolean?, line: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // Null means still checking, so the dot stays faint.
+        StatusDot(when (ok) { true -> Lp.green; false -> Lp.amber; null -> Lp.faint })
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(x.name, style = MaterialTheme.typography.bodyLarge)
+            Text(line, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        Icon(LpIcons.chevronRight, null, Modifier.size(18.dp), tint = Lp.muted)
+    }
+}
+
+// This device's own public key: its name and type, the fingerprint once tapped, and a copy action.
+@Composable
+private fun KeyPanelContent(c: Controller, pub: String, fp: String, comment: String?, showFp: Boolean, clip: ClipboardManager) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconBadge(LpIcons.key, Lp.cyan, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(comment ?: "This ${here(c)}'s key", style = MaterialTheme.typography.bodyLarge)
+            val k = KeyFacts.parsePub(pub, c.p.crypto)
+            Text(
+                if (showFp) fp else (k?.let { KeyFacts.typeName(it.type, it.bits) + " · " } ?: "") + "Tap to show its fingerprint",
+                color = Lp.faint, style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        Spacer(Modifier.width(8.dp))
+        ActionChip("Copy", LpIcons.copy) { clip.setText(AnnotatedString(pub)) }
+    }
+}
+
+// Adds this device's key to each server in [missing]; a server that refuses gets its reason shown.
+private suspend fun addMissingKeys(c: Controller, missing: List<Server>) {
+    missing.forEach { s -> c.enroll.enrolOne(s)?.let { c.say(it, error = true) } }
+}
+
 // Lists the SSH keys found on this computer under a card title, with a button
 // that rescans for them.
 @Composable private fun PcCard(c: Controller, say: (String) -> Unit) {
@@ -344,57 +393,9 @@ fun FoundationPage(c: Controller) {
 }
 
 @Composable
-private fun KeyRegisterCardEntry(
-    k: KeyRecord,
-    meFp: String?,
-    c: Controller,
-    unknown: Boolean,
-    where: List<Server>,
-) {
-    Column {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(LpIcons.key, contentDescription = null)
-            Column(Modifier.weight(1f)) {
-                // Title falls back from comment to host to "Key".
-                Text(k.comment ?: k.host ?: "Key", style = LpText.cardTitle)
-                if (k.fp.isNotBlank()) {
-                    HelpText(Fmt.shortFp(k.fp))
-                }
-            }
-            // A null meFp never matches, so no key is marked as this device.
-            if (meFp != null && k.fp == meFp) {
-                Pill("This device")
-            }
-            if (unknown) {
-                Icon(LpIcons.help, contentDescription = null)
-            } else {
-                Icon(LpIcons.chevronRight, contentDescription = null)
-            }
-        }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            if (unknown) Pill("ADDED OUTSIDE YOUR FLOW", kind = PillKind.BAD)
-            Pill(serverNameOf(c, where))
-            val ts = tsOf(c, k)
-            if (ts != null) Pill("added $ts")
-        }
-        // A known key found on no server is taken to have been revoked earlier.
-        if (!unknown && where.isEmpty()) {
-            HelpText("Not on any server (previously revoked).")
-        }
-        HelpText("Tap to ${if (unknown) "check" else "classify"}")
-    }
-}
-
-@Composable
-private fun serverNameOf(c: Controller, where: List<Server>): String {
-    // A server with a blank name is shown by its host.
-    return where.joinToString(", ") { it.name.ifBlank { it.host } }
-}
-
-@Composable
 private fun KeyRegisterCard(c: Controller) {
     fun serversOf(c: Controller, k: KeyRecord): List<Server> {
-        return c.servers.filter { it.knownHostsHas(k.fp) }
+        return serversFor(c, k)
     }
 
     val keys = c.settings.keys
@@ -429,7 +430,7 @@ private fun KeyRegisterCard(c: Controller) {
                         if (unknown) unknownFp = k.fp else editing = k.fp
                     },
             ) {
-                KeyRegisterCardEntry(k, meFp, c, unknown, where)
+                KeyRegisterEntry(k, meFp ?: "", c, unknown, where)
             }
         }
     }
@@ -491,7 +492,7 @@ private fun KeyRegisterCard(c: Controller) {
             "Remove",
             {
                 c.scope.launch { where.forEach { s ->
-                    if (s.knownHostsHas(fp)) {
+                    if (s in where) {
                         // A failure on one server is swallowed so the remaining servers are still
                         // tried.
                         runCatching { c.bank.removeKey(s, fp) }

@@ -44,6 +44,7 @@ import org.zalvotix.admin.install.ActResult
 import org.zalvotix.admin.install.BackupServerInstallStep
 import org.zalvotix.admin.install.BackupsStep
 import org.zalvotix.admin.install.ConnectStep
+import org.zalvotix.admin.install.InstallStep
 import org.zalvotix.admin.install.Installer
 import org.zalvotix.admin.install.StepChoice
 import org.zalvotix.admin.install.StepCtx
@@ -461,6 +462,43 @@ fun ConnectPage(c: Controller) {
     }
 }
 
+// Turns LibreConnect on for [s] through the Connect step, with [relay] and [code] as the choice's
+// values, and moves on once it is on. A failure is left in the hub's message.
+private fun ConnectHub.connect(s: Server, kind: ConnectKind, relay: String, code: String, choice: StepChoice, ins: Installer) {
+    ins.c.scope.launch {
+        val id = if (kind == ConnectKind.LP_RELAY) "lp" else "own"
+        val r = ConnectStep.act(ins.ctxFor(s), choice.copy(id = id, values = mapOf("relay" to relay, "code" to code))) { }
+        when (r) {
+            is ActResult.Ok -> ins.advance()
+            is ActResult.Failed -> message = r.message
+            else -> Unit
+        }
+    }
+}
+
+// Asks one of your own relay servers for a join code for [s], then connects [s] through it. When
+// the code names no relay, the relay server's own address is used.
+private fun ConnectHub.connectMine(s: Server, relay: Server, choice: StepChoice, ins: Installer) {
+    ins.c.scope.launch {
+        val code = codeFrom(relay, s) ?: return@launch
+        connect(s, ConnectKind.OWN_RELAY, if ('@' in code) "" else relay.host, code, choice, ins)
+    }
+}
+
+// The head of an install step: its title and status, the question and what it does, and its info.
+@Composable
+private fun StepHeadCard(step: InstallStep, x: StepCtx, st: StepStatus) {
+    val ex = step.explain(x)
+    LpCard {
+        CardTitle(LpIcons.infoCircle, step.titleFor(x, st), st.label) {
+            if (ex.info.isNotBlank()) InfoButton(ex.infoTitle ?: step.title, ex.info, guide = ex.guide)
+        }
+        VSpace(8)
+        Text(ex.question, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+        Text(ex.body, color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
 // Draws the install page for the backup server, with its status card and footer.
 
 @Composable
@@ -636,23 +674,6 @@ private fun offsitePickServer(c: Controller, hub: OffsiteHub, ins: Installer, ow
     val on = c.servers.firstOrNull { it.id == own }
     // When no server matches own, the "mine" panel opens instead, so the user can pick one there.
     if (on != null) { hub.open = null; ins.openBackupServerOn(on) } else hub.open = "mine"
-}
-private fun connectAdvance(ins: Installer, ok: ActResult.Ok) { ins.advance() }
-private fun connectChoose(a: Actor, x: StepCtx, c: Controller, kind: ConnectKind?,
-    ins: Installer, code: MutableState<String>, mine: List<Server>, hub: ConnectHub,
-    s: Server, relay: MutableState<String>, viaServer: MutableState<String>) {
-    when (kind) {
-        ConnectKind.LP_RELAY -> a.run(ConnectStep, x,
-            StepChoice("lp", "Relay", values = mapOf("code" to code.value))) {
-            connectAdvance(ins, it) }
-        // Runs in the controller's scope rather than through the actor, so no advance callback
-        // fires here.
-        ConnectKind.OWN_RELAY -> c.scope.launch { connectOwnRelay(mine, hub, s, a, x, code, relay, viaServer, ins) }
-        ConnectKind.NOT_NEEDED -> a.run(ConnectStep, x, StepChoice("none", "Not needed")) {
-            connectAdvance(ins, it) }
-        // With no kind chosen, nothing runs and the step stays open.
-        null -> {}
-    }
 }
 private fun bsPairGo(lp: Server?, bs: Server?, c: Controller, hub: OffsiteHub, error: MutableState<String>) {
     // Does nothing unless both servers are set. A null result from pair clears the error to an

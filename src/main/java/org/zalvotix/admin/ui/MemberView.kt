@@ -342,6 +342,24 @@ fun MemberView(c: Controller, s: Server) {
     }
 }
 
+// How to reconnect this app to [s] when it stops working: pair again with a new invite or code.
+@Composable
+private fun ReconnectInfo(s: Server, close: () -> Unit) {
+    LpDialog(
+        title = "Reconnect this app",
+        onDismiss = close,
+        confirm = { LpTextButton(close) { Text("OK") } },
+        showCancel = false,
+        icon = LpIcons.repair,
+    ) {
+        Text(
+            "If this app can no longer reach ${s.name}, ask for a new invite or code and pair again. " +
+                "Your account on ${s.name} stays as it is.",
+            color = Lp.muted, style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
 @Composable
 internal fun PasswordDialog(c: Controller, s: Server, close: () -> Unit) {
     // This state is remembered inside the dialog, so closing and reopening it starts with empty

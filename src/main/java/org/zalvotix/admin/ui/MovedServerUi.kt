@@ -125,3 +125,9 @@ fun MovedServerPage(
         )
     }
 }
+
+// The aside in the old server's topic block: the address it was reached at, when it has one.
+@Composable
+private fun TopicAside(s: Server) {
+    if (s.host.isNotBlank()) Text(s.host, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+}
