@@ -415,9 +415,9 @@ private fun KeyRegisterCard(c: Controller) {
         // False sorts before true and sortedBy is stable, so UNKNOWN keys come first and the rest
         // keep their stored order.
         keys.sortedBy {
-            KeyBank.classify(it, c.servers.toList(), c.settings.enrolled, ownFingerprints(c)) != KeyClass.UNKNOWN
+            KeyBank.classify(it, c.servers.toList(), c.settings.enrolled, c.ownFingerprints()) != KeyClass.UNKNOWN
         }.forEachIndexed { i, k ->
-            val cls = KeyBank.classify(k, c.servers.toList(), c.settings.enrolled, ownFingerprints(c))
+            val cls = KeyBank.classify(k, c.servers.toList(), c.settings.enrolled, c.ownFingerprints())
             val unknown = cls == KeyClass.UNKNOWN
             val where = serversOf(c, k)
             EntryBox(
