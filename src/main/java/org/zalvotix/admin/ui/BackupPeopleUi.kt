@@ -218,7 +218,7 @@ internal fun AddAdminSheet(c: Controller, s: Server, close: () -> Unit) {
                     busy = true; err = ""
                     // The name is trimmed here, so surrounding spaces typed in the field are not
                     // sent.
-                    val e = b.addPerson(s, name.trim(), "admin") { c.refreshBankSecrets(it) }
+                    val e = b.addPerson(s, name.trim(), "admin") { c.scope.launch { c.bank.scan(it) } }
                     busy = false
                     // The sheet stays open on failure so the message can be read and the name
                     // corrected.

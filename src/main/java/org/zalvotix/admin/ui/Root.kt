@@ -1,7 +1,6 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -67,14 +66,13 @@ fun LibreAdminApp(c: Controller, titleBar: (@Composable () -> Unit)? = null) {
 private fun AppBody(c: Controller, titleBar: (@Composable () -> Unit)?) {
     LibreAdminTheme {
         NebulaBackground {
-            Column(Modifier.fillMaxSize()) {
+            val searchFocus = remember { FocusRequester() }
+            // Both handlers use onPreviewKeyEvent, so these shortcuts run before a focused child
+            // such as a text field sees the key. The Enter handler uses onKeyEvent, so it runs
+            // only if no focused child consumed Enter first.
+            Column(Modifier.fillMaxSize().zoomKeys(c).keyboard(c, searchFocus)) {
                 titleBar?.invoke()
-                // The body measures its own width to pick the wide or the narrow layout; it owns
-                // the key handlers, the startup jobs and the overlays.
-                BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-                    val body = remember(c) { AppBodyBoxContent(c) }
-                    with(body) { invoke() }
-                }
+                Box(Modifier.weight(1f).fillMaxWidth()) { Screens(c) }
             }
         }
     }
@@ -148,9 +146,6 @@ fun OtherScreen(c: Controller) {
     }
 }
 
-// Both handlers use onPreviewKeyEvent, so these shortcuts run before a focused child
-// such as a text field sees the key. The Enter handler uses onKeyEvent, so it runs
-// only if no focused child consumed Enter first.
 /** The app-level keyboard surface: Ctrl+F opens the overview search, Ctrl+N
  *  opens the installer, Escape/Alt+← go back, Ctrl+Tab / Ctrl+Shift+Tab
  *  switch tabs, Ctrl+T asks for a new tab, Ctrl+W closes the active tab, and
