@@ -762,3 +762,47 @@ private fun ColumnScope.sudoSheetContent(c: Controller, s: Server) {
         )
     }
 }
+
+/** The server's SSH keys: the keys card, the add sheet, a picked key's name sheet and the clearing of unneeded keys. */
+@Composable
+fun SshKeysContent(c: Controller, s: Server) {
+    // Keyed on the server id, so open sheets and errors do not carry over to another server.
+    val adding = remember(s.id) { mutableStateOf(false) }
+    val error = remember(s.id) { mutableStateOf<String?>(null) }
+    val removingAll = remember(s.id) { mutableStateOf(false) }
+    val picked = remember(s.id) { mutableStateOf<KeyLine?>(null) }
+    val lines = linesOf(c, s)
+    val notNeeded = lines.filter { it.role == KeyRole.NOT_NEEDED }
+
+    // The card only sets removingAll; the clean-up runs here and sets it back when done.
+    LaunchedEffect(s.id, removingAll.value) {
+        if (removingAll.value) {
+            error.value = c.keyRec.removeNotNeeded(s)
+            removingAll.value = false
+        }
+    }
+
+    error.value?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
+    LpCard {
+        SshKeysCardBody(
+            "${plural(lines.size, "key")} on ${s.name}",
+            c, s, adding,
+            sshKeyView(c, s).offer,
+            notNeeded,
+            lines,
+            c.settings.keyFacts[s.id],
+            readFailed(c, s),
+            error, removingAll, picked,
+        )(this)
+    }
+
+    if (adding.value) AddKeySheet(c, s) { adding.value = false }
+    // An unknown key is adopted with a name; a known one is renamed.
+    picked.value?.let { k ->
+        KeyNameSheet(
+            c, k.fp, k.rec?.name?.takeUnless { it.isBlank() } ?: k.name, k.rec?.note.orEmpty(), s.name,
+            adopt = k.role == KeyRole.UNKNOWN,
+            autoName = k.rec?.name.isNullOrBlank(),
+        ) { picked.value = null }
+    }
+}
