@@ -21,7 +21,6 @@ import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.LinkStep
 import org.zalvotix.admin.health.BackupServerRead
-import org.zalvotix.admin.health.Light
 import org.zalvotix.admin.model.Server
 
 /** The Backups section of a backup server: the servers it keeps, its people, the way in and the Storage Box copy. */
@@ -48,13 +47,6 @@ fun BackupServerSection(c: Controller, s: Server) {
     BsPeopleCard(c, s)
     LibreBackupAccessCard(c, s)
     LibreBackupHetznerCard(c, s)
-}
-
-private fun lightTint(l: Light) = when (l) {
-    Light.OK -> Lp.green
-    Light.WARN -> Lp.amber
-    Light.DOWN -> Lp.red
-    else -> Lp.faint
 }
 
 /** The backup server that keeps [s]'s own backups, when one does. */
