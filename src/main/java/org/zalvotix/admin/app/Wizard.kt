@@ -161,10 +161,6 @@ class Wizard(internal val c: Controller) {
     internal fun setUnclear(on: Boolean) {
         orderUnclear = on
     }
-    /** The same flag as [orderUnclear], under the name the order flow uses. */
-    internal var unclear: Boolean
-        get() = orderUnclear
-        set(v) { orderUnclear = v }
 
     // The host's server list before an order, read to tell the new server apart.
     internal fun fetchSnapshot(hp: HostingProvider): List<RemoteServer> = hp.servers()

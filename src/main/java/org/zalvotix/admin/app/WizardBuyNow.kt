@@ -42,7 +42,7 @@ internal suspend fun Wizard.buyNow(hp: HostingProvider, hb: HostHub, q: Quote, p
             val bought = withContext(p.io) { buyServer(hp, q, publicKey) }
             purchase = bought
             // A purchase came back, so the outcome is known even if waiting fails later.
-            unclear = false
+            setUnclear(false)
 
             buyMessage = when {
                 hp.paysOnTheirSite -> "Waiting for you to pay at ${hp.name}. " +
@@ -140,7 +140,7 @@ internal suspend fun Wizard.buyNow(hp: HostingProvider, hb: HostHub, q: Quote, p
             }
             // A 4xx is a clear refusal; any other failure before a purchase came back leaves the
             // outcome unknown.
-            if (purchase == null && !refused) unclear = true
+            if (purchase == null && !refused) setUnclear(true)
             buyPhase = Phase.FAILED
             // Show the host's own reason, if it gave one
             val detail = failure.message?.substringAfter(": ", "")
@@ -155,7 +155,7 @@ internal suspend fun Wizard.buyNow(hp: HostingProvider, hb: HostHub, q: Quote, p
                     "account. Ordering again stays blocked until you have."
         } catch (e: Exception) {
             // Outcome unknown: mark it unclear unless a purchase came back
-            if (purchase == null) unclear = true
+            if (purchase == null) setUnclear(true)
             // Also reached if orderSettled or adopt throws after the purchase; unclear then stays
             // false.
             buyPhase = Phase.FAILED

@@ -1,5 +1,3 @@
-@file:JvmName("PeopleUiKt")
-
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
