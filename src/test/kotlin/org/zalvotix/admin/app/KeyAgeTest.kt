@@ -1,0 +1,43 @@
+package org.zalvotix.admin.app
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.zalvotix.admin.demo.DemoPlatform
+import org.zalvotix.admin.install.StepMode
+import org.zalvotix.admin.model.EnrolledDevice
+import org.zalvotix.admin.platform.Device
+import org.zalvotix.admin.platform.JvmCrypto
+
+class KeyAgeTest {
+    private val c = DemoPlatform.controller(JvmCrypto, Device())
+    private val r = c.sshRefresh
+    private val day = 86_400_000L
+
+    private fun dev(id: String, made: Long, changed: Long = 0) = EnrolledDevice(id, id, "linux",
+        at = if (made > 0) c.p.now() - made * day else 0, sshChangedAt = if (changed > 0) c.p.now() - changed * day else 0)
+
+    @Test
+    fun `an ssh key is due past the chosen age, counted from its last change`() {
+        assertEquals(90, r.days())
+        assertTrue(r.due(dev("a", 91)))
+        assertFalse(r.due(dev("b", 400, changed = 89)))
+        assertFalse(r.due(dev("c", 0)))
+        c.updateSettings(c.settings.copy(keyRefreshDays = 30))
+        assertTrue(r.due(dev("d", 31)))
+        c.updateSettings(c.settings.copy(keyRefreshDays = 45))
+        assertEquals(90, r.days())
+    }
+
+    @Test
+    fun `an automatic device replaces its key itself after a year, a manual one is shown as due`() {
+        val young = dev("e", 200)
+        assertTrue(r.autoDue(dev("f", 366)))
+        assertFalse(r.autoDue(young))
+        assertEquals("Made 6 months ago, not refreshed since", r.status(young))
+        r.setMode(young, StepMode.MANUAL)
+        assertEquals("Due for a refresh", r.status(young))
+        assertFalse(r.autoDue(young.copy(at = c.p.now() - 400 * day)))
+    }
+}
