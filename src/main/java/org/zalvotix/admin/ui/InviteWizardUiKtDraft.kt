@@ -1,6 +1,10 @@
-// Drafted against names that exist nowhere here (FormSection, ChoiceOption, Brand.sections,
-// Brand.picks, Brand.fields, Brand.actions, a TextField(value, onChange, placeholder, ...) form);
-// nothing calls it, kept out of the build; see the README.
+// PickPage, moved unchanged from InviteWizardUiKt.kt. It is kept out of the build: its words come from a
+// brand text catalogue (Brand.sections, Brand.picks, Brand.fields, Brand.actions) that no brand file
+// holds and nothing else reads (every other page writes its words in place); its form parts
+// (FormSection, ChoiceOption, a ChoiceRow of options with an error, a TextField(value, onChange,
+// placeholder, modifier, error, leading, isPhone)) take forms no kit part has (SectionLabel, SelectField
+// of PickOption and LpField come nearest), and Server has no address. Nothing calls
+// it: the invite wizard's first step is WhoPage (InviteWizardUi.kt), which asks the same. See the README.
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Arrangement

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
@@ -46,6 +47,98 @@ import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.app.hostingOf
 import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.Server
+
+@Composable
+fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
+    val st = c.status[s.id]
+    // A server with no status entry yet counts as not needing a restart.
+    val needs = st?.restartNeeded ?: false
+    val auto = NeedsCount.automaticUpdates(c, s)
+    // Exact match only, so the Restart spinner ignores any other busy verb, including "Waiting"
+    // ones.
+    val restarting = c.busyVerb(s) == "Restarting"
+    var moreInfo by remember { mutableStateOf(false) }
+    // Keyed on the server id so the fold resets to closed when another server is shown; moreInfo
+    // is not keyed and carries over.
+    var open by remember(s.id) { mutableStateOf(false) }
+    LpCard(modifier) {
+        val more: @Composable () -> Unit = { cardTitleActions(s, c, moreInfo) { moreInfo = it } }
+        // Tapping the header folds or unfolds the action buttons.
+        Column(
+            Modifier
+                .clip(RoundedCornerShape(12.dp))
+                .clickable(
+                    onClickLabel = if (open) "Fold Server actions" else "Open Server actions",
+                    role = Role.Button,
+                ) { open = !open },
+        ) {
+        // The subtitle shows the running action, else why a restart is needed, else the card's purpose.
+        val verb = c.busyVerb(s)
+        val heading = when {
+            // Verbs starting with "Waiting" are shown as they are; others get an ellipsis, e.g.
+            // "Restarting" becomes "Restarting…".
+            verb != null -> if (verb.startsWith("Waiting"))
+                verb else "$verb…"
+            needs -> restartWhy(c, s) ?: "A restart is needed"
+            else -> "Restart, update"
+        }
+        CardTitle(
+            LpIcons.power,
+            "Server actions",
+            heading,
+        ) {
+            more()
+            FoldChevron(open)
+        }
+        }
+        if (open) VSpace(14)
+        if (open) {
+        // Wide layouts never stack, whatever the font scale; narrow ones stack only above 1.15.
+        if (!c.wide && LocalDensity.current.fontScale > 1.15f) {
+            // With large text on a narrow screen the buttons are stacked.
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                // Filled style marks Restart as the main action while a restart is needed.
+                PillButton(
+                    "Restart", LpIcons.power, { c.askRestart(s) },
+                    Modifier.fillMaxWidth(), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
+                    busy = restarting, busyLabel = "Restarting…",
+                )
+                // With automatic updates on there is no Update button, and Restart is the only
+                // button.
+                if (!auto) PillButton(
+                    "Update", LpIcons.update, { c.updateAll.ask(s) },
+                    Modifier.fillMaxWidth(), PillStyle.OUTLINED,
+                )
+            }
+        } else if (!c.wide) {
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.Top) {
+                PillButton(
+                    "Restart", LpIcons.power, { c.askRestart(s) },
+                    Modifier.weight(1f), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
+                    busy = restarting, busyLabel = "Restarting…",
+                )
+                if (!auto) PillButton(
+                    "Update", LpIcons.update, { c.updateAll.ask(s) },
+                    Modifier.weight(1f), PillStyle.OUTLINED,
+                )
+            }
+        } else {
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.Top) {
+                PillButton(
+                    "Restart", LpIcons.power, { c.askRestart(s) },
+                    Modifier.weight(1f), if (needs) PillStyle.FILLED else PillStyle.OUTLINED,
+                    busy = restarting, busyLabel = "Restarting…",
+                )
+                // Only the wide layout has room for the longer "Update now" label.
+                if (!auto) PillButton("Update now", LpIcons.update, { c.updateAll.ask(s) },
+                    Modifier.weight(1f), PillStyle.OUTLINED)
+            }
+        }
+        }
+    }
+}
 
 /**
  * Row of quick actions for one server: Restart, Update (unless the server
@@ -626,6 +719,34 @@ private fun FoldChevron(open: Boolean) =
         contentDescription = null,
         tint = Lp.muted,
     )
+
+/**
+ * The ⓘ in the Server actions title: while [open], a panel under it says what Restart and Update
+ * do on [s]; [set] opens and closes it.
+ */
+@Composable
+private fun cardTitleActions(s: Server, c: Controller, open: Boolean, set: (Boolean) -> Unit) {
+    Box {
+        TouchIconButton({ set(!open) }) {
+            Icon(LpIcons.infoCircle, "More about Server actions", Modifier.size(18.dp), tint = Lp.muted)
+        }
+        LpDropdownMenu(open, { set(false) }) {
+            Column(
+                Modifier.widthIn(max = 340.dp).padding(horizontal = 12.dp, vertical = 6.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                restartWhy(c, s)?.let { Fact(it, LpIcons.refresh, tone = Lp.amber) }
+                Fact("Restart: ${s.name} is offline for a minute or two", LpIcons.power)
+                Fact("Checks first that no backup or update is running", LpIcons.check)
+                Fact(
+                    if (NeedsCount.automaticUpdates(c, s)) "Updates install on their own, so there is no Update button"
+                    else "Update installs what is waiting on ${s.name}",
+                    LpIcons.update,
+                )
+            }
+        }
+    }
+}
 
 /** One in-flight task: a spinner, what runs ([Controller.RunningTask.title]) and where it is at. */
 @Composable

@@ -52,6 +52,7 @@ import org.zalvotix.admin.app.TabKind
 import org.zalvotix.admin.app.TermTab
 import org.zalvotix.admin.app.WebTabRules
 import org.zalvotix.admin.app.hostingOf
+import org.zalvotix.admin.app.openSsh
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.Server
@@ -205,6 +206,29 @@ private fun TabMenu(c: Controller, t: TermTab, done: () -> Unit, among: List<Ter
             onClick = { done(); c.closeOtherTabs(t, among) },
             leadingIcon = { Text("✕") },
         )
+    }
+}
+
+/** Asks who to connect to, then opens a SSH terminal tab. */
+@Composable
+private fun NewSshDialog(c: Controller) = TermNameOpenDialog(
+    title = "New SSH tab",
+    hint = "A saved device name or an IP address.",
+    ok = "Connect",
+    onDismiss = { c.newTabAsk = false },
+) { given -> c.openSsh(given.ifBlank { null }) }
+
+/**
+ * Asks for one name for a terminal tab: the field with [hint] in it, then Cancel and [ok]. [ok]
+ * closes the dialog, then hands [onOk] the text as typed.
+ */
+@Composable
+private fun TermNameOpenDialog(title: String, hint: String, ok: String, onDismiss: () -> Unit, onOk: (String) -> Unit) {
+    var typed by remember { mutableStateOf("") }
+    LpDialog(title, onDismiss, confirm = {
+        PillButton(ok, LpIcons.terminal, { onDismiss(); onOk(typed) }, style = PillStyle.PRIMARY)
+    }, icon = LpIcons.terminal) {
+        LpField("", typed, { typed = it }, Modifier.fillMaxWidth(), placeholder = hint, leading = LpIcons.terminal)
     }
 }
 

@@ -1,6 +1,8 @@
-// Drafted against names that exist nowhere here (TermNameOpenDialog, TermNameRenameDialog, Controller.openSsh,
-// TermTab.customTitle, Controller.setRenameTab, Controller.renameTab); nothing calls NewSshDialog or
-// RenameTabDialog (moved unchanged from WebTabsUi.kt), so they are kept out of the build; see the README.
+// RenameTabDialog, moved unchanged from WebTabsUi.kt (NewSshDialog went back there). It is kept out of
+// the build because what it edits and opens from exists nowhere: a tab's own title (TermTab.customTitle,
+// beside the automatic title that pages retitle and that tabTitle and the tab strips show), the
+// controller's note of which tab is being renamed (setRenameTab), a rename dialog
+// (TermNameRenameDialog) and Controller.renameTab; no tab menu item opens it. See the README.
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -59,15 +61,6 @@ import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.Server
 
-
-/** Asks who to connect to, then opens a SSH terminal tab. */
-@Composable
-private fun NewSshDialog(c: Controller) = TermNameOpenDialog(
-    title = "New SSH tab",
-    hint = "A saved device name or an IP address.",
-    ok = "Connect",
-    onDismiss = { c.newTabAsk = false },
-) { given -> c.openSsh(given.ifBlank { null }) }
 
 /** Edits the custom title shown on a tab. Blank clears it back to the automatic label. */
 @Composable
