@@ -20,7 +20,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.changedToDown
 import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.input.pointer.isOutOfBounds
@@ -29,6 +32,7 @@ import kotlin.math.min
 
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.app.syncGridUnavailable
 import org.zalvotix.admin.oneapp.Incoming
 
 /** Content of the app body's BoxWithConstraints: watchers, focus, the
@@ -122,7 +126,7 @@ class AppBodyBoxContent(private val controller: Controller) {
                 }
                 // Ctrl +/−/0 zoom keys.
                 .zoomKeys(controller)
-                .onKeyEvent { key -> handlePageKeyEvent(scope, key) }
+                .onKeyEvent { key -> key.type == KeyEventType.KeyDown && PaneScroll.key(key.key, scope) }
                 .then(
                     if (wide) Modifier.keyboard(controller, focuser)
                         .focusRequester(focusHub).focusable()

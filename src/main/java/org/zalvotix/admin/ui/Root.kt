@@ -1,6 +1,7 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,6 +20,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
@@ -66,13 +69,15 @@ fun LibreAdminApp(c: Controller, titleBar: (@Composable () -> Unit)? = null) {
 private fun AppBody(c: Controller, titleBar: (@Composable () -> Unit)?) {
     LibreAdminTheme {
         NebulaBackground {
-            val searchFocus = remember { FocusRequester() }
-            // Both handlers use onPreviewKeyEvent, so these shortcuts run before a focused child
-            // such as a text field sees the key. The Enter handler uses onKeyEvent, so it runs
-            // only if no focused child consumed Enter first.
-            Column(Modifier.fillMaxSize().zoomKeys(c).keyboard(c, searchFocus)) {
+            // The body applies the zoom keys and, on the wide layout, the keyboard surface itself.
+            Column(Modifier.fillMaxSize()) {
                 titleBar?.invoke()
-                Box(Modifier.weight(1f).fillMaxWidth()) { Screens(c) }
+                // The body measures its own width to pick the wide or the narrow layout.
+                BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()
+                    .onGloballyPositioned { PanelBridge.origin = it.positionInWindow() }) {
+                    val body = remember(c) { AppBodyBoxContent(c) }
+                    with(body) { invoke() }
+                }
             }
         }
     }
@@ -146,6 +151,9 @@ fun OtherScreen(c: Controller) {
     }
 }
 
+// Both handlers use onPreviewKeyEvent, so these shortcuts run before a focused child
+// such as a text field sees the key. The Enter handler uses onKeyEvent, so it runs
+// only if no focused child consumed Enter first.
 /** The app-level keyboard surface: Ctrl+F opens the overview search, Ctrl+N
  *  opens the installer, Escape/Alt+← go back, Ctrl+Tab / Ctrl+Shift+Tab
  *  switch tabs, Ctrl+T asks for a new tab, Ctrl+W closes the active tab, and
