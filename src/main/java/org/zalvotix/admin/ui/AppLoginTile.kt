@@ -108,6 +108,55 @@ fun SectionHead(icon: ImageVector, title: String, count: Int) {
     }
 }
 
+/**
+ * Server → Apps: the login apps that are installed and linked to this
+ * server, then the apps the server runs.
+ */
+@Composable
+fun ServerAppsSheet(c: Controller, s: Server, apps: List<LoginApp>, used: List<String>, close: () -> Unit) {
+    val grants = remember { mutableStateOf<List<AppGrant>?>(null) }
+    // Keyed on the server id, so grants reload when the sheet switches server.
+    LaunchedEffect(s.id) {
+        // grants stays null until this load finishes, and the "== true" check below treats null as
+        // not connected. When app logins are unavailable, the empty list means no app ever shows
+        // as connected.
+        grants.value = if (c.p.appLogins.available) withContext(c.p.io) { c.p.appLogins.grants() } else emptyList()
+    }
+    val phone = c.p.device.kind == "android"
+    // On a computer only LibreSync can be connected, and only while the sync app is installed.
+    val onComputer = { la: LoginApp -> la.app.app == "libresync" && c.p.launcher.syncInstalled() }
+    LpSheet("Apps", s.name, onClose = close, icon = LpIcons.grid) {
+            val connected = apps.filter { la ->
+                (if (phone) c.p.launcher.installed(la.app.pkg) else onComputer(la)) &&
+                    grants.value?.any { it.serverId == s.id && it.appId == la.app.app } == true
+            }
+            if (connected.isNotEmpty()) InsetPanel {
+                // On a phone a single row opens every connected app, each signed in to this host.
+                if (phone) PageRow(
+                    LpIcons.checkCircle, "Your libre apps",
+                    "${connected.joinToString { it.app.name.removeSuffix(" Connect") }} — open them ready signed in.",
+                    TileTone.GREEN, onClick = { connected.forEach { c.p.launcher.openAppLink(it.app.pkg, s.host) } },
+                )
+                else connected.forEach { la ->
+                    RowDivider()
+                    PageRow(
+                        icon = LpIcons.checkCircle, title = la.app.name.removeSuffix(" Connect"), subtitle = "Ready on this computer.",
+                        tone = TileTone.GREEN,
+                        trailing = { PillButton("Open", null, { c.p.launcher.openSync() }, compact = true) },
+                        leading = {
+                            val bmp = c.p.launcher.appIcon(la.app.pkg)
+                            if (bmp != null) Image(bmp, null, Modifier.size(32.dp).clip(RoundedCornerShape(8.dp)))
+                            else Box(Modifier.size(32.dp).clip(RoundedCornerShape(8.dp)).background(Lp.cyan.copy(.12f)), Alignment.Center) {
+                                Icon(LpIcons.chat, null, Modifier.size(18.dp), tint = Lp.cyan)
+                            }
+                        },
+                    )
+                }
+            }
+            if (used.isNotEmpty()) InsetPanel { ServerAppsInsetContent(used, close, c, s, apps) }
+        }
+}
+
 /** An app's icon from the launcher, or the fallback when it has none. */
 @Composable
 fun PhoneAppIcon(c: Controller, pkg: String, size: Dp, fallback: @Composable () -> Unit) {

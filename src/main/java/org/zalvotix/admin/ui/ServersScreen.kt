@@ -254,10 +254,13 @@ private fun ColumnScope.ServerSectionBody(c: Controller, s: Server, reveal: Brin
     when (c.section) {
         ServerSection.OVERVIEW -> {
             LinkCompanyBanner(c, s)
-            // The chips route through the same taps as This Server's chips.
-            val blocks = dashBlocks(c, s, thisServerRows(thisServerFacts(c, s))) { t -> routeChip(c, s, t, s.webUrl) }
+            // The chips route through the same taps as This Server's chips; the Apps chip opens the
+            // server's Apps sheet.
+            val apps = remember(s.id) { mutableStateOf(false) }
+            val blocks = dashBlocks(c, s, thisServerRows(thisServerFacts(c, s))) { t -> if (routeChip(c, s, t, s.webUrl).apps) apps.value = true }
             Dashboard(c, s, blocks, reveal, readFailure(c, s) != null)
             ExtOverviewCards(c, s)
+            if (apps.value) ServerAppsSheet(c, s, loginAppsFor(c, s).orEmpty(), usedAppsOf(c, s).orEmpty()) { apps.value = false }
         }
         ServerSection.HEALTH -> HealthSection(c, s)
         ServerSection.PEOPLE -> PeopleSection(c, s)

@@ -104,3 +104,50 @@ fun PinBox(c: Controller, s: Server, pin: PinPanel) {
         }
     }
 }
+
+// MARK: - Software (installed apps)
+
+/** Software: which products the server has and which can be installed, with a
+ *  tile per product. "Available to install" counts products reported absent
+ *  that are ZalvoTix itself or that sit beside an installed ZalvoTix. */
+@Composable
+fun InstalledCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
+    val panel = Roles.has(s, Product.ZALVOTIX)
+    val installed = Product.values().count { Roles.has(s, it) == true }
+    // Roles.has is three-valued, and null means not known yet. So "== true" and "== false" both
+    // leave unknown products out of the counts.
+    val available = Product.values().count { Roles.has(s, it) == false && (it == Product.ZALVOTIX || panel == true) }
+    val gaveUp = c.appsGaveUp[s.id] == true
+    LpCard(modifier) {
+        CardTitle(
+            LpIcons.grid,
+            "Software",
+            if (Product.values().any { Roles.has(s, it) == null }) {
+                if (gaveUp) "Couldn't check" else "Checking\u2026"
+            } else listOf(
+                "$installed installed",
+                "$available available to install",
+            ).joinToString(" \u00b7 "),
+        ) {}
+        VSpace(10)
+        val tiles = Product.values().map { p -> InstalledCardTile(s, p, panel, gaveUp, c) }
+        // The number of columns follows the available width.
+        LookBoxWithConstraints(Modifier.fillMaxWidth()) {
+            // Divides the maximum width by 120 to get the number of columns, so 500 gives 4. The
+            // floor of 1 matters because chunked(0) throws.
+            val cols = (constraints.maxWidth / 120).coerceAtLeast(1)
+            val rows = tiles.chunked(cols)
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                rows.forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        row.forEach { tile -> tile(Modifier.weight(1f)) }
+                        // Pads a short last row with empty weighted spacers so its tiles keep the
+                        // width of a full row. With 7 tiles in 3 columns, the last row is 1 tile
+                        // and 2 spacers.
+                        repeat(cols - row.size) { Spacer(Modifier.weight(1f)) }
+                    }
+                }
+            }
+        }
+    }
+}

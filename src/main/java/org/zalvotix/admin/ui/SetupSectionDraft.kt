@@ -1,13 +1,13 @@
-// Drafted against names that exist nowhere here (Tile, ProductTile, t, monoBold, whiteSoft, Product.display,
-// openApplication, settleBadge, refreshApplicationPresence, Roles.presenceError). Nothing calls it.
+// Still out of the build: the tiles InstalledCard (SetupSection.kt) first drew inline, one per product.
+// They stand on a tile kit nothing here has (Tile with status/badge/note/menu/hot/disabled, ProductTile,
+// t), on Controller.openApplication, ServerSetup.settleBadge, Controller.refreshApplicationPresence and
+// Roles.presenceError, none of which has a source for its data in the tree. InstalledCard now takes the
+// project's own tile for it, InstalledCardTile (with TileBodyContent), which the same card state feeds.
 // Kept out of the build; see the README.
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -19,31 +19,8 @@ import org.zalvotix.admin.app.Product
 import org.zalvotix.admin.app.Roles
 import org.zalvotix.admin.model.Server
 
-// MARK: - Software (installed apps)
-
-/** Software: which products the server has and which can be installed, with a
- *  tile per product. "Available to install" counts products reported absent
- *  that are ZalvoTix itself or that sit beside an installed ZalvoTix. */
-@Composable
-fun InstalledCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
-    val panel = Roles.has(s, Product.ZALVOTIX)
-    val installed = Product.values().count { Roles.has(s, it) == true }
-    // Roles.has is three-valued, and null means not known yet. So "== true" and "== false" both
-    // leave unknown products out of the counts.
-    val available = Product.values().count { Roles.has(s, it) == false && (it == Product.ZALVOTIX || panel == true) }
-    val gaveUp = c.appsGaveUp[s.id] == true
-    LpCard(modifier) {
-        CardTitle(
-            LpIcons.grid,
-            "Software",
-            if (Product.values().any { Roles.has(s, it) == null }) {
-                if (gaveUp) "Couldn't check" else "Checking\u2026"
-            } else listOf(
-                "$installed installed",
-                "$available available to install",
-            ).joinToString(" \u00b7 "),
-        ) {}
-        VSpace(10)
+/** InstalledCard's inline tiles as first written ([panel] and [gaveUp] are the card's own values). */
+private fun installedCardDraftTiles(c: Controller, s: Server, panel: Boolean?, gaveUp: Boolean): List<@Composable (Modifier) -> Unit> {
         val tiles = Product.values().map { p ->
             @Composable { cell: Modifier ->
                 val has = Roles.has(s, p)
@@ -91,23 +68,5 @@ fun InstalledCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
                 }
             }
         }
-        // The number of columns follows the available width.
-        LookBoxWithConstraints(Modifier.fillMaxWidth()) {
-            // Divides the maximum width by 120 to get the number of columns, so 500 gives 4. The
-            // floor of 1 matters because chunked(0) throws.
-            val cols = (constraints.maxWidth / 120).coerceAtLeast(1)
-            val rows = tiles.chunked(cols)
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                rows.forEach { row ->
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        row.forEach { tile -> tile(Modifier.weight(1f)) }
-                        // Pads a short last row with empty weighted spacers so its tiles keep the
-                        // width of a full row. With 7 tiles in 3 columns, the last row is 1 tile
-                        // and 2 spacers.
-                        repeat(cols - row.size) { Spacer(Modifier.weight(1f)) }
-                    }
-                }
-            }
-        }
-    }
+        return tiles
 }
