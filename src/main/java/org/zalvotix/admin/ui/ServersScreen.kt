@@ -34,6 +34,7 @@ import androidx.compose.ui.semantics.Role as A11yRole
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.AddToServer
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.ServerDetails
 import org.zalvotix.admin.app.Role
 import org.zalvotix.admin.app.Roles
 import org.zalvotix.admin.app.Screen
@@ -254,13 +255,16 @@ private fun ColumnScope.ServerSectionBody(c: Controller, s: Server, reveal: Brin
     when (c.section) {
         ServerSection.OVERVIEW -> {
             LinkCompanyBanner(c, s)
-            // The chips route through the same taps as This Server's chips; the Apps chip opens the
-            // server's Apps sheet.
-            val apps = remember(s.id) { mutableStateOf(false) }
-            val blocks = dashBlocks(c, s, thisServerRows(thisServerFacts(c, s))) { t -> if (routeChip(c, s, t, s.webUrl).apps) apps.value = true }
+            // The chips route through the same taps as This Server's chips; a route that asks for a
+            // sheet opens it: the Apps sheet, the server's details, or adding a device.
+            val route = remember(s.id) { mutableStateOf<ChipRoute?>(null) }
+            val blocks = dashBlocks(c, s, thisServerRows(thisServerFacts(c, s))) { t -> route.value = routeChip(c, s, t, s.webUrl) }
             Dashboard(c, s, blocks, reveal, readFailure(c, s) != null)
             ExtOverviewCards(c, s)
-            if (apps.value) ServerAppsSheet(c, s, loginAppsFor(c, s).orEmpty(), usedAppsOf(c, s).orEmpty()) { apps.value = false }
+            val close = { route.value = null }
+            if (route.value?.apps == true) ServerAppsSheet(c, s, loginAppsFor(c, s).orEmpty(), usedAppsOf(c, s).orEmpty(), close)
+            if (route.value?.more == true) MoreDetailsSheet(c, s, ServerDetails.of(c, s), close)
+            if (route.value?.device == true) AddDeviceChooser(c, s, close)
         }
         ServerSection.HEALTH -> HealthSection(c, s)
         ServerSection.PEOPLE -> PeopleSection(c, s)

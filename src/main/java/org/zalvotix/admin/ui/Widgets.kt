@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -1139,7 +1140,8 @@ internal fun RowLayout(
     Layout(
         content = {
             Box(contentAlignment = Alignment.TopStart, propagateMinConstraints = false) { icon() }
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) { lines() }
+            // Its height is its lines' own, so a line given weight(1f) gets that room, not none.
+            Column(Modifier.height(IntrinsicSize.Min), Arrangement.spacedBy(4.dp), Alignment.Start) { lines() }
             if (chip != null) Box(propagateMinConstraints = true) {
                 CompositionLocalProvider(LocalCompactButtons provides true) { chip() }
             }
