@@ -487,7 +487,7 @@ private fun ConnectHub.connectMine(s: Server, relay: Server, choice: StepChoice,
 
 // The head of an install step: its title and status, the question and what it does, and its info.
 @Composable
-private fun StepHeadCard(step: InstallStep, x: StepCtx, st: StepStatus) {
+internal fun StepHeadCard(step: InstallStep, x: StepCtx, st: StepStatus) {
     val ex = step.explain(x)
     LpCard {
         CardTitle(LpIcons.infoCircle, step.titleFor(x, st), st.label) {
@@ -674,6 +674,33 @@ private fun offsitePickServer(c: Controller, hub: OffsiteHub, ins: Installer, ow
     val on = c.servers.firstOrNull { it.id == own }
     // When no server matches own, the "mine" panel opens instead, so the user can pick one there.
     if (on != null) { hub.open = null; ins.openBackupServerOn(on) } else hub.open = "mine"
+}
+private fun connectAdvance(ins: Installer, ok: ActResult.Ok) { ins.advance() }
+private fun connectChoose(a: Actor, x: StepCtx, c: Controller, kind: ConnectKind?,
+    ins: Installer, code: MutableState<String>, mine: List<Server>, hub: ConnectHub,
+    s: Server, relay: MutableState<String>, viaServer: MutableState<String>) {
+    when (kind) {
+        ConnectKind.LP_RELAY -> a.run(ConnectStep, x,
+            StepChoice("lp", "Relay", values = mapOf("code" to code.value))) {
+            connectAdvance(ins, it) }
+        // Runs in the controller's scope rather than through the actor, so no advance callback
+        // fires here.
+        ConnectKind.OWN_RELAY -> c.scope.launch { connectOwnRelay(mine, hub, s, a, x, code, relay, viaServer, ins) }
+        ConnectKind.NOT_NEEDED -> a.run(ConnectStep, x, StepChoice("none", "Not needed")) {
+            connectAdvance(ins, it) }
+        // With no kind chosen, nothing runs and the step stays open.
+        null -> {}
+    }
+}
+// Connects [s] through your own relay, as ConnectPage's footer does: through the relay server
+// picked by id in [viaServer] when it is one of [mine], else through the typed [relay] address and
+// join [code]. The hub moves the installer on once it is on.
+@Suppress("UNUSED_PARAMETER")
+private fun connectOwnRelay(mine: List<Server>, hub: ConnectHub, s: Server, a: Actor, x: StepCtx,
+    code: MutableState<String>, relay: MutableState<String>, viaServer: MutableState<String>, ins: Installer) {
+    val known = if (viaServer.value.isBlank()) null else mine.firstOrNull { it.id == viaServer.value }
+    if (known != null) hub.connectMine(s, known, StepChoice(ConnectKind.OWN_RELAY.name, "Your relay"), ins)
+    else hub.connect(s, ConnectKind.OWN_RELAY, relay.value, code.value, StepChoice(ConnectKind.OWN_RELAY.name, "Your relay"), ins)
 }
 private fun bsPairGo(lp: Server?, bs: Server?, c: Controller, hub: OffsiteHub, error: MutableState<String>) {
     // Does nothing unless both servers are set. A null result from pair clears the error to an

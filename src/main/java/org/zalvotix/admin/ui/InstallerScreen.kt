@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.install.Paths
+import org.zalvotix.admin.install.Steps
 
 /**
  * The add-a-server wizard (Screen.Wizard and Screen.Doors): the page on top of the installer's
@@ -51,11 +52,32 @@ private fun ColumnScope.InstallerPage(c: Controller, page: String, title: String
         "start" -> KindStart(c)
         "kindwhere" -> KindWherePage(c)
         "kindhave" -> KindHavePage(c)
-        "safety" -> SafetyPage(c)
-        "safetychange" -> SafetyChangePage(c)
-        "offer" -> LinkOfferPage(c)
+        "have" -> HavePage(c)
+        "wantdomain" -> WantDomainPage(c)
+        "domainhave" -> DomainHavePage(c)
+        "domainconnect" -> DomainConnectPage(c)
+        "provider" -> ProviderPage(c)
+        "company" -> CompanyPage(c)
+        "plan" -> PlanPage(c)
+        "confirm" -> ConfirmPage(c)
+        "pick" -> PickServerPage(c)
+        "rentchoice" -> RentChoicePage(c)
+        "safety" -> { SafetyPage(c); PageActionButtons(safetyAction(c)) }
+        "safetychange" -> { SafetyChangePage(c); PageActionButtons(safetyChangeAction(c)) }
+        "install" -> InstallPage(c)
+        "encrypt" -> EncryptPage(c)
+        "reach" -> ReachPage(c)
+        "look" -> LookStepPage(c)
+        "offer" -> StepsOfferPage(c)
+        "linkoffer" -> LinkOfferPage(c)
+        "pair-link" -> PairLinkPage(c)
+        "pair-code" -> PairCodePage(c)
+        "pairing" -> PairingPage(c)
+        "join" -> JoinPage(c)
+        "joined" -> JoinedPage(c)
+        "done" -> DonePage(c)
         "offsite", "backups" -> OffsitePage(c)
-        "anywhere" -> ConnectPage(c)
+        "anywhere", "connect" -> ConnectPage(c)
         "mailinstall" -> MailInstallPage(c)
         "mailpair" -> MailPairPage(c)
         "mailready" -> MailReadyPage(c)
@@ -64,7 +86,13 @@ private fun ColumnScope.InstallerPage(c: Controller, page: String, title: String
         "bspair" -> BsPairPage(c)
         "bsready" -> BackupReadyPage(c)
         "bslink" -> BackupLinkPage(c)
-        else -> {
+        // Steps opened on their own from a server's Setup list.
+        "sshvpn" -> SshVpnPage(c)
+        "harden" -> SaferLoginsPage(c)
+        "devices" -> DevicesStepPage(c)
+        "hostco", "domainco" -> CompanyLinkPage(c, Steps.byId.getValue(page))
+        in Steps.byId -> StepPage(c, Steps.byId.getValue(page))
+        else -> if (page.startsWith("web:")) WebAddressPage(c, page.removePrefix("web:")) else {
             // A page of the Path this version draws no page for: say where it stands and let the
             // Path go on.
             val ins = c.installer
@@ -73,4 +101,13 @@ private fun ColumnScope.InstallerPage(c: Controller, page: String, title: String
             PillButton("Next", LpIcons.arrowRight, { ins.next() }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
         }
     }
+}
+
+/** A page's [PageAction]: its main button, and the second one beside it when it has one. */
+@Composable
+private fun PageActionButtons(a: PageAction) {
+    a.second?.let { (label, go) ->
+        PillButton(label, null, go, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
+    }
+    PillButton(a.label, a.icon, a.onClick, Modifier.fillMaxWidth(), PillStyle.FILLED, enabled = a.enabled)
 }
