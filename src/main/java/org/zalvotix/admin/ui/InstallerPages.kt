@@ -95,7 +95,9 @@ fun DomainHavePage(c: Controller) {
             f.dnsCompany?.let { NoteLine("Its DNS is at $it", Lp.green, LpIcons.check) }
         }
     }
-    val hosting = ins.domainServer?.let { null } ?: ins.providerName
+    // A new server's hosting company can answer for its DNS; the domain then moves there unless it is there already.
+    val hosting = if (ins.domainServer == null) ins.providerName else null
+    val moves = ins.facts?.takeIf { it.domain == d }?.dnsId?.let { ProviderCatalogue.baseId(it) != ins.provider } ?: false
     LpCard {
         CardTitle(LpIcons.list, "Who changes its records?", null)
         VSpace(6)
@@ -103,7 +105,7 @@ fun DomainHavePage(c: Controller) {
             RadioRow(ch.dns == id, c.providers.displayName(id), "Where its DNS is now") { ch.dns = id; ch.move = false }
         }
         if (hosting != null)
-            RadioRow(ch.dns == "same", hosting, "The hosting company") { ch.dns = "same"; ch.move = true }
+            RadioRow(ch.dns == "same", hosting, "The hosting company") { ch.dns = "same"; ch.move = moves }
         RadioRow(ch.dns == Installer.MANUAL, "I do it myself", "The app shows the records to set") {
             ch.dns = Installer.MANUAL; ch.move = false
         }
