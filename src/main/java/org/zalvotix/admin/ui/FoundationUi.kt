@@ -55,6 +55,7 @@ import org.zalvotix.admin.install.StepStatus
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.plural
 import org.zalvotix.admin.status.Fmt
+import org.zalvotix.admin.status.shortFp
 
 /**
  * For each server in the list, remove a specific key fingerprint and report
@@ -393,6 +394,54 @@ private suspend fun addMissingKeys(c: Controller, missing: List<Server>) {
 }
 
 @Composable
+private fun KeyRegisterCardEntry(
+    k: KeyRecord,
+    meFp: String?,
+    c: Controller,
+    unknown: Boolean,
+    where: List<Server>,
+) {
+    Column {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(LpIcons.key, contentDescription = null)
+            Column(Modifier.weight(1f)) {
+                // Title falls back from comment to host to "Key".
+                Text(k.comment.ifBlank { k.device }.ifBlank { "Key" }, style = LpText.cardTitle)
+                if (k.fp.isNotBlank()) {
+                    HelpText(Fmt.shortFp(k.fp))
+                }
+            }
+            // A null meFp never matches, so no key is marked as this device.
+            if (meFp != null && k.fp == meFp) {
+                LpPill("This device", Lp.cyan)
+            }
+            if (unknown) {
+                Icon(LpIcons.help, contentDescription = null)
+            } else {
+                Icon(LpIcons.chevronRight, contentDescription = null)
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (unknown) LpPill("ADDED OUTSIDE YOUR FLOW", Lp.red)
+            LpPill(serverNameOf(c, where), Lp.cyan)
+            val ts = tsOf(c, k)
+            if (ts != null) LpPill("added $ts", Lp.cyan)
+        }
+        // A known key found on no server is taken to have been revoked earlier.
+        if (!unknown && where.isEmpty()) {
+            HelpText("Not on any server (previously revoked).")
+        }
+        HelpText("Tap to ${if (unknown) "check" else "classify"}")
+    }
+}
+
+@Composable
+private fun serverNameOf(c: Controller, where: List<Server>): String {
+    // A server with a blank name is shown by its host.
+    return where.joinToString(", ") { it.name.ifBlank { it.host } }
+}
+
+@Composable
 private fun KeyRegisterCard(c: Controller) {
     fun serversOf(c: Controller, k: KeyRecord): List<Server> {
         return serversFor(c, k)
@@ -430,7 +479,7 @@ private fun KeyRegisterCard(c: Controller) {
                         if (unknown) unknownFp = k.fp else editing = k.fp
                     },
             ) {
-                KeyRegisterEntry(k, meFp ?: "", c, unknown, where)
+                KeyRegisterCardEntry(k, meFp, c, unknown, where)
             }
         }
     }
@@ -711,6 +760,10 @@ internal fun keyName(meFp: String, c: Controller, k: KeyRecord): String = when {
     else -> c.settings.enrolled.firstOrNull { it.sshFp == k.fp }?.name
         ?: k.comment.ifBlank { k.fp.take(24) }
 }
+
+/** When [k] was added, as "3 days ago", or null when that is not known. */
+private fun tsOf(c: Controller, k: KeyRecord): String? =
+    k.addedAt.takeIf { it > 0L }?.let { Fmt.ago(it, c.p.now()) }
 
 /**
  * Each place like "server:abc:root" yields the id "abc". Since the prefix holds a colon, index 1

@@ -1,6 +1,9 @@
-// Drafted against names that exist nowhere here (TidyView.advancedCmd, noAutocorrect, Field { … } with a
-// content slot, Controller.safetyClick, TidyHub.advanced); nothing calls Advanced (moved unchanged from
-// TidyUi.kt; it uses that file's private accentOn), so it is kept out of the build; see the README.
+// Advanced, moved as written from TidyUi.kt, stays out of the build: it passes a raw typed line to the tidy
+// automation on the box (TidyHub.advanced, behind Controller.safetyClick), and no raw-command path exists here:
+// TidyCli sends only its own checked argument lists. Its field also takes v.advancedCmd.mono() as both the field's
+// value and its text style (no type is both), TidyView is read-only and has no advancedCmd, and noAutocorrect and a
+// Field { } slot exist nowhere. Nothing calls it and the tidy page has no place for it. It uses TidyUi.kt's private
+// accentOn; see the README.
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.background

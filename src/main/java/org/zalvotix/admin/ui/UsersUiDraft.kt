@@ -1,6 +1,9 @@
-// Drafted against names that exist nowhere here (ServerUser.system, buildAuthorizedKey, AUTHORIZED_KEY_LOCK,
-// AUTHORIZED_KEY_LOCK_USER, resetPassword(s, name, typed, sudo), PubKey.since, KeyRow); UserSheet (moved
-// unchanged from UsersUi.kt, which now composes the sheet's own parts instead) is kept out of the build; see the README.
+// UserSheet, moved as written from UsersUi.kt, stays out of the build: it is drafted against a "portal key" grant
+// that exists nowhere in this program: buildAuthorizedKey with its AUTHORIZED_KEY_LOCK and AUTHORIZED_KEY_LOCK_USER
+// lines, a ServerUser.system flag for the account the server software runs as (the users read lists no such account),
+// resetPassword(s, name, typed, sudo), a reset that also adds the account to the sudo group (UsersHub has no sudo
+// step), PubKey.since, when a key took effect (the read collects no such time), and a KeyRow row. UsersUi.kt composes
+// the sheet of the project's own parts, UserSheetCardContent and UserSheetKeysContent, instead; see the README.
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.background
