@@ -405,7 +405,7 @@ private fun KeyRegisterCardEntry(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(LpIcons.key, contentDescription = null)
             Column(Modifier.weight(1f)) {
-                // Title falls back from comment to host to "Key".
+                // Title falls back from comment to the device the key is from to "Key".
                 Text(k.comment.ifBlank { k.device }.ifBlank { "Key" }, style = LpText.cardTitle)
                 if (k.fp.isNotBlank()) {
                     HelpText(Fmt.shortFp(k.fp))
