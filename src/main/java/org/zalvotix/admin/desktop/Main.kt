@@ -1,6 +1,8 @@
 package org.zalvotix.admin.desktop
 
 import androidx.compose.foundation.window.WindowDraggableArea
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
@@ -47,6 +49,7 @@ import org.zalvotix.admin.platform.SingleInstance
 import org.zalvotix.admin.platform.WindowMemory
 import org.zalvotix.admin.ui.AppVisibility
 import org.zalvotix.admin.ui.LibreAdminApp
+import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.StateObjects
 import org.zalvotix.admin.ui.Startup
 import org.zalvotix.admin.ui.TitleBarContent
@@ -179,6 +182,8 @@ fun main(args: Array<String>) {
                 if (focused) focusedOnce = true
             }
 
+            // Text and icons that name no colour take the palette's ink, as the sheets give theirs.
+            CompositionLocalProvider(LocalContentColor provides Lp.ink) {
             LibreAdminApp(c) {
                 WindowDraggableArea {
                     TitleBarContent(
@@ -192,6 +197,7 @@ fun main(args: Array<String>) {
                         onClose = ::quit,
                     )
                 }
+            }
             }
         }
     }
