@@ -196,7 +196,8 @@ class StandInVault(private val file: Path) {
     private fun forget(serverId: String): VaultReply {
         if (serverId.isBlank()) return VaultReply(error = "There is no such server")
         val gone = store.kept.filter { it.serverId == serverId }
-        if (gone.isEmpty()) return VaultReply(error = "There is no such server")
+        // Nothing held for it is already forgotten.
+        if (gone.isEmpty()) return VaultReply(ok = true)
         val at = now()
         commit { s, rev ->
             s.copy(kept = s.kept - gone.toSet(),
@@ -346,7 +347,8 @@ fun main(args: Array<String>) {
     Runtime.getRuntime().addShutdownHook(Thread { runCatching { server.close(); Files.deleteIfExists(sock) } })
     System.err.println("librevault-standin $STANDIN_VERSION: serving $sock, keeping ${storeDir.resolve("vault.json")}")
     while (true) {
-        val ch = server.accept()
+        // Closed by the shutdown hook: the process is ending.
+        val ch = try { server.accept() } catch (e: java.nio.channels.ClosedChannelException) { return }
         Thread({ runCatching { serve(ch, vault) } }, "librevault-standin-call").apply { isDaemon = true; start() }
     }
 }
