@@ -6,7 +6,6 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.security.MessageDigest
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.time.Duration
@@ -88,11 +87,6 @@ object JvmHttp : Http {
     /** The SHA-256 of [url]'s certificate, read by [CertPeek]. */
     override fun certificatePin(url: String, timeoutMs: Int): String? = CertPeek.pin(url, timeoutMs)
 
-    override fun getLarge(url: String, timeoutMs: Int): HttpResult = get(url, false, timeoutMs)
-
-    private fun sha256Hex(b: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
-
     private class PinMismatch(msg: String) : CertificateException(msg)
 
     /**
@@ -103,7 +97,7 @@ object JvmHttp : Http {
     private class PinTrust(private val pin: String) : X509ExtendedTrustManager() {
         private fun check(chain: Array<out X509Certificate>?) {
             val leaf = chain?.firstOrNull() ?: throw PinMismatch("no certificate")
-            if (sha256Hex(leaf.encoded) != pin && sha256Hex(leaf.publicKey.encoded) != pin) {
+            if (CertPin.sha256Hex(leaf.encoded) != pin && CertPin.sha256Hex(leaf.publicKey.encoded) != pin) {
                 throw PinMismatch("certificate does not match the pin")
             }
         }

@@ -34,10 +34,6 @@ interface ServerSecrets {
         return status == SecretsStatus.AVAILABLE && get(kind, id) == null
     }
 
-    /** The stored keys of the connected company [name] (its `provider:` company key, as
-     *  ProviderHub saves it), or null when none is stored. */
-    fun connectionOf(name: String): String? = get(SecretKind.COMPANY_KEY, "provider:$name")
-
     /** Save as a web login where the platform has one; the default saves nothing and returns false. */
     fun saveWebLogin(itemId: String, name: String, site: String, username: String, password: String): Boolean = false
 

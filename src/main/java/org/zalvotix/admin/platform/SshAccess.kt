@@ -81,9 +81,6 @@ interface SshAccess {
      *  it has none. */
     fun publicKeyLine(): String? = deviceKey(false)
 
-    /** The line this machine's own key has in a server's authorized_keys; null when it has none. */
-    fun readAuthorizedKeys(): String? = deviceKey(false)
-
     /** Put the keys from [lines] into [host]'s known_hosts. The default does nothing. */
     fun trustHostKeys(host: String, port: Int, lines: List<String>) {}
 

@@ -44,10 +44,4 @@ interface TerminalSession {
    * By default the line is dropped.
    */
   fun typeLine(text: CharArray) {}
-
-  /** Type [text] to the running program as it stands, UTF-8 encoded. */
-  fun write(text: String) { typeRaw(text.encodeToByteArray()) }
-
-  /** Type [text] and a newline to the running program. */
-  fun writeLine(text: String) { typeLine(text.toCharArray()) }
 }

@@ -1,9 +1,6 @@
 package org.zalvotix.admin.ssh
 
 import java.io.ByteArrayOutputStream
-import java.security.KeyPairGenerator
-import java.security.SecureRandom
-import java.security.spec.NamedParameterSpec
 import kotlin.io.encoding.Base64
 
 import org.zalvotix.admin.bank.KeyFacts
@@ -14,7 +11,7 @@ import org.zalvotix.admin.server.AuthorizedKeys
  * Ed25519 SSH keys made in the app, in the forms OpenSSH reads: the private key as an
  * unencrypted "OPENSSH PRIVATE KEY" block, the public one as an authorized_keys line.
  *
- * The seed comes from the platform's [Crypto]; the Ed25519 maths is the JDK's.
+ * The seed and its public key come from the platform's [Crypto].
  */
 object SshKeys {
 
@@ -27,14 +24,14 @@ object SshKeys {
     /** A new key whose comment is made from its own fingerprint ("SHA256:..."). */
     fun generateLabelled(crypto: Crypto, label: (String) -> String): NewSshKey {
         val seed = crypto.randomBytes(32)
-        val pub = publicOf(seed)
+        val pub = crypto.ed25519FromSeed(seed).first
         return build(crypto, seed, pub, label(fingerprint(crypto, blob(pub))))
     }
 
     /** The key for a given 32-byte [seed]; the same seed always gives the same key. */
     fun fromSeed(crypto: Crypto, seed: ByteArray, comment: String): NewSshKey {
         require(seed.size == 32) { "An Ed25519 seed is 32 bytes." }
-        return build(crypto, seed, publicOf(seed), comment)
+        return build(crypto, seed, crypto.ed25519FromSeed(seed).first, comment)
     }
 
     /** The key type and decoded key blob of an authorized_keys line, or null when it is not one. */
@@ -48,26 +45,6 @@ object SshKeys {
 
     /** The "SHA256:..." fingerprint of a key blob, as ssh-keygen -l shows it. */
     fun fingerprint(crypto: Crypto, blob: ByteArray): String = KeyFacts.fingerprint(blob, crypto)
-
-    // ── the maths ───────────────────────────────────────────────────────────────
-
-    /**
-     * The public key of [seed]. The JDK derives an Ed25519 key pair from the 32 bytes its
-     * generator draws, so a source that hands out exactly the seed gives that seed's pair.
-     */
-    private fun publicOf(seed: ByteArray): ByteArray {
-        val fixed = object : SecureRandom() {
-            override fun nextBytes(bytes: ByteArray) {
-                check(bytes.size == seed.size) { "Unexpected draw of ${bytes.size} bytes." }
-                seed.copyInto(bytes)
-            }
-        }
-        val g = KeyPairGenerator.getInstance("Ed25519")
-        g.initialize(NamedParameterSpec.ED25519, fixed)
-        // X.509 SubjectPublicKeyInfo for Ed25519: a fixed 12-byte header, then the raw 32 bytes.
-        val encoded = g.generateKeyPair().public.encoded
-        return encoded.copyOfRange(encoded.size - 32, encoded.size)
-    }
 
     // ── the OpenSSH forms ───────────────────────────────────────────────────────
 
