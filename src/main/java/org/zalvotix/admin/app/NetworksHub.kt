@@ -17,6 +17,7 @@ import org.zalvotix.admin.vpn.NetInfo
 import org.zalvotix.admin.vpn.NetPeerSpec
 import org.zalvotix.admin.vpn.NetSpec
 import org.zalvotix.admin.vpn.NetStat
+import org.zalvotix.admin.vpn.SplitTunnel
 import org.zalvotix.admin.vpn.VpnDevice
 
 /**
@@ -416,15 +417,6 @@ class NetworksHub(val c: Controller) {
          * The host part of a WireGuard endpoint: `host:port`, `[v6]:port` or a bare host. Null
          * when there is none.
          */
-        fun endpointHost(endpoint: String): String? {
-            val e = endpoint.trim()
-            if (e.isEmpty()) return null
-            val host = when {
-                e.startsWith("[") -> e.substringAfter('[').substringBefore(']')
-                e.count { it == ':' } == 1 -> e.substringBefore(':')
-                else -> e
-            }
-            return host.trim().takeIf { it.isNotEmpty() }
-        }
+        fun endpointHost(endpoint: String): String? = SplitTunnel.endpointHost(endpoint)
     }
 }

@@ -171,8 +171,7 @@ class RentedPrep(val c: Controller, private val hub: ServerMoveHub) {
     private fun diskPassword(b: Server): String {
         if (!c.secretsAvailable) stop("LibreVault is not ready, so the disk password could not be kept. Unlock it and run this step again. Nothing was changed.")
         c.secrets[SecretKind.DISK_PASSWORD, b.id]?.let { return it }
-        val alphabet = "abcdefghijkmnpqrstuvwxyz23456789"
-        val pw = c.p.crypto.randomBytes(24).joinToString("") { alphabet[(it.toInt() and 0xff) % alphabet.length].toString() }
+        val pw = c.keyHealth.newPassword()
         if (!c.secrets.save(SecretKind.DISK_PASSWORD, b.id, pw) || c.secrets[SecretKind.DISK_PASSWORD, b.id] != pw)
             stop("The disk password could not be kept in LibreVault, so nothing was changed.")
         c.secretsRev++

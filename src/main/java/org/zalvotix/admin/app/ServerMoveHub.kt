@@ -123,14 +123,11 @@ class ServerMoveHub(val c: Controller) {
     }
 
     /** How step [st] of [m] runs: as set for it, else automatically. */
-    fun modeOf(m: ServerMove, st: MoveStep): StepMode =
-        save(m.id)?.steps?.get(st.id)?.mode?.let { n -> StepMode.values().firstOrNull { it.name == n } } ?: StepMode.AUTO
+    fun modeOf(m: ServerMove, st: MoveStep): StepMode = ProcessCtx(c, m.id, m.aId).mode(st.id)
 
     fun setStepMode(id: String, stepId: String, mode: StepMode) {
         val m = get(id) ?: return
-        val s = save(id) ?: ProcessSave(id, "MOVE", m.aId)
-        val old = s.steps[stepId] ?: ProcessStepSave()
-        putSave(s.copy(steps = s.steps + (stepId to old.copy(mode = mode.name))))
+        ProcessCtx(c, id, m.aId).setMode(stepId, mode)
     }
 
     private fun setPaused(id: String, paused: Boolean) {
