@@ -17,6 +17,5 @@ fun ProviderTags.capability(p: ProviderInfo, resale: Boolean): String =
 /** [codes] split into those [Flags] can draw and the rest, each in the given order. */
 fun Flags.split(codes: List<String>): Pair<List<String>, List<String>> = codes.partition { has(it) }
 
-/** The countries of [codes] by name, joined with commas. */
-fun Flags.nameList(codes: List<String>): String =
-    codes.joinToString(", ") { org.zalvotix.admin.app.NetOwners.countryName(it) }
+/** The countries of [codes] (a provider's serversIn, already names), joined with commas. */
+fun Flags.nameList(codes: List<String>): String = codes.joinToString(", ")

@@ -105,11 +105,10 @@ internal class ConnectOvhStep3(
                     { pasteModeState.value = false }.takeIf { hub.canSignIn },
             ) { _ ->
                 // The name to paste, with a copy button on it.
-                AppTextField(
+                LpField(
                     value = hub.keyName(),
                     label = "Name to paste into OVH",
                     onChange = {},
-                    readOnly = true,
                     trailing = {
                         TextButton(
                             enabled = hub.keyName().isNotBlank(),

@@ -99,9 +99,9 @@ internal class ConnectOvhStep4(
             }
 
             VSpace(8)
-            GuideNote(
+            NoteLine(
                 "Handed straight to LibreVault, then OVH is asked who you are. Nothing else to press.",
-                icon = LpIcons.lock,
+                Lp.cyan, LpIcons.lock,
             )
 
             // Toggle for typing the codes in by hand.

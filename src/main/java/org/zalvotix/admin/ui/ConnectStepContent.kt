@@ -40,7 +40,7 @@ private class ConnectSettingsContent(
     @Composable
     operator fun invoke() {
         step.settings.forEachIndexed { idx, (name, value) ->
-            CopyRow(name, value) {
+            Field(name, value) {
                 clip.setText(AnnotatedString(value))
                 controller.say("Copied.")
             }

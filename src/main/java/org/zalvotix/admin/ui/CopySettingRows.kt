@@ -13,7 +13,7 @@ import org.zalvotix.admin.provider.ConnectStep
 fun ColumnScope.CopySettingRows(st: ConnectStep, clip: ClipboardManager, c: Controller) {
   // Keys include v so each row's lambda copies its own value; it is rebuilt only when the
   // clipboard, value or controller changes.
-  for ((k, v) in st.settings) CopyRow(k, v, remember(clip, v, c) { {
+  for ((k, v) in st.settings) Field(k, v, remember(clip, v, c) { {
     clip.setText(AnnotatedString(v)); c.say("Copied.")
   } })
 }

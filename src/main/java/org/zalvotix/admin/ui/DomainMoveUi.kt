@@ -568,7 +568,7 @@ private fun MoveTick(done: Boolean, running: Boolean, title: String, line: Strin
                     problem -> Box(Modifier.size(28.dp).iconBoxFill(Lp.amber, CircleShape), contentAlignment = Alignment.Center) {
                         Icon(LpIcons.alert, "Needs a look", Modifier.size(16.dp), tint = chipInk(Lp.amber, Look.palette))
                     }
-                    else -> Box(Modifier.size(28.dp).pageBox(CircleShape))
+                    else -> Box(Modifier.size(28.dp).insetGlass(CircleShape))
                 }
             }
             Spacer(Modifier.width(12.dp))

@@ -35,7 +35,7 @@ internal fun StepMark(n: Int, at: Int, big: Boolean = false) {
         ) { Text("$n", color = chipInk(Lp.Orange, Look.palette), style = chipText(if (big) 17.sp else 13.sp, FontWeight.Bold)) }
 
         else -> Box(
-            Modifier.size(size).clip(CircleShape).pageBox(CircleShape),
+            Modifier.size(size).clip(CircleShape).insetGlass(CircleShape),
             contentAlignment = Alignment.Center,
         ) { Text("$n", color = Lp.Faint, style = chipText(13.sp, FontWeight.Bold)) }
     }

@@ -408,7 +408,7 @@ private fun KeyRegisterCardEntry(
                 // Title falls back from comment to the device the key is from to "Key".
                 Text(k.comment.ifBlank { k.device }.ifBlank { "Key" }, style = LpText.cardTitle)
                 if (k.fp.isNotBlank()) {
-                    HelpText(Fmt.shortFp(k.fp))
+                    Caption(Fmt.shortFp(k.fp))
                 }
             }
             // A null meFp never matches, so no key is marked as this device.
@@ -429,9 +429,9 @@ private fun KeyRegisterCardEntry(
         }
         // A known key found on no server is taken to have been revoked earlier.
         if (!unknown && where.isEmpty()) {
-            HelpText("Not on any server (previously revoked).")
+            Caption("Not on any server (previously revoked).")
         }
-        HelpText("Tap to ${if (unknown) "check" else "classify"}")
+        Caption("Tap to ${if (unknown) "check" else "classify"}")
     }
 }
 

@@ -10,6 +10,6 @@ private class ImportHeaderRefresh(private val hub: OvhHub) {
     @Composable
     operator fun invoke(header: RowScope) {
         // Each tap starts a new remote load; this button does not debounce taps.
-        IconButtonRefresh(onClick = { hub.loadRemote() })
+        RefreshButton("Refresh", onClick = { hub.loadRemote() })
     }
 }

@@ -14,7 +14,7 @@ fun ColumnScope.IpCopyRow(clip: ClipboardManager, c: Controller, ip: MutableStat
   val shown = ip.value.ifBlank { "Not shown yet" }
   // The failure hint is stored in the same state and contains spaces, so a space means no address.
   // The lambda reads ip.value on tap, so ip needs no key.
-  CopyRow("This computer", shown, if (ip.value.isNotBlank() && !ip.value.contains(' ')) remember(clip, c) { {
+  Field("This computer", shown, if (ip.value.isNotBlank() && !ip.value.contains(' ')) remember(clip, c) { {
     clip.setText(AnnotatedString(ip.value)); c.say("Copied.")
   } } else null)
 }

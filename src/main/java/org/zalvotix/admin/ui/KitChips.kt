@@ -136,16 +136,6 @@ fun LpPill(text: String, tint: Color) {
     Tag(text, tint, 22.dp)
 }
 
-/** A small tappable pill for an action inside a row, such as "Remove". */
-@Composable
-fun KeyPill(text: String, onClick: () -> Unit) {
-    Box(
-        Modifier.sizeIn(minHeight = 32.dp).chipFill(Lp.red)
-            .clickable(role = Role.Button, onClick = onClick).padding(horizontal = 12.dp),
-        contentAlignment = Alignment.Center,
-    ) { Text(text, color = chipInk(Lp.red, Look.palette), fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
-}
-
 /** A person's role ("owner", "admin", "user") as a small badge. */
 @Composable
 fun RoleBadge(text: String) {

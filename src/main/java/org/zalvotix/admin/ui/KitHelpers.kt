@@ -37,7 +37,6 @@ import org.zalvotix.admin.install.Engine
 import org.zalvotix.admin.install.InstallStep
 import org.zalvotix.admin.install.StepCtx
 import org.zalvotix.admin.install.StepStatus
-import org.zalvotix.admin.model.KeyHistory
 import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.Settings
@@ -58,9 +57,6 @@ val LocalOpenUrl: ProvidableCompositionLocal<(String) -> Unit> = staticCompositi
 
 /** The face for addresses, keys and commands. */
 val MonoFamily: FontFamily = FontFamily.Monospace
-
-/** Bold monospaced text. */
-val monoBold: TextStyle = TextStyle(fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold)
 
 /** White at a softer strength, for the quieter text on a strong fill. */
 val whiteSoft: Color = Color.White.copy(alpha = 0.72f)
@@ -140,9 +136,6 @@ fun Modifier.focusRing(shape: Shape): Modifier = composed {
         .then(if (focused) Modifier.border(2.dp, Look.palette.accent, shape) else Modifier)
 }
 
-/** The quiet inset surface a row or a mark sits on. */
-fun Modifier.pageBox(shape: Shape = Skin.panel): Modifier = insetGlass(shape)
-
 // ---- companies ----------------------------------------------------------------------------------
 
 /** The name of the company that sold a domain, found in the registrar's name; null if unknown. */
@@ -197,7 +190,3 @@ fun userSheetRun(c: Controller, error: MutableState<String?>, block: suspend () 
     error.value = null
     c.scope.launch { error.value = block() }
 }
-
-/** Puts a removed key back ([putBackKeyHistory]); from an account's sheet, [name] is that account. */
-suspend fun putBackKey(c: Controller, h: KeyHistory, name: String? = null) =
-    putBackKeyHistory(c, if (name == null) h else h.copy(user = name))

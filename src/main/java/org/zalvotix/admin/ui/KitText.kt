@@ -76,9 +76,7 @@ fun Caption(text: String) {
  */
 object LpText {
     val cardTitle: TextStyle get() = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 22.sp)
-    val Title: TextStyle get() = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.SemiBold, lineHeight = 24.sp)
     val SwitchLabel: TextStyle get() = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium, lineHeight = 20.sp)
-    val Note: TextStyle get() = TextStyle(fontSize = 12.sp, lineHeight = 16.sp)
     val Mono: TextStyle get() = TextStyle(fontSize = 13.sp, fontFamily = FontFamily.Monospace, lineHeight = 18.sp)
     val MonoSm: TextStyle get() = TextStyle(fontSize = 11.sp, fontFamily = FontFamily.Monospace, lineHeight = 15.sp)
 

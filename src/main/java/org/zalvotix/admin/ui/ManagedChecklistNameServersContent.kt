@@ -20,6 +20,6 @@ internal fun ColumnScope.ManagedChecklistNameServersContent(
             clipboard.setText(AnnotatedString(ns))
             controller.say("Copied.")
         }
-        CopyRow("Name server", ns, copy)
+        Field("Name server", ns, copy)
     }
 }

@@ -91,7 +91,7 @@ private fun ColumnScope.ManagedChecklistSettings(
             clipboard.setText(AnnotatedString(p.second))
             controller.say("Copied.")
         }
-        CopyRow(p.first, p.second, copy)
+        Field(p.first, p.second, copy)
         // Spacing goes only between rows, never after the last one.
         if (idx != step.settings.lastIndex) VSpace(10)
     }

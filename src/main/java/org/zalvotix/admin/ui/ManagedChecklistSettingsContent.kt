@@ -15,7 +15,7 @@ internal class ManagedChecklistSettingsContent(
 ) {
     @Composable operator fun invoke(columnScope: ColumnScope) {
     // One row per entry, in the order st.settings yields them; no settings means no rows.
-    for ((k, v) in st.settings) CopyRow(k, v) {
+    for ((k, v) in st.settings) Field(k, v) {
         // Only the value is copied, never the key.
         clip.setText(AnnotatedString(v)); controller.say("Copied.")
     }

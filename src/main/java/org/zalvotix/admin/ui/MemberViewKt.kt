@@ -149,7 +149,7 @@ internal fun ProfileCard(c: Controller, s: Server, notices: Int?, showNotices: B
                         // session showing it.
                         d.current -> null
                         else -> ({
-                            RemoveChip("Sign out", {
+                            MetaChip("Sign out", LpIcons.x, Lp.red, {
                                 c.pair.signOutDevice(s, d.id)
                             })
                         })

@@ -107,7 +107,7 @@ fun ImportOvhScreen(c: Controller) {
     Column(Modifier.fillMaxSize()) {
         Page {
             Header("Servers at OVH", hub.connectedAs, { c.goBack() }, LpIcons.cloud) {
-                IconButtonRefresh { hub.loadRemote() }
+                RefreshButton("Refresh") { hub.loadRemote() }
             }
             Column(
                 Modifier.weight(1f).verticalScroll(rememberPaneScroll())

@@ -1024,7 +1024,7 @@ fun ManagerNoteSheet(
             color = Lp.cyan, fontWeight = FontWeight.Bold)
         Text("Only you see this, never the admin or the person it's about.",
             color = Lp.muted, style = MaterialTheme.typography.bodySmall.copy(lineHeight = 17.sp))
-        LpTextField(value = text, label = "Note", onChange = { text = it },
+        LpField(value = text, label = "Note", onChange = { text = it },
             placeholder = "e.g. off sick Thursday")
         Row(
             Modifier.fillMaxWidth(),
@@ -1047,7 +1047,7 @@ fun ManagerNoteSheet(
                 style = MaterialTheme.typography.labelLarge)
             // Trims before saving, so "  off sick  " is saved as "off sick". A blank or
             // whitespace-only entry is saved as null, the same as Remove.
-            LpPrimaryButton("Save note", onClick = {
+            PillButton("Save note", null, onClick = {
                 val cleaned = text.trim()
                 onSave(cleaned.ifBlank { null })
                 onDismiss()

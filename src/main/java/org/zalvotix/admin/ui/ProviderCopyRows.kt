@@ -16,7 +16,7 @@ private class ProviderCopyRows(
     override fun invoke(column: ColumnScope) {
         // Shows one row for each setting, in the order step.settings gives them.
         for ((k, v) in step.settings) {
-            CopyRow(k, v) {
+            Field(k, v) {
                 // Only the value is copied, never the label k.
                 clip.setText(AnnotatedString(v))
                 c.say("Copied.")

@@ -785,10 +785,10 @@ private fun HetznerSignInPage(c: Controller) {
                 "Hetzner", "Sign in. ${Brand.name} makes the token.",
                 onBack = { hz.close() },
                 actions = {
-                    HintChip(
+                    MetaChip(
                         if (hz.flow?.finished == true)
                             "Enter = use the token · Paste = another" else "Esc cancel",
-                        LpIcons.clock, mono = false,
+                        LpIcons.clock,
                     )
                 },
             )

@@ -360,7 +360,7 @@ fun DevicesStepPage(c: Controller) {
             tone = if (up) TileTone.GREEN else TileTone.BLUE,
             tags = listOf((if (up) "Connected" else "Not connected") to (if (up) Lp.green else Lp.amber)),
             trailing = {
-                if (up) LpIcon(LpIcons.check, null, Modifier.size(LpIcon.SIZE), Lp.green)
+                if (up) Icon(LpIcons.check, null, Modifier.size(20.dp), tint = Lp.green)
             },
         )
 
@@ -553,7 +553,7 @@ fun WebAddressPage(c: Controller, domain: String) {
         )
         if (raw) for (r in records) {
             Row(
-                Modifier.fillMaxWidth().pageBox().padding(horizontal = 12.dp, vertical = 8.dp),
+                Modifier.fillMaxWidth().insetGlass().padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // A record that differs but isn't owned counts as fine. Only owned differences or
@@ -657,7 +657,7 @@ fun LoginChip(name: String) {
         fontWeight = FontWeight.SemiBold,
         fontFamily = FontFamily.Monospace,
         maxLines = 1,
-        modifier = Modifier.pageBox().padding(horizontal = 8.dp, vertical = 2.dp),
+        modifier = Modifier.insetGlass().padding(horizontal = 8.dp, vertical = 2.dp),
     )
 }
 

@@ -425,7 +425,7 @@ private fun ServerGridCard(c: Controller, s: Server) {
         // The weighted spacer pushes the Open button to the card's bottom and keeps at least 14dp
         // above it.
         Spacer(Modifier.weight(1f).heightIn(min = 14.dp))
-        SecondaryButton("Open", LpIcons.arrowRight, { c.screen = Screen.Home; c.select(s.id) }, modifier = Modifier.fillMaxWidth())
+        PillButton("Open", LpIcons.arrowRight, { c.screen = Screen.Home; c.select(s.id) }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
     }
 }
 

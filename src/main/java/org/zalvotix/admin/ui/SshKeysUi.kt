@@ -563,7 +563,7 @@ fun MoreSettingsCard(c: Controller, s: Server) {
             "conn" -> LpSheet("Connection", s.name, { close() },
                 icon = LpIcons.terminal) { ConnectionCard(c, s) }
             "old" -> LpSheet("No longer active", s.name, { close() },
-                icon = LpIcons.clock) { HistoryRows(c, old) { h -> c.scope.launch { putBackKey(c, h) } } }
+                icon = LpIcons.clock) { HistoryRows(c, old) { h -> c.scope.launch { putBackKeyHistory(c, h) } } }
         }
     }
 }
@@ -748,7 +748,7 @@ private fun ColumnScope.sudoSheetContent(c: Controller, s: Server) {
         CardTitle(LpIcons.lock, "Admin commands", SudoGrant.line(st, c.p.now(), offsetMs))
         hub.errors[s.id]?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
         // turnOn sends the password only while the last state read says one is needed.
-        if (st == SudoGrantState.Password) TextBox(password, "Password of ${hub.login(s)}", "")
+        if (st == SudoGrantState.Password) LpField("Password of ${hub.login(s)}", password.value, { password.value = it })
         SudoGrant.LENGTHS.forEach { len ->
             PillButton(
                 "No password for ${len.title}", LpIcons.clock,

@@ -561,7 +561,7 @@ private fun MatchCard(c: Controller, s: Server, v: TidyView) {
       }
       Spacer(Modifier.width(10.dp))
       // The toggle asks for the opposite of what is shown.
-      ToggleSwitch(on) { hub.setMatch(s, !on) }
+      LpSwitch(on, { hub.setMatch(s, !on) })
     }
     // The other server's plan shows only when matching is on and a second server exists.
     if (on && v.bsServer != null) {

@@ -350,7 +350,7 @@ fun KeyHistoryCard(c: Controller, s: Server) {
         }
         if (open) {
             VSpace(8)
-            HistoryRows(c, old) { h -> c.scope.launch { putBackKey(c, h) } }
+            HistoryRows(c, old) { h -> c.scope.launch { putBackKeyHistory(c, h) } }
         }
     }
 }

@@ -362,7 +362,7 @@ private fun WebPane(c: Controller, tab: TermTab) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 // Without a session, back and reload are no-ops and the reload icon does not spin.
-                TouchIconButton({ s?.back() }) { LpIcon(LpIcons.back, "Back", 20.dp, LpTint.Default) }
+                TouchIconButton({ s?.back() }) { Icon(LpIcons.back, "Back", Modifier.size(20.dp), tint = Lp.ink) }
                 TouchIconButton({ s?.reload() }) {
                     Icon(
                         LpIcons.refresh, "Reload",
