@@ -41,7 +41,7 @@ fun ServerChecksCard(c: Controller, s: Server) {
         CardTitle(if (bad > 0) LpIcons.alert else LpIcons.shield,
             "Access",
             when { bad == 1 -> "1 check needs attention"; bad > 1 -> "$bad checks need attention"; else -> "Every check passes" },
-            info = { StatusDot(if (bad > 0) Status.WARN else Status.GOOD, false) })
+            info = { Dot(if (bad > 0) "warn" else "online") })
         VSpace(6)
         rows.forEach { (st, r) -> StepRow(st, r, x, onClick = { c.installer.openStep(s, st.id) }) }
         VSpace(10)

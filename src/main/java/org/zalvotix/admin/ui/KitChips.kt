@@ -1,10 +1,5 @@
 package org.zalvotix.admin.ui
 
-import androidx.compose.animation.core.RepeatMode
-import androidx.compose.animation.core.animateFloat
-import androidx.compose.animation.core.infiniteRepeatable
-import androidx.compose.animation.core.rememberInfiniteTransition
-import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -26,10 +21,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -156,27 +149,10 @@ fun CountBadge(count: Int, tint: Color, modifier: Modifier = Modifier) {
     ) { Text(if (count > 99) "99+" else count.toString(), color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 }
 
-/** The state a [StatusDot] shows. */
-enum class Status { GOOD, WARN }
-
 /** A small round dot in [color]. */
 @Composable
 fun StatusDot(color: Color, modifier: Modifier = Modifier) {
     Box(modifier.size(8.dp).clip(CircleShape).background(color))
-}
-
-/** A status dot, green when [status] is good and amber otherwise; [pulse] makes it breathe. */
-@Composable
-fun StatusDot(status: Status, pulse: Boolean = false, modifier: Modifier = Modifier) {
-    val color = if (status == Status.GOOD) Lp.green else Lp.amber
-    if (pulse) {
-        val a by rememberInfiniteTransition().animateFloat(
-            1f, 0.35f, infiniteRepeatable(tween(900), RepeatMode.Reverse),
-        )
-        StatusDot(color, modifier.alpha(a))
-    } else {
-        StatusDot(color, modifier)
-    }
 }
 
 /** A chip with a small spinner, for something still being checked. */

@@ -1,12 +1,7 @@
 package org.zalvotix.admin.ui
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -17,8 +12,9 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 
 /**
- * The small ⓘ beside a title. A tap opens a sheet with the explanation [text] (paragraphs split on
- * blank lines) and, when there is a [guide] address, a button that opens it. No text, no button.
+ * The small ⓘ beside a title. A tap opens the house [ExplainSheet] with the explanation [text]
+ * (paragraphs split on blank lines) and, when there is a [guide] address, a button that opens it.
+ * No text, no button.
  */
 @Composable
 fun InfoButton(title: String, text: String?, guide: String? = null) {
@@ -30,17 +26,14 @@ fun InfoButton(title: String, text: String?, guide: String? = null) {
     if (open) {
         val c = LocalController.current
         val uri = LocalUriHandler.current
-        LpSheet(title, null, { open = false }, icon = LpIcons.infoCircle) {
-            Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                text.split("\n\n").filter { it.isNotBlank() }.forEach {
-                    Text(it.trim(), color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+        ExplainSheet(
+            LpIcons.infoCircle, title, null, text.split("\n\n").map { it.trim() }.filter { it.isNotEmpty() },
+            actions = listOfNotNull(guide?.let { g ->
+                Btn("Read the guide", LpIcons.external, PillStyle.OUTLINED) {
+                    if (c != null) c.openUrl(g) else runCatching { uri.openUri(g) }
                 }
-                if (guide != null) {
-                    PillButton("Read the guide", LpIcons.external, {
-                        if (c != null) c.openUrl(guide) else runCatching { uri.openUri(guide) }
-                    }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
-                }
-            }
-        }
+            }),
+            close = { open = false },
+        )
     }
 }

@@ -13,7 +13,6 @@ import androidx.compose.material.icons.automirrored.outlined.MenuBook
 import androidx.compose.material.icons.automirrored.outlined.Notes
 import androidx.compose.material.icons.automirrored.outlined.OpenInNew
 import androidx.compose.material.icons.automirrored.outlined.ShowChart
-import androidx.compose.material.icons.outlined.AccountTree
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.material.icons.outlined.BatteryFull
@@ -28,7 +27,6 @@ import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.CleaningServices
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Cloud
-import androidx.compose.material.icons.outlined.CloudUpload
 import androidx.compose.material.icons.outlined.Code
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.ContentPaste
@@ -114,7 +112,6 @@ object LpIcons {
     val lock: ImageVector get() = Icons.Outlined.Lock
     val server: ImageVector get() = Icons.Outlined.Dns
     val drive: ImageVector get() = Icons.Outlined.Storage
-    val hardDrive: ImageVector get() = Icons.Outlined.Storage
     val arrowRight: ImageVector get() = Icons.AutoMirrored.Outlined.ArrowForward
     val x: ImageVector get() = Icons.Outlined.Close
     val close: ImageVector get() = Icons.Outlined.Close
@@ -136,7 +133,6 @@ object LpIcons {
     val phone: ImageVector get() = Icons.Outlined.PhoneAndroid
     val grid: ImageVector get() = Icons.Outlined.GridView
     val terminal: ImageVector get() = Icons.Outlined.Terminal
-    val ssh: ImageVector get() = Icons.Outlined.Terminal
     val cloud: ImageVector get() = Icons.Outlined.Cloud
     val mail: ImageVector get() = Icons.Outlined.Mail
     val user: ImageVector get() = Icons.Outlined.Person
@@ -186,7 +182,6 @@ object LpIcons {
     val userPlus: ImageVector get() = Icons.Outlined.PersonAdd
     val invite: ImageVector get() = Icons.Outlined.PersonAdd
     val broom: ImageVector get() = Icons.Outlined.CleaningServices
-    val cloudUpload: ImageVector get() = Icons.Outlined.CloudUpload
     val upload: ImageVector get() = Icons.Outlined.Upload
     val compass: ImageVector get() = Icons.Outlined.Explore
     val hash: ImageVector get() = Icons.Outlined.Tag
@@ -202,7 +197,6 @@ object LpIcons {
     val clipboard: ImageVector get() = Icons.Outlined.ContentPaste
     val cubes: ImageVector get() = Icons.Outlined.ViewInAr
     val grip: ImageVector get() = Icons.Outlined.DragIndicator
-    val hierarchy: ImageVector get() = Icons.Outlined.AccountTree
     val mic: ImageVector get() = Icons.Outlined.Mic
     val ringOutline: ImageVector get() = Icons.Outlined.DonutLarge
     val rocket: ImageVector get() = Icons.Outlined.RocketLaunch
