@@ -1,47 +1,18 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.ApplyPhase
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.ovh.Money
-
-/** The page frame of the domain screens: the header with its actions, then the cards. */
-@Composable
-private fun DomainPage(
-    title: String,
-    sub: String?,
-    icon: ImageVector,
-    onBack: () -> Unit,
-    actions: @Composable RowScope.() -> Unit = {},
-    body: @Composable ColumnScope.() -> Unit,
-) {
-    Column(Modifier.fillMaxSize()) {
-        Page {
-            Header(title, sub, onBack, icon, actions = actions)
-            Column(
-                Modifier.weight(1f).verticalScroll(rememberPaneScroll())
-                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-            ) { body() }
-        }
-    }
-}
 
 /** The parts of a domain's page, each opening as its own screen. */
 private val domainParts = listOf(
@@ -60,7 +31,7 @@ fun DomainScreen(c: Controller, name: String) {
     // Opening sets up the live check and the zone; a screen reached some other way opens here.
     LaunchedEffect(name) { if (hub.current != name) hub.open(name) }
     val row = hub.row(name)
-    DomainPage(
+    JobPage(
         name, sellerName(row?.registrar)?.let { "Registered at $it" }, LpIcons.globe,
         { c.goBack() },
         actions = { DomainHeaderAction(hub, c, name)(this) },
@@ -107,7 +78,7 @@ fun DomainScreen(c: Controller, name: String) {
 fun DomainPartScreen(c: Controller, name: String, part: String) {
     val hub = c.domains
     val title = domainParts.firstOrNull { it.first == part }?.second ?: part
-    DomainPage(
+    JobPage(
         title, name, domainParts.firstOrNull { it.first == part }?.third ?: LpIcons.globe,
         { c.goBack() },
         actions = { DomainPartHeaderAction(part, hub, c, name)(this) },
@@ -127,7 +98,7 @@ fun DomainPartScreen(c: Controller, name: String, part: String) {
 /** How web addresses work: the registrar, the DNS company and what happens in between. */
 @Composable
 fun DomainGuideScreen(c: Controller) {
-    DomainPage("How web addresses work", "Two companies, one name", LpIcons.book, { c.goBack() }) {
+    JobPage("How web addresses work", "Two companies, one name", LpIcons.book, { c.goBack() }) {
         TopicGroup("Who does what", listOf<@Composable (Modifier) -> Unit>(
             { m -> DomainHelpUiLambda20.invoke(m) },
             { m -> DomainHelpUiLambda21.invoke(m) },
@@ -154,10 +125,10 @@ fun BuyDomainScreen(c: Controller) {
     val buy = c.domains.buy
     val agreed = remember(buy.quote) { mutableStateOf(false) }
     val sure = remember(buy.quote) { mutableStateOf(false) }
-    DomainPage("Register a domain", buy.company?.let { "At ${buy.companyName}" }, LpIcons.globe, { c.goBack() }) {
+    JobPage("Register a domain", buy.company?.let { "At ${buy.companyName}" }, LpIcons.globe, { c.goBack() }) {
         if (buy.phase == ApplyPhase.DONE) {
             LpCard { with(BuyOrderedCard(buy, c)) { Content() } }
-            return@DomainPage
+            return@JobPage
         }
         PageCard(LpIcons.cloud, "Where to buy it") {
             for (seller in buy.sellers.filter { buy.shopFor(it.id) != null }) RadioRow(

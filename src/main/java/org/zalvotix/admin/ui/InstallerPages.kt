@@ -332,9 +332,7 @@ fun InstallPage(c: Controller) {
 @Composable
 private fun SetupRunPage(c: Controller) {
     val ins = c.installer
-    val w = c.wizard
     val run = ins.run
-    val pw = remember { mutableStateOf("") }
     val steps = if (run.steps.isEmpty()) run.plan() else run.steps
     PageHero(LpIcons.download, "Setting it up", ins.subject()?.name)
     LpCard(highlight = run.running) {
@@ -355,26 +353,41 @@ private fun SetupRunPage(c: Controller) {
                 }
             }
         })
-        if (w.tabIds.isNotEmpty()) {
-            VSpace(12)
-            PillButton(if (c.p.device.canTerminal) "Show the terminal" else "Show what it prints",
-                LpIcons.terminal, { w.viewTab = w.tabIds.lastOrNull() }, Modifier, PillStyle.TONAL)
-        }
+        ShowTerminalButton(c)
     }
     // The rescue system asks for its password while the disk is encrypted.
-    if (w.wantsRescuePassword) LpCard {
-        CardTitle(LpIcons.key, "The rescue system's password", "${ins.providerName} sent it by e-mail.")
-        VSpace(8)
-        PasswordField("Password", pw.value, { pw.value = it }, capture = false)
-        VSpace(8)
-        PillButton("Go on", LpIcons.arrowRight, { w.submitRescuePassword(pw.value.toCharArray()); pw.value = "" },
-            Modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled = pw.value.isNotBlank())
-    }
+    RescuePasswordCard(c, ins.providerName)
     if (run.error.isNotBlank()) NoteLine(run.error, Lp.red, LpIcons.warn)
     when {
         run.finished -> PillButton("Next", LpIcons.arrowRight, { ins.advance() }, Modifier.fillMaxWidth(), PillStyle.FILLED)
         !run.running -> PillButton(if (run.error.isNotBlank()) "Try again" else "Start", LpIcons.download,
             { run.start() }, Modifier.fillMaxWidth(), PillStyle.FILLED)
+    }
+}
+
+/** While the wizard's run has a terminal tab: the button that shows it (or, without a terminal, what it prints). */
+@Composable
+private fun ShowTerminalButton(c: Controller) {
+    val w = c.wizard
+    if (w.tabIds.isEmpty()) return
+    VSpace(12)
+    PillButton(if (c.p.device.canTerminal) "Show the terminal" else "Show what it prints",
+        LpIcons.terminal, { w.viewTab = w.tabIds.lastOrNull() }, Modifier, PillStyle.TONAL)
+}
+
+/** While the wizard's run waits for the rescue system's password: the card that takes it; [company] e-mailed it. */
+@Composable
+private fun RescuePasswordCard(c: Controller, company: String) {
+    val w = c.wizard
+    if (!w.wantsRescuePassword) return
+    val pw = remember { mutableStateOf("") }
+    LpCard {
+        CardTitle(LpIcons.key, "The rescue system's password", "$company sent it by e-mail.")
+        VSpace(8)
+        PasswordField("Password", pw.value, { pw.value = it }, capture = false)
+        VSpace(8)
+        PillButton("Go on", LpIcons.arrowRight, { w.submitRescuePassword(pw.value.toCharArray()); pw.value = "" },
+            Modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled = pw.value.isNotBlank())
     }
 }
 
@@ -393,11 +406,7 @@ private fun InstallLpPage(c: Controller) {
             CardTitle(LpIcons.clock, "Installing ${Brand.name}", "This takes a few minutes")
             VSpace(12)
             StepList(w.installSteps, w.installAt, false)
-            if (w.tabIds.isNotEmpty()) {
-                VSpace(12)
-                PillButton(if (c.p.device.canTerminal) "Show the terminal" else "Show what it prints",
-                    LpIcons.terminal, { w.viewTab = w.tabIds.lastOrNull() }, Modifier, PillStyle.TONAL)
-            }
+            ShowTerminalButton(c)
         }
         s != null && ((mine && w.installPhase == Phase.DONE) || st is StepStatus.Done || st is StepStatus.Found) -> {
             InstallDoneCard(c, s, st is StepStatus.Found)
@@ -607,7 +616,6 @@ fun EncryptPage(c: Controller) {
     val a = rememberActor(c)
     val pw = remember { mutableStateOf("") }
     val again = remember { mutableStateOf("") }
-    val rescue = remember { mutableStateOf("") }
     val st = EncryptStep.detect(x)
     when {
         w.encPhase == Phase.RUNNING || w.encPhase == Phase.NEEDS_INPUT -> {
@@ -616,14 +624,7 @@ fun EncryptPage(c: Controller) {
                 VSpace(12)
                 StepList(w.encryptSteps, w.encAt, false)
             }
-            if (w.wantsRescuePassword) LpCard {
-                CardTitle(LpIcons.key, "The rescue system's password", "${w.hub.provider.name} sent it by e-mail.")
-                VSpace(8)
-                PasswordField("Password", rescue.value, { rescue.value = it }, capture = false)
-                VSpace(8)
-                PillButton("Go on", LpIcons.arrowRight, { w.submitRescuePassword(rescue.value.toCharArray()); rescue.value = "" },
-                    Modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled = rescue.value.isNotBlank())
-            }
+            RescuePasswordCard(c, w.hub.provider.name)
             PillButton("Stop", LpIcons.skip, { w.cancelEncrypt() }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
         }
         st is StepStatus.Done || st is StepStatus.Found -> {

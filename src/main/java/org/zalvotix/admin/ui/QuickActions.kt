@@ -721,8 +721,8 @@ private fun FoldChevron(open: Boolean) =
     )
 
 /**
- * The ⓘ in the Server actions title: while [open], a panel under it says what Restart and Update
- * do on [s]; [set] opens and closes it.
+ * The ⓘ in the Server actions title: while [open], a panel under it says what Restart does, in the
+ * restart dialog's words; [set] opens and closes it.
  */
 @Composable
 private fun cardTitleActions(s: Server, c: Controller, open: Boolean, set: (Boolean) -> Unit) {
@@ -735,14 +735,8 @@ private fun cardTitleActions(s: Server, c: Controller, open: Boolean, set: (Bool
                 Modifier.widthIn(max = 340.dp).padding(horizontal = 12.dp, vertical = 6.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                restartWhy(c, s)?.let { Fact(it, LpIcons.refresh, tone = Lp.amber) }
-                Fact("Restart: ${s.name} is offline for a minute or two", LpIcons.power)
+                Fact("Offline for a minute or two", LpIcons.clock)
                 Fact("Checks first that no backup or update is running", LpIcons.check)
-                Fact(
-                    if (NeedsCount.automaticUpdates(c, s)) "Updates install on their own, so there is no Update button"
-                    else "Update installs what is waiting on ${s.name}",
-                    LpIcons.update,
-                )
             }
         }
     }

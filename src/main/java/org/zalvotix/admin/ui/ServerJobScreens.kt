@@ -1,9 +1,9 @@
 package org.zalvotix.admin.ui
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -11,8 +11,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DiskPhase
@@ -24,20 +22,21 @@ import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.bytesWords
 import org.zalvotix.admin.model.Server
 
-/** The page frame these screens share: the header, then a scrolling column of cards. */
+/** The page frame these screens and the domain screens share: the header with its actions, then a scrolling column of cards. */
 @Composable
-private fun JobPage(
+internal fun JobPage(
     title: String,
     sub: String?,
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     onBack: () -> Unit,
     server: Server? = null,
     footer: (@Composable ColumnScope.() -> Unit)? = null,
+    actions: @Composable RowScope.() -> Unit = {},
     body: @Composable ColumnScope.() -> Unit,
 ) {
     Column(Modifier.fillMaxSize()) {
         Page {
-            Header(title, sub, onBack, icon, server = server)
+            Header(title, sub, onBack, icon, server = server, actions = actions)
             Column(
                 Modifier.weight(1f).verticalScroll(rememberPaneScroll())
                     .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),

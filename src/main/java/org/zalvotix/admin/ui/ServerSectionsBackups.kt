@@ -1,25 +1,15 @@
 package org.zalvotix.admin.ui
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
-import org.zalvotix.admin.app.LinkStep
 import org.zalvotix.admin.health.BackupServerRead
 import org.zalvotix.admin.model.Server
 
@@ -100,24 +90,7 @@ fun BackupLinkSheet(c: Controller) {
         LpField("Its name on ${bs.name}", link.name, onChange = { link.name = it; link.plan = null },
             placeholder = link.sourceNameFor(lp))
         link.plan?.problem?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
-        link.steps.forEachIndexed { i, st ->
-            if (i > 0) VSpace(8)
-            Row(verticalAlignment = Alignment.Top) {
-                val tint = when (st.state) {
-                    LinkStep.State.DONE -> Lp.green
-                    LinkStep.State.FAILED -> Lp.red
-                    LinkStep.State.WORKING -> Lp.cyan
-                    else -> Lp.faint
-                }
-                Icon(if (st.state == LinkStep.State.FAILED) LpIcons.warn else LpIcons.checkCircle, null,
-                    Modifier.size(18.dp).padding(top = 2.dp), tint = tint)
-                Spacer(Modifier.width(10.dp))
-                Column {
-                    Text(st.title, style = MaterialTheme.typography.bodyMedium)
-                    if (st.note.isNotBlank()) Text(st.note, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
-                }
-            }
-        }
+        ToolSteps(link.steps)
         error.value?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
         if (link.message.isNotBlank()) NoteLine(link.message, Lp.green, LpIcons.checkCircle)
         if (link.message.isNotBlank() && !link.running) {
