@@ -2,10 +2,7 @@ package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -86,37 +83,28 @@ fun EditScreen(c: Controller, server: Server?) {
         else c.focus(s.id)
     }
 
-    Column(Modifier.fillMaxSize()) {
-        Page {
-            Header(
-                if (server == null) "Add a server" else "Edit ${server.name}",
-                if (server == null) "One you can already log in to" else null,
-                { c.goBack() },
-                LpIcons.edit,
-                server = server,
+    JobPage(
+        if (server == null) "Add a server" else "Edit ${server.name}",
+        if (server == null) "One you can already log in to" else null,
+        LpIcons.edit,
+        { c.goBack() },
+        server,
+        footer = {
+            PillButton(
+                if (server == null) "Add server" else "Save",
+                LpIcons.check,
+                { save() },
+                Modifier.fillMaxWidth(),
+                PillStyle.PRIMARY,
+                enabled = canSave,
             )
-            Column(
-                Modifier.weight(1f).verticalScroll(rememberPaneScroll())
-                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-            ) {
-                LpCard {
-                    EditScreenColumnContent(colour, iconSheet, icon, server, c, nameBad, renameBad, name, group, sheet)
-                }
-                LpCard {
-                    EditScreenRows(useAlias, alias, user, host, port, sheet, unlockMode, uAlias, uHost, uPort, pType, wakeMac, webUrl)(this)
-                }
-            }
-            Column(Modifier.fillMaxWidth().padding(Spacing.pagePadding)) {
-                PillButton(
-                    if (server == null) "Add server" else "Save",
-                    LpIcons.check,
-                    { save() },
-                    Modifier.fillMaxWidth(),
-                    PillStyle.PRIMARY,
-                    enabled = canSave,
-                )
-            }
+        },
+    ) {
+        LpCard {
+            EditScreenColumnContent(colour, iconSheet, icon, server, c, nameBad, renameBad, name, group, sheet)
+        }
+        LpCard {
+            EditScreenRows(useAlias, alias, user, host, port, sheet, unlockMode, uAlias, uHost, uPort, pType, wakeMac, webUrl)(this)
         }
     }
 
@@ -255,47 +243,40 @@ fun RenameScreen(c: Controller, serverId: String) {
     val error = remember(serverId) { mutableStateOf<String?>(null) }
     // The server's own SSH names, each with the name it becomes.
     val names = remember(serverId) { s.sshNames.map { it.name to mutableStateOf(it.name) } }
-    Column(Modifier.fillMaxSize()) {
-        Page {
-            Header("Rename", s.name, { c.goBack() }, LpIcons.edit, server = s)
-            Column(
-                Modifier.weight(1f).verticalScroll(rememberPaneScroll())
-                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-            ) {
-                PageCard(LpIcons.server, "Its name here") {
-                    LpField("Name", typed.value, { typed.value = it.take(40) },
-                        error = hub.nameProblem(s, typed.value).takeIf { typed.value.trim() != s.name })
+    JobPage(
+        "Rename", s.name, LpIcons.edit, { c.goBack() }, s,
+        footer = {
+            val problem = hub.nameProblem(s, typed.value).takeIf { typed.value.trim() != s.name }
+            PillButton("Rename", LpIcons.check, {
+                error.value = null
+                val n = typed.value.trim()
+                if (n != s.name) c.upsert(s.copy(name = n))
+                // Each SSH name is renamed in its own file; the first failure is said.
+                for ((old, now) in names) {
+                    hub.rename(hub.fresh(serverId) ?: s, old, now.value)?.let { if (error.value == null) error.value = it }
                 }
-                if (hub.available && names.isNotEmpty()) {
-                    PageCard(LpIcons.terminal, "SSH names", "The names you type after ssh on this computer") {
-                        for ((old, now) in names) {
-                            LpField(old, now.value, { now.value = it.trim() })
-                        }
-                    }
+                if (error.value == null) c.goBack()
+            }, Modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled = problem == null)
+        },
+    ) {
+        PageCard(LpIcons.server, "Its name here") {
+            LpField("Name", typed.value, { typed.value = it.take(40) },
+                error = hub.nameProblem(s, typed.value).takeIf { typed.value.trim() != s.name })
+        }
+        if (hub.available && names.isNotEmpty()) {
+            PageCard(LpIcons.terminal, "SSH names", "The names you type after ssh on this computer") {
+                for ((old, now) in names) {
+                    LpField(old, now.value, { now.value = it.trim() })
                 }
-                hub.plan?.let { plan ->
-                    PageCard(LpIcons.list, "Also renamed", plan.newName) {
-                        for (ch in plan.changes) {
-                            ToggleRow(ch.title, ch.detail, ch.ticked) { if (ch.tickable) ch.ticked = it }
-                        }
-                    }
-                }
-                error.value?.let { NoteLine(it, Lp.red, LpIcons.warn) }
-            }
-            Column(Modifier.fillMaxWidth().padding(Spacing.pagePadding)) {
-                val problem = hub.nameProblem(s, typed.value).takeIf { typed.value.trim() != s.name }
-                PillButton("Rename", LpIcons.check, {
-                    error.value = null
-                    val n = typed.value.trim()
-                    if (n != s.name) c.upsert(s.copy(name = n))
-                    // Each SSH name is renamed in its own file; the first failure is said.
-                    for ((old, now) in names) {
-                        hub.rename(hub.fresh(serverId) ?: s, old, now.value)?.let { if (error.value == null) error.value = it }
-                    }
-                    if (error.value == null) c.goBack()
-                }, Modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled = problem == null)
             }
         }
+        hub.plan?.let { plan ->
+            PageCard(LpIcons.list, "Also renamed", plan.newName) {
+                for (ch in plan.changes) {
+                    ToggleRow(ch.title, ch.detail, ch.ticked) { if (ch.tickable) ch.ticked = it }
+                }
+            }
+        }
+        error.value?.let { NoteLine(it, Lp.red, LpIcons.warn) }
     }
 }

@@ -1,15 +1,9 @@
 package org.zalvotix.admin.ui
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.install.Paths
 import org.zalvotix.admin.install.Steps
@@ -26,22 +20,8 @@ fun InstallerScreen(c: Controller) {
     val def = Paths.of(ins.path)
     val title = def?.pages?.firstOrNull { it.id == page }?.title ?: ins.kind?.title ?: "Add a server"
     val progress = ins.progress()
-    Column(Modifier.fillMaxSize()) {
-        Page {
-            Header(
-                title,
-                progress?.let { "Step ${it.index} of ${it.total} · ${it.title}" },
-                { c.goBack() },
-                LpIcons.plus,
-            )
-            Column(
-                Modifier.weight(1f).verticalScroll(rememberPaneScroll())
-                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-            ) {
-                InstallerPage(c, page, title)
-            }
-        }
+    JobPage(title, progress?.let { "Step ${it.index} of ${it.total} · ${it.title}" }, LpIcons.plus, { c.goBack() }) {
+        InstallerPage(c, page, title)
     }
 }
 

@@ -1,12 +1,7 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
@@ -15,7 +10,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.NoticeState
 import org.zalvotix.admin.app.Screen
@@ -132,28 +126,19 @@ private fun localEntry(c: Controller, l: LocalNotice): NoticeEntry = NoticeEntry
 @Composable
 fun AlertsScreen(c: Controller) {
     val hub = c.notices
-    Column(Modifier.fillMaxSize()) {
-        Page {
-            Header("Alerts", if (hub.paused) hub.pauseLabel() else null, { c.goBack() }, LpIcons.bell)
-            Column(
-                Modifier.weight(1f).verticalScroll(rememberPaneScroll())
-                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-            ) {
-                PauseCard(c)
-                val servers = hub.servers()
-                if (servers.isNotEmpty()) RowsCard {
-                    for (s in servers) SwitchRow(
-                        LpIcons.server, s.name,
-                        if (hub.alertsOn(s.id)) "Alerts on" else "Alerts off",
-                        hub.alertsOn(s.id), { on -> hub.setAlerts(s.id, on) },
-                    )
-                }
-                NotificationsPage(c)
-                PillButton("Open notifications", LpIcons.bell, { c.screen = Screen.Notices },
-                    style = PillStyle.OUTLINED)
-            }
+    JobPage("Alerts", if (hub.paused) hub.pauseLabel() else null, LpIcons.bell, { c.goBack() }) {
+        PauseCard(c)
+        val servers = hub.servers()
+        if (servers.isNotEmpty()) RowsCard {
+            for (s in servers) SwitchRow(
+                LpIcons.server, s.name,
+                if (hub.alertsOn(s.id)) "Alerts on" else "Alerts off",
+                hub.alertsOn(s.id), { on -> hub.setAlerts(s.id, on) },
+            )
         }
+        NotificationsPage(c)
+        PillButton("Open notifications", LpIcons.bell, { c.screen = Screen.Notices },
+            style = PillStyle.OUTLINED)
     }
 }
 

@@ -1,11 +1,6 @@
 package org.zalvotix.admin.ui
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateMapOf
@@ -13,7 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.OvhState
 import org.zalvotix.admin.app.Screen
@@ -41,55 +35,46 @@ fun ConnectOvhScreen(c: Controller) {
     // Once connected, OVH is asked which servers the account has.
     LaunchedEffect(state) { if (state == OvhState.CONNECTED && hub.remoteList.isEmpty()) hub.loadRemote() }
 
-    Column(Modifier.fillMaxSize()) {
-        Page {
-            Header("Connect OVH", hub.connectedAs?.let { "Signed in as $it" } ?: "OVHcloud", { c.goBack() }, LpIcons.cloud)
-            Column(
-                Modifier.weight(1f).verticalScroll(rememberPaneScroll())
-                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
+    JobPage("Connect OVH", hub.connectedAs?.let { "Signed in as $it" } ?: "OVHcloud", LpIcons.cloud, { c.goBack() }) {
+        when (state) {
+            OvhState.CONNECTED -> {
+                LpCard { OvhConnectedCard(hub, c) }
+                LpCard { with(OvhConnectGuideContent(hub, c)) { Content() } }
+            }
+            OvhState.UNREACHABLE -> LpCard { OvhNoAnswerCard(hub) }
+            OvhState.EXPIRED -> LpCard { OvhRevokedCard(hub) }
+            OvhState.NO_KEEPER, OvhState.KEEPER_LOCKED -> PageState(
+                LpIcons.libreVault, "Open LibreVault first",
+                "The OVH key is kept in LibreVault, so it has to be open to connect.", Lp.amber,
+            )
+            OvhState.KEY_ELSEWHERE -> PageState(
+                LpIcons.key, "The OVH key is kept elsewhere",
+                "Another device keeps this account's key. Open LibreVault there, or connect again here.", Lp.amber,
             ) {
-                when (state) {
-                    OvhState.CONNECTED -> {
-                        LpCard { OvhConnectedCard(hub, c) }
-                        LpCard { with(OvhConnectGuideContent(hub, c)) { Content() } }
-                    }
-                    OvhState.UNREACHABLE -> LpCard { OvhNoAnswerCard(hub) }
-                    OvhState.EXPIRED -> LpCard { OvhRevokedCard(hub) }
-                    OvhState.NO_KEEPER, OvhState.KEEPER_LOCKED -> PageState(
-                        LpIcons.libreVault, "Open LibreVault first",
-                        "The OVH key is kept in LibreVault, so it has to be open to connect.", Lp.amber,
-                    )
-                    OvhState.KEY_ELSEWHERE -> PageState(
-                        LpIcons.key, "The OVH key is kept elsewhere",
-                        "Another device keeps this account's key. Open LibreVault there, or connect again here.", Lp.amber,
-                    ) {
-                        PillButton("Connect again", LpIcons.link, { hub.connect() }, enabled = !hub.busy)
-                    }
-                    OvhState.CHECKING -> PageLoading("Asking OVH about the key…")
-                    OvhState.NEED_APP, OvhState.READY, OvhState.WAITING -> {
-                        PickRow(
-                            LpIcons.globe, "Region", "Where your OVH account lives",
-                            ovhRegions.map { (id, label) -> PickOption(id, label, LpIcons.globe) },
-                            endpoint.value,
-                            { id -> endpoint.value = id; hub.setRegion(id) },
-                        )
-                        LpCard {
-                            ConnectOvhStep3(
-                                hub.signedIn, hub, state, hub.canSignIn && !pasteMode.value,
-                                clip, c, endpoint, pasteMode,
-                            ).invoke(this)
-                        }
-                        // The codes are typed once the app isn't signing in by itself, or OVH's page gave them.
-                        if (pasteMode.value || state != OvhState.NEED_APP) {
-                            LpCard { with(ConnectOvhStep4(state, hub, clip, ak, secret, ck, typing)) { Content() } }
-                        }
-                    }
+                PillButton("Connect again", LpIcons.link, { hub.connect() }, enabled = !hub.busy)
+            }
+            OvhState.CHECKING -> PageLoading("Asking OVH about the key…")
+            OvhState.NEED_APP, OvhState.READY, OvhState.WAITING -> {
+                PickRow(
+                    LpIcons.globe, "Region", "Where your OVH account lives",
+                    ovhRegions.map { (id, label) -> PickOption(id, label, LpIcons.globe) },
+                    endpoint.value,
+                    { id -> endpoint.value = id; hub.setRegion(id) },
+                )
+                LpCard {
+                    ConnectOvhStep3(
+                        hub.signedIn, hub, state, hub.canSignIn && !pasteMode.value,
+                        clip, c, endpoint, pasteMode,
+                    ).invoke(this)
                 }
-                if (hub.message.isNotBlank()) NoteLine(hub.message, Lp.amber, LpIcons.warn)
-                OvhRightsInfo(hub)
+                // The codes are typed once the app isn't signing in by itself, or OVH's page gave them.
+                if (pasteMode.value || state != OvhState.NEED_APP) {
+                    LpCard { with(ConnectOvhStep4(state, hub, clip, ak, secret, ck, typing)) { Content() } }
+                }
             }
         }
+        if (hub.message.isNotBlank()) NoteLine(hub.message, Lp.amber, LpIcons.warn)
+        OvhRightsInfo(hub)
     }
 }
 
@@ -104,53 +89,45 @@ fun ImportOvhScreen(c: Controller) {
     // Ticked by id; a server already linked starts unticked.
     val ticked = remember { mutableStateMapOf<String, Boolean>() }
     val chosen = hub.remoteList.filter { ticked[it.id] ?: (hub.linked(it) == null) }
-    Column(Modifier.fillMaxSize()) {
-        Page {
-            Header("Servers at OVH", hub.connectedAs, { c.goBack() }, LpIcons.cloud) {
-                IconButtonRefresh { hub.loadRemote() }
+    JobPage(
+        "Servers at OVH", hub.connectedAs, LpIcons.cloud, { c.goBack() },
+        footer = {
+            PillButton(
+                if (chosen.isEmpty()) "Pick servers to add" else "Add ${chosen.size}",
+                LpIcons.download,
+                {
+                    val (added, linked) = hub.importRemote(chosen)
+                    c.screen = Screen.Home
+                    if (added + linked > 0) c.say(listOfNotNull(
+                        added.takeIf { it > 0 }?.let { "Added $it" },
+                        linked.takeIf { it > 0 }?.let { "linked $it" },
+                    ).joinToString(", ") + ".")
+                },
+                Modifier.fillMaxWidth(), PillStyle.PRIMARY,
+                enabled = chosen.isNotEmpty(),
+            )
+        },
+        actions = { IconButtonRefresh { hub.loadRemote() } },
+    ) {
+        when {
+            hub.state != OvhState.CONNECTED -> PageState(LpIcons.link, "Connect OVH first",
+                "The servers are read from your OVH account.") {
+                PillButton("Connect OVH", LpIcons.link, { c.go(Screen.ConnectOvh) })
             }
-            Column(
-                Modifier.weight(1f).verticalScroll(rememberPaneScroll())
-                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-            ) {
-                when {
-                    hub.state != OvhState.CONNECTED -> PageState(LpIcons.link, "Connect OVH first",
-                        "The servers are read from your OVH account.") {
-                        PillButton("Connect OVH", LpIcons.link, { c.go(Screen.ConnectOvh) })
-                    }
-                    hub.remoteBusy && hub.remoteList.isEmpty() -> PageLoading("Asking OVH for your servers…")
-                    hub.remoteError != null -> NoteLine(hub.remoteError ?: "", Lp.red, LpIcons.warn)
-                    hub.remoteList.isEmpty() -> PageState(LpIcons.server, "No servers at OVH",
-                        "This account has no VPS or dedicated server.")
-                    else -> PageCard(LpIcons.server, "Found at OVH", "${hub.remoteList.size}") {
-                        for (r in hub.remoteList) {
-                            val linked = hub.linked(r)
-                            ToggleRow(
-                                r.name.ifBlank { r.id },
-                                listOfNotNull(r.ip, r.specs.ifBlank { null }, linked?.let { "Linked to ${it.name}" })
-                                    .joinToString(" · "),
-                                ticked[r.id] ?: (linked == null),
-                            ) { ticked[r.id] = it }
-                        }
-                    }
+            hub.remoteBusy && hub.remoteList.isEmpty() -> PageLoading("Asking OVH for your servers…")
+            hub.remoteError != null -> NoteLine(hub.remoteError ?: "", Lp.red, LpIcons.warn)
+            hub.remoteList.isEmpty() -> PageState(LpIcons.server, "No servers at OVH",
+                "This account has no VPS or dedicated server.")
+            else -> PageCard(LpIcons.server, "Found at OVH", "${hub.remoteList.size}") {
+                for (r in hub.remoteList) {
+                    val linked = hub.linked(r)
+                    ToggleRow(
+                        r.name.ifBlank { r.id },
+                        listOfNotNull(r.ip, r.specs.ifBlank { null }, linked?.let { "Linked to ${it.name}" })
+                            .joinToString(" · "),
+                        ticked[r.id] ?: (linked == null),
+                    ) { ticked[r.id] = it }
                 }
-            }
-            Column(Modifier.fillMaxWidth().padding(Spacing.pagePadding)) {
-                PillButton(
-                    if (chosen.isEmpty()) "Pick servers to add" else "Add ${chosen.size}",
-                    LpIcons.download,
-                    {
-                        val (added, linked) = hub.importRemote(chosen)
-                        c.screen = Screen.Home
-                        if (added + linked > 0) c.say(listOfNotNull(
-                            added.takeIf { it > 0 }?.let { "Added $it" },
-                            linked.takeIf { it > 0 }?.let { "linked $it" },
-                        ).joinToString(", ") + ".")
-                    },
-                    Modifier.fillMaxWidth(), PillStyle.PRIMARY,
-                    enabled = chosen.isNotEmpty(),
-                )
             }
         }
     }

@@ -22,13 +22,13 @@ import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.bytesWords
 import org.zalvotix.admin.model.Server
 
-/** The page frame these screens and the domain screens share: the header with its actions, then a scrolling column of cards. */
+/** The page frame of the app's screens: the header with its actions, then a scrolling column of cards, then the [footer]. */
 @Composable
 internal fun JobPage(
     title: String,
     sub: String?,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
-    onBack: () -> Unit,
+    icon: androidx.compose.ui.graphics.vector.ImageVector?,
+    onBack: (() -> Unit)?,
     server: Server? = null,
     footer: (@Composable ColumnScope.() -> Unit)? = null,
     actions: @Composable RowScope.() -> Unit = {},

@@ -16,7 +16,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.relocation.BringIntoViewRequester
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -226,26 +225,16 @@ fun ServerOrMember(c: Controller, s: Server, home: Boolean) {
     // Reads the server's facts while it is shown.
     StatusEffects(c, s)
     val reveal = remember(s.id) { BringIntoViewRequester() }
-    Column(Modifier.fillMaxSize()) {
-        Page {
-            Header(
-                s.name,
-                c.section.sub,
-                // On the wide layout the list stays beside the page, so Home needs no back arrow.
-                if (home && c.wide) null else ({ c.goBack() }),
-                server = s,
-                sections = s,
-            ) {
-                ServerMenu(c, s) { c.screen = Screen.RemoveServer(s.id) }
-            }
-            Column(
-                Modifier.weight(1f).verticalScroll(rememberPaneScroll())
-                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-            ) {
-                ServerSectionBody(c, s, reveal)
-            }
-        }
+    JobPage(
+        s.name,
+        c.section.sub,
+        null,
+        // On the wide layout the list stays beside the page, so Home needs no back arrow.
+        if (home && c.wide) null else ({ c.goBack() }),
+        s,
+        actions = { ServerMenu(c, s) { c.screen = Screen.RemoveServer(s.id) } },
+    ) {
+        ServerSectionBody(c, s, reveal)
     }
 }
 
