@@ -724,6 +724,7 @@ private fun FoldChevron(open: Boolean) =
  * The ⓘ in the Server actions title: while [open], a panel under it says what Restart does, in the
  * restart dialog's words; [set] opens and closes it.
  */
+@Suppress("UNUSED_PARAMETER")
 @Composable
 private fun cardTitleActions(s: Server, c: Controller, open: Boolean, set: (Boolean) -> Unit) {
     Box {

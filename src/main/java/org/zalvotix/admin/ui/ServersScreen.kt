@@ -133,7 +133,7 @@ fun LazyItemScope.AddServerItem(c: Controller) {
 
 /**
  * One server in the list: its icon, name and address, the row's status chips, and the grip
- * that [dragHandle] makes draggable for reordering. A tap opens the server.
+ * that drags it to reorder ([dragHandle] is put on the grip too). A tap opens the server.
  */
 @Composable
 fun ServerCard(s: Server, c: Controller, dragHandle: Modifier = Modifier) {
@@ -158,7 +158,8 @@ fun ServerCard(s: Server, c: Controller, dragHandle: Modifier = Modifier) {
             }
         }
         Spacer(Modifier.width(8.dp))
-        Icon(LpIcons.grip, "Move ${s.name}", dragHandle.size(20.dp), tint = Lp.faint)
+        // The grip drags at once, as the side rail's does ([LocalReorderGrip]); a long press anywhere also drags.
+        Icon(LpIcons.grip, "Move ${s.name}", dragHandle.then(LocalReorderGrip.current).size(20.dp), tint = Lp.faint)
     }
 }
 
