@@ -36,6 +36,7 @@ import org.zalvotix.admin.install.ReachStep
 import org.zalvotix.admin.install.StepChoice
 import org.zalvotix.admin.install.StepStatus
 import org.zalvotix.admin.install.Steps
+import org.zalvotix.admin.ovh.Money
 import org.zalvotix.admin.provider.ProviderCatalogue
 import org.zalvotix.admin.provider.ProviderJob
 
@@ -205,7 +206,7 @@ fun PlanPage(c: Controller) {
             ChoiceRow(LpIcons.server, pl.name,
                 "${pl.cpu} vCPU · ${pl.ramGb} GB RAM · ${pl.diskGb} GB disk",
                 selected = on,
-                tags = listOf("%.2f %s a month".format(pl.monthly, pl.currency) to Lp.amber),
+                tags = listOf("${Money.format(pl.monthly, pl.currency)} a month" to Lp.amber),
             ) { places.firstOrNull()?.let { pc -> w.pickPlan(pl, pc) } }
             // The plan's places, once it is chosen.
             if (on && places.size > 1) places.forEach { pc ->
@@ -243,7 +244,7 @@ fun ConfirmPage(c: Controller) {
         VSpace(8)
         Text("${q.plan.cpu} vCPU · ${q.plan.ramGb} GB RAM · ${q.plan.diskGb} GB disk",
             color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
-        Text(q.withTaxText ?: "%.2f %s with tax (%.2f without)".format(q.withTax, q.currency, q.withoutTax),
+        Text(q.withTaxText ?: "${Money.format(q.withTax, q.currency)} with tax (${Money.format(q.withoutTax, q.currency)} without)",
             color = Lp.strong, style = MaterialTheme.typography.bodyLarge)
         q.contracts.forEach { (name, url) -> SmallLink(name) { uri.openUri(url) } }
     }
