@@ -1,6 +1,7 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -223,7 +224,8 @@ fun SettingsPageScreen(c: Controller, requested: String) {
             val intro = pageIntro(page)
             // Every page names itself, so it is obvious where you are.
             Header(title, null, back, settingsIcon(c, page)) {
-                if (intro != null) Label(intro, small = true, muted = true)
+                // The intro shares the row with the title, so the title keeps its room.
+                if (intro != null) Box(Modifier.weight(1f)) { Label(intro, small = true, muted = true) }
             }
             Column(
                 Modifier.weight(1f).verticalScroll(rememberPaneScroll())
