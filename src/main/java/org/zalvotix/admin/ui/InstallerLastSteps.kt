@@ -491,7 +491,7 @@ internal fun StepHeadCard(step: InstallStep, x: StepCtx, st: StepStatus) {
     val ex = step.explain(x)
     LpCard {
         CardTitle(LpIcons.infoCircle, step.titleFor(x, st), st.label) {
-            if (ex.info.isNotBlank()) InfoButton(ex.infoTitle ?: step.title, ex.info, guide = ex.guide)
+            StepHeadCardInfo(ex.info, ex, step)
         }
         VSpace(8)
         Text(ex.question, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
