@@ -357,7 +357,8 @@ private fun SetupRunPage(c: Controller) {
         ShowTerminalButton(c)
     }
     // The rescue system asks for its password while the disk is encrypted.
-    RescuePasswordCard(c, ins.providerName)
+    if (c.wizard.wantsRescuePassword) SecretAsk("${ins.providerName} sent the rescue system's password by e-mail.",
+        "Rescue password", "Go on") { c.wizard.submitRescuePassword(it.toCharArray()) }
     if (run.error.isNotBlank()) NoteLine(run.error, Lp.red, LpIcons.warn)
     when {
         run.finished -> PillButton("Next", LpIcons.arrowRight, { ins.advance() }, Modifier.fillMaxWidth(), PillStyle.FILLED)
@@ -374,22 +375,6 @@ private fun ShowTerminalButton(c: Controller) {
     VSpace(12)
     PillButton(if (c.p.device.canTerminal) "Show the terminal" else "Show what it prints",
         LpIcons.terminal, { w.viewTab = w.tabIds.lastOrNull() }, Modifier, PillStyle.TONAL)
-}
-
-/** While the wizard's run waits for the rescue system's password: the card that takes it; [company] e-mailed it. */
-@Composable
-private fun RescuePasswordCard(c: Controller, company: String) {
-    val w = c.wizard
-    if (!w.wantsRescuePassword) return
-    val pw = remember { mutableStateOf("") }
-    LpCard {
-        CardTitle(LpIcons.key, "The rescue system's password", "$company sent it by e-mail.")
-        VSpace(8)
-        PasswordField("Password", pw.value, { pw.value = it }, capture = false)
-        VSpace(8)
-        PillButton("Go on", LpIcons.arrowRight, { w.submitRescuePassword(pw.value.toCharArray()); pw.value = "" },
-            Modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled = pw.value.isNotBlank())
-    }
 }
 
 /** ZalvoTix put on a server that is already set up: the install step alone. */
@@ -625,7 +610,8 @@ fun EncryptPage(c: Controller) {
                 VSpace(12)
                 StepList(w.encryptSteps, w.encAt, false)
             }
-            RescuePasswordCard(c, w.hub.provider.name)
+            if (w.wantsRescuePassword) SecretAsk("${w.hub.provider.name} sent the rescue system's password by e-mail.",
+                "Rescue password", "Go on") { w.submitRescuePassword(it.toCharArray()) }
             PillButton("Stop", LpIcons.skip, { w.cancelEncrypt() }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
         }
         st is StepStatus.Done || st is StepStatus.Found -> {

@@ -182,7 +182,7 @@ fun RecoverCard(c: Controller, s: Server) {
  * Asks for a secret once; the field is cleared when it is sent.
  */
 @Composable
-private fun SecretAsk(message: String, label: String, button: String, error: Boolean = false,
+internal fun SecretAsk(message: String, label: String, button: String, error: Boolean = false,
                       send: (String) -> Unit) {
     var text by remember { mutableStateOf("") }
     NoteLine(message, if (error) Lp.amber else Lp.cyan,
