@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
  * Renders one row for a group of notices: a header, plus a per-entry list that appears only while
  * shown is true. The list must be non-empty, because the icon stack calls first() on it.
  */
-private class NoticeGroupRowContent(
+internal class NoticeGroupRowContent(
     private val head: NoticeEntry,
     private val now: Long,
     private val clearAll: () -> Unit,

@@ -56,13 +56,27 @@ fun NoticesBody(c: Controller, serverId: String) {
     }
     for ((day, list) in entries.groupBy { it.day }) {
         SectionLabel(NoticeWords.dayLabel(day, now))
-        for (e in list) key(e.key) {
+        for (line in NoticeWords.lines(list)) key(line.key) {
             val shown = remember { mutableStateOf(false) }
-            EntryBox(modifier = Modifier.clip(Skin.card).clickable(role = Role.Button, onClickLabel = e.title) {
-                shown.value = !shown.value
-                if (shown.value && !e.read) e.server?.let { s -> hub.markRead(s, listOf(e.key.removePrefix("${s.id}:"))) }
-            }) {
-                NoticeRowBody(c, e, now, shown)
+            when (line) {
+                is NoticeLine.One -> { val e = line.e
+                    EntryBox(modifier = Modifier.clip(Skin.card).clickable(role = Role.Button, onClickLabel = e.title) {
+                        shown.value = !shown.value
+                        if (shown.value && !e.read) e.server?.let { s -> hub.markRead(s, listOf(e.key.removePrefix("${s.id}:"))) }
+                    }) {
+                        NoticeRowBody(c, e, now, shown)
+                    }
+                }
+                // Two or more plain updates of one server: one row that opens to list them.
+                is NoticeLine.Many -> { val g = line.list; val s = g.first().server!!
+                    val ids = g.map { it.key.removePrefix("${s.id}:") }
+                    EntryBox(modifier = Modifier.clip(Skin.card).clickable(role = Role.Button, onClickLabel = "${g.size} updates on ${s.name}") {
+                        shown.value = !shown.value
+                        if (shown.value && g.any { !it.read }) hub.markRead(s, ids)
+                    }) {
+                        NoticeGroupRowContent(g.first(), now, { hub.dismiss(s, ids) }, g, g.all { it.checked }, g.all { it.read }, shown)(this)
+                    }
+                }
             }
         }
     }
