@@ -6,7 +6,7 @@ import org.zalvotix.admin.model.Server
 
 /** Button explaining what the restore onto a new server does. */
 @Composable
-private fun HowItGoesInfo(server: Server) = InfoButton(
+internal fun HowItGoesInfo(server: Server) = InfoButton(
     title = "How it goes",
     text = "The new server is made and encrypted, then it opens the backups and brings back the " +
         "settings, every app and its files. Your phone and computer switch by themselves and " +

@@ -6,7 +6,7 @@ import org.zalvotix.admin.model.Server
 
 /** Button explaining which of the user's servers can be picked as the restore target. */
 @Composable
-private fun OneOfYourServersInfo(server: Server) = InfoButton(
+internal fun OneOfYourServersInfo(server: Server) = InfoButton(
     title = "One of your servers",
     text = "Only servers this device can log in to as an administrator and that already run " +
         "ZalvoTix are listed. It has to be empty of apps: the restore puts everything from " +

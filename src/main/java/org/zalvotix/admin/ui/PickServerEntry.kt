@@ -20,7 +20,7 @@ import org.zalvotix.admin.app.ServerRestoreHub
 import org.zalvotix.admin.model.Server
 
 @Composable
-private fun ColumnScope.PickServerEntry(server: Server, picked: Boolean, hub: ServerRestoreHub) {
+internal fun ColumnScope.PickServerEntry(server: Server, picked: Boolean, hub: ServerRestoreHub) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         ServerIcon(server, 36.dp)
         Spacer(Modifier.width(12.dp))

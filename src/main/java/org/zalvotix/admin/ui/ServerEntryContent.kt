@@ -27,7 +27,7 @@ import org.zalvotix.admin.model.Server
  * and a button to pick it. The status line shows why the server can't be used, else its free
  * space, and the host only when no free space is known.
  */
-private class ServerEntryContent(
+internal class ServerEntryContent(
     private val server: Server,
     private val on: Boolean,
     private val hub: ServerMoveHub,

@@ -82,16 +82,13 @@ fun MoveScreen(c: Controller, serverId: String) {
             val others = c.servers.filter { it.id != s.id && it.paired?.isMember != true && c.hasSsh(it) }
             PageCard(LpIcons.server, "A server you have") {
                 if (others.isEmpty()) NoteLine("No other server can take it yet.", Lp.muted, LpIcons.infoCircle)
-                for (o in others) {
-                    val picked = (hub.target as? MoveTarget.Existing)?.serverId == o.id
-                    RadioRow(
-                        selected = picked,
-                        label = o.name,
-                        sub = hub.free[o.id]?.let { "${bytesWords(it)} free" },
-                        server = o,
-                        onClick = { hub.target = MoveTarget.Existing(o.id) },
-                    )
-                }
+                // What the old server's apps take up, against each one's free space; one that runs apps is busy.
+                val need = c.health.doc(s)?.disks?.firstOrNull { it.mount == "/" }?.let { it.totalBytes - it.freeBytes }
+                for (o in others) with(ServerEntryContent(
+                    o, (hub.target as? MoveTarget.Existing)?.serverId == o.id, hub,
+                    c.health.doc(o)?.apps?.isNotEmpty() == true,
+                    need?.let { n -> hub.free[o.id]?.let { it >= n } },
+                )) { invoke() }
             }
             PageCard(LpIcons.cloud, "A new server") {
                 NoteLine("Rent one at a hosting company; the move goes on once it is ready.", Lp.muted, LpIcons.infoCircle)
@@ -151,13 +148,11 @@ fun RestoreScreen(c: Controller, serverId: String) {
                 }
             }
             else -> {
-                PageCard(LpIcons.server, "Where it comes back") {
-                    for (o in c.servers.filter { it.id != lost.id }) RadioRow(
-                        selected = (hub.target as? MoveTarget.Existing)?.serverId == o.id,
-                        label = o.name,
-                        server = o,
-                        onClick = { hub.target = MoveTarget.Existing(o.id) },
-                    )
+                PageCard(LpIcons.server, "Where it comes back", action = { OneOfYourServersInfo(lost) }) {
+                    for (o in c.servers.filter { it.id != lost.id })
+                        PickServerEntry(o, (hub.target as? MoveTarget.Existing)?.serverId == o.id, hub)
+                }
+                PageCard(LpIcons.cloud, "A new server", action = { HowItGoesInfo(lost) }) {
                     PillButton("Rent a new server", LpIcons.plus, { c.installer.openRentForRestore(lost.id) },
                         Modifier.fillMaxWidth(), PillStyle.OUTLINED)
                 }
