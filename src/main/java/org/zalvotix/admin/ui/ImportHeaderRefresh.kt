@@ -6,7 +6,7 @@ import org.zalvotix.admin.app.OvhHub
 
 /** Header action of the import screen: a refresh button that calls
  *  [OvhHub.loadRemote]. */
-private class ImportHeaderRefresh(private val hub: OvhHub) {
+internal class ImportHeaderRefresh(private val hub: OvhHub) {
     @Composable
     operator fun invoke(header: RowScope) {
         // Each tap starts a new remote load; this button does not debounce taps.

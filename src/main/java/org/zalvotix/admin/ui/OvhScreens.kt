@@ -107,7 +107,7 @@ fun ImportOvhScreen(c: Controller) {
                 enabled = chosen.isNotEmpty(),
             )
         },
-        actions = { RefreshButton("Refresh") { hub.loadRemote() } },
+        actions = { ImportHeaderRefresh(hub)(this) },
     ) {
         when {
             hub.state != OvhState.CONNECTED -> PageState(LpIcons.link, "Connect OVH first",
