@@ -84,11 +84,11 @@ fun MoveScreen(c: Controller, serverId: String) {
                 if (others.isEmpty()) NoteLine("No other server can take it yet.", Lp.muted, LpIcons.infoCircle)
                 // What the old server's apps take up, against each one's free space; one that runs apps is busy.
                 val need = c.health.doc(s)?.disks?.firstOrNull { it.mount == "/" }?.let { it.totalBytes - it.freeBytes }
-                for (o in others) with(ServerEntryContent(
+                for (o in others) EntryBox { with(ServerEntryContent(
                     o, (hub.target as? MoveTarget.Existing)?.serverId == o.id, hub,
                     c.health.doc(o)?.apps?.isNotEmpty() == true,
                     need?.let { n -> hub.free[o.id]?.let { it >= n } },
-                )) { invoke() }
+                )) { invoke() } }
             }
             PageCard(LpIcons.cloud, "A new server") {
                 NoteLine("Rent one at a hosting company; the move goes on once it is ready.", Lp.muted, LpIcons.infoCircle)
@@ -150,7 +150,7 @@ fun RestoreScreen(c: Controller, serverId: String) {
             else -> {
                 PageCard(LpIcons.server, "Where it comes back", action = { OneOfYourServersInfo(lost) }) {
                     for (o in c.servers.filter { it.id != lost.id })
-                        PickServerEntry(o, (hub.target as? MoveTarget.Existing)?.serverId == o.id, hub)
+                        EntryBox { PickServerEntry(o, (hub.target as? MoveTarget.Existing)?.serverId == o.id, hub) }
                 }
                 PageCard(LpIcons.cloud, "A new server", action = { HowItGoesInfo(lost) }) {
                     PillButton("Rent a new server", LpIcons.plus, { c.installer.openRentForRestore(lost.id) },
