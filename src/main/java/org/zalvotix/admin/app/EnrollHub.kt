@@ -315,7 +315,7 @@ class EnrollHub(internal val c: Controller) {
         for (label in labels) {
             val r = withContext(p.io) {
                 runCatching {
-                    c.ssh.run(SshCall(SshTo.OfServer(s), who, c.keyRec.removeOwnLine(body, label), null, 20_000))
+                    c.ssh.run(SshCall(SshTo.OfServer(s), who, c.keys.removeManagedScript(label, body), null, 20_000))
                 }.getOrNull()
             }
             // A run that throws or lacks the marker marks the result false, but the remaining

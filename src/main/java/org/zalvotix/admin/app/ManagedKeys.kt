@@ -154,6 +154,13 @@ class ManagedKeys(private val c: Controller) {
             "echo LIBREADMIN_OK"
     }
 
+    // A shell command that takes off the managed key lines labelled [label], except the one holding key body [keep].
+    fun removeManagedScript(label: String, keep: String): String =
+        "set -e; f=~/.ssh/authorized_keys; [ -f \"\$f\" ] || { echo LIBREADMIN_OK; exit 0; }; " +
+            "awk -v b='$keep' -v m='libreadmin-key' -v h='$label' " +
+            "'NF >= 4 && index(\$0, b) == 0 && \$(NF-1) == m && \$NF == h { next } { print }' \"\$f\" > \"\$f.lpheal\"; " +
+            "cat \"\$f.lpheal\" > \"\$f\"; rm -f \"\$f.lpheal\"; echo LIBREADMIN_OK"
+
     // Remove a server's managed key from the secret store and its public half from the runtime dir.
     fun forget(s: Server) {
         // secretsRev is bumped whatever remove returns.

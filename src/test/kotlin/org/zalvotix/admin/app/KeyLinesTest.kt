@@ -1,0 +1,25 @@
+package org.zalvotix.admin.app
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import org.zalvotix.admin.demo.DemoPlatform
+import org.zalvotix.admin.platform.Device
+import org.zalvotix.admin.platform.JvmCrypto
+import java.io.File
+
+/** G38: after a key step the server's managed lines of its label go, except the new one. */
+class KeyLinesTest {
+    private val c = DemoPlatform.controller(JvmCrypto, Device())
+
+    @Test
+    fun `the earlier managed lines of a label go, the kept key and every other line stay`(@TempDir home: File) {
+        val keep = "ssh-ed25519 AAAAnew libreadmin-key web"
+        val stay = listOf("ssh-ed25519 AAAAmine me@laptop", keep, "ssh-ed25519 AAAAother libreadmin-key mail")
+        val ak = File(home, ".ssh/authorized_keys").apply { parentFile.mkdirs() }
+        ak.writeText((stay + "ssh-ed25519 AAAAold libreadmin-key web").joinToString("\n") + "\n")
+        val p = ProcessBuilder("sh", "-c", c.keys.removeManagedScript("web", "AAAAnew")).apply { environment()["HOME"] = home.path }.start()
+        assertEquals("LIBREADMIN_OK", p.inputStream.bufferedReader().readText().trim())
+        assertEquals(stay, ak.readLines())
+    }
+}
