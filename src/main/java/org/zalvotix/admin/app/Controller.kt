@@ -2105,6 +2105,9 @@ class Controller(
                 // even if checkQuiet throws or is cancelled.
                 if (!st.running && now >= st.at) {
                     st.running = true
+                    // Each probe in a row waits longer for the next, as the status polls do.
+                    st.tries++
+                    st.at = now + org.zalvotix.admin.status.Backoff.delayMs(st.tries, settings.statusInterval.coerceIn(10, 3600) * 1000L)
                     scope.launch {
                         try {
                             checkQuiet(s)
