@@ -204,11 +204,11 @@ class ServerAddJob(
 
         say("Waiting for ${target.name} to answer.")
         c.tryAgain(target)
-        // With --trust-host-key, it waits here until the server is online before reading its SSH
-        // mode. A HOSTKEY state is only acted on once the server answers. This wait and the one
+        // With --trust-host-key, it waits here until the server is online and its SSH mode is
+        // known (tryAgain cleared it) before reading it. A HOSTKEY state is only acted on once the server answers. This wait and the one
         // below can each take up to reachMs.
         if (a.trustHostKey) {
-            val up = waitFor(reachMs) { c.reach[target.id] == Reach.ONLINE }
+            val up = waitFor(reachMs) { c.reach[target.id] == Reach.ONLINE && c.sshMode[target.id] != null }
             if (!up) {
                 return "${target.name} doesn't answer on ${a.address}:${a.port}."
             }
@@ -231,11 +231,10 @@ class ServerAddJob(
             c.tryAgain(c.servers.first { it.id == target.id })
         }
 
-        // Both conditions must hold. HOSTKEY means the identity is still untrusted, so an online
-        // server in that mode is not yet usable.
+        // Both conditions must hold: it answers, and the login was made (tryAgain cleared the mode).
         val reachable = waitFor(reachMs) {
             c.reach[target.id] == Reach.ONLINE &&
-                c.sshMode[target.id] != SshMode.HOSTKEY
+                c.sshMode[target.id] == SshMode.OK
         }
         if (!reachable) {
             if (c.reach[target.id] != Reach.ONLINE) {
