@@ -141,6 +141,7 @@ fun main(args: Array<String>) {
             closing = true
             if (!demo) WindowMemory.save(floating.memory(state, c))
             c.stopPolling()
+            runCatching { c.keys.agent.stop() }
             doors.forEach { runCatching { it.close() } }
             inst.close()
             runCatching { KCEF.disposeBlocking() }
