@@ -617,7 +617,7 @@ class CliExecutor(
         val out = job.summary() + when (phase) {
             "running" -> "\n(still running)"
             "done"    -> "\n(finished)"
-            "failed"  -> "\n(failed)"
+            "failed"  -> "\n(failed: ${job.error})"
             else      -> ""
         }
         // Only a failed job answers with status 1. Running and finished both count as success.

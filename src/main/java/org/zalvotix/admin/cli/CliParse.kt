@@ -291,10 +291,9 @@ object CliParse {
       val rows = specs.filter { it.group == g }
       // maxOf throws on an empty list, so each group named above needs at least one spec. Rows are
       // padded to w + 4 before their summary.
-      val w = rows.maxOf { (it.pattern + it.options.joinToString("") { o -> " " + o.first }).length }
-      for (s in rows) sb.appendLine(
-        "  " + (s.pattern + s.options.joinToString("") { if (it.third) " " + it.first else " [" + it.first + "]" }).padEnd(w + 4) + s.summary,
-      )
+      val row = { s: CliSpec -> s.pattern + s.options.joinToString("") { if (it.third) " " + it.first else " [" + it.first + "]" } }
+      val w = rows.maxOf { row(it).length }
+      for (s in rows) sb.appendLine("  " + row(s).padEnd(w + 4) + s.summary)
     }
     sb.appendLine()
     sb.append("Spending money and deleting always wait for your yes in the app window.")

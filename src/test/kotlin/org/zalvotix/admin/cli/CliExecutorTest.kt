@@ -27,4 +27,12 @@ class CliExecutorTest {
         assertTrue(r.data["text"]!!.isNotBlank())
         assertTrue(cli.run("no.such.command", emptyMap()).data["code"] != "0")
     }
+
+    @Test
+    fun `help leaves room between every usage, brackets and all, and its summary`() {
+        for (spec in CliParse.specs.filter { it.group in listOf("Look", "Change", "Open") }) {
+            val row = CliParse.helpAll().lines().first { it.startsWith("  ${spec.pattern} ") && it.endsWith(spec.summary) }
+            assertTrue(row.removeSuffix(spec.summary).endsWith("    "), row)
+        }
+    }
 }
