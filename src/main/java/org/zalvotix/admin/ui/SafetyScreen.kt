@@ -58,6 +58,7 @@ fun SafetySection(c: Controller, s: Server) {
     val companies = hub.companies(s)
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         SectionHeader(LpIcons.shield, "Safety check", "Access, backups and the companies ${s.name} relies on")
+        SecurityCard(c, s)
         ChecksCard(c, s)
         KeyHealthCard(c, s)
         // keys due for a refresh are listed here, pointing to where to refresh them

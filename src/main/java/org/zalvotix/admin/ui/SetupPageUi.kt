@@ -434,10 +434,27 @@ private fun SetupRow(i: SetupRowItem) {
     )
 }
 
+/** The steps of the server's setup checklist ([org.zalvotix.admin.app.ServerSetup.view]) still open, each with its actions. */
+@Composable
+private fun SetupViewCard(c: Controller, s: Server) {
+    val open = c.setup.view(s).open
+    if (open.isEmpty()) return
+    PageCard(LpIcons.wrench, "Finish setting up", plural(open.size, "step", "steps") + " left", Lp.orange) {
+        open.forEach { st ->
+            PageRow(null, st.title, st.detail.ifBlank { null }, trailing = {
+                Row { st.actions.forEach { a -> PillButton(a.label, null, a.run, Modifier.padding(start = 6.dp), PillStyle.TONAL, compact = true) } }
+            })
+        }
+    }
+}
+
 /** The server's Setup page: what needs you, what's being checked, what's done and what's optional. */
 @Composable
 fun SetupSectionPage(c: Controller, s: Server) {
     val x = c.installer.ctxFor(s)
+    // A login not made yet, or refused, and the checklist's steps (its address among them) come first.
+    FirstLoginBox(c, s)
+    SetupViewCard(c, s)
     // The loading state shows only on a device that can run SSH. Elsewhere the page goes on with
     // what it has.
     if (!Engine.known(x) && c.p.device.canRunSsh) { PageLoading(if (c.hasSsh(s)) "Looking at the server…" else "Setup needs an address and an SSH login"); return
