@@ -278,7 +278,10 @@ class Controller(
         get() = secretsRevState.value
         set(value) { secretsRevState.value = value }
 
-    val vaultFacts = VaultFacts(p.secrets, p.now)
+    val vaultFacts = VaultFacts(p.secrets, p.now).also { f ->
+        // What a LibreVault read or save learns about a disk or root password is remembered.
+        (p.serverSecrets as? LibreVaultSecrets)?.onFact = { kind, id, held -> f.record(kind, id, held) }
+    }
     val privateNet: PrivateNet
         get() = privateNetLazy.value
 
@@ -2611,6 +2614,8 @@ class Controller(
             return
         }
         scope.launch {
+            val sent = withContext(p.io) { p.net.wake(Wake.packet(mac), Wake.targets(s.host)) }
+            if (sent) say("A wake-up call went to ${s.name}.") else say("The wake-up call to ${s.name} could not be sent.", true)
         }
     }
 

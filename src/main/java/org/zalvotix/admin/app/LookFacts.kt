@@ -3,8 +3,8 @@ package org.zalvotix.admin.app
 import org.zalvotix.admin.model.Server
 
 /**
- * Probes the addresses a server may answer on, leaving out VPN addresses, and two public
- * hosts, to tell whether the server answered and whether the internet is reachable.
+ * Probes the addresses a server may answer on, leaving out VPN addresses, and the hosts of
+ * the internet-check setting, to tell whether the server answered and whether the internet is reachable.
  */
 internal class LookFacts(private val server: Server, private val hub: GetBackInHub) {
 
@@ -25,11 +25,10 @@ internal class LookFacts(private val server: Server, private val hub: GetBackInH
         val localSays = if (watch.isEmpty()) null else watch.any { (h, p) ->
             runCatching { hub.c.p.net.tcpOpen(h, p, 3000) }.getOrDefault(false)
         }
-        // Internet counts as reachable if either public host answers on 443; a thrown error counts
-        // as unreachable.
+        // Internet counts as reachable if any host of the internet-check setting answers; a thrown
+        // error counts as unreachable.
         val internet = runCatching {
-            hub.c.p.net.tcpOpen("1.1.1.1", 443, 2500) ||
-                hub.c.p.net.tcpOpen("9.9.9.9", 443, 2500)
+            hub.c.settings.internetCheck.mapNotNull { hub.hostPort(it) }.any { (h, p) -> hub.c.p.net.tcpOpen(h, p, 2500) }
         }.getOrDefault(false)
         return BackInFacts(localSays, internet, hub.c.p.now().toLong())
     }

@@ -32,6 +32,8 @@ data class Settings(
     /** Seconds between status checks (read clamped to 10..3600). */
     val statusInterval: Int = 60,
     val notifications: Boolean = true,
+    /** "host:port" the get-back-in look tries to tell whether the internet answers. */
+    val internetCheck: List<String> = listOf("1.1.1.1:443", "9.9.9.9:443"),
     /** AlertKind keys the user turned off. */
     val notifyOff: List<String> = emptyList(),
     /** Server ids whose alerts are off. */

@@ -226,6 +226,11 @@ fun ServerOrMember(c: Controller, s: Server, home: Boolean) {
     // Reads the server's facts while it is shown.
     StatusEffects(c, s)
     val reveal = remember(s.id) { BringIntoViewRequester() }
+    // Removal asks first; a yes runs it, as `server X remove --yes` does.
+    val askRemove = remember(s.id) { mutableStateOf(false) }
+    if (askRemove.value) ConfirmDialog("Remove ${s.name}?",
+        "This device is signed out of ${s.name} and it is forgotten here. The server itself is not touched.",
+        "Remove", { askRemove.value = false; c.removal.start(s) }, { askRemove.value = false })
     JobPage(
         s.name,
         c.section.sub,
@@ -233,17 +238,20 @@ fun ServerOrMember(c: Controller, s: Server, home: Boolean) {
         // On the wide layout the list stays beside the page, so Home needs no back arrow.
         if (home && c.wide) null else ({ c.goBack() }),
         s,
-        actions = { ServerMenu(c, s) { c.screen = Screen.RemoveServer(s.id) } },
+        actions = { ServerMenu(c, s) { askRemove.value = true } },
     ) {
-        ServerSectionBody(c, s, reveal)
+        ServerSectionBody(c, s, reveal) { askRemove.value = true }
     }
 }
 
 /** The open section of a server's page. */
 @Composable
-private fun ColumnScope.ServerSectionBody(c: Controller, s: Server, reveal: BringIntoViewRequester) {
+private fun ColumnScope.ServerSectionBody(c: Controller, s: Server, reveal: BringIntoViewRequester, askRemove: () -> Unit) {
     when (c.section) {
         ServerSection.OVERVIEW -> {
+            // A server that doesn't answer shows the way back in; otherwise what runs on it.
+            if (c.backIn.shows(s)) BackInCard(c, s, askRemove) else ProcessLine(c, s)
+            c.unlockPanel?.takeIf { it.serverId == s.id }?.let { UnlockCard(c, s, it) }
             LinkCompanyBanner(c, s)
             // The chips route through the same taps as This Server's chips; a route that asks for a
             // sheet opens it: the Apps sheet, the server's details, or adding a device.

@@ -728,6 +728,8 @@ fun LoginsSection(c: Controller, s: Server) {
         // recomposition.
         SaferLoginsPage(c, c.installer.ctxFor(s))
         RecoverAccessRow(c, s)
+        // The recovery it opens plays out here: confirm, then its steps.
+        RecoverCard(c, s)
     }
 }
 
