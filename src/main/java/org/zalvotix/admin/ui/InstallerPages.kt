@@ -37,6 +37,7 @@ import org.zalvotix.admin.install.StepChoice
 import org.zalvotix.admin.install.StepStatus
 import org.zalvotix.admin.install.Steps
 import org.zalvotix.admin.ovh.Money
+import org.zalvotix.admin.oneapp.Incoming
 import org.zalvotix.admin.provider.ProviderCatalogue
 import org.zalvotix.admin.provider.ProviderJob
 
@@ -502,7 +503,8 @@ fun StepsOfferPage(c: Controller) {
 fun PairLinkPage(c: Controller) {
     val ins = c.installer
     val x = ins.ctx()
-    val link = remember { mutableStateOf("") }
+    // A pair or access link the app was opened with fills the field.
+    val link = remember { mutableStateOf(c.incoming.let { (it as? Incoming.Pair)?.text ?: (it as? Incoming.Access)?.text }.orEmpty()) }
     val ex = PairStep.explain(x)
     PageHero(LpIcons.link, ex.question, ex.body)
     LpCard {
@@ -517,8 +519,10 @@ fun PairLinkPage(c: Controller) {
 /** "pair-code": a pairing code and the server's address, typed rather than pasted. */
 @Composable
 fun PairCodePage(c: Controller) {
-    val code = remember { mutableStateOf("") }
-    val address = remember { mutableStateOf("") }
+    // A connect link the app was opened with fills both fields.
+    val link = c.incoming as? Incoming.Connect
+    val code = remember { mutableStateOf(link?.code.orEmpty()) }
+    val address = remember { mutableStateOf(link?.address.orEmpty()) }
     PageHero(LpIcons.link, "Type the pairing code", "And the server's address.")
     LpCard {
         LpField("Code", code.value, { code.value = it }, Modifier.fillMaxWidth())
