@@ -285,7 +285,7 @@ fun PickServerPage(c: Controller) {
         hub.remoteList.forEach { r ->
             ChoiceRow(LpIcons.server, r.name.ifBlank { r.id }, listOfNotNull(r.ip, r.specs, r.place).joinToString(" · "),
                 selected = c.wizard.remoteId == r.id,
-                tags = listOf(r.state to if (r.state == "running") Lp.green else Lp.muted),
+                tags = listOf(r.state to if (r.state.equals("running", ignoreCase = true)) Lp.green else Lp.muted),
             ) {
                 a.run(PickStep, x, StepChoice("pick", "Pick", values = mapOf("remoteId" to r.id))) {
                     ins.serverId = it.serverId ?: ins.serverId
