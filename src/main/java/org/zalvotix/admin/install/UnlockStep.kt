@@ -35,6 +35,7 @@ object UnlockStep : Step() {
     override fun explain(x: StepCtx) = Explain(
         question = "Trust the unlock address",
         body = "${Brand.name} learns the unlock address's identity once and warns if it ever changes.",
+        choices = listOf(StepChoice("pin", "Check its identity", "While the server waits at its lock screen.", default = true)),
         info = "You are shown the fingerprint and say yes once. Compare it with your provider's console."
     )
 

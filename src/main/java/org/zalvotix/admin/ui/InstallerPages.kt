@@ -656,6 +656,8 @@ fun StepPage(c: Controller, step: InstallStep) {
     StepHeadCard(step, x, st)
     ErrorLine(a)
     if (a.busy && a.progress.isNotBlank()) NoteLine(a.progress, Lp.cyan, LpIcons.clock)
+    // An identity being read for this server (the unlock step's choice) is confirmed here.
+    x.server?.let { s -> c.setup.pin?.takeIf { it.serverId == s.id }?.let { PinBox(c, s, it) } }
     when (st) {
         is StepStatus.Done -> {
             if (st.note.isNotBlank()) NoteLine(st.note, Lp.green, LpIcons.check)
@@ -673,7 +675,7 @@ fun StepPage(c: Controller, step: InstallStep) {
                 Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
                     choices.forEach { ch ->
                         ChoiceRow(null, ch.label, ch.hint.ifBlank { null }) {
-                            a.run(step, x, ch) { ins.advance() }
+                            a.run(step, x, ch) { if (c.setup.pin == null) ins.advance() }
                         }
                     }
                 }
