@@ -445,21 +445,7 @@ fun ConnectPage(c: Controller) {
         c, ConnectStep, x, nextLabel,
         if (kind.value == ConnectKind.NOT_NEEDED) LpIcons.check else LpIcons.globe,
         canNext, busy,
-    ) {
-        when (kind.value) {
-            ConnectKind.NOT_NEEDED -> a.run(ConnectStep, x, StepChoice("off", "Off"))
-
-            ConnectKind.OWN_RELAY -> {
-                // Known is null when nothing is picked or the picked id is not in the current
-                // list. The typed address and code are then used.
-                val known = if (pick.value.isBlank()) null else mine.firstOrNull { it.id == pick.value }
-                if (known != null) hub.connectMine(s, known, StepChoice(ConnectKind.OWN_RELAY.name, "Your relay"), ins)
-                else hub.connect(s, ConnectKind.OWN_RELAY, relay.value, joinCode.value, StepChoice(ConnectKind.OWN_RELAY.name, "Your relay"), ins)
-            }
-
-            else -> hub.connect(s, ConnectKind.LP_RELAY, "", joinCode.value, StepChoice(ConnectKind.LP_RELAY.name, "LibreConnect"), ins)
-        }
-    }
+    ) { connectChoose(a, x, c, kind.value, ins, joinCode, mine, hub, s, relay, pick) }
 }
 
 // Turns LibreConnect on for [s] through the Connect step, with [relay] and [code] as the choice's
