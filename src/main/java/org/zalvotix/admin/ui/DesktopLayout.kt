@@ -62,12 +62,12 @@ fun WebPageScreen(c: Controller, tab: TermTab) {
     }
 }
 
-/** The phone's terminal page: its title and back, then the terminal. */
+/** The phone's terminal page (or the wizard's, with its own [close]): its title and back, then the terminal. */
 @Composable
-fun PhoneTerminalScreen(c: Controller, tab: TermTab) {
+fun PhoneTerminalScreen(c: Controller, tab: TermTab, close: () -> Unit = { c.termPage = null }) {
     Column(Modifier.fillMaxSize()) {
         Page {
-            Header(tabTitle(c, tab), null, { c.termPage = null }, LpIcons.terminal)
+            Header(tabTitle(c, tab), null, close, LpIcons.terminal)
             Box(Modifier.weight(1f).fillMaxWidth()) { TabPane(c, tab) }
         }
     }

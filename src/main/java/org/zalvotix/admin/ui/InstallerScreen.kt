@@ -15,6 +15,8 @@ import org.zalvotix.admin.install.Steps
  */
 @Composable
 fun InstallerScreen(c: Controller) {
+    // "Show the terminal": the wizard's run tab over its page until Back.
+    c.terminalTabs.firstOrNull { it.id == c.wizard.viewTab }?.let { PhoneTerminalScreen(c, it) { c.wizard.viewTab = null }; return }
     val ins = c.installer
     val page = ins.page
     val def = Paths.of(ins.path)
