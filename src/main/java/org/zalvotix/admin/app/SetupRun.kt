@@ -71,9 +71,9 @@ class SetupRun(private val c: Controller) {
     fun start() {
         // Stops a second loop from running the same steps at once.
         if (running) return
-        // The plan is kept between runs so DONE states survive a retry. reset() empties it, and
-        // the next start builds a fresh plan.
-        if (steps.isEmpty()) steps = plan()
+        // The steps done are kept, so DONE states survive a retry; the rest are planned afresh, so
+        // a choice changed since (such as no encryption) counts.
+        steps = steps.filter { it.state == RunState.DONE }.let { done -> done + plan().filter { n -> done.none { it.id == n.id } } }
         running = true; finished = false; error = ""
         // A failed step is retried; steps already done are skipped.
         steps.filter { it.state == RunState.FAILED }.forEach { it.state = RunState.PENDING }

@@ -1,6 +1,7 @@
 package org.zalvotix.admin.install
 
 import androidx.compose.runtime.internal.StabilityInferred
+import kotlinx.coroutines.withContext
 import org.zalvotix.admin.app.LibreVaultNeeded
 import org.zalvotix.admin.app.PasswordStrength
 import org.zalvotix.admin.app.Phase
@@ -107,7 +108,7 @@ object EncryptStep : Step() {
      * The password is not typed, it is GENERATED here. We save it and ONLY THEN do we hand it to the encryption:
      * the order is the whole point. If the keeper cannot hold the password, we do not encrypt.
      */
-    internal fun actGenerated(x: StepCtx): ActResult {
+    internal suspend fun actGenerated(x: StepCtx): ActResult {
         val c = x.c
         val w = c.wizard
         val s = x.server ?: return ActResult.Failed("There is no server yet.")
@@ -120,13 +121,13 @@ object EncryptStep : Step() {
         if (w.encPhase == Phase.RUNNING || w.encPhase == Phase.NEEDS_INPUT) return ActResult.Ok("Started.")
         val pw = c.keyHealth.newPassword()
         // First save, and check that it is actually there. If that failed, we do not encrypt with a password that
-        // exists nowhere but here.
-        val kept = runCatching {
+        // exists nowhere but here. Off the UI thread, where LibreVault answers no disk password.
+        val kept = withContext(c.p.io) { runCatching {
             // && short-circuits, so the read-back runs only after save returned true; an exception
             // from either call counts as not kept.
             c.secrets.save(SecretKind.DISK_PASSWORD, s.id, pw) &&
                 c.secrets.get(SecretKind.DISK_PASSWORD, s.id) == pw
-        }.getOrDefault(false)
+        }.getOrDefault(false) }
         if (!kept) {
             // The keeper said yes but did not enter it: we tear down what is possibly half-written.
             runCatching { c.secrets.remove(SecretKind.DISK_PASSWORD, s.id) }
