@@ -77,6 +77,16 @@ object KeyStep : Step() {
 
             "keep" -> { x.choose(id, "keep"); ActResult.Ok("Left as it is.") }
 
+            // One of this computer's keys, as the safety page offers them: the one picked there,
+            // else the first.
+            "own" -> {
+                val w = x.c.wizard
+                w.loadKeys()
+                val k = w.key ?: return ActResult.Failed("This computer has no SSH key to use. Let the app make one.")
+                x.choose(id, "own")
+                ActResult.Ok("Uses ${k.label}.")
+            }
+
             "save" -> {
                 if (!x.c.secretsAvailable) return ActResult.NeedsKeeper(LibreVaultNeeded.line(x.c.secrets.status))
                 progress("Reading the key")
