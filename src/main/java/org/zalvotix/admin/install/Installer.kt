@@ -185,6 +185,9 @@ class Installer(internal val c: Controller) {
      * exists, so nothing is bought.
      */
     fun openBackupServerOn(s: Server) {
+        // Behind the VPN gate as a whole, as open() is, so the open() inside wizard.start() runs
+        // before this path is set and does not reset it afterwards.
+        if (c.vpnStepBlocked()) { c.afterVpnGate { openBackupServerOn(s) }; return }
         // subject() is read here, before serverId is overwritten with the backup server.
         parent = Parent(path, stack.toList(), subject()?.id)
         c.wizard.start(); c.wizard.forBackup = true
