@@ -1437,7 +1437,8 @@ class Wizard(internal val c: Controller) {
         // As root, curl is installed first if missing and sudo is dropped.
         val root = "command -v curl >/dev/null 2>&1 || { apt-get update && apt-get install -y curl; }; " +
             cmd.replace("| sudo bash", "| bash")
-        val remote = "if [ \"\$(id -u)\" = 0 ]; then $root; else $cmd; fi"
+        // Under bash with pipefail, so a download that fails fails the pipe, not only bash's exit.
+        val remote = "bash -o pipefail -c " + MoveCli.quote("if [ \"\$(id -u)\" = 0 ]; then $root; else $cmd; fi")
         val seen = StringBuilder()
         checkpoint(WStep.INSTALL)
 
@@ -1456,7 +1457,7 @@ class Wizard(internal val c: Controller) {
         installMessage = ""
 
         val cmd = "curl -fsSL https://downloads.example/backup | bash"
-        val remote = "if [ \"\$(id -u)\" = 0 ]; then command -v curl >/dev/null 2>&1 || { apt-get update && apt-get install -y curl; }; $cmd; else $cmd; fi"
+        val remote = "bash -o pipefail -c " + MoveCli.quote("if [ \"\$(id -u)\" = 0 ]; then command -v curl >/dev/null 2>&1 || { apt-get update && apt-get install -y curl; }; $cmd; else $cmd; fi")
         val seen = StringBuilder()
 
         c.scope.launch { runBackupServerInstall(s, remote, seen) }
