@@ -1,10 +1,18 @@
 package org.zalvotix.admin.install
 
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.zalvotix.admin.app.DiskChoice
+import org.zalvotix.admin.app.RunState
 import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.app.VpnGate
+import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.demo.DemoPlatform
+import org.zalvotix.admin.model.Unlock
+import org.zalvotix.admin.oneapp.Incoming
 import org.zalvotix.admin.platform.Device
 import org.zalvotix.admin.platform.JvmCrypto
 
@@ -56,5 +64,55 @@ class InstallerTest {
         i.go("keys")
         i.advance()
         assertEquals("reach", i.page)
+    }
+
+    @Test
+    fun `a pair or connect link opens its page with what its fields start from`() {
+        // As the window does: the link, then past the LibreVPN gate when it asks.
+        fun open(link: String) { c.openLink(link); c.skipLibreVpn(VpnGate.SKIP_PHRASE) }
+        open(Brand.linkStart + "pair?v=1&t=abc")
+        assertEquals("pair-link", i.page)
+        assertEquals(Brand.linkStart + "pair?v=1&t=abc", (c.incoming as Incoming.Pair).text)
+        open(Brand.linkStart + "connect?server=lab.example.com:9604&code=ABCD-EFGH-JKMN")
+        assertEquals("pair-code", i.page)
+        val k = c.incoming as Incoming.Connect
+        assertEquals(listOf("lab.example.com:9604", "ABCD-EFGH-JKMN"), listOf(k.address, k.code))
+    }
+
+    @Test
+    fun `LibreBackup on a server, asked behind the LibreVPN gate, lands on its install once the gate is passed`() {
+        c.updateSettings(c.settings.copy(libreVpnSkipped = true))
+        assertTrue(c.vpnStepBlocked())
+        i.openBackupServerOn(c.servers.first { it.id == "demo" })
+        assertTrue(c.skipLibreVpn(VpnGate.SKIP_PHRASE))
+        assertEquals(PathId.BACKUP_OWN, i.path)
+        assertEquals(listOf("bsinstall"), i.stack.toList())
+    }
+
+    @Test
+    fun `a run tried again after the encryption was turned off plans none, and keeps what is done`() {
+        start(PathId.BUY)
+        i.safety.disk = DiskChoice.OWN; i.safety.password = "a long enough disk password"
+        i.draft["erase"] = "yes"
+        i.run.steps = i.run.plan()
+        assertEquals(listOf("erase", "encrypt", "install"), i.run.steps.map { it.id })
+        i.run.steps[0].state = RunState.DONE; i.run.steps[1].state = RunState.FAILED
+        i.safety.disk = DiskChoice.NONE
+        i.run.start()
+        assertEquals(listOf("erase", "install"), i.run.steps.map { it.id })
+        assertEquals(RunState.DONE, i.run.steps[0].state)
+    }
+
+    @Test
+    fun `the key step's own-key choice and the unlock step's choice each do their work`() {
+        val x = StepCtx(c, "demo", PathId.BACKUPS)
+        val own = KeyStep.explain(x).choices.single { it.id == "own" }
+        assertEquals("This computer has no SSH key to use. Let the app make one.",
+            (runBlocking { KeyStep.act(x, own) } as ActResult.Failed).message)
+        val n = c.servers.indexOfFirst { it.id == "demo" }
+        c.servers[n] = c.servers[n].copy(unlock = Unlock(host = "127.0.0.1"))
+        val u = StepCtx(c, "demo")
+        runBlocking { UnlockStep.act(u, UnlockStep.explain(u).choices.single()) }
+        assertEquals("demo", c.setup.pin?.serverId)
     }
 }
