@@ -37,6 +37,7 @@ import org.zalvotix.admin.install.StepChoice
 import org.zalvotix.admin.install.StepStatus
 import org.zalvotix.admin.install.Steps
 import org.zalvotix.admin.ovh.Money
+import org.zalvotix.admin.oneapp.Incoming
 import org.zalvotix.admin.provider.ProviderCatalogue
 import org.zalvotix.admin.provider.ProviderJob
 
@@ -284,7 +285,7 @@ fun PickServerPage(c: Controller) {
         hub.remoteList.forEach { r ->
             ChoiceRow(LpIcons.server, r.name.ifBlank { r.id }, listOfNotNull(r.ip, r.specs, r.place).joinToString(" · "),
                 selected = c.wizard.remoteId == r.id,
-                tags = listOf(r.state to if (r.state == "running") Lp.green else Lp.muted),
+                tags = listOf(r.state to if (r.state.equals("running", ignoreCase = true)) Lp.green else Lp.muted),
             ) {
                 a.run(PickStep, x, StepChoice("pick", "Pick", values = mapOf("remoteId" to r.id))) {
                     ins.serverId = it.serverId ?: ins.serverId
@@ -502,7 +503,8 @@ fun StepsOfferPage(c: Controller) {
 fun PairLinkPage(c: Controller) {
     val ins = c.installer
     val x = ins.ctx()
-    val link = remember { mutableStateOf("") }
+    // A pair or access link the app was opened with fills the field.
+    val link = remember { mutableStateOf(c.incoming.let { (it as? Incoming.Pair)?.text ?: (it as? Incoming.Access)?.text }.orEmpty()) }
     val ex = PairStep.explain(x)
     PageHero(LpIcons.link, ex.question, ex.body)
     LpCard {
@@ -517,8 +519,10 @@ fun PairLinkPage(c: Controller) {
 /** "pair-code": a pairing code and the server's address, typed rather than pasted. */
 @Composable
 fun PairCodePage(c: Controller) {
-    val code = remember { mutableStateOf("") }
-    val address = remember { mutableStateOf("") }
+    // A connect link the app was opened with fills both fields.
+    val link = c.incoming as? Incoming.Connect
+    val code = remember { mutableStateOf(link?.code.orEmpty()) }
+    val address = remember { mutableStateOf(link?.address.orEmpty()) }
     PageHero(LpIcons.link, "Type the pairing code", "And the server's address.")
     LpCard {
         LpField("Code", code.value, { code.value = it }, Modifier.fillMaxWidth())
@@ -652,6 +656,8 @@ fun StepPage(c: Controller, step: InstallStep) {
     StepHeadCard(step, x, st)
     ErrorLine(a)
     if (a.busy && a.progress.isNotBlank()) NoteLine(a.progress, Lp.cyan, LpIcons.clock)
+    // An identity being read for this server (the unlock step's choice) is confirmed here.
+    x.server?.let { s -> c.setup.pin?.takeIf { it.serverId == s.id }?.let { PinBox(c, s, it) } }
     when (st) {
         is StepStatus.Done -> {
             if (st.note.isNotBlank()) NoteLine(st.note, Lp.green, LpIcons.check)
@@ -669,7 +675,7 @@ fun StepPage(c: Controller, step: InstallStep) {
                 Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
                     choices.forEach { ch ->
                         ChoiceRow(null, ch.label, ch.hint.ifBlank { null }) {
-                            a.run(step, x, ch) { ins.advance() }
+                            a.run(step, x, ch) { if (c.setup.pin == null) ins.advance() }
                         }
                     }
                 }
