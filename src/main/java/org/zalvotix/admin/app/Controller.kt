@@ -2067,6 +2067,7 @@ class Controller(
         }
         if (pollJob != null) return
         gating = true
+        domains.autoRefresh = true
         makeParts()
         runCatching { networks.tick() }
         scope.launch { chipsLimitJob() }

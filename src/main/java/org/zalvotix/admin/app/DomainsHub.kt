@@ -273,7 +273,7 @@ class DomainsHub(internal val c: Controller) {
             try {
             // Hosts are read one after another; an account with no credentials is skipped and keeps its
             // earlier entry.
-            for (id in hostIds()) host(id)?.let { h -> readInventory(id, h) }
+            for (id in hostIds()) withContext(controller.p.io) { host(id) }?.let { h -> readInventory(id, h) }
             // A connection that was removed has nothing left to reach, so what it held is dropped with it.
             for (id in inventory.keys.toList()) if (id !in hostIds()) { inventory.remove(id); inventoryErrors.remove(id); addressRefused.remove(id) }
             // Errors for accounts that never got an inventory entry are not covered by the loop above.
@@ -1978,18 +1978,19 @@ class DomainsHub(internal val c: Controller) {
      */
     fun moveDns(d: String, hostId: String, copyFrom: String?) {
         val toName = nameOf(hostId)
-        val to = host(hostId)
-        if (to == null) {
-            moves[d] = DnsMoveState(
-                domain = d, hostId = hostId, phase = MovePhase.FAILED,
-                message = "$toName isn't connected here. Connect it first.",
-            )
-            return
-        }
         // Set before launching so the move shows as WORKING at once. Each later result for d
         // replaces this entry.
         moves[d] = DnsMoveState(d, hostId, MovePhase.WORKING, "Asking $toName to take $d…")
         controller.scope.launch {
+            // The key is read off the UI thread: there LibreVault answers only from memory.
+            val to = withContext(controller.p.io) { host(hostId) }
+            if (to == null) {
+                moves[d] = DnsMoveState(
+                    domain = d, hostId = hostId, phase = MovePhase.FAILED,
+                    message = "$toName isn't connected here. Connect it first.",
+                )
+                return@launch
+            }
             // DnsException is caught first so the host's own message and needsDomain reach the
             // administrator. Any other error reads as the host being unreachable.
             val made = try {

@@ -240,4 +240,5 @@ fun Controller.loadLibrary() {
     servers.clear(); servers.addAll(lib.servers)
     accounts.clear(); accounts.addAll(lib.accounts)
     settings = lib.settings
+    providers.applySandbox()
 }
