@@ -22,7 +22,7 @@ object LinkRules {
         if (t.isEmpty() || t.length > 400) return emptyMap()
         // The whole trimmed text must match the pattern, and the first matching field in list
         // order wins.
-        val field = info.fields.firstOrNull { it.watch != null && t.matches(Regex(it.watch)) } ?: return emptyMap()
+        val field = info.fields.firstOrNull { it.shape != null && t.matches(Regex(it.shape)) } ?: return emptyMap()
         return mapOf(field.key to t)
     }
 
