@@ -309,6 +309,7 @@ object ProviderCatalogue {
             signUpUrl = "https://desec.io/",
             guideUrl = "https://desec.readthedocs.io/en/latest/auth/tokens.html",
             freeDns = true,
+            dnsRecommended = true,
             tagline = "Free, privacy-first DNS",
             about = "A free, non-profit DNS company. Open source, and it does not track you.",
             mostPrivate = true
