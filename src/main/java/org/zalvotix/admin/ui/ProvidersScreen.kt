@@ -364,17 +364,8 @@ private fun AddCompanyList(c: Controller) {
 
     LpCard {
         for (info in ProviderCatalogue.forJob(CompaniesNav.tab)) {
-            // Every row but "any-vps" opens a sheet. That one goes straight to an empty server
-            // editor.
-            CompanyRow(
-                logoKey = info.id,
-                name = info.name,
-                tags = companyTags(c, info, CompaniesNav.tab),
-                onClick = {
-                    if (info.id == "any-vps") { c.screen = Screen.Edit(null) } // the build-it-yourself server
-                    else { details = info.id }                                 // a company - say what it does
-                },
-            )
+            // One card per company, with its Connect/Manage buttons and the job's own actions.
+            ProviderCard(c, info, CompaniesNav.tab)
         }
     }
 
@@ -539,6 +530,14 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
                             // that can drive the installer.
                             PillButton(
                                 "New server", LpIcons.plus, { c.installer.open() },
+                                modifier = Modifier.weight(1f), style = PillStyle.TONAL
+                            )
+                        }
+                        // Domains: register a new name at this company.
+                        if (connected && job == ProviderJob.DOMAINS && c.domains.buy.shopFor(info.id) != null) {
+                            PillButton(
+                                "Register a domain", LpIcons.globe,
+                                { c.domains.buy.reset(); c.domains.buy.company = info.id; c.go(Screen.BuyDomain) },
                                 modifier = Modifier.weight(1f), style = PillStyle.TONAL
                             )
                         }
