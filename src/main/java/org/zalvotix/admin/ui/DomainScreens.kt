@@ -47,6 +47,9 @@ fun DomainScreen(c: Controller, name: String) {
             if (row == null) NoteLine("Not in your companies' lists yet.", Lp.muted, LpIcons.infoCircle)
         }
         MoveRow(c, name)
+        ZoneRecordsCard(c, name)
+        DomainMailCard(c, name)
+        DomainAppCard(c, name)
         // A change waits for a yes before anything is written.
         hub.plan?.let {
             PageCard(LpIcons.edit, hub.planTitle.ifBlank { "A change to make" }, tone = Lp.amber) {
@@ -155,8 +158,8 @@ fun BuyDomainScreen(c: Controller) {
                 )
             }
         }
+        if (buy.offer != null && buy.shop.needsOwner) BuyOwnerCard(buy)
         buy.offer?.let { o -> LpCard { BuyPrivacyCardContent(buy, o, c)(this) } }
-        if (buy.quoteError.isNotBlank()) NoteLine(buy.quoteError, Lp.red, LpIcons.warn)
         buy.errorLink?.let { link -> SmallLink("Open ${buy.companyName}") { c.openUrl(link, false) } }
         buy.quote?.let { q -> LpCard { BuyDomainCardContent(q, c, buy, buy.total(q), agreed, sure)(this) } }
         if (buy.phase == ApplyPhase.FAILED && buy.buyMessage.isNotBlank()) NoteLine(buy.buyMessage, Lp.red, LpIcons.warn)
