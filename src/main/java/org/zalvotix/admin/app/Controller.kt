@@ -2070,6 +2070,7 @@ class Controller(
         }
         if (pollJob != null) return
         gating = true
+        domains.autoRefresh = true
         makeParts()
         runCatching { networks.tick() }
         scope.launch { chipsLimitJob() }
