@@ -242,11 +242,13 @@ fun ServerOrMember(c: Controller, s: Server, home: Boolean) {
 /** The open section of a server's page. */
 @Composable
 private fun ColumnScope.ServerSectionBody(c: Controller, s: Server, reveal: BringIntoViewRequester) {
+    QuickDialogs(c, s)
     when (c.section) {
         ServerSection.OVERVIEW -> {
             LinkCompanyBanner(c, s)
             // The chips route through the same taps as This Server's chips; a route that asks for a
-            // sheet opens it: the Apps sheet, the server's details, or adding a device.
+            // sheet opens it: the Apps sheet, the server's details, adding a device, its links or notes,
+            // or its logins (the Logins chip sets c.users.open).
             val route = remember(s.id) { mutableStateOf<ChipRoute?>(null) }
             val blocks = dashBlocks(c, s, thisServerRows(thisServerFacts(c, s))) { t -> route.value = routeChip(c, s, t, s.webUrl) }
             Dashboard(c, s, blocks, reveal, readFailure(c, s) != null)
@@ -255,6 +257,9 @@ private fun ColumnScope.ServerSectionBody(c: Controller, s: Server, reveal: Brin
             if (route.value?.apps == true) ServerAppsSheet(c, s, loginAppsFor(c, s).orEmpty(), usedAppsOf(c, s).orEmpty(), close)
             if (route.value?.more == true) MoreDetailsSheet(c, s, ServerDetails.of(c, s), close)
             if (route.value?.device == true) AddDeviceChooser(c, s, close)
+            if (route.value?.links == true) LinksSheet(c, s, close)
+            if (route.value?.notes == true) NotesSheet(c, s, close)
+            if (c.users.open == s.id) UsersSheet(c, s)
         }
         ServerSection.HEALTH -> HealthSection(c, s)
         ServerSection.PEOPLE -> PeopleSection(c, s)
