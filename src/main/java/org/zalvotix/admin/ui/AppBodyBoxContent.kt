@@ -187,6 +187,12 @@ class AppBodyBoxContent(private val controller: Controller) {
             AttentionPopup(controller)
             SettingAskSheet(controller)
             ExtActionDialog(controller)
+            // The update sheets, and a server's blocks, failed logins and block form, as their hubs open them.
+            if (controller.updateAll.open) UpdateAllSheet(controller)
+            ServerUpdateSheet(controller)
+            controller.servers.firstOrNull { it.id == controller.blocks.open }?.let { BlocksSheet(controller, it) }
+            controller.servers.firstOrNull { it.id == controller.blocks.failedFor }?.let { FailedLoginsSheet(controller, it) }
+            controller.servers.firstOrNull { it.id == controller.blocks.formFor }?.let { BlockFormSheet(controller, it) }
             // Products sheet for the server whose versions were asked for.
             controller.servers.firstOrNull { it.id == controller.versionsFor }
                 ?.let { server ->

@@ -46,6 +46,7 @@ fun ServersScreenContent(
         else if (!c.memberMode) {
             val total = NeedsCount.totalAll(c)
             if (total > 0) item(key = "needs") { NeedsAttentionItem(c, total) }
+            item(key = "update-all") { UpdateAllRow(c) }
         }
         if (c.servers.isNotEmpty()) {
             item(key = "servers") { ServerListItem(c, showFilters, showSearch, roles, hidden, off, noRows, groups, mine, listState, viewport) }

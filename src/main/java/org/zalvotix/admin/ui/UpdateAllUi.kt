@@ -28,8 +28,6 @@ fun UpdateAllRow(c: Controller) {
             onClick = { c.updateAll.show() }
         )
     }
-    // The sheet is drawn whenever the hub is open, even when the row above is hidden.
-    if (c.updateAll.open) UpdateAllSheet(c)
 }
 
 /* ── the confirmation sheet: list every update, confirm once ───────
