@@ -338,11 +338,21 @@ fun TabPane(c: Controller, tab: TermTab) {
     else TerminalPane(c, tab)
 }
 
-// The terminal pane: the tab's session fills it, drawn at the app's scale like the web pane.
+// The terminal pane: the tab's session fills it, drawn at the app's scale like the web pane. A
+// server's shell gets a strip above it that opens the quick commands for the login it uses.
 @Composable
 private fun TerminalPane(c: Controller, tab: TermTab) {
-    // Without a session the area stays empty.
-    tab.session?.Content(Modifier.fillMaxSize(), c.settings.uiScale)
+    val s = c.servers.firstOrNull { it.id == tab.serverId }?.takeIf { tab.kind == TabKind.TERMINAL && !tab.task }
+    var quick by remember(tab.id) { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize()) {
+        if (s != null) Row(Modifier.fillMaxWidth().background(Look.palette.dim).padding(horizontal = 12.dp, vertical = 6.dp)) {
+            PillButton("Quick commands", LpIcons.terminal, { quick = true }, style = PillStyle.PRIMARY, compact = true)
+        }
+        // Without a session the area stays empty.
+        Box(Modifier.weight(1f).fillMaxWidth()) { tab.session?.Content(Modifier.fillMaxSize(), c.settings.uiScale) }
+    }
+    if (quick && s != null) QuickCommandsSheet(c, s, c.users.appLogin(s).ifBlank { "root" },
+        { tab.session?.typeLine(it.toCharArray()) }) { quick = false }
 }
 
 // The web pane: an optional strip with back, reload, the address and "Open in browser",
