@@ -2299,24 +2299,16 @@ public class PairHub(internal val c: Controller) {
 
     // READ THE APP TILES AND THE DEVICE LIST FROM ONE SERVER.
     fun load(s: Server) {
-        s.paired ?: return
+        val p = s.paired ?: return
         // AT MOST ONE LOAD PER SERVER AT A TIME. THE FLAG IS CLEARED IN FINALLY, SO A FAILED OR
         // CANCELLED LOAD STILL ALLOWS THE NEXT ONE.
         if (loading[s.id] == true) return
         loading[s.id] = true
         c.scope.launch {
             try {
-                withContext(c.p.io) {
-                    val rows = onServer(s, devicesCall())
-                    if (rows is AppResult.Ok) {
-                        devices[s.id] = rows.value
-                        // THIS MUST COME AFTER THE ROWS ARE STORED, BECAUSE OWNCOPIES READS
-                        // DEVICES[S.ID].
-                        autoRemoveOwnCopies(s)
-                    }
-                    val tiles = onServer(s) { a, k, pin -> api.apps(a, k, pin) }
-                    if (tiles is AppResult.Ok) loadIcons(s, tiles.value)
-                }
+                // The tiles, the dashboards and the device list (with its own copies removed), and
+                // the rest a server's page shows.
+                withContext(c.p.io) { loadServer(s, p) }
             } finally {
                 loading.remove(s.id)
             }

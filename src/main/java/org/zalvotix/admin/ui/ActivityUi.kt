@@ -107,6 +107,10 @@ fun ActivityScreen(c: Controller) {
                 IconButton(onClick = { c.activity.refresh() }) {
                     Icon(LpIcons.refresh, "Refresh")
                 }
+                // Which alerts fire, and pausing them.
+                IconButton(onClick = { c.go(Screen.Alerts) }) {
+                    Icon(if (c.notices.paused) LpIcons.bellOff else LpIcons.bell, "Alerts")
+                }
             }
 
             Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll())

@@ -159,6 +159,8 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
             onDismiss = { confirmRemoveP = null },
         )
     }
+    // The sheet the backups section has open.
+    if (b.sheet[s.id] == "addadmin") AddAdminSheet(c, s) { b.sheet.remove(s.id) }
 }
 
 @Composable

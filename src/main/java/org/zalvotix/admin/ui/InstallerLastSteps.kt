@@ -375,6 +375,8 @@ fun ConnectPage(c: Controller) {
         ),
     )
     ErrorLine(a)
+    // How the last turning on went.
+    if (hub.message.isNotBlank() && !hub.working) NoteLine(hub.message, Lp.amber, LpIcons.warn)
 
     when (kind.value) {
         ConnectKind.LP_RELAY -> LpCard {

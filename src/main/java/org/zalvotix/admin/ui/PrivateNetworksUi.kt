@@ -75,7 +75,6 @@ fun PrivateNetworksScreen(c: Controller) {
                             LpIcons.download,
                             onClick = { c.installLibreVpn() },
                             style = PillStyle.POSITIVE,
-                            modifier = Modifier.fillMaxWidth(),
                         )
                     },
                 )
@@ -92,7 +91,6 @@ fun PrivateNetworksScreen(c: Controller) {
                             LpIcons.libreVpn,
                             onClick = { c.p.networks.openPartner(true) },
                             style = PillStyle.PRIMARY,
-                            modifier = Modifier.fillMaxWidth(),
                         )
                     },
                 )
@@ -105,6 +103,8 @@ fun PrivateNetworksScreen(c: Controller) {
                     LpIcons.warn,
                 )
             }
+            // What the engine last said went wrong.
+            hub.lastError != null -> StatusCard(Tone.WARN, "LibreVPN reports a problem", hub.lastError, LpIcons.warn)
             // The isNotEmpty check is needed because all() on an empty list is true, which would
             // show "Connected" for zero networks.
             rows.isNotEmpty() && rows.all { hub.state(it) == NetState.Done } -> {

@@ -20,6 +20,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -218,13 +219,14 @@ fun ServerOrMember(c: Controller, s: Server, home: Boolean) {
         Column(Modifier.fillMaxSize()) {
             Page {
                 Header(s.name, null, { c.goBack() }, server = s)
-                Box(Modifier.weight(1f)) { MemberView(c, s) }
+                Box(Modifier.weight(1f)) { MemberDetail(c, s) }
             }
         }
         return
     }
-    // Reads the server's facts while it is shown.
+    // Reads the server's facts while it is shown, and what its pairing serves: apps, dashboards.
     StatusEffects(c, s)
+    LaunchedEffect(s.id) { c.pair.load(s) }
     val reveal = remember(s.id) { BringIntoViewRequester() }
     JobPage(
         s.name,
@@ -236,6 +238,8 @@ fun ServerOrMember(c: Controller, s: Server, home: Boolean) {
         actions = { ServerMenu(c, s) { c.screen = Screen.RemoveServer(s.id) } },
     ) {
         ServerSectionBody(c, s, reveal)
+        VaultJoinCard(c, s)
+        VaultJoinAsk(c)
     }
 }
 

@@ -13,7 +13,9 @@ import androidx.compose.ui.unit.dp
 
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Role
+import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.model.plural
 
 @Composable
 fun ServersScreenContent(
@@ -40,6 +42,10 @@ fun ServersScreenContent(
             item(key = "resume") { ResumeDraftItem(c) }
         }
         loneDashboard(c)?.let { lone -> item(key = "lone-dashboard") { LoneDashboardItem(c, lone) } }
+        // Several dashboards are listed on their own page.
+        c.pair.allDashboards().size.takeIf { it > 1 }?.let { n -> item(key = "dashboards") {
+            PageRow(LpIcons.grid, "Your dashboards", plural(n, "dashboard"), onClick = { c.go(Screen.Dashboards) })
+        } }
         // With no servers only the empty item shows here; the needs-attention row also requires
         // non-member mode and a count above zero.
         if (c.servers.isEmpty()) item(key = "empty") { EmptyServersItem(c) }

@@ -72,7 +72,7 @@ fun AppearancePage(c: Controller) {
         NavRow(LpIcons.appearance, "Your own colour", "Pick a colour instead", { openColour = true })
     }
     LpCard { CardTitle(LpIcons.list, "Server list",
-        when (s.groupBy) { "role" -> "Grouped by what they do"; else -> "Grouped the way you named them" }) { HorizontalDivider() }
+        when (s.groupBy) { "role" -> "Grouped by what they do"; else -> "Grouped the way you named them" }); HorizontalDivider()
         PickRow(LpIcons.list, "Group servers", "How the list is arranged",
             listOf(PickOption("role", "By what they do", LpIcons.server),
                    PickOption("mine", "My own groups", LpIcons.folder)),
@@ -87,7 +87,7 @@ fun AppearancePage(c: Controller) {
     }
     // Only the computer shows the size setting.
     if (isDesktop) LpCard { CardTitle(LpIcons.search, "Size",
-        "${(s.uiScale * 100).toInt()}%") { HorizontalDivider() }
+        "${(s.uiScale * 100).toInt()}%"); HorizontalDivider()
         // Labels are the scale times 100, truncated: 1.25 shows as "125%", and a stored 1.3 shows
         // as "130%" in the card title.
         val sizes = listOf(1.0f, 1.25f, 1.5f, 1.75f, 2.0f)

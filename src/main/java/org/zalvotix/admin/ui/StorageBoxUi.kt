@@ -97,13 +97,12 @@ fun StorageBoxCard(c: Controller, s: Server, bare: Boolean = false) {
         }
 
         if (!bare) {
-            CardTitle(LpIcons.drive, "Off-site: Storage box", storageBoxLine(c, s)) {
-                Fact(
-                    if (isBs) "Copies box-source to its own folder"
-                    else "Backs up to its own folder",
-                    LpIcons.folder,
-                )
-            }
+            CardTitle(LpIcons.drive, "Off-site: Storage box", storageBoxLine(c, s))
+            Fact(
+                if (isBs) "Copies box-source to its own folder"
+                else "Backs up to its own folder",
+                LpIcons.folder,
+            )
         }
         // "Checking…" shows only while nothing is known yet: no link, no job running and the box
         // list not loaded.
