@@ -486,11 +486,15 @@ class ServerMoveHub(val c: Controller) {
 
     /** Checks ZalvoTix on the new server can take a move. */
     suspend fun checkTarget(m: ServerMove): ServerMove {
-        val b = new(m)
+        canReceive(new(m))
+        return bump(get(m.id) ?: m, 2)
+    }
+
+    /** Stops unless ZalvoTix on [b] answers and is in no move; a restore's target is checked the same way. */
+    internal suspend fun canReceive(b: Server) {
         val st = status(b) ?: throw Stop("ZalvoTix on ${b.name} did not answer.")
         if (st.phase.isNotBlank() && st.phase != "idle" && st.phase != "none")
             throw Stop("${b.name} is already in a move (${st.phase}).")
-        return bump(get(m.id) ?: m, 2)
     }
 
     /** Looks at how each web address will be switched. */
@@ -566,6 +570,14 @@ class ServerMoveHub(val c: Controller) {
     /** Points the web addresses at the new server, keeping what they said before. */
     suspend fun switchAddresses(m: ServerMove): ServerMove {
         val b = new(m)
+        val (back, byHand) = dnsPlan(b)
+        put((get(m.id) ?: m).copy(dnsBack = back, dnsManual = byHand))
+        c.dnsWanted.apply(b)
+        return put((get(m.id) ?: m).copy(dnsDone = true))
+    }
+
+    /** The web address records [b] switches, with what they said before, and the domains left to change by hand. */
+    internal suspend fun dnsPlan(b: Server): Pair<List<DnsBack>, List<String>> {
         val doc = must(b, listOf("move", "dns-plan", "--json"), 90)
         val recs = MoveCli.list(doc, "records")
         val back = recs.map {
@@ -574,42 +586,54 @@ class ServerMoveHub(val c: Controller) {
         }
         // The records are written through the DNS companies linked here; the rest are for the person.
         val domains = back.map { it.domain }.filter { it.isNotBlank() }.distinct()
-        val byHand = domains.filter { !c.domains.canEdit(it) }
-        put((get(m.id) ?: m).copy(dnsBack = back, dnsManual = byHand))
-        c.dnsWanted.apply(b)
-        return put((get(m.id) ?: m).copy(dnsDone = true))
+        return back to domains.filter { !c.domains.canEdit(it) }
     }
 
     /** Points devices and the VPN at the new server and gives it the server's name here. */
     suspend fun switchDevicesAndNames(m: ServerMove): ServerMove {
         val a = old(m); val b = new(m)
         val cur = get(m.id) ?: m
-        if (!cur.entriesSwapped) {
-            c.upsert(b.copy(name = a.name, icon = a.icon, colour = a.colour, group = a.group, notes = a.notes))
-            c.upsert(a.copy(name = "${a.name} (old)"))
-        }
-        val devs = cmd(b, listOf("move", "devices", "--json"), 120)
-        if (!devs.ok) throw Stop(devs.error)
-        runCatching { c.networks.sync() }
-        runCatching { c.sshNames.syncRoutes() }
+        if (!cur.entriesSwapped) swapNames(a, b)
+        pointDevices(b)
         return put((get(m.id) ?: m).copy(devicesDone = true, entriesSwapped = true,
             oldName = a.name, newHost = b.host, oldHost = a.host))
     }
 
+    /** [b] takes [a]'s name and look here, and [a] is named as the old one. */
+    internal fun swapNames(a: Server, b: Server) {
+        c.upsert(b.copy(name = a.name, icon = a.icon, colour = a.colour, group = a.group, notes = a.notes))
+        c.upsert(a.copy(name = "${a.name} (old)"))
+    }
+
+    /** Points devices and the VPN at [b]. */
+    internal suspend fun pointDevices(b: Server) {
+        val devs = cmd(b, listOf("move", "devices", "--json"), 120)
+        if (!devs.ok) throw Stop(devs.error)
+        runCatching { c.networks.sync() }
+        runCatching { c.sshNames.syncRoutes() }
+    }
+
     /** Lets the new server ask for its certificates. */
     suspend fun releaseCerts(m: ServerMove): ServerMove {
-        must(new(m), listOf("move", "certs", "--json"), 600)
+        certs(new(m))
         return put((get(m.id) ?: m).copy(certsDone = true))
     }
 
+    /** Lets [b] ask for its certificates. */
+    internal suspend fun certs(b: Server) { must(b, listOf("move", "certs", "--json"), 600) }
+
     /** Asks the new server to check every app, sign-in, address and key. */
     suspend fun verify(m: ServerMove): ServerMove {
-        val b = new(m)
+        checkAll(new(m))
+        return put((get(m.id) ?: m).copy(verified = true))
+    }
+
+    /** Asks [b] to check every app, sign-in, address and key; stops on what it found wrong. */
+    internal suspend fun checkAll(b: Server) {
         val doc = must(b, listOf("move", "verify", "--json"), 900)
         val problems = MoveCli.list(doc, "problems").map { MoveCli.str(it, "text").ifBlank { MoveCli.str(it, "message") } }
             .filter { it.isNotBlank() } + MoveCli.strings(doc, "failed")
         if (problems.isNotEmpty()) throw Stop(problems.take(3).joinToString(" "))
-        return put((get(m.id) ?: m).copy(verified = true))
     }
 
     /** Removes the receiving account and the move's copy on the new server. */

@@ -316,6 +316,32 @@ class StorageBoxHub(private val c: Controller) {
     }
 
     /**
+     * Points [s]'s backup location at a lost server's backups, so a restore can read them: with
+     * the storage box login kept for [lostId]. null = opened; otherwise why.
+     */
+    internal suspend fun openKept(s: Server, lostId: String): String? {
+        val o = c.companyKeys.get("storagebox:$lostId")?.let { runCatching { Json.parseToJsonElement(it) as JsonObject }.getOrNull() }
+            ?: return "No storage box login is kept here for that server."
+        fun str(k: String) = (o[k] as? JsonPrimitive)?.contentOrNull.orEmpty()
+        return openPlace(s, StorageBoxNames.locationName(str("username")), str("host"), SSH_PORT, str("username"), "/zalvotix", str("password"))
+    }
+
+    /** Points [s]'s backup location at the SFTP place [host], as a box's location document does. null = opened; otherwise why. */
+    internal suspend fun openPlace(s: Server, name: String, host: String, port: Int, user: String, path: String, password: String): String? =
+        applyRemote(s, buildJsonObject {
+            put("name", name)
+            put("type", "sftp")
+            put("ssh_host", host)
+            put("ssh_port", port)
+            put("ssh_user", user)
+            put("ssh_path", path)
+            put("ssh_auth", "password")
+            put("ssh_pass", password)
+            put("enabled", true)
+            put("init", true)
+        })
+
+    /**
      * Hand a Backup Server its off-site copy: `librebackup offsite set` with the sftp
      * fields of the location document, then start a first copy in the background.
      */

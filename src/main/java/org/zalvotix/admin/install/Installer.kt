@@ -734,6 +734,8 @@ class Installer(internal val c: Controller) {
         c.pair.reset()
         // A server bought for a move goes back to the move, as its destination.
         if (backToMove()) return
+        // A server bought for a restore goes back to the restore, as where it comes back.
+        if (backToRestore()) { mover?.let { c.serverRestore.rented(it) }; return }
         c.screen = Screen.Home
         if (mover != null) { c.select(mover); c.section = ServerSection.OVERVIEW }
     }

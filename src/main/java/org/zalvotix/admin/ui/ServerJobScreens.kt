@@ -16,6 +16,7 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DiskPhase
 import org.zalvotix.admin.app.DiskView
 import org.zalvotix.admin.app.MoveTarget
+import org.zalvotix.admin.app.RestoreKinds
 import org.zalvotix.admin.app.RestorePage
 import org.zalvotix.admin.app.RestoreStage
 import org.zalvotix.admin.app.Screen
@@ -133,7 +134,17 @@ fun RestoreScreen(c: Controller, serverId: String) {
     }
     val lost = hub.lostId?.let { id -> c.servers.firstOrNull { it.id == id } }
     val rs = lost?.let { hub.of(it.id) }
-    JobPage("Restore a server", lost?.name ?: "From its backups", LpIcons.download, { c.goBack() }, lost) {
+    JobPage(
+        "Restore a server", lost?.name ?: "From its backups", LpIcons.download, { c.goBack() }, lost,
+        footer = if (hub.page == RestorePage.PICK || lost == null || rs?.state == "done") null else ({
+            PillButton(
+                when { rs == null || rs.stage == 0 -> "Start the restore"; rs.failStep > 0 -> "Try again"; else -> "Go on" },
+                LpIcons.arrowRight, { hub.start()?.let { hub.message = it } },
+                Modifier.fillMaxWidth(), PillStyle.PRIMARY,
+                enabled = hub.target != null && !hub.running, busy = hub.running,
+            )
+        }),
+    ) {
         when {
             hub.page == RestorePage.PICK || lost == null -> {
                 PageState(LpIcons.download, "Which server was lost?",
@@ -148,25 +159,46 @@ fun RestoreScreen(c: Controller, serverId: String) {
                 }
             }
             else -> {
-                PageCard(LpIcons.server, "Where it comes back", action = { OneOfYourServersInfo(lost) }) {
-                    for (o in c.servers.filter { it.id != lost.id })
-                        EntryBox { PickServerEntry(o, (hub.target as? MoveTarget.Existing)?.serverId == o.id, hub) }
+                // Until its backups are open, where it comes back and where they are can change.
+                if (rs == null || rs.stage < RestoreStage.CONNECT.n) {
+                    PageCard(LpIcons.server, "Where it comes back", action = { OneOfYourServersInfo(lost) }) {
+                        for (o in c.servers.filter { it.id != lost.id })
+                            EntryBox { PickServerEntry(o, (hub.target as? MoveTarget.Existing)?.serverId == o.id, hub) }
+                    }
+                    PageCard(LpIcons.cloud, "A new server", action = { HowItGoesInfo(lost) }) {
+                        PillButton("Rent a new server", LpIcons.plus, { c.installer.openRentForRestore(lost.id) },
+                            Modifier.fillMaxWidth(), PillStyle.OUTLINED)
+                    }
+                    PageCard(LpIcons.download, "Where its backups are") {
+                        for (k in listOf(RestoreKinds.BACKUP_SERVER, RestoreKinds.STORAGE_BOX, RestoreKinds.SFTP))
+                            RadioRow(selected = hub.kind == k, label = RestoreKinds.title(k), onClick = { hub.kind = k })
+                        if (hub.kind == RestoreKinds.SFTP) {
+                            val f = hub.form
+                            LpField("Address", f.host, { f.host = it }, Modifier.fillMaxWidth())
+                            LpField("Port", f.port, { f.port = it }, Modifier.fillMaxWidth())
+                            LpField("User", f.user, { f.user = it }, Modifier.fillMaxWidth())
+                            LpField("Folder", f.path, { f.path = it }, Modifier.fillMaxWidth())
+                            LpField("Password", f.loginPassword, { f.loginPassword = it }, Modifier.fillMaxWidth(), secret = true)
+                        }
+                    }
                 }
-                PageCard(LpIcons.cloud, "A new server", action = { HowItGoesInfo(lost) }) {
-                    PillButton("Rent a new server", LpIcons.plus, { c.installer.openRentForRestore(lost.id) },
-                        Modifier.fillMaxWidth(), PillStyle.OUTLINED)
-                }
-                if (rs != null) {
+                if (rs != null && rs.stage > 0) {
                     val now = hub.stepOf(rs)
                     PageCard(LpIcons.list, "The restore", now?.doing ?: "Done") {
                         for (st in RestoreStage.values()) {
                             val done = st.n <= rs.stage
+                            val failed = st == now && rs.failStep == st.n
+                            val running = st == now && hub.running
                             TickLine(
-                                if (st == now && hub.stepNote.isNotBlank()) "${st.title} · ${hub.stepNote}" else st.title,
-                                if (done) LpIcons.checkCircle else if (st == now) LpIcons.clock else LpIcons.arrowRight,
-                                if (done) Lp.green else if (st == now) Lp.cyan else Lp.faint,
+                                if (running && hub.stepNote.isNotBlank()) "${st.title} · ${hub.stepNote}" else st.title,
+                                if (done) LpIcons.checkCircle else if (failed) LpIcons.warn else if (running) LpIcons.clock else LpIcons.arrowRight,
+                                if (done) Lp.green else if (failed) Lp.amber else if (running) Lp.cyan else Lp.faint,
                             )
+                            if (failed) NoteLine(rs.failText, Lp.amber, LpIcons.warn)
                         }
+                        if (rs.appsTotal > 0) LpRow("Apps back", "${rs.appsDone} of ${rs.appsTotal}")
+                        if (rs.newest.isNotBlank()) LpRow("Newest backup", rs.newest)
+                        if (rs.dnsManual.isNotEmpty()) NoteLine("To change by hand: ${rs.dnsManual.joinToString(", ")}", Lp.amber, LpIcons.infoCircle)
                     }
                 }
             }
