@@ -1,0 +1,40 @@
+package org.zalvotix.admin.app
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.zalvotix.admin.demo.*
+import org.zalvotix.admin.model.Paired
+import org.zalvotix.admin.platform.Http
+import org.zalvotix.admin.platform.HttpResult
+import org.zalvotix.admin.platform.JvmCrypto
+import org.zalvotix.admin.platform.LegacyKeys
+import org.zalvotix.admin.platform.Platform
+
+/** Opening a paired server's page loads what its app API lists: the Dashboards tab and the invite wizard read it. */
+class PairLoadTest {
+    private val http = object : Http {
+        override fun get(url: String, insecure: Boolean, timeoutMs: Int) = HttpResult(404, "{}")
+        override fun post(url: String, headers: Map<String, String>, body: String, timeoutMs: Int) = HttpResult(404, "{}")
+        override fun request(method: String, url: String, headers: Map<String, String>, body: String, timeoutMs: Int) =
+            if (url.endsWith("/lp/app/v1/apps")) HttpResult(200, """{"apps":[{"app":"nextcloud","title":"Files"},""" +
+                """{"app":"family","title":"Family"}],"dashboards":[{"id":"family","name":"Family board","url":"https://box.example.org/d/family"}]}""")
+            else HttpResult(404, "{}")
+    }
+    private val c = Controller(Platform(
+        crypto = JvmCrypto, http = http, net = DemoNet, secrets = DemoSecrets(),
+        storage = DemoStorage(DemoData.libraryJson()), sshConfig = DemoSshConfig, launcher = DemoLauncher(emptySet()),
+        files = DemoFiles, legacy = object : LegacyKeys { override fun ovhConsoleKeys() = null },
+        io = InPlace(), local = DemoLocal, notifier = DemoNotifier,
+    )).also { it.demo = true; DemoData.seed(it) }
+
+    @Test
+    fun `loading a paired server keeps its dashboards, and as tiles the apps that are not one`() {
+        val s = c.servers.first { it.id == "demo" }.copy(paired = Paired(serverId = "0123456789abcdef",
+            addresses = listOf("https://box.example.org"), deviceId = "d1", role = "admin"))
+        c.upsert(s)
+        c.p.secrets.put("lpdevice:0123456789abcdef", "lpd_test")
+        c.pair.load(s)
+        assertEquals(listOf("Family board"), c.pair.dashboards[s.id]?.map { it.name })
+        assertEquals(listOf("nextcloud"), c.pair.tiles[s.id]?.map { it.app })
+    }
+}
