@@ -16,6 +16,8 @@ import org.zalvotix.admin.model.ProcessStepSave
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.ServerMove
 import org.zalvotix.admin.model.newId
+import org.zalvotix.admin.provider.Capability
+import org.zalvotix.admin.provider.ProviderCatalogue
 
 /**
  * The moves of a server to another one: the store of moves (kept in the settings, with each
@@ -228,10 +230,25 @@ class ServerMoveHub(val c: Controller) {
         else null
     }
 
+    /** The hubs of the linked companies that list their servers. */
+    private fun rentHosts(): List<HostHub> =
+        ProviderCatalogue.all.filter { Capability.LIST_SERVERS in it.capabilities }.map { c.host(it.id) }.distinct().filter { it.connected }
+
+    /** The servers the linked companies report, as places [old] can go to; not [old] itself. */
+    fun rentOptions(old: Server): List<RentOption> = rentHosts().flatMap { h ->
+        h.remoteList.mapNotNull { r ->
+            val s = h.linked(r)
+            if (s?.id == old.id) null else RentOption(h.id, c.providers.displayName(h.id), r, s)
+        }
+    }
+
     /** Opens the move page for [old]. */
     fun open(old: Server) {
         message = ""
         if (liveFor(old.id) == null) { target = null; ready = false }
+        // The servers the linked companies have, for renting one of them. AlphaVPS lists them only
+        // in a window on its website, so its list is the one already read.
+        for (h in rentHosts()) if (h.remoteList.isEmpty() && h.id != AlphaVpsHub.ID) h.loadRemote()
         // The free space of the servers it could go to, from their health.
         for (s in c.servers) {
             if (s.id == old.id) continue

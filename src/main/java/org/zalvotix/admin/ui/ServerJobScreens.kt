@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -80,15 +81,25 @@ fun MoveScreen(c: Controller, serverId: String) {
             )
             // Any other server this computer can log in to can take it.
             val others = c.servers.filter { it.id != s.id && it.paired?.isMember != true && c.hasSsh(it) }
+            // What the old server's apps take up, against each one's free space; one that runs apps is busy.
+            val need = c.health.doc(s)?.disks?.firstOrNull { it.mount == "/" }?.let { it.totalBytes - it.freeBytes }
             PageCard(LpIcons.server, "A server you have") {
                 if (others.isEmpty()) NoteLine("No other server can take it yet.", Lp.muted, LpIcons.infoCircle)
-                // What the old server's apps take up, against each one's free space; one that runs apps is busy.
-                val need = c.health.doc(s)?.disks?.firstOrNull { it.mount == "/" }?.let { it.totalBytes - it.freeBytes }
                 for (o in others) EntryBox { with(ServerEntryContent(
                     o, (hub.target as? MoveTarget.Existing)?.serverId == o.id, hub,
                     c.health.doc(o)?.apps?.isNotEmpty() == true,
                     need?.let { n -> hub.free[o.id]?.let { it >= n } },
                 )) { invoke() } }
+            }
+            // A server one of the linked companies rents out to you, set up afresh for the move.
+            val rent = hub.rentOptions(s)
+            if (rent.isNotEmpty()) PageCard(LpIcons.cloud, "A server at your hosting company") {
+                for (o in rent) {
+                    val on = (hub.target as? MoveTarget.Rented)?.let { it.hostId == o.hostId && it.remoteId == o.remote.id } == true
+                    EntryBox(modifier = Modifier.clickable { hub.target = MoveTarget.Rented(o.hostId, o.remote.id) }) {
+                        WherePageEntry(o, on, need?.let { n -> o.remote.diskGb()?.let { it * 1_000_000_000L >= n } }, hub)
+                    }
+                }
             }
             PageCard(LpIcons.cloud, "A new server") {
                 NoteLine("Rent one at a hosting company; the move goes on once it is ready.", Lp.muted, LpIcons.infoCircle)
