@@ -24,11 +24,13 @@ import dev.datlag.kcef.KCEF
 import java.awt.Dimension
 import java.io.Closeable
 import java.io.File
+import java.util.ServiceLoader
 import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import org.jetbrains.skia.Image
+import org.zalvotix.admin.api.Edition
 import org.zalvotix.admin.api.EditionBoot
 import org.zalvotix.admin.api.EditionDefaults
 import org.zalvotix.admin.app.Controller
@@ -85,7 +87,8 @@ fun main(args: Array<String>) {
     }
 
     StateObjects.warm()
-    EditionBoot.start(null)
+    // A build that carries an edition names it in META-INF/services; the base program has none.
+    EditionBoot.start(ServiceLoader.load(Edition::class.java).firstOrNull())
     val c = if (demo) {
         // The demo seeds its own library (DemoData) into the controller.
         DemoPlatform.controller(JvmCrypto, Device())
