@@ -231,7 +231,7 @@ class ServerMoveHub(val c: Controller) {
     }
 
     /** The hubs of the linked companies that list their servers. */
-    private fun rentHosts(): List<HostHub> =
+    fun rentHosts(): List<HostHub> =
         ProviderCatalogue.all.filter { Capability.LIST_SERVERS in it.capabilities }.map { c.host(it.id) }.distinct().filter { it.connected }
 
     /** The servers the linked companies report, as places [old] can go to; not [old] itself. */
@@ -242,13 +242,16 @@ class ServerMoveHub(val c: Controller) {
         }
     }
 
+    /** Asks [hosts] for their servers when none were read yet. AlphaVPS lists them only in a window on
+     *  its website, so its list is the one already read. */
+    fun loadRent(hosts: List<HostHub>) {
+        for (h in hosts) if (h.remoteList.isEmpty() && h.id != AlphaVpsHub.ID) h.loadRemote()
+    }
+
     /** Opens the move page for [old]. */
     fun open(old: Server) {
         message = ""
         if (liveFor(old.id) == null) { target = null; ready = false }
-        // The servers the linked companies have, for renting one of them. AlphaVPS lists them only
-        // in a window on its website, so its list is the one already read.
-        for (h in rentHosts()) if (h.remoteList.isEmpty() && h.id != AlphaVpsHub.ID) h.loadRemote()
         // The free space of the servers it could go to, from their health.
         for (s in c.servers) {
             if (s.id == old.id) continue

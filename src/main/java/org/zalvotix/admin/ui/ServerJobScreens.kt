@@ -91,6 +91,9 @@ fun MoveScreen(c: Controller, serverId: String) {
                     need?.let { n -> hub.free[o.id]?.let { it >= n } },
                 )) { invoke() } }
             }
+            // A company's key is read in the background, so its list is asked for once it is linked here.
+            val hosts = hub.rentHosts()
+            LaunchedEffect(hosts) { hub.loadRent(hosts) }
             // A server one of the linked companies rents out to you, set up afresh for the move.
             val rent = hub.rentOptions(s)
             if (rent.isNotEmpty()) PageCard(LpIcons.cloud, "A server at your hosting company") {
