@@ -242,6 +242,8 @@ fun ServerOrMember(c: Controller, s: Server, home: Boolean) {
 /** The open section of a server's page. */
 @Composable
 private fun ColumnScope.ServerSectionBody(c: Controller, s: Server, reveal: BringIntoViewRequester) {
+    // An edition's tab, opened from the section bar, stands in the overview's place.
+    c.ext.openTab(s)?.let { ExtTabBody(c, s, it); return }
     when (c.section) {
         ServerSection.OVERVIEW -> {
             LinkCompanyBanner(c, s)

@@ -1545,5 +1545,9 @@ fun ServerSectionBar(c: Controller, s: Server) {
         ServerSection.entries.filter { sectionShown(c, s, it) }.forEach { sec ->
             MetaChip(sec.title, null, if (c.onSection(sec)) Lp.cyan else Lp.muted, onClick = { c.openSection(s, sec) })
         }
+        // An edition's tabs follow the sections, as the section grid lists them.
+        c.ext.tabsFor(s).forEach { t ->
+            MetaChip(t.title, null, if (c.extTab == t.id) Lp.cyan else Lp.muted, onClick = { c.openExtTab(s, t.id) })
+        }
     }
 }
