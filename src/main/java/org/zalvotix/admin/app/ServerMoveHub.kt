@@ -16,6 +16,8 @@ import org.zalvotix.admin.model.ProcessStepSave
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.ServerMove
 import org.zalvotix.admin.model.newId
+import org.zalvotix.admin.provider.Capability
+import org.zalvotix.admin.provider.ProviderCatalogue
 
 /**
  * The moves of a server to another one: the store of moves (kept in the settings, with each
@@ -226,6 +228,24 @@ class ServerMoveHub(val c: Controller) {
         return if (gb * 1_000_000_000L < need * 12 / 10)
             "${a.name} uses ${bytesWords(need)}; this one has ${gb} GB of disk."
         else null
+    }
+
+    /** The hubs of the linked companies that list their servers. */
+    fun rentHosts(): List<HostHub> =
+        ProviderCatalogue.all.filter { Capability.LIST_SERVERS in it.capabilities }.map { c.host(it.id) }.distinct().filter { it.connected }
+
+    /** The servers the linked companies report, as places [old] can go to; not [old] itself. */
+    fun rentOptions(old: Server): List<RentOption> = rentHosts().flatMap { h ->
+        h.remoteList.mapNotNull { r ->
+            val s = h.linked(r)
+            if (s?.id == old.id) null else RentOption(h.id, c.providers.displayName(h.id), r, s)
+        }
+    }
+
+    /** Asks [hosts] for their servers when none were read yet. AlphaVPS lists them only in a window on
+     *  its website, so its list is the one already read. */
+    fun loadRent(hosts: List<HostHub>) {
+        for (h in hosts) if (h.remoteList.isEmpty() && h.id != AlphaVpsHub.ID) h.loadRemote()
     }
 
     /** Opens the move page for [old]. */

@@ -252,6 +252,8 @@ fun ServerOrMember(c: Controller, s: Server, home: Boolean) {
 @Composable
 private fun ColumnScope.ServerSectionBody(c: Controller, s: Server, reveal: BringIntoViewRequester, askRemove: () -> Unit) {
     QuickDialogs(c, s)
+    // An edition's tab, opened from the section bar, stands in the overview's place.
+    c.ext.openTab(s)?.let { ExtTabBody(c, s, it); return }
     when (c.section) {
         ServerSection.OVERVIEW -> {
             // A server that doesn't answer shows the way back in; otherwise what runs on it.
