@@ -4420,7 +4420,8 @@ class Controller(
             panel.phase = UnlockPhase.CONNECTING
             panel.message = "Asking LibreVault for the saved password. If it asks, allow it there."
             scope.launch {
-                val key = secrets.get(SecretKind.DISK_PASSWORD, s.id).orEmpty()
+                // Read off the main thread: there LibreVault answers disk passwords with nothing.
+                val key = withContext(platform.io) { secrets.get(SecretKind.DISK_PASSWORD, s.id) }.orEmpty()
                 // After the suspending lookup, the result is dropped if this card was closed or
                 // replaced in the meantime.
                 if (panel.closed || unlockPanel !== panel) return@launch

@@ -24,8 +24,8 @@ class ProcessLocal : Local {
     override fun run(argv: List<String>, stdin: String?, env: Map<String, String>, timeoutMs: Int): RunResult =
         exec(argv, env, timeoutMs, stdin?.encodeToByteArray(), null)
 
-    /** The secret goes to the program's stdin; every copy of it, the caller's array included, is
-     *  wiped before this returns. */
+    /** The secret goes to the program's stdin; the copies made here are wiped before this returns.
+     *  The caller's array stays for the caller to save or send again, and to wipe. */
     override fun runSecret(
         argv: List<String>,
         secret: CharArray,
@@ -36,7 +36,6 @@ class ProcessLocal : Local {
         val buf = Charsets.UTF_8.encode(CharBuffer.wrap(secret))
         val bytes = ByteArray(buf.remaining()).also { buf.get(it) }
         if (buf.hasArray()) buf.array().fill(0)
-        secret.fill('\u0000')
         try {
             return exec(argv, env, timeoutMs, bytes, onOutput)
         } finally {
