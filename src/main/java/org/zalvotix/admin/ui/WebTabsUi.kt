@@ -348,8 +348,9 @@ private fun TerminalPane(c: Controller, tab: TermTab) {
         if (s != null) Row(Modifier.fillMaxWidth().background(Look.palette.dim).padding(horizontal = 12.dp, vertical = 6.dp)) {
             PillButton("Quick commands", LpIcons.terminal, { quick = true }, style = PillStyle.PRIMARY, compact = true)
         }
-        // Without a session the area stays empty.
-        Box(Modifier.weight(1f).fillMaxWidth()) { tab.session?.Content(Modifier.fillMaxSize(), c.settings.uiScale) }
+        // Without a session the area stays empty. The terminal is a Swing panel drawn above
+        // everything, so it steps aside while the quick commands sheet is up.
+        Box(Modifier.weight(1f).fillMaxWidth()) { if (!quick) tab.session?.Content(Modifier.fillMaxSize(), c.settings.uiScale) }
     }
     if (quick && s != null) QuickCommandsSheet(c, s, c.users.appLogin(s).ifBlank { "root" },
         { tab.session?.typeLine(it.toCharArray()) }) { quick = false }
