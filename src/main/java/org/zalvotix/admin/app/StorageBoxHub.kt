@@ -250,7 +250,7 @@ class StorageBoxHub(private val c: Controller) {
         }
         val r = c.caps.run(s, LpCli.script(arrayOf("backup", "location", "list"), 40), 55)
         val row = r.out.lineSequence().mapNotNull { LIST_ROW.find(it.trim()) }
-            .firstOrNull { it.groupValues[2].startsWith("Storage Box ") && it.groupValues[3] == "sftp" }
+            .firstOrNull { it.groupValues[2].startsWith("Storage Box ", ignoreCase = true) && it.groupValues[3] == "sftp" }
             ?: return null
         val name = row.groupValues[2]
         // The newest backup at that location, from `backup status --json`.
