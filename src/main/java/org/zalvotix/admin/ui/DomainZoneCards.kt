@@ -18,7 +18,7 @@ fun ZoneRecordsCard(c: Controller, d: String) {
     val hub = c.domains
     val zone = hub.zone ?: return
     PageCard(LpIcons.list, "Records at ${hub.hostName(d) ?: "the DNS company"}", "${zone.rrsets.size} records") {
-        for (r in zone.rrsets) Row(verticalAlignment = Alignment.CenterVertically) {
+        for (r in zone.rrsets) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             Tag(r.type)
             Text(recordLine(d, r), Modifier.weight(1f))
             MiniIconButton(LpIcons.pencil, "Change this record") { hub.editRecord(r) }
