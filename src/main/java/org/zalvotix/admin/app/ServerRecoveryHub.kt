@@ -53,7 +53,9 @@ class ServerRecoveryHub(private val c: Controller) {
     private fun go(s: Server, title: String, work: suspend RecoveryRun.() -> Unit) {
         val r = runs[s.id] ?: return
         if (r.running) return
-        c.scope.launch {
+        // Off the main thread: the run reads and keeps passwords in LibreVault, which answers
+        // nothing there.
+        c.scope.launch(c.p.io) {
             val hold = c.p.keepAlive.hold("Recovering ${s.name}", title)
             try {
                 work(r)

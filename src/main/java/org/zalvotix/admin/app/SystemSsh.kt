@@ -223,6 +223,9 @@ class SystemSsh(private val c: Controller) : SshAccess {
                         val head = if (terminal) listOf("ssh", "-tt") else listOf("ssh")
                         (head + addressOptions(pubFile, to) + listOf(target, call.command)) to env
                     }
+                    // A key given alone from its own file (the recovery's per-server key).
+                    is SshWho.Pem -> (listOf("ssh", "-o", "IdentityAgent=none") +
+                        addressOptions(pemFile(who), to) + listOf(target, call.command)) to env
                     // The one password sent to this server, nothing else attempted.
                     is SshWho.Password -> listOf(
                         "ssh", "-o", "PubkeyAuthentication=no",
@@ -421,8 +424,9 @@ class SystemSsh(private val c: Controller) : SshAccess {
     override fun upload(call: SshCall, files: List<SshUpload>): RunResult {
         // Uploads work only to an address with a key file.
         val to = call.to as? SshTo.Address ?: return RunResult(255, "", "Not supported here.")
-        val who = call.who as? SshWho.Key ?: return RunResult(255, "", "Not supported here.")
-        val pubFile = who.pubFile ?: return RunResult(255, "", "Not supported here.")
+        val who = call.who
+        val pubFile = (if (who is SshWho.Pem) pemFile(who) else (who as? SshWho.Key)?.pubFile)
+            ?: return RunResult(255, "", "Not supported here.")
         val env = c.agentEnvQuiet() ?: return agentOff
         // Each upload lands in the runtime folder under its own name.
         val paths = files.map { "$rt/${it.name}" }
@@ -437,6 +441,7 @@ class SystemSsh(private val c: Controller) : SshAccess {
         } finally {
             // The temporary copies are removed whether the send worked or not.
             paths.forEach { local.delete(it) }
+            dropPem(who)
         }
     }
 
