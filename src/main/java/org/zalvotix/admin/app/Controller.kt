@@ -2643,6 +2643,14 @@ class Controller(
         }
         starting[s.id] = true
         scope.launch {
+            // "Starting" shows until the server answers (or waits for its disk password), five minutes at most.
+            for (i in 1..60) {
+                delay(5_000)
+                val r = withContext(platform.io) { probe(s) }
+                reach[s.id] = r
+                if (r == Reach.ONLINE || r == Reach.WAITING_UNLOCK) break
+            }
+            starting.remove(s.id)
         }
     }
 
