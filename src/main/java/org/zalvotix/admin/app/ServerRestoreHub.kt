@@ -186,7 +186,7 @@ class ServerRestoreHub(private val c: Controller) {
             }
             RestoreStage.RESTORE -> {
                 if (kind != RestoreKinds.BACKUP_SERVER)
-                    throw Stop("${b.name} has the backups open, but this app has no command that brings back from ${RestoreKinds.title(kind)}.")
+                    throw Stop("${b.name} has the backups open, but this app has no command that brings them back from there (${RestoreKinds.title(kind)}).")
                 BackupRestoreCli(c).restore(b, null, "latest") { stepNote = it }?.let { throw Stop(it) }
                 rs.copy(applied = true, appsDone = rs.appsTotal)
             }
