@@ -234,8 +234,8 @@ class ServerMoveHub(val c: Controller) {
     fun rentHosts(): List<HostHub> =
         ProviderCatalogue.all.filter { Capability.LIST_SERVERS in it.capabilities }.map { c.host(it.id) }.distinct().filter { it.connected }
 
-    /** The servers the linked companies report, as places [old] can go to; not [old] itself. */
-    fun rentOptions(old: Server): List<RentOption> = rentHosts().flatMap { h ->
+    /** The servers the linked companies ([hosts]) report, as places [old] can go to; not [old] itself. */
+    fun rentOptions(old: Server, hosts: List<HostHub> = rentHosts()): List<RentOption> = hosts.flatMap { h ->
         h.remoteList.mapNotNull { r ->
             val s = h.linked(r)
             if (s?.id == old.id) null else RentOption(h.id, c.providers.displayName(h.id), r, s)

@@ -11,11 +11,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.withContext
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DiskPhase
 import org.zalvotix.admin.app.DiskView
+import org.zalvotix.admin.app.HostHub
 import org.zalvotix.admin.app.MoveTarget
 import org.zalvotix.admin.app.RestorePage
 import org.zalvotix.admin.app.RestoreStage
@@ -91,11 +97,11 @@ fun MoveScreen(c: Controller, serverId: String) {
                     need?.let { n -> hub.free[o.id]?.let { it >= n } },
                 )) { invoke() } }
             }
-            // A company's key is read in the background, so its list is asked for once it is linked here.
-            val hosts = hub.rentHosts()
-            LaunchedEffect(hosts) { hub.loadRent(hosts) }
+            // Which companies are linked is read off the UI thread, where the vault gives out their keys.
+            var hosts by remember(s.id) { mutableStateOf(emptyList<HostHub>()) }
+            LaunchedEffect(s.id) { hosts = withContext(c.p.io) { hub.rentHosts() }; hub.loadRent(hosts) }
             // A server one of the linked companies rents out to you, set up afresh for the move.
-            val rent = hub.rentOptions(s)
+            val rent = hub.rentOptions(s, hosts)
             if (rent.isNotEmpty()) PageCard(LpIcons.cloud, "A server at your hosting company") {
                 for (o in rent) {
                     val on = (hub.target as? MoveTarget.Rented)?.let { it.hostId == o.hostId && it.remoteId == o.remote.id } == true
