@@ -66,7 +66,7 @@ object CliParse {
         Triple("--name <name>", "What to call it", false),
         Triple("--user <login>", "The login (default root)", false),
         Triple("--port <n>", "The SSH port (default 22)", false),
-        Triple("--key < file>", "A key file on this computer that logs in the first time", false),
+        Triple("--key <file>", "A key file on this computer that logs in the first time", false),
         Triple("--backup <server>", "A Backup Server to pair it with", false),
         Triple("--wait-cert <name>", "A web name on the domain to wait for with a good certificate", false),
         Triple("--trust-host-key", "Trust the server's identity the first time it is seen (a brand new server)", false),
