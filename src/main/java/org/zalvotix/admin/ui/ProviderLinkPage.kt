@@ -156,7 +156,7 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
                     secret = f.secret, placeholder = f.placeholder)
             }
             // Manual fallback when there is no watchable clipboard.
-            if (shown.none { it.watch != null } && shown.isNotEmpty()) PillButton("Paste what I copied",
+            if (shown.none { it.shape != null } && shown.isNotEmpty()) PillButton("Paste what I copied",
                 LpIcons.copy, {
                     val r = ProviderPaste.parse(info, clip.getText()?.text.orEmpty())
                     r.values.forEach { (k, v) -> hub.draft[k] = v; source[k] = "found" }
