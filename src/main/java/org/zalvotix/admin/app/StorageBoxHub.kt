@@ -77,14 +77,18 @@ class StorageBoxHub(private val c: Controller) {
 
     /** The location document the server's `backup location apply --json` reads. */
     private fun locationDoc(index: Int?, sub: SubAccount, host: String, password: String, auth: String): JsonObject =
+        placeDoc(index, StorageBoxNames.locationName(sub.username), host, SSH_PORT, sub.username, "/zalvotix", password, auth)
+
+    /** The same document for any SFTP place: [name], [host], [port], [user] and [path]. */
+    private fun placeDoc(index: Int?, name: String, host: String, port: Int, user: String, path: String, password: String, auth: String): JsonObject =
         buildJsonObject {
             if (index != null) put("index", index)
-            put("name", StorageBoxNames.locationName(sub.username))
+            put("name", name)
             put("type", "sftp")
             put("ssh_host", host)
-            put("ssh_port", SSH_PORT)
-            put("ssh_user", sub.username)
-            put("ssh_path", "/zalvotix")
+            put("ssh_port", port)
+            put("ssh_user", user)
+            put("ssh_path", path)
             put("ssh_auth", auth)
             put("ssh_pass", password)
             put("enabled", true)
@@ -328,18 +332,7 @@ class StorageBoxHub(private val c: Controller) {
 
     /** Points [s]'s backup location at the SFTP place [host], as a box's location document does. null = opened; otherwise why. */
     internal suspend fun openPlace(s: Server, name: String, host: String, port: Int, user: String, path: String, password: String): String? =
-        applyRemote(s, buildJsonObject {
-            put("name", name)
-            put("type", "sftp")
-            put("ssh_host", host)
-            put("ssh_port", port)
-            put("ssh_user", user)
-            put("ssh_path", path)
-            put("ssh_auth", "password")
-            put("ssh_pass", password)
-            put("enabled", true)
-            put("init", true)
-        })
+        applyRemote(s, placeDoc(null, name, host, port, user, path, password, "password"))
 
     /**
      * Hand a Backup Server its off-site copy: `librebackup offsite set` with the sftp
