@@ -2566,6 +2566,10 @@ class Controller(
 
     private fun watchUnlock(s: Server, panel: UnlockPanel) {
         scope.launch {
+            // The ongoing "Unlocking …" note ends with how the saved password's unlock went.
+            while (!panel.closed && panel.phase != UnlockPhase.ONLINE && panel.phase != UnlockPhase.WRONG && panel.phase != UnlockPhase.FAILED) delay(1_000)
+            if (panel.phase == UnlockPhase.ONLINE) jobNote(s, "restart", "${s.name} is back online", "", false)
+            else if (!panel.closed) jobNote(s, "restart", "Couldn't unlock ${s.name}: " + panel.message.trimEnd('.'), "Tap to open ${s.name}.", false, "Open", { focus(s.id) })
         }
     }
 
