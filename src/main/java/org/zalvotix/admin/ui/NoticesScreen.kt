@@ -15,6 +15,7 @@ import org.zalvotix.admin.app.NoticeState
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.model.LocalNotice
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.model.plural
 import org.zalvotix.admin.oneapp.NoticeItem
 
 /**
@@ -48,12 +49,19 @@ fun NoticesBody(c: Controller, serverId: String) {
         // This device's own notices belong to no server, so a server filter leaves them out.
         if (serverId.isEmpty()) for (l in c.settings.localNotices) add(localEntry(c, l))
     }.sortedByDescending { it.atMs }
+    // Clear everything, and the last dismissal, stay one tap from undone.
+    hub.undoAll?.let { a -> ActionRow(LpIcons.broom, "Cleared ${plural(a.third, "notice")}", null, "Undo", LpIcons.refresh, { hub.undoEverything() }, PillStyle.OUTLINED) }
+    hub.undo?.let { u -> ActionRow(LpIcons.broom, "Cleared ${plural(u.second.size, "notice")}", null, "Undo", LpIcons.refresh, { hub.undoLast() }, PillStyle.OUTLINED) }
     if (entries.isEmpty()) {
         if (servers.none { hub.lists[it.id] is NoticeState.Loading }) PageState(
             LpIcons.bell, "Nothing new", "What your servers want you to know shows here.",
         )
         return
     }
+    ButtonRow(listOf(
+        Btn("Mark all read", LpIcons.check, PillStyle.OUTLINED) { hub.markAllRead() },
+        Btn("Clear everything", LpIcons.broom, PillStyle.OUTLINED) { hub.clearEverything() },
+    ))
     for ((day, list) in entries.groupBy { it.day }) {
         SectionLabel(NoticeWords.dayLabel(day, now))
         for (line in NoticeWords.lines(list)) key(line.key) {
