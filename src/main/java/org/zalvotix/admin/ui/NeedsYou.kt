@@ -252,6 +252,12 @@ object NeedsYou {
                 )
             }
 
+            // A pairing whose finish failed keeps the server out of auto setup until it is tried again.
+            c.pair.finishing[s.id]?.takeIf { it != "Finishing setup" }?.let { why ->
+                out.add(NeedRow(s, "finish", LpIcons.wrench, Lp.amber, "Finish setting up", "Try again", why,
+                    go = { c.pair.retryFinish(s) }))
+            }
+
             if (!settling) {
                 autoRows(c, s, out)
             }

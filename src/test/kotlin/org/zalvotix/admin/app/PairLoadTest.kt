@@ -1,6 +1,7 @@
 package org.zalvotix.admin.app
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.zalvotix.admin.demo.*
 import org.zalvotix.admin.model.Paired
@@ -36,5 +37,18 @@ class PairLoadTest {
         c.pair.load(s)
         assertEquals(listOf("Family board"), c.pair.dashboards[s.id]?.map { it.name })
         assertEquals(listOf("nextcloud"), c.pair.tiles[s.id]?.map { it.app })
+    }
+
+    @Test
+    fun `Try again on a failed finish finishes it, and a finish under way is left alone`() {
+        val s = c.servers.first { it.id == "demo" }.copy(paired = Paired(serverId = "0123456789abcdef",
+            addresses = listOf("https://box.example.org"), deviceId = "d1", role = "admin"))
+        c.upsert(s)
+        c.pair.finishing[s.id] = "Finishing setup"
+        c.pair.retryFinish(s)
+        assertEquals("Finishing setup", c.pair.finishing[s.id])
+        c.pair.finishing[s.id] = "The private network is on, but ${s.name} has not answered on it yet."
+        c.pair.retryFinish(s)
+        assertNull(c.pair.finishing[s.id])
     }
 }
