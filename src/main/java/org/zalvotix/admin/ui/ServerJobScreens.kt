@@ -98,6 +98,12 @@ fun MoveScreen(c: Controller, serverId: String) {
                     need?.let { n -> hub.free[o.id]?.let { it >= n } },
                 )) { invoke() } }
             }
+            // Whether the server picked can take the apps that run here; the move is allowed either way.
+            hub.server((hub.target as? MoveTarget.Existing)?.serverId)?.let { t ->
+                var chk by remember(t.id) { mutableStateOf<org.zalvotix.admin.app.MoveHostCheck?>(null) }
+                LaunchedEffect(t.id) { chk = c.hostCheck.checkForMove(t, c.health.doc(s)?.apps.orEmpty().map { it.id }) }
+                MoveTargetCheck(c, t, chk, false)
+            }
             // Which companies are linked is read off the UI thread, where the vault gives out their keys.
             var hosts by remember(s.id) { mutableStateOf(emptyList<HostHub>()) }
             LaunchedEffect(s.id) { hosts = withContext(c.p.io) { hub.rentHosts() }; hub.loadRent(hosts) }
