@@ -373,6 +373,15 @@ internal fun ReviewStep(c: Controller, d: String, m: DnsMoveState, to: String) {
                 }
             }
         }
+        // A record the list misses (public DNS can't show every one) is added here, and copied along with the rest.
+        val type = remember(d) { mutableStateOf("") }; val name = remember(d) { mutableStateOf("") }
+        val value = remember(d) { mutableStateOf("") }; val said = remember(d) { mutableStateOf<String?>(null) }
+        LpField("Type (A, AAAA, CNAME, MX, TXT)", type.value, { type.value = it }, Modifier.fillMaxWidth())
+        LpField("Name (@ for $d itself)", name.value, { name.value = it }, Modifier.fillMaxWidth())
+        LpField("Value", value.value, { value.value = it }, Modifier.fillMaxWidth())
+        said.value?.let { NoteLine(it, Lp.red, LpIcons.warn) }
+        PillButton("Add a record", LpIcons.plus, { said.value = hub.addMoveRecord(d, type.value, name.value, value.value) },
+            Modifier.fillMaxWidth(), PillStyle.OUTLINED)
         // Continue stays disabled while this domain is busy or while any move is running, so only
         // one move starts at a time.
         PillButton(
@@ -544,6 +553,9 @@ private fun MovingStep(
                     )
                 )
             }
+            // A move waiting on the name servers can be given up while nothing was switched here.
+            if (copied && !switched && m.busy.isEmpty()) PillButton("Stop the move", LpIcons.x,
+                { hub.stopMove(d); c.goBack() }, Modifier.fillMaxWidth(), PillStyle.TONAL)
         }
     }
 }
@@ -644,6 +656,7 @@ private fun FailedCard(
                     PillStyle.PRIMARY,
                     c.domains.runningMove() == null,
                 ) { c.domains.startMove(d, toId) },
+                Btn("Stop the move", LpIcons.x, PillStyle.TONAL) { c.domains.stopMove(d); c.goBack() },
                 Btn("Back to the domain", LpIcons.arrowLeft, PillStyle.TONAL) { c.goBack() },
             ),
         )
