@@ -40,6 +40,7 @@ import org.zalvotix.admin.ovh.Money
 import org.zalvotix.admin.oneapp.Incoming
 import org.zalvotix.admin.provider.ProviderCatalogue
 import org.zalvotix.admin.provider.ProviderJob
+import org.zalvotix.admin.server.Encrypt
 
 // The add-a-server wizard's own pages, one per page id of the Paths that no other file draws.
 // Each puts the existing parts together and drives the installer, the wizard and the install
@@ -621,6 +622,9 @@ fun EncryptPage(c: Controller) {
         st is StepStatus.Done || st is StepStatus.Found -> {
             StatusCard(if (st is StepStatus.Done) Tone.GOOD else Tone.PLAIN, EncryptStep.title,
                 if (st is StepStatus.Done) st.note else (st as StepStatus.Found).what)
+            // The server's SSH names were written to config.d, which the main SSH config doesn't read yet.
+            if (w.includeMissing) ActionRow(LpIcons.terminal, "Add the SSH shortcut", "Puts ${Encrypt.INCLUDE_LINE} at the top of ~/.ssh/config",
+                "Add", LpIcons.plus, { w.addInclude() })
             WalkNext(c)
         }
         else -> {
