@@ -156,6 +156,8 @@ fun PrivateNetworksScreen(c: Controller) {
                             else -> Lp.amber
                         },
                     ) { NetRowDetail(st) }
+                    // Where this server's network uses the same addresses as another one.
+                    c.servers.firstOrNull { it.id == row.serverId }?.let { RangeClashNote(c, it) }
                 }
             }
         }
