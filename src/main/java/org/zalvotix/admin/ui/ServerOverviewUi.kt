@@ -416,6 +416,8 @@ fun ServerMenu(c: Controller, s: Server, startOpen: Boolean = false, askRemove: 
     // Remembered without a key, so startOpen sets only the first value; later changes to it are
     // ignored while this stays composed.
     val open = remember { mutableStateOf(startOpen) }
+    // The "Open how?" picker, from its own menu item.
+    val ways = remember { mutableStateOf(false) }
     Box {
         // One shape serves both the fill and the focus ring, so the ring follows the same rounded
         // corners.
@@ -437,6 +439,8 @@ fun ServerMenu(c: Controller, s: Server, startOpen: Boolean = false, askRemove: 
                 if (c.hasSsh(s) || s.paired != null) add(MenuItem(LpIcons.sliders, "Edit layout", "Move the blocks of this page and pick how each shows") { c.dashEditing = s.id; c.openSection(s, ServerSection.OVERVIEW) })
                 // Pick the hosting company. Only where the hosting section is shown.
                 if (sectionShown(c, s, ServerSection.HOSTING)) add(MenuItem(LpIcons.cloud, "Hosting company", "Who hosts it") { c.openSection(s, ServerSection.HOSTING) })
+                // Every address its panel can be opened from; a row opens it, or becomes the default.
+                if (c.pair.panelWays(s).isNotEmpty()) add(MenuItem(LpIcons.link, "Open how?", "Pick the address the app opens") { ways.value = true })
                 // Move this server: when it can be moved, or a move from it is already running.
                 if (c.serverMove.canMove(s) || c.serverMove.active()?.aId == s.id) add(MenuItem(LpIcons.bothWays, "Move this server", "To a new server, or one you have") { c.serverMove.open(s) })
                 // Updates install by themselves; this shows what is waiting.
@@ -447,6 +451,7 @@ fun ServerMenu(c: Controller, s: Server, startOpen: Boolean = false, askRemove: 
                 add(MenuItem(LpIcons.trash, "Remove from this app", "Asks first. The server itself is not touched", danger = true) { askRemove() })
             }) { open.value = false }
         }
+        if (ways.value) WaysSheet(c, s, "Open how?", { ways.value = false }) { c.openPanel(s, via = it) }
     }
 }
 

@@ -7,6 +7,8 @@ import org.zalvotix.admin.model.Paired
 import org.zalvotix.admin.platform.Http
 import org.zalvotix.admin.platform.HttpResult
 import org.zalvotix.admin.platform.JvmCrypto
+import org.zalvotix.admin.platform.LaunchResult
+import org.zalvotix.admin.platform.Launcher
 import org.zalvotix.admin.platform.LegacyKeys
 import org.zalvotix.admin.platform.Platform
 
@@ -20,9 +22,14 @@ class PairLoadTest {
                 """{"app":"family","title":"Family"}],"dashboards":[{"id":"family","name":"Family board","url":"https://box.example.org/d/family"}]}""")
             else HttpResult(404, "{}")
     }
+    /** The addresses handed to the system browser. */
+    private val opened = mutableListOf<String>()
+    private val launcher = object : Launcher by DemoLauncher(emptySet()) {
+        override fun openUrl(url: String, appWindow: Boolean, pref: String) = LaunchResult(true).also { opened += url }
+    }
     private val c = Controller(Platform(
         crypto = JvmCrypto, http = http, net = DemoNet, secrets = DemoSecrets(),
-        storage = DemoStorage(DemoData.libraryJson()), sshConfig = DemoSshConfig, launcher = DemoLauncher(emptySet()),
+        storage = DemoStorage(DemoData.libraryJson()), sshConfig = DemoSshConfig, launcher = launcher,
         files = DemoFiles, legacy = object : LegacyKeys { override fun ovhConsoleKeys() = null },
         io = InPlace(), local = DemoLocal, notifier = DemoNotifier,
     )).also { it.demo = true; DemoData.seed(it) }
@@ -36,5 +43,15 @@ class PairLoadTest {
         c.pair.load(s)
         assertEquals(listOf("Family board"), c.pair.dashboards[s.id]?.map { it.name })
         assertEquals(listOf("nextcloud"), c.pair.tiles[s.id]?.map { it.app })
+    }
+
+    @Test
+    fun `the way made the default in Open how is the address the panel opens on`() {
+        val s = c.servers.first { it.id == "demo" }.copy(paired = Paired(serverId = "0123456789abcdef",
+            addresses = listOf("https://box.example.org", "http://127.0.0.1:3673"), deviceId = "d1", role = "admin"))
+        c.upsert(s)
+        c.pair.setDefaultWay(s, "http://127.0.0.1:3673/")
+        c.openPanel(c.servers.first { it.id == "demo" })
+        assertEquals(listOf("http://127.0.0.1:3673"), opened)
     }
 }
