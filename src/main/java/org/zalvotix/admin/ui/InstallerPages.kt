@@ -654,6 +654,8 @@ fun StepPage(c: Controller, step: InstallStep) {
     val a = rememberActor(c)
     val st = step.detect(x)
     StepHeadCard(step, x, st)
+    // Who fixes this step, with its by-hand steps when that is you.
+    ModeCard(step, x)
     ErrorLine(a)
     if (a.busy && a.progress.isNotBlank()) NoteLine(a.progress, Lp.cyan, LpIcons.clock)
     // An identity being read for this server (the unlock step's choice) is confirmed here.

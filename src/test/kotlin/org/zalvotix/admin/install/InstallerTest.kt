@@ -115,4 +115,13 @@ class InstallerTest {
         runBlocking { UnlockStep.act(u, UnlockStep.explain(u).choices.single()) }
         assertEquals("demo", c.setup.pin?.serverId)
     }
+
+    @Test
+    fun `one check set to be fixed by hand keeps that over the server's mode, and gives its steps`() {
+        val x = i.ctxFor(c.servers.first { it.id == "demo" })
+        x.setMode("*", StepMode.CHECK)
+        x.setMode(KeyHygieneStep.id, StepMode.MANUAL)
+        assertEquals(listOf(StepMode.MANUAL, StepMode.CHECK), listOf(x.mode(KeyHygieneStep.id), x.mode(UnlockSavedStep.id)))
+        assertTrue(KeyHygieneStep.manual(x).isNotEmpty())
+    }
 }
