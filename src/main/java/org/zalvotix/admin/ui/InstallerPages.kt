@@ -503,8 +503,8 @@ fun StepsOfferPage(c: Controller) {
 fun PairLinkPage(c: Controller) {
     val ins = c.installer
     val x = ins.ctx()
-    // A pair or access link the app was opened with fills the field.
-    val link = remember { mutableStateOf(c.incoming.let { (it as? Incoming.Pair)?.text ?: (it as? Incoming.Access)?.text }.orEmpty()) }
+    // A pair or access link the app was opened with fills the field; a later link fills it again.
+    val link = remember(c.incoming) { mutableStateOf(c.incoming.let { (it as? Incoming.Pair)?.text ?: (it as? Incoming.Access)?.text }.orEmpty()) }
     val ex = PairStep.explain(x)
     PageHero(LpIcons.link, ex.question, ex.body)
     LpCard {
@@ -519,10 +519,10 @@ fun PairLinkPage(c: Controller) {
 /** "pair-code": a pairing code and the server's address, typed rather than pasted. */
 @Composable
 fun PairCodePage(c: Controller) {
-    // A connect link the app was opened with fills both fields.
+    // A connect link the app was opened with fills both fields; a later link fills them again.
     val link = c.incoming as? Incoming.Connect
-    val code = remember { mutableStateOf(link?.code.orEmpty()) }
-    val address = remember { mutableStateOf(link?.address.orEmpty()) }
+    val code = remember(link) { mutableStateOf(link?.code.orEmpty()) }
+    val address = remember(link) { mutableStateOf(link?.address.orEmpty()) }
     PageHero(LpIcons.link, "Type the pairing code", "And the server's address.")
     LpCard {
         LpField("Code", code.value, { code.value = it }, Modifier.fillMaxWidth())
