@@ -218,6 +218,12 @@ class ServerRestoreHub(private val c: Controller) {
         open(server)
     }
 
+    /** Forgets a restore that is not running and its SFTP login, so another can be started (as the move's drop). */
+    fun drop(id: String) {
+        restores.removeAll { it.id == id }; save()
+        runCatching { c.p.secrets.delete(loginKey(id)) }
+    }
+
     /** Leaves the restore screen. A restore that never started is dropped; one under way is kept. */
     fun leave() {
         active()?.takeIf { it.stage == 0 && it.bId == null }?.let { restores.remove(it); save() }

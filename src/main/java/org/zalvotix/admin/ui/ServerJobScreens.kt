@@ -219,6 +219,8 @@ fun RestoreScreen(c: Controller, serverId: String) {
                         if (rs.appsTotal > 0) LpRow("Apps back", "${rs.appsDone} of ${rs.appsTotal}")
                         if (rs.newest.isNotBlank()) LpRow("Newest backup", rs.newest)
                         if (rs.dnsManual.isNotEmpty()) NoteLine("To change by hand: ${rs.dnsManual.joinToString(", ")}", Lp.amber, LpIcons.infoCircle)
+                        // A restore that is not running can be dropped, so another can be started.
+                        if (!hub.running && rs.state != "done") SmallLink("Cancel this restore") { hub.drop(rs.id); hub.openPicker() }
                     }
                 }
             }

@@ -60,4 +60,19 @@ class ServerRestoreTest {
         assertEquals("done" to RestoreStage.CHECK.n, done.state to done.stage)
         assertEquals(0 to "", done.failStep to done.failText)
     }
+
+    @Test
+    fun `a stopped restore can be dropped, and another started`() {
+        val (lost, b, other) = c.servers.filter { c.hasSsh(it) }.take(3)
+        val hub = c.serverRestore
+        hub.pickLost(lost)
+        hub.target = MoveTarget.Existing(b.id)
+        assertNull(hub.start())
+        hub.pickLost(other)
+        assertEquals("Another restore is under way. Finish or cancel it first.", hub.message)
+        hub.drop(hub.of(lost.id)!!.id)
+        assertNull(ServerRestoreHub(c).of(lost.id))
+        hub.pickLost(other)
+        assertEquals(other.id to "", hub.lostId to hub.message)
+    }
 }
