@@ -513,17 +513,7 @@ fun BsInstallPage(c: Controller) {
                 VSpace(12)
                 StepList(w.installSteps, w.installAt, false)
                 // Offers to open the latest tab with the install's output.
-                if (w.tabIds.isNotEmpty()) {
-                    VSpace(12)
-                    PillButton(
-                        if (c.p.device.canTerminal) "Show the terminal"
-                        else "Show what it prints",
-                        LpIcons.terminal,
-                        { w.viewTab = w.tabIds.lastOrNull() },
-                        Modifier,
-                        PillStyle.TONAL,
-                    )
-                }
+                ShowTerminalButton(c)
             }
         }
         (mine && w.installPhase == Phase.DONE) || st is StepStatus.Done -> {
@@ -546,6 +536,8 @@ fun BsInstallPage(c: Controller) {
             // detection.
             if (mine && w.installPhase == Phase.FAILED) {
                 NoteLine(w.installMessage, Lp.Red, LpIcons.warn)
+                // The failed install's output stays on its tab.
+                ShowTerminalButton(c)
             }
             ErrorLine(a)
             // After a failure this same button starts the install again.

@@ -370,7 +370,7 @@ private fun SetupRunPage(c: Controller) {
 
 /** While the wizard's run has a terminal tab: the button that shows it (or, without a terminal, what it prints). */
 @Composable
-private fun ShowTerminalButton(c: Controller) {
+internal fun ShowTerminalButton(c: Controller) {
     val w = c.wizard
     if (w.tabIds.isEmpty()) return
     VSpace(12)
@@ -401,7 +401,7 @@ private fun InstallLpPage(c: Controller) {
         }
         else -> {
             StepHeadCard(InstallLpStep, x, st)
-            if (mine && w.installPhase == Phase.FAILED) NoteLine(w.installMessage, Lp.red, LpIcons.warn)
+            if (mine && w.installPhase == Phase.FAILED) { NoteLine(w.installMessage, Lp.red, LpIcons.warn); ShowTerminalButton(c) }
             ErrorLine(a)
             StepFooter(c, InstallLpStep, x, "Install it", LpIcons.download, busy = a.busy) {
                 a.run(InstallLpStep, x, StepChoice("install", "Install"))
