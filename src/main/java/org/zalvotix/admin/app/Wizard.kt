@@ -385,7 +385,8 @@ class Wizard(internal val c: Controller) {
     fun adopt(r: RemoteServer) {
         val prov = hub.providerOf(r) ?: return
         remoteId = r.id
-        val existing = hub.linked(r)
+        // A row that stands for another server of a company is not taken over for having its address.
+        val existing = hub.linked(r)?.takeIf { it.provider.serviceName.let { n -> n == null || n == r.id } }
         if (existing != null) {
             val index = controller.servers.indexOfFirst { it.id == existing.id }
             // The saved entry is replaced in place with the same id, so serverId still finds it

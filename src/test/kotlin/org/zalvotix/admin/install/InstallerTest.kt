@@ -11,10 +11,12 @@ import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.VpnGate
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.demo.DemoPlatform
+import org.zalvotix.admin.model.ProviderType
 import org.zalvotix.admin.model.Unlock
 import org.zalvotix.admin.oneapp.Incoming
 import org.zalvotix.admin.platform.Device
 import org.zalvotix.admin.platform.JvmCrypto
+import org.zalvotix.admin.provider.RemoteServer
 
 class InstallerTest {
     private val c = DemoPlatform.controller(JvmCrypto, Device())
@@ -114,5 +116,14 @@ class InstallerTest {
         val u = StepCtx(c, "demo")
         runBlocking { UnlockStep.act(u, UnlockStep.explain(u).choices.single()) }
         assertEquals("demo", c.setup.pin?.serverId)
+    }
+
+    @Test
+    fun `a server ordered at the address another company server's row has gets a row of its own`() {
+        val shop = c.servers.first { it.id == "shop" }
+        i.provider = "hetzner-cloud"
+        c.wizard.adopt(RemoteServer(ProviderType.HETZNER, "cx-new", "backups-1", shop.host, "cx22", "", "fsn1", "Running", null, null))
+        assertEquals(shop, c.servers.first { it.id == "shop" })
+        assertEquals("cx-new", c.servers.single { it.id == c.wizard.serverId }.provider.serviceName)
     }
 }
