@@ -210,12 +210,12 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
     LpCard { CardTitle(LpIcons.help, "Can't turn the API on?")
         NamecheapHelp(company)
         Spacer(Modifier.height(Dim.headerGap))
-        TileGrid(2) {
-            // The managed tile appears only when the plans name a host company.
-            if (company != null) LinkTile({ BrandLogoCircle(company, 36.dp) },
+        TileGrid(2) { i ->
+            // Cell 0: the plans' host company runs it; cell 1: an account of your own.
+            if (i == 0) LinkTile({ BrandLogoCircle(company, 36.dp) },
                 "${PlanCopy.viaName(company)} black box", "No trial, just costs",
                 "Paid service", Lp.ink) { toManaged(plans, d, c, ins) }
-            LinkTile({ IconBubble(LpIcons.globe, Lp.cyan, 36.dp,
+            else LinkTile({ IconBubble(LpIcons.globe, Lp.cyan, 36.dp,
                 round = false, ring = false, motif = true) },
                 "A registry account", "Connect any provider", "Own account", Lp.cyan) { bySelf(d, c, plans, ins) }
         }
