@@ -5,6 +5,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -485,7 +486,8 @@ fun ProviderCard(c: Controller, info: ProviderInfo, job: ProviderJob) {
             }
 
             VSpace(12)
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+            // Two buttons share a line at most, so each one's words show whole; the rest wrap below.
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp), maxItemsInEachRow = 2) {
                 // "any-vps" is matched first, so it never gets Connect/Manage even if it is built
                 // for the job. A provider not built for the job gets no buttons at all.
                 when {
