@@ -245,7 +245,7 @@ class ServerAddJob(
                     "If it is a brand new server, add --trust-host-key to trust it the first time."
             } else {
                 "${target.name} answers but doesn't accept this computer's login. " +
-                    "Pass a key that works with --key < file>."
+                    "Pass a key that works with --key <file>."
             }
         }
         say("It answers and the login works.")

@@ -305,13 +305,14 @@ object CliParse {
     val sb = StringBuilder()
     // A period is added here, so summaries are written without one.
     sb.appendLine(s.usage); sb.appendLine(); sb.appendLine("${s.summary}.")
+    val w = maxOf(18, (s.options.maxOfOrNull { it.first.length } ?: 0) + 2)
     if (s.options.isNotEmpty()) {
       sb.appendLine(); sb.appendLine("Options")
-      // Option names are padded to 18 characters before their descriptions.
-      for ((o, d, _) in s.options) sb.appendLine("  " + o.padEnd(18) + d)
+      // Option names are padded to 18 characters, or the longest name and two spaces, before their descriptions.
+      for ((o, d, _) in s.options) sb.appendLine("  " + o.padEnd(w) + d)
     }
     // Listed for every command because parse accepts --json whatever the command.
-    sb.appendLine("  " + "--json".padEnd(18) + "The answer as JSON")
+    sb.appendLine("  " + "--json".padEnd(w) + "The answer as JSON")
     if (s.notes.isNotEmpty()) { sb.appendLine(); s.notes.forEach { sb.appendLine(it) } }
     sb.appendLine(); sb.append("Example: ${s.example}")
     return sb.toString()

@@ -35,4 +35,12 @@ class CliExecutorTest {
             assertTrue(row.removeSuffix(spec.summary).endsWith("    "), row)
         }
     }
+
+    @Test
+    fun `help of one command keeps a gap between every option and its text`() {
+        for (spec in CliParse.specs) for ((o, d, _) in spec.options) {
+            val row = CliParse.helpOne(spec).lines().first { it.startsWith("  $o") && it.endsWith(d) }
+            assertTrue(row.removeSuffix(d).endsWith("  "), row)
+        }
+    }
 }
