@@ -371,7 +371,7 @@ private fun SetupRunPage(c: Controller) {
 
 /** While the wizard's run has a terminal tab: the button that shows it (or, without a terminal, what it prints). */
 @Composable
-private fun ShowTerminalButton(c: Controller) {
+internal fun ShowTerminalButton(c: Controller) {
     val w = c.wizard
     if (w.tabIds.isEmpty()) return
     VSpace(12)
@@ -402,7 +402,7 @@ private fun InstallLpPage(c: Controller) {
         }
         else -> {
             StepHeadCard(InstallLpStep, x, st)
-            if (mine && w.installPhase == Phase.FAILED) NoteLine(w.installMessage, Lp.red, LpIcons.warn)
+            if (mine && w.installPhase == Phase.FAILED) { NoteLine(w.installMessage, Lp.red, LpIcons.warn); ShowTerminalButton(c) }
             ErrorLine(a)
             StepFooter(c, InstallLpStep, x, "Install it", LpIcons.download, busy = a.busy) {
                 a.run(InstallLpStep, x, StepChoice("install", "Install"))
@@ -504,8 +504,8 @@ fun StepsOfferPage(c: Controller) {
 fun PairLinkPage(c: Controller) {
     val ins = c.installer
     val x = ins.ctx()
-    // A pair or access link the app was opened with fills the field.
-    val link = remember { mutableStateOf(c.incoming.let { (it as? Incoming.Pair)?.text ?: (it as? Incoming.Access)?.text }.orEmpty()) }
+    // A pair or access link the app was opened with fills the field; a later link fills it again.
+    val link = remember(c.incoming) { mutableStateOf(c.incoming.let { (it as? Incoming.Pair)?.text ?: (it as? Incoming.Access)?.text }.orEmpty()) }
     val ex = PairStep.explain(x)
     PageHero(LpIcons.link, ex.question, ex.body)
     LpCard {
@@ -520,10 +520,10 @@ fun PairLinkPage(c: Controller) {
 /** "pair-code": a pairing code and the server's address, typed rather than pasted. */
 @Composable
 fun PairCodePage(c: Controller) {
-    // A connect link the app was opened with fills both fields.
+    // A connect link the app was opened with fills both fields; a later link fills them again.
     val link = c.incoming as? Incoming.Connect
-    val code = remember { mutableStateOf(link?.code.orEmpty()) }
-    val address = remember { mutableStateOf(link?.address.orEmpty()) }
+    val code = remember(link) { mutableStateOf(link?.code.orEmpty()) }
+    val address = remember(link) { mutableStateOf(link?.address.orEmpty()) }
     PageHero(LpIcons.link, "Type the pairing code", "And the server's address.")
     LpCard {
         LpField("Code", code.value, { code.value = it }, Modifier.fillMaxWidth())
