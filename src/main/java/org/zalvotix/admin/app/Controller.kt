@@ -270,6 +270,8 @@ class Controller(
      */
     val namecheapVia by lazy { NamecheapVia(this) }
     private var vaultSeen: SecretsStatus? = null
+    /** Whether [vaultTick] last saw the lock firm ([vaultLocked]). */
+    private var vaultLockedSeen = false
     /** Last time [vaultTick] took a reading, or -1 before the first. */
     private var vaultLookedAt = -1L
     private var vaultWasOpening: Boolean = false
@@ -1241,6 +1243,9 @@ class Controller(
                 return
             }
         }
+        // The lock turns firm a look after the status turns LOCKED, with no change of status, so
+        // the locked screen and bar, which read it, are redrawn here.
+        if (vaultLocked() != vaultLockedSeen) { vaultLockedSeen = !vaultLockedSeen; secretsRev++ }
         // An unchanged status ends the tick here without logging or bumping counters.
         if (status == vaultSeen) return
         val first = vaultSeen == null

@@ -135,8 +135,9 @@ class AppBodyBoxContent(private val controller: Controller) {
         ) {
             // Narrow layout scopes Look to the page; the wide one clears it.
             Look.scoped = if (wide) null else Look.page
-            // One-shot startup jobs.
-            if (wide) {
+            // One-shot startup jobs. A LibreVault locked before it ever opened takes the whole body.
+            if (controller.vaultStartScreen) VaultLockedScreen(controller)
+            else if (wide) {
                 // These Unit-keyed jobs run once per stay in this branch; switching narrow and
                 // back to wide launches them again.
                 LaunchedEffect(Unit) { wideWebStartup(controller) }

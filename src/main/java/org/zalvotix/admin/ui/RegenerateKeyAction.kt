@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.model.Server
 
-private class RegenerateKeyAction(
+internal class RegenerateKeyAction(
     private val controller: Controller,
     private val server: Server,
     private val errorState: MutableState<String?>,

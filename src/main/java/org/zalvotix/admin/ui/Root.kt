@@ -72,6 +72,8 @@ private fun AppBody(c: Controller, titleBar: (@Composable () -> Unit)?) {
             // The body applies the zoom keys and, on the wide layout, the keyboard surface itself.
             Column(Modifier.fillMaxSize()) {
                 titleBar?.invoke()
+                // A later lock of LibreVault shows as a bar above the body.
+                if (c.vaultBar) VaultBar(c)
                 // The body measures its own width to pick the wide or the narrow layout.
                 BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()
                     .onGloballyPositioned { PanelBridge.origin = it.positionInWindow() }) {

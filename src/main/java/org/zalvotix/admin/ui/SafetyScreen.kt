@@ -214,7 +214,7 @@ private fun KeyHealthCard(c: Controller, s: Server) {
                 // composable.
                 if (r.kind == KeyRow.Kind.MISSING) c.openSection(s, ServerSection.KEYS)
                 else if (r.kind == KeyRow.Kind.DISK) c.keyHealth.open(s)
-                else c.scope.launch { c.keyHealth.renew(s) }
+                else c.scope.launch { renewKeyHealth(c) }
             }
         }
         // extra disk passwords that nobody holds, with a way to review them

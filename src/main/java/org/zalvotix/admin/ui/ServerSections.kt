@@ -79,6 +79,7 @@ fun KeysSection(c: Controller, s: Server, target: Pair<String, Int>?) {
     }
 
     SshKeysContent(c, s)
+    SshKeyRefreshCard(c)
     MoreSettingsCard(c, s)
 }
 

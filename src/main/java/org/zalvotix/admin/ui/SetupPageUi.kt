@@ -48,6 +48,7 @@ import org.zalvotix.admin.install.WebAddressStep
 import org.zalvotix.admin.install.WebAddresses
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.plural
+import org.zalvotix.admin.platform.SshAt
 
 // --- pure logic -------------------------------------------------------------------------------
 
@@ -445,6 +446,9 @@ private fun SetupViewCard(c: Controller, s: Server) {
                 Row { st.actions.forEach { a -> PillButton(a.label, null, a.run, Modifier.padding(start = 6.dp), PillStyle.TONAL, compact = true) } }
             })
         }
+        // The unlock address's identity being read (its step's "Check its identity") is confirmed
+        // here; the server's own is confirmed in FirstLoginBox.
+        c.setup.pin?.takeIf { it.serverId == s.id && it.at == SshAt.UNLOCK }?.let { PinBox(c, s, it) }
     }
 }
 

@@ -156,6 +156,21 @@ internal class SshKeysCardBody(
             }
             for (k in lines) {
                 KeyRowBox(k, { picked.value = k })
+                // The server's own key can be replaced: a new one is made and proved first.
+                if (k.replace) {
+                    val rolling = remember { mutableStateOf(false) }
+                    PillButton(
+                        if (rolling.value) "Working…" else "Regenerate the server's key",
+                        LpIcons.refresh,
+                        {
+                            rolling.value = true
+                            error.value = null
+                            c.scope.launch { RegenerateKeyAction(c, s, error, rolling).invoke() }
+                        },
+                        Modifier.fillMaxWidth(),
+                        enabled = !rolling.value,
+                    )
+                }
             }
             // An empty list alone is not enough: while facts is null or after a failure, saying
             // "no keys" would be wrong.
