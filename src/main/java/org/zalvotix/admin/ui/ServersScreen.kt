@@ -252,12 +252,17 @@ fun ServerOrMember(c: Controller, s: Server, home: Boolean) {
 @Composable
 private fun ColumnScope.ServerSectionBody(c: Controller, s: Server, reveal: BringIntoViewRequester, askRemove: () -> Unit) {
     QuickDialogs(c, s)
+    // The disk password box that "Save it" opens (DiskUnlockHub.openSave), over whichever section is open.
+    if (c.diskUnlock.saving == s.id) DiskPasswordSheet(c, s) { c.diskUnlock.saving = null }
     // An edition's tab, opened from the section bar, stands in the overview's place.
     c.ext.openTab(s)?.let { ExtTabBody(c, s, it); return }
     when (c.section) {
         ServerSection.OVERVIEW -> {
             // A server that doesn't answer shows the way back in; otherwise what runs on it.
             if (c.backIn.shows(s)) BackInCard(c, s, askRemove) else ProcessLine(c, s)
+            // Restart, Update and Shut down; a restart under way shows its card, above the Unlock card it points to.
+            QuickActionsRow(c, s)
+            c.restartPanel?.takeIf { it.serverId == s.id }?.let { RestartCard(c, s, it) }
             c.unlockPanel?.takeIf { it.serverId == s.id }?.let { UnlockCard(c, s, it) }
             LinkCompanyBanner(c, s)
             // The chips route through the same taps as This Server's chips; a route that asks for a
