@@ -136,6 +136,7 @@ echo '@@end'
                 else {
                     docs[s.id] = doc
                     errors.remove(s.id)
+                    c.vaultCopy.reconcile(s, doc.vaultCopies)
                     BackupServerRead.sections(r.out)["status"]?.let { LpCli.json(it) }?.let { st ->
                         ((st["encrypted"] ?: st["disk_encrypted"]) as? JsonPrimitive)?.booleanOrNull?.let { encryptedBy[s.id] = it }
                     }

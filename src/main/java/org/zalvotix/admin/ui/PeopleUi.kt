@@ -96,7 +96,8 @@ fun PeopleSection(c: Controller, s: Server) {
     var removingApp by remember { mutableStateOf<DevRow?>(null) }
     var resetting by remember { mutableStateOf<DevRow?>(null) }
     var busyDevice by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     var editingNote by remember { mutableStateOf<Pair<String, String>?>(null) }
     // A one-shot request from elsewhere opens the add-device card on arrival.
     var adding by remember { mutableStateOf(if (hub.addDeviceNext) "device" else null).also { hub.addDeviceNext = false } }
@@ -455,6 +456,7 @@ fun PeopleSection(c: Controller, s: Server) {
                     EntryBox(false, Modifier, false) {
                         Text("${Brand.name} app \u00b7 ${ap.role}", style = MaterialTheme.typography.bodySmall)
                     }
+                    RootLoginRow(s, ap, p, scope, c, errorState)
                 }
                 c.pair.appPeople[s.id]?.firstOrNull {
                     // The vault line is shown only for non-primary, non-owner people whose vault

@@ -25,7 +25,7 @@ import org.zalvotix.admin.oneapp.AppPerson
 /** A toggle in a person's entry: lets this person's devices' SSH keys log in as `root`
  *  on this server. The first Owner always has it; their switch is disabled. */
 @Composable
-private fun ColumnScope.RootLoginRow(
+internal fun ColumnScope.RootLoginRow(
     server: Server,
     person: AppPerson,
     p: People.Person,
@@ -42,11 +42,11 @@ private fun ColumnScope.RootLoginRow(
         person.rootLogin -> "Their devices can log in as root"
         else -> "Off"
     }
-    // The callback only launches applyRootLogin and returns at once. The switch follows person,
+    // The callback only launches a RootLoginToggle and returns at once. The switch follows person,
     // not wantOn, so it moves only when a changed person arrives.
     val toggle: (Boolean) -> Unit = remember(scope, controller, server, person) {
         { wantOn ->
-            scope.launch { applyRootLogin(controller, server, person, wantOn, errorState) }
+            scope.launch { RootLoginToggle(controller, server, person, wantOn, errorState).run() }
         }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -70,16 +70,4 @@ private fun ColumnScope.RootLoginRow(
             contentDescription = "Root login for ${p.name}",
         )
     }
-}
-
-// Asks the server to turn root login on or off for this person. A failure's reason goes to
-// [errorState]; a success clears it.
-private suspend fun applyRootLogin(
-    controller: Controller,
-    server: Server,
-    person: AppPerson,
-    wantOn: Boolean,
-    errorState: MutableState<String>,
-) {
-    errorState.value = controller.pair.setRootLogin(server, person.id, wantOn).orEmpty()
 }

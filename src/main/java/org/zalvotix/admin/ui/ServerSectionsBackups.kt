@@ -33,7 +33,11 @@ fun BackupServerSection(c: Controller, s: Server) {
                 Text(r.detail, color = lightTint(r.light), style = MaterialTheme.typography.bodySmall)
             }
         }
+        VSpace(8)
+        PillButton("Add a source", LpIcons.plus, { hub.sheet[s.id] = "addsource" }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
     }
+    if (hub.sheet[s.id] == "addsource") AddSourceSheet(c, s) { hub.sheet.remove(s.id) }
+    BackupStandbysCard(c, s)
     BsPeopleCard(c, s)
     LibreBackupAccessCard(c, s)
     LibreBackupHetznerCard(c, s)

@@ -240,6 +240,7 @@ fun ServerOrMember(c: Controller, s: Server, home: Boolean) {
         // On the wide layout the list stays beside the page, so Home needs no back arrow.
         if (home && c.wide) null else ({ c.goBack() }),
         s,
+        footer = if (c.dashEditing == s.id && c.section == ServerSection.OVERVIEW) ({ DashEditBar(c) }) else null,
         actions = { ServerMenu(c, s) { askRemove.value = true } },
     ) {
         ServerSectionBody(c, s, reveal) { askRemove.value = true }

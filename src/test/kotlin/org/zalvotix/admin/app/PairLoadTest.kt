@@ -1,10 +1,13 @@
 package org.zalvotix.admin.app
 
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.zalvotix.admin.demo.*
 import org.zalvotix.admin.model.Paired
+import org.zalvotix.admin.oneapp.AppPerson
 import org.zalvotix.admin.platform.Http
 import org.zalvotix.admin.platform.HttpResult
 import org.zalvotix.admin.platform.JvmCrypto
@@ -12,8 +15,9 @@ import org.zalvotix.admin.platform.LaunchResult
 import org.zalvotix.admin.platform.Launcher
 import org.zalvotix.admin.platform.LegacyKeys
 import org.zalvotix.admin.platform.Platform
+import org.zalvotix.admin.ui.RootLoginToggle
 
-/** Opening a paired server's page loads what its app API lists: the Dashboards tab and the invite wizard read it. */
+/** Opening a paired server's page loads what its app API lists: the Dashboards tab and the invite wizard read it; a person's root login is set through it. */
 class PairLoadTest {
     private val http = object : Http {
         override fun get(url: String, insecure: Boolean, timeoutMs: Int) = HttpResult(404, "{}")
@@ -21,6 +25,7 @@ class PairLoadTest {
         override fun request(method: String, url: String, headers: Map<String, String>, body: String, timeoutMs: Int) =
             if (url.endsWith("/lp/app/v1/apps")) HttpResult(200, """{"apps":[{"app":"nextcloud","title":"Files"},""" +
                 """{"app":"family","title":"Family"}],"dashboards":[{"id":"family","name":"Family board","url":"https://box.example.org/d/family"}]}""")
+            else if (url.endsWith("/lp/app/v1/people/p_me/root-login")) HttpResult(409, """{"code":"root_locked"}""")
             else HttpResult(404, "{}")
     }
     /** The addresses handed to the system browser. */
@@ -67,5 +72,16 @@ class PairLoadTest {
         c.pair.setDefaultWay(s, "http://127.0.0.1:3673/")
         c.openPanel(c.servers.first { it.id == "demo" })
         assertEquals(listOf("http://127.0.0.1:3673"), opened)
+    }
+
+    @Test
+    fun `a person's root login switch asks the server, and its refusal is said in the People page's error line`() {
+        val s = c.servers.first { it.id == "demo" }.copy(paired = Paired(serverId = "0123456789abcdef",
+            addresses = listOf("https://box.example.org"), deviceId = "d1", role = "admin"))
+        c.upsert(s)
+        c.p.secrets.put("lpdevice:0123456789abcdef", "lpd_test")
+        val error = mutableStateOf("")
+        runBlocking { RootLoginToggle(c, s, AppPerson("p_me", "me", "Me", true, true), false, error).run() }
+        assertEquals("The first Owner always has root login.", error.value)
     }
 }
