@@ -38,5 +38,7 @@ internal suspend fun ServerMoveHub.cancelMove(m: ServerMove, id: String) {
     forgetPassword(id)
     drop(id)
     ready = false
+    // The move is gone, and with it what went wrong in it.
+    message = ""
     c.say("The move was stopped. Nothing changed on ${m.name}.")
 }

@@ -2573,6 +2573,8 @@ class Controller(
         scope.launch {
             // The ongoing "Unlocking …" note ends with how the saved password's unlock went.
             while (!panel.closed && panel.phase != UnlockPhase.ONLINE && panel.phase != UnlockPhase.WRONG && panel.phase != UnlockPhase.FAILED) delay(1_000)
+            // An automatic unlock is over here; one that brought it back is marked for its health page.
+            if (autoUnlocking.remove(s.id) && panel.phase == UnlockPhase.ONLINE) diskUnlock.markAuto(s)
             if (panel.phase == UnlockPhase.ONLINE) jobNote(s, "restart", "${s.name} is back online", "", false)
             else if (!panel.closed) jobNote(s, "restart", "Couldn't unlock ${s.name}: " + panel.message.trimEnd('.'), "Tap to open ${s.name}.", false, "Open", { focus(s.id) })
         }
@@ -2651,16 +2653,7 @@ class Controller(
             else -> wake(s)
         }
         starting[s.id] = true
-        scope.launch {
-            // "Starting" shows until the server answers (or waits for its disk password), five minutes at most.
-            for (i in 1..60) {
-                delay(5_000)
-                val r = withContext(platform.io) { probe(s) }
-                reach[s.id] = r
-                if (r == Reach.ONLINE || r == Reach.WAITING_UNLOCK) break
-            }
-            starting.remove(s.id)
-        }
+        scope.launch { turnOn(s) }
     }
 
     /**
@@ -5483,7 +5476,7 @@ class Controller(
                 profile, pins,
                 { t -> p.log("web ${s.name}: $t") },
                 { _ -> p.log("web: signed in") },
-                { origin, fp -> p.log("web ${s.name}: unpinned certificate at $origin ($fp)") },
+                { origin, fp -> p.log("web ${s.name}: unpinned certificate at $origin ($fp)"); askCert(s, origin, fp) },
                 { u ->
                     self?.let { t ->
                         if (!panel) t.url = u

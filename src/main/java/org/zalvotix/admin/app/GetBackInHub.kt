@@ -175,7 +175,7 @@ class GetBackInHub(internal val c: Controller) {
             }
         )
         if (c.canWake(s)) add(
-            WayLine("wake", "power", "Wake the server", "Sends it a wake-up call", "Wake") { c.wake(s) }
+            WayLine("wake", "power", "Wake the server", "Sends it a wake-up call", "Wake") { c.turnOn(s, "wake", null) }
         )
         if (c.hasConsole(s)) add(
             WayLine("console", "monitor", "Open the console", "The company's screen for the server", null) { c.console(s) }

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.GroupView
 import org.zalvotix.admin.app.MoveTone
@@ -43,6 +44,7 @@ import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.ServerMoveHub
 import org.zalvotix.admin.app.StepView
 import org.zalvotix.admin.app.bytesWords
+import org.zalvotix.admin.app.cancelMove
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.install.StepMode
 import org.zalvotix.admin.model.Server
@@ -169,6 +171,9 @@ fun ColumnScope.ProcessCards(c: Controller, m: ServerMove) {
                         enabled = !hub.needsOk(m, cur.step),
                         modifier = Modifier.fillMaxWidth()
                     )
+                    // Stops the move, cleaning up on both machines (cancelMove).
+                    PillButton("Cancel", LpIcons.x, { c.scope.launch { hub.cancelMove(m, m.id) } },
+                        Modifier.fillMaxWidth(), PillStyle.OUTLINED)
                 }
             }
         }

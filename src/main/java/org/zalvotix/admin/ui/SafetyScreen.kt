@@ -60,6 +60,11 @@ fun SafetySection(c: Controller, s: Server) {
         SectionHeader(LpIcons.shield, "Safety check", "Access, backups and the companies ${s.name} relies on")
         SecurityCard(c, s)
         ChecksCard(c, s)
+        // The toggle for a disk password already kept: the mode only, the password stands.
+        if (c.savedUnlockInVault(s)) LpCard {
+            SwitchRow(LpIcons.lock, "Unlock automatically", "Kept in LibreVault", c.diskUnlock.automatic(s),
+                { c.diskUnlock.setAutomatic(s, it) }, first = true)
+        }
         KeyHealthCard(c, s)
         // keys due for a refresh are listed here, pointing to where to refresh them
         val stale = c.settings.enrolled.filter { c.sshRefresh.due(it) }.map { "${it.name} (SSH key)" } +

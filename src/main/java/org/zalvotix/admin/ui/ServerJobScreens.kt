@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.withContext
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.DiskCli
 import org.zalvotix.admin.app.DiskPhase
 import org.zalvotix.admin.app.DiskView
 import org.zalvotix.admin.app.HostHub
@@ -284,11 +285,24 @@ private fun ColumnScope.DiskBody(c: Controller, s: Server, v: DiskView?) {
                     Modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled = !hub.cleaning(s.id), busy = hub.cleaning(s.id),
                     busyLabel = hub.steps[s.id])
             }
+            // Once a server: the first of what grows that cleans itself up automatically and can be switched.
+            val autoNote = remember(s.id) { hub.autoNote(s) }
+            LaunchedEffect(autoNote) { autoNote?.let { hub.autoNoted(s, it) } }
             if (v.bigger.isNotEmpty()) PageCard(LpIcons.activity, "What grows", "Capped, these give space back") {
-                for (b in v.bigger) ActionRow(LpIcons.drive, b.title,
-                    listOf(b.line, bytesWords(b.bytes), b.blockedWhy.takeIf { !b.canDo && it.isNotBlank() })
-                        .filterNotNull().joinToString(" · "),
-                    "Trim", LpIcons.broom, { hub.doBigger(s, b) }, PillStyle.OUTLINED, enabled = b.canDo && !hub.biggerBusy)
+                autoNote?.let { NoteLine("${it.title} cleans itself up automatically", Lp.muted, LpIcons.infoCircle) }
+                for (b in v.bigger) {
+                    ActionRow(LpIcons.drive, b.title,
+                        listOf(b.line, bytesWords(b.bytes), b.blockedWhy.takeIf { !b.canDo && it.isNotBlank() })
+                            .filterNotNull().joinToString(" · "),
+                        "Trim", LpIcons.broom, { hub.doBigger(s, b) }, PillStyle.OUTLINED, enabled = b.canDo && !hub.biggerBusy)
+                    // How it cleans itself up, and how much of it to keep, newest first.
+                    if (b.canSwitch) PickRow(LpIcons.broom, "Cleans itself up", null,
+                        DiskCli.MODES.map { PickOption(it, it.replaceFirstChar(Char::uppercase), LpIcons.broom) },
+                        b.setting.ifBlank { b.mode }, { hub.setBiggerMode(s, b, it) })
+                    if (b.canKeep) PickRow(LpIcons.drive, "Keep the newest", null,
+                        DiskCli.KEEP_CHOICES.map { PickOption(it, "$it ${b.keepUnit}".trim(), LpIcons.drive) },
+                        b.keepNewest, { hub.setBiggerKeep(s, b, it) })
+                }
             }
             PillButton("Measure again", LpIcons.refresh, { hub.refresh(s) }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
         }

@@ -1,9 +1,12 @@
 package org.zalvotix.admin.app
 
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.zalvotix.admin.demo.DemoPlatform
 import org.zalvotix.admin.model.ProviderType
+import org.zalvotix.admin.model.ServerMove
 import org.zalvotix.admin.platform.Device
 import org.zalvotix.admin.platform.JvmCrypto
 import org.zalvotix.admin.provider.RemoteServer
@@ -25,5 +28,13 @@ class MoveRentTest {
         val forMail = c.serverMove.rentOptions(mail)
         assertEquals(listOf("Web shop", "cx-2"), forMail.map { it.name })
         assertEquals(setOf("hetzner-cloud"), forMail.map { it.hostId }.toSet())
+    }
+
+    @Test
+    fun `a rented move cancelled before its keys were made is dropped, so another can start`() {
+        val m = c.serverMove.put(ServerMove(id = "m1", aId = "shop", name = "Web shop", rented = true))
+        assertEquals("Another move is under way. Finish or cancel it first.", c.serverMove.start(c.servers.first { it.id == "mail" }))
+        runBlocking { c.serverMove.cancelMove(m, m.id) }
+        assertNull(c.serverMove.active())
     }
 }

@@ -10,6 +10,7 @@ import org.zalvotix.admin.platform.LegacyKeys
 import org.zalvotix.admin.platform.Platform
 import org.zalvotix.admin.platform.TerminalSession
 import org.zalvotix.admin.platform.Terminals
+import org.zalvotix.admin.platform.WebOpen
 import org.zalvotix.admin.platform.WebTabs
 import org.zalvotix.admin.ui.LogSession
 
@@ -23,10 +24,12 @@ class TabsTest {
         override fun open(title: String, argv: List<String>, env: Map<String, String>, onExit: (Int) -> Unit) =
             if (terminalsWork) session(title) else null
     }
+    private var lastWeb: WebOpen? = null
     private val webTabs = object : WebTabs {
         override val available = true
         override val linksInTabs = true
         override fun open(title: String, url: String, beforeLoad: String?): TerminalSession = session(title)
+        override fun open(o: WebOpen): TerminalSession? = super.open(o).also { lastWeb = o }
     }
     private val c = Controller(Platform(
         crypto = JvmCrypto, http = DemoHttp, net = DemoNet, secrets = DemoSecrets(),
@@ -73,5 +76,20 @@ class TabsTest {
         c.openUrl("mailto:someone@example.org")
         assertEquals(1, c.terminalTabs.size)
         assertEquals("https://shop.example.org/admin", c.savedTabs().tabs.single().url)
+    }
+
+    @Test
+    fun `a web tab's unpinned certificate asks, and Trust pins it for the server`() {
+        c.openWeb(home, "https://home.example.org/", "Home")
+        lastWeb!!.untrusted("https://home.example.org", "AB12CD")
+        val ask = c.certAsk!!
+        assertEquals("https://home.example.org" to false, ask.origin to ask.changed)
+        c.trustCert(ask)
+        assertNull(c.certAsk)
+        assertEquals("ab12cd", (home.webPins + home.paired?.pins.orEmpty())["https://home.example.org"])
+        // Met again in a new tab with another certificate, the origin now counts as changed.
+        c.openWeb(home, "https://home.example.org/", "Home")
+        lastWeb!!.untrusted("https://home.example.org", "EF34")
+        assertTrue(c.certAsk!!.changed)
     }
 }
