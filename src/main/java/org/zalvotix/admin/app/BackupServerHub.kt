@@ -384,7 +384,6 @@ echo '@@end'
             c.users.log(s, "Added the source $name by hand")
             h.look = null; h.code = ""
             h.done = "$name is added to ${s.name}. Its first backup starts on its own schedule."
-            addMode.remove(s.id)
         } finally {
             h.busy = false
             refresh(s)

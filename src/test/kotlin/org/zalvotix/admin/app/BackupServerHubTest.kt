@@ -40,10 +40,12 @@ class BackupServerHubTest {
     @Test
     fun `a source added by hand is looked at first, then accepted pinned to the fingerprint it showed`() {
         val h = c.backupServers.hand(bs).apply { address = "shop.example.org:8443"; code = "ABCD-EFGH-JKMN"; name = "shop" }
+        c.backupServers.addMode[bs.id] = "hand"
         runBlocking { c.backupServers.lookAtSource(bs) }
         assertEquals("shop", h.look?.name)
         runBlocking { c.backupServers.addSourceByHand(bs) }
         assertEquals("shop is added to Backups. Its first backup starts on its own schedule.", h.done)
+        assertEquals("hand", c.backupServers.addMode[bs.id]) // the sheet stays on the hand way, where the done box shows
         assertTrue(ran.any { "source accept shop --address shop.example.org:8443 --code ABCD-EFGH-JKMN --fingerprint SHA256:$fp" in it })
     }
 
