@@ -82,10 +82,13 @@ object UnlockSavedStep : Step() {
             }
             "save" -> {
                 if (!x.c.secretsAvailable) return ActResult.NeedsKeeper(LibreVaultNeeded.line(x.c.secrets.status))
+                val pw = (choice.values["password"] as? String).orEmpty()
+                // With no password given, the disk password box asks for it once, and checks and saves it.
+                if (pw.isEmpty()) { x.c.diskUnlock.openSave(s); return ActResult.Ok("Asking for the disk password.") }
                 progress("Checking the password")
                 val err = x.c.diskUnlock.checkAndSave(
                     s,
-                    (choice.values["password"] as? String).orEmpty(),
+                    pw,
                     choice.values["auto"] != "false"
                 )
                 return if (err == null) ActResult.Ok("Checked and kept in LibreVault.") else ActResult.Failed(err)

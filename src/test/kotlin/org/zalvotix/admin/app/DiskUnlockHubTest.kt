@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.zalvotix.admin.demo.*
+import org.zalvotix.admin.install.ActResult
+import org.zalvotix.admin.install.UnlockSavedStep
 import org.zalvotix.admin.platform.JvmCrypto
 import org.zalvotix.admin.platform.LegacyKeys
 import org.zalvotix.admin.platform.MemoryCache
@@ -38,5 +40,13 @@ class DiskUnlockHubTest {
         assertFalse(c.savedUnlock(s))
         assertNull(c.diskUnlock.saveUnchecked(s, "open sesame"))
         assertTrue(c.savedUnlock(s))
+    }
+
+    @Test
+    fun `the Disk unlock step's Check and save opens the password box`() = runBlocking {
+        val s = c.servers.first { c.hasSsh(it) }
+        val x = c.installer.ctxFor(s)
+        assertTrue(UnlockSavedStep.act(x, UnlockSavedStep.explain(x).choices.first { it.id == "save" }) {} is ActResult.Ok)
+        assertEquals(s.id, c.diskUnlock.saving)
     }
 }
