@@ -23,7 +23,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.model.Server
-import org.zalvotix.admin.oneapp.Links
 
 // Servers that could be added as a source of `bs`: signed in over SSH, not a
 // paired member, not a backup server or a basic one, and not already its source.
@@ -131,9 +130,8 @@ private fun HandAddSheet(c: Controller, s: Server, close: () -> Unit, back: () -
             // The address is trimmed on every edit, and every edit clears the last error.
             LpField("Its address", h.address, { h.address = it.trim(); h.error = "" },
                 placeholder = "backups.example.org:8443")
-            // 14 is the length of the shown form: 12 letters plus two dashes. The field reports
-            // only letters and digits, so the dashes are put back here.
-            LpField("The code it shows", h.code, { h.code = Links.showCode(it); h.error = "" },
+            // 14 is the length of the shown form: 12 letters plus two dashes.
+            LpField("The code it shows", h.code, { h.code = it; h.error = "" },
                 placeholder = "ABCD-EFGH-JKMN", format = Typing.upperNoSpaces(14))
             LpField("A name for it here", h.name, { h.name = it; h.error = "" },
                 placeholder = "my-server", format = Typing.lowerNoSpaces(40))

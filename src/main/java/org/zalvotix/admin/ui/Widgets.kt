@@ -474,8 +474,8 @@ fun Page(wide: Boolean = false, max: Dp = PageMax, content: @Composable ColumnSc
  * With [format] the field keeps its own `TextFieldValue` (the text and the
  * caret position), which the caller's [value] replaces whenever the two
  * differ. On each keystroke the text is run through [format]; the caret is
- * placed after as many letters and digits as were before it, and the
- * letters and digits are reported via [onChange].
+ * placed after the formatted form of the text that was before it, and the
+ * formatted text is reported via [onChange].
  */
 @Composable
 fun LpField(
@@ -593,50 +593,7 @@ fun LpField(
             } else TextFieldValue(value, TextRange(value.length))
             OutlinedTextField(
                 value = formattedValue,
-                onValueChange = { tv ->
-                    val newText = tv.text
-                    val formatted = format(newText)
-                    if (newText == formattedValue.text) {
-                        // Only the caret or selection moved.
-                        lpFieldStable.value = tv
-                    } else if (formatted != value) {
-                        // Taken from the formatted text, so any character that format drops is not
-                        // reported.
-                        val raw = formatted.filter { it.isLetterOrDigit() }
-                        val previous = newText
-                        // Counts letters and digits before the caret, not all characters, so
-                        // separators that format inserts don't shift the caret. selection.end is
-                        // clamped to the text length.
-                        val digitsBeforeCaret = previous.substring(
-                            0,
-                            tv.selection.end.coerceAtMost(previous.length)
-                        ).count(Char::isLetterOrDigit)
-                        // Puts the caret right after the Nth letter or digit of the formatted
-                        // text. For example, typing "1234" with the caret at 4, where format gives
-                        // "123 4": the 4th digit sits at index 4, so the caret goes to 5. If the
-                        // count is never reached, the caret stays at the end.
-                        var consumed = 0
-                        var newLen = formatted.length
-                        for ((idx, ch) in formatted.withIndex()) {
-                            if (ch.isLetterOrDigit()) {
-                                consumed++
-                                if (consumed == digitsBeforeCaret) {
-                                    newLen = idx + 1
-                                    break
-                                }
-                            }
-                        }
-                        onChange(raw)
-                        lpFieldStable.value = TextFieldValue(
-                            formatted, androidx.compose.ui.text.TextRange(newLen)
-                        )
-                    } else if (newText != value) {
-                        // Format produced the caller's current value, so the typed text is kept
-                        // unformatted and only its letters and digits are reported.
-                        onChange(newText.filter { it.isLetterOrDigit() })
-                        lpFieldStable.value = tv
-                    }
-                },
+                onValueChange = heldChange(formattedValue, format, value, onChange, lpFieldStable),
                 modifier = finalModifier,
                 placeholder = ph,
                 leadingIcon = lead,

@@ -1,5 +1,11 @@
 package org.zalvotix.admin.app
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -11,6 +17,7 @@ import org.zalvotix.admin.platform.Platform
 import org.zalvotix.admin.platform.RunResult
 import org.zalvotix.admin.platform.SshAccess
 import org.zalvotix.admin.platform.SshCall
+import org.zalvotix.admin.ui.AddSourceSheet
 
 /** A Backup Server's page: a source it can't sign in to added by hand, and a leftover standby removed. */
 class BackupServerHubTest {
@@ -57,5 +64,20 @@ class BackupServerHubTest {
         assertEquals(emptyList<String>(), runBlocking { c.vaultCopy.removeLeftovers(bs) })
         assertTrue(ran.any { "librebackup vault-copy remove --id 'shop'" in it })
         assertTrue(ran.any { "zalvotix vault-copy revoke --id 'default'" in it })
+    }
+
+    @Test
+    fun `a code and a name typed in the hand sheet keep their dashes`() {
+        c.backupServers.addMode[bs.id] = "hand"
+        val scene = ImageComposeScene(800, 1200) { AddSourceSheet(c, bs) {} }
+        scene.render()
+        fun type(label: String, text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
+            .first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(label) }
+            .config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        type("The code it shows", "abcd-efgh-jkmn")
+        type("A name for it here", "My-Shop")
+        scene.close()
+        val h = c.backupServers.hand(bs)
+        assertEquals("ABCD-EFGH-JKMN my-shop", h.code + " " + h.name)
     }
 }
