@@ -17,7 +17,7 @@ import org.zalvotix.admin.model.SshName
  * Actions for one ssh name's row. The state holders belong to the caller, so edits and errors show
  * up outside this row.
  */
-private class SshNameRowActions(
+internal class SshNameRowActions(
     private val n: SshName,
     private val server: Server,
     private val controller: Controller,

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.unit.dp
 
 import org.zalvotix.admin.app.SshNamesHub
@@ -30,7 +31,7 @@ internal class SshNameRowContent(
     operator fun invoke(listRowItem: ColumnScope) {
         // Used both to match this row against editing and as the old name passed to rename.
         val name = sshName.name
-        // The row being edited shows an input with save/cancel; other rows show the name and its chips.
+        // The row being edited shows an input with save/cancel; other rows show the name, its chips and its actions.
         if (editing.value == name) {
             LpField(
                 label = "SSH name",
@@ -71,6 +72,7 @@ internal class SshNameRowContent(
             ChipRow {
                 SshNameChips(sshName)
             }
+            SshNameRowActions(sshName, server, hub.c, hub, error, editing, editText, LocalClipboardManager.current)()
         }
     }
 }

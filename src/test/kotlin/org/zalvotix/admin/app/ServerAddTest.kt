@@ -13,6 +13,7 @@ import org.zalvotix.admin.install.PathId
 import org.zalvotix.admin.install.ReachStep
 import org.zalvotix.admin.install.StepChoice
 import org.zalvotix.admin.install.StepCtx
+import org.zalvotix.admin.model.SshName
 import org.zalvotix.admin.platform.Device
 import org.zalvotix.admin.platform.JvmCrypto
 
@@ -60,5 +61,14 @@ class ServerAddTest {
         assertTrue(save("host" to "x.example.com", "user" to "Root") is ActResult.Failed)
         assertTrue(save("host" to "x.example.com", "port" to "70000") is ActResult.Failed)
         assertEquals(4, c.servers.size)
+    }
+
+    @Test
+    fun `an SSH name on the names sheet is renamed in place and removed`() {
+        val s = c.servers.first { it.id == "demo" }.copy(sshNames = listOf(SshName("home"), SshName("spare")))
+        c.upsert(s)
+        assertNull(c.sshNames.rename(s, "home", "web-1"))
+        assertNull(c.sshNames.remove(s, "spare"))
+        assertEquals(listOf("web-1"), c.sshNames.fresh(s.id)!!.sshNames.map { it.name })
     }
 }
