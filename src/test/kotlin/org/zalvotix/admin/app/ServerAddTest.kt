@@ -1,5 +1,14 @@
 package org.zalvotix.admin.app
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -16,6 +25,7 @@ import org.zalvotix.admin.install.StepCtx
 import org.zalvotix.admin.model.SshName
 import org.zalvotix.admin.platform.Device
 import org.zalvotix.admin.platform.JvmCrypto
+import org.zalvotix.admin.ui.SshNameRowContent
 
 /** G10: connect a plain server, and the name rules its edit and rename keep. */
 class ServerAddTest {
@@ -64,11 +74,23 @@ class ServerAddTest {
     }
 
     @Test
-    fun `an SSH name on the names sheet is renamed in place and removed`() {
+    fun `an SSH name on the names sheet is renamed in place and removed from its row`() {
         val s = c.servers.first { it.id == "demo" }.copy(sshNames = listOf(SshName("home"), SshName("spare")))
         c.upsert(s)
-        assertNull(c.sshNames.rename(s, "home", "web-1"))
-        assertNull(c.sshNames.remove(s, "spare"))
+        val editText = mutableStateOf(""); val editing = mutableStateOf<String?>(null); val error = mutableStateOf<String?>(null)
+        val scene = ImageComposeScene(600, 900) {
+            Column { c.sshNames.fresh(s.id)!!.sshNames.forEach { SshNameRowContent(it, editText, editing, error, c.sshNames, s)(this) } }
+        }
+        fun <T> act(label: String, key: SemanticsPropertyKey<T>) = scene.render().let {
+            scene.semanticsOwners.flatMap { o -> o.getAllSemanticsNodes(true) }.first { n -> key in n.config &&
+                label in (n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+                    n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text }) }.config[key]
+        }
+        act("Rename home", SemanticsActions.OnClick).action!!()
+        act("SSH name", SemanticsActions.SetText).action!!(AnnotatedString("web-1"))
+        act("Save", SemanticsActions.OnClick).action!!()
+        act("Remove spare", SemanticsActions.OnClick).action!!()
+        scene.close()
         assertEquals(listOf("web-1"), c.sshNames.fresh(s.id)!!.sshNames.map { it.name })
     }
 }
