@@ -393,8 +393,12 @@ class EnrollHub(internal val c: Controller) {
 
     /** Adds the server's recorded host keys to the main known_hosts file where they are missing. */
     fun trustKnownHostKeys(s: Server) {
-        val target = Commands.sshTarget(s, c.hosts) ?: return
-        val (host, port) = target
+        val (host, port) = Commands.sshTarget(s, c.hosts) ?: return
+        trustKnownHostKeys(host, port, s.hostKeys)
+    }
+
+    /** Adds host-key lines [keys] for [host]:[port] to the main known_hosts file where they are missing. */
+    fun trustKnownHostKeys(host: String, port: Int, keys: List<String>) {
         val label = if (port == 22) host else "[$host]:$port"
         val file = c.ssh.knownHostsPath(SshAt.MAIN)
         val text = p.local.readText(file) ?: ""
@@ -404,7 +408,7 @@ class EnrollHub(internal val c: Controller) {
         // Only hosts of 1–253 host-like characters not starting with "-" are written into
         // known_hosts.
         if (!host.matches(Regex("[A-Za-z0-9.:-]{1,253}")) || host.startsWith("-")) return
-        for (k in s.hostKeys) {
+        for (k in keys) {
             // Only ed25519, rsa and nistp ECDSA keys with 20–800 base64 characters are appended.
             // Anything else is skipped.
             if (!k.matches(Regex("(ssh-ed25519|ssh-rsa|ecdsa-sha2-nistp(256|384|521)) [A-Za-z0-9+/=]{20,800}"))) continue

@@ -508,6 +508,8 @@ class SystemSsh(private val c: Controller) : SshAccess {
         return r.err.lines().firstOrNull { it.isNotBlank() }.orEmpty().ifBlank { "ssh-keygen did not finish." }
     }
 
+    override fun trustHostKeys(host: String, port: Int, lines: List<String>) = c.enroll.trustKnownHostKeys(host, port, lines)
+
     override fun readOnlyKey(create: Boolean): String? {
         val keyPath = local.statusKeyPath()
         // Create the read-only status key when asked and either half is missing.

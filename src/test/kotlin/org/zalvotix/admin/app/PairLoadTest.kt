@@ -8,12 +8,14 @@ import org.junit.jupiter.api.Test
 import org.zalvotix.admin.demo.*
 import org.zalvotix.admin.model.Paired
 import org.zalvotix.admin.oneapp.AppPerson
+import org.zalvotix.admin.oneapp.SshGrant
 import org.zalvotix.admin.platform.Http
 import org.zalvotix.admin.platform.HttpResult
 import org.zalvotix.admin.platform.JvmCrypto
 import org.zalvotix.admin.platform.LaunchResult
 import org.zalvotix.admin.platform.Launcher
 import org.zalvotix.admin.platform.LegacyKeys
+import org.zalvotix.admin.platform.Local
 import org.zalvotix.admin.platform.Platform
 import org.zalvotix.admin.ui.RootLoginToggle
 
@@ -33,11 +35,16 @@ class PairLoadTest {
     private val launcher = object : Launcher by DemoLauncher(emptySet()) {
         override fun openUrl(url: String, appWindow: Boolean, pref: String) = LaunchResult(true).also { opened += url }
     }
+    /** What was appended to each file of this computer. */
+    private val appended = mutableMapOf<String, String>()
+    private val local = object : Local by DemoLocal {
+        override fun appendPrivate(path: String, text: String) { appended.merge(path, text, String::plus) }
+    }
     private val c = Controller(Platform(
         crypto = JvmCrypto, http = http, net = DemoNet, secrets = DemoSecrets(),
         storage = DemoStorage(DemoData.libraryJson()), sshConfig = DemoSshConfig, launcher = launcher,
         files = DemoFiles, legacy = object : LegacyKeys { override fun ovhConsoleKeys() = null },
-        io = InPlace(), local = DemoLocal, notifier = DemoNotifier,
+        io = InPlace(), local = local, notifier = DemoNotifier,
     )).also { it.demo = true; DemoData.seed(it) }
 
     @Test
@@ -83,5 +90,12 @@ class PairLoadTest {
         val error = mutableStateOf("")
         runBlocking { RootLoginToggle(c, s, AppPerson("p_me", "me", "Me", true, true), false, error).run() }
         assertEquals("The first Owner always has root login.", error.value)
+    }
+
+    @Test
+    fun `the host keys a pairing's SSH grant carries are trusted in this computer's known_hosts`() = runBlocking {
+        val key = "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIOMqqnkVzrm0SdG6UOoqKLsabgH5C9okWi0dh2l9GKJl"
+        PairHubGiveSshNow2Or3(c.pair, SshGrant("root", listOf(2212), true, listOf(key)), "127.0.0.1", "", 2212)()
+        assertEquals("[127.0.0.1]:2212 $key\n", appended["/demo/home/.ssh/known_hosts"])
     }
 }
