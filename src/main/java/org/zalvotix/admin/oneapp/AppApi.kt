@@ -88,7 +88,7 @@ class AppApi(private val http: Http) {
             return AppResult.Err("no_pin", "This computer can't check that " +
                 "server's certificate, so " + Brand.name + " won't talk to it.")
         } catch (_: Exception) {
-            return AppResult.Err("offline", "Couldn't reach it.", retryable = true)
+            return AppResult.Err("offline", "Couldn't reach it.", offline = true, retryable = true)
         }
         val o = runCatching { appJson.parseToJsonElement(r.body) as? JsonObject }.getOrNull()
         // Under keepConflict, a 409 with a JSON object is returned as Ok, not Err, with
@@ -647,7 +647,7 @@ class AppApi(private val http: Http) {
                     "Nothing was sent. If you changed the server's certificate, remove it here and " +
                     "pair again.")
         } catch (_: Exception) {
-            return AppResult.Err("offline", "Couldn't reach it.", retryable = true)
+            return AppResult.Err("offline", "Couldn't reach it.", offline = true, retryable = true)
         }
 
         // A gateway error or no answer at all means the server couldn't be reached.

@@ -21,7 +21,7 @@ import javax.net.ssl.X509ExtendedTrustManager
  * A failed connection throws (an [IOException]); any answer, whatever its status, comes back as
  * an [HttpResult]. A [pinned] call trusts exactly the certificate whose SHA-256 it is given, the
  * hash of the whole certificate or of its public key (SPKI), and throws [SecurityException] when
- * the server presents another one.
+ * the server presents another one. An empty pin is no pin: that call goes as a plain [request].
  */
 object JvmHttp : Http {
     /** Headers the JDK client sets itself and refuses to take from a caller. */
@@ -69,6 +69,8 @@ object JvmHttp : Http {
     override fun pinned(
         method: String, url: String, headers: Map<String, String>, body: String, pinHex: String, timeoutMs: Int,
     ): HttpResult {
+        // An empty pin is no pin (an origin that has none): the call goes as a plain request.
+        if (pinHex.isEmpty()) return request(method, url, headers, body, timeoutMs)
         // Without TLS there is no certificate to hold to the pin, so nothing is sent.
         if (!url.startsWith("https://", ignoreCase = true)) throw SecurityException("A pinned call needs https: $url")
         val pin = pinHex.replace(":", "").lowercase()

@@ -13,7 +13,10 @@ import org.zalvotix.admin.demo.DemoSecrets
 import org.zalvotix.admin.demo.DemoSshConfig
 import org.zalvotix.admin.demo.DemoStorage
 import org.zalvotix.admin.demo.InPlace
+import org.zalvotix.admin.model.Paired
 import org.zalvotix.admin.model.Reach
+import org.zalvotix.admin.platform.Http
+import org.zalvotix.admin.platform.HttpResult
 import org.zalvotix.admin.platform.JvmCrypto
 import org.zalvotix.admin.platform.LegacyKeys
 import org.zalvotix.admin.platform.Platform
@@ -22,8 +25,16 @@ import org.zalvotix.admin.platform.Platform
 class ReconnectTest {
     private var now = 0L
     private val log = mutableListOf<String>()
+    /** Addresses starting with this refuse connections. */
+    private var down: String? = null
+    private val http = object : Http by DemoHttp {
+        override fun request(method: String, url: String, headers: Map<String, String>, body: String, timeoutMs: Int) =
+            if (down != null && url.startsWith(down!!)) throw java.net.ConnectException("refused")
+            else if (url.endsWith("/lp/app/v1/capabilities")) HttpResult(200, """{"role":"admin","server":{"id":"0123456789abcdef"}}""")
+            else DemoHttp.request(method, url, headers, body, timeoutMs)
+    }
     private val c = Controller(Platform(
-        crypto = JvmCrypto, http = DemoHttp, net = DemoNet, secrets = DemoSecrets(),
+        crypto = JvmCrypto, http = http, net = DemoNet, secrets = DemoSecrets(),
         storage = DemoStorage(DemoData.libraryJson()), sshConfig = DemoSshConfig, launcher = DemoLauncher(emptySet()),
         files = DemoFiles, legacy = object : LegacyKeys { override fun ovhConsoleKeys() = null },
         io = InPlace(), local = DemoLocal, notifier = DemoNotifier, now = { now }, log = { log += it },
@@ -42,5 +53,18 @@ class ReconnectTest {
         assertEquals(2, probesAfter(30))
         assertEquals(2, probesAfter(229))
         assertEquals(3, probesAfter(20))
+    }
+
+    @Test
+    fun `a paired server whose remembered address stops answering is reached through its next one`() {
+        val s = c.servers.first { it.id == "demo" }.copy(paired = Paired(serverId = "0123456789abcdef",
+            addresses = listOf("http://127.0.0.3:3673", "http://127.0.0.4:3673"), deviceId = "d1", role = "admin"))
+        c.upsert(s)
+        c.p.secrets.put("lpdevice:0123456789abcdef", "lpd_test")
+        assertEquals(Reach.ONLINE, c.pair.probe(s))
+        down = "http://127.0.0.3"
+        log.clear()
+        assertEquals(Reach.ONLINE, c.pair.probe(s))
+        assertEquals(listOf("no answer", "ok"), log.filter { it.startsWith("check ${s.name} addr=") }.map { it.substringAfter("ms ") })
     }
 }

@@ -4,7 +4,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.zalvotix.admin.brand.Brand
+import org.zalvotix.admin.platform.JvmHttp
 
 class LinksTest {
     private val pin = "ab".repeat(32)
@@ -37,5 +40,21 @@ class LinksTest {
         val backup = Links.typed("192.0.2.9", "BS30MN21P4QR")
         assertTrue(backup is AppLink.Backup)
         assertEquals(listOf("https://192.0.2.9:9443"), backup!!.addresses)
+    }
+
+    @Test
+    fun `a typed address with a port redeems its code over plain http, with no pin`() {
+        val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        srv.createContext("/lp/app/v1/pair/redeem") { x ->
+            val b = """{"ok":false,"code":"bad_code"}""".toByteArray()
+            x.sendResponseHeaders(400, b.size.toLong()); x.responseBody.use { it.write(b) }
+        }
+        srv.start()
+        try {
+            val link = Links.typed("127.0.0.1:${srv.address.port}", "ABCD-EFGH-JKMN") as AppLink.Pair
+            // PairHub.redeemOn passes "" for an origin with no pin.
+            val r = AppApi(JvmHttp).pairRedeem(link.addresses.single(), link.code, null, null, "pc", "linux", "1", null, "")
+            assertEquals("bad_code", (r as AppResult.Err).code)
+        } finally { srv.stop(0) }
     }
 }
