@@ -363,6 +363,9 @@ class EnrollHub(internal val c: Controller) {
         return if (s.hostKeys.isEmpty()) recordHostKeys(s) else null
     }
 
+    /** Pins [s0]'s host keys: recorded as [keepHostKeys] does where none are, then trusted in the main known_hosts file. */
+    suspend fun pinHostKeys(s0: Server): String? = keepHostKeys(s0).also { trustKnownHostKeys(fresh(s0)) }
+
     /** Keeps host keys learned elsewhere for the given server. */
     fun keepTrusted(serverId: String, lines: String) {
         val keys = hostKeyLines(lines)

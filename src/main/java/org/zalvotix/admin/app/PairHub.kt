@@ -1450,7 +1450,7 @@ public class PairHub(internal val c: Controller) {
     /** Pins the host keys of [s], on the IO dispatcher. */
     private suspend fun pinHostKeys(s: Server) = withContext(c.p.io) {
         // Failures are returned inside the Result, not thrown.
-        runCatching { c.enroll.keepHostKeys(s) }
+        runCatching { c.enroll.pinHostKeys(s) }
     }
 
     /**

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.zalvotix.admin.demo.*
 import org.zalvotix.admin.model.Paired
+import org.zalvotix.admin.oneapp.AppLink
 import org.zalvotix.admin.oneapp.AppPerson
 import org.zalvotix.admin.oneapp.SshGrant
 import org.zalvotix.admin.platform.Http
@@ -29,7 +30,13 @@ class PairLoadTest {
                 """{"app":"family","title":"Family"}],"dashboards":[{"id":"family","name":"Family board","url":"https://box.example.org/d/family"}]}""")
             else if (url.endsWith("/lp/app/v1/people/p_me/root-login")) HttpResult(409, """{"code":"root_locked"}""")
             else HttpResult(404, "{}")
+        // A LibreBackup's redeem answer: its SSH grant carries the server's host key.
+        override fun pinned(method: String, url: String, headers: Map<String, String>, body: String, pinHex: String, timeoutMs: Int) =
+            if (url.endsWith("/app/v1/redeem")) HttpResult(200, """{"server":{"id":"00112233aabbccdd","name":"Backup A"},""" +
+                """"ssh":{"user":"root","ports":[2212],"address":"127.0.0.1","hostKeys":["$hostKey"]}}""")
+            else HttpResult(404, "{}")
     }
+    private val hostKey = "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIOMqqnkVzrm0SdG6UOoqKLsabgH5C9okWi0dh2l9GKJl"
     /** The addresses handed to the system browser. */
     private val opened = mutableListOf<String>()
     private val launcher = object : Launcher by DemoLauncher(emptySet()) {
@@ -94,8 +101,14 @@ class PairLoadTest {
 
     @Test
     fun `the host keys a pairing's SSH grant carries are trusted in this computer's known_hosts`() = runBlocking {
-        val key = "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIOMqqnkVzrm0SdG6UOoqKLsabgH5C9okWi0dh2l9GKJl"
-        PairHubGiveSshNow2Or3(c.pair, SshGrant("root", listOf(2212), true, listOf(key)), "127.0.0.1", "", 2212)()
-        assertEquals("[127.0.0.1]:2212 $key\n", appended["/demo/home/.ssh/known_hosts"])
+        PairHubGiveSshNow2Or3(c.pair, SshGrant("root", listOf(2212), true, listOf(hostKey)), "127.0.0.1", "", 2212)()
+        assertEquals("[127.0.0.1]:2212 $hostKey\n", appended["/demo/home/.ssh/known_hosts"])
+    }
+
+    @Test
+    fun `pairing a LibreBackup trusts the host keys of its redeem answer in this computer's known_hosts`() {
+        c.pair.backup(AppLink.Backup(null, "Backup A", "BS30MN21P4QR", null, listOf("https://127.0.0.1:9443"), emptyMap()))
+        assertEquals(PairPhase.DONE, c.pair.phase)
+        assertEquals("[127.0.0.1]:2212 $hostKey\n", appended["/demo/home/.ssh/known_hosts"])
     }
 }
