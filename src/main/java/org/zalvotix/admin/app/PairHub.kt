@@ -1509,9 +1509,10 @@ public class PairHub(internal val c: Controller) {
             backupId = redeemed.serverId.lowercase().takeIf { it.matches(Regex("[0-9a-f]{16}")) }
                 ?: base.backupId,
         )
+        // This device is enrolled before the server is stored, so the check that storing starts signs in with its key.
+        c.enroll.recordKey(server, sshPub)
         c.upsert(server)
         pinHostKeys(server)
-        c.enroll.recordKey(server, sshPub)
         // A failure to delete the stored secret must not undo a pairing that is already saved.
         runCatching { c.p.secrets.delete("pair:wg") }
 

@@ -456,10 +456,12 @@ class SystemSsh(private val c: Controller) : SshAccess {
 
     /**
      * Whether there is a usable sign-in key for this server: the read-only
-     * status key, its managed key, a pinned key, or a key the ssh config offers.
+     * status key, this device's own key where it is enrolled, its managed key,
+     * a pinned key, or a key the ssh config offers.
      */
     private fun keyUsable(s: Server, readOnly: Boolean, env: Map<String, String>): Boolean {
         if (readOnly) return local.exists(local.statusKeyPath())
+        if (c.deviceIdentity(s) != null) return true
         // A managed key needs the agent socket and its public key file.
         if (s.keyFp != null && c.keys.agent.sock != null && local.exists(c.keys.pubPath(s)))
             return true

@@ -18,6 +18,8 @@ import org.zalvotix.admin.platform.Launcher
 import org.zalvotix.admin.platform.LegacyKeys
 import org.zalvotix.admin.platform.Local
 import org.zalvotix.admin.platform.Platform
+import org.zalvotix.admin.platform.SignIn
+import org.zalvotix.admin.platform.Storage
 import org.zalvotix.admin.ui.RootLoginToggle
 
 /** Opening a paired server's page loads what its app API lists: the Dashboards tab and the invite wizard read it; a person's root login is set through it. */
@@ -47,9 +49,18 @@ class PairLoadTest {
     private val local = object : Local by DemoLocal {
         override fun appendPrivate(path: String, text: String) { appended.merge(path, text, String::plus) }
     }
-    private val c = Controller(Platform(
+    /** Whether this device was enrolled on Backup A when that server was first stored, which starts its first check. */
+    private var enrolledWhenStored: Boolean? = null
+    private val kept = DemoStorage(DemoData.libraryJson())
+    private val storage: Storage = object : Storage by kept {
+        override fun save(text: String) {
+            if (enrolledWhenStored == null && "Backup A" in text) enrolledWhenStored = c.enroll.enrolledOn(c.servers.first { it.name == "Backup A" })
+            kept.save(text)
+        }
+    }
+    private val c: Controller = Controller(Platform(
         crypto = JvmCrypto, http = http, net = DemoNet, secrets = DemoSecrets(),
-        storage = DemoStorage(DemoData.libraryJson()), sshConfig = DemoSshConfig, launcher = launcher,
+        storage = storage, sshConfig = DemoSshConfig, launcher = launcher,
         files = DemoFiles, legacy = object : LegacyKeys { override fun ovhConsoleKeys() = null },
         io = InPlace(), local = local, notifier = DemoNotifier,
     )).also { it.demo = true; DemoData.seed(it) }
@@ -106,9 +117,11 @@ class PairLoadTest {
     }
 
     @Test
-    fun `pairing a LibreBackup trusts the host keys of its redeem answer in this computer's known_hosts`() {
+    fun `pairing a LibreBackup trusts the host keys of its redeem answer and signs in with this device's key`() {
         c.pair.backup(AppLink.Backup(null, "Backup A", "BS30MN21P4QR", null, listOf("https://127.0.0.1:9443"), emptyMap()))
         assertEquals(PairPhase.DONE, c.pair.phase)
         assertEquals("[127.0.0.1]:2212 $hostKey\n", appended["/demo/home/.ssh/known_hosts"])
+        assertEquals(true, enrolledWhenStored)
+        assertEquals(SignIn.OK, c.ssh.signIn(c.servers.first { it.name == "Backup A" }, false))
     }
 }
