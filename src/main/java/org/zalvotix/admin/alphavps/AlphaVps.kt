@@ -51,6 +51,7 @@ object AlphaVps {
                 .substringBefore('/')
                 .substringBefore('?')
                 .substringBefore('#')
+                .substringAfterLast('@')
                 .substringBefore(':')
                 .lowercase()
         // The leading dot keeps a longer name that merely ends in the host text from matching.
