@@ -82,7 +82,7 @@ object AlphaVpsParse {
     fun cpuOf(spec: String): Int {
         // Number close to the word: "2vCPU 2Cores", "4 vCPU (Intel Xeon)". Bounded so a
         // storage figure is not read as a core count.
-        val m = Regex("""(?<![\w.])(\d+)\s+(?:[A-Za-z]+\s+){0,4}?(?:vCPU|Cores?)\b""", RegexOption.IGNORE_CASE).find(spec)
+        val m = Regex("""(?<![\w.])(\d+)(?:\s+(?:[A-Za-z]+\s+){0,4}?)?(?:vCPU|Cores?)\b""", RegexOption.IGNORE_CASE).find(spec)
         // With no match the plan counts as one core.
         return m?.groupValues?.get(1)?.toIntOrNull() ?: 1
     }
