@@ -55,6 +55,7 @@ class EditionDefaults(
                 // A blank user falls back to root.
                 Server(id = "preset-$key", name = it.name.take(60), host = it.address, sshUser = it.user.ifBlank { "root" })
             }
+            .distinctBy { it.id } // the first preset with a given id is kept
             .filterNot { pre -> existing.any { it.id == pre.id } } // never overwrite a user server
         /**
          * Existing servers keep their order, and the accepted presets are appended after them.
