@@ -47,5 +47,5 @@ internal fun Controller.runRedeem(srv: Server, inviteKey: NewSshKey, key: NewSsh
  * the server just gave is not lost.
  */
 internal fun Controller.saveKeyFallback(srv: Server, key: NewSshKey, fp: String) {
-    runCatching { p.secrets.put("ssh-key:${srv.id}", ServerKey(key.privatePem, key.publicLine, fp).encode()) }
+    runCatching { p.secrets.put("ssh-key:${srv.id}", ServerKey(key.privatePem, key.publicLine, fp).encode()) }.getOrThrow()
 }
