@@ -61,7 +61,7 @@ object AddToServer {
                 "Lets a server at home send email",
                 if (lpost) AddState.ADDED
                 else if (lp && ssh) AddState.FIT else AddState.NOT,
-                needLp,
+                if (lp) "Needs an SSH login: add one in Edit." else needLp,
             ) {
                 // Without a terminal on this device, this opens the app's panel page rather than
                 // installing.
@@ -78,6 +78,7 @@ object AddToServer {
                 else AddState.NOT,
                 when {
                     !lp -> needLp
+                    !ssh -> "Needs an SSH login: add one in Edit."
                     ex == Exposure.BEHIND_ROUTER -> "Needs a public address: this server is behind a home router."
                     else -> "Its public address isn't known yet."
                 },
