@@ -278,6 +278,7 @@ class AdoptHub(internal val c: Controller) {
         if (bodies.isEmpty()) return "Those keys were not found in the file any more. Nothing was removed."
 
         val removed = ArrayList<String>()
+        var done = 0
         // Each key is removed with its own script run, root login first. The loop stops at the
         // first failure.
         for (b in bodies) {
@@ -287,10 +288,11 @@ class AdoptHub(internal val c: Controller) {
             if (res == null) return e
             if ("LIBREADMIN_OK" !in res.out)
                 return "The server refused the change. " +
-                    (if (removed.isEmpty()) "Nothing was removed."
+                    (if (done == 0) "Nothing was removed."
                     else "Some keys were already removed; look at the list again.")
             // "lp-left <name>" names a file the key is still in.
             removed += res.out.lines().filter { it.startsWith("lp-left ") }.map { it.removePrefix("lp-left ") }
+            done++
         }
 
         // A lost login is reported before the leftover files, since it matters more.
