@@ -139,16 +139,18 @@ class AutoSetupHub(internal val c: Controller) {
     private suspend fun runSteps(s0: Server, only: Set<AutoStep>?): Boolean {
         // The first chance counts as used even when the plan turns out to be empty.
         tried[s0.id] = true
-        // the vault step needs the app set; backup servers are not asked for it
-        if (s0.apps == null && (only == null || AutoStep.LIBREVAULT in only) &&
-            !c.backupServers.isBackupServer(s0)) actions.learnApps(s0)
-        // plan the work against the freshest copy of the server
-        val fresh = c.servers.firstOrNull { it.id == s0.id } ?: s0
-        if (plan(fresh, only).isEmpty()) return false
         // put returns the previous value, so a non-null result means another run is in flight. It
         // sits before the try so that this early exit leaves the other run's entry and finishing
-        // marker alone.
+        // marker alone. It comes before fetching the app set, so ticks see this run meanwhile.
         if (running.put(s0.id, true) != null) return false   // already in flight
+        try {
+            // the vault step needs the app set; backup servers are not asked for it
+            if (s0.apps == null && (only == null || AutoStep.LIBREVAULT in only) &&
+                !c.backupServers.isBackupServer(s0)) actions.learnApps(s0)
+            // plan the work against the freshest copy of the server
+            val fresh = c.servers.firstOrNull { it.id == s0.id } ?: s0
+            if (plan(fresh, only).isEmpty()) { running.remove(s0.id); return false }
+        } catch (e: Throwable) { running.remove(s0.id); throw e }
         // only a run that sets the finishing marker clears it again
         val startedHere = c.pair.finishing[s0.id] == null
         try {
