@@ -183,7 +183,7 @@ ${'$'}S systemctl restart backupsink >/dev/null 2>&1; echo restarted
             val backOut = plainText(r.out)
             val rc = markedRc(backOut, "bs-rc")
             if (r.exit == 255 || rc != 0) {
-                val why = if (r.exit == 255) "Couldn't reach ${bs.name} over SSH." else lastLine(backOut) ?: "${bs.name} didn't remove it."
+                val why = if (r.exit == 255) "Couldn't reach ${bs.name} over SSH." else lastLine(backOut.substringBefore("bs-rc=")) ?: "${bs.name} didn't remove it."
                 rm.state = LinkStep.State.FAILED; rm.note = why
                 message = "${lp.name} no longer backs up to ${bs.name}, but $name is still listed on ${bs.name}: $why Remove it there with: librebackup source remove $name"
                 return message
