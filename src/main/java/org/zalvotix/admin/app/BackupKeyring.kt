@@ -97,7 +97,7 @@ object BackupKeyring {
                     put("text", JsonPrimitive(text))
                     put("replaces", JsonPrimitive(replaces))
                 }.toString()
-                "\$S $CMD put --json <<'$DOC'\n$payload\n$DOC\n"
+                "\$S $CMD put --json 2>&1 <<'$DOC'\n$payload\n$DOC\n"
             }
             "prev" -> "\$S $CMD prev --json 2>&1\n"
             else -> "\$S $CMD get --json 2>&1\n"
