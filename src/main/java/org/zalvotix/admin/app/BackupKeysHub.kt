@@ -253,9 +253,9 @@ class BackupKeysHub(private val c: Controller) {
 
     /** Asks now, for the row's button, instead of waiting out the next round. */
     fun keepNow(s: Server) { c.scope.launch {
-        // Shown at once. force skips only the interval, not the eligibility and busy checks in
-        // poll.
-        state[s.id] = KeptState(KeptState.Kind.CHECKING)
+        // Shown at once when poll will go on to ask. force skips only the interval, not the
+        // eligibility and busy checks in poll.
+        if (!c.demo && eligible(s) && !busy.contains(s.id)) state[s.id] = KeptState(KeptState.Kind.CHECKING)
         poll(s, force = true)
     } }
 
