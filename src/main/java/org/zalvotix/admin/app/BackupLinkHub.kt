@@ -5,6 +5,8 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.util.Locale
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.server.Encrypt
 
@@ -186,7 +188,7 @@ class BackupLinkHub(private val controller: Controller) {
         if (opened && !accepted) {
             val st = LinkStep("close", "Close the connection"); steps += st
             st.state = LinkStep.State.WORKING
-            closeConnection(l); st.state = LinkStep.State.DONE
+            withContext(NonCancellable) { closeConnection(l) }; st.state = LinkStep.State.DONE
         }
         running = false
         // Runs on every exit, so the Backup Server's list reflects a partial link too.
