@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlin.coroutines.cancellation.CancellationException
 import org.zalvotix.admin.model.Server
 
 /**
@@ -62,6 +63,8 @@ class BackupLinksRun(private val c: Controller) {
                 // pair returns null on success, otherwise a message for the admin
                 val err = try {
                     c.offsite.pair(src, bs)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     "Something went wrong (${e::class.simpleName})."
                 }
