@@ -204,18 +204,22 @@ class BackupNetworkHub(private val c: Controller) {
                     }
                 }
                 if (peerAdded) {
-                    runCatching {
+                    val removed = runCatching {
                         c.caps.run(
                             bs,
-                            PATH + "\$S librebackup vpn remove-peer '$name' >/dev/null 2>&1; " +
+                            PATH + "\$S librebackup vpn remove-peer '$name' >/dev/null 2>&1 && echo rp-ok; " +
                             "\$S rm -f '/etc/backupserver/clients/$name.conf'\n",
                             40,
                         )
+                    }.getOrNull()
+                    if (removed?.out?.contains("rp-ok") != true) {
+                        undoFailed = true
+                        message += " The device $name could not be removed from ${bs.name}'s VPN: remove it there with librebackup vpn remove-peer $name."
                     }
                 }
-                // Nur wenn das Interface wirklich weg ist, gilt alles als rueckgaengig.
+                // Nur wenn Interface und Peer wirklich weg sind, gilt alles als rueckgaengig.
                 if (message.isNotBlank() && !undoFailed) {
-                    // Added only when the interface was removed, or was never made.
+                    // Added only when the interface and the peer were removed, or were never made.
                     message += " Everything done so far was undone."
                 }
             }
@@ -234,7 +238,7 @@ class BackupNetworkHub(private val c: Controller) {
         append("if command -v ufw >/dev/null 2>&1 && \$S ufw status 2>/dev/null | head -1 | grep -qi '^status: active'; then\n")
         // Deletes at most six matching rules, one per pass, and re-reads the numbered list each
         // time because numbers shift after every delete; yes answers ufw's confirmation prompt.
-        append("  for i in 1 2 3 4 5 6; do n=\$(\$S ufw status numbered | grep 'lp-backupserver-vpn' | head -1 | sed -n 's/^\\[ *\\([0-9]*\\)\\].*/\\1/p'); [ -n \"\$n\" ] || break; yes | \$S ufw delete \"\$n\" >/dev/null 2>&1; done\n")
+        append("  for i in 1 2 3 4 5 6; do n=\$(\$S ufw status numbered | grep 'lp-backupserver' | head -1 | sed -n 's/^\\[ *\\([0-9]*\\)\\].*/\\1/p'); [ -n \"\$n\" ] || break; yes | \$S ufw delete \"\$n\" >/dev/null 2>&1; done\n")
         if (isLp) {
             append("  echo fw-pair\n")
         } else {
