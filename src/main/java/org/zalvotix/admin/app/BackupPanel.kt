@@ -76,7 +76,7 @@ internal class BackupPanel(private val c: Controller) {
     // An address given for this open wins over the saved one; a blank one counts as none.
     val known = (via ?: saved)?.trimEnd('/')?.takeIf { it.isNotBlank() }
     // An address or page the script won't accept is not sent to the server at all.
-    val sc = script(known?.let { hostOf(it) }, path) ?: return Plan(known, error = "That address or page doesn't look right.")
+    val sc = script(known?.let { hostOf(it) }, path) ?: return "That address or page doesn't look right.".let { Plan(known, it, it) }
     val r = c.caps.run(s, sc, 30)
     val h = parse(r.out)
     h?.let { remember(s, it) }
