@@ -63,7 +63,7 @@ class BackupSetupHub(private val c: Controller) {
         rows += KindRow("keep", "Keep the passwords in LibreVault")
         rows += KindRow("setup", "Set up ${bs.name}")
         rows += KindRow("check", "Check that it answers")
-        message = ""; tooOld = false; running = true
+        message = ""; tooOld = false; done = false; running = true
         try {
             if (!c.hasSsh(bs))
                 return fail("keep", "${bs.name} needs an SSH login here.")
