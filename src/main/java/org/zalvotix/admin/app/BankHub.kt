@@ -466,12 +466,17 @@ class BankHub(internal val c: Controller) {
     fun scanPc() {
         // Without an SSH folder nothing changes, and the previous pcKeys list stays.
         if (!p.device.hasSshConfig) return
+        // When the key files cannot be read, the previous pcKeys list and register stay.
+        val files = runCatching { p.local.sshPublicKeys() }.getOrElse {
+            p.log("keys: couldn't read this computer's SSH keys: ${it.message}")
+            return
+        }
         // Cleared first so a rescan does not list a file twice.
         pcKeys.clear()
         val dev = c.enroll.deviceId()
         val pubs = ArrayList<PubKey>()
         val passes = HashMap<String, Boolean?>()
-        for (f in runCatching { p.local.sshPublicKeys() }.getOrDefault(emptyList())) {
+        for (f in files) {
             val pub = KeyFacts.parsePub(f.text, p.crypto) ?: continue
             // The private half is the same path without ".pub", and it is kept only if it reads as
             // a private key.
