@@ -171,6 +171,8 @@ class BlocksHub(internal val c: Controller) {
             shown[s.id] = Blocks.order(cs, known(s, Blocks.clientIp(seen)))
         } else if (r.exit == 255) {
             errors[s.id] = "Couldn't reach ${s.name} over SSH."
+        } else {
+            errors[s.id] = "Couldn't list the blocked addresses on ${s.name}."
         }
     }
 
@@ -408,7 +410,7 @@ class BlocksHub(internal val c: Controller) {
         // server that fails now.
         c.updateSettings(c.settings.copy(manualBlocks = c.settings.manualBlocks + b))
 
-        val targets = if (all) c.servers.filter { c.hasSsh(it) } else listOf(s)
+        val targets = if (all) targetsOf(b) else listOf(s)
         val ok = mutableListOf<String>(); val failed = mutableListOf<Pair<String, String>>()
         for (t in targets) {
             // The yes-even-mine override reaches only the server the user acted from.
@@ -533,15 +535,17 @@ class BlocksHub(internal val c: Controller) {
             }
             // Confirmed withdrawn, not merely not refused.
             lookForMine(t)
-            // A server whose blocks have never been read gives null here and is counted as off.
+            // A server whose blocks have never been read gives null here and is left waiting.
             // The stored copy is re-read, not `ended`, so clearings saved earlier in this loop are
             // kept.
-            if (present(t, ended) != true) {
+            if (present(t, ended) == false) {
                 off.add(t.name)
                 // Update the stored copy, which carries the end time and earlier clearings.
                 c.settings.manualBlocks.firstOrNull { it.id == b.id }?.let { cur ->
                     save(cur.copy(clearedOn = (cur.clearedOn + t.id).distinct()))
                 }
+            } else if (present(t, ended) == null) {
+                waiting.add(t.name)
             } else {
                 stillOn.add(t.name)
             }
@@ -595,6 +599,7 @@ class BlocksHub(internal val c: Controller) {
             val err = when {
                 r.exit == 255 -> "Couldn't reach ${s.name} over SSH."
                 (r.out + r.err).contains("password is required") -> it.sudoNote
+                r.exit != 0 -> lastLine("${r.out}\n${r.err}") ?: "${s.name} refused."
                 else -> null
             }
             if (err == null) {
