@@ -1,5 +1,6 @@
 package org.zalvotix.admin.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import org.zalvotix.admin.model.OvhKeys
 import org.zalvotix.admin.model.ProviderAccount
@@ -17,7 +18,7 @@ suspend fun Controller.checkAccount(mine: List<Server>, a: ProviderAccount, keys
                 // A null serviceName throws inside this try and is recorded as "Failed (no
                 // answer)".
                 withContext(p.io) { Ovh.consoleUrl(p.crypto, p.http, a.endpoint, keys, s.provider.serviceName!!) }; "OK"
-            } catch (f: Ovh.Failure) { "Failed (${f.code})" } catch (e: Exception) { "Failed (no answer)" }
+            } catch (f: Ovh.Failure) { "Failed (${f.code})" } catch (c: CancellationException) { throw c } catch (e: Exception) { "Failed (no answer)" }
         }
     } finally { checking = false }
 }
