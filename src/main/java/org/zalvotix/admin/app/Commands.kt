@@ -422,7 +422,7 @@ object Commands {
      */
     fun isPrivateAddress(host: String): Boolean {
         // Only exactly four numeric parts are treated as IPv4. Anything else is checked as a name.
-        val p = host.split('.').mapNotNull { it.toIntOrNull() }
+        val p = host.split('.').let { parts -> parts.mapNotNull { it.toIntOrNull() }.takeIf { it.size == parts.size } ?: emptyList() }
         if (p.size != 4)
             return host == "localhost" || host.endsWith(".internal") || host.endsWith(".local")
         return p[0] == 10 || p[0] == 127 || (p[0] == 192 && p[1] == 168) ||
