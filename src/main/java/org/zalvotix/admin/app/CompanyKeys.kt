@@ -36,14 +36,16 @@ class CompanyKeys(private val c: Controller) {
      */
     private var cache: Map<String, String>? = null
 
-    private fun heldAll(): Map<String, String> {
+    private fun heldAll(): Map<String, String> = heldOrNull() ?: emptyMap()
+
+    private fun heldOrNull(): Map<String, String>? {
         cache?.let { return it }
-        // A missing entry, a keyring error or JSON that cannot be decoded all give an empty map,
-        // and that empty map is cached as well.
-        val fromKeyring = runCatching {
-            c.p.secrets.get(HELD)
-                ?.let { appJson.decodeFromString(serializer, it) }
-        }.getOrNull() ?: emptyMap()
+        // A missing entry or JSON that cannot be decoded gives an empty map, and that empty map is
+        // cached as well. A keyring error gives null and nothing is cached.
+        val raw = runCatching { c.p.secrets.get(HELD) }.getOrElse { return null }
+        val fromKeyring = raw?.let {
+            runCatching { appJson.decodeFromString(serializer, it) }.getOrNull()
+        } ?: emptyMap()
         cache = fromKeyring
         return fromKeyring
     }
@@ -102,7 +104,7 @@ class CompanyKeys(private val c: Controller) {
             saved
         }
         // Nothing installed: keep them in the one keyring entry.
-        SecretsStatus.NOT_INSTALLED -> writeHeld(heldAll() + (id to value))
+        SecretsStatus.NOT_INSTALLED -> heldOrNull()?.let { writeHeld(it + (id to value)) } ?: false
         // Installed but locked: only a company already held here is updated.
         SecretsStatus.LOCKED -> if (id in heldAll()) writeHeld(heldAll() + (id to value)) else false
     }
