@@ -4434,8 +4434,9 @@ class Controller(
             panel.phase = UnlockPhase.CONNECTING
             panel.message = "Asking LibreVault for the saved password. If it asks, allow it there."
             scope.launch {
+                val store = secrets
                 // Read off the main thread: there LibreVault answers disk passwords with nothing.
-                val key = withContext(platform.io) { secrets.get(SecretKind.DISK_PASSWORD, s.id) }.orEmpty()
+                val key = withContext(platform.io) { store.get(SecretKind.DISK_PASSWORD, s.id) }.orEmpty()
                 // After the suspending lookup, the result is dropped if this card was closed or
                 // replaced in the meantime.
                 if (panel.closed || unlockPanel !== panel) return@launch
@@ -5627,7 +5628,7 @@ class Controller(
                 title, SshCall(SshTo.OfServer(s), SshWho.Login, remote, null, 0, true),
                 {}, { code ->
                 tab.code = code
-                onDone?.invoke(code)
+                phoneRunExited(tab, s, title, onDone ?: {}, code)
                 p.log("task ${s.name}: " + (if (code == 0) "done" else "failed ($code)") + ": $title")
                 // Tap the note to come back to what it printed.
                 jobNote(
@@ -5996,7 +5997,7 @@ class Controller(
      */
     fun importCandidates(chosen: List<SshCandidate>, withLegacyKey: Boolean) {
         // Starts as the first existing OVH account. It is replaced by the new account when legacy
-        // console keys load, so every OVH server imported in this call links to that account.
+        // console keys load and are saved, so every OVH server imported in this call links to it.
         var ovhId: String? = accounts.firstOrNull { it.type == ProviderType.OVH }?.id
         if (withLegacyKey) {
             // Any failure reading legacy keys counts as having none, so no account is created and
@@ -6005,7 +6006,7 @@ class Controller(
             if (keys != null) {
                 val acct = ProviderAccount(newId(), "OVH", ProviderType.OVH, "eu")
                 saveAccount(acct, keys).also {
-                    ovhId = acct.id
+                    if (accounts.any { it.id == acct.id }) ovhId = acct.id
                 }
             }
         }
