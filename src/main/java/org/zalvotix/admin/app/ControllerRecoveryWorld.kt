@@ -202,7 +202,7 @@ class ControllerRecoveryWorld(
     override suspend fun keyLogin(): Boolean {
         val address = at ?: return false
         val w = who ?: return false
-        return c.ssh.run(SshCall(address, w, "echo LIBREADMIN_OK", timeoutMs = 25_000))
+        return withContext(c.p.io) { c.ssh.run(SshCall(address, w, "echo LIBREADMIN_OK", timeoutMs = 25_000)) }
             .out.contains("LIBREADMIN_OK")
     }
 
@@ -266,7 +266,7 @@ class ControllerRecoveryWorld(
 
     override suspend fun rescueOff(): String? {
         val p = provider; val rid = remoteId
-        // The server is marked offline before either path. Only an API failure clears the mark
+        // The server is marked offline before either path. Only a failure clears the mark
         // here; otherwise sshLogin clears it later.
         c.expectOffline(s.id)
         if (viaApi && p != null && rid != null) {
@@ -280,7 +280,11 @@ class ControllerRecoveryWorld(
             return null
         }
         // Without the hosting company's API, reboot from inside the rescue system.
-        withContext(c.p.io) { run("nohup sh -c 'sleep 2; reboot' >/dev/null 2>&1 &", null, 20_000) }
+        val r = withContext(c.p.io) { run("nohup sh -c 'sleep 2; reboot' >/dev/null 2>&1 &", null, 20_000) }
+        if (r.exit != 0) {
+            c.forgetExpectedOffline(s.id)
+            return "The server could not be restarted from its rescue system. Switch rescue mode off in ${company}'s panel, then restart the server."
+        }
         return null
     }
 
