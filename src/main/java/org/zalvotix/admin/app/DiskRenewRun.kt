@@ -79,7 +79,7 @@ class DiskRenewRun(
             val kept = ops.saveVault(s, "generated", true)
             val where = stuck.joinToString(" and ") { it.title.replaceFirstChar { c -> c.lowercase() } }
             message = "$why The new password is still on $where and couldn't be taken off " +
-                "again. The old password still works on every disk. " +
+                "again, or the old password no longer opens it. " +
                 (if (kept) "The new password is kept in LibreVault as an unfinished one, so " +
                              "nothing is lost."
                  else "The new password couldn't be kept in LibreVault either, so it is lost. " +
