@@ -246,13 +246,14 @@ class DiskSpaceHub(private val c: Controller) {
                     return@launch
                 }
                 // Only the switch changes; the measured figures are carried over.
-                val u = cur.usage
-                // Built from cur as it was when the switch was asked. The figures are copied over
+                val latest = views[s.id] ?: cur
+                val u = latest.usage
+                // Built from the view as it is now. The figures are copied over
                 // and only autoOn takes the new value.
-                views[s.id] = DiskView(cur.phase,
+                views[s.id] = DiskView(latest.phase,
                     u?.let { DiskUsage(it.totalBytes, it.usedBytes, it.freeBytes, it.usedPercent,
                         it.groups, on, it.autoPercent) },
-                    cur.safe, cur.bigger)
+                    latest.safe, latest.bigger)
             } finally { autoBusy = false }
         }
     }
