@@ -378,7 +378,7 @@ class DiskUnlockHub(private val controller: Controller) {
         val opts = out.lineSequence()
             .filter { "DROPBEAR_OPTIONS" in it && !it.trimStart().startsWith("#") }
             .joinToString("\n")
-        val m = Regex("""DROPBEAR_OPTIONS=.*?(?:^|\s)-p\s+(?:[0-9a-fA-F.:\[\]]*:)?(\d{1,5})""")
+        val m = Regex("""DROPBEAR_OPTIONS=.*?(?:^|[\s"'])-p\s+(?:[0-9a-fA-F.:\[\]]*:)?(\d{1,5})""")
             .find(opts)
         // A port that does not parse or lies outside 1..65535 (for example 70000) falls back to
         // 2222 rather than null. Null is kept for "no dropbear found".
