@@ -141,6 +141,7 @@ class DnsForApps(private val c: Controller) {
         say(domain, ZonePhase.ASKING, "Asking OVH for a key for $zone only\u2026")
 
         // There is one job for all domains, so starting a grant cancels any other that is running.
+        phase.keys.filter { it != domain && busy(it) }.forEach { phase.remove(it); message.remove(it) }
         job?.cancel()
         job = c.scope.launch {
             try {
@@ -269,8 +270,9 @@ class DnsForApps(private val c: Controller) {
 
     /** Stop watching a zone whose approval has not arrived. */
     fun cancel(domain: String) {
-        job?.cancel()
-        forget()
+        val mine = busy(domain)
+        if (mine) job?.cancel()
+        if (mine || pendingFor == domain) forget()
         phase.remove(domain)
         message.remove(domain)
     }
