@@ -96,8 +96,10 @@ class DnsZoneHub(private val c: Controller) {
         busy[d] = true
         c.scope.launch {
             val out = run(s, "dns records sync --zone $d --json", 120_000)
+            val doc = run(s, "dns records list --all --zone $d --json", 90_000)?.let { ZoneDoc.parse(it) }
+            if (doc != null) { docs[d] = doc; failed.remove(d) }
+            else failed[d] = "${s.name} could not list the records (it may be older than ZalvoTix 0.10.113)."
             busy.remove(d)
-            load(d)
             if (out == null) failed[d] = "${s.name} did not answer, so it isn't known which records were added. " +
                 "The list was read again; what shows as missing is still to do."
         }
