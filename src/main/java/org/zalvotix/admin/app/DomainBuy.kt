@@ -48,6 +48,8 @@ class DomainBuy(private val c: Controller, private val hub: DomainsHub) {
 
     // Null until priced.
     var quote by mutableStateOf<DomainQuote?>(null)
+    // The shop that gave the current quote.
+    private var quoteShop: DomainShop = ovhShop
     var quoting by mutableStateOf(false)
     var quoteError by mutableStateOf("")
 
@@ -85,7 +87,7 @@ class DomainBuy(private val c: Controller, private val hub: DomainsHub) {
 
     fun reset() {
         errorLink = null; company = null; acknowledged = null; offer = null; message = ""
-        quote = null; quoteError = ""; phase = ApplyPhase.IDLE; buyMessage = ""
+        quoteError = ""; phase = ApplyPhase.IDLE; buyMessage = ""
         discard()
     }
 
@@ -178,9 +180,11 @@ class DomainBuy(private val c: Controller, private val hub: DomainsHub) {
         if (blanks.isNotEmpty()) { quoteError = "Fill in: ${blanks.joinToString(", ")}."; return }
         // Any earlier quote is released before a new one is asked for.
         quoteError = ""; errorLink = null; quoting = true; discard()
+        val s = shop
         c.scope.launch {
             try {
                 quote = withContext(c.p.io) { priceQuote(this@DomainBuy, o) }
+                quoteShop = s
             } catch (e: DnsException) {
                 quoteError = e.message ?: "$companyName would not price that."
                 errorLink = e.link
@@ -190,7 +194,7 @@ class DomainBuy(private val c: Controller, private val hub: DomainsHub) {
     }
 
     private fun discard() {
-        quote?.let { q -> c.scope.launch { withContext(c.p.io) { shop.discard(q) } } }
+        quote?.let { q -> val s = quoteShop; c.scope.launch { withContext(c.p.io) { s.discard(q) } } }
         quote = null
     }
 
