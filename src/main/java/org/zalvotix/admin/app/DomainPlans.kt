@@ -66,6 +66,7 @@ class DomainPlans(
         } else {
             // Switching ways drops the old plan and its ticked steps.
             put(DomainPlan(d, mode))
+            selfRows.remove(d)
         }
         keepChecking(d)
     }
