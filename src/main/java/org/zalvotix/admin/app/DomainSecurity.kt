@@ -175,6 +175,10 @@ class DomainSecurity(private val c: Controller, private val hub: DomainsHub) {
                     else "LibreVault is not ready, so the new key was not kept. It was deleted again."
                 // A key that could not be kept is deleted again.
                 if (!saved) withContext(c.p.io) { runCatching { host.deleteToken(t.id) } }
+                    .onFailure {
+                        keyMessage[d] = "LibreVault is not ready, so the new key was not kept, and it " +
+                            "could not be deleted. Delete it on ${host.name}'s token page."
+                    }
                 // Cleared here so the finally block does not delete a key that was stored, or one
                 // already deleted just above.
                 made = null
