@@ -1063,7 +1063,13 @@ class DomainsHub(internal val c: Controller) {
         // Nothing is checked when there is no change left to verify against.
         val last = lastChange() ?: return
         controller.scope.launch {
-            verification = withContext(controller.p.io) { e.verify(d, last.changes.map { Change(it.before, it.after) }) }
+            try {
+                verification = withContext(controller.p.io) { e.verify(d, last.changes.map { Change(it.before, it.after) }) }
+            } catch (x: CancellationException) {
+                throw x
+            } catch (x: Exception) {
+                applyMessage = "Couldn't reach ${e.host.name}."
+            }
         }
     }
 
@@ -1482,8 +1488,8 @@ class DomainsHub(internal val c: Controller) {
     /** Maps a copy step to the progress ticks shown for a domain. */
     fun tickHandler(d: String): (String) -> Unit = { step ->
         when (step) {
-            "write" -> setTicks(d, 1, 1..2)
-            "verify" -> setTicks(d, 3, 3..3)
+            "write" -> setTicks(d, 1, 1..1)
+            "verify" -> setTicks(d, 1, 1..1)
             "read" -> setTicks(d, 0, 0..0)
             else -> {}
         }
@@ -1671,6 +1677,8 @@ class DomainsHub(internal val c: Controller) {
             c.scope.launch {
                 val zone: HostZone? = try {
                     withContext(c.p.io) { startMoveHostZone(carrier, d) }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     null
                 }
@@ -1699,8 +1707,16 @@ class DomainsHub(internal val c: Controller) {
         c.scope.launch {
             val seen = try {
                 withContext(c.p.io) { startMoveSeenRecords(d) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                emptyList()
+                // A failed lookup leaves the records unknown, not absent: nothing is moved yet.
+                moves[d] = DnsMoveState(
+                    d, hostId, MovePhase.REVIEW,
+                    "Public DNS could not be read for $d, so its records are unknown. Do not continue until they can be checked.",
+                    copyFrom = "public",
+                )
+                return@launch
             }
             // unlinkedDnsCompanyOf is asked only when public records exist. A non-null answer means those
             // records should be read from that provider once it is linked.
@@ -2032,7 +2048,18 @@ class DomainsHub(internal val c: Controller) {
         controller.scope.launch {
             // A second confirmation request is not chained: it ends as FAILED, so one confirm
             // never places two orders.
-            when (val r = withContext(controller.p.io) { go() }) {
+            val r = try {
+                withContext(controller.p.io) { go() }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                moves[d] = DnsMoveState(
+                    d, m.hostId, MovePhase.FAILED,
+                    (e as? DnsException)?.message ?: "Couldn't reach ${nameOf(m.hostId)}.",
+                )
+                return@launch
+            }
+            when (r) {
                 is ZoneMake.Made -> continueMove(d, m.hostId, r, copyFrom)
                 is ZoneMake.Unavailable -> moves[d] = DnsMoveState(
                     d, m.hostId, MovePhase.NEEDS_COMPANY_PAGE, r.reason, link = r.url,
@@ -2091,7 +2118,13 @@ class DomainsHub(internal val c: Controller) {
         // At most zoneWaitTries lookups, each empty result followed by a delay; with zoneWaitTries
         // 0, no lookup runs and ns may stay empty. With 3 tries, up to 3 lookups and 3 delays.
         while (ns.isEmpty() && polls++ < zoneWaitTries) {
-            ns = withContext(c.p.io) { h.nameservers(d) }
+            ns = try {
+                withContext(c.p.io) { h.nameservers(d) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                emptyList()
+            }
             if (ns.isEmpty()) delay(zoneWaitMs)
         }
         // List the domain on its new host if it is not there yet.
