@@ -1,5 +1,6 @@
 package org.zalvotix.admin.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -14,11 +15,11 @@ suspend fun EnrollHub.enrolAllBody(then: () -> Unit) {
             val server = c.servers.firstOrNull { it.id == row.serverId }
                 ?: continue
             row.state = RowState.WORKING
-            // enrolOne gives null on success or a message; a throw also becomes a message, so one
-            // machine's failure never skips the rest.
+            // enrolOne gives null on success or a message; a throw other than cancellation also
+            // becomes a message, so one machine's failure never skips the rest.
             val err = runCatching { enrolOne(server) }.fold(
                 onSuccess = { it },
-                onFailure = { "Stopped (${it::class.simpleName})." },
+                onFailure = { if (it is CancellationException) throw it; "Stopped (${it::class.simpleName})." },
             )
             row.state = if (err == null) RowState.DONE else RowState.FAILED
             row.message = err ?: "This device's key works"
