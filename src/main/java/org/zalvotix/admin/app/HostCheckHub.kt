@@ -147,8 +147,8 @@ class HostCheckHub(private val c: Controller) {
 
     /** The mail problems one server has, plus its resource problems, for a badge beside its name. */
     fun problems(s: Server): Int {
-        // Without a mail report this returns 0, resource problems included.
-        val m = mail[s.id] ?: return 0
+        // Without a mail report only the resource problems are counted.
+        val m = mail[s.id] ?: return resourceProblems(s)
         // A local shadowing the `mail` map. An outside test never run counts as UNKNOWN, not a
         // problem.
         val mail = listOf(m.outbound.look, m.ptr.look, m.lists.look, outside[s.id]?.look ?: HostLook.UNKNOWN)
