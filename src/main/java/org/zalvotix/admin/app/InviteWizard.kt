@@ -279,6 +279,7 @@ class InviteWizard(private val c: Controller) {
         c.go(Screen.Invite)
         val start = TaskStep("Making the invite").also { it.state = JobStep.ACTIVE }
         steps += start
+        try {
         // The old one goes first, so this never leaves two live invites out for one person. If that fails we have not made the second.
         c.peopleHub.cancelInvite(s, inv.id)?.let {
             // steps.last() is the single step added above.
@@ -299,6 +300,11 @@ class InviteWizard(private val c: Controller) {
         steps.last().state = JobStep.DONE
         phase = Phase.READY
         c.peopleHub.watch(s)
+        } catch (e: Exception) {
+            steps.last().state = JobStep.FAILED
+            error = "Stopped (${e::class.simpleName})."
+            phase = Phase.FAILED
+        }
     }
 
     fun finish(s: Server?) {
