@@ -40,6 +40,9 @@ class LibreBackupHetznerHub(private val c: Controller) {
     /** Servers whose test passed in this session. */
     private val passedHere = mutableStateListOf<String>()
 
+    /** Servers whose running action is doing its own closing refresh. */
+    private val innerRefresh = mutableSetOf<String>()
+
     /** Our storage-box account still linked on this device. */
     val appLinked: Boolean
         get() = c.storageBoxes.connected
@@ -119,7 +122,7 @@ class LibreBackupHetznerHub(private val c: Controller) {
 
     suspend fun refresh(s: Server) {
         // While an action runs, refresh does nothing. Actions refresh through refresh0 instead.
-        if (busy[s.id] != null) return
+        if (busy[s.id] != null && s.id !in innerRefresh) return
         if (blocker(s) != null) return
 
         val pass = try {
@@ -257,16 +260,16 @@ class LibreBackupHetznerHub(private val c: Controller) {
         }
     }
 
-    /** Refresh with the busy line set aside, and put it back afterwards. */
+    /** Refresh while the busy line stays in place. */
     private suspend fun refresh0(s: Server) {
-        // refresh returns at once while busy is set, so the busy line is lifted for the inner
-        // refresh. It is then put back, so the single-action guard holds until the caller's
-        // finally removes it.
-        val b = busy.remove(s.id)
+        // refresh returns at once while busy is set, so the server is marked for the inner
+        // refresh instead. The busy line stays, so the single-action guard holds until the
+        // caller's finally removes it.
+        innerRefresh += s.id
         try {
             refresh(s)
         } finally {
-            if (b != null) busy[s.id] = b
+            innerRefresh -= s.id
         }
     }
 
