@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.serialization.json.JsonPrimitive
+import kotlin.coroutines.cancellation.CancellationException
 import org.zalvotix.admin.health.LpCli
 import org.zalvotix.admin.domains.Zone
 import org.zalvotix.admin.model.Server
@@ -143,6 +144,8 @@ class MailRelayHub(private val controller: Controller) {
             controller.check(relay)
             controller.caps.probe(relay, force = true)
             null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "Something went wrong (${e::class.simpleName})."
         } finally {
@@ -221,12 +224,18 @@ class MailRelayHub(private val controller: Controller) {
             // Up to 6 status runs with a 5 s pause after each miss, which is about 30 s of waiting
             // on top of the runs.
             for (attempt in 0 until 6) {
-                val status = controller.caps.run(
-                    home,
-                    LpCli.script(arrayOf("librepost", "home", "--json"), timeoutSec = 90),
-                    timeoutSec = 120,
-                )
-                up = homeUp(status.out)
+                up = try {
+                    val status = controller.caps.run(
+                        home,
+                        LpCli.script(arrayOf("librepost", "home", "--json"), timeoutSec = 90),
+                        timeoutSec = 120,
+                    )
+                    homeUp(status.out)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    false
+                }
                 if (up) break
                 controller.p.sleep(5_000L)
             }
@@ -249,6 +258,8 @@ class MailRelayHub(private val controller: Controller) {
             controller.users.log(home, "Mail goes through the relay ${relay.name}")
             message = "${home.name}'s mail now goes through ${relay.name}."
             null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // The undo is wrapped so that a failure while unpairing cannot replace the error
             // returned here.
