@@ -78,9 +78,9 @@ class MemberSso(
             .takeIf { it.isNotEmpty() }
             ?.let { where.run(it, user, password) }
             ?: SsoOutcome.NO_AUTHELIA
-        last[s.id] = outcome
+        synchronized(last) { last[s.id] = outcome }
         where.gate?.let {
-            gates[s.id] = it
+            synchronized(gates) { gates[s.id] = it }
             remember(s, it)
         }
         return outcome
@@ -110,7 +110,7 @@ class MemberSso(
         val user = s.paired?.person.orEmpty()
         // The gate from this session comes first, then the one stored on the pairing. Without
         // either, the pending flag is left as it was.
-        val where = gates[s.id] ?: s.paired?.autheliaUrl ?: return false
+        val where = synchronized(gates) { gates[s.id] } ?: s.paired?.autheliaUrl ?: return false
         // A blank user is never saved and leaves the pairing marked pending.
         val ok = user.isNotBlank() && c.p.serverSecrets.saveWebLogin(
             itemId(s), itemName(s), where, user, password,
@@ -156,7 +156,7 @@ class MemberSso(
                 val sv = currentServer(s, id)
                 // keepInVault reads gates, so the gate must be set before it runs. The pairing is
                 // updated in the background.
-                gates[sv.id] = gate
+                synchronized(gates) { gates[sv.id] = gate }
                 c.scope.launch { remember(sv, gate) }
                 keepInVault(sv, password)
             },
@@ -275,7 +275,7 @@ class MemberSso(
         }
         return try {
             val outcome = secondStepRun(s, password)
-            stepLast[s.id] = outcome
+            synchronized(stepLast) { stepLast[s.id] = outcome }
             c.p.log("${s.name} 2-step: $outcome")
             outcome
         } finally {
@@ -286,7 +286,7 @@ class MemberSso(
     private suspend fun secondStepRun(server: Server, given: String?): String {
         val pairing = server.paired ?: return "not-paired"
         val person = pairing.person.takeIf { it.isNotBlank() } ?: return "no-person"
-        val gate = gates[server.id] ?: pairing.autheliaUrl ?: return "no-gate"
+        val gate = synchronized(gates) { gates[server.id] } ?: pairing.autheliaUrl ?: return "no-gate"
         val state = c.pair.onServerPublic(server) { a, k, p ->
             c.pair.api.secondStep(a, k, p)
         }.let { (it as? AppResult.Ok)?.value } ?: return "unknown"
