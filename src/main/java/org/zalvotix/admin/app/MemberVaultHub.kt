@@ -154,7 +154,7 @@ internal class MemberVaultHub(private val c: Controller) {
                     null
                 }
                 is AppResult.Err -> when (out.code) {
-                    "already_made" -> { info[s.id] = MemberVault(true, v.email, "ready"); problem.remove(s.id); null }
+                    "already_made" -> { info[s.id] = MemberVault(true, v.email, "ready", v.vaultUrl); problem.remove(s.id); null }
                     else -> (if (out.offline) "${s.name} didn't answer. Try again in a moment." else out.message)
                         .also { problem[s.id] = it; c.p.log("member vault: ${out.code}") }
                 }
