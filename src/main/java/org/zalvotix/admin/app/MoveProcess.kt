@@ -172,7 +172,7 @@ class MoveProcess(private val hub: ServerMoveHub) {
         override suspend fun run(m: ServerMove) = prep.unlock(m)
         override suspend fun check(m: ServerMove) = prep.unlockCheck(m)
         override suspend fun markDone(m: ServerMove): ServerMove =
-            hub.put((hub.get(m.id) ?: m).copy(unlockDone = true))
+            hub.bump(hub.put((hub.get(m.id) ?: m).copy(unlockDone = true)), 1)
         override fun resultLine(m: ServerMove) = if (m.unlockDone) "Kept in LibreVault" else ""
     }
 
