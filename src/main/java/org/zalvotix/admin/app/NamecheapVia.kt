@@ -84,7 +84,8 @@ class NamecheapVia(private val c: Controller) : Http {
                 val ip = address(s) ?: continue
                 // The ClientIp in the form has to name the address Namecheap will see.
                 val form = CLIENT_IP.replace(body) { m -> "${m.groupValues[1]}ClientIp=$ip" }
-                val res = runCatching { relay(s, url, form, timeoutMs) }.getOrNull()
+                val attempt = runCatching { relay(s, url, form, timeoutMs) }
+                val res = attempt.getOrNull()
                 // Success needs both a 2xx code and no refusal in the body, because a refusal can
                 // come back as HTTP 200.
                 if (res != null && res.code in 200..299 && !refusedAddress(res.body)) {
@@ -96,7 +97,7 @@ class NamecheapVia(private val c: Controller) : Http {
                     return res
                 }
                 if (res != null && refusedAddress(res.body)) refusedAt[ip] = c.p.now()
-                val why = runCatching { relayError }.getOrNull()
+                val why = attempt.exceptionOrNull()?.message
                 val detail = when {
                     res == null -> "no answer" + (why?.let { ": $it" } ?: "")
                     refusedAddress(res.body) -> "address not allowed"
@@ -131,9 +132,10 @@ class NamecheapVia(private val c: Controller) : Http {
         val i = r.out.lastIndexOf("\n$MARK")
         if (i < 0) {
             // No marker came back: curl never answered, so keep what the shell said.
-            relayError = "exit ${r.exit}${if (r.timedOut) ", timed out" else ""}: " +
+            val why = "exit ${r.exit}${if (r.timedOut) ", timed out" else ""}: " +
                 r.err.replace(Regex("""\s+"""), " ").take(120)
-            error("no answer")
+            relayError = why
+            error(why)
         }
         // The +1 skips the newline. A status that does not parse becomes 0, which then fails the
         // 2xx check.
