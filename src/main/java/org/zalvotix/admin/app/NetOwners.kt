@@ -108,7 +108,7 @@ class NetOwners(
     /** Whether a stored answer for this address is still fresh. */
     fun hasAnswer(ip: String): Boolean {
         load()
-        return saved[ip]?.let { fresh(it) } == true
+        return synchronized(saved) { saved[ip] }?.let { fresh(it) } == true
     }
 
     private fun fetch(url: String): String? {
@@ -162,15 +162,17 @@ class NetOwners(
         replied: Boolean, via: String,
     ): HostCompany? {
         // A reply naming no company is stored as neither found nor failed, so it lasts MISS_MS.
-        saved[ip] = Entry(company?.id, company?.name, now(), company != null, failed = !replied, country = country)
-        cache.write(FILE, appJson.encodeToString(ser, saved.toMap()))
+        synchronized(saved) {
+            saved[ip] = Entry(company?.id, company?.name, now(), company != null, failed = !replied, country = country)
+            cache.write(FILE, appJson.encodeToString(ser, saved.toMap()))
+        }
         val detail = when {
             company != null -> "${company.name} via $ip ($via)"
             replied -> "no known company in the record of $ip ($via)"
             else -> "no answer for $ip from any registry"
         }
         log("check provider $label: $detail")
-        if (company != null) state[ip] = company
+        if (company != null) synchronized(saved) { state[ip] = company }
         return company
     }
 
