@@ -62,6 +62,10 @@ class OvhHub(
     private var pollJob: Job? = null
     private var checked = false
 
+    /** The consumer key asked for and awaiting approval, and the one it replaced. */
+    private var pendingCk: String? = null
+    private var priorCk = ""
+
     /** Set when the last check got no usable answer from OVH. */
     private var noAnswer by mutableStateOf(false)
     var lastCheck = 0L
@@ -374,8 +378,9 @@ class OvhHub(
             try {
                 val req = withContext(c.p.io) { connectRequest(a, k) }
                 // The consumer key is saved before OVH approves it, so that api(), which needs a
-                // non-blank consumer key, can poll for its status; forgetPending empties it again
-                // if it is never approved.
+                // non-blank consumer key, can poll for its status; forgetPending puts back the
+                // consumer key it replaced if it is never approved.
+                pendingCk = req.consumerKey; priorCk = k.ck
                 c.saveAccount(a, k.copy(ck = req.consumerKey))
                 validationUrl = req.validationUrl
                 waiting = true
@@ -415,7 +420,7 @@ class OvhHub(
     }
     private suspend fun finishConnect(i: CredentialInfo) {
         info = i; checked = true; noAnswer = false; lastCheck = c.p.now()
-        waiting = false; validationUrl = null
+        waiting = false; validationUrl = null; pendingCk = null
         relinking = false; relinkingFor = "size"
         c.say("OVH is connected.")
         loadBills()
@@ -425,11 +430,13 @@ class OvhHub(
     /** Forgets a consumer key that was asked for but never validated. */
     private fun forgetPending() {
         validationUrl = null
+        val pending = pendingCk; pendingCk = null
         val a = account ?: return
         val k = c.keysOf(a) ?: return
-        // Only a consumer key with no credential info is emptied, so a key already checked with
-        // OVH is kept.
-        if (k.ck.isNotBlank() && info == null) c.saveAccount(a, k.copy(ck = ""))
+        // A pending consumer key gives way to the one it replaced. Otherwise only a consumer key
+        // with no credential info is emptied, so a key already checked with OVH is kept.
+        if (pending != null && k.ck == pending) c.saveAccount(a, k.copy(ck = priorCk))
+        else if (k.ck.isNotBlank() && info == null) c.saveAccount(a, k.copy(ck = ""))
     }
     fun refresh(force: Boolean = false) {
         if (busy || waiting || state == OvhState.NO_KEEPER || state == OvhState.KEEPER_LOCKED) return
