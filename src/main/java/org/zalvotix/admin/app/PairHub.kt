@@ -8,6 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -153,10 +154,10 @@ public class PairHub(internal val c: Controller) {
     public val loading: SnapshotStateMap<String, Boolean> = mutableStateMapOf()
 
     /** id -> the address that last answered. */
-    private val lastGood = HashMap<String, String>()
+    private val lastGood = ConcurrentHashMap<String, String>()
 
     /** id -> when a VPN address last answered. */
-    private val vpnAnswered = HashMap<String, Long>()
+    private val vpnAnswered = ConcurrentHashMap<String, Long>()
 
     /** Whether the server answered over the VPN within the last [VPN_ANSWER_MS]. */
     public fun answeredOnVpn(serverId: String): Boolean {
@@ -236,10 +237,10 @@ public class PairHub(internal val c: Controller) {
     internal var vpnUpHook: ((Server) -> Boolean)? = null
 
     /** id -> when we last looked for https behind the stored http:// addresses. */
-    private val schemeLook = HashMap<String, Long>()
+    private val schemeLook = ConcurrentHashMap<String, Long>()
 
     /** id -> when we first heard "not a panel" and how many times since. */
-    private val notPanelSince = HashMap<String, NotPanel>()
+    private val notPanelSince = ConcurrentHashMap<String, NotPanel>()
 
     internal var notPanelMs: Long = NOT_PANEL_MS
 
@@ -493,13 +494,14 @@ public class PairHub(internal val c: Controller) {
         val i = c.servers.indexOfFirst { it.id == s.id }
         if (i < 0) return false
         val now0 = c.servers[i]
+        val p0 = now0.paired ?: return false
         // Every stored address is rewritten, and so are the web and panel URLs.
         c.servers[i] = now0.copy(
             webUrl = swapped[now0.webUrl] ?: now0.webUrl,
-            paired = p.copy(
-                addresses = p.addresses.map { swapped[it] ?: it }.distinct(),
-                pins = pins,
-                panelUrl = swapped[p.panelUrl] ?: p.panelUrl,
+            paired = p0.copy(
+                addresses = p0.addresses.map { swapped[it] ?: it }.distinct(),
+                pins = p0.pins + swapped.values.associate { origin(it) to pins.getValue(origin(it)) },
+                panelUrl = swapped[p0.panelUrl] ?: p0.panelUrl,
             ),
         )
         lastGood.remove(s.id)
@@ -625,7 +627,7 @@ public class PairHub(internal val c: Controller) {
             // The key is stored under the new id before the old one is forgotten, so there is
             // always one copy.
             storeKey(caps.serverId, key)
-            forgetKey(p.serverId)
+            forgetKeyFor(p.serverId, old)
         }
         val unlock = caps.section("unlock")
         // A higher count of vault-reset asks than the stored one is a new ask.
@@ -906,9 +908,8 @@ public class PairHub(internal val c: Controller) {
     // True for an IPv4 address in the RFC 1918 private ranges or the
     // CGNAT range.
     internal fun isPrivateAddress(host: String): Boolean {
-        // Non-numeric parts are dropped, so hostnames end up with fewer than four numbers and give
-        // false.
-        val p = host.split('.').mapNotNull { it.toIntOrNull() }
+        // A part that is not a number gives false, so host names are never read as IPv4.
+        val p = host.split('.').map { it.toIntOrNull() ?: return false }
         if (p.size != 4) return false
         return p[0] == 10 ||
             (p[0] == 192 && p[1] == 168) ||
@@ -2039,7 +2040,7 @@ public class PairHub(internal val c: Controller) {
         target = invite.name; pairedId = null
         beginSteps(controller.networks.available)
         controller.scope.launch(controller.p.uiDispatcher) {
-            val reachable = reachable(invite.addresses)
+            val reachable = reachable(invite.addresses, invite.pins)
             if (reachable.isEmpty()) {
                 phase = PairPhase.FAILED; steps.fail()
                 message = cantReach("")
