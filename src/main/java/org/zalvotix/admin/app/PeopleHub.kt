@@ -399,9 +399,12 @@ class PeopleHub(private val c: Controller) {
     private suspend fun tooOldForAdmin(
         s: Server, made: People.Invite
     ): String {
-        // A failed cancel is ignored; the update message is returned either way.
-        runCatching { cancelInvite(s, made.id) }
-        return updateForAdmin(s.name)
+        // A failed cancel is reported along with the update message, since the plain invite then
+        // stays open.
+        val failed = runCatching { cancelInvite(s, made.id) }
+            .getOrElse { "${s.name} did not cancel it." }
+        return if (failed == null) updateForAdmin(s.name)
+        else "${updateForAdmin(s.name)} $failed"
     }
 
     private fun addOpen(s: Server, inv: People.Invite, user: String) {
@@ -559,8 +562,9 @@ class PeopleHub(private val c: Controller) {
         val why = last?.take(160) ?: "${s.name} refused."
 
         // Reloaded so the message can say whether the account exists despite the failure.
+        // A reload that failed keeps the old list, so that counts as unread.
         load(s)
-        val now = people[s.id]
+        val now = people[s.id]?.takeIf { s.id !in errors }
 
         val tail = when {
             now == null ->
@@ -600,7 +604,7 @@ class PeopleHub(private val c: Controller) {
 
         // Reloaded to check whether the person is gone despite the failure.
         load(s)
-        val now = people[s.id]
+        val now = people[s.id]?.takeIf { s.id !in errors }
 
         val tail = when {
             now == null ->
@@ -732,8 +736,12 @@ class PeopleHub(private val c: Controller) {
         // The sign-in went, but its access might not have. Say that
         // rather than report a clean removal.
         return when {
-            // An answer that couldn't be parsed (null) is treated like a full success.
-            done == null || done.ok -> null
+            // An answer that couldn't be parsed (null) leaves it unknown whether the access went.
+            done == null ->
+                "Signed out, but it isn't known whether its access on ${s.name} " +
+                    "was removed. Try again."
+
+            done.ok -> null
 
             // The server keeps the last key that can log in, so the device keeps SSH access.
             done.keyAction == "refused" && done.keyRefused == "last_key" ->
