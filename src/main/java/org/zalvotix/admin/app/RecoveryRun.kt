@@ -234,8 +234,10 @@ class RecoveryRun(private val w: RecoveryWorld) {
         // A disk left open is closed first. Best-effort: if the rescue
         // system cannot be reached, rescue mode is still switched off.
         try {
-            // Closing is best-effort. Any error is swallowed so rescue mode is still switched off.
+            // Closing is best-effort. Any error other than cancellation is swallowed so rescue mode is still switched off.
             if (w.rescueUp()) w.run(runScript("close"), null, 60_000)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) { }
 
         if (w.viaApi) finishBack() else {
