@@ -104,9 +104,9 @@ public class ResizeHub(private val c: Controller, private val h: OvhHub) {
         if (!canResize(s)) return
         // Without the rights, the only way forward is to reconnect to OVH.
         if (!rightsOk()) { relink(); return }
-        // Reopening during ORDERING or WORKING would reset the fields the running job still
-        // writes.
-        if (mine(s) && working) return
+        // Opening any sheet during ORDERING or WORKING would reset the fields the running job
+        // still writes.
+        if (working) return
 
         // An earlier order was never confirmed. Placing another could charge
         // twice for the same change, so this path refuses.
@@ -181,6 +181,7 @@ public class ResizeHub(private val c: Controller, private val h: OvhHub) {
                 // replaced the target, so CONFIRM never shows a price for a different option.
                 if (phase == ResizePhase.PRICING && target === o) { quote = q; phase = ResizePhase.CONFIRM }
             } catch (f: HostFailure) {
+                if (phase != ResizePhase.PRICING || target !== o) return@launch
                 if (f.code == 403) { sheetOpen = false; relink(); return@launch }
                 // The reason is the text after the first ": " of the message, so "400: Invalid
                 // plan" shows "Invalid plan". Without it, the code is used, or "no answer" when
@@ -190,7 +191,7 @@ public class ResizeHub(private val c: Controller, private val h: OvhHub) {
                 error = "OVH would not price that change: $why. Nothing was ordered."
                 phase = ResizePhase.PICK
             } catch (e: Exception) {
-                error = "Couldn't reach OVH. Nothing was ordered."; phase = ResizePhase.PICK
+                if (phase == ResizePhase.PRICING && target === o) { error = "Couldn't reach OVH. Nothing was ordered."; phase = ResizePhase.PICK }
             }
         }
     }

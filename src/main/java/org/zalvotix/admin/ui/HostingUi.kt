@@ -109,10 +109,8 @@ fun HostingSection(c: Controller, s: Server) {
             }
             hosting.panel?.let { panel -> actions += { ProviderPanelButton(c, panel, it) } }
             // Resize is offered only when sizes allows it for this server, and is hidden while
-            // sizes reports both mine(s) and working.
-            if (c.ovh.sizes.canResize(s) &&
-                (!c.ovh.sizes.mine(s) || !c.ovh.sizes.working)
-            ) {
+            // any resize is working, as the sheet can't open then.
+            if (c.ovh.sizes.canResize(s) && !c.ovh.sizes.working) {
                 actions += { ResizeAction(c.ovh.sizes, s, busy, it) }
             }
             PillGrid(actions)
