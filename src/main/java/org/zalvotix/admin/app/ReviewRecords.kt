@@ -1,5 +1,6 @@
 package org.zalvotix.admin.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 // Work out the site's records without changing anything.
@@ -8,6 +9,8 @@ internal suspend fun DomainsHub.reviewRecords(src: String?, d: String, hostId: S
     val source = src?.let {
         try {
             withContext(c.p.io) { reviewHostZone(it, d) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any read failure, including an unknown host id, counts as finding no source records.
             null
@@ -28,15 +31,19 @@ internal suspend fun DomainsHub.reviewRecords(src: String?, d: String, hostId: S
     // which may be incomplete.
     val seen = try {
         withContext(c.p.io) { reviewSeenRecords(d) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // A failed lookup is shown as no records found, not as an error.
-        emptyList()
+        // A failed lookup is shown as an error, not as no records found.
+        null
     }
     moves[d] = DnsMoveState(
         domain = d, hostId = hostId, phase = MovePhase.REVIEW,
-        message = if (seen.isEmpty())
+        message = if (seen == null)
+            "Public DNS could not be read for $d, so its records are unknown. Do not continue until they can be checked."
+        else if (seen.isEmpty())
             "No records were found for $d, so there is nothing to copy."
         else
             "These records are what public DNS shows for $d. It cannot show everything, so check that nothing you use is missing.",
-        records = seen, copyFrom = "public")
+        records = seen ?: emptyList(), copyFrom = "public")
 }
