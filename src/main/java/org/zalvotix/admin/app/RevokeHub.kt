@@ -142,7 +142,7 @@ class RevokeHub(
             }
             finish(d)
         } finally {
-            phase = Phase.DONE
+            if (device?.id == d.id) phase = Phase.DONE
         }
     }
 
@@ -160,7 +160,7 @@ class RevokeHub(
             }
             finish(d)
         } finally {
-            phase = Phase.DONE
+            if (device?.id == d.id) phase = Phase.DONE
         }
     }
 
@@ -255,6 +255,11 @@ class RevokeHub(
             withContext(c.p.io) {
                 c.ssh.run(SshCall(SshTo.OfServer(s), c.bank.who(s), "sh -s", UsersHub.removeEverywhere(body), 40_000))
             }
+        if (res.exit == 255 || res.timedOut) {
+            r.state = RevokeState.FAILED
+            r.note = "${s.name} didn't answer while other accounts were checked. It is tried again when you press Try again."
+            return
+        }
         val left = res.out.lines().filter { it.startsWith("lp-left ") }.map { it.removePrefix("lp-left ") }
         val cleaned =
             res.out.lines().filter { it.startsWith("lp-cleaned ") }.map {
@@ -333,6 +338,8 @@ class RevokeHub(
     /** Updates the enrolled list after a run: a device still on some server stays enrolled without the servers
      * it was removed from; otherwise it is dropped together with its VPN device. */
     private fun finish(d: EnrolledDevice) {
+        // The rows belong to the device on screen; if another one is open now, they say nothing about d.
+        if (device?.id != d.id) return
         // REFUSED also keeps the device enrolled, next to unreachable and failed servers.
         val left = rows.filter { it.state == RevokeState.UNREACHABLE || it.state == RevokeState.FAILED || it.state == RevokeState.REFUSED }
         val done = rows.filter { it.state == RevokeState.DONE }.map { it.server.id }.toSet()
