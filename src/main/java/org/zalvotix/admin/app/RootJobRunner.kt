@@ -1,5 +1,6 @@
 package org.zalvotix.admin.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 import org.zalvotix.admin.model.Server
@@ -30,6 +31,7 @@ internal class RootJobRunner(
           if (r.exit != 0) why = "It ended with exit code ${r.exit}." }
         else if (why.isEmpty()) why = e.orEmpty()
       }
+    } catch (e: CancellationException) { inst.systemJobs.remove(sv.id); throw e
     } catch (e: Exception) { why = "Something went wrong (${e::class.simpleName})." }
     // Runs on every path, including caught exceptions and the terminal fallback.
     inst.systemJobs.remove(sv.id)
