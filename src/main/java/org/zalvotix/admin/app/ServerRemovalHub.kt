@@ -234,6 +234,8 @@ class ServerRemovalHub(internal val c: Controller) {
                 removeNetwork(s)
                 st.state = RemoveStep.State.DONE; st.note = "Removed"
             }
+            // Without a network step, the hold taken in start is released here.
+            if (steps.none { it.id == "network" }) c.networks.releaseAfterRemoval(s.id)
 
             // --- 4. everything this device itself kept, forgotten now that the
             // server has had its say -------------------------------------------------
