@@ -94,7 +94,7 @@ class ServerToolsHub(
         checks[s.id] = CheckView(MachinePhase.RUNNING)
         // a backup server is never asked for the ZalvoTix check.
         val isPanel = !controller.backupServers.isBackupOnly(s) &&
-            (controller.caps.of(s)?.lp == true || s.runsZalvoTix == true)
+            (controller.caps.of(s)?.lp == true || (controller.caps.of(s) == null && s.runsZalvoTix == true))
         // Any exception from the remote call or the parse ends as a plain FAILED view, never a
         // stuck RUNNING.
         checks[s.id] = try {
