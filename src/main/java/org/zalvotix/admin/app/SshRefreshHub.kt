@@ -183,12 +183,12 @@ class SshRefreshHub(private val c: Controller) {
 
                 // The key only counts as added when the output has LIBREADMIN_OK.
                 val r = withContext(c.p.io) {
-                    c.ssh.run(SshCall(
-                    to = SshTo.OfServer(s), who = oldWho, command = "sh -s", stdin = script, timeoutMs = 40_000))
+                    runCatching { c.ssh.run(SshCall(
+                    to = SshTo.OfServer(s), who = oldWho, command = "sh -s", stdin = script, timeoutMs = 40_000)) }.getOrNull()
                 }
 
                 // Only the output marker is checked here, not the exit code.
-                if (!r.out.contains("LIBREADMIN_OK")) {
+                if (r == null || !r.out.contains("LIBREADMIN_OK")) {
                     steps[i].state = RefreshStep.State.FAILED
                     steps[i].note = "${s.name} refused the new key."
                     // This server is not in `added` yet, so its new key is not removed; upTo = i
@@ -200,7 +200,7 @@ class SshRefreshHub(private val c: Controller) {
                 // takes the new key off this server.
                 added.add(s)
                 // Prove with the NEW key, not the old one: this is the test that matters.
-                val works = withContext(c.p.io) { c.enroll.proves(s, newWho) }
+                val works = withContext(c.p.io) { runCatching { c.enroll.proves(s, newWho) }.getOrDefault(false) }
                 if (!works) {
                     steps[i].state = RefreshStep.State.FAILED
                     steps[i].note = "${s.name} did not let the new key in."
@@ -214,8 +214,7 @@ class SshRefreshHub(private val c: Controller) {
 
             // 2. Switch this device over to the new key, pinning its fingerprint.
             c.enroll.setDeviceKey(newPair.privatePem, newPair.publicLine)
-            save(d.copy(sshPublic = newPair.publicLine, sshFp = newKey.fp, sshChangedAt = c.p.now(),
-            refreshRequestedAt = 0L, refreshRequestedBy = ""))
+            save(d.copy(sshPublic = newPair.publicLine, sshFp = newKey.fp, sshChangedAt = c.p.now()))
 
             // 3. Only now take the old key off, now every server is proved.
             val left = mutableListOf<String>()
@@ -338,7 +337,7 @@ class SshRefreshHub(private val c: Controller) {
         val d = me() ?: return
 
         // Another device asked for a refresh: do it now.
-        if (d.refreshRequestedAt > 0) {
+        if (d.refreshRequestedAt > 0 && d.sshChangedAt < d.refreshRequestedAt) {
             c.scope.launch {
                 val by = d.refreshRequestedBy.ifBlank { "another device" }
                 refresh("asked by $by")
