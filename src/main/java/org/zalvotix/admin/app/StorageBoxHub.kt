@@ -418,7 +418,7 @@ class StorageBoxHub(private val c: Controller) {
                 }
             }
             // Kept before anything below can fail.
-            keepLogin(s, sub, password)
+            keepLogin(s, sub, password, key = false)
 
             step(s, "Setting up the backup on ${s.name} and testing the connection…")
             val remote = readRemote(s)
@@ -626,7 +626,12 @@ class StorageBoxHub(private val c: Controller) {
         bulkDone = false
         try {
             val a = api()
-            val sharedBox = a?.let { company -> runCatching { withContext(c.p.io) { company.boxes() } }.getOrNull() }
+            var boxesWhy: String? = null
+            val sharedBox = a?.let { company ->
+                runCatching { withContext(c.p.io) { company.boxes() } }
+                    .onFailure { t -> boxesWhy = (t as? Exception)?.let { e -> why(e) } }
+                    .getOrNull()
+            }
                 ?.let { fresh ->
                     boxes.clear()
                     boxes.addAll(fresh)
@@ -640,7 +645,7 @@ class StorageBoxHub(private val c: Controller) {
                 if (why != null) { r.state = BulkState.SKIPPED; r.note = why; continue }
                 if (sharedBox == null) {
                     r.state = BulkState.FAILED
-                    r.note = "No storage box in this account yet."
+                    r.note = boxesWhy ?: "No storage box in this account yet."
                     continue
                 }
                 refresh(r.server)
