@@ -59,6 +59,9 @@ class SystemSsh(private val c: Controller) : SshAccess {
     /** The file each pasted key is written to while ssh uses it. */
     private val pemFiles = ConcurrentHashMap<SshWho.Pem, String>()
 
+    /** How many calls are using each pasted key's file. */
+    private val pemUsers = ConcurrentHashMap<SshWho.Pem, Int>()
+
     /** Wipes any leftover pasted-key file from an earlier run, once per process. */
     private val clearedLeftovers: Boolean by lazy {
         runCatching {
@@ -267,6 +270,7 @@ class SystemSsh(private val c: Controller) : SshAccess {
         // Reading the lazy value here makes the leftover wipe run before this process writes its
         // first key file, so it can only remove files from an earlier run.
         clearedLeftovers
+        synchronized(pemFiles) { pemUsers.merge(who, 1) { a, b -> a + b } }
         return pemFiles[who] ?: run {
             // Twelve characters from 36 symbols; the "one-" prefix is what the leftover wipe looks
             // for.
@@ -275,13 +279,16 @@ class SystemSsh(private val c: Controller) : SshAccess {
             local.writePrivate(f, who.pem.trimEnd() + "\n")
             // If another thread stored a file for the same key first, its path wins, so all
             // callers share one file per key.
-            pemFiles.putIfAbsent(who, f) ?: f
+            pemFiles.putIfAbsent(who, f)?.also { local.delete(f) } ?: f
         }
     }
 
-    /** Deletes a pasted key's file once the call that used it is over. */
+    /** Deletes a pasted key's file once the last call that used it is over. */
     private fun dropPem(who: SshWho) {
-        if (who is SshWho.Pem) pemFiles.remove(who)?.let { local.delete(it) }
+        if (who is SshWho.Pem) synchronized(pemFiles) {
+            if (pemUsers.computeIfPresent(who) { _, n -> if (n <= 1) null else n - 1 } == null)
+                pemFiles.remove(who)?.let { local.delete(it) }
+        }
     }
 
     /**
@@ -412,12 +419,14 @@ class SystemSsh(private val c: Controller) : SshAccess {
         // still matched.
         fun answer() {
             val s = ref.get() ?: return
-            if (!sent && Encrypt.asksPassword(seen.toString())) {
-                sent = true
-                s.typeLine(who.secret)
+            synchronized(seen) {
+                if (!sent && Encrypt.asksPassword(seen.toString())) {
+                    sent = true
+                    s.typeLine(who.secret)
+                }
             }
         }
-        return platform.terminals.openDriven(title, argv, env, { out -> seen.append(out); onOutput(out); answer() }, exit)
+        return platform.terminals.openDriven(title, argv, env, { out -> synchronized(seen) { seen.append(out) }; onOutput(out); answer() }, exit)
             ?.also { ref.set(it); answer() }
     }
 
@@ -427,7 +436,7 @@ class SystemSsh(private val c: Controller) : SshAccess {
         val who = call.who
         val pubFile = (if (who is SshWho.Pem) pemFile(who) else (who as? SshWho.Key)?.pubFile)
             ?: return RunResult(255, "", "Not supported here.")
-        val env = c.agentEnvQuiet() ?: return agentOff
+        val env = c.agentEnvQuiet() ?: run { dropPem(who); return agentOff }
         // Each upload lands in the runtime folder under its own name.
         val paths = files.map { "$rt/${it.name}" }
         try {
