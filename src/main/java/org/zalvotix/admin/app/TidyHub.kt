@@ -14,6 +14,7 @@ class TidyHub(private val c: Controller) {
     val corePlans = mutableStateMapOf<String, TidyPlan>()
     val bsPlans = mutableStateMapOf<String, TidyPlan>()
     val planning = mutableStateMapOf<String, Boolean>()
+    private val planGen = mutableMapOf<String, Int>()
     val runs = mutableStateMapOf<String, TidyRun>()
     val matchOn = mutableStateMapOf<String, Boolean>()
     val matchBusy = mutableStateMapOf<String, Boolean>()
@@ -136,6 +137,8 @@ class TidyHub(private val c: Controller) {
         val view = views[s.id] ?: return
         if (view.phase != TidyPhase.READY) return
         val k = keepOf(s.id)
+        val gen = (planGen[s.id] ?: 0) + 1
+        planGen[s.id] = gen
         planning[s.id] = true
         // Old plans are dropped first, so blocked reports "Working out what goes…" instead of a
         // plan made for another keep.
@@ -143,7 +146,7 @@ class TidyHub(private val c: Controller) {
         bsPlans.remove(s.id)
         try {
             core(s, TidyCli.corePlanArgs(k), 300).let { check ->
-                TidyCli.plan(check.out)?.let { corePlans[s.id] = it }
+                TidyCli.plan(check.out)?.takeIf { planGen[s.id] == gen }?.let { corePlans[s.id] = it }
             }
             val bs = view.bsServer
             val source = view.source
@@ -151,12 +154,12 @@ class TidyHub(private val c: Controller) {
             // that plan too.
             if (bs != null && source != null && view.bsState == TidyBsState.DONE) {
                 bsRun(bs, TidyCli.bsPlan(source, k), 150).let { check ->
-                    TidyCli.plan(check.out)?.let { bsPlans[s.id] = it }
+                    TidyCli.plan(check.out)?.takeIf { planGen[s.id] == gen }?.let { bsPlans[s.id] = it }
                 }
             }
         } finally {
             // Cleared in finally, so the flag never stays set if planning throws or is cancelled.
-            planning.remove(s.id)
+            if (planGen[s.id] == gen) planning.remove(s.id)
         }
     }
 
@@ -254,6 +257,8 @@ class TidyHub(private val c: Controller) {
                 val found = if (noAnswer) {
                     if (readCore != null) " It has ${TidyCli.copies(readCore.copies)} now." else ""
                 } else ""
+                // Marked finished first, so blocked reports the state rather than the run.
+                runs[s.id] = TidyRun(last, true)
                 runs[s.id] = TidyRun(
                     last,
                     true,
