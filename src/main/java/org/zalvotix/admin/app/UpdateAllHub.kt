@@ -41,7 +41,7 @@ class UpdateAllHub(private val c: Controller) {
 
     /** "" when there's no target version, " (new build)" when it matches the current one, else " <version>". */
     fun updateWords(current: String?, available: String?): String {
-        val now = current
+        val now = current?.substringBefore(" · ")
         // Only the part before " · " is compared. Example: current "1.4.2" and available "1.4.2 ·
         // b7" give " (new build)"; available "1.5.0 · b1" gives " 1.5.0".
         val next = available?.substringBefore(" · ")?.trim().orEmpty()
@@ -52,10 +52,10 @@ class UpdateAllHub(private val c: Controller) {
         }
     }
 
-    /** Live, non-member machines reachable over SSH whose cached health reports updates waiting. */
+    /** Live, non-member, non-basic machines reachable over SSH whose cached health reports a core or app update waiting. */
     fun waiting(): List<Pair<Server, HealthDoc>> = c.liveServers().filter { it.paired?.isMember != true && c.hasSsh(it) }.mapNotNull { s ->
         val d = c.health.doc(s)
-        if (d == null || d.updatesWaiting <= 0) null else s to d
+        if (d == null || d.updatesWaiting <= 0 || d.basic || (!d.coreUpdate && d.appUpdates.isEmpty())) null else s to d
     }
 
     /** How many machines have something to apply. */
