@@ -205,8 +205,8 @@ class VaultCopyHub(internal val c: Controller) {
             c.servers.firstOrNull { it.id == StandbyKey.host(copy) }
                 ?: return refuse("The LibreBackup that holds the copy isn't in the app any more.")
         } else {
-            if (backupServers().isEmpty()) {
-                return refuse(if (runsLibreVault(s)) "Add a LibreBackup first." else "${s.name} doesn't run LibreVault.")
+            if (backupServers().isEmpty() && vaultApp in (s.apps ?: emptyList())) {
+                return refuse("Add a LibreBackup first.")
             }
             if (vaultApp !in (s.apps ?: emptyList())) {
                 val which = if (vaultApp == "librevault") "LibreVault" else "that vault"
