@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import org.zalvotix.admin.vpn.EngineWire
+import kotlin.coroutines.cancellation.CancellationException
 
 /*
  * Turns the read-only copy of the vault on another machine on or off,
@@ -79,9 +80,9 @@ class VaultCopyRun(
         return r
     }
 
-    // Any exception from an operation counts as a failed answer.
+    // Any exception from an operation, except cancellation, counts as a failed answer.
     private suspend fun safe(f: suspend () -> VcOut): VcOut =
-        try { f() } catch (e: Exception) { VcOut(1, "", true) }
+        try { f() } catch (e: CancellationException) { throw e } catch (e: Exception) { VcOut(1, "", true) }
 
     private fun why(o: VcOut, who0: String): String {
         // A failure flagged onServer is blamed on the server, even during a step the backup was
@@ -121,7 +122,7 @@ class VaultCopyRun(
         steps[step].state = State.FAILED
         val i = !madeKey && !allowed
         val stuck = undo()
-        val tail = if (i) "Nothing was left behind." else "Nothing was changed."
+        val tail = if (i) "Nothing was changed." else "Nothing was left behind."
         return if (stuck.isEmpty()) finish(
             CopyOutcome.ROLLED_BACK,
             "$because $tail",
