@@ -124,8 +124,10 @@ class VaultJoinHub(private val c: Controller) {
                 // The re-read can report no e-mail; then the e-mail known before the run is put
                 // back.
                 if (status[s.id]?.email.isNullOrBlank() && before != null) {
-                    status[s.id] = VaultJoinStatus("joined", "", before.email,
-                        before.vaultwardenAccounts, before.vaultwardenItems)
+                    status[s.id] = status[s.id]?.let { VaultJoinStatus(it.state, it.reason, before.email,
+                        it.vaultwardenAccounts, it.vaultwardenItems, it.account, it.accountSource) }
+                        ?: VaultJoinStatus("joined", "", before.email,
+                            before.vaultwardenAccounts, before.vaultwardenItems)
                 }
             }
             c.activity.appTaskEnded(s, "Join your two vaults", r.ok)
