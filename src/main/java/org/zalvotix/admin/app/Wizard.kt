@@ -1366,7 +1366,7 @@ class Wizard(internal val c: Controller) {
         val i = c.servers.indexOfFirst { it.id == sv.id }
         if (i >= 0) {
             // The alias is used only when the SSH config includes the written file.
-            val aliased = p.device.hasSshConfig && !includeMissing
+            val aliased = p.device.hasSshConfig && keyFile != null && !includeMissing
             c.servers[i] = c.servers[i].copy(
                 host = sum.ip,
                 sshUser = sum.sshUser,
