@@ -86,7 +86,7 @@ object KeyOrigins {
         // An id that matches nothing here: a `d_`-stamped id or a backup pull counts as
         // another device's; moves never do.
         if (tag != "lp-move" && (dId.isNotEmpty() || ours.isNotEmpty())
-            && (ours.startsWith("d_") || tag == "librebackup-app"))
+            && (parts.startsWith("d_") || tag == "librebackup-app"))
             return KeyOrigin(OTHER_DEVICE_TITLE, "Another of your devices", purpose, null, null, false)
         // Reached with no id, with an unmatched unstamped non-backup id, or with any unmatched
         // move.
