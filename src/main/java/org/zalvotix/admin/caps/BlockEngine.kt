@@ -58,12 +58,14 @@ object BlockEngine {
                 "\$S ufw insert 1 deny from '$a' to any comment '$tag' >/dev/null 2>&1 || " +
                     "\$S ufw deny from '$a' to any comment '$tag' >/dev/null"
             BlockMethod.FIREWALLD -> {
-                // permanent rule plus the live one; only the live one takes the timeout
+                // permanent rule plus the live one when there is no end; a block with an end is
+                // live only and takes the timeout
                 val rule = "rule family=\"${if (v6) "ipv6" else "ipv4"}\" source address=\"$a\" drop"
                 // firewalld's timeout is in seconds; with no end, the live rule has no timeout
                 // either.
                 val timeout = r.forSec?.let { " --timeout=$it" } ?: ""
-                "\$S firewall-cmd --permanent --add-rich-rule='$rule' >/dev/null && " +
+                val perm = if (r.forSec == null) "\$S firewall-cmd --permanent --add-rich-rule='$rule' >/dev/null && " else ""
+                perm +
                     "\$S firewall-cmd --add-rich-rule='$rule'$timeout >/dev/null"
             }
             BlockMethod.ZALVOTIX ->
@@ -97,7 +99,8 @@ object BlockEngine {
 
     /** The command that removes one block. */
     fun remove(m: BlockMethod, id: String, address: String): String {
-        require(validId(id) && IpAddr.valid(address)) { "not a plain id and address" }
+        // firewalld blocks carry no ID, and the ID goes into no firewalld command.
+        require((m == BlockMethod.FIREWALLD || validId(id)) && IpAddr.valid(address)) { "not a plain id and address" }
         val a = IpAddr.clean(address)
         val v6 = IpAddr.isV6(a)
         val tag = "lp-block:$id"
