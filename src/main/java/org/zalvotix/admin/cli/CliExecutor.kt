@@ -105,8 +105,9 @@ class CliExecutor(
                 "console" -> console(args["name"].orEmpty())
                 else -> fail("That command isn't known to this version of ${Brand.name}. Update the app.")
             }
-        } catch (_: Exception) {
+        } catch (e: Exception) {
             // whatever goes wrong here, the parent still gets a reply
+            c.p.log("cli: $command failed: ${e.javaClass.simpleName}: ${e.message?.take(160)}")
             fail("That didn't work. Look in the app window for the reason.")
         }
 
