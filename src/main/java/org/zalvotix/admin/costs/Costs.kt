@@ -29,15 +29,15 @@ object Costs {
 
         val merged = found.map { line ->
             val over = byKey[line.key] ?: return@map line
-            // Period, currency and note always come from the entry. Label, amount, renewal date,
-            // auto-renew and server fall back to the detected values.
+            // Note always comes from the entry; period and currency do when the entry sets a price.
+            // Label, amount, renewal date, auto-renew and server fall back to the detected values.
             CostLine(
                 key = line.key,
                 label = over.label.ifBlank { line.label },
                 kind = line.kind,
                 amount = over.amount ?: line.amount,
-                period = over.period,
-                currency = over.currency,
+                period = if (over.amount != null) over.period else line.period,
+                currency = if (over.amount != null) over.currency else line.currency,
                 renews = over.renews ?: line.renews,
                 // Compute from the effective date, not the entry's: when an entry only
                 // names the server it belongs to, the domain's own date still stands.
