@@ -52,7 +52,7 @@ class DnsLookup(
                     r.answers.filter { (it.type != "A" && it.type != "AAAA") || !PublicDns.isLocal(it.data) }
                 } else r.answers
                 // После фильтрации ничего не осталось — пробуем следующий резолвер.
-                if (server == null && publicDns != null && ans.isEmpty()) continue
+                if (server == null && publicDns != null && ans.isEmpty() && r.answers.isNotEmpty()) continue
                 return Answer(true, r.rcode, ans)
             }
         }
