@@ -1,5 +1,7 @@
 package org.zalvotix.admin.domains
 
+import java.util.Base64
+
 /*
  * DNS wire format: builds queries and replies and parses responses
  * into DnsReply / DnsRecord values.
@@ -101,7 +103,7 @@ object DnsWire {
             "AAAA" -> ipv6((0..7).map { u16(s + it * 2) })
             "DS" -> "${u16(s)} ${u8(s + 2)} ${u8(s + 3)} " +
                     (s + 4 until s + len).joinToString("") { u8(it).toString(16).padStart(2, '0') }.uppercase()
-            "DNSKEY" -> "${u16(s)} ${u8(s + 2)} ${u8(s + 3)}"
+            "DNSKEY" -> "${u16(s)} ${u8(s + 2)} ${u8(s + 3)} " + Base64.getEncoder().encodeToString(d.copyOfRange(s + 4, s + len))
             "CAA" -> u8(s).let { flag -> val tl = u8(s + 1); "$flag ${d.decodeToString(s + 2, s + 2 + tl)} \"${d.decodeToString(s + 2 + tl, s + len)}\"" }
             else -> ""
         }
