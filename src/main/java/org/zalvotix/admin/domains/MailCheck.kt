@@ -60,15 +60,15 @@ object MailCheck {
             if (!a.reached) { rows.add(CheckRow(label, want.first(), CheckState.UNKNOWN, "Could not ask DNS")); continue }
             if (unconfirmed) { rows.add(CheckRow(label, want.first(), CheckState.UNKNOWN, "Couldn't check from this network")); continue }
             // CAA compares on the tag; TXT DKIM on the public key.
-            val tag = if (e.type == "CAA") want.first().split(' ').getOrNull(1) else null
+            val tag = if (e.type == "CAA") want.map { it.split(' ').getOrNull(1) }.toSet() else null
             val got = a.of(e.type).map { Zone.norm(e.type, it.data) }
-                .filter { tag == null || it.split(' ').getOrNull(1) == tag }
+                .filter { tag == null || it.split(' ').getOrNull(1) in tag }
             val state: CheckState
             // OK needs every wanted value among those published; extra published values do not
             // matter.
             state = if (want.all { it in got }) CheckState.OK
             else if (got.isEmpty()) CheckState.MISSING
-            else if (e.type == "TXT" && want.first().contains("p=")) {
+            else if (e.type == "TXT" && want.first().contains("p=") && !e.values.first().startsWith("v=DMARC1")) {
                 val wantKey = extractPublicKey(want.first())
                 if (got.any { extractPublicKey(it) == wantKey }) CheckState.OK else CheckState.DIFFERENT
             } else CheckState.DIFFERENT
@@ -84,7 +84,7 @@ object MailCheck {
             val s1 = serverIp + " -> " + mailHost.trimEnd('.')
             val state: CheckState
             state = if (!a.reached) CheckState.UNKNOWN
-            else if (mailHost.trimEnd('.').lowercase() in got) CheckState.OK
+            else if (got.any { it.equals(mailHost.trimEnd('.'), ignoreCase = true) }) CheckState.OK
             else if (got.isEmpty()) CheckState.MISSING
             else CheckState.DIFFERENT
             val s2: String = got.joinToString(" | ").ifBlank { if (a.reached) "Nothing published" else "Could not ask DNS" }
