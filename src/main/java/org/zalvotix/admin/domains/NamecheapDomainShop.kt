@@ -87,7 +87,9 @@ class NamecheapDomainShop(
     }
 
     override fun privacy(domain: String): String =
-        "Your name and address are hidden by Namecheap's free privacy."
+        if (domain.substringAfterLast('.').lowercase() in noPrivacy)
+            "This ending cannot hide your name and address: its registry makes them public."
+        else "Your name and address are hidden by Namecheap's free privacy."
 
     override fun privacyLine(domain: String): String {
         // Takes the text after the last dot, so "a.b.US" gives "us". A name without a dot is
