@@ -311,8 +311,10 @@ class NamecheapHost(
         if (Regex("""^\+\d{1,4}\.\d{4,}$""").matches(t)) return t
         val digits = t.filter { it.isDigit() }
         val code = CALLING_CODES[country.uppercase()]
+        val known = CALLING_CODES.values.firstOrNull { digits.startsWith(it) }
         return when {
             t.startsWith("+") && code != null && digits.startsWith(code) -> "+$code.${digits.removePrefix(code)}"
+            t.startsWith("+") && known != null -> "+$known.${digits.removePrefix(known)}"
             t.startsWith("00") && code != null && digits.removePrefix("00").startsWith(code) ->
                 "+$code.${digits.removePrefix("00").removePrefix(code)}"
             !t.startsWith("+") && code != null -> "+$code.${digits.removePrefix("0")}"
