@@ -82,7 +82,7 @@ object Planner {
 
             // Work on the state this plan has built so far, not only on `current`,
             // so two edits to one name compose instead of overwriting each other.
-            val existing = changes[key]?.after ?: cur[key]
+            val existing = if (changes.containsKey(key)) changes.getValue(key).after else cur[key]
 
             // Normalise what the user typed, then refuse values that are not valid
             // for the type.
