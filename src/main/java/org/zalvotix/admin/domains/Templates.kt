@@ -114,7 +114,7 @@ object Templates {
         val isIp = Regex("""^\d{1,3}(\.\d{1,3}){3}$""").matches(t)
         if (isIp) {
             add += add(name, "A", ttl, arrayOf(t), why = "${Zone.fqdn(name, domain)} goes to this server")
-        } else {
+        } else if (t.isNotEmpty()) {
             add += add(name, "CNAME", ttl, arrayOf("${t.trimEnd('.')}."),
                 why = "${Zone.fqdn(name, domain)} follows ${t.trimEnd('.')}")
         }
