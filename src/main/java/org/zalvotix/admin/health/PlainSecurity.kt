@@ -45,7 +45,7 @@ object PlainSecurity {
             rd "${'$'}f" | while read -r k; do case "${'$'}k" in ''|'#'*) ;; *) echo "key=${'$'}u|${'$'}k";; esac; done
           done
         done
-        echo keysdone=1
+        if ${'$'}S cat /dev/null >/dev/null 2>&1; then echo keysdone=1; else echo keysdone=0; fi
         if command -v cscli >/dev/null 2>&1; then
           echo "cs=1"
           if (systemctl is-active --quiet crowdsec 2>/dev/null) || pgrep -x crowdsec >/dev/null 2>&1; then echo csrun=1; else echo csrun=0; fi
@@ -123,7 +123,7 @@ object PlainSecurity {
         // Without a baseline, no additions or removals are reported.
         val keysAdded = if (base == null) emptyList() else f.keys
             .filter { it.id !in base.keys }.map { KeyChange(it.fingerprint, it.type, it.comment.ifBlank { it.user }) }
-        val keysRemoved = if (base == null) emptyList() else base.keys
+        val keysRemoved = if (base == null || !f.keysReadable) emptyList() else base.keys
             .filter { b -> f.keys.none { it.id == b } }
             .map { KeyChange(it.substringAfter('|'), "", it.substringBefore('|')) }
         val portsNew = if (base == null) emptyList() else f.ports
