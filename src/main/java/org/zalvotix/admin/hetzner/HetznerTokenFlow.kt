@@ -174,7 +174,7 @@ class HetznerTokenFlow(
         fun trustedHost(url: String?): Boolean {
             if (url == null || !url.startsWith("https://")) return false
             val host = url.substringAfter("://")
-                .substringBefore('/').substringBefore('?').substringBefore('#').substringBefore(':')
+                .substringBefore('/').substringBefore('?').substringBefore('#').substringAfterLast('@').substringBefore(':')
                 .lowercase()
             // The dot before the suffix rejects hosts like nothetzner.cloud.
             return listOf("hetzner.cloud", "hetzner.com").any { host == it || host.endsWith(".$it") }
