@@ -20,7 +20,7 @@ object Engine {
     fun canSkip(step: InstallStep, x: StepCtx): Boolean {
         if (step.detect(x) is StepStatus.Done) return false
         // A step that is not optional can be skipped only when it shows Found.
-        return step.optional(x) || step.detect(x).let {
+        return (step.optional(x) && step.detect(x) is StepStatus.ToDo) || step.detect(x).let {
             it is StepStatus.Found || (it is StepStatus.Skipped && step.optional(x))
         }
     }
