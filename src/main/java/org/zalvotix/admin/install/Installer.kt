@@ -649,7 +649,7 @@ class Installer(internal val c: Controller) {
         if (wantMove) {
             domainState = "move"
             c.domains.startMove(d, dns) {
-                if (c.domains.plans.recordsDone(d)) applyDomain(s)
+                if (c.domains.plans.recordsDone(d)) applyDomain(s, onlyThis)
             }
             return
         }
