@@ -78,7 +78,7 @@ object KeyHygieneStep : Step() {
         return when (choice.id) {
             "review" -> {
                 // Scans only when there are no findings, so the preview uses existing results.
-                if (x.c.bank.findings(s) == null) x.c.bank.scan(s)
+                if (x.c.bank.findings(s) == null) x.c.bank.scan(s)?.let { return ActResult.Failed(it) }
                 x.c.bank.previewCleanup(s)
                 ActResult.Ok("Preview shown.")
             }
