@@ -121,7 +121,7 @@ object RootLogin {
             if (x.c.p.now() - mark.at < (ROOT_SET_WAIT_MS shl mark.tries)) return "Setting the root password on ${s.name} is waiting before it is tried again."
             progress("Setting the password LibreVault holds, again")
             // The kept password is sent again; nothing new is made.
-            return setRoot(x, s, old, mark.tries + 1, progress, old)
+            return setRoot(x, s, old, mark.tries, progress, old)
         }
         // LibreVault may hold one it has not said; nothing is made over it.
         if (old == null && !replace && !x.c.secrets.isAbsent(SecretKind.ROOT_PASSWORD, s.id)) return "LibreVault has not said whether it holds a root password for ${s.name}. Nothing was changed; it is looked at again later."
