@@ -70,7 +70,7 @@ class AccessInvite(
             if (t.any { it.code < 0x20 }) return null // no control bytes inside a token
             val token = when {
                 t.startsWith(CODE_PREFIX) -> t.removePrefix(CODE_PREFIX)
-                "://" in t -> "[?&]d=([A-Za-z0-9_-]+)".toRegex()
+                "://" in t -> "(?:^|[?&])d=([A-Za-z0-9_-]+)".toRegex()
                                 .find(t.substringAfter('?', ""))?.groupValues?.get(1)
                                 ?: return null
                 else -> t
