@@ -731,7 +731,7 @@ class AppApi(private val http: Http) {
     /** The number of notifications waiting. */
     fun notifications(address: String, key: String, pin: String? = null): AppResult<Int> =
         when (val r = noticeList(address, key, pin)) {
-            is AppResult.Ok -> AppResult.Ok(r.value.size)
+            is AppResult.Ok -> AppResult.Ok(r.value.count { !it.read })
             is AppResult.Err -> r
         }
 
