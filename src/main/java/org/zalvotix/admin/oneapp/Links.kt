@@ -58,7 +58,11 @@ object Links {
                     }
                 }
                 ch == '+' -> { out.add(' '.code.toByte()); i++ }
-                else -> { out.addAll(ch.toString().encodeToByteArray().toList()); i++ }
+                else -> {
+                    val n = if (ch.isHighSurrogate() && i + 1 < s.length && s[i + 1].isLowSurrogate()) 2 else 1
+                    out.addAll(s.substring(i, i + n).encodeToByteArray().toList())
+                    i += n
+                }
             }
         }
         // Decoded as one byte string so that a multi-byte %-escaped character comes out whole;
