@@ -3,6 +3,7 @@ package org.zalvotix.admin.platform
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /** Clipboard READ. On Wayland we read via the CLI/dbus tools; otherwise,
@@ -12,12 +13,13 @@ object ClipboardRead {
         return try {
             val p = ProcessBuilder(*argv).redirectErrorStream(false)
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            val out = CompletableFuture.supplyAsync { p.inputStream.readBytes() }
             // Bounded wait so a hung tool cannot stall the caller; a timeout counts as nothing
             // read.
             if (!p.waitFor(1500, TimeUnit.MILLISECONDS)) { p.destroyForcibly(); return null }
             // A failing tool yields null, and the next source is tried.
             if (p.exitValue() != 0) return null
-            p.inputStream.readBytes().toString(Charsets.UTF_8)
+            out.get().toString(Charsets.UTF_8)
         } catch (_: Throwable) { null }
     }
 
