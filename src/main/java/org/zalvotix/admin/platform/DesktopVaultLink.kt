@@ -198,9 +198,12 @@ class DesktopVaultLink(
          */
         fun sameUser(ch: SocketChannel): Boolean = try {
             val kernel = ch.getOption(ExtendedSocketOptions.SO_PEERCRED)
-            val me = Files.getOwner(
-                Files.createTempFile("lpv", null).also { it.toFile().deleteOnExit() },
-            ).name
+            val tmp = Files.createTempFile("lpv", null)
+            val me = try {
+                Files.getOwner(tmp).name
+            } finally {
+                runCatching { Files.deleteIfExists(tmp) }
+            }
             // No peer credentials from the kernel answers "no".
             kernel != null && kernel.user().name == me
         } catch (_: Throwable) {
