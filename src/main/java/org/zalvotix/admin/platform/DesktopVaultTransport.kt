@@ -116,13 +116,13 @@ class DesktopVaultTransport(
   override fun startQuietly(): Boolean {
     val p = program() ?: return false
     // True means the launch started, not that the daemon is up; its output is never read.
-    return runCatching { ProcessBuilder(p, "--tray").redirectErrorStream(true).start(); true }.getOrDefault(false)
+    return runCatching { ProcessBuilder(p, "--tray").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start(); true }.getOrDefault(false)
   }
 
   // Launches the daemon with `--unlock`; `why` is not passed on.
   override fun openUnlock(why: String): Boolean {
     val p = program() ?: return false
-    return runCatching { ProcessBuilder(p, "--unlock").redirectErrorStream(true).start(); true }.getOrDefault(false)
+    return runCatching { ProcessBuilder(p, "--unlock").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start(); true }.getOrDefault(false)
   }
 
   /** One request line on the control socket. */
