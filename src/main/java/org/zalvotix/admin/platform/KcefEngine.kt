@@ -98,7 +98,7 @@ object KcefEngine {
                 // Persistent profile: cookies and cache survive restarts.
                 profileDir.mkdirs()
                 // The profile marker is written before initialization, but the engine marker only
-                // after onInitialized. An interrupted download therefore leaves an engine
+                // once the engine has started. An interrupted download therefore leaves an engine
                 // directory without a marker, and the next start wipes it.
                 runCatching { profileVersionFile.writeText("kcef-2025.03.23") }
 
@@ -142,8 +142,11 @@ object KcefEngine {
                     state = State.FAILED
                 })
                 // initBlocking can return without onInitialized having fired. READY is set here
-                // unless one of the error callbacks already set FAILED.
-                if (state != State.FAILED) state = State.READY
+                // unless one of the error callbacks already set FAILED, and the engine marker with it.
+                if (state != State.FAILED) {
+                    state = State.READY
+                    runCatching { versionFile.writeText("kcef-2025.03.23") }
+                }
             }.onFailure {
                 failure = it.message ?: it::class.simpleName
                 state = State.FAILED
