@@ -94,7 +94,7 @@ class KcefOvhPage(
             OvhAct.ReadKeys -> {
                 // Held until the keys arrive, so the timer does not probe during the read.
                 inFlight = true
-                page.runForResult("JSON.stringify(__lpOvh.readKeys())") { raw ->
+                val fired = page.runForResult("JSON.stringify(__lpOvh.readKeys())") { raw ->
                     SwingUtilities.invokeLater {
                         inFlight = false
                         val n = flow.keys(KcefJs.norm(raw))
@@ -102,13 +102,15 @@ class KcefOvhPage(
                         act(n)
                     }
                 }
+                if (!fired) inFlight = false
             }
             // The page's full HTML, handed to the flow as one JSON string.
             OvhAct.ReadHtml -> {
                 inFlight = true
-                page.runForResult("JSON.stringify(JSON.stringify(document.documentElement.outerHTML))") { raw ->
+                val fired = page.runForResult("JSON.stringify(JSON.stringify(document.documentElement.outerHTML))") { raw ->
                     SwingUtilities.invokeLater { inFlight = false; act(flow.html(KcefJs.norm(raw))) }
                 }
+                if (!fired) inFlight = false
             }
             // Nothing to run. The next timer tick carries the flow on.
             OvhAct.Wait, OvhAct.Stop -> {}
