@@ -117,8 +117,7 @@ class LibreVaultSecrets(
     private var waiter = false
     private fun startWaiting() {
         // Keeps repeated WAITING replies from starting more watchers.
-        if (waiter) return
-        waiter = true
+        synchronized(this) { if (waiter) return; waiter = true }
         spawn {
             // Cleared in finally so a later WAITING can start a new watcher even after a failed
             // poll.
