@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
+import java.nio.channels.SelectionKey
+import java.nio.channels.Selector
 import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import java.nio.file.Path
@@ -62,7 +64,7 @@ class LibreVpnEngine(
     }
 
     override fun openPartner(allow: Boolean) = try {
-        ProcessBuilder("librevpn").redirectErrorStream(true).start(); true
+        ProcessBuilder("librevpn").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start(); true
     } catch (e: Throwable) { false }
 
     // one request/answer over the socket: connect, write the line, read to \n.
@@ -79,16 +81,22 @@ class LibreVpnEngine(
                 while (out.hasRemaining()) ch.write(out)
                 val buf = ByteArrayOutputStream()
                 val b = ByteBuffer.allocate(65536)
-                // The deadline is checked only between reads.
+                // Each wait for data is bounded by the time left before the deadline.
                 val deadline = System.currentTimeMillis() + 30_000
-                while (System.currentTimeMillis() < deadline) {
-                    b.clear()
-                    val n = ch.read(b)
-                    if (n < 0) break
-                    buf.write(b.array(), 0, n)
-                    // Stop once the gathered bytes end in a newline, which closes the one-line
-                    // answer.
-                    if (buf.size() > 0 && buf.toByteArray().last() == '\n'.code.toByte()) break
+                ch.configureBlocking(false)
+                Selector.open().use { sel ->
+                    ch.register(sel, SelectionKey.OP_READ)
+                    while (System.currentTimeMillis() < deadline) {
+                        b.clear()
+                        if (sel.select(maxOf(1L, deadline - System.currentTimeMillis())) == 0) continue
+                        sel.selectedKeys().clear()
+                        val n = ch.read(b)
+                        if (n < 0) break
+                        buf.write(b.array(), 0, n)
+                        // Stop once the gathered bytes end in a newline, which closes the one-line
+                        // answer.
+                        if (buf.size() > 0 && buf.toByteArray().last() == '\n'.code.toByte()) break
+                    }
                 }
                 // trim drops the trailing newline before parsing.
                 EngineWire.answer(buf.toString(Charsets.UTF_8).trim())
