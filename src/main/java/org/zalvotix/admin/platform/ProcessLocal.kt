@@ -6,6 +6,7 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.nio.CharBuffer
 import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.TimeUnit
@@ -113,7 +114,18 @@ class ProcessLocal : Local {
             dir.mkdirs()
             ownerOnly(dir, "rwx------")
         }
+        if (xdg == null && !isWindows()) checkOwnDir(dir)
         return dir.path
+    }
+
+    /** The shared-temp folder must be a real folder of this user; it is then kept owner-only. */
+    private fun checkOwnDir(dir: File) {
+        val p = dir.toPath()
+        val owner = runCatching { Files.getOwner(p, LinkOption.NOFOLLOW_LINKS).name }.getOrNull()
+        if (Files.isSymbolicLink(p) || !dir.isDirectory || owner != System.getProperty("user.name")) {
+            throw IOException("${dir.path} is not a folder owned by this user")
+        }
+        ownerOnly(dir, "rwx------")
     }
 
     /** The text of a resource shipped with the app: on the class path, else in the install
