@@ -13,12 +13,14 @@ fun run(
   val p = pb.start()
   // stdin is always closed, so a tool that waits for input sees end of input.
   if (input != null) p.outputStream.use { it.write(input.encodeToByteArray()) } else p.outputStream.close()
-  val out = p.inputStream.readBytes().decodeToString()
+  var out = ""
+  val reader = Thread { out = p.inputStream.readBytes().decodeToString() }.apply { isDaemon = true; start() }
   // A timeout is reported as exit -1 with empty output.
   if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) {
     p.destroyForcibly()
     return -1 to ""
   }
+  reader.join()
   return p.exitValue() to out
 }
 
