@@ -139,8 +139,9 @@ class AlphaVpsProvider(
                             svc.text.contains(pending, ignoreCase = true)
                                 || (limit != null
                                     && (svc.id.toLongOrNull() ?: 0L) > limit
-                                    && labelChecked.add(svc.id)
-                                    && runCatching { s.serviceLabel(svc.id) }.getOrNull()
+                                    && svc.id !in labelChecked
+                                    && runCatching { s.serviceLabel(svc.id) }
+                                        .onSuccess { labelChecked += svc.id }.getOrNull()
                                         ?.equals(pending, ignoreCase = true) == true)))
                     // Added for good, so a server found by its label stays ours after pending is
                     // cleared and is not looked up again.
@@ -151,7 +152,7 @@ class AlphaVpsProvider(
                     RemoteServer(
                         ProviderType.ALPHAVPS,
                         svc.id,
-                        if (ours && pending != null) pending else svc.text.take(60),
+                        if (ours && pending != null && svc.id !in before) pending else svc.text.take(60),
                         d?.ip,
                         "", "", null,
                         d?.let { AlphaVps.stateWords(it.state) } ?: "In your account",
