@@ -228,12 +228,30 @@ class UpCloudProvider(
         }
         step("Starting a helper server")
         // The helper is created in the server's zone.
-        val helperId = client.create(
-            hostname = "lp-helper-${p.now() / 1000 % 1_000_000}",
-            plan = plan.name, zone = zone, template = tpl.uuid,
-            diskGb = plan.storageGb, tier = plan.tier, sshKey = publicKey,
-            title = "ZalvoTix helper (deleted when the disk is encrypted)",
-        )
+        val helperId = try {
+            client.create(
+                hostname = "lp-helper-${p.now() / 1000 % 1_000_000}",
+                plan = plan.name, zone = zone, template = tpl.uuid,
+                diskGb = plan.storageGb, tier = plan.tier, sshKey = publicKey,
+                title = "ZalvoTix helper (deleted when the disk is encrypted)",
+            )
+        } catch (e: Exception) {
+            // No helper was made: only the server is started again, and only if it was running.
+            val back = runCatching {
+                if ("stopped" != target.state) {
+                    client.start(id)
+                    client.waitServer(id, waitMs, pollMs, "starting the server again") {
+                        "started" == it.state
+                    }
+                }
+            }.isSuccess
+            throw HostFailure(
+                (e as? HostFailure)?.code ?: 0,
+                (e.message ?: "The helper server could not be created") +
+                    if (back) ". The server was left as it was."
+                    else ". Left to do: the server could not be started again: start it in the UpCloud panel.",
+            )
+        }
         // The helper is usable only once it is started and has an IP.
         val helper = try {
             client.waitServer(helperId, waitMs, pollMs, "starting the helper") {
