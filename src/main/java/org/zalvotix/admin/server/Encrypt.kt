@@ -321,6 +321,10 @@ object Encrypt {
      * file of its own.
      */
     fun configEntry(s: EncryptSummary, identityFile: String): String = buildString {
+        for (v in listOfNotNull(s.alias, s.ip, s.sshUser, s.unlockUser.takeIf { s.unlockEnabled })) {
+            // Each value must be one plain token, so it cannot start another line or option.
+            require(v.matches(Regex("[A-Za-z0-9._:-]+")) && !v.startsWith("-")) { "not usable in ssh config: $v" }
+        }
         append("Host ${s.alias}\n")
         append("  HostName ${s.ip}\n")
         append("  Port ${s.sshPort}\n")
