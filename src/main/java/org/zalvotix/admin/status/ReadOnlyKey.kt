@@ -97,7 +97,7 @@ if [ -f "${"$"}ak" ]; then
     grep -vF ' $MARKER' "${"$"}ak" > "${"$"}ak.libreadmin" || true
     cat "${"$"}ak.libreadmin" > "${"$"}ak"; rm -f "${"$"}ak.libreadmin"
 fi
-if ! grep -rqsF 'command="$SCRIPT_PATH"' /root/.ssh/authorized_keys /home/*/.ssh/authorized_keys 2>/dev/null; then
+if ! ${"$"}SUDO sh -c "grep -rqsF 'command=\"$SCRIPT_PATH\"' /root/.ssh/authorized_keys /home/*/.ssh/authorized_keys" 2>/dev/null; then
     ${"$"}SUDO rm -f $SCRIPT_PATH; ${"$"}SUDO rmdir $SCRIPT_DIR 2>/dev/null || true
 fi
 echo $OK_WORD
