@@ -78,7 +78,7 @@ class AppBodyBoxContent(private val controller: Controller) {
                             controller.wrapScale =
                                 if (pinching) min(event.calculateZoom() * overScale, 1f)
                                 else overScale
-                            if (!pinching) overScale = controller.wrapScale
+                            overScale = controller.wrapScale
                             // While a web or terminal page is open the grid
                             // sync is skipped.
                             val browser = controller.webPage != null || controller.termPage != null
