@@ -33,10 +33,10 @@ fun ApproveSheet(
     // Full-screen scrim at 0x99 alpha, about 60% black (153 of 255), with the sheet pinned to the
     // bottom centre.
     Box(Modifier.fillMaxSize().background(Color(0x99000000)), contentAlignment = Alignment.BottomCenter) {
-        // The 560 dp cap follows fillMaxWidth, so wide screens get a centred sheet at that width
+        // The 560 dp cap precedes fillMaxWidth, so wide screens get a centred sheet at that width
         // rather than a stretched one.
         Column(
-            modifier = Modifier.fillMaxWidth().widthIn(max = 560.dp).padding(16.dp),
+            modifier = Modifier.widthIn(max = 560.dp).fillMaxWidth().padding(16.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
