@@ -141,7 +141,12 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
             action = "Remove",
             onConfirm = {
                 confirmRemove = null
-                scope.launch { c.backupServers.removeDevice(s, d) }
+                scope.launch {
+                    val err = c.backupServers.removeDevice(s, d)
+                    if (err != null) {
+                        b.deviceError[s.id] = err
+                    }
+                }
             },
             onDismiss = { confirmRemove = null },
         )
@@ -154,7 +159,12 @@ internal fun BsPeopleCard(c: Controller, s: Server) {
             action = "Remove",
             onConfirm = {
                 confirmRemoveP = null
-                scope.launch { c.backupServers.removePerson(s, p) }
+                scope.launch {
+                    val err = c.backupServers.removePerson(s, p)
+                    if (err != null) {
+                        b.deviceError[s.id] = err
+                    }
+                }
             },
             onDismiss = { confirmRemoveP = null },
         )
