@@ -53,7 +53,7 @@ class BrandTheme private constructor(
         }
 
         // Accent, made readable against card3; the second colour is its hue turned by 55°.
-        val accA = if (accent != null) readable(accent, p.card3, p.light) else p.accent
+        val accA = if (accent != null) readable(accent, if (background != null && !p.light) mixBackground(p.card3, 0.60f) else p.card3, p.light) else p.accent
         val accB = if (accent != null) Palette.hsl(Palette.hueOf(accA) + 55f, 0.8f, if (p.light) 0.40f else 0.72f) else p.second
 
         // A brand accent clears the portal colours.
