@@ -87,7 +87,7 @@ fun DiskPasswordSheet(c: Controller, s: Server, close: () -> Unit) {
                     busy = true; error = null
                     c.scope.launch {
                         val r = c.diskUnlock.checkKind(s, wanted)
-                        result = r
+                        if (pw == wanted) result = r
                         // Only an OK check saves. WRONG saves nothing, and CANT leaves the choice
                         // to the user.
                         if (r.first == DiskUnlockHub.Check.OK) {
