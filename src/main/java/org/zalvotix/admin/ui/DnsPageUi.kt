@@ -90,8 +90,8 @@ fun DnsRecordsPage(c: Controller, domain: String) {
                 }
             }
             // `&&` binds before `||`, so the toggle appears when a group mixes ok and pending
-            // records, or when it is collapsed and every record is ok, leaving nothing listed.
-            if (todo.isNotEmpty() && all.size > todo.size || (!showAll && todo.isEmpty())) {
+            // records, or when every record is ok, so that group can be expanded and collapsed.
+            if (todo.isNotEmpty() && all.size > todo.size || todo.isEmpty()) {
                 VSpace(6)
                 Row(Modifier.fillMaxWidth().clickableRow { showAll = !showAll }
                     .padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
