@@ -40,7 +40,7 @@ internal object DomainsSummary {
                 (if (total == 1) "Not reaching this server yet" else "$need of $total need a look") to
                     Lp.amber
             else ->
-                (if (total == 1) "1 address · ${plural(need, "thing")} to improve"
+                (if (total == 1) "1 address · ${plural(l[0].toImprove, "thing")} to improve"
                  else "$need of $total need a look") to Lp.amber
         }
     }
