@@ -542,9 +542,10 @@ private fun KeyRegisterCard(c: Controller) {
             {
                 c.scope.launch { where.forEach { s ->
                     if (s in where) {
-                        // A failure on one server is swallowed so the remaining servers are still
+                        // A failure on one server is reported and the remaining servers are still
                         // tried.
-                        runCatching { c.bank.removeKey(s, fp) }
+                        runCatching { c.bank.removeKey(s, fp)?.let { c.say(it, true) } }
+                            .onFailure { e -> c.say(e.message ?: e.toString(), true) }
                     }
                 } }
                 removeFp = null
