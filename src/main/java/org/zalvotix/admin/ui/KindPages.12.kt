@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -90,7 +91,7 @@ fun MailInstallPage(c: Controller) {
 
     Column(Modifier.fillMaxSize()) {
         SheetBar(c, "Host your own email from ${from.displayName}", "STEP 1 OF 3 - INSTALL", back = true)
-        android.widget.Toast.makeText(c.ctx, "Mail install page opened.", android.widget.Toast.LENGTH_LONG).show()
+        LaunchedEffect(Unit) { android.widget.Toast.makeText(c.ctx, "Mail install page opened.", android.widget.Toast.LENGTH_LONG).show() }
 
         // The weight gives the scrolling column a bounded height below the sheet bar;
         // verticalScroll needs that bound.
