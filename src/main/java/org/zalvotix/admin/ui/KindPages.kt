@@ -376,7 +376,7 @@ fun MailPairPage(c: Controller) {
     // change and the effect restarts.
     val started = remember { mutableStateOf(false) }
     androidx.compose.runtime.LaunchedEffect(relay?.id, home?.id) {
-        if (!started.value) { started.value = true; mailPairGo(relay, home, c, hub) }
+        if (!started.value && relay != null && home != null) { started.value = true; mailPairGo(relay, home, c, hub) }
     }
 
     PageHero(LpIcons.mail, "Sending mail through ${relay?.name ?: "the relay"}", home?.name, Lp.red)
