@@ -85,10 +85,12 @@ fun KindPageScreen(kind: String, parent: WizardPage, c: Controller) {
 internal fun KindHandoff(kind: String, c: Controller) {
     // Draft and status are reset before the push so the pushed kind page does not inherit the
     // previous kind's target, rows or status.
-    c.installer.setDraft("target", "")
-    c.installer.setDraft("rows", null)
-    c.installer.setStatus(Unit)
-    c.installer.push(WizardPage.ServerStart(kind))
+    LaunchedEffect(kind) {
+        c.installer.setDraft("target", "")
+        c.installer.setDraft("rows", null)
+        c.installer.setStatus(Unit)
+        c.installer.push(WizardPage.ServerStart(kind))
+    }
 }
 
 // The body as drafted for another platform (LocalScanner, persist and settable hub fields exist
@@ -343,9 +345,9 @@ fun ThreeWaysPage(c: Controller) {
                         enabled = usable,
                         onClick = {
                             if (usable) {
-                                offsite = ms ?: Server(
-                                    id = "rclone-${r.name}", name = r.name,
-                                    record = ServerRecord(id = "vps"),
+                                offsite = Server(
+                                    id = ms?.id ?: "rclone-${r.name}", name = r.name,
+                                    record = ms?.record ?: ServerRecord(id = "vps"),
                                 )
                             }
                         },
