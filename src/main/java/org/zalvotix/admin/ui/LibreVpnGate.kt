@@ -56,10 +56,10 @@ internal fun LibreVpnGate(c: Controller) {
     var skipBox by remember { mutableStateOf(false) }
     // Android is asked only once per arrival at ALLOW.
     var asked by remember { mutableStateOf(false) }
-    // Keyed on both the gate state and vault gating, so this re-runs whenever either changes.
+    // Keyed on the gate state, vault gating and `vpnAsk`, so this re-runs whenever any changes.
     // `asked` is remembered, so it lasts as long as this screen stays composed, and the automatic
     // request fires at most once while it does.
-    LaunchedEffect(st, gated) {
+    LaunchedEffect(st, gated, c.vpnAsk) {
         if (st == VpnGate.State.ALLOW && !asked) {
             asked = true
             c.allowLibreVpn()
