@@ -23,12 +23,11 @@ fun loginsOf(c: Controller, s: Server): List<String> {
     // key-based matching entirely.
     val fp = runCatching { c.ssh.deviceKey(false) }.getOrNull()
         ?.let { runCatching { Encrypt.parseFingerprint(c.ssh.fingerprints(it))?.second }.getOrNull() }
-    // Keys match when either fingerprint string contains the other, so a stored fingerprint with
-    // extra prefix or suffix text still matches. Expired accounts and the main login are left out
-    // here.
-    val extras = if (fp == null) emptyList()
+    // Keys match only when the fingerprint strings are equal. Expired accounts and the main login
+    // are left out here.
+    val extras = if (fp.isNullOrBlank()) emptyList()
     else (c.users.users(s).orEmpty()).filter { u ->
-        !u.expired && u.name != main && u.keys.any { it.fp.contains(fp) || fp.contains(it.fp) }
+        !u.expired && u.name != main && u.keys.any { it.fp == fp }
     }.map { it.name }
     // distinct keeps first occurrences, so main stays first even when paired logins repeat it.
     return (listOf(main) + (s.paired?.logins ?: emptyList()) + extras).distinct()
