@@ -57,7 +57,7 @@ internal fun LoginsSheetEntry(user: String, server: Server, controller: Controll
                 text = "Make default",
                 icon = null,
                 onClick = onClick,
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier,
                 style = PillStyle.PRIMARY,
             )
         }
