@@ -57,7 +57,7 @@ fun MovedServerPage(
             )
             Gap(Spacing.menuGap)
             Text(
-                MovedWords.removeBody(moved.name),
+                MovedWords.removeBody(s.name),
                 color = Lp.muted,
                 style = MaterialTheme.typography.bodySmall,
             )
