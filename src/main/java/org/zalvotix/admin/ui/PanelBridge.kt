@@ -24,6 +24,9 @@ internal object PanelBridge {
     /** The page that took the last press, until its release. */
     private var pressed: Component? = null
 
+    /** Where the last press landed in the page's own coordinates. */
+    private var pressedAt: Point? = null
+
     /** The page under the body point [x], [y] and that point in the page's own coordinates, or
      *  null when no page lies there. */
     fun panelPoint(x: Float, y: Float): Pair<Component, Point>? {
@@ -42,6 +45,7 @@ internal object PanelBridge {
     fun fling(x: Float, y: Float): Point? {
         val (page, p) = panelPoint(x, y) ?: return null
         pressed = page
+        pressedAt = p
         SwingUtilities.invokeLater {
             page.requestFocusInWindow()
             page.dispatchEvent(mouse(page, MouseEvent.MOUSE_PRESSED, p))
@@ -63,7 +67,7 @@ internal object PanelBridge {
     fun releasePoint(x: Float?, y: Float?) {
         val page = pressed ?: return
         pressed = null
-        val p = if (x != null && y != null) panelPoint(x, y)?.takeIf { it.first === page }?.second else null
+        val p = (if (x != null && y != null) panelPoint(x, y)?.takeIf { it.first === page }?.second else null) ?: pressedAt
         SwingUtilities.invokeLater {
             page.dispatchEvent(mouse(page, MouseEvent.MOUSE_RELEASED, p ?: Point(0, 0)))
         }
