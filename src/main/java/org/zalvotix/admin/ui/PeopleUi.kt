@@ -641,7 +641,7 @@ fun PeopleSection(c: Controller, s: Server) {
                 busyDevice = d.name
                 scope.launch {
                     try {
-                        hub.removeAppDevice(s, d.name)
+                        hub.removeAppDevice(s, d.name)?.let { error = it }
                     } catch (e: Exception) {
                         error = e.message.orEmpty()
                     }
@@ -659,7 +659,7 @@ fun PeopleSection(c: Controller, s: Server) {
                 busyDevice = name
                 scope.launch {
                     try {
-                        hub.removeDevice(s, name)
+                        hub.removeDevice(s, name)?.let { error = it }
                     } catch (e: Exception) {
                         error = e.message.orEmpty()
                     }
