@@ -435,7 +435,11 @@ private fun StepSheet(c: Controller, m: ServerMove, sv: StepView, close: () -> U
                     PillButton(
                         text = if (step.unfinished(m)) "Try the rest again" else "Run again",
                         icon = LpIcons.refresh,
-                        onClick = { hub.runAgain(m.id, step.id, step.oneWay || step.destructive) },
+                        onClick = {
+                            // what cannot be undone is asked first
+                            if (step.oneWay || step.destructive) confirmRerun = true
+                            else hub.runAgain(m.id, step.id, false)
+                        },
                         style = PillStyle.OUTLINED,
                         busy = hub.running,
                         modifier = Modifier.fillMaxWidth()
