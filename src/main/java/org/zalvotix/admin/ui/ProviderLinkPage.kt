@@ -169,9 +169,6 @@ fun ProviderLinkCard(c: Controller, info: ProviderInfo, id: String, onDone: () -
             if (ok) {
                 NoteLine("${hub.message}. Saved in LibreVault.", Lp.green, LpIcons.checkCircle)
                 PillButton("Done", LpIcons.check, onDone, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
-                // Calls onDone as soon as the phase is OK, once per id while this branch stays
-                // composed, even if the Done button and the sheet are never used.
-                LaunchedEffect(id) { onDone() }
                 LpSheet("${info.name} is linked", "Nice one!", onDone,
                     icon = LpIcons.checkCircle) { ProviderLinkSheet(info, onDone) }
             } else PillButton("Link ${info.name}", LpIcons.check, { hub.checkAndSave(id) },
