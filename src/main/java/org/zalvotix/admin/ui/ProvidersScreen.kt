@@ -197,9 +197,9 @@ fun foundCompanies(c: Controller): List<FoundRow> {
     val byId = LinkedHashMap<String?, FoundRow>()
     fun add(id: String?, name: String, line: String) {
         if (id in linked) return
-        // An existing row is kept only if its line mentions "hosted your"; otherwise the latest
+        // An existing row is kept only if it is a host line ("Hosts …"); otherwise the latest
         // add for an id replaces it, while the map keeps that id's first position.
-        byId[id] = byId[id]?.takeIf { it.line.contains("hosted your") } ?: FoundRow(id, name, line, false)
+        byId[id] = byId[id]?.takeIf { it.line.startsWith("Hosts ") } ?: FoundRow(id, name, line, false)
     }
     c.servers.forEach { server ->
         // Member servers are skipped; only companies found by lookup count.
