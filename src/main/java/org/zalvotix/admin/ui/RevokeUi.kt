@@ -142,8 +142,14 @@ fun RevokeSheet(c: Controller, d: EnrolledDevice) {
                         modifier = Modifier.fillMaxWidth(),
                         style = PillStyle.DANGER,
                     )
+                } else if (tryAgain > 0) {
+                    Fact("${plural(tryAgain, "server")} could not be checked: ${d.name} may still be on them.",
+                        LpIcons.infoCircle)
+                    PillButton("Try again", LpIcons.refresh, { hub.open(d) },
+                        modifier = Modifier.fillMaxWidth(), style = PillStyle.TONAL)
                 } else {
-                    // Reached when every row is in a state other than WILL_REMOVE or OLD_SERVER.
+                    // Reached when every row is in a state other than WILL_REMOVE, OLD_SERVER,
+                    // UNREACHABLE or FAILED.
                     Fact("Nothing to take away: ${d.name} is on none of these servers.",
                         LpIcons.check)
                 }
