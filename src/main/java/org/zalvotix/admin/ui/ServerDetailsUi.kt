@@ -66,8 +66,8 @@ fun MoreDetailsSheet(c: Controller, s: Server, d: ServerDetails, close: () -> Un
             )
         }
         // Each row copies only its value, not its title.
-        d.rows.forEach { r ->
-            DetailRowView(false, r) { copyDetails(clip, c, r.value, "Copied ${r.value}") }
+        d.rows.forEachIndexed { i, r ->
+            DetailRowView(i == 0, r) { copyDetails(clip, c, r.value, "Copied ${r.value}") }
         }
     }
 }
