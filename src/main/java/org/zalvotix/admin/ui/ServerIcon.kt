@@ -125,7 +125,7 @@ fun ServerMark(
     // The tap target is clipped to the mark's rounded shape.
     val shape = RoundedCornerShape(size / 3.4f)
     val say = reason?.let {
-        if (it.how == HostedBy.How.HOME) "at home" else "hosted by ${it.company?.name}"
+        if (it.how == HostedBy.How.HOME) "at home" else it.company?.let { co -> "hosted by ${co.name}" }
     }
 
     Box(
