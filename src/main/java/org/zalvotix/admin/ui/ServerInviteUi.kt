@@ -57,7 +57,7 @@ internal fun ServerPeopleCard(c: Controller, s: Server, ssh: Boolean, onOpen: ((
     val open = hub.openInvites[s.id].orEmpty()
     val now = c.p.now()
     // This runs again for each server, and only when invites can be made.
-    LaunchedEffect(s.id) { if (ssh) hub.loadInvites(s) }
+    LaunchedEffect(s.id, ssh, signIn) { if (ssh || signIn) hub.loadInvites(s) }
     // Invites are matched to people by username. A person with an open invite shows only as an
     // invite row and is left out of the list below.
     val waiting = people.filter { p -> open.any { it.person == p.username } }.map { it.username }.toSet()
@@ -69,7 +69,7 @@ internal fun ServerPeopleCard(c: Controller, s: Server, ssh: Boolean, onOpen: ((
             people.size <= 1 && open.isEmpty() -> "Only you"
             else -> plural(people.size + open.count { inv -> people.none { it.username == inv.person } }, "person", "people")
         }, info = { ServerPeopleCardSignIn(s, invite, ssh, hub, signIn) })
-        if (!ssh) {
+        if (!ssh && !signIn) {
             VSpace(8)
             NoteLine("This device can't make invites on ${s.name} yet: it needs an SSH login to the server, " +
                 "or ${s.name} on ZalvoTix 0.10.112 or newer.", Lp.muted, LpIcons.infoCircle)
