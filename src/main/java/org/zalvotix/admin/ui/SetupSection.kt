@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -133,9 +134,9 @@ fun InstalledCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
         val tiles = Product.values().map { p -> InstalledCardTile(s, p, panel, gaveUp, c) }
         // The number of columns follows the available width.
         LookBoxWithConstraints(Modifier.fillMaxWidth()) {
-            // Divides the maximum width by 120 to get the number of columns, so 500 gives 4. The
+            // Divides the maximum width in dp by 120 dp to get the number of columns, so 500 gives 4. The
             // floor of 1 matters because chunked(0) throws.
-            val cols = (constraints.maxWidth / 120).coerceAtLeast(1)
+            val cols = (with(LocalDensity.current) { constraints.maxWidth.toDp() } / 120.dp).toInt().coerceAtLeast(1)
             val rows = tiles.chunked(cols)
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 rows.forEach { row ->
