@@ -262,8 +262,10 @@ fun StorageBoxBulkSheet(c: Controller) {
 
     // The row whose sub-account is about to be deleted.
     var wipe by remember { mutableStateOf<StorageBoxHub.BulkRow?>(null) }
-    // The dialog sits outside the sheet. Here deleteSub's result is not shown anywhere, unlike in
-    // the card.
+    // What the last deletion reported; blank when it went through.
+    var wipeError by remember { mutableStateOf("") }
+    // The dialog sits outside the sheet. What deleteSub reports shows in the sheet, as in the
+    // card.
     wipe?.let { row ->
         val tagged = storageBoxes.links[row.server.id]
         val sub = tagged?.sub
@@ -274,7 +276,7 @@ fun StorageBoxBulkSheet(c: Controller) {
             action = "Delete for good",
             onConfirm = {
                 wipe = null
-                scope.launch { storageBoxes.deleteSubaccount(row.server) }
+                scope.launch { wipeError = storageBoxes.deleteSubaccount(row.server) ?: "" }
             },
             onDismiss = { wipe = null },
         )
@@ -326,6 +328,9 @@ fun StorageBoxBulkSheet(c: Controller) {
                     )
                 }
             }
+        }
+        if (wipeError.isNotBlank()) {
+            VSpace(6); NoteLine(wipeError, Lp.amber, LpIcons.warn)
         }
         VSpace(8)
         // Counts rows that are ticked and not blocked. With 3 ticked and 1 of them blocked, this
