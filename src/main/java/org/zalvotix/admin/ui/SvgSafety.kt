@@ -37,6 +37,9 @@ object SvgSafety {
         for (i in 0 until kids.length) {
             val k = kids.item(i)
             if (k.nodeType == Node.ELEMENT_NODE && !clean(k as Element)) return false
+            if ((e.localName ?: e.tagName).lowercase() == "style" &&
+                (k.nodeType == Node.TEXT_NODE || k.nodeType == Node.CDATA_SECTION_NODE) &&
+                k.nodeValue.lowercase().let { outside.containsMatchIn(it) || "@import" in it }) return false
         }
         return true
     }
