@@ -273,9 +273,9 @@ private fun readTermsLabel() {
 private fun agreedLabel(updated: Boolean, checked: () -> Boolean) {
     // With no update, the colour and icon are null and the label keeps its default look.
     SelectableEntryLabel(
-        title = "I agree to the updated terms",
+        title = if (updated) "I agree to the updated terms" else "I agree to the terms",
         color = Look.palette.red.takeIf { updated },
-        detail = "Required to keep using the app",
+        detail = if (updated) "Required to keep using the app" else "Required to use the app",
         editable = false,
         icon = LpIcons.alert.takeIf { updated },
         iconColor = Look.palette.red.takeIf { updated },
