@@ -109,9 +109,9 @@ fun withSkinFonts(t: Typography, skin: SkinData?): Typography {
  *  theme's typography. `null` when no skin is active or it declares no resolvable font. */
 fun skinTitleFont(): FontFamily? {
     val skin = BrandSkin.current ?: return null
-    // Only the first non-null name is tried. A title name that doesn't resolve gives null here
-    // rather than the body face.
-    return (skin.fontTitle ?: skin.fontBody)?.let { SkinAssets.family(it) }
+    // The title name is tried first. A title name that doesn't resolve falls back to the body
+    // face.
+    return skin.fontTitle?.let { SkinAssets.family(it) } ?: skin.fontBody?.let { SkinAssets.family(it) }
 }
 
 /**
