@@ -212,7 +212,7 @@ fun LookPage(c: Controller, onContinue: () -> Unit) {
         FollowRow(c, c.profile.value.useDeviceTheme)
         Column(verticalArrangement = Arrangement.spacedBy(GhostSpacing.xs)) {
             Text(Copy.pickLook.text, color = Lp.Ink.copy(alpha = 0.9f), fontSize = 13.sp)
-
+            PresetGrid(c)
         }
         OwnColour(c)
         Text(Copy.personaliseLater.text, color = Lp.InkMuted, fontSize = 10.sp,
