@@ -501,7 +501,7 @@ private fun TidyConfirm(c: Controller, s: Server, v: TidyView, close: () -> Unit
   val kept = if (left.size > 1) "${left.joinToString(" and ")} copies"
   else TidyCli.copies(left.firstOrNull() ?: 1)
   // A kept-from time of 0 means there is none to show.
-  val from = cp?.keptFrom?.takeIf { it > 0 }
+  val from = cp?.keptFrom?.takeIf { it > 0 }?.let { tidyTime(it.toLong(), c.p.now(), tz(c)) }
   val word = if (both) "Tidy both" else "Tidy this server"
   // The sheet closes before `apply` runs, so the sheet is already gone when the tidy starts.
   ConfirmSheet(
