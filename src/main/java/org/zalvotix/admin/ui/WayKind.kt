@@ -45,7 +45,7 @@ enum class WayKind(val label: String, val icon: ImageVector) {
                 // Runs after the IPv4 check, so only names reach the suffix and prefix rules.
                 host.endsWith(".internal") -> VPN
                 host.endsWith(".local") || host.endsWith(".lan") || host.endsWith(".home.arpa") -> HOME
-                host.startsWith("fd") || host.startsWith("fc") -> HOME
+                host.contains(':') && (host.startsWith("fd") || host.startsWith("fc")) -> HOME
                 // Comes after the local suffixes, so "connect.local" is HOME.
                 host.contains("connect") && host.any { it.isLetter() } && host.startsWith("connect") -> CONNECT
                 // Hosts with a ':' are left to the next rule even if they hold letters, so
