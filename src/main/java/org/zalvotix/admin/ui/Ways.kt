@@ -68,7 +68,7 @@ fun WaysSheet(c: Controller, s: Server, title: String, close: () -> Unit,
             // A down VPN row can only send the user to turn the VPN on, so the row itself isn't tappable.
             val turnOn = down && k == WayKind.VPN
             val rowModifier = if (turnOn) Modifier else Modifier.clickable(role = Role.Button) {
-                if (firstTime) pickedOwn = w else { close(); open(w) }
+                if (firstTime) { if (!down) pickedOwn = w } else { close(); open(w) }
             }
             EntryBox(false, rowModifier, index > 0) { Row(verticalAlignment = Alignment.CenterVertically) {
                 IconBadge(k.icon, if (down) Lp.faint else Lp.cyan, 36.dp)
