@@ -39,7 +39,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -255,7 +255,10 @@ private fun StripTab(
     var menuOpen by remember { mutableStateOf(false) }
     Box(
         if (active && onPlaced != null) {
-            Modifier.onGloballyPositioned { onPlaced(it.positionInRoot().x.roundToInt(), it.size.width) }
+            Modifier.onGloballyPositioned {
+                val left = it.positionInParent().x.roundToInt()
+                onPlaced(left, left + it.size.width)
+            }
         } else {
             Modifier
         }
