@@ -69,5 +69,5 @@ private fun RenameTabDialog(target: TermTab, c: Controller) = TermNameRenameDial
     hint = "Leave blank to put the automatic name back.",
     initial = target.customTitle.orEmpty(),
     onDismiss = { c.setRenameTab(null) },
-    onOk = { typed -> c.renameTab(target, typed.takeIf { it.isNotEmpty() }) },
+    onOk = { typed -> c.renameTab(target, typed.takeIf { it.isNotBlank() }) },
 )
