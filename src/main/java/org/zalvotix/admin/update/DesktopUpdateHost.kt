@@ -76,13 +76,17 @@ class DesktopUpdateHost(
         }
         // The helper gets no input.
         pc.outputStream.close()
-        // The output is read to the end before waiting, so the helper never stalls on a full pipe.
-        // The read returns only once the helper closes its output.
-        val log = pc.inputStream.bufferedReader().readText()
+        // The output is read on its own thread while waiting, so the helper never stalls on a full
+        // pipe and the time limit still applies.
+        var log = ""
+        val reader = Thread {
+            log = runCatching { pc.inputStream.bufferedReader().readText() }.getOrDefault("")
+        }.apply { isDaemon = true; start() }
         if (!pc.waitFor(20, TimeUnit.MINUTES)) {
             pc.destroyForcibly()
             return "The update took too long and was stopped."
         }
+        reader.join()
         // For other codes, the last output line starting with "LPERR: " becomes the message. For
         // example, "LPERR: disk full" shows as "disk full".
         return when (pc.exitValue()) {
