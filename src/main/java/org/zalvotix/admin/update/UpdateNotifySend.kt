@@ -56,10 +56,13 @@ object UpdateNotifySend {
         val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
         // Closing stdin gives the child end-of-file if it ever reads input.
         p.outputStream.close()
-        // Draining stdout before waitFor keeps a full pipe buffer from stalling the child.
-        val out = p.inputStream.bufferedReader().readText()
+        // Draining stdout on a separate thread keeps a full pipe buffer from stalling the child
+        // while the timed wait below still runs.
+        var out = ""
+        val reader = Thread { try { out = p.inputStream.bufferedReader().readText() } catch (e: Exception) {} }
+        reader.isDaemon = true; reader.start()
         // A child still running after 20 seconds is killed and reported as a failure.
         if (!p.waitFor(20, TimeUnit.SECONDS)) { p.destroyForcibly(); null }
-        else if (p.exitValue() == 0) out else null
+        else { reader.join(); if (p.exitValue() == 0) out else null }
     } catch (e: Exception) { null }
 }
