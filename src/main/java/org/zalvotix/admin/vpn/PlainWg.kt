@@ -98,7 +98,7 @@ object PlainWg {
 IF="${'$'}1"; OLD="${'$'}2"; NEW="${'$'}3"; SECS="${'$'}4"; ID="${'$'}5"
 CONF="/etc/wireguard/${'$'}IF.conf"; ST="/run/lp-wgkey-${'$'}ID.status"; BAK="/run/lp-wgkey-${'$'}ID.conf"
 umask 077
-fail() { echo "failed: ${'$'}1" > "${'$'}ST"; exit 1; }
+fail() { rm -f "${'$'}BAK"; echo "failed: ${'$'}1" > "${'$'}ST"; exit 1; }
 echo pending > "${'$'}ST"
 cp -p "${'$'}CONF" "${'$'}BAK" || fail "the config file can't be read"
 AIPS=${'$'}(wg show "${'$'}IF" allowed-ips | awk -v k="${'$'}OLD" '${'$'}1==k { ${'$'}1=""; sub(/^ +/, ""); gsub(/ +/, ","); print }')
