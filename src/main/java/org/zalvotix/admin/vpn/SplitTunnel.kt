@@ -39,7 +39,7 @@ object SplitTunnel {
     private fun rawRoutes(tunnel: List<String>, pub: PublicAddresses?,
                           own: List<String>): List<String> {
         val base = tunnel.map { it.trim() }
-            .filter { it.isNotEmpty() && !isDefaultRoute(it) }
+            .filter { it.isNotEmpty() && !isDefaultRoute(it) && valid(it) }
         if (pub == null) {
             // No resolved host: add our own valid IPv4 routes, never a default route.
             val keep = ArrayList<String>()
