@@ -119,7 +119,7 @@ object WebMatch {
      */
     fun originOf(url: String, privateHosts: Set<String> = emptySet()): String? {
         pageHost(url, privateHosts) ?: return null
-        val m = Regex("^(https?)://([^/?#@\\s]+)", RegexOption.IGNORE_CASE).find(url.trim()) ?: return null
+        val m = Regex("^(https?)://(?:[^/?#\\s]*@)?([^/?#@\\s]+)", RegexOption.IGNORE_CASE).find(url.trim()) ?: return null
         var scheme = m.groupValues[1].lowercase(Locale.ROOT)
         var hostPort = m.groupValues[2].lowercase(Locale.ROOT)
         // Drop the scheme's DEFAULT port so the origin is canonical.
