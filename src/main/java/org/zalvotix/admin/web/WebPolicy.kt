@@ -40,10 +40,10 @@ object WebPolicy {
 
     /** normalised scheme://host[:port], or null if not http(s). */
     fun origin(url: String): String? {
-        val repr = "^(https?)://([^/?#@\\s]+)".toRegex(RegexOption.IGNORE_CASE)
+        val repr = "^(https?)://([^/?#\\s]+)".toRegex(RegexOption.IGNORE_CASE)
             .find(url.trim()) ?: return null
         val scheme = repr.groupValues[1].lowercase()
-        val host = repr.groupValues[2].lowercase().let {
+        val host = repr.groupValues[2].substringAfterLast('@').lowercase().let {
             if (scheme == "https" && it.endsWith(":443")) it.removeSuffix(":443")
             else if (scheme == "http" && it.endsWith(":80")) it.removeSuffix(":80")
             else it
