@@ -246,7 +246,7 @@ class OvhSignInFlow(
             val rest = url?.takeIf { it.startsWith("https://") }
                 ?.substringAfter("://") ?: return false
             val host = rest.substringBefore('/').substringBefore('?')
-                .substringBefore('#').substringBefore(':').lowercase()
+                .substringBefore('#').substringAfterLast('@').substringBefore(':').lowercase()
             // The leading dot in the suffix keeps a host like evilovh.com from matching ovh.com.
             return listOf("ovh.com", "ovhcloud.com", "ovh.net", "ovh.co.uk")
                 .any { host == it || host.endsWith(".$it") }
