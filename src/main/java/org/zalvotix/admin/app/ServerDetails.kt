@@ -28,9 +28,9 @@ class ServerDetails(val serverName: String, val sections: List<DetailSection>) {
          * loopback, link local and 0.0.0.0/8.
          */
         fun publicV4(a: String): Boolean {
-            // Parts that are not numbers are dropped, so a dns name like "srv.example.org" ends up
-            // with fewer than four parts and is rejected.
-            val p = a.split('.').mapNotNull { it.toIntOrNull() }
+            // A part that is not a number rejects the whole, so a dns name like "srv.example.org"
+            // or "1.2.3.4.nip.io" is never read as an address.
+            val p = a.split('.').map { it.toIntOrNull() ?: return false }
             if (p.size != 4 || p.any { it !in 0..255 }) return false
             val private = p[0] == 10 || p[0] == 127 ||
                 (p[0] == 192 && p[1] == 168) ||
