@@ -49,4 +49,9 @@ class DiskUnlockHubTest {
         assertTrue(UnlockSavedStep.act(x, UnlockSavedStep.explain(x).choices.first { it.id == "save" }) {} is ActResult.Ok)
         assertEquals(s.id, c.diskUnlock.saving)
     }
+
+    @Test
+    fun `the early-boot SSH port is read from quoted options that start with it`() {
+        assertEquals(4748, c.diskUnlock.parseUnlockPort("LP-DROPBEAR\nDROPBEAR_OPTIONS=\"-p 4748 -s -j -k\"\n"))
+    }
 }
