@@ -46,4 +46,14 @@ class DomainsHubTest {
         c.stopPolling()
         assertTrue("desec" in c.domains.inventory || "desec" in c.domains.inventoryErrors)
     }
+
+    @Test
+    fun `records that fail their check after writing show a failed step`() {
+        val c = controller()
+        c.domains.startTicks("example.org")
+        val tick = c.domains.tickHandler("example.org")
+        listOf("read", "write", "verify").forEach(tick)
+        c.domains.endTicks("example.org", false)
+        assertEquals(3, c.domains.ticks["example.org"]!!.last().state)
+    }
 }
