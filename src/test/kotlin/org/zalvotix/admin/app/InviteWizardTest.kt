@@ -1,14 +1,34 @@
 package org.zalvotix.admin.app
 
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.zalvotix.admin.demo.DemoData
+import org.zalvotix.admin.demo.DemoFiles
+import org.zalvotix.admin.demo.DemoHttp
+import org.zalvotix.admin.demo.DemoLauncher
+import org.zalvotix.admin.demo.DemoLocal
+import org.zalvotix.admin.demo.DemoNet
+import org.zalvotix.admin.demo.DemoNotifier
 import org.zalvotix.admin.demo.DemoPlatform
+import org.zalvotix.admin.demo.DemoSecrets
+import org.zalvotix.admin.demo.DemoSsh
+import org.zalvotix.admin.demo.DemoSshConfig
+import org.zalvotix.admin.demo.DemoStorage
+import org.zalvotix.admin.demo.InPlace
 import org.zalvotix.admin.health.People
 import org.zalvotix.admin.platform.Device
 import org.zalvotix.admin.platform.JvmCrypto
+import org.zalvotix.admin.platform.LegacyKeys
+import org.zalvotix.admin.platform.MemoryCache
+import org.zalvotix.admin.platform.MemoryServerSecrets
+import org.zalvotix.admin.platform.Platform
+import org.zalvotix.admin.platform.RunResult
+import org.zalvotix.admin.platform.SshAccess
+import org.zalvotix.admin.platform.SshCall
 
 /** G36: who an invite is for, which apps it gives, and the invite the box hands back. */
 class InviteWizardTest {
@@ -48,5 +68,23 @@ class InviteWizardTest {
         assertEquals("Waiting · ends in 2 days", People.leftText(36 * h, 0))
         assertEquals("Waiting · ends in 1 hour", People.leftText(10 * 60_000, 0))
         assertEquals("Ended", People.leftText(0, 0))
+    }
+
+    @Test
+    fun `a resend whose connection drops fails, so the wizard is not left working`() = runBlocking {
+        val dropped = object : SshAccess by DemoSsh {
+            override fun run(call: SshCall): RunResult = throw IllegalStateException("connection dropped")
+        }
+        val ctl = Controller(Platform(
+            crypto = JvmCrypto, http = DemoHttp, net = DemoNet, secrets = DemoSecrets(),
+            storage = DemoStorage(DemoData.libraryJson()), sshConfig = DemoSshConfig, launcher = DemoLauncher(emptySet()),
+            files = DemoFiles, legacy = object : LegacyKeys { override fun ovhConsoleKeys() = null },
+            io = InPlace(), local = DemoLocal, notifier = DemoNotifier, cache = MemoryCache(), ssh = dropped,
+            serverSecrets = MemoryServerSecrets(),
+        )).also { DemoData.seed(it) }
+        val s = ctl.servers.first { ctl.hasSsh(it) }
+        ctl.inviteWizard.resend(s, People.OpenInvite("a1b2c3d4", "ann", "", null))
+        assertEquals(InviteWizard.Phase.FAILED, ctl.inviteWizard.phase)
+        assertEquals("Stopped (IllegalStateException).", ctl.inviteWizard.error)
     }
 }
