@@ -37,4 +37,10 @@ class MoveRentTest {
         runBlocking { c.serverMove.cancelMove(m, m.id) }
         assertNull(c.serverMove.active())
     }
+
+    @Test
+    fun `marking a rented move's unlock step done ends the machine-ready stage`() {
+        val m = c.serverMove.put(ServerMove(id = "m2", aId = "shop", name = "Web shop", rented = true))
+        assertEquals(1, runBlocking { c.serverMove.process.step("unlock")!!.markDone(m) }.stage)
+    }
 }
