@@ -9,6 +9,7 @@ import org.zalvotix.admin.demo.*
 import org.zalvotix.admin.model.Paired
 import org.zalvotix.admin.oneapp.AppLink
 import org.zalvotix.admin.oneapp.AppPerson
+import org.zalvotix.admin.oneapp.Capabilities
 import org.zalvotix.admin.oneapp.SshGrant
 import org.zalvotix.admin.platform.Http
 import org.zalvotix.admin.platform.HttpResult
@@ -87,6 +88,18 @@ class PairLoadTest {
         c.pair.finishing[s.id] = "The private network is on, but ${s.name} has not answered on it yet."
         c.pair.retryFinish(s)
         assertNull(c.pair.finishing[s.id])
+    }
+
+    @Test
+    fun `a server that moved to a new id keeps the key another entry paired with its old id still uses`() {
+        val a = c.servers.first { it.id == "demo" }.copy(paired = Paired(serverId = "0123456789abcdef",
+            addresses = listOf("https://box.example.org"), deviceId = "d1", role = "admin"))
+        c.upsert(a)
+        c.upsert(a.copy(id = "demo-2", name = "Box again"))
+        c.p.secrets.put("lpdevice:0123456789abcdef", "lpd_test")
+        c.pair.applyCaps(a, Capabilities("admin", "me", null, "fedcba9876543210", "Box", null, null, emptyList(), null,
+            emptyList(), "d1", null, formerIds = listOf("0123456789abcdef")))
+        assertEquals("lpd_test", c.pair.keyOf(c.servers.first { it.id == "demo-2" }))
     }
 
     @Test
