@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.zalvotix.admin.health.HealthDoc
 import org.zalvotix.admin.health.LpCli
+import org.zalvotix.admin.health.PlainHealth
 import org.zalvotix.admin.demo.DemoPlatform
 import org.zalvotix.admin.platform.Device
 import org.zalvotix.admin.platform.JvmCrypto
@@ -32,6 +33,13 @@ class UpdateAllTest {
         assertEquals(listOf("ZalvoTix"), UpdateAllHub.pendingItems(null, true).map { it.line })
         assertTrue(UpdateAllHub.pendingItems(null, false).isEmpty())
         assertEquals("", c.updateAll.updateWords("1.0", null))
+    }
+
+    @Test
+    fun `a machine with only system updates waiting is not offered to update all`() {
+        val s = c.liveServers().first { it.paired?.isMember != true && c.hasSsh(it) }
+        c.health.docs[s.id] = PlainHealth.parse("updates=3\nplain-end\n", c.p.now())!!
+        assertTrue(c.updateAll.waiting().none { it.first.id == s.id })
     }
 
     @Test
