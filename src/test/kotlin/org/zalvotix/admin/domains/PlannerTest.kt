@@ -42,6 +42,14 @@ class PlannerTest {
     }
 
     @Test
+    fun `a delete then an add on one name leaves only the added value`() {
+        val live = listOf(RRset("www", "A", 3600, listOf("192.0.2.1")))
+        val edits = listOf(Edit("www", "A", EditMode.DELETE), Edit("www", "A", EditMode.ADD, values = listOf("192.0.2.2")))
+        val plan = Planner.plan("example.org", live, edits, live, all)
+        assertEquals(listOf("192.0.2.2"), plan.changes.single().after!!.values)
+    }
+
+    @Test
     fun `an edit the host cannot hold blocks, or is skipped when optional`() {
         val edit = Edit("@", "CAA", EditMode.SET, values = listOf("0 issue \"letsencrypt.org\""))
         assertFalse(Planner.plan("example.org", emptyList(), listOf(edit), emptyList(), { it != "CAA" }).blockers.isEmpty())
