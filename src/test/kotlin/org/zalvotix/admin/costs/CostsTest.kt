@@ -20,6 +20,14 @@ class CostsTest {
     }
 
     @Test
+    fun `an entry that only names the server keeps the detected yearly price yearly`() {
+        val found = listOf(CostLine("domain:example.org", "example.org", "domain", 12.0, "USD", "year", null, null, null, true, ""))
+        val merged = Costs.merge(found, listOf(CostEntry("domain:example.org", serverId = "s1")), { null })
+        assertEquals("year", merged.single().period)
+        assertEquals(1.0 to 12.0, Costs.totals(merged)["USD"])
+    }
+
+    @Test
     fun `totals stay per currency and leave one-off costs out`() {
         val t = Costs.totals(listOf(line("a", 10.0, "month"), line("b", 120.0, "year"), line("c", 50.0, "once"), line("d", 3.0, "month", "USD"), line("e", null, "month")))
         assertEquals(20.0 to 240.0, t["EUR"])
