@@ -25,6 +25,12 @@ class LinksTest {
     }
 
     @Test
+    fun `a name with an emoji written as is comes through whole`() {
+        val link = Links.parse("${start}pair?v=1&s=0123456789abcdef&n=Home+\uD83C\uDFE0&a=https://box.example.org&c=7K30MN21P4QR") as AppLink.Pair
+        assertEquals("Home \uD83C\uDFE0", link.name)
+    }
+
+    @Test
     fun `a link that could send the connection elsewhere, or is of another version, is refused`() {
         assertNull(Links.parse("${start}pair?v=1&a=https://portal@other.example&c=7K30MN21P4QR"))
         assertNull(Links.parse("${start}pair?v=2&a=https://box.example.org&c=7K30MN21P4QR"))
