@@ -641,7 +641,7 @@ fun PeopleSection(c: Controller, s: Server) {
                 busyDevice = d.name
                 scope.launch {
                     try {
-                        hub.removeAppDevice(s, d.name)?.let { error = it }
+                        hub.removeAppDevice(s, d.appId.orEmpty())?.let { error = it }
                     } catch (e: Exception) {
                         error = e.message.orEmpty()
                     }
@@ -1431,7 +1431,7 @@ private fun confirmRemoveApp(
     // Only one device can be marked busy at a time, because a newer name replaces the older one.
     busyDevice.value = d.name
     scope.launch {
-        hub.removeAppDevice(s, d.name)?.let { error.value = it }
+        hub.removeAppDevice(s, d.appId.orEmpty())?.let { error.value = it }
         // This runs after the call returns, whether or not it reported an error.
         busyDevice.value = null
     }
