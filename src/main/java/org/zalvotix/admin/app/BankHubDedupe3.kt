@@ -4,7 +4,7 @@ import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.platform.SshWho
 
 /**
- * Same check as confirmCleanup5; it does not change the server itself.
+ * Same check as keepStillProves; it does not change the server itself.
  */
 internal suspend fun BankHub.dedupe3(s: Server, keep: SshWho): Boolean =
     proves(s, keep)
