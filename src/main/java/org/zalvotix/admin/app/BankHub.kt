@@ -228,7 +228,7 @@ class BankHub(internal val c: Controller) {
         val partTaken = LinkedHashSet<String>()
         for ((k, body) in targets) {
             val r = withContext(p.io) {
-                confirmCleanupR1(s, keep, body)
+                removeKeyEverywhere(s, keep, body)
             }
             // A refusal stops the loop at once; keys removed before it stay removed, which is why
             // the message depends on partTaken.

@@ -7,7 +7,7 @@ import org.zalvotix.admin.platform.SshTo
 import org.zalvotix.admin.platform.SshWho
 
 /** Remove [body] everywhere on [s], logged in as [keep]. */
-internal suspend fun BankHub.confirmCleanupR1(s: Server, keep: SshWho, body: String): RunResult {
+internal suspend fun BankHub.removeKeyEverywhere(s: Server, keep: SshWho, body: String): RunResult {
     // sh -s runs the generated removal script from standard input, not as a command argument.
     return c.ssh.run(SshCall(SshTo.OfServer(s), keep, "sh -s",
         UsersHub.removeEverywhere(body), 40_000))
