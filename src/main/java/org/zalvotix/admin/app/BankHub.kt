@@ -448,7 +448,7 @@ class BankHub(internal val c: Controller) {
         // Never let "old" turn out to be the key in use.
         if (AuthorizedKeys.body(vk.publicKey) == rm.body) return "That is the key in use; it stays."
         val r = withContext(p.io) {
-            confirmRemovalR1(s, who, rm)
+            removeOldKeyLine(s, who, rm)
         }
         if (!r.out.contains("LIBREADMIN_OK")) return "${s.name} refused the change."
         // Remember the old key as replaced on this login, taking its full

@@ -7,7 +7,7 @@ import org.zalvotix.admin.platform.SshTo
 import org.zalvotix.admin.platform.SshWho
 
 /** Remove the old key line of [rm] from [s], logged in as [who]. */
-internal suspend fun BankHub.confirmRemovalR1(
+internal suspend fun BankHub.removeOldKeyLine(
     s: Server, who: SshWho.Pem, rm: OldKeyRemoval,
 ): RunResult {
     // A one-item list, so only this removal's key line goes to removeLines.
