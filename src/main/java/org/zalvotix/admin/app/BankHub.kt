@@ -282,7 +282,7 @@ class BankHub(internal val c: Controller) {
         if (k == SshWho.Login) return 0
         if (!withContext(p.io) { proves(s, k) }) return 0
         val r = withContext(p.io) {
-            dedupeR1(s, k)
+            runDedupeScript(s, k)
         }
         if (!r.out.contains("LIBREADMIN_OK")) return 0
         // Each "lp-deduped" line names one rewritten file, so the result is the number of such

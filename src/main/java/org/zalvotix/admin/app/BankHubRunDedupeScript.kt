@@ -8,5 +8,5 @@ import org.zalvotix.admin.platform.SshTo
 import org.zalvotix.admin.platform.SshWho
 
 /** Run the key bank's dedupe script on [s], logged in as [keep]. */
-internal suspend fun BankHub.dedupeR1(s: Server, keep: SshWho): RunResult =
+internal suspend fun BankHub.runDedupeScript(s: Server, keep: SshWho): RunResult =
     c.ssh.run(SshCall(SshTo.OfServer(s), keep, "sh -s", KeyBank.DEDUPE, 40_000))
