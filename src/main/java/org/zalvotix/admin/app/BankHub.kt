@@ -401,7 +401,7 @@ class BankHub(internal val c: Controller) {
             // The new key does not sign in: take its line off again.
             AuthorizedKeys.body(k.publicLine)?.let {
                 withContext(p.io) {
-                    regenerate31(s, login, it)
+                    removeKeyLine(s, login, it)
                 }
             }
             return "${s.name} did not accept the new key, so it was taken off again. Nothing else changed."
