@@ -6,5 +6,5 @@ import org.zalvotix.admin.platform.SshWho
 /**
  * Same check as keepStillProves; it does not change the server itself.
  */
-internal suspend fun BankHub.dedupe3(s: Server, keep: SshWho): Boolean =
+internal suspend fun BankHub.dedupeKeyStillProves(s: Server, keep: SshWho): Boolean =
     proves(s, keep)
