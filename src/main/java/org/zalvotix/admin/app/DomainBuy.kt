@@ -99,9 +99,9 @@ class DomainBuy(private val c: Controller, private val hub: DomainsHub) {
         val prior = c.settings.domainOrders.firstOrNull { it.domain == domain } ?: return null
         // Every state other than "placed" is treated as an answer that never came.
         return if (prior.state == "placed")
-            "You already ordered $domain on ${Fmt2.stamp(prior.at).take(10)}."
+            "You already ordered $domain on ${UtcStamp.stamp(prior.at).take(10)}."
         else
-            "An order for $domain was started on ${Fmt2.stamp(prior.at).take(10)} and ${Brand.name} never heard back. Look in your orders at the company before trying again."
+            "An order for $domain was started on ${UtcStamp.stamp(prior.at).take(10)} and ${Brand.name} never heard back. Look in your orders at the company before trying again."
     }
 
     // Drop the recorded order for the domain, so it can be ordered again.

@@ -180,7 +180,7 @@ class DomainPlans(
                 /* the only one that moves on its own, so it is the only one that says
                    when someone last looked */
                 if (ids[i] == "waiting" && w != null && w.checkedAt > 0 && !done[i])
-                    "Last checked " + Fmt2.stamp(w.checkedAt).takeLast(5) else "",
+                    "Last checked " + UtcStamp.stamp(w.checkedAt).takeLast(5) else "",
             )
         }
     }

@@ -955,8 +955,8 @@ class DomainsHub(internal val c: Controller) {
                 // The operator may have moved to another domain while the plan was drawn up.
                 if (current != d) return@launch
                 plan = made
-                planTitle = "Put back the backup from " + Fmt2.stamp(b.at)
-                planReason = "Restore the backup from " + Fmt2.stamp(b.at)
+                planTitle = "Put back the backup from " + UtcStamp.stamp(b.at)
+                planReason = "Restore the backup from " + UtcStamp.stamp(b.at)
                 planNotes = emptyList()
             } catch (x: DnsException) {
                 zoneError = x.message ?: "Couldn't read the records."
@@ -1288,7 +1288,7 @@ class DomainsHub(internal val c: Controller) {
         }
         // Clears any earlier error once both fields pass.
         mailMessage = ""
-        return MailSpec(d, host, ip.ifEmpty { null }, null, mailDkim.toList(), Fmt2.stsId(c.p.now()))
+        return MailSpec(d, host, ip.ifEmpty { null }, null, mailDkim.toList(), UtcStamp.stsId(c.p.now()))
     }
 
     fun previewMail() {

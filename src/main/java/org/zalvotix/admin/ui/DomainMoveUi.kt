@@ -41,7 +41,7 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DnsMoveState
 import org.zalvotix.admin.app.DomainsHub
 import org.zalvotix.admin.app.DraftPhase
-import org.zalvotix.admin.app.Fmt2
+import org.zalvotix.admin.app.UtcStamp
 import org.zalvotix.admin.app.MovePhase
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.brand.Brand
@@ -533,7 +533,7 @@ private fun MovingStep(
                 }
                 MoveTick(false, true, "The internet catches up",
                     "Checked ${plural(m.checks.coerceAtLeast(0), "time")}${
-                        m.checkedAt.takeIf { it > 0L }?.let { ", last at ${Fmt2.stamp(it).takeLast(5)}" }.orEmpty()
+                        m.checkedAt.takeIf { it > 0L }?.let { ", last at ${UtcStamp.stamp(it).takeLast(5)}" }.orEmpty()
                     } \u00b7 checked every minute")
                 // Undo is offered only when the switch was done here; hand-set name servers have
                 // none.

@@ -3,7 +3,7 @@ package org.zalvotix.admin.app
 /**
  * Timestamp formatting done by hand from epoch milliseconds.
  */
-object Fmt2 {
+object UtcStamp {
     /** `2001-09-09 01:46`, UTC, via a days-to-civil-date conversion. */
     fun stamp(ms: Long): String {
         // Floor division puts times before 1970 on the earlier day, with a time of day that is
