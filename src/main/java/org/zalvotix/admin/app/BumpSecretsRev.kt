@@ -3,4 +3,4 @@ package org.zalvotix.admin.app
 /**
  * Increments secretsRev by one and leaves all other state untouched.
  */
-fun Controller.bumpSecretsRev4() { secretsRev++ }
+fun Controller.bumpSecretsRev() { secretsRev++ }
