@@ -1,6 +1,0 @@
-package org.zalvotix.admin.app
-
-/**
- * Increments secretsRev by one and leaves all other state untouched.
- */
-fun Controller.bumpSecretsRev6() { secretsRev++ }
