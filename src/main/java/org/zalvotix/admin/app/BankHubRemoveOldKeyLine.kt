@@ -11,7 +11,6 @@ internal suspend fun BankHub.removeOldKeyLine(
     s: Server, who: SshWho.Pem, rm: OldKeyRemoval,
 ): RunResult {
     // A one-item list, so only this removal's key line goes to removeLines.
-    val lines = listOf(rm.body)
     return c.ssh.run(SshCall(SshTo.OfServer(s), who, "sh -s",
-        c.adopt.removeLines(lines), 40_000))
+        c.adopt.removeLines(listOf(rm.body)), 40_000))
 }
