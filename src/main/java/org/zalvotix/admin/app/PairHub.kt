@@ -1079,7 +1079,7 @@ public class PairHub(internal val c: Controller) {
         val publicKey = withContext(controller.p.io) {
             controller.enroll.devicePublic(true)
         } ?: return "This phone couldn't make or read its key."
-        return when (val out = withContext(controller.p.io) { PairHubAddPhoneKeyR1(this@PairHub, s, publicKey)() }) {
+        return when (val out = withContext(controller.p.io) { PairHubAddPhoneKeyRequest(this@PairHub, s, publicKey)() }) {
             is AppResult.Ok -> {
                 val at = controller.servers.indexOfFirst { it.id == s.id }
                 // The server may have been removed while the request ran; then nothing is saved,

@@ -6,7 +6,7 @@ import org.zalvotix.admin.oneapp.SshGrant
 
 // Asks the running server's app API to authorise a new phone's SSH key line.
 // The caller connects over the returned [SshGrant].
-internal class PairHubAddPhoneKeyR1(private val hub: PairHub, private val s: Server, private val line: String) {
+internal class PairHubAddPhoneKeyRequest(private val hub: PairHub, private val s: Server, private val line: String) {
 
     /**
      * The key line goes to sshKey as given, along with the three values that hub.onServer
