@@ -1,7 +1,7 @@
 package org.zalvotix.admin.app
 
 // Short pause after pairing.
-internal class PairHubAfterPairing6(private val hub: PairHub) {
+internal class PairHubAfterPairingPause(private val hub: PairHub) {
 
     /**
      * Fixed pause whatever the server state; the caller resumes only after it.
