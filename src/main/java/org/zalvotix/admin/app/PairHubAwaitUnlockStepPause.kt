@@ -1,7 +1,7 @@
 package org.zalvotix.admin.app
 
 // Wait one polling step.
-internal class PairHubAwaitUnlock3(private val hub: PairHub, private val step: Long) {
+internal class PairHubAwaitUnlockStepPause(private val hub: PairHub, private val step: Long) {
     /**
      * Pause length is the step set at construction; nothing here checks it.
      */
