@@ -2422,7 +2422,7 @@ public class PairHub(internal val c: Controller) {
     // DONE GETS THE ERROR MESSAGE, OR NULL.
     fun changePassword(s: Server, current: String, new: String, done: (String?) -> Unit) {
         c.scope.launch {
-            val r = withContext(c.p.io) { PairHubChangePassword1R1(this@PairHub, s, current, new)() }
+            val r = withContext(c.p.io) { PairHubChangePasswordRequest(this@PairHub, s, current, new)() }
             if (r !is AppResult.Err) c.sso.afterPassword(s, new)
             done(if (r is AppResult.Err) r.message else null)
         }

@@ -4,7 +4,7 @@ import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.oneapp.AppResult
 
 // Change the admin password on the running server through its app API.
-internal class PairHubChangePassword1R1(
+internal class PairHubChangePasswordRequest(
     private val hub: PairHub, private val s: Server,
     private val current: String, private val new: String,
 ) {
