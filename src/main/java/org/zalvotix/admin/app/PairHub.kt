@@ -966,7 +966,7 @@ public class PairHub(internal val c: Controller) {
         val privateHost = privHost
             ?: cur.privateHost.ifBlank { cur.host.takeIf { it.isNotBlank() && isPrivateAddress(it) && it != host }.orEmpty() }
         val port = grants.ports.firstOrNull() ?: cur.sshPort
-        if (grants.hostKeys.isNotEmpty()) withContext(c.p.io) { PairHubGiveSshNow2Or3(this@PairHub, grants, host, privateHost, port)() }
+        if (grants.hostKeys.isNotEmpty()) withContext(c.p.io) { PairHubTrustGrantedHostKeys(this@PairHub, grants, host, privateHost, port)() }
         val updated = cur.copy(host = host, privateHost = privateHost,
             sshUser = grants.user ?: cur.sshUser, sshPort = port,
             hostKeys = grants.hostKeys.ifEmpty { cur.hostKeys })

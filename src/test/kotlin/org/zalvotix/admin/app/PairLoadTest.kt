@@ -125,7 +125,7 @@ class PairLoadTest {
 
     @Test
     fun `the host keys a pairing's SSH grant carries are trusted in this computer's known_hosts`() = runBlocking {
-        PairHubGiveSshNow2Or3(c.pair, SshGrant("root", listOf(2212), true, listOf(hostKey)), "127.0.0.1", "", 2212)()
+        PairHubTrustGrantedHostKeys(c.pair, SshGrant("root", listOf(2212), true, listOf(hostKey)), "127.0.0.1", "", 2212)()
         assertEquals("[127.0.0.1]:2212 $hostKey\n", appended["/demo/home/.ssh/known_hosts"])
     }
 

@@ -4,7 +4,7 @@ import org.zalvotix.admin.oneapp.SshGrant
 
 // Trust the granted host keys for each distinct, non-blank host before the
 // first SSH connection.
-internal class PairHubGiveSshNow2Or3(private val hub: PairHub, private val g: SshGrant, private val host: String, private val privateHost: String, private val port: Int) {
+internal class PairHubTrustGrantedHostKeys(private val hub: PairHub, private val g: SshGrant, private val host: String, private val privateHost: String, private val port: Int) {
 
     suspend operator fun invoke() {
         // Blank hosts are dropped, and when host equals privateHost that host is trusted once, not
