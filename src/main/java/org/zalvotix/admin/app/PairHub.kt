@@ -2054,7 +2054,7 @@ public class PairHub(internal val c: Controller) {
             val keys = if (controller.networks.available) Wg.generate(controller.p.crypto) else null
 
             val response = withContext(controller.p.io) {
-                PairHubJoin1R1(this@PairHub, address, invite, password, keys)()
+                PairHubJoinRequest(this@PairHub, address, invite, password, keys)()
             }
             // The full redeemed response is kept for the VPN offer, while finish only gets the
             // redeemed part.

@@ -8,7 +8,7 @@ import org.zalvotix.admin.vpn.WgKeys
 
 // Redeem the invite. With WireGuard keys, the public key and this device's id
 // are sent as well and the call gets a longer timeout.
-internal class PairHubJoin1R1(private val hub: PairHub, private val a: String, private val link: AppLink.Join, private val password: String, private val k: WgKeys?) {
+internal class PairHubJoinRequest(private val hub: PairHub, private val a: String, private val link: AppLink.Join, private val password: String, private val k: WgKeys?) {
 
     suspend operator fun invoke(): AppResult<InviteRedeemed> {
         val api: AppApi = hub.api
