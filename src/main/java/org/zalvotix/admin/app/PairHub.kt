@@ -1924,7 +1924,7 @@ public class PairHub(internal val c: Controller) {
                 if (made == null) {
                     withContext(c.p.io) { delay(2_000) }
                     val again = withContext(c.p.io) {
-                        PairHubJoinVpn2Again1(this@PairHub, server)()
+                        PairHubJoinVpnAskAgain(this@PairHub, server)()
                     }
                     // Only an Ok, non-null answer that is no longer pending ends the wait. Errors
                     // and still-pending answers just use up a try.

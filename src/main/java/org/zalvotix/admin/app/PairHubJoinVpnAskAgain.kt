@@ -5,7 +5,7 @@ import org.zalvotix.admin.oneapp.AppResult
 import org.zalvotix.admin.oneapp.VpnMade
 
 // Fetch the VPN pieces from the running server's app API.
-internal class PairHubJoinVpn2Again1(private val hub: PairHub, private val s: Server) {
+internal class PairHubJoinVpnAskAgain(private val hub: PairHub, private val s: Server) {
 
     /**
      * Only the three values that hub.onServer supplies reach vpnPieces; nothing else is sent.
