@@ -1,7 +1,7 @@
 package org.zalvotix.admin.app
 
 // Give the server a moment before continuing.
-internal class PairHubJoinVpn2_1(private val hub: PairHub) {
+internal class PairHubJoinVpnRetryPause(private val hub: PairHub) {
 
     /**
      * Fixed 2_000 pause; the caller always waits it in full.
