@@ -1004,7 +1004,7 @@ class Wizard(internal val c: Controller) {
 
             // The probe prints LIBREADMIN_OK once the rescue system lets our key in.
             enc(2)
-            val probe = withContext(p.io) { encryptFlowProbe1(this@Wizard, at, who) }
+            val probe = withContext(p.io) { probeKeyLogin(this@Wizard, at, who) }
             // Without the probe marker, going on needs a password route: a provider that emails
             // one, or a login the provider showed.
             if (!probe.out.contains("LIBREADMIN_OK") && !hp.emailsRescuePassword && rescueSupplied == null) {

@@ -6,7 +6,7 @@ import org.zalvotix.admin.platform.SshTo
 import org.zalvotix.admin.platform.SshWho
 
 // one quick call to check that the key and host are usable
-internal suspend fun encryptFlowProbe1(
+internal suspend fun probeKeyLogin(
     wizard: Wizard,
     at: SshTo.Address,
     who: SshWho.Key,
