@@ -1020,7 +1020,7 @@ class Wizard(internal val c: Controller) {
                     given
                 } else {
                     val known = p.local.readText(knownRescue).orEmpty()
-                    val fp = if (known.isNotBlank()) withContext(p.io) { encryptFlowFp1(this@Wizard, known) } else null
+                    val fp = if (known.isNotBlank()) withContext(p.io) { rescueFingerprint(this@Wizard, known) } else null
                     if (fp != null) {
                         encMessage = "The rescue system's fingerprint is $fp. Type its emailed password only if you expect this server."
                     }

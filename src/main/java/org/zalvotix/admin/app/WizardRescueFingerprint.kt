@@ -1,5 +1,5 @@
 package org.zalvotix.admin.app
 
 /** Trimmed first non-blank fingerprint line, or null on failure. */
-internal fun encryptFlowFp1(wizard: Wizard, known: String): String? =
+internal fun rescueFingerprint(wizard: Wizard, known: String): String? =
     runCatching { wizard.c.ssh.fingerprints(known).lineSequence().firstOrNull { it.isNotBlank() }?.trim() }.getOrNull()
