@@ -1065,7 +1065,7 @@ class Wizard(internal val c: Controller) {
 
             // Without a helper, disks that already look encrypted are not erased unless asked to.
             if (helper == null && opts?.eraseAnyway != true) {
-                val look = withContext(p.io) { encryptFlowLook1(this@Wizard, at, who) }
+                val look = withContext(p.io) { countLuksVolumes(this@Wizard, at, who) }
                 // Only the first output line counts; empty or non-numeric output is taken as zero,
                 // and the erase goes on.
                 val count = look.out.trim().lineSequence().firstOrNull()?.trim()?.toIntOrNull() ?: 0

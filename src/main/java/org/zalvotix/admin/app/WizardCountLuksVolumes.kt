@@ -6,7 +6,7 @@ import org.zalvotix.admin.platform.SshTo
 import org.zalvotix.admin.platform.SshWho
 
 // look before acting: count the crypto_LUKS volumes already listed by lsblk
-internal suspend fun encryptFlowLook1(
+internal suspend fun countLuksVolumes(
     wizard: Wizard,
     at: SshTo.Address,
     who: SshWho.Key,
