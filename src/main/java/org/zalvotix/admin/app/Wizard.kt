@@ -1076,7 +1076,7 @@ class Wizard(internal val c: Controller) {
             }
 
             // Only a zero exit counts as copied.
-            val copy = withContext(p.io) { encryptFlowCopy1(this@Wizard, at, who, script, k) }
+            val copy = withContext(p.io) { uploadScriptAndKey(this@Wizard, at, who, script, k) }
             if (copy.exit != 0) {
                 failEnc("Couldn't copy the script to the rescue system.")
                 return

@@ -8,7 +8,7 @@ import org.zalvotix.admin.platform.SshUpload
 import org.zalvotix.admin.platform.SshWho
 
 // upload the encryptor script and the public key to the server
-internal suspend fun encryptFlowCopy1(
+internal suspend fun uploadScriptAndKey(
     wizard: Wizard,
     at: SshTo.Address,
     who: SshWho.Key,
