@@ -1151,7 +1151,7 @@ class Wizard(internal val c: Controller) {
             }
 
             // The summary file on the server comes first; the captured terminal output is the fallback.
-            val fromFile = withContext(p.io) { encryptFlowFromFile1(this@Wizard, at, who) }
+            val fromFile = withContext(p.io) { readSummaryFile(this@Wizard, at, who) }
             // Either parse returning null falls through to the next source, and the run stops only
             // when both fail.
             val summary0 = Encrypt.parseSummary(fromFile.out) ?: Encrypt.parseSummary(seen.toString()) ?: run {

@@ -6,7 +6,7 @@ import org.zalvotix.admin.platform.SshTo
 import org.zalvotix.admin.platform.SshWho
 
 // read back the summary JSON from the server
-internal suspend fun encryptFlowFromFile1(
+internal suspend fun readSummaryFile(
     wizard: Wizard,
     at: SshTo.Address,
     who: SshWho.Key,
