@@ -5,7 +5,7 @@ import org.zalvotix.admin.provider.Helper
 import org.zalvotix.admin.provider.HostingProvider
 
 // runs the given provider step on the io context
-private suspend fun encryptFlow8(
+private suspend fun runStepOnIo(
     wizard: Wizard,
     hp: HostingProvider,
     hl: Helper,
