@@ -1,6 +1,5 @@
 package org.zalvotix.admin.app
 
-import org.zalvotix.admin.oneapp.AppApi
 import org.zalvotix.admin.oneapp.AppLink
 import org.zalvotix.admin.oneapp.AppResult
 import org.zalvotix.admin.oneapp.InviteRedeemed
@@ -11,9 +10,8 @@ import org.zalvotix.admin.vpn.WgKeys
 internal class PairHubJoinRequest(private val hub: PairHub, private val a: String, private val link: AppLink.Join, private val password: String, private val k: WgKeys?) {
 
     suspend operator fun invoke(): AppResult<InviteRedeemed> {
-        val api: AppApi = hub.api
         // Without keys, the public key and device id go as null with a 30_000 timeout; with keys
         // it is 60_000. The pin is picked by hub.origin(a).
-        return api.join(a, link.token, password, hub.deviceName, hub.c.p.device.kind, "0.41.61", link.pins[hub.origin(a)], k?.publicKey, if (k != null) hub.c.enroll.deviceId() else null, if (k != null) 60_000 else 30_000)
+        return hub.api.join(a, link.token, password, hub.deviceName, hub.c.p.device.kind, "0.41.61", link.pins[hub.origin(a)], k?.publicKey, if (k != null) hub.c.enroll.deviceId() else null, if (k != null) 60_000 else 30_000)
     }
 }
