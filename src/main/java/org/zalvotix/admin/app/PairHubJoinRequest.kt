@@ -13,6 +13,6 @@ internal class PairHubJoinRequest(private val hub: PairHub, private val a: Strin
     suspend operator fun invoke(): AppResult<InviteRedeemed> {
         // Without keys, the public key and device id go as null with a 30_000 timeout; with keys
         // it is 60_000. The pin is picked by hub.origin(a).
-        return hub.api.join(a, link.token, password, hub.deviceName, hub.c.p.device.kind, APP_VERSION, link.pins[hub.origin(a)], k?.publicKey, if (k != null) hub.c.enroll.deviceId() else null, if (k != null) 60_000 else 30_000)
+        return hub.api.join(a, link.token, password, hub.deviceName, hub.c.p.device.kind, APP_VERSION, link.pins[hub.origin(a)], k?.publicKey, if (k != null) hub.c.enroll.deviceId() else null, if (k != null) PairHub.REDEEM_PATIENT_MS else 30_000)
     }
 }
