@@ -1,4 +1,4 @@
 package org.zalvotix.admin.app
 
 /** Returns the setup words from the networks hub. */
-suspend fun doFixSetupWords(n: NetworksHub): String? = n.setupWords()
+suspend fun networkSetupWords(n: NetworksHub): String? = n.setupWords()
