@@ -1,4 +1,4 @@
 package org.zalvotix.admin.app
 
 /** Returns the setup words from the networks hub again. */
-suspend fun doFixSetupWordsRetry(n: NetworksHub): String? = n.setupWords()
+suspend fun networkSetupWordsRetry(n: NetworksHub): String? = n.setupWords()
