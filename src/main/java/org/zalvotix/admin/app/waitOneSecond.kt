@@ -1,7 +1,7 @@
 package org.zalvotix.admin.app
 
 // Waits 1000 ms through the platform sleep
-suspend fun doFixWait1000(hub: GetBackInHub) {
+suspend fun waitOneSecond(hub: GetBackInHub) {
     // 1000 ms is one second; this returns only once sleep has returned.
     hub.c.p.sleep(1000)
 }
