@@ -506,7 +506,7 @@ class GetBackInHub(internal val c: Controller) {
                     nets.look()
                     if (nets.upFor(s.id)) return null
                     withContext(c.p.io) {
-                        doFixWait1500(this@GetBackInHub)
+                        waitOneAndAHalfSeconds(this@GetBackInHub)
                     }
                     waited += 1_500
                 }
