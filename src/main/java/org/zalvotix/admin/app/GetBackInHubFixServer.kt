@@ -18,7 +18,7 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, server: Server)
       } + FixStep("Checking you can sign in", LineState.WAIT)
       // With three steps plus sign-in, the steps show 5, 30 and 55 percent.
       percent[server.id] = (i * 100 / (plan.size + 1)) + 5
-      val work = c.scope.async(c.p.io) { fixWork(this@fixServer, server, kind) }
+      val work = c.scope.async(c.p.io) { runFix(this@fixServer, server, kind) }
       val limit = if (kind == FixKind.NET_SILENT) stepLimitMs * 3 else stepLimitMs
       // withTimeoutOrNull gives null both on timeout and when fixError reports no error, so
       // isCompleted tells a finished step from one cut off.

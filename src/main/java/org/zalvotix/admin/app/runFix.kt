@@ -3,4 +3,4 @@ package org.zalvotix.admin.app
 import org.zalvotix.admin.model.Server
 
 /** Runs the fix of the given kind on the server. */
-suspend fun fixWork(hub: GetBackInHub, s: Server, k: FixKind): String? = hub.doFix(s, k)
+suspend fun runFix(hub: GetBackInHub, s: Server, k: FixKind): String? = hub.doFix(s, k)
