@@ -22,7 +22,7 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, server: Server)
       val limit = if (kind == FixKind.NET_SILENT) stepLimitMs * 3 else stepLimitMs
       // withTimeoutOrNull gives null both on timeout and when fixError reports no error, so
       // isCompleted tells a finished step from one cut off.
-      val err = withTimeoutOrNull(limit) { fixErr(work) } ?: if (work.isCompleted) null
+      val err = withTimeoutOrNull(limit) { awaitFixError(work) } ?: if (work.isCompleted) null
       else {
         // The work runs in c.scope, not under this coroutine, so the timeout alone would leave it
         // running.

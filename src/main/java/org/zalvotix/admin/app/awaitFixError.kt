@@ -3,4 +3,4 @@ package org.zalvotix.admin.app
 import kotlinx.coroutines.Deferred
 
 /** Awaits the concurrently running work; a failure in it propagates. */
-suspend fun fixErr(work: Deferred<String?>): String? = work.await()
+suspend fun awaitFixError(work: Deferred<String?>): String? = work.await()
