@@ -50,7 +50,7 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, server: Server)
     var settled = false
     // Waited counts 0 through 24000, so reach is checked up to 13 times.
     while (!settled && waited <= 24_000) {
-      if (withContext(c.p.io) { fixProbe(this@fixServer, server) } == Reach.ONLINE) settled = true
+      if (withContext(c.p.io) { probeFixedServer(this@fixServer, server) } == Reach.ONLINE) settled = true
       else { withContext(c.p.io) { waitTwoSeconds(this@fixServer) }; waited += 2_000 }
     }
     if (settled) {
