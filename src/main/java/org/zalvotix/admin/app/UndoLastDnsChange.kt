@@ -3,7 +3,7 @@ package org.zalvotix.admin.app
 import org.zalvotix.admin.domains.Applied
 import org.zalvotix.admin.domains.DnsEngine
 
-private class UndoDnsLambda(
+private class UndoLastDnsChange(
     private val e: DnsEngine,
     private val d: String,
 ) : suspend () -> Applied {
