@@ -2,7 +2,7 @@ package org.zalvotix.admin.app
 
 import org.zalvotix.admin.domains.NamecheapHost
 
-private class UndoNamecheapNowLambda(
+private class RestoreNameServers(
     private val own: Boolean,
     private val nc: NamecheapHost,
     private val d: String,
