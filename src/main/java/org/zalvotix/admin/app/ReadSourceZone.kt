@@ -2,7 +2,7 @@ package org.zalvotix.admin.app
 
 import org.zalvotix.admin.domains.HostZone
 
-private class UseNamecheapDnsZoneLambda(
+private class ReadSourceZone(
     private val hub: DomainsHub,
     private val src: String,
     private val d: String,
