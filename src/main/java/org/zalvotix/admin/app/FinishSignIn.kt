@@ -4,7 +4,7 @@ package org.zalvotix.admin.app
  * Finish a sign-in by connecting with the codes it produced, and say so when
  * they could not be saved.
  */
-internal suspend fun OvhHub.finishSignIn(t: OvhCodes.Triple3, endpoint: String) {
+internal suspend fun OvhHub.finishSignIn(t: OvhCodes.CodeSet, endpoint: String) {
     // Missing codes are passed as empty strings. A failure only sets message and is not thrown.
     val ok = connectWithCodes(t.key ?: "", t.secret ?: "", t.consumer ?: "", endpoint)
     if (!ok) {

@@ -20,14 +20,14 @@ object OvhCodes {
     fun consumerOk(s: String) = fits(s, CONSUMER_LEN)
 
     /** The three values, each null when not found. */
-    class Triple3(val key: String?, val secret: String?, val consumer: String?) {
+    class CodeSet(val key: String?, val secret: String?, val consumer: String?) {
         val complete get() = key != null && secret != null && consumer != null
         val found get() = listOfNotNull(key, secret, consumer).size
     }
 
     /** Labelled codes first; bare 16- and 32-character runs then fill the gaps
      *  in order: key, secret, consumer. */
-    fun parseAll(text: String): Triple3 {
+    fun parseAll(text: String): CodeSet {
         val key = parseAllLabelled(text, "application\\s*key", KEY_LEN)
         val secret = parseAllLabelled(text, "application\\s*secret", SECRET_LEN)
         val consumer = parseAllLabelled(text, "consumer\\s*key", CONSUMER_LEN)
@@ -42,7 +42,7 @@ object OvhCodes {
         if (k == null) bare.firstOrNull { it.length == KEY_LEN }?.let { k = it; bare.remove(it) }
         if (s == null) bare.firstOrNull { it.length == SECRET_LEN }?.let { s = it; bare.remove(it) }
         if (c == null) bare.firstOrNull { it.length == CONSUMER_LEN }?.let { c = it; bare.remove(it) }
-        return Triple3(k, s, c)
+        return CodeSet(k, s, c)
     }
 
     /**

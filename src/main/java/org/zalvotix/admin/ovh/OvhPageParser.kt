@@ -66,9 +66,9 @@ object OvhPageParser {
      * Valori delle chiavi estratti: per ogni etichetta testuale prende il primo dei
      * token successivi accettato dal relativo validatore.
      */
-    fun keysFromHtml(html: String): OvhCodes.Triple3 {
+    fun keysFromHtml(html: String): OvhCodes.CodeSet {
         val toks = tokens(html)
-        return OvhCodes.Triple3(
+        return OvhCodes.CodeSet(
             valueAfter(toks, "Application key") { OvhCodes.keyOk(it) },
             valueAfter(toks, "Application secret") { OvhCodes.secretOk(it) },
             valueAfter(toks, "Consumer key") { OvhCodes.consumerOk(it) },

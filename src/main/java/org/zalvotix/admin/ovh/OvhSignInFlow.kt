@@ -19,7 +19,7 @@ class OvhSignInFlow(
     val wantName: String,
     val wantDesc: String,
     val wantRights: List<String>,
-    private val onCodes: (OvhCodes.Triple3) -> Unit,
+    private val onCodes: (OvhCodes.CodeSet) -> Unit,
 ) {
     enum class Phase { WAITING, FILLING, VALIDITY, CREATING, READING, DONE, MANUAL }
 
@@ -166,12 +166,12 @@ class OvhSignInFlow(
             // A null raw parses as an empty object, giving three nulls. A non-object fails the
             // cast and is caught the same way.
             val o = Json.parseToJsonElement(raw ?: "{}") as JsonObject
-            OvhCodes.Triple3(
+            OvhCodes.CodeSet(
                 (o["ak"] as? JsonPrimitive)?.content.orEmpty().let { if (OvhCodes.keyOk(it)) OvhCodes.clean(it) else null },
                 (o["secret"] as? JsonPrimitive)?.content.orEmpty().let { if (OvhCodes.secretOk(it)) OvhCodes.clean(it) else null },
                 (o["ck"] as? JsonPrimitive)?.content.orEmpty().let { if (OvhCodes.consumerOk(it)) OvhCodes.clean(it) else null },
             )
-        } catch (_: Exception) { OvhCodes.Triple3(null, null, null) }
+        } catch (_: Exception) { OvhCodes.CodeSet(null, null, null) }
         // The HTML fallback is asked for once: readTries goes 0 to 1 on the first miss, and the
         // second miss hands over to the user.
         return finish(t) ?: if (readTries++ < 1) OvhAct.ReadHtml else stop(
@@ -202,7 +202,7 @@ class OvhSignInFlow(
     }
 
     /** Hands the codes over once all three are there; null otherwise. */
-    private fun finish(t: OvhCodes.Triple3): OvhAct? {
+    private fun finish(t: OvhCodes.CodeSet): OvhAct? {
         if (!t.complete) return null
         phase = Phase.DONE
         status = "Keys made. Checking them with OVH…"

@@ -48,7 +48,7 @@ internal class ConnectOvhStep4(
         val got = remember(akVal, secretVal, ckVal) {
             // Each slot is null unless its code passes its own check, so a half-typed code still
             // shows in its box but gets no tick.
-            OvhCodes.Triple3(
+            OvhCodes.CodeSet(
                 akVal.takeIf { OvhCodes.keyOk(it) },
                 secretVal.takeIf { OvhCodes.secretOk(it) },
                 ckVal.takeIf { OvhCodes.consumerOk(it) },
