@@ -20,7 +20,7 @@ internal class DomainHeaderAction(
             { hub.refreshLive(true); hub.loadZone(); controller.dnsZone.load(name) }
         }
         // Busy while either load runs. `== true` treats a name with no busy entry as idle.
-        IconButton2(
+        BusyIconButton(
             LpIcons.refresh,
             "Check again",
             hub.zoneBusy || controller.dnsZone.busy[name] == true,

@@ -23,7 +23,7 @@ internal class DomainPartHeaderAction(
             val onRefresh = remember(hub, controller, name) {
                 { hub.loadZone(); controller.dnsZone.load(name) }
             }
-            IconButton2(
+            BusyIconButton(
                 LpIcons.refresh,
                 "Read the records again",
                 hub.zoneBusy,
