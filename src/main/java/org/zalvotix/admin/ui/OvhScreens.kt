@@ -62,7 +62,7 @@ fun ConnectOvhScreen(c: Controller) {
                     { id -> endpoint.value = id; hub.setRegion(id) },
                 )
                 LpCard {
-                    ConnectOvhStep3(
+                    ConnectOvhSignInStep(
                         hub.signedIn, hub, state, hub.canSignIn && !pasteMode.value,
                         clip, c, endpoint, pasteMode,
                     ).invoke(this)

@@ -22,7 +22,7 @@ import org.zalvotix.admin.ovh.Ovh
  * otherwise it renders the action box: the in-app sign-in, or the path that
  * opens OVH's token page in the browser.
  */
-internal class ConnectOvhStep3(
+internal class ConnectOvhSignInStep(
     private val working: Boolean,
     private val hub: OvhHub,
     private val ovhState: OvhState,
