@@ -69,7 +69,7 @@ fun ConnectOvhScreen(c: Controller) {
                 }
                 // The codes are typed once the app isn't signing in by itself, or OVH's page gave them.
                 if (pasteMode.value || state != OvhState.NEED_APP) {
-                    LpCard { with(ConnectOvhStep4(state, hub, clip, ak, secret, ck, typing)) { Content() } }
+                    LpCard { with(ConnectOvhCodesStep(state, hub, clip, ak, secret, ck, typing)) { Content() } }
                 }
             }
         }

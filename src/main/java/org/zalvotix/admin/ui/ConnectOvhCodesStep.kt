@@ -27,7 +27,7 @@ import org.zalvotix.admin.app.OvhState
 /**
  * Step 4 - paste or type the three OVH codes, then approve them at OVH.
  */
-internal class ConnectOvhStep4(
+internal class ConnectOvhCodesStep(
     private val state: OvhState,
     private val h: OvhHub,
     private val clip: ClipboardManager,
