@@ -25,7 +25,7 @@ import org.zalvotix.admin.app.OvhHub
 import org.zalvotix.admin.app.OvhState
 
 /**
- * Step 4 - paste or type the three OVH codes, then approve them at OVH.
+ * The codes step of the OVH connect guide: paste or type the three OVH codes, then approve them at OVH.
  */
 internal class ConnectOvhCodesStep(
     private val state: OvhState,

@@ -18,7 +18,7 @@ import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.ovh.Ovh
 
 /**
- * Step 3 of the OVH connect guide. While working it shows `SignInProgress`;
+ * The sign-in step of the OVH connect guide. While working it shows `SignInProgress`;
  * otherwise it renders the action box: the in-app sign-in, or the path that
  * opens OVH's token page in the browser.
  */
