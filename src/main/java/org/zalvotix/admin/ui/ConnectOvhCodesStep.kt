@@ -124,17 +124,17 @@ internal class ConnectOvhCodesStep(
                     // here and typed edits update the ticks.
                     LpField("Application key", ak.value, { ak.value = it },
                         singleLine = true, placeholder = "16 letters and numbers")
-                    // A warning line appears only when hint returns a non-null value; 16 is the
-                    // expected key length, as the placeholder says.
-                    OvhCodes.hint(ak.value, 16, "The application key")
+                    // A warning line appears only when hint returns a non-null value; KEY_LEN is
+                    // the expected key length, 16 as the placeholder says.
+                    OvhCodes.hint(ak.value, OvhCodes.KEY_LEN, "The application key")
                         ?.let { Text(it, color = Lp.amber, fontSize = 12.sp) }
                     LpField("Application secret", secret.value, { secret.value = it },
                         singleLine = true, placeholder = "32 letters and numbers")
-                    OvhCodes.hint(secret.value, 32, "The application secret")
+                    OvhCodes.hint(secret.value, OvhCodes.SECRET_LEN, "The application secret")
                         ?.let { Text(it, color = Lp.amber, fontSize = 12.sp) }
                     LpField("Consumer key", ck.value, { ck.value = it },
                         singleLine = true, placeholder = "32 letters and numbers")
-                    OvhCodes.hint(ck.value, 32, "The consumer key")
+                    OvhCodes.hint(ck.value, OvhCodes.CONSUMER_LEN, "The consumer key")
                         ?.let { Text(it, color = Lp.amber, fontSize = 12.sp) }
                 }
             }
