@@ -106,7 +106,7 @@ fun DomainGuideScreen(c: Controller) {
             { m -> DomainHelpUiLambda20.invoke(m) },
             { m -> DomainHelpUiLambda21.invoke(m) },
             { m -> DomainHelpUiLambda22.invoke(m) },
-            { m -> DomainHelpUiLambda2.invoke(m) },
+            { m -> DomainHelpOtherDnsCompany.invoke(m) },
         ))
         TopicGroup("What happens", listOf<@Composable (Modifier) -> Unit>(
             { m -> DomainHelpUiLambda4.invoke(m) },

@@ -7,7 +7,7 @@ import org.zalvotix.admin.brand.Brand
 /**
  * Help topic for a domain bought at one company with DNS at another; the body inserts Brand.name.
  */
-internal object DomainHelpUiLambda2 {
+internal object DomainHelpOtherDnsCompany {
     @Composable
     fun invoke(m: Modifier) {
         TopicBlock(
