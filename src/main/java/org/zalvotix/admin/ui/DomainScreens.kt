@@ -114,7 +114,7 @@ fun DomainGuideScreen(c: Controller) {
             { m -> DomainHelpUiLambda7.invoke(m) },
             { m -> DomainHelpUiLambda8.invoke(m) },
             { m -> DomainHelpUiLambda5.invoke(m) },
-            { m -> DomainHelpUiLambda3.invoke(m) },
+            { m -> DomainHelpManualRecords.invoke(m) },
         ))
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import org.zalvotix.admin.brand.Brand
 
-internal object DomainHelpUiLambda3 {
+internal object DomainHelpManualRecords {
     @Composable
     fun invoke(m: Modifier) {
         // Manual path: the body promises copy buttons and repeated checks, so update it if either
