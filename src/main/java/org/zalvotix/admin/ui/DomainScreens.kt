@@ -109,7 +109,7 @@ fun DomainGuideScreen(c: Controller) {
             { m -> DomainHelpOtherDnsCompany.invoke(m) },
         ))
         TopicGroup("What happens", listOf<@Composable (Modifier) -> Unit>(
-            { m -> DomainHelpUiLambda4.invoke(m) },
+            { m -> DomainHelpNameServers.invoke(m) },
             { m -> DomainHelpUiLambda6.invoke(m) },
             { m -> DomainHelpUiLambda7.invoke(m) },
             { m -> DomainHelpUiLambda8.invoke(m) },

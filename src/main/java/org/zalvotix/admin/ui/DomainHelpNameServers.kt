@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import org.zalvotix.admin.brand.Brand
 
-internal object DomainHelpUiLambda4 {
+internal object DomainHelpNameServers {
     @Composable
     fun invoke(m: Modifier) {
         // The body tells the user to paste the names the app shows; Brand.name is read each time
