@@ -113,7 +113,7 @@ fun DomainGuideScreen(c: Controller) {
             { m -> DomainHelpUiLambda6.invoke(m) },
             { m -> DomainHelpUiLambda7.invoke(m) },
             { m -> DomainHelpUiLambda8.invoke(m) },
-            { m -> DomainHelpUiLambda5.invoke(m) },
+            { m -> DomainHelpWaitingTime.invoke(m) },
             { m -> DomainHelpManualRecords.invoke(m) },
         ))
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import org.zalvotix.admin.brand.Brand
 
-internal object DomainHelpUiLambda5 {
+internal object DomainHelpWaitingTime {
     @Composable
     fun invoke(m: Modifier) {
         // The title and subtitle give the waiting time; the body states the install never waits on
