@@ -110,7 +110,7 @@ fun DomainGuideScreen(c: Controller) {
         ))
         TopicGroup("What happens", listOf<@Composable (Modifier) -> Unit>(
             { m -> DomainHelpNameServers.invoke(m) },
-            { m -> DomainHelpUiLambda6.invoke(m) },
+            { m -> DomainHelpRecords.invoke(m) },
             { m -> DomainHelpUiLambda7.invoke(m) },
             { m -> DomainHelpUiLambda8.invoke(m) },
             { m -> DomainHelpWaitingTime.invoke(m) },

@@ -3,7 +3,7 @@ package org.zalvotix.admin.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object DomainHelpUiLambda6 {
+internal object DomainHelpRecords {
     @Composable
     fun invoke(m: Modifier) {
         // photos.yourname.com illustrates the wildcard; the body also promises other records, such
