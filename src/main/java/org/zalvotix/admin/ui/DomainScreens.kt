@@ -111,7 +111,7 @@ fun DomainGuideScreen(c: Controller) {
         TopicGroup("What happens", listOf<@Composable (Modifier) -> Unit>(
             { m -> DomainHelpNameServers.invoke(m) },
             { m -> DomainHelpRecords.invoke(m) },
-            { m -> DomainHelpUiLambda7.invoke(m) },
+            { m -> DomainHelpCertificates.invoke(m) },
             { m -> DomainHelpUiLambda8.invoke(m) },
             { m -> DomainHelpWaitingTime.invoke(m) },
             { m -> DomainHelpManualRecords.invoke(m) },

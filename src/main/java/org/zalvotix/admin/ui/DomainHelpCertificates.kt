@@ -3,7 +3,7 @@ package org.zalvotix.admin.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object DomainHelpUiLambda7 {
+internal object DomainHelpCertificates {
     @Composable
     fun invoke(m: Modifier) {
         // The body names Let's Encrypt and says a certificate rule is added to the domain; keep it
