@@ -112,7 +112,7 @@ fun DomainGuideScreen(c: Controller) {
             { m -> DomainHelpNameServers.invoke(m) },
             { m -> DomainHelpRecords.invoke(m) },
             { m -> DomainHelpCertificates.invoke(m) },
-            { m -> DomainHelpUiLambda8.invoke(m) },
+            { m -> DomainHelpBackupFirst.invoke(m) },
             { m -> DomainHelpWaitingTime.invoke(m) },
             { m -> DomainHelpManualRecords.invoke(m) },
         ))

@@ -3,7 +3,7 @@ package org.zalvotix.admin.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object DomainHelpUiLambda8 {
+internal object DomainHelpBackupFirst {
     @Composable
     fun invoke(m: Modifier) {
         // The body says old records are kept on this device before every change, which the One
