@@ -103,7 +103,7 @@ fun DomainPartScreen(c: Controller, name: String, part: String) {
 fun DomainGuideScreen(c: Controller) {
     JobPage("How web addresses work", "Two companies, one name", LpIcons.book, { c.goBack() }) {
         TopicGroup("Who does what", listOf<@Composable (Modifier) -> Unit>(
-            { m -> DomainHelpUiLambda20.invoke(m) },
+            { m -> DomainHelpRegistrar.invoke(m) },
             { m -> DomainHelpUiLambda21.invoke(m) },
             { m -> DomainHelpUiLambda22.invoke(m) },
             { m -> DomainHelpOtherDnsCompany.invoke(m) },

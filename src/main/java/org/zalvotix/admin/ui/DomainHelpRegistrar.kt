@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 /**
  * Registrar help topic; its text names no brand, so Brand is not imported.
  */
-internal object DomainHelpUiLambda20 {
+internal object DomainHelpRegistrar {
     @Composable
     fun invoke(m: Modifier) {
         TopicBlock(
