@@ -104,7 +104,7 @@ fun DomainGuideScreen(c: Controller) {
     JobPage("How web addresses work", "Two companies, one name", LpIcons.book, { c.goBack() }) {
         TopicGroup("Who does what", listOf<@Composable (Modifier) -> Unit>(
             { m -> DomainHelpRegistrar.invoke(m) },
-            { m -> DomainHelpUiLambda21.invoke(m) },
+            { m -> DomainHelpDnsCompany.invoke(m) },
             { m -> DomainHelpUiLambda22.invoke(m) },
             { m -> DomainHelpOtherDnsCompany.invoke(m) },
         ))

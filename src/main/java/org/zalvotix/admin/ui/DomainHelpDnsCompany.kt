@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 /**
  * DNS company help topic; the body notes this may be a different company from the registrar.
  */
-internal object DomainHelpUiLambda21 {
+internal object DomainHelpDnsCompany {
     @Composable
     fun invoke(m: Modifier) {
         TopicBlock(
