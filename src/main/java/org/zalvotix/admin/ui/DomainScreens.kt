@@ -105,7 +105,7 @@ fun DomainGuideScreen(c: Controller) {
         TopicGroup("Who does what", listOf<@Composable (Modifier) -> Unit>(
             { m -> DomainHelpRegistrar.invoke(m) },
             { m -> DomainHelpDnsCompany.invoke(m) },
-            { m -> DomainHelpUiLambda22.invoke(m) },
+            { m -> DomainHelpOneCompany.invoke(m) },
             { m -> DomainHelpOtherDnsCompany.invoke(m) },
         ))
         TopicGroup("What happens", listOf<@Composable (Modifier) -> Unit>(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import org.zalvotix.admin.brand.Brand
 
-internal object DomainHelpUiLambda22 {
+internal object DomainHelpOneCompany {
     @Composable
     fun invoke(m: Modifier) {
         // The body promises a backup before changes and that other records stay alone; keep it
