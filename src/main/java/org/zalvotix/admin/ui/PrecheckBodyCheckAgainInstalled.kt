@@ -3,7 +3,7 @@ package org.zalvotix.admin.ui
 import org.zalvotix.admin.app.ServerToolsHub
 import org.zalvotix.admin.model.Server
 
-private class PrecheckBody8Check(
+private class PrecheckBodyCheckAgainInstalled(
     private val hub: ServerToolsHub,
     private val server: Server,
 ) {
