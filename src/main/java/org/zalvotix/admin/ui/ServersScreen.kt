@@ -199,7 +199,7 @@ fun LazyItemScope.ServerListItem(
     noRows: Boolean, groups: List<Pair<String?, List<Server>>>,
     mine: Boolean, listState: LazyListState, viewport: MutableState<Rect?>,
 ) {
-    ServersScreenLambda8(c, showFilters, showSearch, roles, hidden, off, noRows, groups, mine, listState, viewport).invoke(this)
+    ServersScreenListItem(c, showFilters, showSearch, roles, hidden, off, noRows, groups, mine, listState, viewport).invoke(this)
 }
 
 /** The grid item of the list: every shown server as a card. */

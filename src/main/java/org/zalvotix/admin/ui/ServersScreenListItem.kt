@@ -16,7 +16,7 @@ import org.zalvotix.admin.model.Server
 /**
  * Holds what one lazy list item needs, and draws the add menus and the servers card.
  */
-class ServersScreenLambda8(private val controller: Controller, private val showFilters: Boolean, private val showSearch: Boolean, private val roles: List<Role>, private val hidden: Set<Role>, private val off: Set<Role>, private val noRows: Boolean, private val groups: List<Pair<String?, List<Server>>>, private val mine: Boolean, private val listState: LazyListState, private val viewport: MutableState<Rect?>) {
+class ServersScreenListItem(private val controller: Controller, private val showFilters: Boolean, private val showSearch: Boolean, private val roles: List<Role>, private val hidden: Set<Role>, private val off: Set<Role>, private val noRows: Boolean, private val groups: List<Pair<String?, List<Server>>>, private val mine: Boolean, private val listState: LazyListState, private val viewport: MutableState<Rect?>) {
     @Composable
     fun invoke(
         scope: LazyItemScope
