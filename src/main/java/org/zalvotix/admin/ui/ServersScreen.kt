@@ -205,7 +205,7 @@ fun LazyItemScope.ServerListItem(
 /** The grid item of the list: every shown server as a card. */
 @Composable
 fun LazyItemScope.ServerGridItem(c: Controller, groups: List<Pair<String?, List<Server>>>) {
-    ServersScreenLambda9(c, groups).invoke(this)
+    ServersScreenGridItem(c, groups).invoke(this)
 }
 
 /**

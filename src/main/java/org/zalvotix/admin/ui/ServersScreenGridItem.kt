@@ -10,7 +10,7 @@ import org.zalvotix.admin.model.Server
  * Group keys are dropped. Servers keep group order and then list order, and empty groups add
  * nothing.
  */
-class ServersScreenLambda9(private val controller: Controller, private val groups: List<Pair<String?, List<Server>>>) {
+class ServersScreenGridItem(private val controller: Controller, private val groups: List<Pair<String?, List<Server>>>) {
     @Composable
     fun invoke(
         scope: LazyItemScope
