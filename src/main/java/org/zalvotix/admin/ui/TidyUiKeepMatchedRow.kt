@@ -20,7 +20,7 @@ import org.zalvotix.admin.model.Server
 /**
  * Composable content for a ColumnScope; it renders one Row and never reads the scope.
  */
-internal class TidyUiMatchCard1(private val on: Boolean, private val view: TidyView, private val hub: TidyHub, private val server: Server) : @Composable (ColumnScope) -> Unit {
+internal class TidyUiKeepMatchedRow(private val on: Boolean, private val view: TidyView, private val hub: TidyHub, private val server: Server) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
 Row(verticalAlignment = Alignment.CenterVertically) {
