@@ -776,7 +776,7 @@ private fun serversFor(c: Controller, k: KeyRecord): List<org.zalvotix.admin.mod
         .distinct()
         .mapNotNull { id -> c.servers.firstOrNull { s -> s.id == id } }
 
-private fun keyName_p1(it: org.zalvotix.admin.model.Server): CharSequence = it.name
+private fun unknownKeyServerLabel(it: org.zalvotix.admin.model.Server): CharSequence = it.name
 
 private fun keyName_p2(it: org.zalvotix.admin.model.Server): CharSequence = it.name
 
