@@ -778,7 +778,7 @@ private fun serversFor(c: Controller, k: KeyRecord): List<org.zalvotix.admin.mod
 
 private fun unknownKeyServerLabel(it: org.zalvotix.admin.model.Server): CharSequence = it.name
 
-private fun keyName_p2(it: org.zalvotix.admin.model.Server): CharSequence = it.name
+private fun removeKeyServerLabel(it: org.zalvotix.admin.model.Server): CharSequence = it.name
 
 /**
  * The pending removal is cleared before the coroutine starts, so the state never holds a
