@@ -784,7 +784,7 @@ private fun removeKeyServerLabel(it: org.zalvotix.admin.model.Server): CharSeque
  * The pending removal is cleared before the coroutine starts, so the state never holds a
  * fingerprint that is already being removed.
  */
-private fun keyName_p3(c: Controller, removeFp: MutableState<String?>, where: List<org.zalvotix.admin.model.Server>, fp: String) {
+private fun confirmRemoveKey(c: Controller, removeFp: MutableState<String?>, where: List<org.zalvotix.admin.model.Server>, fp: String) {
     writeRemove(removeFp, null)
     c.scope.launch { removeKeyFromServers(where, c, fp) }
 }
