@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Rect
@@ -21,7 +20,6 @@ class ServersScreenListItem(private val controller: Controller, private val show
     fun invoke(
         scope: LazyItemScope
     ) {
-        val sizes = remember { mutableStateMapOf<Any, Any>() }
         // Both flags are remembered, so they survive recomposition of this item. Each menu shows
         // only while its flag is true.
         val menuOpen = remember { mutableStateOf(false) }
