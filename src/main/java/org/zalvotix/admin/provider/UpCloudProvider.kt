@@ -226,6 +226,16 @@ class UpCloudProvider(
                 "stopped" == it.state
             }
         }
+        // Starts the server again after a failure, true when that worked. target.state is the state
+        // read before the server was switched off, so a server that was already off is left off.
+        fun startAgain() = runCatching {
+            if ("stopped" != target.state) {
+                client.start(id)
+                client.waitServer(id, waitMs, pollMs, "starting the server again") {
+                    "started" == it.state
+                }
+            }
+        }.isSuccess
         step("Starting a helper server")
         // The helper is created in the server's zone.
         val helperId = try {
@@ -237,14 +247,7 @@ class UpCloudProvider(
             )
         } catch (e: Exception) {
             // No helper was made: only the server is started again, and only if it was running.
-            val back = runCatching {
-                if ("stopped" != target.state) {
-                    client.start(id)
-                    client.waitServer(id, waitMs, pollMs, "starting the server again") {
-                        "started" == it.state
-                    }
-                }
-            }.isSuccess
+            val back = startAgain()
             throw HostFailure(
                 (e as? HostFailure)?.code ?: 0,
                 (e.message ?: "The helper server could not be created") +
@@ -272,16 +275,7 @@ class UpCloudProvider(
                 }
                 client.delete(helperId, withDisks = true)
             }.isSuccess
-            val back = runCatching {
-                // target.state is the state read before the server was switched off, so a server
-                // that was already off is left off.
-                if ("stopped" != target.state) {
-                    client.start(id)
-                    client.waitServer(id, waitMs, pollMs, "starting the server again") {
-                        "started" == it.state
-                    }
-                }
-            }.isSuccess
+            val back = startAgain()
             // Tell what is left to do by hand.
             val left = listOfNotNull(
                 if (gone) null else
