@@ -581,7 +581,7 @@ private fun clsCompact(n: Int): String = when {
     n >= 1_000_000 -> {
         val m = n / 1_000_000.0
         val r = (m * 10).toLong()
-        if (r.toDouble() / 10.0 == (r / 10).toDouble()) "${r / 10}M" else "%.1fM".format(m)
+        if (r % 10 == 0L) "${r / 10}M" else "%.1fM".format(m)
     }
     // Truncates rather than rounds, so 12_345 shows as "12k".
     n >= 10_000 -> "${n / 1000}k"
