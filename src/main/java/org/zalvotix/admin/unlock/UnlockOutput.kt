@@ -35,13 +35,14 @@ object UnlockOutput {
                 "too many authentication failures") ->
                 UnlockResult(UnlockOutcome.KEY_REFUSED)
 
+            // The last wrong passphrase also prints the wrong-passphrase text, so this comes first.
+            has("maximum number of tries exceeded") ->
+                UnlockResult(UnlockOutcome.TOO_MANY_TRIES)
+
             // This comes after the refused-key branch, so an SSH login failure is never taken for
             // a wrong passphrase.
             has("bad password or options", "no key available with this passphrase") ->
                 UnlockResult(UnlockOutcome.WRONG_PASSWORD)
-
-            has("maximum number of tries exceeded") ->
-                UnlockResult(UnlockOutcome.TOO_MANY_TRIES)
 
             has("try again later", "waiting for askpass") ->
                 UnlockResult(UnlockOutcome.NOT_READY)

@@ -13,6 +13,8 @@ class UnlockOutputTest {
         assertEquals("SENT: Error: Timeout reached while waiting for PID 412.", outcome(1, "", "Please unlock disk cryptroot: \nError: Timeout reached while waiting for PID 412.\n"))
         assertEquals("WRONG_PASSWORD", outcome(1, "", "cryptsetup: ERROR: cryptroot: cryptsetup failed, bad password or options?\n"))
         assertEquals("TOO_MANY_TRIES", outcome(1, "", "cryptsetup: ERROR: cryptroot: maximum number of tries exceeded\n"))
+        assertEquals("TOO_MANY_TRIES", outcome(1, "", "cryptsetup: ERROR: cryptroot: cryptsetup failed, bad password or options?\n" +
+            "cryptsetup: ERROR: cryptroot: maximum number of tries exceeded\n"))
         assertEquals("HOST_KEY_CHANGED", outcome(255, "@@@ WARNING: REMOTE HOST IDENTIFICATION HAS CHANGED! @@@\nHost key verification failed.\n"))
         assertEquals("HOST_KEY_UNKNOWN", outcome(255, "No ED25519 host key is known for [server]:2222 and you have requested strict checking.\r\nHost key verification failed.\r\n"))
         assertEquals("KEY_REFUSED", outcome(255, "root@server: Permission denied (publickey).\n", "bad password or options"))
