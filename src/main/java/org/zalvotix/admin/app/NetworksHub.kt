@@ -202,9 +202,11 @@ class NetworksHub(val c: Controller) {
     private fun specs(): List<NetSpec> {
         val me = me() ?: return emptyList()
         val key = runCatching { c.devices.privateKey(me) }.getOrNull()
+        // A server that already confirmed a key refresh still under way takes the new key.
+        val newKey = runCatching { c.p.secrets.get("vpnkey:${me.id}:new") }.getOrNull()
         return me.peers.filter { it.serverId !in held && c.servers.any { s -> s.id == it.serverId } }.mapNotNull { p ->
             val id = netIdOf(p.serverId)
-            val priv = keyOverride[id] ?: key ?: return@mapNotNull null
+            val priv = keyOverride[id] ?: newKey?.takeIf { p.newKey } ?: key ?: return@mapNotNull null
             NetSpec(
                 id = id,
                 privateKey = priv,
