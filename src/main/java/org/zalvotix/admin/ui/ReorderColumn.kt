@@ -139,7 +139,6 @@ internal fun ReorderColumn(
                 Box(
                     Modifier
                         .onSizeChanged { heights[id] = it.height }
-                        .onGloballyPositioned { bounds[id] = it.boundsInRoot() }
                         .zIndex(if (held) 1f else 0f)
                         .graphicsLayer {
                             // The held row follows the finger directly. The others glide to their
@@ -151,6 +150,8 @@ internal fun ReorderColumn(
                                 shadowElevation = 24f
                             }
                         }
+                        // After the layer, so the bounds the scroll loop reads follow the held row.
+                        .onGloballyPositioned { bounds[id] = it.boundsInRoot() }
                         // Long-press anywhere on the row starts a drag.
                         .pointerInput(id) {
                             // Same handlers as the grip; only the long-press wait differs.
