@@ -665,6 +665,8 @@ fun ProviderConnectScreen(c: Controller, id: String) {
                     info.caveat?.let { NoteLine(it, Lp.amber, LpIcons.infoCircle) }
                     if (info.fields.isNotEmpty()) {
                         LpCard {
+                            for (f in info.fields) LpField(f.label, hub.draft[f.key].orEmpty(), { v -> hub.draft[f.key] = v },
+                                secret = f.secret, placeholder = f.placeholder)
                             PillButton("Check and keep", LpIcons.key, { replacing = false; hub.checkAndSave(id) },
                                 Modifier.fillMaxWidth(), PillStyle.FILLED)
                         }
