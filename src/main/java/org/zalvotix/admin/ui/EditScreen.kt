@@ -11,8 +11,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.app.runRename
 import org.zalvotix.admin.model.ProviderType
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.Unlock
@@ -254,6 +256,10 @@ fun RenameScreen(c: Controller, serverId: String) {
                 // Each SSH name is renamed in its own file; the first failure is said.
                 for ((old, now) in names) {
                     hub.rename(hub.fresh(serverId) ?: s, old, now.value)?.let { if (error.value == null) error.value = it }
+                }
+                // The ticked changes of the plan, the server's own name among them, run over SSH.
+                hub.plan?.takeIf { p -> p.changes.any { it.ticked } }?.let { p ->
+                    c.scope.launch { if (hub.runRename(s, p).exit != 0) c.say("$n kept its old name on the server itself.", error = true) }
                 }
                 if (error.value == null) c.goBack()
             }, Modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled = problem == null)
