@@ -129,6 +129,9 @@ class KeyRefreshHub(private val c: Controller) {
         // The servers that know this device through SSH or WireGuard and are still in the list.
         val todo = dev.peers.filter { (it.via == "ssh" || it.via == "wg") && c.servers.any { s -> s.id == it.serverId } }
         if (todo.isEmpty()) return "No server knows this device through SSH, so there is nothing to refresh here."
+        // A server that knows this device only through the app is never told the new key, so its network would break.
+        if (dev.peers.any { it.via == "app" && c.servers.any { s -> s.id == it.serverId } })
+            return "Some servers know this device only through the app and would keep the old key, so nothing was changed."
 
         // Set only once every check has passed. The finally below always resets it, even on the
         // early returns inside the try.

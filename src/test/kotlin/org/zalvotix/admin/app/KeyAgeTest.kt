@@ -3,12 +3,15 @@ package org.zalvotix.admin.app
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.zalvotix.admin.demo.DemoPlatform
 import org.zalvotix.admin.install.StepMode
 import org.zalvotix.admin.model.EnrolledDevice
 import org.zalvotix.admin.platform.Device
 import org.zalvotix.admin.platform.JvmCrypto
+import org.zalvotix.admin.vpn.DevicePeer
+import org.zalvotix.admin.vpn.VpnDevice
 
 class KeyAgeTest {
     private val c = DemoPlatform.controller(JvmCrypto, Device())
@@ -39,5 +42,16 @@ class KeyAgeTest {
         r.setMode(young, StepMode.MANUAL)
         assertEquals("Due for a refresh", r.status(young))
         assertFalse(r.autoDue(young.copy(at = c.p.now() - 400 * day)))
+    }
+
+    @Test
+    fun `a vpn key refresh is refused while a server knows this device only through the app`() {
+        val me = VpnDevice("me", "laptop", "linux", "pub", deviceId = c.enroll.deviceId(), peers = listOf(
+            DevicePeer("shop", "laptop", "", "spk", allowedIps = ""),
+            DevicePeer("mail", "laptop", "", "spk", allowedIps = "", via = "app")))
+        c.devices.save(listOf(me))
+        c.devices.keepPrivateKey(me, "priv")
+        assertEquals("Some servers know this device only through the app and would keep the old key, so nothing was changed.",
+            runBlocking { c.keyRefresh.refresh(me) })
     }
 }
