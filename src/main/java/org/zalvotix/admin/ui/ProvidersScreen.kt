@@ -194,12 +194,14 @@ private fun LinkedCompanies(c: Controller) {
 fun foundCompanies(c: Controller): List<FoundRow> {
     // Compared by base id, so linking any variant of a provider hides the whole family here.
     val linked = c.providers.connectedIds.map { ProviderCatalogue.baseId(it) }.toSet()
-    val byId = LinkedHashMap<String?, FoundRow>()
+    val byId = LinkedHashMap<String, FoundRow>()
     fun add(id: String?, name: String, line: String) {
         if (id in linked) return
+        // A company outside the catalogue has no id and is told apart by its name.
+        val key = id ?: name
         // An existing row is kept only if it is a host line ("Hosts …"); otherwise the latest
-        // add for an id replaces it, while the map keeps that id's first position.
-        byId[id] = byId[id]?.takeIf { it.line.startsWith("Hosts ") } ?: FoundRow(id, name, line, false)
+        // add for a key replaces it, while the map keeps that key's first position.
+        byId[key] = byId[key]?.takeIf { it.line.startsWith("Hosts ") } ?: FoundRow(id, name, line, false)
     }
     c.servers.forEach { server ->
         // Member servers are skipped; only companies found by lookup count.
