@@ -244,7 +244,7 @@ fun RenameScreen(c: Controller, serverId: String) {
     val typed = remember(serverId) { mutableStateOf(s.name) }
     val error = remember(serverId) { mutableStateOf<String?>(null) }
     // The server's own SSH names, each with the name it becomes.
-    val names = remember(serverId) { s.sshNames.map { it.name to mutableStateOf(it.name) } }
+    val names = remember(serverId) { s.sshNames.map { mutableStateOf(it.name) to mutableStateOf(it.name) } }
     JobPage(
         "Rename", s.name, LpIcons.edit, { c.goBack() }, s,
         footer = {
@@ -255,7 +255,9 @@ fun RenameScreen(c: Controller, serverId: String) {
                 if (n != s.name) c.upsert(s.copy(name = n))
                 // Each SSH name is renamed in its own file; the first failure is said.
                 for ((old, now) in names) {
-                    hub.rename(hub.fresh(serverId) ?: s, old, now.value)?.let { if (error.value == null) error.value = it }
+                    // A name renamed by an earlier press is then known by its new name.
+                    hub.rename(hub.fresh(serverId) ?: s, old.value, now.value)
+                        .let { if (it == null) old.value = now.value.trim() else if (error.value == null) error.value = it }
                 }
                 // The ticked changes of the plan, the server's own name among them, run over SSH.
                 hub.plan?.takeIf { p -> p.changes.any { it.ticked } }?.let { p ->
@@ -272,7 +274,7 @@ fun RenameScreen(c: Controller, serverId: String) {
         if (hub.available && names.isNotEmpty()) {
             PageCard(LpIcons.terminal, "SSH names", "The names you type after ssh on this computer") {
                 for ((old, now) in names) {
-                    LpField(old, now.value, { now.value = it.trim() })
+                    LpField(old.value, now.value, { now.value = it.trim() })
                 }
             }
         }
