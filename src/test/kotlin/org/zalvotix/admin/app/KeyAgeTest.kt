@@ -5,12 +5,16 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
-import org.zalvotix.admin.demo.DemoPlatform
+import org.zalvotix.admin.demo.*
 import org.zalvotix.admin.install.StepMode
 import org.zalvotix.admin.model.EnrolledDevice
 import org.zalvotix.admin.platform.Device
 import org.zalvotix.admin.platform.JvmCrypto
+import org.zalvotix.admin.platform.LegacyKeys
+import org.zalvotix.admin.platform.NetEngine
+import org.zalvotix.admin.platform.Platform
 import org.zalvotix.admin.vpn.DevicePeer
+import org.zalvotix.admin.vpn.NetSpec
 import org.zalvotix.admin.vpn.VpnDevice
 
 class KeyAgeTest {
@@ -53,5 +57,28 @@ class KeyAgeTest {
         c.devices.keepPrivateKey(me, "priv")
         assertEquals("Some servers know this device only through the app and would keep the old key, so nothing was changed.",
             runBlocking { c.keyRefresh.refresh(me) })
+    }
+
+    @Test
+    fun `a network whose server confirmed a key refresh still under way runs on the new key`() {
+        var applied = emptyList<NetSpec>()
+        val engine = DemoNetEngine("linux")
+        val c = Controller(Platform(
+            crypto = JvmCrypto, http = DemoHttp, net = DemoNet, secrets = DemoSecrets(),
+            storage = DemoStorage(DemoData.libraryJson()), sshConfig = DemoSshConfig, launcher = DemoLauncher(emptySet()),
+            files = DemoFiles, legacy = object : LegacyKeys { override fun ovhConsoleKeys() = null },
+            io = InPlace(), local = DemoLocal, notifier = DemoNotifier, ssh = DemoSsh,
+            networks = object : NetEngine by engine {
+                override fun apply(nets: List<NetSpec>, upstream: List<String>) = engine.apply(nets, upstream).also { applied = nets }
+            },
+        )).also { DemoData.seed(it) }
+        val me = VpnDevice("me", "laptop", "linux", "pub", deviceId = c.enroll.deviceId(), peers = listOf(
+            DevicePeer("shop", "laptop", "", "spk", allowedIps = "", newKey = true),
+            DevicePeer("mail", "laptop", "", "spk", allowedIps = "")))
+        c.devices.save(listOf(me))
+        c.devices.keepPrivateKey(me, "old")
+        c.devices.keepNewKey(me, "new")
+        runBlocking { c.networks.syncNow() }
+        assertEquals(mapOf("srv-shop" to "new", "srv-mail" to "old"), applied.associate { it.id to it.privateKey })
     }
 }
